@@ -1,0 +1,336 @@
+package fr.lanrenix.diameter;
+
+import fr.lanrenix.diameterimpl.MARBENa.MARBENh;
+import fr.lanrenix.diameterimpl.core.MARBENde;
+import fr.lanrenix.diameterimpl.core.MARBENng;
+import fr.lanrenix.diameterimpl.core.MARBENqc;
+import fr.lanrenix.diameterimpl.core.MARBENsf;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Handler;
+
+public class DiameterFactory
+{
+
+    private static MARBENh agent = null;
+
+
+    static public DiameterFactory getInstance()
+    {
+        if (instance == null)
+            instance = createSingleton();
+        return instance;
+    }
+
+    static private DiameterFactory createSingleton()
+    {
+        return new DiameterFactory();
+    }
+
+    public DiameterDictionaries createDiameterDictionary()
+    {
+        DiameterDictionaries dicho = new MARBENde();
+
+        if (diamStackList == null)
+            return dicho;
+        /**
+         * The dictionary is bound to the first registered Diameter stack.
+         */
+        if (diamStackList.size() > 0)
+        {
+            List dco = diamStackList;
+            DiameterStack ds = (DiameterStack) dco.get(0);
+
+            dicho.setStack(ds);
+        }
+
+        return dicho;
+    }
+
+    public DiameterDecode createDecoder(DiameterDictionaries dictionary)
+    {
+        DiameterDecode decoder = new MARBENsf((MARBENde) dictionary);
+        return decoder;
+    }
+
+    public DiameterEncode createEncoder(DiameterDictionaries dictionary)
+    {
+        DiameterEncode encoder = new MARBENng((MARBENde) dictionary);
+        return encoder;
+    }
+
+
+    public DiameterMessageFactory createDiameterMessageFactory(DiameterDictionaries dic)
+    {
+        fr.lanrenix.diameterimpl.core.MARBENh pcf = new fr.lanrenix.diameterimpl.core.MARBENh();
+        pcf.setDictionary((MARBENde) dic);
+        return pcf;
+    }
+
+
+    public DiameterStack createDiameterStack(String localRealm, String localFQDN, Properties properties) throws DiameterException
+    {
+
+        DiameterStack diamStack = null;
+
+        if (diamStackList == null)
+            diamStackList = new LinkedList<DiameterStack>();
+        boolean done = false;
+        for (int i = 0; i < diamStackList.size(); i++)
+        {
+            done = localRealm.equals(((DiameterStack) diamStackList.get(i)).getLocalRealm());
+            if (done)
+            {
+                done = localFQDN.equals(((DiameterStack) diamStackList.get(i)).getLocalFQDN());
+                if (done)
+                {
+                    diamStack = (DiameterStack) diamStackList.get(i);
+                    break;
+                }
+            }
+        }
+
+        if (done == false)
+        {
+            diamStack = createStack(localRealm, localFQDN, properties);
+        }
+
+        if (agent == null && ((MARBENqc) diamStack).MARBENob())
+            agent = MARBENh.MARBENa(diamStack);
+        return diamStack;
+    }
+
+
+    public DiameterStack createDiameterStack(String localRealm, String localFQDN, Properties properties, Handler logHandler) throws DiameterException
+    {
+
+        DiameterStack diamStack = null;
+
+        if (diamStackList == null)
+            diamStackList = new LinkedList<DiameterStack>();
+        boolean done = false;
+        for (int i = 0; i < diamStackList.size(); i++)
+        {
+            done = localRealm.equals(((DiameterStack) diamStackList.get(i)).getLocalRealm());
+            if (done)
+            {
+                done = localFQDN.equals(((DiameterStack) diamStackList.get(i)).getLocalFQDN());
+                if (done)
+                {
+                    diamStack = (DiameterStack) diamStackList.get(i);
+                    break;
+                }
+            }
+        }
+
+        if (done == false)
+        {
+            diamStack = createStack(localRealm, localFQDN, properties, logHandler);
+        }
+
+        return diamStack;
+    }
+
+    public void removeDiameterStack(String localRealm, String localFQDN)
+    {
+        for (int i = 0; i < diamStackList.size(); i++)
+        {
+            boolean done = localRealm.equals(((DiameterStack) diamStackList.get(i)).getLocalRealm());
+            if (done)
+            {
+                done = localFQDN.equals(((DiameterStack) diamStackList.get(i)).getLocalFQDN());
+                if (done)
+                {
+                    ((MARBENqc) diamStackList.get(i)).MARBENeb();
+                    diamStackList.remove(i);
+                    return;
+                }
+            }
+        }
+    }
+
+
+    public String getPathName()
+    {
+        return pathname;
+    }
+
+    public void setPathName(String pathname)
+    {
+        this.pathname = pathname;
+    }
+
+    public List getDiamStackList()
+    {
+        return diamStackList;
+    }
+
+    private DiameterStack createStack(String realm, String nodeName, Properties properties) throws DiameterException
+    {
+        if ((realm == null) || (nodeName == null))
+            throw new NullPointerException();
+        try
+        {
+            if (null == properties)
+            {
+                properties = new Properties();
+            }
+            MARBENqc st = new MARBENqc(nodeName, realm, properties);
+            diamStackList.add(st);
+            return st;
+        } catch (Exception e)
+        {
+            String errorMessage = strings[1] + getPathName() + strings[2] + strings[0];
+            throw new DiameterException(errorMessage, e);
+        }
+    }
+
+    private DiameterStack createStack(String realm, String nodeName, Properties properties, Handler logHandler) throws DiameterException
+    {
+        if ((realm == null) || (nodeName == null))
+            throw new NullPointerException();
+        try
+        {
+            if (null == properties)
+            {
+                properties = new Properties();
+            }
+            MARBENqc st = new MARBENqc(nodeName, realm, properties, logHandler);
+            diamStackList.add(st);
+            return st;
+        } catch (Exception e)
+        {
+            String errorMessage = strings[1] + getPathName() + strings[2] + strings[0];
+            throw new DiameterException(errorMessage, e);
+        }
+    }
+
+    private DiameterFactory()
+    {
+        diamStackList = new LinkedList<DiameterStack>();
+    }
+
+    private static DiameterFactory instance = null;
+
+    private String pathname = DiameterFactory.strings[3];
+
+    /**
+     * contains DiameterStack objects
+     */
+    protected List diamStackList = null;
+
+    private static final String[] strings;
+
+    static
+    {
+        String[] decoded = new String[4];
+        char[] array = "".toCharArray();
+        for (int i = 0, length = array.length; length > i; i++)
+        {
+            char currentChar = array[i];
+            char key = 0;
+            switch (i % 5)
+            {
+                case 0:
+                    key = (char) 53;
+                    break;
+                case 1:
+                    key = (char) 49;
+                    break;
+                case 2:
+                    key = (char) 73;
+                    break;
+                case 3:
+                    key = (char) 12;
+                    break;
+                default:
+                    key = (char) 63;
+                    break;
+            }
+            array[i] = (char) (currentChar ^ key);
+        }
+        decoded[0] = new String(array).intern();
+        array = "".toCharArray();
+        for (int i = 0, length = array.length; length > i; i++)
+        {
+            char currentChar = array[i];
+            char key = 0;
+            switch (i % 5)
+            {
+                case 0:
+                    key = (char) 53;
+                    break;
+                case 1:
+                    key = (char) 49;
+                    break;
+                case 2:
+                    key = (char) 73;
+                    break;
+                case 3:
+                    key = (char) 12;
+                    break;
+                default:
+                    key = (char) 63;
+                    break;
+            }
+            array[i] = (char) (currentChar ^ key);
+        }
+        decoded[1] = new String(array).intern();
+        array = "".toCharArray();
+        for (int i = 0, length = array.length; length > i; i++)
+        {
+            char currentChar = array[i];
+            char key = 0;
+            switch (i % 5)
+            {
+                case 0:
+                    key = (char) 53;
+                    break;
+                case 1:
+                    key = (char) 49;
+                    break;
+                case 2:
+                    key = (char) 73;
+                    break;
+                case 3:
+                    key = (char) 12;
+                    break;
+                default:
+                    key = (char) 63;
+                    break;
+            }
+            array[i] = (char) (currentChar ^ key);
+        }
+        decoded[2] = new String(array).intern();
+        array = "".toCharArray();
+        for (int i = 0, length = array.length; length > i; i++)
+        {
+            char currentChar = array[i];
+            char key = 0;
+            switch (i % 5)
+            {
+                case 0:
+                    key = (char) 53;
+                    break;
+                case 1:
+                    key = (char) 49;
+                    break;
+                case 2:
+                    key = (char) 73;
+                    break;
+                case 3:
+                    key = (char) 12;
+                    break;
+                default:
+                    key = (char) 63;
+                    break;
+            }
+            array[i] = (char) (currentChar ^ key);
+        }
+        decoded[3] = new String(array).intern();
+        strings = decoded;
+    }
+
+}

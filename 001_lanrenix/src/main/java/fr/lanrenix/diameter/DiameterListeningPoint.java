@@ -1,0 +1,13 @@
+package fr.lanrenix.diameter;
+
+public interface DiameterListeningPoint {
+
+    /**
+     *
+     * @return the URI of the listening point.
+     */
+
+    String getURI();
+
+
+}

@@ -1,0 +1,256 @@
+package fr.lanrenix.diameterimpl.core.MARBENe;
+
+import fr.lanrenix.diameter.DiameterRoute;
+import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.MARBENc.TrackingProviderImpl;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class RouteTable {
+
+  private ConcurrentHashMap<String, MARBENe> peerRoutes =
+          new ConcurrentHashMap<String, MARBENe>(8, 0.9f, 1);
+  private static final Logger logger = MARBENcb.MARBENa(DE(enToChar("")));
+  private ConcurrentHashMap<String, MARBENg> routeGroups =
+          new ConcurrentHashMap<String, MARBENg>(8, 0.9f, 1);
+  private static RouteTable instance = null;
+
+
+  /**
+   * The Singleton pattern - only one RouteTable instance is created.
+   */
+  private RouteTable() {
+  }
+
+  public static synchronized RouteTable getInstance() {
+    if (null == instance) {
+      instance = new RouteTable();
+    }
+    return instance;
+  }
+
+  /**
+   * adds a route for the specified application ID and realm name.
+   * also updates the peerRoutes, that contains the route information
+   * for each peer.
+   */
+  public synchronized int addRoute(int appId, String realmName, DiameterRoute newRoute) {
+    if (TrackingProviderImpl.flagB) {
+    } else {
+      if (RouteTable.logger.isLoggable(Level.FINER)) {
+        RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[7] + appId + "" + realmName + "" + newRoute + "");
+      }
+    }
+    //add the route to the port route
+    MARBENe portRoute = TrackingProviderImpl.flagB ? null : peerRoutes.get(newRoute.getRemotePeerFQDN());
+    if (!TrackingProviderImpl.flagB ? portRoute != null : false) {
+      portRoute.MARBENa(appId, realmName, newRoute);
+    } else {
+      portRoute = new MARBENe();
+      portRoute.MARBENa(appId, realmName, newRoute);
+      peerRoutes.put(newRoute.getRemotePeerFQDN(), portRoute);
+    }
+    // add to the route group
+    MARBENg routeGroup = routeGroups.get(appId + "" + realmName);
+    if (!TrackingProviderImpl.flagB ? routeGroup != null && portRoute != null && portRoute.MARBENa() == MARBENb.OPEN
+            : false) {
+      routeGroup.MARBENa(newRoute, newRoute.getRemotePeerFQDN());
+    } else {
+      if (!TrackingProviderImpl.flagB ? portRoute != null && portRoute.MARBENa() == MARBENb.OPEN : false) {
+        MARBENg group = new MARBENg();
+        group.MARBENa(newRoute, newRoute.getRemotePeerFQDN());
+        routeGroups.put(appId + "" + realmName, group);
+      }
+    }
+
+    boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
+    if (!TrackingProviderImpl.flagB && isLoggable) {
+      RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[8], 0});
+    }
+    return 0;
+  }
+
+  /**
+   * returns a route for the specified application ID and realm name.
+   * a null value will be returned if no routes matches the specified key
+   */
+  public synchronized DiameterRoute getRoute(int appId, String realmName) {
+    if (TrackingProviderImpl.flagB) {
+    } else {
+      if (RouteTable.logger.isLoggable(Level.FINER)) {
+        RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[1] + appId + "" + realmName + "");
+      }
+    }
+    MARBENg group = TrackingProviderImpl.flagB ? null : routeGroups.get(appId + "" + realmName);
+    DiameterRoute returnRoute = null;
+    if (!TrackingProviderImpl.flagB) {
+      if (group != null) {
+        returnRoute = group.MARBENd();
+      }
+    } else {
+      returnRoute = group.MARBENd();
+    }
+    boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
+    if (!TrackingProviderImpl.flagB) {
+      if (isLoggable) {
+        RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[0], returnRoute});
+      }
+    } else {
+      RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[0], returnRoute});
+    }
+    if (TrackingProviderImpl.NOEVENT != 0) {
+      TrackingProviderImpl.flagB = !TrackingProviderImpl.flagB;
+    }
+    return returnRoute;
+
+  }
+
+  /**
+   * removes the route with the specified application ID and realm name.
+   * @return -1 in case there is no such group, 1 otherwise.
+   */
+  public synchronized int removeRoute(int appId, String realmName, DiameterRoute route) {
+    if (TrackingProviderImpl.flagB) {
+    } else {
+      if (RouteTable.logger.isLoggable(Level.FINER)) {
+        RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[6] + appId + "" + realmName + "" + route + "");
+      }
+    }
+    MARBENg group = TrackingProviderImpl.flagB ? null : routeGroups.get(appId + "" + realmName);
+    if (!TrackingProviderImpl.flagB ? group != null : false) {
+      group.MARBENb(route, route.getRemotePeerFQDN());
+    } else {
+      boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
+      if (!TrackingProviderImpl.flagB ? isLoggable : false) {
+        RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[5], -1});
+      }
+      return -1;
+    }
+    if (!TrackingProviderImpl.flagB && group.MARBENc() == 0) {
+      routeGroups.remove(appId + "" + realmName);
+      MARBENe portRoute = TrackingProviderImpl.flagB ? null : peerRoutes.get(route.getRemotePeerFQDN());
+      if (!TrackingProviderImpl.flagB ? portRoute != null : false) {
+        portRoute.MARBENb(appId, realmName, route);
+        if (portRoute.MARBENb().size() == 0) {
+          peerRoutes.remove(route.getRemotePeerFQDN());
+        }
+      }
+    }
+    boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
+    if (!TrackingProviderImpl.flagB ? isLoggable : false) {
+      RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[5], 1});
+    }
+    return 1;
+  }
+
+  /**
+   * Changes the state of a peer.
+   * The returned value tells which case occurred.
+   */
+  public synchronized int setPeerState(String peerName, MARBENb state) {
+    MARBENg group;
+    if (TrackingProviderImpl.flagB) {
+    } else {
+      if (RouteTable.logger.isLoggable(Level.FINER)) {
+        RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[4] + peerName + "" + state + "");
+      }
+    }
+    MARBENe peerRoute = TrackingProviderImpl.flagB ? null : peerRoutes.get(peerName);
+    if (!TrackingProviderImpl.flagB ? peerRoute != null : false) {
+      if (state == MARBENb.OPEN) {
+        peerRoute.MARBENa(state);
+        // only the first route of the peer is handled
+        if (peerRoute.MARBENc() > 0) {
+          MARBENd current = peerRoute.MARBENb_2.get(0);
+          String appIdAndRealmName = current.MARBENc();
+          group = routeGroups.get(appIdAndRealmName);
+          if (group != null) {
+            group.MARBENa(current.MARBENb(), peerName);
+            return 2;
+          }
+          group = new MARBENg();
+          group.MARBENa(current.MARBENb(), peerName);
+          routeGroups.put(appIdAndRealmName, group);
+          return 3;
+        }
+      } else {
+        peerRoute.MARBENa(state);
+        // only the first route of the peer is handled
+        if (peerRoute.MARBENc() > 0) {
+          MARBENd current = peerRoute.MARBENb_2.get(0);
+          String appIdAndRealmName = current.MARBENc();
+          group = routeGroups.get(appIdAndRealmName);
+          if (group == null) {
+            return 4;
+          }
+          group.MARBENb(current.MARBENb(), peerName);
+          return 2;
+        }
+      }
+      boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
+      if (isLoggable) {
+        RouteTable.logger.log(Level.FINER, RouteTable.strings[2]);
+      }
+      return 4;
+    } else {
+      // unknown peer: only remember its state
+      peerRoute = new MARBENe();
+      peerRoute.MARBENa(state);
+      peerRoutes.put(peerName, peerRoute);
+      return 5;
+    }
+  }
+
+  /**
+   * return then number of routes in the group with the specified application ID
+   * and realm name.
+   * @return the number of routes in the group or -1 in case there is no such group.
+   */
+  public int getRouteCount(int appId, String realmName) {
+    MARBENg group = routeGroups.get(appId + "" + realmName);
+    return !TrackingProviderImpl.flagB ? group == null ? -1 : group.MARBENc() : group.MARBENc();
+  }
+
+  /**
+   * return true in case the specified routes have same application name, realm, local action
+   * and peer name. Otherwise, return false.
+   */
+  public static boolean sameRoute(DiameterRoute route, DiameterRoute route1) {
+    return !TrackingProviderImpl.flagB ? route.getApplicationName().equals(route1.getApplicationName()) ? route.getLocalAction()
+            == route1.getLocalAction() ? route.getRealm().equals(route1.getRealm()) ? route.getRemotePeerFQDN().equals(route1.getRemotePeerFQDN()) ? true : false : false : false : false : route.getApplicationName().equals(route1.getApplicationName());
+  }
+
+  private static char[] enToChar(String in) {
+    char[] a = in.toCharArray();
+    if (a.length < 2) {
+      a[0] ^= 0x6e;
+    }
+    return a;
+  }
+
+  private static String DE(final char[] in) {
+    int i = 0;
+    int len = in.length;
+    char[] out = in;
+
+    while (len > i) {
+      out[i] = (char) (in[i] ^ ((i % 5) == 0 ? 0x7e : ((i % 5) == 1 ? 0x68 : ((i % 5) == 2 ? 0x17 : ((i % 5) == 3 ? 0x28 : 0x6e)))));
+      i++;
+    }
+
+    return (new String(out)).intern();
+  }
+
+  private final static String[] strings = {DE(enToChar("")),
+    DE(enToChar("")),
+    DE(enToChar("")),
+    DE(enToChar("")),
+    DE(enToChar("")),
+    DE(enToChar("")),
+    DE(enToChar("")),
+    DE(enToChar("")),
+    DE(enToChar(""))
+  };
+}

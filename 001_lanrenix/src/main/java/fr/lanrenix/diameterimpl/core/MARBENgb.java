@@ -1,0 +1,24 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.util.TimerTask;
+
+class MARBENgb extends TimerTask {
+	
+	final MARBENcf owner;
+	
+	
+MARBENgb(MARBENcf lastAttemptIsNotLimitlesslyBackedOff) {
+
+
+	super();
+	
+	owner=lastAttemptIsNotLimitlesslyBackedOff;
+}
+
+public void run() {
+	
+	
+	owner.MARBENj.MARBENc(8);
+	
+}
+	}

@@ -1,0 +1,95 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
+
+import java.util.TimerTask;
+import java.util.logging.Level;
+
+class MARBENgc extends TimerTask {
+
+	MARBENkf gatewayInboundRequestProcessor;
+	final MARBENqc owner;
+	MARBENqc target;
+	
+	
+MARBENgc(MARBENqc notAREU, MARBENkf HttpOverloadDirector, MARBENqc providers) {
+	super();
+	owner=notAREU;	
+	gatewayInboundRequestProcessor=HttpOverloadDirector;
+	target=providers;
+}
+
+public void run() {
+	
+	
+	
+	
+if(MARBENa.EVENTDIE==0)
+	if(MARBENqc.LANRENIXLe.isLoggable(Level.FINE)) MARBENqc.LANRENIXLe.log(Level.FINE, messages[4],messages[3]);
+	
+	
+	try {
+
+
+			target.MARBENb(gatewayInboundRequestProcessor);
+	
+
+		
+		
+		
+		gatewayInboundRequestProcessor.MARBENi();		
+
+		if(MARBENa.EVENTDIE==0)
+			if(MARBENqc.LANRENIXLe.isLoggable(Level.FINEST)) MARBENqc.LANRENIXLe.log(Level.FINEST, messages[1]);
+		
+	}
+	
+	catch(Exception e) {
+
+
+		if(MARBENa.EVENTDIE==0)
+			if(MARBENqc.LANRENIXLe.isLoggable(Level.FINEST)) MARBENqc.LANRENIXLe.log(Level.FINEST, e.getMessage());
+		
+    }
+    
+    finally {
+
+
+    	if(MARBENa.EVENTDIE==0) {
+ 		if(MARBENqc.LANRENIXLe.isLoggable(Level.FINEST)	)	MARBENqc.LANRENIXLe.log(Level.FINEST, messages[0]);
+
+    	
+    	this.cancel();
+    	}
+		
+		
+    }
+  
+	MARBENqc.LANRENIXLe.log(Level.FINE, messages[2],messages[3]);
+	
+}
+
+private static final String[] messages= new String[] 
+		{
+    	toText(toChars("")),    	
+    		toText(toChars( "")),
+    		toText(toChars("")),
+
+    	toText(toChars( "")),
+    	toText(toChars( ""))
+
+		};
+	private static char[] toChars(String s) {
+		return s.toCharArray();
+	}
+	
+	private static String toText(char[] c) {
+		
+		
+		for(int i=0,length=c.length;i<length;i++) 
+			c[i]^=(i%5==0?'O':i%5==1?'"':i%5==2?'$':i%5==3?')':'+');
+		
+		return new String(c).intern();
+	} 
+
+}

@@ -1,0 +1,24 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.util.TimerTask;
+
+class MARBENgh extends TimerTask {
+	
+	MARBENgh (final MARBENcf owner) {
+		this.owner = owner;
+	}
+	
+	final MARBENcf owner;
+	
+	@Override
+	public void run () {
+		
+		// Runs on the Timer's thread, not the scheduler's; each firing passes 5 to owner.MARBENj.
+		owner.MARBENj.MARBENc(5);
+		
+		
+		
+	}
+	
+	
+}

@@ -1,0 +1,16 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.util.TimerTask;
+
+class MARBENhh extends TimerTask {
+	final MARBENef owner;
+
+	MARBENhh(MARBENef owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+			owner.MARBENY.MARBENc(9);
+	}
+}

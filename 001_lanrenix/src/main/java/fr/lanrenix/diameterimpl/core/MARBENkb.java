@@ -1,0 +1,1412 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterPeer;
+import fr.lanrenix.diameter.DiameterRoute;
+import fr.lanrenix.diameter.DiameterRouteAddedEvent;
+import fr.lanrenix.diameter.DiameterRouteDeletedEvent;
+import fr.lanrenix.diameter.DiameterStatus;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Routing table with the operations to add, remove and look up routes.
+ */
+public class MARBENkb {
+
+	private static Logger logger;
+
+	private static Logger traceLogger;
+
+	private MARBENqc configuration;
+
+	private MARBENte engine;
+
+	private ConcurrentHashMap<String, List<MARBENl>> routesByKey;
+
+	private MARBENl lastRoute = null;
+
+	private long counter = 0L;
+
+	private static final String[] strings_17 = new String[] {
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
+	    toText(toChars("")) };
+
+	static {
+		logger = Logger.getLogger(toText(toChars("")));
+		traceLogger = MARBENcb.MARBENa(toText(toChars("")));
+	}
+
+	public MARBENkb() {
+		routesByKey = new ConcurrentHashMap<String, List<MARBENl>>();
+	}
+
+	public void MARBENa(MARBENte engine) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[41] + engine + "");
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[3], strings_17[40]);
+		}
+
+		configuration = engine.MARBENm();
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[40]);
+
+	}
+
+	public DiameterStatus MARBENb(MARBENl newRoute) {
+
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[0] + newRoute + "");
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[3], strings_17[6]);
+		}
+		DiameterStatus status = DiameterStatus.ok;
+
+		if (status == DiameterStatus.ok) {
+
+			String key = newRoute.getRealm() + "" + newRoute.getApplicationId();
+			List entry = routesByKey.get(key);
+			if (null == entry) {
+				entry = new ArrayList();
+				entry.add(newRoute);
+
+				if (engine != null) {
+					if (engine.MARBENq()) {
+						engine.MARBENx().MARBENa(new DiameterRouteAddedEvent(engine.MARBENm(),
+						    newRoute));
+					}
+					routesByKey.put(key, entry);
+					if (logger.isLoggable(Level.INFO)) {
+						logger.log(Level.INFO, strings_17[5], newRoute.getRemotePeerFQDN());
+					}
+				} else {
+					routesByKey.put(key, entry);
+					if (logger.isLoggable(Level.INFO)) {
+						logger.log(Level.INFO, strings_17[5], newRoute.getRemotePeerFQDN());
+					}
+				}
+
+			} else {
+
+				boolean isFqdnExist = false;
+				for (Iterator en = entry.iterator(); en.hasNext();) {
+					MARBENl route = (MARBENl) en.next();
+					boolean fqdnr = route.getRemotePeerFQDN()
+					    .equalsIgnoreCase(newRoute.getRemotePeerFQDN());
+					if (fqdnr) {
+						isFqdnExist = true;
+						break;
+					}
+				}
+				if (isFqdnExist) {
+
+					status = DiameterStatus.rtAlreadyExists;
+				} else {
+
+					entry.add(newRoute);
+
+					boolean engineIsRunning = false;
+					if (engine != null) {
+						engineIsRunning = engine.MARBENq();
+						if (engineIsRunning) {
+							engine.MARBENx().MARBENa(new DiameterRouteAddedEvent(
+							    engine.MARBENm(), newRoute));
+						}
+						if (logger.isLoggable(Level.INFO)) {
+							logger.log(Level.INFO, strings_17[5], newRoute.getRemotePeerFQDN());
+						}
+					} else {
+						if (logger.isLoggable(Level.INFO)) {
+							logger.log(Level.INFO, strings_17[5], newRoute.getRemotePeerFQDN());
+						}
+					}
+
+				}
+			}
+
+			this.MARBENe();
+			boolean localRoute = newRoute.MARBENg();
+
+			if (!localRoute) {
+				try {
+					MARBENfe appCounters = engine.MARBENx().MARBENk()
+					    .MARBENb(newRoute.getApplicationName()).MARBENw();
+					if (null != appCounters) {
+						appCounters.MARBENb(newRoute);
+					}
+				} catch (Exception e) {
+					if (logger.isLoggable(Level.WARNING)) {
+						logger.log(Level.WARNING, strings_17[2], new Object[] {
+						    strings_17[6], e, e.getMessage() });
+					}
+				}
+			}
+
+			if (DiameterStatus.ok == status) {
+
+				if (null != configuration && configuration.MARBENE()) {
+					fr.lanrenix.diameterimpl.core.MARBENe.MARBENa.MARBENa().MARBENa(
+					    (int) newRoute.getApplicationId(), newRoute.getRealm(), newRoute);
+				}
+
+			}
+		}
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[4], new Object[] { strings_17[6], status });
+		}
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[6]);
+		return status;
+	}
+
+	public void MARBENa(MARBENl routeToRemove) throws MARBENxc {
+
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[48] + routeToRemove + "");
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[3], strings_17[18]);
+		}
+
+		boolean removed = false;
+
+		List entry = null;
+		String key = null;
+		if (routeToRemove != null) {
+
+			key = routeToRemove.getRealm() + "" + routeToRemove.getApplicationId();
+			entry = routesByKey.get(key);
+		}
+		if (null != entry) {
+			for (int i = 0; i < entry.size(); i++) {
+
+				MARBENl route = (MARBENl) entry.get(i);
+				boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(
+				    routeToRemove.getRemotePeerFQDN());
+				if (fqdnr) {
+					removed = true;
+
+					entry.remove(i);
+					if (null != configuration) {
+						if (configuration.MARBENE()) {
+							fr.lanrenix.diameterimpl.core.MARBENe.MARBENa.MARBENa().MARBENb(
+							    (int) route.getApplicationId(), route.getRealm(), route);
+						}
+					}
+
+					if (engine != null) {
+						boolean engineIsRunning = engine.MARBENq();
+						if (engineIsRunning)
+							engine.MARBENx().MARBENa(
+							    new DiameterRouteDeletedEvent(engine.MARBENm(), route));
+
+						this.MARBENd();
+
+						boolean localRoute = route.MARBENg();
+
+						if (!localRoute) {
+							try {
+								MARBENfe appCounters = engine.MARBENx().MARBENk()
+								    .MARBENb(route.getApplicationName()).MARBENw();
+
+								if (null != appCounters) {
+									appCounters.MARBENc(route);
+								}
+							} catch (Exception e) {
+
+								if (logger.isLoggable(Level.WARNING))
+									logger.log(Level.WARNING, strings_17[2], new Object[] {
+									    strings_17[18], e, e.getMessage() });
+							}
+						}
+						if (logger.isLoggable(Level.INFO)) {
+							logger.log(Level.INFO, strings_17[47], routeToRemove.getRemotePeerFQDN());
+						}
+
+					} else {
+						this.MARBENd();
+
+						boolean localRoute = route.MARBENg();
+
+						if (!localRoute) {
+							try {
+								MARBENfe appCounters = engine.MARBENx().MARBENk()
+								    .MARBENb(route.getApplicationName()).MARBENw();
+
+								if (null != appCounters) {
+									appCounters.MARBENc(route);
+								}
+							} catch (Exception e) {
+								if (logger.isLoggable(Level.WARNING))
+									logger.log(Level.WARNING, strings_17[2], new Object[] {
+									    strings_17[18], e, e.getMessage() });
+							}
+						}
+						if (logger.isLoggable(Level.INFO)) {
+							logger.log(Level.INFO, strings_17[47], routeToRemove.getRemotePeerFQDN());
+						}
+
+					}
+
+					if (entry.isEmpty()) {
+						routesByKey.remove(key);
+
+					}
+					break;
+				}
+			}
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[18]);
+
+		if (removed) {
+			return;
+		}
+
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[50], new Object[] { strings_17[18],
+			    strings_17[51] });
+
+		}
+		throw new MARBENxc(strings_17[49]);
+
+	}
+
+	public void MARBENh(MARBENkf peerToremove) throws MARBENxc {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[48] + peerToremove + "");
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[3], strings_17[18]);
+		}
+
+		boolean removed = false;
+
+		for (Enumeration enu = routesByKey.keys(); enu.hasMoreElements();) {
+			String key = (String) enu.nextElement();
+			List entry = routesByKey.get(key);
+
+			if (null != entry) {
+				for (int i = 0; i < entry.size(); i++) {
+
+					MARBENl route = (MARBENl) entry.get(i);
+					boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(
+					    peerToremove.getFQDN());
+					if (fqdnr) {
+						removed = true;
+
+						entry.remove(i);
+						if (null != configuration) {
+							if (configuration.MARBENE()) {
+								fr.lanrenix.diameterimpl.core.MARBENe.MARBENa.MARBENa().MARBENb(
+								    (int) route.getApplicationId(), route.getRealm(), route);
+							}
+						}
+
+						if (engine != null) {
+							boolean engineIsRunning = engine.MARBENq();
+							if (engineIsRunning)
+								engine.MARBENx().MARBENa(
+								    new DiameterRouteDeletedEvent(engine.MARBENm(), route));
+
+							this.MARBENd();
+
+							boolean localRoute = route.MARBENg();
+
+							if (!localRoute) {
+								try {
+									MARBENfe appCounters = engine.MARBENx().MARBENk()
+									    .MARBENb(route.getApplicationName()).MARBENw();
+
+									if (null != appCounters) {
+										appCounters.MARBENc(route);
+									}
+								} catch (Exception e) {
+
+									if (logger.isLoggable(Level.WARNING))
+										logger.log(Level.WARNING, strings_17[2], new Object[] {
+										    strings_17[18], e, e.getMessage() });
+								}
+							}
+							if (logger.isLoggable(Level.INFO)) {
+								logger.log(Level.INFO, strings_17[47], route.getRemotePeerFQDN());
+							}
+
+						} else {
+							this.MARBENd();
+
+							boolean localRoute = route.MARBENg();
+
+							if (!localRoute) {
+								try {
+									MARBENfe appCounters = engine.MARBENx().MARBENk()
+									    .MARBENb(route.getApplicationName()).MARBENw();
+
+									if (null != appCounters) {
+										appCounters.MARBENc(route);
+									}
+								} catch (Exception e) {
+									if (logger.isLoggable(Level.WARNING))
+										logger.log(Level.WARNING, strings_17[2], new Object[] {
+										    strings_17[18], e, e.getMessage() });
+								}
+							}
+							if (logger.isLoggable(Level.INFO)) {
+								logger.log(Level.INFO, strings_17[47], route.getRemotePeerFQDN());
+							}
+						}
+
+						if (entry.isEmpty()) {
+							routesByKey.remove(key);
+
+						}
+						break;
+					}
+				}
+			}
+
+		}
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[18]);
+
+		if (removed) {
+			return;
+		}
+
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[50], new Object[] { strings_17[18],
+			    strings_17[51] });
+
+		}
+		throw new MARBENxc(strings_17[49]);
+
+	}
+
+	public DiameterRoute MARBENf(MARBENkf peer) throws MARBENxc {
+
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[52] + peer + "");
+		}
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[37]);
+		List entry = null;
+		try {
+
+			for (Enumeration enu = routesByKey.keys(); enu.hasMoreElements();) {
+				String key = (String) enu.nextElement();
+				entry = routesByKey.get(key);
+
+				if (null != entry) {
+					for (int i = 0; i < entry.size(); i++) {
+
+						MARBENl route = (MARBENl) entry.get(i);
+						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
+						if (fqdnr) {
+							return (DiameterRoute) entry.get(i);
+
+						}
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.log(Level.SEVERE, strings_17[2], new Object[] { strings_17[11],
+				    strings_17[7], e.getMessage() });
+			}
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, strings_17[10], new Object[] { strings_17[37],
+				    e.getMessage() });
+			}
+		}
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[37]);
+		return null;
+	}
+
+	public MARBENl MARBENa(String realm, long applicationId, String peerFQDN) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + realm + ""
+			    + applicationId + "" + peerFQDN + "");
+		}
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[12]);
+
+		MARBENl route = null;
+		String key = realm + "" + applicationId;
+		List entry = routesByKey.get(key);
+
+		if (null != entry) {
+			for (int i = 0; i < entry.size(); i++) {
+				MARBENl candidate = (MARBENl) entry.get(i);
+				boolean fqdnr = candidate.getRemotePeerFQDN().equalsIgnoreCase(peerFQDN);
+				if (fqdnr) {
+					route = candidate;
+					break;
+				}
+			}
+		}
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[4], new Object[] { strings_17[12],
+			    route });
+		}
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[12]);
+		return route;
+	}
+
+	public List MARBENb(String realm, long applicationId) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + realm + ""
+			    + applicationId + "");
+		}
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[12]);
+
+		List matchingRoutes = new ArrayList();
+		String key = realm + "" + applicationId;
+		List entry = routesByKey.get(key);
+
+		if (null != entry) {
+			boolean empty = entry.isEmpty();
+			if (!empty) {
+				matchingRoutes.addAll(entry);
+			}
+
+		}
+
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[4], new Object[] { strings_17[12],
+			    matchingRoutes });
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[12]);
+		return matchingRoutes;
+
+	}
+
+	public List MARBENd(String realm, long applicationId) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + realm + ""
+			    + applicationId + "");
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[3], strings_17[12]);
+		}
+
+		MARBENl route = null;
+		List matchingRoutes = new ArrayList();
+		String key = realm + "" + applicationId;
+		List routes = routesByKey.get(key);
+		List peerStatesRoutes = null;
+
+		if (null != routes && !routes.isEmpty()) {
+			for (int i = 0; i < routes.size(); i++) {
+				route = (MARBENl) routes.get(i);
+
+				boolean localRoute = route.MARBENg();
+
+				if (localRoute) {
+					if ((route.getLocalAction() != DiameterRoute.LocalAction.PROXY)
+					    || !(route.getRouteState().equals(strings_17[16]))) {
+						continue;
+					}
+					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
+						matchingRoutes.add(route);
+					}
+				}
+			}
+			if (matchingRoutes.size() > 0) {
+
+				route = (MARBENl) matchingRoutes.get(0);
+				int quality = route.getMetric();
+				MARBENkf peerPart = engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+				String peerState = peerPart.getPeerState();
+
+				// A route whose peer is in one of the two states wins over one that is not,
+				// otherwise the lowest metric wins
+				for (int i = 1; i < matchingRoutes.size(); i++) {
+					MARBENl nextRoute = (MARBENl) matchingRoutes.get(i);
+					int nextQuality = nextRoute.getMetric();
+					MARBENkf nextPeerPart = engine.MARBENa_3().MARBENc(
+					    nextRoute.getRemotePeerFQDN());
+					String nextPeerState = nextPeerPart.getPeerState();
+					boolean serverUp = peerState.equals(strings_17[14])
+					    || peerState.equals(strings_17[15]);
+
+					if (serverUp) {
+						if (nextQuality < quality
+						    && (nextPeerState.equals(strings_17[14]) || nextPeerState.equals(strings_17[15]))) {
+							quality = nextQuality;
+							peerState = nextPeerState;
+							route = nextRoute;
+						}
+					} else if (nextPeerState.equals(strings_17[14]) || nextPeerState.equals(strings_17[15])
+					    || nextQuality < quality) {
+						quality = nextQuality;
+						peerState = nextPeerState;
+						route = nextRoute;
+					}
+
+				}
+				peerStatesRoutes = new ArrayList<MARBENl>();
+				peerStatesRoutes.add(route);
+				matchingRoutes = peerStatesRoutes;
+			}
+		}
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[4], new Object[] { strings_17[12], route });
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[1], strings_17[12]);
+		}
+		return matchingRoutes;
+	}
+
+	public List MARBENa(String realm, long applicationId) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + realm + ""
+			    + applicationId + "");
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[3], strings_17[12]);
+		}
+
+		MARBENl route = null;
+		List matchingRoutes = new ArrayList();
+		String key = realm + "" + applicationId;
+		List routes = routesByKey.get(key);
+		List peerStatesRoutes = null;
+
+		if (null != routes && !routes.isEmpty()) {
+			for (int i = 0; i < routes.size(); i++) {
+				route = (MARBENl) routes.get(i);
+
+				boolean localRoute = route.MARBENg();
+
+				if (localRoute) {
+					if ((route.getLocalAction() != DiameterRoute.LocalAction.RELAY)
+					    || !(route.getRouteState().equals(strings_17[16]))) {
+						continue;
+					}
+					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
+						matchingRoutes.add(route);
+					}
+				}
+			}
+			if (matchingRoutes.size() > 0) {
+
+				route = (MARBENl) matchingRoutes.get(0);
+				int quality = route.getMetric();
+				MARBENkf peerPart = engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+				String peerState = peerPart.getPeerState();
+
+				// A route whose peer is in one of the two states wins over one that is not,
+				// otherwise the lowest metric wins
+				for (int i = 1; i < matchingRoutes.size(); i++) {
+					MARBENl nextRoute = (MARBENl) matchingRoutes.get(i);
+					int nextQuality = nextRoute.getMetric();
+					MARBENkf nextPeerPart = engine.MARBENa_3().MARBENc(
+					    nextRoute.getRemotePeerFQDN());
+					String nextPeerState = nextPeerPart.getPeerState();
+					boolean serverUp = peerState.equals(strings_17[14])
+					    || peerState.equals(strings_17[15]);
+
+					if (serverUp) {
+						if (nextQuality < quality
+						    && (nextPeerState.equals(strings_17[14]) || nextPeerState.equals(strings_17[15]))) {
+							quality = nextQuality;
+							peerState = nextPeerState;
+							route = nextRoute;
+						}
+					} else if (nextPeerState.equals(strings_17[14]) || nextPeerState.equals(strings_17[15])
+					    || nextQuality < quality) {
+						quality = nextQuality;
+						peerState = nextPeerState;
+						route = nextRoute;
+					}
+
+				}
+				peerStatesRoutes = new ArrayList<MARBENl>();
+				peerStatesRoutes.add(route);
+				matchingRoutes = peerStatesRoutes;
+			}
+		}
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[4], new Object[] { strings_17[12], route });
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[1], strings_17[12]);
+		}
+		return matchingRoutes;
+	}
+
+	public ArrayList MARBENa() {
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[37]);
+		ArrayList routesList = new ArrayList();
+
+		for (List routes : routesByKey.values()) {
+			routesList.addAll(routes);
+
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[37]);
+		return routesList;
+	}
+
+	public ArrayList MARBENa(int applicationId, String hostRealm) {
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[37]);
+		ArrayList routesList = new ArrayList();
+
+		for (List routes : routesByKey.values()) {
+			ArrayList filteredRoutes = new ArrayList();
+			for (int i = 0; i < routes.size(); i++) {
+				MARBENl route = (MARBENl) routes.get(i);
+				if (route.getApplicationId() == applicationId) {
+					if (route.getRealm().equalsIgnoreCase(hostRealm)) {
+						filteredRoutes.add(route);
+
+					}
+
+				}
+			}
+			routesList.addAll(filteredRoutes);
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[37]);
+		return routesList;
+	}
+
+	public ArrayList MARBENa(int applicationId, String hostRealm, String hostFQDN) {
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[37]);
+		ArrayList routesList = new ArrayList();
+
+		for (List routes : routesByKey.values()) {
+			ArrayList filteredRoutes = new ArrayList();
+			for (int i = 0; i < routes.size(); i++) {
+				MARBENl route = (MARBENl) routes.get(i);
+				if (route.getApplicationId() == applicationId) {
+					if (route.getRealm().equalsIgnoreCase(hostRealm)) {
+						if (route.MARBENd().equalsIgnoreCase(hostFQDN)) {
+							filteredRoutes.add(route);
+
+						}
+					}
+				}
+			}
+			routesList.addAll(filteredRoutes);
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[37]);
+		return routesList;
+	}
+
+	public List MARBENc(String realm) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[42] + realm + "");
+		}
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[44]);
+		ArrayList routes = new ArrayList();
+
+		for (List<MARBENl> routesOfRealm : routesByKey.values()) {
+
+			for (MARBENl route : routesOfRealm) {
+
+				if (route.getRealm() != null) {
+					if (route.getRealm().equalsIgnoreCase(realm)) {
+						routes.add(route);
+					}
+				}
+			}
+
+		}
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[43], Integer.valueOf(routes.size()));
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[44]);
+		return routes;
+	}
+
+	public ArrayList MARBENa(long applicationId) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + applicationId + "");
+		}
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[12]);
+		ArrayList routes = new ArrayList();
+
+		for (List<MARBENl> routesList : routesByKey.values()) {
+
+			for (MARBENl route : routesList) {
+				if (route.getApplicationId() == applicationId) {
+					routes.add(route);
+				}
+			}
+
+		}
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[12]);
+		return routes;
+	}
+
+	public List MARBENb(String realm) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[38] + realm + "");
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[3], strings_17[39]);
+		}
+
+		List ress = this.MARBENc(realm);
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[39]);
+
+		return ress;
+	}
+
+	public boolean MARBENa(MARBENkf peer) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[9] + peer + "");
+		}
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[8]);
+		List entry = null;
+		try {
+
+			for (Enumeration enu = routesByKey.keys(); enu.hasMoreElements();) {
+				String key = (String) enu.nextElement();
+				entry = routesByKey.get(key);
+				if (null != entry) {
+					for (int i = 0; i < entry.size(); i++) {
+
+						MARBENl route = (MARBENl) entry.get(i);
+						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
+						if (fqdnr) {
+
+							if (!(route.getLocalAction() == DiameterRoute.LocalAction.LOCAL)) {
+								if (route.MARBENg()) {
+									return true;
+								}
+							}
+						}
+					}
+				}
+
+			}
+
+		} catch (Exception e) {
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.log(Level.SEVERE, strings_17[2], new Object[] { strings_17[11],
+				    strings_17[7], e.getMessage() });
+			}
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, strings_17[10], new Object[] { strings_17[8],
+				    e.getMessage() });
+			}
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[8]);
+		return false;
+	}
+
+	public boolean MARBENc(MARBENkf peer) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[45] + peer + "");
+		}
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[46]);
+		List entry = null;
+		try {
+
+			for (Enumeration enu = routesByKey.keys(); enu.hasMoreElements();) {
+				String key = (String) enu.nextElement();
+				entry = routesByKey.get(key);
+
+				if (null != entry) {
+					for (int i = 0; i < entry.size(); i++) {
+
+						MARBENl route = (MARBENl) entry.get(i);
+						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
+						if (fqdnr) {
+
+							if ((route.getLocalAction() == DiameterRoute.LocalAction.PROXY)) {
+								if (!route.MARBENg()) {
+									return true;
+								}
+
+							}
+						}
+					}
+				}
+
+			}
+
+		} catch (Exception e) {
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.log(Level.SEVERE, strings_17[2], new Object[] { strings_17[11],
+				    strings_17[7], e.getMessage() });
+			}
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, strings_17[10], new Object[] { strings_17[46],
+				    e.getMessage() });
+			}
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[46]);
+		return false;
+	}
+
+	public boolean MARBENe(MARBENkf peer) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[9] + peer + "");
+		}
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[8]);
+		List entry = null;
+		try {
+
+			for (Enumeration enu = routesByKey.keys(); enu.hasMoreElements();) {
+				String key = (String) enu.nextElement();
+				entry = routesByKey.get(key);
+
+				if (null != entry) {
+					for (int i = 0; i < entry.size(); i++) {
+
+						MARBENl route = (MARBENl) entry.get(i);
+						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
+						if (fqdnr) {
+
+							if (route.getLocalAction() == DiameterRoute.LocalAction.RELAY
+							    || route.getLocalAction() == DiameterRoute.LocalAction.REDIRECT) {
+								if (route.MARBENg()) {
+									return true;
+								}
+							}
+						}
+					}
+				}
+
+			}
+
+		} catch (Exception e) {
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.log(Level.SEVERE, strings_17[2], new Object[] { strings_17[11],
+				    strings_17[7], e.getMessage() });
+			}
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, strings_17[10], new Object[] { strings_17[8],
+				    e.getMessage() });
+			}
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[8]);
+		return false;
+	}
+
+	public boolean MARBENd(MARBENkf peer) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[9] + peer + "");
+		}
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[8]);
+		List entry = null;
+		try {
+
+			for (Enumeration enu = routesByKey.keys(); enu.hasMoreElements();) {
+				String key = (String) enu.nextElement();
+				entry = routesByKey.get(key);
+
+				if (null != entry) {
+					for (int i = 0; i < entry.size(); i++) {
+
+						MARBENl route = (MARBENl) entry.get(i);
+						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
+						if (fqdnr) {
+
+							if (route.getLocalAction() == DiameterRoute.LocalAction.PROXY) {
+								return true;
+							} else if (route.getLocalAction() == DiameterRoute.LocalAction.TRANSLATION) {
+								return true;
+							}
+						}
+					}
+				}
+
+			}
+
+		} catch (Exception e) {
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.log(Level.SEVERE, strings_17[2], new Object[] { strings_17[11],
+				    strings_17[7], e.getMessage() });
+			}
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, strings_17[10], new Object[] { strings_17[8],
+				    e.getMessage() });
+			}
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[8]);
+		return false;
+	}
+
+	public DiameterRoute MARBENb(MARBENkf peer) throws MARBENxc {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[19] + peer + "");
+		}
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[18]);
+		List entry = null;
+		try {
+
+			for (Enumeration enu = routesByKey.keys(); enu.hasMoreElements();) {
+				String key = (String) enu.nextElement();
+				entry = routesByKey.get(key);
+
+				if (null != entry) {
+					for (int i = 0; i < entry.size(); i++) {
+
+						MARBENl route = (MARBENl) entry.get(i);
+						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
+						if (fqdnr) {
+
+							if (route.getLocalAction() != DiameterRoute.LocalAction.LOCAL) {
+								if (route.MARBENg()) {
+									if (route.getApplicationId() == -1) {
+										return route;
+									} else if (route.getApplicationId() == -2) {
+										return route;
+									} else if (route.getApplicationId() == -3) {
+										return route;
+									}
+								}
+							}
+							if (route.getLocalAction() == DiameterRoute.LocalAction.TRACKING) {
+								return route;
+							}
+						}
+
+					}
+				}
+
+			}
+
+		} catch (Exception e) {
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.log(Level.SEVERE, strings_17[2], new Object[] { strings_17[11],
+				    strings_17[7], e.getMessage() });
+			}
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, strings_17[10], new Object[] { strings_17[17],
+				    e.getMessage() });
+			}
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[17]);
+		return null;
+	}
+
+	public DiameterRoute.LocalAction MARBENa(String hostFQDN) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[21] + hostFQDN + "");
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[3], strings_17[20]);
+		}
+
+		List entry = null;
+		try {
+
+			for (Enumeration enu = routesByKey.keys(); enu.hasMoreElements();) {
+				String key = (String) enu.nextElement();
+				entry = routesByKey.get(key);
+
+				if (null != entry) {
+					for (int i = 0; i < entry.size(); i++) {
+
+						MARBENl route = (MARBENl) entry.get(i);
+						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(hostFQDN);
+						if (fqdnr) {
+
+							if (!(route.getLocalAction() == DiameterRoute.LocalAction.LOCAL)) {
+								if (route.getApplicationId() == -1) {
+									return route.getLocalAction();
+								} else if (route.getApplicationId() == -2) {
+									return route.getLocalAction();
+								} else if (route.getApplicationId() == -3) {
+									return route.getLocalAction();
+								}
+							}
+						}
+					}
+				}
+
+			}
+
+		} catch (Exception e) {
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.log(Level.SEVERE, strings_17[2], new Object[] { strings_17[11],
+				    strings_17[7], e.getMessage() });
+			}
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, strings_17[10], new Object[] { strings_17[20],
+				    e.getMessage() });
+			}
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[20]);
+		return DiameterRoute.LocalAction.LOCAL;
+	}
+
+	public MARBENte MARBENc() {
+		return engine;
+	}
+
+	public void MARBENb(MARBENte engine) {
+		this.engine = engine;
+	}
+
+	public boolean MARBENc(String realm, long application) {
+
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[23] + realm + ""
+			    + application + "");
+		}
+
+		traceLogger.log(Level.FINE, strings_17[3], strings_17[22]);
+		boolean result = routesByKey.containsKey(realm + "" + application);
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[4], new Object[] { strings_17[22],
+			    Boolean.valueOf(result) });
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[22]);
+		return result;
+	}
+
+	public synchronized long MARBENf() {
+		return Math.abs(counter);
+	}
+
+	public synchronized void MARBENe() {
+		counter++;
+		Math.abs(counter);
+	}
+
+	public synchronized void MARBENd() {
+		counter--;
+		Math.abs(counter);
+	}
+
+	public ConcurrentHashMap<String, List<MARBENl>> MARBENb() {
+		return routesByKey;
+	}
+
+	public List<DiameterRoute> MARBENg(MARBENkf peer) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + peer + "");
+		}
+		Enumeration enu = routesByKey.keys();
+		MARBENl route = null;
+		List entry = null;
+		String key = null;
+		List<DiameterRoute> peerRoutes = new ArrayList<DiameterRoute>();
+		try {
+			while (enu.hasMoreElements()) {
+				key = (String) enu.nextElement();
+				entry = routesByKey.get(key);
+				if (entry == null) {
+					continue;
+				}
+				for (int i = 0; i < entry.size(); i++) {
+					route = (MARBENl) entry.get(i);
+					boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
+					if (fqdnr) {
+						peerRoutes.add(route);
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.log(Level.SEVERE, strings_17[2], new Object[] { strings_17[11],
+				    strings_17[7], e.getMessage() });
+			}
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, strings_17[10], new Object[] { strings_17[12],
+				    e.getMessage() });
+			}
+		}
+
+		traceLogger.log(Level.FINE, strings_17[1], strings_17[12]);
+		return peerRoutes;
+	}
+
+	public DiameterRoute MARBENa(String realm, long applicationId, String peerFQDN,
+	    DiameterRoute.LocalAction action) {
+		if (traceLogger.isLoggable(Level.FINER)) {
+
+			traceLogger.log(Level.FINER, strings_17[3], strings_17[25] + realm
+			    + strings_17[26] + applicationId + strings_17[26] + peerFQDN
+			    + strings_17[26] + action + "");
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[3], strings_17[24]);
+		}
+
+		MARBENl route = null;
+		String key = realm + "" + applicationId;
+		List entry = routesByKey.get(key);
+
+		if (null != entry) {
+			for (int i = 0; i < entry.size(); i++) {
+				route = (MARBENl) entry.get(i);
+				boolean localRoute = route.MARBENg();
+				if (!localRoute) {
+					route = null;
+					continue;
+				}
+				if (route.getLocalAction() != action) {
+					route = null;
+				} else if (route.getRouteState().equals(strings_17[16])) {
+					boolean fqdnr = route.getRemotePeerFQDN().equals(peerFQDN);
+					if (fqdnr) {
+						break;
+					} else {
+						route = null;
+					}
+				} else {
+					route = null;
+				}
+
+			}
+		}
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, strings_17[4], new Object[] { strings_17[24],
+			    route });
+		} else if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, strings_17[1], strings_17[24]);
+		}
+		return route;
+	}
+
+	public DiameterRoute MARBENa(List<DiameterRoute> ros, Vector alternatePeers,
+	    int commandCode, String requestType) {
+		MARBENl selectedRoute = null;
+		for (int i = 0; i < ros.size(); i++) {
+			MARBENl route = (MARBENl) ros.get(i);
+			MARBENkf peer = engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+
+			if (peer != null) {
+				boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
+				if ((fqdnr) || (peer.getPeerState().equals(strings_17[15]))) {
+					if (!peer.MARBEND()) {
+						if (route.MARBENf() == DiameterRoute.RouteTo.SERVER) {
+							if (route.getApplicationId() == -1) {
+								if (route.getQuarantineApp() != null) {
+									if (route.getQuarantineApp()
+									    .contains(new Long(commandCode))) {
+										continue;
+									}
+								}
+							} else {
+								if (!route.getRouteState().equals(strings_17[16])) {
+									continue;
+								}
+								if (alternatePeers != null && alternatePeers.contains(route.getRemotePeerFQDN())) {
+									continue;
+								}
+							}
+							if (selectedRoute == null) {
+								selectedRoute = route;
+							} else {
+								if (route.getMetric() < selectedRoute.getMetric()) {
+									selectedRoute = route;
+								}
+							}
+
+						}
+					}
+				}
+			}
+		}
+		// Nothing selected: second pass, comparing the request statistics kept per peer
+		if (selectedRoute == null) {
+			HashMap outgoingRequests = engine.MARBENx().MARBENn();
+			for (int i = 0; i < ros.size(); i++) {
+				MARBENl route = (MARBENl) ros.get(i);
+				MARBENkf peer = engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+
+				if (peer != null) {
+					boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
+					if (fqdnr || peer.getPeerState().equals(strings_17[15])) {
+						if (engine.MARBENm().MARBENvb()
+						    && (peer.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE
+						        .getValue()) == 0) {
+							continue;
+						}
+						if (peer.MARBEND()) {
+							if (route.MARBENf() == DiameterRoute.RouteTo.SERVER) {
+								if (route.getApplicationId() == -1) {
+									if (route.getQuarantineApp() != null) {
+										if (route.getQuarantineApp().contains(new Long(commandCode))) {
+											continue;
+										}
+									}
+								} else {
+									if (!route.getRouteState().equals(strings_17[16])) {
+										continue;
+									}
+									if (alternatePeers != null && alternatePeers.contains(route.getRemotePeerFQDN())) {
+										continue;
+									}
+								}
+								fr.lanrenix.diameterimpl.core.MARBENb.MARBENa stats =
+								    (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa) outgoingRequests.get(route.getRemotePeerFQDN());
+								fr.lanrenix.diameterimpl.core.MARBENb.MARBENa bestStats = selectedRoute != null
+								    ? (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa) outgoingRequests.get(selectedRoute.getRemotePeerFQDN())
+								    : null;
+								if (selectedRoute == null) {
+									boolean pendingAnswers = stats.MARBENa(
+									    requestType, commandCode, route.getRealm());
+									if (pendingAnswers) {
+										selectedRoute = route;
+										bestStats = (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa) outgoingRequests
+										    .get(selectedRoute.getRemotePeerFQDN());
+									}
+								}
+								boolean pendingAnswers = stats.MARBENa(
+								    requestType, commandCode, route.getRealm());
+								if (pendingAnswers == false) {
+
+									continue;
+								}
+								if (bestStats != null && stats.MARBENe() < bestStats.MARBENe()) {
+									selectedRoute = route;
+								}
+
+							}
+
+						}
+					}
+				}
+			}
+		}
+		return selectedRoute;
+	}
+
+	// Looks for a route whose IP address equals one of the AVPs of the message
+	public String MARBENa(DiameterMessage message) {
+		boolean found = false;
+		String peerId = null;
+		MARBENl route = null;
+		MARBENag ap = (MARBENag) message.find(strings_17[31], strings_17[34]);
+
+		do {
+			peerId = ap.MARBENa();
+			Iterator keys = routesByKey.keySet().iterator();
+
+			while (!found && keys.hasNext()) {
+				String key = (String) keys.next();
+				List routes = routesByKey.get(key);
+				Iterator en = routes.iterator();
+				if (traceLogger.isLoggable(Level.FINEST)) {
+					traceLogger.log(Level.FINEST, strings_17[29] + key);
+					traceLogger.log(Level.FINEST, strings_17[32] + routes);
+				}
+				while (!found && en.hasNext()) {
+					route = (MARBENl) en.next();
+					if (traceLogger.isLoggable(Level.FINEST)) {
+						traceLogger.log(Level.FINEST, strings_17[30] + route);
+						traceLogger.log(Level.FINEST, strings_17[36] + route.getIpAddress());
+					}
+					if (route == null || route.getIpAddress() == null
+					    || !route.getIpAddress().equals(peerId)) {
+						continue;
+					}
+					if (traceLogger.isLoggable(Level.FINEST)) {
+						traceLogger.log(Level.FINEST, strings_17[33]
+						    + route.getRemotePeerFQDN());
+					}
+					MARBENkf remoteHost = engine.MARBENa_3().MARBENc(
+					    route.getRemotePeerFQDN());
+					if (remoteHost == null) {
+						continue;
+					}
+					if (traceLogger.isLoggable(Level.FINEST)) {
+						traceLogger.log(Level.FINEST, strings_17[35]
+						    + remoteHost.getFQDN());
+					}
+					found = strings_17[28].equals(remoteHost.getPeerState());
+				}
+			}
+		} while (!found && (ap = (MARBENag) message.findNext(strings_17[31], strings_17[34], ap)) != null);
+
+		if (!found) {
+			return null;
+		}
+		if (traceLogger.isLoggable(Level.FINEST)) {
+			traceLogger.log(Level.FINEST, strings_17[27] + route.getRemotePeerFQDN());
+		}
+
+		return route.getRemotePeerFQDN();
+	}
+
+	private static char[] toChars(String code) {
+		char[] chars = code.toCharArray();
+		if (chars.length < 2)
+			chars[0] ^= 44;
+		return chars;
+	}
+
+	private static String toText(char[] chars) {
+		char[] data = chars;
+		int len = data.length;
+		for (int i = 0; i < len; i++) {
+			int magic = 0;
+			switch (i%5) {
+				case 0 :
+					magic = 99;
+					break;
+				case 1 :
+					magic = 54;
+					break;
+				case 2 :
+					magic = 90;
+					break;
+				case 3 :
+					magic = 65;
+					break;
+				default :
+					magic = 44;
+					break;
+			}
+			data[i] = (char) (data[i] ^ magic);
+		}
+		return new String(data).intern();
+	}
+}

@@ -1,0 +1,433 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterException;
+import fr.lanrenix.diameter.DiameterInitializationFailedException;
+import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterSession;
+
+import java.util.Properties;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.DelayQueue;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class MARBENkg extends MARBENjg {
+
+    boolean optionM;
+    boolean forced = false;
+
+    private boolean optionD;
+
+    private boolean optionH;
+
+    private boolean optionV;
+
+    private boolean optionT;
+
+    private boolean optionS;
+
+    private boolean optionR;
+
+    private static final String[] STRINGS = {
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars("")),
+        decode(toChars(""))};
+
+    private static Logger logger = Logger.getLogger(decode(toChars("")));
+
+    /**
+     * logger.
+     */
+    private static Logger LOG = MARBENcb.MARBENa(decode(toChars("")));
+
+    /**
+     * readOptions.
+     * 
+     * @param prop
+     *            reference to Properties
+     */
+    private void readOptions(final Properties prop) {
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.log(Level.FINER, STRINGS[5], STRINGS[13] + prop + "");
+        } else if (LOG.isLoggable(Level.FINE)) {
+            LOG.log(Level.FINE, STRINGS[5], STRINGS[20]);
+        }
+        optionM = prop.getProperty(STRINGS[11], STRINGS[21]).equals(STRINGS[18]);
+        optionH = prop.getProperty(STRINGS[15], STRINGS[21]).equals(STRINGS[18]);
+        optionD = prop.getProperty(STRINGS[19], STRINGS[21]).equals(STRINGS[18]);
+        optionV = prop.getProperty(STRINGS[16], STRINGS[21])
+            .equals(STRINGS[18]);
+        optionT = prop.getProperty(STRINGS[14], STRINGS[21])
+            .equals(STRINGS[18]);
+        optionS = prop.getProperty(STRINGS[12], STRINGS[21])
+            .equals(STRINGS[18]);
+        optionR = prop.getProperty(STRINGS[17], STRINGS[21])
+            .equals(STRINGS[18]);
+
+        forced = forced || optionM || optionV || optionT || optionS || optionR;
+        MARBENW = new ConcurrentLinkedQueue<>();
+
+        if (!MARBENM.MARBENcb() && MARBENE()) {
+            MARBENcb_2 = new DelayQueue<>();
+            MARBENf();
+        }
+
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.log(Level.FINE, STRINGS[2], STRINGS[20]);
+        }
+    }
+
+    /**
+     * @param dS
+     *            reference to MARBENqc
+     * @param settings
+     *            reference to Properties
+     * @param realm
+     *            reference to String
+     * @param hi
+     *            reference to MARBENde
+     * @param savedDestinationRealm
+     *            reference to String
+     * @throws DiameterInitializationFailedException
+     *             in case of failing
+     */
+    public MARBENkg(final MARBENqc dS,
+                      final Properties settings,
+                      final String realm,
+                      final MARBENde hi,
+                      final String savedDestinationRealm)
+        throws DiameterInitializationFailedException {
+        super(dS, settings, realm, hi, savedDestinationRealm);
+        readOptions(settings);
+    }
+
+
+    /**
+     * @param dS reference to MARBENqc
+     * @param settings reference to Properties
+     * @param realm reference to String
+     * @param hi reference to MARBENde
+     * @param savedDestinationRealm reference to String
+     * @param forced1 initial value of the forced flag
+     * @throws DiameterInitializationFailedException in case of failing
+     * */
+    public MARBENkg(final MARBENqc dS,
+                      final Properties settings, final String realm, final MARBENde hi,
+                      final String savedDestinationRealm, boolean forced1)
+            throws DiameterInitializationFailedException {
+        super(dS, settings, realm, hi, savedDestinationRealm);
+        forced = forced1;
+        readOptions(settings);
+    }
+
+    public boolean MARBENi_2() {
+        return optionM;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean MARBENb_3() {
+        return optionT;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean MARBENg_3() {
+        return optionV;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean MARBENh_3() {
+        return optionS;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean MARBENa_3() {
+        return optionR;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean MARBENc_2() {
+        return optionD;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean MARBENf_2() {
+        return optionH;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean MARBENd_2() {
+        return false;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override public DiameterSession MARBENa(final String destinationHost,
+                                             final DiameterMessage initialRequest,
+                                             final boolean stateful) {
+
+        DiameterSession session = null;
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.log(Level.FINE, STRINGS[5],
+                    STRINGS[22]
+            + destinationHost + ""
+            + initialRequest + ""
+            + stateful + "");
+        } else if (LOG.isLoggable(Level.FINE)) {
+            LOG.log(Level.FINE, STRINGS[5], STRINGS[23]);
+        }
+
+        String fqdn = destinationHost;
+        if (fqdn == null) {
+            fqdn = MARBENM.MARBENyb().MARBENb().MARBENb(MARBENM.getLocalFQDN());
+        }
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.log(Level.FINE, STRINGS[10] + fqdn);
+        }
+
+        MARBENzb mode = MARBENzb.AUTH_CL_LESS;
+        // bit 1: stateful (server side), bit 0: forced (full)
+        int by = (stateful ? 2 : 0) | (forced ? 1 : 0);
+        switch (by) {
+        case 1:
+            mode = MARBENzb.AUTH_CL_FULL;
+            break;
+        case 2:
+            mode = MARBENzb.AUTH_SV_LESS;
+            break;
+        case 3:
+            mode = MARBENzb.AUTH_SV_FULL;
+            break;
+        case 0:
+            mode = MARBENzb.AUTH_CL_LESS;
+            break;
+        default:
+            if (LOG.isLoggable(Level.SEVERE)) {
+                LOG.log(Level.SEVERE, STRINGS[0], STRINGS[23]);
+            }
+        }
+
+        if (MARBENM.MARBENcb()) {
+            session = new MARBENsb(this, fqdn, mode);
+        } else {
+            // reuse a pooled session when one is available
+            session = (DiameterSession) MARBENW.poll();
+
+            if (session == null) {
+                session = new MARBENsb(this, fqdn, mode);
+            } else {
+                ((MARBENsb) session).MARBENa(this, fqdn, mode);
+            }
+        }
+
+        if (session != null) {
+            if (!forced) {
+                ((MARBENrb) session).MARBENh();
+            }
+            if (stateful) {
+                if (LOG.isLoggable(Level.FINER)) {
+                    LOG.log(Level.FINER, STRINGS[8]);
+                }
+                ((MARBENsb) session)
+                    .setFQDN(((MARBENwe) initialRequest)
+                        .getOriginHostAVPValue());
+                ((MARBENrb) session).MARBENz();
+            }
+            try {
+                if (LOG.isLoggable(Level.FINER)) {
+                    LOG.log(Level.FINER, STRINGS[9]);
+                }
+                MARBENM.MARBENyb().MARBENa(session);
+            } catch (MARBENsc dce) {
+
+                if (LOG.isLoggable(Level.FINER)) {
+                LOG.log(Level.FINER, STRINGS[6], new Object[] { dce,
+                    dce.getMessage(), STRINGS[7],
+                    STRINGS[23], });
+                }
+                session = null;
+            } catch (DiameterException ce) {
+
+                if (LOG.isLoggable(Level.FINER)) {
+                LOG.log(Level.FINER, STRINGS[6], new Object[] { ce,
+                    ce.getMessage(), STRINGS[7],
+                    STRINGS[23], });
+                }
+                session = null;
+            }
+        }
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.log(Level.FINER, STRINGS[3], new Object[] {
+                STRINGS[23], session, });
+        } else if (LOG.isLoggable(Level.FINE)) {
+            LOG.log(Level.FINE, STRINGS[2], STRINGS[23]);
+        }
+        return session;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override public DiameterSession MARBENa(final String destinationHost,
+                                         final boolean stateful) {
+        DiameterSession session = null;
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.log(Level.FINE, STRINGS[5],
+                STRINGS[1] + destinationHost + ""
+                + stateful + "");
+        } else if (LOG.isLoggable(Level.FINE)) {
+            LOG.log(Level.FINE, STRINGS[5], STRINGS[4]);
+        }
+        String fqdn = destinationHost;
+        if (fqdn == null) {
+            fqdn = MARBENM.MARBENyb().MARBENb().MARBENb(MARBENM.getLocalFQDN());
+        }
+        if (LOG.isLoggable(Level.FINE)) {
+            LOG.log(Level.FINE, STRINGS[10] + fqdn);
+        }
+
+        MARBENzb mode = MARBENzb.AUTH_CL_LESS;
+        // bit 1: stateful (server side), bit 0: forced (full)
+        int by = (stateful ? 2 : 0) | (forced ? 1 : 0);
+        switch (by) {
+        case 1:
+            mode = MARBENzb.AUTH_CL_FULL;
+            break;
+        case 2:
+            mode = MARBENzb.AUTH_SV_LESS;
+            break;
+        case 3:
+            mode = MARBENzb.AUTH_SV_FULL;
+            break;
+        case 0:
+            mode = MARBENzb.AUTH_CL_LESS;
+            break;
+        default:
+            if (LOG.isLoggable(Level.SEVERE)) {
+                LOG.log(Level.SEVERE, STRINGS[0], STRINGS[4]);
+            }
+        }
+
+        if (MARBENM.MARBENcb()) {
+            session = new MARBENsb(this, fqdn, mode);
+        } else {
+            // reuse a pooled session when one is available
+            session = (DiameterSession) MARBENW.poll();
+
+            if (session == null) {
+                    session = new MARBENsb(this, fqdn, mode);
+            } else {
+                ((MARBENsb) session).MARBENa(this, fqdn, mode);
+            }
+        }
+
+        if (session != null) {
+            if (!forced) {
+                ((MARBENrb) session).MARBENh();
+            }
+            if (stateful) {
+                if (LOG.isLoggable(Level.FINER)) {
+                    LOG.log(Level.FINER, STRINGS[8]);
+                }
+                ((MARBENrb) session).MARBENz();
+            }
+            try {
+                if (LOG.isLoggable(Level.FINER)) {
+                    LOG.log(Level.FINER, STRINGS[9]);
+                }
+                MARBENM.MARBENyb().MARBENa(session);
+            } catch (MARBENsc dce) {
+
+                if (LOG.isLoggable(Level.FINER)) {
+                LOG.log(Level.FINER, STRINGS[6], new Object[] { dce,
+                    dce.getMessage(), STRINGS[7],
+                    STRINGS[4], });
+                }
+                session = null;
+            } catch (DiameterException ce) {
+
+                if (LOG.isLoggable(Level.FINER)) {
+                LOG.log(Level.FINER, STRINGS[6], new Object[] { ce,
+                    ce.getMessage(), STRINGS[7],
+                    STRINGS[4], });
+                }
+                session = null;
+            }
+        }
+        if (LOG.isLoggable(Level.FINER)) {
+            LOG.log(Level.FINER, STRINGS[3], new Object[] {
+                STRINGS[4], session, });
+        } else if (LOG.isLoggable(Level.FINE)) {
+            LOG.log(Level.FINE, STRINGS[2],
+                STRINGS[4]);
+        }
+        return session;
+    }
+
+    private static char[] toChars(String string) {
+        char[] chars = string.toCharArray();
+        if (chars.length < 2) chars[0] ^= '^';
+        return chars;
+    }
+
+    private static String decode(char[] chars) {
+        int length = chars.length;
+        for (int i = 0; i < length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 24;
+                    break;
+                case 1:
+                    key = 36;
+                    break;
+                case 2:
+                    key = 108;
+                    break;
+                case 3:
+                    key = 115;
+                    break;
+                default:
+                    key = 94;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return (new java.lang.String(chars)).intern();
+    }
+}

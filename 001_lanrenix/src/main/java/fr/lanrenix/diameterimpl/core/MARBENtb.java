@@ -1,0 +1,131 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameterimpl.MARBENb.MARBENe;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.channels.Selector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+class MARBENtb implements Runnable
+{
+	final MARBENhd tpThread;
+	final fr.lanrenix.diameterimpl.MARBENb.MARBENh tp;
+	final MARBENz owner;
+
+	// log texts, stored masked and unmasked once at class load
+	private static final String[] MESSAGES = {
+		unmask(""),
+		unmask(""),
+		unmask(""),
+		unmask(""),
+		unmask(""),
+		unmask(""),
+		unmask(""),
+		unmask(""),
+		unmask(""),
+		unmask("")
+	};
+
+	MARBENtb(MARBENz owner, MARBENhd tpThread, fr.lanrenix.diameterimpl.MARBENb.MARBENh tp)
+	{
+		this.owner = owner;
+		this.tpThread = tpThread;
+		this.tp = tp;
+	}
+
+	private static String unmask(String masked)
+	{
+		final int[] mask = {125, 61, 104, 45, 26};
+		char[] chars = masked.toCharArray();
+		for(int index = 0; index < chars.length; index++)
+		{
+			chars[index] = (char) (chars[index] ^ mask[index % 5]);
+		}
+		return new String(chars).intern();
+	}
+	
+	@Override
+	public void run()
+	{
+		if(MARBENz.MARBENm.isLoggable(Level.FINE))
+		{
+			MARBENz.MARBENm.log(Level.FINE, MESSAGES[4], MESSAGES[9]);
+			MARBENz.MARBENm.log(Level.FINE, MESSAGES[5],
+					new Object[]{MESSAGES[9], Thread.currentThread().getName()});
+		}
+		
+		Selector selector = null;
+		try
+		{
+			selector = Selector.open();
+			//hand the selector over to the thread object
+			tpThread.MARBENa(selector);
+			
+			//select loop
+			while(!tpThread.MARBENa())
+			{
+				if(tp.MARBENa(selector))
+				{
+					selector.select();
+					tp.MARBENb(selector);
+				}
+			}
+		}
+		catch (MARBENe e)
+		{
+			if(MARBENz.MARBENl.isLoggable(Level.SEVERE))
+			{
+				ByteArrayOutputStream stream = new ByteArrayOutputStream();
+				e.printStackTrace(new PrintStream(stream));
+				MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[8], 
+                        new Object[]{MESSAGES[3], e, e.getMessage()});
+				MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[2]+stream.toString());
+			}
+			if(null!=e.getCause())
+            {
+                if(MARBENz.MARBENl.isLoggable(Level.SEVERE))
+                {
+                    MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[7], e.getCause().getMessage());
+                }
+            }
+		}
+		catch(Exception e)
+		{
+			if(MARBENz.MARBENl.isLoggable(Level.SEVERE))
+			{
+				ByteArrayOutputStream stream = new ByteArrayOutputStream();
+				e.printStackTrace(new PrintStream(stream));
+				MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[8], 
+                        new Object[]{MESSAGES[3], e, e.getMessage()});
+				MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[0]+stream.toString());
+			}
+		}
+		finally
+		{
+			if(null!=selector)
+			{
+				try
+				{
+					selector.close();
+				}
+				catch (IOException e)
+				{
+					if(MARBENz.MARBENm.isLoggable(Level.FINE))
+					{
+						MARBENz.MARBENm.log(Level.FINE, MESSAGES[8], 
+                                new Object[]{MESSAGES[3], e, e.getMessage()});
+					}
+				}
+			}
+		}
+
+		if(MARBENz.MARBENm.isLoggable(Level.FINE))
+        {
+            MARBENz.MARBENm.log(Level.FINE, MESSAGES[1], MESSAGES[3]);
+            MARBENz.MARBENm.log(Level.FINE, MESSAGES[6], Thread.currentThread().getName());
+        }
+	}
+}

@@ -1,0 +1,16 @@
+package fr.lanrenix.diameterimpl.core;
+
+/**
+ * Exception thrown when an error occurs while using the Diameter implementation
+ */
+public class MARBENtd extends RuntimeException {
+
+    /**
+     * Constructor wrapping the original exception
+     * @param message
+     * @param cause
+     */
+    public MARBENtd(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,74 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.util.logging.Level;
+
+// Wraps the PDU in a new MARBENse and hands it over, then calls MARBENkb() on the owner's MARBENg
+class PduSendTask implements Runnable {
+	final MARBENse pdu;	
+	final MARBENub owner;
+	
+	PduSendTask(MARBENub owneri, MARBENse newPdu) {
+		owner = owneri;		
+		pdu = newPdu;
+	}
+	
+	public void run() {
+		try {			
+			owner.MARBENg.MARBENg.MARBENb(
+					
+					new MARBENse(new MARBENme(this, null, 4), 
+					
+					pdu.MARBENc()));		
+		}
+		catch (Exception sthrown) {
+			if (MARBENub.MARBENb.isLoggable(Level.INFO))
+			{
+				MARBENub.MARBENb.log(Level.INFO, 
+						MESSAGES[0], 
+						new Object[] { owner.MARBENg.toString(), 
+							MESSAGES[2], 
+							owner.getName() });
+			}
+		}
+		
+		owner.MARBENg.MARBENkb();
+		
+		if (MARBENub.MARBENh.isLoggable(Level.FINER))
+		{
+			MARBENub.MARBENh.log(Level.FINER, MESSAGES[1],
+					owner.MARBENg.toString());
+		}
+	}
+	
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int index = 0; index < chars.length; index++) {
+			int key;
+			switch (index % 5) {
+				case 0:
+					key = 125;
+					break;
+				case 1:
+					key = 36;
+					break;
+				case 2:
+					key = 78;
+					break;
+				case 3:
+					key = 32;
+					break;
+				default:
+					key = 56;
+					break;
+			}
+			chars[index] = (char) (chars[index] ^ key);
+		}
+		return new String(chars).intern();
+	}
+	
+	private static final String[] MESSAGES = {
+		decode(""),
+		decode(""),
+		decode("")
+	};
+}

@@ -1,0 +1,14 @@
+package fr.lanrenix.diameterimpl.core;
+
+class PollRunnableOne implements Runnable {
+	final MARBENkf owner;
+	PollRunnableOne(MARBENkf dopey) {
+		this.owner = dopey;
+	}
+
+	public void run() {
+		while (!owner.MARBENn) {
+			owner.MARBENE();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.util.TimerTask;
+
+//TIMER THREAD
+class RetryTask
+extends TimerTask {
+	
+	
+	RetryTask(MARBENcf obj)
+	{
+		super();
+		owner = obj;
+	}
+	
+	public void run() {
+
+		owner.MARBENj.MARBENc(1);
+	}
+	
+	private final MARBENcf owner;
+}

@@ -1,0 +1,407 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterEvent;
+import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterStatus;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SessionStateMachine extends MARBENbf {
+
+    MARBENsb session;
+    private int state;
+    private DiameterMessage request;
+    private DiameterMessage answer;
+    public final static int NONE = 0;
+    private final static Logger classLogger = Logger.getLogger(decode(encode("")));
+    private final static Logger LOGGER = MARBENcb.MARBENa(decode(encode("")));
+    public MARBENxd sessionState;
+    private boolean timeoutScheduled = false;
+    private transient MARBENeb timeoutTask;
+
+    public SessionStateMachine(MARBENsb s) {
+        super(s);
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[2], strings[21]);
+        }
+        session = s;
+        resetState();
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[0], strings[20]);
+        }
+    }
+
+    /**
+     * Set the state to IDLE
+     */
+    private boolean resetState() {
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[2], strings[25]);
+        }
+        sessionState = MARBENxd.IDLE;
+        state = -1;
+        request = null;
+        answer = null;
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[0], strings[24]);
+        }
+        return true;
+    }
+
+    @Override
+    public void MARBENa(MARBENzb e, MARBENsb session) {
+        this.session = session;
+        // stop timeout
+        resetState();
+        timeoutScheduled = false;
+        cancelTimeout();
+    }
+
+    @Override
+    public void MARBENb_3() {
+        if (timeoutScheduled) {
+            cancelTimeout();
+        }
+    }
+
+    /**
+     * Step 1 : user generated request
+     */
+    private boolean forwardRequest() {
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[2], strings[19]);
+        }
+        session.MARBENu().MARBENa(session, getRequest());
+        sessionState = MARBENxd.IDLE;
+        state = 11;
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[0], strings[18]);
+        }
+        return true;
+    }
+
+    /**
+     * Step 2 : SendAnswer, no need to arm a timer
+     */
+    private boolean sendAnswer() {
+        LOGGER.log(Level.FINE, strings[2], strings[22]);
+
+        MARBENoe sendEv = new MARBENoe(session, getAnswer());
+        // Dispatch request to network engine
+        session.MARBENu().MARBENM.MARBENyb().MARBENa(sendEv, session);
+        sessionState = MARBENxd.IDLE;
+        state = 10;
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[0], strings[23]);
+        }
+        return true;
+    }
+
+    /**
+     * Step 2 : SendAnswer, then set timer
+     */
+    private boolean sendAnswerAndWait() {
+        LOGGER.log(Level.FINE, strings[2], strings[17]);
+
+        MARBENoe sendEv = new MARBENoe(session, getAnswer());
+        // Dispatch request to network engine
+        session.MARBENu().MARBENM.MARBENyb().MARBENa(sendEv, session);
+        scheduleTimeout();
+        sessionState = MARBENxd.IDLE;
+        state = 23;
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[0], strings[16]);
+        }
+        return true;
+
+    }
+
+    private boolean keepState() {
+        return true;
+    }
+
+    /**
+     * Stops the timer and deletes the session if the result is not a success
+     */
+    private boolean processAnswer() {
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[2], strings[15]);
+        }
+        boolean success = false;
+        if (session.MARBENb()) {
+            if (session.MARBENr()) {
+                session.MARBENk();
+            }
+            cancelTimeout();
+            success = session.MARBENu().MARBENB().equalsIgnoreCase(strings[13]);
+        } else {
+            cancelTimeout();
+            success = session.MARBENu().MARBENB().equalsIgnoreCase(strings[13]);
+        }
+
+        if (!success) {
+            // received an error
+            if (session.MARBENr()) {
+                session.MARBENb(true);
+            }
+            if (session.MARBENt()) {
+                if (session.MARBENs()) {
+                    session.delete();
+                }
+            } else {
+                session.delete();
+            }
+            if (LOGGER.isLoggable(Level.FINE)) {
+                LOGGER.log(Level.FINE, strings[0], strings[15]);
+            }
+        }
+        return true;
+    }
+
+    private boolean handleSuccess() {
+        if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[2], strings[14]);
+        }
+        boolean success = false;
+        cancelTimeout();
+        success = session.MARBENu().MARBENB().equalsIgnoreCase(strings[13]);
+        if (!success) {
+            // received an error
+            if (session.MARBENr()) {
+                session.MARBENb(true);
+            }
+            if (session.MARBENt()) {
+                if (session.MARBENs()) {
+                    session.delete();
+                }
+            } else {
+                session.delete();
+            }
+            if (LOGGER.isLoggable(Level.FINE)) {
+                LOGGER.log(Level.FINE, strings[0], strings[12]);
+            }
+        }
+        return true;
+    }
+
+    private boolean clearSession() {
+        // once the msg has been sent back, we no longer need session stuff, remove ref
+        cancelTimeout();
+        if (session.MARBENr()) {
+            session.MARBENb(true);
+        }
+        if (session.MARBENt()) {
+            if (session.MARBENs()) {
+                session.delete();
+            }
+        } else {
+            session.delete();
+        }
+        return true;
+    }
+
+    /**
+     * Runs the step matching the given trigger value.
+     */
+    @Override
+    public boolean MARBENa(int eventKind) {
+        if (LOGGER.isLoggable(Level.FINER)) {
+            LOGGER.log(Level.FINER, strings[2], strings[8] + eventKind + "");
+        } else if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[2], strings[6]);
+        }
+        boolean callBack = true;
+        switch (eventKind) {
+            case 11:
+
+                callBack = forwardRequest();
+                break;
+            case 23:
+                callBack = sendAnswerAndWait();
+                break;
+            case 10:
+                callBack = sendAnswer();
+                break;
+            case 6:
+                callBack = processAnswer();
+                break;
+            case 7:
+                callBack = handleSuccess();
+                break;
+            case 8:
+                callBack = clearSession();
+                break;
+            case 5:
+                callBack = keepState();
+                break;
+            default:
+                break;
+
+        }
+        if (LOGGER.isLoggable(Level.FINER)) {
+            LOGGER.log(Level.FINER, strings[3], new Object[]{strings[7], callBack});
+        } else if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[0], strings[7]);
+        }
+        return callBack;
+    }
+
+    /** Computes the trigger value from the message direction and origin */
+    @Override
+    public int MARBENa(DiameterMessage msg, boolean isLocal) {
+        if (LOGGER.isLoggable(Level.FINER)) {
+            LOGGER.log(Level.FINER, strings[2], strings[9] + msg + "" + isLocal + "");
+        } else if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[2], strings[10]);
+        }
+        int triggerValue;
+        boolean isRequest = msg.getRequestBit();
+        if (isRequest) {
+            if (isLocal) {
+                triggerValue = 11;
+            } else {
+                triggerValue = 10;
+            }
+        } else {
+            triggerValue = 23;
+        }
+
+        if (LOGGER.isLoggable(Level.FINER)) {
+            LOGGER.log(Level.FINER, strings[3], new Object[]{strings[11], triggerValue});
+        } else if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[0], strings[11]);
+        }
+        return triggerValue;
+    }
+
+    /**
+     * Defines the correspondence between event class and event type.
+     */
+    @Override
+    public int MARBENa(DiameterEvent e) {
+        if (LOGGER.isLoggable(Level.FINER)) {
+            LOGGER.log(Level.FINER, strings[2], strings[4] + e + "");
+        } else if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[2], strings[1]);
+        }
+        int typeEvent = 0;
+        if (e instanceof MARBENme) {
+            typeEvent = 6;
+        } else if (e instanceof MARBENle) {
+            typeEvent = 7;
+        } else if (e instanceof MARBENne) {
+            typeEvent = 8;
+        } else if (e instanceof MARBENke) {
+            typeEvent = 5;
+        }
+        if (LOGGER.isLoggable(Level.FINER)) {
+            LOGGER.log(Level.FINER, strings[3], new Object[]{strings[5], typeEvent});
+        } else if (LOGGER.isLoggable(Level.FINE)) {
+            LOGGER.log(Level.FINE, strings[0], strings[5]);
+        }
+        return typeEvent;
+    }
+
+    /**
+     * Stores origin request
+     */
+    @Override
+    public DiameterStatus MARBENb(DiameterMessage t) {
+        // keep only a ref to the last message
+        request = t;
+        return DiameterStatus.ok;
+    }
+
+    /**
+     * Store answer message
+     */
+    @Override
+    public DiameterStatus MARBENa(DiameterMessage msg) {
+        answer = msg;
+        return DiameterStatus.ok;
+    }
+
+    public DiameterMessage getAnswer() {
+        return this.answer;
+    }
+
+    public DiameterMessage getRequest() {
+        return this.request;
+    }
+
+    /**
+     * No action is taken on timeout
+     */
+    @Override
+    public void MARBENa_4() {
+
+    }
+
+    /**
+     * set timer
+     */
+    public DiameterStatus scheduleTimeout() {
+        if (null != timeoutTask) {
+            if (timeoutScheduled) {
+                timeoutTask.cancel();
+            }
+        }
+        timeoutTask = new MARBENeb(this);
+        session.MARBENs.MARBENxb().schedule(timeoutTask, 5000);
+        timeoutScheduled = true;
+        return DiameterStatus.ok;
+    }
+
+    /**
+     * stop timer
+     */
+    public DiameterStatus cancelTimeout() {
+        if (timeoutScheduled) {
+            timeoutTask.cancel();
+            timeoutScheduled = false;
+        }
+        return DiameterStatus.ok;
+    }
+
+    // <editor-fold defaultstate="collapsed" desc="BYTECODE_STRINGS">
+    // Protect some strings
+    private static final String[] strings = new String[]{decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode("")), decode(encode(""))};
+    
+    /** Un codage pour les chaines de caracteres :
+    modifie le premier caractere des chaines de moins de deux caracteres.*/
+    private static char[] encode(String string) {
+        char[] c = string.toCharArray();
+        if (c.length<2)	{
+            c[0] ^= 99;
+	}
+        return c;
+    }
+
+    /** Le decodage correspondant. */
+    private static String decode(char[] c) {
+        int len = c.length;
+        for (int i=0; i<len; i++)	{
+            int key;
+            switch (i%5)	{
+                case 0:
+                    key = 55;
+                    break;
+                case 1:
+                    key = 87;
+                    break;
+                case 2:
+                    key = 47;
+                    break;
+                case 3:
+                    key = 76;
+                    break;
+                default:
+                    key = 99;
+			}
+            c[i] ^= key;
+	}
+        return new String(c).intern();
+    }
+    // </editor-fold>
+}

@@ -1,0 +1,14 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.util.TimerTask;
+
+class WatchdogTask extends TimerTask {
+    final MARBENcf owner;
+    WatchdogTask(MARBENcf dopey) {
+        this.owner = dopey;
+    }
+
+    public void run() {
+        owner.MARBENj.MARBENc(18);
+    }
+}

@@ -1,0 +1,906 @@
+package fr.lanrenix.diameterimpl.core.MARBENa;
+
+import fr.lanrenix.diameter.DiameterAVP;
+import fr.lanrenix.diameter.DiameterEvent;
+import fr.lanrenix.diameter.DiameterInitializationFailedException;
+import fr.lanrenix.diameter.DiameterInvalidMessageReceivedEvent;
+import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterSessionDeletedEvent;
+import fr.lanrenix.diameter.DiameterStatus;
+import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.MARBENd.MARBENe;
+import fr.lanrenix.diameterimpl.core.MARBENd.MARBENf;
+import fr.lanrenix.diameterimpl.core.MARBENd.MARBENg;
+import fr.lanrenix.diameterimpl.core.MARBENfe;
+import fr.lanrenix.diameterimpl.core.MARBENjg;
+import fr.lanrenix.diameterimpl.core.MARBENle;
+import fr.lanrenix.diameterimpl.core.MARBENme;
+import fr.lanrenix.diameterimpl.core.MARBENoe;
+import fr.lanrenix.diameterimpl.core.MARBENrb;
+import fr.lanrenix.diameterimpl.core.MARBENtd;
+import fr.lanrenix.diameterimpl.core.MARBENwe;
+import fr.lanrenix.diameterimpl.core.MARBENyd;
+import fr.lanrenix.diameterimpl.core.MARBENyg;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Diameter session
+ */
+public class MARBENs extends MARBENrb {
+
+	private int pendingState = -1;
+	private MARBENab pendingMessages;
+	private MARBENab hopByHopIds;
+	private MARBENab endToEndIds;
+    // key: HbH+EtE, value: ArrayList of DiameterAVP (only stored when AVPs are found)
+	private Hashtable savedAvps = new Hashtable();
+    // extra_AVPs refers to all saved extra AVPs for the session
+	private ArrayList<DiameterAVP> extraAvps;
+	private MARBENbc sessionState;
+	private long firstTimestamp = 0;
+	private long secondTimestamp = 0;
+	private int stateType;
+
+	private boolean terminated;
+	private boolean awaitingAnswer = false;
+	private int savedState;
+	
+	private int sequence = 0;
+	private boolean open;
+	private int counter;
+	public static boolean MARBENh;
+
+	private static final Logger LOGGER = MARBENcb.MARBENa(decodeString(decodeChars("")));
+	private static final Logger ERROR_LOGGER = Logger.getLogger(decodeString(decodeChars("")));
+
+	public MARBENs(MARBENjg provider, int type) {
+        LOGGER.log(Level.FINER, strings[46]);
+        MARBENs = provider;
+
+        try{
+            sessionState = MARBENd(type);
+        }catch(DiameterInitializationFailedException e){
+        	LOGGER.log(Level.FINEST, strings[45]);
+        	ERROR_LOGGER.log(Level.SEVERE, strings[45]);
+        }
+
+        this.MARBENp = MARBENs.MARBENo();
+        this.open = true;
+        pendingMessages = new MARBENab();
+        hopByHopIds = new MARBENab();
+        endToEndIds = new MARBENab();
+    }
+
+    public MARBENs(MARBENjg provider, String sessionId, int type) {
+        super();
+
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[4], strings[54]);
+        }
+        this.MARBENs = provider;
+        this.MARBENo = sessionId;
+        this.stateType = type;
+
+        try{
+            sessionState = MARBENd(type);
+        }catch(DiameterInitializationFailedException e){
+        	if(ERROR_LOGGER.isLoggable(Level.WARNING))
+        		ERROR_LOGGER.log(Level.WARNING, strings[7],new Object[]{ strings[8], e, e.getMessage() });
+        }
+
+        this.MARBENp = MARBENs.MARBENo();
+        this.open = true;
+        this.pendingMessages = new MARBENab();
+        this.hopByHopIds = new MARBENab();
+        this.endToEndIds = new MARBENab();
+        LOGGER.log(Level.FINE, strings[3], strings[54]);
+    }
+
+    /**
+     *  Resets the session so that it can be reused.
+     */
+    public void MARBENa(MARBENjg provider, String sessionId, int type) {
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[4], strings[6]);
+        }
+        super.MARBENo();
+
+        this.MARBENs = provider;
+        this.MARBENo = sessionId;
+        try{
+          if (stateType != type) {
+            sessionState = MARBENd(type);
+          } else {
+            sessionState.MARBENa(type,this);
+          }
+        }catch(DiameterInitializationFailedException e){
+        	if(ERROR_LOGGER.isLoggable(Level.WARNING)){
+        		ERROR_LOGGER.log(Level.WARNING, strings[7],new Object[]{ strings[8], e, e.getMessage() });
+        	}
+        }
+
+        this.pendingMessages = new MARBENab();
+        this.hopByHopIds = new MARBENab();
+        this.endToEndIds = new MARBENab();
+        this.MARBENp = MARBENs.MARBENo();
+        this.open = true;
+        this.pendingState=-1;
+        this.savedState=-1;
+        this.firstTimestamp = 0;
+        this.secondTimestamp = 0;
+        this.terminated = false;
+        this.awaitingAnswer = false;
+        this.savedAvps.clear();
+        if(this.extraAvps!=null)
+            this.extraAvps.clear();
+        this.sequence = 0;
+        LOGGER.log(Level.FINE, strings[3], strings[6]);
+    }
+
+    public MARBENbc MARBENd(int type) 
+    throws DiameterInitializationFailedException{
+
+    	if(LOGGER.isLoggable(Level.FINER)){
+    		LOGGER.log(Level.FINER, strings[4], strings[53]);
+    	}
+		if(type == 2){
+			sessionState = new MARBENlc(this);
+		}
+	    if(type == 0){
+	    	sessionState = new MARBENnc(this);
+	    }
+	    if(type == 1){
+	    	sessionState = new MARBENmc(this);
+	    }
+	    if(type == 5){
+	    	sessionState = new MARBENqc(this);
+	    }
+	    if(type == 21){
+	    	sessionState = new MARBENjc(this);
+	    }
+	    if(type == 25){
+	    	sessionState = new MARBENzc(this);
+	    }
+	    if(type == 3){
+	    	sessionState = new MARBENrc(this);
+	    }
+	    if(type == 19){
+	    	sessionState = new MARBENkc(this);
+	    }
+	    if(type == 23){
+	    	sessionState = new MARBENad(this);
+	    }
+	    if(type == 4){
+	    	sessionState = new MARBENpc(this);
+	    }
+	    if(type == 20){
+	    	sessionState = new MARBENic(this);
+	    }
+	    if(type == 24){
+	    	sessionState = new MARBENyc(this);
+	    }
+	    if(type == 6){
+	    	sessionState = new MARBENoc(this);
+	    }
+	    if(type == 8){
+	    	sessionState = new MARBENe(this);
+	    }
+	    if(type == 10){
+	    	sessionState = new MARBENg(this);
+	    }
+	    if(type == 9){
+	    	sessionState = new MARBENf(this);
+	    }
+	    if(type == 13){
+	    	sessionState = new MARBENgc(this);
+	    }
+	    if(type == 11){
+	    	sessionState = new MARBENhc(this);
+	    }
+	    if(type == 12){
+	    	sessionState = new MARBENfc(this);
+	    }
+	    if(type == 18){
+	    	sessionState = new MARBENwc(this);
+	    }
+	    if(type == 16){
+	    	sessionState = new MARBENxc(this);
+	    }
+	    if(type == 17){
+	    	sessionState = new MARBENvc(this);
+	    }
+	    if(type == 29){
+	    	sessionState = new MARBENtc(this);
+	    }
+	    if(type == 27){
+	    	sessionState = new MARBENuc(this);
+	    }
+	    if(type == 28){
+	    	sessionState = new MARBENsc(this);
+	    }
+	    if(type == 33){
+	    	sessionState = new MARBENcc(this);
+	    }
+	    if(type == 31){
+	    	sessionState = new MARBENec(this);
+	    }
+	    if(type == 32){
+	    	sessionState = new MARBENdc(this);
+	    }
+	    LOGGER.log(Level.FINE, strings[3], strings[53]);
+	    return sessionState;
+    }
+
+    /**
+     * Will process incoming request messages or buffer them if they come while we are in middle of processing
+     * another message
+     */
+    public synchronized void MARBENb(DiameterMessage request) {
+
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[4], strings[36]);
+        	LOGGER.log(Level.FINER, strings[39], new Object[]{ request.toString() });
+        }
+
+        DiameterStatus status = DiameterStatus.ok;
+        boolean saveAvps = false;
+        ArrayList avpList = new ArrayList();
+
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[34] + awaitingAnswer + strings[40] + MARBENs());
+        }
+
+        if (!MARBENs() && !awaitingAnswer) {
+            if (request.getRequestBit()) {
+
+                hopByHopIds.MARBENa(((MARBENwe)request).getHopbyHopId());
+                endToEndIds.MARBENa(((MARBENwe)request).getEndtoEndId());
+                saveAvps = true;//we want to save these AVPs in the session - HbH ID, EtE ID, AVP list
+
+                String key = ((MARBENwe)request).getHopbyHopId()+""+((MARBENwe)request).getEndtoEndId();
+                DiameterAVP dAVP = request.find(strings[38], strings[42]);
+                while(dAVP!=null){
+                    avpList.add(dAVP);
+                    dAVP=request.findNext(strings[38], strings[42], dAVP);
+                }
+                if(avpList!=null && avpList.size()>0)
+                    savedAvps.put(key, avpList);
+            } else if (((MARBENjd) MARBENs).MARBENi()){
+                //It is a network node: keep the extra AVPs found in the message
+                DiameterAVP extraAvp = request.find(strings[44], strings[42]);
+                if(extraAvp!=null)
+                    extraAvps = new ArrayList<>();
+                while(extraAvp!=null){
+                    extraAvps.add(extraAvp);
+                    extraAvp = request.findNext(strings[44], strings[42], extraAvp);
+                }
+            }
+
+            //process the message
+            this.sessionState.MARBENb(request);
+
+            int previousState = this.MARBENj().MARBENa(request, true);
+
+            LOGGER.log(Level.FINER, strings[37] + previousState);
+
+            if(!this.MARBENc(previousState)){
+
+            	if(LOGGER.isLoggable(Level.FINER)){
+                	LOGGER.log(Level.FINER, strings[28]);
+            		LOGGER.log(Level.FINER, strings[27] + pendingState);
+            	}
+
+                previousState = pendingState;
+                this.MARBENc(previousState);
+            }
+
+            if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
+              MARBENu().MARBENa().MARBENa(this);
+            }
+
+            if (this.MARBENj().MARBENc(previousState) == DiameterStatus.ok){
+              MARBENu()
+                .MARBENa(this, request);
+
+              this.MARBENa(true);
+              LOGGER.log(Level.FINE, strings[24]);
+            }
+
+            if (saveAvps && this.MARBENj().MARBENd() != null) {
+                if (this.MARBENj().MARBENa()) {
+                  /*SET PENDING EVENT STATE*/
+                  MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
+                  status = ((MARBENjd) MARBENs).MARBENC_2().MARBENyb().MARBENa(pse,this);
+                  if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
+                    MARBENu().MARBENa().MARBENa(this);
+                  }
+
+                  if(status != DiameterStatus.ok){
+                    if(this.MARBENa(95) != DiameterStatus.ok){
+                      LOGGER.log(Level.FINE, strings[35]);
+                    }
+                  }
+                } else {
+                  this.MARBENa(MARBENj().MARBENd());
+
+                  this.awaitingAnswer = true;
+                  previousState = this.savedState;
+
+                  if(status != DiameterStatus.ok){
+                    if(this.MARBENa(95) != DiameterStatus.ok){
+                      LOGGER.log(Level.FINE, strings[35]);
+                    }
+                  }
+
+                  if ( ((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
+                    MARBENu().MARBENa().MARBENa(this);
+                  }
+                }
+            }
+
+            if(this.MARBENj().MARBENf(previousState)){
+              LOGGER.log(Level.FINE, strings[43]);
+              this.delete();
+            }
+        } else if (!MARBENs()) {
+            // an answer is awaited: buffer the message
+            this.pendingMessages.MARBENa(request);
+        } else {
+            LOGGER.log(Level.FINE, strings[41]);
+            if(request.getRequestBit()){
+                this.sessionState.MARBENb(request);
+                this.MARBENc(19);
+            }
+        }
+
+        if(LOGGER.isLoggable(Level.FINE)){
+        	LOGGER.log(Level.FINE, strings[3], strings[36]);
+        }
+    }
+
+    public synchronized boolean MARBENc(int state) {
+
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[4], strings[5]);
+        	LOGGER.log(Level.FINER, strings[2], new Object[]{ Integer.valueOf(state) });
+        }
+
+        boolean validated = this.sessionState.MARBENa(state);
+        if (!validated) {
+            LOGGER.log(Level.FINEST, strings[0] + state + strings[1]);
+            return false;
+        }
+
+        LOGGER.log(Level.FINE, strings[3], strings[5]);
+        return true;
+    }
+
+    public synchronized DiameterStatus MARBENa(int pseEventCode){
+
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[4], strings[48]);
+        	LOGGER.log(Level.FINER, strings[2], new Object[]{ Integer.valueOf(pseEventCode) });
+        }
+
+        int newState = 23;
+        LOGGER.log(Level.FINER, strings[51] + pseEventCode);
+        boolean validated;
+
+        if (MARBENs() && !this.MARBENj().MARBENb(pseEventCode)) {
+            LOGGER.log(Level.FINER, strings[49]);
+            validated = MARBENc(newState);
+        }else{
+            newState = this.MARBENj().MARBENd(pseEventCode);
+            if (newState == 23) {
+                LOGGER.log(Level.FINER, strings[52]);
+                return DiameterStatus.acctEventAnalysisFail;
+            }
+            LOGGER.log(Level.FINER, strings[49]);
+            validated = MARBENc(newState);
+        }
+
+        if (!validated) {
+            LOGGER.log(Level.FINER, strings[47]);
+        }
+        if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
+          MARBENu().MARBENa().MARBENa(this);
+        }
+
+        if (this.MARBENj().MARBENf(newState)){
+            LOGGER.log(Level.FINER, strings[50]);
+            delete();
+        }
+        LOGGER.log(Level.FINE, strings[3], strings[48]);
+        return DiameterStatus.ok;
+    }
+
+    public synchronized void delete() {
+
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[4], strings[30]);
+        }
+
+        if (((MARBENyd)MARBENp).MARBENj()) {
+            if(MARBENp()<=0){
+                try {
+                    ((MARBENjd) MARBENs).MARBENC_2().MARBENyb().MARBENb()
+                            .MARBENc(this);
+                } catch (Exception e) {
+                	if(LOGGER.isLoggable(Level.INFO))
+                		LOGGER.log(Level.INFO, strings[29]);
+                }
+                return;
+            }
+            this.MARBENe_2();
+            return;
+        }
+
+        if ((MARBENd() && MARBENs()) || (this.MARBENa() == 0 && !awaitingAnswer)) {
+            LOGGER.log(Level.FINER, strings[31], getSessionId());
+
+            try {
+                ((MARBENjd) MARBENs).MARBENC_2().MARBENyb().MARBENb()
+                        .MARBENc(this);
+            } catch (Exception e) {
+            	if(LOGGER.isLoggable(Level.INFO))
+            		LOGGER.log(Level.INFO, strings[29]);
+            }
+
+            if (!((MARBENjd) MARBENs).MARBENC_2().MARBENcb()) {
+                this.MARBENj().MARBENb();
+                if (MARBENs.MARBENE()) {
+                    if(((MARBENjd) MARBENs).MARBENcb_2.contains(this)){
+                        ((MARBENjd) MARBENs).MARBENcb_2.remove(this);
+                    }
+                    MARBENa(MARBENs.MARBENtb());
+                    ((MARBENjd) MARBENs).MARBENcb_2.offer(this);
+                }else if(((MARBENjd) MARBENs).MARBENW.contains(this)){
+                    ((MARBENjd) MARBENs).MARBENW.remove(this);
+                }else{
+                    ((MARBENjd) MARBENs).MARBENW.offer(this);
+                }
+            } else {
+                this.MARBENj().MARBENb();
+            }
+
+            LOGGER.log(Level.FINER, strings[33]);
+
+            //Notify the SessionListener that the session has been deleted
+            MARBENjg provider = MARBENu();
+            if (provider.MARBENcb()){
+                DiameterSessionDeletedEvent se = new  DiameterSessionDeletedEvent(MARBENu().MARBENo(), this);
+                se.setDiameterProvider(MARBENu().MARBENo());
+                MARBENu().MARBENa(this,se);
+            }
+
+            MARBENs.MARBENa(MARBENo);
+        } else {
+            this.MARBENe_2();
+            LOGGER.log(Level.FINER, strings[32]);
+        }
+
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[3], strings[30]);
+        }
+    }
+
+    /**
+     * @param timestamp long
+     */
+    public void MARBENc(long timestamp){
+        this.firstTimestamp = timestamp;
+    }
+
+    /**
+     * @param timestamp long
+     */
+    public void MARBENb(long timestamp){
+        this.secondTimestamp = timestamp;
+    }
+
+    /**
+     * @return long
+     */
+    public long MARBENb(){
+        return firstTimestamp;
+    }
+
+    /**
+     * @return long
+     */
+    public long MARBENa_2(){
+        return secondTimestamp;
+    }
+
+    public int MARBENc_2(){
+        return this.stateType;
+    }
+    public MARBENbc MARBENj() {
+        return sessionState;
+    }
+
+    public void MARBENa(MARBENbc mbc){
+        this.sessionState = mbc;
+    }
+
+    /**
+     * Async event received, notify state we in of this
+     *
+     * @param diameterEvent Object
+     */
+    public synchronized void MARBENa(DiameterEvent diameterEvent) {
+
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[4], strings[23]);
+        	LOGGER.log(Level.FINER, strings[22] + diameterEvent.toString());
+        }
+
+        if ((Object) diameterEvent instanceof MARBENme) {
+
+            this.awaitingAnswer = false;
+
+            boolean isFinal = MARBENj().MARBENf(savedState);
+            MARBENb(true);
+
+            if (isFinal) {
+                delete();
+            } else {
+                if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
+                    MARBENu().MARBENa().MARBENa(this);
+                    }
+            }
+
+        	if(!this.pendingMessages.MARBENe()){
+                this.MARBENb((DiameterMessage)pendingMessages.MARBENb());
+            }
+        }
+        else if ((Object) diameterEvent instanceof MARBENle) {
+
+            this.awaitingAnswer = false;
+
+            boolean isFinal = sessionState.MARBENf(savedState);
+            MARBENb(true);
+
+            if (isFinal){
+                delete();
+            }else{
+                if ( ((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
+                    MARBENu().MARBENa().MARBENa(this);
+                  }
+            }
+
+            if(!this.pendingMessages.MARBENe()){
+                this.MARBENb((DiameterMessage)pendingMessages.MARBENb());
+            }
+        }
+        else if (diameterEvent instanceof DiameterInvalidMessageReceivedEvent){
+          this.sessionState.MARBENb(((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
+          int previousState = 20;
+
+          LOGGER.log(Level.FINER, strings[25]);
+          if (!this.MARBENc(20)) {
+              if(LOGGER.isLoggable(Level.FINER)){
+              	LOGGER.log(Level.FINER, strings[28]);
+              	LOGGER.log(Level.FINER, strings[27] + pendingState);
+              }
+              previousState = pendingState;
+              this.MARBENc(previousState);
+          }
+
+          if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
+            MARBENu().MARBENa().MARBENa(this);
+          }
+
+          DiameterStatus answerStatus = this.MARBENj().MARBENc(previousState);
+          if (answerStatus == DiameterStatus.ok){
+            MARBENu()
+                .MARBENa(this,((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
+
+            this.MARBENa(true);
+
+            LOGGER.log(Level.FINE, strings[24]);
+          }
+
+          boolean isFinal = this.MARBENj().MARBENf(previousState);
+          if(isFinal){
+        	  LOGGER.log(Level.FINE,strings[26]);
+        	  this.delete();
+          }else{
+        	if(MARBENs() || !this.awaitingAnswer){
+        		LOGGER.log(Level.FINE,strings[21]);
+        	}else{
+              this.pendingMessages.MARBENa(((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
+        	}
+          }
+        }
+        if(LOGGER.isLoggable(Level.FINER)){
+        	LOGGER.log(Level.FINER, strings[3], strings[23]);
+        }
+
+    }
+
+    public int MARBENe(){
+        return pendingState;
+    }
+
+    public void MARBENb(int pState){
+        this.pendingState = pState;
+    }
+
+    public boolean MARBENd() {
+        return open;
+    }
+
+    public void MARBENe_2() {
+        if (this.MARBENa() == 0) {
+            this.terminated = true;
+
+            try {
+                MARBENyg runtimeSession = ((MARBENjd) MARBENs).MARBENC_2().MARBENpb();
+                if (runtimeSession != null){
+                  runtimeSession = ((MARBENjd) MARBENs).MARBENC_2().MARBENpb();
+                  runtimeSession.MARBENa(this.MARBENo);
+                }
+            } catch (Exception e) {
+            	if(LOGGER.isLoggable(Level.INFO))
+            		LOGGER.log(Level.INFO, strings[20]);
+            }
+        } else {
+            this.MARBENf(true);
+        }
+        LOGGER.log(Level.FINE, strings[19]);
+    }
+
+    public boolean MARBENs() {
+        return terminated;
+    }
+
+    /**
+     * Get my AppId
+     *
+     * @return long
+     */
+    public long getApplicationId() {
+
+        return MARBENs.MARBENgb();
+    }
+
+    /**
+     * Returns the Peer FQDN this session resides on
+     * @return String
+     */
+    public String getPeerFQDN(){
+        return this.MARBENC;
+    }
+
+    /**
+     * Supply a message for sending to peer
+     *
+     * @param diameterMessage DiameterMessage
+     */
+    public synchronized void MARBENa(DiameterMessage diameterMessage) {
+
+        if(LOGGER.isLoggable(Level.FINE)){
+        	LOGGER.log(Level.FINE, strings[4], strings[9]);
+        	LOGGER.log(Level.FINE,strings[16] + diameterMessage);
+        }
+
+        if (!diameterMessage.getRequestBit()) {
+          //This is an Answer, use the HopByHop, and EndToEnd IDs stored in session
+          //Also if any AVPs had been stored earlier, add them here
+            Long hbhId = hopByHopIds.MARBENc();
+            Long eteId = endToEndIds.MARBENc();
+            diameterMessage.setHopbyHopId(hbhId);
+            diameterMessage.setEndtoEndId(eteId);
+
+            String key = (hbhId) + ""
+                + (eteId);
+
+            ArrayList al = (ArrayList) savedAvps.remove(key);
+
+            if(al!=null && al.size()>0){
+                for(int i=0;i<al.size();i++){
+                    diameterMessage.add((DiameterAVP)al.get(i));
+                }
+
+            }
+        } else if (((MARBENjd) MARBENs).MARBENi() && extraAvps!= null && !extraAvps.isEmpty()) {
+
+            for(int j = 0; j < extraAvps.size();j++){
+                diameterMessage.add(extraAvps.get(j));
+            }
+        }
+
+        if(diameterMessage.getSessionIdAVPValue()==null){
+            diameterMessage.setSessionIdAVPValue(this.MARBENo);
+        }
+
+
+        if (this.MARBENs()){
+            if (!MARBENq()) {
+            	LOGGER.log(Level.FINE,strings[13]);
+            }else{
+                MARBENg(false);
+                if (this.MARBENc()) {
+                    this.MARBENe_2();
+                }
+                sendThroughState(diameterMessage);
+            }
+        }else{
+            MARBENg(false);
+            if (this.MARBENc()) {
+                this.MARBENe_2();
+            }
+            sendThroughState(diameterMessage);
+        }
+
+      if(LOGGER.isLoggable(Level.FINE)){
+    	  LOGGER.log(Level.FINE, strings[3], strings[9]);
+      }
+    }
+
+    // Runs an outgoing message through the session state machine
+    private void sendThroughState(DiameterMessage diameterMessage) {
+            int previousState = this.MARBENj().MARBENa(diameterMessage, false);
+            this.MARBENj().MARBENa(diameterMessage);
+
+            LOGGER.log(Level.FINER, strings[15] + previousState);
+
+            if(!this.MARBENc(previousState)){
+            	LOGGER.log(Level.FINEST, strings[11]);
+            	LOGGER.log(Level.FINEST, strings[17]);
+            }
+            if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
+              MARBENu().MARBENa().MARBENa(this);
+            }
+
+            if (this.MARBENj().MARBENc(previousState) ==
+                DiameterStatus.ok)
+            {
+              if (((MARBENjd)MARBENu()).MARBENx() ||
+                  (!((MARBENjd)MARBENu()).MARBENx() &&
+                   MARBENj().MARBENd() != null))
+              {
+                /*SET PENDING EVENT STATE*/
+                MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
+                DiameterStatus pseStatus = ((MARBENjd) MARBENs).MARBENC_2().MARBENyb().MARBENa(pse,this);
+
+                this.awaitingAnswer = true;
+                this.MARBENw = true;
+                MARBENa(false);
+                MARBENj().MARBENe();
+                this.savedState = previousState;
+
+                if(((MARBENjd)MARBENs).MARBENC_2().MARBENz()){
+                    MARBENu().MARBENa().MARBENa(this);
+                  }
+
+                  if (pseStatus != DiameterStatus.ok) {
+                      pseStatus = this.MARBENa(95);
+                  }
+              }else{
+            	  LOGGER.log(Level.FINE, strings[10]);
+              }
+             }else{
+             	LOGGER.log(Level.FINE,strings[14]);
+             }
+
+              MARBENab pendMessages = MARBENj().MARBENg();
+              if (pendMessages != null && !pendMessages.MARBENe()) {
+            	  if(LOGGER.isLoggable(Level.FINE))
+            		  LOGGER.log(Level.FINE, strings[12]);
+                  MARBENb((DiameterMessage) pendMessages.MARBENb());
+              }
+    }
+
+    /**
+     *
+     * @param p MARBENfe
+     */
+    @Override
+    public void MARBENa(MARBENfe p) {
+        try {
+
+            super.MARBENa(p);
+            sessionState.MARBENf();
+            p.MARBENf().MARBENyb().MARBENa(this);
+
+        } catch (Exception e) {
+            throw new MARBENtd(strings[18] +
+                                           getSessionId() + "", e);
+        }
+    }
+
+
+
+    public synchronized int MARBENd_2(){
+      return this.sequence++;
+    }
+
+    public void MARBENa(byte[] bytes) {
+    }
+
+    public void MARBENg() {
+    	while(this.hopByHopIds.MARBENd()>0){
+    		this.hopByHopIds.MARBENc();
+    	}
+    }
+
+    public void MARBENf() {
+    	while(this.endToEndIds.MARBENd()>0){
+    		this.endToEndIds.MARBENc();
+    	}
+    }
+
+    public void MARBENi() {
+    	while(this.pendingMessages.MARBENd()>0){
+    		this.pendingMessages.MARBENc();
+    	}
+
+    }
+
+
+    private static final String[] strings = new String[] {
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+        decodeString (decodeChars("")),
+    };
+    private static char[] decodeChars(String str){char[] c = str.toCharArray();if(c.length<2)c[0] ^= 0x7c;return c;}
+    private static String decodeString(char[] cs){int i,l=cs.length;char[] c=cs;final int[] ks={14,115,71,64,124};for(i=0;l>i;++i)c[i]^=ks[i%5];return new String(c).intern();}
+}

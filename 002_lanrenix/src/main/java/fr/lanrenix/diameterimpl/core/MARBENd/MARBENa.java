@@ -1,0 +1,59 @@
+package fr.lanrenix.diameterimpl.core.MARBENd;
+
+import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
+
+import java.util.TimerTask;
+import java.util.logging.Level;
+
+class MARBENa extends TimerTask {
+
+    private static final String message = decode("".toCharArray()); //$NON-NLS-1$
+
+    final MARBENe outer;
+
+    MARBENa(MARBENe em) {
+        super();
+        this.outer = em;
+    }
+
+    @Override
+    public void run() {
+        outer.MARBENkb.MARBENC();
+        if (!MARBENab.MARBENb) {
+            if (MARBENe.MARBENcb_2.isLoggable(Level.FINE)) {
+                MARBENe.MARBENcb_2.log(Level.FINE, message);
+            }
+
+            outer.MARBENr.MARBENa(MARBENh.MARBENzb);
+        }
+    }
+
+    private static String decode(char[] in) {
+        for (int counter = 0; counter < in.length; counter++) {
+            switch (counter % 5) {
+            case 0: {
+                in[counter] = (char) (0x23 ^ in[counter]);
+                break;
+            }
+            case 1: {
+                in[counter] = (char) (0x7B ^ in[counter]);
+                break;
+            }
+            case 2: {
+                in[counter] = (char) (0x60 ^ in[counter]);
+                break;
+            }
+            case 3: {
+                in[counter] = (char) (0x51 ^ in[counter]);
+                break;
+            }
+            default: {
+                in[counter] = (char) (0x13 ^ in[counter]);
+                break;
+            }
+            }
+        }
+        return new String(in).intern();
+    }
+
+}

@@ -1,0 +1,59 @@
+package fr.lanrenix.diameterimpl.core.MARBENd;
+
+import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
+
+import java.util.TimerTask;
+import java.util.logging.Level;
+
+class MARBENb extends TimerTask {
+
+    private static final String message = decode("".toCharArray());
+
+    final MARBENe outer;
+
+    MARBENb(MARBENe em) {
+        super();
+        this.outer = em;
+    }
+
+    @Override
+    public void run() {
+        outer.MARBENkb.MARBENC();
+        if (!MARBENab.MARBENb) {
+            if (MARBENe.MARBENcb_2.isLoggable(Level.FINE)) {
+                MARBENe.MARBENcb_2.log(Level.FINE, message);
+            }
+
+            outer.MARBENr.MARBENa(MARBENh.MARBENmb);
+        }
+    }
+
+    private static String decode(char[] in) {
+        for (int counter = 0; counter < in.length; counter++) {
+            switch (counter % 5) {
+            case 0: {
+                in[counter] = (char) (0x32 ^ in[counter]);
+                break;
+            }
+            case 1: {
+                in[counter] = (char) (0x25 ^ in[counter]);
+                break;
+            }
+            case 2: {
+                in[counter] = (char) (0x36 ^ in[counter]);
+                break;
+            }
+            case 3: {
+                in[counter] = (char) (0x7A ^ in[counter]);
+                break;
+            }
+            default: {
+                in[counter] = (char) (0x52 ^ in[counter]);
+                break;
+            }
+            }
+        }
+        return new String(in).intern();
+    }
+
+}

@@ -1,0 +1,1093 @@
+package fr.lanrenix.diameterimpl.core.MARBENd;
+
+import fr.lanrenix.diameter.DiameterAVP;
+import fr.lanrenix.diameter.DiameterEvent;
+import fr.lanrenix.diameter.DiameterException;
+import fr.lanrenix.diameter.DiameterGroupedAVP;
+import fr.lanrenix.diameter.DiameterInteger32AVP;
+import fr.lanrenix.diameter.DiameterInvalidArgumentException;
+import fr.lanrenix.diameter.DiameterInvalidMessageReceivedEvent;
+import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterServiceEvent;
+import fr.lanrenix.diameter.DiameterStatus;
+import fr.lanrenix.diameter.DiameterUnsigned32AVP;
+import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
+import fr.lanrenix.diameterimpl.core.MARBENa.MARBENbc;
+import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
+import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
+import fr.lanrenix.diameterimpl.core.MARBENag;
+import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.MARBENde;
+import fr.lanrenix.diameterimpl.core.MARBENoe;
+import fr.lanrenix.diameterimpl.core.MARBENwe;
+
+import java.util.Timer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class MARBENg extends MARBENbc {
+
+	private int commandCode;
+	private int avpCode;
+	public int MARBENC;
+
+	private boolean invalidMessage;
+	public int MARBENz;
+	public int MARBENB;
+	public int MARBENy;
+	public int MARBENu;
+	public int MARBENv;
+	public int MARBENg;
+	public long MARBENi;
+	public long MARBENp;
+	public int MARBENr;
+	public int MARBENq;
+	private int currentState;
+	private boolean hasPending;
+
+	public transient Timer MARBENj;
+
+	private transient MARBENjd stateHandler;
+
+	private MARBENwe requestMessage;
+
+	private DiameterMessage answerMessage;
+
+	private DiameterInteger32AVP integerAvp;
+	private DiameterUnsigned32AVP unsignedAvp;
+	private DiameterAVP groupAvp;
+	private DiameterAVP extraAvp;
+	private int vendorId;
+	private int pendingAction;
+	private DiameterStatus status;
+	private MARBENs context;
+
+	private boolean useAltResult;
+
+	private static final Logger errorLogger;
+	private static final Logger logger;
+	transient MARBENde dictionary;
+	// XOR-masked string table, decoded at class load
+	private static final String[] strings;
+	static {
+		String[] strings0 = { decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")), decode(toChars("")),
+				decode(toChars("")) };
+		strings = strings0;
+		errorLogger = Logger.getLogger(decode(toChars("")));
+		logger = MARBENcb.MARBENa(decode(toChars("")));
+	}
+
+	public MARBENg(MARBENs context) {
+		super(context);
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[17]);
+		this.context = context;
+		try {
+			initialize();
+		} catch (DiameterException e) {
+			if (errorLogger.isLoggable(Level.SEVERE))
+				errorLogger.log(Level.SEVERE, strings[16]);
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[19]);
+		}
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[18]);
+	}
+
+	private void initialize() throws DiameterException {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINER, strings[56]);
+		dictionary = context.MARBENu().MARBENZ();
+
+		stateHandler = (MARBENjd) context.MARBENu();
+		useAltResult = stateHandler.MARBENb();
+		requestMessage = null;
+		answerMessage = null;
+
+		currentState = -1;
+		pendingAction = 0;
+		invalidMessage = false;
+		integerAvp = null;
+		unsignedAvp = null;
+		if (null == stateHandler) {
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[54]);
+			if (errorLogger.isLoggable(Level.SEVERE))
+				errorLogger.log(Level.SEVERE, strings[16]);
+			throw new DiameterException(strings[47]);
+		}
+
+		hasPending = stateHandler.MARBENx();
+		int applicationId = dictionary.findApplicationId(stateHandler
+				.MARBENB());
+		commandCode = dictionary.findCommandCode(applicationId,
+				strings[46]);
+		vendorId = dictionary.findVendorId(strings[3]);
+		MARBENq = dictionary.findReturnCode(vendorId,
+				strings[53]);
+		MARBENr = dictionary.findReturnCode(vendorId,
+				strings[52]);
+		MARBENp = dictionary.findReturnCode(vendorId,
+				strings[58]);
+		MARBENi = dictionary.findReturnCode(vendorId,
+				strings[55]);
+		MARBENg = dictionary.findReturnCode(vendorId,
+				strings[51]);
+		MARBENv = dictionary.findReturnCode(vendorId,
+				strings[50]);
+		avpCode = dictionary.findAVPCode(vendorId,
+				strings[5]);
+		MARBENC = dictionary.findAVPCode(vendorId,
+				strings[1]);
+		MARBENz = dictionary.findEnumCode(vendorId, avpCode,
+				strings[49]);
+		MARBENB = dictionary.findEnumCode(vendorId, avpCode,
+				strings[57]);
+		MARBENy = dictionary.findEnumCode(vendorId, avpCode,
+				strings[60]);
+		MARBENu = dictionary.findEnumCode(vendorId, avpCode,
+				strings[48]);
+		if (logger.isLoggable(Level.FINER))
+			logger.log(Level.FINER, strings[59]);
+	}
+
+	@Override
+	public void MARBENa(int eventConfig, MARBENs context) {
+		if (logger.isLoggable(Level.FINER))
+			logger.log(Level.FINER, strings[24]);
+		dictionary = context.MARBENu().MARBENZ();
+
+		stateHandler = (MARBENjd) context.MARBENu();
+
+		useAltResult = stateHandler.MARBENb();
+
+		requestMessage = null;
+
+		answerMessage = null;
+
+		currentState = -1;
+
+		pendingAction = 0;
+
+		invalidMessage = false;
+
+		integerAvp = null;
+
+		unsignedAvp = null;
+		hasPending = stateHandler.MARBENx();
+		if (logger.isLoggable(Level.FINER))
+			logger.log(Level.FINER, strings[23]);
+	}
+
+	@Override
+	public boolean MARBENa(int state) {
+		if (logger.isLoggable(Level.FINE)) {
+			logger.log(Level.FINE, strings[42]);
+			logger.log(Level.FINE, strings[43] + state);
+		}
+
+		currentState = state;
+		switch (state) {
+		case 22:
+			return buildAndSendAnswer();
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+		case 28:
+		case 31:
+			return checkState();
+		case 27:
+			return buildAnswerD();
+		case 29:
+			return buildAnswerB();
+		case 38:
+		case 39:
+		case 40:
+		case 41:
+			return pendingAction == 0 ? checkRetry() : false;
+		case 42:
+		case 43:
+		case 44:
+		case 45:
+			return (pendingAction == 11) ? checkState() : false;
+		case 32:
+			return ((pendingAction == 11) || (pendingAction == 0)) ? checkState()
+					: false;
+		case 46:
+			return buildAnswerC();
+		case 30:
+			return sendInvalidEvent();
+		case 47:
+			// with any other pending action the answer is built instead
+			return ((pendingAction == 11) || (pendingAction == 0)) ? sendServiceEvent()
+					: buildAndSendAnswer();
+		}
+		return false;
+	}
+
+	private boolean checkState() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[22]);
+		if ((currentState == 42) || (currentState == 43)
+				|| (currentState == 45) || (currentState == 44)) {
+			pendingAction = 0;
+		}
+		return true;
+	}
+
+	private boolean checkRetry() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[64]);
+		if (hasPending) {
+			MARBENk();
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[66]);
+		} else
+			context.MARBENb(32);
+		if ((pendingAction == 0)
+				&& ((currentState == 38) || (currentState == 39)
+						|| (currentState == 41) || (currentState == 40)))
+			pendingAction = 11;
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[65]);
+
+		return true;
+	}
+
+	private boolean sendServiceEvent() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[73]);
+		DiameterServiceEvent serviceEvent = new DiameterServiceEvent(context
+				.MARBENu().MARBENo(), context, 3);
+
+		serviceEvent.setDiameterProvider(context.MARBENu().MARBENo());
+		if (logger.isLoggable(Level.FINER)) {
+			logger.log(Level.FINER, strings[72] + serviceEvent.toString());
+		}
+		stateHandler.MARBENa(context, serviceEvent);
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[71]);
+		return true;
+	}
+
+	private boolean sendInvalidEvent() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[63]);
+		DiameterEvent invalidEvent = new DiameterInvalidMessageReceivedEvent(
+				context.MARBENu().MARBENo(), context, MARBENc());
+		invalidEvent.setDiameterProvider(context.MARBENu().MARBENo());
+		if (logger.isLoggable(Level.FINER)) {
+			logger.log(Level.FINER, strings[61] + invalidEvent.toString());
+		}
+		invalidMessage = true;
+		stateHandler.MARBENa(context, invalidEvent);
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[62]);
+		return true;
+	}
+
+	private boolean sendInvalidEventFallback() {
+		try {
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[70]);
+			DiameterInvalidMessageReceivedEvent invalidEvent = new DiameterInvalidMessageReceivedEvent(
+					context.MARBENu().MARBENo(), null, MARBENc());
+
+			invalidEvent.setDiameterProvider(context.MARBENu().MARBENo());
+			stateHandler.MARBENa(null, invalidEvent);
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[69]);
+			return true;
+		} catch (Exception e) {
+			if (errorLogger.isLoggable(Level.SEVERE))
+				errorLogger.log(Level.SEVERE,
+						strings[68] + e.getMessage());
+		}
+		return false;
+	}
+
+	private boolean buildAndSendAnswer() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[21]);
+		MARBENe();
+		if ((pendingAction != 0)
+				|| (stateHandler.MARBENC_2().MARBENT()))
+		{
+			requestMessage = MARBENc();
+			if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[13] + requestMessage.toString());
+			answerMessage = new MARBENwe();
+			answerMessage.loadHeader(requestMessage);
+			answerMessage.setRequestBit(false);
+			answerMessage.setProxiableBit(true);
+			DiameterUnsigned32AVP resultCodeAVP = null;
+
+			try {
+				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+						strings[4], strings[3],
+						(String) strings[6]);
+				resultCodeAVP.setValue(MARBENv);
+			} catch (DiameterInvalidArgumentException e) {
+			}
+			answerMessage.add(resultCodeAVP);
+			integerAvp = (DiameterInteger32AVP) requestMessage.find(
+					strings[5], strings[3]);
+
+			if (integerAvp != null) {
+				answerMessage.add(integerAvp);
+			}
+			unsignedAvp = (DiameterUnsigned32AVP) requestMessage.find(
+					strings[1], strings[3]);
+			if (unsignedAvp != null) {
+				answerMessage.add(unsignedAvp);
+			}
+			answerMessage.setSessionIdAVPValue(requestMessage
+					.getSessionIdAVPValue());
+
+			if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[12] + answerMessage.toString());
+			MARBENoe answerToSend = new MARBENoe(
+					context, answerMessage);
+			stateHandler.MARBENC_2().MARBENyb().MARBENa(answerToSend,
+					context);
+		}
+		if ((pendingAction == 0) && (null != context)) {
+			context.MARBENe_2();
+			context.delete();
+			sendInvalidEventFallback();
+		} else {
+			sendInvalidEvent();
+		}
+		MARBENe();
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[20]);
+		return true;
+	}
+
+	private boolean buildAnswerB() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[14]);
+		MARBENe();
+		if ((pendingAction != 0) || (stateHandler.MARBENC_2().MARBENT())) {
+			requestMessage = MARBENc();
+			if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[13] + requestMessage.toString());
+			answerMessage = new MARBENwe();
+			answerMessage.loadHeader(requestMessage);
+			answerMessage.setRequestBit(false);
+			answerMessage.setProxiableBit(true);
+			DiameterUnsigned32AVP resultCodeAVP = null;
+
+			try {
+				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+						strings[4], strings[3],
+						(String) strings[6]);
+				resultCodeAVP.setValue(MARBENg);
+			} catch (DiameterInvalidArgumentException e) {
+			}
+			answerMessage.add(resultCodeAVP);
+			DiameterUnsigned32AVP avp = (DiameterUnsigned32AVP) requestMessage
+					.find(strings[15], strings[3]);
+			if (avp != null)
+				answerMessage.add(avp);
+			else {
+				resultCodeAVP.resetUnInt32();
+				try {
+					avp = (DiameterUnsigned32AVP) dictionary.MARBENa(
+							strings[15], strings[3],
+							(String) strings[6]);
+					resultCodeAVP = avp;
+				} catch (DiameterInvalidArgumentException e) {
+				}
+				resultCodeAVP.setValue(context.getApplicationId());
+				answerMessage.add(resultCodeAVP);
+			}
+			integerAvp = (DiameterInteger32AVP) requestMessage.find(
+					strings[5], strings[3]);
+
+			if (integerAvp != null) {
+				answerMessage.add(integerAvp);
+			}
+			unsignedAvp = (DiameterUnsigned32AVP) requestMessage.find(
+					strings[1], strings[3]);
+			if (unsignedAvp != null) {
+				answerMessage.add(unsignedAvp);
+			}
+
+			if (logger.isLoggable(Level.FINER)) {
+				logger.log(Level.FINER, strings[12] + answerMessage.toString());
+			}
+			answerMessage.setSessionIdAVPValue(requestMessage
+					.getSessionIdAVPValue());
+
+			if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[10] + answerMessage.toString());
+			MARBENoe answerToSend = new MARBENoe(
+					context, answerMessage);
+			stateHandler.MARBENC_2().MARBENyb().MARBENa(answerToSend,
+					context);
+		}
+		boolean result;
+		if ((pendingAction == 0) && (null != context)) {
+			context.MARBENe_2();
+			context.delete();
+			result = sendInvalidEventFallback();
+		} else {
+			result = sendInvalidEvent();
+		}
+		MARBENe();
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[11]);
+		return result;
+	}
+
+	private boolean buildAnswerC() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[74]);
+		MARBENe();
+		if ((pendingAction != 0) || (stateHandler.MARBENC_2().MARBENT())) {
+			requestMessage = MARBENc();
+			if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[13] + requestMessage.toString());
+			answerMessage = new MARBENwe();
+			answerMessage.loadHeader(requestMessage);
+			answerMessage.setRequestBit(false);
+			answerMessage.setProxiableBit(true);
+			DiameterUnsigned32AVP resultCodeAVP = null;
+
+			try {
+				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+						strings[4], strings[3],
+						(String) strings[6]);
+				resultCodeAVP.setValue(MARBENi);
+			} catch (DiameterInvalidArgumentException e) {
+			}
+			answerMessage.add(resultCodeAVP);
+			integerAvp = (DiameterInteger32AVP) requestMessage.find(
+					strings[5], strings[3]);
+
+			if (integerAvp != null) {
+				answerMessage.add(integerAvp);
+			}
+			unsignedAvp = (DiameterUnsigned32AVP) requestMessage.find(
+					strings[1], strings[3]);
+			if (unsignedAvp != null) {
+				answerMessage.add(unsignedAvp);
+			}
+			answerMessage.setSessionIdAVPValue(requestMessage
+					.getSessionIdAVPValue());
+			MARBENoe answerToSend = new MARBENoe(
+					context, answerMessage);
+			stateHandler.MARBENC_2().MARBENyb().MARBENa(answerToSend,
+					context);
+			if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[10] + answerMessage.toString());
+		}
+		if ((pendingAction == 0) && (null != context)) {
+			context.MARBENe_2();
+			context.delete();
+			sendInvalidEventFallback();
+		} else {
+			sendInvalidEvent();
+		}
+		MARBENe();
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[75]);
+		return true;
+	}
+
+	private boolean buildAnswerD() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[33]);
+		MARBENe();
+		if ((pendingAction != 0) || (stateHandler.MARBENC_2().MARBENT())) {
+			answerMessage = new MARBENwe();
+			try {
+				groupAvp = dictionary.MARBENa(
+						strings[37], strings[3],
+						(String) strings[35]);
+			} catch (DiameterInvalidArgumentException e) {
+				if (logger.isLoggable(Level.FINEST))
+					logger.log(
+							Level.FINEST,
+							strings[34],
+							new Object[] { strings[41], e,
+									e.getMessage() });
+			}
+			answerMessage.loadHeader(requestMessage);
+			answerMessage.setRequestBit(false);
+			answerMessage.setProxiableBit(true);
+			DiameterUnsigned32AVP resultCodeAVP = null;
+
+			try {
+				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+						strings[4], strings[3],
+						(String) strings[6]);
+				resultCodeAVP.setValue(MARBENp);
+			} catch (DiameterInvalidArgumentException e) {
+			}
+			answerMessage.add(resultCodeAVP);
+			integerAvp = (DiameterInteger32AVP) requestMessage.find(
+					strings[5], strings[3]);
+			unsignedAvp = (DiameterUnsigned32AVP) requestMessage.find(
+					strings[1], strings[3]);
+			extraAvp = requestMessage.find(strings[40], strings[3]);
+			answerMessage.add(extraAvp);
+			// missing AVPs are reported with a zero value inside the grouped AVP
+			if (integerAvp == null) {
+				if (logger.isLoggable(Level.FINE))
+					logger.log(Level.FINE, strings[39]);
+				DiameterInteger32AVP avp = null;
+				try {
+					avp = (DiameterInteger32AVP) dictionary.MARBENa(
+							strings[5], strings[3],
+							(String) strings[38]);
+					avp.setValue(0);
+				} catch (DiameterInvalidArgumentException e1) {
+				}
+				((DiameterGroupedAVP) groupAvp).add(avp);
+
+			} else
+				answerMessage.add(integerAvp);
+			if (unsignedAvp == null) {
+				if (logger.isLoggable(Level.FINE))
+					logger.log(Level.FINE, strings[32]);
+				DiameterUnsigned32AVP avp = resultCodeAVP;
+				if (avp != null)
+					resultCodeAVP.resetUnInt32();
+				try {
+					avp = (DiameterUnsigned32AVP) dictionary.MARBENa(
+							strings[1], strings[3],
+							(String) strings[6]);
+					resultCodeAVP = avp;
+					resultCodeAVP.setValue(0L);
+				} catch (DiameterInvalidArgumentException e) {
+				}
+				((DiameterGroupedAVP) groupAvp).add(resultCodeAVP);
+
+			} else
+				answerMessage.add(unsignedAvp);
+			if ((unsignedAvp == null) || (integerAvp == null))
+				answerMessage.add(groupAvp);
+			answerMessage.setSessionIdAVPValue(requestMessage
+					.getSessionIdAVPValue());
+			MARBENoe answerToSend = new MARBENoe(
+					context, answerMessage);
+			stateHandler.MARBENC_2().MARBENyb().MARBENa(answerToSend,
+					context);
+		}
+		if ((pendingAction == 0) && (null != context)) {
+			context.MARBENe_2();
+			context.delete();
+			sendInvalidEventFallback();
+		} else {
+			sendInvalidEvent();
+		}
+		MARBENe();
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[36]);
+		return true;
+	}
+
+	public boolean MARBENk() {
+		boolean result = false;
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[0]);
+		MARBENe();
+		answerMessage = new MARBENwe();
+		requestMessage = MARBENc();
+		answerMessage.loadHeader(requestMessage);
+		answerMessage.setRequestBit(false);
+		answerMessage.setProxiableBit(true);
+		DiameterUnsigned32AVP resultCodeAVP = null;
+
+		try {
+			resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+					strings[4], strings[3],
+					(String) strings[6]);
+		} catch (DiameterInvalidArgumentException e) {
+		}
+		if (useAltResult)
+			resultCodeAVP.setValue(MARBENr);
+		else
+			resultCodeAVP.setValue(MARBENq);
+		answerMessage.add(resultCodeAVP);
+		integerAvp = (DiameterInteger32AVP) requestMessage.find(strings[5],
+				strings[3]);
+
+		answerMessage.add(integerAvp);
+		unsignedAvp = (DiameterUnsigned32AVP) requestMessage.find(
+				strings[1], strings[3]);
+		answerMessage.add(unsignedAvp);
+		answerMessage.setSessionIdAVPValue(requestMessage
+				.getSessionIdAVPValue());
+		MARBENa(answerMessage);
+		if (logger.isLoggable(Level.FINE)) {
+			logger.log(Level.FINE, strings[8] + answerMessage.toString());
+			logger.log(Level.FINE, strings[2]);
+			logger.log(Level.FINE, strings[7]);
+		}
+		return result;
+	}
+
+	@Override
+	public DiameterStatus MARBENa(DiameterMessage message) {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[45]);
+
+		answerMessage = message;
+		return DiameterStatus.ok;
+	}
+
+	@Override
+	public boolean MARBENe() {
+		boolean result = false;
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[44]);
+		answerMessage = null;
+		result = true;
+		return result;
+	}
+
+	@Override
+	public MARBENwe MARBENc() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[76]);
+		return requestMessage;
+	}
+
+	@Override
+	public void MARBENb() {
+
+	}
+
+	@Override
+	public MARBENab MARBENg() {
+		return null;
+	}
+
+	@Override
+	public DiameterMessage MARBENd() {
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[67]);
+		return answerMessage;
+	}
+
+	@Override
+	public int MARBENa(DiameterMessage message, boolean retry) {
+		if (logger.isLoggable(Level.FINE)) {
+			logger.log(Level.FINE, strings[106]);
+			logger.log(Level.FINE, strings[103] + message.toString()
+					+ strings[97] + retry);
+		}
+		int event = 32;
+		boolean sent = false;
+		boolean req = false;
+		DiameterAVP mscisdnAvp = null;
+		DiameterAVP resAvp = null;
+		groupAvp = new MARBENag();
+		if (message.getCommandCode() == commandCode) {
+			if ((sent = retry)) {
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[96]);
+			} else {
+				req = true;
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[105]);
+			}
+			if (!retry)
+				context.MARBENb(31);
+			else if (message.getRequestBit())
+				context.MARBENb(29);
+			else
+				context.MARBENb(30);
+			if (retry && !message.getRequestBit()) {
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[102]);
+				return 30;
+			}
+			if (!retry && message.getRequestBit()) {
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[90]);
+				return 31;
+			}
+			if (sent) {
+				mscisdnAvp = message.find(strings[89],
+						strings[3]);
+				if (mscisdnAvp == null) {
+					if (logger.isLoggable(Level.FINER))
+						logger.log(Level.FINER, strings[98]);
+					return 27;
+				}
+				mscisdnAvp = message.find(strings[5],
+						strings[3]);
+				if (mscisdnAvp == null) {
+					if (logger.isLoggable(Level.FINER))
+						logger.log(Level.FINER, strings[100]);
+					return 27;
+				}
+				mscisdnAvp = message.find(strings[1],
+						strings[3]);
+				if (mscisdnAvp == null) {
+					if (logger.isLoggable(Level.FINER))
+						logger.log(Level.FINER, strings[108]);
+					return 27;
+				}
+			}
+			if (req) {
+				mscisdnAvp = message.find(strings[5],
+						strings[3]);
+				if (mscisdnAvp == null) {
+					if (logger.isLoggable(Level.FINER))
+						logger.log(Level.FINER, strings[100]);
+					return 26;
+				}
+				mscisdnAvp = message.find(strings[1],
+						strings[3]);
+				if (mscisdnAvp == null) {
+					if (logger.isLoggable(Level.FINER))
+						logger.log(Level.FINER, strings[108]);
+					return 26;
+				}
+				mscisdnAvp = message.find(strings[4],
+						strings[3]);
+				resAvp = mscisdnAvp;
+				mscisdnAvp = message.find(strings[92],
+						strings[3]);
+				if (resAvp == null) {
+					if (mscisdnAvp == null) {
+						if (logger.isLoggable(Level.FINER))
+							logger.log(Level.FINER, strings[94]);
+						return 26;
+					} else {
+						mscisdnAvp = message.find(strings[5],
+								strings[3]);
+					}
+				} else {
+					mscisdnAvp = message.find(strings[5],
+							strings[3]);
+				}
+			} else {
+				mscisdnAvp = message.find(strings[5],
+						strings[3]);
+			}
+			long avpValue = ((DiameterInteger32AVP) mscisdnAvp).getValue();
+
+			if (avpValue == MARBENz) {
+				if (sent)
+					event = 40;
+				else if (req)
+					event = 44;
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[110]);
+			} else if (avpValue == MARBENB) {
+				if (sent)
+					event = 38;
+				else if (req)
+					event = 42;
+			} else if (avpValue == MARBENy) {
+				if (sent)
+					event = 39;
+				else if (req)
+					event = 43;
+			} else if (avpValue == MARBENu) {
+				if (sent)
+					event = 41;
+				else if (req)
+					event = 45;
+			} else if (sent) {
+				String number = String.valueOf(((DiameterInteger32AVP) mscisdnAvp)
+						.getValue());
+				groupAvp.setValue(number);
+				event = 46;
+			} else
+				event = 31;
+			if (event == 29) {
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[95]);
+			} else if (event == 30) {
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[99]);
+			} else if (event == 31) {
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[111]);
+			} else if (event == 32) {
+				stateHandler.MARBENc();
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[107]);
+			}
+			if (logger.isLoggable(Level.FINE)) {
+				logger.log(Level.FINE, strings[107]);
+				logger.log(Level.FINE, strings[93]);
+			}
+			return event;
+		}
+		if (retry) {
+			if (message.getRequestBit()) {
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[104]);
+				return 22;
+			}
+			if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[91]);
+			return 23;
+		}
+		if (message.getRequestBit()) {
+			if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[109]);
+			return 24;
+		}
+		if (logger.isLoggable(Level.FINER))
+			logger.log(Level.FINER, strings[101]);
+		return 25;
+	}
+
+	@Override
+	public DiameterStatus MARBENc(int event) {
+		boolean result = false;
+		if (logger.isLoggable(Level.FINE)) {
+			logger.log(Level.FINE, strings[87]);
+			logger.log(Level.FINE, strings[27] + event);
+		}
+		switch (event) {
+		case 22:
+		case 23:
+		case 24: {
+			stateHandler.MARBENc();
+			result = stateHandler.MARBENy();
+			break;
+		}
+		case 25: {
+			stateHandler.MARBENc();
+			result = stateHandler.MARBENy();
+			break;
+
+		}
+		case 26: {
+			stateHandler.MARBENc();
+			result = stateHandler.MARBENh();
+			if (result) {
+				stateHandler.MARBENwb();
+				if (logger.isLoggable(Level.FINE))
+					logger.log(Level.FINE, strings[79]);
+				return DiameterStatus.ok;
+			}
+			if (logger.isLoggable(Level.FINE)) {
+				logger.log(Level.FINE, strings[88]);
+				logger.log(Level.FINE, strings[86]);
+			}
+			return DiameterStatus.acctMandatoryAvpNotFoundError;
+		}
+		case 27: {
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[86]);
+			return DiameterStatus.acctMandatoryAvpNotFoundError;
+		}
+		case 46: {
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[77]);
+			return DiameterStatus.acctInvalidAvpValueError;
+		}
+		case 29:
+		case 30: {
+			stateHandler.MARBENc();
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[84]);
+			return DiameterStatus.acctInvalidMessage;
+		}
+		case 31: {
+			stateHandler.MARBENc();
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[81]);
+			return DiameterStatus.acctInvalidMessage;
+		}
+		default: {
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[85]);
+			return DiameterStatus.ok;
+		}
+		}
+
+		if (result) {
+			stateHandler.MARBENwb();
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[83]);
+			return DiameterStatus.ok;
+		}
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[78]);
+		if (event != 22 && event != 23) {
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[82]);
+			return DiameterStatus.acctRejectInvalidCmdMsg;
+		}
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[80]);
+		return DiameterStatus.acctDontForwardInvalidCmdMsg;
+	}
+
+	@Override
+	public DiameterStatus MARBENb(DiameterMessage message) {
+		requestMessage = (MARBENwe) message;
+		return DiameterStatus.ok;
+	}
+
+	@Override
+	public boolean MARBENf(int event) {
+		boolean result = false;
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[30]);
+		if (logger.isLoggable(Level.FINER))
+			logger.log(Level.FINER, strings[27] + event);
+		switch (event) {
+		case 42:
+		case 43:
+		case 44:
+		case 45:
+			if (stateHandler.MARBENx()) {
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[31]);
+				result = true;
+				break;
+			}
+			if ((stateHandler.MARBENa_2())) {
+				if (logger.isLoggable(Level.FINER))
+					logger.log(Level.FINER, strings[26]);
+				result = true;
+				break;
+			}
+			if (context.MARBENs()) {
+				result = true;
+				break;
+			}
+			if (context.MARBENc()) {
+				context.MARBENv();
+				context.MARBENe_2();
+				result = true;
+				break;
+			}
+			context.MARBENe_2();
+			break;
+		case 47:
+			if (stateHandler.MARBENnb) {
+				if (logger.isLoggable(Level.FINER)) {
+					logger.log(Level.FINER, strings[29]);
+				}
+				result = true;
+			} else if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[28]);
+			break;
+		default:
+			if (logger.isLoggable(Level.FINER))
+				logger.log(Level.FINER, strings[28]);
+			break;
+		}
+		if (logger.isLoggable(Level.FINE))
+			logger.log(Level.FINE, strings[25]);
+		return result;
+	}
+
+	@Override
+	public int MARBENd(int state) {
+		int result = 32;
+		switch (state) {
+		case 33:
+			return 47;
+		}
+		if (errorLogger.isLoggable(Level.FINER))
+			errorLogger.log(Level.FINER, strings[9]);
+		return result;
+	}
+
+	@Override
+	public boolean MARBENa() {
+		return invalidMessage;
+	}
+
+	@Override
+	public void MARBENf() {
+		stateHandler = (MARBENjd) context.MARBENu();
+		dictionary = context.MARBENu().MARBENZ();
+	}
+
+	@Override
+	public boolean MARBENb(int eventId) {
+		return false;
+	}
+
+	private static char[] toChars(String s) {
+		char[] chars = s.toCharArray();
+		if (chars.length < 2) {
+			chars[0] ^= 'G';
+		}
+		return chars;
+	}
+
+	// XOR with a five-character rolling key
+	private static String decode(char[] chars) {
+		for (int i = 0, length = chars.length; i < length; i++) {
+			chars[i] ^= (i % 5 == 4) ? 'G' : (i % 5 == 3) ? 5
+					: (i % 5 == 2) ? '\'' : (i % 5 == 1) ? 3 : '<';
+		}
+		return new String(chars).intern();
+	}
+
+}
