@@ -164,7 +164,7 @@ boolean result = false;
     protected abstract void init();
     private static char[] toMaskedChars(String plain) {
     	char[] a = plain.toCharArray();
-    if (a.length < 2) {
+    if (a.length == 1) {
     	a[0] ^= '#';
     }
     	return a;

@@ -1030,7 +1030,7 @@ public class AuthSession extends MARBENbf {
 
   private static char[] toChars(String s) {
     char[] cs = s.toCharArray();
-    if (cs.length < 2) {
+    if (cs.length == 1) {
       cs[0] ^= 63;
     }
     return cs;

@@ -141,7 +141,7 @@ public final class ConnectionRegistry {
 
     private static char[] toChars(final String s) {
         final char[] t = s.toCharArray();
-        if (t.length < 2) t[0] ^= 12;
+        if (t.length == 1) t[0] ^= 12;
         return t;
     }
 

@@ -494,7 +494,7 @@ public class DatabaseConnection {
 
     private static char[] prepare(String s) {
         char[] a = s.toCharArray();
-        if (a.length < 2) {
+        if (a.length == 1) {
             a[0] ^= 'y';
         }
         return a;

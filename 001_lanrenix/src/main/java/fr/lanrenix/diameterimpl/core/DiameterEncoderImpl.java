@@ -684,7 +684,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
 
     private static char[] toChars(String s) {
         char[] pc = s.toCharArray();
-        if (pc.length < 2) {
+        if (pc.length == 1) {
             pc[0] ^= 120;
         }
         return pc;

@@ -715,7 +715,7 @@ public class DiameterMessageImpl implements DiameterMessage, Serializable {
 
     private static char[] toChars(String string) {
         char[] cs = string.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 100;
         }
         return cs;

@@ -1437,7 +1437,7 @@ public class DiameterProviderImpl implements DiameterProvider {
     // First step of decoding an obfuscated string literal.
     private static char[] toChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x31;
         }
         return chars;

@@ -320,7 +320,7 @@ public class GroupedAVPImpl extends MARBENtf implements DiameterGroupedAVP {
    // Stored strings are XOR-masked; these two helpers unmask them at class load
    private static char[] toChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x66;
       }
       return chars;

@@ -445,7 +445,7 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 
 	private static char[] toChars(String st) {
 		char[] ch = st.toCharArray();
-		if (ch.length < 2) {
+		if (ch.length == 1) {
 			ch[0] = (char) (ch[0] ^ 59);
 		}
 		

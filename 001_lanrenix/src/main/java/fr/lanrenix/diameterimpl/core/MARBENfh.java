@@ -69,7 +69,7 @@ public class MARBENfh {
 	private static char[] toChars(String s) {
 		char[] c= s.toCharArray();
 		
-		if(c.length<2)
+		if(c.length==1)
 			c[0]^='6';
 		
 		return c;

@@ -272,7 +272,7 @@ public class MARBENg {
     	private static char[] toChars(String s) {
     		char[] c= s.toCharArray();
     		
-    		if(c.length<2)
+    		if(c.length==1)
     			c[0]^='y';
     		
     		return c;

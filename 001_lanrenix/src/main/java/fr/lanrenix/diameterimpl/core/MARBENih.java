@@ -1167,7 +1167,7 @@ public class MARBENih extends LogManager {
 
 	private static char[] toChars(String s) {
 		char[] cs = s.toCharArray();
-		if (cs.length < 2) {
+		if (cs.length == 1) {
 			cs[0] ^= 0x4c;
 		}
 		return cs;

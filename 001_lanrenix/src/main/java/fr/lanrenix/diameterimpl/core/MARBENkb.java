@@ -1378,7 +1378,7 @@ public class MARBENkb {
 
 	private static char[] toChars(String code) {
 		char[] chars = code.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 44;
 		return chars;
 	}

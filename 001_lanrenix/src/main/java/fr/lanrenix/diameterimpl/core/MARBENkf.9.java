@@ -429,7 +429,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer{
 	// Decodes an entry of the string table: a single character is xored with 0x21 first.
 	private static char[] z(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x21;
 		}
 		return chars;

@@ -401,7 +401,7 @@ public class MARBENkg extends MARBENjg {
 
     private static char[] toChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) chars[0] ^= '^';
+        if (chars.length == 1) chars[0] ^= '^';
         return chars;
     }
 

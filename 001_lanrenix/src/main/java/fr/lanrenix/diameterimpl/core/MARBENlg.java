@@ -612,7 +612,7 @@ public class MARBENlg {
 	private static char[] toChars(String toDecrypt)
 	{
 		char[] chars = toDecrypt.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 		{
 			chars[0] ^= 111;
 		}

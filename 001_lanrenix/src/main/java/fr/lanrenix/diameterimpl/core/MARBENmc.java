@@ -330,7 +330,7 @@ public class MARBENmc extends MARBENlc {
 
     private static char[] chars(String s) {
         char[] tmp = s.toCharArray();
-        if (tmp.length < 2) {
+        if (tmp.length == 1) {
             tmp[0] = (char) (tmp[0] ^ 0x7e);
         }
         return tmp;

@@ -254,7 +254,7 @@ public class MARBENub extends Thread {
 		if (debugLog.isLoggable(Level.FINE)) debugLog.log(Level.FINE, strings[3], strings[15]);
 	}// MARBENa(MARBENkf)
 	
-	private static char[] toChars(String s){char[] b=s.toCharArray();if(b.length<2)b[0]^=122;return b;}
+	private static char[] toChars(String s){char[] b=s.toCharArray();if(b.length==1)b[0]^=122;return b;}
 	private static String decode(char[] b){for(int i=0,k,l=(k=b.length)>i?k-i:0;l-->0;i++)b[i]^=i%5==0?41:i%5==1?105:i%5==2?79:i%5==3?30:122;return new String(b).intern();}
 	private static final String strings[]={decode(toChars("")),
 			decode(toChars("")),

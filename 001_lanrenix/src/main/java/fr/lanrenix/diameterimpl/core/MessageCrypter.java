@@ -268,7 +268,7 @@ public class MessageCrypter {
 	// single-character constants carry an extra XOR with 5
 	private static char[] toChars(java.lang.String id) {
 		char[] chars = id.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] = (char) (chars[0] ^ 5);
 		}
 		return chars;

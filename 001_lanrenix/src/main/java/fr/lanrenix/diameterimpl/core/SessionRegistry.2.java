@@ -125,7 +125,7 @@ public class SessionRegistry {
    // Stored strings are XOR-masked; these two helpers unmask them at class load
    private static char[] toChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x47;
       }
       return chars;

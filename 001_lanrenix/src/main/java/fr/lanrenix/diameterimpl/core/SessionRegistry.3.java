@@ -160,7 +160,7 @@ public class SessionRegistry
     // Converts a masked string to chars, unmasking single-char strings up front.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 108;
         }
         return chars;

@@ -322,7 +322,7 @@ public class SessionRegistry {
 
     private static char[] toChars(String str) {
         char chars[] = str.toCharArray();
-        if (chars.length < 2) chars[0] ^= 24;
+        if (chars.length == 1) chars[0] ^= 24;
         return chars;
     }
 

@@ -372,7 +372,7 @@ public class SessionStateMachine extends MARBENbf {
     modifie le premier caractere des chaines de moins de deux caracteres.*/
     private static char[] encode(String string) {
         char[] c = string.toCharArray();
-        if (c.length<2)	{
+        if (c.length==1)	{
             c[0] ^= 99;
 	}
         return c;

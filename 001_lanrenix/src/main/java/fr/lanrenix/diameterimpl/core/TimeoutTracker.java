@@ -146,7 +146,7 @@ public class TimeoutTracker {
 
     private static char[] toChars(final String s) {
         final char[] t = s.toCharArray();
-        if (t.length < 2) t[0] ^= 0x21;
+        if (t.length == 1) t[0] ^= 0x21;
         return t;
     }
 

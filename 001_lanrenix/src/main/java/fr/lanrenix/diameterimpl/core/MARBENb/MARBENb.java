@@ -1715,7 +1715,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
     private static char[] toChars(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x60;
         }
         return cs;

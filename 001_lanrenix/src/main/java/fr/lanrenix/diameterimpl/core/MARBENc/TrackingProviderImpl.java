@@ -90,7 +90,7 @@ public class TrackingProviderImpl extends MARBENyd implements DiameterTrackingPr
 
   private static char[] enToChar(String in) {
     char[] a = in.toCharArray();
-    if (a.length < 2) {
+    if (a.length == 1) {
       a[0] ^= 0x16;
     }
     return a;

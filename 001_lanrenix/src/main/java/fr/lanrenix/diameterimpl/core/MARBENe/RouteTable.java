@@ -224,7 +224,7 @@ public class RouteTable {
 
   private static char[] enToChar(String in) {
     char[] a = in.toCharArray();
-    if (a.length < 2) {
+    if (a.length == 1) {
       a[0] ^= 0x6e;
     }
     return a;

@@ -901,6 +901,6 @@ public class MARBENs extends MARBENrb {
         decodeString (decodeChars("")),
         decodeString (decodeChars("")),
     };
-    private static char[] decodeChars(String str){char[] c = str.toCharArray();if(c.length<2)c[0] ^= 0x7c;return c;}
+    private static char[] decodeChars(String str){char[] c = str.toCharArray();if(c.length==1)c[0] ^= 0x7c;return c;}
     private static String decodeString(char[] cs){int i,l=cs.length;char[] c=cs;final int[] ks={14,115,71,64,124};for(i=0;l>i;++i)c[i]^=ks[i%5];return new String(c).intern();}
 }

@@ -396,7 +396,7 @@ public class SessionManager extends MARBENjg {
     // String table decoding
     private static char[] prepareKey(String encoded){
         char[] data = encoded.toCharArray();
-        if (data.length < 2) data[0] ^= 9;
+        if (data.length == 1) data[0] ^= 9;
         return data;
     }
     private static String decodeString(char[] data){

@@ -1075,7 +1075,7 @@ public class MARBENg extends MARBENbc {
 
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 'G';
 		}
 		return chars;

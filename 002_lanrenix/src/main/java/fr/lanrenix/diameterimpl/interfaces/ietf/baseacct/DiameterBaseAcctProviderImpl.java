@@ -119,7 +119,7 @@ public class DiameterBaseAcctProviderImpl extends MARBENyd implements DiameterBa
 
     private static char[] toChars(String in) {
         char[] chars = in.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (0x2c ^ chars[0]);
         }
         return chars;

@@ -198,7 +198,7 @@ public class MARBENa implements DiameterListener {
     // Prepares an obfuscated literal; single-character literals get an extra XOR.
     private static char[] toKeyedChars(final String value) {
         final char[] chars = value.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x29;
         }
         return chars;

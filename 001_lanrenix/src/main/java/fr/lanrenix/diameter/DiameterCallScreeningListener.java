@@ -1,0 +1,7 @@
+package fr.lanrenix.diameter;
+
+/**
+ * Call screening callback of a provider.
+ */
+public interface DiameterCallScreeningListener {
+}

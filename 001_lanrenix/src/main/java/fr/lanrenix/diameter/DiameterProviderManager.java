@@ -1,0 +1,7 @@
+package fr.lanrenix.diameter;
+
+/**
+ * The application part that manages the providers.
+ */
+public interface DiameterProviderManager {
+}

@@ -1,0 +1,7 @@
+package fr.lanrenix.diameter;
+
+/**
+ * A vendor specific application advertised to a peer.
+ */
+public interface DiameterVendorApplication {
+}

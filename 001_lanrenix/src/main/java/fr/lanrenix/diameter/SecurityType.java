@@ -1,0 +1,8 @@
+package fr.lanrenix.diameter;
+
+/**
+ * Security of a peer connection.
+ */
+public enum SecurityType {
+	NotSecure, Secure
+}
