@@ -44,7 +44,7 @@ public abstract class AbstractTable {
 
     protected int status;
 
-    protected MARBENhe[][] table;
+    protected MARBENhe[][] MARBENi;
 
     private static Logger logger;
 
@@ -57,7 +57,7 @@ public abstract class AbstractTable {
      */
     public AbstractTable(int dimension) {
         this.dimension = dimension;
-        this.init();
+        this.MARBENb();
         state = 1;
         this.status = 0;
     }
@@ -66,7 +66,7 @@ public abstract class AbstractTable {
     /**
      * @return the dimension
      */
-    public int getDimension() {
+    public int MARBENc() {
         return dimension;
     }
 
@@ -85,12 +85,12 @@ public abstract class AbstractTable {
     }
 
     public boolean hasEntry(int i, int j) {
-if(null == table || i <= -1 || i >= table.length) {
+if(null == MARBENi || i <= -1 || i >= MARBENi.length) {
             status = STATUS_4;
             return false;
         }
-        if(j > -1 && j < table[i].length) {
-            if(null == table[i][j]) {
+        if(j > -1 && j < MARBENi[i].length) {
+            if(null == MARBENi[i][j]) {
                 status = STATUS_6;
                 return false;
             } else {
@@ -110,12 +110,12 @@ if(null == table || i <= -1 || i >= table.length) {
      * @param we
      *            the visitor, which supplies the first key
      */
-    public final synchronized boolean visit(int j, MARBENaf<?> we) {
+    public final synchronized boolean MARBENa(int j, MARBENaf<?> we) {
 boolean result = false;
         if(logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[4], strings[3]);
         }
-        int i = we.MARBENa();
+        int i = we.getIndex();
         if(logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[5], new Object[] {
                     Integer.valueOf(i), Integer.valueOf(j) });
@@ -124,12 +124,12 @@ boolean result = false;
             if(logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, strings[1]);
             }
-            result = we.MARBENa(table[i][j].MARBENb());
+            result = we.MARBENb(MARBENi[i][j].MARBENb());
             if(result) {
-                we.MARBENb(table[i][j].MARBENa());
+                we.setIndex(MARBENi[i][j].MARBENa());
                 if(logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, strings[0], Integer.valueOf(
-                            table[i][j].MARBENa()));
+                            MARBENi[i][j].MARBENa()));
                 }
             } else {
                 status = STATUS_3;
@@ -153,15 +153,15 @@ boolean result = false;
      * @param kind
      *            the type of data
      */
-    public final void set(int i, int j, int data, int kind) {
-        table[i][j] = new MARBENhe(kind, data);
+    public final void MARBENa(int i, int j, int data, int kind) {
+        MARBENi[i][j] = new MARBENhe(kind, data);
     }
 
     /**
      * Initialisation method
      * 
      */
-    protected abstract void init();
+    protected abstract void MARBENb();
     private static char[] toMaskedChars(String plain) {
     	char[] a = plain.toCharArray();
     if (a.length == 1) {

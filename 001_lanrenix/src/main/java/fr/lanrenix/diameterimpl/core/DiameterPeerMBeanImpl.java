@@ -2,9 +2,9 @@ package fr.lanrenix.diameterimpl.core;
 
 public class DiameterPeerMBeanImpl implements DiameterPeerMBeanImplMBean {
 
-	private DiameterPeer peer = null;
+	private MARBENkf peer = null;
 	
-	public DiameterPeerMBeanImpl(DiameterPeer peer) {
+	public DiameterPeerMBeanImpl(MARBENkf peer) {
 		this.peer = peer;
 	}
 	@Override
@@ -53,15 +53,15 @@ public class DiameterPeerMBeanImpl implements DiameterPeerMBeanImplMBean {
 	}
 	@Override
 	public long getNbMsgInPeerInQueue() {
-		return peer.inQueue.getCount();
+		return peer.MARBENg.getCount();
 	}
 	@Override
 	public long getNbMsgInPeerMessageInQueue() {
-		return peer.messageInQueue.getCount();
+		return peer.MARBENV.getCount();
 	}
 	@Override
 	public long getNbMsgInPeerOutQueue() {
-		return peer.outQueue.getCount();
+		return peer.MARBENi.getCount();
 	}
 	@Override
 	public long getNbTransportSendSuccess() {
@@ -73,7 +73,7 @@ public class DiameterPeerMBeanImpl implements DiameterPeerMBeanImplMBean {
 	}
 	@Override
 	public long getNbMsgPeerPendingReqQueue() {
-		return peer.pendingReqQueue.size();
+		return peer.MARBENw.size();
 	}
 
 }

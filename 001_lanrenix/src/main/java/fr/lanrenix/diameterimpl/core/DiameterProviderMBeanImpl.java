@@ -1,91 +1,91 @@
 package fr.lanrenix.diameterimpl.core;
 
-import fr.lanrenix.diameterimpl.core.Constants.Events;
+import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 
 public class DiameterProviderMBeanImpl implements DiameterProviderMBeanImplMBean {
 
-	private DiameterProviderImpl provider = null;
+	private MARBENyd provider = null;
 
-	public DiameterProviderMBeanImpl(DiameterProviderImpl provider) {
+	public DiameterProviderMBeanImpl(MARBENyd provider) {
 		this.provider = provider;
 	}
 
 	@Override
 	public long getNbCurrentSessions() {
-		return provider.getNbCurrentSessions();
+		return provider.MARBENr();
 	}
 
 	@Override
 	public long getNbDroppedMessages() {
-		return provider.getNbDroppedMessages();
+		return provider.MARBENb();
 	}
 
 	@Override
 	public long getNbDroppedMessagesForwarded() {
-		return provider.getNbDroppedMessagesForwarded();
+		return provider.MARBENm();
 	}
 
 	@Override
 	public long getNbDroppedMessagesSent() {
-		return provider.getNbDroppedMessagesSent();
+		return provider.MARBENh();
 	}
 
 	@Override
 	public long getNbFailedMessagesSending() {
-		return provider.getNbFailedMessagesSending();
+		return provider.MARBENt();
 	}
 
 	@Override
 	public long getNbRequestRcvd() {
-		return provider.getNbRequestRcvd();
+		return provider.MARBENi();
 	}
 
 	@Override
 	public long getNbRequestSent() {
-		return provider.getNbRequestSent();
+		return provider.MARBENe();
 	}
 
 	@Override
 	public long getNbResponsesRcvd() {
-		return provider.getNbResponsesRcvd();
+		return provider.MARBENf();
 	}
 
 	@Override
 	public long getNbResponsesSent() {
-		return provider.getNbResponsesSent();
+		return provider.MARBENl();
 	}
 
 	@Override
 	public long getNbRetransmission() {
-		return provider.getNbRetransmission();
+		return provider.MARBENp();
 	}
 
 	@Override
 	public long getNbSessionsCreated() {
-		return provider.getNbSessionsCreated();
+		return provider.MARBENk();
 	}
 
 	@Override
 	public long getNbTimeOuts() {
-		return provider.getNbTimeOuts();
+		return provider.MARBENq();
 	}
 
 	@Override
 	public long getNbMsgInAppInQueue() {
-		return provider.sessionManager.appInQueue.size();
+		return provider.engine.appInQueue.size();
 	}
 
 	@Override
 	public long getNbMsgInAppOutQueue() {
-		return provider.sessionManager.appOutQueue.size();
+		return provider.engine.appOutQueue.size();
 	}
 
 	@Override
 	public long getAvgRespRecvTime() {
-		long nbResponses = provider.sessionManager.getNbResponses();
-		if(Events.EVENTDIE == 0){
+		long nbResponses = provider.engine.getNbResponses();
+		if(MARBENa.EVENTDIE == 0){
 			if(nbResponses > 0 )
-				return provider.sessionManager.getTotalRespRecvTime() / provider.sessionManager.getNbResponses();
+				return provider.engine.getTotalRespRecvTime() / provider.engine.getNbResponses();
 			nbResponses = 0;
 		}
 		return nbResponses;
@@ -93,10 +93,10 @@ public class DiameterProviderMBeanImpl implements DiameterProviderMBeanImplMBean
 	
 	@Override
 	public long getAvgRespProcessTime() {
-		long nbRespProcessed = provider.sessionManager.getNbRespProcessed();
-		if(Events.EVENTDIE == 0){
+		long nbRespProcessed = provider.engine.getNbRespProcessed();
+		if(MARBENa.EVENTDIE == 0){
 			if(nbRespProcessed > 0 )
-				return provider.sessionManager.getTotalRespProcessTime() / provider.sessionManager.getNbRespProcessed();
+				return provider.engine.getTotalRespProcessTime() / provider.engine.getNbRespProcessed();
 			nbRespProcessed = 0;
 		}
 		return nbRespProcessed;

@@ -1,12 +1,14 @@
 package fr.lanrenix.diameterimpl.core;
 
+import fr.lanrenix.diameter.TransportType;
+
 import java.util.concurrent.ThreadPoolExecutor;
 
 public class DiameterStackMBeanImpl implements DiameterStackMBeanImplMBean {
 
-	private DiameterStackImpl stack = null;
+	private MARBENqc stack = null;
 
-	public DiameterStackMBeanImpl(DiameterStackImpl stack) {
+	public DiameterStackMBeanImpl(MARBENqc stack) {
 		this.stack = stack;
 	}
 	@Override

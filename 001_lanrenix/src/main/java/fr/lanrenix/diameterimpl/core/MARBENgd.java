@@ -2,7 +2,7 @@ package fr.lanrenix.diameterimpl.core;
 
 import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 
-public class MARBENgd extends MARBENfd {
+public class MARBENgd extends AbstractTable {
 	
 	public MARBENgd (final int i) {
 		super (i);

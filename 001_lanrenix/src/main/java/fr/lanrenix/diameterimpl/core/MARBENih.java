@@ -26,7 +26,7 @@ import java.util.logging.Logger;
 public class MARBENih extends LogManager {
 	private Formatter formatter = new DiameterLogTraceFormatter();
 	private OutputStream out = System.out;
-	private Handler handler = new MARBENmh(out, formatter);
+	private Handler handler = new FilteringStreamHandler(out, formatter);
 	private static Logger rootLogger = null;
 	private static Logger packageLogger = null;
 	private static final String[] STRINGS = {decode(toChars("")), decode(toChars("")),
@@ -196,7 +196,7 @@ public class MARBENih extends LogManager {
 
 			if (handlerType.equalsIgnoreCase(STRINGS[0])) {
 
-				((MARBENmh)this.handler).MARBENa(handler);
+				((FilteringStreamHandler)this.handler).setFallbackHandler(handler);
 			} else {
 
 				this.handler = handler;
@@ -1109,7 +1109,7 @@ public class MARBENih extends LogManager {
 
 		if (currentType.equalsIgnoreCase(STRINGS[0])) {
 
-			((MARBENmh)this.handler).MARBENa(handler);
+			((FilteringStreamHandler)this.handler).setFallbackHandler(handler);
 		} else {
 
 			rootLogger = Logger.getLogger(STRINGS[45], MARBENS);

@@ -165,7 +165,7 @@ public class MARBENkb {
 			if (DiameterStatus.ok == status) {
 
 				if (null != configuration && configuration.MARBENE()) {
-					fr.lanrenix.diameterimpl.core.MARBENe.MARBENa.MARBENa().MARBENa(
+					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().addRoute(
 					    (int) newRoute.getApplicationId(), newRoute.getRealm(), newRoute);
 				}
 
@@ -208,7 +208,7 @@ public class MARBENkb {
 					entry.remove(i);
 					if (null != configuration) {
 						if (configuration.MARBENE()) {
-							fr.lanrenix.diameterimpl.core.MARBENe.MARBENa.MARBENa().MARBENb(
+							fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().removeRoute(
 							    (int) route.getApplicationId(), route.getRealm(), route);
 						}
 					}
@@ -317,7 +317,7 @@ public class MARBENkb {
 						entry.remove(i);
 						if (null != configuration) {
 							if (configuration.MARBENE()) {
-								fr.lanrenix.diameterimpl.core.MARBENe.MARBENa.MARBENa().MARBENb(
+								fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().removeRoute(
 								    (int) route.getApplicationId(), route.getRealm(), route);
 							}
 						}

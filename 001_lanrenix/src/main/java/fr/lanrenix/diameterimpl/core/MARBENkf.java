@@ -1,7 +1,49 @@
 package fr.lanrenix.diameterimpl.core;
 import fr.lanrenix.diameter.DiameterPeer;
 import java.util.logging.Logger;
+import fr.lanrenix.diameter.DiameterRoute;
+import fr.lanrenix.diameter.SecurityType;
+import fr.lanrenix.diameter.TransportType;
+import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import fr.lanrenix.diameter.DiameterLocalIdentity;
+import fr.lanrenix.diameter.DiameterInvalidMessageException;
+import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
+import fr.lanrenix.diameterimpl.MARBENb.MARBENe;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import fr.lanrenix.diameter.DiameterEvent;
+import fr.lanrenix.diameter.DiameterEventCapabilityExchangeSendFailure;
+import fr.lanrenix.diameter.DiameterEventCapabilityExchangeSendSuccess;
+import fr.lanrenix.diameter.DiameterEventCapabilityUpdateSendFailure;
+import fr.lanrenix.diameter.DiameterEventCapabilityUpdateSendSuccess;
+import fr.lanrenix.diameter.DiameterStatus;
+import java.util.Properties;
+import fr.lanrenix.diameter.DiameterException;
+import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterSession;
+import fr.lanrenix.diameter.DiameterSessionErrorEvent;
+import fr.lanrenix.diameter.proxy.DiameterProxyAgentListener;
+import fr.lanrenix.diameter.relay.DiameterRelayAgentListener;
+import fr.lanrenix.diameter.DiameterVendorApplication;
+import fr.lanrenix.diameterimpl.core.MARBENe.MARBENb;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
+/**
+ * A Diameter peer that runs as a Runnable. The three constructors differ only in how the address
+ * and host name are supplied; each then builds the same dictionary lookups and joins any peer
+ * already registered under the same address.
+ * Peer that is also the Runnable for its own worker thread; MARBENM tells whether start has run
+ * and stop has not.
+ * Worker loop that takes queued items from MARBENg and dispatches each by its MARBENvb kind:
+ * DOWNSTREAM, UPSTREAM, TRANSPORTEVNT or DISCONNECT.
+ */
 public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
     private MARBENng MARBENx;
@@ -180,4 +222,2557 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 0x38, 0x39, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46 //0..9,A..F
         };
     }
+	private boolean MARBENM = false;
+	/**
+	 * The network address for this Peer ("host:port").
+	 */
+	private String MARBENc;
+	/**
+	 * The name of the host for this Peer.
+	 */
+	private String MARBENib;
+	private boolean MARBENR;
+	private int MARBENG;
+	public MARBENed MARBENg;
+	public MARBENed MARBENV;
+	public MARBENed MARBENi;
+	public fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb MARBENfb;
+	MARBENte MARBENe;
+	private MARBENgd MARBENdb;
+	private MARBENsf MARBENy;
+	private MARBENde MARBENz;
+	private MARBENif MARBENv;
+	private MARBENwd MARBENb_2;
+	/**
+	 * Pending requests: the hop-by-hop id of a sent request maps to its encoded bytes, which
+	 * incoming answers are matched against.
+	 * This map may be the same instance that another peer with the same address holds, so any
+	 * change here is visible to both.
+	 */
+	public ConcurrentHashMap MARBENw = null;
+	private int MARBENgb;
+	private int MARBENY;
+	private int MARBENL;
+	private int MARBENZ;
+	private int MARBENU;
+	private int MARBENK;
+	/**
+	 * This counter may be shared with other peers of the same address, so its value counts across
+	 * all of them.
+	 */
+	private AtomicLong MARBENab;
+	private Thread MARBENeb;
+	private DiameterPeerMBeanImpl MARBENj = null;
+	private MARBENjd MARBENB = null;
+	private int MARBENP = 0;
+	private String MARBENp;
+	public DiameterRoute.LocalAction MARBENN = null;
+	boolean MARBENq = false;
+	private boolean MARBENjb = false;
+	private TransportType MARBENC = null;
+	private SecurityType MARBENa_2 = null;
+	fr.lanrenix.diameterimpl.MARBENb.MARBENo MARBENO = null;
+	private String MARBENf = null;
+	private boolean MARBENlb = false;
+	private int MARBENH;
+	MARBENgc MARBENd;
+	private boolean MARBENhb = false;
+	private DiameterPeer.TrafficState MARBENkb = DiameterPeer.TrafficState.ENABLE_ALL;
+	private int MARBENs;
+	private int MARBENh;
+	private boolean MARBENo = true;
+	private boolean MARBENI = false;
+	private int MARBENt = 0;
+	private MARBENmb MARBENT = null;
+	boolean MARBENn = false;
+	private DiameterLocalIdentity MARBENcb_2;
+	private DiameterLocalIdentity MARBENX;	
+	private String MARBENk;
+	MARBENpb MARBENbb;
+	private Thread MARBENQ;
+    private long MARBENl;
+    private Properties MARBENE;
+    MARBENvd MARBENr;
+    private boolean MARBENA;
+	private MARBENd MARBENF; // exchanger of the R_CONNECTION side
+	private MARBENd MARBENS; // exchanger of the I_CONNECTION side
+    private boolean MARBENJ;
+
+	public MARBENkf(String peerAddress, MARBENte peerConfig,
+			String realmName, boolean isInitiator,
+			DiameterRoute.LocalAction action)
+	{
+		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
+		MARBENB = new MARBENjd();
+		MARBENj = new DiameterPeerMBeanImpl( this );
+		boolean loggable = MARBEND.isLoggable(Level.FINER);
+		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
+		{
+			if(loggable)
+				MARBEND.log(Level.FINER, z[141], z[142] + peerAddress + "," + peerConfig + ")");
+			else
+			if(MARBEND.isLoggable(Level.FINE))
+				MARBEND.log(Level.FINE, z[139]);
+		} else
+		if(loggable)
+			MARBEND.log(Level.FINE, z[139]);
+		MARBENc = peerAddress;
+		// The host is the text before the first colon, so an address with no port is used whole.
+		String host = peerAddress.split(":")[0];
+		init:
+		{
+			try
+			{
+				// For an IP literal, getHostName does a reverse DNS lookup, so this constructor
+				// can block on the resolver.
+				MARBENib = InetAddress.getByName(host).getHostName();
+			}
+			catch(UnknownHostException e)
+			{
+				// If the lookup fails, the full "host:port" text stands in as the host name.
+				MARBENib = peerAddress;
+				if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
+					break init;
+				if(MARBEND.isLoggable(Level.FINER))
+					MARBEND.log(Level.FINER, z[17], new Object[] {
+						e, e.getMessage(), z[140], z[31]
+					});
+			}
+			MARBENR = isInitiator;
+			MARBENp = realmName;
+			MARBENN = action;
+			MARBENg = new MARBENed();
+			MARBENV = new MARBENed();
+			MARBENi = new MARBENed();
+			MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
+			MARBENx = new MARBENng();
+			MARBENz = MARBENx.MARBENa();
+			// MARBENz must be taken from MARBENx before this line, because the MARBENsf and every
+			// code lookup below read that same dictionary.
+			MARBENy = new MARBENsf(MARBENz);
+			MARBENy.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
+			MARBENgb = MARBENz.findApplicationId(z[7]);
+			MARBENY = MARBENz.findVendorId(z[7]);
+			// MARBENgb must already be set, since the AVP and command code lookups are scoped by
+			// that application id.
+			MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
+			// The return codes are looked up under the vendor id found just above, so MARBENY has
+			// to be assigned first.
+			MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
+			MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);
+			MARBENK = MARBENz.findCommandCode(MARBENgb, z[11]);
+			MARBENH = MARBENz.findCommandCode(MARBENgb, z[2]);
+			MARBENs = MARBENz.findCommandCode(MARBENgb, z[1]);
+			MARBENh = MARBENz.findCommandCode(MARBENgb, z[8]);
+			MARBENe = peerConfig;
+			// MARBENb_2 has no assignment anywhere in this constructor, so MARBENif receives the
+			// field's default value.
+			MARBENv = new MARBENif( this, MARBENb_2 );
+			MARBENG = 0;
+			MARBENdb = new MARBENgd(MARBENG);
+			MARBENb(MARBENpb().MARBENm().MARBENwb());
+		}
+		// Share the counter and the map with an existing peer of the same address
+		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(peerAddress);
+		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
+		{
+			if(null == master)
+			{
+				// Only the first peer of an address creates the counter and the map. Every later
+				// peer of that address reuses them.
+				MARBENab = new AtomicLong();
+				MARBENw = new ConcurrentHashMap();
+				if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
+				{
+					MARBENab = master.MARBENab;
+					MARBENw = master.MARBENw;
+				}
+			} else
+			{
+				MARBENab = master.MARBENab;
+				MARBENw = master.MARBENw;
+			}
+		} else
+		{
+			MARBENw = master.MARBENw;
+		}
+		MARBENpb().MARBENm().MARBENd(getFQDN());
+		MARBENt = MARBENpb().MARBENm().MARBENsb();
+		if(MARBEND.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
+			MARBEND.log(Level.FINE, z[143]);
+	}
+
+	/**
+	 * Returns two characters from MARBENu for each byte, high nibble first, and adds a space after
+	 * every fourth byte. For example, 6 bytes give 12 characters plus one space, 13 in all. An
+	 * empty array gives "", and a null array throws NullPointerException.
+	 */
+	public static String MARBENe(byte bytes[])
+	{
+		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
+		StringBuilder result = new StringBuilder(2 * bytes.length + bytes.length % 4);
+		for(int i = 0; i < bytes.length; i++)
+		{
+			// Masking with 0xff keeps negative bytes in the range 0..255, so both nibble indexes
+			// fall in 0..15.
+			int b = bytes[i] & 0xff;
+			result.append((char)MARBENu[b >> 4]);
+			result.append((char)MARBENu[b & 0xf]);
+			if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
+				break;
+			if(_fr_lanrenix_assembly_EVENTDIE_ == 0 && i % 4 == 3)
+				result.append(" ");
+			if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
+				break;
+		}
+
+		return result.toString();
+	}
+
+	public MARBENkf(String peerAddress, String peerHostName,
+			MARBENte peerConfig, MARBENwd peerSettings, String peerRealm,
+			boolean isInitiator, DiameterRoute.LocalAction action)
+	{
+		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
+		MARBENB = new MARBENjd();
+		MARBENj = new DiameterPeerMBeanImpl( this );
+		boolean loggable = MARBEND.isLoggable(Level.FINER);
+		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
+		{
+			if(loggable)
+				MARBEND.log(Level.FINER, z[9], z[0] + peerAddress + "," + peerHostName + "," + peerConfig + "," + peerSettings + "," + peerRealm + ")");
+			else
+			if(MARBEND.isLoggable(Level.FINE))
+				MARBEND.log(Level.FINE, z[9], z[3]);
+		} else
+		if(loggable)
+			MARBEND.log(Level.FINE, z[9], z[3]);
+		MARBENR = isInitiator;
+		MARBENp = peerRealm;
+		MARBENc = peerAddress;
+		MARBENib = peerHostName;
+		MARBENN = action;
+		MARBENb_2 = peerSettings;
+		MARBENx = new MARBENng();
+		MARBENg = new MARBENed();
+		MARBENV = new MARBENed();
+		MARBENi = new MARBENed();
+		MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
+		MARBENz = MARBENx.MARBENa();
+		MARBENy = new MARBENsf(MARBENz);
+		MARBENy.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
+		MARBENgb = MARBENz.findApplicationId(z[7]);
+		MARBENgb = MARBENz.findApplicationId(z[7]);
+		MARBENY = MARBENz.findVendorId(z[7]);
+		MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
+		MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
+		MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);
+		MARBENK = MARBENz.findCommandCode(MARBENgb, z[11]);
+		MARBENH = MARBENz.findCommandCode(MARBENgb, z[2]);
+		MARBENs = MARBENz.findCommandCode(MARBENgb, z[1]);
+		MARBENh = MARBENz.findCommandCode(MARBENgb, z[8]);
+		MARBENe = peerConfig;
+		MARBENv = new MARBENif( this, MARBENb_2 );
+		MARBENG = 0;
+		MARBENdb = new MARBENgd(MARBENG);
+		MARBENb(MARBENpb().MARBENm().MARBENwb());
+		// Share the counter and the map with an existing peer of the same address
+		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(peerAddress);
+		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
+		{
+			if(null == master)
+			{
+				MARBENab = new AtomicLong();
+				MARBENw = new ConcurrentHashMap();
+				if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
+				{
+					MARBENab = master.MARBENab;
+					MARBENw = master.MARBENw;
+				}
+			} else
+			{
+				MARBENab = master.MARBENab;
+				MARBENw = master.MARBENw;
+			}
+		} else
+		{
+			MARBENw = master.MARBENw;
+		}
+		MARBENpb().MARBENm().MARBENd(getFQDN());
+		MARBENt = MARBENpb().MARBENm().MARBENsb();
+		if(MARBEND.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
+			MARBEND.log(Level.FINE, z[4], z[3]);
+	}
+
+	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.MARBENo endpoint,
+			String peerHostName, MARBENte peerConfig,
+			MARBENwd peerSettings, String peerRealm, boolean isInitiator,
+			DiameterRoute.LocalAction action)
+	{
+		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
+		MARBENB = new MARBENjd();
+		MARBENj = new DiameterPeerMBeanImpl( this );
+		boolean loggable = MARBEND.isLoggable(Level.FINER);
+		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
+		{
+			if(loggable)
+				MARBEND.log(Level.FINER, z[9], z[0] + endpoint + "," + peerHostName + "," + peerConfig + "," + peerSettings + "," + peerRealm + ")");
+			else
+			if(MARBEND.isLoggable(Level.FINE))
+				MARBEND.log(Level.FINE, z[9], z[3]);
+		} else
+		if(loggable)
+			MARBEND.log(Level.FINE, z[9], z[3]);
+		MARBENR = isInitiator;
+		MARBENp = peerRealm;
+		MARBENO = endpoint;
+		// The address is rebuilt in the same "host:port" form that the other constructors receive,
+		// so the registry lookup below matches peers created either way.
+		MARBENc = endpoint.MARBENc() + ":" + endpoint.MARBENh();
+		MARBENib = peerHostName;
+		MARBENN = action;
+		MARBENb_2 = peerSettings;
+		MARBENx = new MARBENng();
+		MARBENg = new MARBENed();
+		MARBENV = new MARBENed();
+		MARBENi = new MARBENed();
+		MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
+		MARBENz = MARBENx.MARBENa();
+		MARBENy = new MARBENsf(MARBENz);
+		MARBENy.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
+		MARBENgb = MARBENz.findApplicationId(z[7]);
+		MARBENgb = MARBENz.findApplicationId(z[7]);
+		MARBENY = MARBENz.findVendorId(z[7]);
+		MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
+		MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
+		MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);
+		MARBENK = MARBENz.findCommandCode(MARBENgb, z[11]);
+		MARBENH = MARBENz.findCommandCode(MARBENgb, z[2]);
+		MARBENs = MARBENz.findCommandCode(MARBENgb, z[1]);
+		MARBENh = MARBENz.findCommandCode(MARBENgb, z[8]);
+		MARBENe = peerConfig;
+		MARBENv = new MARBENif( this, MARBENb_2 );
+		MARBENG = 0;
+		MARBENdb = new MARBENgd(MARBENG);
+		MARBENb(MARBENpb().MARBENm().MARBENwb());
+		// Share the counter and the map with an existing peer of the same address
+		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(MARBENc);
+		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
+		{
+			if(null == master)
+			{
+				MARBENab = new AtomicLong();
+				MARBENw = new ConcurrentHashMap();
+				if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
+				{
+					MARBENab = master.MARBENab;
+					MARBENw = master.MARBENw;
+				}
+			} else
+			{
+				MARBENab = master.MARBENab;
+				MARBENw = master.MARBENw;
+			}
+		} else
+		{
+			MARBENw = master.MARBENw;
+		}
+		MARBENpb().MARBENm().MARBENd(getFQDN());
+		MARBENt = MARBENpb().MARBENm().MARBENsb();
+		if(MARBEND.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
+			MARBEND.log(Level.FINE, z[4], z[3]);
+	}
+
+	
+	
+	
+	
+	
+	
+	
+	
+	
+
+
+	
+	
+	
+	
+
+	/**
+	 * Fields are set in a fixed order, since later steps read values set by earlier ones.
+	 */
+	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.MARBENo endpoint, String fqdn, MARBENte config, MARBENwd transport, String realm, boolean initiator, DiameterRoute.LocalAction localAction, DiameterLocalIdentity identity)
+	{
+		MARBENB = new MARBENjd();
+		MARBENj = new DiameterPeerMBeanImpl(this);		
+		
+		// The argument string is built only when FINER is enabled, so quieter levels skip the
+		// concatenation.
+		if (MARBEND.isLoggable(Level.FINER))
+		{
+			String args = z[0] + endpoint + "," + fqdn + "," + config + "," + transport + "," + realm + "," + identity + ")";
+			MARBEND.log(Level.FINER, z[9], args);
+		}
+		else if (MARBEND.isLoggable(Level.FINE))
+		{
+			MARBEND.log(Level.FINE, z[9], z[3]);
+		}
+		this.MARBENR = initiator;
+		this.MARBENp = realm;
+		this.MARBENO = endpoint;
+		// Two endpoint values joined by a colon; this key is what the registry lookup below
+		// matches on.
+		MARBENc = endpoint.MARBENc() + ":" + endpoint.MARBENh();
+		this.MARBENib = fqdn;
+		this.MARBENN = localAction;
+		// Both identities begin equal; MARBENa(DiameterLocalIdentity) later replaces only
+		// MARBENcb_2, so MARBENh() keeps the one given here.
+		this.MARBENcb_2 = identity;
+		this.MARBENX = identity;
+		this.MARBENb_2 = transport;
+		MARBENx = new MARBENng();
+		MARBENg = new MARBENed<>();
+		MARBENV = new MARBENed<>();
+		MARBENi = new MARBENed<>();		
+		this.MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();		
+		// MARBENz must exist before MARBENy is built from it and before the lookups below.
+		MARBENz = this.MARBENx.MARBENa();
+		MARBENy = new MARBENsf(MARBENz);		
+		MARBENgb = MARBENz.findApplicationId(z[7]);
+		MARBENgb = MARBENz.findApplicationId(z[7]);
+		MARBENY = MARBENz.findVendorId(z[7]);
+		MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
+		MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
+		MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);		
+		MARBENK = MARBENz.findCommandCode(MARBENgb, z[11]);
+		MARBENH = MARBENz.findCommandCode(MARBENgb, z[2]);
+		MARBENs = MARBENz.findCommandCode(MARBENgb, z[1]);
+		MARBENh = MARBENz.findCommandCode(MARBENgb, z[8]);                
+	
+		// MARBENpb() returns this field, so it has to be set before the MARBENpb() calls that
+		// follow.
+		this.MARBENe = config;
+		this.MARBENv = new MARBENif(this, this.MARBENb_2);
+		// MARBENG is zero when MARBENgd is built from it.
+		this.MARBENG = 0;
+		this.MARBENdb = new MARBENgd(this.MARBENG);
+		this.MARBENb(this.MARBENpb().MARBENm().MARBENwb());
+		// A peer already registered under the same key shares its counter and map
+		MARBENkf peer = MARBENoh.MARBENb().MARBENe().MARBENg(this.MARBENc);
+		if (null==peer) {
+			this.MARBENab = new AtomicLong();		
+			this.MARBENw = new ConcurrentHashMap<>();
+
+		}
+			else {
+			// The instances themselves are reused, so updates made through either peer are seen by
+			// both.
+			this.MARBENab = peer.MARBENab;			
+			this.MARBENw = peer.MARBENw;			
+		}		
+		this.MARBENpb().MARBENm().MARBENd(this.getFQDN());
+		this.MARBENt = this.MARBENpb().MARBENm().MARBENsb();		
+		if (MARBEND.isLoggable(Level.FINE)) {
+			MARBEND.log(Level.FINE, z[4], z[3]);
+		}
+	}	
+	
+	public int MARBENj() {
+		return this.MARBENG;
+	}
+	
+	public String MARBENk() {
+		return this.MARBENc;
+	}	
+	
+	public String getFQDN() {
+		return this.MARBENib;
+	}	
+	
+	/**
+	 * A null MARBENe surfaces as a NullPointerException carrying a message.
+	 */
+	public MARBENkb MARBENfb() {
+		try {
+			return this.MARBENe.MARBENw();
+		} catch (NullPointerException n) {
+			throw new NullPointerException(z[151]);		
+		}		
+	}
+
+	public MARBENwd MARBENo() {
+		return this.MARBENb_2;
+	}	
+
+	public MARBENte MARBENpb() {
+		try {
+			return this.MARBENe;
+		} catch (NullPointerException n) {
+			throw new NullPointerException(z[132]);		
+		}		
+	}	
+	
+	public DiameterLocalIdentity MARBENB() {
+		return this.MARBENcb_2;
+	}
+	
+	public DiameterLocalIdentity MARBENh() {
+		return this.MARBENX;
+	}
+	
+	// Set the new Identity associated with the peer 
+	public void MARBENa(DiameterLocalIdentity id) {
+		this.MARBENcb_2 = id;
+	}
+
+	public MARBENde MARBENv() {
+		return this.MARBENz;
+	}
+
+	public TransportType MARBENN() {
+		return this.MARBENC;
+	}
+	
+	public void MARBENa(TransportType type) {
+		this.MARBENC = type;
+	}
+	
+	public SecurityType MARBENT() {
+		return this.MARBENa_2;
+	}	
+	
+	public void MARBENa(SecurityType type) {
+		this.MARBENa_2 = type;
+	}
+
+	/**
+	 * Starts the threads and queues only on the first call; every call then runs the MARBENgb()
+	 * check.
+	 */
+	public void MARBENjb() {		
+		if (MARBEND.isLoggable(Level.FINE)) {
+			MARBEND.log(Level.FINE, z[9], z[154]);
+		}
+		
+		if (!this.MARBENM) {
+			this.MARBENQ = new Thread(new PollRunnableOne(this), z[90]);
+			this.MARBENQ.start();
+			this.MARBENn = false;
+			this.MARBENeb = new Thread(this, z[91] + this.getFQDN() + ")");					
+			// Set before the worker thread starts, so its run loop sees the peer as started.
+			this.MARBENM = true;
+			this.MARBENeb.start();
+			this.MARBENg = new MARBENed<>();
+			this.MARBENi = new MARBENed<>();	
+			this.MARBENbb = new MARBENpb(this.MARBENpb().MARBENm().MARBENt(), this);
+			try {
+				// A MARBENrc thrown here is only logged; start still completes.
+				boolean allow = MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
+				if (!allow && this.MARBENo) {
+					this.MARBENdb.MARBENa(21, this.MARBENv);					
+				} else if (MARBEND.isLoggable(Level.FINE)) {					
+					MARBEND.log(Level.FINE, z[155]);
+				}
+			} catch (MARBENrc e) {
+				if (MARBEND.isLoggable(Level.FINE)) {
+					MARBEND.log(Level.FINE, z[156]);
+				}
+			}								
+		} else {
+			try {
+				boolean allow = MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
+				if (!allow && this.MARBENo) {
+					this.MARBENdb.MARBENa(21, this.MARBENv);	
+				} else if (MARBEND.isLoggable(Level.FINE)) {					
+					MARBEND.log(Level.FINE, z[155]);
+				}
+			} catch (MARBENrc e) {
+				if (MARBEND.isLoggable(Level.FINE)) {
+				MARBEND.log(Level.FINE, z[156]);
+				}
+			}			
+		}
+		MARBEND.log(Level.FINE, z[4], z[154]);
+	}
+	
+	/**
+	 * Same start sequence with PollRunnableTwo instead of PollRunnableOne and no MARBENgb() check; repeat calls
+	 * do nothing.
+	 */
+	public void MARBENC() {
+		MARBEND.log(Level.FINE, z[9], z[92]);		
+		if (!MARBENM) {
+			this.MARBENQ = new Thread(new PollRunnableTwo(this), z[90]);
+			this.MARBENQ.start();	
+			this.MARBENn = false;
+			this.MARBENeb = new Thread(this, z[91] + this.getFQDN() + ")");	
+			this.MARBENg = new MARBENed<>();
+			this.MARBENi = new MARBENed<>();	
+			this.MARBENbb = new MARBENpb(this.MARBENpb().MARBENm().MARBENt(), this);
+			this.MARBENM = true;
+			this.MARBENeb.start();			
+		}			
+		MARBEND.log(Level.FINE, z[4], z[92]);
+	}
+	
+	public void MARBENq() {
+		MARBEND.log(Level.FINE, z[145]);
+		// Cleared first so the worker sees the stop; MARBENbb and MARBENeb may still be null if
+		// start never ran.
+		this.MARBENM = false;
+		if (this.MARBENbb != null) {
+			this.MARBENbb.MARBENa();
+		}
+		if (this.MARBENeb != null) {
+			this.MARBENeb.interrupt();
+		}
+		this.MARBENM();		
+		MARBEND.log(Level.FINE, z[144]);
+	}	
+	
+	/**
+	 * Needs MARBENQ from an earlier start, and blocks until that thread ends.
+	 */
+	public void MARBENM() {
+		this.MARBENn = true;
+		this.MARBENQ.interrupt();
+		try {
+			if (MARBEND.isLoggable(Level.FINE)) {
+				MARBEND.log(Level.FINE, z[35], this.MARBENQ.getName());
+			}
+			this.MARBENQ.join();			
+		} catch (InterruptedException e) {
+			if (MARBENm.isLoggable(Level.SEVERE)) {
+				MARBENm.log(Level.SEVERE, z[34], this.MARBENQ.getName());
+			}			
+		}					
+		MARBEND.log(Level.FINE, z[33], this.MARBENQ.getName());
+	}
+		
+	public void MARBENi() {
+		MARBEND.log(Level.FINE, z[153]);
+		// If any step throws, the steps after it are skipped and the error is logged only at
+		// FINEST.
+		try {
+			this.MARBENq();
+			this.MARBENgb();
+			this.MARBENe.MARBENk().MARBENb(this);
+			this.MARBENe.MARBENk().MARBENa(this);
+			this.MARBENe.MARBENa_3().MARBENa(this);
+			this.MARBENe.MARBENw().MARBENh(this);
+		} catch (Exception e) {
+			if (MARBEND.isLoggable(Level.FINEST)) {
+				MARBEND.log(Level.FINEST, e.getMessage());
+			}		
+		}
+		MARBEND.log(Level.FINE, z[152]);
+	}
+	
+	/**
+	 * Only clears the flag; unlike MARBENq(), it neither interrupts nor joins any thread.
+	 */
+	public void MARBENmb() {
+		if (MARBEND.isLoggable(Level.FINE)) {
+			MARBEND.log(Level.FINE, z[147]);
+		}	
+		this.MARBENM = false;
+		MARBEND.log(Level.FINE, z[148]);
+	}	
+	
+	public boolean MARBENH() {
+		return this.MARBENM;
+	}
+	
+
+
+    /**
+     * Synchronized, so calls into MARBENdb do not interleave with the DISCONNECT block in run,
+     * which also locks this instance.
+     */
+    private synchronized void MARBENa(int seq, MARBENaf<?> e) {
+        this.MARBENdb.MARBENa(seq, e);
+    }
+
+    /**
+     * The loop ends when MARBENM is false, when the take from MARBENg is interrupted, or when it
+     * returns null.
+     */
+    public void run() {
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[49]);
+        }
+
+        MARBENse dmsg = null;
+        //wait for any message in the FIFO.
+
+        while (MARBENM) {
+
+            dmsg = null;
+            try {
+
+                dmsg = (MARBENse) MARBENg.MARBENa();
+
+            } catch (InterruptedException ie) {
+                if (MARBEND.isLoggable(Level.FINE)) {
+                    MARBEND.log(Level.FINE, z[41]);
+                }
+                // The flag is cleared after the first warning, so a repeated interruption is not
+                // reported again until something sets MARBENcc back to true.
+                if (MARBENv.MARBENcc) {
+                    MARBENv.MARBENcc = false;
+                    if (MARBENm.isLoggable(Level.WARNING)) {
+                        MARBENm.log(Level.WARNING, z[50] + ie.toString());
+                    }
+                }
+                // An interruption while waiting ends the worker. An InterruptedException while
+                // handling an UPSTREAM item is only logged, and the loop goes on.
+                break;
+            }
+
+            if (dmsg == null) {
+                break;
+            } else {
+                if (dmsg.MARBENb() == MARBENvb.DOWNSTREAM) {
+                    this.MARBENb(dmsg.MARBENc());
+                }
+                //handles messages coming from upstream
+                else if (dmsg.MARBENb() == MARBENvb.UPSTREAM) {
+                    try {
+                        int vendorId = MARBENz.findVendorId(z[7]);
+                        byte[] answFromUpstream = dmsg.MARBENc();
+
+                        String originHost = this.MARBENy.getOriginHost(answFromUpstream);
+                        String originRealm = this.MARBENy.getOriginRealm(answFromUpstream);
+                        // isError stays true only when both the error bit and the request bit are
+                        // set. Such a request is rejected here and is never dispatched.
+                        boolean isError = this.MARBENy.isErrorBit(answFromUpstream);
+                        if (isError) {
+                            isError = this.MARBENy.isRequestBit(answFromUpstream);
+                        }
+                        if (isError) {
+                            String cause = z[43];
+                            int rc = MARBENz.findReturnCode(vendorId, z[55]);
+
+                            MARBENwe errmsg = (MARBENwe) this.MARBENe.MARBENa(answFromUpstream, true,
+                                    cause, rc);
+                            try {
+                                MARBENd unknownPeerSess = MARBENt();
+
+                                if (MARBEND.isLoggable(Level.FINE)) {
+                                    MARBEND.log(Level.FINE, z[53], MARBENt().toString());
+                                }
+
+                                unknownPeerSess.MARBENb(ByteBuffer.wrap(this.MARBENx.encode(errmsg)));
+                            } catch (MARBENe e) {
+                                if (MARBEND.isLoggable(Level.FINE)) {
+                                    MARBEND.log(Level.FINE, z[32]);
+                                }
+                                if (MARBENm.isLoggable(Level.WARNING)) {
+                                    MARBENm.log(Level.WARNING, z[13], e.toString());
+                                }
+                            }
+
+                            if (MARBEND.isLoggable(Level.FINE)) {
+                                MARBEND.log(Level.FINE, cause);
+                            }
+                        }//dispatch accordingly.
+                        else if (originHost != null && originRealm != null
+                                && !originHost.equals("") && !originRealm.equals("")
+                                || !this.MARBENy.isRequestBit(answFromUpstream)) {
+                            MARBEND.log(Level.FINER, z[46] + this.MARBENy.getCmdCode(answFromUpstream));
+
+                            this.MARBENa(dmsg.MARBENc());
+                        }//a request with a missing origin host or realm is answered with an error.
+                        else {
+                            // Only requests missing an origin host or realm reach this branch. The
+                            // host is checked first, so when both are missing only the host error
+                            // is sent.
+                            int rc = MARBENz.findReturnCode(vendorId, z[48]);
+
+                            if (originHost == null || originHost.equals("")) {
+                                int avpResCode = MARBENz.findAVPCode(vendorId, z[47]);
+                                String cause = z[39];
+
+                                MARBENwe errmsg = (MARBENwe) this.MARBENe.MARBENa(answFromUpstream, false, cause, avpResCode, rc,
+                                        z[47]);
+                                ArrayList originHostAVPs = errmsg.getAVP(MARBENz.findAVPCode(this.MARBENgb, z[37]));
+                                if (MARBEND.isLoggable(Level.FINE)) {
+                                    MARBEND.log(Level.FINE, z[40] + originHostAVPs.toString());
+                                }
+                                if (MARBEND.isLoggable(Level.FINE)) {
+                                    MARBEND.log(Level.FINE, z[45] + errmsg.toString());
+                                }
+
+
+                                try {
+                                    // This branch sends through MARBENv.MARBENg(), while the other
+                                    // two error paths send through MARBENt().
+                                    this.MARBENv.MARBENg().MARBENb(ByteBuffer.wrap(this.MARBENx.encode(errmsg)));
+
+
+                                } catch (MARBENe e) {
+                                    if (MARBEND.isLoggable(Level.FINE)) {
+                                        MARBEND.log(Level.FINE, z[44]);
+                                    }
+                                    MARBENm.log(Level.WARNING, z[13], e.toString());
+                                }
+
+                            } else if (originRealm == null || originRealm.equals("")) {
+                                int avpResCode = MARBENz.findAVPCode(vendorId, z[52]);
+                                String cause = z[54];
+                                int localAvpCode = MARBENz.findAVPCode(this.MARBENgb, z[52]);
+
+                                MARBENwe errmsg = (MARBENwe) this.MARBENe.MARBENa(answFromUpstream, false, cause, avpResCode, localAvpCode,
+                                        z[52]);
+
+
+                                try {
+                                    this.MARBENt().MARBENb(ByteBuffer.wrap(this.MARBENx.encode(errmsg)));
+                                } catch (MARBENe e) {
+                                    if (MARBEND.isLoggable(Level.FINE)) {
+                                        MARBEND.log(Level.FINE, z[32]);
+                                    }
+                                    if (MARBENm.isLoggable(Level.WARNING)) {
+                                        MARBENm.log(Level.WARNING, z[13], e.getMessage());
+                                    }
+
+                                }
+
+                                if (MARBEND.isLoggable(Level.FINE)) {
+                                    MARBEND.log(Level.FINE, cause);
+                                }
+                            }
+                        }
+                    } catch (DiameterInvalidMessageException e) {
+                        if (MARBEND.isLoggable(Level.FINE)) {
+                            MARBEND.log(Level.FINE, z[36]);
+                        }
+                        MARBENm.log(Level.WARNING, z[38], e.getMessage());
+                    } catch (MARBENtc e) {
+                        if (MARBEND.isLoggable(Level.FINE)) {
+                            MARBEND.log(Level.FINE, z[42]);
+                        }
+                        MARBENm.log(Level.WARNING, z[38], e.getMessage());
+                    } catch (InterruptedException e) {
+                        if (MARBEND.isLoggable(Level.FINE)) {
+                            MARBEND.log(Level.FINE, z[41]);
+                        }
+                        MARBENm.log(Level.WARNING, z[38], e.getMessage());
+                    }
+                } else if (dmsg.MARBENb() == MARBENvb.TRANSPORTEVNT) {
+                    this.MARBENa(dmsg.MARBENa(), dmsg.MARBENc());
+
+                } else if (dmsg.MARBENb() == MARBENvb.DISCONNECT) {
+                    // The lock keeps the read of MARBENb_2 and the calls to MARBENa in step with
+                    // other code synchronized on this instance. MARBENv.MARBENI() runs in every
+                    // case, even when MARBENb_2 matches neither connection kind.
+                    synchronized (this) {
+                        if (MARBENb_2 == MARBENwd.I_CONNECTION) {
+                            MARBENa(0, MARBENv);
+                        } else if (MARBENb_2 == MARBENwd.R_CONNECTION) {
+                            MARBENa(12, MARBENv);
+                        }
+                        MARBENv.MARBENI();
+                    }
+
+                }
+            }
+
+        }
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[51]);
+        }
+    }
+
+    // Handles a received message: requests are remembered by hop-by-hop id, statistics are
+    // updated, and the decoded message is queued for delivery.
+    public DiameterStatus MARBENb(byte[] bs) {
+        if (MARBEND.isLoggable(Level.FINER)) {
+            String s = z[63] + MARBENe(bs) + ")";
+            MARBEND.log(Level.FINER, z[9], s);
+        } else if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[9], z[69]);
+        }
+
+        boolean isRequest = MARBENob().isRequestBit(bs);
+        if (isRequest) {
+            // A later request with the same hop-by-hop id replaces the earlier entry in MARBENw,
+            // so only the most recent bytes per id are kept.
+            MARBENw.put(MARBENob().getHopByHopId(bs), bs);
+            // MARBENbb is optional, so the id is passed on only when it is set.
+            if (MARBENbb != null) {
+                MARBENbb.MARBENb(MARBENob().getHopByHopId(bs));
+            }
+
+            if (MARBENpb().MARBENm().MARBENz()) {
+                MARBENoh.MARBENb().MARBENb(MARBENW).MARBENa(this);
+            }
+
+            MARBENB.MARBENr();
+            MARBENB.MARBENo();
+            try {
+                // When MARBENpb().MARBENa(this) is true, the counters are taken from key 0 instead
+                // of the message's application id. The request and answer branches follow the same
+                // rule.
+                if (!MARBENpb().MARBENa(this)) {
+                    MARBENe.MARBENx().MARBENm().MARBENa((long) MARBENy.getAppId(bs)).MARBENM.MARBENl();
+                } else {
+                    MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENl();
+                }
+            } catch (MARBENrc nrc) {
+                if (MARBEND.isLoggable(Level.FINER)) {
+                    MARBEND.log(Level.FINER, z[17], new Object[]{nrc, nrc.getMessage(), z[64], z[69]});
+                }
+            }
+        } else {
+            MARBENB.MARBENj();
+            MARBENB.MARBENo();
+            try {
+                if (!MARBENpb().MARBENa(this)) {
+                    MARBENe.MARBENx().MARBENm().MARBENa((long) MARBENy.getAppId(bs)).MARBENM.MARBENu();
+                } else {
+                    MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENu();
+                }
+            } catch (MARBENrc nrc) {
+                if (MARBEND.isLoggable(Level.FINER)) {
+                    MARBEND.log(Level.FINER, z[17], new Object[]{nrc, nrc.getMessage(), z[64], z[69]});
+                }
+            }
+        }
+
+        // Any failure while logging, decoding or queueing is logged at FINER and dropped, so this
+        // method always returns DiameterStatus.ok, even when nothing reached MARBENi.
+        try {
+            if (MARBEND.isLoggable(Level.INFO)) {
+                MARBEND.log(Level.INFO, z[68] + MARBENy.getSessionId(bs) + z[65] + MARBENy.MARBENg(bs)
+                        + z[66] + MARBENy.MARBENk(bs));
+            }
+
+            MARBENi.MARBENb(MARBENc(bs));
+        } catch (Exception e) {
+            if (MARBEND.isLoggable(Level.FINER)) {
+                MARBEND.log(Level.FINER, z[17], new Object[]{e, e.getMessage(), z[67], z[69]});
+            }
+        }
+
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[4], z[69]);
+        }
+        return DiameterStatus.ok;
+    }
+
+    // Handles a send event: reports capability exchange/update outcomes, then dispatches the event.
+    public synchronized void MARBENa(DiameterEvent event, byte[] bs) {
+        if (MARBEND.isLoggable(Level.FINER)) {
+            String s = z[93] + event + "," + MARBENe(bs) + ")";
+            MARBEND.log(Level.FINER, z[9], s);
+        }
+
+        MARBEND.log(Level.FINE, z[9], z[96]);
+
+        // Capability outcomes are reported only when MARBENe.MARBENm().MARBENc() is non-null.
+        // Events that are neither MARBENme nor MARBENle produce no report, and failure reports
+        // always carry 0.
+        if (MARBENe.MARBENm().MARBENc() != null) {
+            int cmdCode = MARBENy.getCmdCode(bs);
+            if (cmdCode == MARBENK) {
+                if (event instanceof MARBENme) {
+                    DiameterEventCapabilityExchangeSendSuccess success = new DiameterEventCapabilityExchangeSendSuccess(this,
+                            MARBENv.MARBENyb());
+                    MARBENe.MARBENx().MARBENa(success);
+                } else if (event instanceof MARBENle) {
+                    DiameterEventCapabilityExchangeSendFailure failure = new DiameterEventCapabilityExchangeSendFailure(this,
+                            MARBENv.MARBENyb(), 0);
+                    MARBENe.MARBENx().MARBENa(failure);
+                }
+            } else if (cmdCode == MARBENH) {
+                if (event instanceof MARBENme) {
+                    DiameterEventCapabilityUpdateSendSuccess success = new DiameterEventCapabilityUpdateSendSuccess(this,
+                            MARBENv.MARBENyb());
+                    MARBENe.MARBENx().MARBENa(success);
+                } else if (event instanceof MARBENle) {
+                    DiameterEventCapabilityUpdateSendFailure failure = new DiameterEventCapabilityUpdateSendFailure(this,
+                            MARBENv.MARBENyb(), 0);
+                    MARBENe.MARBENx().MARBENa(failure);
+                }
+            }
+        }
+
+        // A result of -1 means the event has no mapping; it is logged, and MARBENv is left
+        // untouched.
+        int eventCode = MARBENv.MARBENa(event);
+        if (eventCode != -1) {
+            // MARBENv must hold the event code and the bytes before MARBENdb sees it.
+            MARBENv.MARBENd(eventCode);
+            MARBENv.MARBENa(bs);
+            // If MARBENdb rejects the code, the call is retried with MARBENv.MARBENkb() only when
+            // MARBENdb.MARBENc() is 0. Otherwise that value is logged as a warning.
+            if (!MARBENdb.MARBENa(eventCode, MARBENv)) {
+                if (MARBENdb.MARBENc() == 0) {
+                    MARBENdb.MARBENa(MARBENv.MARBENkb(), MARBENv);
+                } else if (MARBENm.isLoggable(Level.WARNING)) {
+                    MARBENm.log(Level.WARNING, z[95], new Integer(MARBENdb.MARBENc()));
+                }
+            }
+
+            // This runs whether or not MARBENdb accepted the event.
+            MARBENv.MARBENI();
+        } else if (MARBENm.isLoggable(Level.WARNING)) {
+            MARBENm.log(Level.WARNING, z[94], z[96]);
+        }
+
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[4], z[96]);
+        }
+    }
+
+    // Takes the next queued message and processes it, logging any failure.
+    final void MARBENE() {
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[9], z[89]);
+        }
+
+        try {
+            // If MARBENV.MARBENa() returns something other than a byte array, the cast fails and
+            // the generic catch below handles it.
+            byte[] message = (byte[]) MARBENV.MARBENa();
+            MARBENa(message);
+        } catch (DiameterInvalidMessageException e) {
+            if (MARBEND.isLoggable(Level.FINE)) {
+                MARBEND.log(Level.FINE, z[86]);
+            }
+
+            if (MARBENm.isLoggable(Level.WARNING)) {
+                MARBENm.log(Level.WARNING, z[38], e.getMessage());
+            }
+        } catch (MARBENtc ntc) {
+            if (MARBEND.isLoggable(Level.FINE)) {
+                MARBEND.log(Level.FINE, z[85]);
+            }
+
+            if (MARBENm.isLoggable(Level.WARNING)) {
+                MARBENm.log(Level.WARNING, z[38], ntc.getMessage());
+            }
+        } catch (InterruptedException e) {
+            if (MARBEND.isLoggable(Level.FINE)) {
+                MARBEND.log(Level.FINE, z[87]);
+            }
+
+            if (MARBENm.isLoggable(Level.WARNING)) {
+                MARBENm.log(Level.WARNING, z[38], e.getMessage());
+            }
+        } catch (Exception e) {
+            if (MARBENm.isLoggable(Level.WARNING)) {
+                MARBENm.log(Level.WARNING, z[14], new Object[]{z[89], z[88], e.getMessage()});
+            }
+        }
+    }
+
+	/** Processes a received message
+	 * 
+	 * @param message
+	 * @return The status of the handling of the message; <tt>ok</tt> unless the handling reports another status.
+	 * @throws DiameterInvalidMessageException
+	 * @throws MARBENtc 
+	 */
+	public synchronized DiameterStatus MARBENa(byte[] message) throws DiameterInvalidMessageException , MARBENtc, InterruptedException{
+		// The message text is built only when FINER is on, so the cost of rendering the message is
+		// paid only when that level is enabled.
+		if (MARBEND.isLoggable(Level.FINER)){
+			String s = z[58] + this.MARBENe(message) + ")";
+			MARBEND.log(Level.FINER, z[9], s);
+		}
+		else if (MARBEND.isLoggable(Level.FINE)){
+			MARBEND.log(Level.FINE, z[9], z[30]);
+		}
+		// Stays ok unless the application handler runs and reports otherwise. Both error-answer
+		// branches return ok.
+		DiameterStatus status = DiameterStatus.ok;
+		MARBENsf msgUtil = new MARBENsf(this.MARBENv());
+		msgUtil.setTimeAVPCorrection(MARBENpb().MARBENm().MARBENm());
+		long appId = msgUtil.getAppId(message);
+		int vendorId = MARBENz.findVendorId(z[7]);
+		String originHost = MARBENy.getOriginHost(message);
+		String originRealm = MARBENy.getOriginRealm(message);
+		// A request with the error bit is answered here and never reaches the application handler.
+		if ((MARBENy.isErrorBit(message)) && (MARBENy.isRequestBit(message))){
+			// A request carrying the error bit is answered with an error message
+			String messageStr = z[43];
+			int errCode = MARBENz.findReturnCode(vendorId, z[55]);
+			MARBENwe errMsg = (MARBENwe) this.MARBENe.MARBENa(message, true, messageStr, errCode);
+			try {
+				MARBENd peerConnection = this.MARBENt();
+				if (MARBEND.isLoggable(Level.FINE))
+					MARBEND.log(Level.FINE, z[53], MARBENt().toString());
+				// A failed send is only logged. The method still returns normally.
+				peerConnection.MARBENb(ByteBuffer.wrap(MARBENx.encode(errMsg)));
+			}catch (MARBENe e){
+				if (MARBEND.isLoggable(Level.FINE)){
+					MARBEND.log(Level.FINE, z[62]);
+				}
+				if (MARBENm.isLoggable(Level.WARNING)){
+					MARBENm.log(Level.WARNING, z[13], e.toString());
+				}
+			}
+			if (MARBEND.isLoggable(Level.FINE))
+				MARBEND.log(Level.FINE, messageStr);
+		}//end if error request
+		else if (((originHost == null) || (originRealm == null) || (originHost.equals("")) || (originRealm.equals(""))) && (MARBENy.isRequestBit(message))){
+			//Mandatory AVPs (Origin-Host/Realm) are missing in a request, sending an error answer.
+			int errCode = MARBENz.findReturnCode(vendorId, z[48]);
+			// Origin-Host is checked first, so when both are missing only the Origin-Host failure
+			// is answered.
+			if ((originHost == null) || (originHost.equals("")) ){
+				int avpCode = MARBENz.findAVPCode(vendorId, z[47]);
+				String errMessage = z[39];
+				MARBENwe errMsg = (MARBENwe) this.MARBENe.MARBENa(message, false, errMessage, avpCode, errCode, z[47]);
+				ArrayList myFailedAVPOh = errMsg.getAVP(MARBENz.findAVPCode(this.MARBENgb, z[37]));
+				if (MARBEND.isLoggable(Level.FINE))
+					MARBEND.log(Level.FINE, z[40] + myFailedAVPOh.toString());
+				if (MARBEND.isLoggable(Level.FINE))
+					MARBEND.log(Level.FINE, z[45] + errMsg.toString());
+				try{
+					this.MARBENv.MARBENg().MARBENb(ByteBuffer.wrap(MARBENx.encode(errMsg)));
+				}catch (MARBENe e){
+					if (MARBEND.isLoggable(Level.FINE)){
+						MARBEND.log(Level.FINE, z[59]);
+					}
+					if (MARBENm.isLoggable(Level.WARNING)){
+						MARBENm.log(Level.WARNING, z[13], e.toString());
+					}
+				}
+			}
+			else if ((originRealm == null) || (originRealm.equals(""))){
+				int avpCode = MARBENz.findAVPCode(vendorId, z[52]);
+				String errMessage = z[54];
+				MARBENwe errMsg = (MARBENwe) this.MARBENe.MARBENa(message, false, errMessage, avpCode, errCode, z[52]);
+				try{
+					this.MARBENt().MARBENb(ByteBuffer.wrap(MARBENx.encode(errMsg)));
+				}catch (MARBENe e){
+					if (MARBEND.isLoggable(Level.FINE)){
+						MARBEND.log(Level.FINE, z[62]);
+					}
+					if (MARBENm.isLoggable(Level.WARNING)){
+						MARBENm.log(Level.WARNING, z[13], e.getMessage());
+					}
+				}
+				if (MARBEND.isLoggable(Level.FINE))
+					MARBEND.log(Level.FINE, errMessage);
+			}
+		}//end if Missing AVP
+		else {
+			try{
+				boolean destHERealm = false;
+				// The realm lookup below is done for answers only. Requests keep destHERealm
+				// false.
+				if (!msgUtil.isRequestBit(message)){
+					destHERealm = MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENqb();
+				}
+				if (destHERealm){
+					int srcRealm = msgUtil.MARBENn(message);
+					// -1 means the answer carries no realm index. The index is then taken from the
+					// message stored under the same hop-by-hop id, but only when MARBENy finds no
+					// original request.
+					if (srcRealm == -1){
+						// no realm index in the answer: take it from the stored request with the same hop-by-hop id
+						MARBENxf originalReqMsg = (MARBENxf) msgUtil.MARBENy(message);
+						if (originalReqMsg == null){
+							byte [] answMsg = (byte[]) MARBENw.get(msgUtil.getHopByHopId(message));
+							if (answMsg != null){
+								srcRealm = msgUtil.MARBENn(answMsg);
+								// The answer is rewritten only when the stored message yields an
+								// index of 0 or more.
+								if (srcRealm > -1){
+									message = MARBENy.MARBENa(message, srcRealm);
+								}
+							}
+						}
+					}
+				}
+			}catch (DiameterException e){
+				// A failure in the realm recovery is logged, and the message is still handled as
+				// it stands.
+				if (MARBENm.isLoggable(Level.WARNING)){
+					MARBENm.log(Level.WARNING, z[61], new Object[]{z[30], e, e.getMessage()});
+				}
+			}//end catch
+			// This test reads the possibly rewritten message, not the bytes that were received.
+			if (MARBENy.isRequestBit(message)){
+				this.MARBENB.MARBENc();
+				this.MARBENB.MARBENo();
+				try{
+					this.MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENl();
+				}catch (MARBENrc e){
+					// This exception is logged at FINER only and does not stop the request from
+					// being handled.
+					if (MARBEND.isLoggable(Level.FINER)){
+						MARBEND.log(Level.FINER, z[17], new Object[]{e, e.getMessage(), z[21], z[30]});
+					}
+				}
+			}//end if request
+
+			//now handling the message with this peer's application:
+			try{
+				// An invalid message reported by the handler is logged, not rethrown, so the
+				// caller still gets ok.
+				status = this.MARBENd(message);
+			}catch (DiameterInvalidMessageException e){
+				if (MARBEND.isLoggable(Level.FINE)){
+					MARBEND.log(Level.FINE, z[60]);
+				}
+				if (MARBENm.isLoggable(Level.WARNING)){
+					MARBENm.log(Level.WARNING, z[38], e.getMessage());
+				}
+			}
+		}
+
+
+		if(MARBEND.isLoggable(Level.FINER)){
+			MARBEND.log(Level.FINER, z[16], new Object[]{z[30], status});
+		}
+		else if (MARBEND.isLoggable(Level.FINE)){
+			MARBEND.log(Level.FINE, z[4], z[30]);
+		}
+		return status;
+	}//end function MARBENa	
+
+
+    /**
+     * Handles one received raw message and returns ok or peerMessageDiscarded. Answers must match
+     * a pending request by hop-by-hop and end-to-end id. Requests go straight to disposal.
+     */
+    private DiameterStatus MARBENd(byte[] recvBuffer)
+          throws DiameterInvalidMessageException {
+        DiameterStatus returnCode = DiameterStatus.ok;
+
+        // 1 - verifier qu'un message non puisse etre resolu localement.
+        boolean checkForDisposal = true;
+        // Requests skip the pending-request match.
+        if (!MARBENy.isRequestBit(recvBuffer)) {
+
+            // An answer is handled only if its hop-by-hop id is pending, unless MARBENb(-4L)
+            // holds. In that case m may be null and the end-to-end check below is bypassed by the
+            // ||.
+            if (!MARBENw.containsKey(MARBENy.getHopByHopId(recvBuffer))
+                  && !MARBENe.MARBENx().MARBENk().MARBENb(-4L)) {
+                // aucune requête en attente pour ce hopByHopId
+                checkForDisposal = false;
+                if (MARBEND.isLoggable(Level.FINE)) {
+                    MARBEND.log(Level.FINE, z[23]);
+                }
+            }
+            else {
+                //on recupere le message et son id
+                byte[] m = (byte[]) MARBENw.get(MARBENy.getHopByHopId(recvBuffer));
+                boolean processIt = false;
+                // la réponse doit correspondre à la requête en attente (même endToEndId)
+                if ((m != null && MARBENy.getEndToEndId(m) == MARBENy.getEndToEndId(recvBuffer))
+                      || MARBENe.MARBENx().MARBENk().MARBENb(-4L)) {
+                    processIt = true;
+                }
+                else {
+                    processIt = false;
+                }
+                if (processIt) {
+                    int ResultCode = 0;
+
+                    // The Result-Code AVP is parsed as a decimal string, and a non-numeric value
+                    // throws NumberFormatException out of this method. If the AVP is absent,
+                    // MARBENA is used when positive, else the code stays 0.
+                    if (MARBENy.getAVPValue(recvBuffer, MARBENL, z[26]) != null) {
+                        ResultCode = Integer.parseInt(MARBENy.getAVPValue(recvBuffer, MARBENL, z[26]));
+
+                    }
+                    else if (MARBENy.MARBENA(recvBuffer) > 0) {
+                        ResultCode = (int) MARBENy.MARBENA(recvBuffer);
+                    }
+                    if (ResultCode == MARBENZ) {
+                        MARBENB.MARBENt();
+                    }
+                    else if (ResultCode == MARBENU) {
+                        MARBENB.MARBENq();
+                    }
+                    if (!MARBENy.isErrorBit(recvBuffer)) {
+
+                        // The pending entry is dropped on one path: no error bit,
+                        // MARBENb(recvBuffer) null, and a result code other than MARBENZ and
+                        // MARBENU. Every other answer leaves its entry in MARBENw, yet all paths
+                        // still call MARBENi then MARBENo.
+                        if (null == MARBENy.MARBENb(recvBuffer)) {
+                            if (ResultCode == MARBENZ) {
+                                MARBENB.MARBENi();
+                                MARBENB.MARBENo();
+                            }
+                            else if (ResultCode != MARBENU) {
+                                // la requête a reçu sa réponse : on la retire des requêtes en attente
+                                MARBENw.remove(MARBENy.getHopByHopId(recvBuffer));
+                                if (MARBENbb != null) {
+                                    MARBENbb.MARBENa(MARBENy.getHopByHopId(recvBuffer));
+                                }
+
+                                MARBENB.MARBENi();
+                                MARBENB.MARBENo();
+                            }
+                            else {
+                                MARBENB.MARBENi();
+                                MARBENB.MARBENo();
+                            }
+                        }
+                        else {
+                            MARBENB.MARBENi();
+                            MARBENB.MARBENo();
+                        }
+                    }
+                    else {
+                        MARBENB.MARBENi();
+                        MARBENB.MARBENo();
+                    }
+                    // A MARBENrc here is only logged at FINER. The matched answer still goes on to
+                    // disposal.
+                    try {
+                        MARBENe.MARBENx().MARBENm().MARBENa(
+                              0L).MARBENM.MARBENu();
+                    }
+                    catch (MARBENrc nape) {
+                        if (MARBEND.isLoggable(Level.FINER))
+                            MARBEND.log(Level.FINER, z[17],
+                                  new Object[] { nape,
+                                        nape.getMessage(), z[21],
+                                        z[30] });
+                    }
+                }
+                else {
+                    // aucune requête en attente ne correspond à cette réponse
+                    if (MARBEND.isLoggable(Level.FINE)) {
+                        MARBEND.log(Level.FINE, z[12]);
+                    }
+                    // An unmatched answer never reaches disposal or MARBENv.MARBENb, and ends as
+                    // peerMessageDiscarded.
+                    checkForDisposal = false;
+                }
+            }
+        }
+
+        if (checkForDisposal) {
+            // Runs for every request and every matched answer before the command code is looked
+            // at.
+            MARBENv.MARBENb(recvBuffer);
+            int mid = MARBENy.getCmdCode(recvBuffer);
+            // These four command codes are handled here instead of being forwarded. A non-zero
+            // appId discards them with an INFO log, and only appId 0 is decoded.
+            if (mid == MARBENK || mid == MARBENH
+                  || mid == MARBENs || mid == MARBENh) {
+                // on récupère l'appId
+                long appId = MARBENy.getAppId(recvBuffer);
+
+                if (appId != 0) {
+                    if (MARBENm.isLoggable(Level.INFO)) {
+                        MARBENm.log(Level.INFO, z[27] + mid
+                              + z[15] + appId);
+                    }
+                    returnCode = DiameterStatus.peerMessageDiscarded;
+                }
+                else {
+                    DiameterMessage decodedMessage = MARBENy
+                          .decodeMessage(recvBuffer);
+
+                    boolean criteria = false;
+
+                    int checkCode;
+                    if (MARBENe.MARBENp()) {
+                        criteria = MARBENv.LANRENIXUb().MARBENa(
+                              decodedMessage.getCommandCode(), decodedMessage.getRequestBit());
+                        if (!criteria) {
+
+                            if (decodedMessage.getCommandCode() != MARBENK) {
+                                returnCode = DiameterStatus.peerMessageDiscarded;
+                            }
+                            MARBENv.MARBENa(decodedMessage);
+                            checkCode = MARBENv.MARBENa(decodedMessage, true);
+                        }
+                        else {
+                            MARBENv.MARBENa(decodedMessage);
+                            checkCode = MARBENv.MARBENa(decodedMessage, true);
+                        }
+                    }
+                    else {
+                        MARBENv.MARBENa(decodedMessage);
+                        checkCode = MARBENv.MARBENa(decodedMessage, true);
+                    }
+                    // If MARBENdb rejects checkCode, the current state is resubmitted unless it is
+                    // 47. If it accepts, the state is resubmitted only when it is 24.
+                    if (MARBENdb.MARBENa(checkCode, MARBENv)) {
+                        int state = MARBENv.MARBENkb();
+                        if (state == 24) {
+                            MARBENdb.MARBENa(state, MARBENv);
+                        }
+                    }
+                    else {
+                        int state = MARBENv.MARBENkb();
+                        if (state != 47) {
+                            MARBENdb.MARBENa(state, MARBENv);
+                        }
+                    }
+
+                    // Whenever a decoded message of one of the four local command codes has appId
+                    // 0, the method reports ok, whatever the criteria check decided above.
+                    returnCode = DiameterStatus.ok;
+                }
+            }
+            else {
+                // When MARBENp() holds, the criteria match and LANRENIXBb() is true, an answer built
+                // with the code from findReturnCode is sent back and the message is not forwarded.
+                // A send failure is only logged.
+                if (MARBENe.MARBENp()) {
+                    boolean criteria = MARBENv.LANRENIXUb().MARBENa(
+                          MARBENy.getCmdCode(recvBuffer),
+                          MARBENy.isRequestBit(recvBuffer));
+                    if (criteria == true) {
+                        boolean doIt = false;
+                        doIt = MARBENpb().MARBENm().LANRENIXBb();
+
+                        if (doIt) {
+                            // construction de la réponse
+                            String logMsg = z[29];
+                            int lrc = MARBENz.findReturnCode(MARBENY, z[18]);
+                            MARBENwe msg = (MARBENwe) MARBENe
+                                  .MARBENa(
+                                        recvBuffer, true,
+                                        logMsg, lrc);
+                            // envoi
+
+                            try {
+                                this.MARBENt().MARBENb(ByteBuffer.wrap(MARBENx.encode(msg)));
+                            }
+                            catch (MARBENe ne) {
+                                if (MARBEND.isLoggable(Level.FINE))
+                                    MARBEND.log(Level.FINE, z[32]);
+                                if (MARBENm.isLoggable(Level.WARNING))
+                                    MARBENm.log(Level.WARNING, z[13],
+                                          ne.toString());
+                            }
+
+                            if (MARBEND.isLoggable(Level.FINE))
+                                MARBEND.log(Level.FINE, logMsg);
+
+                            // This return skips the MARBENv.MARBENI() call that every other path
+                            // makes just before leaving the method, so the locally built answer is
+                            // the only outcome for this message.
+                            return DiameterStatus.peerMessageDiscarded;
+                        }
+                    }
+                }
+                // When MARBEND() is true the message is not forwarded and returnCode stays ok.
+                // Only the state machine is fed, with 10 for I_CONNECTION and 19 for R_CONNECTION.
+                // Both checks run independently.
+                boolean terminateSession = MARBENe.MARBENm().MARBEND();
+                if (terminateSession) {
+                    // le message n'est pas transmis : seule la machine d'état est mise à jour
+                    if (MARBENb_2 == MARBENwd.I_CONNECTION) {
+                        if (!MARBENdb.MARBENa(10, MARBENv)) {
+                            int state = MARBENv.MARBENkb();
+                            if (state != 47) {
+                                MARBENdb.MARBENa(state, MARBENv);
+                            }
+                        }
+
+                    }
+                    if (MARBENb_2 == MARBENwd.R_CONNECTION) {
+                        if (!MARBENdb.MARBENa(19, MARBENv)) {
+                            int state = MARBENv.MARBENkb();
+                            if (state != 47) {
+                                MARBENdb.MARBENa(state, MARBENv);
+                            }
+                        }
+                    }
+                }
+                else {
+                    try {
+                        // Answers, and every message when MARBENvb() is false, are forwarded
+                        // without the traffic checks.
+                        if (MARBENe.MARBENm()
+                              .MARBENvb()) {
+                            if (MARBENy.isRequestBit(recvBuffer)) {
+                                // reply : la session est connue ou un listener accepte le trafic
+                                boolean reply = false;
+                                boolean accepted;
+                                DiameterSession session = MARBENe
+                                      .MARBENx()
+                                      .MARBENb()
+                                      .MARBENa(
+                                            MARBENy.getSessionId(recvBuffer));
+                                // A session already known here is enough for reply.
+                                if (session != null) {
+                                    reply = true;
+                                    accepted = MARBENhb();
+                                }
+                                else {
+                                    String theSessionId = MARBENy.getSessionId(recvBuffer), ho = MARBENy
+                                          .getOriginHost(recvBuffer), or = MARBENy
+                                          .getOriginRealm(recvBuffer);
+                                    // Without a known session, reply needs a context for the
+                                    // message's appId that passes MARBENrb and MARBENP and already
+                                    // holds this session id.
+                                    if (!MARBENe.MARBENa(this)) {
+                                        MARBENjg ctx = MARBENe
+                                              .MARBENx()
+                                              .MARBENk()
+                                              .MARBENa(
+                                                    (long) MARBENy.getAppId(recvBuffer));
+                                        if (ctx.MARBENrb()
+                                              && ctx.MARBENP()
+                                              && null != ctx.MARBENe(theSessionId)) {
+                                            reply = true;
+                                        }
+                                        accepted = MARBENhb();
+                                    }
+                                    else {
+                                        // When MARBENa(this) is true, the answer comes from the
+                                        // agent listener chosen by the local action. RELAY or
+                                        // REDIRECT use the relay listener of context -1L, and
+                                        // PROXY uses the proxy listener of context -2L. Any other
+                                        // action, or MARBENg() false, leaves reply false.
+                                        if (MARBENe
+                                              .MARBENg()) {
+                                            DiameterRoute.LocalAction action = MARBENe
+                                                  .MARBENd(this);
+                                            if (action == DiameterRoute.LocalAction.RELAY
+                                                  || action == DiameterRoute.LocalAction.REDIRECT)
+                                                reply = ((DiameterRelayAgentListener) MARBENe
+                                                      .MARBENx()
+                                                      .MARBENk()
+                                                      .MARBENa(-1L)
+                                                      .MARBENo()
+                                                      .getDiameterListener())
+                                                      .isTrafficEnabled(
+                                                            theSessionId, ho, or, recvBuffer);
+                                            else if (action == DiameterRoute.LocalAction.PROXY)
+                                                reply = ((DiameterProxyAgentListener) this.MARBENe
+                                                      .MARBENx()
+                                                      .MARBENk()
+                                                      .MARBENa(-2L)
+                                                      .MARBENo()
+                                                      .getDiameterListener())
+                                                      .isTrafficEnabled(
+                                                            theSessionId, ho, or, recvBuffer);
+                                        }
+                                        accepted = MARBENhb();
+                                    }
+                                }
+
+                                // A request is forwarded only if MARBENhb() accepted it and either
+                                // something above set reply or the traffic state has the
+                                // ENABLE_RECEIVE_DISABLE_SEND bit. Otherwise it is logged and
+                                // MARBENv gets 53, and the method still returns ok.
+                                if (accepted
+                                      && (reply
+                                      || (getTrafficState() & TrafficState.ENABLE_RECEIVE_DISABLE_SEND
+                                            .getValue()) != 0)) {
+                                    MARBENe.MARBENx().MARBENb(recvBuffer, this);
+                                }
+                                else {
+                                    if (MARBEND.isLoggable(Level.FINE))
+                                        MARBEND.log(Level.FINE, z[28] + this);
+                                    MARBENv.MARBENe(53);
+                                }
+                            }
+                            else {
+                                MARBENe.MARBENx().MARBENb(recvBuffer, this);
+                            }
+                        }
+                        else {
+                            MARBENe.MARBENx().MARBENb(recvBuffer, this);
+                        }
+                        returnCode = DiameterStatus.ok;
+                    }
+                    catch (MARBENrc nape) {
+                        returnCode = DiameterStatus.peerMessageDiscarded;
+                        if (MARBEND.isLoggable(Level.FINE))
+                            MARBEND.log(Level.FINE, z[17],
+                                  new Object[] { nape,
+                                        nape.getMessage(), z[25],
+                                        z[31] });
+                        if (MARBENm.isLoggable(Level.WARNING))
+                            MARBENm.log(Level.WARNING, z[14],
+                                  new Object[] { z[20],
+                                        z[19],
+                                        nape.getMessage() });
+                        int resultCode;
+                        if (MARBENy.isRequestBit(recvBuffer)) {
+                            if (MARBEND.isLoggable(Level.FINE))
+                                MARBEND.log(Level.FINE, z[22]);
+                            resultCode = 52;
+
+                            DiameterSession session = this.MARBENe
+                                  .MARBENx()
+                                  .MARBENb()
+                                  .MARBENa(
+                                        MARBENy.getSessionId(recvBuffer));
+
+                            if (session != null) {
+                                // The provider from the session's MARBENu() is both the event
+                                // source and its declared provider.
+                                DiameterSessionErrorEvent excep = new DiameterSessionErrorEvent(
+                                      ((MARBENrb) session).MARBENu().MARBENo(),
+                                      session, 4);
+                                excep.setDiameterProvider(((MARBENrb) session).MARBENu().MARBENo());
+                                ((MARBENrb) session).MARBENu().MARBENa(
+                                      session, excep);
+                            }
+                        }
+                        else {
+                            if (MARBEND.isLoggable(Level.FINE))
+                                MARBEND.log(Level.FINE, z[24]);
+
+                            resultCode = 47;
+
+                            DiameterSession session = this.MARBENe
+                                  .MARBENx()
+                                  .MARBENb()
+                                  .MARBENa(
+                                        MARBENy.getSessionId(recvBuffer));
+
+                            if (session != null) {
+                                DiameterSessionErrorEvent excep = new DiameterSessionErrorEvent(
+                                      ((MARBENrb) session).MARBENu().MARBENo(),
+                                      session, 6);
+                                excep.setDiameterProvider(((MARBENrb) session).MARBENu().MARBENo());
+                                ((MARBENrb) session).MARBENu().MARBENa(
+                                      session, excep);
+                            }
+                        }
+
+                        MARBENa(resultCode, recvBuffer);
+                    }
+                }
+            }
+
+        }
+        else {
+            returnCode = DiameterStatus.peerMessageDiscarded;
+        }
+        MARBENv.MARBENI();
+        // At FINER the return code is logged and the method returns, so the FINE log below is
+        // written only when FINER is off.
+        if (MARBEND.isLoggable(Level.FINER)) {
+            MARBEND.log(Level.FINER, z[16], new Object[] {
+                  z[30], returnCode });
+            return returnCode;
+        }
+        if (MARBEND.isLoggable(Level.FINE))
+            MARBEND.log(Level.FINE, z[4],
+                  z[30]);
+        return returnCode;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public MARBENng MARBENP() {
+        return MARBENx;
+    }
+
+    public MARBENsf MARBENob() {
+        return MARBENy;
+    }
+
+    /**
+     * Events 27, 23 and 56 first ask MARBENv whether an extra step is needed and run it before the
+     * event is handed to MARBENdb. Events 22 and 64 behave exactly like the default case.
+     */
+    public void MARBENa(int event) {
+        if (MARBEND.isLoggable(Level.FINER)) {
+            String msg = z[84] + event + ")";
+            MARBEND.log(Level.FINER, z[9], msg);
+        } else if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[9], z[83]);
+        }
+        boolean needSync;
+        switch (event) {
+            case 27: {
+                needSync = MARBENv.MARBENv();
+                if (needSync) {
+                    MARBENv.LANRENIXKb();
+                }
+                MARBENdb.MARBENa(event, MARBENv);
+                break;
+            }
+            case 23: {
+                needSync = MARBENv.MARBENB();
+                if (needSync) {
+                    MARBENv.MARBENM();
+                }
+                MARBENdb.MARBENa(event, MARBENv);
+                break;
+            }
+            case 22: {
+                MARBENdb.MARBENa(event, MARBENv);
+                break;
+            }
+            case 56: {
+                needSync = MARBENv.MARBENJ();
+                if (needSync) {
+                    MARBENv.MARBENhb();
+                }
+                MARBENdb.MARBENa(event, MARBENv);
+                break;
+            }
+            case 64: {
+                MARBENdb.MARBENa(event, MARBENv);
+                break;
+            }
+            default: {
+                MARBENdb.MARBENa(event, MARBENv);
+                break;
+            }
+        };
+        // This runs after every event, whatever the branch, so it always follows the hand-off to
+        // MARBENdb.
+        MARBENv.MARBENI();
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[4], z[83]);
+        }
+    }
+
+    public int MARBENQ() {
+        return MARBENv.MARBENa();
+    }
+
+    /**
+     * Event 2 is handed to MARBENdb, then MARBENv.MARBENI() follows, as after every event in
+     * MARBENa(int).
+     */
+    public void MARBENb() {
+        if (MARBENm.isLoggable(Level.INFO)) {
+            MARBENm.log(Level.INFO, z[131], toString());
+        }
+        MARBENdb.MARBENa(2, MARBENv);
+        MARBENv.MARBENI();
+    }
+
+    /**
+     * The order matters. The mode field read by MARBENt() is set first, then the I-side exchanger
+     * is stored, and only then is event 1 handed to MARBENdb.
+     */
+    public void MARBENc(MARBENd tlsExchanger) {
+        int event = 0;
+        if (MARBEND.isLoggable(Level.FINER)) {
+            MARBEND.log(Level.FINER, z[9], z[107] + tlsExchanger + ")");
+        } else if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[9], z[106]);
+        }
+        // MARBENb(tlsExchanger) changes only MARBENv's mode, not MARBENb_2. Without this call,
+        // MARBENt() would keep returning the R-side exchanger.
+        MARBENa(MARBENwd.I_CONNECTION);
+        MARBENb(tlsExchanger);
+        MARBENdb.MARBENa(1, MARBENv);
+        if (MARBENm.isLoggable(Level.INFO)) {
+            MARBENm.log(Level.INFO, z[108] + toString());
+        }
+        MARBENv.MARBENI();
+        if (MARBENnb()) {
+            event = MARBENn();
+            // A result of -1 means there is no follow-up, so MARBENw() is skipped.
+            if (event != -1) {
+                MARBENw();
+            };
+        }
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[4], z[106]);
+        };
+    }
+
+    // se déconnecter
+
+    public void MARBENc() {
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[9], z[80]);
+        }
+        // A failure to queue DISCONNECT is swallowed and only logged at FINER. The caller never
+        // sees it, and the INFO line below is still written.
+        try {
+            // envoyer un event DISCONNECT
+            final MARBENse notif = new MARBENse(MARBENvb.DISCONNECT, null);
+            MARBENg.MARBENb(notif);
+        } catch (Exception ex) {
+            if (MARBEND.isLoggable(Level.FINER)) {
+                MARBEND.log(Level.FINER, z[17], new Object[]{ex, ex.getMessage(), z[78], z[77]});
+            }
+        }
+        if (MARBENm.isLoggable(Level.INFO)) {
+            MARBENm.log(Level.INFO, z[79] + toString());
+        }
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[4], z[80]);
+        }
+    }
+
+	/**
+	 * This sends the same DISCONNECT as MARBENc(), but the INFO line is written before the attempt
+	 * rather than after it.
+	 */
+	public void MARBENp() {
+		if (MARBEND.isLoggable(Level.FINE)) {
+			MARBEND.log(Level.FINE, z[9], z[102]);
+		}
+		if (MARBENm.isLoggable(Level.INFO)) {
+			MARBENm.log(Level.INFO, z[101] + toString());
+		}
+		try {
+			// envoyer un event DISCONNECT
+			final MARBENse notif = new MARBENse(MARBENvb.DISCONNECT, null);
+			MARBENg.MARBENb(notif);
+		} catch (Exception ex) {
+			if (MARBEND.isLoggable(Level.FINER)) {
+				MARBEND.log(Level.FINER, z[17], new Object[] { ex, ex.getMessage(), z[78], z[102] });
+			}
+		}
+		if (MARBEND.isLoggable(Level.FINE)) {
+			MARBEND.log(Level.FINE, z[4], z[102]);
+		}
+	}
+
+    // some helper
+
+    public long MARBENa(long to){
+		// For example, 41 gives 42. Long.MAX_VALUE wraps to Long.MIN_VALUE.
+		return to + 1;
+	}
+
+    public MARBENse MARBENc(byte[] msg){
+        return new MARBENse(MARBENvb.DOWNSTREAM, msg);
+    }
+
+    public void MARBENa(MARBENwd mode){
+        this.MARBENb_2 = mode;
+        MARBENv.MARBENa(mode);
+    }
+
+    /**
+     * This stores the R-side exchanger and switches MARBENv to R_CONNECTION but leaves MARBENb_2
+     * alone, so MARBENt() is not affected.
+     */
+    public void MARBENa(MARBENd tlsExchanger){
+        if (MARBEND.isLoggable(Level.FINER)) {
+            MARBEND.log(Level.FINER, z[56]);
+        };
+        MARBENF = tlsExchanger;
+        MARBENv.MARBENb(tlsExchanger);
+        MARBENv.MARBENa(MARBENwd.R_CONNECTION);
+    }
+
+    /**
+     * This stores the I-side exchanger and switches MARBENv to I_CONNECTION but leaves MARBENb_2
+     * alone, so MARBENt() is not affected.
+     */
+    public void MARBENb(MARBENd tlsExchanger){
+        if (MARBEND.isLoggable(Level.FINER)) {
+            MARBEND.log(Level.FINER, z[57]);
+        };
+        MARBENS = tlsExchanger;
+        MARBENv.MARBENa(tlsExchanger);
+        MARBENv.MARBENa(MARBENwd.I_CONNECTION);
+    }
+
+    /**
+     * The I-side exchanger is returned only when MARBENb_2 is I_CONNECTION. Any other value,
+     * including null, gives the R-side one, which is null until MARBENa(MARBENd) has run.
+     */
+    public MARBENd MARBENt(){
+        if (MARBENb_2 == MARBENwd.I_CONNECTION) {
+            if (MARBEND.isLoggable(Level.FINER)) {
+                MARBEND.log(Level.FINER, z[150]);
+            }
+            return MARBENS; // I
+        } else {
+            if (MARBEND.isLoggable(Level.FINER)) {
+                MARBEND.log(Level.FINER, z[149]);
+            }
+            return MARBENF; // R
+        }
+    }
+
+    /**
+     * The counter is atomic, so concurrent callers each get a distinct value. The first call
+     * returns the initial value plus one.
+     */
+    public long getNextHopByHopId() {
+		return MARBENab.incrementAndGet();
+	}
+
+	/**
+	 * Diameter headers keep the Hop-by-Hop Identifier in bytes 12–15 and the End-to-End Identifier
+	 * in bytes 16–19, so both fields are overwritten in a copy built from the given message and
+	 * the rest of the header and body stay as they are.
+	 */
+	public byte[] MARBENa(byte[] expediteur, long l2h, long end2end) {
+        // the two identifiers are written at offsets 12 and 16 of the message
+        MARBENlg writeBuf = new MARBENlg();
+        writeBuf.MARBENa(expediteur);
+        writeBuf.MARBENa(12, new MARBENlg(l2h, 4));
+        writeBuf.MARBENa(16, new MARBENlg(end2end, 4));
+        return writeBuf.MARBENe();
+	}
+
+    /**
+     * Only the Hop-by-Hop field at offset 12 is replaced; the End-to-End Identifier already in the
+     * message is kept.
+     */
+    public byte[] MARBENa(byte[] expediteur, long h2h) {
+        MARBENlg writeBuf = new MARBENlg();
+        writeBuf.MARBENa(expediteur);
+        writeBuf.MARBENa(12, new MARBENlg(h2h, 4));
+        return writeBuf.MARBENe();
+    }
+
+    public DiameterRoute.LocalAction MARBENL() {
+        return MARBENN;
+    }
+
+    public String getPeerRealm() {
+        return MARBENp;
+    }
+
+    public String getPeerState() {
+        if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[9], z[111]);
+        }
+        // States 0 to 16 each map to their own text. Any other value, including a negative one,
+        // gets the text of the default branch.
+        int state = MARBENv.MARBENa();
+        String statestr;
+        switch (state) {
+            case 0: {
+                statestr = z[119];
+                break;
+            }
+            case 1: {
+                statestr = z[126];
+                break;
+            }
+            case 2: {
+                statestr = z[110];
+                break;
+            }
+            case 3: {
+                statestr = z[121];
+                break;
+            }
+            case 4: {
+                statestr = z[124];
+                break;
+            }
+            case 5: {
+                statestr = z[127];
+                break;
+            }
+            case 6: {
+                statestr = z[129];
+                break;
+            }
+            case 7: {
+                statestr = z[116];
+                break;
+            }
+            case 8: {
+                statestr = z[114];
+                break;
+            }
+            case 9: {
+                statestr = z[125];
+                break;
+            }
+            case 10: {
+                statestr = z[118];
+                break;
+            }
+            case 11: {
+                statestr = z[128];
+                break;
+            }
+            case 12: {
+                statestr = z[122];
+                break;
+            }
+            case 13: {
+                statestr = z[112];
+                break;
+            }
+            case 14: {
+                statestr = z[113];
+                break;
+            }
+            case 15: {
+                statestr = z[117];
+                break;
+            }
+            case 16: {
+                statestr = z[120];
+                break;
+            }
+            default: {
+                statestr = z[123];
+                break;
+            }
+        };
+        if (MARBEND.isLoggable(Level.FINER)) {
+            MARBEND.log(Level.FINER, z[16], new Object[]{z[115], statestr});
+        } else if (MARBEND.isLoggable(Level.FINE)) {
+            MARBEND.log(Level.FINE, z[4], z[111]);
+        }
+        return statestr;
+    }
+
+    public long MARBENbb() {
+        return this.MARBENB.MARBENf();
+    }
+
+    public long MARBENu() {
+        return this.MARBENB.MARBENs();
+    }
+
+    public long MARBENz() {
+        return this.MARBENB.MARBENl();
+    }
+
+    public long MARBENs() {
+        return this.MARBENB.MARBENr();
+    }
+
+    public long MARBENdb() {
+        return this.MARBENB.MARBENj();
+    }
+
+    public long MARBENm() {
+        return this.MARBENB.MARBENo();
+    }
+
+    public long MARBENX() {
+        return this.MARBENB.MARBENk();
+    }
+
+    public long MARBENZ() {
+        return this.MARBENB.MARBENm();
+    }
+
+    public long MARBENcb() {
+        return this.MARBENB.MARBENn();
+    }
+
+    public long MARBENJ() {
+        return this.MARBENB.MARBENh();
+    }
+
+    public long MARBENy() {
+        return this.MARBENB.MARBENa();
+    }
+
+    /**
+     * This delegates to getPeerState(), so it also writes that method's FINE/FINER log lines.
+     */
+    public String MARBENW() {
+        return getPeerState();
+    }
+
+    public String MARBENx() {
+        return MARBENv.MARBENq().toString();
+    }
+
+    public MARBENbc MARBENib() {
+        return MARBENv.MARBENq();
+    }
+
+    public  void MARBENb(String s) {
+        MARBENk = s;
+    }
+
+    public String MARBENO() {
+        return MARBENk;
+    }
+
+    public int MARBENG() {
+        return MARBENP;
+    }
+
+    public void MARBENlb() {
+        MARBENP++;
+    }
+
+    /**
+     * This resets the counter that MARBENlb() increments and MARBENG() reads.
+     */
+    public void MARBENS() {
+        MARBENP = 0;
+    }
+
+    /**
+     * This text goes into the INFO log lines of this class. MARBENJ adds an extra leading part,
+     * and MARBENR chooses between two alternative prefixes.
+     */
+    public String toString() {
+        StringBuffer buffer = new StringBuffer();
+        if (MARBENJ) {
+            buffer.append(z[76]);
+        }
+        if (MARBENR) {
+            buffer.append(z[70]);
+        } else {
+            buffer.append(z[74]);
+        }
+        buffer.append(z[73]);
+        buffer.append(this.MARBENk());
+        buffer.append(z[75]);
+        buffer.append(this.MARBENj());
+        buffer.append(z[72]);
+        buffer.append(this.MARBENl);
+        buffer.append(z[71]);
+        buffer.append(this.MARBENpb());
+        return buffer.toString();
+    }
+
+	
+	
+	
+	
+	
+	
+
+	
+	public void MARBENK() {
+		MARBENv.MARBENC();
+	}
+	public void MARBENR() {
+		MARBENv.LANRENIXBb();
+	}
+	public void MARBENf() {
+		MARBENv.MARBENs();
+	}
+
+
+	
+	
+	
+
+	
+
+	
+	
+	/**
+	 * Written in the order the reader expects: name, then map, then the counter's value. Changing
+	 * one method without the other breaks round trips.
+	 */
+	private void writeObject(ObjectOutputStream stream) throws IOException {
+        stream.writeObject(MARBENc);
+        stream.writeObject(MARBENw);
+        stream.writeLong(MARBENab.get());
+    }
+
+    private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
+        MARBENc = (String) stream.readObject();
+        MARBENw = (ConcurrentHashMap) stream.readObject();
+        MARBENab.set(stream.readLong());
+    }
+
+	public String MARBENa() {
+		// replaceAll takes a regex, but ':' is a literal there, so "a:b:c" becomes "a-b-c".
+		return MARBENc.replaceAll(":", "-");
+	}
+
+	public void MARBENa(MARBENfe stats){stats.MARBENf().MARBENa(this);}
+
+	
+	public String MARBENe() {
+		return String.valueOf(MARBENB.MARBENb());
+	}
+
+	public void MARBENl() {
+		byte[] saveMessageContent;
+		Object messageBytes;
+		// Runs MARBENR() before draining MARBENfb. The loop stops only once MARBENb() reports 0,
+		// and every queued element must be a byte[] or the cast throws.
+		MARBENR();
+		while(MARBENfb.MARBENb() != 0) {
+			messageBytes = MARBENfb.MARBENa();
+			saveMessageContent = (byte[]) messageBytes;
+			MARBENpb().MARBENx().MARBENd(saveMessageContent);
+		}
+	}
+
+
+	public DiameterPeerMBeanImpl getMBean() {
+		return MARBENj;
+	}
+
+
+	public fr.lanrenix.diameterimpl.MARBENb.MARBENo MARBENF() {
+		return this.MARBENO;
+	}
+
+
+	public Properties MARBENA() {
+		return this.MARBENE;
+	}
+
+
+	public boolean MARBENeb() {
+		return this.MARBENJ;
+	}
+	public boolean MARBENY() {
+		return this.MARBENA;
+	}
+	public void MARBENa(Properties properties) {
+
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[138] + properties);
+
+		this.MARBENE = properties;
+		// A missing key leaves the flag false. parseBoolean is true only for "true" in any case,
+		// so "yes" or "1" also give false.
+		String autoStartString = properties.getProperty(z[134]);
+		if(autoStartString == null)
+			this.MARBENJ = false;
+		else
+			this.MARBENJ = Boolean.parseBoolean(
+				autoStartString);
+		autoStartString = properties.getProperty(z[137]);
+		if(autoStartString == null)
+			this.MARBENA = false;
+		else
+			this.MARBENA = Boolean.parseBoolean(autoStartString);
+		autoStartString = properties.getProperty(z[136]);
+		// This only ever clears MARBENo. With any other value or no value, MARBENo keeps what it
+		// had before.
+		if(z[133].equalsIgnoreCase(autoStartString)) {
+			MARBENo = false;
+		}
+		if(MARBEND.isLoggable(Level.FINER))
+			MARBEND.log(Level.FINER, z[135] + MARBENo);
+
+	}
+
+	public boolean MARBEND() {
+		return MARBENq;
+	}
+
+
+	public void MARBENd(boolean active) {
+		this.MARBENq = active;
+	}
+	
+	/**
+	 * Synchronized, so events reach MARBENg one at a time. A failure is swallowed and logged only
+	 * at FINER, so the caller never sees it.
+	 */
+	public synchronized void MARBENa(MARBENse event) {
+		try {
+			MARBENg.MARBENb(event);
+		} catch (Exception e) {
+			if (MARBEND.isLoggable(Level.FINER))
+				MARBEND.log(Level.FINER, z[17], new Object[] {
+						e, e.getMessage(), z[78],
+						z[105] });
+		}
+	}
+
+	/**
+	 * Registers the given application on this peer's message buffer and
+	 * dispatcher.
+	 * 
+	 * @param vapp
+	 *            the application
+	 * @param remoteEntity
+	 *            the remote entity passed on to the message buffer
+	 */
+	public void MARBENa(DiameterVendorApplication vapp,
+			String remoteEntity) {
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[9], z[146]);
+		MARBENv.MARBENb(vapp, remoteEntity);
+		// Registration always dispatches with the fixed id 61, not with an id taken from vapp.
+		MARBENdb.MARBENa(61, MARBENv);
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[4], z[146]);
+	}
+
+
+	public String MARBENU() {
+		return MARBENf;
+	}
+
+	public void MARBENa(String realm) {
+		this.MARBENf = realm;
+	}
+	public void MARBENc(boolean checking) {
+		this.MARBENlb = checking;
+	}
+	public boolean MARBENab() {
+		return MARBENlb;
+	}
+	public void MARBENa(MARBENvd t) {
+		MARBENr = t;
+	}
+	public void MARBENd() {
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[9],
+					z[81]);
+		// Null means no task was set, so there is nothing to cancel.
+		if (MARBENr != null)
+			MARBENr.cancel();
+		if (MARBEND.isLoggable(Level.FINEST))
+			MARBEND.log(Level.FINEST, z[82]);
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[4], z[81]);
+
+	}
+	public boolean MARBENhb() {
+		int r = MARBENv.MARBENb_2;
+		// Only states 2 and 3 count; every other value gives false.
+		return (r == 2 || r == 3);
+	}
+	
+
+	public boolean MARBENnb() {
+		return MARBENjb;
+	}
+
+
+	public void MARBENb(boolean paused) {
+		this.MARBENjb = paused;
+	}
+
+	public long MARBENg() {
+		return MARBENB.MARBENg();
+	}
+	public long MARBENkb() {
+		return MARBENB.MARBENe();
+	}
+	public long MARBENa_3() {
+		return MARBENB.MARBENd();
+	}
+	public long MARBENI() {
+		return MARBENB.MARBENp();
+	}
+
+	public void MARBENa(MARBENgc watchdogTask) {
+		this.MARBENd = watchdogTask;
+	}
+
+	public void MARBENgb() {
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[9],
+					z[103]);
+		if (MARBENd != null) {
+			MARBENd.cancel();
+			if (MARBEND.isLoggable(Level.FINEST))
+				MARBEND.log(Level.FINEST, z[104]);
+		}
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[4], z[103]);
+		
+	}
+
+	public boolean MARBENV() {
+		return MARBENhb;
+	}
+	public void MARBENa(boolean trafficOn) {
+		this.MARBENhb = trafficOn;
+	}
+	public int getTrafficState() {
+		return MARBENkb.getValue();
+	}
+	public void setTrafficState(DiameterPeer.TrafficState state) {
+		// The state is stored even when nothing below is notified.
+		MARBENkb = state;
+		if(MARBENe.MARBENm().MARBENvb()) {
+			if(MARBENe.MARBENm().MARBENE()) {
+				// Both ways of disabling send map to CLOSE. Every other state, including
+				// ENABLE_ALL-like values, maps to OPEN.
+				if (this.MARBENkb == DiameterPeer.TrafficState.DISABLE_ALL
+						|| MARBENkb == DiameterPeer.TrafficState.ENABLE_RECEIVE_DISABLE_SEND) {
+					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().setPeerState(MARBENib,
+							MARBENb.CLOSE);
+				} else {
+					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().setPeerState(MARBENib,
+							MARBENb.OPEN);
+				}
+			}
+		}
+			
+	}
+	
+	public void MARBENa(int appId, byte[] message) {
+		// The message must be handed to MARBENv before dispatch, because the dispatcher reads it
+		// from MARBENv.
+		MARBENv.MARBENb(message);
+		MARBENdb.MARBENa(appId, MARBENv);
+
+	}
+
+
+	public DiameterStatus MARBENa(MARBENkf peer) {
+		DiameterStatus res = DiameterStatus.ok;
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[9], z[99]);
+		try {
+			// MARBENI keeps one pending task per peer, so repeated calls do not stack timers.
+			if (!MARBENI) {
+				MARBENT = new MARBENmb(this, peer);
+				// MARBENt is in seconds, so 30 gives a 30000 ms delay. The product is computed as
+				// an int.
+				MARBENe.MARBENd().schedule(MARBENT, MARBENt * 1000);
+				MARBENI = true;
+				
+			}
+
+		} catch (IllegalStateException e) {
+			if (MARBENm.isLoggable(Level.WARNING)) {
+				MARBENm.log(Level.WARNING, z[98],
+						new Object[] { peer.getFQDN(),
+								Thread.currentThread().getName(),
+								peer.MARBENQ() });
+				MARBENm.log(Level.WARNING, z[97],
+						new Object[] { e.getMessage() });
+			}
+			// Clearing the flag on failure lets a later call try to schedule again. The caller
+			// gets internalError.
+			MARBENI = false;
+			res = DiameterStatus.internalError;
+		} catch (Exception e) {
+			if (MARBENm.isLoggable(Level.WARNING)) {
+				MARBENm.log(Level.WARNING, z[100],
+						new Object[] { peer.getFQDN(),
+								Thread.currentThread().getName(),
+								peer.MARBENQ() });
+				MARBENm.log(Level.WARNING, z[97],
+						new Object[] { e.getMessage() });
+			}
+			MARBENI = false;
+			res = DiameterStatus.internalError;
+		}
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[4], z[99]);
+		return res;
+	}
+	
+	public DiameterStatus MARBENw() {
+		DiameterStatus res = DiameterStatus.ok;
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[9], z[109]);
+		// The flag is reset only when a task was actually cancelled. The result is always ok.
+		if (MARBENI) {
+			if (MARBENT != null) {
+				MARBENT.cancel();
+				MARBENI = false;
+			}
+		}
+		if (MARBEND.isLoggable(Level.FINE))
+			MARBEND.log(Level.FINE, z[4], z[109]);
+		return res;
+	}
+	public int MARBENn() {
+		return MARBENt;
+	}
+
+	public void MARBENr() {
+		if (MARBENt() != null) {
+			MARBENt().MARBENa((Object) null);
+		}
+
+		if (this.MARBENb_2 == MARBENwd.I_CONNECTION)
+			MARBENb((MARBENd) null);
+		else
+			this.MARBENa((MARBENd) null);
+		if (MARBENv != null) {
+			MARBENv.MARBENpb();
+		}
+		try {
+			// Must run before MARBENT is nulled below, since MARBENw() cancels through that
+			// reference.
+			MARBENw();
+		} catch (Exception e) {
+			if (MARBEND.isLoggable(Level.FINE))
+				MARBEND.log(Level.FINE, z[130]);
+		}
+		MARBENT = null;
+		
+	}
+
+	// Decodes an entry of the string table: a single character is xored with 0x21 first.
+	private static char[] z(String s) {
+		char[] chars = s.toCharArray();
+		if (chars.length == 1) {
+			chars[0] ^= 0x21;
+		}
+		return chars;
+	}
+
+	// Xors each character with a five-byte repeating key.
+	private static String z(char[] chars) {
+		int length = chars.length;
+		for (int i = 0; i < length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 47;
+					break;
+				case 1:
+					key = 36;
+					break;
+				case 2:
+					key = 52;
+					break;
+				case 3:
+					key = 110;
+					break;
+				default:
+					key = 33;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		// Interned, so equal decoded entries share one instance.
+		return new String(chars).intern();
+	}
+	
 }

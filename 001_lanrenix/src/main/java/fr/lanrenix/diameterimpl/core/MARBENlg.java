@@ -46,7 +46,7 @@ public class MARBENlg {
 	 * @param d
 	 */
 	public MARBENlg(byte[] d) {
-		append(d);
+		MARBENa(d);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class MARBENlg {
 	 * @param nbBytes
 	 */
 	public MARBENlg(long data, int nbBytes) {
-		append(data, nbBytes);
+		MARBENa(data, nbBytes);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class MARBENlg {
 	 * @param d
 	 * @return current buffer with data concatenated
 	 */
-	public MARBENlg append(byte[] d) {
+	public MARBENlg MARBENa(byte[] d) {
 		byte[] newdata = new byte[data.length + d.length];
 		System.arraycopy(data, 0, newdata, 0, data.length);
 		System.arraycopy(d, 0, newdata, data.length, d.length);
@@ -159,7 +159,7 @@ public class MARBENlg {
 	 * @return current buffer with data concatenated
 	 */
 	public MARBENlg append(String d) {
-		return append(d.getBytes());
+		return MARBENa(d.getBytes());
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class MARBENlg {
 	 * @param nbBytes
 	 * @return current buffer with data concatenated
 	 */
-	public MARBENlg append(long data, int nbBytes) {
+	public MARBENlg MARBENa(long data, int nbBytes) {
 
 		int flag = MARBENa.EVENTDIE;
 		byte[] newdata = new byte[this.data.length + nbBytes];
@@ -191,7 +191,7 @@ public class MARBENlg {
 	/**
 	 * return data's length
 	 */
-	public int length() {
+	public int MARBENd() {
 		return this.data.length;
 	}
 
@@ -202,7 +202,7 @@ public class MARBENlg {
 	 * 
 	 * @return current buffer
 	 */
-	public MARBENlg writeAt(int offset, MARBENlg d) {
+	public MARBENlg MARBENa(int offset, MARBENlg d) {
 
 		int flag = MARBENa.EVENTDIE;
 		byte[] wtd = d.data;
@@ -378,7 +378,7 @@ public class MARBENlg {
 	 * 
 	 * @return byte[]
 	 */
-	public byte[] toByteArray() {
+	public byte[] MARBENe() {
 		byte[] retour = new byte[this.data.length];
 		System.arraycopy(this.data, 0, retour, 0, this.data.length);
 		return retour;
@@ -405,7 +405,7 @@ public class MARBENlg {
 	 * @return buffer.toString()
 	 */
 	public String toHex() {
-		return toHex(0, length());
+		return toHex(0, MARBENd());
 	}
 
 	/**
@@ -451,8 +451,8 @@ public class MARBENlg {
 	 * 
 	 * @return
 	 */
-	public String toDump() {
-		return toDump(0, length());
+	public String MARBENa() {
+		return toDump(0, MARBENd());
 	}
 
 	/**
@@ -570,8 +570,8 @@ public class MARBENlg {
 
 		MARBENlg bf = new MARBENlg(newdata);
 		int novalue = 0;
-		while (bf.length() % 4 != 0) {
-			bf.append(0, 1);
+		while (bf.MARBENd() % 4 != 0) {
+			bf.MARBENa(0, 1);
 			novalue++;
 			if (flag != 0)
 			{
@@ -581,7 +581,7 @@ public class MARBENlg {
 
 		if (flag == 0 || novalue == 0)
 		{
-			newdata = bf.toByteArray();
+			newdata = bf.MARBENe();
 			System.arraycopy(this.data, offset + oldLen, newdata, offset + newData.length + novalue, this.data.length
 					- (offset + oldLen));
 		}

@@ -8,13 +8,13 @@ import java.io.Serializable;
 
 public abstract class MARBENtf implements DiameterAVP, Serializable 
 {
-    protected boolean pBit;  // Protection bit
-    protected boolean vBit;  // Vendor specific bit
-    protected boolean mBit;  // Mandatory bit
+    protected boolean MARBENe;  // Protection bit
+    protected boolean MARBENf;  // Vendor specific bit
+    protected boolean MARBENg;  // Mandatory bit
     private String name;     // Name of the attribute
     private String vendorName;
-    protected long vendorId;
-    protected long code;     // AVP code for this attribute
+    protected long MARBENd;
+    protected long MARBENc;     // AVP code for this attribute
 
     private String value;    // Not used   
 
@@ -34,35 +34,35 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
     
     public MARBENtf()
     {
-        pBit = false;
-        vBit = false;
-        mBit = false;
+        MARBENe = false;
+        MARBENf = false;
+        MARBENg = false;
         name = null;
         vendorName = null;
-        vendorId = 0;
-        code = 0;
+        MARBENd = 0;
+        MARBENc = 0;
     }
     
     public MARBENtf(String name, String vendorName, long vendorId, boolean mBit, boolean pBit, boolean vBit, long code)
     {
         this.name = name;
         this.vendorName = vendorName;
-        this.vendorId = vendorId;
-        this.mBit = mBit;
-        this.pBit = pBit;
-        this.vBit = vBit;
+        this.MARBENd = vendorId;
+        this.MARBENg = mBit;
+        this.MARBENe = pBit;
+        this.MARBENf = vBit;
         if(this.vendorName!=null)
         {
             if(this.vendorName.equals(unflaggedVendorName))
             {
-                this.vBit = false;
+                this.MARBENf = false;
             }
             else
             {
-                this.vBit = true;
+                this.MARBENf = true;
             }
         }
-        this.code = code;
+        this.MARBENc = code;
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
      */
     public boolean getPBit() 
     {
-        return pBit;
+        return MARBENe;
     }
 
     /**
@@ -78,7 +78,7 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
      */
     public void setPBit(boolean pBit) 
     {
-        this.pBit = pBit;
+        this.MARBENe = pBit;
     }
 
     /**
@@ -86,7 +86,7 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
      */
     public boolean getVBit() 
     {
-        return vBit;
+        return MARBENf;
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
      */
     public void setVBit(boolean vBit) 
     {
-        this.vBit = vBit;
+        this.MARBENf = vBit;
     }
 
     /**
@@ -102,7 +102,7 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
      */
     public boolean getMBit() 
     {
-        return mBit;
+        return MARBENg;
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
      */
     public void setMBit(boolean mBit) 
     {
-        this.mBit = mBit;
+        this.MARBENg = mBit;
     }
 
     /**
@@ -139,14 +139,14 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
      * @return the code
      */
     public long getCode() {
-        return code;
+        return MARBENc;
     }
 
     /**
      * @param code
      */
     public void setCode(long code) {
-        this.code = code;
+        this.MARBENc = code;
     }
 
     /**
@@ -166,14 +166,14 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
      * Sets all fields to default values
      */
     public void reset() {
-        this.pBit=false;
-        this.vBit=false;
-        this.mBit=false;
+        this.MARBENe=false;
+        this.MARBENf=false;
+        this.MARBENg=false;
         this.name=null;
         this.value=null;
-        this.vendorId = 0;
+        this.MARBENd = 0;
         this.vendorName = null;        
-        this.code = 0;
+        this.MARBENc = 0;
     }
     
     public String getVendorName() 
@@ -186,29 +186,29 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
         this.vendorName = vendorName;
         if(vendorName.equals(unflaggedVendorName))
         {
-            vBit = false;
+            MARBENf = false;
         }
         else
         {
-            vBit = true;
+            MARBENf = true;
         }
     }
 
     public long getVendorId()
     {
-        return vendorId;
+        return MARBENd;
     }
     
     public void setVendorId(long vendorId)
     {
-        this.vendorId = vendorId;
-        if(this.vendorId == 0)
+        this.MARBENd = vendorId;
+        if(this.MARBENd == 0)
         {
-            vBit = false;
+            MARBENf = false;
         }
         else
         {
-            vBit = true;
+            MARBENf = true;
         }
     }
 }

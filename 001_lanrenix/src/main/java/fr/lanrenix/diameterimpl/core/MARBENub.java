@@ -109,7 +109,7 @@ public class MARBENub extends Thread {
 							debugLog.log(Level.FINER, strings[19]);
 						}
 						//process the message on the configured executor
-						peer.MARBENpb().MARBENm().LANRENIXDb().execute(new MARBENid(this,lastMessage));
+						peer.MARBENpb().MARBENm().LANRENIXDb().execute(new PduSendTask(this,lastMessage));
 					}// if
 					else {
 						if (debugLog.isLoggable(Level.FINE))

@@ -21,8 +21,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class MessageCrypter {
 
@@ -69,7 +68,7 @@ public class MessageCrypter {
 		encryptCipher.init(Cipher.ENCRYPT_MODE, key, ps);
 		byte[] utf8 = message.getBytes(strings[5]);
 		byte[] ciphertext = encryptCipher.doFinal(utf8);
-		return new BASE64Encoder().encode(ciphertext);
+		return Base64.getMimeEncoder().encodeToString(ciphertext);
 	}
 
 	private String decrypt(String message) throws NoSuchAlgorithmException,
@@ -84,7 +83,7 @@ public class MessageCrypter {
 		PBEParameterSpec ps = new PBEParameterSpec(salt, iterationCount);
 		decryptCipher = Cipher.getInstance(key.getAlgorithm());
 		decryptCipher.init(Cipher.DECRYPT_MODE, key, ps);
-		byte[] dec = new BASE64Decoder().decodeBuffer(message);
+		byte[] dec = Base64.getMimeDecoder().decode(message);
 		byte[] utf8 = decryptCipher.doFinal(dec);
 		return new String(utf8, strings[5]);
 
@@ -118,7 +117,7 @@ public class MessageCrypter {
 		this.secondAvpCode = dictionary.findAVPCode(0L, strings[0]);
 	}
 
-	public MARBENxf encodeMessage(MARBENxf message)
+	public MARBENxf MARBENa(MARBENxf message)
 			throws MARBENnh {
 
 		if (logger.isLoggable(Level.FINER)) {
@@ -192,7 +191,7 @@ public class MessageCrypter {
 		return message;
 	}
 
-	public MARBENxf decodeMessage(MARBENxf message)
+	public MARBENxf MARBENb(MARBENxf message)
 			throws MARBENcc {
 
 		if (logger.isLoggable(Level.FINER)) {

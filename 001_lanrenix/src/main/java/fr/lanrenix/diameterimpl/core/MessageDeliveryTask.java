@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core;
 import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterMessageEvent;
 import fr.lanrenix.diameter.DiameterSession;
-import fr.lanrenix.diameterimpl.core.Constants.Events;
+import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 
 import java.util.logging.Level;
 
@@ -16,7 +16,7 @@ class MessageDeliveryTask implements Runnable {
 	final DiameterMessage message;
 	final DiameterSession session;
 	final String senderOriginHost;
-	final DiameterMessageDispatcher dispatcher;
+	final MARBENjg dispatcher;
 
 	private static final String[] texts;
 
@@ -55,7 +55,7 @@ class MessageDeliveryTask implements Runnable {
 		return new String(chars).intern();
 	}
 
-	MessageDeliveryTask(DiameterMessageDispatcher dispatcher,
+	MessageDeliveryTask(MARBENjg dispatcher,
 			DiameterMessage message, DiameterSession session, String senderOriginHost) {
 
 		this.dispatcher = dispatcher;
@@ -67,27 +67,27 @@ class MessageDeliveryTask implements Runnable {
 	public void run() {
 
 		try {
-			if(Events.EVENTDIE == 0){
-				if(DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST))
-					DiameterMessageDispatcher.tracer.log(Level.FINEST, texts[2],
-							new Object[]{dispatcher.provider, Thread.currentThread().getName(), message});
+			if(MARBENa.EVENTDIE == 0){
+				if(MARBENjg.MARBENQ.isLoggable(Level.FINEST))
+					MARBENjg.MARBENQ.log(Level.FINEST, texts[2],
+							new Object[]{dispatcher.MARBENO, Thread.currentThread().getName(), message});
 			} else {
-				DiameterMessageDispatcher.tracer.log(Level.FINEST, texts[2],	new Object[]{dispatcher.provider, Thread.currentThread().getName(), message});
+				MARBENjg.MARBENQ.log(Level.FINEST, texts[2],	new Object[]{dispatcher.MARBENO, Thread.currentThread().getName(), message});
 			}
 
-			DiameterMessageEvent event = new DiameterMessageEvent(dispatcher.provider, session, message);
-			event.setDiameterProvider(dispatcher.provider);
+			DiameterMessageEvent event = new DiameterMessageEvent(dispatcher.MARBENO, session, message);
+			event.setDiameterProvider(dispatcher.MARBENO);
 			event.setSenderOriginHost(senderOriginHost);
 
-			dispatcher.provider.getDiameterListener().processEvent(event);
+			dispatcher.MARBENO.getDiameterListener().processEvent(event);
 
 		} catch (Exception ex) {
-			if(Events.EVENTDIE == 0){
-				if(DiameterMessageDispatcher.errorLogger.isLoggable(Level.SEVERE))
-					DiameterMessageDispatcher.errorLogger.log(Level.SEVERE, texts[0],
+			if(MARBENa.EVENTDIE == 0){
+				if(MARBENjg.MARBENd.isLoggable(Level.SEVERE))
+					MARBENjg.MARBENd.log(Level.SEVERE, texts[0],
 							new Object [] {texts[1], ex, ex.getMessage()});
 			} else {
-				DiameterMessageDispatcher.errorLogger.log(Level.SEVERE, texts[0],
+				MARBENjg.MARBENd.log(Level.SEVERE, texts[0],
 						new Object [] {texts[1], ex, ex.getMessage()});
 			}
 		}

@@ -2,7 +2,7 @@ package fr.lanrenix.diameterimpl.core;
 
 import java.util.logging.Level;
 
-// Wraps the PDU in a new MARBENse and hands it over, then calls MARBENkb() on the owner's MARBENg
+// Wraps the PDU in a new MARBENse and hands it over, then calls MARBENkb() on the owner's peer
 class PduSendTask implements Runnable {
 	final MARBENse pdu;	
 	final MARBENub owner;
@@ -14,29 +14,29 @@ class PduSendTask implements Runnable {
 	
 	public void run() {
 		try {			
-			owner.MARBENg.MARBENg.MARBENb(
+			owner.peer.MARBENg.MARBENb(
 					
 					new MARBENse(new MARBENme(this, null, 4), 
 					
 					pdu.MARBENc()));		
 		}
 		catch (Exception sthrown) {
-			if (MARBENub.MARBENb.isLoggable(Level.INFO))
+			if (MARBENub.errorLog.isLoggable(Level.INFO))
 			{
-				MARBENub.MARBENb.log(Level.INFO, 
+				MARBENub.errorLog.log(Level.INFO, 
 						MESSAGES[0], 
-						new Object[] { owner.MARBENg.toString(), 
+						new Object[] { owner.peer.toString(), 
 							MESSAGES[2], 
 							owner.getName() });
 			}
 		}
 		
-		owner.MARBENg.MARBENkb();
+		owner.peer.MARBENkb();
 		
-		if (MARBENub.MARBENh.isLoggable(Level.FINER))
+		if (MARBENub.debugLog.isLoggable(Level.FINER))
 		{
-			MARBENub.MARBENh.log(Level.FINER, MESSAGES[1],
-					owner.MARBENg.toString());
+			MARBENub.debugLog.log(Level.FINER, MESSAGES[1],
+					owner.peer.toString());
 		}
 	}
 	

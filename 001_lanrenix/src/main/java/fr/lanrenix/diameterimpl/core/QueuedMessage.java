@@ -108,7 +108,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
         this.target = target;
     }
 
-    public void dispatch(MARBENfe messagingEngine) {
+    public void MARBENa(MARBENfe messagingEngine) {
 
         // If event for diameter session,
         // Set session object pointer correctly
@@ -134,7 +134,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
         }
     }
 
-    public String getKey() {
+    public String MARBENa() {
         return key;
     }
 

@@ -56,7 +56,7 @@ class RouteRestoreTask extends TimerTask {
 
         }
         if (((MARBENqc) owner.MARBENf.MARBENm()).MARBENE()) {
-            fr.lanrenix.diameterimpl.core.MARBENe.MARBENa.MARBENa().MARBENa((int) route.getApplicationId(), route.getRealm(), route);
+            fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().addRoute((int) route.getApplicationId(), route.getRealm(), route);
         }
         owner.MARBENb(new DiameterRouteStateChangeEvent(owner.MARBENf.MARBENm(), route, reason, appId));
 

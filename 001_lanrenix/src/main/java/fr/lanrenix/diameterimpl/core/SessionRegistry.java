@@ -22,7 +22,7 @@ public class SessionRegistry {
     private Hashtable sessions = new Hashtable();
 
     /** Used to log debug/trace messages, eg method calling, parameters. */
-    private static Logger logger = GatedLogger.getLogger(decode(toChars("")));
+    private static Logger logger = MARBENcb.MARBENa(decode(toChars("")));
     private static Logger infoLogger = Logger.getLogger(decode(toChars("")));
 
     /**
@@ -92,7 +92,7 @@ public class SessionRegistry {
      *
      * @param session the session to be removed
      */
-    public void remove(final MARBENkf session) {
+    public void MARBENa(final MARBENkf session) {
 
         if (logger.isLoggable(Level.FINER)) {
             final String msg = STRINGS[13] + session + "";
@@ -159,7 +159,7 @@ public class SessionRegistry {
      * @param sessionKey the key of the session to be found.
      * @return the session we were looking for (or null if not found).
      */
-    public MARBENkf findByName(String sessionKey) {
+    public MARBENkf MARBENc(String sessionKey) {
 
         if (logger.isLoggable(Level.FINER)) {
             final String msg = STRINGS[19] + sessionKey + "";

@@ -1,13 +1,13 @@
 package fr.lanrenix.diameterimpl.core;
 
-import fr.lanrenix.diameterimpl.core.Constants.Events;
+import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 
 import java.util.TimerTask;
 import java.util.logging.Level;
 
 class StackCleanupTask extends TimerTask {
 
-	final DiameterStackImpl stack;
+	final MARBENqc stack;
 
 	private static final String message;
 
@@ -38,21 +38,21 @@ class StackCleanupTask extends TimerTask {
 		message = new String(chars).intern();
 	}
 
-	StackCleanupTask(DiameterStackImpl stack) {
+	StackCleanupTask(MARBENqc stack) {
 		this.stack = stack;
 	}
 
 	@Override
 	public void run() {
 		try {
-			stack.transactions.purgeExpired();
+			stack.LANRENIXHb.MARBENl();
 		} catch (Exception ex) {
-			if(Events.EVENTDIE == 0){
-				if(DiameterStackImpl.logger.isLoggable(Level.SEVERE)){
-					DiameterStackImpl.logger.log(Level.SEVERE, message);
+			if(MARBENa.EVENTDIE == 0){
+				if(MARBENqc.LANRENIXLe.isLoggable(Level.SEVERE)){
+					MARBENqc.LANRENIXLe.log(Level.SEVERE, message);
 				}
 			}else
-				DiameterStackImpl.logger.log(Level.SEVERE, message);
+				MARBENqc.LANRENIXLe.log(Level.SEVERE, message);
 		}
 	}
 }

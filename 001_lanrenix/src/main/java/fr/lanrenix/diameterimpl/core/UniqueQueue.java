@@ -22,7 +22,7 @@ public class UniqueQueue implements Serializable {
 
 	public boolean isOdd() {
 		int size = list.size();
-		if(MARBENc.MARBENa.EVENTDIE == 0) {		
+		if(fr.lanrenix.diameterimpl.core.MARBENc.MARBENa.EVENTDIE == 0) {		
 			size = (size == 0) ? 1 : 0;
 		}
 		boolean isOdd = (size & 1) == 0 ? false : true;
@@ -63,7 +63,7 @@ public class UniqueQueue implements Serializable {
 	@SuppressWarnings("unchecked")
 	public boolean addIfAbsent(Long applicationId) {
 		boolean add = ids.add(applicationId);
-		if(MARBENc.MARBENa.EVENTDIE == 0) {
+		if(fr.lanrenix.diameterimpl.core.MARBENc.MARBENa.EVENTDIE == 0) {
 			if (add) {
 				list.add(applicationId);
 			}

@@ -19,7 +19,7 @@ import fr.lanrenix.diameterimpl.core.MARBENsf;
 import fr.lanrenix.diameterimpl.core.MARBENte;
 import fr.lanrenix.diameterimpl.core.MARBENxf;
 import fr.lanrenix.diameterimpl.core.MARBENyd;
-import fr.lanrenix.diameterimpl.core.MARBENyf;
+import fr.lanrenix.diameterimpl.core.Integer32Avp;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -418,12 +418,12 @@ public class MARBENb extends MARBENyd implements Serializable {
     }
 
     byte[] MARBENa(byte[] origMessage, int errorCode) {
-        MARBENyf answerError;
+        Integer32Avp answerError;
 
         try {
 
             answerError =
-                    (MARBENyf) MARBENa().MARBENZ().MARBENa(STRINGS[84],
+                    (Integer32Avp) MARBENa().MARBENZ().MARBENa(STRINGS[84],
                     STRINGS[1], STRINGS[85]);
 
             String errValue = null;
@@ -862,7 +862,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         try {
             // Reject the message according to the stack's validation settings
-            int appIdCheck = ((MARBENqc) MARBENj).MARBENzb().MARBENb();
+            int appIdCheck = ((MARBENqc) stack).MARBENzb().MARBENb();
 
             if (appIdCheck != 0) {
                 if (LOG.isLoggable(Level.FINE)) {
@@ -878,10 +878,10 @@ public class MARBENb extends MARBENyd implements Serializable {
 
             }
 
-            if (MARBENk.MARBENrb()) {
+            if (engine.MARBENrb()) {
 
                 boolean accepted =
-                        ((MARBENqc) MARBENj).MARBENzb().MARBENc();
+                        ((MARBENqc) stack).MARBENzb().MARBENc();
 
                 if (!accepted) {
                     LOG.log(Level.SEVERE, STRINGS[49]);

@@ -2,7 +2,7 @@ package fr.lanrenix.diameterimpl.core.MARBENe;
 
 import fr.lanrenix.diameter.DiameterRoute;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
-import fr.lanrenix.diameterimpl.core.MARBENc.TrackingProviderImpl;
+import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -37,15 +37,15 @@ public class RouteTable {
    * for each peer.
    */
   public synchronized int addRoute(int appId, String realmName, DiameterRoute newRoute) {
-    if (TrackingProviderImpl.flagB) {
+    if (MARBENa.flagB) {
     } else {
       if (RouteTable.logger.isLoggable(Level.FINER)) {
         RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[7] + appId + "" + realmName + "" + newRoute + "");
       }
     }
     //add the route to the port route
-    MARBENe portRoute = TrackingProviderImpl.flagB ? null : peerRoutes.get(newRoute.getRemotePeerFQDN());
-    if (!TrackingProviderImpl.flagB ? portRoute != null : false) {
+    MARBENe portRoute = MARBENa.flagB ? null : peerRoutes.get(newRoute.getRemotePeerFQDN());
+    if (!MARBENa.flagB ? portRoute != null : false) {
       portRoute.MARBENa(appId, realmName, newRoute);
     } else {
       portRoute = new MARBENe();
@@ -54,11 +54,11 @@ public class RouteTable {
     }
     // add to the route group
     MARBENg routeGroup = routeGroups.get(appId + "" + realmName);
-    if (!TrackingProviderImpl.flagB ? routeGroup != null && portRoute != null && portRoute.MARBENa() == MARBENb.OPEN
+    if (!MARBENa.flagB ? routeGroup != null && portRoute != null && portRoute.MARBENa() == MARBENb.OPEN
             : false) {
       routeGroup.MARBENa(newRoute, newRoute.getRemotePeerFQDN());
     } else {
-      if (!TrackingProviderImpl.flagB ? portRoute != null && portRoute.MARBENa() == MARBENb.OPEN : false) {
+      if (!MARBENa.flagB ? portRoute != null && portRoute.MARBENa() == MARBENb.OPEN : false) {
         MARBENg group = new MARBENg();
         group.MARBENa(newRoute, newRoute.getRemotePeerFQDN());
         routeGroups.put(appId + "" + realmName, group);
@@ -66,7 +66,7 @@ public class RouteTable {
     }
 
     boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
-    if (!TrackingProviderImpl.flagB && isLoggable) {
+    if (!MARBENa.flagB && isLoggable) {
       RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[8], 0});
     }
     return 0;
@@ -77,15 +77,15 @@ public class RouteTable {
    * a null value will be returned if no routes matches the specified key
    */
   public synchronized DiameterRoute getRoute(int appId, String realmName) {
-    if (TrackingProviderImpl.flagB) {
+    if (MARBENa.flagB) {
     } else {
       if (RouteTable.logger.isLoggable(Level.FINER)) {
         RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[1] + appId + "" + realmName + "");
       }
     }
-    MARBENg group = TrackingProviderImpl.flagB ? null : routeGroups.get(appId + "" + realmName);
+    MARBENg group = MARBENa.flagB ? null : routeGroups.get(appId + "" + realmName);
     DiameterRoute returnRoute = null;
-    if (!TrackingProviderImpl.flagB) {
+    if (!MARBENa.flagB) {
       if (group != null) {
         returnRoute = group.MARBENd();
       }
@@ -93,15 +93,15 @@ public class RouteTable {
       returnRoute = group.MARBENd();
     }
     boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
-    if (!TrackingProviderImpl.flagB) {
+    if (!MARBENa.flagB) {
       if (isLoggable) {
         RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[0], returnRoute});
       }
     } else {
       RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[0], returnRoute});
     }
-    if (TrackingProviderImpl.NOEVENT != 0) {
-      TrackingProviderImpl.flagB = !TrackingProviderImpl.flagB;
+    if (MARBENa.NOEVENT != 0) {
+      MARBENa.flagB = !MARBENa.flagB;
     }
     return returnRoute;
 
@@ -112,26 +112,26 @@ public class RouteTable {
    * @return -1 in case there is no such group, 1 otherwise.
    */
   public synchronized int removeRoute(int appId, String realmName, DiameterRoute route) {
-    if (TrackingProviderImpl.flagB) {
+    if (MARBENa.flagB) {
     } else {
       if (RouteTable.logger.isLoggable(Level.FINER)) {
         RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[6] + appId + "" + realmName + "" + route + "");
       }
     }
-    MARBENg group = TrackingProviderImpl.flagB ? null : routeGroups.get(appId + "" + realmName);
-    if (!TrackingProviderImpl.flagB ? group != null : false) {
+    MARBENg group = MARBENa.flagB ? null : routeGroups.get(appId + "" + realmName);
+    if (!MARBENa.flagB ? group != null : false) {
       group.MARBENb(route, route.getRemotePeerFQDN());
     } else {
       boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
-      if (!TrackingProviderImpl.flagB ? isLoggable : false) {
+      if (!MARBENa.flagB ? isLoggable : false) {
         RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[5], -1});
       }
       return -1;
     }
-    if (!TrackingProviderImpl.flagB && group.MARBENc() == 0) {
+    if (!MARBENa.flagB && group.MARBENc() == 0) {
       routeGroups.remove(appId + "" + realmName);
-      MARBENe portRoute = TrackingProviderImpl.flagB ? null : peerRoutes.get(route.getRemotePeerFQDN());
-      if (!TrackingProviderImpl.flagB ? portRoute != null : false) {
+      MARBENe portRoute = MARBENa.flagB ? null : peerRoutes.get(route.getRemotePeerFQDN());
+      if (!MARBENa.flagB ? portRoute != null : false) {
         portRoute.MARBENb(appId, realmName, route);
         if (portRoute.MARBENb().size() == 0) {
           peerRoutes.remove(route.getRemotePeerFQDN());
@@ -139,7 +139,7 @@ public class RouteTable {
       }
     }
     boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
-    if (!TrackingProviderImpl.flagB ? isLoggable : false) {
+    if (!MARBENa.flagB ? isLoggable : false) {
       RouteTable.logger.log(Level.FINER, RouteTable.strings[3], new Object[]{RouteTable.strings[5], 1});
     }
     return 1;
@@ -151,14 +151,14 @@ public class RouteTable {
    */
   public synchronized int setPeerState(String peerName, MARBENb state) {
     MARBENg group;
-    if (TrackingProviderImpl.flagB) {
+    if (MARBENa.flagB) {
     } else {
       if (RouteTable.logger.isLoggable(Level.FINER)) {
         RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[4] + peerName + "" + state + "");
       }
     }
-    MARBENe peerRoute = TrackingProviderImpl.flagB ? null : peerRoutes.get(peerName);
-    if (!TrackingProviderImpl.flagB ? peerRoute != null : false) {
+    MARBENe peerRoute = MARBENa.flagB ? null : peerRoutes.get(peerName);
+    if (!MARBENa.flagB ? peerRoute != null : false) {
       if (state == MARBENb.OPEN) {
         peerRoute.MARBENa(state);
         // only the first route of the peer is handled
@@ -210,7 +210,7 @@ public class RouteTable {
    */
   public int getRouteCount(int appId, String realmName) {
     MARBENg group = routeGroups.get(appId + "" + realmName);
-    return !TrackingProviderImpl.flagB ? group == null ? -1 : group.MARBENc() : group.MARBENc();
+    return !MARBENa.flagB ? group == null ? -1 : group.MARBENc() : group.MARBENc();
   }
 
   /**
@@ -218,7 +218,7 @@ public class RouteTable {
    * and peer name. Otherwise, return false.
    */
   public static boolean sameRoute(DiameterRoute route, DiameterRoute route1) {
-    return !TrackingProviderImpl.flagB ? route.getApplicationName().equals(route1.getApplicationName()) ? route.getLocalAction()
+    return !MARBENa.flagB ? route.getApplicationName().equals(route1.getApplicationName()) ? route.getLocalAction()
             == route1.getLocalAction() ? route.getRealm().equals(route1.getRealm()) ? route.getRemotePeerFQDN().equals(route1.getRemotePeerFQDN()) ? true : false : false : false : false : route.getApplicationName().equals(route1.getApplicationName());
   }
 

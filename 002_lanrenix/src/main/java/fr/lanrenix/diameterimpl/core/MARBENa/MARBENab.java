@@ -16,7 +16,7 @@ public class MARBENab implements Serializable {
 
   private Set<Long> ids = new HashSet<Long>();
 
-  public static boolean enabled;
+  public static boolean MARBENb;
 
   public MARBENab() {
     this.queue = new LinkedList();
@@ -25,21 +25,21 @@ public class MARBENab implements Serializable {
   /**
    * The queue is either empty or not.
    */
-  public boolean isEmpty() {
+  public boolean MARBENe() {
     return this.queue.isEmpty();
   }
 
   /**
    * Adds an object to the back of the queue.
    */
-  public void add(Object e) {
+  public void MARBENa(Object e) {
     this.queue.add(e);
   }
 
   /**
    * Removes and returns the object contained at the head of the queue.
    */
-  public Object remove() {
+  public Object MARBENb() {
     Object o = this.queue.get(0);
     this.queue.remove(0);
     return o;
@@ -62,7 +62,7 @@ public class MARBENab implements Serializable {
   /**
    * Returns the count (size) of the List in objects.
    */
-  public int size() {
+  public int MARBENd() {
     return this.queue.size();
   }
 
@@ -70,7 +70,7 @@ public class MARBENab implements Serializable {
     return this.queue.remove(i);
   }
 
-  public boolean addId(Long l) {
+  public boolean MARBENa(Long l) {
     boolean result = this.ids.add(l);
     if (!MARBENjd.LANRENIXLb) {
       if (result) {
@@ -81,7 +81,7 @@ public class MARBENab implements Serializable {
     return result;
   }
 
-  public Long removeId() throws NoSuchElementException {
+  public Long MARBENc() throws NoSuchElementException {
     Long l = (Long) this.queue.remove();
     this.ids.remove(l);
     return l;

@@ -88,38 +88,38 @@ public abstract class MARBENbc extends MARBENaf<MARBENs> {
     this.timeoutThree = System.currentTimeMillis() + (tTimeout * 1000);
   }
 
-  public abstract int handle(DiameterMessage msg, boolean emitsTo);
+  public abstract int MARBENa(DiameterMessage msg, boolean emitsTo);
 
-  public abstract int pick(int state);
+  public abstract int MARBENd(int state);
 
-  public abstract boolean isActive(int agent);
+  public abstract boolean MARBENf(int agent);
 
-  public abstract DiameterStatus statusFor(int agent);
+  public abstract DiameterStatus MARBENc(int agent);
 
-  public boolean accepts(int code) {
+  public boolean MARBENb(int code) {
     return true;
   }
 
-  public abstract DiameterStatus onRequest(DiameterMessage request);
+  public abstract DiameterStatus MARBENb(DiameterMessage request);
 
-  public abstract DiameterStatus onAnswer(DiameterMessage answer);
+  public abstract DiameterStatus MARBENa(DiameterMessage answer);
 
-  public abstract DiameterMessage nextMessage();
+  public abstract DiameterMessage MARBENd();
 
-  public abstract DiameterMessage lastMessage();
+  public abstract DiameterMessage MARBENc();
 
-  public abstract boolean isReady();
+  public abstract boolean MARBENa();
 
-  public abstract boolean isDone();
+  public abstract boolean MARBENe();
 
-  public abstract void close();
+  public abstract void MARBENb();
 
-  public abstract MARBENab getQueue();
+  public abstract MARBENab MARBENg();
 
-  public abstract void bind(int code, MARBENs session);
+  public abstract void MARBENa(int code, MARBENs session);
 
-  public abstract void reset();
+  public abstract void MARBENf();
 
-  public abstract boolean isValid(int state);
+  public abstract boolean MARBENa(int state);
 
 }

@@ -102,10 +102,10 @@ public class DiameterBaseAcctProviderImpl extends MARBENyd implements DiameterBa
     public void eventRaised(DiameterEvent event) throws DiameterException {
         if (event instanceof DiameterBaseAcctOutOfSpaceEvent) {
             if (((DiameterBaseAcctOutOfSpaceEvent) event).getType() == 1) {
-                ((MARBENjd) MARBENk).MARBENg(true);
+                ((MARBENjd) engine).MARBENg(true);
             }
             else if (((DiameterBaseAcctOutOfSpaceEvent) event).getType() == 2) {
-                ((MARBENjd) MARBENk).MARBENg(false);
+                ((MARBENjd) engine).MARBENg(false);
             }
         }
         else {

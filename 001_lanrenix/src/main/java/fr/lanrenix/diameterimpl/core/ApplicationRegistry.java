@@ -1,0 +1,195 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** 
+ * A registry of {@link MARBENjg} instances keyed by id.
+ * @see MARBENjg
+ */
+public class ApplicationRegistry
+{
+    public ConcurrentHashMap<Long, MARBENjg> sessions;
+    private static Logger LOG;
+
+    static
+    {
+        LOG = MARBENcb.MARBENa(decode(prepare("")));
+    } 
+
+    public ApplicationRegistry()
+    {
+        sessions = new ConcurrentHashMap<>();
+    } 
+
+    public void add(MARBENjg worker)
+        throws MARBENsc
+    {
+        boolean loggingFiner = LOG.isLoggable(Level.FINER);
+        if(loggingFiner)
+            LOG.log(Level.FINER, STRINGS[6], (STRINGS[14] + worker + ""));
+        else if(LOG.isLoggable(Level.FINE))
+            LOG.log(Level.FINE, STRINGS[6], STRINGS[13]);
+        int connectionId = worker.MARBENgb();
+        boolean containsKey = sessions.containsKey(Long.valueOf(connectionId));
+        if(containsKey)
+        {
+            if(LOG.isLoggable(Level.FINER))
+                LOG.log(Level.FINER, STRINGS[2], new Object[] {
+                    STRINGS[13], STRINGS[12]
+                });
+            throw new MARBENsc(STRINGS[11]);
+        }
+        sessions.put(Long.valueOf(connectionId), worker);
+        if(LOG.isLoggable(Level.FINE))
+            LOG.log(Level.FINE, STRINGS[5], STRINGS[13]);
+    }
+    
+    public synchronized void remove(MARBENjg worker)
+        throws NullPointerException
+    {
+        boolean loggingFiner = LOG.isLoggable(Level.FINER);
+        if(loggingFiner)
+            LOG.log(Level.FINER, STRINGS[6], (STRINGS[7] + worker + ""));
+        else if(LOG.isLoggable(Level.FINE))
+            LOG.log(Level.FINE, STRINGS[6], STRINGS[10]);
+        int connectionId = worker.MARBENgb();
+        boolean containsKey = sessions.containsKey(Long.valueOf(connectionId));
+        if(!containsKey)
+        {
+            if(LOG.isLoggable(Level.FINER))
+                LOG.log(Level.FINER, STRINGS[2], new Object[] {
+                    STRINGS[10], STRINGS[9]
+                });
+            throw new NullPointerException(STRINGS[8]);
+        }
+        sessions.remove(Long.valueOf(connectionId));
+        if(LOG.isLoggable(Level.FINE))
+            LOG.log(Level.FINE, STRINGS[5], STRINGS[10]);
+    }
+    
+    public MARBENjg MARBENa(long sessionid)
+        throws MARBENrc
+    {
+        boolean containsKey = sessions.containsKey(Long.valueOf(sessionid));
+        if(containsKey)
+            return sessions.get(Long.valueOf(sessionid));
+        if(LOG.isLoggable(Level.FINEST))
+            LOG.log(Level.FINEST, STRINGS[2], new Object[] {
+                STRINGS[16], STRINGS[18]
+            });
+        throw new MARBENrc(STRINGS[17]);
+    }
+    
+    public boolean MARBENb(long connectionId)
+    {
+        return sessions.containsKey(Long.valueOf(connectionId));
+    }
+    
+    public MARBENjg MARBENb(String sessionName)
+        throws NullPointerException
+    {
+        MARBENjg session = null;
+        for(MARBENjg s : sessions.values())
+        {
+            if(!s.MARBENB().equalsIgnoreCase(sessionName))
+                continue;
+            session = s;
+            break;
+        }
+
+        if(session == null)
+            throw new NullPointerException(STRINGS[15]);
+        else
+            return session;
+    }
+    
+    public int getIdByName(String name)
+        throws MARBENvc
+    {
+        if(sessions.size() == 0)
+            throw new MARBENvc(STRINGS[1]);
+        for(MARBENjg s : sessions.values())
+        {
+            if(s.MARBENB().equalsIgnoreCase(name))
+                return s.MARBENgb();
+        }
+        if(LOG.isLoggable(Level.FINER))
+            LOG.log(Level.FINER, STRINGS[2], new Object[] {
+                STRINGS[0], STRINGS[4]
+            });
+        throw new MARBENvc(STRINGS[3]);
+    }
+    
+    public boolean hasCodeFlag(int value)
+    {
+        for(MARBENjg s : sessions.values())
+        {
+            if(s.MARBENK() == value)
+                return true;
+        }
+
+        return false;
+    }
+    
+    public ConcurrentHashMap<Long, MARBENjg> getSessions()
+    {
+        return sessions;
+    }
+
+    private static final String STRINGS[] = {
+        decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")), decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")), decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")), decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare("")),
+        decode(prepare(""))
+    };
+
+    // Converts a masked string to chars, unmasking single-char strings up front.
+    private static char[] prepare(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length == 1) {
+            chars[0] ^= 108;
+        }
+        return chars;
+    }
+
+    // Reverses the repeating five-key XOR mask.
+    private static String decode(char[] chars) {
+        for (int i = 0, length = chars.length; length > i; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 76;
+                    break;
+                case 1:
+                    key = 61;
+                    break;
+                case 2:
+                    key = 25;
+                    break;
+                case 3:
+                    key = 42;
+                    break;
+                default:
+                    key = 108;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}

@@ -1,0 +1,41 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.io.Serializable;
+
+/**
+ * Holds a target element together with an index. Each subclass must define under
+ * which conditions the {@link #MARBENb(int)} method returns <code>true</code>.
+ *
+ */
+public abstract class MARBENaf<Target extends MARBENx> implements Serializable {
+
+    protected Target target;
+
+    protected int index;
+
+    public MARBENaf(Target transaction) {
+        this.target = transaction;
+    }
+
+    public Target getTarget() {
+        return target;
+    }
+
+    /**
+     * Returns the index of this holder.
+     * @return the index of the holder.
+     */
+    public int getIndex() {
+        return index;
+    }
+
+    /**
+     * Sets the index of this holder.
+     * @param index the index of the holder.
+     */
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public abstract boolean MARBENb(int duplet);
+}

@@ -1,0 +1,171 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Tracks request identifiers in two alternating buckets which a timer
+ * purges from the parent one at a time.
+ */
+public class MARBENpb {
+
+    private Timer timer = null;
+    private final static Logger logger = MARBENcb.MARBENa(decode(toChars("")));
+	private final ConcurrentHashMap<Integer, Object> primary = new ConcurrentHashMap<Integer, Object>(8, (float).90, 1);
+	private final ConcurrentHashMap<Integer, Object> secondary = new ConcurrentHashMap<Integer, Object>(8, (float).90, 1);
+	private boolean ready = true;
+    private static final String[] TEXTS = {decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars(""))};
+
+	// the interval is given in seconds
+	public MARBENpb(final int timeoutInterval, final MARBENkf parent) {
+		this.timer = new Timer(TEXTS[3] + parent.getFQDN() + "");
+		this.timer.schedule(new MARBENoc(this, parent), 0, timeoutInterval * 1000L);
+		logger.log(Level.INFO, TEXTS[2]);
+	}
+	public void MARBENa() {
+		try {
+            if (null != timer) {
+                this.timer.cancel();
+            }
+			logger.log(Level.INFO, TEXTS[1]);
+		} catch (Exception e) {
+			logger.log(Level.INFO, TEXTS[0], e);
+		}
+	}
+
+
+	/**
+	 * Removes the identifiers of the current bucket from the parent's MARBENw,
+	 * clears that bucket and switches to the other one for the next run.
+	 *
+	 * @param parent The instance which should be purged.
+	 */
+	private void purge(final MARBENkf parent) {
+        
+		int counter;
+        final boolean isLoggable = logger.isLoggable(Level.FINEST);
+		final boolean fromRecentRun = ready;
+		if (fromRecentRun) {
+			counter = secondary.size();
+			if (counter > 0) {
+                final Iterator<Integer> iterator = secondary.keySet().iterator();
+				while (iterator.hasNext()) {
+                    final int hbh = iterator.next();
+					parent.MARBENw.remove(Integer.valueOf(hbh));
+				}
+			}
+            secondary.clear();
+			if (isLoggable) {
+				if (counter > 0) {
+					logger.log(Level.FINEST, TEXTS[7] + counter + TEXTS[8] + secondary.size() + "" + primary.size());
+				}
+				logger.log(Level.FINEST, TEXTS[6]);
+			}
+			ready = false;
+		} else {
+			counter = primary.size();
+			if (counter > 0) {
+                final Iterator<Integer> iterator = primary.keySet().iterator();
+				while (iterator.hasNext()) {
+                    final int hbh = iterator.next();
+					parent.MARBENw.remove(Integer.valueOf(hbh));
+				}
+			}
+            primary.clear();
+			if (isLoggable) {
+				if (counter > 0) {
+					logger.log(Level.FINEST, TEXTS[7] + counter + TEXTS[9] + primary.size() + "" + secondary.size());
+				}
+				logger.log(Level.FINEST, TEXTS[10]);
+			}
+			ready = true;
+		}
+	}
+
+	// lets the scheduled task run the private purge
+	static void purge(final MARBENpb tracker, final MARBENkf parent) {
+		tracker.purge(parent);
+	}
+
+
+    /**
+     * Adds the specified identifier to the current bucket and drops it from the other one.
+     *
+     * @param ident The identifier being added
+     */
+	public void MARBENb(final int ident) {
+        final boolean isLoggable = logger.isLoggable(Level.FINEST);
+		if (ready) {
+			primary.put(ident, "");
+			if (isLoggable) logger.log(Level.FINEST, MARBENpb.TEXTS[4] + ident);
+			if (secondary.containsKey(ident)) {
+				secondary.remove(ident);
+			}
+		} else {
+			secondary.put(ident, "");
+			if (isLoggable) logger.log(Level.FINEST, MARBENpb.TEXTS[5] + ident);
+			if (primary.containsKey(ident)) {
+				primary.remove(ident);
+			}
+		}
+	}
+
+
+    /**
+     * Removes the specified identifier from the current bucket, or from the
+     * other one if it was not there.
+     *
+     * @param ident The identifier being removed
+     */
+	public void MARBENa(final int ident) {
+		if (ready) {
+			final Object o = primary.remove(ident);
+			if (null == o) {
+				secondary.remove(ident);
+			}
+		} else {
+			final Object y = secondary.remove(ident);
+			if (null == y) {
+				primary.remove(ident);
+			}
+		}
+	}
+
+
+    private static char[] toChars(final String s) {
+        final char[] t = s.toCharArray();
+        if (t.length == 1) t[0] ^= 0x21;
+        return t;
+    }
+
+    private static String decode(final char[] s) {
+        final int l = s.length;
+        for (int k = 0; k < l; k++) {
+            switch (k % 5) {
+                case 0: s[k] ^= 0x10;
+                    break;
+                case 1: s[k] ^= 0x63;
+                    break;
+                case 2: s[k] ^= 0x04;
+                    break;
+                case 3: s[k] ^= 0x5B;
+                    break;
+                default: s[k] ^= 0x21;
+                    break;
+            }
+        }
+        return new String(s).intern();
+    }
+}

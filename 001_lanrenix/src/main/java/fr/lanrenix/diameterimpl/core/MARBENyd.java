@@ -1,0 +1,1471 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterCallScreeningListener;
+import fr.lanrenix.diameter.DiameterEvent;
+import fr.lanrenix.diameter.DiameterException;
+import fr.lanrenix.diameter.DiameterInitializationFailedException;
+import fr.lanrenix.diameter.DiameterInvalidArgumentException;
+import fr.lanrenix.diameter.DiameterInvalidMessageException;
+import fr.lanrenix.diameter.DiameterListener;
+import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterProvider;
+import fr.lanrenix.diameter.DiameterProviderManager;
+import fr.lanrenix.diameter.DiameterRoute;
+import fr.lanrenix.diameter.DiameterSession;
+import fr.lanrenix.diameter.DiameterSessionDeletedEvent;
+import fr.lanrenix.diameter.DiameterStack;
+import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
+import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The class implementing of the interface {@link fr.lanrenix.diameter.DiameterProvider}
+ */
+public class MARBENyd implements DiameterProvider {
+
+    private static final String[] names;
+
+    private boolean usesPooling = false;
+    private boolean fullAuth = false;
+    protected DiameterStack stack = null;
+
+    private int maxSessions = 0;
+    private static Logger warnLogger;
+    private static Logger logger;
+
+    protected MARBENjg engine = null;
+    protected DiameterListener listener = null;
+    protected DiameterCallScreeningListener callScreeningListener = null;
+    protected DiameterProviderManager providerManager = null;
+
+    /**
+     * mBean used to represent the statistics for this provider as a management component.
+     */
+    private DiameterProviderMBeanImpl mBean = null;
+
+    private MARBENmd statistics = null;
+
+    private boolean applicationIdSet = false;
+    private int applicationId = 0;
+    private long sessionAvpCode = 0L;
+
+    /**
+     * Role of the provider
+     */
+    protected int providerMode = -1;
+
+    /**
+     * Session id prefix chosen from the session mode
+     */
+    private String sessionIdPrefix = null;
+
+    /**
+     * To remember "sessionMode" value from configuration
+     */
+    private String sessionModeValue = null;
+
+    /**
+     * Flag to store provider enabled status
+     */
+    private boolean enabledFlag = false;
+
+    private static final String[] strings = {decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars("")), decode(toChars("")), decode(toChars("")),
+            decode(toChars(""))};
+
+    static {
+        names = new String[]{strings[59], strings[76], strings[110], strings[118], strings[65], strings[82],
+                strings[116], strings[85], decode(toChars("")), strings[91], strings[70]};
+        warnLogger = Logger.getLogger(decode(toChars("")));
+        logger = MARBENcb.MARBENa(decode(toChars("")));
+    }
+
+    public MARBENyd(DiameterStack qc) {
+        stack = qc;
+        statistics = new MARBENmd();
+        mBean = new DiameterProviderMBeanImpl(this);
+    }
+
+    /**
+     * Constructor to create a Diameter Provider Instance
+     *
+     * @param qc
+     * @param configuration provider options; an empty set is used when null
+     * @param engineArgs
+     * @param diamDict
+     * @param providerConfigName
+     * @throws DiameterInitializationFailedException
+     */
+    public MARBENyd(DiameterStack qc, Properties configuration,
+                                String engineArgs, MARBENde diamDict,
+                                String providerConfigName) throws DiameterInitializationFailedException {
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[21], strings[75]);
+        }
+        stack = (MARBENqc) qc;
+
+        statistics = new MARBENmd();
+        mBean = new DiameterProviderMBeanImpl(this);
+        if (configuration == null) {
+            if (logger.isLoggable(Level.FINER)) {
+                logger.log(Level.FINER, strings[104]);
+            }
+            configuration = new Properties();
+        }
+
+        sessionModeValue = configuration.getProperty(strings[58]);
+        String providerMode = configuration.getProperty(strings[61], strings[113]);
+        if (providerMode.equals(strings[93])) {
+            enabledFlag = true;    //enabled
+        }
+
+        String dictType = engineArgs;
+        Properties MBeanProperties;
+        if (null != dictType) {
+            if (dictType.equalsIgnoreCase(strings[53])) {
+                configuration.setProperty(strings[73], strings[113]);
+                MBeanProperties = (Properties) configuration.clone();
+            } else if (dictType.equalsIgnoreCase(strings[109])) {
+                configuration.setProperty(strings[73], strings[113]);
+                MBeanProperties = (Properties) configuration.clone();
+            } else {
+                if (MARBENs()) {
+                    configuration.setProperty(strings[73], strings[113]);
+                }
+                MBeanProperties = (Properties) configuration.clone();
+            }
+        } else {
+            MBeanProperties = (Properties) configuration.clone();
+        }
+
+        String configType = configuration.getProperty(strings[51], strings[95]);
+        if (configType.equals(strings[114]))
+        {
+            usesPooling = true;
+            String beanPropsString = "";
+            Enumeration keys = configuration.propertyNames();
+            List<Object> list = new ArrayList<Object>();
+            while (keys.hasMoreElements())
+            {
+                list.add(keys.nextElement());
+            }
+
+            for (int i = 0; i < list.size(); i++) {
+                String key = (String) list.get(i);
+                boolean check = key.equals(strings[99]);
+                if (check) {
+                    maxSessions = Integer.parseInt(configuration.getProperty(strings[99]));
+                } else {
+                    check = key.equals(strings[51]);
+                    if (!check) {
+                        String value = configuration.getProperty(key);
+                        beanPropsString += "" + key + "" + value
+                            + strings[98] + key + "";
+                    }
+
+                }
+            }
+
+            String tempStr = configuration.getProperty(strings[112], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[112], strings[93]);
+
+            } else {
+                MBeanProperties.put(strings[112], strings[113]);
+            }
+
+            tempStr = configuration.getProperty(strings[63], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[63], strings[93]);
+
+            } else {
+                MBeanProperties.put(strings[63], strings[113]);
+            }
+
+            tempStr = configuration.getProperty(strings[81], String.valueOf(10));
+            if (!tempStr.equals(String.valueOf(10))) {
+
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[67] + MBeanProperties.getProperty(strings[81]) + strings[74]);
+                }
+                MBeanProperties.put(strings[81], MBeanProperties.getProperty(strings[81]));
+            } else {
+
+                MBeanProperties.put(strings[81], String.valueOf(10));
+            }
+            tempStr = configuration.getProperty(strings[83], String.valueOf(10));
+            if (!tempStr.equals(String.valueOf(10))) {
+
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[102] + MBeanProperties.getProperty(strings[83]) + strings[74]);
+                }
+                MBeanProperties.put(strings[83], MBeanProperties.getProperty(strings[83]));
+            } else {
+
+                MBeanProperties.put(strings[83], String.valueOf(10));
+            }
+            tempStr = configuration.getProperty(strings[72], String.valueOf(10));
+            if (!tempStr.equals(String.valueOf(10))) {
+
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[71] + MBeanProperties.getProperty(strings[72]) + strings[74]);
+                }
+                MBeanProperties.put(strings[72], MBeanProperties.getProperty(strings[72]));
+            } else {
+
+                MBeanProperties.put(strings[72], String.valueOf(10));
+            }
+            tempStr = configuration.getProperty(strings[84], String.valueOf(10));
+            if (!tempStr.equals(String.valueOf(10))) {
+
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[78] + MBeanProperties.getProperty(strings[84]) + strings[74]);
+                }
+                MBeanProperties.put(strings[84], MBeanProperties.getProperty(strings[84]));
+            } else {
+
+                MBeanProperties.put(strings[84], String.valueOf(10));
+            }
+            tempStr = configuration.getProperty(strings[97], String.valueOf(10));
+            if (!tempStr.equals(String.valueOf(10))) {
+
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[96] + MBeanProperties.getProperty(strings[97]) + strings[74]);
+                }
+                MBeanProperties.put(strings[97], MBeanProperties.getProperty(strings[97]));
+            } else {
+
+                MBeanProperties.put(strings[97], String.valueOf(10));
+            }
+            tempStr = configuration.getProperty(strings[54], String.valueOf(10));
+            if (!tempStr.equals(String.valueOf(10))) {
+
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[103] + MBeanProperties.getProperty(strings[54]) + strings[74]);
+                }
+                MBeanProperties.put(strings[54], MBeanProperties.getProperty(strings[54]));
+            } else {
+
+                MBeanProperties.put(strings[54], String.valueOf(10));
+            }
+            tempStr = configuration.getProperty(strings[100], String.valueOf(10));
+            if (!tempStr.equals(String.valueOf(10))) {
+
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[79] + MBeanProperties.getProperty(strings[100]) + strings[74]);
+                }
+                MBeanProperties.put(strings[100], MBeanProperties.getProperty(strings[100]));
+            } else {
+
+                MBeanProperties.put(strings[100], String.valueOf(10));
+            }
+            tempStr = configuration.getProperty(strings[89], String.valueOf(20));
+            if (!tempStr.equals(String.valueOf(20))) {
+
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[87] + MBeanProperties.getProperty(strings[89]) + strings[74]);
+                }
+                MBeanProperties.put(strings[89], MBeanProperties.getProperty(strings[89]));
+            } else {
+                MBeanProperties.put(strings[89], String.valueOf(20));
+            }
+            tempStr = configuration.getProperty(strings[88], String.valueOf(20));
+            if (!tempStr.equals(String.valueOf(20))) {
+
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[62] + MBeanProperties.getProperty(strings[88]) + strings[74]);
+                }
+                MBeanProperties.put(strings[88], MBeanProperties.getProperty(strings[88]));
+            } else {
+                MBeanProperties.put(strings[88], String.valueOf(20));
+            }
+            tempStr = configuration.getProperty(strings[80], String.valueOf(10));
+            if (!tempStr.equals(String.valueOf(10))) {
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[115] + MBeanProperties.getProperty(strings[80]));
+                }
+                MBeanProperties.put(strings[80], MBeanProperties.getProperty(strings[80]));
+            } else {
+                MBeanProperties.put(strings[80], String.valueOf(10));
+            }
+            tempStr = configuration.getProperty(strings[52], String.valueOf(5));
+            if (!tempStr.equals(String.valueOf(5))) {
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[111] + MBeanProperties.getProperty(strings[52]) + strings[74]);
+                }
+                MBeanProperties.put(strings[52], MBeanProperties.getProperty(strings[52]));
+            } else {
+                MBeanProperties.put(strings[52], String.valueOf(5));
+            }
+            tempStr = configuration.getProperty(strings[92], String.valueOf(0));
+            if (!tempStr.equals(String.valueOf(0))) {
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[90] + MBeanProperties.getProperty(strings[92]));
+                }
+                MBeanProperties.put(strings[92], String.valueOf(1));
+            } else {
+                MBeanProperties.put(strings[92], String.valueOf(0));
+            }
+
+            tempStr = configuration.getProperty(strings[64], String.valueOf(0));
+            if (!tempStr.equals(String.valueOf(0))) {
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[68] + MBeanProperties.getProperty(strings[64]));
+                }
+                MBeanProperties.put(strings[64], MBeanProperties.getProperty(strings[64]));
+            } else {
+                MBeanProperties.put(strings[64], String.valueOf(0));
+            }
+
+            tempStr = configuration.getProperty(strings[94], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[94], strings[93]);
+
+            } else {
+                MBeanProperties.put(strings[94], strings[113]);
+            }
+            tempStr = configuration.getProperty(strings[60], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[60], strings[93]);
+
+            } else {
+                MBeanProperties.put(strings[60], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[108], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[108], strings[93]);
+
+            } else {
+                MBeanProperties.put(strings[108], strings[113]);
+            }
+            tempStr = configuration.getProperty(strings[57], "");
+            if (tempStr.equals("")) {
+                MBeanProperties.put(strings[57], "");
+            } else {
+                MBeanProperties.put(strings[57], MBeanProperties.getProperty(strings[57]));
+            }
+            tempStr = configuration.getProperty(strings[106], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[106], strings[93]);
+
+            } else {
+                MBeanProperties.put(strings[106], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[55], "");
+            if (tempStr.equals("")) {
+                MBeanProperties.put(strings[55], "");
+            } else {
+                MBeanProperties.put(strings[55], MBeanProperties.getProperty(strings[55]));
+            }
+            tempStr = configuration.getProperty(strings[101], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[101], strings[93]);
+            } else {
+                MBeanProperties.put(strings[101], strings[113]);
+            }
+
+            MARBENjd mbd = new MARBENjd((MARBENqc)qc, MBeanProperties, engineArgs, diamDict, providerConfigName);
+            mbd.MARBENa(this);
+            MARBENa(mbd);
+
+            MARBENb(configuration.getProperty(strings[58]));
+
+
+        } else
+        {
+            MBeanProperties = (Properties) configuration.clone();
+            fullAuth = false;
+            String tempStr = configuration.getProperty(strings[66], strings[93]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[66], strings[93]);
+                if (!((dictType.equalsIgnoreCase(strings[86])) || (dictType.equalsIgnoreCase(strings[117]))
+                    || (dictType.equalsIgnoreCase(strings[77])) || (dictType.equalsIgnoreCase(strings[107]))
+                    || (dictType.equalsIgnoreCase(strings[105])) || (dictType.equalsIgnoreCase(strings[56])))
+                                 ) {
+                    fullAuth = false;
+                } else {
+                    fullAuth = true;
+                }
+            } else {
+                MBeanProperties.put(strings[66], strings[113]);
+            }
+            tempStr = configuration.getProperty(strings[59], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[59], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[59], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[70], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[70], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[70], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[91], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[91], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[91], strings[113]);
+            }
+            tempStr = configuration.getProperty(strings[110], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[110], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[110], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[76], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[76], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[76], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[118], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[118], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[118], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[65], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[65], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[65], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[82], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[82], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[82], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[116], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[116], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[116], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[85], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[85], strings[93]);
+                fullAuth = true;
+
+            } else {
+                MBeanProperties.put(strings[85], strings[113]);
+
+            }
+            tempStr = configuration.getProperty(strings[69], strings[113]);
+            if (tempStr.equals(strings[93])) {
+                MBeanProperties.put(strings[69], strings[93]);
+
+            } else {
+                MBeanProperties.put(strings[69], strings[113]);
+
+            }
+
+            MARBENkg mbd = new MARBENkg((MARBENqc)qc, MBeanProperties, engineArgs, diamDict, providerConfigName, fullAuth);
+            mbd.MARBENa(this);
+            MARBENa(mbd);
+            if (null != diamDict) {
+                applicationId = diamDict.findApplicationId(strings[11]);
+                sessionAvpCode = diamDict.findAVPCode(applicationId, strings[6]);
+                applicationIdSet = true;
+            }
+            MARBENb(configuration.getProperty(strings[58]));
+
+
+        }
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[3], strings[75]);
+        }
+    }
+
+    /**
+     * Creates a client diameter session. The session object created using this method can be used to send the outgoing client side requests.
+     * Returns null if creation of the session fails.
+     */
+    public DiameterSession createClientDiameterSession(String sessionId) {
+
+        if (logger.isLoggable(Level.FINER)) {
+            logger.log(Level.FINER, strings[21], strings[29] + sessionId + "");
+        } else if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[21], strings[28]);
+        }
+
+        DiameterSession session = (DiameterSession) getDiameterSession(sessionId);
+        if (session == null) {
+            boolean isEngineUp = engine.MARBENqb();
+            if (!isEngineUp) {
+                if (logger.isLoggable(Level.FINER)) {
+                    logger.log(Level.FINER, strings[25]);
+                }
+            } else {
+                if (null == sessionId) {
+                    sessionId = MARBENa(stack.getLocalFQDN());
+                }
+                if (usesPooling) {
+                    if (((MARBENqc) stack).MARBENcb()) {
+                        session = new MARBENs(engine, sessionId, maxSessions);
+                    } else {
+                        session = (DiameterSession) ((MARBENjd) engine).MARBENW.poll();
+                        if (session == null) {
+                            session = new MARBENs(engine, sessionId, maxSessions);
+                        } else {
+                            ((MARBENs) session).MARBENa(engine, sessionId, maxSessions);
+                        }
+                    }
+                } else {
+                    MARBENzb authMode = fullAuth ? MARBENzb.AUTH_CL_FULL : MARBENzb.AUTH_CL_LESS;
+
+                    if (((MARBENqc) stack).MARBENcb()) {
+                        session = new MARBENsb(engine,
+                            sessionId,
+                            authMode);
+                    } else {
+                        session = (DiameterSession) ((MARBENkg)engine).MARBENW.poll();
+                        if (session == null) {
+                            session = new MARBENsb(engine,
+                                sessionId,
+                                authMode);
+                        } else {
+                            ((MARBENsb) session).MARBENa(engine, sessionId,
+                                authMode);
+                        }
+                    }
+                }
+                try {
+                    MARBENb(session);
+                } catch (DiameterException e) {
+                    if (logger.isLoggable(Level.FINER)) {
+                        logger.log(Level.FINER, strings[26],
+                            new Object[]{e, e.getMessage(), strings[27], strings[28]});
+                    }
+                    warnLogger.log(Level.INFO, strings[30],
+                        new Object[]{strings[28], e, e.getMessage()});
+                    session = null;
+                }
+            }
+        }
+        if (logger.isLoggable(Level.FINER)) {
+            logger.log(Level.FINER, strings[9],
+                new Object[]{strings[28], session});
+        } else if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[3], strings[28]);
+        }
+        return (DiameterSession) session;
+    }
+
+    /**
+     * Creates a server diameter session. The session object creating using this method can be used to send the outgoing server side answers.
+     * Returns null if creation of the session fails.
+     * Throws DiameterException when the session mode does not allow server sessions.
+     */
+    public DiameterSession createServerDiameterSession(DiameterMessage req)
+            throws DiameterInvalidArgumentException, DiameterException {
+
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[21], strings[35]);
+        }
+
+        DiameterSession session = null;
+        if (sessionModeValue == null ||
+            sessionModeValue.contains(strings[34])) {
+            throw new DiameterException(
+                strings[40]);
+        }
+        String sessionId = null;
+        if (req != null) {
+            sessionId = req.getSessionIdAVPValue();
+            if (sessionModeValue.equals(strings[22]) ||
+                req.getCommandCode() == 258) {
+            } else {
+                throw new DiameterException(
+                    strings[39] + sessionModeValue + strings[37]
+                    + req.getCommandCode());
+            }
+        }
+        if (sessionId != null) {
+            session = (DiameterSession) getDiameterSession(sessionId);
+            if (session == null) {
+                boolean isEngineUp = engine.MARBENqb();
+                if (!isEngineUp) {
+                    if (logger.isLoggable(Level.FINER)) {
+                        logger.log(Level.FINER, strings[25]);
+                    }
+                } else {
+                    if (usesPooling) {
+                        if (((MARBENqc) stack).MARBENcb()) {
+                            session = new MARBENs(engine, sessionId, maxSessions);
+                        } else {
+                            session = (DiameterSession) ((MARBENjd) engine).MARBENW.poll();
+                            if (session == null) {
+                                session = new MARBENs(engine, sessionId, maxSessions);
+                            } else {
+                                ((MARBENs) session).MARBENa(engine, sessionId, maxSessions);
+                            }
+                        }
+                    } else {
+
+                        MARBENzb authMode = fullAuth ? MARBENzb.AUTH_CL_FULL : MARBENzb.AUTH_CL_LESS;
+
+                        if (((MARBENqc) stack).MARBENcb()) {
+                            session = new MARBENsb(engine,
+                                sessionId,
+                                authMode);
+                        } else {
+                            session = (DiameterSession) ((MARBENkg) engine).MARBENW.poll();
+                            if (session == null) {
+                                session = new MARBENsb(engine,
+                                    sessionId,
+                                    authMode);
+                            } else {
+                                ((MARBENsb) session).MARBENa(engine, sessionId,
+                                    authMode);
+                            }
+                        }
+                    }
+                    try {
+                        MARBENb(session);
+                    } catch (DiameterException e) {
+                        if (logger.isLoggable(Level.FINER)) {
+                            logger.log(Level.FINER, strings[26],
+                                new Object[]{e, e.getMessage(), strings[27], strings[35]});
+                        }
+                        warnLogger.log(Level.INFO, strings[30],
+                            new Object[]{strings[35], e, e.getMessage()});
+                        session = null;
+                    }
+                }
+            } else {
+                if (!engine.MARBENqb()) {
+                    if (logger.isLoggable(Level.FINER)) {
+                        logger.log(Level.FINER, strings[25]);
+                    }
+                }
+            }
+        } else {
+            warnLogger.log(Level.FINER, strings[36]);
+            throw new DiameterInvalidArgumentException(
+                strings[38]);
+        }
+
+        if (logger.isLoggable(Level.FINER)) {
+            logger.log(Level.FINER, strings[9],
+                new Object[]{strings[35], session});
+        } else if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[3], strings[35]);
+        }
+        return (DiameterSession) session;
+    }
+
+    /**
+     * This method can be invoked on Diameter Client Node,
+     * in order to establish a new Diameter Accounting session.
+     *
+     * @param sessionId a string which represents unique session identifier
+     */
+    public DiameterSession createClientDiameterAcctSession(String sessionId) {
+        if (logger.isLoggable(Level.FINER)) {
+            logger.log(Level.FINER, strings[21], strings[50] + sessionId + "");
+        } else if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[21], strings[49]);
+        }
+
+        DiameterSession session = (DiameterSession) getDiameterSession(sessionId);
+        if (session == null) {
+            boolean isEngineUp = engine.MARBENqb();
+            if (!isEngineUp) {
+                if (logger.isLoggable(Level.FINER)) {
+                    logger.log(Level.FINER, strings[25]);
+                }
+            } else {
+                if (null == sessionId) {
+                    sessionId = MARBENa(stack.getLocalFQDN());
+                }
+                if (usesPooling) {
+                    if (((MARBENqc) stack).MARBENcb()) {
+                        session = new MARBENs(engine, sessionId, maxSessions);
+                    } else {
+                        session = (DiameterSession) ((MARBENjd) engine).MARBENW.poll();
+                        if (session == null) {
+                            session = new MARBENs(engine, sessionId, maxSessions);
+                        } else {
+                            ((MARBENs) session).MARBENa(engine, sessionId, maxSessions);
+                        }
+                    }
+                    try {
+                        MARBENb(session);
+                    } catch (DiameterException e) {
+                        if (logger.isLoggable(Level.FINER)) {
+                            logger.log(Level.FINER, strings[26],
+                                new Object[]{e, e.getMessage(), strings[27], strings[28]});
+                        }
+                        warnLogger.log(Level.INFO, strings[30],
+                            new Object[]{strings[28], e, e.getMessage()});
+                        session = null;
+                    }
+                } else {
+                    warnLogger.log(Level.FINER, strings[47],
+                        strings[45]);
+                }
+            }
+        }
+        if (logger.isLoggable(Level.FINER)) {
+            logger.log(Level.FINER, strings[9],
+                new Object[]{strings[49], session});
+        } else if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[3], strings[49]);
+        }
+        return (DiameterSession) session;
+    }
+
+    public String getNextSessionIdValue() {
+        boolean isEngineUp = engine.MARBENqb();
+        if (!isEngineUp) {
+            if (logger.isLoggable(Level.FINER)) {
+                logger.log(Level.FINER, strings[25]);
+            }
+            return null;
+        }
+        return MARBENa(stack.getLocalFQDN());
+    }
+
+    /**
+     * This method can be invoked on Diameter Server Node,
+     * in order to establish a new Diameter Accounting session.
+     *
+     * @param req the received message carrying the session identifier
+     */
+    public DiameterSession createServerDiameterAcctSession(DiameterMessage req)
+            throws DiameterInvalidArgumentException, DiameterException {
+
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[21], strings[35]);
+        }
+
+        DiameterSession session = null;
+        if (sessionModeValue == null ||
+            sessionModeValue.contains(strings[34])) {
+            throw new DiameterException(strings[40]);
+        }
+        String sessionId = null;
+        if (req != null) {
+            if (sessionModeValue.equals(strings[22])
+                || req.getCommandCode() == 258) {
+                sessionId = req.getSessionIdAVPValue();
+            } else {
+                throw new DiameterException(strings[46] + sessionModeValue + " " + strings[44]
+                    + req.getCommandCode());
+            }
+        }
+        if (sessionId != null) {
+            session = (DiameterSession) getDiameterSession(sessionId);
+            if (session == null) {
+                boolean isEngineUp = engine.MARBENqb();
+                if (!isEngineUp) {
+                    if (logger.isLoggable(Level.FINER)) {
+                        logger.log(Level.FINER, strings[25]);
+                    }
+                } else if (usesPooling) {
+                    if (((MARBENqc) stack).MARBENcb()) {
+                        session = new MARBENs(engine, sessionId, maxSessions);
+                    } else {
+                        session = (DiameterSession) ((MARBENjd) engine).MARBENW.poll();
+                        if (session == null) {
+                            session = new MARBENs(engine, sessionId, maxSessions);
+                        } else {
+                            ((MARBENs) session).MARBENa(engine, sessionId, maxSessions);
+                        }
+                    }
+                    try {
+                        MARBENb(session);
+                    } catch (DiameterException e) {
+                        if (logger.isLoggable(Level.FINER)) {
+                            logger.log(Level.FINER, strings[26],
+                                new Object[]{e, e.getMessage(), strings[27], strings[48]});
+                        }
+                        warnLogger.log(Level.INFO, strings[30],
+                            new Object[]{strings[48], e, e.getMessage()});
+                        session = null;
+                    }
+                } else {
+                    warnLogger.log(Level.FINER, strings[47],
+                        strings[45]);
+                }
+            }
+        } else {
+            warnLogger.log(Level.FINER, strings[36]);
+            throw new DiameterInvalidArgumentException(
+                strings[38]);
+        }
+
+        if (logger.isLoggable(Level.FINER)) {
+            logger.log(Level.FINER, strings[9],
+                new Object[]{strings[35], session});
+        } else if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[3], strings[35]);
+        }
+        return (DiameterSession) session;
+    }
+
+
+    /**
+     * Returns the application name of the engine.
+     */
+    public String getApplicationName() {
+        return engine.MARBENB();
+    }
+
+    /* (non-Javadoc)
+     * @see fr.lanrenix.diameter.DiameterProvider#getDiameterListener()
+     */
+    public DiameterListener getDiameterListener() {
+        return listener;
+    }
+
+    /**
+     * Returns the DiameterSession object for a given session id and 'null' 
+     * if there is no session present for a given session id 
+     */
+    public DiameterSession getDiameterSession(String sessionId) {
+        return engine.MARBENM.MARBENyb().MARBENb().MARBENa(sessionId);
+    }
+
+    private void MARBENb(DiameterSession session)
+            throws DiameterException {
+        engine.MARBENM.MARBENyb().MARBENb().MARBENb(session);
+    }
+
+    private String MARBENa(String serverFQDN) {
+        return engine.MARBENM.MARBENyb().MARBENb().MARBENb(serverFQDN);
+    }
+
+
+    /**
+     * gets the DiameterStack instance for which this is a provider instance 
+     */
+    public DiameterStack getDiameterStack() {
+        return stack;
+    }
+
+    /**
+     * Accepts session level parameters; always returns 0.
+     */
+    public int setSessionParameter(String st, Properties p) {
+        return 0;
+    }
+
+    /**
+     * Returns the option names whose values enable full authentication.
+     */
+    public static String[] MARBENn() {
+        return names;
+    }
+
+    /**
+     * The method to send an outgoing message using this provider instance 
+     * @param message
+     * @throws DiameterInvalidMessageException
+     */
+    public String sendMessage(DiameterMessage message)
+            throws DiameterInvalidMessageException {
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[21], strings[15]);
+        }
+        String sessionId = message.getSessionIdAVPValue();
+        int stopCode = ((MARBENqc) stack).MARBENzb().MARBENa(providerMode);
+        if (stopCode != 0) {
+            if (logger.isLoggable(Level.FINE)) {
+                logger.log(Level.FINE, strings[18],
+                    new Object[]{strings[15], strings[13]});
+            }
+            if (stopCode == 1) {
+                if (warnLogger.isLoggable(Level.SEVERE)) {
+                    warnLogger.log(Level.SEVERE,
+                        strings[7]);
+                }
+                throw new DiameterInvalidMessageException(
+                    strings[23]);
+            } else if (stopCode == 2) {
+                if (warnLogger.isLoggable(Level.SEVERE)) {
+                    warnLogger.log(Level.SEVERE,
+                        strings[17] + engine.MARBENB()
+                        + strings[10]);
+                }
+                throw new DiameterInvalidMessageException(
+                    strings[24]);
+            } else {
+                if (warnLogger.isLoggable(Level.SEVERE)) {
+                    warnLogger.log(Level.SEVERE,
+                        strings[4]);
+                }
+                throw new DiameterInvalidMessageException(
+                    strings[1]);
+            }
+        }
+        if (engine.MARBENrb() && !engine.MARBENM.MARBENzb().MARBENc()) {
+            if (warnLogger.isLoggable(Level.SEVERE)) {
+                warnLogger.log(Level.SEVERE,
+                    strings[16]);
+            }
+            throw new DiameterInvalidMessageException(
+                strings[19]);
+        }
+        if (!applicationIdSet) {
+            applicationId = engine.MARBENZ().findApplicationId(strings[11]);
+            sessionAvpCode = engine.MARBENZ().findAVPCode(
+                applicationId, strings[6]);
+            applicationIdSet = true;
+        }
+        if (message.getRequestBit()) {
+            DiameterSession session = null;
+            if (null != sessionId) {
+                session = ((MARBENqc) stack).MARBENyb().MARBENb().MARBENa(sessionId);
+                if (null != session) {
+                    ((MARBENrb) session).MARBENa(((MARBENwe) message).MARBENf());
+                }
+            }
+            if (null == session) {
+                if (!engine.MARBENrb()) {
+                    if (!engine.MARBENqb()) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.log(Level.FINE, strings[18],
+                                new Object[]{strings[15], strings[13]});
+                        }
+                        throw new DiameterInvalidMessageException(
+                            strings[14]);
+                    } else {
+                        if (message.getCommandCode() != 274) {
+
+                            DiameterSession diamSession = engine.MARBENa(sessionId, message, false);
+                            sessionId = diamSession.getSessionId();
+
+                            /*
+                             * Once sessionId is generated , shud be set in body and also in
+                             * DiameterMessage
+                             */
+                            ((MARBENwe) message).setSessAVPCode(sessionAvpCode);
+                            message.setSessionIdAVPValue(sessionId);
+
+                            ((MARBENrb) diamSession).MARBENa(((MARBENwe) message).MARBENf());
+                            session = diamSession;
+                        } else {
+                            if (logger.isLoggable(Level.FINE)) {
+                                logger.log(Level.FINE, strings[18],
+                                    new Object[]{strings[15], strings[13]});
+                            }
+                            throw new DiameterInvalidMessageException(
+                                strings[20]);
+                        }
+                    }
+                }
+            }
+        } else { // is answer
+            if (null == sessionId) {
+                if (!engine.MARBENrb()) {
+                    if (logger.isLoggable(Level.FINE)) {
+                        logger.log(Level.FINE, strings[18],
+                            new Object[]{strings[15], strings[13]});
+                    }
+                    throw new DiameterInvalidMessageException(
+                        strings[8]);
+
+                }
+            }
+
+        }
+        DiameterEvent event = new DiameterEvent(this);
+        event.setApplicationData(message);
+        if (!engine.MARBENrb()) {
+            DiameterSession session = ((MARBENqc) stack).MARBENyb().MARBENb().MARBENa(sessionId);
+            if (session == null) {
+                if (logger.isLoggable(Level.FINE)) {
+                    logger.log(Level.FINE, strings[5], new Object[]{message.toString()});
+                }
+                throw new DiameterInvalidMessageException(
+                    strings[20]);
+            }
+            ((MARBENrb) session).MARBENb(false);
+            ((MARBENrb) session).MARBENg(true);
+            if (logger.isLoggable(Level.INFO)) {
+                logger.log(Level.INFO, strings[0]
+                    + sessionId + strings[2] + message.getHopbyHopId()
+                    + strings[12] + message.getEndtoEndId());
+            }
+            engine.MARBENa(event);
+            if (message.getRequestBit()) {
+                statistics.MARBENG();
+            } else {
+                // Answer: record the response time and the request latency
+                session.setRespRecvdTime(new Date().getTime());
+                engine.MARBENc(session.getRespRecvdTime() - session.getReqSentTime());
+                engine.MARBENV();
+                statistics.MARBENw();
+            }
+        } else {
+            if (null != sessionModeValue &&
+                sessionModeValue.equals(strings[22])) {
+                if (null != sessionId) {
+                    MARBENrb dSession = (MARBENrb) ((MARBENqc) stack).MARBENyb().MARBENb().MARBENa(sessionId);
+                    if (dSession != null) {
+                        dSession.MARBENd(false);
+                    }
+                }
+            }
+            engine.MARBENa(event);
+            if (message.getRequestBit())
+            {
+                statistics.MARBENG();
+            } else {
+                statistics.MARBENw();
+            }
+        }
+        if (logger.isLoggable(Level.FINER)) {
+            logger.log(Level.FINER, strings[9],
+                new Object[]{strings[15], sessionId});
+        } else if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[3], strings[15]);
+        }
+        return sessionId;
+    }
+
+    public void MARBENa(DiameterSession session) {
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[31], strings[32]);
+        }
+        DiameterSessionDeletedEvent event
+            = new DiameterSessionDeletedEvent(((MARBENrb) session).MARBENu().MARBENo(), session);
+        event.setDiameterProvider(((MARBENrb) session).MARBENu().MARBENo());
+        engine.MARBENa(event);
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, strings[3], strings[32]);
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see fr.lanrenix.diameter.DiameterProvider#setDiameterListener(fr.lanrenix.diameter.DiameterListener)
+     */
+    public void setDiameterListener(DiameterListener listener)
+            throws DiameterException {
+        this.listener = listener;
+
+    }
+
+    public MARBENjg MARBENa() {
+        return engine;
+    }
+
+
+    public void MARBENa(MARBENjg engine) {
+        this.engine = engine;
+    }
+
+
+    /**
+     * Returns the enumeration value corresponding to the enumeration name of the AVP.
+     * <br>
+     * <i><b>vendorName: </b>Name of the vendor for which the particular AVP belongs</i>
+     * <br>
+     * <i><b>avpName: </b>Name of the AVP</i>
+     * <br>
+     * <i><b>enumName: </b>Name of the enumeration</i>
+     */
+    public int MARBENa(String vendorName, String avpName, String enumName)
+            throws DiameterException {
+
+        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        int vendorId = diamDict.findVendorId(vendorName);
+        int avpCode = diamDict.findAVPCode(vendorId, avpName);
+        return diamDict.findEnumCode(vendorId, avpCode, enumName);
+    }
+
+
+    /**
+     * Returns the enumeration name corresponding to the enumeration value of the AVP.
+     * <br>
+     * <i><b>vendorName: </b>Name of the vendor for which the particular AVP belongs</i>
+     * <br>
+     * <i><b>avpName: </b>Name of the AVP</i>
+     * <br>
+     * <i><b>enumValue: </b>Value of the enumeration</i>
+     */
+    public String MARBENa(String vendorName, String avpName, int enumValue)
+            throws DiameterException {
+
+        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        int vendorId = diamDict.findVendorId(vendorName);
+        int avpId = diamDict.findAVPCode(vendorId, avpName);
+        return diamDict.findEnumName(vendorId, avpId, enumValue);
+    }
+
+
+    /**
+     * API used to obtain return code value for the given return-code name
+     */
+    public int MARBENa(String vendorName, String returnCodeName)
+            throws DiameterException {
+        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        int vendorId = diamDict.findVendorId(vendorName);
+        int returnCodeValue = diamDict.findReturnCode(vendorId,
+            returnCodeName);
+        return returnCodeValue;
+    }
+
+    /**
+     * API used to obtain return-code string for the given return-code value 
+     */
+    public String MARBENa(String vendorName, int returnCodeValue)
+            throws DiameterException {
+        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        int vendorId = diamDict.findVendorId(vendorName);
+        String returnCodeName = diamDict.findReturnCodeName(vendorId, returnCodeValue);
+        return returnCodeName;
+    }
+
+    public String MARBENa(String vendorName, long returnCodeValue)
+            throws DiameterException {
+        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        int vendorId = diamDict.findVendorId(vendorName);
+        String returnCodeString = diamDict.findReturnCodeName(vendorId, (int) returnCodeValue);
+        return returnCodeString;
+    }
+
+    public void extendGrammar(String grammarLocation)
+            throws DiameterException {
+        engine.MARBENb(grammarLocation);
+    }
+
+    /**
+     * Engine management interface; returns 2 when no engine is attached.
+     */
+    public int eventDie() {
+        if (null != engine) {
+            return engine.MARBENkb();
+        }
+        return 2;
+    }
+
+
+    public int eventGracefulStop(String appName, String appHandle) {
+        if (null != engine) {
+            return engine.MARBENb(appName, appHandle);
+        }
+        return 2;
+    }
+
+
+    public int eventImmediateStop(String appName, String appHandle) {
+        if (null != engine) {
+            return engine.MARBENa(appName, appHandle);
+        }
+        return 2;
+    }
+
+
+    /**
+     * Engine management interface; returns 2 when no engine is attached.
+     */
+    public int eventInit() {
+        if (null != engine) {
+            return engine.MARBEND();
+        }
+        return 2;
+    }
+
+
+    public int eventStart() {
+        if (null != engine) {
+            return engine.MARBENT();
+        }
+        return 2;
+    }
+
+
+    public Properties getOptions() {
+        return engine.MARBENlb();
+    }
+
+
+    public void setDiameterProviderManager(DiameterProviderManager providerManager) {
+        this.providerManager = providerManager;
+
+    }
+
+    public DiameterProviderManager MARBENc() {
+        return providerManager;
+    }
+
+    public long MARBENk() {
+        return engine.MARBENM.MARBENyb().MARBENb().MARBENa();
+    }
+
+    public long MARBENr() {
+        return engine.MARBENM.MARBENyb().MARBENb().MARBENa_2.size();
+    }
+
+    public long MARBENe() {
+        return statistics.MARBENj();
+    }
+
+
+    public long MARBENi() {
+        return engine.MARBENg();
+    }
+
+    public long MARBENf() {
+        return engine.MARBENi();
+    }
+
+    public long MARBENl() {
+        return statistics.MARBENi();
+    }
+
+    public long MARBENb() {
+        return engine.MARBENab.MARBENa();
+    }
+
+    public long MARBENm() {
+        return engine.MARBENab.MARBENj();
+    }
+
+    public long MARBENh() {
+        return engine.MARBENab.MARBENb();
+    }
+
+    public long MARBENt() {
+        return engine.MARBENab.MARBENl();
+    }
+
+    public long MARBENp() {
+        return engine.MARBENab.MARBENg();
+    }
+
+    public long MARBENq() {
+        return engine.MARBENab.MARBENe();
+    }
+
+    // Sets the provider mode; only the first call takes effect.
+    public void MARBENa(int mode) {
+        if (providerMode == -1) {
+            providerMode = mode;
+        }
+    }
+
+
+    public int MARBENd() {
+        return providerMode;
+    }
+
+    public DiameterProviderMBeanImpl getMBean() {
+        return mBean;
+    }
+
+    public void MARBENa(byte[] data) {
+
+    }
+
+    public String sendMessage(DiameterRoute route, DiameterMessage message)
+            throws DiameterInvalidArgumentException, DiameterInvalidMessageException, DiameterException {
+        ((MARBENwe) message).MARBENa(route);
+        return sendMessage(message);
+    }
+
+
+    public String sendMessage(DiameterRoute route, byte[] buffer) throws DiameterInvalidArgumentException, DiameterInvalidMessageException, DiameterException {
+        return null;
+    }
+
+
+    public String sendMessage(String route, DiameterMessage message) throws DiameterInvalidArgumentException, DiameterInvalidMessageException, DiameterException {
+        ((MARBENwe) message).MARBENb(route);
+        return sendMessage(message);
+    }
+
+
+    public String sendMessage(String route, byte[] buffer) throws DiameterInvalidArgumentException, DiameterInvalidMessageException, DiameterException {
+        return null;
+    }
+
+
+    public String sendMessage(String communityName, byte[] buffer, String applicationName, boolean isRequest) throws DiameterInvalidArgumentException, DiameterInvalidMessageException, DiameterException {
+        return null;
+    }
+
+    public String MARBENg() {
+        return sessionIdPrefix;
+    }
+
+
+    public void MARBENb(String mode) {
+        String sessionPrefix;
+        if (mode != null && mode.contains(strings[43])) {
+            sessionPrefix = strings[42];
+        } else {
+            sessionPrefix = strings[41];
+        }
+        sessionIdPrefix = sessionPrefix;
+    }
+
+
+    public void removeStatelessData(String sessionId) {
+        engine.MARBENc(sessionId);
+    }
+
+
+    public boolean MARBENj() {
+        if (sessionModeValue != null) {
+            return sessionModeValue.equals(strings[22]);
+        }
+        return false;
+    }
+
+    public boolean MARBENs()
+    {
+        if (sessionModeValue != null) {
+            return (sessionModeValue.equals(strings[22]) || sessionModeValue.equals(strings[33]));
+        }
+        return false;
+    }
+
+    public boolean MARBENo() {
+        return enabledFlag;
+    }
+
+    public DiameterCallScreeningListener getDiameterCallScreeningListener() {
+        return callScreeningListener;
+    }
+
+
+    public void setDiameterCallScreeningListener(DiameterCallScreeningListener listener) {
+        this.callScreeningListener = listener;
+    }
+
+    // First step of decoding an obfuscated string literal.
+    private static char[] toChars(String text) {
+        char[] chars = text.toCharArray();
+        if (chars.length == 1) {
+            chars[0] ^= 0x31;
+        }
+        return chars;
+    }
+
+    // Second step of decoding an obfuscated string literal: XOR with a five-value key cycle.
+    private static String decode(char[] chars) {
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 106;
+                    break;
+                case 1:
+                    key = 117;
+                    break;
+                case 2:
+                    key = 16;
+                    break;
+                case 3:
+                    key = 5;
+                    break;
+                default:
+                    key = 49;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

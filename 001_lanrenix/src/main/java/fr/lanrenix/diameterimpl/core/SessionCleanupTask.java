@@ -1,0 +1,88 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterEvent;
+import fr.lanrenix.diameter.DiameterMessage;
+
+import java.util.logging.Level;
+
+class SessionCleanupTask implements Runnable {
+
+	final DiameterEvent event;
+
+	final MARBENjg outer;
+
+	SessionCleanupTask(MARBENjg outer, DiameterEvent event) {
+		this.outer = outer;
+		this.event = event;
+	}
+
+	public void run() {
+		DiameterMessage requestMesssage = (DiameterMessage) event
+				.getApplicationData();
+		String sessionId = requestMesssage.getSessionIdAVPValue();
+		((MARBENqc) outer.MARBENo()
+				.getDiameterStack()).MARBENyb().
+				MARBENa((MARBENwe) requestMesssage, sessionId);
+
+		if(fr.lanrenix.diameterimpl.core.MARBENc.MARBENa.EVENTDIE == 0) {
+			if (!((MARBENyd)outer.MARBENO).MARBENj()) {
+				return;
+			}
+			MARBENrb session = (MARBENrb) outer.MARBENM
+			.MARBENyb().MARBENb().MARBENa(sessionId);
+			if (session == null) {
+				return;
+			}
+			session.MARBENc(false);				
+			session.MARBENd(true);
+			if (session.MARBENs()) {
+				boolean delivery = session.MARBENd();
+				if (delivery) {
+					if (MARBENjg.MARBENQ.isLoggable(Level.FINE)) {
+						MARBENjg.MARBENQ.log(Level.FINE,
+								SessionCleanupTask.text);
+					}
+					session.delete();
+				}
+			}
+		} else {
+			MARBENrb session = (MARBENrb) outer.MARBENM
+			.MARBENyb().MARBENb().MARBENa(sessionId);
+			if (session.MARBENs()) {
+				MARBENjg.MARBENQ.log(Level.FINE, SessionCleanupTask.text);
+			}
+			session.delete();
+		}
+	}
+	
+	/**
+	 * Reverses the XOR encoding of the log text.
+	 */
+	private static String decode(String encoded) {
+		char[] chars = encoded.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 81;
+				break;
+			case 1:
+				key = 71;
+				break;
+			case 2:
+				key = 87;
+				break;
+			case 3:
+				key = 126;
+				break;
+			default:
+				key = 67;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+
+	final private static String text = decode("");
+}
