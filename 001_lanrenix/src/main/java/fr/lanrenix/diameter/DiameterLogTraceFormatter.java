@@ -32,8 +32,10 @@ public class DiameterLogTraceFormatter extends Formatter {
 		StringBuffer buf = new StringBuffer();
 
 		ResourceBundle bundle = record.getResourceBundle();
+		// an anonymous logger has no name
+		String loggerName = record.getLoggerName() == null ? "" : record.getLoggerName();
 
-		if (!record.getLoggerName().startsWith("") && !record.getLoggerName().startsWith("")) {
+		if (!loggerName.startsWith("") && !loggerName.startsWith("")) {
 			message = record.getMessage();
 
 			if (bundle == null) {
@@ -77,7 +79,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			message = record.getMessage();
 			start = message.indexOf("");
 
-			if (message.startsWith("") && start != -1) {
+			if (message.startsWith("") && start > 0) {
 				// message starts with a prefix tag
 				try {
 
@@ -136,7 +138,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			}
 		}
 
-		if (record.getLoggerName().startsWith("")) {
+		if (loggerName.startsWith("")) {
 
 			buf.append("" + MARBENfh.MARBENa + "");
 
@@ -205,7 +207,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 	 * Function : processmsg Desc : insert the record parameters into the message
 	 */
 	public String processmsg(String messageWithParameters, LogRecord rec) {
-		String msg = null;
+		String msg = messageWithParameters;
 
 		try {
 

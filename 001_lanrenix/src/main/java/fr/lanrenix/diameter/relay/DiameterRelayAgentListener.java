@@ -8,11 +8,11 @@ public interface DiameterRelayAgentListener extends DiameterListener {
 
     /**
      * Tells whether the received message may be handled by the relay.
-	 * @param protocolVersion protocol version
-	 * @param destinationHost destination host
-	 * @param destinationRealm destination realm
+	 * @param sessionId Session-Id of the message
+	 * @param originHost Origin-Host of the message
+	 * @param originRealm Origin-Realm of the message
 	 * @param rawRelayMessage raw message
 	 * @return true to enable traffic, false otherwise
 	 */
-    public boolean isTrafficEnabled(String protocolVersion, String destinationHost, String destinationRealm, byte[] rawRelayMessage);
+    public boolean isTrafficEnabled(String sessionId, String originHost, String originRealm, byte[] rawRelayMessage);
 }

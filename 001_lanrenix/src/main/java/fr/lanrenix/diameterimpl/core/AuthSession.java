@@ -316,9 +316,9 @@ public class AuthSession extends MARBENbf {
         DiameterServiceEvent event = new DiameterServiceEvent(provider,
             context, 1);
 
-        context.MARBENu().MARBENa(context, event);
         event.setDiameterProvider(context.MARBENu()
             .MARBENo());
+        context.MARBENu().MARBENa(context, event);
         context.MARBENu().MARBENa(context, getRequest());
         authState = MARBENue.REJECTED;
         sessionState = MARBENqf.IDLE;
@@ -334,9 +334,9 @@ public class AuthSession extends MARBENbf {
         DiameterServiceEvent event = new DiameterServiceEvent(provider, context,
             3);
 
-        context.MARBENu().MARBENa(context, event);
         event.setDiameterProvider(context.MARBENu()
             .MARBENo());
+        context.MARBENu().MARBENa(context, event);
         context.MARBENu().MARBENa(context, getRequest());
         authState = MARBENue.REJECTED;
         sessionState = MARBENqf.IDLE;

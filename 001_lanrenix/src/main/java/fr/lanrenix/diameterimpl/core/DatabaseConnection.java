@@ -82,6 +82,12 @@ public class DatabaseConnection {
     public static DatabaseConnection getInstance(String driverClass, String url) {
         if (instance == null) {
             instance = new DatabaseConnection(driverClass, url);
+        } else if (!java.util.Objects.equals(instance.driverClass, driverClass)
+                || !java.util.Objects.equals(instance.url, url)) {
+            // other driver or base: the next request connects with them
+            instance.close();
+            instance.driverClass = driverClass;
+            instance.url = url;
         }
         return instance;
     }
@@ -296,18 +302,22 @@ public class DatabaseConnection {
             throw new SQLException(strings[11]);
         }
 
+        if (!isConnected()) {
+            throw new SQLException(strings[17]);
+        }
+
         Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
         ResultSet resultSet = stmt.executeQuery(sql);
 
         if (resultSet.next()) {
-            record = new MARBENl(resultSet.getString(strings[8]),
-                    resultSet.getLong(strings[13]),
-                    resultSet.getString(strings[2]),
-                    resultSet.getString(strings[4]),
-                    resultSet.getString(strings[12]),
-                    resultSet.getInt(strings[6]),
-                    resultSet.getBoolean(strings[3]));
+            record = new MARBENl(resultSet.getString(column(resultSet, strings[8], 1)),
+                    resultSet.getLong(column(resultSet, strings[13], 2)),
+                    resultSet.getString(column(resultSet, strings[2], 3)),
+                    resultSet.getString(column(resultSet, strings[4], 4)),
+                    resultSet.getString(column(resultSet, strings[12], 5)),
+                    resultSet.getInt(column(resultSet, strings[6], 6)),
+                    resultSet.getBoolean(column(resultSet, strings[3], 7)));
 
             if (debugLogger.isLoggable(Level.FINER)) {
                 debugLogger.log(Level.FINER, strings[23], record.toString());
@@ -356,18 +366,22 @@ public class DatabaseConnection {
             throw new SQLException(strings[11]);
         }
 
+        if (!isConnected()) {
+            throw new SQLException(strings[17]);
+        }
+
         Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
         ResultSet resultSet = stmt.executeQuery(sql);
 
         while (resultSet.next()) {
-            MARBENl record = new MARBENl(resultSet.getString(strings[8]),
-                    resultSet.getLong(strings[13]),
-                    resultSet.getString(strings[2]),
-                    resultSet.getString(strings[4]),
-                    resultSet.getString(strings[12]),
-                    resultSet.getInt(strings[6]),
-                    resultSet.getBoolean(strings[3]));
+            MARBENl record = new MARBENl(resultSet.getString(column(resultSet, strings[8], 1)),
+                    resultSet.getLong(column(resultSet, strings[13], 2)),
+                    resultSet.getString(column(resultSet, strings[2], 3)),
+                    resultSet.getString(column(resultSet, strings[4], 4)),
+                    resultSet.getString(column(resultSet, strings[12], 5)),
+                    resultSet.getInt(column(resultSet, strings[6], 6)),
+                    resultSet.getBoolean(column(resultSet, strings[3], 7)));
 
             if (debugLogger.isLoggable(Level.FINER)) {
                 debugLogger.log(Level.FINER, strings[10], record.toString());
@@ -412,6 +426,10 @@ public class DatabaseConnection {
             throw new SQLException(strings[11]);
         }
 
+        if (!isConnected()) {
+            throw new SQLException(strings[17]);
+        }
+
         Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
         ResultSet resultSet = stmt.executeQuery(sql);
@@ -429,6 +447,17 @@ public class DatabaseConnection {
             debugLogger.log(Level.FINE, strings[0], strings[20]);
         }
         return rowCount;
+    }
+
+    /**
+     * Index de la colonne d'un champ de l'enregistrement : une étiquette vide ne peut nommer
+     * aucune colonne, on lit alors la colonne de même rang (ordre du constructeur de MARBENl).
+     */
+    private static int column(ResultSet resultSet, String label, int rank) throws SQLException {
+        if (label == null || label.isEmpty()) {
+            return rank;
+        }
+        return resultSet.findColumn(label);
     }
 
     /**

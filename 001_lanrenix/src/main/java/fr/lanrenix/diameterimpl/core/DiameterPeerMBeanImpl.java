@@ -9,27 +9,27 @@ public class DiameterPeerMBeanImpl implements DiameterPeerMBeanImplMBean {
 	}
 	@Override
 	public String getPeerMessagesCounter() {
-		return peer.getMessagesCounter();
+		return peer.MARBENe();
 	}
 	@Override
 	public long getPeerNbRequestsRcvd() {
-		return peer.getNbRequestsRcvd();
+		return peer.MARBENz();
 	}
 	@Override
 	public long getPeerNbRequestsSent() {
-		return peer.getNbRequestsSent();
+		return peer.MARBENbb();
 	}
 	@Override
 	public long getPeerNbResponsesRcvd() {
-		return peer.getNbResponsesRcvd();
+		return peer.MARBENX();
 	}
 	@Override
 	public long getPeerNbResponsesSent() {
-		return peer.getNbResponsesSent();
+		return peer.MARBENu();
 	}
 	@Override
 	public String getPeerProtocolState() {
-		return peer.getProtocolState();
+		return peer.MARBENW();
 	}
 	@Override
 	public String getPeerRealm() {
@@ -41,15 +41,15 @@ public class DiameterPeerMBeanImpl implements DiameterPeerMBeanImplMBean {
 	}
 	@Override
 	public String getPeerWatchdogFSMState() {
-		return peer.getWatchdogFSMState();
+		return peer.MARBENx();
 	}
 	@Override
 	public long getPeerBusyCounter() {
-		return peer.getBusyCounter();
+		return peer.MARBENZ();
 	}
 	@Override
 	public long getPeerInfiniteLoopCounter() {
-		return peer.getInfiniteLoopCounter();
+		return peer.MARBENcb();
 	}
 	@Override
 	public long getNbMsgInPeerInQueue() {
@@ -65,11 +65,11 @@ public class DiameterPeerMBeanImpl implements DiameterPeerMBeanImplMBean {
 	}
 	@Override
 	public long getNbTransportSendSuccess() {
-		return peer.getTransportSendSuccess();
+		return peer.MARBENg();
 	}
 	@Override
 	public long getNbTransportSendFailure() {
-		return peer.getTransportSendFailure();
+		return peer.MARBENa_3();
 	}
 	@Override
 	public long getNbMsgPeerPendingReqQueue() {

@@ -37,14 +37,19 @@ class DictionaryKey implements Serializable {
 		int nameHash;
 		if(MARBENa.EVENTDIE==0){
 			rez = 37L*(rez + (int)(longId ^ (longId >>> 32)));
-			nameHash = (null == name ? 0 : name.hashCode());
+			nameHash = (null == name ? 0 : fold(name).hashCode());
 		}
 		else{
-			nameHash = name.hashCode();
+			nameHash = fold(name).hashCode();
 		}
-		rez = 37L*(37L*(rez + nameHash) + (null == vendorName ? 0 : vendorName.hashCode()))
-				+ (null == extra ? 0 : extra.hashCode());
+		rez = 37L*(37L*(rez + nameHash) + (null == vendorName ? 0 : fold(vendorName).hashCode()))
+				+ (null == extra ? 0 : fold(extra).hashCode());
 		return ((int)(rez ^ (rez >>> 32)));
+	}
+
+	// equals compares the strings ignoring case: the hash is taken on one case too
+	private static String fold(String s) {
+		return s.toUpperCase(java.util.Locale.ROOT).toLowerCase(java.util.Locale.ROOT);
 	}
 
 	public DictionaryKey(int kind, int code) {

@@ -59,7 +59,7 @@ class DispatchTask implements Runnable {
 	public void run() {
 		MARBENcb.MARBENb(outer.MARBENm);
 
-		if (outer.MARBENB().equalsIgnoreCase(strings[27])
+		if (outer.MARBENO instanceof MARBENb || outer.MARBENO instanceof MARBENa || outer.MARBENB().equalsIgnoreCase(strings[27])
 				|| outer.MARBENB().equalsIgnoreCase(strings[24])
 				|| outer.MARBENB().equalsIgnoreCase(strings[1])
 				|| outer.MARBENB().equalsIgnoreCase(strings[11])
@@ -360,7 +360,7 @@ class DispatchTask implements Runnable {
 			return;
 		}
 
-		if (outer.MARBENB().equalsIgnoreCase(strings[21])
+		if (outer.MARBENO instanceof MARBENb || outer.MARBENB().equalsIgnoreCase(strings[21])
 				|| outer.MARBENB().equalsIgnoreCase(strings[31])) {
 			
 			try {
@@ -391,7 +391,7 @@ class DispatchTask implements Runnable {
 			return;
 		}
 
-		if (outer.MARBENB().equalsIgnoreCase(strings[17])) {
+		if (outer.MARBENO instanceof MARBENa || outer.MARBENB().equalsIgnoreCase(strings[17])) {
 			byte[] msgBytes = data.MARBENf();
 			((MARBENa) outer.MARBENO).MARBENa(msgBytes, outer.MARBENe);
 		}

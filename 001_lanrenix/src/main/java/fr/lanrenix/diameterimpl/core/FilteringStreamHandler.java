@@ -48,7 +48,7 @@ public class FilteringStreamHandler extends StreamHandler {
 		String s1 = record.getLoggerName();
 		String s2 = record.getMessage();
 
-		if(s1.startsWith(strings[6])) prefixed = true;
+		if(s1 != null && s2 != null && s1.startsWith(strings[6])) prefixed = true;
 		else
 			prefixed = false;
 
@@ -60,7 +60,7 @@ public class FilteringStreamHandler extends StreamHandler {
 			if(prefixed) {
 				int start = 0;
 				int index = s2.indexOf("");
-				if(index != -1) {
+				if(index > start) {
 					String sub = null;
 					try {
 						sub = s2.substring(start + 1, index);
@@ -84,31 +84,31 @@ public class FilteringStreamHandler extends StreamHandler {
 					if(matches1) {
 						Level recordLevel = record.getLevel();
 						Level thresholdLevel = MARBENih.MARBENib.get(strings[1]);
-						if(recordLevel.intValue() >= thresholdLevel.intValue()) return true;
+						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;
 					} else if(matches5) {
 						Level recordLevel = record.getLevel();
 						Level thresholdLevel = MARBENih.MARBENib.get(strings[5]);
-						if(recordLevel.intValue() >= thresholdLevel.intValue()) return true;
+						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;
 					} else if(matches0) {
 						Level recordLevel = record.getLevel();
 						Level thresholdLevel = MARBENih.MARBENib.get(strings[0]);
-						if(recordLevel.intValue() >= thresholdLevel.intValue()) return true;
+						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;
 					} else if(matches4) {
 						Level recordLevel = record.getLevel();
 						Level thresholdLevel = MARBENih.MARBENib.get(strings[4]);
-						if(recordLevel.intValue() >= thresholdLevel.intValue()) return true;
+						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;
 					} else if(matches3) {
 						Level recordLevel = record.getLevel();
 						Level thresholdLevel = MARBENih.MARBENib.get(strings[3]);
-						if(recordLevel.intValue() >= thresholdLevel.intValue()) return true;
+						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;
 					} else

@@ -85,7 +85,7 @@ public class GenericAVPImpl extends MARBENtf implements DiameterGenericAVP {
 
 	public void setVendorId(long vendorId) {
 		if( (MARBENa.EVENTDIE!=0) ? (vendorId <= 0) : ( (vendorId >= 0) && (vendorId <= (Math.pow(2, 32) - 1))) )
-			MARBENd = vendorId;
+			super.setVendorId(vendorId);
 		
 	}
 	

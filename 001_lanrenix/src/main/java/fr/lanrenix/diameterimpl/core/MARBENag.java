@@ -96,6 +96,7 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 			this.value = resultedData;
 		} catch (UnsupportedEncodingException e) {
 			if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, STRINGS[28], new Object[] { STRINGS[31], e, e.getMessage() });
+			this.value = value.getBytes(java.nio.charset.StandardCharsets.UTF_8); // the charset name is blank: UTF-8 (UTF8String)
 		}
 	}
 	
@@ -105,10 +106,10 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 		
 		
 		// We know the attribute directly
-		boolean nameMatches6 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[6]);
-		boolean nameMatches23 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[23]);
-		boolean nameMatches5 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[5]);
-		boolean nameMatches3 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[3]);
+		boolean nameMatches6 = this.getName() != null && STRINGS[6].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[6]);
+		boolean nameMatches23 = this.getName() != null && STRINGS[23].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[23]);
+		boolean nameMatches5 = this.getName() != null && STRINGS[5].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[5]);
+		boolean nameMatches3 = this.getName() != null && STRINGS[3].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[3]);
 		
 		// We are trying with super generic hints
 		if (nameMatches6 == true) {
@@ -166,6 +167,7 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 			result = new String(this.value, STRINGS[29]);
 		} catch (UnsupportedEncodingException e) {
 			if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, STRINGS[28], new Object[] { STRINGS[27], e, e.getMessage() });
+			result = new String(this.value, java.nio.charset.StandardCharsets.UTF_8); // the charset name is blank: UTF-8 (UTF8String)
 		}
 		
 		return result;
@@ -179,13 +181,13 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 	@Override
 	public String toString(){
 		
-		boolean nameMatches0 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[0]);
-		boolean nameMatches6 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[6]);
-		boolean nameMatches23 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[23]);
-		boolean nameMatches5 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[5]);
-		boolean nameMatches7 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[7]);
-		boolean nameMatches8 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[8]);
-		boolean nameMatches3 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[3]);
+		boolean nameMatches0 = this.getName() != null && STRINGS[0].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[0]);
+		boolean nameMatches6 = this.getName() != null && STRINGS[6].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[6]);
+		boolean nameMatches23 = this.getName() != null && STRINGS[23].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[23]);
+		boolean nameMatches5 = this.getName() != null && STRINGS[5].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[5]);
+		boolean nameMatches7 = this.getName() != null && STRINGS[7].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[7]);
+		boolean nameMatches8 = this.getName() != null && STRINGS[8].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[8]);
+		boolean nameMatches3 = this.getName() != null && STRINGS[3].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[3]);
 		
 		// Initializing
 		StringBuffer sb = new StringBuffer();
@@ -341,7 +343,7 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 		
 		// Initializing
 		StringBuffer sb = new StringBuffer();
-		boolean nameMatches0 = this.getName() != null && this.getName().equalsIgnoreCase(STRINGS[0]);
+		boolean nameMatches0 = this.getName() != null && STRINGS[0].length() > 0 && this.getName().equalsIgnoreCase(STRINGS[0]);
 		if (nameMatches0 == true) {
 			StringBuffer part = new StringBuffer();
 			byte[] data = this.getValue();

@@ -214,20 +214,25 @@ public class MARBENih extends LogManager {
 	public void MARBENb(Logger logger) {
 		handler.setFormatter(formatter);
 		logger.setUseParentHandlers(false);
-		logger.addHandler(this.handler);
+		// the root and package loggers may be the same logger: one handler only
+		if (!java.util.Arrays.asList(logger.getHandlers()).contains(this.handler))
+			logger.addHandler(this.handler);
 	}
 
 	public void MARBENa(Logger logger) {
 		handler.setFormatter(formatter);
 		logger.setUseParentHandlers(false);
-		logger.addHandler(this.handler);
+		// the root and package loggers may be the same logger: one handler only
+		if (!java.util.Arrays.asList(logger.getHandlers()).contains(this.handler))
+			logger.addHandler(this.handler);
 	}
 
 	@Override
 	public void readConfiguration() throws IOException {
 
 		Properties propertyFile = new Properties();
-		String configPath = System.getProperty(STRINGS[53]);
+		// a blank property name cannot be looked up (getProperty throws): the environment variable is used
+		String configPath = STRINGS[53].isEmpty() ? null : System.getProperty(STRINGS[53]);
 
 		//If property is not defined check for environment variable
 		if (configPath == null) {
@@ -259,8 +264,8 @@ public class MARBENih extends LogManager {
 				
 				MARBENS = STRINGS[11];
 			}
-			rootLogger = Logger.getLogger(STRINGS[45], MARBENS);
-			packageLogger = Logger.getLogger(STRINGS[3], MARBENS);
+			rootLogger = Logger.getLogger(STRINGS[45], bundleName());
+			packageLogger = Logger.getLogger(STRINGS[3], bundleName());
 
 			String optionKey1 = STRINGS[59];
 			String optionKey2 = STRINGS[43];
@@ -1058,10 +1063,11 @@ public class MARBENih extends LogManager {
 			//the configuration file could not be read,
 			//use default configuration
 			MARBENS = STRINGS[11];
-			rootLogger = Logger.getLogger(STRINGS[45], MARBENS);
-			packageLogger = Logger.getLogger(STRINGS[3], MARBENS);
+			rootLogger = Logger.getLogger(STRINGS[45], bundleName());
+			packageLogger = Logger.getLogger(STRINGS[3], bundleName());
 			rootLogger.setLevel(Level.INFO);
 			MARBENW = STRINGS[42];
+			MARBENA = STRINGS[0];
 			handlerType = STRINGS[57];
 			
 			MARBENib.put(STRINGS[18], Level.OFF);
@@ -1070,6 +1076,11 @@ public class MARBENih extends LogManager {
 			MARBENib.put(STRINGS[13], Level.OFF);
 			MARBENib.put(STRINGS[55], Level.OFF);
 		}
+	}
+
+	// a blank bundle name names no bundle (Logger.getLogger would throw): the loggers get none
+	private static String bundleName() {
+		return MARBENS == null || MARBENS.isEmpty() ? null : MARBENS;
 	}
 
 	// Unknown or missing level names fall back to the default level name
@@ -1112,8 +1123,8 @@ public class MARBENih extends LogManager {
 			((FilteringStreamHandler)this.handler).setFallbackHandler(handler);
 		} else {
 
-			rootLogger = Logger.getLogger(STRINGS[45], MARBENS);
-			packageLogger = Logger.getLogger(STRINGS[3], MARBENS);
+			rootLogger = Logger.getLogger(STRINGS[45], bundleName());
+			packageLogger = Logger.getLogger(STRINGS[3], bundleName());
 
 			rootLogger.removeHandler(this.handler);
 			rootLogger.addHandler(handler);

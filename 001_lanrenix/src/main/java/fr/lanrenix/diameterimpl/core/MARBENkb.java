@@ -5,6 +5,7 @@ import fr.lanrenix.diameter.DiameterPeer;
 import fr.lanrenix.diameter.DiameterRoute;
 import fr.lanrenix.diameter.DiameterRouteAddedEvent;
 import fr.lanrenix.diameter.DiameterRouteDeletedEvent;
+import fr.lanrenix.diameter.DiameterRouteStateChangeEvent;
 import fr.lanrenix.diameter.DiameterStatus;
 
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -35,6 +38,8 @@ public class MARBENkb {
 	private MARBENl lastRoute = null;
 
 	private long counter = 0L;
+
+	private Timer restoreTimer = null;
 
 	private static final String[] strings_17 = new String[] {
 	    toText(toChars("")), toText(toChars("")), toText(toChars("")), toText(toChars("")),
@@ -144,25 +149,25 @@ public class MARBENkb {
 				}
 			}
 
-			this.MARBENe();
-			boolean localRoute = newRoute.MARBENg();
+			if (DiameterStatus.ok == status) {
 
-			if (!localRoute) {
-				try {
-					MARBENfe appCounters = engine.MARBENx().MARBENk()
-					    .MARBENb(newRoute.getApplicationName()).MARBENw();
-					if (null != appCounters) {
-						appCounters.MARBENb(newRoute);
-					}
-				} catch (Exception e) {
-					if (logger.isLoggable(Level.WARNING)) {
-						logger.log(Level.WARNING, strings_17[2], new Object[] {
-						    strings_17[6], e, e.getMessage() });
+				this.MARBENe();
+				boolean localRoute = newRoute.MARBENg();
+
+				if (!localRoute) {
+					try {
+						MARBENfe appCounters = engine.MARBENx().MARBENk()
+						    .MARBENb(newRoute.getApplicationName()).MARBENw();
+						if (null != appCounters) {
+							appCounters.MARBENb(newRoute);
+						}
+					} catch (Exception e) {
+						if (logger.isLoggable(Level.WARNING)) {
+							logger.log(Level.WARNING, strings_17[2], new Object[] {
+							    strings_17[6], e, e.getMessage() });
+						}
 					}
 				}
-			}
-
-			if (DiameterStatus.ok == status) {
 
 				if (null != configuration && configuration.MARBENE()) {
 					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().addRoute(
@@ -206,6 +211,7 @@ public class MARBENkb {
 					removed = true;
 
 					entry.remove(i);
+					cancelRestore(route);
 					if (null != configuration) {
 						if (configuration.MARBENE()) {
 							fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().removeRoute(
@@ -315,6 +321,7 @@ public class MARBENkb {
 						removed = true;
 
 						entry.remove(i);
+						cancelRestore(route);
 						if (null != configuration) {
 							if (configuration.MARBENE()) {
 								fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().removeRoute(
@@ -525,7 +532,8 @@ public class MARBENkb {
 
 				if (localRoute) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.PROXY)
-					    || !(route.getRouteState().equals(strings_17[16]))) {
+					    || (route.getRouteState() != DiameterRoute.RouteState.available)
+					    || engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN()) == null) {
 						continue;
 					}
 					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
@@ -602,7 +610,8 @@ public class MARBENkb {
 
 				if (localRoute) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.RELAY)
-					    || !(route.getRouteState().equals(strings_17[16]))) {
+					    || (route.getRouteState() != DiameterRoute.RouteState.available)
+					    || engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN()) == null) {
 						continue;
 					}
 					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
@@ -1192,8 +1201,8 @@ public class MARBENkb {
 				}
 				if (route.getLocalAction() != action) {
 					route = null;
-				} else if (route.getRouteState().equals(strings_17[16])) {
-					boolean fqdnr = route.getRemotePeerFQDN().equals(peerFQDN);
+				} else if (route.getRouteState() == DiameterRoute.RouteState.available) {
+					boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peerFQDN);
 					if (fqdnr) {
 						break;
 					} else {
@@ -1215,7 +1224,7 @@ public class MARBENkb {
 	}
 
 	public DiameterRoute MARBENa(List<DiameterRoute> ros, Vector alternatePeers,
-	    int commandCode, String requestType) {
+	    int applicationId, String sessionId) {
 		MARBENl selectedRoute = null;
 		for (int i = 0; i < ros.size(); i++) {
 			MARBENl route = (MARBENl) ros.get(i);
@@ -1229,12 +1238,12 @@ public class MARBENkb {
 							if (route.getApplicationId() == -1) {
 								if (route.getQuarantineApp() != null) {
 									if (route.getQuarantineApp()
-									    .contains(new Long(commandCode))) {
+									    .contains(Long.valueOf(applicationId))) {
 										continue;
 									}
 								}
 							} else {
-								if (!route.getRouteState().equals(strings_17[16])) {
+								if (route.getRouteState() != DiameterRoute.RouteState.available) {
 									continue;
 								}
 								if (alternatePeers != null && alternatePeers.contains(route.getRemotePeerFQDN())) {
@@ -1273,12 +1282,12 @@ public class MARBENkb {
 							if (route.MARBENf() == DiameterRoute.RouteTo.SERVER) {
 								if (route.getApplicationId() == -1) {
 									if (route.getQuarantineApp() != null) {
-										if (route.getQuarantineApp().contains(new Long(commandCode))) {
+										if (route.getQuarantineApp().contains(Long.valueOf(applicationId))) {
 											continue;
 										}
 									}
 								} else {
-									if (!route.getRouteState().equals(strings_17[16])) {
+									if (route.getRouteState() != DiameterRoute.RouteState.available) {
 										continue;
 									}
 									if (alternatePeers != null && alternatePeers.contains(route.getRemotePeerFQDN())) {
@@ -1290,9 +1299,12 @@ public class MARBENkb {
 								fr.lanrenix.diameterimpl.core.MARBENb.MARBENa bestStats = selectedRoute != null
 								    ? (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa) outgoingRequests.get(selectedRoute.getRemotePeerFQDN())
 								    : null;
+								if (stats == null) {
+									continue;
+								}
 								if (selectedRoute == null) {
 									boolean pendingAnswers = stats.MARBENa(
-									    requestType, commandCode, route.getRealm());
+									    sessionId, applicationId, route.getRealm());
 									if (pendingAnswers) {
 										selectedRoute = route;
 										bestStats = (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa) outgoingRequests
@@ -1300,7 +1312,7 @@ public class MARBENkb {
 									}
 								}
 								boolean pendingAnswers = stats.MARBENa(
-								    requestType, commandCode, route.getRealm());
+								    sessionId, applicationId, route.getRealm());
 								if (pendingAnswers == false) {
 
 									continue;
@@ -1319,12 +1331,125 @@ public class MARBENkb {
 		return selectedRoute;
 	}
 
+	/**
+	 * Chooses the route of a request by realm and application: the routes of the realm and the
+	 * application first, then the routes of the realm for every application (id -1).
+	 *
+	 * @param realm the destination realm
+	 * @param applicationId the application of the request
+	 * @param sessionId the Session-Id of the request (compared with the redirect-cache entries)
+	 * @param excludedPeers FQDNs of the peers not to choose, or null
+	 * @return the best route, or null when none can be used
+	 */
+	public DiameterRoute selectRoute(String realm, long applicationId, String sessionId,
+	    Vector excludedPeers) {
+		DiameterRoute route = null;
+		List candidates = MARBENb(realm, applicationId);
+		if (!candidates.isEmpty()) {
+			route = MARBENa(candidates, excludedPeers, (int) applicationId, sessionId);
+		}
+		if (route == null && applicationId != -1L) {
+			candidates = MARBENb(realm, -1L);
+			if (!candidates.isEmpty()) {
+				route = MARBENa(candidates, excludedPeers, (int) applicationId, sessionId);
+			}
+		}
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, "selectRoute {0} {1} -> {2}", new Object[] { realm,
+			    Long.valueOf(applicationId), route });
+		}
+		return route;
+	}
+
+	/**
+	 * Puts a route in quarantine: the route is not chosen for the given application (or, without
+	 * an application, at all) until a {@link RouteRestoreTask} of the router ends the quarantine
+	 * after the delay. A route state change event is sent to the applications.
+	 *
+	 * @param route the route
+	 * @param applicationId the application the route must not carry, or null
+	 * @param reason the reason given in the route state change events
+	 * @param delay the length of the quarantine, in milliseconds
+	 */
+	public void quarantine(DiameterRoute route, Long applicationId, String reason, long delay) {
+		String appId = applicationId == null ? null : applicationId.toString();
+		route.setRouteState(DiameterRoute.RouteState.quarantine);
+		if (applicationId != null) {
+			addQuarantineApp(route, applicationId);
+			DiameterRoute anyApplicationRoute = MARBENa(route.getRealm(), -1L, route.getRemotePeerFQDN());
+			if (anyApplicationRoute != null && anyApplicationRoute != route) {
+				addQuarantineApp(anyApplicationRoute, applicationId);
+			}
+		}
+		if (null != configuration && configuration.MARBENE()) {
+			fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().removeRoute(
+			    (int) route.getApplicationId(), route.getRealm(), route);
+		}
+		if (logger.isLoggable(Level.INFO)) {
+			logger.log(Level.INFO, "route {0} in quarantine for {1} ms", new Object[] { route,
+			    Long.valueOf(delay) });
+		}
+		MARBENkh router = engine == null ? null : engine.MARBENx();
+		if (router == null) {
+			return;
+		}
+		router.MARBENb(new DiameterRouteStateChangeEvent(engine.MARBENm(), route, reason, appId));
+		RouteRestoreTask restore = new RouteRestoreTask(router, route, reason, appId);
+		restore.setQuarantineDelay(delay);
+		TimerTask previous = router.MARBENr.put(route, restore);
+		if (previous != null) {
+			previous.cancel();
+		}
+		restoreTimer().schedule(restore, Math.max(0L, delay));
+	}
+
+	/**
+	 * Cancels the end of quarantine planned for a route (the route is removed).
+	 */
+	void cancelRestore(DiameterRoute route) {
+		MARBENkh router = engine == null ? null : engine.MARBENx();
+		if (router != null && route != null) {
+			TimerTask restore = router.MARBENr.remove(route);
+			if (restore != null) {
+				restore.cancel();
+			}
+		}
+	}
+
+	/**
+	 * Stops the timer of the quarantines (the stack stops): the routes stay as they are.
+	 */
+	public synchronized void cancelQuarantines() {
+		if (restoreTimer != null) {
+			restoreTimer.cancel();
+			restoreTimer = null;
+		}
+	}
+
+	private synchronized Timer restoreTimer() {
+		if (restoreTimer == null) {
+			restoreTimer = new Timer(true);
+		}
+		return restoreTimer;
+	}
+
+	private static void addQuarantineApp(DiameterRoute route, Long applicationId) {
+		if (route instanceof MARBENl) {
+			((MARBENl) route).addQuarantineApp(applicationId);
+		} else if (route.getQuarantineApp() != null && !route.getQuarantineApp().contains(applicationId)) {
+			route.getQuarantineApp().add(applicationId);
+		}
+	}
+
 	// Looks for a route whose IP address equals one of the AVPs of the message
 	public String MARBENa(DiameterMessage message) {
 		boolean found = false;
 		String peerId = null;
 		MARBENl route = null;
 		MARBENag ap = (MARBENag) message.find(strings_17[31], strings_17[34]);
+		if (ap == null) {
+			return null;
+		}
 
 		do {
 			peerId = ap.MARBENa();

@@ -360,10 +360,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			// to be assigned first.
 			MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
 			MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);
-			MARBENK = MARBENz.findCommandCode(MARBENgb, z[11]);
-			MARBENH = MARBENz.findCommandCode(MARBENgb, z[2]);
-			MARBENs = MARBENz.findCommandCode(MARBENgb, z[1]);
-			MARBENh = MARBENz.findCommandCode(MARBENgb, z[8]);
+			MARBENK = baseCode(MARBENz.findCommandCode(MARBENgb, z[11]), MARBENif.CMD_CE);
+			MARBENH = baseCode(MARBENz.findCommandCode(MARBENgb, z[2]), MARBENif.CMD_CU);
+			MARBENs = baseCode(MARBENz.findCommandCode(MARBENgb, z[1]), MARBENif.CMD_DW);
+			MARBENh = baseCode(MARBENz.findCommandCode(MARBENgb, z[8]), MARBENif.CMD_DP);
 			MARBENe = peerConfig;
 			// MARBENb_2 has no assignment anywhere in this constructor, so MARBENif receives the
 			// field's default value.
@@ -467,10 +467,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
 		MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
 		MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);
-		MARBENK = MARBENz.findCommandCode(MARBENgb, z[11]);
-		MARBENH = MARBENz.findCommandCode(MARBENgb, z[2]);
-		MARBENs = MARBENz.findCommandCode(MARBENgb, z[1]);
-		MARBENh = MARBENz.findCommandCode(MARBENgb, z[8]);
+		MARBENK = baseCode(MARBENz.findCommandCode(MARBENgb, z[11]), MARBENif.CMD_CE);
+		MARBENH = baseCode(MARBENz.findCommandCode(MARBENgb, z[2]), MARBENif.CMD_CU);
+		MARBENs = baseCode(MARBENz.findCommandCode(MARBENgb, z[1]), MARBENif.CMD_DW);
+		MARBENh = baseCode(MARBENz.findCommandCode(MARBENgb, z[8]), MARBENif.CMD_DP);
 		MARBENe = peerConfig;
 		MARBENv = new MARBENif( this, MARBENb_2 );
 		MARBENG = 0;
@@ -546,10 +546,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
 		MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
 		MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);
-		MARBENK = MARBENz.findCommandCode(MARBENgb, z[11]);
-		MARBENH = MARBENz.findCommandCode(MARBENgb, z[2]);
-		MARBENs = MARBENz.findCommandCode(MARBENgb, z[1]);
-		MARBENh = MARBENz.findCommandCode(MARBENgb, z[8]);
+		MARBENK = baseCode(MARBENz.findCommandCode(MARBENgb, z[11]), MARBENif.CMD_CE);
+		MARBENH = baseCode(MARBENz.findCommandCode(MARBENgb, z[2]), MARBENif.CMD_CU);
+		MARBENs = baseCode(MARBENz.findCommandCode(MARBENgb, z[1]), MARBENif.CMD_DW);
+		MARBENh = baseCode(MARBENz.findCommandCode(MARBENgb, z[8]), MARBENif.CMD_DP);
 		MARBENe = peerConfig;
 		MARBENv = new MARBENif( this, MARBENb_2 );
 		MARBENG = 0;
@@ -645,10 +645,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
 		MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
 		MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);		
-		MARBENK = MARBENz.findCommandCode(MARBENgb, z[11]);
-		MARBENH = MARBENz.findCommandCode(MARBENgb, z[2]);
-		MARBENs = MARBENz.findCommandCode(MARBENgb, z[1]);
-		MARBENh = MARBENz.findCommandCode(MARBENgb, z[8]);                
+		MARBENK = baseCode(MARBENz.findCommandCode(MARBENgb, z[11]), MARBENif.CMD_CE);
+		MARBENH = baseCode(MARBENz.findCommandCode(MARBENgb, z[2]), MARBENif.CMD_CU);
+		MARBENs = baseCode(MARBENz.findCommandCode(MARBENgb, z[1]), MARBENif.CMD_DW);
+		MARBENh = baseCode(MARBENz.findCommandCode(MARBENgb, z[8]), MARBENif.CMD_DP);                
 	
 		// MARBENpb() returns this field, so it has to be set before the MARBENpb() calls that
 		// follow.
@@ -762,9 +762,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.MARBENeb = new Thread(this, z[91] + this.getFQDN() + ")");					
 			// Set before the worker thread starts, so its run loop sees the peer as started.
 			this.MARBENM = true;
-			this.MARBENeb.start();
 			this.MARBENg = new MARBENed<>();
 			this.MARBENi = new MARBENed<>();	
+			this.MARBENeb.start();
 			this.MARBENbb = new MARBENpb(this.MARBENpb().MARBENm().MARBENt(), this);
 			try {
 				// A MARBENrc thrown here is only logged; start still completes.
@@ -836,6 +836,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 */
 	public void MARBENM() {
 		this.MARBENn = true;
+		if (this.MARBENQ == null) return;
 		this.MARBENQ.interrupt();
 		try {
 			if (MARBEND.isLoggable(Level.FINE)) {
@@ -1023,7 +1024,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 String cause = z[54];
                                 int localAvpCode = MARBENz.findAVPCode(this.MARBENgb, z[52]);
 
-                                MARBENwe errmsg = (MARBENwe) this.MARBENe.MARBENa(answFromUpstream, false, cause, avpResCode, localAvpCode,
+                                MARBENwe errmsg = (MARBENwe) this.MARBENe.MARBENa(answFromUpstream, false, cause, avpResCode, rc,
                                         z[52]);
 
 
@@ -2171,7 +2172,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     }
 
     public String getPeerRealm() {
-        return MARBENp;
+        return MARBENp != null ? MARBENp : MARBENf;
     }
 
     public String getPeerState() {
@@ -2411,7 +2412,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         MARBENc = (String) stream.readObject();
         MARBENw = (ConcurrentHashMap) stream.readObject();
-        MARBENab.set(stream.readLong());
+        MARBENab = new AtomicLong(stream.readLong());
     }
 
 	public String MARBENa() {
@@ -2736,6 +2737,19 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		}
 		MARBENT = null;
 		
+	}
+
+	// The base command names are blank: a code the dictionary does not find is the RFC 6733 one.
+	private static int baseCode(int found, int code) {
+		return found > 0 ? found : code;
+	}
+
+	boolean isInitiator() {
+		return MARBENR;
+	}
+
+	MARBENif getStateMachine() {
+		return MARBENv;
 	}
 
 	// Decodes an entry of the string table: a single character is xored with 0x21 first.

@@ -344,7 +344,7 @@ public class MARBENlg {
 
 		try
 		{
-			ret = dis.readLong();
+			ret = dis.readDouble();
 		}
 		catch (IOException e)
 		{
@@ -542,20 +542,20 @@ public class MARBENlg {
 	/**
 	 * Replaces oldLen bytes at offset with newData, pads the message to a
 	 * multiple of 4 bytes and updates the 3-byte length before offset and the
-	 * message length in bytes 1 to 3.
+	 * message length in bytes 1 to 3. oldLen is the length of the old value,
+	 * whose padding follows it; the AVP must have no Vendor-ID (its length is
+	 * read at offset - 4).
 	 */
 	public MARBENlg replace(int offset, int oldLen, byte[] newData)
 	{
 		int flag = MARBENa.EVENTDIE;
 		int newLen = this.data.length;
 		int newDataLen = newData.length;
+		int oldPadded = (oldLen + 3) & ~3;
 
 		if (flag == 0)
 		{
-			if (newDataLen != oldLen)
-			{
-				newLen = this.data.length - oldLen + newData.length;
-			}
+			newLen = this.data.length - oldPadded + newData.length;
 			long stmp = unsignedIntAt(offset - 4);
 			newDataLen = (int) (stmp & 0xFFFFFFL);
 		}
@@ -582,11 +582,11 @@ public class MARBENlg {
 		if (flag == 0 || novalue == 0)
 		{
 			newdata = bf.MARBENe();
-			System.arraycopy(this.data, offset + oldLen, newdata, offset + newData.length + novalue, this.data.length
-					- (offset + oldLen));
+			System.arraycopy(this.data, offset + oldPadded, newdata, offset + newData.length + novalue, this.data.length
+					- (offset + oldPadded));
 		}
 
-		int temp = newDataLen + novalue;
+		int temp = newDataLen;
 
 		newdata[offset - 3] = (byte) ((temp & 0x00FF0000) >> 16);
 		newdata[offset - 2] = (byte) ((temp & 0x0000FF00) >> 8);

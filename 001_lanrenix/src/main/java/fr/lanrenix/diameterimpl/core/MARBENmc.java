@@ -109,7 +109,10 @@ public class MARBENmc extends MARBENlc {
         boolean immediatelyBulk = MARBENoh.MARBENb().MARBENe().MARBENi();
         boolean needToSync;
         if (immediatelyBulk && buffers.containsKey(object.MARBENa())) {
-            pending.put(object.MARBENa(), serialize(object));
+            ByteBuffer buf = serialize(object);
+            // the bulk copy sent to the HA system is the buffer table: it gets the new bytes too
+            buffers.put(object.MARBENa(), buf);
+            pending.put(object.MARBENa(), buf);
             needToSync = true;
         } else {
             ByteBuffer buf = serialize(object);

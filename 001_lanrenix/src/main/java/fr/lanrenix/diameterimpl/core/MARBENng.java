@@ -1,5 +1,6 @@
 package fr.lanrenix.diameterimpl.core;
 
+import fr.lanrenix.diameter.DiameterAVP;
 import fr.lanrenix.diameter.DiameterAVPVisitor;
 import fr.lanrenix.diameter.DiameterEncode;
 import fr.lanrenix.diameter.DiameterFloat32AVP;
@@ -169,9 +170,9 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             try {
                 // find the value code in the dictionary that matches the result code name
                 int resultCodeAVPValueCode = dictionary.findReturnCode(vendorId, resultCodeAVPValue);
-                // remove the DiameterInteger32AVP already in the message, it is replaced below
-                DiameterInteger32AVP existingAVP = (DiameterInteger32AVP) msg.find(STRINGS[27], STRINGS[14]);
-                if (existingAVP != null) {
+                // remove the Result-Code AVP (Integer32 or Unsigned32) already in the message, it is replaced below
+                DiameterAVP existingAVP = msg.find(STRINGS[27], STRINGS[14]);
+                if (existingAVP instanceof DiameterInteger32AVP || existingAVP instanceof DiameterUnsigned32AVP) {
                     msg.remove(existingAVP);
                 }
                 DiameterInteger32AVP realErrorAVP = new Integer32Avp(STRINGS[27], STRINGS[14], resultCodeAVPValueCode);
@@ -258,6 +259,12 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
         int lengthIndex = current.MARBENd();
         current.MARBENa(0L, 4);
 
+        // encode the Vendor ID only if V bit set, right after the length
+        boolean vBit = avp.MARBENf && vId != 0;
+        if (vBit) {
+            current.MARBENa(vId, 4);
+        }
+
         // add encoded grouped AVPs
         for (int i = 0; i < avp.size(); i++) {
             try {
@@ -270,7 +277,7 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
         }
         int length = current.MARBENd() - startIndex;
 
-        if (avp.MARBENf) { // V bit
+        if (vBit) { // V bit
             length |= 0x80000000;
         }
         if (avp.MARBENg) { // M bit
@@ -281,11 +288,6 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
         }
         // replace the length placeholder by the flags and the length
         current.MARBENa(lengthIndex, new MARBENlg(length, 4));
-
-        // encode the Vendor ID only if V bit set
-        if (avp.MARBENf) {
-            current.MARBENa(vId, 4);
-        }
 
         // pad with zeroes up to a multiple of 4 bytes
         while (current.MARBENd() % 4 != 0) {

@@ -184,7 +184,7 @@ public abstract class MARBENtf implements DiameterAVP, Serializable
     public void setVendorName(String vendorName) 
     {
         this.vendorName = vendorName;
-        if(vendorName.equals(unflaggedVendorName))
+        if(vendorName == null || vendorName.equals(unflaggedVendorName))
         {
             MARBENf = false;
         }

@@ -120,6 +120,7 @@ public class MARBENub extends Thread {
 				catch(Exception ex) {
 					if (errorLog.isLoggable(Level.SEVERE))
 						errorLog.log(Level.SEVERE, strings[6], new Object[] { strings[36], ex, ex.getMessage() });
+					throw ex; // the failure path below tells the peer
 				}// catch		
 			}// try		
 			catch(InterruptedException ex) {

@@ -103,7 +103,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getDestinationHostAVPValue() {
-        DiameterOctetStringAVP destinationHostAVP = (DiameterOctetStringAVP) this.find(STRINGS[0], STRINGS[1]);
+        DiameterOctetStringAVP destinationHostAVP = (DiameterOctetStringAVP) findCode(DESTINATION_HOST);
 
         if (destinationHostAVP == null) {
 
@@ -116,7 +116,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getDestinationRealmAVPValue() {
-        DiameterOctetStringAVP dra = (DiameterOctetStringAVP) this.find(STRINGS[8], STRINGS[1]);
+        DiameterOctetStringAVP dra = (DiameterOctetStringAVP) findCode(DESTINATION_REALM);
         if (dra == null) {
             return null;
         } else {
@@ -129,7 +129,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getOriginHostAVPValue() {
-        DiameterOctetStringAVP originHost = (DiameterOctetStringAVP) this.find(STRINGS[6], STRINGS[1]);
+        DiameterOctetStringAVP originHost = (DiameterOctetStringAVP) findCode(ORIGIN_HOST);
         if (originHost == null) {
             return null;
         } else {
@@ -150,7 +150,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public int getResultCodeAVP() throws DiameterInvalidMessageException {
-        DiameterAVP avp = this.find(STRINGS[9], STRINGS[1]);
+        DiameterAVP avp = findCode(RESULT_CODE);
 
         if (avp == null) {
             if (RESULT_LOGGER.isLoggable(Level.FINER)) {
@@ -174,7 +174,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getSessionIdAVPValue() {
-        DiameterOctetStringAVP sidAVP = (DiameterOctetStringAVP) find(STRINGS[7], STRINGS[1]);
+        DiameterOctetStringAVP sidAVP = (DiameterOctetStringAVP) findCode(SESSION_ID);
 
         if (sidAVP == null) { //no session id AVP
 
@@ -187,7 +187,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getLastRouteRecordAVPValue() {
-        DiameterOctetStringAVP route = (DiameterOctetStringAVP) findLast(STRINGS[15], STRINGS[1]);
+        DiameterOctetStringAVP route = (DiameterOctetStringAVP) findLastCode(ROUTE_RECORD);
 
         if (route == null) {
             return null;
@@ -198,16 +198,13 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public ArrayList<DiameterAVP> getProxyInfoAVPs() {
-        String NAME = STRINGS[30];
-        String VENDOR_NAME = STRINGS[1];
+        long CODE = PROXY_INFO;
         ArrayList<DiameterAVP> avps = new ArrayList<DiameterAVP>();
 
         for (int j = 0; j < this.size(); j++) {
             DiameterAVP avp = get(j);
-            if (avp.getName() != null) {
-                if (avp.getVendorName() != null && avp.getName().equals(NAME) && avp.getVendorName().equals(VENDOR_NAME)) {
-                    avps.add(avp);
-                }
+            if (avp.getCode() == CODE) {
+                avps.add(avp);
             }
         }
 
@@ -215,16 +212,13 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public ArrayList<DiameterAVP> getRouteRecordAVPs() {
-        String NAME = STRINGS[15];
-        String VENDOR_NAME = STRINGS[1];
+        long CODE = ROUTE_RECORD;
         ArrayList<DiameterAVP> avps = new ArrayList<DiameterAVP>();
 
         for (int j = 0; j < this.size(); j++) {
             DiameterAVP avp = get(j);
-            if (avp.getName() != null) {
-                if (avp.getVendorName() != null && avp.getName().equals(NAME) && avp.getVendorName().equals(VENDOR_NAME)) {
-                    avps.add(avp);
-                }
+            if (avp.getCode() == CODE) {
+                avps.add(avp);
             }
         }
         return avps;
@@ -249,10 +243,11 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public void setDestinationHostAVPValue(String destinationHost) {
-        DiameterOctetStringAVP dest = (DiameterOctetStringAVP) this.find(STRINGS[0], STRINGS[1]);
+        DiameterOctetStringAVP dest = (DiameterOctetStringAVP) findCode(DESTINATION_HOST);
 
         if (dest == null) { // no destination-host
             DiameterOctetStringAVP destHost = new MARBENag(STRINGS[0], STRINGS[1], destinationHost);
+            destHost.setCode(DESTINATION_HOST);
             destHost.setMBit(true);
             this.add(destHost);
         }
@@ -260,10 +255,11 @@ public class MARBENwe implements DiameterMessage, Serializable {
 
     public void setDestinationRealmAVPValue(String destinationRealm) {
 
-        DiameterOctetStringAVP dr = (DiameterOctetStringAVP) this.find(STRINGS[8], STRINGS[1]);
+        DiameterOctetStringAVP dr = (DiameterOctetStringAVP) findCode(DESTINATION_REALM);
 
         if (dr == null) {
             DiameterOctetStringAVP destRealm = new MARBENag(STRINGS[8], STRINGS[1], destinationRealm);
+            destRealm.setCode(DESTINATION_REALM);
             destRealm.setMBit(true);
             this.add(destRealm);
         }
@@ -274,10 +270,11 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public void setOriginHostAVPValue(String originHost) {
-        DiameterOctetStringAVP orgHost = (DiameterOctetStringAVP) this.find(STRINGS[6], STRINGS[1]);
+        DiameterOctetStringAVP orgHost = (DiameterOctetStringAVP) findCode(ORIGIN_HOST);
 
         if (orgHost == null) {
             DiameterOctetStringAVP originHostAVP = new MARBENag(STRINGS[6], STRINGS[1], originHost);
+            originHostAVP.setCode(ORIGIN_HOST);
             originHostAVP.setMBit(true);
             this.add(originHostAVP);
         }
@@ -285,9 +282,10 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public void setOriginRealmAVPValue(String originRealm) {
-        DiameterOctetStringAVP orgRealm = (DiameterOctetStringAVP) this.find(STRINGS[31], STRINGS[1]);
+        DiameterOctetStringAVP orgRealm = (DiameterOctetStringAVP) findCode(ORIGIN_REALM);
         if (orgRealm == null) {
             DiameterOctetStringAVP originRealmAVP = new MARBENag(STRINGS[31], STRINGS[1], originRealm);
+            originRealmAVP.setCode(ORIGIN_REALM);
             originRealmAVP.setMBit(true);
             this.add(originRealmAVP);
         }
@@ -306,11 +304,12 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public void setResultCodeAVP(int resultCode) {
-        DiameterInteger32AVP rcAVP = (DiameterInteger32AVP) this.find(STRINGS[9], STRINGS[1]);
-        if (rcAVP != null) {
-            this.remove(rcAVP);
+        DiameterAVP oldAVP = findCode(RESULT_CODE);
+        if (oldAVP instanceof DiameterInteger32AVP || oldAVP instanceof DiameterUnsigned32AVP) {
+            this.remove(oldAVP);
         }
-        rcAVP = new Integer32Avp(STRINGS[9], STRINGS[1], resultCode);
+        DiameterInteger32AVP rcAVP = new Integer32Avp(STRINGS[9], STRINGS[1], resultCode);
+        rcAVP.setCode(RESULT_CODE);
         rcAVP.setMBit(true);
         this.add(rcAVP);
     }
@@ -325,12 +324,12 @@ public class MARBENwe implements DiameterMessage, Serializable {
 
     public void setSessionIdAVPValue(String sessionId) {
 
-        DiameterOctetStringAVP sessionIdAVP = (DiameterOctetStringAVP) this.find(STRINGS[7], STRINGS[1]);
+        DiameterOctetStringAVP sessionIdAVP = (DiameterOctetStringAVP) findCode(SESSION_ID);
 
         if (sessionIdAVP == null) {
             sessionIdAVP = new MARBENag(STRINGS[7], STRINGS[1], sessionId);
             sessionIdAVP.setMBit(true);
-            sessionIdAVP.setCode(sessAvpCode);
+            sessionIdAVP.setCode(sessAvpCode > 0 ? sessAvpCode : SESSION_ID);
             this.add(0, sessionIdAVP);
         }
 
@@ -373,6 +372,23 @@ public class MARBENwe implements DiameterMessage, Serializable {
 
     public boolean contains(DiameterAVP diameterAVP) {
         return avps.contains(diameterAVP);
+    }
+
+    /*
+     * The base AVPs that the accessors above read and write are addressed by their RFC 6733 codes: their names are
+     * blank in this build, and a blank name would address any blank-named AVP.
+     */
+    private static final long SESSION_ID = 263L, ORIGIN_HOST = 264L, RESULT_CODE = 268L, ROUTE_RECORD = 282L,
+            DESTINATION_REALM = 283L, PROXY_INFO = 284L, DESTINATION_HOST = 293L, ORIGIN_REALM = 296L, INBAND_SECURITY_ID = 299L;
+
+    private DiameterAVP findCode(long code) {
+        ArrayList found = getAVP(code);
+        return found.isEmpty() ? null : (DiameterAVP) found.get(0);
+    }
+
+    private DiameterAVP findLastCode(long code) {
+        ArrayList found = getAVP(code);
+        return found.isEmpty() ? null : (DiameterAVP) found.get(found.size() - 1);
     }
 
     public DiameterAVP find(String name, String vendorName) {
@@ -444,7 +460,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getOriginRealmAVPValue() {
-        DiameterOctetStringAVP orgRealm = (DiameterOctetStringAVP) this.find(STRINGS[31], STRINGS[1]);
+        DiameterOctetStringAVP orgRealm = (DiameterOctetStringAVP) findCode(ORIGIN_REALM);
         if (orgRealm == null) {
             return null;
         } else {
@@ -453,7 +469,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public long getInbandSecurityIdAVPValue() {
-        DiameterUnsigned32AVP inbandSecurityIdAVP = (DiameterUnsigned32AVP) this.find(STRINGS[34], STRINGS[1]);
+        DiameterUnsigned32AVP inbandSecurityIdAVP = (DiameterUnsigned32AVP) findCode(INBAND_SECURITY_ID);
         if (inbandSecurityIdAVP == null) {
             return 0L;
         } else {

@@ -222,7 +222,7 @@ public class MARBENyd implements DiameterProvider {
                 String key = (String) list.get(i);
                 boolean check = key.equals(strings[99]);
                 if (check) {
-                    maxSessions = Integer.parseInt(configuration.getProperty(strings[99]));
+                    maxSessions = configuration.getProperty(strings[99]).isEmpty() ? 0 : Integer.parseInt(configuration.getProperty(strings[99]));
                 } else {
                     check = key.equals(strings[51]);
                     if (!check) {
@@ -448,7 +448,7 @@ public class MARBENyd implements DiameterProvider {
             String tempStr = configuration.getProperty(strings[66], strings[93]);
             if (tempStr.equals(strings[93])) {
                 MBeanProperties.put(strings[66], strings[93]);
-                if (!((dictType.equalsIgnoreCase(strings[86])) || (dictType.equalsIgnoreCase(strings[117]))
+                if (dictType == null || !((dictType.equalsIgnoreCase(strings[86])) || (dictType.equalsIgnoreCase(strings[117]))
                     || (dictType.equalsIgnoreCase(strings[77])) || (dictType.equalsIgnoreCase(strings[107]))
                     || (dictType.equalsIgnoreCase(strings[105])) || (dictType.equalsIgnoreCase(strings[56])))
                                  ) {
@@ -663,7 +663,7 @@ public class MARBENyd implements DiameterProvider {
 
         DiameterSession session = null;
         if (sessionModeValue == null ||
-            sessionModeValue.contains(strings[34])) {
+            (!strings[34].isEmpty() && sessionModeValue.contains(strings[34]))) {
             throw new DiameterException(
                 strings[40]);
         }
@@ -700,7 +700,7 @@ public class MARBENyd implements DiameterProvider {
                         }
                     } else {
 
-                        MARBENzb authMode = fullAuth ? MARBENzb.AUTH_CL_FULL : MARBENzb.AUTH_CL_LESS;
+                        MARBENzb authMode = fullAuth ? MARBENzb.AUTH_SV_FULL : MARBENzb.AUTH_SV_LESS;
 
                         if (((MARBENqc) stack).MARBENcb()) {
                             session = new MARBENsb(engine,
@@ -839,7 +839,7 @@ public class MARBENyd implements DiameterProvider {
 
         DiameterSession session = null;
         if (sessionModeValue == null ||
-            sessionModeValue.contains(strings[34])) {
+            (!strings[34].isEmpty() && sessionModeValue.contains(strings[34]))) {
             throw new DiameterException(strings[40]);
         }
         String sessionId = null;
@@ -1307,7 +1307,7 @@ public class MARBENyd implements DiameterProvider {
     }
 
     public long MARBENf() {
-        return engine.MARBENi();
+        return engine.getNbAnswersReceived();
     }
 
     public long MARBENl() {

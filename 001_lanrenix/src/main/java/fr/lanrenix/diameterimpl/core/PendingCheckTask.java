@@ -35,7 +35,7 @@ extends TimerTask {
 				
 				Map.Entry pair = (Map.Entry) it.next();
 								
-				MARBENb.MARBENa pendingMsgSt = (MARBENb.MARBENa) pair.getValue();
+				MARBENkh.MARBENa pendingMsgSt = (MARBENkh.MARBENa) pair.getValue();
 				
 				if (pendingMsgSt.MARBENb()){
 					

@@ -18,7 +18,7 @@ class PendingTimeoutTask extends TimerTask {
     private MARBENq currentRequest = null;
     private MARBENrb currentBinding = null;
     private boolean stopRequested = false;
-    // keys are the session id followed by the time the entry was added
+    // keys are the session id followed by the time the entry was added (19 digits)
     private ConcurrentHashMap<String, MARBENq> pendingRequests = null;
     private ConcurrentHashMap<String, DiameterEvent> pendingEvents = null;
 
@@ -45,11 +45,12 @@ class PendingTimeoutTask extends TimerTask {
                     for( Iterator<Map.Entry<String, MARBENq>> it = pendingRequests.entrySet().iterator(); it.hasNext(); ) {
 
                         Map.Entry<String, MARBENq> e = it.next();
+                        currentBinding = null;
                         String key = e.getKey();
                         currentRequest = e.getValue();
                         encodedMessage = currentRequest.MARBENf();
-                        final String sid = key.substring( 0, key.lastIndexOf( "" ) );
-                        final long expTime = Long.parseLong( key.substring( key.lastIndexOf( "" ) + 1 ) );
+                        final String sid = key.substring( 0, key.length() - 19 );
+                        final long expTime = Long.parseLong( key.substring( key.length() - 19 ) );
                         final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                         if( diffTime < 3000 ) {
                             try {
@@ -83,6 +84,7 @@ class PendingTimeoutTask extends TimerTask {
                                         diffTime
                                     } );
                         }
+                        currentBinding = (MARBENrb) this.outer.MARBENM.MARBENyb().MARBENb().MARBENa( sid );
                         if( currentBinding != null ) {
                             currentBinding.MARBENe();
 
@@ -118,11 +120,12 @@ class PendingTimeoutTask extends TimerTask {
                     for( Iterator<Map.Entry<String, DiameterEvent>> it = pendingEvents.entrySet().iterator(); it.hasNext(); ) {
 
                         Map.Entry<String, DiameterEvent> e = it.next();
+                        currentBinding = null;
                         String key = e.getKey();
                         DiameterEvent event = e.getValue();
 
-                        String sid = key.substring( 0, key.lastIndexOf( "" ) );
-                        long expTime = Long.parseLong( key.substring( key.lastIndexOf( "" ) + 1 ) );
+                        String sid = key.substring( 0, key.length() - 19 );
+                        long expTime = Long.parseLong( key.substring( key.length() - 19 ) );
                         final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                         if( diffTime < outer.MARBENM.MARBENbb() ) {
                             try {
@@ -201,11 +204,12 @@ class PendingTimeoutTask extends TimerTask {
             if( !empty ) {
                 for( Iterator<Map.Entry<String, MARBENq>> it = pendingRequests.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, MARBENq> e = it.next();
+                    currentBinding = null;
                     String key = e.getKey();
                     currentRequest = e.getValue();
                     encodedMessage = currentRequest.MARBENf();
-                    String sid = key.substring( 0, key.lastIndexOf( "" ) );
-                    long expTime = Long.parseLong( key.substring( key.lastIndexOf( "" ) + 1 ) );
+                    String sid = key.substring( 0, key.length() - 19 );
+                    long expTime = Long.parseLong( key.substring( key.length() - 19 ) );
                     final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                     if( diffTime < outer.MARBENM.MARBENbb() ) {
                         try {
@@ -290,13 +294,13 @@ class PendingTimeoutTask extends TimerTask {
 
     public synchronized void addRequest( String sid, MARBENq request ) {
         final long time = System.currentTimeMillis();
-        final String eid = sid + "" + time;
+        final String eid = sid + "" + String.format( "%019d", time );
         this.pendingRequests.put( eid, request );
     }
 
     public synchronized void addEvent( String sessionId, DiameterEvent event ) {
         final long time = System.currentTimeMillis();
-        final String eid = sessionId + "" + time;
+        final String eid = sessionId + "" + String.format( "%019d", time );
         this.pendingEvents.put( eid, event );
     }
 
@@ -309,7 +313,7 @@ class PendingTimeoutTask extends TimerTask {
             for( Iterator<Map.Entry<String, MARBENq>> it = pendingRequests.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, MARBENq> e = it.next();
                 String key = e.getKey();
-                String sid = key.substring( 0, key.lastIndexOf( "" ) );
+                String sid = key.substring( 0, key.length() - 19 );
                 if( !sessionId.equalsIgnoreCase( sid ) ) {
                     continue;
                 }
@@ -346,7 +350,7 @@ class PendingTimeoutTask extends TimerTask {
             for( Iterator<Map.Entry<String, DiameterEvent>> it = pendingEvents.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, DiameterEvent> e = it.next();
                 String key = e.getKey();
-                String sid = key.substring( 0, key.lastIndexOf( "" ) );
+                String sid = key.substring( 0, key.length() - 19 );
                 if( !sessionId.equalsIgnoreCase( sid ) ) {
                     continue;
                 }

@@ -108,7 +108,7 @@ public class SessionRegistry {
             final MARBENkf item = (MARBENkf) sessions.get(currentKey);
             if (item.getFQDN().equalsIgnoreCase(session.getFQDN())) {
                 sessions.remove(currentKey);
-                MARBENoh.MARBENb().MARBENb(STRINGS[16]).MARBENc(session);
+                if (MARBENoh.MARBENb().MARBENb(STRINGS[16]) != null) MARBENoh.MARBENb().MARBENb(STRINGS[16]).MARBENc(session);
 
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, STRINGS[17],

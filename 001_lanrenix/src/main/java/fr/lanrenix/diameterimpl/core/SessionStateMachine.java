@@ -134,10 +134,10 @@ public class SessionStateMachine extends MARBENbf {
                 session.MARBENk();
             }
             cancelTimeout();
-            success = session.MARBENu().MARBENB().equalsIgnoreCase(strings[13]);
+            success = isSuccess(getAnswer());
         } else {
             cancelTimeout();
-            success = session.MARBENu().MARBENB().equalsIgnoreCase(strings[13]);
+            success = isSuccess(getAnswer());
         }
 
         if (!success) {
@@ -165,7 +165,7 @@ public class SessionStateMachine extends MARBENbf {
         }
         boolean success = false;
         cancelTimeout();
-        success = session.MARBENu().MARBENB().equalsIgnoreCase(strings[13]);
+        success = isSuccess(getAnswer());
         if (!success) {
             // received an error
             if (session.MARBENr()) {

@@ -3,13 +3,13 @@ package fr.lanrenix.diameterimpl.core;
 import java.util.logging.Level;
 
 /**
- * {@link Engine}'s Java Thread handler. Wraps a {@code Runnable} instance for execution.
+ * {@link MARBENz}'s Java Thread handler. Wraps a {@code Runnable} instance for execution.
  */
 class WorkerThread extends Thread {
     private boolean running = false;
     private boolean stopRequested = false;
     private Runnable target;
-    final Engine owner;
+    final MARBENz owner;
     private static final String[] TEXT = {
             unmask(""),
             unmask(""),
@@ -57,11 +57,11 @@ class WorkerThread extends Thread {
     /**
      * Constructs a new instance of {@link WorkerThread}.
      *
-     * @param engine the {@link Engine} owner of the {@code WorkerThread}
+     * @param engine the {@link MARBENz} owner of the {@code WorkerThread}
      * @param name the {@code String} representing the thread name
      * @param target the {@link Runnable} instance which should be executed (within the thread, of course)
      */
-    public WorkerThread(Engine engine, String name, Runnable target) {
+    public WorkerThread(MARBENz engine, String name, Runnable target) {
         super(name);
         this.owner = engine;
         this.target = target;
@@ -76,7 +76,7 @@ class WorkerThread extends Thread {
         }
 
         try {
-            if (Engine.LOG.isLoggable(Level.FINE)) Engine.LOG.log(Level.FINE, TEXT[4], TEXT[9]);
+            if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[4], TEXT[9]);
 
             loop:
             while (true) {
@@ -90,7 +90,7 @@ class WorkerThread extends Thread {
 
                     } catch (InterruptedException e) {
                         stop = true;
-                        if (Engine.LOG.isLoggable(Level.FINER)) Engine.LOG.log(Level.FINER, TEXT[8],
+                        if (MARBENz.MARBENm.isLoggable(Level.FINER)) MARBENz.MARBENm.log(Level.FINER, TEXT[8],
                                 this.getName());
                         /* we should probably end soon */
                     }
@@ -109,14 +109,14 @@ class WorkerThread extends Thread {
             }
 
         } catch (Throwable t) {
-            if (Engine.LOG.isLoggable(Level.FINE)) Engine.LOG.log(Level.FINE, TEXT[0], TEXT[9]);
+            if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[0], TEXT[9]);
             synchronized (this) {
                 this.running = false;
             }
             throw t;
         }
 
-        if (Engine.LOG.isLoggable(Level.FINE)) Engine.LOG.log(Level.FINE, TEXT[0], TEXT[9]);
+        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[0], TEXT[9]);
         synchronized (this) {
             this.running = false;
         }
@@ -125,22 +125,22 @@ class WorkerThread extends Thread {
 
     @Override
     public void start() {
-        if (Engine.LOG.isLoggable(Level.FINE)) Engine.LOG.log(Level.FINE, TEXT[4], TEXT[1]);
+        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[4], TEXT[1]);
 
         final boolean stillRunning = isRunning();
 
         if (stillRunning) {
-            if (Engine.LOG.isLoggable(Level.FINE)) Engine.LOG.log(Level.FINE, TEXT[2], this.getName());
+            if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[2], this.getName());
         } else {
-            if (Engine.LOG.isLoggable(Level.FINE)) Engine.LOG.log(Level.FINE, TEXT[3], this.getName());
+            if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[3], this.getName());
             super.start();
         }
 
-        if (Engine.LOG.isLoggable(Level.FINE)) Engine.LOG.log(Level.FINE, TEXT[0], TEXT[1]);
+        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[0], TEXT[1]);
     }
 
     public void shutdown() {
-        if (Engine.LOG.isLoggable(Level.FINE)) Engine.LOG.log(Level.FINE, TEXT[4], TEXT[7]);
+        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[4], TEXT[7]);
 
         if (isRunning()) {
             synchronized (this) {
@@ -148,16 +148,16 @@ class WorkerThread extends Thread {
             }
             interrupt();
 
-            if (Engine.LOG.isLoggable(Level.FINEST)) Engine.LOG.log(Level.FINEST, TEXT[6], this.getName());
+            if (MARBENz.MARBENm.isLoggable(Level.FINEST)) MARBENz.MARBENm.log(Level.FINEST, TEXT[6], this.getName());
             try {
                 join();
 
             } catch (InterruptedException e) {
-                if (Engine.EVENT_LOG.isLoggable(Level.INFO)) Engine.EVENT_LOG.log(Level.INFO, TEXT[5],
+                if (MARBENz.MARBENl.isLoggable(Level.INFO)) MARBENz.MARBENl.log(Level.INFO, TEXT[5],
                         new Object[]{this.getName(), e, e.getMessage()});
             }
         }
 
-        if (Engine.LOG.isLoggable(Level.FINE)) Engine.LOG.log(Level.FINE, TEXT[0], TEXT[7]);
+        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[0], TEXT[7]);
     }
 }

@@ -49,6 +49,7 @@ public class MARBENa implements Comparable<MARBENa>, Serializable {
     this.key = key;
     this.name = name;
     this.origin = origin;
+    this.hosts = new ArrayList<String>();
     this.type = type;
     this.alias = alias;
     this.order = order;
@@ -108,7 +109,8 @@ public class MARBENa implements Comparable<MARBENa>, Serializable {
             return false;
           }
           boolean stat = false;
-          stat = alias.equalsIgnoreCase(remoteRealm);
+          // an entry built without an alias matches no session
+          stat = alias != null && alias.equalsIgnoreCase(remoteRealm);
           if (stat) {
             return true;
           }
@@ -172,11 +174,13 @@ public class MARBENa implements Comparable<MARBENa>, Serializable {
   }
 
   public int compareTo(MARBENa ue) {
-    return 0;
+    return Integer.compare(MARBENe(), ue.MARBENe());
   }
 
+  // entries of type 0 are never used, they come last
   public int MARBENe() {
-    return typeOrder.get(new Integer(type)).intValue();
+    Integer rank = typeOrder.get(Integer.valueOf(type));
+    return rank == null ? Integer.MAX_VALUE : rank.intValue();
   }
 
 }

@@ -2,10 +2,12 @@ package fr.lanrenix.diameterimpl.core.MARBENb;
 
 import fr.lanrenix.diameter.DiameterException;
 import fr.lanrenix.diameter.DiameterInvalidMessageException;
+import fr.lanrenix.diameter.DiameterListener;
 import fr.lanrenix.diameter.DiameterOctetStringAVP;
 import fr.lanrenix.diameter.DiameterPeer;
 import fr.lanrenix.diameter.DiameterRoute;
 import fr.lanrenix.diameter.DiameterStatus;
+import fr.lanrenix.diameter.proxy.DiameterProxyAgentListener;
 import fr.lanrenix.diameter.relay.DiameterRelayAgentListener;
 import fr.lanrenix.diameterimpl.core.MARBENag;
 import fr.lanrenix.diameterimpl.core.MARBENbg;
@@ -68,6 +70,140 @@ public class MARBENb extends MARBENyd implements Serializable {
     private DiameterStatus lastStatus;
     private int avpCode = MARBENa().MARBENZ().findAVPCode(0L, STRINGS[3]);
     private MARBENqc stack;
+    private DiameterRoute.LocalAction agentMode = null;
+    /** Requests forwarded by this agent, by outgoing Hop-by-Hop and End-to-End ids. */
+    private ConcurrentHashMap<String, ForwardedRequest> forwardedRequests = new ConcurrentHashMap<String, ForwardedRequest>();
+    private volatile long lastPurge = 0L;
+
+    /**
+     * Where the answer of a forwarded request goes back: the peer the request came from and the
+     * Hop-by-Hop id it had there.
+     */
+    private static final class ForwardedRequest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        final long hopByHopId;
+        final String from;
+        final long time = System.currentTimeMillis();
+
+        ForwardedRequest(long hopByHopId, String from) {
+            this.hopByHopId = hopByHopId;
+            this.from = from;
+        }
+    }
+
+    /**
+     * Sets what the agent does with the requests: RELAY or PROXY forward them, REDIRECT answers
+     * them with the hosts of the redirect entries. Without a mode the application name decides.
+     */
+    public void setAgentMode(DiameterRoute.LocalAction mode) {
+        this.agentMode = mode;
+    }
+
+    public DiameterRoute.LocalAction getAgentMode() {
+        return agentMode;
+    }
+
+    // true when the requests are forwarded (relay or proxy), false for a redirect agent
+    boolean isForwardingAgent() {
+        if (agentMode != null) {
+            return agentMode != DiameterRoute.LocalAction.REDIRECT;
+        }
+        return getApplicationName().equalsIgnoreCase(STRINGS[45]);
+    }
+
+    // hands a message to the agent listener of the application (a proxy agent prefers the proxy listener)
+    private void deliverToListener(byte[] message) {
+        DiameterListener agentListener = getDiameterListener();
+        if (agentListener instanceof DiameterProxyAgentListener
+                && (agentMode == DiameterRoute.LocalAction.PROXY || !(agentListener instanceof DiameterRelayAgentListener))) {
+            ((DiameterProxyAgentListener) agentListener).receiveProxyMessage(message);
+        } else if (agentListener instanceof DiameterRelayAgentListener) {
+            ((DiameterRelayAgentListener) agentListener).receiveRelayMessage(message);
+        }
+    }
+
+    // asks the agent listener of the application whether the message may be forwarded
+    private boolean isTrafficEnabled(String sessionId, String originHost, String originRealm, byte[] message) {
+        DiameterListener agentListener = getDiameterListener();
+        if (agentListener instanceof DiameterProxyAgentListener
+                && (agentMode == DiameterRoute.LocalAction.PROXY || !(agentListener instanceof DiameterRelayAgentListener))) {
+            return ((DiameterProxyAgentListener) agentListener).isTrafficEnabled(sessionId, originHost, originRealm, message);
+        }
+        if (agentListener instanceof DiameterRelayAgentListener) {
+            return ((DiameterRelayAgentListener) agentListener).isTrafficEnabled(sessionId, originHost, originRealm, message);
+        }
+        return false;
+    }
+
+    // remembers where the answer of a forwarded request goes back
+    private void rememberForwarded(byte[] forwarded, long hopByHopId, String from, byte[] request) {
+        if (from == null) {
+            from = MARBENa().MARBENl().getOriginHost(request);
+        }
+        // requests left unanswered for twice the pending timeout are forgotten (looked at once a second)
+        long now = System.currentTimeMillis();
+        if (now - lastPurge > 1000L) {
+            lastPurge = now;
+            long oldest = now - 2 * Math.max(((MARBENqc) getDiameterStack()).MARBENbb(), 1000L);
+            forwardedRequests.values().removeIf(entry -> entry.time < oldest);
+        }
+        if (forwarded != null && from != null) {
+            forwardedRequests.put(MARBENa().MARBENl().getHopByHopId(forwarded) + "/"
+                    + MARBENa().MARBENl().getEndToEndId(forwarded), new ForwardedRequest(hopByHopId, from));
+        }
+    }
+
+    /*
+     * Encrypts the AVPs of the hop tracking AVP of a forwarded request when the stack enables it.
+     * Returns null when they cannot be encrypted: an error answer then goes back to the sender.
+     */
+    private byte[] encryptForwarded(byte[] message, byte[] request, String from) {
+        if (!((MARBENqc) getDiameterStack()).MARBENf()) {
+            return message;
+        }
+        MARBENxf tracking = (MARBENxf) MARBENa().MARBENl().MARBENy(message);
+        if (tracking == null) {
+            return message;
+        }
+        try {
+            tracking = ((MARBENqc) getDiameterStack()).MARBENab().MARBENa(tracking);
+            byte[] stripped = MARBENa().MARBENl().MARBENp(message);
+            return MARBENa().MARBENib().MARBENa(tracking, new MARBENlg(stripped));
+        } catch (MARBENnh ex) {
+            if (LOG.isLoggable(Level.FINEST)) {
+                LOG.log(Level.FINEST, STRINGS[50]);
+            }
+            byte[] errorAnswer = MARBENe(request, STRINGS[18]);
+            errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
+            String sender = from != null ? from : MARBENa().MARBENl().getOriginHost(request);
+            MARBENkf to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(sender);
+            ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+            return null;
+        }
+    }
+
+    // sends an answer back to the peer its request came from; false when the request is unknown here
+    private boolean answerForwarded(byte[] answer) {
+        ForwardedRequest forwarded = forwardedRequests.remove(MARBENa().MARBENl().getHopByHopId(answer) + "/"
+                + MARBENa().MARBENl().getEndToEndId(answer));
+        if (forwarded == null) {
+            return false;
+        }
+        MARBENkf to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(forwarded.from);
+        if (to == null) {
+            if (LOG.isLoggable(Level.FINEST)) {
+                LOG.log(Level.FINEST, STRINGS[13] + forwarded.from);
+            }
+            return true;
+        }
+        if (this.stack.MARBENqb()) {
+            answer = MARBENa(answer, to.getPeerRealm());
+        }
+        byte[] message = to.MARBENa(answer, forwarded.hopByHopId, MARBENa().MARBENl().MARBENk(answer));
+        message = MARBENa().MARBENl().MARBENp(message);
+        ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+        return true;
+    }
 
     public MARBENb(MARBENqc stack, Properties properties, String applicationName, MARBENde mainService, String realmName) throws DiameterException {
         super(stack, properties, applicationName, mainService, realmName);
@@ -91,11 +227,11 @@ public class MARBENb extends MARBENyd implements Serializable {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[42]);
         }
 
-        if ((getApplicationName().equalsIgnoreCase(STRINGS[45]))) {
+        if (isForwardingAgent()) {
             if (MARBENa().MARBENl().isRequestBit(message)) {
                 if (MARBENa_3(message)) {
                     if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg()) {
-                        ((DiameterRelayAgentListener) getDiameterListener()).receiveRelayMessage(message);
+                        deliverToListener(message);
                     } else {
                         sendMessage((String) null, message);
                     }
@@ -109,7 +245,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(routingPeer, answer);
             } else if (MARBENa().MARBENl().MARBENu(message)) {
                 if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg() && ((MARBENqc) getDiameterStack()).MARBENB()) {
-                    ((DiameterRelayAgentListener) getDiameterListener()).receiveRelayMessage(message);
+                    deliverToListener(message);
                 } else {
                     sendMessage((String) null, message);
                 }
@@ -166,7 +302,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[42]);
         }
 
-        if ((getApplicationName().equalsIgnoreCase(STRINGS[45]))) {
+        if (isForwardingAgent()) {
             if (MARBENa().MARBENl().isRequestBit(message)) {
                 if (MARBENa_3(message)) {
                     long hopByHopId = MARBENa().MARBENl().MARBENg(message);
@@ -179,7 +315,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         LOG.log(Level.FINEST, STRINGS[98] + from + STRINGS[23] + hopByHopId + STRINGS[24] + endToEndId);
                     }
                     if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg()) {
-                        ((DiameterRelayAgentListener) getDiameterListener()).receiveRelayMessage(message);
+                        deliverToListener(message);
                     } else {
                         sendMessage((String) null, message);
                     }
@@ -192,7 +328,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(routingPeer, answer);
             } else if (MARBENa().MARBENl().MARBENu(message)) {
                 if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg() && ((MARBENqc) getDiameterStack()).MARBENB()) {
-                    ((DiameterRelayAgentListener) getDiameterListener()).receiveRelayMessage(message);
+                    deliverToListener(message);
                 } else {
                     sendMessage((String) null, message);
                 }
@@ -273,6 +409,9 @@ public class MARBENb extends MARBENyd implements Serializable {
             }
 
             MARBENag routeRecord = (MARBENag) getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[73], STRINGS[1], host);
+            if (routeRecord == null) { // the dictionary does not know the AVP: the message goes unchanged
+                return message;
+            }
             LOG.log(Level.FINEST, STRINGS[72], routeRecord.toString());
             return MARBENa().MARBENl().MARBENa(routeRecord, new MARBENlg(message)).MARBENe();
         } catch (DiameterInvalidMessageException ex) {
@@ -317,6 +456,9 @@ public class MARBENb extends MARBENyd implements Serializable {
 
     byte[] MARBENd(byte[] message, String configuredPeerFQDN) {
         MARBENag proxyInfoAVP = (MARBENag) getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[63], STRINGS[1], configuredPeerFQDN);
+        if (proxyInfoAVP == null) { // the dictionary does not know the AVP: the message goes unchanged
+            return message;
+        }
 
         try {
             return MARBENa().MARBENl().MARBENa(proxyInfoAVP,
@@ -332,6 +474,10 @@ public class MARBENb extends MARBENyd implements Serializable {
     byte[] MARBENe(byte[] originMessage, String resultName) {
         MARBENbg responseCodeAVP;
 
+        // an AVP the dictionary cannot name would go out with code 0xFFFFFFFF: the answer goes without it
+        if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[95]) == -1) {
+            return originMessage;
+        }
         try {
             responseCodeAVP = new MARBENbg(STRINGS[95], STRINGS[1],
 
@@ -341,14 +487,15 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                     new MARBENlg(originMessage)).MARBENe();
 
-        } catch (DiameterException ex) {
+        } catch (DiameterException | RuntimeException ex) {
 
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[56],
                         new Object[]{STRINGS[94], ex, ex.getMessage()});
             }
 
-            return null;
+            // the answer still goes back, without the result code the dictionary cannot give
+            return originMessage;
         }
 
     }
@@ -368,9 +515,15 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         MARBENxf routeRecordGroupedAVP = (MARBENxf) MARBENa().MARBENo().getDiameterStack().getDiameterMessageFactory().createGroupedAVP(STRINGS[6], STRINGS[1]);
+        MARBENag hostAVP = (MARBENag) MARBENa().MARBENo().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[0], STRINGS[1], originHost);
+        MARBENag stateAVP = (MARBENag) MARBENa().MARBENo().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[3], STRINGS[1], "" + hopByHopId + "" + from);
+        if (routeRecordGroupedAVP == null || hostAVP == null || stateAVP == null) {
+            // the dictionary does not know the AVPs: the answer is routed back by the forwarded requests table
+            return message;
+        }
 
-        routeRecordGroupedAVP.add((MARBENag) MARBENa().MARBENo().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[0], STRINGS[1], originHost));
-        routeRecordGroupedAVP.add((MARBENag) MARBENa().MARBENo().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[3], STRINGS[1], "" + hopByHopId + "" + from));
+        routeRecordGroupedAVP.add(hostAVP);
+        routeRecordGroupedAVP.add(stateAVP);
 
         LOG.log(Level.FINEST, STRINGS[4], routeRecordGroupedAVP.toString());
 
@@ -425,6 +578,9 @@ public class MARBENb extends MARBENyd implements Serializable {
             answerError =
                     (Integer32Avp) MARBENa().MARBENZ().MARBENa(STRINGS[84],
                     STRINGS[1], STRINGS[85]);
+            if (answerError == null) { // the dictionary does not know the AVP: the answer goes unchanged
+                return origMessage;
+            }
 
             String errValue = null;
 
@@ -472,14 +628,14 @@ public class MARBENb extends MARBENyd implements Serializable {
             return MARBENa().MARBENl().MARBENa(answerError,
                     new MARBENlg(origMessage)).MARBENe();
 
-        } catch (DiameterException ex) {
+        } catch (DiameterException | RuntimeException ex) {
 
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[87],
                         new Object[]{STRINGS[29], ex.getMessage()});
             }
 
-            return null;
+            return origMessage;
         }
 
     }
@@ -523,16 +679,20 @@ public class MARBENb extends MARBENyd implements Serializable {
 
     byte[] MARBENa(byte[] origMessage, long sessionId) {
         MARBENbg sessionId_AVP;
+        // an AVP the dictionary cannot name would go out with code 0xFFFFFFFF: the answer goes without it
+        if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[71]) == -1) {
+            return origMessage;
+        }
         try {
             sessionId_AVP = new MARBENbg(STRINGS[71], STRINGS[1], sessionId);
 
             return MARBENa().MARBENl().MARBENb(sessionId_AVP, new MARBENlg(origMessage)).MARBENe();
 
-        } catch (DiameterException ex) {
+        } catch (DiameterException | RuntimeException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[56], new Object[]{STRINGS[70], ex, ex.getMessage()});
             }
-            return null;
+            return origMessage;
         }
     }
 
@@ -564,6 +724,9 @@ public class MARBENb extends MARBENyd implements Serializable {
         if (!isRequest) {
             if (peerFQDN == null) {
                 // Routing by reply
+                if (answerForwarded(data)) {
+                    return DiameterStatus.ok.toString();
+                }
                 MARBENxf routeRecord = null;
                 if ((routeRecord = (MARBENxf) MARBENa().MARBENl().MARBENy(data)) == null) {
                     if (LOG.isLoggable(Level.FINEST)) {
@@ -584,6 +747,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                     return DiameterStatus.ok.toString();
                 }
                 String rrValueString = rrValue.getStringValue();
+                // the value is split on a blank separator: too few parts means it cannot be read
+                if (rrValueString == null || rrValueString.split("").length < 2) {
+                    return DiameterStatus.ok.toString();
+                }
                 String hopByHopIdStr = rrValueString.split("")[0];
                 String peerFqdn = rrValueString.split("")[1];
                 if (peerFqdn.indexOf("") != -1) {
@@ -653,7 +820,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         if (isRelayAgent) {
 
             if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg()) {
-                isRelayed = ((DiameterRelayAgentListener) getDiameterListener()).isTrafficEnabled(sessionId,
+                isRelayed = isTrafficEnabled(sessionId,
                         MARBENa().MARBENl().getOriginHost(data),
                         MARBENa().MARBENl().getOriginRealm(data),
                         data);
@@ -691,7 +858,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         || (to.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE.getValue()) != 0)) {
 
                     message = MARBENa(null, data, from);
-                    message = MARBENj(message, peerFQDN);
+                    message = MARBENj(message, to.getFQDN());
                     if (this.stack.MARBENqb()) {
                         int newRoute = MARBENa().MARBENl().MARBENn(data);
                         if (newRoute > -1) {
@@ -709,6 +876,11 @@ public class MARBENb extends MARBENyd implements Serializable {
                     message = to.MARBENa(message,
                             nextHopByHopId,
                             MARBENa().MARBENl().MARBENk(message));
+                    message = encryptForwarded(message, data, from);
+                    if (message == null) {
+                        return DiameterStatus.ok.toString();
+                    }
+                    rememberForwarded(message, hopByHopId, from, data);
                     ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
 
                     return DiameterStatus.ok.toString();
@@ -810,6 +982,11 @@ public class MARBENb extends MARBENyd implements Serializable {
                 }
 
                 message = to.MARBENa(message, to.getNextHopByHopId(), MARBENa().MARBENl().MARBENk(message));
+                message = encryptForwarded(message, data, from);
+                if (message == null) {
+                    return DiameterStatus.ok.toString();
+                }
+                rememberForwarded(message, hopByHopId, from, data);
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
                 return DiameterStatus.ok.toString();
             }
@@ -896,6 +1073,9 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                 if (peerFQDN == null) {
                     // Routing by reply
+                    if (answerForwarded(data)) {
+                        return DiameterStatus.ok.toString();
+                    }
                     MARBENxf routeRecord = null;
                     if ((routeRecord = (MARBENxf) MARBENa().MARBENl().MARBENy(data)) == null) {
                         if (LOG.isLoggable(Level.INFO)) {
@@ -917,6 +1097,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                         return DiameterStatus.ok.toString();
                     }
                     String rrValueString = rrValue.getStringValue();
+                    // the value is split on a blank separator: too few parts means it cannot be read
+                    if (rrValueString == null || rrValueString.split("").length < 2) {
+                        return DiameterStatus.ok.toString();
+                    }
                     String hopByHopIdStr = rrValueString.split("")[0];
                     String peerFqdn = rrValueString.split("")[1];
                     if (peerFqdn.indexOf("") != -1) {
@@ -1000,7 +1184,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             boolean isRelayAgent = ((MARBENqc) getDiameterStack()).MARBENvb();
             if (isRelayAgent && !isRelayed) {
                 if (((MARBENte) ((MARBENqc) getDiameterStack()).LANRENIXCb()).MARBENg()) {
-                    isRelayed = ((DiameterRelayAgentListener) getDiameterListener()).isTrafficEnabled(sessionId,
+                    isRelayed = isTrafficEnabled(sessionId,
                             MARBENa().MARBENl().getOriginHost(data),
                             MARBENa().MARBENl().getOriginRealm(data),
                             data);
@@ -1054,6 +1238,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                                 to.MARBENa(message,
                                 to.getNextHopByHopId(),
                                 MARBENa().MARBENl().MARBENk(message));
+                        rememberForwarded(message, hopByHopId, from, data);
 
                         boolean f = (((MARBENqc) getDiameterStack())).MARBENZ();
                         if (f) {
@@ -1082,6 +1267,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                                 String originHost = MARBENa().MARBENl().getOriginHost(data);
                                 to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
                                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+                                return DiameterStatus.ok.toString();
                             }
                         }
 
@@ -1105,6 +1291,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                                     String originHost = MARBENa().MARBENl().getOriginHost(data);
                                     to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
                                     ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+                                    return DiameterStatus.ok.toString();
                                 }
 
                                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
@@ -1221,6 +1408,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     }
 
                     message = to.MARBENa(message, to.getNextHopByHopId(), MARBENa().MARBENl().MARBENk(message));
+                    rememberForwarded(message, hopByHopId, from, data);
 
                     boolean f = (((MARBENqc) getDiameterStack())).MARBENZ();
                     if (f) {
@@ -1245,6 +1433,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                             String originHost = MARBENa().MARBENl().getOriginHost(data);
                             to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
                             ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+                            return DiameterStatus.ok.toString();
                         }
                     }
 
@@ -1269,6 +1458,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                                 String originHost = MARBENa().MARBENl().getOriginHost(data);
                                 to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
                                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+                                return DiameterStatus.ok.toString();
                             }
 
                             ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);

@@ -59,6 +59,9 @@ public class MARBENa extends MARBENyd implements DiameterTrackingProvider, Seria
     int close = EVENTCLOSE;
     int commandCode =  msgFormat.getCmdCode(fullMessage);
     int appId =  msgFormat.getAppId(fullMessage);
+    if (!isTracked(appId)) {
+      return;
+    }
     boolean isErrorBitSet =  msgFormat.isErrorBit(fullMessage);
     boolean isProxiableBitSet =  msgFormat.isProxiableBit(fullMessage);
     boolean isRequestBitSet =  msgFormat.isRequestBit(fullMessage);
@@ -86,6 +89,22 @@ public class MARBENa extends MARBENyd implements DiameterTrackingProvider, Seria
       LOGGER.log(Level.FINE, MARBENa.strings[0], MARBENa.strings[2]);
     }
     ((DiameterTrackingAgentListener) getDiameterListener()).receiveTrackingMessage(fullMessage, commandCode, appId, isErrorBitSet, isProxiableBitSet, isRequestBitSet);
+  }
+
+  /**
+   * @return true when no application list is set or when the list holds the application.
+   */
+  private boolean isTracked(long appId) {
+    List<DiameterSupportedApplication> applications = appIds;
+    if (applications == null || applications.isEmpty()) {
+      return true;
+    }
+    for (DiameterSupportedApplication application : applications) {
+      if (application != null && (int) application.getApplicationId() == (int) appId) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static char[] enToChar(String in) {

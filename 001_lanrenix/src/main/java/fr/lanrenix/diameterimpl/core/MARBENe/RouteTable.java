@@ -119,6 +119,14 @@ public class RouteTable {
       }
     }
     MARBENg group = MARBENa.flagB ? null : routeGroups.get(appId + "" + realmName);
+    // the route leaves its peer's routes even when its group still holds other routes
+    MARBENe portRoute = MARBENa.flagB ? null : peerRoutes.get(route.getRemotePeerFQDN());
+    if (!MARBENa.flagB ? portRoute != null : false) {
+      portRoute.MARBENb(appId, realmName, route);
+      if (portRoute.MARBENb().size() == 0 && portRoute.MARBENa() == MARBENb.OPEN) {
+        peerRoutes.remove(route.getRemotePeerFQDN());
+      }
+    }
     if (!MARBENa.flagB ? group != null : false) {
       group.MARBENb(route, route.getRemotePeerFQDN());
     } else {
@@ -130,13 +138,6 @@ public class RouteTable {
     }
     if (!MARBENa.flagB && group.MARBENc() == 0) {
       routeGroups.remove(appId + "" + realmName);
-      MARBENe portRoute = MARBENa.flagB ? null : peerRoutes.get(route.getRemotePeerFQDN());
-      if (!MARBENa.flagB ? portRoute != null : false) {
-        portRoute.MARBENb(appId, realmName, route);
-        if (portRoute.MARBENb().size() == 0) {
-          peerRoutes.remove(route.getRemotePeerFQDN());
-        }
-      }
     }
     boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
     if (!MARBENa.flagB ? isLoggable : false) {
@@ -161,32 +162,38 @@ public class RouteTable {
     if (!MARBENa.flagB ? peerRoute != null : false) {
       if (state == MARBENb.OPEN) {
         peerRoute.MARBENa(state);
-        // only the first route of the peer is handled
+        // every route of the peer joins its group (3 when a group had to be created)
         if (peerRoute.MARBENc() > 0) {
-          MARBENd current = peerRoute.MARBENb_2.get(0);
-          String appIdAndRealmName = current.MARBENc();
-          group = routeGroups.get(appIdAndRealmName);
-          if (group != null) {
+          int result = 2;
+          for (MARBENd current : peerRoute.MARBENb()) {
+            String appIdAndRealmName = current.MARBENc();
+            group = routeGroups.get(appIdAndRealmName);
+            if (group != null) {
+              group.MARBENa(current.MARBENb(), peerName);
+              continue;
+            }
+            group = new MARBENg();
             group.MARBENa(current.MARBENb(), peerName);
-            return 2;
+            routeGroups.put(appIdAndRealmName, group);
+            result = 3;
           }
-          group = new MARBENg();
-          group.MARBENa(current.MARBENb(), peerName);
-          routeGroups.put(appIdAndRealmName, group);
-          return 3;
+          return result;
         }
       } else {
         peerRoute.MARBENa(state);
-        // only the first route of the peer is handled
+        // every route of the peer leaves its group (4 when none was in a group)
         if (peerRoute.MARBENc() > 0) {
-          MARBENd current = peerRoute.MARBENb_2.get(0);
-          String appIdAndRealmName = current.MARBENc();
-          group = routeGroups.get(appIdAndRealmName);
-          if (group == null) {
-            return 4;
+          int result = 4;
+          for (MARBENd current : peerRoute.MARBENb()) {
+            String appIdAndRealmName = current.MARBENc();
+            group = routeGroups.get(appIdAndRealmName);
+            if (group == null) {
+              continue;
+            }
+            group.MARBENb(current.MARBENb(), peerName);
+            result = 2;
           }
-          group.MARBENb(current.MARBENb(), peerName);
-          return 2;
+          return result;
         }
       }
       boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);

@@ -79,6 +79,8 @@ public class DiameterBaseAcctOutOfSpaceEvent extends DiameterEvent {
     return this.session;
   }
 
+  public void setDiameterSession(DiameterSession session) { this.session = session; }
+
   public DiameterProvider getDiameterProvider() {
     return this.provider;
   }

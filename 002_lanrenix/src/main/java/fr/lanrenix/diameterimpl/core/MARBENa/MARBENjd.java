@@ -93,7 +93,7 @@ public class MARBENjd extends MARBENjg {
     private int sessionMode;
     private boolean enableNotify = false;
     private boolean enableRetry = false;
-    public boolean active = false;
+    public boolean MARBENnb = false;
     private int maxRetries;
     private int windowSize;
     private int timeoutMillis;
@@ -125,6 +125,7 @@ public class MARBENjd extends MARBENjg {
             this.enableLog = properties.getProperty(STRINGS[28], STRINGS[18]).equals(STRINGS[10]);
             this.enableTrace = properties.getProperty(STRINGS[25], STRINGS[18]).equals(STRINGS[10]);
             this.enableRetry = properties.getProperty(STRINGS[7], STRINGS[18]).equals(STRINGS[10]);
+            try {
             this.maxSessions = Integer.parseInt(properties.getProperty(STRINGS[6]));
             this.maxRetries = Integer.parseInt(properties.getProperty(STRINGS[22]));
             this.windowSize = Integer.parseInt(properties.getProperty(STRINGS[3]));
@@ -141,6 +142,8 @@ public class MARBENjd extends MARBENjg {
             this.ackTimeout = Integer.parseInt(properties.getProperty(STRINGS[24]));
             this.maxPending = Integer.parseInt(properties.getProperty(STRINGS[16]));
             this.sessionMode = Integer.parseInt(properties.getProperty(STRINGS[20]));
+            } catch (NumberFormatException e) { // blank keys give blank values: the int options stay 0
+            }
             this.enableSecure = properties.getProperty(STRINGS[21], STRINGS[18]).equals(STRINGS[10]);
             this.enableCompression = properties.getProperty(STRINGS[5], STRINGS[18]).equals(STRINGS[10]);
             this.enableKeepAlive = properties.getProperty(STRINGS[8], STRINGS[18]).equals(STRINGS[10]);
@@ -302,7 +305,7 @@ public class MARBENjd extends MARBENjg {
                     break;
             }
 
-            if (reconstruct) {
+            if (reconstruct && message != null) {
                 ((MARBENs) session).setFQDN(((MARBENwe) message).getOriginHostAVPValue());
             }
 
@@ -331,16 +334,71 @@ public class MARBENjd extends MARBENjg {
         return session;
     }
   
+    public DiameterSession MARBENa(String sessionId, boolean reconstruct) {
+        return MARBENa(sessionId, null, reconstruct);
+    }
+
+    @Override
+    protected fr.lanrenix.diameter.DiameterSupportedApplication.ApplicationType defaultApplicationType() {
+        return fr.lanrenix.diameter.DiameterSupportedApplication.ApplicationType.ACCT;
+    }
+
+    // flags read by the accounting machines (all options are read under blank keys)
+    public boolean MARBENb() {
+        return this.enableRetry;
+    }
+
+    public boolean MARBENx() {
+        return this.enableReuse;
+    }
+
+    public boolean MARBENa_2() {
+        return this.enableKeepAlive;
+    }
+
+    public boolean MARBENy() {
+        return this.enableAudit;
+    }
+
+    public boolean MARBENh() {
+        return this.enableSecure;
+    }
+
+    public boolean MARBENi() {
+        return this.enableCompression;
+    }
+
+    /** One more accounting message checked by a machine. */
+    public void MARBENc() {
+        this.recordsChecked.incrementAndGet();
+    }
+
+    /** One more accounting record accepted by a machine. */
+    public void MARBENwb() {
+        this.recordsAccepted.incrementAndGet();
+    }
+
+    public long getNbRecordsChecked() {
+        return this.recordsChecked.get();
+    }
+
+    public long getNbRecordsAccepted() {
+        return this.recordsAccepted.get();
+    }
+
+    private final java.util.concurrent.atomic.AtomicLong recordsChecked = new java.util.concurrent.atomic.AtomicLong();
+    private final java.util.concurrent.atomic.AtomicLong recordsAccepted = new java.util.concurrent.atomic.AtomicLong();
+
     public long getWatchdogMillis(){
         return this.watchdogMillis;
     }
     
     public void MARBENg(boolean active){
-        this.active = active;
+        this.MARBENnb = active;
     }
     
     public boolean isActive(){
-        return this.active;
+        return this.MARBENnb;
     }
     
     public boolean isEnableSecure(){
@@ -355,7 +413,7 @@ public class MARBENjd extends MARBENjg {
         return this.enableKeepAlive;
     }
     
-    public static boolean bypassFlag = false;
+    public static boolean LANRENIXLb = false;
     private static final String[] STRINGS = {
         decodeString(prepareKey("")),
         decodeString(prepareKey("")),

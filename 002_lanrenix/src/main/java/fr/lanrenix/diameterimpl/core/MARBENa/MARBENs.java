@@ -60,6 +60,7 @@ public class MARBENs extends MARBENrb {
 	public MARBENs(MARBENjg provider, int type) {
         LOGGER.log(Level.FINER, strings[46]);
         MARBENs = provider;
+        stateType = type;
 
         try{
             sessionState = MARBENd(type);
@@ -114,6 +115,7 @@ public class MARBENs extends MARBENrb {
         try{
           if (stateType != type) {
             sessionState = MARBENd(type);
+            stateType = type;
           } else {
             sessionState.MARBENa(type,this);
           }
@@ -439,7 +441,7 @@ public class MARBENs extends MARBENrb {
             return;
         }
 
-        if ((MARBENd() && MARBENs()) || (this.MARBENa() == 0 && !awaitingAnswer)) {
+        if ((MARBENd() && MARBENs()) || (this.MARBENp() == 0 && !awaitingAnswer)) {
             LOGGER.log(Level.FINER, strings[31], getSessionId());
 
             try {
@@ -623,7 +625,7 @@ public class MARBENs extends MARBENrb {
 
     }
 
-    public int MARBENe(){
+    public int MARBENe_3(){
         return pendingState;
     }
 
@@ -636,7 +638,7 @@ public class MARBENs extends MARBENrb {
     }
 
     public void MARBENe_2() {
-        if (this.MARBENa() == 0) {
+        if (this.MARBENp() == 0) {
             this.terminated = true;
 
             try {
@@ -830,7 +832,7 @@ public class MARBENs extends MARBENrb {
     	}
     }
 
-    public void MARBENf() {
+    public void MARBENf_2() {
     	while(this.endToEndIds.MARBENd()>0){
     		this.endToEndIds.MARBENc();
     	}
@@ -838,7 +840,7 @@ public class MARBENs extends MARBENrb {
 
     public void MARBENi() {
     	while(this.pendingMessages.MARBENd()>0){
-    		this.pendingMessages.MARBENc();
+    		this.pendingMessages.MARBENb();
     	}
 
     }

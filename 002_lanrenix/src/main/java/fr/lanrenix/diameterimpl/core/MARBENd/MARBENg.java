@@ -154,9 +154,15 @@ public class MARBENg extends MARBENbc {
 	private void initialize() throws DiameterException {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINER, strings[56]);
-		dictionary = context.MARBENu().MARBENZ();
-
 		stateHandler = (MARBENjd) context.MARBENu();
+		if (null == stateHandler) {
+			if (logger.isLoggable(Level.FINE))
+				logger.log(Level.FINE, strings[54]);
+			if (errorLogger.isLoggable(Level.SEVERE))
+				errorLogger.log(Level.SEVERE, strings[16]);
+			throw new DiameterException(strings[47]);
+		}
+		dictionary = stateHandler.MARBENZ();
 		useAltResult = stateHandler.MARBENb();
 		requestMessage = null;
 		answerMessage = null;
@@ -166,13 +172,6 @@ public class MARBENg extends MARBENbc {
 		invalidMessage = false;
 		integerAvp = null;
 		unsignedAvp = null;
-		if (null == stateHandler) {
-			if (logger.isLoggable(Level.FINE))
-				logger.log(Level.FINE, strings[54]);
-			if (errorLogger.isLoggable(Level.SEVERE))
-				errorLogger.log(Level.SEVERE, strings[16]);
-			throw new DiameterException(strings[47]);
-		}
 
 		hasPending = stateHandler.MARBENx();
 		int applicationId = dictionary.findApplicationId(stateHandler

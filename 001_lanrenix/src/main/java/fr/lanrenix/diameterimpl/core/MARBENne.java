@@ -7,7 +7,7 @@ import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 /**
  * Session event
  */
-public class SessionEvent extends DiameterSessionEvent
+public class MARBENne extends DiameterSessionEvent
 {
 	private static final long serialVersionUID = 1L;
 	/**
@@ -48,7 +48,7 @@ public class SessionEvent extends DiameterSessionEvent
 		decode(""),
 		decode("") };
 
-	public SessionEvent(Object source, DiameterSession session, int pType)
+	public MARBENne(Object source, DiameterSession session, int pType)
 	{
 		super(source, session);
 		this.type = pType;

@@ -5,16 +5,16 @@ import java.util.TimerTask;
 /**
  * {@link TimerTask} feeding event 8 to the owner's state machine.
  */
-class SessionTimeoutTask extends TimerTask {
-    final Session owner;
+class MARBENeb extends TimerTask {
+    final SessionStateMachine owner;
 
-    SessionTimeoutTask(Session owner) {
+    MARBENeb(SessionStateMachine owner) {
         super();
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        owner.machine.transition(8);
+        owner.session.MARBENc(8);
     }
 }

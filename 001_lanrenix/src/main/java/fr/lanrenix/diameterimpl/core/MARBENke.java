@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core;
 import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterSessionEvent;
 
-public class SessionStateEvent extends DiameterSessionEvent {
+public class MARBENke extends DiameterSessionEvent {
 
 	public static final int TYPE_0 = 0;
 
@@ -31,7 +31,7 @@ public class SessionStateEvent extends DiameterSessionEvent {
 	 * @param s the session of event
 	 * @param type one of the predefined TYPE_XXX constants.
 	 */
-	public SessionStateEvent(Object source, DiameterSession s, int type) {
+	public MARBENke(Object source, DiameterSession s, int type) {
 		super(source, s);
 		this.type = type;
 	}

@@ -1,0 +1,101 @@
+package fr.lanrenix.diameterimpl.MARBENa;
+
+import fr.lanrenix.diameter.DiameterStack;
+import fr.lanrenix.diameterimpl.core.MARBENqc;
+
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.rmi.NoSuchObjectException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+
+/**
+ * The management agent: a JMX connector (RMI) on the platform MBean server, where the stack,
+ * provider and peer MBeans are registered. It listens on 127.0.0.1, on the port of the stack
+ * property {@code management.port} (a free port when 0 or absent); the address is
+ * {@code service:jmx:rmi:///jndi/rmi://127.0.0.1:<port>/jmxrmi}.
+ */
+public class MARBENh {
+
+    private static final Logger logger = Logger.getLogger(MARBENh.class.getName());
+
+    private final Registry registry;
+    private final JMXConnectorServer server;
+    private final JMXServiceURL address;
+    private final int port;
+
+    private MARBENh(int port) throws IOException {
+        this.port = port;
+        registry = LocateRegistry.createRegistry(port);
+        address = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi");
+        server = JMXConnectorServerFactory.newJMXConnectorServer(address, null, ManagementFactory.getPlatformMBeanServer());
+        try {
+            server.start();
+        } catch (IOException e) {
+            UnicastRemoteObject.unexportObject(registry, true);
+            throw e;
+        }
+    }
+
+    /**
+     * Starts the agent for a stack.
+     *
+     * @return the agent, null when it cannot start
+     */
+    public static MARBENh MARBENa(DiameterStack stack) {
+        int port = 0;
+        if (stack instanceof MARBENqc) {
+            port = ((MARBENqc) stack).getManagementPort();
+        }
+        try {
+            if (port <= 0) {
+                try (ServerSocket free = new ServerSocket(0)) {
+                    port = free.getLocalPort();
+                }
+            }
+            MARBENh agent = new MARBENh(port);
+            if (logger.isLoggable(Level.INFO)) {
+                logger.log(Level.INFO, "management agent on {0}", agent.address);
+            }
+            return agent;
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "management agent not started: {0}", e.toString());
+            return null;
+        }
+    }
+
+    /**
+     * @return the JMX address of the agent
+     */
+    public JMXServiceURL getServiceURL() {
+        return address;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    /**
+     * Stops the agent.
+     */
+    public void stop() {
+        try {
+            server.stop();
+        } catch (IOException e) {
+            logger.log(Level.FINE, "management agent stop: {0}", e.toString());
+        }
+        try {
+            UnicastRemoteObject.unexportObject(registry, true);
+        } catch (NoSuchObjectException e) {
+            logger.log(Level.FINE, "management agent registry: {0}", e.toString());
+        }
+    }
+}

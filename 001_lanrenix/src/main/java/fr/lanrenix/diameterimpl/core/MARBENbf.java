@@ -1,0 +1,149 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterAVP;
+import fr.lanrenix.diameter.DiameterEvent;
+import fr.lanrenix.diameter.DiameterGroupedAVP;
+import fr.lanrenix.diameter.DiameterInteger32AVP;
+import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterStatus;
+import fr.lanrenix.diameter.DiameterUnsigned32AVP;
+
+import java.util.ArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Base of the state machines of the auth sessions (AuthSession, SessionStateMachine).
+ * <p>
+ * A machine turns the messages and events of its session into event codes
+ * ({@link #MARBENa(DiameterMessage, boolean)}, {@link #MARBENa(DiameterEvent)}) and runs
+ * the transition of an event code ({@link #MARBENa(int)}).
+ */
+public abstract class MARBENbf extends MARBENaf<MARBENsb> {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final Logger LOGGER = MARBENcb.MARBENa(MARBENbf.class.getName());
+
+	/** AVP codes of RFC 6733 used to read the outcome of an answer. */
+	public static final int RESULT_CODE = 268;
+	public static final int EXPERIMENTAL_RESULT = 297;
+	public static final int EXPERIMENTAL_RESULT_CODE = 298;
+
+	public MARBENbf(MARBENsb session) {
+		super(session);
+	}
+
+	/**
+	 * Sets the machine up again for a reused session.
+	 */
+	public abstract void MARBENa(MARBENzb mode, MARBENsb session);
+
+	/**
+	 * Cancels the timers of the machine (the session is cleaned up).
+	 */
+	public abstract void MARBENb_3();
+
+	/**
+	 * @param message a message of the session
+	 * @param received true for a message received from the peer, false for a message to send
+	 * @return the event code of the message
+	 */
+	public abstract int MARBENa(DiameterMessage message, boolean received);
+
+	/**
+	 * @return the event code of an event of the session
+	 */
+	public abstract int MARBENa(DiameterEvent event);
+
+	/**
+	 * Runs the transition of an event code.
+	 *
+	 * @return the result of the transition
+	 */
+	public abstract boolean MARBENa(int event);
+
+	/**
+	 * Keeps the last message received.
+	 */
+	public abstract DiameterStatus MARBENb(DiameterMessage message);
+
+	/**
+	 * Keeps the last message to send.
+	 */
+	public abstract DiameterStatus MARBENa(DiameterMessage message);
+
+	/**
+	 * Arms the timers again (session restored from the HA store).
+	 */
+	public abstract void MARBENa_4();
+
+	/**
+	 * Success test of a result code (2xxx, RFC 6733 section 7.1.2).
+	 *
+	 * @param resultCode the value of the Result-Code or Experimental-Result-Code
+	 * @param kind the kind of code (only traced)
+	 * @return true for a success code
+	 */
+	public boolean MARBENa(int resultCode, String kind) {
+		boolean success = resultCode >= 2000 && resultCode < 3000;
+		if (LOGGER.isLoggable(Level.FINER)) {
+			LOGGER.log(Level.FINER, "result code {0} {1} success={2}",
+				new Object[] { kind, Integer.valueOf(resultCode), Boolean.valueOf(success) });
+		}
+		return success;
+	}
+
+	/**
+	 * Reads the Result-Code of a message, or the Experimental-Result-Code of its
+	 * Experimental-Result, found by AVP code.
+	 *
+	 * @return the code, -1 when the message carries none
+	 */
+	public static int resultCodeOf(DiameterMessage message) {
+		if (message == null) {
+			return -1;
+		}
+		ArrayList found = message.getAVP(RESULT_CODE);
+		if (found != null && !found.isEmpty()) {
+			return intValue((DiameterAVP) found.get(0));
+		}
+		found = message.getAVP(EXPERIMENTAL_RESULT);
+		if (found != null && !found.isEmpty() && found.get(0) instanceof DiameterGroupedAVP) {
+			DiameterGroupedAVP grouped = (DiameterGroupedAVP) found.get(0);
+			for (int i = 0; i < grouped.size(); i++) {
+				DiameterAVP avp = grouped.get(i);
+				if (avp != null && avp.getCode() == EXPERIMENTAL_RESULT_CODE) {
+					return intValue(avp);
+				}
+			}
+		}
+		return -1;
+	}
+
+	private static int intValue(DiameterAVP avp) {
+		if (avp instanceof DiameterUnsigned32AVP) {
+			return (int) ((DiameterUnsigned32AVP) avp).getValue();
+		}
+		if (avp instanceof DiameterInteger32AVP) {
+			return ((DiameterInteger32AVP) avp).getValue();
+		}
+		return -1;
+	}
+
+	/**
+	 * @return true when the answer carries a success result code.
+	 */
+	public boolean isSuccess(DiameterMessage answer) {
+		int code = resultCodeOf(answer);
+		return code != -1 && MARBENa(code, "");
+	}
+
+	/**
+	 * A terminated session accepts an event only while one of its exchanges is still open.
+	 */
+	@Override
+	public boolean MARBENb(int event) {
+		return target == null || !target.MARBENs() || target.MARBENp() > 0;
+	}
+}

@@ -1,0 +1,28 @@
+package fr.lanrenix.diameterimpl.core;
+
+import java.util.TimerTask;
+
+/**
+ * Owner of the timers of a session state machine (event 5: timeout).
+ * Each timer feeds its event code to the session {@link #MARBENr} when it expires.
+ */
+public class MARBENdf extends SessionTimers {
+
+	/** The session the timers feed. */
+	public final MARBENrb MARBENr;
+
+	public MARBENdf(MARBENrb session) {
+		super(session);
+		this.MARBENr = session;
+	}
+
+	@Override
+	protected TimerTask newTask(int event) {
+		switch (event) {
+			case 5:
+				return new TimeoutTaskDf(this);
+			default:
+				return null;
+		}
+	}
+}

@@ -1,0 +1,647 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterEvent;
+import fr.lanrenix.diameter.DiameterException;
+import fr.lanrenix.diameter.DiameterInvalidMessageException;
+import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterMessageDroppedEvent;
+import fr.lanrenix.diameter.DiameterProvider;
+import fr.lanrenix.diameter.DiameterRoute;
+import fr.lanrenix.diameter.DiameterSession;
+import fr.lanrenix.diameter.DiameterSessionEvent;
+import fr.lanrenix.diameter.DiameterStatus;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The router of a stack ({@link MARBENqc#MARBENyb()}): between the peers and the engines.
+ * <ul>
+ * <li>send: {@link #MARBENa(MARBENoe, DiameterSession)} encodes the message of a session, chooses
+ * the peer (Destination-Host, else a route of the realm and application, else an open peer of the
+ * realm) and queues the bytes on it ({@link #MARBENa(MARBENkf, byte[])});</li>
+ * <li>receive: {@link #MARBENb(byte[], MARBENkf)} finds the engine of an application message and
+ * queues a work item on it;</li>
+ * <li>events: {@link #MARBENa(DiameterEvent)} hands a session event to the engine of the session,
+ * any other event to the listener of every provider;</li>
+ * <li>the messages saved by a peer that closed come back through {@link #MARBENd(byte[])} and are
+ * sent again on another way by the up-stream thread ({@link MARBENbe});</li>
+ * <li>the peers with messages waiting for them are checked by a {@link PendingCheckTask}.</li>
+ * </ul>
+ */
+public class MARBENkh {
+
+    static Logger MARBENu = Logger.getLogger(MARBENkh.class.getName());
+
+    /**
+     * A peer with messages waiting for it to open again (see {@link PendingCheckTask}).
+     */
+    static class MARBENa {
+        private final String peerFQDN;
+        private volatile long delay;
+        private volatile boolean flagged;
+
+        MARBENa(String peerFQDN, long delay, boolean flagged) {
+            this.peerFQDN = peerFQDN;
+            this.delay = delay;
+            this.flagged = flagged;
+        }
+
+        /** @return true when the messages go as soon as the peer is open */
+        boolean MARBENb() {
+            return flagged;
+        }
+
+        /** @return the FQDN of the peer */
+        String MARBENh() {
+            return peerFQDN;
+        }
+
+        /** @return the ticks (runs of the check) left before the messages are sent again */
+        long MARBENf() {
+            return delay;
+        }
+
+        void MARBENa(long delay) {
+            this.delay = delay;
+        }
+
+        @Override
+        public String toString() {
+            return "pending " + peerFQDN + " (" + delay + (flagged ? ", flagged)" : ")");
+        }
+    }
+
+    /** The stack. */
+    private final MARBENqc stack;
+
+    /** The peer manager. */
+    MARBENte MARBENf;
+
+    /** The route table. */
+    MARBENkb MARBENg;
+
+    /** The restore tasks of the routes in quarantine. */
+    final Map<DiameterRoute, java.util.TimerTask> MARBENr = new ConcurrentHashMap<DiameterRoute, java.util.TimerTask>();
+
+    /** Request statistics (routing rules) by peer FQDN, read by the route choice of the route table. */
+    private final java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> outgoingRequests =
+        new java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.MARBENa>();
+
+    /** The peers with messages waiting, by FQDN. */
+    final Map<String, MARBENa> MARBENB = new ConcurrentHashMap<String, MARBENa>();
+
+    /** The entries of {@link #MARBENB} not resent yet at the last check. */
+    final Collection<MARBENa> MARBENi = Collections.newSetFromMap(new ConcurrentHashMap<MARBENa, Boolean>());
+
+    /** Stops the up-stream thread. */
+    volatile boolean MARBENz = false;
+
+    /** Messages saved by closed peers, to send again. */
+    private final MARBENed<byte[]> upstream = new MARBENed<byte[]>();
+
+    private final SessionTable sessions;
+
+    private final ApplicationRegistry applications;
+
+    private final MARBENsf decoder;
+
+    private final MARBENng encoder;
+
+    private final AtomicInteger endToEnd;
+
+    /** Ids of the last requests received, for answers sent without them. */
+    private final ConcurrentHashMap<RequestKey, long[]> receivedRequests = new ConcurrentHashMap<RequestKey, long[]>();
+
+    private PendingCheckTask pendingCheck;
+
+    private Thread upstreamThread;
+
+    public MARBENkh(MARBENqc stack, SessionTable sessions, ApplicationRegistry applications) {
+        this.stack = stack;
+        this.sessions = sessions;
+        this.applications = applications;
+        this.decoder = new MARBENsf(stack.getDictionary());
+        this.decoder.setTimeAVPCorrection(stack.MARBENm());
+        this.encoder = new MARBENng(stack.getDictionary());
+        // RFC 6733 3: high 12 bits from the time, low 20 bits random
+        int seed = (int) ((System.currentTimeMillis() / 1000L) << 20) | new java.util.Random().nextInt(1 << 20);
+        this.endToEnd = new AtomicInteger(seed);
+    }
+
+    /**
+     * Sets the peer manager and the route table (made after the router).
+     */
+    void MARBENa(MARBENte peers, MARBENkb routes) {
+        this.MARBENf = peers;
+        this.MARBENg = routes;
+    }
+
+    /**
+     * Starts the up-stream thread.
+     */
+    synchronized void start() {
+        if (upstreamThread != null) {
+            return;
+        }
+        MARBENz = false;
+        upstreamThread = new Thread(new MARBENbe(this), "router-upstream-" + stack.getLocalFQDN());
+        upstreamThread.setDaemon(true);
+        upstreamThread.start();
+    }
+
+    /**
+     * Stops the up-stream thread and the pending check.
+     */
+    synchronized void stop() {
+        MARBENz = true;
+        if (upstreamThread != null) {
+            upstreamThread.interrupt();
+            upstreamThread = null;
+        }
+        if (pendingCheck != null) {
+            pendingCheck.cancel();
+            pendingCheck = null;
+        }
+        MARBENB.clear();
+        MARBENi.clear();
+        upstream.clear();
+    }
+
+    // ---------------------------------------------------------------- getters
+
+    /** @return the peer manager */
+    public MARBENte MARBENf() {
+        return MARBENf;
+    }
+
+    /** @return the stack-wide session table */
+    public SessionTable MARBENb() {
+        return sessions;
+    }
+
+    /** @return the engines by application id */
+    public ApplicationRegistry MARBENk() {
+        return applications;
+    }
+
+    /** @return the engines by application id */
+    public ApplicationRegistry MARBENm() {
+        return applications;
+    }
+
+    /** @return the route table */
+    public MARBENkb MARBENp() {
+        return MARBENg;
+    }
+
+    /** @return the request statistics by peer FQDN */
+    public java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> MARBENn() {
+        return outgoingRequests;
+    }
+
+    /** @return the queue of the saved messages to send again */
+    public MARBENed<byte[]> getQueue() {
+        return upstream;
+    }
+
+    // ---------------------------------------------------------------- sessions
+
+    /**
+     * Registers a new session in the session table.
+     *
+     * @throws MARBENsc when another session has this Session-Id
+     */
+    public void MARBENa(DiameterSession session) throws MARBENsc, DiameterException {
+        DiameterSession other = sessions.MARBENa(session.getSessionId());
+        if (other != null && other != session) {
+            throw new MARBENsc("Session-Id already in use: " + session.getSessionId());
+        }
+        sessions.MARBENb(session);
+    }
+
+    // ---------------------------------------------------------------- send
+
+    /**
+     * Sends the message of a session.
+     *
+     * @return ok, rtNoRouteFound when no peer can take it, internalError when it cannot be encoded
+     */
+    public DiameterStatus MARBENa(MARBENoe sendEvent, DiameterSession session) {
+        DiameterMessage message = sendEvent.getMessage();
+        DiameterStatus status = send(message, session, session != null ? session.getPeerFQDN() : null);
+        if (status != DiameterStatus.ok && session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
+            ((MARBENrb) session).MARBENu().MARBENab.failedSending();
+        }
+        return status;
+    }
+
+    /**
+     * Sends a message of a stateless provider (no session machine).
+     */
+    public void MARBENa(MARBENwe message, String sessionId) {
+        DiameterSession session = sessions.MARBENa(sessionId);
+        DiameterStatus status = send(message, session, session != null ? session.getPeerFQDN() : null);
+        if (status != DiameterStatus.ok && MARBENu.isLoggable(Level.FINE)) {
+            MARBENu.log(Level.FINE, "stateless message of session {0} not sent: {1}", new Object[] { sessionId, status });
+        }
+    }
+
+    private DiameterStatus send(DiameterMessage message, DiameterSession session, String sessionPeer) {
+        if (message == null) {
+            return DiameterStatus.internalError;
+        }
+        MARBENkf peer = choosePeer(message, sessionPeer);
+        if (peer == null) {
+            if (MARBENu.isLoggable(Level.FINE)) {
+                MARBENu.log(Level.FINE, "no route for {0}", message.getCommandCode());
+            }
+            return DiameterStatus.rtNoRouteFound;
+        }
+        if (message.getRequestBit()) {
+            if (message.getHopbyHopId() == 0) {
+                message.setHopbyHopId(peer.getNextHopByHopId() & 0xFFFFFFFFL);
+            }
+            if (message.getEndtoEndId() == 0) {
+                message.setEndtoEndId(endToEnd.incrementAndGet() & 0xFFFFFFFFL);
+            }
+            if (message.isTransmitBitSet() && session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
+                ((MARBENrb) session).MARBENu().MARBENab.retransmission();
+            }
+        } else if (message.getSessionIdAVPValue() != null) {
+            long[] ids = receivedRequests.remove(new RequestKey(message.getSessionIdAVPValue(), message.getCommandCode()));
+            if (ids != null && message.getHopbyHopId() == 0 && message.getEndtoEndId() == 0) {
+                message.setHopbyHopId(ids[0]);
+                message.setEndtoEndId(ids[1]);
+            }
+        }
+        byte[] bytes;
+        try {
+            bytes = encoder.encode(message);
+        } catch (DiameterInvalidMessageException e) {
+            MARBENu.log(Level.WARNING, "message not encoded: {0}", e.getMessage());
+            return DiameterStatus.internalError;
+        }
+        if (session != null) {
+            session.setFQDN(peer.getFQDN());
+        }
+        if (MARBENu.isLoggable(Level.FINER)) {
+            MARBENu.log(Level.FINER, "{0} bytes to {1}", new Object[] { bytes.length, peer.getFQDN() });
+        }
+        return MARBENa(peer, bytes);
+    }
+
+    /**
+     * The peer of a message: its route, its Destination-Host, the peer of its session, a route of its
+     * realm and application, an open peer of its realm.
+     */
+    private MARBENkf choosePeer(DiameterMessage message, String sessionPeer) {
+        if (MARBENf == null) {
+            return null;
+        }
+        SessionRegistry table = MARBENf.MARBENa_3();
+        if (message instanceof MARBENwe) {
+            DiameterRoute route = ((MARBENwe) message).MARBENf();
+            if (route != null) {
+                MARBENkf peer = table.MARBENc(route.getRemotePeerFQDN());
+                if (isOpen(peer)) {
+                    return peer;
+                }
+            }
+            String host = ((MARBENwe) message).getHost();
+            if (host != null) {
+                MARBENkf peer = table.MARBENc(host);
+                if (isOpen(peer)) {
+                    return peer;
+                }
+            }
+        }
+        String destinationHost = message.getDestinationHostAVPValue();
+        if (destinationHost != null) {
+            MARBENkf peer = table.MARBENc(destinationHost);
+            if (isOpen(peer)) {
+                return peer;
+            }
+        }
+        if (!message.getRequestBit() && sessionPeer != null) {
+            MARBENkf peer = table.MARBENc(sessionPeer);
+            if (isOpen(peer)) {
+                return peer;
+            }
+        }
+        String realm = message.getDestinationRealmAVPValue();
+        if (realm == null && !message.getRequestBit()) {
+            MARBENkf peer = sessionPeer != null ? table.MARBENc(sessionPeer) : null;
+            return isOpen(peer) ? peer : null;
+        }
+        if (realm != null && MARBENg != null) {
+            long applicationId = message.getApplicationId();
+            DiameterRoute selected = MARBENg.selectRoute(realm, applicationId, message.getSessionIdAVPValue(), null);
+            if (selected != null) {
+                MARBENkf peer = table.MARBENc(selected.getRemotePeerFQDN());
+                if (isOpen(peer)) {
+                    return peer;
+                }
+            }
+            List<MARBENl> routes = new ArrayList<MARBENl>();
+            addRoutes(routes, MARBENg.MARBENb(realm, applicationId));
+            addRoutes(routes, MARBENg.MARBENb(realm, -1L));
+            Collections.sort(routes, new Comparator<MARBENl>() {
+                public int compare(MARBENl a, MARBENl b) {
+                    return Integer.compare(a.getMetric(), b.getMetric());
+                }
+            });
+            for (MARBENl route : routes) {
+                if (route.getRouteState() != DiameterRoute.RouteState.available
+                        || (route.getQuarantineApp() != null && route.getQuarantineApp().contains(Long.valueOf(applicationId)))) {
+                    continue;
+                }
+                MARBENkf peer = table.MARBENc(route.getRemotePeerFQDN());
+                if (isOpen(peer)) {
+                    return peer;
+                }
+            }
+        }
+        if (sessionPeer != null) {
+            MARBENkf peer = table.MARBENc(sessionPeer);
+            if (isOpen(peer) && (realm == null || realm.equalsIgnoreCase(peer.getPeerRealm()))) {
+                return peer;
+            }
+        }
+        if (realm != null) {
+            for (MARBENkf peer : MARBENf.getPeers()) {
+                if (isOpen(peer) && realm.equalsIgnoreCase(peer.getPeerRealm())) {
+                    return peer;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void addRoutes(List<MARBENl> to, List from) {
+        if (from == null) {
+            return;
+        }
+        for (Object o : from) {
+            if (o instanceof MARBENl && !to.contains(o)) {
+                to.add((MARBENl) o);
+            }
+        }
+    }
+
+    private static boolean isOpen(MARBENkf peer) {
+        return peer != null && peer.MARBENhb();
+    }
+
+    /**
+     * Queues raw bytes on a peer.
+     *
+     * @return ok, rtNoRouteFound without a peer
+     */
+    public DiameterStatus MARBENa(MARBENkf peer, byte[] message) {
+        if (peer == null || message == null) {
+            return DiameterStatus.rtNoRouteFound;
+        }
+        peer.MARBENa(new MARBENse(MARBENvb.DOWNSTREAM, message));
+        return DiameterStatus.ok;
+    }
+
+    // ---------------------------------------------------------------- receive
+
+    /**
+     * An application message received from a peer: queued on the engine of its application.
+     * A session known by its Session-Id keeps its engine; the other requests go to the engine of
+     * their application, else to the relay (or redirect) or the proxy agent; the other answers go
+     * to an agent, else to the engine of their application. The tracking engine gets a copy of
+     * every message.
+     *
+     * @throws MARBENrc when no engine takes the message
+     */
+    public void MARBENb(byte[] message, MARBENkf from) throws MARBENrc {
+        String fromFQDN = from != null ? from.getFQDN() : null;
+        long applicationId = decoder.getAppId(message) & 0xFFFFFFFFL;
+        boolean request = decoder.isRequestBit(message);
+        String sessionId = decoder.getSessionId(message);
+        if (request && sessionId != null) {
+            receivedRequests.put(new RequestKey(sessionId, decoder.getCmdCode(message)),
+                new long[] { decoder.getHopByHopId(message) & 0xFFFFFFFFL, decoder.getEndToEndId(message) & 0xFFFFFFFFL });
+        }
+        MARBENjg engine = null;
+        DiameterSession session = sessions.MARBENa(sessionId);
+        if (session instanceof MARBENrb) {
+            engine = ((MARBENrb) session).MARBENu();
+        }
+        if (engine == null) {
+            long id = (int) applicationId;
+            if (request) {
+                engine = first(id, MARBENjg.RELAY_ID, MARBENjg.PROXY_ID);
+            } else {
+                engine = first(MARBENjg.RELAY_ID, MARBENjg.PROXY_ID, id);
+            }
+        }
+        if (applications.MARBENb(MARBENjg.TRACKING_ID)) {
+            MARBENjg tracking = applications.MARBENa(MARBENjg.TRACKING_ID);
+            if (tracking != engine) {
+                tracking.MARBENc(new MARBENq(message, fromFQDN));
+            }
+        }
+        if (engine == null) {
+            throw new MARBENrc("no engine for application " + applicationId);
+        }
+        if (MARBENu.isLoggable(Level.FINER)) {
+            MARBENu.log(Level.FINER, "message of application {0} from {1} to {2}",
+                new Object[] { applicationId, fromFQDN, engine });
+        }
+        engine.MARBENc(new MARBENq(message, fromFQDN));
+    }
+
+    private MARBENjg first(long... ids) {
+        for (long id : ids) {
+            MARBENjg engine = applications.sessions.get(Long.valueOf(id));
+            if (engine != null) {
+                return engine;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- events
+
+    /**
+     * An event of the stack, a peer or a route: a session event goes to the engine of its session,
+     * any other event to the listener of every provider.
+     */
+    public void MARBENa(DiameterEvent event) {
+        if (event instanceof DiameterSessionEvent) {
+            DiameterSession session = ((DiameterSessionEvent) event).getDiameterSession();
+            if (session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
+                MARBENjg engine = ((MARBENrb) session).MARBENu();
+                if (event.getDiameterProvider() == null) {
+                    event.setDiameterProvider(engine.MARBENo());
+                }
+                engine.MARBENc(new MARBENq(event));
+                return;
+            }
+        }
+        MARBENb(event);
+    }
+
+    /**
+     * An event for the listener of every provider.
+     */
+    public void MARBENb(final DiameterEvent event) {
+        Executor pool = stack.getDownStreamThreadPool();
+        for (final MARBENjg engine : new ArrayList<MARBENjg>(applications.sessions.values())) {
+            final DiameterProvider provider = engine.MARBENo();
+            if (provider == null || provider.getDiameterListener() == null) {
+                continue;
+            }
+            Runnable task = new Runnable() {
+                public void run() {
+                    try {
+                        provider.getDiameterListener().processEvent(event);
+                    } catch (RuntimeException e) {
+                        MARBENjg.MARBENd.log(Level.SEVERE, "listener of " + engine.MARBENB() + " failed", e);
+                    }
+                }
+            };
+            try {
+                pool.execute(task);
+            } catch (RejectedExecutionException e) {
+                task.run();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- saved messages
+
+    /**
+     * A message saved by a peer that closed: queued to be sent again by the up-stream thread.
+     */
+    public void MARBENd(byte[] message) {
+        if (message != null && !MARBENz) {
+            upstream.MARBENb(message);
+        }
+    }
+
+    /**
+     * One step of the up-stream thread: takes a saved message and sends it on another way; a
+     * message no peer takes is dropped and its session or provider is told.
+     */
+    public void MARBENd() {
+        byte[] message;
+        try {
+            message = upstream.MARBENa();
+        } catch (InterruptedException e) {
+            return;
+        }
+        DiameterMessage decoded;
+        try {
+            decoded = decoder.decodeMessage(message);
+        } catch (Exception e) {
+            MARBENu.log(Level.FINE, "saved message not decoded: {0}", e.getMessage());
+            return;
+        }
+        DiameterSession session = sessions.MARBENa(decoded.getSessionIdAVPValue());
+        if (decoded.getRequestBit()) {
+            decoded.setTransmitBit(true);
+        }
+        DiameterStatus status = send(decoded, session, null);
+        if (status == DiameterStatus.ok) {
+            return;
+        }
+        if (session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
+            MARBENjg engine = ((MARBENrb) session).MARBENu();
+            MARBENle failure = new MARBENle(engine.MARBENo(), session, 4);
+            failure.setDiameterProvider(engine.MARBENo());
+            engine.MARBENc(new MARBENq(failure));
+            return;
+        }
+        MARBENjg engine = applications.sessions.get(Long.valueOf((int) decoded.getApplicationId()));
+        if (engine != null) {
+            DiameterMessageDroppedEvent dropped = new DiameterMessageDroppedEvent(stack, decoded,
+                DiameterMessageDroppedEvent.OUT_MESSAGE_DROPPED_NO_SESSION);
+            dropped.setDiameterProvider(engine.MARBENo());
+            engine.MARBENa((DiameterSession) null, dropped);
+        }
+    }
+
+    /**
+     * A peer has messages waiting for it: they are sent again by the peer manager when the peer is
+     * open again (at once when {@code ticks} is 0, else after that many checks).
+     */
+    public void addPending(MARBENkf peer, long ticks) {
+        if (peer == null || MARBENz) {
+            return;
+        }
+        MARBENa entry = new MARBENa(peer.getFQDN(), ticks, ticks <= 0);
+        MARBENB.put(peer.getFQDN(), entry);
+        synchronized (this) {
+            if (pendingCheck == null) {
+                pendingCheck = new PendingCheckTask(this);
+                Timer timer = stack.getTimer();
+                timer.schedule(pendingCheck, 1000L, 1000L);
+            }
+        }
+    }
+
+    /**
+     * Every waiting message was sent: the check stops until something waits again.
+     */
+    synchronized void MARBENg() {
+        if (pendingCheck != null && MARBENB.isEmpty()) {
+            pendingCheck.cancel();
+            pendingCheck = null;
+            MARBENi.clear();
+        }
+    }
+
+    /**
+     * Forgets the ids of the requests whose session is gone.
+     */
+    void purgeRequests() {
+        for (RequestKey key : receivedRequests.keySet()) {
+            if (sessions.MARBENa(key.sessionId) == null) {
+                receivedRequests.remove(key);
+            }
+        }
+    }
+
+    /**
+     * Key of a received request: its session and command.
+     */
+    private static final class RequestKey {
+        private final String sessionId;
+        private final long commandCode;
+
+        RequestKey(String sessionId, long commandCode) {
+            this.sessionId = sessionId;
+            this.commandCode = commandCode;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof RequestKey)) {
+                return false;
+            }
+            RequestKey k = (RequestKey) o;
+            return commandCode == k.commandCode && sessionId.equals(k.sessionId);
+        }
+
+        @Override
+        public int hashCode() {
+            return sessionId.hashCode() * 31 + (int) commandCode;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterException;
+
+/**
+ * Raised by MessageCrypter when the values of a grouped AVP cannot be encrypted.
+ */
+public class MARBENnh extends DiameterException {
+
+	private static final long serialVersionUID = 1L;
+
+	public MARBENnh(String message) {
+		super(message);
+	}
+}

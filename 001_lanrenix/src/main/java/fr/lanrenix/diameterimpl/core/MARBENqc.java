@@ -1,0 +1,1153 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterException;
+import fr.lanrenix.diameter.DiameterListeningPoint;
+import fr.lanrenix.diameter.DiameterLocalIdentity;
+import fr.lanrenix.diameter.DiameterMessageFactory;
+import fr.lanrenix.diameter.DiameterPeer;
+import fr.lanrenix.diameter.DiameterProvider;
+import fr.lanrenix.diameter.DiameterRoute;
+import fr.lanrenix.diameter.DiameterStack;
+import fr.lanrenix.diameter.DiameterStatus;
+import fr.lanrenix.diameter.TransportType;
+import fr.lanrenix.diameterimpl.interfaces.ietf.baseacct.DiameterBaseAcctProviderImpl;
+
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+/**
+ * The Diameter stack: it makes and wires every part of a node, in this order: the log manager,
+ * the HA registry ({@link MARBENoh}), the dictionary and the message factory, the application
+ * registry and the session table, the thread pools and the timer, the router {@link MARBENkh},
+ * the peer manager {@link MARBENte}, the route table {@link MARBENkb}, the licence gate, the
+ * provider of the base application (id 0), the MBeans; the peer manager starts last (listening
+ * socket, connection of the configured peers). {@link #MARBENeb()} undoes it all.
+ * <p>
+ * Threads: the peers have their own threads (peer manager); the router has an up-stream thread
+ * ({@link MARBENbe}, on the general pool); each engine has an in thread and an out thread; the
+ * listeners are called on the application pool; the events of the stack, the peers and the routes
+ * reach the listeners on the down-stream pool; the peers write on the transport pool. One timer
+ * runs the stack cleanup ({@link StackCleanupTask}), the disposal of closed peers ({@link MARBENgc})
+ * and the pending check of the router.
+ * <p>
+ * Configuration (the properties of the stack, all optional; times in seconds unless told):
+ * {@code listen.address}, {@code listen.port}, {@code peers} ({@code fqdn=host:port,...}),
+ * {@code watchdog.interval} (30), {@code reconnect.interval} (30), {@code reconnect.max} (-1),
+ * {@code pending.timeout} (ms, 30000), {@code routes} ({@code realm,applicationId,peerFQDN[,metric];...}),
+ * {@code ha.enable} (false), {@code ha.bulk} (true), {@code management.agent} (false),
+ * {@code management.port} (0: a free port), {@code crypt.avps} (false), {@code crypt.password},
+ * {@code crypt.hmac.key}, {@code session.pooling} (false), {@code session.idle.timeout} (0 never),
+ * {@code cleanup.period} (60), {@code threads} (2), {@code app.threads} (1), {@code transport.threads} (2),
+ * {@code downstream.threads} (2), {@code request.timeout} (30), {@code peer.cleanup.delay} (30),
+ * {@code peer.paused} (false), {@code peer.passive.start} (false), {@code peer.discard.applications} (false),
+ * {@code peer.reject.unsupported} (false), {@code capability.events} (true), {@code tls.write.retries} (-1),
+ * {@code time.avp.correction} (false), {@code relay.agent} (false), {@code relay.rewrite} (false),
+ * {@code relay.realm.rewrite} (false), {@code relay.answers.listener} (false), {@code relay.noroute.result}
+ * (DIAMETER_UNABLE_TO_DELIVER), {@code routing.sequential} (false), {@code routes.named} (false),
+ * {@code acct.auto.answer} (false).
+ */
+public class MARBENqc implements DiameterStack {
+
+    static Logger LANRENIXLe = Logger.getLogger(MARBENqc.class.getName());
+
+    /** The session table (purged by {@link StackCleanupTask}). */
+    SessionTable LANRENIXHb;
+
+    private final String localFQDN;
+    private final String localRealm;
+    private final Properties properties;
+
+    // configuration
+    private final String listenAddress;
+    private final int listenPort;
+    private final Map<String, String> configuredPeers;
+    private final int watchdogInterval;
+    private final int reconnectInterval;
+    private final int reconnectMax;
+    private final long pendingTimeout;
+    private final boolean haEnabled;
+    private final boolean haBulk;
+    private final boolean managementAgent;
+    private final int managementPort;
+    private final boolean cryptAvps;
+    private final boolean sessionPooling;
+    private final int requestTimeout;
+    private final int peerCleanupDelay;
+    private final boolean peerPaused;
+    private final boolean peerPassiveStart;
+    private final boolean peerDiscardApplications;
+    private final boolean peerRejectUnsupported;
+    private final boolean capabilityEvents;
+    private final int tlsWriteRetries;
+    private final boolean timeAvpCorrection;
+    private final boolean relayAgent;
+    private final boolean relayRewrite;
+    private final boolean relayRealmRewrite;
+    private final boolean relayAnswersListener;
+    private final String relayNoRouteResult;
+    private final boolean routingSequential;
+    private final boolean namedRoutes;
+    private final boolean acctAutoAnswer;
+
+    // parts
+    private MARBENih logManager;
+    private final MARBENde dictionary;
+    private final MARBENh messageFactory;
+    private final ApplicationRegistry applications;
+    private final MARBENkh router;
+    private MARBENte peerManager;
+    private final MARBENkb routeTable;
+    private final LicenceCheck licence = new LicenceCheck();
+    private MessageCrypter crypter;
+    private final MARBENyg sessionEnd;
+    private final Timer timer;
+    private final ThreadPoolExecutor threadPool;
+    private final ThreadPoolExecutor appThreadPool;
+    private final ThreadPoolExecutor transportOutThreadPool;
+    private final ThreadPoolExecutor downStreamThreadPool;
+    private final DiameterStackMBeanImpl mBean;
+    private ObjectName mBeanName;
+
+    private final Map<String, MARBENyd> providers = new ConcurrentHashMap<String, MARBENyd>();
+    private final Map<MARBENyd, ObjectName> providerMBeans = new ConcurrentHashMap<MARBENyd, ObjectName>();
+    private final List<DiameterListeningPoint> listeningPoints = new CopyOnWriteArrayList<DiameterListeningPoint>();
+    private final Set<String> peerFQDNs = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    private final List<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> routingRules =
+        new CopyOnWriteArrayList<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa>();
+    private final AtomicLong transactionAttempts = new AtomicLong();
+    private final AtomicLong transactions = new AtomicLong();
+    private volatile boolean stopped = false;
+
+    public MARBENqc(String localFQDN, String localRealm, Properties properties) throws DiameterException {
+        this(localFQDN, localRealm, properties, null);
+    }
+
+    public MARBENqc(String localFQDN, String localRealm, Properties properties, Handler logHandler) throws DiameterException {
+        if (localFQDN == null || localRealm == null) {
+            throw new NullPointerException();
+        }
+        this.localFQDN = localFQDN;
+        this.localRealm = localRealm;
+        this.properties = properties != null ? properties : new Properties();
+
+        listenAddress = text("listen.address", null);
+        listenPort = number("listen.port", 3868);
+        configuredPeers = parsePeers(text("peers", null));
+        watchdogInterval = number("watchdog.interval", 30);
+        reconnectInterval = number("reconnect.interval", 30);
+        reconnectMax = number("reconnect.max", -1);
+        pendingTimeout = number("pending.timeout", 30000);
+        haEnabled = flag("ha.enable", false);
+        haBulk = flag("ha.bulk", true);
+        managementAgent = flag("management.agent", false);
+        managementPort = number("management.port", 0);
+        cryptAvps = flag("crypt.avps", false);
+        sessionPooling = flag("session.pooling", false);
+        requestTimeout = Math.max(1, number("request.timeout", 30));
+        peerCleanupDelay = Math.max(0, number("peer.cleanup.delay", 30));
+        peerPaused = flag("peer.paused", false);
+        peerPassiveStart = flag("peer.passive.start", false);
+        peerDiscardApplications = flag("peer.discard.applications", false);
+        peerRejectUnsupported = flag("peer.reject.unsupported", false);
+        capabilityEvents = flag("capability.events", true);
+        tlsWriteRetries = number("tls.write.retries", -1);
+        timeAvpCorrection = flag("time.avp.correction", false);
+        relayAgent = flag("relay.agent", false);
+        relayRewrite = flag("relay.rewrite", false);
+        relayRealmRewrite = flag("relay.realm.rewrite", false);
+        relayAnswersListener = flag("relay.answers.listener", false);
+        relayNoRouteResult = text("relay.noroute.result", "DIAMETER_UNABLE_TO_DELIVER");
+        routingSequential = flag("routing.sequential", false);
+        namedRoutes = flag("routes.named", false);
+        acctAutoAnswer = flag("acct.auto.answer", false);
+
+        // log manager
+        try {
+            logManager = MARBENih.MARBENb(logHandler);
+        } catch (RuntimeException e) {
+            LANRENIXLe.log(Level.WARNING, "log manager not set up: {0}", e.toString());
+        }
+        if (LANRENIXLe.isLoggable(Level.FINE)) {
+            LANRENIXLe.log(Level.FINE, "stack {0} of {1}: starting", new Object[] { localFQDN, localRealm });
+        }
+
+        // HA registry
+        MARBENoh.MARBENb().setHandler(this);
+        MARBENoh.MARBENb().setEnabled(haEnabled);
+
+        // dictionary and message factory
+        dictionary = new MARBENde();
+        dictionary.setStack(this);
+        messageFactory = new MARBENh();
+        messageFactory.setDictionary(dictionary);
+
+        // engines and sessions
+        applications = new ApplicationRegistry();
+        LANRENIXHb = new SessionTable(number("session.idle.timeout", 0) * 1000L);
+        sessionEnd = new MARBENyg(this);
+
+        // threads
+        timer = new Timer("stack-timer-" + localFQDN, true);
+        threadPool = pool("stack-" + localFQDN, Math.max(2, number("threads", 2)));
+        appThreadPool = pool("app-" + localFQDN, Math.max(1, number("app.threads", 1)));
+        transportOutThreadPool = pool("transport-out-" + localFQDN, Math.max(1, number("transport.threads", 2)));
+        downStreamThreadPool = pool("downstream-" + localFQDN, Math.max(1, number("downstream.threads", 2)));
+
+        // router, peers, routes
+        router = new MARBENkh(this, LANRENIXHb, applications);
+        routeTable = new MARBENkb();
+        try {
+            peerManager = new MARBENte(this);
+            routeTable.MARBENa(peerManager);
+            routeTable.MARBENb(peerManager);
+            router.MARBENa(peerManager, routeTable);
+            addConfiguredRoutes(text("routes", null));
+
+            if (cryptAvps) {
+                MARBENab();
+            }
+
+            // the base application: every stack has its engine (id 0)
+            Properties base = new Properties();
+            base.setProperty("application.id", "0");
+            createProvider(dictionary.findApplicationName(0), base);
+
+            // management
+            mBean = new DiameterStackMBeanImpl(this);
+            registerStackMBean();
+
+            long cleanup = Math.max(1, number("cleanup.period", 60)) * 1000L;
+            timer.schedule(new StackCleanupTask(this), cleanup, cleanup);
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    router.purgeRequests();
+                }
+            }, cleanup, cleanup);
+
+            // start: router, then the peers
+            router.start();
+            peerManager.start();
+            if (listenAddress != null) {
+                listeningPoints.add(new ListeningPointImpl("aaa://" + listenAddress + ":" + peerManager.getLocalPort()));
+            }
+        } catch (DiameterException e) {
+            MARBENeb();
+            throw e;
+        } catch (RuntimeException e) {
+            MARBENeb();
+            throw new DiameterException("stack " + localFQDN + " not started: " + e, e);
+        }
+        if (LANRENIXLe.isLoggable(Level.INFO)) {
+            LANRENIXLe.log(Level.INFO, "stack {0} of {1} started", new Object[] { localFQDN, localRealm });
+        }
+    }
+
+    // ---------------------------------------------------------------- configuration helpers
+
+    private String text(String key, String byDefault) {
+        String value = properties.getProperty(key);
+        if (value == null || value.trim().length() == 0) {
+            return byDefault;
+        }
+        return value.trim();
+    }
+
+    private int number(String key, int byDefault) {
+        String value = text(key, null);
+        if (value == null) {
+            return byDefault;
+        }
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            LANRENIXLe.log(Level.WARNING, "{0}: not a number ({1}), {2} used", new Object[] { key, value, byDefault });
+            return byDefault;
+        }
+    }
+
+    private boolean flag(String key, boolean byDefault) {
+        String value = text(key, null);
+        return value == null ? byDefault : Boolean.parseBoolean(value);
+    }
+
+    private static Map<String, String> parsePeers(String list) {
+        Map<String, String> peers = new LinkedHashMap<String, String>();
+        if (list == null) {
+            return Collections.unmodifiableMap(peers);
+        }
+        for (String item : list.split(",")) {
+            item = item.trim();
+            int eq = item.indexOf('=');
+            if (eq <= 0 || eq == item.length() - 1) {
+                if (item.length() > 0) {
+                    LANRENIXLe.log(Level.WARNING, "peers: bad entry {0}", item);
+                }
+                continue;
+            }
+            peers.put(item.substring(0, eq).trim(), item.substring(eq + 1).trim());
+        }
+        return Collections.unmodifiableMap(peers);
+    }
+
+    private void addConfiguredRoutes(String list) {
+        if (list == null) {
+            return;
+        }
+        for (String item : list.split(";")) {
+            item = item.trim();
+            if (item.length() == 0) {
+                continue;
+            }
+            String[] f = item.split(",");
+            try {
+                if (f.length < 3) {
+                    throw new IllegalArgumentException("realm,applicationId,peerFQDN[,metric]");
+                }
+                String peer = f[2].trim();
+                long applicationId = Long.decode(f[1].trim()).longValue();
+                int metric = f.length > 3 ? Integer.parseInt(f[3].trim()) : 0;
+                MARBENl route = new MARBENl(f[0].trim(), (int) applicationId, dictionary.findApplicationName((int) applicationId),
+                    peer, configuredPeers.get(peer), metric, false);
+                routeTable.MARBENb(route);
+            } catch (RuntimeException e) {
+                LANRENIXLe.log(Level.WARNING, "routes: bad entry {0}: {1}", new Object[] { item, e.getMessage() });
+            }
+        }
+    }
+
+    private static ThreadPoolExecutor pool(final String name, int size) {
+        final AtomicInteger n = new AtomicInteger();
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(size, size, 60L, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, name + "-" + n.incrementAndGet());
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
+
+    // ---------------------------------------------------------------- DiameterStack
+
+    public String getLocalRealm() {
+        return localRealm;
+    }
+
+    public String getLocalFQDN() {
+        return localFQDN;
+    }
+
+    public DiameterLocalIdentity getLocalIdentity() {
+        String address = listenAddress;
+        if (address == null) {
+            try {
+                address = InetAddress.getLocalHost().getHostAddress();
+            } catch (UnknownHostException e) {
+                address = InetAddress.getLoopbackAddress().getHostAddress();
+            }
+        }
+        return new LocalIdentity(localFQDN, localRealm, address);
+    }
+
+    public DiameterMessageFactory getDiameterMessageFactory() {
+        return messageFactory;
+    }
+
+    /**
+     * Creates the provider of an application, or gives back the one it has. The kind of provider
+     * comes from the property {@code agent} (a {@link DiameterRoute.LocalAction} name: {@code RELAY},
+     * {@code REDIRECT}, {@code PROXY}, {@code TRACKING}) or from the application: the relay application of the dictionary gives the
+     * relay provider, the base accounting application (3) the base accounting provider, any other
+     * application the plain provider. The engine of the provider is started.
+     */
+    public DiameterProvider createDiameterProvider(String applicationName, Properties properties) throws DiameterException {
+        if (stopped) {
+            throw new DiameterException("stack " + localFQDN + " is stopped");
+        }
+        return createProvider(applicationName, properties);
+    }
+
+    private synchronized MARBENyd createProvider(String applicationName, Properties options) throws DiameterException {
+        Properties p = new Properties();
+        if (options != null) {
+            p.putAll(options);
+        }
+        String type = p.getProperty("agent");
+        type = type == null ? "" : type.trim().toUpperCase();
+        long applicationId;
+        if ("RELAY".equals(type) || "REDIRECT".equals(type)) {
+            applicationId = MARBENjg.RELAY_ID;
+        } else if ("PROXY".equals(type)) {
+            applicationId = MARBENjg.PROXY_ID;
+        } else if ("TRACKING".equals(type)) {
+            applicationId = MARBENjg.TRACKING_ID;
+        } else if (p.getProperty("application.id") != null) {
+            try {
+                applicationId = (int) Long.decode(p.getProperty("application.id").trim()).longValue();
+            } catch (NumberFormatException e) {
+                throw new DiameterException("bad application.id: " + p.getProperty("application.id"));
+            }
+        } else {
+            applicationId = dictionary.findApplicationId(applicationName);
+            String relayName = dictionary.findApplicationName(-1);
+            if (applicationId == -1 && (relayName == null || !relayName.equalsIgnoreCase(applicationName))) {
+                throw new DiameterException("unknown application: " + applicationName);
+            }
+        }
+        p.setProperty("application.id", String.valueOf(applicationId));
+
+        MARBENjg existing = applications.sessions.get(Long.valueOf(applicationId));
+        if (existing != null && existing.MARBENo() != null) {
+            return (MARBENyd) existing.MARBENo();
+        }
+        String name = applicationName;
+        if (name == null || name.length() == 0) {
+            name = dictionary.findApplicationName((int) applicationId);
+        }
+        if (name == null) {
+            name = type.length() > 0 ? type.toLowerCase() : String.valueOf(applicationId);
+        }
+
+        MARBENyd provider;
+        if (applicationId == MARBENjg.RELAY_ID || applicationId == MARBENjg.PROXY_ID) {
+            fr.lanrenix.diameterimpl.core.MARBENb.MARBENb agent = new fr.lanrenix.diameterimpl.core.MARBENb.MARBENb(this, p, name, dictionary, localRealm);
+            if (applicationId == MARBENjg.PROXY_ID) {
+                agent.setAgentMode(DiameterRoute.LocalAction.PROXY);
+            } else if ("REDIRECT".equals(type)) {
+                agent.setAgentMode(DiameterRoute.LocalAction.REDIRECT);
+            } else {
+                agent.setAgentMode(DiameterRoute.LocalAction.RELAY);
+            }
+            provider = agent;
+        } else if (applicationId == MARBENjg.TRACKING_ID) {
+            provider = new fr.lanrenix.diameterimpl.core.MARBENc.MARBENa(this, p, name, dictionary, localRealm);
+        } else if (applicationId == 3) {
+            provider = new DiameterBaseAcctProviderImpl(this, p, name, dictionary, localRealm);
+        } else {
+            provider = new MARBENyd(this, p, name, dictionary, localRealm);
+        }
+        MARBENjg engine = provider.MARBENa();
+        if (engine == null || engine.MARBENT() != 0) {
+            if (engine != null) {
+                engine.MARBENkb();
+            }
+            throw new DiameterException("engine of " + name + " not started");
+        }
+        providers.put(name.toLowerCase(), provider);
+        registerProviderMBean(provider, name);
+        if (LANRENIXLe.isLoggable(Level.FINE)) {
+            LANRENIXLe.log(Level.FINE, "provider of {0} ({1}) created", new Object[] { name, applicationId });
+        }
+        return provider;
+    }
+
+    public DiameterProvider getDiameterProvider(String applicationName) {
+        if (applicationName == null) {
+            return null;
+        }
+        MARBENyd provider = providers.get(applicationName.toLowerCase());
+        if (provider != null) {
+            return provider;
+        }
+        for (MARBENjg engine : applications.sessions.values()) {
+            if (engine.MARBENB().equalsIgnoreCase(applicationName)) {
+                return engine.MARBENo();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A provider whose engine died leaves the stack.
+     */
+    void providerDied(MARBENyd provider) {
+        if (provider == null) {
+            return;
+        }
+        providers.values().remove(provider);
+        ObjectName name = providerMBeans.remove(provider);
+        unregister(name);
+    }
+
+    public DiameterListeningPoint createDiameterListeningPoint(String uri) throws DiameterException {
+        URI u;
+        try {
+            u = new URI(uri);
+        } catch (URISyntaxException e) {
+            throw new DiameterException("bad listening point " + uri, e);
+        }
+        if (u.getHost() == null) {
+            throw new DiameterException("bad listening point " + uri);
+        }
+        int port = u.getPort() < 0 ? 3868 : u.getPort();
+        int bound = peerManager.openListeningPoint(u.getHost(), port);
+        DiameterListeningPoint point = new ListeningPointImpl(u.getScheme() + "://" + u.getHost() + ":" + bound);
+        listeningPoints.add(point);
+        return point;
+    }
+
+    public List<DiameterListeningPoint> getDiameterListeningPoints() {
+        return new ArrayList<DiameterListeningPoint>(listeningPoints);
+    }
+
+    public DiameterRoute createDiameterRoute(String realm, long applicationId, String applicationName, String peerFQDN,
+            String peerAddress, int metric, boolean local) throws DiameterException {
+        if (realm == null || peerFQDN == null) {
+            throw new DiameterException("a route needs a realm and a peer");
+        }
+        if (peerManager.MARBENa_3().MARBENc(peerFQDN) == null) {
+            String address = peerAddress != null ? peerAddress : configuredPeers.get(peerFQDN);
+            if (address == null) {
+                throw new DiameterException("peer " + peerFQDN + " unknown and without address");
+            }
+            peerManager.connectPeer(peerFQDN, address);
+        }
+        MARBENl route = new MARBENl(realm, applicationId, applicationName, peerFQDN, peerAddress, metric, local);
+        routeTable.MARBENb(route);
+        return route;
+    }
+
+    public DiameterStatus addDiameterRoute(DiameterRoute route) {
+        if (route == null) {
+            return DiameterStatus.internalError;
+        }
+        return routeTable.MARBENb(toRecord(route));
+    }
+
+    public DiameterStatus removeDiameterRoute(DiameterRoute route) throws DiameterException {
+        if (route == null) {
+            return DiameterStatus.rtNoRouteFound;
+        }
+        routeTable.MARBENa(toRecord(route));
+        return DiameterStatus.ok;
+    }
+
+    private static MARBENl toRecord(DiameterRoute route) {
+        if (route instanceof MARBENl) {
+            return (MARBENl) route;
+        }
+        return new MARBENl(route.getRealm(), route.getApplicationId(), route.getApplicationName(),
+            route.getRemotePeerFQDN(), route.getIpAddress(), route.getMetric(), false);
+    }
+
+    public List<DiameterRoute> getDiameterRoutes() {
+        return new ArrayList<DiameterRoute>(routeTable.MARBENa());
+    }
+
+    public DiameterPeer getDiameterPeer(String fqdn) {
+        return peerManager == null ? null : peerManager.MARBENa_3().MARBENc(fqdn);
+    }
+
+    // ---------------------------------------------------------------- shutdown
+
+    /**
+     * Stops the stack: the peers disconnect, the engines die, the timer and pools stop, the MBeans
+     * leave the MBean server, the port is freed.
+     */
+    public void MARBENeb() {
+        synchronized (this) {
+            if (stopped) {
+                return;
+            }
+            stopped = true;
+        }
+        if (peerManager != null) {
+            try {
+                peerManager.stop();
+            } catch (RuntimeException e) {
+                LANRENIXLe.log(Level.WARNING, "peer manager stop: {0}", e.toString());
+            }
+        }
+        for (MARBENjg engine : new ArrayList<MARBENjg>(applications.sessions.values())) {
+            try {
+                engine.MARBENkb();
+            } catch (RuntimeException e) {
+                LANRENIXLe.log(Level.WARNING, "engine stop: {0}", e.toString());
+            }
+        }
+        for (MARBENyd provider : new ArrayList<MARBENyd>(providers.values())) {
+            providerDied(provider);
+        }
+        router.stop();
+        timer.cancel();
+        threadPool.shutdownNow();
+        appThreadPool.shutdownNow();
+        transportOutThreadPool.shutdownNow();
+        downStreamThreadPool.shutdownNow();
+        unregister(mBeanName);
+        mBeanName = null;
+        listeningPoints.clear();
+        if (LANRENIXLe.isLoggable(Level.INFO)) {
+            LANRENIXLe.log(Level.INFO, "stack {0} of {1} stopped", new Object[] { localFQDN, localRealm });
+        }
+    }
+
+    /**
+     * @return true once {@link #MARBENeb()} ran
+     */
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    // ---------------------------------------------------------------- MBeans
+
+    private static String quote(String s) {
+        return ObjectName.quote(s == null ? "" : s);
+    }
+
+    private void registerStackMBean() {
+        try {
+            MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+            ObjectName name = new ObjectName("fr.lanrenix.diameter:type=DiameterStack,name=" + quote(localFQDN));
+            if (server.isRegistered(name)) {
+                server.unregisterMBean(name);
+            }
+            server.registerMBean(mBean, name);
+            mBeanName = name;
+        } catch (Exception e) {
+            LANRENIXLe.log(Level.WARNING, "stack MBean not registered: {0}", e.toString());
+        }
+    }
+
+    private void registerProviderMBean(MARBENyd provider, String applicationName) {
+        if (provider.getMBean() == null) {
+            return;
+        }
+        try {
+            MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+            ObjectName name = new ObjectName("fr.lanrenix.diameter:type=DiameterProvider,stack=" + quote(localFQDN)
+                + ",name=" + quote(applicationName));
+            if (server.isRegistered(name)) {
+                server.unregisterMBean(name);
+            }
+            server.registerMBean(provider.getMBean(), name);
+            providerMBeans.put(provider, name);
+        } catch (Exception e) {
+            LANRENIXLe.log(Level.WARNING, "provider MBean not registered: {0}", e.toString());
+        }
+    }
+
+    private static void unregister(ObjectName name) {
+        if (name == null) {
+            return;
+        }
+        try {
+            MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+            if (server.isRegistered(name)) {
+                server.unregisterMBean(name);
+            }
+        } catch (Exception e) {
+            LANRENIXLe.log(Level.FINE, "MBean {0} not unregistered: {1}", new Object[] { name, e.toString() });
+        }
+    }
+
+    /**
+     * @return the name of the stack MBean, null when it is not registered
+     */
+    public ObjectName getMBeanName() {
+        return mBeanName;
+    }
+
+    // ---------------------------------------------------------------- parts
+
+    /** @return the router */
+    public MARBENkh MARBENyb() {
+        return router;
+    }
+
+    /** @return the router: it passes the received messages up to the engines */
+    public MARBENkh getUpStreamHandler() {
+        return router;
+    }
+
+    /** @return the peer manager */
+    public MARBENte LANRENIXCb() {
+        return peerManager;
+    }
+
+    /** @return the peer manager */
+    public MARBENte getPeerManager() {
+        return peerManager;
+    }
+
+    /** @return the route table */
+    public MARBENkb getRouteTable() {
+        return routeTable;
+    }
+
+    /** @return the engines by application id */
+    public ApplicationRegistry getApplications() {
+        return applications;
+    }
+
+    /** @return the dictionary of the stack */
+    public MARBENde getDictionary() {
+        return dictionary;
+    }
+
+    /** @return the log manager */
+    public MARBENih getLogManager() {
+        return logManager;
+    }
+
+    /** @return the timer of the stack */
+    public Timer getTimer() {
+        return timer;
+    }
+
+    /** @return the licence gate */
+    public LicenceCheck MARBENzb() {
+        return licence;
+    }
+
+    /** @return the AVP crypter of relayed messages */
+    public synchronized MessageCrypter MARBENab() {
+        if (crypter == null) {
+            crypter = new MessageCrypter();
+            String password = text("crypt.password", null);
+            if (password != null) {
+                crypter.setPassword(password);
+            }
+            String key = text("crypt.hmac.key", null);
+            if (key != null) {
+                crypter.setHmacKey(key);
+            }
+        }
+        return crypter;
+    }
+
+    /** @return what is told when a session ends */
+    public MARBENyg MARBENpb() {
+        return sessionEnd;
+    }
+
+    /** @return the pool on which the peers write */
+    public Executor LANRENIXDb() {
+        return transportOutThreadPool;
+    }
+
+    public Executor getThreadPool() {
+        return threadPool;
+    }
+
+    public Executor getAppThreadPool() {
+        return appThreadPool;
+    }
+
+    public Executor getTransportOutThreadPool() {
+        return transportOutThreadPool;
+    }
+
+    public Executor getDownStreamThreadPool() {
+        return downStreamThreadPool;
+    }
+
+    // ---------------------------------------------------------------- peers
+
+    /**
+     * @return the peer of this address (host:port), null if none
+     */
+    public MARBENkf MARBENg(String hostPort) {
+        return peerManager == null ? null : peerManager.findByAddress(hostPort);
+    }
+
+    /**
+     * A peer of the stack is known by its FQDN.
+     */
+    public void MARBENd(String fqdn) {
+        if (fqdn != null) {
+            peerFQDNs.add(fqdn);
+        }
+    }
+
+    /**
+     * A peer restored from the HA store joins the peer table.
+     */
+    public void MARBENa(MARBENkf peer) {
+        if (peer != null && peerManager != null) {
+            peerManager.addPeer(peer);
+            MARBENd(peer.getFQDN());
+        }
+    }
+
+    /**
+     * A peer leaves the stack: peer table and routes.
+     */
+    public void MARBENb(MARBENkf peer) {
+        if (peer == null) {
+            return;
+        }
+        try {
+            routeTable.MARBENh(peer);
+        } catch (MARBENxc e) {
+            if (LANRENIXLe.isLoggable(Level.FINE)) {
+                LANRENIXLe.log(Level.FINE, "routes of {0}: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+            }
+        }
+        if (peerManager != null) {
+            peerManager.removePeer(peer);
+        }
+        peerFQDNs.remove(peer.getFQDN());
+    }
+
+    /**
+     * A closed peer leaves the stack after {@link #MARBENsb()} seconds, unless it opens again
+     * (the peer cancels the task).
+     */
+    public void schedulePeerRemoval(MARBENkf peer) {
+        if (peer == null || stopped) {
+            return;
+        }
+        MARBENgc task = new MARBENgc(this, peer, this);
+        peer.MARBENa(task);
+        try {
+            timer.schedule(task, peerCleanupDelay * 1000L);
+        } catch (IllegalStateException e) {
+            LANRENIXLe.log(Level.FINE, "stack timer stopped: {0} not removed later", peer.getFQDN());
+        }
+    }
+
+    /**
+     * @return the FQDNs of the peers known by the stack
+     */
+    public Set<String> getPeerFQDNs() {
+        return Collections.unmodifiableSet(peerFQDNs);
+    }
+
+    // ---------------------------------------------------------------- redirect and routing rules
+
+    /**
+     * Adds a rule of the relay agent (redirect hosts of a host or of a realm, route choice).
+     */
+    public void addRoutingRule(fr.lanrenix.diameterimpl.core.MARBENb.MARBENa rule) {
+        if (rule != null) {
+            routingRules.add(rule);
+        }
+    }
+
+    public List<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> getRoutingRules() {
+        return new ArrayList<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa>(routingRules);
+    }
+
+    /**
+     * @return the enabled rule of this destination host (its origin), null if none
+     */
+    public fr.lanrenix.diameterimpl.core.MARBENb.MARBENa MARBENa(String destinationHost) {
+        if (destinationHost == null) {
+            return null;
+        }
+        for (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa rule : sortedRules()) {
+            if (rule.isEnabled() && destinationHost.equalsIgnoreCase(rule.getOrigin())) {
+                return rule;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the enabled rule of this application (or of every application, key -1) and realm (its name), null if none
+     */
+    public fr.lanrenix.diameterimpl.core.MARBENb.MARBENa MARBENa(int applicationId, String realm) {
+        if (realm == null) {
+            return null;
+        }
+        for (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa rule : sortedRules()) {
+            if (rule.isEnabled() && realm.equalsIgnoreCase(rule.getName())
+                    && (rule.getKey() == applicationId || rule.getKey() == -1L)) {
+                return rule;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the order of the first enabled rule matching the realm, command and application, -1 if none
+     */
+    public int MARBENa(String destinationRealm, long applicationId, int commandCode) {
+        String applicationName = dictionary.findApplicationName((int) applicationId);
+        if (applicationName == null) {
+            applicationName = String.valueOf(applicationId);
+        }
+        for (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa rule : sortedRules()) {
+            if (rule.isEnabled() && rule.MARBENa(destinationRealm, commandCode, applicationName)) {
+                return (int) rule.MARBENf();
+            }
+        }
+        return -1;
+    }
+
+    private List<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> sortedRules() {
+        List<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> rules =
+            new ArrayList<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa>(routingRules);
+        Collections.sort(rules);
+        return rules;
+    }
+
+    // ---------------------------------------------------------------- flags and parameters
+
+    public String getListenAddress() {
+        return listenAddress;
+    }
+
+    public int getListenPort() {
+        return listenPort;
+    }
+
+    /** @return the configured peers: FQDN to host:port, in the configured order */
+    public Map<String, String> getConfiguredPeers() {
+        return configuredPeers;
+    }
+
+    public int getWatchdogInterval() {
+        return watchdogInterval;
+    }
+
+    public int getReconnectInterval() {
+        return reconnectInterval;
+    }
+
+    public int getReconnectMax() {
+        return reconnectMax;
+    }
+
+    public Properties getProperties() {
+        return properties;
+    }
+
+    /** @return the product name of the capability exchange */
+    public String getProductName() {
+        String version = MARBENfh.MARBENa;
+        return version != null && version.length() > 0 ? version : localFQDN;
+    }
+
+    /** @return the vendor id of the capability exchange */
+    public long getVendorId() {
+        return 0L;
+    }
+
+    public int getManagementPort() {
+        return managementPort;
+    }
+
+    /** @return true when the management agent is to run */
+    public boolean MARBENob() {
+        return managementAgent;
+    }
+
+    /** @return true when the sessions are not pooled */
+    public boolean MARBENcb() {
+        return !sessionPooling;
+    }
+
+    /** @return true when AVPs of relayed messages are encrypted */
+    public boolean MARBENf() {
+        return cryptAvps;
+    }
+
+    /** @return true when the relay rewrites the forwarded requests and their answers */
+    public boolean MARBENZ() {
+        return relayRewrite;
+    }
+
+    /** @return true when the relay rewrites the realm of the forwarded messages */
+    public boolean MARBENqb() {
+        return relayRealmRewrite;
+    }
+
+    /** @return true when the stack is a relay agent */
+    public boolean MARBENvb() {
+        return relayAgent;
+    }
+
+    /** @return true when the named route table is kept */
+    public boolean MARBENE() {
+        return namedRoutes;
+    }
+
+    /** @return true when the relay listener gets the answers */
+    public boolean MARBENB() {
+        return relayAnswersListener;
+    }
+
+    /** @return true when the routes are tried one after the other */
+    public boolean LANRENIXKb() {
+        return routingSequential;
+    }
+
+    /** @return the name of the result code of the answer the relay gives without route */
+    public String MARBENJ() {
+        return relayNoRouteResult;
+    }
+
+    /** @return true when HA is on */
+    public boolean MARBENz() {
+        return haEnabled;
+    }
+
+    /** @return true when the HA stores keep the bytes of their objects at once */
+    public boolean MARBENi() {
+        return haBulk;
+    }
+
+    /** @return true when the accounting requests are answered by the stack */
+    public boolean MARBENT() {
+        return acctAutoAnswer;
+    }
+
+    /** @return the time (ms) after which a parked message is dropped */
+    public long MARBENbb() {
+        return pendingTimeout;
+    }
+
+    /** @return the time-out (s) of the requests sent to a peer */
+    public int MARBENt() {
+        return requestTimeout;
+    }
+
+    /** @return the delay (s) before a closed peer leaves the stack */
+    public int MARBENsb() {
+        return peerCleanupDelay;
+    }
+
+    /** @return true when the peers start with their traffic paused */
+    public boolean MARBENwb() {
+        return peerPaused;
+    }
+
+    /** @return true when the time AVPs are corrected */
+    public boolean MARBENm() {
+        return timeAvpCorrection;
+    }
+
+    /** @return what gets the capability events (the router), null when they are off */
+    public Object MARBENc() {
+        return capabilityEvents ? router : null;
+    }
+
+    /** @return how many times a zero TLS write is tried again, -1 without limit */
+    public int MARBENkb() {
+        return tlsWriteRetries;
+    }
+
+    /** @return true when the peers do not pass the application messages up */
+    public boolean MARBEND() {
+        return peerDiscardApplications;
+    }
+
+    /** @return true when a peer answers itself the commands it does not support */
+    public boolean LANRENIXBb() {
+        return peerRejectUnsupported;
+    }
+
+    /** @return true when the peers wait to be started */
+    public boolean MARBENgb() {
+        return peerPassiveStart;
+    }
+
+    /** One more request (transaction attempt). */
+    public long MARBENl() {
+        return transactionAttempts.incrementAndGet();
+    }
+
+    /** One more answer (transaction). */
+    public long MARBENu() {
+        return transactions.incrementAndGet();
+    }
+
+    // ---------------------------------------------------------------- statistics (MBean)
+
+    public long getNbProviders() {
+        return providers.size();
+    }
+
+    public long getNbListeningPoints() {
+        return listeningPoints.size();
+    }
+
+    public long getNbConnectionsCreated() {
+        return peerManager == null ? 0 : peerManager.getNbConnectionsCreated();
+    }
+
+    public long getNbConnectionsAccepted() {
+        return peerManager == null ? 0 : peerManager.getNbConnectionsAccepted();
+    }
+
+    public long getNbCurrentConnections() {
+        return peerManager == null ? 0 : peerManager.getNbCurrentConnections();
+    }
+
+    public long getNbActivePeers() {
+        return peerManager == null ? 0 : peerManager.getNbActivePeers();
+    }
+
+    public long getNbMsgInQueue(TransportType type) {
+        return peerManager == null ? 0 : peerManager.getNbMsgInQueue(type);
+    }
+
+    public long getNbRoutes() {
+        return routeTable.MARBENf();
+    }
+
+    public String[] getRoutes() {
+        List<DiameterRoute> routes = getDiameterRoutes();
+        String[] result = new String[routes.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = String.valueOf(routes.get(i));
+        }
+        return result;
+    }
+
+    public long getNbRejectedRequestsDiscardedDueToLicense() {
+        return licence.getRefusals();
+    }
+
+    public long getNbTransactions() {
+        return transactions.get();
+    }
+
+    public long getNbTransactionAttempts() {
+        return transactionAttempts.get();
+    }
+
+    public long getNbActiveSessions() {
+        return LANRENIXHb.size();
+    }
+
+    public String getStackVersion() {
+        return MARBENfh.MARBENa;
+    }
+
+    @Override
+    public String toString() {
+        return "stack " + localFQDN + " (" + localRealm + ")";
+    }
+}

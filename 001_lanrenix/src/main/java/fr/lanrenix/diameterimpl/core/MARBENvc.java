@@ -1,0 +1,15 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.DiameterException;
+
+/**
+ * Thrown when no application (engine) is registered under an application name.
+ */
+public class MARBENvc extends DiameterException {
+
+	private static final long serialVersionUID = 1L;
+
+	public MARBENvc(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,11 @@
+package fr.lanrenix.diameterimpl.core;
+
+/**
+ * How the high availability caches are filled: on every change, in bulk on every change, or in bulk
+ * when the user asks.
+ */
+public enum MARBENwh {
+	Auto,
+	BulkAuto,
+	BulkUser
+}

@@ -1,0 +1,360 @@
+package fr.lanrenix.diameterimpl.core;
+
+import fr.lanrenix.diameter.TransportType;
+import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
+import fr.lanrenix.diameterimpl.MARBENb.MARBENe;
+import fr.lanrenix.diameterimpl.MARBENb.MARBENh;
+import fr.lanrenix.diameterimpl.MARBENb.MARBENo;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * Transport manager of a stack: owns the selectable transport (MARBENh) and the thread of its select
+ * loop (MARBENtb, held by MARBENhd), and one sender thread (MARBENub) per peer. It opens the
+ * connections of the peers, identifies the accepted ones by their first message (a CER) and hands
+ * every received message to its peer.
+ */
+public class MARBENz {
+
+	static Logger MARBENm = MARBENcb.MARBENa(MARBENz.class.getName());
+	static Logger MARBENl = Logger.getLogger(MARBENz.class.getName());
+
+	/** command code of the Capabilities-Exchange messages (RFC 6733) */
+	static final int CER = 257;
+
+	final MARBENte manager;
+	private final MARBENh transport;
+	private MARBENhd tpThread;
+	private final ConnectionRecordRegistry records = new ConnectionRecordRegistry();
+	private final Map<MARBENkf, MARBENub> senders = new ConcurrentHashMap<MARBENkf, MARBENub>();
+	private SSLContext tls;
+	private final java.util.concurrent.atomic.AtomicLong created = new java.util.concurrent.atomic.AtomicLong();
+	private final java.util.concurrent.atomic.AtomicLong acceptedCount = new java.util.concurrent.atomic.AtomicLong();
+
+	public MARBENz(MARBENte manager) {
+		this.manager = manager;
+		this.transport = new MARBENh(this);
+	}
+
+	/**
+	 * Starts the select loop and, if a port is given, the listening socket.
+	 *
+	 * @param listenAddress local address to listen on, null for none
+	 * @param listenPort port (0 for any free one)
+	 * @throws MARBENe if the socket cannot be bound
+	 */
+	public synchronized void start(String listenAddress, int listenPort) throws MARBENe {
+		if (MARBENm.isLoggable(Level.FINE)) {
+			MARBENm.log(Level.FINE, "start {0}:{1}", new Object[] { listenAddress, Integer.valueOf(listenPort) });
+		}
+		if (tpThread == null) {
+			tpThread = new MARBENhd(this);
+			Thread thread = new Thread(new MARBENtb(this, tpThread, transport), "Diameter transport "
+					+ manager.MARBENm().getLocalFQDN());
+			thread.setDaemon(true);
+			tpThread.MARBENa(thread);
+			thread.start();
+		}
+		if (listenAddress != null) {
+			listen(listenAddress, listenPort);
+		}
+	}
+
+	/**
+	 * Opens one more listening socket.
+	 *
+	 * @return the port bound
+	 * @throws MARBENe if the socket cannot be bound
+	 */
+	public int listen(String address, int port) throws MARBENe {
+		SSLContext context = null;
+		String host = address;
+		if (host != null && host.regionMatches(true, 0, "tls://", 0, 6)) {
+			host = host.substring(6);
+			try {
+				context = tls != null ? tls : SSLContext.getDefault();
+			} catch (Exception e) {
+				throw new MARBENe("no TLS context", e);
+			}
+		} else if (host != null && host.regionMatches(true, 0, "tcp://", 0, 6)) {
+			host = host.substring(6);
+		}
+		return transport.listen(host, port, context);
+	}
+
+	/**
+	 * @return the listening port, -1 if none
+	 */
+	public int getLocalPort() {
+		return transport.getLocalPort();
+	}
+
+	/**
+	 * Sets the TLS context used by the peers whose transport type is TLS.
+	 */
+	public void setTlsContext(SSLContext context) {
+		this.tls = context;
+	}
+
+	/**
+	 * Stops the sender threads, closes every socket and ends the select loop.
+	 */
+	public synchronized void stop() {
+		for (MARBENkf peer : senders.keySet().toArray(new MARBENkf[0])) {
+			MARBENa(peer);
+		}
+		if (tpThread != null) {
+			// the flag read by the loop means "stop requested"
+			tpThread.MARBENa(true);
+		}
+		transport.close();
+		if (tpThread != null) {
+			Thread thread = tpThread.MARBENb();
+			if (thread != null && thread != Thread.currentThread()) {
+				try {
+					thread.join(2000L);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			tpThread = null;
+		}
+	}
+
+	/**
+	 * Opens the connection of an initiator peer; the peer hears of the outcome (MARBENkf.MARBENc(MARBENd)
+	 * or MARBENkf.MARBENb()).
+	 *
+	 * @param peer the peer
+	 * @return the connection being opened, null if it could not even start
+	 */
+	MARBENd connect(MARBENkf peer) {
+		MARBENo remote = peer.MARBENF() != null ? peer.MARBENF() : MARBENo.parse(peer.MARBENk());
+		SSLContext context = null;
+		if (peer.MARBENN() == TransportType.TLS) {
+			try {
+				context = tls != null ? tls : SSLContext.getDefault();
+			} catch (Exception e) {
+				if (MARBENl.isLoggable(Level.WARNING)) {
+					MARBENl.log(Level.WARNING, "no TLS context for {0}: {1}", new Object[] { peer.getFQDN(), e.toString() });
+				}
+				return null;
+			}
+		}
+		try {
+			MARBENd connection = transport.connect(remote, peer, context);
+			created.incrementAndGet();
+			records.put(new MARBENre(connection, peer));
+			if (MARBENm.isLoggable(Level.FINE)) {
+				MARBENm.log(Level.FINE, "connecting {0} to {1}", new Object[] { peer.getFQDN(), remote });
+			}
+			return connection;
+		} catch (MARBENe e) {
+			if (MARBENl.isLoggable(Level.INFO)) {
+				MARBENl.log(Level.INFO, "cannot connect {0}: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * Makes the sender thread of the peer write to the given connection (started if needed).
+	 *
+	 * @param peer the peer
+	 * @param connection its connection in use
+	 */
+	synchronized void setHandler(MARBENkf peer, MARBENd connection) {
+		MARBENub sender = senders.get(peer);
+		if (sender == null || !sender.isAlive()) {
+			sender = new MARBENub(this, peer, connection);
+			senders.put(peer, sender);
+			sender.setDaemon(true);
+			sender.start();
+		} else {
+			sender.MARBENa(connection);
+		}
+	}
+
+	/**
+	 * Closes a connection on purpose (not reported as a disconnection of the peer).
+	 */
+	void close(MARBENd connection) {
+		if (connection != null) {
+			connection.MARBENa((Object) null);
+			connection.close();
+		}
+	}
+
+	/**
+	 * Closes every connection of the peer.
+	 *
+	 * @param peer the peer
+	 */
+	public void MARBENb(MARBENkf peer) {
+		if (MARBENm.isLoggable(Level.FINE)) {
+			MARBENm.log(Level.FINE, "close connections of {0}", peer.getFQDN());
+		}
+		for (MARBENd connection : transport.getConnections()) {
+			MARBENre record = records.get(connection);
+			if (connection.getAttachment() == peer || (record != null && record.MARBENb() == peer)) {
+				close(connection);
+			}
+		}
+	}
+
+	/**
+	 * Stops the sender thread of the peer and forgets it.
+	 *
+	 * @param peer the peer
+	 */
+	public void MARBENa(MARBENkf peer) {
+		MARBENub sender = senders.remove(peer);
+		if (sender != null) {
+			sender.MARBENa();
+		}
+	}
+
+	// reports of the transport, called by the select loop
+
+	/**
+	 * An opened connection is established.
+	 */
+	public void connected(MARBENd connection) {
+		MARBENkf peer = peerOf(connection);
+		if (peer == null) {
+			close(connection);
+			return;
+		}
+		peer.MARBENc(connection);
+	}
+
+	/**
+	 * An opened connection could not be established.
+	 */
+	public void connectFailed(MARBENd connection, Exception cause) {
+		MARBENkf peer = peerOf(connection);
+		records.remove(connection);
+		if (MARBENl.isLoggable(Level.INFO)) {
+			MARBENl.log(Level.INFO, "connection {0} failed: {1}", new Object[] { connection, cause.toString() });
+		}
+		if (peer != null && connection.getAttachment() == peer) {
+			peer.MARBENb();
+		}
+	}
+
+	/**
+	 * A connection was accepted: it is identified by its first message.
+	 */
+	public void accepted(MARBENd connection) {
+		acceptedCount.incrementAndGet();
+		records.put(new MARBENre(connection, null));
+	}
+
+	/**
+	 * A message arrived on a connection.
+	 */
+	public void received(MARBENd connection, byte[] message) {
+		MARBENre record = records.get(connection);
+		MARBENkf peer = record != null ? record.MARBENb() : null;
+		if (peer == null) {
+			// first message of an accepted connection: only a CER may open it
+			if (!isRequest(message) || commandCode(message) != CER) {
+				if (MARBENl.isLoggable(Level.INFO)) {
+					MARBENl.log(Level.INFO, "{0} did not start with a CER: closed", connection);
+				}
+				close(connection);
+				return;
+			}
+			peer = manager.accept(connection, message);
+			if (peer == null) {
+				close(connection);
+				return;
+			}
+			if (record != null) {
+				record.setPeer(peer);
+			} else {
+				records.put(new MARBENre(connection, peer));
+			}
+		}
+		if (MARBENm.isLoggable(Level.FINER)) {
+			MARBENm.log(Level.FINER, "received {0} bytes from {1}", new Object[] { Integer.valueOf(message.length), connection });
+		}
+		peer.getStateMachine().noteArrival(message, connection);
+		try {
+			peer.MARBENV.MARBENb(message);
+		} catch (Exception e) {
+			if (MARBENl.isLoggable(Level.WARNING)) {
+				MARBENl.log(Level.WARNING, "message from {0} lost: {1}", new Object[] { peer.getFQDN(), e.toString() });
+			}
+		}
+	}
+
+	/**
+	 * A connection was closed (by the peer, by a failure or on purpose).
+	 */
+	public void closed(MARBENd connection) {
+		MARBENre record = records.get(connection);
+		records.remove(connection);
+		if (connection.isClosedLocally()) {
+			return;
+		}
+		MARBENkf peer = record != null ? record.MARBENb() : null;
+		if (peer == null || connection.getAttachment() != peer) {
+			return;
+		}
+		if (MARBENl.isLoggable(Level.INFO)) {
+			MARBENl.log(Level.INFO, "connection {0} of {1} lost", new Object[] { connection, peer.getFQDN() });
+		}
+		peer.getStateMachine().connectionLost(connection);
+	}
+
+	private MARBENkf peerOf(MARBENd connection) {
+		MARBENre record = records.get(connection);
+		if (record != null && record.MARBENb() != null) {
+			return record.MARBENb();
+		}
+		Object attachment = connection.getAttachment();
+		return attachment instanceof MARBENkf ? (MARBENkf) attachment : null;
+	}
+
+	static boolean isRequest(byte[] message) {
+		return message.length > 4 && (message[4] & 0x80) != 0;
+	}
+
+	static int commandCode(byte[] message) {
+		return ((message[5] & 0xff) << 16) | ((message[6] & 0xff) << 8) | (message[7] & 0xff);
+	}
+
+	/**
+	 * @return the connections opened so far
+	 */
+	long getCreated() {
+		return created.get();
+	}
+
+	/**
+	 * @return the connections accepted so far
+	 */
+	long getAccepted() {
+		return acceptedCount.get();
+	}
+
+	/**
+	 * @return the connections open now
+	 */
+	long getOpenConnections() {
+		return transport.getConnections().size();
+	}
+
+	/**
+	 * @return the transport
+	 */
+	MARBENh transport() {
+		return transport;
+	}
+}

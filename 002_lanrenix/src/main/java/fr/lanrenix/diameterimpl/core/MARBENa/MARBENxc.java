@@ -1,0 +1,14 @@
+package fr.lanrenix.diameterimpl.core.MARBENa;
+
+/**
+ * State machine of the sessions of type 16: the plain pass-through machine MARBENnc
+ * (no machine of its own is known for this type).
+ */
+public class MARBENxc extends MARBENnc {
+
+    private static final long serialVersionUID = 1L;
+
+    public MARBENxc(MARBENs session) {
+        super(session);
+    }
+}
