@@ -17,7 +17,7 @@ public class DiameterFactory
     private static MARBENh agent = null;
 
 
-    static public DiameterFactory getInstance()
+    static public synchronized DiameterFactory getInstance()
     {
         if (instance == null)
             instance = createSingleton();
@@ -70,7 +70,7 @@ public class DiameterFactory
     }
 
 
-    public DiameterStack createDiameterStack(String localRealm, String localFQDN, Properties properties) throws DiameterException
+    public synchronized DiameterStack createDiameterStack(String localRealm, String localFQDN, Properties properties) throws DiameterException
     {
 
         DiameterStack diamStack = null;
@@ -103,7 +103,7 @@ public class DiameterFactory
     }
 
 
-    public DiameterStack createDiameterStack(String localRealm, String localFQDN, Properties properties, Handler logHandler) throws DiameterException
+    public synchronized DiameterStack createDiameterStack(String localRealm, String localFQDN, Properties properties, Handler logHandler) throws DiameterException
     {
 
         DiameterStack diamStack = null;
@@ -130,10 +130,12 @@ public class DiameterFactory
             diamStack = createStack(localRealm, localFQDN, properties, logHandler);
         }
 
+        if (agent == null && ((MARBENqc) diamStack).MARBENob())
+            agent = MARBENh.MARBENa(diamStack);
         return diamStack;
     }
 
-    public void removeDiameterStack(String localRealm, String localFQDN)
+    public synchronized void removeDiameterStack(String localRealm, String localFQDN)
     {
         for (int i = 0; i < diamStackList.size(); i++)
         {
@@ -145,6 +147,11 @@ public class DiameterFactory
                 {
                     ((MARBENqc) diamStackList.get(i)).MARBENeb();
                     diamStackList.remove(i);
+                    if (diamStackList.isEmpty() && agent != null)
+                    {
+                        agent.stop();
+                        agent = null;
+                    }
                     return;
                 }
             }

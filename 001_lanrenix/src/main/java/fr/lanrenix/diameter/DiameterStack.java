@@ -45,5 +45,16 @@ public interface DiameterStack {
 
 	public List<DiameterRoute> getDiameterRoutes();
 
+	/**
+	 * takes a route out of use for an application during delayMs; it comes back by itself (route state change events).
+	 */
+	public void quarantineDiameterRoute(DiameterRoute route, long applicationId, String reason, long delayMs);
+
+	/**
+	 * creates and adds a route to a peer (aaa://fqdn:port) in the background; the listener of the provider of the
+	 * application gets a DiameterAsyncRouteCreationEvent.
+	 */
+	public void createDiameterRouteAsync(String applicationName, String realm, String peerURI, int metric);
+
 	public DiameterPeer getDiameterPeer(String fqdn);
 }

@@ -103,6 +103,9 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             if (appId == 0) {
                 if (null != msg.getApplicationName()) { // set the appId from the name
                     appId = dictionary.findApplicationId(msg.getApplicationName());
+                    if (appId == -1 && !msg.getApplicationName().equalsIgnoreCase(dictionary.findApplicationName(-1))) {
+                        throw new DiameterInvalidMessageException(STRINGS[30] + msg.getApplicationName()); // unknown name
+                    }
                 }
             }
         } catch (Exception e) {
@@ -118,6 +121,9 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             commandCode = msg.getCommandCode();
             if (commandCode == 0) { // set the code from the name
                 commandCode = dictionary.findCommandCode(appId, msg.getCommandName());
+                if (commandCode == -1) {
+                    throw new DiameterInvalidMessageException(STRINGS[35] + msg.getCommandName()); // unknown name
+                }
             }
         } catch (Exception e) {
             if (log.isLoggable(Level.FINER)) {

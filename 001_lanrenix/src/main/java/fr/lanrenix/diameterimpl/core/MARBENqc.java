@@ -1,6 +1,7 @@
 package fr.lanrenix.diameterimpl.core;
 
 import fr.lanrenix.diameter.DiameterException;
+import fr.lanrenix.diameter.DiameterHA;
 import fr.lanrenix.diameter.DiameterListeningPoint;
 import fr.lanrenix.diameter.DiameterLocalIdentity;
 import fr.lanrenix.diameter.DiameterMessageFactory;
@@ -61,7 +62,8 @@ import javax.management.ObjectName;
  * {@code listen.address}, {@code listen.port}, {@code peers} ({@code fqdn=host:port,...}),
  * {@code watchdog.interval} (30), {@code reconnect.interval} (30), {@code reconnect.max} (-1),
  * {@code pending.timeout} (ms, 30000), {@code routes} ({@code realm,applicationId,peerFQDN[,metric];...}),
- * {@code ha.enable} (false), {@code ha.bulk} (true), {@code management.agent} (false),
+ * {@code ha.enable} (false; on when a DiameterHA store is given under {@code DiameterHA.ENABLE_HA}), {@code ha.mode}
+ * (Auto | BulkAuto | BulkUser), {@code ha.bulk} (true), {@code management.agent} (false),
  * {@code management.port} (0: a free port), {@code crypt.avps} (false), {@code crypt.password},
  * {@code crypt.hmac.key}, {@code session.pooling} (false), {@code session.idle.timeout} (0 never),
  * {@code cleanup.period} (60), {@code threads} (2), {@code app.threads} (1), {@code transport.threads} (2),
@@ -164,7 +166,9 @@ public class MARBENqc implements DiameterStack {
         reconnectInterval = number("reconnect.interval", 30);
         reconnectMax = number("reconnect.max", -1);
         pendingTimeout = number("pending.timeout", 30000);
-        haEnabled = flag("ha.enable", false);
+        Object ha = this.properties.get(DiameterHA.ENABLE_HA);
+        DiameterHA haStore = ha instanceof DiameterHA ? (DiameterHA) ha : null;
+        haEnabled = flag("ha.enable", false) || haStore != null;
         haBulk = flag("ha.bulk", true);
         managementAgent = flag("management.agent", false);
         managementPort = number("management.port", 0);
@@ -198,9 +202,13 @@ public class MARBENqc implements DiameterStack {
             LANRENIXLe.log(Level.FINE, "stack {0} of {1}: starting", new Object[] { localFQDN, localRealm });
         }
 
-        // HA registry
-        MARBENoh.MARBENb().setHandler(this);
-        MARBENoh.MARBENb().setEnabled(haEnabled);
+        // HA registry: the caller's store (in the properties under DiameterHA.ENABLE_HA), the peers' cache
+        MARBENoh registry = MARBENoh.MARBENb();
+        registry.setHandler(this);
+        registry.setEnabled(haEnabled);
+        registry.setMode(haMode(text("ha.mode", null)));
+        registry.setStore(haStore);
+        registry.getOrCreate(MARBENkf.MARBENW, haEnabled);
 
         // dictionary and message factory
         dictionary = new MARBENde();
@@ -251,6 +259,10 @@ public class MARBENqc implements DiameterStack {
                 }
             }, cleanup, cleanup);
 
+            if (haEnabled) {
+                MARBENoh.MARBENb().runA(MARBENkf.MARBENW);
+            }
+
             // start: router, then the peers
             router.start();
             peerManager.start();
@@ -295,6 +307,18 @@ public class MARBENqc implements DiameterStack {
     private boolean flag(String key, boolean byDefault) {
         String value = text(key, null);
         return value == null ? byDefault : Boolean.parseBoolean(value);
+    }
+
+    private static MARBENwh haMode(String name) {
+        for (MARBENwh mode : MARBENwh.values()) {
+            if (mode.name().equalsIgnoreCase(name)) {
+                return mode;
+            }
+        }
+        if (name != null) {
+            LANRENIXLe.log(Level.WARNING, "ha.mode: unknown mode {0}, {1} used", new Object[] { name, MARBENwh.Auto });
+        }
+        return MARBENwh.Auto;
     }
 
     private static Map<String, String> parsePeers(String list) {
@@ -464,6 +488,12 @@ public class MARBENqc implements DiameterStack {
         }
         providers.put(name.toLowerCase(), provider);
         registerProviderMBean(provider, name);
+        if (haEnabled) {
+            // what the HA store holds for the engine: routes, then sessions, then waiting work items
+            for (MARBENfe cache : new MARBENfe[] { engine.MARBENw(), engine.MARBENa(), engine.MARBENM() }) {
+                MARBENoh.MARBENb().runA(cache.MARBENd());
+            }
+        }
         if (LANRENIXLe.isLoggable(Level.FINE)) {
             LANRENIXLe.log(Level.FINE, "provider of {0} ({1}) created", new Object[] { name, applicationId });
         }
@@ -531,9 +561,7 @@ public class MARBENqc implements DiameterStack {
             }
             peerManager.connectPeer(peerFQDN, address);
         }
-        MARBENl route = new MARBENl(realm, applicationId, applicationName, peerFQDN, peerAddress, metric, local);
-        routeTable.MARBENb(route);
-        return route;
+        return new MARBENl(realm, applicationId, applicationName, peerFQDN, peerAddress, metric, local);
     }
 
     public DiameterStatus addDiameterRoute(DiameterRoute route) {
@@ -561,6 +589,22 @@ public class MARBENqc implements DiameterStack {
 
     public List<DiameterRoute> getDiameterRoutes() {
         return new ArrayList<DiameterRoute>(routeTable.MARBENa());
+    }
+
+    /**
+     * Takes a route out of use for an application during delayMs; it comes back by itself
+     * (route state change events both times).
+     */
+    public void quarantineDiameterRoute(DiameterRoute route, long applicationId, String reason, long delayMs) {
+        routeTable.quarantine(route, Long.valueOf(applicationId), reason, delayMs);
+    }
+
+    /**
+     * Creates and adds a route to a peer (aaa://fqdn:port) in the background; the listener of the
+     * provider of the application gets a DiameterAsyncRouteCreationEvent.
+     */
+    public void createDiameterRouteAsync(String applicationName, String realm, String peerURI, int metric) {
+        threadPool.execute(new RouteCreationTask(this, applicationName, realm, peerURI, metric));
     }
 
     public DiameterPeer getDiameterPeer(String fqdn) {
@@ -598,6 +642,7 @@ public class MARBENqc implements DiameterStack {
             providerDied(provider);
         }
         router.stop();
+        routeTable.cancelQuarantines();
         timer.cancel();
         threadPool.shutdownNow();
         appThreadPool.shutdownNow();
@@ -1011,6 +1056,11 @@ public class MARBENqc implements DiameterStack {
     /** @return true when HA is on */
     public boolean MARBENz() {
         return haEnabled;
+    }
+
+    /** Sends every HA cache to the store now (the mode {@code BulkUser} sends only when asked). */
+    public void flushHA() {
+        MARBENoh.MARBENb().runCAll();
     }
 
     /** @return true when the HA stores keep the bytes of their objects at once */
