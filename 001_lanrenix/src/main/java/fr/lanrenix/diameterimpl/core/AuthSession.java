@@ -262,11 +262,9 @@ public class AuthSession extends MARBENbf {
       boolean success = false;
       int opCode = 0;
       String opCodeName = "";
-      DiameterUnsigned32AVP resultCode = (DiameterUnsigned32AVP) request
-          .find(strings[25],
-              strings[24]);
-      DiameterGroupedAVP experimentalResultCode = (DiameterGroupedAVP) request
-          .find(strings[26], strings[24]);
+      // base AVPs by their RFC 6733 codes (their names here are blank and would find nothing)
+      DiameterUnsigned32AVP resultCode = (DiameterUnsigned32AVP) avpOf(request, RESULT_CODE);
+      DiameterGroupedAVP experimentalResultCode = (DiameterGroupedAVP) avpOf(request, EXPERIMENTAL_RESULT);
 
       if ((resultCode != null) && (experimentalResultCode != null)) {
         if (logger.isLoggable(Level.FINEST)) {
@@ -277,12 +275,11 @@ public class AuthSession extends MARBENbf {
         opCodeName = strings[21];
         found = true;
       } else if (experimentalResultCode != null) {
-        DiameterUnsigned32AVP code = (DiameterUnsigned32AVP) experimentalResultCode.find(strings[19],
-            strings[24]);
+        DiameterUnsigned32AVP code = (DiameterUnsigned32AVP) avpOf(experimentalResultCode, EXPERIMENTAL_RESULT_CODE);
         if (code != null) {
           opCode = (int) code.getValue();
           opCodeName = strings[27];
-          code = (DiameterUnsigned32AVP) experimentalResultCode.find(strings[18], strings[24]);
+          code = (DiameterUnsigned32AVP) avpOf(experimentalResultCode, VENDOR_ID);
           if (code != null) {
             found = true;
           }

@@ -1,6 +1,7 @@
 package fr.lanrenix.diameterimpl.core;
 
 import fr.lanrenix.diameter.DiameterAVP;
+import fr.lanrenix.diameter.DiameterAVPSet;
 import fr.lanrenix.diameter.DiameterEvent;
 import fr.lanrenix.diameter.DiameterGroupedAVP;
 import fr.lanrenix.diameter.DiameterInteger32AVP;
@@ -29,6 +30,7 @@ public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 	public static final int RESULT_CODE = 268;
 	public static final int EXPERIMENTAL_RESULT = 297;
 	public static final int EXPERIMENTAL_RESULT_CODE = 298;
+	public static final int VENDOR_ID = 266;
 
 	public MARBENbf(MARBENsb session) {
 		super(session);
@@ -119,6 +121,18 @@ public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * @return the first AVP of that code in the message or grouped AVP, null if none.
+	 */
+	public static DiameterAVP avpOf(DiameterAVPSet set, long code) {
+		for (int i = 0; set != null && i < set.size(); i++) {
+			if (set.get(i) != null && set.get(i).getCode() == code) {
+				return set.get(i);
+			}
+		}
+		return null;
 	}
 
 	private static int intValue(DiameterAVP avp) {

@@ -58,6 +58,7 @@ public class MARBENgd extends AbstractTable {
 			MARBENa(7,25,0,4);
 			
 			MARBENa(7,11,8,10);
+			MARBENa(9,11,17,8);
 			MARBENa(7,0,0,11);
 			MARBENa(7,3,0,6);
 			MARBENa(7,23,0,6);
@@ -92,6 +93,8 @@ public class MARBENgd extends AbstractTable {
 			MARBENa(8,23,0,6);
 			
 			MARBENa(3,20,3,17);
+			MARBENa(3,1,3,19);
+			MARBENa(12,1,12,19);
 			MARBENa(3,28,3,41);
 			MARBENa(3,43,3,42);
 			MARBENa(3,27,3,44);

@@ -946,6 +946,9 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		case 7: // I-Rcv-Conn-Nack: Cleanup
 			iConnection = null;
 			return true;
+		case 8: // R-Conn-CER while the CER is being sent: R-Accept, Process-CER; Elect once the CER is out
+			acceptCer(arrivalOf(ctx().received), false);
+			return true;
 		case 9: // CEA of a capability re-exchange
 			processCapabilities(ctx().received);
 			if (!isSuccess(ctx().received)) {
@@ -980,6 +983,10 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return send(rConnection, ctx().message);
 		case 18: // a message received while the peer only feeds the machine
 			watchdog.traffic();
+			return true;
+		case 19: // I-Rcv-Conn-Ack once open on the responder side: I-Disc, the R connection stays in use
+			closeConnection(iConnection, true);
+			peer.MARBENa(MARBENwd.R_CONNECTION);
 			return true;
 		case 21: // DWA: Process-DWA
 			watchdog.answered(isSuccess(ctx().received));

@@ -750,7 +750,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 * Starts the threads and queues only on the first call; every call then runs the MARBENgb()
 	 * check.
 	 */
-	public void MARBENjb() {		
+	public synchronized void MARBENjb() {		
 		if (MARBEND.isLoggable(Level.FINE)) {
 			MARBEND.log(Level.FINE, z[9], z[154]);
 		}
@@ -800,7 +800,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 * Same start sequence with PollRunnableTwo instead of PollRunnableOne and no MARBENgb() check; repeat calls
 	 * do nothing.
 	 */
-	public void MARBENC() {
+	public synchronized void MARBENC() {
 		MARBEND.log(Level.FINE, z[9], z[92]);		
 		if (!MARBENM) {
 			this.MARBENQ = new Thread(new PollRunnableTwo(this), z[90]);
@@ -1478,12 +1478,15 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 if (processIt) {
                     int ResultCode = 0;
 
-                    // The Result-Code AVP is parsed as a decimal string, and a non-numeric value
-                    // throws NumberFormatException out of this method. If the AVP is absent,
-                    // MARBENA is used when positive, else the code stays 0.
+                    // The Result-Code AVP is parsed as a decimal string; a non-numeric value leaves
+                    // the code 0. If the AVP is absent, MARBENA is used when positive, else the code
+                    // stays 0.
                     if (MARBENy.getAVPValue(recvBuffer, MARBENL, z[26]) != null) {
-                        ResultCode = Integer.parseInt(MARBENy.getAVPValue(recvBuffer, MARBENL, z[26]));
-
+                        try {
+                            ResultCode = Integer.parseInt(MARBENy.getAVPValue(recvBuffer, MARBENL, z[26]));
+                        } catch (NumberFormatException e) {
+                            // the look-up (blank name, code -1) found an AVP that holds no number
+                        }
                     }
                     else if (MARBENy.MARBENA(recvBuffer) > 0) {
                         ResultCode = (int) MARBENy.MARBENA(recvBuffer);

@@ -77,6 +77,9 @@ public class MARBENsb extends MARBENrb {
 		MARBENo = sessionId;
 		MARBENp = engine != null ? engine.MARBENo() : null;
 		mode = newMode != null ? newMode : MARBENzb.AUTH_CL_LESS;
+		if (!mode.isStateful()) {
+			MARBENh();
+		}
 		deleted = false;
 		MARBENx = 0;
 		long lifetime = 0;

@@ -190,6 +190,9 @@ public class MARBENte {
 		try {
 			return startPeer(fqdn, hostPort);
 		} catch (RuntimeException | MARBENsc e) {
+			if (e instanceof MARBENsc && peers.MARBENc(fqdn) != null) {
+				return peers.MARBENc(fqdn); // its connection came in meanwhile (accept)
+			}
 			throw new DiameterException("peer " + fqdn + " at " + hostPort + ": " + e, e);
 		}
 	}
@@ -347,17 +350,25 @@ public class MARBENte {
 			return null;
 		}
 		MARBENkf peer = peers.MARBENc(host);
+		MARBENkf created = null;
 		if (peer == null) {
-			peer = new MARBENkf(connection.getRemote(), host, this, MARBENwd.R_CONNECTION, realm, false, localAction(),
+			created = new MARBENkf(connection.getRemote(), host, this, MARBENwd.R_CONNECTION, realm, false, localAction(),
 					stack.getLocalIdentity());
 			try {
-				peers.register(host, peer);
+				peers.register(host, created);
+				peer = created;
 			} catch (MARBENsc e) {
-				if (EVENTS.isLoggable(Level.WARNING)) {
-					EVENTS.log(Level.WARNING, "peer {0} already known", host);
+				// connectPeer registered it meanwhile: that peer takes the connection
+				peer = peers.MARBENc(host);
+				if (peer == null) {
+					if (EVENTS.isLoggable(Level.WARNING)) {
+						EVENTS.log(Level.WARNING, "peer {0} already known", host);
+					}
+					return null;
 				}
-				return null;
 			}
+		}
+		if (peer == created) {
 			peer.MARBENa(fr.lanrenix.diameter.TransportType.TCP);
 			peer.MARBENa(connection instanceof fr.lanrenix.diameterimpl.MARBENb.MARBENm
 					? fr.lanrenix.diameter.SecurityType.Secure : fr.lanrenix.diameter.SecurityType.NotSecure);
