@@ -17,6 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -78,7 +79,7 @@ public class MARBENkb {
 
 	}
 
-	public DiameterStatus MARBENb(MARBENl newRoute) {
+	public synchronized DiameterStatus MARBENb(MARBENl newRoute) {
 
 		if (traceLogger.isLoggable(Level.FINER)) {
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[0] + newRoute + "");
@@ -92,7 +93,7 @@ public class MARBENkb {
 			String key = newRoute.getRealm() + "" + newRoute.getApplicationId();
 			List entry = routesByKey.get(key);
 			if (null == entry) {
-				entry = new ArrayList();
+				entry = new CopyOnWriteArrayList(); // read by the senders while routes come and go
 				entry.add(newRoute);
 
 				if (engine != null) {
@@ -183,7 +184,7 @@ public class MARBENkb {
 		return status;
 	}
 
-	public void MARBENa(MARBENl routeToRemove) throws MARBENxc {
+	public synchronized void MARBENa(MARBENl routeToRemove) throws MARBENxc {
 
 		if (traceLogger.isLoggable(Level.FINER)) {
 
@@ -297,7 +298,7 @@ public class MARBENkb {
 
 	}
 
-	public void MARBENh(MARBENkf peerToremove) throws MARBENxc {
+	public synchronized void MARBENh(MARBENkf peerToremove) throws MARBENxc {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[48] + peerToremove + "");

@@ -65,6 +65,8 @@ public class MARBENb extends MARBENyd implements Serializable {
             unmask(toChars(""))};
 
     private static final Logger LOG = MARBENcb.MARBENa(unmask(toChars("")));
+    /* base protocol AVPs whose names are blank here, by their RFC 6733 codes (as MARBENwe's base-AVP accessors) */
+    private static final int RESULT_CODE_CODE = 268, ROUTE_RECORD_CODE = 282, REDIRECT_HOST_CODE = 292;
     private Hashtable savedMessages = new Hashtable();
     private ConcurrentHashMap<String, String> pendingSessions = new ConcurrentHashMap<String, String>();
     private DiameterStatus lastStatus;
@@ -409,7 +411,12 @@ public class MARBENb extends MARBENyd implements Serializable {
             }
 
             MARBENag routeRecord = (MARBENag) getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[73], STRINGS[1], host);
-            if (routeRecord == null) { // the dictionary does not know the AVP: the message goes unchanged
+            if (routeRecord == null && host != null) { // blank name: the Route-Record by its RFC 6733 code (6.1.9)
+                routeRecord = new MARBENag(STRINGS[73], STRINGS[1], host);
+                routeRecord.setCode(ROUTE_RECORD_CODE);
+                routeRecord.setMBit(true);
+            }
+            if (routeRecord == null) {
                 return message;
             }
             LOG.log(Level.FINEST, STRINGS[72], routeRecord.toString());
@@ -456,7 +463,12 @@ public class MARBENb extends MARBENyd implements Serializable {
 
     byte[] MARBENd(byte[] message, String configuredPeerFQDN) {
         MARBENag proxyInfoAVP = (MARBENag) getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[63], STRINGS[1], configuredPeerFQDN);
-        if (proxyInfoAVP == null) { // the dictionary does not know the AVP: the message goes unchanged
+        if (proxyInfoAVP == null && configuredPeerFQDN != null) { // blank name: the Redirect-Host by its RFC 6733 code
+            proxyInfoAVP = new MARBENag(STRINGS[63], STRINGS[1], configuredPeerFQDN);
+            proxyInfoAVP.setCode(REDIRECT_HOST_CODE);
+            proxyInfoAVP.setMBit(true);
+        }
+        if (proxyInfoAVP == null) {
             return message;
         }
 
@@ -474,14 +486,19 @@ public class MARBENb extends MARBENyd implements Serializable {
     byte[] MARBENe(byte[] originMessage, String resultName) {
         MARBENbg responseCodeAVP;
 
-        // an AVP the dictionary cannot name would go out with code 0xFFFFFFFF: the answer goes without it
-        if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[95]) == -1) {
+        // a result the dictionary cannot name has no value: the answer goes without it
+        int resultCode = MARBENa().MARBENZ().findReturnCode(STRINGS[1], resultName);
+        if (resultCode == -1) {
             return originMessage;
         }
         try {
             responseCodeAVP = new MARBENbg(STRINGS[95], STRINGS[1],
 
-                    MARBENa().MARBENZ().findReturnCode(STRINGS[1], resultName));
+                    resultCode);
+            if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[95]) == -1) { // blank name: the Result-Code by its RFC 6733 code
+                responseCodeAVP.setCode(RESULT_CODE_CODE);
+                responseCodeAVP.setMBit(true);
+            }
 
             return MARBENa().MARBENl().MARBENb(responseCodeAVP,
 

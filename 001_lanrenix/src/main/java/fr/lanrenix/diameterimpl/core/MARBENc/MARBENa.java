@@ -59,8 +59,8 @@ public class MARBENa extends MARBENyd implements DiameterTrackingProvider, Seria
     int close = EVENTCLOSE;
     int commandCode =  msgFormat.getCmdCode(fullMessage);
     int appId =  msgFormat.getAppId(fullMessage);
-    if (!isTracked(appId)) {
-      return;
+    if (!isTracked(appId) || !(getDiameterListener() instanceof DiameterTrackingAgentListener)) {
+      return; // not tracked, or no tracking listener to hand it to
     }
     boolean isErrorBitSet =  msgFormat.isErrorBit(fullMessage);
     boolean isProxiableBitSet =  msgFormat.isProxiableBit(fullMessage);
