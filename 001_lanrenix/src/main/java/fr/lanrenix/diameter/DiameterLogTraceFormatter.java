@@ -3,9 +3,9 @@ package fr.lanrenix.diameter;
 import fr.lanrenix.diameterimpl.core.MARBENfh;
 import fr.lanrenix.diameterimpl.core.MARBENih;
 
+import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.IllegalFormatException;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.logging.Formatter;
@@ -51,7 +51,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			}
 			message = processmsg(log, record);
 
-			if (MARBENih.MARBENW.equalsIgnoreCase("")) {
+			if ("".equalsIgnoreCase(MARBENih.MARBENW)) {
 				Date date = new Date(record.getMillis());
 				buf.append(new SimpleDateFormat("").format(date));
 				buf.append("");
@@ -60,7 +60,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			buf.append(record.getThreadID());
 			buf.append("");
 
-			if (MARBENih.MARBENA.equalsIgnoreCase("")) {
+			if ("".equalsIgnoreCase(MARBENih.MARBENA)) {
 
 				buf.append(record.getSourceClassName());
 				buf.append("");
@@ -77,9 +77,9 @@ public class DiameterLogTraceFormatter extends Formatter {
 
 		} else {
 			message = record.getMessage();
-			start = message.indexOf("");
+			start = message == null ? -1 : message.indexOf("");
 
-			if (message.startsWith("") && start > 0) {
+			if (start > 0 && message.startsWith("")) {
 				// message starts with a prefix tag
 				try {
 
@@ -142,7 +142,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 
 			buf.append("" + MARBENfh.MARBENa + "");
 
-			if (MARBENih.MARBENW.equalsIgnoreCase("")) {
+			if ("".equalsIgnoreCase(MARBENih.MARBENW)) {
 				Date date = new Date(record.getMillis());
 				buf.append(new SimpleDateFormat("").format(date));
 				buf.append("");
@@ -150,7 +150,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			buf.append(record.getThreadID());
 			buf.append("");
 
-			if (MARBENih.MARBENA.equalsIgnoreCase("")) {
+			if ("".equalsIgnoreCase(MARBENih.MARBENA)) {
 
 				buf.append(record.getSourceClassName());
 				buf.append("");
@@ -172,7 +172,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 		} else {
 			buf.append("" + MARBENfh.MARBENa + "");
 
-			if (MARBENih.MARBENW.equalsIgnoreCase("")) {
+			if ("".equalsIgnoreCase(MARBENih.MARBENW)) {
 				Date date = new Date(record.getMillis());
 				buf.append(new SimpleDateFormat("").format(date));
 				buf.append("");
@@ -181,7 +181,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			buf.append(record.getThreadID());
 			buf.append("");
 
-			if (MARBENih.MARBENA.equalsIgnoreCase("")) {
+			if ("".equalsIgnoreCase(MARBENih.MARBENA)) {
 
 				buf.append(record.getSourceClassName());
 				buf.append("");
@@ -211,9 +211,12 @@ public class DiameterLogTraceFormatter extends Formatter {
 
 		try {
 
-			msg = String.format(messageWithParameters, rec.getParameters());
+			// parameters written {0} {1}... (java.util.logging style) or %s (String.format style)
+			if (messageWithParameters != null)
+				msg = messageWithParameters.contains("{0") ? MessageFormat.format(messageWithParameters, rec.getParameters())
+						: String.format(messageWithParameters, rec.getParameters());
 
-		} catch (IllegalFormatException ex) {
+		} catch (IllegalArgumentException ex) {
 			System.out.println("" + ex);
 		} catch (NullPointerException e) {
 			System.out.println("" + e);

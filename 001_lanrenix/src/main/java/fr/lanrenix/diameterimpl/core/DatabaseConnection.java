@@ -115,6 +115,7 @@ public class DatabaseConnection {
                 errorLogger.log(Level.WARNING, strings[7], new Object[]{strings[29] + driverClass + strings[32], e, e.toString()});
             }
         }
+        if (!isConnected()) throw new SQLException(strings[17]); // connect() logs its failures and returns
 
         if (debugLogger.isLoggable(Level.FINE)) {
             debugLogger.log(Level.FINE, strings[0], strings[33]);
@@ -465,6 +466,7 @@ public class DatabaseConnection {
      * @throws SQLException
      */
     public void setAutoCommit(boolean b) throws SQLException {
+        if (!isConnected()) throw new SQLException(strings[17]);
         connection.setAutoCommit(b);
     }
 
@@ -473,6 +475,7 @@ public class DatabaseConnection {
      * @throws SQLException
      */
     public void commit() throws SQLException {
+        if (!isConnected()) throw new SQLException(strings[17]);
         connection.commit();
     }
 
@@ -481,6 +484,7 @@ public class DatabaseConnection {
      * @throws SQLException
      */
     public void rollback() throws SQLException {
+        if (!isConnected()) throw new SQLException(strings[17]);
         connection.rollback();
     }
     private static final String[] strings = {

@@ -172,6 +172,9 @@ public class MARBENih extends LogManager {
 				instance = new MARBENih();
 			else
 				instance = new MARBENih(handler);
+		} else if (handler != null) {
+			// one log manager for every stack: the handler of a later stack is used too
+			instance.MARBENa(handler);
 		}
 		return instance;
 	}

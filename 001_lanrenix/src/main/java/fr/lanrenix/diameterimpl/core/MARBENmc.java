@@ -257,7 +257,7 @@ public class MARBENmc extends MARBENlc {
                 if (MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkAuto
                         || MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkUser) {
                     if (MARBENoh.MARBENb().MARBENe().MARBENi()) {
-                        diameterHA.putHABuffer(MARBENd(), buffers.entrySet().iterator());
+                        diameterHA.putHABuffer(MARBENd(), bulkCopy());
                     }
                 } else {
 
@@ -302,7 +302,7 @@ public class MARBENmc extends MARBENlc {
                 if (MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkAuto
                         || MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkUser) {
                     if (MARBENoh.MARBENb().MARBENe().MARBENi()) {
-                        diameterHA.putHABuffer(MARBENd(), buffers.entrySet().iterator());
+                        diameterHA.putHABuffer(MARBENd(), bulkCopy());
                     }
                 } else {
                     if (toDelete != null) {
@@ -329,6 +329,18 @@ public class MARBENmc extends MARBENlc {
                 traceLogger.log(Level.FINE, strings[2], strings[0]);
             }
         }
+    }
+
+    /**
+     * The buffer table is sent again on every bulk flush: each send gets its own buffer
+     * positions, so a store that reads a buffer does not leave it empty for the next send.
+     */
+    private Iterator<Map.Entry<String, ByteBuffer>> bulkCopy() {
+        LinkedHashMap<String, ByteBuffer> copy = new LinkedHashMap<String, ByteBuffer>();
+        for (Map.Entry<String, ByteBuffer> e : buffers.entrySet()) {
+            copy.put(e.getKey(), e.getValue().duplicate());
+        }
+        return copy.entrySet().iterator();
     }
 
     private static char[] chars(String s) {

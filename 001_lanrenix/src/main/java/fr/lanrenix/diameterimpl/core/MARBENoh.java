@@ -1,5 +1,7 @@
 package fr.lanrenix.diameterimpl.core;
 
+import fr.lanrenix.diameter.DiameterHA;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -16,6 +18,8 @@ public final class MARBENoh {
     private MARBENqc handler;
     private boolean enabled;
     private MARBENwh mode;
+    /** the caller's HA store, handed to every HA cache made */
+    private DiameterHA store;
     /**
      * Stores "identity <=> entry" pairs
      */
@@ -60,11 +64,26 @@ public final class MARBENoh {
         return handler;
     }
 
-    public MARBENfe getOrCreate(final String identity, final boolean initiated) {
+    public void setStore(DiameterHA s) {
+        this.store = s;
+        for (final MARBENfe e : entries.values()) {
+            if (e.MARBENg()) {
+                e.MARBENa(s);
+            }
+        }
+    }
+
+    public DiameterHA getStore() {
+        return store;
+    }
+
+    public synchronized MARBENfe getOrCreate(final String identity, final boolean initiated) {
         MARBENfe rv = MARBENb(identity);
-        if (null == rv) {
+        // an entry made while HA was set the other way (an earlier stack) is made again
+        if (null == rv || rv.MARBENg() != (enabled && initiated)) {
             if (enabled && initiated) {
                 rv = new MARBENmc(identity);
+                rv.MARBENa(store);
             } else {
                 rv = new MARBENlc(identity);
             }
