@@ -30,10 +30,8 @@ public class MARBENh {
     private final Registry registry;
     private final JMXConnectorServer server;
     private final JMXServiceURL address;
-    private final int port;
 
     private MARBENh(int port) throws IOException {
-        this.port = port;
         registry = LocateRegistry.createRegistry(port);
         address = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi");
         server = JMXConnectorServerFactory.newJMXConnectorServer(address, null, ManagementFactory.getPlatformMBeanServer());
@@ -70,17 +68,6 @@ public class MARBENh {
             logger.log(Level.WARNING, "management agent not started: {0}", e.toString());
             return null;
         }
-    }
-
-    /**
-     * @return the JMX address of the agent
-     */
-    public JMXServiceURL getServiceURL() {
-        return address;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /**

@@ -199,13 +199,6 @@ public class MARBENd {
 		return !closed.get() && channel.isOpen();
 	}
 
-	/**
-	 * @return true if the connection is established (TCP connected and, for TLS, handshake done)
-	 */
-	public boolean isConnected() {
-		return connected && isOpen();
-	}
-
 	void setConnected() {
 		connected = true;
 	}

@@ -394,11 +394,4 @@ public class MARBENh {
 	public List<MARBENd> getConnections() {
 		return new ArrayList<MARBENd>(connections);
 	}
-
-	/**
-	 * @return true once closed
-	 */
-	public boolean isClosed() {
-		return closed;
-	}
 }

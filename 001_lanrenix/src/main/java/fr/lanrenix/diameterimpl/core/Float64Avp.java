@@ -30,15 +30,6 @@ public class Float64Avp extends MARBENtf implements DiameterFloat64AVP {
 		this.setValue(value);
 	}
 
-	/**
-	 * Creates an AVP with all its attributes (same order as MARBENtf).
-	 */
-	public Float64Avp(String name, String vendorName, long vendorId, double value,
-			boolean mBit, boolean pBit, boolean vBit, long code) {
-		super(name, vendorName, vendorId, mBit, pBit, vBit, code);
-		this.value = value;
-	}
-
 	public double getValue() {
 		return value;
 	}

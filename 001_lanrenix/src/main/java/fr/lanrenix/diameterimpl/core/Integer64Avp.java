@@ -30,15 +30,6 @@ public class Integer64Avp extends MARBENtf implements DiameterInteger64AVP {
 		this.setValue(value);
 	}
 
-	/**
-	 * Creates an AVP with all its attributes (same order as MARBENtf).
-	 */
-	public Integer64Avp(String name, String vendorName, long vendorId, long value,
-			boolean mBit, boolean pBit, boolean vBit, long code) {
-		super(name, vendorName, vendorId, mBit, pBit, vBit, code);
-		this.value = value;
-	}
-
 	public long getValue() {
 		return value;
 	}

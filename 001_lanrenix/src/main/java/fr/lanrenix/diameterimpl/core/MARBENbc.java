@@ -74,13 +74,6 @@ public class MARBENbc implements MARBENod {
 	}
 
 	/**
-	 * @return the current state
-	 */
-	public MARBENnd getState() {
-		return state;
-	}
-
-	/**
 	 * One watchdog interval elapsed (MARBENgg): asks the peer for a watchdog request, or reports the
 	 * failure of the connection.
 	 */

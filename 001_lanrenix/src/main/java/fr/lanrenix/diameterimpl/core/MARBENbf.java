@@ -9,7 +9,6 @@ import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 
-import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -103,22 +102,13 @@ public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 	 * @return the code, -1 when the message carries none
 	 */
 	public static int resultCodeOf(DiameterMessage message) {
-		if (message == null) {
-			return -1;
+		DiameterAVP code = avpOf(message, RESULT_CODE);
+		if (code != null) {
+			return intValue(code);
 		}
-		ArrayList found = message.getAVP(RESULT_CODE);
-		if (found != null && !found.isEmpty()) {
-			return intValue((DiameterAVP) found.get(0));
-		}
-		found = message.getAVP(EXPERIMENTAL_RESULT);
-		if (found != null && !found.isEmpty() && found.get(0) instanceof DiameterGroupedAVP) {
-			DiameterGroupedAVP grouped = (DiameterGroupedAVP) found.get(0);
-			for (int i = 0; i < grouped.size(); i++) {
-				DiameterAVP avp = grouped.get(i);
-				if (avp != null && avp.getCode() == EXPERIMENTAL_RESULT_CODE) {
-					return intValue(avp);
-				}
-			}
+		DiameterAVP grouped = avpOf(message, EXPERIMENTAL_RESULT);
+		if (grouped instanceof DiameterGroupedAVP) {
+			return intValue(avpOf((DiameterGroupedAVP) grouped, EXPERIMENTAL_RESULT_CODE));
 		}
 		return -1;
 	}

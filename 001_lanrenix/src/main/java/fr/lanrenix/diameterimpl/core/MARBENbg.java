@@ -31,15 +31,6 @@ public class MARBENbg extends MARBENtf implements DiameterUnsigned32AVP {
 		this.setValue(value);
 	}
 
-	/**
-	 * Creates an AVP with all its attributes (same order as MARBENtf).
-	 */
-	public MARBENbg(String name, String vendorName, long vendorId, long value,
-			boolean mBit, boolean pBit, boolean vBit, long code) {
-		super(name, vendorName, vendorId, mBit, pBit, vBit, code);
-		this.value = value;
-	}
-
 	public long getValue() {
 		return value;
 	}

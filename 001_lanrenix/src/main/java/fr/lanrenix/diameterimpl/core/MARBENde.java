@@ -141,28 +141,8 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 			this.vBit = vBit;
 		}
 
-		public int getCode() {
-			return code;
-		}
-
-		public int getVendorId() {
-			return vendorId;
-		}
-
 		public String getName() {
 			return name;
-		}
-
-		public String getType() {
-			return type;
-		}
-
-		public boolean getMBit() {
-			return mBit;
-		}
-
-		public boolean getPBit() {
-			return pBit;
 		}
 
 		public boolean getVBit() {
@@ -182,15 +162,12 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 		private static final long serialVersionUID = 1L;
 
 		final int code;
-		final int applicationId;
 		final String requestName;
 		final String answerName;
 		final boolean proxiable;
 
-		CommandDefinition(int code, int applicationId, String requestName,
-				String answerName, boolean proxiable) {
+		CommandDefinition(int code, String requestName, String answerName, boolean proxiable) {
 			this.code = code;
-			this.applicationId = applicationId;
 			this.requestName = requestName;
 			this.answerName = answerName;
 			this.proxiable = proxiable;
@@ -198,10 +175,6 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 
 		public int getCode() {
 			return code;
-		}
-
-		public int getApplicationId() {
-			return applicationId;
 		}
 
 		public String getRequestName() {
@@ -348,7 +321,7 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 			int code = number(f[1]);
 			int applicationId = number(f[2]);
 			boolean proxiable = flags(f[3], "P")[0];
-			CommandDefinition c = new CommandDefinition(code, applicationId, f[4], f[5], proxiable);
+			CommandDefinition c = new CommandDefinition(code, f[4], f[5], proxiable);
 			read.put(new DictionaryKey(DictionaryKey.COMMAND_CODE, code, applicationId), c);
 			for (int i = 4; i < f.length; i++) {
 				read.put(new DictionaryKey(DictionaryKey.COMMAND_NAME, applicationId, f[i]), c);
@@ -521,6 +494,15 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 	 */
 	public String findApplicationName(int applicationId) {
 		return (String) ENTRIES.get(new DictionaryKey(DictionaryKey.APP_ID, applicationId));
+	}
+
+	/**
+	 * @return true if the dictionary knows the application name (the relay application's
+	 *         id is -1, the same as the id of an unknown name)
+	 */
+	public boolean isKnownApplication(String applicationName) {
+		return findApplicationId(applicationName) != -1
+				|| (applicationName != null && applicationName.equalsIgnoreCase(findApplicationName(-1)));
 	}
 
 	/**

@@ -74,15 +74,11 @@ public class MARBENh implements DiameterMessageFactory {
 	/* ------------------------------------------------------------------ */
 
 	/**
-	 * @return the id of an application by name (the relay's is -1), null if the dictionary does not know it
+	 * @return the id of an application by name (the relay's is -1), 0 if the dictionary does not know it
 	 */
-	private Integer applicationId(String applicationName) {
+	private int applicationId(String applicationName) {
 		MARBENde dict = getDictionary();
-		int id = dict.findApplicationId(applicationName);
-		if (id == -1 && (applicationName == null || !applicationName.equalsIgnoreCase(dict.findApplicationName(-1)))) {
-			return null;
-		}
-		return Integer.valueOf(id);
+		return dict.isKnownApplication(applicationName) ? dict.findApplicationId(applicationName) : 0;
 	}
 
 	/**
@@ -95,8 +91,7 @@ public class MARBENh implements DiameterMessageFactory {
 		message.setRequestBit(request);
 		message.setCommandName(commandName);
 		message.setApplicationName(applicationName);
-		Integer known = applicationId(applicationName);
-		int applicationId = (known == null) ? 0 : known.intValue();
+		int applicationId = applicationId(applicationName);
 		message.setApplicationId(applicationId);
 		MARBENde.CommandDefinition c = dict.getCommandDefinition(applicationId, commandName);
 		if (c != null) {
@@ -116,8 +111,7 @@ public class MARBENh implements DiameterMessageFactory {
 		message.setRequestBit(request);
 		message.setCommandCode(commandCode);
 		message.setApplicationName(applicationName);
-		Integer known = applicationId(applicationName);
-		int applicationId = (known == null) ? 0 : known.intValue();
+		int applicationId = applicationId(applicationName);
 		message.setApplicationId(applicationId);
 		MARBENde.CommandDefinition c = dict.getCommandDefinition(applicationId, (int) commandCode);
 		if (c != null) {
@@ -158,11 +152,7 @@ public class MARBENh implements DiameterMessageFactory {
 	}
 
 	public DiameterOctetStringAVP createOctetStringAVP(String name, String vendorName, String value) {
-		MARBENag avp = new MARBENag(name, vendorName, new byte[0]);
-		if (value != null) {
-			avp.setValue(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-		}
-		return define(avp, name, vendorName);
+		return createOctetStringAVP(name, vendorName, value == null ? null : value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	public DiameterInteger32AVP createInteger32AVP(String name, String vendorName, int value) {
@@ -191,14 +181,7 @@ public class MARBENh implements DiameterMessageFactory {
 	 */
 	public DiameterUnsigned32AVP createUnsigned32AVP(String name, String vendorName, long value,
 			long minValue, boolean mandatory, boolean protectedBit, boolean vendorSpecific, int avpRules) {
-		MARBENbg avp = define(new MARBENbg(name, vendorName, value), name, vendorName);
-		if (avp == null) {
-			return null;
-		}
-		avp.setMBit(mandatory);
-		avp.setPBit(protectedBit);
-		avp.setVBit(vendorSpecific);
-		return avp;
+		return setFlags(define(new MARBENbg(name, vendorName, value), name, vendorName), mandatory, protectedBit, vendorSpecific);
 	}
 
 	public DiameterUnsigned64AVP createUnsigned64AVP(String name, String vendorName, BigInteger value) {
@@ -211,13 +194,18 @@ public class MARBENh implements DiameterMessageFactory {
 	 */
 	public DiameterUnsigned64AVP createUnsigned64AVP(String name, String vendorName, long minValue,
 			BigInteger value, boolean mandatory, boolean protectedBit, boolean vendorSpecific, int avpRules) {
-		Unsigned64Avp avp = define(new Unsigned64Avp(name, vendorName, value), name, vendorName);
-		if (avp == null) {
-			return null;
+		return setFlags(define(new Unsigned64Avp(name, vendorName, value), name, vendorName), mandatory, protectedBit, vendorSpecific);
+	}
+
+	/**
+	 * Sets the M, P and V bits of an AVP made by an 8-argument creator (none if null).
+	 */
+	private static <T extends MARBENtf> T setFlags(T avp, boolean mandatory, boolean protectedBit, boolean vendorSpecific) {
+		if (avp != null) {
+			avp.setMBit(mandatory);
+			avp.setPBit(protectedBit);
+			avp.setVBit(vendorSpecific);
 		}
-		avp.setMBit(mandatory);
-		avp.setPBit(protectedBit);
-		avp.setVBit(vendorSpecific);
 		return avp;
 	}
 

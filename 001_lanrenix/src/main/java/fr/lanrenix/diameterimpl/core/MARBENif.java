@@ -171,7 +171,6 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return size() > 64;
 		}
 	};
-	private transient final List<Object[]> applications = new ArrayList<Object[]>();
 	private transient final Object timers = new Object();
 	private transient TimerTask expiry;
 	private transient boolean expiryArmed;
@@ -460,13 +459,6 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		default:
 			return mode == MARBENwd.I_CONNECTION ? iConnection : rConnection;
 		}
-	}
-
-	/**
-	 * @return the connection this stack opened, null if none
-	 */
-	public MARBENd getInitiatorConnection() {
-		return iConnection;
 	}
 
 	/**
@@ -1403,7 +1395,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	private void elect() {
 		MARBENkf peer = MARBENxb;
 		String local = manager().localHost(peer);
-		String remote = text(first(cerOfElection != null ? cerOfElection : ctx().received, 264));
+		String remote = peer.MARBENob().getOriginHost(cerOfElection != null ? cerOfElection : ctx().received);
 		if (remote == null) {
 			remote = peer.getFQDN();
 		}
@@ -1437,7 +1429,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		if (message == null) {
 			return;
 		}
-		String realm = text(first(message, 296));
+		String realm = peer.MARBENob().getOriginRealm(message);
 		if (realm != null && realm.length() > 0) {
 			peer.MARBENa(realm);
 		}
@@ -1479,27 +1471,16 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	}
 
 	/**
-	 * An application was added on the stack: the open peer is told with a capabilities update.
+	 * An application was added on the stack: only logged here; the event 61 the peer visits next sends
+	 * the capabilities update.
 	 *
 	 * @param application the application
 	 * @param remoteEntity who asked for it
 	 */
 	public void MARBENb(DiameterVendorApplication application, String remoteEntity) {
-		synchronized (applications) {
-			applications.add(new Object[] { application, remoteEntity });
-		}
 		if (MARBENl.isLoggable(Level.FINE)) {
 			MARBENl.log(Level.FINE, "{0}: application {1} added by {2}",
 					new Object[] { MARBENxb.getFQDN(), application, remoteEntity });
-		}
-	}
-
-	/**
-	 * @return the applications added while the stack runs (application, remote entity)
-	 */
-	public List<Object[]> getAddedApplications() {
-		synchronized (applications) {
-			return new ArrayList<Object[]>(applications);
 		}
 	}
 
@@ -1554,7 +1535,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	// ------------------------------------------------------------------ raw message reading
 
 	static boolean isSuccess(byte[] message) {
-		long code = unsigned(first(message, 268));
+		long code = unsigned(first(message, MARBENsf.RESULT_CODE));
 		return code >= 2000 && code < 3000;
 	}
 
@@ -1617,9 +1598,5 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return -1L;
 		}
 		return readInt(data, 0) & 0xffffffffL;
-	}
-
-	static String text(byte[] data) {
-		return data == null ? null : new String(data, java.nio.charset.StandardCharsets.UTF_8);
 	}
 }

@@ -19,10 +19,8 @@ import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -429,11 +427,11 @@ public abstract class MARBENjg {
         }
         if (inExecutor == null || inExecutor.isShutdown()) {
             inExecutor = new ThreadPoolExecutor(inThreads, inThreads, 0L, TimeUnit.MILLISECONDS, appInQueue,
-                threads("engine-in-" + applicationName));
+                MARBENqc.threads("engine-in-" + applicationName));
         }
         if (outExecutor == null || outExecutor.isShutdown()) {
             outExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, appOutQueue,
-                threads("engine-out-" + applicationName));
+                MARBENqc.threads("engine-out-" + applicationName));
         }
         state = INITIALIZED;
         if (MARBENQ.isLoggable(Level.FINE)) {
@@ -467,14 +465,8 @@ public abstract class MARBENjg {
      * @return 0 done, 1 not this application or the engine is dead
      */
     public int MARBENb(String appName, String appHandle) {
-        if (!isMine(appName)) {
+        if (!stopping(appName)) {
             return 1;
-        }
-        synchronized (this) {
-            if (state == DEAD) {
-                return 1;
-            }
-            state = STOPPED;
         }
         long deadline = System.currentTimeMillis() + 10000L;
         synchronized (MARBENZ) {
@@ -516,14 +508,8 @@ public abstract class MARBENjg {
      * @return 0 done, 1 not this application or the engine is dead
      */
     public int MARBENa(String appName, String appHandle) {
-        if (!isMine(appName)) {
+        if (!stopping(appName)) {
             return 1;
-        }
-        synchronized (this) {
-            if (state == DEAD) {
-                return 1;
-            }
-            state = STOPPED;
         }
         stopNow();
         return 0;
@@ -564,8 +550,17 @@ public abstract class MARBENjg {
         return 0;
     }
 
-    private boolean isMine(String appName) {
-        return appName == null || appName.equalsIgnoreCase(applicationName);
+    /**
+     * Marks the engine stopped before a stop.
+     *
+     * @return false when the stop is for another application or the engine is dead
+     */
+    private synchronized boolean stopping(String appName) {
+        if ((appName != null && !appName.equalsIgnoreCase(applicationName)) || state == DEAD) {
+            return false;
+        }
+        state = STOPPED;
+        return true;
     }
 
     private void stopNow() {
@@ -606,17 +601,6 @@ public abstract class MARBENjg {
         }
     }
 
-    private static ThreadFactory threads(final String name) {
-        final AtomicInteger n = new AtomicInteger();
-        return new ThreadFactory() {
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, name + "-" + n.incrementAndGet());
-                t.setDaemon(true);
-                return t;
-            }
-        };
-    }
-
     // ---------------------------------------------------------------- incoming work
 
     /**
@@ -624,8 +608,8 @@ public abstract class MARBENjg {
      */
     public void MARBENc(MARBENq item) {
         item.setApplicationId(applicationId);
-        if (state != STARTED && state != INITIALIZED) {
-            dropIncoming(item, DiameterMessageDroppedEvent.IN_MESSAGE_DROPPED_NO_SESSION);
+        if (!MARBENqb()) {
+            dropIncoming(item);
             return;
         }
         if (MARBENM.MARBENz()) {
@@ -634,7 +618,7 @@ public abstract class MARBENjg {
         try {
             inExecutor.execute(new DispatchTask(this, item));
         } catch (RejectedExecutionException e) {
-            dropIncoming(item, DiameterMessageDroppedEvent.IN_MESSAGE_DROPPED_NO_SESSION);
+            dropIncoming(item);
         }
     }
 
@@ -688,13 +672,16 @@ public abstract class MARBENjg {
         return pendingTask;
     }
 
-    private void dropIncoming(MARBENq item, int cause) {
-        if (item.MARBENf() == null) {
-            return;
+    private void dropIncoming(MARBENq item) {
+        if (item.MARBENf() != null) {
+            MARBENa((DiameterSession) null, new DiameterMessageDroppedEvent(MARBENM, item.MARBENf(),
+                DiameterMessageDroppedEvent.IN_MESSAGE_DROPPED_NO_SESSION));
         }
-        DiameterMessageDroppedEvent event = new DiameterMessageDroppedEvent(MARBENM, item.MARBENf(), cause);
-        event.setDiameterProvider(MARBENO);
-        MARBENa((DiameterSession) null, event);
+    }
+
+    private void dropOutgoing(DiameterMessage message) {
+        MARBENa((DiameterSession) null, new DiameterMessageDroppedEvent(MARBENM, message,
+            DiameterMessageDroppedEvent.OUT_MESSAGE_DROPPED_NO_SESSION));
     }
 
     /**
@@ -718,11 +705,8 @@ public abstract class MARBENjg {
         }
         DiameterMessage message = (DiameterMessage) data;
         String sessionId = message.getSessionIdAVPValue();
-        if (state != STARTED && state != INITIALIZED) {
-            DiameterMessageDroppedEvent dropped = new DiameterMessageDroppedEvent(MARBENM, message,
-                DiameterMessageDroppedEvent.OUT_MESSAGE_DROPPED_NO_SESSION);
-            dropped.setDiameterProvider(MARBENO);
-            MARBENa((DiameterSession) null, dropped);
+        if (!MARBENqb()) {
+            dropOutgoing(message);
             return;
         }
         try {
@@ -740,10 +724,7 @@ public abstract class MARBENjg {
             }
             outExecutor.execute(new MARBENhc(this, event));
         } catch (RejectedExecutionException e) {
-            DiameterMessageDroppedEvent dropped = new DiameterMessageDroppedEvent(MARBENM, message,
-                DiameterMessageDroppedEvent.OUT_MESSAGE_DROPPED_NO_SESSION);
-            dropped.setDiameterProvider(MARBENO);
-            MARBENa((DiameterSession) null, dropped);
+            dropOutgoing(message);
         }
     }
 

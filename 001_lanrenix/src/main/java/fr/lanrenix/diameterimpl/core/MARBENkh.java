@@ -341,10 +341,6 @@ public class MARBENkh {
             }
         }
         String realm = message.getDestinationRealmAVPValue();
-        if (realm == null && !message.getRequestBit()) {
-            MARBENkf peer = sessionPeer != null ? table.MARBENc(sessionPeer) : null;
-            return isOpen(peer) ? peer : null;
-        }
         if (realm != null && MARBENg != null) {
             long applicationId = message.getApplicationId();
             DiameterRoute selected = MARBENg.selectRoute(realm, applicationId, message.getSessionIdAVPValue(), null);

@@ -18,8 +18,7 @@ import java.util.logging.Logger;
  * The agent application ids of the engines (proxy, redirect, tracking: {@link MARBENjg#PROXY_ID},
  * {@link MARBENjg#REDIRECT_ID}, {@link MARBENjg#TRACKING_ID}) give a local route the matching local
  * action; any other local route is a relay route and a route that is not local has the action
- * {@link DiameterRoute.LocalAction#LOCAL}. The action can be
- * changed with {@link #setLocalAction(DiameterRoute.LocalAction)}.
+ * {@link DiameterRoute.LocalAction#LOCAL}.
  */
 public class MARBENl implements DiameterRoute, MARBENx {
 
@@ -41,9 +40,9 @@ public class MARBENl implements DiameterRoute, MARBENx {
 
 	private final boolean local;
 
-	private volatile LocalAction localAction;
+	private final LocalAction localAction;
 
-	private volatile RouteTo routeTo = RouteTo.SERVER;
+	private final RouteTo routeTo = RouteTo.SERVER;
 
 	private volatile RouteState routeState = RouteState.available;
 
@@ -103,10 +102,6 @@ public class MARBENl implements DiameterRoute, MARBENx {
 		return localAction;
 	}
 
-	public void setLocalAction(LocalAction action) {
-		this.localAction = action;
-	}
-
 	/**
 	 * @return true for a route handled by a local agent application.
 	 */
@@ -115,14 +110,10 @@ public class MARBENl implements DiameterRoute, MARBENx {
 	}
 
 	/**
-	 * @return what the peer of the route is: a server or another agent.
+	 * @return what the peer of the route is: a server (every route leads to a server).
 	 */
 	public RouteTo MARBENf() {
 		return routeTo;
-	}
-
-	public void setRouteTo(RouteTo routeTo) {
-		this.routeTo = routeTo;
 	}
 
 	/**

@@ -17,10 +17,6 @@ public class MARBENme extends DiameterSessionEvent {
 		this.eventType = eventType;
 	}
 
-	public int getEventType() {
-		return eventType;
-	}
-
 	public String toString() {
 		return getClass().getSimpleName() + "(" + eventType + ")";
 	}

@@ -103,7 +103,7 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             if (appId == 0) {
                 if (null != msg.getApplicationName()) { // set the appId from the name
                     appId = dictionary.findApplicationId(msg.getApplicationName());
-                    if (appId == -1 && !msg.getApplicationName().equalsIgnoreCase(dictionary.findApplicationName(-1))) {
+                    if (appId == -1 && !dictionary.isKnownApplication(msg.getApplicationName())) {
                         throw new DiameterInvalidMessageException(STRINGS[30] + msg.getApplicationName()); // unknown name
                     }
                 }

@@ -24,13 +24,6 @@ public class MARBENoe extends DiameterEvent {
 	}
 
 	/**
-	 * @return the session that sends the message.
-	 */
-	public DiameterSession getSession() {
-		return session;
-	}
-
-	/**
 	 * @return the message to send.
 	 */
 	public DiameterMessage getMessage() {

@@ -73,10 +73,6 @@ public final class MARBENoh {
         }
     }
 
-    public DiameterHA getStore() {
-        return store;
-    }
-
     public synchronized MARBENfe getOrCreate(final String identity, final boolean initiated) {
         MARBENfe rv = MARBENb(identity);
         // an entry made while HA was set the other way (an earlier stack) is made again

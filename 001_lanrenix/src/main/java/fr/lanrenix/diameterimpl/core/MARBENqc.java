@@ -55,8 +55,7 @@ import javax.management.ObjectName;
  * ({@link MARBENbe}, on the general pool); each engine has an in thread and an out thread; the
  * listeners are called on the application pool; the events of the stack, the peers and the routes
  * reach the listeners on the down-stream pool; the peers write on the transport pool. One timer
- * runs the stack cleanup ({@link StackCleanupTask}), the disposal of closed peers ({@link MARBENgc})
- * and the pending check of the router.
+ * runs the stack cleanup ({@link StackCleanupTask}) and the pending check of the router.
  * <p>
  * Configuration (the properties of the stack, all optional; times in seconds unless told):
  * {@code listen.address}, {@code listen.port}, {@code peers} ({@code fqdn=host:port,...}),
@@ -366,18 +365,25 @@ public class MARBENqc implements DiameterStack {
         }
     }
 
-    private static ThreadPoolExecutor pool(final String name, int size) {
-        final AtomicInteger n = new AtomicInteger();
+    private static ThreadPoolExecutor pool(String name, int size) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(size, size, 60L, TimeUnit.SECONDS,
-            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
-                public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r, name + "-" + n.incrementAndGet());
-                    t.setDaemon(true);
-                    return t;
-                }
-            });
+            new LinkedBlockingQueue<Runnable>(), threads(name));
         executor.allowCoreThreadTimeOut(true);
         return executor;
+    }
+
+    /**
+     * @return a factory of daemon threads named {@code <name>-<n>} (stack pools, engine threads)
+     */
+    static ThreadFactory threads(final String name) {
+        final AtomicInteger n = new AtomicInteger();
+        return new ThreadFactory() {
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, name + "-" + n.incrementAndGet());
+                t.setDaemon(true);
+                return t;
+            }
+        };
     }
 
     // ---------------------------------------------------------------- DiameterStack
@@ -656,13 +662,6 @@ public class MARBENqc implements DiameterStack {
         }
     }
 
-    /**
-     * @return true once {@link #MARBENeb()} ran
-     */
-    public boolean isStopped() {
-        return stopped;
-    }
-
     // ---------------------------------------------------------------- MBeans
 
     private static String quote(String s) {
@@ -713,13 +712,6 @@ public class MARBENqc implements DiameterStack {
         } catch (Exception e) {
             LANRENIXLe.log(Level.FINE, "MBean {0} not unregistered: {1}", new Object[] { name, e.toString() });
         }
-    }
-
-    /**
-     * @return the name of the stack MBean, null when it is not registered
-     */
-    public ObjectName getMBeanName() {
-        return mBeanName;
     }
 
     // ---------------------------------------------------------------- parts
@@ -865,23 +857,6 @@ public class MARBENqc implements DiameterStack {
     }
 
     /**
-     * A closed peer leaves the stack after {@link #MARBENsb()} seconds, unless it opens again
-     * (the peer cancels the task).
-     */
-    public void schedulePeerRemoval(MARBENkf peer) {
-        if (peer == null || stopped) {
-            return;
-        }
-        MARBENgc task = new MARBENgc(this, peer, this);
-        peer.MARBENa(task);
-        try {
-            timer.schedule(task, peerCleanupDelay * 1000L);
-        } catch (IllegalStateException e) {
-            LANRENIXLe.log(Level.FINE, "stack timer stopped: {0} not removed later", peer.getFQDN());
-        }
-    }
-
-    /**
      * @return the FQDNs of the peers known by the stack
      */
     public Set<String> getPeerFQDNs() {
@@ -897,10 +872,6 @@ public class MARBENqc implements DiameterStack {
         if (rule != null) {
             routingRules.add(rule);
         }
-    }
-
-    public List<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> getRoutingRules() {
-        return new ArrayList<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa>(routingRules);
     }
 
     /**
@@ -982,10 +953,6 @@ public class MARBENqc implements DiameterStack {
 
     public int getReconnectMax() {
         return reconnectMax;
-    }
-
-    public Properties getProperties() {
-        return properties;
     }
 
     /** @return the product name of the capability exchange */

@@ -63,10 +63,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     private boolean terminationPending = false;
     private int openTransactions = 0;
 
-    private boolean lastInbound = false;
     private long lastActivityTime = 0;
-
-    private transient DiameterRoute route;
 
     private long reqSentTime = 0;
     private long respRecvdTime = 0;
@@ -98,9 +95,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
         terminated = false;
         terminationPending = false;
         openTransactions = 0;
-        lastInbound = false;
         lastActivityTime = 0;
-        route = null;
         reqSentTime = 0;
         respRecvdTime = 0;
         respProcessedTime = 0;
@@ -170,14 +165,9 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
         sendQueued = queued;
     }
 
-    /** Records the direction of the last message: received (true) or sent (false). */
+    /** Records the time of the last message, received (true) or sent (false). */
     public void MARBENa(boolean inbound) {
-        lastInbound = inbound;
         lastActivityTime = System.currentTimeMillis();
-    }
-
-    public boolean isLastInbound() {
-        return lastInbound;
     }
 
     public long getLastActivityTime() {
@@ -305,22 +295,14 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
         }
     }
 
-    /** Lets a terminated session be used again (auth session reuse). */
-    protected void clearTermination() {
-        terminated = false;
-        terminationPending = false;
-    }
-
     // ---------------------------------------------------------------- route, statistics
 
-    /** The route the application chose for the next request (may be null). */
+    /**
+     * The application sends a request on the route it chose (the message carries the route
+     * to the router): marks the send time.
+     */
     public void MARBENa(DiameterRoute diameterRoute) {
-        route = diameterRoute;
         reqSentTime = System.currentTimeMillis();
-    }
-
-    public DiameterRoute getRoute() {
-        return route;
     }
 
     public long getReqSentTime() {

@@ -82,12 +82,7 @@ public class MARBENsb extends MARBENrb {
 		}
 		deleted = false;
 		MARBENx = 0;
-		long lifetime = 0;
-		try {
-			lifetime = engine != null && engine.MARBENM != null ? engine.MARBENM.MARBENbb() : 0;
-		} catch (RuntimeException e) {
-			ERROR_LOGGER.log(Level.FINE, "no pending timeout from the stack", e);
-		}
+		long lifetime = engine != null && engine.MARBENM != null ? engine.MARBENM.MARBENbb() : 0;
 		MARBENg = lifetime > 0 ? lifetime : DEFAULT_LIFETIME;
 		MARBENj = Math.min(1000L, MARBENg);
 	}
@@ -104,13 +99,6 @@ public class MARBENsb extends MARBENrb {
 	 */
 	public MARBENzb getMode() {
 		return mode;
-	}
-
-	/**
-	 * @return the state machine of the session.
-	 */
-	public MARBENbf getMachine() {
-		return machine;
 	}
 
 	// ---------------------------------------------------------------- queries of the machines

@@ -32,13 +32,13 @@ import java.util.logging.Logger;
  * same 4 bytes.
  * <p>
  * The private grouped AVP is the grouped AVP the relay adds to forwarded requests
- * (see {@link #setPrivateAVPCode(int)}); its children the dictionary does not know are
+ * (code -1); its children the dictionary does not know are
  * read as OctetString AVPs (MARBENag). A route index may be kept in it as an Unsigned32
  * child of code {@link #ROUTE_INDEX_CODE}.
  */
 public class MARBENsf implements DiameterDecode {
 
-	/** AVP codes of the base protocol read in undecoded messages (RFC 6733). */
+	/** AVP codes of the base protocol (RFC 6733), read here and in MARBENwe. */
 	public static final int SESSION_ID = 263;
 	public static final int ORIGIN_HOST = 264;
 	public static final int ORIGIN_REALM = 296;
@@ -48,6 +48,8 @@ public class MARBENsf implements DiameterDecode {
 	public static final int RESULT_CODE = 268;
 	public static final int EXPERIMENTAL_RESULT = 297;
 	public static final int EXPERIMENTAL_RESULT_CODE = 298;
+	public static final int PROXY_INFO = 284;
+	public static final int INBAND_SECURITY_ID = 299;
 
 	/**
 	 * Code of the child of the private grouped AVP holding the route index
@@ -68,7 +70,7 @@ public class MARBENsf implements DiameterDecode {
 	 * Code of the private grouped AVP. The relay creates it by a name the dictionary
 	 * does not know, so the encoder writes the code of the failed look-up (-1).
 	 */
-	private static volatile int privateAVPCode = -1;
+	private static final int PRIVATE_AVP_CODE = -1;
 
 	private static final Logger LOG = Logger.getLogger(MARBENsf.class.getName());
 
@@ -95,33 +97,12 @@ public class MARBENsf implements DiameterDecode {
 	}
 
 	/**
-	 * @return the dictionary of this decoder
-	 */
-	public MARBENde getDictionary() {
-		return dictionary;
-	}
-
-	/**
 	 * When set, the Time AVPs are read with the rule of RFC 6733 section 4.3.1 / RFC 4330:
 	 * a value whose most significant bit is clear is a time after 2036 (2^32 is added to
 	 * the NTP seconds). The encoder writes the same 4 bytes back.
 	 */
 	public void setTimeAVPCorrection(boolean mode) {
 		this.timeAVPCorrection = mode;
-	}
-
-	/**
-	 * Sets the code of the private grouped AVP, for every decoder.
-	 */
-	public static void setPrivateAVPCode(int code) {
-		privateAVPCode = code;
-	}
-
-	/**
-	 * @return the code of the private grouped AVP
-	 */
-	public static int getPrivateAVPCode() {
-		return privateAVPCode;
 	}
 
 	/* ------------------------------------------------------------------ */
@@ -204,18 +185,25 @@ public class MARBENsf implements DiameterDecode {
 	}
 
 	/**
+	 * @return the AVPs between from and to, up to the first malformed one
+	 */
+	private static List<RawAVP> scanValid(byte[] b, int from, int to) {
+		try {
+			return scan(b, from, to, false);
+		} catch (DiameterInvalidMessageException e) {
+			// not raised when not strict
+			return new ArrayList<RawAVP>();
+		}
+	}
+
+	/**
 	 * @return the AVPs of the message body, an empty list if the message is too short
 	 */
 	private static List<RawAVP> topLevel(byte[] message) {
 		if (!hasHeader(message)) {
 			return new ArrayList<RawAVP>();
 		}
-		try {
-			return scan(message, HEADER_LENGTH, messageEnd(message), false);
-		} catch (DiameterInvalidMessageException e) {
-			// not raised when not strict
-			return new ArrayList<RawAVP>();
-		}
+		return scanValid(message, HEADER_LENGTH, messageEnd(message));
 	}
 
 	private static RawAVP first(List<RawAVP> avps, int code, boolean baseOnly) {
@@ -495,14 +483,9 @@ public class MARBENsf implements DiameterDecode {
 		if (er == null) {
 			return -1L;
 		}
-		try {
-			RawAVP code = first(scan(message, er.dataStart, er.dataStart + er.dataLength, false),
-					EXPERIMENTAL_RESULT_CODE, true);
-			if (code != null && code.dataLength == 4) {
-				return int32(message, code.dataStart) & 0xFFFFFFFFL;
-			}
-		} catch (DiameterInvalidMessageException e) {
-			// not raised when not strict
+		RawAVP code = first(scanValid(message, er.dataStart, er.dataStart + er.dataLength), EXPERIMENTAL_RESULT_CODE, true);
+		if (code != null && code.dataLength == 4) {
+			return int32(message, code.dataStart) & 0xFFFFFFFFL;
 		}
 		return -1L;
 	}
@@ -652,15 +635,9 @@ public class MARBENsf implements DiameterDecode {
 			avp = f64;
 			break;
 		}
-		case MARBENde.REP_GROUPED: {
-			MARBENxf grouped = new MARBENxf();
-			List<RawAVP> children = scan(b, a.dataStart, a.dataStart + n, true);
-			for (int i = 0; i < children.size(); i++) {
-				grouped.add(decode(b, children.get(i), unknownAsOctets));
-			}
-			avp = grouped;
+		case MARBENde.REP_GROUPED:
+			avp = decodeGroup(b, a, unknownAsOctets);
 			break;
-		}
 		default: {
 			MARBENag octets = new MARBENag();
 			octets.setValue(data(b, a));
@@ -670,6 +647,19 @@ public class MARBENsf implements DiameterDecode {
 		}
 		setAttributes(avp, d.name, vendorName, a);
 		return avp;
+	}
+
+	/**
+	 * @return a grouped AVP holding the decoded children of a (no attributes set)
+	 */
+	private MARBENxf decodeGroup(byte[] b, RawAVP a, boolean unknownAsOctets)
+			throws DiameterInvalidMessageException {
+		MARBENxf grouped = new MARBENxf();
+		List<RawAVP> children = scan(b, a.dataStart, a.dataStart + a.dataLength, true);
+		for (int i = 0; i < children.size(); i++) {
+			grouped.add(decode(b, children.get(i), unknownAsOctets));
+		}
+		return grouped;
 	}
 
 	/**
@@ -769,20 +759,15 @@ public class MARBENsf implements DiameterDecode {
 	}
 
 	/**
-	 * Replaces the value of a top-level AVP.
+	 * Replaces the value of a top-level AVP: its header is kept, its length set.
 	 */
 	private static byte[] replaceValue(byte[] message, RawAVP a, String value) {
 		byte[] v = value.getBytes(StandardCharsets.UTF_8);
-		if ((a.flags & 0x80) == 0) {
-			MARBENlg buffer = new MARBENlg(message);
-			buffer.replace(a.dataStart, a.dataLength, v);
-			return buffer.MARBENe();
-		}
-		// with a Vendor-ID the header is rebuilt here
-		byte[] avp = new byte[(12 + v.length + 3) & ~3];
-		System.arraycopy(message, a.start, avp, 0, 12);
-		put24(avp, 5, 12 + v.length);
-		System.arraycopy(v, 0, avp, 12, v.length);
+		int headerLength = a.dataStart - a.start;
+		byte[] avp = new byte[(headerLength + v.length + 3) & ~3];
+		System.arraycopy(message, a.start, avp, 0, headerLength);
+		put24(avp, 5, headerLength + v.length);
+		System.arraycopy(v, 0, avp, headerLength, v.length);
 		return splice(message, a.start, a.end, avp);
 	}
 
@@ -863,7 +848,7 @@ public class MARBENsf implements DiameterDecode {
 	/* ------------------------------------------------------------------ */
 
 	private static RawAVP privateAVP(byte[] message) {
-		return first(topLevel(message), privateAVPCode, false);
+		return first(topLevel(message), PRIVATE_AVP_CODE, false);
 	}
 
 	/**
@@ -875,11 +860,7 @@ public class MARBENsf implements DiameterDecode {
 			return null;
 		}
 		try {
-			MARBENxf grouped = new MARBENxf();
-			List<RawAVP> children = scan(message, a.dataStart, a.dataStart + a.dataLength, true);
-			for (int i = 0; i < children.size(); i++) {
-				grouped.add(decode(message, children.get(i), true));
-			}
+			MARBENxf grouped = decodeGroup(message, a, true);
 			setAttributes(grouped, null, dictionary.findVendorName(a.vendorId), a);
 			return grouped;
 		} catch (DiameterInvalidMessageException e) {
@@ -959,12 +940,7 @@ public class MARBENsf implements DiameterDecode {
 	}
 
 	private static RawAVP routeIndex(byte[] message, RawAVP p) {
-		try {
-			return first(scan(message, p.dataStart, p.dataStart + p.dataLength, false), ROUTE_INDEX_CODE, false);
-		} catch (DiameterInvalidMessageException e) {
-			// not raised when not strict
-			return null;
-		}
+		return first(scanValid(message, p.dataStart, p.dataStart + p.dataLength), ROUTE_INDEX_CODE, false);
 	}
 
 	/**
@@ -994,7 +970,7 @@ public class MARBENsf implements DiameterDecode {
 		byte[] child = new MARBENlg(ROUTE_INDEX_CODE & 0xFFFFFFFFL, 4).MARBENa(12L, 4).MARBENa((long) index, 4).MARBENe();
 		RawAVP p = privateAVP(message);
 		if (p == null) {
-			byte[] avp = new MARBENlg(privateAVPCode & 0xFFFFFFFFL, 4).MARBENa(8L + child.length, 4).MARBENa(child).MARBENe();
+			byte[] avp = new MARBENlg(PRIVATE_AVP_CODE & 0xFFFFFFFFL, 4).MARBENa(8L + child.length, 4).MARBENa(child).MARBENe();
 			int end = messageEnd(message);
 			return splice(message, end, end, avp);
 		}

@@ -39,10 +39,8 @@ public class MARBENte {
 	static Logger LOG = MARBENcb.MARBENa(MARBENte.class.getName());
 	static Logger EVENTS = Logger.getLogger(MARBENte.class.getName());
 
-	// AVP codes of the base protocol (RFC 6733)
-	static final int SESSION_ID = 263;
-	static final int ORIGIN_HOST = 264;
-	static final int ORIGIN_REALM = 296;
+	// AVP codes of the base protocol (RFC 6733); Session-Id, Origin-Host, Origin-Realm and Result-Code
+	// are MARBENsf's
 	static final int HOST_IP_ADDRESS = 257;
 	static final int VENDOR_ID = 266;
 	static final int PRODUCT_NAME = 269;
@@ -50,7 +48,6 @@ public class MARBENte {
 	static final int AUTH_APPLICATION_ID = 258;
 	static final int ACCT_APPLICATION_ID = 259;
 	static final int VENDOR_SPECIFIC_APPLICATION_ID = 260;
-	static final int RESULT_CODE = 268;
 	static final int ERROR_MESSAGE = 281;
 	static final int FAILED_AVP = 279;
 	static final int DISCONNECT_CAUSE = 273;
@@ -344,8 +341,8 @@ public class MARBENte {
 	 * @return the peer, null if the CER does not name its sender
 	 */
 	MARBENkf accept(MARBENd connection, byte[] cer) {
-		String host = MARBENif.text(MARBENif.first(cer, ORIGIN_HOST));
-		String realm = MARBENif.text(MARBENif.first(cer, ORIGIN_REALM));
+		String host = MARBENn().getOriginHost(cer);
+		String realm = MARBENn().getOriginRealm(cer);
 		if (host == null || host.length() == 0 || stopping) {
 			return null;
 		}
@@ -558,14 +555,6 @@ public class MARBENte {
 	}
 
 	/**
-	 * @param fqdn a peer name
-	 * @return the peer, null if none
-	 */
-	public MARBENkf getPeer(String fqdn) {
-		return peers.MARBENc(fqdn);
-	}
-
-	/**
 	 * @param hostPort an address "host:port"
 	 * @return the peer of that address, null if none
 	 */
@@ -672,8 +661,8 @@ public class MARBENte {
 		message.setRequestBit(true);
 		message.setHopbyHopId(peer.getNextHopByHopId() & 0xffffffffL);
 		message.setEndtoEndId(nextEndToEnd());
-		message.add(octets(ORIGIN_HOST, localHost(peer).getBytes(StandardCharsets.UTF_8), true));
-		message.add(octets(ORIGIN_REALM, localRealm(peer).getBytes(StandardCharsets.UTF_8), true));
+		message.add(octets(MARBENsf.ORIGIN_HOST, localHost(peer).getBytes(StandardCharsets.UTF_8), true));
+		message.add(octets(MARBENsf.ORIGIN_REALM, localRealm(peer).getBytes(StandardCharsets.UTF_8), true));
 		return message;
 	}
 
@@ -688,15 +677,15 @@ public class MARBENte {
 		message.setRequestBit(false);
 		message.setProxiableBit((request[4] & 0x40) != 0);
 		message.setErrorBit(errorBit);
-		message.setHopbyHopId(readUnsigned(request, 12));
-		message.setEndtoEndId(readUnsigned(request, 16));
-		byte[] sessionId = MARBENif.first(request, SESSION_ID);
+		message.setHopbyHopId(MARBENn().getHopByHopId(request) & 0xffffffffL);
+		message.setEndtoEndId(MARBENn().getEndToEndId(request) & 0xffffffffL);
+		byte[] sessionId = MARBENif.first(request, MARBENsf.SESSION_ID);
 		if (sessionId != null) {
-			message.add(octets(SESSION_ID, sessionId, true));
+			message.add(octets(MARBENsf.SESSION_ID, sessionId, true));
 		}
-		message.add(unsigned32(RESULT_CODE, resultCode));
-		message.add(octets(ORIGIN_HOST, localHost(peer).getBytes(StandardCharsets.UTF_8), true));
-		message.add(octets(ORIGIN_REALM, localRealm(peer).getBytes(StandardCharsets.UTF_8), true));
+		message.add(unsigned32(MARBENsf.RESULT_CODE, resultCode));
+		message.add(octets(MARBENsf.ORIGIN_HOST, localHost(peer).getBytes(StandardCharsets.UTF_8), true));
+		message.add(octets(MARBENsf.ORIGIN_REALM, localRealm(peer).getBytes(StandardCharsets.UTF_8), true));
 		return message;
 	}
 
@@ -827,11 +816,6 @@ public class MARBENte {
 		// high 12 bits from the clock, low 20 bits from a counter (RFC 6733 §3)
 		long high = (System.currentTimeMillis() / 1000L) & 0xfffL;
 		return (high << 20) | (endToEnd.incrementAndGet() & 0xfffffL);
-	}
-
-	private static long readUnsigned(byte[] data, int offset) {
-		return (((data[offset] & 0xffL) << 24) | ((data[offset + 1] & 0xffL) << 16) | ((data[offset + 2] & 0xffL) << 8)
-				| (data[offset + 3] & 0xffL));
 	}
 
 	/**

@@ -3,7 +3,6 @@ package fr.lanrenix.diameterimpl.core;
 import fr.lanrenix.diameter.DiameterSession;
 
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,8 +15,6 @@ public class MARBENyg {
     private static final Logger logger = Logger.getLogger(MARBENyg.class.getName());
 
     private final MARBENqc stack;
-
-    private final AtomicLong ended = new AtomicLong();
 
     public MARBENyg(MARBENqc stack) {
         this.stack = stack;
@@ -32,7 +29,6 @@ public class MARBENyg {
         if (sessionId == null) {
             return;
         }
-        ended.incrementAndGet();
         DiameterSession session = stack.MARBENyb().MARBENb().MARBENa(sessionId);
         if (session instanceof MARBENrb && stack.MARBENz()) {
             MARBENjg engine = ((MARBENrb) session).MARBENu();
@@ -46,12 +42,5 @@ public class MARBENyg {
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, "session {0} ended", sessionId);
         }
-    }
-
-    /**
-     * @return the number of sessions ended
-     */
-    public long getNbEndedSessions() {
-        return ended.get();
     }
 }

@@ -24,15 +24,11 @@ public class MARBENz {
 	static Logger MARBENm = MARBENcb.MARBENa(MARBENz.class.getName());
 	static Logger MARBENl = Logger.getLogger(MARBENz.class.getName());
 
-	/** command code of the Capabilities-Exchange messages (RFC 6733) */
-	static final int CER = 257;
-
 	final MARBENte manager;
 	private final MARBENh transport;
 	private MARBENhd tpThread;
 	private final ConnectionRecordRegistry records = new ConnectionRecordRegistry();
 	private final Map<MARBENkf, MARBENub> senders = new ConcurrentHashMap<MARBENkf, MARBENub>();
-	private SSLContext tls;
 	private final java.util.concurrent.atomic.AtomicLong created = new java.util.concurrent.atomic.AtomicLong();
 	private final java.util.concurrent.atomic.AtomicLong acceptedCount = new java.util.concurrent.atomic.AtomicLong();
 
@@ -77,7 +73,7 @@ public class MARBENz {
 		if (host != null && host.regionMatches(true, 0, "tls://", 0, 6)) {
 			host = host.substring(6);
 			try {
-				context = tls != null ? tls : SSLContext.getDefault();
+				context = SSLContext.getDefault();
 			} catch (Exception e) {
 				throw new MARBENe("no TLS context", e);
 			}
@@ -92,13 +88,6 @@ public class MARBENz {
 	 */
 	public int getLocalPort() {
 		return transport.getLocalPort();
-	}
-
-	/**
-	 * Sets the TLS context used by the peers whose transport type is TLS.
-	 */
-	public void setTlsContext(SSLContext context) {
-		this.tls = context;
 	}
 
 	/**
@@ -138,7 +127,7 @@ public class MARBENz {
 		SSLContext context = null;
 		if (peer.MARBENN() == TransportType.TLS) {
 			try {
-				context = tls != null ? tls : SSLContext.getDefault();
+				context = SSLContext.getDefault();
 			} catch (Exception e) {
 				if (MARBENl.isLoggable(Level.WARNING)) {
 					MARBENl.log(Level.WARNING, "no TLS context for {0}: {1}", new Object[] { peer.getFQDN(), e.toString() });
@@ -263,7 +252,8 @@ public class MARBENz {
 		MARBENkf peer = record != null ? record.MARBENb() : null;
 		if (peer == null) {
 			// first message of an accepted connection: only a CER may open it
-			if (!isRequest(message) || commandCode(message) != CER) {
+			MARBENsf reader = manager.MARBENn();
+			if (!reader.isRequestBit(message) || reader.getCmdCode(message) != MARBENif.CMD_CE) {
 				if (MARBENl.isLoggable(Level.INFO)) {
 					MARBENl.log(Level.INFO, "{0} did not start with a CER: closed", connection);
 				}
@@ -322,14 +312,6 @@ public class MARBENz {
 		return attachment instanceof MARBENkf ? (MARBENkf) attachment : null;
 	}
 
-	static boolean isRequest(byte[] message) {
-		return message.length > 4 && (message[4] & 0x80) != 0;
-	}
-
-	static int commandCode(byte[] message) {
-		return ((message[5] & 0xff) << 16) | ((message[6] & 0xff) << 8) | (message[7] & 0xff);
-	}
-
 	/**
 	 * @return the connections opened so far
 	 */
@@ -349,12 +331,5 @@ public class MARBENz {
 	 */
 	long getOpenConnections() {
 		return transport.getConnections().size();
-	}
-
-	/**
-	 * @return the transport
-	 */
-	MARBENh transport() {
-		return transport;
 	}
 }

@@ -42,10 +42,6 @@ public class SessionTable {
      */
     private final long idleTimeout;
 
-    public SessionTable() {
-        this(0L);
-    }
-
     public SessionTable(long idleTimeout) {
         this.idleTimeout = idleTimeout;
     }

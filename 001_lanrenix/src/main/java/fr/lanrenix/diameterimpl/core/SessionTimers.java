@@ -41,18 +41,26 @@ public abstract class SessionTimers {
 	 * @return false when the owner has no timer for that code.
 	 */
 	public synchronized boolean start(int event, long delayMillis) {
-		cancel(event);
 		TimerTask task = newTask(event);
 		if (task == null) {
+			cancel(event);
 			return false;
 		}
+		start(event, task, delayMillis);
+		return true;
+	}
+
+	/**
+	 * Arms (again) the timer of an event code with the given task.
+	 */
+	public synchronized void start(int event, TimerTask task, long delayMillis) {
+		cancel(event);
 		armed.put(Integer.valueOf(event), task);
 		timer().schedule(task, Math.max(0L, delayMillis));
 		if (LOGGER.isLoggable(Level.FINEST)) {
 			LOGGER.log(Level.FINEST, "timer {0} of {1} armed for {2} ms",
 				new Object[] { Integer.valueOf(event), session, Long.valueOf(delayMillis) });
 		}
-		return true;
 	}
 
 	/**
@@ -76,9 +84,14 @@ public abstract class SessionTimers {
 	}
 
 	/**
-	 * @return the session the timers feed.
+	 * Forgets the tasks that have run.
 	 */
-	public MARBENrb getSession() {
-		return session;
+	protected synchronized void forgetRun() {
+		long now = System.currentTimeMillis();
+		for (Iterator<TimerTask> it = armed.values().iterator(); it.hasNext();) {
+			if (it.next().scheduledExecutionTime() <= now) {
+				it.remove();
+			}
+		}
 	}
 }

@@ -32,15 +32,6 @@ public class Unsigned64Avp extends MARBENtf implements DiameterUnsigned64AVP {
 		this.setValue(value);
 	}
 
-	/**
-	 * Creates an AVP with all its attributes (same order as MARBENtf).
-	 */
-	public Unsigned64Avp(String name, String vendorName, long vendorId, BigInteger value,
-			boolean mBit, boolean pBit, boolean vBit, long code) {
-		super(name, vendorName, vendorId, mBit, pBit, vBit, code);
-		this.setValue(value);
-	}
-
 	public BigInteger getValue() {
 		return value;
 	}

@@ -101,10 +101,6 @@ public class MARBENb extends MARBENyd implements Serializable {
         this.agentMode = mode;
     }
 
-    public DiameterRoute.LocalAction getAgentMode() {
-        return agentMode;
-    }
-
     // true when the requests are forwarded (relay or proxy), false for a redirect agent
     boolean isForwardingAgent() {
         if (agentMode != null) {

@@ -20,14 +20,6 @@ public class MARBENd {
     this.route = route;
   }
 
-  public int getAppId() {
-    return appId;
-  }
-
-  public String getRealmName() {
-    return realmName;
-  }
-
   /**
    * @return the route.
    */

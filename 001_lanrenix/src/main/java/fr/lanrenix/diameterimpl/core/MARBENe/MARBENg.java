@@ -57,13 +57,6 @@ public class MARBENg {
     return routes.get(0).getRoute();
   }
 
-  /**
-   * @return a copy of the routes of the group, best first.
-   */
-  public synchronized List<NamedRoute> getRoutes() {
-    return new ArrayList<NamedRoute>(routes);
-  }
-
   private int indexOf(DiameterRoute route, String peerName) {
     for (int i = 0; i < routes.size(); i++) {
       NamedRoute current = routes.get(i);

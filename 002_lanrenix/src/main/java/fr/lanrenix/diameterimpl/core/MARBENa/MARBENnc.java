@@ -59,8 +59,6 @@ public class MARBENnc extends MARBENbc {
 
     private transient MARBENdf timers;
 
-    private int state = -1;
-
     public MARBENnc(MARBENs session) {
         super(session);
         this.session = session;
@@ -74,13 +72,6 @@ public class MARBENnc extends MARBENbc {
             timers = new MARBENdf(session);
         }
         return timers;
-    }
-
-    /**
-     * @return the state (last event code run).
-     */
-    public int getState() {
-        return state;
     }
 
     @Override
@@ -176,7 +167,6 @@ public class MARBENnc extends MARBENbc {
         }
         received = null;
         outgoing = null;
-        state = -1;
     }
 
     @Override
@@ -199,7 +189,6 @@ public class MARBENnc extends MARBENbc {
 
     @Override
     public boolean MARBENa(int event) {
-        state = event;
         switch (event) {
             case REQUEST_RECEIVED:
                 outgoing = null;

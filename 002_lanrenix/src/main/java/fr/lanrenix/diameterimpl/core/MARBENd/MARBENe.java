@@ -95,10 +95,6 @@ public class MARBENe extends MARBENbc {
         this.MARBENkb = new AcctTimers(session);
     }
 
-    public int getState() {
-        return state;
-    }
-
     private MARBENjd engine() {
         return (MARBENjd) MARBENr.MARBENu();
     }

@@ -77,10 +77,6 @@ public class MARBENf extends MARBENbc {
         this.MARBENh = new AcctTimers(session);
     }
 
-    public int getState() {
-        return state;
-    }
-
     @Override
     public int MARBENa(DiameterMessage msg, boolean received) {
         if (!received) {
