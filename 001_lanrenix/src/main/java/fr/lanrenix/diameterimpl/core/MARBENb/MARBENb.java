@@ -65,8 +65,8 @@ public class MARBENb extends MARBENyd implements Serializable {
             unmask(toChars(""))};
 
     private static final Logger LOG = MARBENcb.MARBENa(unmask(toChars("")));
-    /* base protocol AVPs whose names are blank here, by their RFC 6733 codes (as MARBENwe's base-AVP accessors) */
-    private static final int RESULT_CODE_CODE = 268, ROUTE_RECORD_CODE = 282, REDIRECT_HOST_CODE = 292;
+    /* base protocol AVPs whose names are blank here, by their RFC 6733 codes (MARBENsf's, as MARBENwe's base-AVP accessors) */
+    private static final int REDIRECT_HOST_CODE = 292;
     private Hashtable savedMessages = new Hashtable();
     private ConcurrentHashMap<String, String> pendingSessions = new ConcurrentHashMap<String, String>();
     private DiameterStatus lastStatus;
@@ -409,7 +409,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             MARBENag routeRecord = (MARBENag) getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[73], STRINGS[1], host);
             if (routeRecord == null && host != null) { // blank name: the Route-Record by its RFC 6733 code (6.1.9)
                 routeRecord = new MARBENag(STRINGS[73], STRINGS[1], host);
-                routeRecord.setCode(ROUTE_RECORD_CODE);
+                routeRecord.setCode(MARBENsf.ROUTE_RECORD);
                 routeRecord.setMBit(true);
             }
             if (routeRecord == null) {
@@ -492,7 +492,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                     resultCode);
             if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[95]) == -1) { // blank name: the Result-Code by its RFC 6733 code
-                responseCodeAVP.setCode(RESULT_CODE_CODE);
+                responseCodeAVP.setCode(MARBENsf.RESULT_CODE);
                 responseCodeAVP.setMBit(true);
             }
 

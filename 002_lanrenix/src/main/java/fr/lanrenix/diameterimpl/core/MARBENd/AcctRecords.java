@@ -5,6 +5,7 @@ import fr.lanrenix.diameter.DiameterInteger32AVP;
 import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
+import fr.lanrenix.diameterimpl.core.MARBENsf;
 
 import java.util.ArrayList;
 
@@ -17,7 +18,6 @@ final class AcctRecords {
     /** Accounting-Request / Accounting-Answer. */
     static final long ACCOUNTING = 271;
 
-    static final long RESULT_CODE = 268;
     static final long ACCT_INTERIM_INTERVAL = 85;
     static final long ACCOUNTING_RECORD_TYPE = 480;
 
@@ -58,7 +58,7 @@ final class AcctRecords {
     }
 
     static boolean isSuccess(DiameterMessage answer) {
-        long code = value(answer, RESULT_CODE);
+        long code = value(answer, MARBENsf.RESULT_CODE);
         return code >= 2000 && code < 3000;
     }
 
