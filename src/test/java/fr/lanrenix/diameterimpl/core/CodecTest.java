@@ -55,6 +55,7 @@ class CodecTest {
 		DiameterMessage d = decoder.decodeMessage(bytes);
 		assertEquals("Session-Termination-Request", d.getCommandName());
 		assertEquals(0x11223344L, d.getHopbyHopId());
+		assertEquals(0xFFFFFFFEL, d.getEndtoEndId(), "unsigned 32-bit id");
 		assertEquals("a;1", d.getSessionIdAVPValue());
 		assertEquals(4L, ((DiameterUnsigned32AVP) d.getAVP(258L).get(0)).getValue());
 		DiameterGenericAVP g = (DiameterGenericAVP) d.getAVP(1L).get(0);
@@ -63,6 +64,12 @@ class CodecTest {
 		assertArrayEquals(bytes, factory.encodeMessage(factory.decodeMessage(bytes)));
 		DiameterAVP one = factory.decodeAVP(Arrays.copyOfRange(bytes, 44, 60));
 		assertEquals(1L, one.getCode());
+
+		DiameterMessage answer = factory.createMessage(false, 275L, Loopback.COMMON);
+		answer.setResultCodeAVPValue("DIAMETER_SUCCESS");
+		byte[] encoded = F.createEncoder(dict).encode(answer);
+		assertArrayEquals(new byte[] { 0, 0, 1, 12, 0x40, 0, 0, 12, 0, 0, 7, (byte) 0xD1 }, Arrays.copyOfRange(encoded, 20, 32));
+		assertEquals(2001, factory.decodeMessage(encoded).getResultCodeAVP());
 	}
 
 	@Test

@@ -176,14 +176,8 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             try {
                 // find the value code in the dictionary that matches the result code name
                 int resultCodeAVPValueCode = dictionary.findReturnCode(vendorId, resultCodeAVPValue);
-                // remove the Result-Code AVP (Integer32 or Unsigned32) already in the message, it is replaced below
-                DiameterAVP existingAVP = msg.find(STRINGS[27], STRINGS[14]);
-                if (existingAVP instanceof DiameterInteger32AVP || existingAVP instanceof DiameterUnsigned32AVP) {
-                    msg.remove(existingAVP);
-                }
-                DiameterInteger32AVP realErrorAVP = new Integer32Avp(STRINGS[27], STRINGS[14], resultCodeAVPValueCode);
-                realErrorAVP.setMBit(true);
-                msg.add(realErrorAVP);
+                // replaces the Result-Code AVP (268) already in the message
+                msg.setResultCodeAVP(resultCodeAVPValueCode);
             } catch (Exception ex) {
                 if (warnLog.isLoggable(Level.WARNING)) {
                     warnLog.log(Level.WARNING, STRINGS[3], new Object[]{STRINGS[33], ex, ex.getMessage()});

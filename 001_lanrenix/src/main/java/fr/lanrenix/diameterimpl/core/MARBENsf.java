@@ -27,9 +27,9 @@ import java.util.logging.Logger;
  * <p>
  * Signedness: the application id, the hop-by-hop and end-to-end ids and the AVP codes
  * are read as signed 32-bit values (0xFFFFFFFF is -1, the relay application), the same
- * in {@link #getHopByHopId(byte[])}, {@link #MARBENg(byte[])}, the decoded
- * {@link MARBENwe#getHopbyHopId()} and in the dictionary; the encoder writes back the
- * same 4 bytes.
+ * in {@link #getHopByHopId(byte[])}, {@link #MARBENg(byte[])} and in the dictionary; the
+ * decoded {@link MARBENwe#getHopbyHopId()} and {@link MARBENwe#getEndtoEndId()} are the
+ * unsigned 32-bit values; the encoder writes back the same 4 bytes.
  * <p>
  * The private grouped AVP is the grouped AVP the relay adds to forwarded requests
  * (code -1); its children the dictionary does not know are
@@ -524,8 +524,8 @@ public class MARBENsf implements DiameterDecode {
 		msg.setTransmitBit((flags & 0x10) != 0);
 		msg.setCommandCode(commandCode);
 		msg.setApplicationId(applicationId);
-		msg.setHopbyHopId(int32(message, 12));
-		msg.setEndtoEndId(int32(message, 16));
+		msg.setHopbyHopId(int32(message, 12) & 0xFFFFFFFFL);
+		msg.setEndtoEndId(int32(message, 16) & 0xFFFFFFFFL);
 		msg.setCommandName(dictionary.findCommandName(applicationId, commandCode, (flags & 0x80) != 0));
 		msg.setApplicationName(dictionary.findApplicationName(applicationId));
 
