@@ -33,13 +33,17 @@ class UnansweredRequestTest {
 		traffic = new Traffic("j7t", null, PeerTest.props("pending.timeout", "1000"), null, null);
 		long start = System.currentTimeMillis();
 		DiameterSession session = traffic.send();
-		traffic.received();
+		DiameterMessage request = traffic.received();
 		DiameterTimeoutEvent timeout = traffic.clientEvents.next(DiameterTimeoutEvent.class);
 		assertNotNull(timeout, "the request times out");
 		assertTrue(System.currentTimeMillis() - start >= 900, "not before the pending timeout");
 		assertEquals(1, timeout.getType());
 		assertSame(session, timeout.getDiameterSession());
 		assertNull(traffic.clientEvents.events.poll(), "nothing else (no answer)");
+		traffic.answer(request, 2001);
+		Thread.sleep(1000);
+		assertTrue(traffic.clientEvents.events.stream().noneMatch(e -> e instanceof DiameterMessageEvent),
+				"an answer after its timeout is not delivered");
 	}
 
 	@Test

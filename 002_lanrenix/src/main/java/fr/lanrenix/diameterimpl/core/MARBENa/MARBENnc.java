@@ -19,7 +19,8 @@ import java.util.logging.Logger;
  * answer is delivered to the listener. Each request opens an exchange of the session
  * that its answer closes. A request sent waits for its answer at most the stack's
  * pending timeout: then the listener gets a DiameterTimeoutEvent.
- * A stateless (or terminated) session is over once it has no open exchange.
+ * A stateless (or terminated) session is over once it has no open exchange; an answer that comes
+ * when no exchange is open (after its timeout) is not delivered.
  */
 public class MARBENnc extends MARBENbc {
 
@@ -195,6 +196,12 @@ public class MARBENnc extends MARBENbc {
                 session.openTransaction();
                 return true;
             case ANSWER_RECEIVED:
+                if (session.MARBENp() <= 0) {
+                    if (LOGGER.isLoggable(Level.FINE)) {
+                        LOGGER.log(Level.FINE, "session {0}: no request waits, answer not delivered", session.getSessionId());
+                    }
+                    return false;
+                }
                 outgoing = null;
                 timers().cancel(ANSWER_TIMEOUT);
                 session.closeTransaction();
