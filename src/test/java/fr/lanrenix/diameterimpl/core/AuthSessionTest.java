@@ -70,11 +70,14 @@ class AuthSessionTest {
 
 	@Test
 	void unansweredRequestTimesOutAndEndsTheSession() throws Exception {
-		traffic = new Traffic("j9t", null, PeerTest.props("pending.timeout", "1000"), "auth", "auth");
+		traffic = new Traffic("j9t", null, PeerTest.props("pending.timeout", "1200"), "auth", "auth");
+		long start = System.currentTimeMillis();
 		DiameterSession session = traffic.send();
 		traffic.received();
 		DiameterTimeoutEvent timeout = traffic.clientEvents.next(DiameterTimeoutEvent.class);
 		assertNotNull(timeout, "lifetime of the request");
+		long elapsed = System.currentTimeMillis() - start;
+		assertTrue(elapsed >= 1100 && elapsed < 1800, "after about the lifetime: " + elapsed);
 		assertSame(session, timeout.getDiameterSession());
 		assertNotNull(traffic.clientEvents.next(DiameterSessionDeletedEvent.class), "then the session ends");
 		assertNull(traffic.clientProvider.getDiameterSession(session.getSessionId()));

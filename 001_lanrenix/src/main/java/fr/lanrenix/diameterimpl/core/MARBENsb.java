@@ -18,8 +18,9 @@ import java.util.logging.Logger;
  * run SessionStateMachine: the request delivered, the answer sent.
  * <p>
  * A client session that waits for an answer is timed by TimeoutCheckTask: every
- * {@link #MARBENj} ms the elapsed time {@link #MARBENx} grows, and when it reaches the
- * lifetime {@link #MARBENg} the session times out and is deleted.
+ * {@link #MARBENj} ms (at most 1 s, a whole fraction of the lifetime) the elapsed time
+ * {@link #MARBENx} grows, and when it reaches the lifetime {@link #MARBENg} the session
+ * times out and is deleted.
  */
 public class MARBENsb extends MARBENrb {
 
@@ -84,7 +85,8 @@ public class MARBENsb extends MARBENrb {
 		MARBENx = 0;
 		long lifetime = engine != null && engine.MARBENM != null ? engine.MARBENM.MARBENbb() : 0;
 		MARBENg = lifetime > 0 ? lifetime : DEFAULT_LIFETIME;
-		MARBENj = Math.min(1000L, MARBENg);
+		long checks = (MARBENg + 999) / 1000;
+		MARBENj = (MARBENg + checks - 1) / checks;
 	}
 
 	private MARBENbf newMachine() {
