@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import fr.lanrenix.diameter.DiameterEvent;
 import fr.lanrenix.diameter.DiameterException;
+import fr.lanrenix.diameter.DiameterInteger32AVP;
 import fr.lanrenix.diameter.DiameterInvalidArgumentException;
 import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterMessageEvent;
 import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterStack;
+import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctListener;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctOutOfSpaceEvent;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctProvider;
@@ -50,6 +52,7 @@ class AccountingTest {
 		assertNotNull(received, "the record reaches accountingRequestReceived");
 		DiameterMessage request = received.getDiameterMessage();
 		assertEquals(271, request.getCommandCode());
+		assertEquals("acct-1 server.j10 2 server.realm", serverListener.values, "Acct-Session-Id, Destination-Host, type, realm");
 		DiameterMessage answer = server.getDiameterMessageFactory().createMessage(false, 271L, ACCT);
 		answer.loadHeader(request);
 		answer.setRequestBit(false);
@@ -79,7 +82,12 @@ class AccountingTest {
 		Loopback.sendBehindLicence(clientProvider, record(refused));
 		DiameterMessageEvent answer = clientListener.answers.next(DiameterMessageEvent.class);
 		assertNotNull(answer, "the server stack answers the record itself");
-		assertEquals(4002, answer.getDiameterMessage().getResultCodeAVP());
+		DiameterMessage own = answer.getDiameterMessage();
+		assertEquals(4002, own.getResultCodeAVP());
+		assertEquals(server.getLocalFQDN(), own.getOriginHostAVPValue());
+		assertEquals(server.getLocalRealm(), own.getOriginRealmAVPValue());
+		assertEquals(2, ((DiameterInteger32AVP) own.getAVP(480L).get(0)).getValue(), "Accounting-Record-Type of the request");
+		assertEquals(7L, ((DiameterUnsigned32AVP) own.getAVP(485L).get(0)).getValue(), "Accounting-Record-Number of the request");
 
 		serverProvider.eventRaised(new DiameterBaseAcctOutOfSpaceEvent(serverProvider, DiameterBaseAcctOutOfSpaceEvent.EVT_END_OUT_OF_SPACE));
 		Loopback.sendBehindLicence(clientProvider, record(accepted));
@@ -138,7 +146,10 @@ class AccountingTest {
 		request.setOriginHostAVPValue(client.getLocalFQDN());
 		request.setOriginRealmAVPValue(client.getLocalRealm());
 		request.setDestinationRealmAVPValue(server.getLocalRealm());
+		request.setDestinationHostAVPValue(server.getLocalFQDN());
+		request.add(client.getDiameterMessageFactory().createOctetStringAVP("Accounting-Session-Id", "", "acct-1"));
 		request.add(client.getDiameterMessageFactory().createInteger32AVP("Accounting-Record-Type", "", 2));
+		request.add(client.getDiameterMessageFactory().createUnsigned32AVP("Accounting-Record-Number", "", 7));
 		return request;
 	}
 
@@ -146,8 +157,10 @@ class AccountingTest {
 	static class AcctRecorder extends Loopback.Recorder implements DiameterBaseAcctListener {
 		final Loopback.Recorder requests = new Loopback.Recorder();
 		final Loopback.Recorder answers = new Loopback.Recorder();
+		volatile String values;
 
 		public void accountingRequestReceived(String id, String host, int type, String realm, DiameterMessageEvent e) {
+			values = id + " " + host + " " + type + " " + realm;
 			requests.processEvent(e);
 		}
 

@@ -3,6 +3,7 @@ package fr.lanrenix.diameterimpl.core.MARBENd;
 import fr.lanrenix.diameter.DiameterAVP;
 import fr.lanrenix.diameter.DiameterInteger32AVP;
 import fr.lanrenix.diameter.DiameterMessage;
+import fr.lanrenix.diameter.DiameterStack;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
 import fr.lanrenix.diameterimpl.core.MARBENsf;
@@ -20,6 +21,7 @@ final class AcctRecords {
 
     static final long ACCT_INTERIM_INTERVAL = 85;
     static final long ACCOUNTING_RECORD_TYPE = 480;
+    static final long ACCOUNTING_RECORD_NUMBER = 485;
 
     static final int EVENT_RECORD = 1;
     static final int START_RECORD = 2;
@@ -63,9 +65,10 @@ final class AcctRecords {
     }
 
     /**
-     * @return the answer to a request carrying only the header, the Session-Id and the result code.
+     * @return the answer of the stack to a request: the header, the Session-Id, the result code, the
+     *         stack's Origin-Host and Origin-Realm, the request's Accounting-Record-Type and -Number.
      */
-    static MARBENwe answer(DiameterMessage request, int resultCode) {
+    static MARBENwe answer(DiameterMessage request, int resultCode, DiameterStack stack) {
         MARBENwe answer = new MARBENwe();
         answer.loadHeader(request);
         answer.setRequestBit(false);
@@ -74,6 +77,10 @@ final class AcctRecords {
             answer.setSessionIdAVPValue(request.getSessionIdAVPValue());
         }
         answer.setResultCodeAVP(resultCode);
+        answer.setOriginHostAVPValue(stack.getLocalFQDN());
+        answer.setOriginRealmAVPValue(stack.getLocalRealm());
+        answer.addAVPs(request.getAVP(ACCOUNTING_RECORD_TYPE));
+        answer.addAVPs(request.getAVP(ACCOUNTING_RECORD_NUMBER));
         return answer;
     }
 }

@@ -155,10 +155,11 @@ public class MARBENf extends MARBENbc {
     private boolean record(int event) {
         started = true;
         MARBENk.openTransaction();
-        outOfSpace = ((MARBENjd) MARBENk.MARBENu()).isActive();
+        MARBENjd engine = (MARBENjd) MARBENk.MARBENu();
+        outOfSpace = engine.isActive();
         if (outOfSpace) {
             // no space left to store the records: answered at once, Ts stopped
-            outgoing = AcctRecords.answer(received, AcctRecords.DIAMETER_OUT_OF_SPACE);
+            outgoing = AcctRecords.answer(received, AcctRecords.DIAMETER_OUT_OF_SPACE, engine.MARBENC_2());
             MARBENh.cancel(TS_TIMER);
             state = IDLE;
             return true;

@@ -1,5 +1,6 @@
 package fr.lanrenix.diameterimpl.interfaces.ietf.baseacct;
 
+import fr.lanrenix.diameter.DiameterAVP;
 import fr.lanrenix.diameter.DiameterEvent;
 import fr.lanrenix.diameter.DiameterException;
 import fr.lanrenix.diameter.DiameterInteger32AVP;
@@ -12,6 +13,7 @@ import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctListener;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
 
+import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,6 +21,11 @@ import java.util.logging.Logger;
  * Base Accounting listener implementation which wraps the user listener.
  */
 public class MARBENa implements DiameterListener {
+
+    /** RFC 6733 codes of the AVPs handed to the listener (their names are blank here). */
+    private static final long ACCT_SESSION_ID = 44;
+    private static final long ACCOUNTING_RECORD_TYPE = 480;
+    private static final long ACCOUNTING_RECORD_NUMBER = 485;
 
     private DiameterBaseAcctProviderImpl provider;
     private DiameterBaseAcctListener listener = null;
@@ -87,8 +94,8 @@ public class MARBENa implements DiameterListener {
                 // requests must carry an octet-string AVP, answers may carry a return code
                 if (diameterMessage.getRequestBit()) {
                     eventLogger.log(Level.INFO, STRINGS[20]);
-                    final DiameterOctetStringAVP requestAVP = (DiameterOctetStringAVP) diameterMessage.find(
-                            STRINGS[7], STRINGS[10]);
+                    final DiameterOctetStringAVP requestAVP = (DiameterOctetStringAVP) first(diameterMessage,
+                            ACCT_SESSION_ID);
                     if (requestAVP == null) {
                         if (diameterMessage.getRequestBit()) {
                             eventLogger.log(Level.SEVERE, STRINGS[11]);
@@ -109,10 +116,11 @@ public class MARBENa implements DiameterListener {
                     }
                 }
 
-                // retrieve enumerated value (Integer32)
-                final DiameterInteger32AVP enumAVP = (DiameterInteger32AVP) diameterMessage.find(
-                        STRINGS[24], STRINGS[10]);
+                // retrieve the record type (Accounting-Record-Type, Enumerated read as Integer32)
+                final DiameterInteger32AVP enumAVP = (DiameterInteger32AVP) first(diameterMessage,
+                        ACCOUNTING_RECORD_TYPE);
                 if (enumAVP != null) {
+                    numberValue = enumAVP.getValue();
                     enumName = provider.MARBENa().MARBENZ()
                             .findEnumName(STRINGS[10],
                                     STRINGS[24], enumAVP.getValue());
@@ -122,12 +130,11 @@ public class MARBENa implements DiameterListener {
                     throw new DiameterException(STRINGS[19]);
                 }
 
-                // retrieve number (Unsigned32)
-                final DiameterUnsigned32AVP numberAVP = (DiameterUnsigned32AVP) diameterMessage.find(
-                        STRINGS[15], STRINGS[10]);
+                // check the record number (Accounting-Record-Number, Unsigned32)
+                final DiameterUnsigned32AVP numberAVP = (DiameterUnsigned32AVP) first(diameterMessage,
+                        ACCOUNTING_RECORD_NUMBER);
                 if (numberAVP != null) {
-                    numberValue = (int) numberAVP.getValue();
-                    logger.log(Level.FINE, STRINGS[22], new Object[] { Integer.valueOf(numberValue) });
+                    logger.log(Level.FINE, STRINGS[22], new Object[] { Long.valueOf(numberAVP.getValue()) });
                 } else {
                     eventLogger.log(Level.SEVERE, STRINGS[6]);
                     throw new DiameterException(STRINGS[13]);
@@ -137,18 +144,15 @@ public class MARBENa implements DiameterListener {
                 System.err.println(e1.getMessage());
             }
 
-            final DiameterOctetStringAVP extraAVP = (DiameterOctetStringAVP) diameterMessage.find(
-                    STRINGS[14], STRINGS[17]);
-            if (extraAVP != null) {
-                extraValue = extraAVP.getStringValue();
-            }
+            final String destHost = diameterMessage.getDestinationHostAVPValue();
+            extraValue = diameterMessage.getDestinationRealmAVPValue();
 
             if (diameterMessage.getRequestBit()) {
                 logger.log(Level.FINE, STRINGS[9]);
-                listener.accountingRequestReceived(requestValue, enumName, numberValue, extraValue, e);
+                listener.accountingRequestReceived(requestValue, destHost, numberValue, extraValue, e);
             } else {
                 logger.log(Level.FINE, STRINGS[23]);
-                listener.accountingAnswerReceived(returnCodeName, enumName, numberValue, extraValue, e);
+                listener.accountingAnswerReceived(returnCodeName, destHost, numberValue, extraValue, e);
             }
         } else {
             listener.processEvent(event);
@@ -193,6 +197,12 @@ public class MARBENa implements DiameterListener {
         } else {
             return listener.getAlternateRoute(realm, host, application);
         }
+    }
+
+    // The first AVP of that code in the message, null if none.
+    private static DiameterAVP first(final DiameterMessage message, final long code) {
+        final ArrayList found = message.getAVP(code);
+        return found.isEmpty() ? null : (DiameterAVP) found.get(0);
     }
 
     // Prepares an obfuscated literal; single-character literals get an extra XOR.
