@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.lanrenix.diameter.DiameterInteger32AVP;
 import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterMessageEvent;
 import fr.lanrenix.diameter.DiameterOctetStringAVP;
 import fr.lanrenix.diameter.DiameterProvider;
+import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameter.relay.DiameterRelayAgentListener;
 
 import java.util.Properties;
@@ -86,11 +88,13 @@ class RelayTest {
 		DiameterMessage noRoute = chain.answer();
 		assertNotNull(noRoute, "no route at B: an answer comes back");
 		assertTrue(noRoute.getErrorBit() && !noRoute.getRequestBit());
+		assertEquals(3002, noRoute.getResultCodeAVP(), "relay.noroute.result (DIAMETER_UNABLE_TO_DELIVER)");
 		// the request already went through B (RFC 6733 6.1.3: loop detected)
 		chain.send(chain.c.getLocalRealm(), chain.a.getDiameterMessageFactory().createOctetStringAVP("Route-Record", "", chain.b.getLocalFQDN()));
 		DiameterMessage loop = chain.answer();
 		assertNotNull(loop, "loop: an answer comes back");
 		assertTrue(loop.getErrorBit() && !loop.getRequestBit());
+		assertEquals(3005, loop.getResultCodeAVP(), "DIAMETER_LOOP_DETECTED");
 		Thread.sleep(300);
 		assertTrue(chain.serverEvents.events.isEmpty(), "C gets neither request");
 	}
@@ -106,6 +110,9 @@ class RelayTest {
 		DiameterMessage redirect = chain.answer();
 		assertNotNull(redirect, "the redirect answer comes back");
 		assertTrue(redirect.getErrorBit() && !redirect.getRequestBit());
+		assertEquals(3006, redirect.getResultCodeAVP(), "DIAMETER_REDIRECT_INDICATION");
+		assertEquals(3, ((DiameterInteger32AVP) redirect.getAVP(261).get(0)).getValue(), "Redirect-Host-Usage of the rule");
+		assertEquals(60L, ((DiameterUnsigned32AVP) redirect.getAVP(262).get(0)).getValue(), "Redirect-Max-Cache-Time of the rule");
 		assertEquals("aaa://" + chain.c.getLocalFQDN(), ((DiameterOctetStringAVP) redirect.getAVP(292).get(0)).getStringValue(), "Redirect-Host");
 		routeThroughB("other.j12r");
 		chain.send("other.j12r");

@@ -67,6 +67,10 @@ public class MARBENb extends MARBENyd implements Serializable {
     private static final Logger LOG = MARBENcb.MARBENa(unmask(toChars("")));
     /* base protocol AVPs whose names are blank here, by their RFC 6733 codes (MARBENsf's, as MARBENwe's base-AVP accessors) */
     private static final int REDIRECT_HOST_CODE = 292;
+    private static final int REDIRECT_HOST_USAGE_CODE = 261;
+    private static final int REDIRECT_MAX_CACHE_TIME_CODE = 262;
+    private static final int DIAMETER_LOOP_DETECTED = 3005;
+    private static final int DIAMETER_REDIRECT_INDICATION = 3006;
     private Hashtable savedMessages = new Hashtable();
     private ConcurrentHashMap<String, String> pendingSessions = new ConcurrentHashMap<String, String>();
     private DiameterStatus lastStatus;
@@ -320,7 +324,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     return;
                 }
                 LOG.log(Level.FINEST, STRINGS[41]);
-                byte[] tempMessage = MARBENe(message, STRINGS[43]);
+                byte[] tempMessage = MARBENe(message, DIAMETER_LOOP_DETECTED);
                 byte[] answer = MARBENa().MARBENl().setECmdFlg(tempMessage);
                 MARBENkf routingPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from);
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(routingPeer, answer);
@@ -355,7 +359,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     newMessage = MARBENd(newMessage, (String) peerNamesArrayList.get(i));
                 }
 
-                newMessage = MARBENe(newMessage, STRINGS[40]);
+                newMessage = MARBENe(newMessage, DIAMETER_REDIRECT_INDICATION);
                 newMessage = MARBENa(newMessage, dimRealmRouteTable.MARBENd());
 
                 if (dimRealmRouteTable.MARBENd() != 0) {
@@ -480,13 +484,17 @@ public class MARBENb extends MARBENyd implements Serializable {
     }
 
     byte[] MARBENe(byte[] originMessage, String resultName) {
-        MARBENbg responseCodeAVP;
-
         // a result the dictionary cannot name has no value: the answer goes without it
         int resultCode = MARBENa().MARBENZ().findReturnCode(STRINGS[1], resultName);
         if (resultCode == -1) {
             return originMessage;
         }
+        return MARBENe(originMessage, resultCode);
+    }
+
+    byte[] MARBENe(byte[] originMessage, int resultCode) {
+        MARBENbg responseCodeAVP;
+
         try {
             responseCodeAVP = new MARBENbg(STRINGS[95], STRINGS[1],
 
@@ -588,12 +596,15 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         try {
 
+            if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[84]) == -1) { // blank name: the Redirect-Host-Usage by its RFC 6733 code, the usage is its value
+                answerError = new Integer32Avp(STRINGS[84], STRINGS[1], errorCode);
+                answerError.setCode(REDIRECT_HOST_USAGE_CODE);
+                answerError.setMBit(true);
+                return MARBENa().MARBENl().MARBENa(answerError, new MARBENlg(origMessage)).MARBENe();
+            }
             answerError =
                     (Integer32Avp) MARBENa().MARBENZ().MARBENa(STRINGS[84],
                     STRINGS[1], STRINGS[85]);
-            if (answerError == null) { // the dictionary does not know the AVP: the answer goes unchanged
-                return origMessage;
-            }
 
             String errValue = null;
 
@@ -692,12 +703,12 @@ public class MARBENb extends MARBENyd implements Serializable {
 
     byte[] MARBENa(byte[] origMessage, long sessionId) {
         MARBENbg sessionId_AVP;
-        // an AVP the dictionary cannot name would go out with code 0xFFFFFFFF: the answer goes without it
-        if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[71]) == -1) {
-            return origMessage;
-        }
         try {
             sessionId_AVP = new MARBENbg(STRINGS[71], STRINGS[1], sessionId);
+            if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[71]) == -1) { // blank name: the Redirect-Max-Cache-Time by its RFC 6733 code
+                sessionId_AVP.setCode(REDIRECT_MAX_CACHE_TIME_CODE);
+                sessionId_AVP.setMBit(true);
+            }
 
             return MARBENa().MARBENl().MARBENb(sessionId_AVP, new MARBENlg(origMessage)).MARBENe();
 
@@ -1008,7 +1019,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[16]);
             }
 
-            message = MARBENe(data, STRINGS[18]);
+            message = MARBENe(data, ((MARBENqc) getDiameterStack()).MARBENJ());
             message = MARBENa().MARBENl().setECmdFlg(message);
             to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from);
             ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
@@ -1020,7 +1031,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             LOG.log(Level.FINEST, STRINGS[21]);
         }
 
-        message = MARBENe(data, STRINGS[18]);
+        message = MARBENe(data, ((MARBENqc) getDiameterStack()).MARBENJ());
         message = MARBENa().MARBENl().setECmdFlg(message);
         to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from);
         ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
