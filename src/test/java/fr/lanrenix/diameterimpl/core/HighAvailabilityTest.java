@@ -35,10 +35,11 @@ class HighAvailabilityTest {
 
 	private DiameterStack server;
 	private DiameterStack client;
+	private DiameterStack plain;
 
 	@AfterEach
 	void removeStacks() {
-		Loopback.remove(client, server);
+		Loopback.remove(client, server, plain);
 	}
 
 	@Test
@@ -47,6 +48,7 @@ class HighAvailabilityTest {
 		Store store = new Store();
 		client = Loopback.client("client.realm", "client.j15", store.config("Auto"), server);
 		Loopback.open(client, "server.j15");
+		plain = Loopback.server("plain.realm", "plain.j15", null); // a stack without HA leaves the HA registry as it is
 		DiameterProvider serverProvider = server.createDiameterProvider(Loopback.COMMON, null);
 		Loopback.Recorder serverListener = new Loopback.Recorder();
 		serverProvider.setDiameterListener(serverListener);

@@ -201,13 +201,16 @@ public class MARBENqc implements DiameterStack {
             LANRENIXLe.log(Level.FINE, "stack {0} of {1}: starting", new Object[] { localFQDN, localRealm });
         }
 
-        // HA registry: the caller's store (in the properties under DiameterHA.ENABLE_HA), the peers' cache
+        // HA registry: the caller's store (in the properties under DiameterHA.ENABLE_HA), the peers' cache;
+        // a stack without HA leaves the registry of a running HA stack as it is
         MARBENoh registry = MARBENoh.MARBENb();
-        registry.setHandler(this);
-        registry.setEnabled(haEnabled);
-        registry.setMode(haMode(text("ha.mode", null)));
-        registry.setStore(haStore);
-        registry.getOrCreate(MARBENkf.MARBENW, haEnabled);
+        if (haEnabled || !registry.isEnabled() || registry.MARBENe().stopped) {
+            registry.setHandler(this);
+            registry.setEnabled(haEnabled);
+            registry.setMode(haMode(text("ha.mode", null)));
+            registry.setStore(haStore);
+            registry.getOrCreate(MARBENkf.MARBENW, haEnabled);
+        }
 
         // dictionary and message factory
         dictionary = new MARBENde();
@@ -756,11 +759,6 @@ public class MARBENqc implements DiameterStack {
         return logManager;
     }
 
-    /** @return the timer of the stack */
-    public Timer getTimer() {
-        return timer;
-    }
-
     /** @return the licence gate */
     public LicenceCheck MARBENzb() {
         return licence;
@@ -854,13 +852,6 @@ public class MARBENqc implements DiameterStack {
             peerManager.removePeer(peer);
         }
         peerFQDNs.remove(peer.getFQDN());
-    }
-
-    /**
-     * @return the FQDNs of the peers known by the stack
-     */
-    public Set<String> getPeerFQDNs() {
-        return Collections.unmodifiableSet(peerFQDNs);
     }
 
     // ---------------------------------------------------------------- redirect and routing rules
@@ -1023,11 +1014,6 @@ public class MARBENqc implements DiameterStack {
     /** @return true when HA is on */
     public boolean MARBENz() {
         return haEnabled;
-    }
-
-    /** Sends every HA cache to the store now (the mode {@code BulkUser} sends only when asked). */
-    public void flushHA() {
-        MARBENoh.MARBENb().runCAll();
     }
 
     /** @return true when the HA stores keep the bytes of their objects at once */
