@@ -452,13 +452,6 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 		this.stack = stack;
 	}
 
-	/**
-	 * @return the stack this dictionary was bound to, null if none
-	 */
-	public DiameterStack getStack() {
-		return stack;
-	}
-
 	private static boolean isBase(String name) {
 		return name == null || name.length() == 0;
 	}
@@ -738,13 +731,6 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 		zeroApplicationIdApplication = applicationId;
 		zeroApplicationIdCommandCode = commandCode;
 		zeroApplicationIdCommand = true;
-	}
-
-	/**
-	 * Cancels {@link #setZeroApplicationIdCommand(int, long)}.
-	 */
-	public static void clearZeroApplicationIdCommand() {
-		zeroApplicationIdCommand = false;
 	}
 
 	/**

@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
@@ -570,25 +569,6 @@ public class MARBENkh {
                 DiameterMessageDroppedEvent.OUT_MESSAGE_DROPPED_NO_SESSION);
             dropped.setDiameterProvider(engine.MARBENo());
             engine.MARBENa((DiameterSession) null, dropped);
-        }
-    }
-
-    /**
-     * A peer has messages waiting for it: they are sent again by the peer manager when the peer is
-     * open again (at once when {@code ticks} is 0, else after that many checks).
-     */
-    public void addPending(MARBENkf peer, long ticks) {
-        if (peer == null || MARBENz) {
-            return;
-        }
-        MARBENa entry = new MARBENa(peer.getFQDN(), ticks, ticks <= 0);
-        MARBENB.put(peer.getFQDN(), entry);
-        synchronized (this) {
-            if (pendingCheck == null) {
-                pendingCheck = new PendingCheckTask(this);
-                Timer timer = stack.getTimer();
-                timer.schedule(pendingCheck, 1000L, 1000L);
-            }
         }
     }
 

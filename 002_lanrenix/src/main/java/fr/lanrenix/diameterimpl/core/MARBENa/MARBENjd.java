@@ -370,24 +370,17 @@ public class MARBENjd extends MARBENjg {
 
     /** One more accounting message checked by a machine. */
     public void MARBENc() {
-        this.recordsChecked.incrementAndGet();
+        if (traceLogger.isLoggable(Level.FINEST)) {
+            traceLogger.log(Level.FINEST, "accounting message checked");
+        }
     }
 
     /** One more accounting record accepted by a machine. */
     public void MARBENwb() {
-        this.recordsAccepted.incrementAndGet();
+        if (traceLogger.isLoggable(Level.FINEST)) {
+            traceLogger.log(Level.FINEST, "accounting record accepted");
+        }
     }
-
-    public long getNbRecordsChecked() {
-        return this.recordsChecked.get();
-    }
-
-    public long getNbRecordsAccepted() {
-        return this.recordsAccepted.get();
-    }
-
-    private final java.util.concurrent.atomic.AtomicLong recordsChecked = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong recordsAccepted = new java.util.concurrent.atomic.AtomicLong();
 
     public long getWatchdogMillis(){
         return this.watchdogMillis;
