@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 /**
  * The licence gate of the stack ({@link MARBENqc#MARBENzb()}), consulted before a provider sends a
- * message and before the relay forwards one.
+ * message and by the agents' four-argument send (their own forwarding does not consult it).
  * <p>
  * No licence exists for this stack: every question is answered with a refusal
  * ({@link #MARBENa(int)} and {@link #MARBENb()} give 1, {@link #MARBENc()} gives false) and each
