@@ -1,6 +1,5 @@
 package fr.lanrenix.diameterimpl.core;
 
-import fr.lanrenix.diameter.DiameterAVP;
 import fr.lanrenix.diameter.DiameterAVPVisitor;
 import fr.lanrenix.diameter.DiameterEncode;
 import fr.lanrenix.diameter.DiameterFloat32AVP;
