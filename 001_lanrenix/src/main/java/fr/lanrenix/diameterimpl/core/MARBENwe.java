@@ -378,7 +378,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
      * The base AVPs that the accessors above read and write are addressed by their RFC 6733 codes (MARBENsf): their
      * names are blank in this build, and a blank name would address any blank-named AVP.
      */
-    private DiameterAVP findCode(long code) {
+    public DiameterAVP findCode(long code) {
         ArrayList found = getAVP(code);
         return found.isEmpty() ? null : (DiameterAVP) found.get(0);
     }

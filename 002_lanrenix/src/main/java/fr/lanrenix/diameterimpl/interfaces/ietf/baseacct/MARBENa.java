@@ -1,6 +1,5 @@
 package fr.lanrenix.diameterimpl.interfaces.ietf.baseacct;
 
-import fr.lanrenix.diameter.DiameterAVP;
 import fr.lanrenix.diameter.DiameterEvent;
 import fr.lanrenix.diameter.DiameterException;
 import fr.lanrenix.diameter.DiameterInteger32AVP;
@@ -12,8 +11,8 @@ import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctListener;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.MARBENwe;
 
-import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -94,8 +93,8 @@ public class MARBENa implements DiameterListener {
                 // requests must carry an octet-string AVP, answers may carry a return code
                 if (diameterMessage.getRequestBit()) {
                     eventLogger.log(Level.INFO, STRINGS[20]);
-                    final DiameterOctetStringAVP requestAVP = (DiameterOctetStringAVP) first(diameterMessage,
-                            ACCT_SESSION_ID);
+                    final DiameterOctetStringAVP requestAVP = (DiameterOctetStringAVP) ((MARBENwe) diameterMessage)
+                            .findCode(ACCT_SESSION_ID);
                     if (requestAVP == null) {
                         if (diameterMessage.getRequestBit()) {
                             eventLogger.log(Level.SEVERE, STRINGS[11]);
@@ -117,8 +116,8 @@ public class MARBENa implements DiameterListener {
                 }
 
                 // retrieve the record type (Accounting-Record-Type, Enumerated read as Integer32)
-                final DiameterInteger32AVP enumAVP = (DiameterInteger32AVP) first(diameterMessage,
-                        ACCOUNTING_RECORD_TYPE);
+                final DiameterInteger32AVP enumAVP = (DiameterInteger32AVP) ((MARBENwe) diameterMessage)
+                        .findCode(ACCOUNTING_RECORD_TYPE);
                 if (enumAVP != null) {
                     numberValue = enumAVP.getValue();
                     enumName = provider.MARBENa().MARBENZ()
@@ -131,8 +130,8 @@ public class MARBENa implements DiameterListener {
                 }
 
                 // check the record number (Accounting-Record-Number, Unsigned32)
-                final DiameterUnsigned32AVP numberAVP = (DiameterUnsigned32AVP) first(diameterMessage,
-                        ACCOUNTING_RECORD_NUMBER);
+                final DiameterUnsigned32AVP numberAVP = (DiameterUnsigned32AVP) ((MARBENwe) diameterMessage)
+                        .findCode(ACCOUNTING_RECORD_NUMBER);
                 if (numberAVP != null) {
                     logger.log(Level.FINE, STRINGS[22], new Object[] { Long.valueOf(numberAVP.getValue()) });
                 } else {
@@ -197,12 +196,6 @@ public class MARBENa implements DiameterListener {
         } else {
             return listener.getAlternateRoute(realm, host, application);
         }
-    }
-
-    // The first AVP of that code in the message, null if none.
-    private static DiameterAVP first(final DiameterMessage message, final long code) {
-        final ArrayList found = message.getAVP(code);
-        return found.isEmpty() ? null : (DiameterAVP) found.get(0);
     }
 
     // Prepares an obfuscated literal; single-character literals get an extra XOR.
