@@ -40,10 +40,14 @@ class UnansweredRequestTest {
 		assertEquals(1, timeout.getType());
 		assertSame(session, timeout.getDiameterSession());
 		assertNull(traffic.clientEvents.events.poll(), "nothing else (no answer)");
+		Loopback.sendBehindLicence(traffic.clientProvider, traffic.request(session.getSessionId(), traffic.server.getLocalRealm()));
+		DiameterMessage next = traffic.received();
 		traffic.answer(request, 2001);
-		Thread.sleep(1000);
-		assertTrue(traffic.clientEvents.events.stream().noneMatch(e -> e instanceof DiameterMessageEvent),
-				"an answer after its timeout is not delivered");
+		traffic.answer(next, 2002);
+		assertEquals(2002, traffic.clientEvents.next(DiameterMessageEvent.class).getDiameterMessage().getResultCodeAVP(),
+				"an answer after its timeout is not delivered, the next request's answer is");
+		Thread.sleep(500);
+		assertNull(traffic.clientEvents.events.poll(), "nothing else");
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import fr.lanrenix.diameterimpl.core.MARBENcb;
 import fr.lanrenix.diameterimpl.core.MARBENdf;
 import fr.lanrenix.diameterimpl.core.MARBENjg;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,8 +21,9 @@ import java.util.logging.Logger;
  * answer is delivered to the listener. Each request opens an exchange of the session
  * that its answer closes. A request sent waits for its answer at most the stack's
  * pending timeout: then the listener gets a DiameterTimeoutEvent.
- * A stateless (or terminated) session is over once it has no open exchange; an answer that comes
- * when no exchange is open (after its timeout) is not delivered.
+ * A stateless (or terminated) session is over once it has no open exchange. An answer is delivered
+ * only when a request of the session with its end-to-end id still waits: one that comes after its
+ * timeout is not.
  */
 public class MARBENnc extends MARBENbc {
 
@@ -60,6 +63,8 @@ public class MARBENnc extends MARBENbc {
 
     private transient MARBENdf timers;
 
+    private transient List<DiameterMessage> awaited;
+
     public MARBENnc(MARBENs session) {
         super(session);
         this.session = session;
@@ -73,6 +78,16 @@ public class MARBENnc extends MARBENbc {
             timers = new MARBENdf(session);
         }
         return timers;
+    }
+
+    /**
+     * @return the requests sent that wait for their answer, oldest first.
+     */
+    private synchronized List<DiameterMessage> awaited() {
+        if (awaited == null) {
+            awaited = new ArrayList<DiameterMessage>();
+        }
+        return awaited;
     }
 
     @Override
@@ -168,6 +183,7 @@ public class MARBENnc extends MARBENbc {
         }
         received = null;
         outgoing = null;
+        awaited = null;
     }
 
     @Override
@@ -196,9 +212,9 @@ public class MARBENnc extends MARBENbc {
                 session.openTransaction();
                 return true;
             case ANSWER_RECEIVED:
-                if (session.MARBENp() <= 0) {
+                if (!awaited().removeIf(request -> (request.getEndtoEndId() & 0xFFFFFFFFL) == received.getEndtoEndId())) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, "session {0}: no request waits, answer not delivered", session.getSessionId());
+                        LOGGER.log(Level.FINE, "session {0}: no request waits for this answer, not delivered", session.getSessionId());
                     }
                     return false;
                 }
@@ -208,6 +224,7 @@ public class MARBENnc extends MARBENbc {
                 return true;
             case REQUEST_SENT:
                 session.openTransaction();
+                awaited().add(outgoing);
                 timers().start(ANSWER_TIMEOUT, answerTimeout());
                 return true;
             case ANSWER_SENT:
@@ -235,6 +252,9 @@ public class MARBENnc extends MARBENbc {
      */
     private boolean noAnswer(int event) {
         timers().cancel(ANSWER_TIMEOUT);
+        if (!awaited().isEmpty()) { // the last request sent: the one the timer waited for
+            awaited().remove(awaited().size() - 1);
+        }
         if (session.MARBENp() <= 0) {
             return false;
         }
