@@ -65,6 +65,7 @@ class AccountingTest {
 		DiameterMessageEvent back = clientListener.answers.next(DiameterMessageEvent.class);
 		assertNotNull(back, "the answer reaches accountingAnswerReceived");
 		assertEquals(2001, back.getDiameterMessage().getResultCodeAVP());
+		assertEquals("DIAMETER_SUCCESS", clientListener.resultName, "Result-Code name handed to the listener");
 		assertEquals(session.getSessionId(), back.getDiameterMessage().getSessionIdAVPValue());
 	}
 
@@ -84,6 +85,7 @@ class AccountingTest {
 		assertNotNull(answer, "the server stack answers the record itself");
 		DiameterMessage own = answer.getDiameterMessage();
 		assertEquals(4002, own.getResultCodeAVP());
+		assertEquals("DIAMETER_OUT_OF_SPACE", clientListener.resultName);
 		assertEquals(server.getLocalFQDN(), own.getOriginHostAVPValue());
 		assertEquals(server.getLocalRealm(), own.getOriginRealmAVPValue());
 		assertEquals(2, ((DiameterInteger32AVP) own.getAVP(480L).get(0)).getValue(), "Accounting-Record-Type of the request");
@@ -158,6 +160,7 @@ class AccountingTest {
 		final Loopback.Recorder requests = new Loopback.Recorder();
 		final Loopback.Recorder answers = new Loopback.Recorder();
 		volatile String values;
+		volatile String resultName;
 
 		public void accountingRequestReceived(String id, String host, int type, String realm, DiameterMessageEvent e) {
 			values = id + " " + host + " " + type + " " + realm;
@@ -165,6 +168,7 @@ class AccountingTest {
 		}
 
 		public void accountingAnswerReceived(String id, String host, int type, String realm, DiameterMessageEvent e) {
+			resultName = id;
 			answers.processEvent(e);
 		}
 	}

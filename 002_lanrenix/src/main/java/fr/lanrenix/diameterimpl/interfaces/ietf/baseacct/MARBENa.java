@@ -11,6 +11,7 @@ import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctListener;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.MARBENsf;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
 
 import java.util.logging.Level;
@@ -105,9 +106,9 @@ public class MARBENa implements DiameterListener {
                         logger.log(Level.FINE, STRINGS[12], new Object[] { requestValue });
                     }
                 } else {
-                    // retrieve return code (Unsigned32)
-                    final DiameterUnsigned32AVP returnCodeAVP = (DiameterUnsigned32AVP) diameterMessage.find(
-                            STRINGS[16], STRINGS[10]);
+                    // retrieve return code (Result-Code, Unsigned32)
+                    final DiameterUnsigned32AVP returnCodeAVP = (DiameterUnsigned32AVP) ((MARBENwe) diameterMessage)
+                            .findCode(MARBENsf.RESULT_CODE);
                     if (returnCodeAVP != null) {
                         returnCodeName = provider.MARBENa().MARBENZ()
                                 .findReturnCodeName(STRINGS[10], (int) returnCodeAVP.getValue());
