@@ -47,6 +47,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 					log = message;
 				} catch (Exception e) {
 					System.out.println("" + e);
+					log = message;
 				}
 			}
 			message = processmsg(log, record);
@@ -117,6 +118,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 						log = message;
 					} catch (Exception e) {
 						System.out.println("" + e);
+						log = message;
 					}
 				}
 				message = processmsg(log, record);
@@ -132,6 +134,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 						log = record.getMessage();
 					} catch (Exception e) {
 						System.out.println("" + e);
+						log = record.getMessage();
 					}
 				}
 				message = processmsg(log, record);

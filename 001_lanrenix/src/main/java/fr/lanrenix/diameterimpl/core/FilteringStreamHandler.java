@@ -11,13 +11,16 @@ public class FilteringStreamHandler extends StreamHandler {
 
 	private Handler fallbackHandler = null;
 
+	// every level is handed on unless a level is set: the loggers' levels and the tags' thresholds filter
 	public FilteringStreamHandler() {
 		super();
+		super.setLevel(Level.ALL);
 	}
 
 	public FilteringStreamHandler(OutputStream out, Formatter formatter) {
 		super.setOutputStream(out);
 		super.setFormatter(formatter);
+		super.setLevel(Level.ALL);
 	}
 
 	public void setFallbackHandler(Handler fallbackHandler) {
@@ -44,6 +47,10 @@ public class FilteringStreamHandler extends StreamHandler {
 	public boolean isLoggable(LogRecord record) {
 
 		boolean prefixed = false;
+
+		// the handler's own level and filter first
+		if(record.getLevel().intValue() < getLevel().intValue() || (getFilter() != null && !getFilter().isLoggable(record)))
+			return false;
 
 		String s1 = record.getLoggerName();
 		String s2 = record.getMessage();

@@ -353,6 +353,9 @@ public class MARBENih extends LogManager {
 
 				rootLogger = Logger.getLogger(STRINGS[45]);
 				rootLogger.setLevel(Level.OFF);
+			} else {
+
+				this.MARBENa(rootLevel, rootLogger);
 			}
 			rootLevel = parseLevelName(propertyFile.getProperty(STRINGS[38]));
 
@@ -1134,6 +1137,8 @@ public class MARBENih extends LogManager {
 
 			packageLogger.removeHandler(this.handler);
 			packageLogger.addHandler(handler);
+
+			this.handler = handler;
 		}
 	}
 
