@@ -14,6 +14,7 @@ import fr.lanrenix.diameter.DiameterSessionDeletedEvent;
 import fr.lanrenix.diameter.DiameterTimeoutEvent;
 
 import java.util.ArrayList;
+import java.util.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -103,5 +104,17 @@ class AuthSessionTest {
 		assertNull(traffic.clientEvents.events.poll(), "no deletion");
 		client.delete();
 		assertNotNull(traffic.clientEvents.next(DiameterSessionDeletedEvent.class));
+	}
+
+	@Test
+	void settingUpAgainCancelsTheRunningTimers() throws Exception {
+		traffic = new Traffic("j9u", null, null, "auth", "auth");
+		MARBENsb session = (MARBENsb) traffic.clientProvider.createClientDiameterSession(null);
+		AuthSession machine = new AuthSession(session);
+		Timer timer = session.MARBENu().MARBENxb();
+		machine.startAckTimer();
+		timer.purge();
+		machine.MARBENa(session.getMode(), session);
+		assertEquals(1, timer.purge(), "the ack task of the former use is cancelled, it cannot fire on the new one");
 	}
 }

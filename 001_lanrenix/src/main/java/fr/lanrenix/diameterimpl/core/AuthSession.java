@@ -220,15 +220,15 @@ public class AuthSession extends MARBENbf {
     this.context = context;
     init();
 
-    sessionTimerSet = false;
-    ackTimerSet = false;
-    idleTimerSet = false;
-
     // Cancel all the timers.
 
     cancelIdleTimer();
     cancelSessionTimer();
     cancelAckTimer();
+
+    sessionTimerSet = false;
+    ackTimerSet = false;
+    idleTimerSet = false;
   }
 
   /**
@@ -415,6 +415,7 @@ public class AuthSession extends MARBENbf {
         logger.log(Level.FINER, strings[49], new Object[] {
             strings[52], e, e.getMessage() });
       }
+      throw e;
     }
 
     if (logger.isLoggable(Level.FINE)) {

@@ -54,8 +54,8 @@ public class SessionStateMachine extends MARBENbf {
         this.session = session;
         // stop timeout
         resetState();
-        timeoutScheduled = false;
         cancelTimeout();
+        timeoutScheduled = false;
     }
 
     @Override

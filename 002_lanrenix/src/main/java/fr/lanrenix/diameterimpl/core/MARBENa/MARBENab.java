@@ -76,7 +76,6 @@ public class MARBENab implements Serializable {
       if (result) {
         this.queue.add(l);
       }
-      result = true;
     }
     return result;
   }

@@ -113,7 +113,7 @@ public class MARBENjd extends MARBENjg {
     private boolean enableKeepAlive = false;
     private boolean enableReuse = false;
     private boolean enableDebug = false;
-    public static boolean customFlag = false;
+    public boolean customFlag = false;
 
     public MARBENjd(fr.lanrenix.diameterimpl.core.MARBENqc stack, Properties properties, String identity, MARBENde config, String realm) throws DiameterInitializationFailedException {
         super(stack, properties, identity, config, realm);

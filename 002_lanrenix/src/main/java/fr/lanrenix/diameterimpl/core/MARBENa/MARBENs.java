@@ -462,6 +462,7 @@ public class MARBENs extends MARBENrb {
                     ((MARBENjd) MARBENs).MARBENcb_2.offer(this);
                 }else if(((MARBENjd) MARBENs).MARBENW.contains(this)){
                     ((MARBENjd) MARBENs).MARBENW.remove(this);
+                    ((MARBENjd) MARBENs).MARBENW.offer(this);
                 }else{
                     ((MARBENjd) MARBENs).MARBENW.offer(this);
                 }

@@ -448,7 +448,7 @@ public class MARBENg extends MARBENbc {
 			if (avp != null)
 				answerMessage.add(avp);
 			else {
-				resultCodeAVP.resetUnInt32();
+				resultCodeAVP = resultCodeAVP.resetUnInt32();
 				try {
 					avp = (DiameterUnsigned32AVP) dictionary.MARBENa(
 							strings[15], strings[3],
@@ -611,7 +611,7 @@ public class MARBENg extends MARBENbc {
 					logger.log(Level.FINE, strings[32]);
 				DiameterUnsigned32AVP avp = resultCodeAVP;
 				if (avp != null)
-					resultCodeAVP.resetUnInt32();
+					resultCodeAVP = resultCodeAVP.resetUnInt32();
 				try {
 					avp = (DiameterUnsigned32AVP) dictionary.MARBENa(
 							strings[1], strings[3],
