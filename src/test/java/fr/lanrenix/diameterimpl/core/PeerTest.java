@@ -191,6 +191,27 @@ class PeerTest {
 		assertEquals(1, y.getPeers().size());
 	}
 
+	@Test
+	void workerShutDownRightAfterItsStartEnds() throws Exception {
+		WorkerThread worker = new WorkerThread(null, "worker.j6", () -> { }) {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(300); // the new thread reaches the worker loop after shutdown()
+				} catch (InterruptedException e) {
+					// goes on into the loop
+				}
+				super.run();
+			}
+		};
+		worker.start();
+		worker.shutdown();
+		worker.join(3000);
+		boolean alive = worker.isAlive();
+		worker.interrupt(); // ends a loop left running
+		assertFalse(alive, "the worker loop ends");
+	}
+
 	// ---------------------------------------------------------------- a hand-written peer
 
 	private DataInputStream connect(int port) throws IOException {

@@ -847,6 +847,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			if (MARBENm.isLoggable(Level.SEVERE)) {
 				MARBENm.log(Level.SEVERE, z[34], this.MARBENQ.getName());
 			}			
+			Thread.currentThread().interrupt();
 		}					
 		MARBEND.log(Level.FINE, z[33], this.MARBENQ.getName());
 	}
@@ -1142,8 +1143,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             }
         }
 
-        // Any failure while logging, decoding or queueing is logged at FINER and dropped, so this
-        // method always returns DiameterStatus.ok, even when nothing reached MARBENi.
+        // Any failure while logging, decoding or queueing is logged as a warning and the method
+        // returns DiameterStatus.internalError: nothing reached MARBENi.
+        DiameterStatus status = DiameterStatus.ok;
         try {
             if (MARBEND.isLoggable(Level.INFO)) {
                 MARBEND.log(Level.INFO, z[68] + MARBENy.getSessionId(bs) + z[65] + MARBENy.MARBENg(bs)
@@ -1152,15 +1154,16 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
             MARBENi.MARBENb(MARBENc(bs));
         } catch (Exception e) {
-            if (MARBEND.isLoggable(Level.FINER)) {
-                MARBEND.log(Level.FINER, z[17], new Object[]{e, e.getMessage(), z[67], z[69]});
+            if (MARBENm.isLoggable(Level.WARNING)) {
+                MARBENm.log(Level.WARNING, z[17], new Object[]{e, e.getMessage(), z[67], z[69]});
             }
+            status = DiameterStatus.internalError;
         }
 
         if (MARBEND.isLoggable(Level.FINE)) {
             MARBEND.log(Level.FINE, z[4], z[69]);
         }
-        return DiameterStatus.ok;
+        return status;
     }
 
     // Handles a send event: reports capability exchange/update outcomes, then dispatches the event.

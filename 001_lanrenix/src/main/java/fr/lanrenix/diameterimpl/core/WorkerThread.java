@@ -133,6 +133,10 @@ class WorkerThread extends Thread {
             if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[2], this.getName());
         } else {
             if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[3], this.getName());
+            synchronized (this) {
+                /* set here too, so a shutdown() right after start() sees the thread as running */
+                this.running = true;
+            }
             super.start();
         }
 
@@ -155,6 +159,7 @@ class WorkerThread extends Thread {
             } catch (InterruptedException e) {
                 if (MARBENz.MARBENl.isLoggable(Level.INFO)) MARBENz.MARBENl.log(Level.INFO, TEXT[5],
                         new Object[]{this.getName(), e, e.getMessage()});
+                Thread.currentThread().interrupt();
             }
         }
 
