@@ -92,10 +92,8 @@ class MARBENlh extends TimerTask {
 			}
 		} catch (final Exception ex) {
 			/*
-			 * any failure ends this run; it is written as a warning
+			 * any failure ends this run; only the final trace is written
 			 */
-			if (MARBENif.MARBENtb.isLoggable(Level.WARNING))
-				MARBENif.MARBENtb.log(Level.WARNING, strings[4] + ex.toString());
 		}
 		if (MARBENif.MARBENl.isLoggable(Level.FINE))
 			MARBENif.MARBENl.log(Level.FINE, strings[6], strings[0]);

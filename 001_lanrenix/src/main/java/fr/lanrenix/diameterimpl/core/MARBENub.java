@@ -220,7 +220,6 @@ public class MARBENub extends Thread {
 				if (errorLog.isLoggable(Level.INFO))
 					errorLog.log(Level.INFO, strings[6], new Object[]{ strings[10], ex, ex.getMessage()});
 				if (debugLog.isLoggable(Level.FINE)) debugLog.log(Level.FINE, strings[5], getName());
-				Thread.currentThread().interrupt();
 			}
 			catch(Exception ex) {
 				if (errorLog.isLoggable(Level.WARNING))
