@@ -132,6 +132,13 @@ class CodecTest {
 		assertEquals(4, F.createDecoder(dict).getAppId(factory.encodeMessage(noApp)));
 		DiameterMessage noCommand = factory.createMessage(true, "No-Such-Request", Loopback.COMMON);
 		assertThrows(DiameterInvalidMessageException.class, () -> factory.encodeMessage(noCommand));
+		// nor an AVP built by a name or a vendor name the dictionary does not know
+		DiameterMessage noAvp = factory.createMessage(true, 275L, Loopback.COMMON);
+		noAvp.add(new MARBENxf("No-Such-Group", ""));
+		assertThrows(DiameterInvalidMessageException.class, () -> factory.encodeMessage(noAvp));
+		DiameterMessage noVendor = factory.createMessage(true, 275L, Loopback.COMMON);
+		noVendor.add(new MARBENxf("Proxy-Info", "NoVendor"));
+		assertThrows(DiameterInvalidMessageException.class, () -> factory.encodeMessage(noVendor));
 	}
 
 	private DiameterMessage timeMessage(long value) {

@@ -109,6 +109,12 @@ class MessageFactoryTest {
 		DiameterAVP u32 = factory.createUnsigned32AVP("Session-Timeout", "", 5, 0, false, true, false, 0);
 		assertFalse(u32.getMBit());
 		assertTrue(u32.getPBit());
+		// so does the full Float32 constructor, with the code and the vendor id in their place
+		Float32Avp f32 = new Float32Avp("J3-F32", "J3Vendor", 10415L, 1.5f, true, true, false, 9932L);
+		assertEquals(9932L, f32.getCode());
+		assertEquals(10415L, f32.getVendorId());
+		assertTrue(f32.getVBit() && f32.getMBit());
+		assertFalse(f32.getPBit());
 
 		assertThrows(DiameterInvalidArgumentException.class, () -> factory.createProxyInfoAVP(null, "host"));
 		assertThrows(DiameterInvalidArgumentException.class, () -> factory.createExperimentalResultAVP(10415L, null));

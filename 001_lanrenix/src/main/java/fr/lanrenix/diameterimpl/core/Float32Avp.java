@@ -73,7 +73,7 @@ public class Float32Avp extends MARBENtf implements DiameterFloat32AVP {
 	public Float32Avp(String name, String vendorName, long vendorId,
 			float value, boolean mFlag, boolean vFlag, boolean encrypted,
 			long code) {
-		super(name, vendorName, vendorId, mFlag, vFlag, encrypted, code);
+		super(name, vendorName, vendorId, mFlag, encrypted, vFlag, code);
 		this.value = value;
 	}
 	

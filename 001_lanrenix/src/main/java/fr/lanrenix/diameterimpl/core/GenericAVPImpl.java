@@ -48,7 +48,7 @@ public class GenericAVPImpl extends MARBENtf implements DiameterGenericAVP {
 	
 	public GenericAVPImpl(String name, String vendorName, long avpCode, byte[] value, 
 			boolean vendorSpecific, boolean mandatory, boolean protect, long vendorId) {
-		super(name, vendorName, avpCode, vendorSpecific, mandatory, protect, vendorId);
+		super(name, vendorName, vendorId, mandatory, protect, vendorSpecific, avpCode);
 		this.value = value.clone();
 	}
 

@@ -28,7 +28,7 @@ public class Integer32Avp extends MARBENtf
     public Integer32Avp(String name, String vendorName, long code, int value, boolean mandatoryFlag,
         boolean protectFlag, boolean vendorFlag, long vendorId)
     {
-        super(name, vendorName, code, mandatoryFlag, protectFlag, vendorFlag, vendorId);
+        super(name, vendorName, vendorId, mandatoryFlag, protectFlag, vendorFlag, code);
         this.value = value;
     }
 

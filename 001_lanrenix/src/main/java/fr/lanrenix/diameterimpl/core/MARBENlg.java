@@ -322,7 +322,7 @@ public class MARBENlg {
 	}
 
 	/**
-	 * Reads the 8 bytes at begin as a long and returns it converted to double
+	 * Reads the 8 bytes at begin as an IEEE 754 double (big-endian)
 	 * 
 	 * @param begin
 	 * @return

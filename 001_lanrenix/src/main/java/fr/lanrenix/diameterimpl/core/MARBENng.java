@@ -175,12 +175,17 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             try {
                 // find the value code in the dictionary that matches the result code name
                 int resultCodeAVPValueCode = dictionary.findReturnCode(vendorId, resultCodeAVPValue);
+                if (resultCodeAVPValueCode == -1) {
+                    throw new DiameterInvalidMessageException(resultCodeAVPValue); // unknown name
+                }
                 // replaces the Result-Code AVP (268) already in the message
                 msg.setResultCodeAVP(resultCodeAVPValueCode);
             } catch (Exception ex) {
                 if (warnLog.isLoggable(Level.WARNING)) {
                     warnLog.log(Level.WARNING, STRINGS[3], new Object[]{STRINGS[33], ex, ex.getMessage()});
                 }
+
+                throw new DiameterInvalidMessageException(resultCodeAVPValue);
             }
         }
 
@@ -331,6 +336,9 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
                 } else {
                     try {
                         vId = dictionary.findVendorId(avp.getVendorName());
+                        if (vId == -1) {
+                            throw new DiameterInvalidMessageException(STRINGS[8] + avp.getVendorName()); // unknown name
+                        }
                     } catch (Exception e) {
                         if (log.isLoggable(Level.FINER)) {
                             log.log(Level.FINER, STRINGS[11], new Object[]{e, e.getMessage(), STRINGS[7], STRINGS[19]});
@@ -344,6 +352,9 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
 
             try { // now get the AVPCode for the givenName and vendorID
                 code = dictionary.findAVPCode(vId, avp.getName());
+                if (code == -1) {
+                    throw new DiameterInvalidMessageException(STRINGS[17] + avp.getName() + STRINGS[5] + avp.getVendorName()); // unknown name
+                }
             } catch (Exception e) {
                 if (log.isLoggable(Level.FINER)) {
                     log.log(Level.FINER, STRINGS[11], new Object[]{e, e.getMessage(), STRINGS[7], STRINGS[19]});

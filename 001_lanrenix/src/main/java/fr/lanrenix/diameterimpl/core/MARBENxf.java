@@ -52,7 +52,7 @@ public class MARBENxf extends MARBENtf implements DiameterGroupedAVP {
     */
    public MARBENxf(String name, String vendorName, long code, boolean mflag, boolean vflag,
          boolean encrypt, long vendorId) {
-      super(name, vendorName, code, mflag, vflag, encrypt,vendorId);
+      super(name, vendorName, vendorId, mflag, encrypt, vflag, code);
    }
 
    /**
