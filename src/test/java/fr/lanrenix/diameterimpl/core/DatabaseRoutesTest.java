@@ -61,8 +61,8 @@ class DatabaseRoutesTest {
 		for (String[] target : new String[][] { { "no.such.Driver", "jdbc:h2:mem:j19none" }, { H2, "jdbc:none:j19" } }) {
 			DatabaseConnection db = DatabaseConnection.getInstance(target[0], target[1]);
 			for (Executable call : Arrays.<Executable>asList(() -> db.queryOne(SELECT), () -> db.queryList(SELECT),
-					() -> db.count(SELECT), () -> db.executeUpdate("DELETE FROM routes"), db::ensureConnected, db::commit,
-					db::rollback, () -> db.setAutoCommit(false))) {
+					() -> db.count(SELECT), () -> db.executeUpdate("DELETE FROM routes"), db::connect, db::ensureConnected,
+					db::commit, db::rollback, () -> db.setAutoCommit(false))) {
 				assertThrows(SQLException.class, call);
 			}
 		}

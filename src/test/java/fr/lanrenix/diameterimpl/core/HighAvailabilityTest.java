@@ -26,6 +26,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -108,6 +109,28 @@ class HighAvailabilityTest {
 		assertEquals(2, routes.size());
 		assertEquals(Collections.singleton(4L), Set.copyOf(((MARBENl) routes.get(0)).getQuarantineApp()));
 		assertEquals("peer.b", ((MARBENl) routes.get(1)).getRemotePeerFQDN());
+	}
+
+	@Test
+	void operationsOfAFailedSyncGoLater() throws Exception {
+		AtomicBoolean down = new AtomicBoolean();
+		Store store = new Store() {
+			@Override
+			public void putHABuffer(String id, Iterator<Map.Entry<String, ByteBuffer>> entries) {
+				if (id.startsWith("routes") && down.getAndSet(false)) {
+					throw new IllegalStateException("store unreachable");
+				}
+				super.putHABuffer(id, entries);
+			}
+		};
+		client = DiameterFactory.getInstance().createDiameterStack("retry.realm", "retry.j15", store.config("Auto"));
+		MARBENl a = new MARBENl("a.realm", 0, Loopback.COMMON, "peer.a", null, 1, false);
+		MARBENl b = new MARBENl("b.realm", 0, Loopback.COMMON, "peer.b", null, 2, false);
+		down.set(true);
+		client.addDiameterRoute(a); // the store fails once: the route waits for the next sync
+		client.addDiameterRoute(b);
+		MARBENoh.MARBENb().runC("routes-0");
+		assertEquals(Set.of(a.MARBENa(), b.MARBENa()), store.keys("routes-0"));
 	}
 
 	/** A caller's store: a table per id; getHABuffer hands the entries of an id once, then nothing more. */

@@ -115,7 +115,7 @@ public class DatabaseConnection {
                 errorLogger.log(Level.WARNING, strings[7], new Object[]{strings[29] + driverClass + strings[32], e, e.toString()});
             }
         }
-        if (!isConnected()) throw new SQLException(strings[17]); // connect() logs its failures and returns
+        if (!isConnected()) throw new SQLException(strings[17]);
 
         if (debugLogger.isLoggable(Level.FINE)) {
             debugLogger.log(Level.FINE, strings[0], strings[33]);
@@ -151,10 +151,12 @@ public class DatabaseConnection {
             if (errorLogger.isLoggable(Level.WARNING)) {
                 errorLogger.log(Level.WARNING, strings[7], new Object[]{strings[30], e, e.toString()});
             }
+            throw e;
         } catch (Exception e) {
             if (errorLogger.isLoggable(Level.WARNING)) {
                 errorLogger.log(Level.WARNING, strings[7], new Object[]{strings[29] + driverClass + strings[32], e, e.toString()});
             }
+            throw new SQLException(e);
         }
 
         if (debugLogger.isLoggable(Level.FINE)) {
@@ -262,11 +264,13 @@ public class DatabaseConnection {
 
         Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
-
-        int rowCount = stmt.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
-        debugLogger.log(Level.FINE, strings[16] + rowCount);
-
-        stmt.close();
+        int rowCount;
+        try {
+            rowCount = stmt.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+            debugLogger.log(Level.FINE, strings[16] + rowCount);
+        } finally {
+            stmt.close();
+        }
 
         if (debugLogger.isLoggable(Level.FINE)) {
             debugLogger.log(Level.FINE, strings[0], strings[15]);
@@ -309,28 +313,31 @@ public class DatabaseConnection {
 
         Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
-        ResultSet resultSet = stmt.executeQuery(sql);
+        try {
+            ResultSet resultSet = stmt.executeQuery(sql);
 
-        if (resultSet.next()) {
-            record = new MARBENl(resultSet.getString(column(resultSet, strings[8], 1)),
-                    resultSet.getLong(column(resultSet, strings[13], 2)),
-                    resultSet.getString(column(resultSet, strings[2], 3)),
-                    resultSet.getString(column(resultSet, strings[4], 4)),
-                    resultSet.getString(column(resultSet, strings[12], 5)),
-                    resultSet.getInt(column(resultSet, strings[6], 6)),
-                    resultSet.getBoolean(column(resultSet, strings[3], 7)));
+            if (resultSet.next()) {
+                record = new MARBENl(resultSet.getString(column(resultSet, strings[8], 1)),
+                        resultSet.getLong(column(resultSet, strings[13], 2)),
+                        resultSet.getString(column(resultSet, strings[2], 3)),
+                        resultSet.getString(column(resultSet, strings[4], 4)),
+                        resultSet.getString(column(resultSet, strings[12], 5)),
+                        resultSet.getInt(column(resultSet, strings[6], 6)),
+                        resultSet.getBoolean(column(resultSet, strings[3], 7)));
 
-            if (debugLogger.isLoggable(Level.FINER)) {
-                debugLogger.log(Level.FINER, strings[23], record.toString());
+                if (debugLogger.isLoggable(Level.FINER)) {
+                    debugLogger.log(Level.FINER, strings[23], record.toString());
+                }
+            } else {
+                if (debugLogger.isLoggable(Level.FINER)) {
+                    debugLogger.log(Level.FINER, strings[24]);
+                }
             }
-        } else {
-            if (debugLogger.isLoggable(Level.FINER)) {
-                debugLogger.log(Level.FINER, strings[24]);
-            }
+
+            resultSet.close();
+        } finally {
+            stmt.close();
         }
-
-        resultSet.close();
-        stmt.close();
 
         if (debugLogger.isLoggable(Level.FINE)) {
             debugLogger.log(Level.FINE, strings[0], strings[21]);
@@ -373,25 +380,28 @@ public class DatabaseConnection {
 
         Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
-        ResultSet resultSet = stmt.executeQuery(sql);
+        try {
+            ResultSet resultSet = stmt.executeQuery(sql);
 
-        while (resultSet.next()) {
-            MARBENl record = new MARBENl(resultSet.getString(column(resultSet, strings[8], 1)),
-                    resultSet.getLong(column(resultSet, strings[13], 2)),
-                    resultSet.getString(column(resultSet, strings[2], 3)),
-                    resultSet.getString(column(resultSet, strings[4], 4)),
-                    resultSet.getString(column(resultSet, strings[12], 5)),
-                    resultSet.getInt(column(resultSet, strings[6], 6)),
-                    resultSet.getBoolean(column(resultSet, strings[3], 7)));
+            while (resultSet.next()) {
+                MARBENl record = new MARBENl(resultSet.getString(column(resultSet, strings[8], 1)),
+                        resultSet.getLong(column(resultSet, strings[13], 2)),
+                        resultSet.getString(column(resultSet, strings[2], 3)),
+                        resultSet.getString(column(resultSet, strings[4], 4)),
+                        resultSet.getString(column(resultSet, strings[12], 5)),
+                        resultSet.getInt(column(resultSet, strings[6], 6)),
+                        resultSet.getBoolean(column(resultSet, strings[3], 7)));
 
-            if (debugLogger.isLoggable(Level.FINER)) {
-                debugLogger.log(Level.FINER, strings[10], record.toString());
+                if (debugLogger.isLoggable(Level.FINER)) {
+                    debugLogger.log(Level.FINER, strings[10], record.toString());
+                }
+                recordList.add(record);
             }
-            recordList.add(record);
-        }
 
-        resultSet.close();
-        stmt.close();
+            resultSet.close();
+        } finally {
+            stmt.close();
+        }
 
         if (debugLogger.isLoggable(Level.FINE)) {
             debugLogger.log(Level.FINE, strings[0], strings[5]);
@@ -433,16 +443,20 @@ public class DatabaseConnection {
 
         Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
-        ResultSet resultSet = stmt.executeQuery(sql);
-        resultSet.last();
-        /*
-         * Grâce au curseur de scroll défini à la création du statement, on place le curseur en
-         * dernière ligne du ResultSet pour obtenir le nombre de lignes retournées,
-         */
-        long rowCount = resultSet.getRow();
+        long rowCount;
+        try {
+            ResultSet resultSet = stmt.executeQuery(sql);
+            resultSet.last();
+            /*
+             * Grâce au curseur de scroll défini à la création du statement, on place le curseur en
+             * dernière ligne du ResultSet pour obtenir le nombre de lignes retournées,
+             */
+            rowCount = resultSet.getRow();
 
-        resultSet.close();
-        stmt.close();
+            resultSet.close();
+        } finally {
+            stmt.close();
+        }
 
         if (debugLogger.isLoggable(Level.FINE)) {
             debugLogger.log(Level.FINE, strings[0], strings[20]);

@@ -286,14 +286,14 @@ public class MARBENmc extends MARBENlc {
     /**
      * Flush the create and delete buffers copies to the HA system. In the bulk
      * modes only the whole buffer table is sent, and only when bulk updates are
-     * immediate; otherwise the given operations are sent and kept as pending
-     * until they succeed.<br>
+     * immediate; otherwise the given operations, with those still pending, are
+     * sent and kept as pending until they succeed.<br>
      * In case of success, the given and pending tables are reset.
      *
      * @param toInsert the create operations to synchronize.
      * @param toDelete the delete operations to synchronize.
      */
-    protected void flush(LinkedHashMap<String, ByteBuffer> toInsert, LinkedHashSet<String> toDelete) {
+    protected synchronized void flush(LinkedHashMap<String, ByteBuffer> toInsert, LinkedHashSet<String> toDelete) {
         if (traceLogger.isLoggable(Level.FINE)) {
             traceLogger.log(Level.FINE, strings[1], strings[0]);
         }
@@ -306,14 +306,17 @@ public class MARBENmc extends MARBENlc {
                     }
                 } else {
                     if (toDelete != null) {
-                        removedKeys = new LinkedHashSet<String>(toDelete);
-                        diameterHA.removeHABuffer(MARBENd(), toDelete.iterator());
+                        // joined to what a failed sync left pending; the newer operation on a key replaces the older
+                        pendingBuffers.keySet().removeAll(toDelete);
+                        removedKeys.addAll(toDelete);
+                        diameterHA.removeHABuffer(MARBENd(), removedKeys.iterator());
                         toDelete.clear();
                         removedKeys.clear();
                     }
                     if (toInsert != null) {
-                        pendingBuffers = new LinkedHashMap<String, ByteBuffer>(toInsert);
-                        diameterHA.putHABuffer(MARBENd(), toInsert.entrySet().iterator());
+                        removedKeys.removeAll(toInsert.keySet());
+                        pendingBuffers.putAll(toInsert);
+                        diameterHA.putHABuffer(MARBENd(), pendingBuffers.entrySet().iterator());
                         toInsert.clear();
                         pendingBuffers.clear();
                     }

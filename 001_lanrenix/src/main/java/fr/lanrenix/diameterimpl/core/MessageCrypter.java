@@ -64,7 +64,7 @@ public class MessageCrypter {
 		SecretKey key = SecretKeyFactory.getInstance(strings[6]).generateSecret(
 				keySpec);
 		PBEParameterSpec ps = new PBEParameterSpec(salt, iterationCount);
-		encryptCipher = Cipher.getInstance(key.getAlgorithm());
+		Cipher encryptCipher = Cipher.getInstance(key.getAlgorithm());
 		encryptCipher.init(Cipher.ENCRYPT_MODE, key, ps);
 		byte[] utf8 = message.getBytes(strings[5]);
 		byte[] ciphertext = encryptCipher.doFinal(utf8);
@@ -81,7 +81,7 @@ public class MessageCrypter {
 		SecretKey key = SecretKeyFactory.getInstance(strings[6]).generateSecret(
 				keySpec);
 		PBEParameterSpec ps = new PBEParameterSpec(salt, iterationCount);
-		decryptCipher = Cipher.getInstance(key.getAlgorithm());
+		Cipher decryptCipher = Cipher.getInstance(key.getAlgorithm());
 		decryptCipher.init(Cipher.DECRYPT_MODE, key, ps);
 		byte[] dec = Base64.getMimeDecoder().decode(message);
 		byte[] utf8 = decryptCipher.doFinal(dec);
@@ -211,7 +211,8 @@ public class MessageCrypter {
 			if ((pwAvp == null == false)) {
 				String message1 = pwAvp.getStringValue();
 				String message2 = decrypt(message1);
-				String[] messages = message2.split(strings[12]);
+				// the digest follows the first separator and may itself hold the separator
+				String[] messages = message2.split(strings[12], 2);
 
 				if (!(messages.length == 2)) {
 					throw new MARBENcc(
