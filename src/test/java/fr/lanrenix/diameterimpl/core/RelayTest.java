@@ -9,6 +9,7 @@ import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterMessageEvent;
 import fr.lanrenix.diameter.DiameterOctetStringAVP;
 import fr.lanrenix.diameter.DiameterProvider;
+import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameter.relay.DiameterRelayAgentListener;
 
@@ -82,7 +83,7 @@ class RelayTest {
 	@Test
 	void refusedRequestsGetAnErrorAnswer() throws Exception {
 		chain = new Chain("j12e").start(null);
-		agent("RELAY");
+		DiameterProvider agent = agent("RELAY");
 		routeThroughB("nowhere.j12e");
 		chain.send("nowhere.j12e");
 		DiameterMessage noRoute = chain.answer();
@@ -95,6 +96,24 @@ class RelayTest {
 		assertNotNull(loop, "loop: an answer comes back");
 		assertTrue(loop.getErrorBit() && !loop.getRequestBit());
 		assertEquals(3005, loop.getResultCodeAVP(), "DIAMETER_LOOP_DETECTED");
+		// the agent's listener names a peer the agent does not know, then lets the agent route: no route, and the
+		// sender is no longer on record, so the answer goes to the Origin-Host
+		RelayListener namesAPeerFirst = new RelayListener() {
+			public void receiveRelayMessage(byte[] raw) {
+				try {
+					assertEquals(DiameterStatus.rtNoRouteFound.toString(), provider.sendMessage("unknown.j12e", raw));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				super.receiveRelayMessage(raw);
+			}
+		};
+		namesAPeerFirst.provider = agent;
+		agent.setDiameterListener(namesAPeerFirst);
+		chain.send("nowhere.j12e");
+		DiameterMessage unrecorded = chain.answer();
+		assertNotNull(unrecorded, "sender not on record: the answer comes back to the Origin-Host");
+		assertEquals(3002, unrecorded.getResultCodeAVP());
 		Thread.sleep(300);
 		assertTrue(chain.serverEvents.events.isEmpty(), "C gets neither request");
 	}

@@ -1021,7 +1021,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
             message = MARBENe(data, ((MARBENqc) getDiameterStack()).MARBENJ());
             message = MARBENa().MARBENl().setECmdFlg(message);
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from);
+            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from != null ? from : MARBENa().MARBENl().getOriginHost(data));
             ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
 
             return DiameterStatus.ok.toString();
@@ -1033,7 +1033,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         message = MARBENe(data, ((MARBENqc) getDiameterStack()).MARBENJ());
         message = MARBENa().MARBENl().setECmdFlg(message);
-        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from);
+        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from != null ? from : MARBENa().MARBENl().getOriginHost(data));
         ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
 
         return DiameterStatus.ok.toString();

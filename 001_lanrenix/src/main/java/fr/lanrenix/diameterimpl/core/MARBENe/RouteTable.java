@@ -89,7 +89,7 @@ public class RouteTable {
       if (group != null) {
         returnRoute = group.MARBENd();
       }
-    } else {
+    } else if (group != null) {
       returnRoute = group.MARBENd();
     }
     boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
@@ -217,7 +217,7 @@ public class RouteTable {
    */
   public int getRouteCount(int appId, String realmName) {
     MARBENg group = routeGroups.get(appId + "" + realmName);
-    return !MARBENa.flagB ? group == null ? -1 : group.MARBENc() : group.MARBENc();
+    return group == null ? -1 : group.MARBENc();
   }
 
   /**
