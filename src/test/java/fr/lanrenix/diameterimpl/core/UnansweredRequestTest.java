@@ -66,6 +66,24 @@ class UnansweredRequestTest {
 	}
 
 	@Test
+	void requestsParkedInTheSameMsAllGoOut() throws Exception {
+		traffic = new Traffic("j7p", null, null, null, null);
+		DiameterSession session = traffic.clientProvider.createClientDiameterSession(null);
+		DiameterEvent[] events = new DiameterEvent[4];
+		for (int i = 0; i < events.length; i++) {
+			events[i] = new DiameterEvent(traffic.clientProvider);
+			events[i].setApplicationData(traffic.request(session.getSessionId(), traffic.server.getLocalRealm()));
+		}
+		// the engine parks the requests of a busy session until it is free; these are parked within the same ms
+		for (DiameterEvent event : events) {
+			((MARBENyd) traffic.clientProvider).MARBENa().parkEvent(session.getSessionId(), event);
+		}
+		for (int i = 0; i < events.length; i++) {
+			traffic.received();
+		}
+	}
+
+	@Test
 	void answersReachTheirOwnSessions() throws Exception {
 		traffic = new Traffic("j7s", null, PeerTest.props("pending.timeout", "1000"), null, null);
 		DiameterSession first = traffic.send(), second = traffic.send();

@@ -52,7 +52,7 @@ public class MARBENpb {
 	 *
 	 * @param parent The instance which should be purged.
 	 */
-	private void purge(final MARBENkf parent) {
+	private synchronized void purge(final MARBENkf parent) {
         
 		int counter;
         final boolean isLoggable = logger.isLoggable(Level.FINEST);
@@ -105,7 +105,7 @@ public class MARBENpb {
      *
      * @param ident The identifier being added
      */
-	public void MARBENb(final int ident) {
+	public synchronized void MARBENb(final int ident) {
         final boolean isLoggable = logger.isLoggable(Level.FINEST);
 		if (ready) {
 			primary.put(ident, "");
@@ -129,7 +129,7 @@ public class MARBENpb {
      *
      * @param ident The identifier being removed
      */
-	public void MARBENa(final int ident) {
+	public synchronized void MARBENa(final int ident) {
 		if (ready) {
 			final Object o = primary.remove(ident);
 			if (null == o) {

@@ -17,8 +17,9 @@ class PendingTimeoutTask extends TimerTask {
     private byte[] encodedMessage = null;
     private MARBENq currentRequest = null;
     private MARBENrb currentBinding = null;
-    private boolean stopRequested = false;
-    // keys are the session id followed by the time the entry was added (19 digits)
+    private volatile boolean stopRequested = false;
+    // keys are the session id followed by the time the entry was added (19 digits, one ms later
+    // for each further entry of the session within the same ms)
     private ConcurrentHashMap<String, MARBENq> pendingRequests = null;
     private ConcurrentHashMap<String, DiameterEvent> pendingEvents = null;
 
@@ -142,7 +143,10 @@ class PendingTimeoutTask extends TimerTask {
                                 }
                             }
                             if( currentBinding == null ) {
-                                final DiameterMessage message = (DiameterMessage) pendingEvents.remove( key ).getApplicationData();
+                                if( pendingEvents.remove( key ) == null ) {
+                                    continue;
+                                }
+                                final DiameterMessage message = (DiameterMessage) event.getApplicationData();
                                 if( MARBENjg.MARBENd.isLoggable( Level.INFO ) ) {
                                     MARBENjg.MARBENd.log( Level.INFO, "", new Object[]{
                                                 message.toString(),
@@ -163,8 +167,11 @@ class PendingTimeoutTask extends TimerTask {
                             continue;
                         }
 
-                        // the event has expired
-                        final DiameterMessage message = (DiameterMessage) this.pendingEvents.remove( key ).getApplicationData();
+                        // the event has expired (unless dropEvents took it meanwhile)
+                        if( this.pendingEvents.remove( key ) == null ) {
+                            continue;
+                        }
+                        final DiameterMessage message = (DiameterMessage) event.getApplicationData();
                         if( MARBENjg.MARBENd.isLoggable( Level.INFO ) ) {
                             MARBENjg.MARBENd.log( Level.INFO, "", new Object[]{
                                         message.toString(),
@@ -293,13 +300,19 @@ class PendingTimeoutTask extends TimerTask {
     }
 
     public synchronized void addRequest( String sid, MARBENq request ) {
-        final long time = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
+        while( this.pendingRequests.containsKey( sid + "" + String.format( "%019d", time ) ) ) {
+            time++;
+        }
         final String eid = sid + "" + String.format( "%019d", time );
         this.pendingRequests.put( eid, request );
     }
 
     public synchronized void addEvent( String sessionId, DiameterEvent event ) {
-        final long time = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
+        while( this.pendingEvents.containsKey( sessionId + "" + String.format( "%019d", time ) ) ) {
+            time++;
+        }
         final String eid = sessionId + "" + String.format( "%019d", time );
         this.pendingEvents.put( eid, event );
     }

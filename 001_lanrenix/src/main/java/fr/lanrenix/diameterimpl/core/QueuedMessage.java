@@ -5,6 +5,7 @@ import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterSessionEvent;
 
+import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.UUID;
@@ -46,7 +47,8 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
         randomBytes[8] &= 0x3f;
         randomBytes[8] |= 0x80;
 
-        result = UUID.nameUUIDFromBytes(randomBytes);
+        final ByteBuffer buffer = ByteBuffer.wrap(randomBytes);
+        result = new UUID(buffer.getLong(), buffer.getLong());
 
         return result;
     }

@@ -48,6 +48,9 @@ class SessionCleanupTask implements Runnable {
 		} else {
 			MARBENrb session = (MARBENrb) outer.MARBENM
 			.MARBENyb().MARBENb().MARBENa(sessionId);
+			if (session == null) {
+				return;
+			}
 			if (session.MARBENs()) {
 				MARBENjg.MARBENQ.log(Level.FINE, SessionCleanupTask.text);
 			}

@@ -35,7 +35,7 @@ public class SessionRegistry {
      *             if a session with the same FQDN is already registered and
      *             cannot be replaced.
      */
-    public Hashtable register(String sessionKey, final MARBENkf session)
+    public synchronized Hashtable register(String sessionKey, final MARBENkf session)
             throws MARBENsc {
 
         if (logger.isLoggable(Level.FINER)) {
@@ -51,9 +51,10 @@ public class SessionRegistry {
             // the entry may have been removed in the meantime
             if (existingSession != null) {
                 synchronized (existingSession) {
-                    if (sessions.containsKey(session.getFQDN())) {
+                    final MARBENkf currentSession = (MARBENkf) sessions.get(session.getFQDN());
+                    if (currentSession != null) {
 
-                        if (((MARBENkf) sessions.get(session.getFQDN())).MARBENnb()) {
+                        if (currentSession.MARBENnb()) {
                             sessions.put(session.getFQDN(), session);
                         } else {
                             if (logger.isLoggable(Level.FINER)) {
@@ -67,6 +68,11 @@ public class SessionRegistry {
                             infoLogger.log(Level.INFO, STRINGS[3], session.getFQDN());
                         }
                     }
+                }
+            } else {
+                sessions.put(session.getFQDN(), session);
+                if (infoLogger.isLoggable(Level.INFO)) {
+                    infoLogger.log(Level.INFO, STRINGS[3], session.getFQDN());
                 }
             }
             return sessions;
@@ -106,7 +112,7 @@ public class SessionRegistry {
         while (keys.hasMoreElements()) {
             final String currentKey = (String) keys.nextElement();
             final MARBENkf item = (MARBENkf) sessions.get(currentKey);
-            if (item.getFQDN().equalsIgnoreCase(session.getFQDN())) {
+            if (item != null && item.getFQDN().equalsIgnoreCase(session.getFQDN())) {
                 sessions.remove(currentKey);
                 if (MARBENoh.MARBENb().MARBENb(STRINGS[16]) != null) MARBENoh.MARBENb().MARBENb(STRINGS[16]).MARBENc(session);
 
@@ -201,7 +207,7 @@ public class SessionRegistry {
             final String currentKey = (String) keys.nextElement();
             if (currentKey.equalsIgnoreCase(sessionKey)) {
                 result = (MARBENkf) sessions.get(currentKey);
-                if (result.MARBENH()) {
+                if (result != null && result.MARBENH()) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, STRINGS[12], new Object[]{sessionKey, result.toString()});
                         logger.log(Level.FINE, STRINGS[0], STRINGS[21]);
@@ -237,7 +243,7 @@ public class SessionRegistry {
             final String currentKey = (String) keys.nextElement();
             if (currentKey.equalsIgnoreCase(sessionKey)) {
                 result = (MARBENkf) sessions.get(currentKey);
-                if (result.MARBENH()) {
+                if (result != null && result.MARBENH()) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, STRINGS[12], new Object[]{sessionKey, result.toString()});
                         logger.log(Level.FINE, STRINGS[0], STRINGS[10]);
@@ -265,7 +271,8 @@ public class SessionRegistry {
 
         while (keys.hasMoreElements()) {
             final String currentKey = (String) keys.nextElement();
-            if (((MARBENkf) sessions.get(currentKey)).MARBENH()) {
+            final MARBENkf item = (MARBENkf) sessions.get(currentKey);
+            if (item != null && item.MARBENH()) {
                 activeSessions++;
             }
         }

@@ -2,6 +2,7 @@ package fr.lanrenix.diameterimpl.core;
 
 import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 
+import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.UUID;
@@ -58,7 +59,8 @@ public class SessionUuid
 		randomBytes[6] |= 0x40;
 		randomBytes[8] &= 0x3f;
 		randomBytes[8] |= 0x80;
-		uuid = UUID.nameUUIDFromBytes(randomBytes);
+		final ByteBuffer buffer = ByteBuffer.wrap(randomBytes);
+		uuid = new UUID(buffer.getLong(), buffer.getLong());
 
 		return uuid;
 	}
