@@ -19,6 +19,7 @@ import java.util.logging.Logger;
  * Class to implement an authorization session.
  */
 public class AuthSession extends MARBENbf {
+  private static final long serialVersionUID = 3586712713822341053L;
 
   private DiameterMessage storedMessage;
 

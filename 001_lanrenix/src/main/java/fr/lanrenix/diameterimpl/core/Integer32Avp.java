@@ -10,6 +10,7 @@ import fr.lanrenix.diameter.DiameterInvalidMessageException;
 public class Integer32Avp extends MARBENtf
         implements DiameterInteger32AVP
 {
+    private static final long serialVersionUID = 1651024056653181585L;
 
     private int value;
 

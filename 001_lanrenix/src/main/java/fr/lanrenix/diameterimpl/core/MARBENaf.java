@@ -8,6 +8,7 @@ import java.io.Serializable;
  *
  */
 public abstract class MARBENaf<Target extends MARBENx> implements Serializable {
+    private static final long serialVersionUID = 8762165224252673015L;
 
     protected Target target;
 

@@ -4,6 +4,7 @@ import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterSessionEvent;
 
 public class MARBENke extends DiameterSessionEvent {
+	private static final long serialVersionUID = -2465086118131693210L;
 
 	public static final int TYPE_0 = 0;
 

@@ -45,6 +45,7 @@ import java.io.ObjectOutputStream;
  * DOWNSTREAM, UPSTREAM, TRANSPORTEVNT or DISCONNECT.
  */
 public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
+    private static final long serialVersionUID = -4684403083222469933L;
 
     private MARBENng MARBENx;
 

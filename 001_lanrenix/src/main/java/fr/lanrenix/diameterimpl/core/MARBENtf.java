@@ -8,6 +8,8 @@ import java.io.Serializable;
 
 public abstract class MARBENtf implements DiameterAVP, Serializable 
 {
+    private static final long serialVersionUID = 2205322011173511571L;
+
     protected boolean MARBENe;  // Protection bit
     protected boolean MARBENf;  // Vendor specific bit
     protected boolean MARBENg;  // Mandatory bit

@@ -15,6 +15,7 @@ import java.util.UUID;
  * Supports priority, so messages can be sorted later.
  */
 public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
+    private static final long serialVersionUID = -5897294228892852611L;
 
     private int priority; // 0 - is the highest priority
 

@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class SessionStateMachine extends MARBENbf {
+    private static final long serialVersionUID = 3030598445716528926L;
 
     MARBENsb session;
     private int state;

@@ -8,6 +8,8 @@ import java.io.Serializable;
  * Holds the name, application id, vendor id and type of a supported application.
  */
 public class SupportedApplication implements DiameterSupportedApplication, Serializable {
+    private static final long serialVersionUID = -1033694613730676713L;
+
     private long applicationId;
     private String applicationName;
     private long vendorId;

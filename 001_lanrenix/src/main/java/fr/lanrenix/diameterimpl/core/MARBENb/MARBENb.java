@@ -35,6 +35,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class MARBENb extends MARBENyd implements Serializable {
+    private static final long serialVersionUID = 7833099747775818465L;
 
     private static final String[] STRINGS = {
             unmask(toChars("")), unmask(toChars("")), unmask(toChars("")), unmask(toChars("")),

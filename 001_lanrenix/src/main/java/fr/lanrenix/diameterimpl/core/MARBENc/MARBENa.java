@@ -19,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class MARBENa extends MARBENyd implements DiameterTrackingProvider, Serializable {
+  private static final long serialVersionUID = -8098058300020309603L;
 
   private static final Logger LOGGER = MARBENcb.MARBENa(DE(enToChar("")));
   private Hashtable tracked;

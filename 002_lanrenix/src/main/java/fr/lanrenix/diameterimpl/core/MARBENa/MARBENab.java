@@ -11,6 +11,7 @@ import java.util.Set;
  */
 
 public class MARBENab implements Serializable {
+  private static final long serialVersionUID = -6894059067735316626L;
 
   private LinkedList queue;
 

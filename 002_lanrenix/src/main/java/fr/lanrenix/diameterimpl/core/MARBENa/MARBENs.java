@@ -31,6 +31,7 @@ import java.util.logging.Logger;
  * Diameter session
  */
 public class MARBENs extends MARBENrb {
+	private static final long serialVersionUID = 3119839689905866242L;
 
 	private int pendingState = -1;
 	private MARBENab pendingMessages;

@@ -26,6 +26,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class MARBENg extends MARBENbc {
+	private static final long serialVersionUID = 5058629029558902847L;
 
 	private int commandCode;
 	private int avpCode;
