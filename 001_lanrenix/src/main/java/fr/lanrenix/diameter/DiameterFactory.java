@@ -1,10 +1,10 @@
 package fr.lanrenix.diameter;
 
 import fr.lanrenix.diameterimpl.MARBENa.MARBENh;
-import fr.lanrenix.diameterimpl.core.MARBENde;
-import fr.lanrenix.diameterimpl.core.MARBENng;
+import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
+import fr.lanrenix.diameterimpl.core.DiameterEncoderImpl;
 import fr.lanrenix.diameterimpl.core.MARBENqc;
-import fr.lanrenix.diameterimpl.core.MARBENsf;
+import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class DiameterFactory
 
     public DiameterDictionaries createDiameterDictionary()
     {
-        DiameterDictionaries dicho = new MARBENde();
+        DiameterDictionaries dicho = new DiameterDictionaryImpl();
 
         if (diamStackList == null)
             return dicho;
@@ -51,21 +51,21 @@ public class DiameterFactory
 
     public DiameterDecode createDecoder(DiameterDictionaries dictionary)
     {
-        DiameterDecode decoder = new MARBENsf((MARBENde) dictionary);
+        DiameterDecode decoder = new DiameterDecoderImpl((DiameterDictionaryImpl) dictionary);
         return decoder;
     }
 
     public DiameterEncode createEncoder(DiameterDictionaries dictionary)
     {
-        DiameterEncode encoder = new MARBENng((MARBENde) dictionary);
+        DiameterEncode encoder = new DiameterEncoderImpl((DiameterDictionaryImpl) dictionary);
         return encoder;
     }
 
 
     public DiameterMessageFactory createDiameterMessageFactory(DiameterDictionaries dic)
     {
-        fr.lanrenix.diameterimpl.core.MARBENh pcf = new fr.lanrenix.diameterimpl.core.MARBENh();
-        pcf.setDictionary((MARBENde) dic);
+        fr.lanrenix.diameterimpl.core.DiameterMessageFactoryImpl pcf = new fr.lanrenix.diameterimpl.core.DiameterMessageFactoryImpl();
+        pcf.setDictionary((DiameterDictionaryImpl) dic);
         return pcf;
     }
 

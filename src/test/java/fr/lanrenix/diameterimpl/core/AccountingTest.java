@@ -120,7 +120,7 @@ class AccountingTest {
 		Properties p = new Properties();
 		p.setProperty("application.id", "3");
 		Constructor<?> parent = MARBENyd.class.getConstructor(DiameterStack.class, Properties.class, String.class,
-			MARBENde.class, String.class);
+			DiameterDictionaryImpl.class, String.class);
 		Constructor<?> past = sun.reflect.ReflectionFactory.getReflectionFactory()
 			.newConstructorForSerialization(DiameterBaseAcctProviderImpl.class, parent);
 		DiameterBaseAcctProviderImpl provider = (DiameterBaseAcctProviderImpl) past.newInstance(qc, p, ACCT,

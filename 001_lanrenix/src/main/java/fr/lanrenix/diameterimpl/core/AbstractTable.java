@@ -44,7 +44,7 @@ public abstract class AbstractTable {
 
     protected int status;
 
-    protected MARBENhe[][] MARBENi;
+    protected TableEntry[][] table;
 
     private static Logger logger;
 
@@ -57,7 +57,7 @@ public abstract class AbstractTable {
      */
     public AbstractTable(int dimension) {
         this.dimension = dimension;
-        this.MARBENb();
+        this.init();
         state = 1;
         this.status = 0;
     }
@@ -66,7 +66,7 @@ public abstract class AbstractTable {
     /**
      * @return the dimension
      */
-    public int MARBENc() {
+    public int getDimension() {
         return dimension;
     }
 
@@ -85,12 +85,12 @@ public abstract class AbstractTable {
     }
 
     public boolean hasEntry(int i, int j) {
-if(null == MARBENi || i <= -1 || i >= MARBENi.length) {
+if(null == table || i <= -1 || i >= table.length) {
             status = STATUS_4;
             return false;
         }
-        if(j > -1 && j < MARBENi[i].length) {
-            if(null == MARBENi[i][j]) {
+        if(j > -1 && j < table[i].length) {
+            if(null == table[i][j]) {
                 status = STATUS_6;
                 return false;
             } else {
@@ -110,7 +110,7 @@ if(null == MARBENi || i <= -1 || i >= MARBENi.length) {
      * @param we
      *            the visitor, which supplies the first key
      */
-    public final synchronized boolean MARBENa(int j, MARBENaf<?> we) {
+    public final synchronized boolean visit(int j, MARBENaf<?> we) {
 boolean result = false;
         if(logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[4], strings[3]);
@@ -124,12 +124,12 @@ boolean result = false;
             if(logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, strings[1]);
             }
-            result = we.MARBENb(MARBENi[i][j].MARBENb());
+            result = we.MARBENb(table[i][j].getKind());
             if(result) {
-                we.setIndex(MARBENi[i][j].MARBENa());
+                we.setIndex(table[i][j].getData());
                 if(logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, strings[0], Integer.valueOf(
-                            MARBENi[i][j].MARBENa()));
+                            table[i][j].getData()));
                 }
             } else {
                 status = STATUS_3;
@@ -153,15 +153,15 @@ boolean result = false;
      * @param kind
      *            the type of data
      */
-    public final void MARBENa(int i, int j, int data, int kind) {
-        MARBENi[i][j] = new MARBENhe(kind, data);
+    public final void set(int i, int j, int data, int kind) {
+        table[i][j] = new TableEntry(kind, data);
     }
 
     /**
      * Initialisation method
      * 
      */
-    protected abstract void MARBENb();
+    protected abstract void init();
     private static char[] toMaskedChars(String plain) {
     	char[] a = plain.toCharArray();
     if (a.length == 1) {

@@ -191,7 +191,7 @@ public class AuthSession extends MARBENbf {
 
     if (!initialized) {
       initialized = true;
-      MARBENde dictionary = context.MARBENu().MARBENZ();
+      DiameterDictionaryImpl dictionary = context.MARBENu().MARBENZ();
       vendorId = dictionary.findVendorId(strings[24]);
       returnCode = dictionary.findReturnCode(vendorId,
           strings[32]);

@@ -269,11 +269,11 @@ class DispatchTask implements Runnable {
 				MARBENjg.MARBENQ.log(Level.FINE, strings[10]);
 
 				if (!outer.MARBENe.isRequestBit(msgBytes) && outer.MARBENM.MARBENf()) {
-					MARBENxf sessionIdAvp = (MARBENxf)outer.MARBENe.MARBENy(msgBytes);
+					MARBENxf sessionIdAvp = (MARBENxf)outer.MARBENe.getPrivateAVP(msgBytes);
 					if (sessionIdAvp != null) {
-						MARBENxf replaced = outer.MARBENM.MARBENab().MARBENb(sessionIdAvp);
-						byte[] msg =  outer.MARBENe.MARBENp(msgBytes);
-						msgBytes = outer.MARBENR.MARBENa(replaced, new MARBENlg(msg));
+						MARBENxf replaced = outer.MARBENM.MARBENab().decodeMessage(sessionIdAvp);
+						byte[] msg =  outer.MARBENe.removePrivateAVP(msgBytes);
+						msgBytes = outer.MARBENR.encodeGroupedAVP(replaced, new PacketBuffer(msg));
 					}
 				}
 
@@ -345,7 +345,7 @@ class DispatchTask implements Runnable {
 							MARBENjg.MARBENQ.log(Level.FINEST, strings[20]);
 						}
 					}
-			} catch (MARBENcc ex) {
+			} catch (DecryptionException ex) {
 				MARBENjg.MARBENd.log(Level.FINEST, strings[8]+ ex.getMessage());
 				//ignore this incoming message and continue
 
@@ -370,11 +370,11 @@ class DispatchTask implements Runnable {
 					if(outer.MARBENM.MARBENf()){
 						MARBENjg.MARBENd.log(Level.FINEST, strings[13]);
 
-						MARBENxf sessionId = (MARBENxf)outer.MARBENe.MARBENy(msgBytes);
+						MARBENxf sessionId = (MARBENxf)outer.MARBENe.getPrivateAVP(msgBytes);
 						if(sessionId!=null){
-							MARBENxf encrypted = outer.MARBENM.MARBENab().MARBENb(sessionId);
-							byte[] msg =  outer.MARBENe.MARBENp(msgBytes);
-							msgBytes = outer.MARBENR.MARBENa(encrypted, new MARBENlg(msg));
+							MARBENxf encrypted = outer.MARBENM.MARBENab().decodeMessage(sessionId);
+							byte[] msg =  outer.MARBENe.removePrivateAVP(msgBytes);
+							msgBytes = outer.MARBENR.encodeGroupedAVP(encrypted, new PacketBuffer(msg));
 						}
 					}
 					
@@ -385,7 +385,7 @@ class DispatchTask implements Runnable {
 				}
 				MARBENb dd = (MARBENb)outer.MARBENO;
 				dd.MARBENg(msgBytes, data.MARBENc());
-			}catch (MARBENcc e) {
+			}catch (DecryptionException e) {
 				MARBENjg.MARBENd.log(Level.FINEST, strings[8] + e.getMessage());
 			}
 			return;

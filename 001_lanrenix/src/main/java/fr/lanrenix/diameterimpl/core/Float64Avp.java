@@ -43,7 +43,7 @@ public class Float64Avp extends MARBENtf implements DiameterFloat64AVP {
 	}
 
 	public String getInstanceType() {
-		return MARBENde.TYPE_FLOAT64;
+		return DiameterDictionaryImpl.TYPE_FLOAT64;
 	}
 
 	public void accept(DiameterAVPVisitor visitor, Object param)

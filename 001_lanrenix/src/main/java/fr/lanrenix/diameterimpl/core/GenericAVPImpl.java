@@ -149,9 +149,9 @@ public class GenericAVPImpl extends MARBENtf implements DiameterGenericAVP {
 			sb.append(strings[6]);
 
 		sb.append(strings[7]);
-		MARBENlg dump = new MARBENlg();
-		dump.MARBENa(value);
-		sb.append(dump.MARBENa());
+		PacketBuffer dump = new PacketBuffer();
+		dump.appendBytes(value);
+		sb.append(dump.toDump());
 		return sb.toString();
 	}
 	

@@ -43,7 +43,7 @@ public class Integer64Avp extends MARBENtf implements DiameterInteger64AVP {
 	}
 
 	public String getInstanceType() {
-		return MARBENde.TYPE_INTEGER64;
+		return DiameterDictionaryImpl.TYPE_INTEGER64;
 	}
 
 	public void accept(DiameterAVPVisitor visitor, Object param)

@@ -18,13 +18,13 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 	private byte[] value = null;
 	
 	/**
-	 * specifies if toString must display the value converted by MARBENsf.MARBENm
+	 * specifies if toString must display the value converted by DiameterDecoderImpl.toHex
 	 * instead of the string value
 	 */
 	private boolean flag = false;
 	
 	/**
-	 * specifies if the string value must be built by MARBENsf.MARBENm
+	 * specifies if the string value must be built by DiameterDecoderImpl.toHex
 	 * instead of decoding the bytes
 	 */
 	private boolean flag2 = false;
@@ -160,7 +160,7 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 		
 		// We trying to deduce the string value
 		if (this.flag2 == true) {
-			return MARBENsf.MARBENm(this.value);
+			return DiameterDecoderImpl.toHex(this.value);
 		}
 		
 		try {
@@ -309,7 +309,7 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 		
 		else if (this.flag == true || this.flag2 == true) {
 			sb.append(STRINGS[19]);
-			sb.append(MARBENsf.MARBENm(this.getValue()));
+			sb.append(DiameterDecoderImpl.toHex(this.getValue()));
 		} else {
 			sb.append(STRINGS[19]);
         
@@ -339,7 +339,7 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 		return sb.toString();
 	}
 	
-	public String MARBENa(){
+	public String getDisplayValue(){
 		
 		// Initializing
 		StringBuffer sb = new StringBuffer();
@@ -379,31 +379,31 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 	}
 	
 	/**
-	 * Gets the value of the flag attribute, specifying if toString displays the value converted by MARBENsf.MARBENm
+	 * Gets the value of the flag attribute, specifying if toString displays the value converted by DiameterDecoderImpl.toHex
 	 * 
 	 * @return
-	 *  <code>true</code> if toString displays the value converted by MARBENsf.MARBENm, false otherwise
+	 *  <code>true</code> if toString displays the value converted by DiameterDecoderImpl.toHex, false otherwise
 	 */
 	
-	public boolean MARBENb() {
+	public boolean isHexDisplayed() {
 		return flag;
 	}
 
 	/**
-	 * Sets the value of the flag attribute, specifying if toString displays the value converted by MARBENsf.MARBENm
+	 * Sets the value of the flag attribute, specifying if toString displays the value converted by DiameterDecoderImpl.toHex
 	 * 
 	 */
 	
-	public void MARBENa(boolean flag) {
+	public void setHexDisplayed(boolean flag) {
 		this.flag = flag;
 	}
 	
 	/**
-	 * Sets the value of the flag2 attribute, specifying if the string value is built by MARBENsf.MARBENm
+	 * Sets the value of the flag2 attribute, specifying if the string value is built by DiameterDecoderImpl.toHex
 	 *  
 	 */
 	
-	public void MARBENb(boolean flag) {
+	public void setStringValueAsHex(boolean flag) {
 		this.flag2 = flag;
 	}
 	

@@ -13,7 +13,7 @@ public class MARBENbg extends MARBENtf implements DiameterUnsigned32AVP {
 
 	/**
 	 * The value of this AVP (0 to 2^32-1; a Time AVP read with the time
-	 * correction may go beyond, see MARBENsf.setTimeAVPCorrection).
+	 * correction may go beyond, see DiameterDecoderImpl.setTimeAVPCorrection).
 	 */
 	private long value = 0L;
 
@@ -44,7 +44,7 @@ public class MARBENbg extends MARBENtf implements DiameterUnsigned32AVP {
 	}
 
 	public String getInstanceType() {
-		return MARBENde.TYPE_UNSIGNED32;
+		return DiameterDictionaryImpl.TYPE_UNSIGNED32;
 	}
 
 	public void accept(DiameterAVPVisitor visitor, Object param)

@@ -20,11 +20,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Driver of the peer state machine (RFC 6733 §5.6). The transition table MARBENgd visits it with the
+ * Driver of the peer state machine (RFC 6733 §5.6). The transition table PeerStateTable visits it with the
  * current state ({@link #getIndex()}) and an event; it performs the action of the transition
  * ({@link #MARBENb(int)}) and takes the next state.
  * <p>
- * States (rows of MARBENgd): 0 Closed, 1 Closing, 2 I-Open, 3 R-Open, 5 Wait-Conn-Ack,
+ * States (rows of PeerStateTable): 0 Closed, 1 Closing, 2 I-Open, 3 R-Open, 5 Wait-Conn-Ack,
  * 6 Wait-Conn-Ack/Elect, 7 Wait-I-CEA, 8 Wait-Returns, 9 CER being sent, 10 and 11 CEA being sent
  * after an election, 12 CEA being sent, 15 and 16 DPR being sent (R and I side), 17 CER being sent
  * during an election. A state "being sent" waits for the send result of the sender thread (28 done,
@@ -885,7 +885,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	// ------------------------------------------------------------------ the actions
 
 	/**
-	 * Performs the action of a transition of MARBENgd.
+	 * Performs the action of a transition of PeerStateTable.
 	 *
 	 * @param action the action (1..63)
 	 * @return true to take the transition
@@ -1535,7 +1535,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	// ------------------------------------------------------------------ raw message reading
 
 	static boolean isSuccess(byte[] message) {
-		long code = unsigned(first(message, MARBENsf.RESULT_CODE));
+		long code = unsigned(first(message, DiameterDecoderImpl.RESULT_CODE));
 		return code >= 2000 && code < 3000;
 	}
 

@@ -73,10 +73,10 @@ public abstract class MARBENjg {
     public MARBENyd MARBENO;
 
     /** Decoder bound to the dictionary of the engine. */
-    public MARBENsf MARBENe;
+    public DiameterDecoderImpl MARBENe;
 
     /** Encoder bound to the dictionary of the engine. */
-    public MARBENng MARBENR;
+    public DiameterEncoderImpl MARBENR;
 
     /** Traces of the threads of this engine are on. */
     public boolean MARBENm;
@@ -112,7 +112,7 @@ public abstract class MARBENjg {
     private final Properties options;
     private final String applicationName;
     private final String realm;
-    private final MARBENde dictionary;
+    private final DiameterDictionaryImpl dictionary;
     private final int applicationId;
     private final int vendorId;
     private final boolean keepStatelessData;
@@ -146,7 +146,7 @@ public abstract class MARBENjg {
      * @param realm the realm of the provider
      * @throws DiameterInitializationFailedException when the application is unknown
      */
-    public MARBENjg(MARBENqc stack, Properties properties, String applicationName, MARBENde dictionary, String realm)
+    public MARBENjg(MARBENqc stack, Properties properties, String applicationName, DiameterDictionaryImpl dictionary, String realm)
             throws DiameterInitializationFailedException {
         if (stack == null) {
             throw new DiameterInitializationFailedException("no stack");
@@ -189,9 +189,9 @@ public abstract class MARBENjg {
         } else {
             this.applicationType = defaultApplicationType();
         }
-        MARBENe = new MARBENsf(this.dictionary);
+        MARBENe = new DiameterDecoderImpl(this.dictionary);
         MARBENe.setTimeAVPCorrection(stack.MARBENm());
-        MARBENR = new MARBENng(this.dictionary);
+        MARBENR = new DiameterEncoderImpl(this.dictionary);
         if (MARBENQ.isLoggable(Level.FINE)) {
             MARBENQ.log(Level.FINE, "engine of {0} (application {1}) created",
                 new Object[] { this.applicationName, applicationId });
@@ -229,7 +229,7 @@ public abstract class MARBENjg {
         return applicationName;
     }
 
-    public MARBENde MARBENZ() {
+    public DiameterDictionaryImpl MARBENZ() {
         return dictionary;
     }
 
@@ -251,14 +251,14 @@ public abstract class MARBENjg {
     /**
      * @return the decoder of the engine
      */
-    public MARBENsf MARBENl() {
+    public DiameterDecoderImpl MARBENl() {
         return MARBENe;
     }
 
     /**
      * @return the encoder of the engine
      */
-    public MARBENng MARBENib() {
+    public DiameterEncoderImpl MARBENib() {
         return MARBENR;
     }
 
@@ -689,7 +689,7 @@ public abstract class MARBENjg {
      * private AVP of the stack before it goes up.
      */
     public static byte[] access$500(MARBENjg engine, byte[] message) {
-        return engine.MARBENe.MARBENp(message);
+        return engine.MARBENe.removePrivateAVP(message);
     }
 
     // ---------------------------------------------------------------- outgoing work

@@ -1453,7 +1453,7 @@ public class MARBENkb {
 		}
 
 		do {
-			peerId = ap.MARBENa();
+			peerId = ap.getDisplayValue();
 			Iterator keys = routesByKey.keySet().iterator();
 
 			while (!found && keys.hasNext()) {

@@ -47,7 +47,7 @@ import java.io.ObjectOutputStream;
 public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     private static final long serialVersionUID = -4684403083222469933L;
 
-    private MARBENng MARBENx;
+    private DiameterEncoderImpl MARBENx;
 
     private static Logger MARBENm;
     static Logger MARBEND;
@@ -239,9 +239,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	public MARBENed MARBENi;
 	public fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb MARBENfb;
 	MARBENte MARBENe;
-	private MARBENgd MARBENdb;
-	private MARBENsf MARBENy;
-	private MARBENde MARBENz;
+	private PeerStateTable MARBENdb;
+	private DiameterDecoderImpl MARBENy;
+	private DiameterDictionaryImpl MARBENz;
 	private MARBENif MARBENv;
 	private MARBENwd MARBENb_2;
 	/**
@@ -346,11 +346,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			MARBENV = new MARBENed();
 			MARBENi = new MARBENed();
 			MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
-			MARBENx = new MARBENng();
-			MARBENz = MARBENx.MARBENa();
-			// MARBENz must be taken from MARBENx before this line, because the MARBENsf and every
+			MARBENx = new DiameterEncoderImpl();
+			MARBENz = MARBENx.getDictionary();
+			// MARBENz must be taken from MARBENx before this line, because the DiameterDecoderImpl and every
 			// code lookup below read that same dictionary.
-			MARBENy = new MARBENsf(MARBENz);
+			MARBENy = new DiameterDecoderImpl(MARBENz);
 			MARBENy.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
 			MARBENgb = MARBENz.findApplicationId(z[7]);
 			MARBENY = MARBENz.findVendorId(z[7]);
@@ -370,7 +370,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			// field's default value.
 			MARBENv = new MARBENif( this, MARBENb_2 );
 			MARBENG = 0;
-			MARBENdb = new MARBENgd(MARBENG);
+			MARBENdb = new PeerStateTable(MARBENG);
 			MARBENb(MARBENpb().MARBENm().MARBENwb());
 		}
 		// Share the counter and the map with an existing peer of the same address
@@ -454,13 +454,13 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		MARBENib = peerHostName;
 		MARBENN = action;
 		MARBENb_2 = peerSettings;
-		MARBENx = new MARBENng();
+		MARBENx = new DiameterEncoderImpl();
 		MARBENg = new MARBENed();
 		MARBENV = new MARBENed();
 		MARBENi = new MARBENed();
 		MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
-		MARBENz = MARBENx.MARBENa();
-		MARBENy = new MARBENsf(MARBENz);
+		MARBENz = MARBENx.getDictionary();
+		MARBENy = new DiameterDecoderImpl(MARBENz);
 		MARBENy.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
 		MARBENgb = MARBENz.findApplicationId(z[7]);
 		MARBENgb = MARBENz.findApplicationId(z[7]);
@@ -475,7 +475,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		MARBENe = peerConfig;
 		MARBENv = new MARBENif( this, MARBENb_2 );
 		MARBENG = 0;
-		MARBENdb = new MARBENgd(MARBENG);
+		MARBENdb = new PeerStateTable(MARBENG);
 		MARBENb(MARBENpb().MARBENm().MARBENwb());
 		// Share the counter and the map with an existing peer of the same address
 		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(peerAddress);
@@ -533,13 +533,13 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		MARBENib = peerHostName;
 		MARBENN = action;
 		MARBENb_2 = peerSettings;
-		MARBENx = new MARBENng();
+		MARBENx = new DiameterEncoderImpl();
 		MARBENg = new MARBENed();
 		MARBENV = new MARBENed();
 		MARBENi = new MARBENed();
 		MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
-		MARBENz = MARBENx.MARBENa();
-		MARBENy = new MARBENsf(MARBENz);
+		MARBENz = MARBENx.getDictionary();
+		MARBENy = new DiameterDecoderImpl(MARBENz);
 		MARBENy.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
 		MARBENgb = MARBENz.findApplicationId(z[7]);
 		MARBENgb = MARBENz.findApplicationId(z[7]);
@@ -554,7 +554,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		MARBENe = peerConfig;
 		MARBENv = new MARBENif( this, MARBENb_2 );
 		MARBENG = 0;
-		MARBENdb = new MARBENgd(MARBENG);
+		MARBENdb = new PeerStateTable(MARBENG);
 		MARBENb(MARBENpb().MARBENm().MARBENwb());
 		// Share the counter and the map with an existing peer of the same address
 		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(MARBENc);
@@ -632,14 +632,14 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		this.MARBENcb_2 = identity;
 		this.MARBENX = identity;
 		this.MARBENb_2 = transport;
-		MARBENx = new MARBENng();
+		MARBENx = new DiameterEncoderImpl();
 		MARBENg = new MARBENed<>();
 		MARBENV = new MARBENed<>();
 		MARBENi = new MARBENed<>();		
 		this.MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();		
 		// MARBENz must exist before MARBENy is built from it and before the lookups below.
-		MARBENz = this.MARBENx.MARBENa();
-		MARBENy = new MARBENsf(MARBENz);		
+		MARBENz = this.MARBENx.getDictionary();
+		MARBENy = new DiameterDecoderImpl(MARBENz);		
 		MARBENgb = MARBENz.findApplicationId(z[7]);
 		MARBENgb = MARBENz.findApplicationId(z[7]);
 		MARBENY = MARBENz.findVendorId(z[7]);
@@ -655,9 +655,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		// follow.
 		this.MARBENe = config;
 		this.MARBENv = new MARBENif(this, this.MARBENb_2);
-		// MARBENG is zero when MARBENgd is built from it.
+		// MARBENG is zero when PeerStateTable is built from it.
 		this.MARBENG = 0;
-		this.MARBENdb = new MARBENgd(this.MARBENG);
+		this.MARBENdb = new PeerStateTable(this.MARBENG);
 		this.MARBENb(this.MARBENpb().MARBENm().MARBENwb());
 		// A peer already registered under the same key shares its counter and map
 		MARBENkf peer = MARBENoh.MARBENb().MARBENe().MARBENg(this.MARBENc);
@@ -727,7 +727,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		this.MARBENcb_2 = id;
 	}
 
-	public MARBENde MARBENv() {
+	public DiameterDictionaryImpl MARBENv() {
 		return this.MARBENz;
 	}
 
@@ -771,7 +771,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				// A MARBENrc thrown here is only logged; start still completes.
 				boolean allow = MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
 				if (!allow && this.MARBENo) {
-					this.MARBENdb.MARBENa(21, this.MARBENv);					
+					this.MARBENdb.visit(21, this.MARBENv);					
 				} else if (MARBEND.isLoggable(Level.FINE)) {					
 					MARBEND.log(Level.FINE, z[155]);
 				}
@@ -784,7 +784,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			try {
 				boolean allow = MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
 				if (!allow && this.MARBENo) {
-					this.MARBENdb.MARBENa(21, this.MARBENv);	
+					this.MARBENdb.visit(21, this.MARBENv);	
 				} else if (MARBEND.isLoggable(Level.FINE)) {					
 					MARBEND.log(Level.FINE, z[155]);
 				}
@@ -894,7 +894,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * which also locks this instance.
      */
     private synchronized void MARBENa(int seq, MARBENaf<?> e) {
-        this.MARBENdb.MARBENa(seq, e);
+        this.MARBENdb.visit(seq, e);
     }
 
     /**
@@ -1149,8 +1149,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         DiameterStatus status = DiameterStatus.ok;
         try {
             if (MARBEND.isLoggable(Level.INFO)) {
-                MARBEND.log(Level.INFO, z[68] + MARBENy.getSessionId(bs) + z[65] + MARBENy.MARBENg(bs)
-                        + z[66] + MARBENy.MARBENk(bs));
+                MARBEND.log(Level.INFO, z[68] + MARBENy.getSessionId(bs) + z[65] + MARBENy.getHopByHopIdAsLong(bs)
+                        + z[66] + MARBENy.getEndToEndIdAsLong(bs));
             }
 
             MARBENi.MARBENb(MARBENc(bs));
@@ -1213,11 +1213,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             MARBENv.MARBENa(bs);
             // If MARBENdb rejects the code, the call is retried with MARBENv.MARBENkb() only when
             // MARBENdb.MARBENc() is 0. Otherwise that value is logged as a warning.
-            if (!MARBENdb.MARBENa(eventCode, MARBENv)) {
-                if (MARBENdb.MARBENc() == 0) {
-                    MARBENdb.MARBENa(MARBENv.MARBENkb(), MARBENv);
+            if (!MARBENdb.visit(eventCode, MARBENv)) {
+                if (MARBENdb.getDimension() == 0) {
+                    MARBENdb.visit(MARBENv.MARBENkb(), MARBENv);
                 } else if (MARBENm.isLoggable(Level.WARNING)) {
-                    MARBENm.log(Level.WARNING, z[95], new Integer(MARBENdb.MARBENc()));
+                    MARBENm.log(Level.WARNING, z[95], new Integer(MARBENdb.getDimension()));
                 }
             }
 
@@ -1294,7 +1294,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		// Stays ok unless the application handler runs and reports otherwise. Both error-answer
 		// branches return ok.
 		DiameterStatus status = DiameterStatus.ok;
-		MARBENsf msgUtil = new MARBENsf(this.MARBENv());
+		DiameterDecoderImpl msgUtil = new DiameterDecoderImpl(this.MARBENv());
 		msgUtil.setTimeAVPCorrection(MARBENpb().MARBENm().MARBENm());
 		long appId = msgUtil.getAppId(message);
 		int vendorId = MARBENz.findVendorId(z[7]);
@@ -1375,21 +1375,21 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 					destHERealm = MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENqb();
 				}
 				if (destHERealm){
-					int srcRealm = msgUtil.MARBENn(message);
+					int srcRealm = msgUtil.getRouteIndex(message);
 					// -1 means the answer carries no realm index. The index is then taken from the
 					// message stored under the same hop-by-hop id, but only when MARBENy finds no
 					// original request.
 					if (srcRealm == -1){
 						// no realm index in the answer: take it from the stored request with the same hop-by-hop id
-						MARBENxf originalReqMsg = (MARBENxf) msgUtil.MARBENy(message);
+						MARBENxf originalReqMsg = (MARBENxf) msgUtil.getPrivateAVP(message);
 						if (originalReqMsg == null){
 							byte [] answMsg = (byte[]) MARBENw.get(msgUtil.getHopByHopId(message));
 							if (answMsg != null){
-								srcRealm = msgUtil.MARBENn(answMsg);
+								srcRealm = msgUtil.getRouteIndex(answMsg);
 								// The answer is rewritten only when the stored message yields an
 								// index of 0 or more.
 								if (srcRealm > -1){
-									message = MARBENy.MARBENa(message, srcRealm);
+									message = MARBENy.setRouteIndexIfAbsent(message, srcRealm);
 								}
 							}
 						}
@@ -1492,8 +1492,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             // the look-up (blank name, code -1) found an AVP that holds no number
                         }
                     }
-                    else if (MARBENy.MARBENA(recvBuffer) > 0) {
-                        ResultCode = (int) MARBENy.MARBENA(recvBuffer);
+                    else if (MARBENy.getExperimentalResultCode(recvBuffer) > 0) {
+                        ResultCode = (int) MARBENy.getExperimentalResultCode(recvBuffer);
                     }
                     if (ResultCode == MARBENZ) {
                         MARBENB.MARBENt();
@@ -1507,7 +1507,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                         // MARBENb(recvBuffer) null, and a result code other than MARBENZ and
                         // MARBENU. Every other answer leaves its entry in MARBENw, yet all paths
                         // still call MARBENi then MARBENo.
-                        if (null == MARBENy.MARBENb(recvBuffer)) {
+                        if (null == MARBENy.getPrivateAVPBytes(recvBuffer)) {
                             if (ResultCode == MARBENZ) {
                                 MARBENB.MARBENi();
                                 MARBENB.MARBENo();
@@ -1610,16 +1610,16 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     }
                     // If MARBENdb rejects checkCode, the current state is resubmitted unless it is
                     // 47. If it accepts, the state is resubmitted only when it is 24.
-                    if (MARBENdb.MARBENa(checkCode, MARBENv)) {
+                    if (MARBENdb.visit(checkCode, MARBENv)) {
                         int state = MARBENv.MARBENkb();
                         if (state == 24) {
-                            MARBENdb.MARBENa(state, MARBENv);
+                            MARBENdb.visit(state, MARBENv);
                         }
                     }
                     else {
                         int state = MARBENv.MARBENkb();
                         if (state != 47) {
-                            MARBENdb.MARBENa(state, MARBENv);
+                            MARBENdb.visit(state, MARBENv);
                         }
                     }
 
@@ -1678,19 +1678,19 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 if (terminateSession) {
                     // le message n'est pas transmis : seule la machine d'état est mise à jour
                     if (MARBENb_2 == MARBENwd.I_CONNECTION) {
-                        if (!MARBENdb.MARBENa(10, MARBENv)) {
+                        if (!MARBENdb.visit(10, MARBENv)) {
                             int state = MARBENv.MARBENkb();
                             if (state != 47) {
-                                MARBENdb.MARBENa(state, MARBENv);
+                                MARBENdb.visit(state, MARBENv);
                             }
                         }
 
                     }
                     if (MARBENb_2 == MARBENwd.R_CONNECTION) {
-                        if (!MARBENdb.MARBENa(19, MARBENv)) {
+                        if (!MARBENdb.visit(19, MARBENv)) {
                             int state = MARBENv.MARBENkb();
                             if (state != 47) {
-                                MARBENdb.MARBENa(state, MARBENv);
+                                MARBENdb.visit(state, MARBENv);
                             }
                         }
                     }
@@ -1917,11 +1917,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
 
 
-    public MARBENng MARBENP() {
+    public DiameterEncoderImpl MARBENP() {
         return MARBENx;
     }
 
-    public MARBENsf MARBENob() {
+    public DiameterDecoderImpl MARBENob() {
         return MARBENy;
     }
 
@@ -1943,7 +1943,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 if (needSync) {
                     MARBENv.LANRENIXKb();
                 }
-                MARBENdb.MARBENa(event, MARBENv);
+                MARBENdb.visit(event, MARBENv);
                 break;
             }
             case 23: {
@@ -1951,11 +1951,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 if (needSync) {
                     MARBENv.MARBENM();
                 }
-                MARBENdb.MARBENa(event, MARBENv);
+                MARBENdb.visit(event, MARBENv);
                 break;
             }
             case 22: {
-                MARBENdb.MARBENa(event, MARBENv);
+                MARBENdb.visit(event, MARBENv);
                 break;
             }
             case 56: {
@@ -1963,15 +1963,15 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 if (needSync) {
                     MARBENv.MARBENhb();
                 }
-                MARBENdb.MARBENa(event, MARBENv);
+                MARBENdb.visit(event, MARBENv);
                 break;
             }
             case 64: {
-                MARBENdb.MARBENa(event, MARBENv);
+                MARBENdb.visit(event, MARBENv);
                 break;
             }
             default: {
-                MARBENdb.MARBENa(event, MARBENv);
+                MARBENdb.visit(event, MARBENv);
                 break;
             }
         };
@@ -1995,7 +1995,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         if (MARBENm.isLoggable(Level.INFO)) {
             MARBENm.log(Level.INFO, z[131], toString());
         }
-        MARBENdb.MARBENa(2, MARBENv);
+        MARBENdb.visit(2, MARBENv);
         MARBENv.MARBENI();
     }
 
@@ -2014,7 +2014,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         // MARBENt() would keep returning the R-side exchanger.
         MARBENa(MARBENwd.I_CONNECTION);
         MARBENb(tlsExchanger);
-        MARBENdb.MARBENa(1, MARBENv);
+        MARBENdb.visit(1, MARBENv);
         if (MARBENm.isLoggable(Level.INFO)) {
             MARBENm.log(Level.INFO, z[108] + toString());
         }
@@ -2156,11 +2156,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 */
 	public byte[] MARBENa(byte[] expediteur, long l2h, long end2end) {
         // the two identifiers are written at offsets 12 and 16 of the message
-        MARBENlg writeBuf = new MARBENlg();
-        writeBuf.MARBENa(expediteur);
-        writeBuf.MARBENa(12, new MARBENlg(l2h, 4));
-        writeBuf.MARBENa(16, new MARBENlg(end2end, 4));
-        return writeBuf.MARBENe();
+        PacketBuffer writeBuf = new PacketBuffer();
+        writeBuf.appendBytes(expediteur);
+        writeBuf.writeAt(12, new PacketBuffer(l2h, 4));
+        writeBuf.writeAt(16, new PacketBuffer(end2end, 4));
+        return writeBuf.toByteArray();
 	}
 
     /**
@@ -2168,10 +2168,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * message is kept.
      */
     public byte[] MARBENa(byte[] expediteur, long h2h) {
-        MARBENlg writeBuf = new MARBENlg();
-        writeBuf.MARBENa(expediteur);
-        writeBuf.MARBENa(12, new MARBENlg(h2h, 4));
-        return writeBuf.MARBENe();
+        PacketBuffer writeBuf = new PacketBuffer();
+        writeBuf.appendBytes(expediteur);
+        writeBuf.writeAt(12, new PacketBuffer(h2h, 4));
+        return writeBuf.toByteArray();
     }
 
     public DiameterRoute.LocalAction MARBENL() {
@@ -2538,7 +2538,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			MARBEND.log(Level.FINE, z[9], z[146]);
 		MARBENv.MARBENb(vapp, remoteEntity);
 		// Registration always dispatches with the fixed id 61, not with an id taken from vapp.
-		MARBENdb.MARBENa(61, MARBENv);
+		MARBENdb.visit(61, MARBENv);
 		if (MARBEND.isLoggable(Level.FINE))
 			MARBEND.log(Level.FINE, z[4], z[146]);
 	}
@@ -2653,7 +2653,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		// The message must be handed to MARBENv before dispatch, because the dispatcher reads it
 		// from MARBENv.
 		MARBENv.MARBENb(message);
-		MARBENdb.MARBENa(appId, MARBENv);
+		MARBENdb.visit(appId, MARBENv);
 
 	}
 

@@ -106,7 +106,7 @@ public class MARBENkg extends MARBENjg {
      * @param realm
      *            reference to String
      * @param hi
-     *            reference to MARBENde
+     *            reference to DiameterDictionaryImpl
      * @param savedDestinationRealm
      *            reference to String
      * @throws DiameterInitializationFailedException
@@ -115,7 +115,7 @@ public class MARBENkg extends MARBENjg {
     public MARBENkg(final MARBENqc dS,
                       final Properties settings,
                       final String realm,
-                      final MARBENde hi,
+                      final DiameterDictionaryImpl hi,
                       final String savedDestinationRealm)
         throws DiameterInitializationFailedException {
         super(dS, settings, realm, hi, savedDestinationRealm);
@@ -127,13 +127,13 @@ public class MARBENkg extends MARBENjg {
      * @param dS reference to MARBENqc
      * @param settings reference to Properties
      * @param realm reference to String
-     * @param hi reference to MARBENde
+     * @param hi reference to DiameterDictionaryImpl
      * @param savedDestinationRealm reference to String
      * @param forced1 initial value of the forced flag
      * @throws DiameterInitializationFailedException in case of failing
      * */
     public MARBENkg(final MARBENqc dS,
-                      final Properties settings, final String realm, final MARBENde hi,
+                      final Properties settings, final String realm, final DiameterDictionaryImpl hi,
                       final String savedDestinationRealm, boolean forced1)
             throws DiameterInitializationFailedException {
         super(dS, settings, realm, hi, savedDestinationRealm);

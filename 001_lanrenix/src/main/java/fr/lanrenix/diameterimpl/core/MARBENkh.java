@@ -114,9 +114,9 @@ public class MARBENkh {
 
     private final ApplicationRegistry applications;
 
-    private final MARBENsf decoder;
+    private final DiameterDecoderImpl decoder;
 
-    private final MARBENng encoder;
+    private final DiameterEncoderImpl encoder;
 
     private final AtomicInteger endToEnd;
 
@@ -131,9 +131,9 @@ public class MARBENkh {
         this.stack = stack;
         this.sessions = sessions;
         this.applications = applications;
-        this.decoder = new MARBENsf(stack.getDictionary());
+        this.decoder = new DiameterDecoderImpl(stack.getDictionary());
         this.decoder.setTimeAVPCorrection(stack.MARBENm());
-        this.encoder = new MARBENng(stack.getDictionary());
+        this.encoder = new DiameterEncoderImpl(stack.getDictionary());
         // RFC 6733 3: high 12 bits from the time, low 20 bits random
         int seed = (int) ((System.currentTimeMillis() / 1000L) << 20) | new java.util.Random().nextInt(1 << 20);
         this.endToEnd = new AtomicInteger(seed);
@@ -311,7 +311,7 @@ public class MARBENkh {
         }
         SessionRegistry table = MARBENf.MARBENa_3();
         if (message instanceof MARBENwe) {
-            DiameterRoute route = ((MARBENwe) message).MARBENf();
+            DiameterRoute route = ((MARBENwe) message).getRoute();
             if (route != null) {
                 MARBENkf peer = table.MARBENc(route.getRemotePeerFQDN());
                 if (isOpen(peer)) {

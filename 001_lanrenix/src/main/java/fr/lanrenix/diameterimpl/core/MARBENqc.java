@@ -119,8 +119,8 @@ public class MARBENqc implements DiameterStack {
 
     // parts
     private MARBENih logManager;
-    private final MARBENde dictionary;
-    private final MARBENh messageFactory;
+    private final DiameterDictionaryImpl dictionary;
+    private final DiameterMessageFactoryImpl messageFactory;
     private final ApplicationRegistry applications;
     private final MARBENkh router;
     private MARBENte peerManager;
@@ -213,9 +213,9 @@ public class MARBENqc implements DiameterStack {
         }
 
         // dictionary and message factory
-        dictionary = new MARBENde();
+        dictionary = new DiameterDictionaryImpl();
         dictionary.setStack(this);
-        messageFactory = new MARBENh();
+        messageFactory = new DiameterMessageFactoryImpl();
         messageFactory.setDictionary(dictionary);
 
         // engines and sessions
@@ -750,7 +750,7 @@ public class MARBENqc implements DiameterStack {
     }
 
     /** @return the dictionary of the stack */
-    public MARBENde getDictionary() {
+    public DiameterDictionaryImpl getDictionary() {
         return dictionary;
     }
 

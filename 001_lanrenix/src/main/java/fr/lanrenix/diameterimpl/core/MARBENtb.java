@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 class MARBENtb implements Runnable
 {
-	final MARBENhd tpThread;
+	final TransportThreadState tpThread;
 	final fr.lanrenix.diameterimpl.MARBENb.MARBENh tp;
 	final MARBENz owner;
 
@@ -29,7 +29,7 @@ class MARBENtb implements Runnable
 		unmask("")
 	};
 
-	MARBENtb(MARBENz owner, MARBENhd tpThread, fr.lanrenix.diameterimpl.MARBENb.MARBENh tp)
+	MARBENtb(MARBENz owner, TransportThreadState tpThread, fr.lanrenix.diameterimpl.MARBENb.MARBENh tp)
 	{
 		this.owner = owner;
 		this.tpThread = tpThread;
@@ -62,10 +62,10 @@ class MARBENtb implements Runnable
 		{
 			selector = Selector.open();
 			//hand the selector over to the thread object
-			tpThread.MARBENa(selector);
+			tpThread.setSelector(selector);
 			
 			//select loop
-			while(!tpThread.MARBENa())
+			while(!tpThread.isStopRequested())
 			{
 				if(tp.MARBENa(selector))
 				{

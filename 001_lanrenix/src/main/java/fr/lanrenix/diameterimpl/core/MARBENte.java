@@ -40,7 +40,7 @@ public class MARBENte {
 	static Logger EVENTS = Logger.getLogger(MARBENte.class.getName());
 
 	// AVP codes of the base protocol (RFC 6733); Session-Id, Origin-Host, Origin-Realm and Result-Code
-	// are MARBENsf's
+	// are DiameterDecoderImpl's
 	static final int HOST_IP_ADDRESS = 257;
 	static final int VENDOR_ID = 266;
 	static final int PRODUCT_NAME = 269;
@@ -66,7 +66,7 @@ public class MARBENte {
 	private final AtomicInteger endToEnd = new AtomicInteger((int) (Math.random() * 0xfffff));
 	private volatile boolean running;
 	private volatile boolean stopping;
-	private volatile MARBENsf decoder;
+	private volatile DiameterDecoderImpl decoder;
 	private final List<MARBENkf> restored = new java.util.concurrent.CopyOnWriteArrayList<MARBENkf>();
 
 	public MARBENte(MARBENqc stack) {
@@ -516,10 +516,10 @@ public class MARBENte {
 	/**
 	 * @return a decoder (raw-byte readers) on the dictionary of the stack
 	 */
-	public MARBENsf MARBENn() {
-		MARBENsf result = decoder;
+	public DiameterDecoderImpl MARBENn() {
+		DiameterDecoderImpl result = decoder;
 		if (result == null) {
-			result = new MARBENsf(new MARBENde());
+			result = new DiameterDecoderImpl(new DiameterDictionaryImpl());
 			decoder = result;
 		}
 		return result;
@@ -661,8 +661,8 @@ public class MARBENte {
 		message.setRequestBit(true);
 		message.setHopbyHopId(peer.getNextHopByHopId() & 0xffffffffL);
 		message.setEndtoEndId(nextEndToEnd());
-		message.add(octets(MARBENsf.ORIGIN_HOST, localHost(peer).getBytes(StandardCharsets.UTF_8), true));
-		message.add(octets(MARBENsf.ORIGIN_REALM, localRealm(peer).getBytes(StandardCharsets.UTF_8), true));
+		message.add(octets(DiameterDecoderImpl.ORIGIN_HOST, localHost(peer).getBytes(StandardCharsets.UTF_8), true));
+		message.add(octets(DiameterDecoderImpl.ORIGIN_REALM, localRealm(peer).getBytes(StandardCharsets.UTF_8), true));
 		return message;
 	}
 
@@ -679,13 +679,13 @@ public class MARBENte {
 		message.setErrorBit(errorBit);
 		message.setHopbyHopId(MARBENn().getHopByHopId(request) & 0xffffffffL);
 		message.setEndtoEndId(MARBENn().getEndToEndId(request) & 0xffffffffL);
-		byte[] sessionId = MARBENif.first(request, MARBENsf.SESSION_ID);
+		byte[] sessionId = MARBENif.first(request, DiameterDecoderImpl.SESSION_ID);
 		if (sessionId != null) {
-			message.add(octets(MARBENsf.SESSION_ID, sessionId, true));
+			message.add(octets(DiameterDecoderImpl.SESSION_ID, sessionId, true));
 		}
-		message.add(unsigned32(MARBENsf.RESULT_CODE, resultCode));
-		message.add(octets(MARBENsf.ORIGIN_HOST, localHost(peer).getBytes(StandardCharsets.UTF_8), true));
-		message.add(octets(MARBENsf.ORIGIN_REALM, localRealm(peer).getBytes(StandardCharsets.UTF_8), true));
+		message.add(unsigned32(DiameterDecoderImpl.RESULT_CODE, resultCode));
+		message.add(octets(DiameterDecoderImpl.ORIGIN_HOST, localHost(peer).getBytes(StandardCharsets.UTF_8), true));
+		message.add(octets(DiameterDecoderImpl.ORIGIN_REALM, localRealm(peer).getBytes(StandardCharsets.UTF_8), true));
 		return message;
 	}
 

@@ -103,7 +103,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getDestinationHostAVPValue() {
-        DiameterOctetStringAVP destinationHostAVP = (DiameterOctetStringAVP) findCode(MARBENsf.DESTINATION_HOST);
+        DiameterOctetStringAVP destinationHostAVP = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.DESTINATION_HOST);
 
         if (destinationHostAVP == null) {
 
@@ -116,7 +116,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getDestinationRealmAVPValue() {
-        DiameterOctetStringAVP dra = (DiameterOctetStringAVP) findCode(MARBENsf.DESTINATION_REALM);
+        DiameterOctetStringAVP dra = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.DESTINATION_REALM);
         if (dra == null) {
             return null;
         } else {
@@ -129,7 +129,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getOriginHostAVPValue() {
-        DiameterOctetStringAVP originHost = (DiameterOctetStringAVP) findCode(MARBENsf.ORIGIN_HOST);
+        DiameterOctetStringAVP originHost = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.ORIGIN_HOST);
         if (originHost == null) {
             return null;
         } else {
@@ -150,7 +150,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public int getResultCodeAVP() throws DiameterInvalidMessageException {
-        DiameterAVP avp = findCode(MARBENsf.RESULT_CODE);
+        DiameterAVP avp = findCode(DiameterDecoderImpl.RESULT_CODE);
 
         if (avp == null) {
             if (RESULT_LOGGER.isLoggable(Level.FINER)) {
@@ -174,7 +174,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getSessionIdAVPValue() {
-        DiameterOctetStringAVP sidAVP = (DiameterOctetStringAVP) findCode(MARBENsf.SESSION_ID);
+        DiameterOctetStringAVP sidAVP = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.SESSION_ID);
 
         if (sidAVP == null) { //no session id AVP
 
@@ -187,7 +187,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getLastRouteRecordAVPValue() {
-        DiameterOctetStringAVP route = (DiameterOctetStringAVP) findLastCode(MARBENsf.ROUTE_RECORD);
+        DiameterOctetStringAVP route = (DiameterOctetStringAVP) findLastCode(DiameterDecoderImpl.ROUTE_RECORD);
 
         if (route == null) {
             return null;
@@ -198,7 +198,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public ArrayList<DiameterAVP> getProxyInfoAVPs() {
-        long CODE = MARBENsf.PROXY_INFO;
+        long CODE = DiameterDecoderImpl.PROXY_INFO;
         ArrayList<DiameterAVP> avps = new ArrayList<DiameterAVP>();
 
         for (int j = 0; j < this.size(); j++) {
@@ -212,7 +212,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public ArrayList<DiameterAVP> getRouteRecordAVPs() {
-        long CODE = MARBENsf.ROUTE_RECORD;
+        long CODE = DiameterDecoderImpl.ROUTE_RECORD;
         ArrayList<DiameterAVP> avps = new ArrayList<DiameterAVP>();
 
         for (int j = 0; j < this.size(); j++) {
@@ -243,11 +243,11 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public void setDestinationHostAVPValue(String destinationHost) {
-        DiameterOctetStringAVP dest = (DiameterOctetStringAVP) findCode(MARBENsf.DESTINATION_HOST);
+        DiameterOctetStringAVP dest = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.DESTINATION_HOST);
 
         if (dest == null) { // no destination-host
             DiameterOctetStringAVP destHost = new MARBENag(STRINGS[0], STRINGS[1], destinationHost);
-            destHost.setCode(MARBENsf.DESTINATION_HOST);
+            destHost.setCode(DiameterDecoderImpl.DESTINATION_HOST);
             destHost.setMBit(true);
             this.add(destHost);
         }
@@ -255,11 +255,11 @@ public class MARBENwe implements DiameterMessage, Serializable {
 
     public void setDestinationRealmAVPValue(String destinationRealm) {
 
-        DiameterOctetStringAVP dr = (DiameterOctetStringAVP) findCode(MARBENsf.DESTINATION_REALM);
+        DiameterOctetStringAVP dr = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.DESTINATION_REALM);
 
         if (dr == null) {
             DiameterOctetStringAVP destRealm = new MARBENag(STRINGS[8], STRINGS[1], destinationRealm);
-            destRealm.setCode(MARBENsf.DESTINATION_REALM);
+            destRealm.setCode(DiameterDecoderImpl.DESTINATION_REALM);
             destRealm.setMBit(true);
             this.add(destRealm);
         }
@@ -270,11 +270,11 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public void setOriginHostAVPValue(String originHost) {
-        DiameterOctetStringAVP orgHost = (DiameterOctetStringAVP) findCode(MARBENsf.ORIGIN_HOST);
+        DiameterOctetStringAVP orgHost = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.ORIGIN_HOST);
 
         if (orgHost == null) {
             DiameterOctetStringAVP originHostAVP = new MARBENag(STRINGS[6], STRINGS[1], originHost);
-            originHostAVP.setCode(MARBENsf.ORIGIN_HOST);
+            originHostAVP.setCode(DiameterDecoderImpl.ORIGIN_HOST);
             originHostAVP.setMBit(true);
             this.add(originHostAVP);
         }
@@ -282,10 +282,10 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public void setOriginRealmAVPValue(String originRealm) {
-        DiameterOctetStringAVP orgRealm = (DiameterOctetStringAVP) findCode(MARBENsf.ORIGIN_REALM);
+        DiameterOctetStringAVP orgRealm = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.ORIGIN_REALM);
         if (orgRealm == null) {
             DiameterOctetStringAVP originRealmAVP = new MARBENag(STRINGS[31], STRINGS[1], originRealm);
-            originRealmAVP.setCode(MARBENsf.ORIGIN_REALM);
+            originRealmAVP.setCode(DiameterDecoderImpl.ORIGIN_REALM);
             originRealmAVP.setMBit(true);
             this.add(originRealmAVP);
         }
@@ -304,12 +304,12 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public void setResultCodeAVP(int resultCode) {
-        DiameterAVP oldAVP = findCode(MARBENsf.RESULT_CODE);
+        DiameterAVP oldAVP = findCode(DiameterDecoderImpl.RESULT_CODE);
         if (oldAVP instanceof DiameterInteger32AVP || oldAVP instanceof DiameterUnsigned32AVP) {
             this.remove(oldAVP);
         }
         DiameterInteger32AVP rcAVP = new Integer32Avp(STRINGS[9], STRINGS[1], resultCode);
-        rcAVP.setCode(MARBENsf.RESULT_CODE);
+        rcAVP.setCode(DiameterDecoderImpl.RESULT_CODE);
         rcAVP.setMBit(true);
         this.add(rcAVP);
     }
@@ -324,12 +324,12 @@ public class MARBENwe implements DiameterMessage, Serializable {
 
     public void setSessionIdAVPValue(String sessionId) {
 
-        DiameterOctetStringAVP sessionIdAVP = (DiameterOctetStringAVP) findCode(MARBENsf.SESSION_ID);
+        DiameterOctetStringAVP sessionIdAVP = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.SESSION_ID);
 
         if (sessionIdAVP == null) {
             sessionIdAVP = new MARBENag(STRINGS[7], STRINGS[1], sessionId);
             sessionIdAVP.setMBit(true);
-            sessionIdAVP.setCode(sessAvpCode > 0 ? sessAvpCode : MARBENsf.SESSION_ID);
+            sessionIdAVP.setCode(sessAvpCode > 0 ? sessAvpCode : DiameterDecoderImpl.SESSION_ID);
             this.add(0, sessionIdAVP);
         }
 
@@ -375,7 +375,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     /*
-     * The base AVPs that the accessors above read and write are addressed by their RFC 6733 codes (MARBENsf): their
+     * The base AVPs that the accessors above read and write are addressed by their RFC 6733 codes (DiameterDecoderImpl): their
      * names are blank in this build, and a blank name would address any blank-named AVP.
      */
     public DiameterAVP findCode(long code) {
@@ -457,7 +457,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String getOriginRealmAVPValue() {
-        DiameterOctetStringAVP orgRealm = (DiameterOctetStringAVP) findCode(MARBENsf.ORIGIN_REALM);
+        DiameterOctetStringAVP orgRealm = (DiameterOctetStringAVP) findCode(DiameterDecoderImpl.ORIGIN_REALM);
         if (orgRealm == null) {
             return null;
         } else {
@@ -466,7 +466,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public long getInbandSecurityIdAVPValue() {
-        DiameterUnsigned32AVP inbandSecurityIdAVP = (DiameterUnsigned32AVP) findCode(MARBENsf.INBAND_SECURITY_ID);
+        DiameterUnsigned32AVP inbandSecurityIdAVP = (DiameterUnsigned32AVP) findCode(DiameterDecoderImpl.INBAND_SECURITY_ID);
         if (inbandSecurityIdAVP == null) {
             return 0L;
         } else {
@@ -672,15 +672,15 @@ public class MARBENwe implements DiameterMessage, Serializable {
         avps = temp;
     }
 
-    public void MARBENa(DiameterRoute route) {
+    public void setRoute(DiameterRoute route) {
         this.route = route;
     }
 
-    public DiameterRoute MARBENf() {
+    public DiameterRoute getRoute() {
         return this.route;
     }
 
-    public void MARBENb(String host) {
+    public void setHost(String host) {
         this.host = host;
     }
 

@@ -153,7 +153,7 @@ public class MARBENxf extends MARBENtf implements DiameterGroupedAVP {
     * @param code the code of the AVP searched
     * @return the AVPs found
     */
-   public ArrayList MARBENa(long code) {
+   public ArrayList findAllByCode(long code) {
 	   if (LOG.isLoggable(Level.FINER))
 		   LOG.log(Level.FINER, STRINGS[6], STRINGS[3] + code + "");
 	   LOG.log(Level.FINE, STRINGS[6], STRINGS[1]);

@@ -165,7 +165,7 @@ public class MARBENyd implements DiameterProvider {
      * @throws DiameterInitializationFailedException
      */
     public MARBENyd(DiameterStack qc, Properties configuration,
-                                String engineArgs, MARBENde diamDict,
+                                String engineArgs, DiameterDictionaryImpl diamDict,
                                 String providerConfigName) throws DiameterInitializationFailedException {
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[21], strings[75]);
@@ -1016,7 +1016,7 @@ public class MARBENyd implements DiameterProvider {
             if (null != sessionId) {
                 session = ((MARBENqc) stack).MARBENyb().MARBENb().MARBENa(sessionId);
                 if (null != session) {
-                    ((MARBENrb) session).MARBENa(((MARBENwe) message).MARBENf());
+                    ((MARBENrb) session).MARBENa(((MARBENwe) message).getRoute());
                 }
             }
             if (null == session) {
@@ -1041,7 +1041,7 @@ public class MARBENyd implements DiameterProvider {
                             ((MARBENwe) message).setSessAVPCode(sessionAvpCode);
                             message.setSessionIdAVPValue(sessionId);
 
-                            ((MARBENrb) diamSession).MARBENa(((MARBENwe) message).MARBENf());
+                            ((MARBENrb) diamSession).MARBENa(((MARBENwe) message).getRoute());
                             session = diamSession;
                         } else {
                             if (logger.isLoggable(Level.FINE)) {
@@ -1167,7 +1167,7 @@ public class MARBENyd implements DiameterProvider {
     public int MARBENa(String vendorName, String avpName, String enumName)
             throws DiameterException {
 
-        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
         int vendorId = diamDict.findVendorId(vendorName);
         int avpCode = diamDict.findAVPCode(vendorId, avpName);
         return diamDict.findEnumCode(vendorId, avpCode, enumName);
@@ -1186,7 +1186,7 @@ public class MARBENyd implements DiameterProvider {
     public String MARBENa(String vendorName, String avpName, int enumValue)
             throws DiameterException {
 
-        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
         int vendorId = diamDict.findVendorId(vendorName);
         int avpId = diamDict.findAVPCode(vendorId, avpName);
         return diamDict.findEnumName(vendorId, avpId, enumValue);
@@ -1198,7 +1198,7 @@ public class MARBENyd implements DiameterProvider {
      */
     public int MARBENa(String vendorName, String returnCodeName)
             throws DiameterException {
-        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
         int vendorId = diamDict.findVendorId(vendorName);
         int returnCodeValue = diamDict.findReturnCode(vendorId,
             returnCodeName);
@@ -1210,7 +1210,7 @@ public class MARBENyd implements DiameterProvider {
      */
     public String MARBENa(String vendorName, int returnCodeValue)
             throws DiameterException {
-        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
         int vendorId = diamDict.findVendorId(vendorName);
         String returnCodeName = diamDict.findReturnCodeName(vendorId, returnCodeValue);
         return returnCodeName;
@@ -1218,7 +1218,7 @@ public class MARBENyd implements DiameterProvider {
 
     public String MARBENa(String vendorName, long returnCodeValue)
             throws DiameterException {
-        MARBENde diamDict = (MARBENde) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
         int vendorId = diamDict.findVendorId(vendorName);
         String returnCodeString = diamDict.findReturnCodeName(vendorId, (int) returnCodeValue);
         return returnCodeString;
@@ -1360,7 +1360,7 @@ public class MARBENyd implements DiameterProvider {
 
     public String sendMessage(DiameterRoute route, DiameterMessage message)
             throws DiameterInvalidArgumentException, DiameterInvalidMessageException, DiameterException {
-        ((MARBENwe) message).MARBENa(route);
+        ((MARBENwe) message).setRoute(route);
         return sendMessage(message);
     }
 
@@ -1371,7 +1371,7 @@ public class MARBENyd implements DiameterProvider {
 
 
     public String sendMessage(String route, DiameterMessage message) throws DiameterInvalidArgumentException, DiameterInvalidMessageException, DiameterException {
-        ((MARBENwe) message).MARBENb(route);
+        ((MARBENwe) message).setHost(route);
         return sendMessage(message);
     }
 

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Transport manager of a stack: owns the selectable transport (MARBENh) and the thread of its select
- * loop (MARBENtb, held by MARBENhd), and one sender thread (MARBENub) per peer. It opens the
+ * loop (MARBENtb, held by TransportThreadState), and one sender thread (MARBENub) per peer. It opens the
  * connections of the peers, identifies the accepted ones by their first message (a CER) and hands
  * every received message to its peer.
  */
@@ -26,7 +26,7 @@ public class MARBENz {
 
 	final MARBENte manager;
 	private final MARBENh transport;
-	private MARBENhd tpThread;
+	private TransportThreadState tpThread;
 	private final ConnectionRecordRegistry records = new ConnectionRecordRegistry();
 	private final Map<MARBENkf, MARBENub> senders = new ConcurrentHashMap<MARBENkf, MARBENub>();
 	private final java.util.concurrent.atomic.AtomicLong created = new java.util.concurrent.atomic.AtomicLong();
@@ -49,11 +49,11 @@ public class MARBENz {
 			MARBENm.log(Level.FINE, "start {0}:{1}", new Object[] { listenAddress, Integer.valueOf(listenPort) });
 		}
 		if (tpThread == null) {
-			tpThread = new MARBENhd(this);
+			tpThread = new TransportThreadState(this);
 			Thread thread = new Thread(new MARBENtb(this, tpThread, transport), "Diameter transport "
 					+ manager.MARBENm().getLocalFQDN());
 			thread.setDaemon(true);
-			tpThread.MARBENa(thread);
+			tpThread.setThread(thread);
 			thread.start();
 		}
 		if (listenAddress != null) {
@@ -99,11 +99,11 @@ public class MARBENz {
 		}
 		if (tpThread != null) {
 			// the flag read by the loop means "stop requested"
-			tpThread.MARBENa(true);
+			tpThread.setStopRequested(true);
 		}
 		transport.close();
 		if (tpThread != null) {
-			Thread thread = tpThread.MARBENb();
+			Thread thread = tpThread.getThread();
 			if (thread != null && thread != Thread.currentThread()) {
 				try {
 					thread.join(2000L);
@@ -252,7 +252,7 @@ public class MARBENz {
 		MARBENkf peer = record != null ? record.MARBENb() : null;
 		if (peer == null) {
 			// first message of an accepted connection: only a CER may open it
-			MARBENsf reader = manager.MARBENn();
+			DiameterDecoderImpl reader = manager.MARBENn();
 			if (!reader.isRequestBit(message) || reader.getCmdCode(message) != MARBENif.CMD_CE) {
 				if (MARBENl.isLoggable(Level.INFO)) {
 					MARBENl.log(Level.INFO, "{0} did not start with a CER: closed", connection);

@@ -40,7 +40,7 @@ public class MessageCrypter {
 	private Cipher decryptCipher;
 	private int firstAvpCode;
 	private int secondAvpCode;
-	private MARBENde dictionary = new MARBENde();
+	private DiameterDictionaryImpl dictionary = new DiameterDictionaryImpl();
 
 	public void setHmacKey(String key) {
 		this.hmacKey = key;
@@ -117,8 +117,8 @@ public class MessageCrypter {
 		this.secondAvpCode = dictionary.findAVPCode(0L, strings[0]);
 	}
 
-	public MARBENxf MARBENa(MARBENxf message)
-			throws MARBENnh {
+	public MARBENxf encodeMessage(MARBENxf message)
+			throws EncryptionException {
 
 		if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, strings[7], strings[14] + message + "");
@@ -128,7 +128,7 @@ public class MessageCrypter {
 
 		try {
 			ArrayList avps = message
-					.MARBENa(firstAvpCode);
+					.findAllByCode(firstAvpCode);
 
 			MARBENag pwAvp = null;
 
@@ -146,12 +146,12 @@ public class MessageCrypter {
 				pwAvp.setStringValue(encodedPassword);
 
 			} else {
-				throw new MARBENnh(
+				throw new EncryptionException(
 						strings[13]);
 			}
 
 			ArrayList avps2 = message
-					.MARBENa(secondAvpCode);
+					.findAllByCode(secondAvpCode);
 			MARBENag pwAvp2 = null;
 
 			if ((avps2 == null == false) && (avps2.size() > 0)) {
@@ -161,28 +161,28 @@ public class MessageCrypter {
 				pwAvp2.setStringValue(encrypt(pwAvp2.getStringValue()));
 
 			} else {
-				throw new MARBENnh(
+				throw new EncryptionException(
 						strings[15]);
 			}
 
 		} catch (InvalidKeyException e) {
-			throw new MARBENnh(e.getMessage());
+			throw new EncryptionException(e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			throw new MARBENnh(e.getMessage());
+			throw new EncryptionException(e.getMessage());
 		} catch (InvalidKeySpecException e) {
-			throw new MARBENnh(e.getMessage());
+			throw new EncryptionException(e.getMessage());
 		} catch (NoSuchPaddingException e) {
-			throw new MARBENnh(e.getMessage());
+			throw new EncryptionException(e.getMessage());
 		} catch (InvalidAlgorithmParameterException e) {
-			throw new MARBENnh(e.getMessage());
+			throw new EncryptionException(e.getMessage());
 		} catch (UnsupportedEncodingException e) {
-			throw new MARBENnh(e.getMessage());
+			throw new EncryptionException(e.getMessage());
 		} catch (IllegalBlockSizeException e) {
-			throw new MARBENnh(e.getMessage());
+			throw new EncryptionException(e.getMessage());
 		} catch (BadPaddingException e) {
-			throw new MARBENnh(e.getMessage());
+			throw new EncryptionException(e.getMessage());
 		} catch (Exception e) {
-			throw new MARBENnh(e.getMessage());
+			throw new EncryptionException(e.getMessage());
 		}
 
 		if (logger.isLoggable(Level.FINE)) {
@@ -191,8 +191,8 @@ public class MessageCrypter {
 		return message;
 	}
 
-	public MARBENxf MARBENb(MARBENxf message)
-			throws MARBENcc {
+	public MARBENxf decodeMessage(MARBENxf message)
+			throws DecryptionException {
 
 		if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, strings[7], strings[8] + message + "");
@@ -202,7 +202,7 @@ public class MessageCrypter {
 
 		try {
 			ArrayList avps = message
-					.MARBENa(firstAvpCode);
+					.findAllByCode(firstAvpCode);
 
 			MARBENag pwAvp = null;
 			if ((avps == null == false) && (avps.size() > 0)) {
@@ -215,13 +215,13 @@ public class MessageCrypter {
 				String[] messages = message2.split(strings[12], 2);
 
 				if (!(messages.length == 2)) {
-					throw new MARBENcc(
+					throw new DecryptionException(
 							strings[11]);
 				}
 				// the clear value must match its appended HMAC
 				String digest1 = hmac(messages[0]);
 				if (!digestsMatch(digest1, messages[1])) {
-					throw new MARBENcc(
+					throw new DecryptionException(
 							strings[11]);
 				}
 
@@ -230,7 +230,7 @@ public class MessageCrypter {
 			}
 
 			ArrayList avps2 = message
-					.MARBENa(secondAvpCode);
+					.findAllByCode(secondAvpCode);
 
 			MARBENag pwAvp2 = null;
 			if ((avps2 == null == false) && (avps2.size() > 0)) {
@@ -241,23 +241,23 @@ public class MessageCrypter {
 				pwAvp2.setStringValue(decrypt(pwAvp2.getStringValue()));
 			}
 		} catch (InvalidKeyException e) {
-			throw new MARBENcc(e.getMessage());
+			throw new DecryptionException(e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			throw new MARBENcc(e.getMessage());
+			throw new DecryptionException(e.getMessage());
 		} catch (InvalidKeySpecException e) {
-			throw new MARBENcc(e.getMessage());
+			throw new DecryptionException(e.getMessage());
 		} catch (NoSuchPaddingException e) {
-			throw new MARBENcc(e.getMessage());
+			throw new DecryptionException(e.getMessage());
 		} catch (InvalidAlgorithmParameterException e) {
-			throw new MARBENcc(e.getMessage());
+			throw new DecryptionException(e.getMessage());
 		} catch (UnsupportedEncodingException e) {
-			throw new MARBENcc(e.getMessage());
+			throw new DecryptionException(e.getMessage());
 		} catch (IllegalBlockSizeException e) {
-			throw new MARBENcc(e.getMessage());
+			throw new DecryptionException(e.getMessage());
 		} catch (BadPaddingException e) {
-			throw new MARBENcc(e.getMessage());
+			throw new DecryptionException(e.getMessage());
 		} catch (Exception e) {
-			throw new MARBENcc(e.getMessage());
+			throw new DecryptionException(e.getMessage());
 		}
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE, strings[10], strings[9]);

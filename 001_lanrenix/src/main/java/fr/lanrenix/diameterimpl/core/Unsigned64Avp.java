@@ -45,7 +45,7 @@ public class Unsigned64Avp extends MARBENtf implements DiameterUnsigned64AVP {
 	}
 
 	public String getInstanceType() {
-		return MARBENde.TYPE_UNSIGNED64;
+		return DiameterDictionaryImpl.TYPE_UNSIGNED64;
 	}
 
 	public void accept(DiameterAVPVisitor visitor, Object param)

@@ -12,12 +12,12 @@ import fr.lanrenix.diameter.relay.DiameterRelayAgentListener;
 import fr.lanrenix.diameterimpl.core.MARBENag;
 import fr.lanrenix.diameterimpl.core.MARBENbg;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
-import fr.lanrenix.diameterimpl.core.MARBENde;
+import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.MARBENkf;
-import fr.lanrenix.diameterimpl.core.MARBENlg;
-import fr.lanrenix.diameterimpl.core.MARBENnh;
+import fr.lanrenix.diameterimpl.core.PacketBuffer;
+import fr.lanrenix.diameterimpl.core.EncryptionException;
 import fr.lanrenix.diameterimpl.core.MARBENqc;
-import fr.lanrenix.diameterimpl.core.MARBENsf;
+import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
 import fr.lanrenix.diameterimpl.core.MARBENte;
 import fr.lanrenix.diameterimpl.core.MARBENxf;
 import fr.lanrenix.diameterimpl.core.MARBENyd;
@@ -66,7 +66,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             unmask(toChars(""))};
 
     private static final Logger LOG = MARBENcb.MARBENa(unmask(toChars("")));
-    /* base protocol AVPs whose names are blank here, by their RFC 6733 codes (MARBENsf's, as MARBENwe's base-AVP accessors) */
+    /* base protocol AVPs whose names are blank here, by their RFC 6733 codes (DiameterDecoderImpl's, as MARBENwe's base-AVP accessors) */
     private static final int REDIRECT_HOST_CODE = 292;
     private static final int REDIRECT_HOST_USAGE_CODE = 261;
     private static final int REDIRECT_MAX_CACHE_TIME_CODE = 262;
@@ -164,15 +164,15 @@ public class MARBENb extends MARBENyd implements Serializable {
         if (!((MARBENqc) getDiameterStack()).MARBENf()) {
             return message;
         }
-        MARBENxf tracking = (MARBENxf) MARBENa().MARBENl().MARBENy(message);
+        MARBENxf tracking = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(message);
         if (tracking == null) {
             return message;
         }
         try {
-            tracking = ((MARBENqc) getDiameterStack()).MARBENab().MARBENa(tracking);
-            byte[] stripped = MARBENa().MARBENl().MARBENp(message);
-            return MARBENa().MARBENib().MARBENa(tracking, new MARBENlg(stripped));
-        } catch (MARBENnh ex) {
+            tracking = ((MARBENqc) getDiameterStack()).MARBENab().encodeMessage(tracking);
+            byte[] stripped = MARBENa().MARBENl().removePrivateAVP(message);
+            return MARBENa().MARBENib().encodeGroupedAVP(tracking, new PacketBuffer(stripped));
+        } catch (EncryptionException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[50]);
             }
@@ -202,13 +202,13 @@ public class MARBENb extends MARBENyd implements Serializable {
         if (this.stack.MARBENqb()) {
             answer = MARBENa(answer, to.getPeerRealm());
         }
-        byte[] message = to.MARBENa(answer, forwarded.hopByHopId, MARBENa().MARBENl().MARBENk(answer));
-        message = MARBENa().MARBENl().MARBENp(message);
+        byte[] message = to.MARBENa(answer, forwarded.hopByHopId, MARBENa().MARBENl().getEndToEndIdAsLong(answer));
+        message = MARBENa().MARBENl().removePrivateAVP(message);
         ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
         return true;
     }
 
-    public MARBENb(MARBENqc stack, Properties properties, String applicationName, MARBENde mainService, String realmName) throws DiameterException {
+    public MARBENb(MARBENqc stack, Properties properties, String applicationName, DiameterDictionaryImpl mainService, String realmName) throws DiameterException {
         super(stack, properties, applicationName, mainService, realmName);
         this.stack = stack;
     }
@@ -246,7 +246,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 String originHost = MARBENa().MARBENl().getOriginHost(message);
                 MARBENkf routingPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(routingPeer, answer);
-            } else if (MARBENa().MARBENl().MARBENu(message)) {
+            } else if (MARBENa().MARBENl().hasPrivateAVP(message)) {
                 if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg() && ((MARBENqc) getDiameterStack()).MARBENB()) {
                     deliverToListener(message);
                 } else {
@@ -308,7 +308,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         if (isForwardingAgent()) {
             if (MARBENa().MARBENl().isRequestBit(message)) {
                 if (MARBENa_3(message)) {
-                    long hopByHopId = MARBENa().MARBENl().MARBENg(message);
+                    long hopByHopId = MARBENa().MARBENl().getHopByHopIdAsLong(message);
                     long endToEndId = MARBENa().MARBENl().getEndToEndId(message);
 
                     // Remember the sender so the answer can be routed back to it
@@ -329,7 +329,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 byte[] answer = MARBENa().MARBENl().setECmdFlg(tempMessage);
                 MARBENkf routingPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from);
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(routingPeer, answer);
-            } else if (MARBENa().MARBENl().MARBENu(message)) {
+            } else if (MARBENa().MARBENl().hasPrivateAVP(message)) {
                 if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg() && ((MARBENqc) getDiameterStack()).MARBENB()) {
                     deliverToListener(message);
                 } else {
@@ -384,7 +384,7 @@ public class MARBENb extends MARBENyd implements Serializable {
     boolean MARBENa_3(byte[] message) {
         boolean result = true;
 
-        List peerNamesAVPs = MARBENa().MARBENl().MARBENd(message);
+        List peerNamesAVPs = MARBENa().MARBENl().getRouteRecordAVPs(message);
         if (peerNamesAVPs != null) {
             for (int i = 0;
                     i < peerNamesAVPs.size();
@@ -414,14 +414,14 @@ public class MARBENb extends MARBENyd implements Serializable {
             MARBENag routeRecord = (MARBENag) getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[73], STRINGS[1], host);
             if (routeRecord == null && host != null) { // blank name: the Route-Record by its RFC 6733 code (6.1.9)
                 routeRecord = new MARBENag(STRINGS[73], STRINGS[1], host);
-                routeRecord.setCode(MARBENsf.ROUTE_RECORD);
+                routeRecord.setCode(DiameterDecoderImpl.ROUTE_RECORD);
                 routeRecord.setMBit(true);
             }
             if (routeRecord == null) {
                 return message;
             }
             LOG.log(Level.FINEST, STRINGS[72], routeRecord.toString());
-            return MARBENa().MARBENl().MARBENa(routeRecord, new MARBENlg(message)).MARBENe();
+            return MARBENa().MARBENl().appendAVP(routeRecord, new PacketBuffer(message)).toByteArray();
         } catch (DiameterInvalidMessageException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[56], new Object[]{STRINGS[74], ex, ex.getMessage()});
@@ -437,12 +437,12 @@ public class MARBENb extends MARBENyd implements Serializable {
     String MARBENb(byte[] answerMessage) {
         String result = null;
 
-        Long key = new Long(MARBENa().MARBENl().MARBENg(answerMessage));
+        Long key = new Long(MARBENa().MARBENl().getHopByHopIdAsLong(answerMessage));
         if (!savedMessages.containsKey(key)) {
             return null;
         }
 
-        byte[] originMessage = (byte[]) savedMessages.remove(new Long(MARBENa().MARBENl().MARBENg(answerMessage)));
+        byte[] originMessage = (byte[]) savedMessages.remove(new Long(MARBENa().MARBENl().getHopByHopIdAsLong(answerMessage)));
 
         result = MARBENa().MARBENl().getRouteRecord(originMessage);
         if (result == null) {
@@ -455,9 +455,9 @@ public class MARBENb extends MARBENyd implements Serializable {
     long MARBENc(byte[] answerMessage) {
         long result = -1;
 
-        byte[] originMessage = (byte[]) savedMessages.get(new Long(MARBENa().MARBENl().MARBENg(answerMessage)));
+        byte[] originMessage = (byte[]) savedMessages.get(new Long(MARBENa().MARBENl().getHopByHopIdAsLong(answerMessage)));
 
-        result = MARBENa().MARBENl().MARBENg(originMessage);
+        result = MARBENa().MARBENl().getHopByHopIdAsLong(originMessage);
 
         return result;
     }
@@ -474,8 +474,8 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         try {
-            return MARBENa().MARBENl().MARBENa(proxyInfoAVP,
-                    new MARBENlg(message)).MARBENe();
+            return MARBENa().MARBENl().appendAVP(proxyInfoAVP,
+                    new PacketBuffer(message)).toByteArray();
         } catch (DiameterInvalidMessageException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[56], new Object[]{STRINGS[64], ex, ex.getMessage()});
@@ -501,13 +501,13 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                     resultCode);
             if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[95]) == -1) { // blank name: the Result-Code by its RFC 6733 code
-                responseCodeAVP.setCode(MARBENsf.RESULT_CODE);
+                responseCodeAVP.setCode(DiameterDecoderImpl.RESULT_CODE);
                 responseCodeAVP.setMBit(true);
             }
 
-            return MARBENa().MARBENl().MARBENb(responseCodeAVP,
+            return MARBENa().MARBENl().setUnsigned32AVP(responseCodeAVP,
 
-                    new MARBENlg(originMessage)).MARBENe();
+                    new PacketBuffer(originMessage)).toByteArray();
 
         } catch (DiameterException | RuntimeException ex) {
 
@@ -530,7 +530,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         String localFQDN = MARBENa().MARBENo().getDiameterStack().getLocalFQDN();
-        long hopByHopId = MARBENa().MARBENl().MARBENg(message);
+        long hopByHopId = MARBENa().MARBENl().getHopByHopIdAsLong(message);
 
         if (originHost == null) {
             originHost = localFQDN;
@@ -549,23 +549,23 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         LOG.log(Level.FINEST, STRINGS[4], routeRecordGroupedAVP.toString());
 
-        return MARBENa().MARBENib().MARBENa(routeRecordGroupedAVP, new MARBENlg(message));
+        return MARBENa().MARBENib().encodeGroupedAVP(routeRecordGroupedAVP, new PacketBuffer(message));
     }
 
     private byte[] MARBENb(byte[] origMessage, int routeChoice) {
         if (LOG.isLoggable(Level.FINER)) {
-            LOG.log(Level.FINER, STRINGS[7], STRINGS[91] + MARBENsf.MARBENm(origMessage) + "" + routeChoice + "");
+            LOG.log(Level.FINER, STRINGS[7], STRINGS[91] + DiameterDecoderImpl.toHex(origMessage) + "" + routeChoice + "");
         } else if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[93]);
         }
 
         byte[] result = origMessage;
 
-        MARBENsf diameterMessage = MARBENa().MARBENl();
-        MARBENxf routeA_AVP = (MARBENxf) diameterMessage.MARBENy(origMessage);
+        DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
+        MARBENxf routeA_AVP = (MARBENxf) diameterMessage.getPrivateAVP(origMessage);
 
         if (routeA_AVP != null) {
-            ArrayList avps = routeA_AVP.MARBENa(avpCode);
+            ArrayList avps = routeA_AVP.findAllByCode(avpCode);
             if (avps != null && !avps.isEmpty()) {
                 boolean isUpdated = false;
                 MARBENag hopByHopId_AVP = (MARBENag) avps.get(0);
@@ -578,9 +578,9 @@ public class MARBENb extends MARBENyd implements Serializable {
                     routeA_AVP.remove(hopByHopId_AVP);
                     hopByHopId_AVP.setStringValue(strValue);
                     routeA_AVP.add(hopByHopId_AVP);
-                    result = diameterMessage.MARBENp(origMessage);
-                    result = MARBENa().MARBENib().MARBENa(routeA_AVP,
-                            new MARBENlg(result));
+                    result = diameterMessage.removePrivateAVP(origMessage);
+                    result = MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                            new PacketBuffer(result));
                 }
             }
         }
@@ -601,10 +601,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                 answerError = new Integer32Avp(STRINGS[84], STRINGS[1], errorCode);
                 answerError.setCode(REDIRECT_HOST_USAGE_CODE);
                 answerError.setMBit(true);
-                return MARBENa().MARBENl().MARBENa(answerError, new MARBENlg(origMessage)).MARBENe();
+                return MARBENa().MARBENl().setInteger32AVP(answerError, new PacketBuffer(origMessage)).toByteArray();
             }
             answerError =
-                    (Integer32Avp) MARBENa().MARBENZ().MARBENa(STRINGS[84],
+                    (Integer32Avp) MARBENa().MARBENZ().createAVP(STRINGS[84],
                     STRINGS[1], STRINGS[85]);
 
             String errValue = null;
@@ -650,8 +650,8 @@ public class MARBENb extends MARBENyd implements Serializable {
 
             answerError.setValue(MARBENa().MARBENZ().findEnumCode(STRINGS[1], STRINGS[84], errValue));
 
-            return MARBENa().MARBENl().MARBENa(answerError,
-                    new MARBENlg(origMessage)).MARBENe();
+            return MARBENa().MARBENl().setInteger32AVP(answerError,
+                    new PacketBuffer(origMessage)).toByteArray();
 
         } catch (DiameterException | RuntimeException ex) {
 
@@ -667,7 +667,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
     byte[] MARBENa(byte[] origMessage, String destRealm) {
         if (LOG.isLoggable(Level.FINER)) {
-            LOG.log(Level.FINER, STRINGS[7], STRINGS[79] + MARBENsf.MARBENm(origMessage) + "" + destRealm + "");
+            LOG.log(Level.FINER, STRINGS[7], STRINGS[79] + DiameterDecoderImpl.toHex(origMessage) + "" + destRealm + "");
         } else if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[80]);
         }
@@ -677,7 +677,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
         long appId = MARBENa().MARBENl().getAppId(result);
         int cmdCode = MARBENa().MARBENl().getCmdCode(result);
-        int firstRoute = MARBENa().MARBENl().MARBENn(result);
+        int firstRoute = MARBENa().MARBENl().getRouteIndex(result);
 
         // Search the routing table with the realm, application and command of the message
         int routeChoice = ((MARBENqc) MARBENa().MARBENo().getDiameterStack()).MARBENa(destRealm, appId, cmdCode);
@@ -687,12 +687,12 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         if (firstRoute == -1) {
-            return MARBENa().MARBENl().MARBENa(result, routeChoice);
+            return MARBENa().MARBENl().setRouteIndexIfAbsent(result, routeChoice);
         }
 
         boolean isSequential = ((MARBENqc) MARBENa().MARBENo().getDiameterStack()).LANRENIXKb();
         if (isSequential || routeChoice < firstRoute) {
-            return MARBENa().MARBENl().MARBENb(result, routeChoice);
+            return MARBENa().MARBENl().replaceRouteIndex(result, routeChoice);
         }
 
         if (LOG.isLoggable(Level.FINE)) {
@@ -711,7 +711,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 sessionId_AVP.setMBit(true);
             }
 
-            return MARBENa().MARBENl().MARBENb(sessionId_AVP, new MARBENlg(origMessage)).MARBENe();
+            return MARBENa().MARBENl().setUnsigned32AVP(sessionId_AVP, new PacketBuffer(origMessage)).toByteArray();
 
         } catch (DiameterException | RuntimeException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
@@ -753,7 +753,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     return DiameterStatus.ok.toString();
                 }
                 MARBENxf routeRecord = null;
-                if ((routeRecord = (MARBENxf) MARBENa().MARBENl().MARBENy(data)) == null) {
+                if ((routeRecord = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(data)) == null) {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.INFO, STRINGS[12]);
                     }
@@ -761,7 +761,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 }
 
                 MARBENag rrValue = null;
-                ArrayList list = routeRecord.MARBENa(avpCode);
+                ArrayList list = routeRecord.findAllByCode(avpCode);
                 if (list != null && list.size() > 0) {
                     rrValue = (MARBENag) list.get(0);
                 }
@@ -795,9 +795,9 @@ public class MARBENb extends MARBENyd implements Serializable {
                         data = MARBENa(data, to.getPeerRealm());
                     }
                     // Set the Hop-by-Hop Identifier value
-                    message = to.MARBENa(data, Long.parseLong(hopByHopIdStr), MARBENa().MARBENl().MARBENk(data));
+                    message = to.MARBENa(data, Long.parseLong(hopByHopIdStr), MARBENa().MARBENl().getEndToEndIdAsLong(data));
 
-                    message = MARBENa().MARBENl().MARBENp(message);
+                    message = MARBENa().MARBENl().removePrivateAVP(message);
                     ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
                 }
                 return DiameterStatus.ok.toString();
@@ -885,7 +885,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     message = MARBENa(null, data, from);
                     message = MARBENj(message, to.getFQDN());
                     if (this.stack.MARBENqb()) {
-                        int newRoute = MARBENa().MARBENl().MARBENn(data);
+                        int newRoute = MARBENa().MARBENl().getRouteIndex(data);
                         if (newRoute > -1) {
                             message = MARBENb(message, newRoute);
                         }
@@ -900,7 +900,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     }
                     message = to.MARBENa(message,
                             nextHopByHopId,
-                            MARBENa().MARBENl().MARBENk(message));
+                            MARBENa().MARBENl().getEndToEndIdAsLong(message));
                     message = encryptForwarded(message, data, from);
                     if (message == null) {
                         return DiameterStatus.ok.toString();
@@ -997,7 +997,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 message = MARBENa(null, data, from);
                 message = MARBENj(message, to.getFQDN());
                 if (this.stack.MARBENqb()) {
-                    int newRoute = MARBENa().MARBENl().MARBENn(data);
+                    int newRoute = MARBENa().MARBENl().getRouteIndex(data);
                     if (newRoute > -1) {
                         message = MARBENb(message, newRoute);
                     }
@@ -1006,7 +1006,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     message = MARBENb(null, message, from);
                 }
 
-                message = to.MARBENa(message, to.getNextHopByHopId(), MARBENa().MARBENl().MARBENk(message));
+                message = to.MARBENa(message, to.getNextHopByHopId(), MARBENa().MARBENl().getEndToEndIdAsLong(message));
                 message = encryptForwarded(message, data, from);
                 if (message == null) {
                     return DiameterStatus.ok.toString();
@@ -1102,7 +1102,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         return DiameterStatus.ok.toString();
                     }
                     MARBENxf routeRecord = null;
-                    if ((routeRecord = (MARBENxf) MARBENa().MARBENl().MARBENy(data)) == null) {
+                    if ((routeRecord = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(data)) == null) {
                         if (LOG.isLoggable(Level.INFO)) {
                             LOG.log(Level.INFO, STRINGS[12]);
                         }
@@ -1110,7 +1110,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     }
 
                     MARBENag rrValue = null;
-                    ArrayList list = routeRecord.MARBENa(avpCode);
+                    ArrayList list = routeRecord.findAllByCode(avpCode);
                     if (list != null && list.size() > 0) {
                         rrValue = (MARBENag) list.get(0);
                     }
@@ -1154,9 +1154,9 @@ public class MARBENb extends MARBENyd implements Serializable {
                         message = to.MARBENa(data,
                                 Long.parseLong(hopByHopIdStr),
                                 MARBENa().MARBENl().
-                                MARBENk(data));
+                                getEndToEndIdAsLong(data));
 
-                        message = MARBENa().MARBENl().MARBENp(message);
+                        message = MARBENa().MARBENl().removePrivateAVP(message);
                         ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
                     }
                     return DiameterStatus.ok.toString();
@@ -1250,7 +1250,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         message = MARBENj(message, to.getFQDN());
                         boolean modifyRoute = this.stack.MARBENqb();
                         if (modifyRoute) {
-                            int newRoute = MARBENa().MARBENl().MARBENn(data);
+                            int newRoute = MARBENa().MARBENl().getRouteIndex(data);
                             if (newRoute > -1) {
                                 message = MARBENb(message, newRoute);
                             }
@@ -1262,7 +1262,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         message =
                                 to.MARBENa(message,
                                 to.getNextHopByHopId(),
-                                MARBENa().MARBENl().MARBENk(message));
+                                MARBENa().MARBENl().getEndToEndIdAsLong(message));
                         rememberForwarded(message, hopByHopId, from, data);
 
                         boolean f = (((MARBENqc) getDiameterStack())).MARBENZ();
@@ -1298,15 +1298,15 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                         f = ((MARBENqc) getDiameterStack()).MARBENf();
                         if (f) {
-                            MARBENxf diameterMessage = (MARBENxf) MARBENa().MARBENl().MARBENy(message);
+                            MARBENxf diameterMessage = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(message);
 
                             if (diameterMessage != null) {
                                 try {
-                                    diameterMessage = ((MARBENqc) getDiameterStack()).MARBENab().MARBENa(diameterMessage);
-                                    message = MARBENa().MARBENl().MARBENp(message);
-                                    message = MARBENa().MARBENib().MARBENa(diameterMessage,
-                                            new MARBENlg(message));
-                                } catch (MARBENnh ex) {
+                                    diameterMessage = ((MARBENqc) getDiameterStack()).MARBENab().encodeMessage(diameterMessage);
+                                    message = MARBENa().MARBENl().removePrivateAVP(message);
+                                    message = MARBENa().MARBENib().encodeGroupedAVP(diameterMessage,
+                                            new PacketBuffer(message));
+                                } catch (EncryptionException ex) {
                                     if (LOG.isLoggable(Level.FINEST)) {
                                         LOG.log(Level.FINEST, STRINGS[50]);
                                     }
@@ -1421,7 +1421,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                     boolean modifyRoute = this.stack.MARBENqb();
                     if (modifyRoute) {
-                        int newRoute = MARBENa().MARBENl().MARBENn(data);
+                        int newRoute = MARBENa().MARBENl().getRouteIndex(data);
                         if (newRoute > -1) {
                             message = MARBENb(message, newRoute);
                         }
@@ -1432,7 +1432,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         message = MARBENa(message, checkFlag);
                     }
 
-                    message = to.MARBENa(message, to.getNextHopByHopId(), MARBENa().MARBENl().MARBENk(message));
+                    message = to.MARBENa(message, to.getNextHopByHopId(), MARBENa().MARBENl().getEndToEndIdAsLong(message));
                     rememberForwarded(message, hopByHopId, from, data);
 
                     boolean f = (((MARBENqc) getDiameterStack())).MARBENZ();
@@ -1464,15 +1464,15 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                     f = ((MARBENqc) getDiameterStack()).MARBENf();
                     if (f) {
-                        MARBENxf diameterMessage = (MARBENxf) MARBENa().MARBENl().MARBENy(message);
+                        MARBENxf diameterMessage = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(message);
 
                         if (diameterMessage != null) {
                             try {
-                                diameterMessage = ((MARBENqc) getDiameterStack()).MARBENab().MARBENa(diameterMessage);
-                                message = MARBENa().MARBENl().MARBENp(message);
-                                message = MARBENa().MARBENib().MARBENa(diameterMessage,
-                                        new MARBENlg(message));
-                            } catch (MARBENnh ex) {
+                                diameterMessage = ((MARBENqc) getDiameterStack()).MARBENab().encodeMessage(diameterMessage);
+                                message = MARBENa().MARBENl().removePrivateAVP(message);
+                                message = MARBENa().MARBENib().encodeGroupedAVP(diameterMessage,
+                                        new PacketBuffer(message));
+                            } catch (EncryptionException ex) {
 
                                 if (LOG.isLoggable(Level.FINEST)) {
                                     LOG.log(Level.FINEST, STRINGS[50]);
@@ -1538,32 +1538,32 @@ public class MARBENb extends MARBENyd implements Serializable {
 
     // Overwrites the Hop-by-Hop (offset 12) and End-to-End (offset 16) identifiers of the header
     public byte[] MARBENa(byte[] message, long hopByHopId, long endToEndId) {
-        MARBENlg buffer = new MARBENlg();
+        PacketBuffer buffer = new PacketBuffer();
 
-        buffer.MARBENa(message);
+        buffer.appendBytes(message);
 
-        buffer.MARBENa(12,
-                new MARBENlg(hopByHopId, 4));
-        buffer.MARBENa(16,
-                new MARBENlg(endToEndId, 4));
+        buffer.writeAt(12,
+                new PacketBuffer(hopByHopId, 4));
+        buffer.writeAt(16,
+                new PacketBuffer(endToEndId, 4));
 
-        return buffer.MARBENe();
+        return buffer.toByteArray();
     }
 
     private byte[] MARBENj(byte[] originMessage, String localFQDN) {
 
         if (LOG.isLoggable(Level.FINER)) {
-            LOG.log(Level.FINER, STRINGS[7], STRINGS[36] + MARBENsf.MARBENm(originMessage) + "" + localFQDN + "");
+            LOG.log(Level.FINER, STRINGS[7], STRINGS[36] + DiameterDecoderImpl.toHex(originMessage) + "" + localFQDN + "");
         } else if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[35]);
         }
         try {
 
-            MARBENsf diameterMessage = MARBENa().MARBENl();
+            DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
 
-            MARBENxf routeA_AVP = (MARBENxf) diameterMessage.MARBENy(originMessage);
+            MARBENxf routeA_AVP = (MARBENxf) diameterMessage.getPrivateAVP(originMessage);
             if (routeA_AVP != null) {
-                ArrayList list = routeA_AVP.MARBENa(avpCode);
+                ArrayList list = routeA_AVP.findAllByCode(avpCode);
 
                 if (list != null && list.size() > 0) {
 
@@ -1598,10 +1598,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                         routeA_AVP.add(conv_id_AVP);
 
                         originMessage =
-                                diameterMessage.MARBENp(originMessage);
+                                diameterMessage.removePrivateAVP(originMessage);
 
-                        originMessage = MARBENa().MARBENib().MARBENa(routeA_AVP,
-                                new MARBENlg(originMessage));
+                        originMessage = MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                                new PacketBuffer(originMessage));
 
                     }
                 }
@@ -1633,7 +1633,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         boolean b = false;
 
         List peerNamesAVPs = MARBENa().MARBENl().
-                MARBENd(message);
+                getRouteRecordAVPs(message);
         if (peerNamesAVPs != null) {
             for (int
                     i = 0; i < peerNamesAVPs.size();
@@ -1659,7 +1659,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         }
 
-        MARBENsf dm = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENn();
+        DiameterDecoderImpl dm = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENn();
 
         int appId = dm.getAppId(message);
         String destRealm = dm.getDestRealm(message);
@@ -1668,9 +1668,9 @@ public class MARBENb extends MARBENyd implements Serializable {
         ArrayList list = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENp().MARBENa(appId, destRealm);
 
         Vector v = null;
-        MARBENxf m = (MARBENxf) dm.MARBENy(message);
+        MARBENxf m = (MARBENxf) dm.getPrivateAVP(message);
         if (m != null) {
-            v = dm.MARBENa(m, appId);
+            v = dm.getRecordedPeers(m, appId);
         }
         if (except != null) {
             if (v == null) {
@@ -1703,18 +1703,18 @@ public class MARBENb extends MARBENyd implements Serializable {
     private byte[] MARBENc(byte[] message, String from) {
 
         if (LOG.isLoggable(Level.FINER)) {
-            LOG.log(Level.FINER, STRINGS[7], STRINGS[11] + MARBENsf.MARBENm(message) + "" + from + "");
+            LOG.log(Level.FINER, STRINGS[7], STRINGS[11] + DiameterDecoderImpl.toHex(message) + "" + from + "");
         } else if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[9]);
         }
 
-        MARBENsf diameterMessage = MARBENa().MARBENl();
+        DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
 
         MARBENxf routeA_AVP =
-                (MARBENxf) diameterMessage.MARBENy(message);
+                (MARBENxf) diameterMessage.getPrivateAVP(message);
         if (routeA_AVP != null) {
             String strValue = "";
-            ArrayList list = routeA_AVP.MARBENa(avpCode);
+            ArrayList list = routeA_AVP.findAllByCode(avpCode);
             if (list != null && list.size() > 0) {
                 MARBENag hopByHopId_AVP = (MARBENag) list.get(0);
                 String[] arrStrValue = hopByHopId_AVP.getStringValue().split("");
@@ -1743,9 +1743,9 @@ public class MARBENb extends MARBENyd implements Serializable {
                 hopByHopId_AVP.setStringValue(strValue);
                 routeA_AVP.add(hopByHopId_AVP);
 
-                message = diameterMessage.MARBENp(message);
-                message = MARBENa().MARBENib().MARBENa(routeA_AVP,
-                        new MARBENlg(message));
+                message = diameterMessage.removePrivateAVP(message);
+                message = MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                        new PacketBuffer(message));
             }
 
         }
@@ -1760,18 +1760,18 @@ public class MARBENb extends MARBENyd implements Serializable {
     private byte[] MARBENa(byte[] message, boolean forcedCheck) {
 
         if (LOG.isLoggable(Level.FINER)) {
-            LOG.log(Level.FINER, STRINGS[7], STRINGS[67] + MARBENsf.MARBENm(message) + "" + forcedCheck + "");
+            LOG.log(Level.FINER, STRINGS[7], STRINGS[67] + DiameterDecoderImpl.toHex(message) + "" + forcedCheck + "");
         } else if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[66]);
         }
 
-        MARBENsf diameterMessage = MARBENa().MARBENl();
+        DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
 
         MARBENxf routeA_AVP =
-                (MARBENxf) diameterMessage.MARBENy(message);
+                (MARBENxf) diameterMessage.getPrivateAVP(message);
         if (routeA_AVP != null) {
             String strValue = "";
-            ArrayList list = routeA_AVP.MARBENa(avpCode);
+            ArrayList list = routeA_AVP.findAllByCode(avpCode);
             if (list != null && list.size() > 0) {
                 MARBENag hopByHopId_AVP = (MARBENag) list.get(0);
                 String strValueTemp = hopByHopId_AVP.getStringValue();
@@ -1797,10 +1797,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                 hopByHopId_AVP.setStringValue(strValue);
                 routeA_AVP.add(hopByHopId_AVP);
 
-                byte[] stripped = diameterMessage.MARBENp(message);
+                byte[] stripped = diameterMessage.removePrivateAVP(message);
                 message =
-                        MARBENa().MARBENib().MARBENa(routeA_AVP,
-                        new MARBENlg(stripped));
+                        MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                        new PacketBuffer(stripped));
             }
 
         }
@@ -1815,18 +1815,18 @@ public class MARBENb extends MARBENyd implements Serializable {
     private byte[] MARBENi(byte[] message, String from) {
 
         if (LOG.isLoggable(Level.FINER)) {
-            LOG.log(Level.FINER, STRINGS[7], STRINGS[67] + MARBENsf.MARBENm(message) + "" + from + "");
+            LOG.log(Level.FINER, STRINGS[7], STRINGS[67] + DiameterDecoderImpl.toHex(message) + "" + from + "");
         } else if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[76]);
         }
 
-        MARBENsf diameterMessage = MARBENa().MARBENl();
+        DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
 
         MARBENxf routeA_AVP =
-                (MARBENxf) diameterMessage.MARBENy(message);
+                (MARBENxf) diameterMessage.getPrivateAVP(message);
         if (routeA_AVP != null) {
             String strValue = "";
-            ArrayList list = routeA_AVP.MARBENa(avpCode);
+            ArrayList list = routeA_AVP.findAllByCode(avpCode);
             if (list != null && list.size() > 0) {
                 MARBENag hopByHopId_AVP = (MARBENag) list.get(0);
                 String strValueTemp = hopByHopId_AVP.getStringValue();
@@ -1852,10 +1852,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                 hopByHopId_AVP.setStringValue(strValue);
                 routeA_AVP.add(hopByHopId_AVP);
 
-                byte[] stripped = diameterMessage.MARBENp(message);
+                byte[] stripped = diameterMessage.removePrivateAVP(message);
                 message =
-                        MARBENa().MARBENib().MARBENa(routeA_AVP,
-                        new MARBENlg(stripped));
+                        MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                        new PacketBuffer(stripped));
             }
 
         }
@@ -1879,14 +1879,14 @@ public class MARBENb extends MARBENyd implements Serializable {
             }
 
             message = MARBENa().MARBENl().
-                    MARBENa(message, from);
+                    replaceOriginHost(message, from);
 
             message = MARBENa().MARBENl().
-                    MARBENa(message, originHost, from);
+                    replaceInSessionId(message, originHost, from);
         }
 
         HashMap origin = MARBENa().MARBENl().
-                MARBENb(message, 1, null);
+                removeRouteRecord(message, 1, null);
         if (origin != null) {
 
             message = (byte[]) origin.get(STRINGS[54]);
@@ -1897,10 +1897,10 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         int index = 1 + (MARBENa().MARBENl().
-                MARBENd(message).size() - 1);
+                getRouteRecordAVPs(message).size() - 1);
 
         HashMap knames = MARBENa().MARBENl().
-                MARBENa(message, index, null);
+                extractRouteRecord(message, index, null);
 
         if (knames != null) {
             message = (byte[]) knames.get(STRINGS[54]);

@@ -6,9 +6,9 @@ import fr.lanrenix.diameter.DiameterSupportedApplication;
 import fr.lanrenix.diameter.tracking.DiameterTrackingAgentListener;
 import fr.lanrenix.diameter.tracking.DiameterTrackingProvider;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
-import fr.lanrenix.diameterimpl.core.MARBENde;
+import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.MARBENqc;
-import fr.lanrenix.diameterimpl.core.MARBENsf;
+import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
 import fr.lanrenix.diameterimpl.core.MARBENyd;
 
 import java.io.Serializable;
@@ -35,7 +35,7 @@ public class MARBENa extends MARBENyd implements DiameterTrackingProvider, Seria
   public static int EVENTCLOSE=0;
 
   /** Creates a new tracking provider. */
-  public MARBENa(MARBENqc config, Properties outgoingProperties, String peerNumber, MARBENde peerAdvanced, String sessionID) throws DiameterException {
+  public MARBENa(MARBENqc config, Properties outgoingProperties, String peerNumber, DiameterDictionaryImpl peerAdvanced, String sessionID) throws DiameterException {
     super(config, outgoingProperties, peerNumber, peerAdvanced, sessionID);
     tracked = new Hashtable();
     if (NOEVENT != 0) {
@@ -56,7 +56,7 @@ public class MARBENa extends MARBENyd implements DiameterTrackingProvider, Seria
     return appIds;
   }
 
-  public void MARBENa(byte[] fullMessage, final MARBENsf msgFormat) {
+  public void MARBENa(byte[] fullMessage, final DiameterDecoderImpl msgFormat) {
     int close = EVENTCLOSE;
     int commandCode =  msgFormat.getCmdCode(fullMessage);
     int appId =  msgFormat.getAppId(fullMessage);

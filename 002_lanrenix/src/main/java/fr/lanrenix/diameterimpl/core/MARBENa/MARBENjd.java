@@ -4,7 +4,7 @@ import fr.lanrenix.diameter.DiameterException;
 import fr.lanrenix.diameter.DiameterInitializationFailedException;
 import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterSession;
-import fr.lanrenix.diameterimpl.core.MARBENde;
+import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.MARBENjg;
 import fr.lanrenix.diameterimpl.core.MARBENrb;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
@@ -115,7 +115,7 @@ public class MARBENjd extends MARBENjg {
     private boolean enableDebug = false;
     public boolean customFlag = false;
 
-    public MARBENjd(fr.lanrenix.diameterimpl.core.MARBENqc stack, Properties properties, String identity, MARBENde config, String realm) throws DiameterInitializationFailedException {
+    public MARBENjd(fr.lanrenix.diameterimpl.core.MARBENqc stack, Properties properties, String identity, DiameterDictionaryImpl config, String realm) throws DiameterInitializationFailedException {
         super(stack, properties, identity, config, realm);
         
         if(properties != null){

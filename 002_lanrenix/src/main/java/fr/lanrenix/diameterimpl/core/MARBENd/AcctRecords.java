@@ -6,7 +6,7 @@ import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterStack;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
-import fr.lanrenix.diameterimpl.core.MARBENsf;
+import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ final class AcctRecords {
     }
 
     static boolean isSuccess(DiameterMessage answer) {
-        long code = value(answer, MARBENsf.RESULT_CODE);
+        long code = value(answer, DiameterDecoderImpl.RESULT_CODE);
         return code >= 2000 && code < 3000;
     }
 

@@ -17,7 +17,7 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
 import fr.lanrenix.diameterimpl.core.MARBENag;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
-import fr.lanrenix.diameterimpl.core.MARBENde;
+import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.MARBENoe;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
 
@@ -67,7 +67,7 @@ public class MARBENg extends MARBENbc {
 
 	private static final Logger errorLogger;
 	private static final Logger logger;
-	transient MARBENde dictionary;
+	transient DiameterDictionaryImpl dictionary;
 	// XOR-masked string table, decoded at class load
 	private static final String[] strings;
 	static {
@@ -381,7 +381,7 @@ public class MARBENg extends MARBENbc {
 			DiameterUnsigned32AVP resultCodeAVP = null;
 
 			try {
-				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 						strings[4], strings[3],
 						(String) strings[6]);
 				resultCodeAVP.setValue(MARBENv);
@@ -437,7 +437,7 @@ public class MARBENg extends MARBENbc {
 			DiameterUnsigned32AVP resultCodeAVP = null;
 
 			try {
-				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 						strings[4], strings[3],
 						(String) strings[6]);
 				resultCodeAVP.setValue(MARBENg);
@@ -451,7 +451,7 @@ public class MARBENg extends MARBENbc {
 			else {
 				resultCodeAVP = resultCodeAVP.resetUnInt32();
 				try {
-					avp = (DiameterUnsigned32AVP) dictionary.MARBENa(
+					avp = (DiameterUnsigned32AVP) dictionary.createAVP(
 							strings[15], strings[3],
 							(String) strings[6]);
 					resultCodeAVP = avp;
@@ -514,7 +514,7 @@ public class MARBENg extends MARBENbc {
 			DiameterUnsigned32AVP resultCodeAVP = null;
 
 			try {
-				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 						strings[4], strings[3],
 						(String) strings[6]);
 				resultCodeAVP.setValue(MARBENi);
@@ -561,7 +561,7 @@ public class MARBENg extends MARBENbc {
 		if ((pendingAction != 0) || (stateHandler.MARBENC_2().MARBENT())) {
 			answerMessage = new MARBENwe();
 			try {
-				groupAvp = dictionary.MARBENa(
+				groupAvp = dictionary.createAVP(
 						strings[37], strings[3],
 						(String) strings[35]);
 			} catch (DiameterInvalidArgumentException e) {
@@ -578,7 +578,7 @@ public class MARBENg extends MARBENbc {
 			DiameterUnsigned32AVP resultCodeAVP = null;
 
 			try {
-				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 						strings[4], strings[3],
 						(String) strings[6]);
 				resultCodeAVP.setValue(MARBENp);
@@ -597,7 +597,7 @@ public class MARBENg extends MARBENbc {
 					logger.log(Level.FINE, strings[39]);
 				DiameterInteger32AVP avp = null;
 				try {
-					avp = (DiameterInteger32AVP) dictionary.MARBENa(
+					avp = (DiameterInteger32AVP) dictionary.createAVP(
 							strings[5], strings[3],
 							(String) strings[38]);
 					avp.setValue(0);
@@ -614,7 +614,7 @@ public class MARBENg extends MARBENbc {
 				if (avp != null)
 					resultCodeAVP = resultCodeAVP.resetUnInt32();
 				try {
-					avp = (DiameterUnsigned32AVP) dictionary.MARBENa(
+					avp = (DiameterUnsigned32AVP) dictionary.createAVP(
 							strings[1], strings[3],
 							(String) strings[6]);
 					resultCodeAVP = avp;
@@ -660,7 +660,7 @@ public class MARBENg extends MARBENbc {
 		DiameterUnsigned32AVP resultCodeAVP = null;
 
 		try {
-			resultCodeAVP = (DiameterUnsigned32AVP) dictionary.MARBENa(
+			resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 					strings[4], strings[3],
 					(String) strings[6]);
 		} catch (DiameterInvalidArgumentException e) {

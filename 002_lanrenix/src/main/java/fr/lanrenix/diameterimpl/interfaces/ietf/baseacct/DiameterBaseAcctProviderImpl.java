@@ -10,7 +10,7 @@ import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctOutOfSpaceEvent;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctProvider;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENyb;
-import fr.lanrenix.diameterimpl.core.MARBENde;
+import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.MARBENqc;
 import fr.lanrenix.diameterimpl.core.MARBENuc;
 import fr.lanrenix.diameterimpl.core.MARBENyd;
@@ -47,7 +47,7 @@ public class DiameterBaseAcctProviderImpl extends MARBENyd implements DiameterBa
     /**
      * @throws DiameterException Thrown if the context rejects this provider
      */
-    public DiameterBaseAcctProviderImpl(MARBENqc diameterContext, Properties properties, String name, MARBENde exchangeHandlingMode, String realm) throws DiameterException {
+    public DiameterBaseAcctProviderImpl(MARBENqc diameterContext, Properties properties, String name, DiameterDictionaryImpl exchangeHandlingMode, String realm) throws DiameterException {
         super(diameterContext, properties, name, exchangeHandlingMode, realm);
         MARBENa(0);
         if (MARBENyb.MARBENb == 0) {

@@ -11,7 +11,7 @@ import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctListener;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
-import fr.lanrenix.diameterimpl.core.MARBENsf;
+import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
 
 import java.util.logging.Level;
@@ -108,7 +108,7 @@ public class MARBENa implements DiameterListener {
                 } else {
                     // retrieve return code (Result-Code, Unsigned32)
                     final DiameterUnsigned32AVP returnCodeAVP = (DiameterUnsigned32AVP) ((MARBENwe) diameterMessage)
-                            .findCode(MARBENsf.RESULT_CODE);
+                            .findCode(DiameterDecoderImpl.RESULT_CODE);
                     if (returnCodeAVP != null) {
                         returnCodeName = provider.MARBENa().MARBENZ()
                                 .findReturnCodeName(STRINGS[10], (int) returnCodeAVP.getValue());

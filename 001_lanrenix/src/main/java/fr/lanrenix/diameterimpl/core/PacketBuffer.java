@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  * Buffer for diameter packets. Buffer's data is a byte array.
  * 
  */
-public class MARBENlg {
+public class PacketBuffer {
 	/**
 	 * Data.
 	 */
@@ -28,7 +28,7 @@ public class MARBENlg {
 	/**
 	 * Constructs a buffer.
 	 */
-	public MARBENlg() {
+	public PacketBuffer() {
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class MARBENlg {
 	 * 
 	 * @param d
 	 */
-	public MARBENlg(MARBENlg d) {
+	public PacketBuffer(PacketBuffer d) {
 		append(d);
 	}
 
@@ -45,8 +45,8 @@ public class MARBENlg {
 	 * 
 	 * @param d
 	 */
-	public MARBENlg(byte[] d) {
-		MARBENa(d);
+	public PacketBuffer(byte[] d) {
+		appendBytes(d);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class MARBENlg {
 	 * 
 	 * @param d
 	 */
-	public MARBENlg(int[] d) {
+	public PacketBuffer(int[] d) {
 		append(d);
 	}
 
@@ -64,7 +64,7 @@ public class MARBENlg {
 	 * 
 	 * @param d
 	 */
-	public MARBENlg(String d) {
+	public PacketBuffer(String d) {
 		append(d);
 	}
 
@@ -74,8 +74,8 @@ public class MARBENlg {
 	 * @param data
 	 * @param nbBytes
 	 */
-	public MARBENlg(long data, int nbBytes) {
-		MARBENa(data, nbBytes);
+	public PacketBuffer(long data, int nbBytes) {
+		append(data, nbBytes);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class MARBENlg {
 	 * @param d
 	 * @return current buffer with data concatenated
 	 */
-	public MARBENlg append(MARBENlg d) {
+	public PacketBuffer append(PacketBuffer d) {
 		byte[] newdata = new byte[data.length + d.data.length];
 		System.arraycopy(data, 0, newdata, 0, data.length);
 		System.arraycopy(d.data, 0, newdata, data.length, d.data.length);
@@ -99,7 +99,7 @@ public class MARBENlg {
 	 * @param d
 	 * @return current buffer with data concatenated
 	 */
-	public MARBENlg MARBENa(byte[] d) {
+	public PacketBuffer appendBytes(byte[] d) {
 		byte[] newdata = new byte[data.length + d.length];
 		System.arraycopy(data, 0, newdata, 0, data.length);
 		System.arraycopy(d, 0, newdata, data.length, d.length);
@@ -114,7 +114,7 @@ public class MARBENlg {
 	 * @param d
 	 * @return current buffer with data concatenated
 	 */
-	public MARBENlg append(int[] d) {
+	public PacketBuffer append(int[] d) {
 		int flag = MARBENa.EVENTDIE;
 		byte[] newdata = new byte[data.length + d.length];
 		System.arraycopy(data, 0, newdata, 0, data.length);
@@ -136,7 +136,7 @@ public class MARBENlg {
 	 * @param d
 	 * @return current buffer with data concatenated
 	 */
-	public MARBENlg append(long[] d) {
+	public PacketBuffer append(long[] d) {
 		int flag = MARBENa.EVENTDIE;
 		byte[] newdata = new byte[data.length + d.length * 8];
 		System.arraycopy(data, 0, newdata, 0, data.length);
@@ -158,8 +158,8 @@ public class MARBENlg {
 	 * @param d
 	 * @return current buffer with data concatenated
 	 */
-	public MARBENlg append(String d) {
-		return MARBENa(d.getBytes());
+	public PacketBuffer append(String d) {
+		return appendBytes(d.getBytes());
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class MARBENlg {
 	 * @param nbBytes
 	 * @return current buffer with data concatenated
 	 */
-	public MARBENlg MARBENa(long data, int nbBytes) {
+	public PacketBuffer append(long data, int nbBytes) {
 
 		int flag = MARBENa.EVENTDIE;
 		byte[] newdata = new byte[this.data.length + nbBytes];
@@ -191,7 +191,7 @@ public class MARBENlg {
 	/**
 	 * return data's length
 	 */
-	public int MARBENd() {
+	public int length() {
 		return this.data.length;
 	}
 
@@ -202,7 +202,7 @@ public class MARBENlg {
 	 * 
 	 * @return current buffer
 	 */
-	public MARBENlg MARBENa(int offset, MARBENlg d) {
+	public PacketBuffer writeAt(int offset, PacketBuffer d) {
 
 		int flag = MARBENa.EVENTDIE;
 		byte[] wtd = d.data;
@@ -365,10 +365,10 @@ public class MARBENlg {
 	 * @param thelength
 	 * @return new buffer holding the part
 	 */
-	public MARBENlg subset(int begin, int thelength) {
+	public PacketBuffer subset(int begin, int thelength) {
 		byte[] tempdata = new byte[thelength];
 		System.arraycopy(this.data, begin, tempdata, 0, thelength);
-		MARBENlg bd = new MARBENlg();
+		PacketBuffer bd = new PacketBuffer();
 		bd.setData(tempdata);
 		return bd;
 	}
@@ -378,7 +378,7 @@ public class MARBENlg {
 	 * 
 	 * @return byte[]
 	 */
-	public byte[] MARBENe() {
+	public byte[] toByteArray() {
 		byte[] retour = new byte[this.data.length];
 		System.arraycopy(this.data, 0, retour, 0, this.data.length);
 		return retour;
@@ -405,7 +405,7 @@ public class MARBENlg {
 	 * @return buffer.toString()
 	 */
 	public String toHex() {
-		return toHex(0, MARBENd());
+		return toHex(0, length());
 	}
 
 	/**
@@ -451,8 +451,8 @@ public class MARBENlg {
 	 * 
 	 * @return
 	 */
-	public String MARBENa() {
-		return toDump(0, MARBENd());
+	public String toDump() {
+		return toDump(0, length());
 	}
 
 	/**
@@ -526,7 +526,7 @@ public class MARBENlg {
 		return this.data;
 	}
 
-	public MARBENlg remove(int begin, int len) {
+	public PacketBuffer remove(int begin, int len) {
 		byte[] newdata = new byte[this.data.length - len];
 
 		System.arraycopy(this.data, 0, newdata, 0, begin);
@@ -546,7 +546,7 @@ public class MARBENlg {
 	 * whose padding follows it; the AVP must have no Vendor-ID (its length is
 	 * read at offset - 4).
 	 */
-	public MARBENlg replace(int offset, int oldLen, byte[] newData)
+	public PacketBuffer replace(int offset, int oldLen, byte[] newData)
 	{
 		int flag = MARBENa.EVENTDIE;
 		int newLen = this.data.length;
@@ -568,10 +568,10 @@ public class MARBENlg {
 		System.arraycopy(this.data, 0, newdata, 0, offset);
 		System.arraycopy(newData, 0, newdata, offset, newData.length);
 
-		MARBENlg bf = new MARBENlg(newdata);
+		PacketBuffer bf = new PacketBuffer(newdata);
 		int novalue = 0;
-		while (bf.MARBENd() % 4 != 0) {
-			bf.MARBENa(0, 1);
+		while (bf.length() % 4 != 0) {
+			bf.append(0, 1);
 			novalue++;
 			if (flag != 0)
 			{
@@ -581,7 +581,7 @@ public class MARBENlg {
 
 		if (flag == 0 || novalue == 0)
 		{
-			newdata = bf.MARBENe();
+			newdata = bf.toByteArray();
 			System.arraycopy(this.data, offset + oldPadded, newdata, offset + newData.length + novalue, this.data.length
 					- (offset + oldPadded));
 		}

@@ -32,39 +32,39 @@ import java.util.logging.Logger;
  * (or a vendor) the dictionary does not know gives null, like the find methods of
  * the dictionary (an AVP known by its code only is made with createGenericAVP).
  */
-public class MARBENh implements DiameterMessageFactory {
+public class DiameterMessageFactoryImpl implements DiameterMessageFactory {
 
-	private static final Logger LOG = Logger.getLogger(MARBENh.class.getName());
+	private static final Logger LOG = Logger.getLogger(DiameterMessageFactoryImpl.class.getName());
 
-	private MARBENde dictionary;
+	private DiameterDictionaryImpl dictionary;
 
-	private MARBENsf decoder;
+	private DiameterDecoderImpl decoder;
 
 	private boolean timeAVPCorrection = false;
 
-	public MARBENh() {
+	public DiameterMessageFactoryImpl() {
 	}
 
 	/**
 	 * Sets the dictionary of this factory (a new base dictionary if null).
 	 */
-	public void setDictionary(MARBENde dictionary) {
-		this.dictionary = (dictionary != null) ? dictionary : new MARBENde();
-		this.decoder = new MARBENsf(this.dictionary);
+	public void setDictionary(DiameterDictionaryImpl dictionary) {
+		this.dictionary = (dictionary != null) ? dictionary : new DiameterDictionaryImpl();
+		this.decoder = new DiameterDecoderImpl(this.dictionary);
 		this.decoder.setTimeAVPCorrection(timeAVPCorrection);
 	}
 
 	/**
 	 * @return the dictionary of this factory
 	 */
-	public MARBENde getDictionary() {
+	public DiameterDictionaryImpl getDictionary() {
 		if (dictionary == null) {
 			setDictionary(null);
 		}
 		return dictionary;
 	}
 
-	private MARBENsf decoder() {
+	private DiameterDecoderImpl decoder() {
 		getDictionary();
 		return decoder;
 	}
@@ -77,7 +77,7 @@ public class MARBENh implements DiameterMessageFactory {
 	 * @return the id of an application by name (the relay's is -1), 0 if the dictionary does not know it
 	 */
 	private int applicationId(String applicationName) {
-		MARBENde dict = getDictionary();
+		DiameterDictionaryImpl dict = getDictionary();
 		return dict.isKnownApplication(applicationName) ? dict.findApplicationId(applicationName) : 0;
 	}
 
@@ -86,14 +86,14 @@ public class MARBENh implements DiameterMessageFactory {
 	 * application id and the P bit are set from the dictionary when it knows them.
 	 */
 	public DiameterMessage createMessage(boolean request, String commandName, String applicationName) {
-		MARBENde dict = getDictionary();
+		DiameterDictionaryImpl dict = getDictionary();
 		MARBENwe message = new MARBENwe();
 		message.setRequestBit(request);
 		message.setCommandName(commandName);
 		message.setApplicationName(applicationName);
 		int applicationId = applicationId(applicationName);
 		message.setApplicationId(applicationId);
-		MARBENde.CommandDefinition c = dict.getCommandDefinition(applicationId, commandName);
+		DiameterDictionaryImpl.CommandDefinition c = dict.getCommandDefinition(applicationId, commandName);
 		if (c != null) {
 			message.setCommandCode(c.getCode());
 			message.setProxiableBit(c.isProxiable());
@@ -106,14 +106,14 @@ public class MARBENh implements DiameterMessageFactory {
 	 * application id and the P bit are set from the dictionary when it knows them.
 	 */
 	public DiameterMessage createMessage(boolean request, long commandCode, String applicationName) {
-		MARBENde dict = getDictionary();
+		DiameterDictionaryImpl dict = getDictionary();
 		MARBENwe message = new MARBENwe();
 		message.setRequestBit(request);
 		message.setCommandCode(commandCode);
 		message.setApplicationName(applicationName);
 		int applicationId = applicationId(applicationName);
 		message.setApplicationId(applicationId);
-		MARBENde.CommandDefinition c = dict.getCommandDefinition(applicationId, (int) commandCode);
+		DiameterDictionaryImpl.CommandDefinition c = dict.getCommandDefinition(applicationId, (int) commandCode);
 		if (c != null) {
 			message.setCommandName(request ? c.getRequestName() : c.getAnswerName());
 			message.setProxiableBit(c.isProxiable());
@@ -131,9 +131,9 @@ public class MARBENh implements DiameterMessageFactory {
 	 * @return the AVP, null if the dictionary does not know it
 	 */
 	private <T extends MARBENtf> T define(T avp, String name, String vendorName) {
-		MARBENde dict = getDictionary();
+		DiameterDictionaryImpl dict = getDictionary();
 		int vendorId = dict.findVendorId(vendorName);
-		MARBENde.AvpDefinition d = (vendorId == -1) ? null : dict.getAVPDefinition(vendorId, name);
+		DiameterDictionaryImpl.AvpDefinition d = (vendorId == -1) ? null : dict.getAVPDefinition(vendorId, name);
 		if (d == null) {
 			if (LOG.isLoggable(Level.FINE)) {
 				LOG.log(Level.FINE, "no AVP {0} of vendor {1} in the dictionary", new Object[] { name, vendorName });
@@ -219,8 +219,8 @@ public class MARBENh implements DiameterMessageFactory {
 	 */
 	public DiameterGenericAVP createGenericAVP(long code, long vendorId, byte[] value) {
 		GenericAVPImpl avp = new GenericAVPImpl(code, vendorId, value == null ? new byte[0] : value);
-		MARBENde dict = getDictionary();
-		MARBENde.AvpDefinition d = dict.getAVPDefinition((int) code, (int) vendorId);
+		DiameterDictionaryImpl dict = getDictionary();
+		DiameterDictionaryImpl.AvpDefinition d = dict.getAVPDefinition((int) code, (int) vendorId);
 		if (d != null) {
 			avp.setName(d.getName());
 		}
@@ -244,7 +244,7 @@ public class MARBENh implements DiameterMessageFactory {
 		if (!(message instanceof MARBENwe)) {
 			throw new DiameterInvalidMessageException("not a message of this stack: " + message);
 		}
-		return new MARBENng(getDictionary()).encode(message);
+		return new DiameterEncoderImpl(getDictionary()).encode(message);
 	}
 
 	public DiameterAVP decodeAVP(final byte[] buffer) throws DiameterInvalidMessageException {
@@ -252,7 +252,7 @@ public class MARBENh implements DiameterMessageFactory {
 	}
 
 	/**
-	 * Time AVPs read with the RFC 4330 era rule (see MARBENsf.setTimeAVPCorrection).
+	 * Time AVPs read with the RFC 4330 era rule (see DiameterDecoderImpl.setTimeAVPCorrection).
 	 */
 	public void setTimeAVPCorrection(boolean mode) {
 		timeAVPCorrection = mode;
@@ -271,7 +271,7 @@ public class MARBENh implements DiameterMessageFactory {
 	private static final String EXPERIMENTAL_RESULT_CODE = "Experimental-Result-Code";
 
 	private DiameterAVP dictionaryAVP(String name) throws DiameterInvalidArgumentException {
-		return getDictionary().MARBENa(name, "", null);
+		return getDictionary().createAVP(name, "", null);
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class MARBENh implements DiameterMessageFactory {
 		if (avp instanceof DiameterGenericAVP) {
 			byte[] v = ((DiameterGenericAVP) avp).getValue();
 			if (v != null && v.length == 4) {
-				return Long.valueOf(new MARBENlg(v).unsignedIntAt(0));
+				return Long.valueOf(new PacketBuffer(v).unsignedIntAt(0));
 			}
 		}
 		return null;

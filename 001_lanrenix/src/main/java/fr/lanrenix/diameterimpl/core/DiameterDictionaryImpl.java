@@ -49,7 +49,7 @@ import java.util.logging.Logger;
  * IPFilterRule, QoSFilterRule, Time, Enumerated, Integer32, Integer64, Unsigned32,
  * Unsigned64, Float32, Float64, Grouped.
  */
-public class MARBENde implements DiameterDictionaries, Serializable {
+public class DiameterDictionaryImpl implements DiameterDictionaries, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -94,7 +94,7 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 	static final int REP_FLOAT64 = 6;
 	static final int REP_GROUPED = 7;
 
-	private static final Logger LOG = Logger.getLogger(MARBENde.class.getName());
+	private static final Logger LOG = Logger.getLogger(DiameterDictionaryImpl.class.getName());
 
 	/**
 	 * All the definitions, shared by every instance, keyed by DictionaryKey.
@@ -193,7 +193,7 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 	/**
 	 * Creates a dictionary; the base protocol dictionary is loaded by the first one.
 	 */
-	public MARBENde() {
+	public DiameterDictionaryImpl() {
 		loadBaseDictionary();
 	}
 
@@ -205,7 +205,7 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 			if (baseLoaded) {
 				return;
 			}
-			InputStream in = MARBENde.class.getResourceAsStream(BASE_DICTIONARY);
+			InputStream in = DiameterDictionaryImpl.class.getResourceAsStream(BASE_DICTIONARY);
 			if (in == null) {
 				LOG.log(Level.SEVERE, "base dictionary resource {0} not found", BASE_DICTIONARY);
 			} else {
@@ -243,7 +243,7 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 			} else if (where.indexOf(":/") > 0) {
 				in = new URL(where).openStream();
 			} else {
-				in = MARBENde.class.getResourceAsStream(where.startsWith("/") ? where : "/" + where);
+				in = DiameterDictionaryImpl.class.getResourceAsStream(where.startsWith("/") ? where : "/" + where);
 				if (in == null) {
 					ClassLoader cl = Thread.currentThread().getContextClassLoader();
 					if (cl != null) {
@@ -652,7 +652,7 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 	 * @throws DiameterInvalidArgumentException if the vendor or the AVP is unknown, or
 	 *         the AVP is not of the expected type
 	 */
-	public DiameterAVP MARBENa(String avpName, String vendorName, String typeName)
+	public DiameterAVP createAVP(String avpName, String vendorName, String typeName)
 			throws DiameterInvalidArgumentException {
 		int vendorId = findVendorId(vendorName);
 		if (vendorId == -1 && !isBase(vendorName)) {
@@ -725,7 +725,7 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 
 	/**
 	 * Makes every command whose application id and command code are the given ones
-	 * be sent with a zero application id (see MARBENng.encode). Shared by all dictionaries.
+	 * be sent with a zero application id (see DiameterEncoderImpl.encode). Shared by all dictionaries.
 	 */
 	public static void setZeroApplicationIdCommand(int applicationId, long commandCode) {
 		zeroApplicationIdApplication = applicationId;
@@ -736,21 +736,21 @@ public class MARBENde implements DiameterDictionaries, Serializable {
 	/**
 	 * @return true if a command is to be sent with a zero application id
 	 */
-	public boolean MARBENd() {
+	public boolean hasZeroApplicationIdCommand() {
 		return zeroApplicationIdCommand;
 	}
 
 	/**
 	 * @return the application id of the command sent with a zero application id
 	 */
-	public int MARBENa() {
+	public int getZeroApplicationIdApplication() {
 		return zeroApplicationIdApplication;
 	}
 
 	/**
 	 * @return the code of the command sent with a zero application id
 	 */
-	public long MARBENb() {
+	public long getZeroApplicationIdCommandCode() {
 		return zeroApplicationIdCommandCode;
 	}
 }

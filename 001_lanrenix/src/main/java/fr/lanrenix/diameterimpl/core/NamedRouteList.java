@@ -6,19 +6,19 @@ import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MARBENhg {
+public class NamedRouteList {
   private String name = null;
   private List<DiameterRoute> routes = null;
 
-  public String MARBENb() {
+  public String getName() {
     return name;
   }
 
-  public void MARBENa(final String name) {
+  public void setName(final String name) {
     this.name = name;
   }
   
-  public void MARBENa(final DiameterRoute route) {
+  public void addRoute(final DiameterRoute route) {
     if(MARBENa.EVENTDIE == 0 && routes == null) {
       routes = new ArrayList<DiameterRoute>();
     }
@@ -26,7 +26,7 @@ public class MARBENhg {
     routes.add(route);
   }
   
-  public List<DiameterRoute> MARBENa() {
+  public List<DiameterRoute> getRoutes() {
     return routes;
   }
   

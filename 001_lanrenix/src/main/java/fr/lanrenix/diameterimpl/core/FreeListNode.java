@@ -5,62 +5,62 @@ package fr.lanrenix.diameterimpl.core;
  * previous and next elements of the list it belongs to (free list or list
  * of allocated elements), and whether it is free.
  */
-public class MARBENyb {
+public class FreeListNode {
 
 	/**
 	 * Index of the previous element, -1 if none.
 	 */
-	int MARBENa = -1;
+	int previousIndex = -1;
 
 	/**
 	 * true while the element is free.
 	 */
-	boolean MARBENb = true;
+	boolean vacant = true;
 
 	/**
 	 * Index of the next element, -1 if none.
 	 */
-	int MARBENc = -1;
+	int nextIndex = -1;
 
 	/**
 	 * Sets the index of the previous element.
 	 */
-	public void MARBENa(int previous) {
-		MARBENa = previous;
+	public void setPreviousIndex(int previous) {
+		previousIndex = previous;
 	}
 
 	/**
 	 * Sets the index of the next element.
 	 */
-	public void MARBENb(int next) {
-		MARBENc = next;
+	public void setNextIndex(int next) {
+		nextIndex = next;
 	}
 
 	/**
 	 * @return the index of the previous element
 	 */
-	public int MARBENb() {
-		return MARBENa;
+	public int getPreviousIndex() {
+		return previousIndex;
 	}
 
 	/**
 	 * @return the index of the next element
 	 */
-	public int MARBENc() {
-		return MARBENc;
+	public int getNextIndex() {
+		return nextIndex;
 	}
 
 	/**
 	 * @return true if the element is free
 	 */
-	public boolean MARBENa() {
-		return MARBENb;
+	public boolean isFree() {
+		return vacant;
 	}
 
 	/**
 	 * Marks the element free or in use.
 	 */
-	public void MARBENa(boolean free) {
-		MARBENb = free;
+	public void setFree(boolean free) {
+		vacant = free;
 	}
 }

@@ -2,32 +2,32 @@ package fr.lanrenix.diameterimpl.core;
 
 import java.nio.channels.Selector;
 
-class MARBENhd {
+class TransportThreadState {
 	private boolean running;
 	private Thread thread;
 	private Selector selector;
 	final MARBENz owner;
 
-	MARBENhd(MARBENz owner) {
+	TransportThreadState(MARBENz owner) {
 		this.owner = owner;
 	}
 	
-	public boolean MARBENa() {
+	public boolean isStopRequested() {
 		return running;
 	}
-	public void MARBENa(boolean running) {
+	public void setStopRequested(boolean running) {
 		this.running = running;
 	}
-	public Thread MARBENb() {
+	public Thread getThread() {
 		return thread;
 	}
-	public void MARBENa(Thread thread) {
+	public void setThread(Thread thread) {
 		this.thread = thread;
 	}
-	public void MARBENa(Selector selector) {
+	public void setSelector(Selector selector) {
 		this.selector = selector;
 	}
-	public Selector MARBENc() {
+	public Selector getSelector() {
 		return selector;
 	}
 }

@@ -20,21 +20,21 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
+public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
 
-    private MARBENde dictionary;
+    private DiameterDictionaryImpl dictionary;
     private static int vendorId;
     private boolean vendorIdLoaded;
 
     private static Logger warnLog;
     private static Logger log;
 
-    public MARBENng() {
+    public DiameterEncoderImpl() {
         vendorIdLoaded = false;
         if (log.isLoggable(Level.FINE)) {
             log.log(Level.FINE, STRINGS[4], STRINGS[22]);
         }
-        dictionary = new MARBENde();
+        dictionary = new DiameterDictionaryImpl();
         if (!vendorIdLoaded) {
             vendorIdLoaded = true;
             vendorId = dictionary.findVendorId(STRINGS[14]);
@@ -47,9 +47,9 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
 
     /**
      * Initialize the encoder with a given dictionary, replacing the default dictionary.
-     * @param dict The MARBENde to use with the encoder
+     * @param dict The DiameterDictionaryImpl to use with the encoder
      */
-    public MARBENng(MARBENde dict) {
+    public DiameterEncoderImpl(DiameterDictionaryImpl dict) {
         vendorIdLoaded = false;
         if (log.isLoggable(Level.FINE)) {
             log.log(Level.FINE, STRINGS[4], STRINGS[22]);
@@ -70,10 +70,10 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
     }
 
     /**
-     * Returns the MARBENde used to encode the MARBENwe messages.
-     * @return the MARBENde
+     * Returns the DiameterDictionaryImpl used to encode the MARBENwe messages.
+     * @return the DiameterDictionaryImpl
      */
-    public MARBENde MARBENa() {
+    public DiameterDictionaryImpl getDictionary() {
         if (log.isLoggable(Level.FINE)) {
             log.log(Level.FINE, STRINGS[24], STRINGS[23]);
         }
@@ -90,7 +90,7 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg message = new MARBENlg();
+        PacketBuffer message = new PacketBuffer();
         MARBENwe msg = (MARBENwe) dMsg;
         int version = 1;
         int appId = 0;
@@ -133,9 +133,9 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             throw new DiameterInvalidMessageException(STRINGS[35] + msg.getCommandName());
         }
 
-        if (dictionary.MARBENd()) {
-            if (appId == this.dictionary.MARBENa()) { // check if the appId matches the one in the dictionary
-                if (commandCode == this.dictionary.MARBENb()) { // and the command code too
+        if (dictionary.hasZeroApplicationIdCommand()) {
+            if (appId == this.dictionary.getZeroApplicationIdApplication()) { // check if the appId matches the one in the dictionary
+                if (commandCode == this.dictionary.getZeroApplicationIdCommandCode()) { // and the command code too
                     if (log.isLoggable(Level.FINER)) {
                         log.log(Level.FINER, STRINGS[32], Integer.valueOf(appId));
                     }
@@ -146,9 +146,9 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
         }
 
         // start encoding the header
-        message.MARBENa((long) version, 1); // should be 1 encoded in 1 byte = 0x01
+        message.append((long) version, 1); // should be 1 encoded in 1 byte = 0x01
         // message length encoded in 3 bytes, filled in once all the AVPs are encoded
-        message.MARBENa(0L, 3);
+        message.append(0L, 3);
 
         if (msg.getRequestBit()) { // set the R (request) bit if needed
             flags |= 0x80;
@@ -163,12 +163,12 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             flags |= 0x10;
         }
 
-        message.MARBENa((long) flags, 1);
-        message.MARBENa(commandCode, 3);
+        message.append((long) flags, 1);
+        message.append(commandCode, 3);
 
-        message.MARBENa((long) appId, 4); // application-id encoded in 4 bytes
-        message.MARBENa(msg.getHopbyHopId(), 4); // hop by hop id
-        message.MARBENa(msg.getEndtoEndId(), 4); // end to end id
+        message.append((long) appId, 4); // application-id encoded in 4 bytes
+        message.append(msg.getHopbyHopId(), 4); // hop by hop id
+        message.append(msg.getEndtoEndId(), 4); // end to end id
 
         String resultCodeAVPValue = null;
         if (null != (resultCodeAVPValue = msg.getResultCodeAVPValue())) {
@@ -194,7 +194,7 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             msg.get(i).accept(this, message);
         }
         // and finally, change the 3 bytes for the total message length at offset 1 in header
-        message.MARBENa(1, new MARBENlg(message.MARBENd(), 3));
+        message.writeAt(1, new PacketBuffer(message.length(), 3));
 
         if (log.isLoggable(Level.FINER)) {
             log.log(Level.FINER, STRINGS[31], new Object[]{STRINGS[33], message});
@@ -203,19 +203,19 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
                 log.log(Level.FINE, STRINGS[1], STRINGS[33]);
             }
         }
-        return message.MARBENe();
+        return message.toByteArray();
     }
 
     /**
      * Encode a grouped AVP into the given buffer.
      * @param avp the AVP to encode
-     * @param current the MARBENlg the AVP should be added to
+     * @param current the PacketBuffer the AVP should be added to
      * @return the content of the buffer once the AVP is added
      */
-    public byte[] MARBENa(MARBENxf avp, MARBENlg current) {
+    public byte[] encodeGroupedAVP(MARBENxf avp, PacketBuffer current) {
         long code = avp.MARBENc;
         long vId = avp.MARBENd;
-        int startIndex = current.MARBENd();
+        int startIndex = current.length();
 
         if (code == 0 && vId == 0) {
             // check if a Vendor ID is specified
@@ -257,16 +257,16 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
         }
 
         // encode the AVP's code in 4 bytes
-        current.MARBENa(code, 4);
+        current.append(code, 4);
 
         // don't know AVP length now. Set it a 0
-        int lengthIndex = current.MARBENd();
-        current.MARBENa(0L, 4);
+        int lengthIndex = current.length();
+        current.append(0L, 4);
 
         // encode the Vendor ID only if V bit set, right after the length
         boolean vBit = avp.MARBENf && vId != 0;
         if (vBit) {
-            current.MARBENa(vId, 4);
+            current.append(vId, 4);
         }
 
         // add encoded grouped AVPs
@@ -279,7 +279,7 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
                 }
             }
         }
-        int length = current.MARBENd() - startIndex;
+        int length = current.length() - startIndex;
 
         if (vBit) { // V bit
             length |= 0x80000000;
@@ -291,27 +291,27 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             length |= 0x20000000;
         }
         // replace the length placeholder by the flags and the length
-        current.MARBENa(lengthIndex, new MARBENlg(length, 4));
+        current.writeAt(lengthIndex, new PacketBuffer(length, 4));
 
         // pad with zeroes up to a multiple of 4 bytes
-        while (current.MARBENd() % 4 != 0) {
-            current.MARBENa(0L, 1);
+        while (current.length() % 4 != 0) {
+            current.append(0L, 1);
         }
 
         // update the 3 bytes of the total length at offset 1
-        current.MARBENa(1, new MARBENlg(current.MARBENd(), 3));
-        return current.MARBENe();
+        current.writeAt(1, new PacketBuffer(current.length(), 3));
+        return current.toByteArray();
     }
 
     /**
      * Writes the header of an AVP: its code, a placeholder for the length and, if needed, the Vendor ID.
      * Code and Vendor ID are looked up in the dictionary through the names when both are 0.
      * @param avp the AVP to encode
-     * @param currentIoBuffer the MARBENlg the AVP should be added to
-     * @return the index of the length field in the MARBENlg
+     * @param currentIoBuffer the PacketBuffer the AVP should be added to
+     * @return the index of the length field in the PacketBuffer
      * @throws DiameterInvalidMessageException in case of invalid AVP field
      */
-    private int writeAVPHeader(MARBENtf avp, MARBENlg currentIoBuffer) throws DiameterInvalidMessageException {
+    private int writeAVPHeader(MARBENtf avp, PacketBuffer currentIoBuffer) throws DiameterInvalidMessageException {
 
         if (log.isLoggable(Level.FINER)) {
             log.log(Level.FINER, STRINGS[4], STRINGS[18] + avp + "");
@@ -373,16 +373,16 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
         }
 
         // now we can encode the AVP's code in 4 bytes
-        currentIoBuffer.MARBENa(code, 4);
+        currentIoBuffer.append(code, 4);
 
         // don't know AVP length now. Set it a 0
-        int lengthIndex = currentIoBuffer.MARBENd();
-        currentIoBuffer.MARBENa(0L, 4);
+        int lengthIndex = currentIoBuffer.length();
+        currentIoBuffer.append(0L, 4);
 
         // check again if a Vendor ID is specified, the V bit may have been cleared above
         if (avp.MARBENf) {
             if (vId != 0) {
-                currentIoBuffer.MARBENa(vId, 4);
+                currentIoBuffer.append(vId, 4);
             }
         }
 
@@ -394,16 +394,16 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
 
     /**
      * Completes an AVP once its value is encoded: writes the flags and the length
-     * at the length field and pads the MARBENlg up to a multiple of 4 bytes.
+     * at the length field and pads the PacketBuffer up to a multiple of 4 bytes.
      * The padding is not counted in the length.
      *
      * @param avp the encoded AVP
-     * @param currentIoBuffer the MARBENlg the AVP was added to
-     * @param startIndex the index at which the AVP starts in the MARBENlg
-     * @param lengthIndex the index of the AVP header's length field in the MARBENlg
+     * @param currentIoBuffer the PacketBuffer the AVP was added to
+     * @param startIndex the index at which the AVP starts in the PacketBuffer
+     * @param lengthIndex the index of the AVP header's length field in the PacketBuffer
      * @throws DiameterInvalidMessageException in case of invalid AVP field
      */
-    private void writeAVPLengthAndFlags(MARBENtf avp, MARBENlg currentIoBuffer, int startIndex, int lengthIndex) throws DiameterInvalidMessageException {
+    private void writeAVPLengthAndFlags(MARBENtf avp, PacketBuffer currentIoBuffer, int startIndex, int lengthIndex) throws DiameterInvalidMessageException {
         if (log.isLoggable(Level.FINER)) {
             String avpLog = STRINGS[26] + avp + "";
             log.log(Level.FINER, STRINGS[4], avpLog);
@@ -413,7 +413,7 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        int length = currentIoBuffer.MARBENd() - startIndex;
+        int length = currentIoBuffer.length() - startIndex;
 
         // V bit only when a Vendor ID is set
         if (avp.MARBENf) {
@@ -429,11 +429,11 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
         }
 
         // replace the length placeholder by the flags and the length
-        currentIoBuffer.MARBENa(lengthIndex, new MARBENlg(length, 4));
+        currentIoBuffer.writeAt(lengthIndex, new PacketBuffer(length, 4));
 
         // pad with zeroes up to a multiple of 4 bytes
-        while (currentIoBuffer.MARBENd() % 4 != 0) {
-            currentIoBuffer.MARBENa(0L, 1);
+        while (currentIoBuffer.length() % 4 != 0) {
+            currentIoBuffer.append(0L, 1);
         }
 
         if(log.isLoggable(Level.FINE)){
@@ -450,8 +450,8 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg messageBuffer = (MARBENlg) Obj;
-        int startIndex = messageBuffer.MARBENd();
+        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
 
@@ -460,7 +460,7 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(bs);
             os.writeFloat(avp.getValue());
-            messageBuffer.MARBENa(bs.toByteArray());
+            messageBuffer.appendBytes(bs.toByteArray());
         } catch (IOException e) {
             if (warnLog.isLoggable(Level.WARNING)) {
                 warnLog.log(Level.WARNING, STRINGS[3], new Object[]{STRINGS[2], e, e.getMessage()});
@@ -482,8 +482,8 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg messageBuffer = (MARBENlg) Obj;
-        int startIndex = messageBuffer.MARBENd();
+        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
 
@@ -492,7 +492,7 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             ByteArrayOutputStream bs = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(bs);
             os.writeDouble(avp.getValue());
-            messageBuffer.MARBENa(bs.toByteArray());
+            messageBuffer.appendBytes(bs.toByteArray());
         } catch (IOException e) {
             if (warnLog.isLoggable(Level.WARNING)) {
                 warnLog.log(Level.WARNING, STRINGS[3], new Object[]{STRINGS[2], e, e.getMessage()});
@@ -514,13 +514,13 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg messageBuffer = (MARBENlg) Obj;
-        int startIndex = messageBuffer.MARBENd();
+        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
 
         // now we can encode
-        messageBuffer.MARBENa(avp.getValue());
+        messageBuffer.appendBytes(avp.getValue());
 
         writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
         if(log.isLoggable(Level.FINE)){
@@ -537,8 +537,8 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg messageBuffer = (MARBENlg) Obj;
-        int startIndex = messageBuffer.MARBENd();
+        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
 
@@ -562,13 +562,13 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg messageBuffer = (MARBENlg) Obj;
-        int startIndex = messageBuffer.MARBENd();
+        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
 
         // now we can encode
-        messageBuffer.MARBENa((long) avp.getValue(), 4);
+        messageBuffer.append((long) avp.getValue(), 4);
 
         writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
         if(log.isLoggable(Level.FINE)){
@@ -585,13 +585,13 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg messageBuffer = (MARBENlg) Obj;
-        int startIndex = messageBuffer.MARBENd();
+        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
 
         // now we can encode
-        messageBuffer.MARBENa(avp.getValue(), 8);
+        messageBuffer.append(avp.getValue(), 8);
 
         writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
         if(log.isLoggable(Level.FINE)){
@@ -608,13 +608,13 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg messageBuffer = (MARBENlg) Obj;
-        int startIndex = messageBuffer.MARBENd();
+        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
 
         // now we can encode
-        messageBuffer.MARBENa(avp.getValue());
+        messageBuffer.appendBytes(avp.getValue());
 
         writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
         if(log.isLoggable(Level.FINE)){
@@ -631,13 +631,13 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg messageBuffer = (MARBENlg) Obj;
-        int startIndex = messageBuffer.MARBENd();
+        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
 
         // now we can encode
-        messageBuffer.MARBENa(avp.getValue(), 4);
+        messageBuffer.append(avp.getValue(), 4);
 
         writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
         if(log.isLoggable(Level.FINE)){
@@ -654,13 +654,13 @@ public class MARBENng implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        MARBENlg messageBuffer = (MARBENlg) Obj;
-        int startIndex = messageBuffer.MARBENd();
+        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
 
         // now we can encode
-        messageBuffer.MARBENa(avp.getValue().longValue(), 8);
+        messageBuffer.append(avp.getValue().longValue(), 8);
 
         writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
         if(log.isLoggable(Level.FINE)){

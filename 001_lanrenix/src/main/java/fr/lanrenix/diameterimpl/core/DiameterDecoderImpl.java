@@ -27,7 +27,7 @@ import java.util.logging.Logger;
  * <p>
  * Signedness: the application id, the hop-by-hop and end-to-end ids and the AVP codes
  * are read as signed 32-bit values (0xFFFFFFFF is -1, the relay application), the same
- * in {@link #getHopByHopId(byte[])}, {@link #MARBENg(byte[])} and in the dictionary; the
+ * in {@link #getHopByHopId(byte[])}, {@link #getHopByHopIdAsLong(byte[])} and in the dictionary; the
  * decoded {@link MARBENwe#getHopbyHopId()} and {@link MARBENwe#getEndtoEndId()} are the
  * unsigned 32-bit values; the encoder writes back the same 4 bytes.
  * <p>
@@ -36,7 +36,7 @@ import java.util.logging.Logger;
  * read as OctetString AVPs (MARBENag). A route index may be kept in it as an Unsigned32
  * child of code {@link #ROUTE_INDEX_CODE}.
  */
-public class MARBENsf implements DiameterDecode {
+public class DiameterDecoderImpl implements DiameterDecode {
 
 	/** AVP codes of the base protocol (RFC 6733), read here and in MARBENwe. */
 	public static final int SESSION_ID = 263;
@@ -72,9 +72,9 @@ public class MARBENsf implements DiameterDecode {
 	 */
 	private static final int PRIVATE_AVP_CODE = -1;
 
-	private static final Logger LOG = Logger.getLogger(MARBENsf.class.getName());
+	private static final Logger LOG = Logger.getLogger(DiameterDecoderImpl.class.getName());
 
-	private final MARBENde dictionary;
+	private final DiameterDictionaryImpl dictionary;
 
 	private boolean timeAVPCorrection = false;
 
@@ -92,8 +92,8 @@ public class MARBENsf implements DiameterDecode {
 		int end;        // offset after the padding
 	}
 
-	public MARBENsf(MARBENde dictionary) {
-		this.dictionary = (dictionary != null) ? dictionary : new MARBENde();
+	public DiameterDecoderImpl(DiameterDictionaryImpl dictionary) {
+		this.dictionary = (dictionary != null) ? dictionary : new DiameterDictionaryImpl();
 	}
 
 	/**
@@ -289,14 +289,14 @@ public class MARBENsf implements DiameterDecode {
 	/**
 	 * @return the hop-by-hop id, the same value as getHopByHopId
 	 */
-	public long MARBENg(byte[] message) {
+	public long getHopByHopIdAsLong(byte[] message) {
 		return getHopByHopId(message);
 	}
 
 	/**
 	 * @return the end-to-end id, the same value as getEndToEndId
 	 */
-	public long MARBENk(byte[] message) {
+	public long getEndToEndIdAsLong(byte[] message) {
 		return getEndToEndId(message);
 	}
 
@@ -311,17 +311,17 @@ public class MARBENsf implements DiameterDecode {
 			return message;
 		}
 		int flags = ((message[4] & 0xFF) & ~0x80 & ~0x10) | 0x20;
-		return new MARBENlg(message).copyWithByteAt4((byte) flags);
+		return new PacketBuffer(message).copyWithByteAt4((byte) flags);
 	}
 
 	/**
 	 * @return the bytes in hexadecimal, for the traces
 	 */
-	public static String MARBENm(byte[] bytes) {
+	public static String toHex(byte[] bytes) {
 		if (bytes == null) {
 			return "";
 		}
-		return new MARBENlg(bytes).toHex();
+		return new PacketBuffer(bytes).toHex();
 	}
 
 	/* ------------------------------------------------------------------ */
@@ -374,7 +374,7 @@ public class MARBENsf implements DiameterDecode {
 	/**
 	 * @return the Route-Record AVPs of the message (MARBENag), in their order; empty if none
 	 */
-	public List<DiameterAVP> MARBENd(byte[] message) {
+	public List<DiameterAVP> getRouteRecordAVPs(byte[] message) {
 		List<DiameterAVP> result = new ArrayList<DiameterAVP>();
 		List<RawAVP> avps = topLevel(message);
 		for (int i = 0; i < avps.size(); i++) {
@@ -382,7 +382,7 @@ public class MARBENsf implements DiameterDecode {
 			if (a.code == ROUTE_RECORD && a.vendorId == 0) {
 				MARBENag rr = new MARBENag();
 				rr.setValue(data(message, a));
-				MARBENde.AvpDefinition d = dictionary.getAVPDefinition(a.code, a.vendorId);
+				DiameterDictionaryImpl.AvpDefinition d = dictionary.getAVPDefinition(a.code, a.vendorId);
 				setAttributes(rr, d == null ? null : d.name, "", a);
 				result.add(rr);
 			}
@@ -403,52 +403,52 @@ public class MARBENsf implements DiameterDecode {
 		if (a == null) {
 			return null;
 		}
-		String type = MARBENde.canonicalType(typeName);
+		String type = DiameterDictionaryImpl.canonicalType(typeName);
 		if (type == null) {
-			MARBENde.AvpDefinition d = dictionary.getAVPDefinition(a.code, a.vendorId);
-			type = (d == null) ? MARBENde.TYPE_OCTETSTRING : d.type;
+			DiameterDictionaryImpl.AvpDefinition d = dictionary.getAVPDefinition(a.code, a.vendorId);
+			type = (d == null) ? DiameterDictionaryImpl.TYPE_OCTETSTRING : d.type;
 		}
 		return render(message, a, type);
 	}
 
 	private String render(byte[] b, RawAVP a, String type) {
-		int rep = MARBENde.representation(type);
+		int rep = DiameterDictionaryImpl.representation(type);
 		int n = a.dataLength;
 		switch (rep) {
-		case MARBENde.REP_INTEGER32:
+		case DiameterDictionaryImpl.REP_INTEGER32:
 			if (n == 4) {
 				return String.valueOf(int32(b, a.dataStart));
 			}
 			break;
-		case MARBENde.REP_UNSIGNED32:
+		case DiameterDictionaryImpl.REP_UNSIGNED32:
 			if (n == 4) {
-				return String.valueOf(unsigned32(b, a.dataStart, MARBENde.TYPE_TIME.equals(type)));
+				return String.valueOf(unsigned32(b, a.dataStart, DiameterDictionaryImpl.TYPE_TIME.equals(type)));
 			}
 			break;
-		case MARBENde.REP_INTEGER64:
+		case DiameterDictionaryImpl.REP_INTEGER64:
 			if (n == 8) {
-				return String.valueOf(new MARBENlg(data(b, a)).longAt(0));
+				return String.valueOf(new PacketBuffer(data(b, a)).longAt(0));
 			}
 			break;
-		case MARBENde.REP_UNSIGNED64:
+		case DiameterDictionaryImpl.REP_UNSIGNED64:
 			if (n == 8) {
 				return new BigInteger(1, data(b, a)).toString();
 			}
 			break;
-		case MARBENde.REP_FLOAT32:
+		case DiameterDictionaryImpl.REP_FLOAT32:
 			if (n == 4) {
 				return String.valueOf(Float.intBitsToFloat(int32(b, a.dataStart)));
 			}
 			break;
-		case MARBENde.REP_FLOAT64:
+		case DiameterDictionaryImpl.REP_FLOAT64:
 			if (n == 8) {
-				return String.valueOf(new MARBENlg(data(b, a)).doubleAt(0));
+				return String.valueOf(new PacketBuffer(data(b, a)).doubleAt(0));
 			}
 			break;
-		case MARBENde.REP_GROUPED:
+		case DiameterDictionaryImpl.REP_GROUPED:
 			break;
 		default:
-			if (MARBENde.TYPE_ADDRESS.equals(type)) {
+			if (DiameterDictionaryImpl.TYPE_ADDRESS.equals(type)) {
 				int family = (n >= 2) ? (((b[a.dataStart] & 0xFF) << 8) | (b[a.dataStart + 1] & 0xFF)) : 0;
 				if ((family == 1 && n == 6) || (family == 2 && n == 18)) {
 					byte[] ip = new byte[n - 2];
@@ -463,7 +463,7 @@ public class MARBENsf implements DiameterDecode {
 			}
 			return text(b, a);
 		}
-		return new MARBENlg(data(b, a)).toHex();
+		return new PacketBuffer(data(b, a)).toHex();
 	}
 
 	private long unsigned32(byte[] b, int offset, boolean time) {
@@ -478,7 +478,7 @@ public class MARBENsf implements DiameterDecode {
 	 * @return the value of the Experimental-Result-Code inside the Experimental-Result
 	 *         AVP, -1 if there is none
 	 */
-	public long MARBENA(byte[] message) {
+	public long getExperimentalResultCode(byte[] message) {
 		RawAVP er = first(topLevel(message), EXPERIMENTAL_RESULT, true);
 		if (er == null) {
 			return -1L;
@@ -561,7 +561,7 @@ public class MARBENsf implements DiameterDecode {
 	 */
 	private MARBENtf decode(byte[] b, RawAVP a, boolean unknownAsOctets)
 			throws DiameterInvalidMessageException {
-		MARBENde.AvpDefinition d = dictionary.getAVPDefinition(a.code, a.vendorId);
+		DiameterDictionaryImpl.AvpDefinition d = dictionary.getAVPDefinition(a.code, a.vendorId);
 		String vendorName = dictionary.findVendorName(a.vendorId);
 		MARBENtf avp;
 		if (d == null) {
@@ -578,17 +578,17 @@ public class MARBENsf implements DiameterDecode {
 			return avp;
 		}
 		int n = a.dataLength;
-		int rep = MARBENde.representation(d.type);
+		int rep = DiameterDictionaryImpl.representation(d.type);
 		int expected = -1;
 		switch (rep) {
-		case MARBENde.REP_INTEGER32:
-		case MARBENde.REP_UNSIGNED32:
-		case MARBENde.REP_FLOAT32:
+		case DiameterDictionaryImpl.REP_INTEGER32:
+		case DiameterDictionaryImpl.REP_UNSIGNED32:
+		case DiameterDictionaryImpl.REP_FLOAT32:
 			expected = 4;
 			break;
-		case MARBENde.REP_INTEGER64:
-		case MARBENde.REP_UNSIGNED64:
-		case MARBENde.REP_FLOAT64:
+		case DiameterDictionaryImpl.REP_INTEGER64:
+		case DiameterDictionaryImpl.REP_UNSIGNED64:
+		case DiameterDictionaryImpl.REP_FLOAT64:
 			expected = 8;
 			break;
 		default:
@@ -599,43 +599,43 @@ public class MARBENsf implements DiameterDecode {
 					+ " with " + n + " data bytes");
 		}
 		switch (rep) {
-		case MARBENde.REP_INTEGER32: {
+		case DiameterDictionaryImpl.REP_INTEGER32: {
 			Integer32Avp i32 = new Integer32Avp();
 			i32.setValue(int32(b, a.dataStart));
 			avp = i32;
 			break;
 		}
-		case MARBENde.REP_UNSIGNED32: {
+		case DiameterDictionaryImpl.REP_UNSIGNED32: {
 			MARBENbg u32 = new MARBENbg();
-			u32.setValue(unsigned32(b, a.dataStart, MARBENde.TYPE_TIME.equals(d.type)));
+			u32.setValue(unsigned32(b, a.dataStart, DiameterDictionaryImpl.TYPE_TIME.equals(d.type)));
 			avp = u32;
 			break;
 		}
-		case MARBENde.REP_INTEGER64: {
+		case DiameterDictionaryImpl.REP_INTEGER64: {
 			Integer64Avp i64 = new Integer64Avp();
-			i64.setValue(new MARBENlg(data(b, a)).longAt(0));
+			i64.setValue(new PacketBuffer(data(b, a)).longAt(0));
 			avp = i64;
 			break;
 		}
-		case MARBENde.REP_UNSIGNED64: {
+		case DiameterDictionaryImpl.REP_UNSIGNED64: {
 			Unsigned64Avp u64 = new Unsigned64Avp();
 			u64.setValue(new BigInteger(1, data(b, a)));
 			avp = u64;
 			break;
 		}
-		case MARBENde.REP_FLOAT32: {
+		case DiameterDictionaryImpl.REP_FLOAT32: {
 			Float32Avp f32 = new Float32Avp();
 			f32.setValue(Float.intBitsToFloat(int32(b, a.dataStart)));
 			avp = f32;
 			break;
 		}
-		case MARBENde.REP_FLOAT64: {
+		case DiameterDictionaryImpl.REP_FLOAT64: {
 			Float64Avp f64 = new Float64Avp();
-			f64.setValue(new MARBENlg(data(b, a)).doubleAt(0));
+			f64.setValue(new PacketBuffer(data(b, a)).doubleAt(0));
 			avp = f64;
 			break;
 		}
-		case MARBENde.REP_GROUPED:
+		case DiameterDictionaryImpl.REP_GROUPED:
 			avp = decodeGroup(b, a, unknownAsOctets);
 			break;
 		default: {
@@ -696,13 +696,13 @@ public class MARBENsf implements DiameterDecode {
 	 * @return the AVP encoded with the dictionary of this decoder, padding included
 	 */
 	private byte[] encode(MARBENtf avp) throws DiameterInvalidMessageException {
-		MARBENlg buffer = new MARBENlg();
-		avp.accept(new MARBENng(dictionary), buffer);
-		return buffer.MARBENe();
+		PacketBuffer buffer = new PacketBuffer();
+		avp.accept(new DiameterEncoderImpl(dictionary), buffer);
+		return buffer.toByteArray();
 	}
 
-	private static void checkMessage(MARBENlg message) throws DiameterInvalidMessageException {
-		if (message == null || message.MARBENd() < HEADER_LENGTH) {
+	private static void checkMessage(PacketBuffer message) throws DiameterInvalidMessageException {
+		if (message == null || message.length() < HEADER_LENGTH) {
 			throw new DiameterInvalidMessageException("message shorter than a Diameter header");
 		}
 	}
@@ -713,11 +713,11 @@ public class MARBENsf implements DiameterDecode {
 	 * @return a buffer holding the new message
 	 * @throws DiameterInvalidMessageException if the AVP cannot be encoded
 	 */
-	public MARBENlg MARBENa(MARBENag avp, MARBENlg message) throws DiameterInvalidMessageException {
+	public PacketBuffer appendAVP(MARBENag avp, PacketBuffer message) throws DiameterInvalidMessageException {
 		checkMessage(message);
 		byte[] encoded = encode(avp);
-		byte[] m = message.MARBENe();
-		return new MARBENlg(splice(m, m.length, m.length, encoded));
+		byte[] m = message.toByteArray();
+		return new PacketBuffer(splice(m, m.length, m.length, encoded));
 	}
 
 	/**
@@ -727,7 +727,7 @@ public class MARBENsf implements DiameterDecode {
 	 * @return a buffer holding the new message
 	 * @throws DiameterInvalidMessageException if the AVP cannot be encoded
 	 */
-	public MARBENlg MARBENa(Integer32Avp avp, MARBENlg message) throws DiameterInvalidMessageException {
+	public PacketBuffer setInteger32AVP(Integer32Avp avp, PacketBuffer message) throws DiameterInvalidMessageException {
 		return set(avp, message);
 	}
 
@@ -738,24 +738,24 @@ public class MARBENsf implements DiameterDecode {
 	 * @return a buffer holding the new message
 	 * @throws DiameterInvalidMessageException if the AVP cannot be encoded
 	 */
-	public MARBENlg MARBENb(MARBENbg avp, MARBENlg message) throws DiameterInvalidMessageException {
+	public PacketBuffer setUnsigned32AVP(MARBENbg avp, PacketBuffer message) throws DiameterInvalidMessageException {
 		return set(avp, message);
 	}
 
-	private MARBENlg set(MARBENtf avp, MARBENlg message) throws DiameterInvalidMessageException {
+	private PacketBuffer set(MARBENtf avp, PacketBuffer message) throws DiameterInvalidMessageException {
 		checkMessage(message);
 		byte[] encoded = encode(avp);
 		int code = int32(encoded, 0);
 		int vendorId = ((encoded[4] & 0x80) != 0) ? int32(encoded, 8) : 0;
-		byte[] m = message.MARBENe();
+		byte[] m = message.toByteArray();
 		List<RawAVP> avps = topLevel(m);
 		for (int i = 0; i < avps.size(); i++) {
 			RawAVP a = avps.get(i);
 			if (a.code == code && a.vendorId == vendorId) {
-				return new MARBENlg(splice(m, a.start, a.end, encoded));
+				return new PacketBuffer(splice(m, a.start, a.end, encoded));
 			}
 		}
-		return new MARBENlg(splice(m, m.length, m.length, encoded));
+		return new PacketBuffer(splice(m, m.length, m.length, encoded));
 	}
 
 	/**
@@ -776,7 +776,7 @@ public class MARBENsf implements DiameterDecode {
 	 *
 	 * @return the new message (the same array if there is no Origin-Host or no host)
 	 */
-	public byte[] MARBENa(byte[] message, String originHost) {
+	public byte[] replaceOriginHost(byte[] message, String originHost) {
 		RawAVP a = first(topLevel(message), ORIGIN_HOST, true);
 		if (a == null || originHost == null) {
 			return message;
@@ -790,7 +790,7 @@ public class MARBENsf implements DiameterDecode {
 	 *
 	 * @return the new message (the same array if nothing is replaced)
 	 */
-	public byte[] MARBENa(byte[] message, String oldText, String newText) {
+	public byte[] replaceInSessionId(byte[] message, String oldText, String newText) {
 		if (oldText == null || oldText.length() == 0 || newText == null) {
 			return message;
 		}
@@ -812,7 +812,7 @@ public class MARBENsf implements DiameterDecode {
 	 * @return a map with the new message under MESSAGE_KEY and the former value under
 	 *         HOST_KEY; null if there is no Route-Record at that position
 	 */
-	public HashMap<String, Object> MARBENb(byte[] message, int index, String replacement) {
+	public HashMap<String, Object> removeRouteRecord(byte[] message, int index, String replacement) {
 		return routeRecordAt(message, index, replacement);
 	}
 
@@ -820,7 +820,7 @@ public class MARBENsf implements DiameterDecode {
 	 * Same as {@link #MARBENb(byte[], int, String)}: the Route-Record AVP at a position
 	 * (1 is the first) is removed, or its value replaced.
 	 */
-	public HashMap<String, Object> MARBENa(byte[] message, int index, String replacement) {
+	public HashMap<String, Object> extractRouteRecord(byte[] message, int index, String replacement) {
 		return routeRecordAt(message, index, replacement);
 	}
 
@@ -854,7 +854,7 @@ public class MARBENsf implements DiameterDecode {
 	/**
 	 * @return the private grouped AVP of the message (MARBENxf), null if none or malformed
 	 */
-	public DiameterAVP MARBENy(byte[] message) {
+	public DiameterAVP getPrivateAVP(byte[] message) {
 		RawAVP a = privateAVP(message);
 		if (a == null) {
 			return null;
@@ -874,14 +874,14 @@ public class MARBENsf implements DiameterDecode {
 	/**
 	 * @return true if the message carries the private grouped AVP
 	 */
-	public boolean MARBENu(byte[] message) {
+	public boolean hasPrivateAVP(byte[] message) {
 		return privateAVP(message) != null;
 	}
 
 	/**
 	 * @return the bytes of the private grouped AVP (header and data), null if none
 	 */
-	public byte[] MARBENb(byte[] message) {
+	public byte[] getPrivateAVPBytes(byte[] message) {
 		RawAVP a = privateAVP(message);
 		if (a == null) {
 			return null;
@@ -894,7 +894,7 @@ public class MARBENsf implements DiameterDecode {
 	/**
 	 * @return the message without its private grouped AVP(s) (the same array if none)
 	 */
-	public byte[] MARBENp(byte[] message) {
+	public byte[] removePrivateAVP(byte[] message) {
 		byte[] result = message;
 		RawAVP a;
 		while ((a = privateAVP(result)) != null) {
@@ -907,7 +907,7 @@ public class MARBENsf implements DiameterDecode {
 	 * @return the values of the OctetString children of a private grouped AVP (the
 	 *         peers it records); the application id is not needed to read them
 	 */
-	public Vector<String> MARBENa(MARBENxf privateAVP, int applicationId) {
+	public Vector<String> getRecordedPeers(MARBENxf privateAVP, int applicationId) {
 		Vector<String> result = new Vector<String>();
 		if (privateAVP == null) {
 			return result;
@@ -927,7 +927,7 @@ public class MARBENsf implements DiameterDecode {
 	/**
 	 * @return the route index kept in the private grouped AVP, -1 if none
 	 */
-	public int MARBENn(byte[] message) {
+	public int getRouteIndex(byte[] message) {
 		RawAVP p = privateAVP(message);
 		if (p == null) {
 			return -1;
@@ -949,7 +949,7 @@ public class MARBENsf implements DiameterDecode {
 	 *
 	 * @return the new message (the same array when an index is already kept or the index is negative)
 	 */
-	public byte[] MARBENa(byte[] message, int index) {
+	public byte[] setRouteIndexIfAbsent(byte[] message, int index) {
 		return setRouteIndex(message, index, false);
 	}
 
@@ -959,7 +959,7 @@ public class MARBENsf implements DiameterDecode {
 	 *
 	 * @return the new message (the same array if the index is negative)
 	 */
-	public byte[] MARBENb(byte[] message, int index) {
+	public byte[] replaceRouteIndex(byte[] message, int index) {
 		return setRouteIndex(message, index, true);
 	}
 
@@ -967,10 +967,10 @@ public class MARBENsf implements DiameterDecode {
 		if (index < 0 || !hasHeader(message)) {
 			return message;
 		}
-		byte[] child = new MARBENlg(ROUTE_INDEX_CODE & 0xFFFFFFFFL, 4).MARBENa(12L, 4).MARBENa((long) index, 4).MARBENe();
+		byte[] child = new PacketBuffer(ROUTE_INDEX_CODE & 0xFFFFFFFFL, 4).append(12L, 4).append((long) index, 4).toByteArray();
 		RawAVP p = privateAVP(message);
 		if (p == null) {
-			byte[] avp = new MARBENlg(PRIVATE_AVP_CODE & 0xFFFFFFFFL, 4).MARBENa(8L + child.length, 4).MARBENa(child).MARBENe();
+			byte[] avp = new PacketBuffer(PRIVATE_AVP_CODE & 0xFFFFFFFFL, 4).append(8L + child.length, 4).appendBytes(child).toByteArray();
 			int end = messageEnd(message);
 			return splice(message, end, end, avp);
 		}

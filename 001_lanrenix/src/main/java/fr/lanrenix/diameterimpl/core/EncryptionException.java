@@ -5,11 +5,11 @@ import fr.lanrenix.diameter.DiameterException;
 /**
  * Raised by MessageCrypter when the values of a grouped AVP cannot be encrypted.
  */
-public class MARBENnh extends DiameterException {
+public class EncryptionException extends DiameterException {
 
 	private static final long serialVersionUID = 1L;
 
-	public MARBENnh(String message) {
+	public EncryptionException(String message) {
 		super(message);
 	}
 }

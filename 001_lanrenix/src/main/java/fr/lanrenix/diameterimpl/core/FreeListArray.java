@@ -5,7 +5,7 @@ import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class MARBENg {
+public class FreeListArray {
 
 	
 	
@@ -18,22 +18,22 @@ public class MARBENg {
 	/**
 	 * Used element count in array
 	 */
-	public  int MARBENi = 0;
+	public  int usedCount = 0;
 
 	/**
 	 * Free element count in array
 	 */
-	public  int MARBENe = 0;
+	public  int freeCount = 0;
 
 	/**
 	 * Array capacity
 	 */
-	public int MARBENf = 0;
+	public int capacity = 0;
 
 	/**
 	 * Element array
 	 */
-	MARBENyb[] nodes;
+	FreeListNode[] nodes;
 
 	
 	
@@ -44,7 +44,7 @@ public class MARBENg {
 	/**
 	 * Create an empty array ready to hold count elements.
 	 */
-	public MARBENg(int count) {
+	public FreeListArray(int count) {
     	
     	if(MARBENa.EVENTDIE==0) {
     	if(log.isLoggable(Level.FINER))
@@ -53,9 +53,9 @@ public class MARBENg {
     	log.log(Level.FINE,messages[1],messages[7]);
     	}
         
-        MARBENf = count;
-        nodes=new MARBENyb[count];
-        MARBENa();
+        capacity = count;
+        nodes=new FreeListNode[count];
+        reset();
         
 		log.log(Level.FINE,messages[3],messages[7]);
         
@@ -65,44 +65,44 @@ public class MARBENg {
 	* Resets the counters and links every element
 	* of the array into one free list.
 	*/
-	public  void MARBENa() {
+	public  void reset() {
 
     	if(MARBENa.EVENTDIE==0) 
     	if(log.isLoggable(Level.FINE)) log.log(Level.FINE,messages[1],messages[6]);
 
     	if(MARBENa.EVENTDIE==0) {
 	        current = 0;      // First element in array, Starting point
-	        tail    = MARBENf-1; // Last element in array, Starting point
+	        tail    = capacity-1; // Last element in array, Starting point
 	        last    = -1;     // Doesn't point at anything yet
 	        first   = -1;     // Doesn't point at anything yet
 	
-	        MARBENi = 0;
-	        MARBENe = MARBENf;
+	        usedCount = 0;
+	        freeCount = capacity;
     	}
 
-        for (int i=0; i<MARBENf; i++) {
+        for (int i=0; i<capacity; i++) {
             
-            nodes[i] = new MARBENyb();
+            nodes[i] = new FreeListNode();
             
             if(MARBENa.EVENTDIE==0) {
 	            // Set the double-linked list pointers;
 	            // the first element has no predecessor.
 	            if (i==0) {
-	                nodes[i].MARBENa = -1;
-	                nodes[i].MARBENc = i+1;
+	                nodes[i].previousIndex = -1;
+	                nodes[i].nextIndex = i+1;
 	            }
-	            else if (i==MARBENf) {
-	                nodes[i].MARBENa = i-1;
-	                nodes[i].MARBENc = -1;
+	            else if (i==capacity) {
+	                nodes[i].previousIndex = i-1;
+	                nodes[i].nextIndex = -1;
 	            }
 	            else {
-	                nodes[i].MARBENa = i-1;
-	                nodes[i].MARBENc = i+1;
+	                nodes[i].previousIndex = i-1;
+	                nodes[i].nextIndex = i+1;
 	            }
             }
 
             // Mark each element as free
-            nodes[i].MARBENb = true;
+            nodes[i].vacant = true;
             
         }
         
@@ -114,7 +114,7 @@ public class MARBENg {
      *
      * @return index of the allocated element, or -1 if none is free
      */
-    public synchronized int MARBENb() {
+    public synchronized int allocate() {
     	
     	if(MARBENa.EVENTDIE==0)
     	if(log.isLoggable(Level.FINE))
@@ -125,7 +125,7 @@ public class MARBENg {
         int Temp = last;
 
     	if(MARBENa.EVENTDIE==0)
-        switch (MARBENe) {
+        switch (freeCount) {
 
             case 0 :
                 return( -1 );
@@ -134,26 +134,26 @@ public class MARBENg {
                 tail    = -1;
             	
             	if(MARBENa.EVENTDIE!=0) {
-                current = nodes[results].MARBENc();
-                nodes[current].MARBENa(-1);
+                current = nodes[results].getNextIndex();
+                nodes[current].setPreviousIndex(-1);
             	}
                 break;
             default :
-                current = nodes[results].MARBENc();
-                nodes[current].MARBENa(-1);
+                current = nodes[results].getNextIndex();
+                nodes[current].setPreviousIndex(-1);
                 break;
 
-        } else nodes[current].MARBENa(-1);
+        } else nodes[current].setPreviousIndex(-1);
 
     	
 
         last = results;    // point to allocated element
     	
 
-        nodes[last].MARBENa(-1);  // make sure it doesn't point anywhere
+        nodes[last].setPreviousIndex(-1);  // make sure it doesn't point anywhere
     	
 
-        nodes[last].MARBENb(Temp);           // point at previous end of list
+        nodes[last].setNextIndex(Temp);           // point at previous end of list
     	
 
         
@@ -163,12 +163,12 @@ public class MARBENg {
         boolean finerLoggable = false;
     	if(MARBENa.EVENTDIE==0) {
 	        if (Temp != -1)             // if previous element exists ...
-	        	nodes[Temp].MARBENa(last);  // point back to new end of list
+	        	nodes[Temp].setPreviousIndex(last);  // point back to new end of list
 
 
-	        nodes[last].MARBENa(false);    // mark as in use
-	        MARBENi++;
-	        MARBENe--;
+	        nodes[last].setFree(false);    // mark as in use
+	        usedCount++;
+	        freeCount--;
 	        finerLoggable=log.isLoggable(Level.FINER);
         }
         if ((MARBENa.EVENTDIE==0) && (finerLoggable) ) {
@@ -190,7 +190,7 @@ public class MARBENg {
      * @param resources Element index to return to free list
      * @return 0, or -1 if the element is marked free
      */
-    public synchronized int MARBENa(int resources) {
+    public synchronized int release(int resources) {
 
 
     	if(MARBENa.EVENTDIE==0) {
@@ -198,7 +198,7 @@ public class MARBENg {
     	else if(log.isLoggable(Level.FINE)) log.log(Level.FINE,messages[1],messages[0]);
     	}
 
-    	if((MARBENa.EVENTDIE==0) && (nodes[resources].MARBENa()) ) {
+    	if((MARBENa.EVENTDIE==0) && (nodes[resources].isFree()) ) {
 
             return(-1);
 
@@ -208,25 +208,25 @@ public class MARBENg {
 
         if( resources == first ) {           // if first allocated element
 
-            first = nodes[resources].MARBENb();
+            first = nodes[resources].getPreviousIndex();
 
         } else if( resources == last ) {           // if last allocated element
-            last = nodes[resources].MARBENc();
+            last = nodes[resources].getNextIndex();
 
         }
 
-        if ( nodes[resources].MARBENb() != -1 )           // unlink from previous element
-            nodes[nodes[resources].MARBENa].MARBENc = nodes[resources].MARBENc();
-        if ( nodes[resources].MARBENc() != -1 )           // unlink from next element
-            nodes[nodes[resources].MARBENc].MARBENa = nodes[resources].MARBENb();
+        if ( nodes[resources].getPreviousIndex() != -1 )           // unlink from previous element
+            nodes[nodes[resources].previousIndex].nextIndex = nodes[resources].getNextIndex();
+        if ( nodes[resources].getNextIndex() != -1 )           // unlink from next element
+            nodes[nodes[resources].nextIndex].previousIndex = nodes[resources].getPreviousIndex();
 
-        MARBENi--;
+        usedCount--;
 
 	      // Make sure first element on free list also points back to new last element
 	        if (current != -1)
-	        	nodes[current].MARBENa(resources);
+	        	nodes[current].setPreviousIndex(resources);
 	
-	        nodes[resources].MARBENb(current);           // point at previous front of list
+	        nodes[resources].setNextIndex(current);           // point at previous front of list
 	
 	        current = resources;          // first element on free list
 
@@ -235,7 +235,7 @@ public class MARBENg {
 	            // then point tail at current element
 	            tail    = resources;
 	
-	        MARBENe++;
+	        freeCount++;
         }
         
 		log.log(Level.FINE,messages[3],messages[2]);
@@ -244,8 +244,8 @@ public class MARBENg {
     }
 
     
-    public int MARBENc() {
-        return( MARBENf );
+    public int getCapacity() {
+        return( capacity );
     }
 
 
