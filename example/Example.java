@@ -70,7 +70,7 @@ public class Example {
 		});
 
 		// the client connects to the server and exchanges capabilities
-		while (!((MARBENkf) client.getDiameterPeer("server.host")).MARBENhb()) {
+		while (!((MARBENkf) client.getDiameterPeer("server.host")).isOpen()) {
 			Thread.sleep(100);
 		}
 

@@ -78,8 +78,8 @@ class HighAvailabilityTest {
 		for (int i = 0; i < 50 && !store.operations.contains("remove requests-0"); i++) {
 			Thread.sleep(100); // the engine takes the handled answer out of the store once dispatched
 		}
-		assertTrue(store.read(MARBENkf.MARBENW).stream().anyMatch(MARBENkf.class::isInstance), "the peer");
-		assertTrue(store.keys("routes-0").contains(((MARBENl) route).MARBENa()), "the route");
+		assertTrue(store.read(MARBENkf.HA_CACHE_NAME).stream().anyMatch(MARBENkf.class::isInstance), "the peer");
+		assertTrue(store.keys("routes-0").contains(((MARBENl) route).getKey()), "the route");
 		assertTrue(store.keys("sessions-0").contains(session.getSessionId()), "the session");
 		assertTrue(store.operations.contains("put requests-0") && store.operations.contains("remove requests-0"),
 				"the answer queued in the engine is stored, then removed once handled: " + store.operations);
@@ -130,7 +130,7 @@ class HighAvailabilityTest {
 		client.addDiameterRoute(a); // the store fails once: the route waits for the next sync
 		client.addDiameterRoute(b);
 		MARBENoh.MARBENb().runC("routes-0");
-		assertEquals(Set.of(a.MARBENa(), b.MARBENa()), store.keys("routes-0"));
+		assertEquals(Set.of(a.getKey(), b.getKey()), store.keys("routes-0"));
 	}
 
 	/** A caller's store: a table per id; getHABuffer hands the entries of an id once, then nothing more. */

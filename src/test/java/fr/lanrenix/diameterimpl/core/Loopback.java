@@ -57,7 +57,7 @@ final class Loopback {
 	static DiameterPeer open(DiameterStack stack, String fqdn) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			DiameterPeer peer = stack.getDiameterPeer(fqdn);
-			if (peer != null && ((MARBENkf) peer).MARBENhb()) {
+			if (peer != null && ((MARBENkf) peer).isOpen()) {
 				return peer;
 			}
 			Thread.sleep(100);

@@ -70,11 +70,11 @@ class PeerTest {
 		waitFor(() -> counter(mbeans, name, "PeerNbResponsesRcvd") >= 2, "watchdog answers");
 		assertTrue(counter(mbeans, name, "PeerNbRequestsSent") >= 2);
 		assertEquals("OPEN", mbeans.getAttribute(name, "PeerWatchdogFSMState"));
-		assertTrue(((MARBENkf) toClient).MARBENhb(), "still open after the watchdog intervals");
+		assertTrue(((MARBENkf) toClient).isOpen(), "still open after the watchdog intervals");
 
 		Loopback.remove(client);
 		client = null;
-		waitFor(() -> !((MARBENkf) toClient).MARBENhb(), "the server's peer closes");
+		waitFor(() -> !((MARBENkf) toClient).isOpen(), "the server's peer closes");
 		assertFalse(mbeans.isRegistered(name), "peer MBean gone with its stack");
 	}
 
@@ -118,7 +118,7 @@ class PeerTest {
 		assertEquals(6L, ByteBuffer.wrap(dpa).getLong(12));
 		assertEquals(2001, resultCode(dpa));
 		assertThrows(EOFException.class, () -> next(in, 0), "the connection goes after the DPA");
-		waitFor(() -> !((MARBENkf) peer).MARBENhb(), "peer closed");
+		waitFor(() -> !((MARBENkf) peer).isOpen(), "peer closed");
 	}
 
 	@Test
@@ -130,7 +130,7 @@ class PeerTest {
 		assertEquals(5010, resultCode(read(in)), "NO_COMMON_APPLICATION");
 		assertThrows(EOFException.class, () -> read(in));
 		DiameterPeer peer = server.getDiameterPeer("raw.j6");
-		assertTrue(peer == null || !((MARBENkf) peer).MARBENhb());
+		assertTrue(peer == null || !((MARBENkf) peer).isOpen());
 	}
 
 	@Test
@@ -143,7 +143,7 @@ class PeerTest {
 		assertEquals(0x80000118, ByteBuffer.wrap(read(in)).getInt(4), "DWR after Tw");
 		assertThrows(EOFException.class, () -> next(in, 0), "closed when the DWR stays unanswered");
 		assertTrue(System.currentTimeMillis() - start < 6000);
-		waitFor(() -> !((MARBENkf) server.getDiameterPeer("raw.j6")).MARBENhb(), "peer closed");
+		waitFor(() -> !((MARBENkf) server.getDiameterPeer("raw.j6")).isOpen(), "peer closed");
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class ApplicationRegistry
     }
     
     public MARBENjg MARBENa(long sessionid)
-        throws MARBENrc
+        throws NoSuchApplicationException
     {
         boolean containsKey = sessions.containsKey(Long.valueOf(sessionid));
         if(containsKey)
@@ -79,7 +79,7 @@ public class ApplicationRegistry
             LOG.log(Level.FINEST, STRINGS[2], new Object[] {
                 STRINGS[16], STRINGS[18]
             });
-        throw new MARBENrc(STRINGS[17]);
+        throw new NoSuchApplicationException(STRINGS[17]);
     }
     
     public boolean MARBENb(long connectionId)

@@ -9,27 +9,27 @@ public class DiameterPeerMBeanImpl implements DiameterPeerMBeanImplMBean {
 	}
 	@Override
 	public String getPeerMessagesCounter() {
-		return peer.MARBENe();
+		return peer.getMessagesCounter();
 	}
 	@Override
 	public long getPeerNbRequestsRcvd() {
-		return peer.MARBENz();
+		return peer.getNbRequestsRcvd();
 	}
 	@Override
 	public long getPeerNbRequestsSent() {
-		return peer.MARBENbb();
+		return peer.getNbRequestsSent();
 	}
 	@Override
 	public long getPeerNbResponsesRcvd() {
-		return peer.MARBENX();
+		return peer.getNbResponsesRcvd();
 	}
 	@Override
 	public long getPeerNbResponsesSent() {
-		return peer.MARBENu();
+		return peer.getNbResponsesSent();
 	}
 	@Override
 	public String getPeerProtocolState() {
-		return peer.MARBENW();
+		return peer.getProtocolState();
 	}
 	@Override
 	public String getPeerRealm() {
@@ -41,39 +41,39 @@ public class DiameterPeerMBeanImpl implements DiameterPeerMBeanImplMBean {
 	}
 	@Override
 	public String getPeerWatchdogFSMState() {
-		return peer.MARBENx();
+		return peer.getWatchdogFSMState();
 	}
 	@Override
 	public long getPeerBusyCounter() {
-		return peer.MARBENZ();
+		return peer.getBusyCounter();
 	}
 	@Override
 	public long getPeerInfiniteLoopCounter() {
-		return peer.MARBENcb();
+		return peer.getInfiniteLoopCounter();
 	}
 	@Override
 	public long getNbMsgInPeerInQueue() {
-		return peer.MARBENg.getCount();
+		return peer.inQueue.getCount();
 	}
 	@Override
 	public long getNbMsgInPeerMessageInQueue() {
-		return peer.MARBENV.getCount();
+		return peer.messageInQueue.getCount();
 	}
 	@Override
 	public long getNbMsgInPeerOutQueue() {
-		return peer.MARBENi.getCount();
+		return peer.outQueue.getCount();
 	}
 	@Override
 	public long getNbTransportSendSuccess() {
-		return peer.MARBENg();
+		return peer.getTransportSendSuccess();
 	}
 	@Override
 	public long getNbTransportSendFailure() {
-		return peer.MARBENa_3();
+		return peer.getTransportSendFailure();
 	}
 	@Override
 	public long getNbMsgPeerPendingReqQueue() {
-		return peer.MARBENw.size();
+		return peer.pendingRequests.size();
 	}
 
 }

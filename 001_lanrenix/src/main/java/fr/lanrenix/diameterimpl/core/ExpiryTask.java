@@ -21,6 +21,6 @@ class ExpiryTask extends TimerTask
 				return;
 			dc = this.outer.MARBENxb;
 		}
-		dc.MARBENa(27);
+		dc.processEvent(27);
 	}
 }

@@ -104,7 +104,7 @@ public class MARBENbc implements MARBENod {
 				MARBENif.MARBENl.log(Level.FINE, "watchdog of {0} ({1}): event {2}",
 						new Object[] { owner.MARBENxb.getFQDN(), state, Integer.valueOf(event) });
 			}
-			owner.MARBENxb.MARBENa(event);
+			owner.MARBENxb.processEvent(event);
 		}
 	}
 

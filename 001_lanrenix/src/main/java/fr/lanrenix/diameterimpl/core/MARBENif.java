@@ -346,7 +346,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 				MARBENl.log(Level.FINER, "{0}: send result taken as done in state {1}",
 						new Object[] { MARBENxb.getFQDN(), Integer.valueOf(state) });
 			}
-			MARBENxb.MARBENa(EV_SENT);
+			MARBENxb.processEvent(EV_SENT);
 			state = getIndex();
 		}
 		int command = (int) message.getCommandCode();
@@ -490,17 +490,17 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		if (peer == null) {
 			return;
 		}
-		if (connection == peer.MARBENt()) {
+		if (connection == peer.getConnection()) {
 			// the connection in use: through the queue of the peer, after what it holds
 			if (connection.isInitiator()) {
-				peer.MARBENc();
+				peer.initiatorConnectionLost();
 			} else {
-				peer.MARBENp();
+				peer.responderConnectionLost();
 			}
 		} else if (connection == iConnection) {
-			peer.MARBENa(EV_I_PEER_DISC);
+			peer.processEvent(EV_I_PEER_DISC);
 		} else if (connection == rConnection) {
-			peer.MARBENa(EV_R_PEER_DISC);
+			peer.processEvent(EV_R_PEER_DISC);
 		}
 	}
 
@@ -604,12 +604,12 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	private void armTimeout() {
 		MARBENkf peer = MARBENxb;
 		synchronized (timers) {
-			peer.MARBENd();
+			peer.cancelTimeoutTask();
 			if (released) {
 				return;
 			}
 			MARBENvd task = new MARBENvd(this);
-			peer.MARBENa(task);
+			peer.setTimeoutTask(task);
 			timeoutArmed = true;
 			schedule(task, manager().getTimeoutMillis(), 0);
 		}
@@ -618,7 +618,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	private void cancelTimeout() {
 		synchronized (timers) {
 			if (timeoutArmed) {
-				MARBENxb.MARBENd();
+				MARBENxb.cancelTimeoutTask();
 				timeoutArmed = false;
 			}
 		}
@@ -670,7 +670,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 				MARBENtb.log(Level.INFO, "{0}: connection attempt {1}",
 						new Object[] { peer.getFQDN(), Integer.valueOf(MARBENU) });
 			}
-			peer.MARBENa(EV_START);
+			peer.processEvent(EV_START);
 		}
 	}
 
@@ -679,15 +679,15 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 */
 	public void MARBENpb() {
 		released = true;
-		if (MARBENxb != null && MARBENxb.MARBENpb() != null) {
-			MARBENxb.MARBENpb().unregisterMBean(MARBENxb);
+		if (MARBENxb != null && MARBENxb.getPeerManager() != null) {
+			MARBENxb.getPeerManager().unregisterMBean(MARBENxb);
 		}
 		LANRENIXBb();
 		cancelExpiry();
 		MARBENhb();
 		synchronized (timers) {
 			if (timeoutArmed && MARBENxb != null) {
-				MARBENxb.MARBENd();
+				MARBENxb.cancelTimeoutTask();
 			}
 			timeoutArmed = false;
 		}
@@ -728,15 +728,15 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		}
 		int event;
 		while ((event = takePending()) != NO_EVENT) {
-			peer.MARBENa(event);
+			peer.processEvent(event);
 		}
 		if (trafficSeen) {
 			trafficSeen = false;
 			int state = getIndex();
 			if (state == I_OPEN) {
-				peer.MARBENa(EV_I_TRAFFIC);
+				peer.processEvent(EV_I_TRAFFIC);
 			} else if (state == R_OPEN) {
-				peer.MARBENa(EV_R_TRAFFIC);
+				peer.processEvent(EV_R_TRAFFIC);
 			}
 		}
 		reconcile();
@@ -807,8 +807,8 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		LANRENIXBb();
 		MARBENU = 0;
 		MARBENcc = true;
-		peer.MARBENw();
-		peer.MARBENgb();
+		peer.cancelCleanup();
+		peer.cancelRemovalTask();
 		if (state == I_OPEN) {
 			closeConnection(rConnection, false);
 		} else {
@@ -818,10 +818,10 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			MARBENtb.log(Level.INFO, "{0} open ({1})", new Object[] { peer.getFQDN(),
 					state == I_OPEN ? "initiator" : "responder" });
 		}
-		while (!peer.MARBENfb.MARBENe()) {
-			Object saved = peer.MARBENfb.MARBENa();
+		while (!peer.savedMessages.MARBENe()) {
+			Object saved = peer.savedMessages.MARBENa();
 			if (saved instanceof byte[]) {
-				peer.MARBENb((byte[]) saved);
+				peer.sendMessage((byte[]) saved);
 			}
 		}
 	}
@@ -851,7 +851,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 				MARBENC();
 			}
 		} else {
-			peer.MARBENa(peer);
+			peer.scheduleCleanup(peer);
 		}
 	}
 
@@ -879,7 +879,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	}
 
 	private MARBENte manager() {
-		return MARBENxb.MARBENpb();
+		return MARBENxb.getPeerManager();
 	}
 
 	// ------------------------------------------------------------------ the actions
@@ -968,7 +968,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return true;
 		case 16: // Win-Election or I-Peer-Disc: I-Disc, R-Snd-CEA
 			closeConnection(iConnection, true);
-			peer.MARBENa(MARBENwd.R_CONNECTION);
+			peer.setConnectionMode(MARBENwd.R_CONNECTION);
 			sendCea(rConnection, cerOfElection, true);
 			return true;
 		case 17: // Send-Message on the responder side
@@ -978,7 +978,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return true;
 		case 19: // I-Rcv-Conn-Ack once open on the responder side: I-Disc, the R connection stays in use
 			closeConnection(iConnection, true);
-			peer.MARBENa(MARBENwd.R_CONNECTION);
+			peer.setConnectionMode(MARBENwd.R_CONNECTION);
 			return true;
 		case 21: // DWA: Process-DWA
 			watchdog.answered(isSuccess(ctx().received));
@@ -1026,17 +1026,17 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return true;
 		case 38: // a message to send while closed: saved until the peer opens
 			if (ctx().message != null) {
-				peer.MARBENfb.add(ctx().message);
+				peer.savedMessages.add(ctx().message);
 			}
 			MARBENC();
 			return true;
 		case 39: // the saved messages go back to the router
-			peer.MARBENl();
+			peer.returnSavedMessages();
 			return true;
 		case 40: // I-Rcv-CEA: Process-CEA
 			processCapabilities(ctx().received);
 			rExchanged = null;
-			peer.MARBENa(MARBENwd.I_CONNECTION);
+			peer.setConnectionMode(MARBENwd.I_CONNECTION);
 			return true;
 		case 41: // a message went out
 			if (closeAfter != null && (ctx().message == closeAfter || isDpa(ctx().message))) {
@@ -1085,7 +1085,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return answerCurrent(UNABLE_TO_DELIVER);
 		case 54: // the CEA went out: R-Open
 			rExchanged = rConnection;
-			peer.MARBENa(MARBENwd.R_CONNECTION);
+			peer.setConnectionMode(MARBENwd.R_CONNECTION);
 			return true;
 		case 55: // no way to connect: give up
 			LANRENIXBb();
@@ -1094,7 +1094,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		case 56: // I-Rcv-CEA while waiting for the election: R-Disc, Process-CEA
 			closeConnection(rConnection, false);
 			processCapabilities(ctx().received);
-			peer.MARBENa(MARBENwd.I_CONNECTION);
+			peer.setConnectionMode(MARBENwd.I_CONNECTION);
 			return true;
 		case 59: // the watchdog interval passed quietly: DWR
 			return sendDwr();
@@ -1156,7 +1156,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			if (connection == iConnection) {
 				iConnection = null;
 			}
-			peer.MARBENa(connection);
+			peer.setResponderConnection(connection);
 		}
 		processCapabilities(cer);
 		if (!answer) {
@@ -1167,7 +1167,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			// the responder side wins over the connection still being opened
 			closeConnection(iConnection, true);
 		}
-		peer.MARBENa(MARBENwd.R_CONNECTION);
+		peer.setConnectionMode(MARBENwd.R_CONNECTION);
 		boolean common = manager().hasCommonApplication(cer);
 		if (!common) {
 			if (MARBENtb.isLoggable(Level.WARNING)) {
@@ -1187,7 +1187,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			MARBENwe cer = manager().newRequest(peer, CMD_CE);
 			manager().addCapabilities(cer, connection);
 			capabilities = cer;
-			byte[] bytes = peer.MARBENP().encode(cer);
+			byte[] bytes = peer.getEncoder().encode(cer);
 			if (!send(connection, bytes)) {
 				ctx().pending = EV_SEND_FAILED;
 			}
@@ -1208,7 +1208,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			MARBENwe cea = manager().newAnswer(peer, cer, SUCCESS, false);
 			manager().addCapabilities(cea, connection);
 			capabilities = cea;
-			byte[] bytes = peer.MARBENP().encode(cea);
+			byte[] bytes = peer.getEncoder().encode(cea);
 			if (!send(connection, bytes)) {
 				ctx().pending = EV_SEND_FAILED;
 			}
@@ -1225,7 +1225,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		try {
 			MARBENwe dwr = manager().newRequest(peer, CMD_DW);
 			manager().addOriginStateId(dwr);
-			if (send(MARBENg(), peer.MARBENP().encode(dwr))) {
+			if (send(MARBENg(), peer.getEncoder().encode(dwr))) {
 				watchdog.requestSent();
 			}
 		} catch (DiameterInvalidMessageException e) {
@@ -1241,7 +1241,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		try {
 			MARBENwe dpr = manager().newRequest(peer, CMD_DP);
 			manager().addDisconnectCause(dpr, REBOOTING);
-			if (!send(connection, peer.MARBENP().encode(dpr))) {
+			if (!send(connection, peer.getEncoder().encode(dpr))) {
 				ctx().pending = EV_SEND_FAILED;
 			}
 		} catch (DiameterInvalidMessageException e) {
@@ -1259,7 +1259,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			MARBENwe cur = manager().newRequest(peer, CMD_CU);
 			manager().addCapabilities(cur, MARBENg());
 			capabilities = cur;
-			send(MARBENg(), peer.MARBENP().encode(cur));
+			send(MARBENg(), peer.getEncoder().encode(cur));
 		} catch (DiameterInvalidMessageException e) {
 			if (MARBENtb.isLoggable(Level.WARNING)) {
 				MARBENtb.log(Level.WARNING, "{0}: CUR not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
@@ -1277,7 +1277,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return false;
 		}
 		manager().MARBENk().setHandler(peer, connection);
-		peer.MARBENb(bytes);
+		peer.sendMessage(bytes);
 		return true;
 	}
 
@@ -1311,7 +1311,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return null;
 		}
 		try {
-			return peer.MARBENP().encode(manager().newAnswer(peer, request, resultCode, errorBit));
+			return peer.getEncoder().encode(manager().newAnswer(peer, request, resultCode, errorBit));
 		} catch (DiameterInvalidMessageException e) {
 			if (MARBENtb.isLoggable(Level.WARNING)) {
 				MARBENtb.log(Level.WARNING, "{0}: answer not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
@@ -1365,9 +1365,9 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		}
 		if (connection == rConnection) {
 			rConnection = null;
-			peer.MARBENa((MARBENd) null);
+			peer.setResponderConnection((MARBENd) null);
 			int state = getIndex();
-			peer.MARBENa(state == I_OPEN || state == WAIT_I_CEA || state == WAIT_CONN_ACK ? MARBENwd.I_CONNECTION
+			peer.setConnectionMode(state == I_OPEN || state == WAIT_I_CEA || state == WAIT_CONN_ACK ? MARBENwd.I_CONNECTION
 					: MARBENwd.R_CONNECTION);
 		}
 		manager().MARBENk().close(connection);
@@ -1395,7 +1395,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	private void elect() {
 		MARBENkf peer = MARBENxb;
 		String local = manager().localHost(peer);
-		String remote = peer.MARBENob().getOriginHost(cerOfElection != null ? cerOfElection : ctx().received);
+		String remote = peer.getDecoder().getOriginHost(cerOfElection != null ? cerOfElection : ctx().received);
 		if (remote == null) {
 			remote = peer.getFQDN();
 		}
@@ -1429,9 +1429,9 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		if (message == null) {
 			return;
 		}
-		String realm = peer.MARBENob().getOriginRealm(message);
+		String realm = peer.getDecoder().getOriginRealm(message);
 		if (realm != null && realm.length() > 0) {
-			peer.MARBENa(realm);
+			peer.setOriginRealm(realm);
 		}
 		if (ctx().decoded != null && ctx().decoded.getCommandCode() == commandCode(message)) {
 			capabilities = ctx().decoded;
@@ -1447,7 +1447,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		MARBENkf peer = MARBENxb;
 		ctx().message = message;
 		ctx().pending = getIndex() == CLOSED ? EV_SAVE : NO_EVENT;
-		peer.MARBENa(EV_SEND);
+		peer.processEvent(EV_SEND);
 	}
 
 	/**
@@ -1503,8 +1503,8 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return;
 		}
 		MARBENkf peer = MARBENxb;
-		String sessionId = peer.MARBENob().getSessionId(sent);
-		MARBENkh router = peer.MARBENpb().MARBENm().MARBENyb();
+		String sessionId = peer.getDecoder().getSessionId(sent);
+		MARBENkh router = peer.getPeerManager().MARBENm().MARBENyb();
 		DiameterSession session = sessionId == null ? null : router.MARBENb().MARBENa(sessionId);
 		if (session != null) {
 			((DiameterSessionEvent) result).setDiameterSession(session);

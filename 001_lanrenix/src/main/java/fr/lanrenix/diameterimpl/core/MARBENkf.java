@@ -47,18 +47,18 @@ import java.io.ObjectOutputStream;
 public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     private static final long serialVersionUID = -4684403083222469933L;
 
-    private DiameterEncoderImpl MARBENx;
+    private DiameterEncoderImpl encoder;
 
-    private static Logger MARBENm;
-    static Logger MARBEND;
-    protected static final String MARBENW;
+    private static Logger logger;
+    static Logger traceLogger;
+    protected static final String HA_CACHE_NAME;
 
-    static final byte[] MARBENu;
+    static final byte[] HEX_DIGITS;
 
     private static final String[] z = new String[157];
 
     static {
-        MARBENW = z(z(""));
+        HA_CACHE_NAME = z(z(""));
         z[0] = z(z(""));
         z[1] = z(z(""));
         z[2] = z(z(""));
@@ -216,87 +216,87 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         z[154] = z(z(""));
         z[155] = z(z(""));
         z[156] = z(z(""));
-        MARBENm = Logger.getLogger(z(z("")));
-        MARBEND = MARBENcb.MARBENa(z(z("")));
-        MARBENu = new byte[]{
+        logger = Logger.getLogger(z(z("")));
+        traceLogger = MARBENcb.MARBENa(z(z("")));
+        HEX_DIGITS = new byte[]{
                 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37,
                 0x38, 0x39, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46 //0..9,A..F
         };
     }
-	private boolean MARBENM = false;
+	private boolean running = false;
 	/**
 	 * The network address for this Peer ("host:port").
 	 */
-	private String MARBENc;
+	private String address;
 	/**
 	 * The name of the host for this Peer.
 	 */
-	private String MARBENib;
-	private boolean MARBENR;
-	private int MARBENG;
-	public MARBENed MARBENg;
-	public MARBENed MARBENV;
-	public MARBENed MARBENi;
-	public fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb MARBENfb;
-	MARBENte MARBENe;
-	private PeerStateTable MARBENdb;
-	private DiameterDecoderImpl MARBENy;
-	private DiameterDictionaryImpl MARBENz;
-	private MARBENif MARBENv;
-	private MARBENwd MARBENb_2;
+	private String fqdn;
+	private boolean initiator;
+	private int tableDimension;
+	public MARBENed inQueue;
+	public MARBENed messageInQueue;
+	public MARBENed outQueue;
+	public fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb savedMessages;
+	MARBENte peerManager;
+	private PeerStateTable transitionTable;
+	private DiameterDecoderImpl decoder;
+	private DiameterDictionaryImpl dictionary;
+	private MARBENif stateMachine;
+	private MARBENwd connectionMode;
 	/**
 	 * Pending requests: the hop-by-hop id of a sent request maps to its encoded bytes, which
 	 * incoming answers are matched against.
 	 * This map may be the same instance that another peer with the same address holds, so any
 	 * change here is visible to both.
 	 */
-	public ConcurrentHashMap MARBENw = null;
-	private int MARBENgb;
-	private int MARBENY;
-	private int MARBENL;
-	private int MARBENZ;
-	private int MARBENU;
-	private int MARBENK;
+	public ConcurrentHashMap pendingRequests = null;
+	private int baseApplicationId;
+	private int baseVendorId;
+	private int resultCodeAvpCode;
+	private int tooBusyResultCode;
+	private int loopDetectedResultCode;
+	private int ceCommandCode;
 	/**
 	 * This counter may be shared with other peers of the same address, so its value counts across
 	 * all of them.
 	 */
-	private AtomicLong MARBENab;
-	private Thread MARBENeb;
-	private DiameterPeerMBeanImpl MARBENj = null;
-	private MARBENjd MARBENB = null;
+	private AtomicLong hopByHopCounter;
+	private Thread workerThread;
+	private DiameterPeerMBeanImpl mBean = null;
+	private PeerCounters counters = null;
 	private int MARBENP = 0;
-	private String MARBENp;
-	public DiameterRoute.LocalAction MARBENN = null;
+	private String realm;
+	public DiameterRoute.LocalAction localAction = null;
 	boolean MARBENq = false;
-	private boolean MARBENjb = false;
-	private TransportType MARBENC = null;
-	private SecurityType MARBENa_2 = null;
-	fr.lanrenix.diameterimpl.MARBENb.MARBENo MARBENO = null;
-	private String MARBENf = null;
+	private boolean paused = false;
+	private TransportType transportType = null;
+	private SecurityType securityType = null;
+	fr.lanrenix.diameterimpl.MARBENb.MARBENo remoteEndpoint = null;
+	private String originRealm = null;
 	private boolean MARBENlb = false;
-	private int MARBENH;
-	MARBENgc MARBENd;
+	private int cuCommandCode;
+	PeerRemovalTask removalTask;
 	private boolean MARBENhb = false;
-	private DiameterPeer.TrafficState MARBENkb = DiameterPeer.TrafficState.ENABLE_ALL;
-	private int MARBENs;
-	private int MARBENh;
-	private boolean MARBENo = true;
-	private boolean MARBENI = false;
-	private int MARBENt = 0;
-	private MARBENmb MARBENT = null;
-	boolean MARBENn = false;
-	private DiameterLocalIdentity MARBENcb_2;
-	private DiameterLocalIdentity MARBENX;	
+	private DiameterPeer.TrafficState trafficState = DiameterPeer.TrafficState.ENABLE_ALL;
+	private int dwCommandCode;
+	private int dpCommandCode;
+	private boolean autoStart = true;
+	private boolean cleanupScheduled = false;
+	private int cleanupDelay = 0;
+	private CleanupTask cleanupTask = null;
+	boolean pollStopped = false;
+	private DiameterLocalIdentity localIdentity;
+	private DiameterLocalIdentity initialLocalIdentity;	
 	private String MARBENk;
-	MARBENpb MARBENbb;
-	private Thread MARBENQ;
+	MARBENpb timeoutTracker;
+	private Thread pollThread;
     private long MARBENl;
-    private Properties MARBENE;
-    MARBENvd MARBENr;
+    private Properties properties;
+    MARBENvd timeoutTask;
     private boolean MARBENA;
-	private MARBENd MARBENF; // exchanger of the R_CONNECTION side
-	private MARBENd MARBENS; // exchanger of the I_CONNECTION side
+	private MARBENd responderConnection; // exchanger of the R_CONNECTION side
+	private MARBENd initiatorConnection; // exchanger of the I_CONNECTION side
     private boolean MARBENJ;
 
 	public MARBENkf(String peerAddress, MARBENte peerConfig,
@@ -304,20 +304,20 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			DiameterRoute.LocalAction action)
 	{
 		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
-		MARBENB = new MARBENjd();
-		MARBENj = new DiameterPeerMBeanImpl( this );
-		boolean loggable = MARBEND.isLoggable(Level.FINER);
+		counters = new PeerCounters();
+		mBean = new DiameterPeerMBeanImpl( this );
+		boolean loggable = traceLogger.isLoggable(Level.FINER);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(loggable)
-				MARBEND.log(Level.FINER, z[141], z[142] + peerAddress + "," + peerConfig + ")");
+				traceLogger.log(Level.FINER, z[141], z[142] + peerAddress + "," + peerConfig + ")");
 			else
-			if(MARBEND.isLoggable(Level.FINE))
-				MARBEND.log(Level.FINE, z[139]);
+			if(traceLogger.isLoggable(Level.FINE))
+				traceLogger.log(Level.FINE, z[139]);
 		} else
 		if(loggable)
-			MARBEND.log(Level.FINE, z[139]);
-		MARBENc = peerAddress;
+			traceLogger.log(Level.FINE, z[139]);
+		address = peerAddress;
 		// The host is the text before the first colon, so an address with no port is used whole.
 		String host = peerAddress.split(":")[0];
 		init:
@@ -326,52 +326,52 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			{
 				// For an IP literal, getHostName does a reverse DNS lookup, so this constructor
 				// can block on the resolver.
-				MARBENib = InetAddress.getByName(host).getHostName();
+				fqdn = InetAddress.getByName(host).getHostName();
 			}
 			catch(UnknownHostException e)
 			{
 				// If the lookup fails, the full "host:port" text stands in as the host name.
-				MARBENib = peerAddress;
+				fqdn = peerAddress;
 				if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
 					break init;
-				if(MARBEND.isLoggable(Level.FINER))
-					MARBEND.log(Level.FINER, z[17], new Object[] {
+				if(traceLogger.isLoggable(Level.FINER))
+					traceLogger.log(Level.FINER, z[17], new Object[] {
 						e, e.getMessage(), z[140], z[31]
 					});
 			}
-			MARBENR = isInitiator;
-			MARBENp = realmName;
-			MARBENN = action;
-			MARBENg = new MARBENed();
-			MARBENV = new MARBENed();
-			MARBENi = new MARBENed();
-			MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
-			MARBENx = new DiameterEncoderImpl();
-			MARBENz = MARBENx.getDictionary();
+			initiator = isInitiator;
+			realm = realmName;
+			localAction = action;
+			inQueue = new MARBENed();
+			messageInQueue = new MARBENed();
+			outQueue = new MARBENed();
+			savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
+			encoder = new DiameterEncoderImpl();
+			dictionary = encoder.getDictionary();
 			// MARBENz must be taken from MARBENx before this line, because the DiameterDecoderImpl and every
 			// code lookup below read that same dictionary.
-			MARBENy = new DiameterDecoderImpl(MARBENz);
-			MARBENy.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
-			MARBENgb = MARBENz.findApplicationId(z[7]);
-			MARBENY = MARBENz.findVendorId(z[7]);
+			decoder = new DiameterDecoderImpl(dictionary);
+			decoder.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
+			baseApplicationId = dictionary.findApplicationId(z[7]);
+			baseVendorId = dictionary.findVendorId(z[7]);
 			// MARBENgb must already be set, since the AVP and command code lookups are scoped by
 			// that application id.
-			MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
+			resultCodeAvpCode = dictionary.findAVPCode(baseApplicationId, z[6]);
 			// The return codes are looked up under the vendor id found just above, so MARBENY has
 			// to be assigned first.
-			MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
-			MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);
-			MARBENK = baseCode(MARBENz.findCommandCode(MARBENgb, z[11]), MARBENif.CMD_CE);
-			MARBENH = baseCode(MARBENz.findCommandCode(MARBENgb, z[2]), MARBENif.CMD_CU);
-			MARBENs = baseCode(MARBENz.findCommandCode(MARBENgb, z[1]), MARBENif.CMD_DW);
-			MARBENh = baseCode(MARBENz.findCommandCode(MARBENgb, z[8]), MARBENif.CMD_DP);
-			MARBENe = peerConfig;
+			tooBusyResultCode = dictionary.findReturnCode(baseVendorId, z[5]);
+			loopDetectedResultCode = dictionary.findReturnCode(baseVendorId, z[10]);
+			ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), MARBENif.CMD_CE);
+			cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), MARBENif.CMD_CU);
+			dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), MARBENif.CMD_DW);
+			dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), MARBENif.CMD_DP);
+			peerManager = peerConfig;
 			// MARBENb_2 has no assignment anywhere in this constructor, so MARBENif receives the
 			// field's default value.
-			MARBENv = new MARBENif( this, MARBENb_2 );
-			MARBENG = 0;
-			MARBENdb = new PeerStateTable(MARBENG);
-			MARBENb(MARBENpb().MARBENm().MARBENwb());
+			stateMachine = new MARBENif( this, connectionMode );
+			tableDimension = 0;
+			transitionTable = new PeerStateTable(tableDimension);
+			setPaused(getPeerManager().MARBENm().MARBENwb());
 		}
 		// Share the counter and the map with an existing peer of the same address
 		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(peerAddress);
@@ -381,26 +381,26 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			{
 				// Only the first peer of an address creates the counter and the map. Every later
 				// peer of that address reuses them.
-				MARBENab = new AtomicLong();
-				MARBENw = new ConcurrentHashMap();
+				hopByHopCounter = new AtomicLong();
+				pendingRequests = new ConcurrentHashMap();
 				if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
 				{
-					MARBENab = master.MARBENab;
-					MARBENw = master.MARBENw;
+					hopByHopCounter = master.hopByHopCounter;
+					pendingRequests = master.pendingRequests;
 				}
 			} else
 			{
-				MARBENab = master.MARBENab;
-				MARBENw = master.MARBENw;
+				hopByHopCounter = master.hopByHopCounter;
+				pendingRequests = master.pendingRequests;
 			}
 		} else
 		{
-			MARBENw = master.MARBENw;
+			pendingRequests = master.pendingRequests;
 		}
-		MARBENpb().MARBENm().MARBENd(getFQDN());
-		MARBENt = MARBENpb().MARBENm().MARBENsb();
-		if(MARBEND.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
-			MARBEND.log(Level.FINE, z[143]);
+		getPeerManager().MARBENm().MARBENd(getFQDN());
+		cleanupDelay = getPeerManager().MARBENm().MARBENsb();
+		if(traceLogger.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
+			traceLogger.log(Level.FINE, z[143]);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 * every fourth byte. For example, 6 bytes give 12 characters plus one space, 13 in all. An
 	 * empty array gives "", and a null array throws NullPointerException.
 	 */
-	public static String MARBENe(byte bytes[])
+	public static String toHex(byte bytes[])
 	{
 		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
 		StringBuilder result = new StringBuilder(2 * bytes.length + bytes.length % 4);
@@ -417,8 +417,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			// Masking with 0xff keeps negative bytes in the range 0..255, so both nibble indexes
 			// fall in 0..15.
 			int b = bytes[i] & 0xff;
-			result.append((char)MARBENu[b >> 4]);
-			result.append((char)MARBENu[b & 0xf]);
+			result.append((char)HEX_DIGITS[b >> 4]);
+			result.append((char)HEX_DIGITS[b & 0xf]);
 			if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
 				break;
 			if(_fr_lanrenix_assembly_EVENTDIE_ == 0 && i % 4 == 3)
@@ -435,74 +435,74 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			boolean isInitiator, DiameterRoute.LocalAction action)
 	{
 		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
-		MARBENB = new MARBENjd();
-		MARBENj = new DiameterPeerMBeanImpl( this );
-		boolean loggable = MARBEND.isLoggable(Level.FINER);
+		counters = new PeerCounters();
+		mBean = new DiameterPeerMBeanImpl( this );
+		boolean loggable = traceLogger.isLoggable(Level.FINER);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(loggable)
-				MARBEND.log(Level.FINER, z[9], z[0] + peerAddress + "," + peerHostName + "," + peerConfig + "," + peerSettings + "," + peerRealm + ")");
+				traceLogger.log(Level.FINER, z[9], z[0] + peerAddress + "," + peerHostName + "," + peerConfig + "," + peerSettings + "," + peerRealm + ")");
 			else
-			if(MARBEND.isLoggable(Level.FINE))
-				MARBEND.log(Level.FINE, z[9], z[3]);
+			if(traceLogger.isLoggable(Level.FINE))
+				traceLogger.log(Level.FINE, z[9], z[3]);
 		} else
 		if(loggable)
-			MARBEND.log(Level.FINE, z[9], z[3]);
-		MARBENR = isInitiator;
-		MARBENp = peerRealm;
-		MARBENc = peerAddress;
-		MARBENib = peerHostName;
-		MARBENN = action;
-		MARBENb_2 = peerSettings;
-		MARBENx = new DiameterEncoderImpl();
-		MARBENg = new MARBENed();
-		MARBENV = new MARBENed();
-		MARBENi = new MARBENed();
-		MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
-		MARBENz = MARBENx.getDictionary();
-		MARBENy = new DiameterDecoderImpl(MARBENz);
-		MARBENy.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
-		MARBENgb = MARBENz.findApplicationId(z[7]);
-		MARBENgb = MARBENz.findApplicationId(z[7]);
-		MARBENY = MARBENz.findVendorId(z[7]);
-		MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
-		MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
-		MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);
-		MARBENK = baseCode(MARBENz.findCommandCode(MARBENgb, z[11]), MARBENif.CMD_CE);
-		MARBENH = baseCode(MARBENz.findCommandCode(MARBENgb, z[2]), MARBENif.CMD_CU);
-		MARBENs = baseCode(MARBENz.findCommandCode(MARBENgb, z[1]), MARBENif.CMD_DW);
-		MARBENh = baseCode(MARBENz.findCommandCode(MARBENgb, z[8]), MARBENif.CMD_DP);
-		MARBENe = peerConfig;
-		MARBENv = new MARBENif( this, MARBENb_2 );
-		MARBENG = 0;
-		MARBENdb = new PeerStateTable(MARBENG);
-		MARBENb(MARBENpb().MARBENm().MARBENwb());
+			traceLogger.log(Level.FINE, z[9], z[3]);
+		initiator = isInitiator;
+		realm = peerRealm;
+		address = peerAddress;
+		fqdn = peerHostName;
+		localAction = action;
+		connectionMode = peerSettings;
+		encoder = new DiameterEncoderImpl();
+		inQueue = new MARBENed();
+		messageInQueue = new MARBENed();
+		outQueue = new MARBENed();
+		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
+		dictionary = encoder.getDictionary();
+		decoder = new DiameterDecoderImpl(dictionary);
+		decoder.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
+		baseApplicationId = dictionary.findApplicationId(z[7]);
+		baseApplicationId = dictionary.findApplicationId(z[7]);
+		baseVendorId = dictionary.findVendorId(z[7]);
+		resultCodeAvpCode = dictionary.findAVPCode(baseApplicationId, z[6]);
+		tooBusyResultCode = dictionary.findReturnCode(baseVendorId, z[5]);
+		loopDetectedResultCode = dictionary.findReturnCode(baseVendorId, z[10]);
+		ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), MARBENif.CMD_CE);
+		cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), MARBENif.CMD_CU);
+		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), MARBENif.CMD_DW);
+		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), MARBENif.CMD_DP);
+		peerManager = peerConfig;
+		stateMachine = new MARBENif( this, connectionMode );
+		tableDimension = 0;
+		transitionTable = new PeerStateTable(tableDimension);
+		setPaused(getPeerManager().MARBENm().MARBENwb());
 		// Share the counter and the map with an existing peer of the same address
 		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(peerAddress);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(null == master)
 			{
-				MARBENab = new AtomicLong();
-				MARBENw = new ConcurrentHashMap();
+				hopByHopCounter = new AtomicLong();
+				pendingRequests = new ConcurrentHashMap();
 				if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
 				{
-					MARBENab = master.MARBENab;
-					MARBENw = master.MARBENw;
+					hopByHopCounter = master.hopByHopCounter;
+					pendingRequests = master.pendingRequests;
 				}
 			} else
 			{
-				MARBENab = master.MARBENab;
-				MARBENw = master.MARBENw;
+				hopByHopCounter = master.hopByHopCounter;
+				pendingRequests = master.pendingRequests;
 			}
 		} else
 		{
-			MARBENw = master.MARBENw;
+			pendingRequests = master.pendingRequests;
 		}
-		MARBENpb().MARBENm().MARBENd(getFQDN());
-		MARBENt = MARBENpb().MARBENm().MARBENsb();
-		if(MARBEND.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
-			MARBEND.log(Level.FINE, z[4], z[3]);
+		getPeerManager().MARBENm().MARBENd(getFQDN());
+		cleanupDelay = getPeerManager().MARBENm().MARBENsb();
+		if(traceLogger.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
+			traceLogger.log(Level.FINE, z[4], z[3]);
 	}
 
 	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.MARBENo endpoint,
@@ -511,77 +511,77 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			DiameterRoute.LocalAction action)
 	{
 		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
-		MARBENB = new MARBENjd();
-		MARBENj = new DiameterPeerMBeanImpl( this );
-		boolean loggable = MARBEND.isLoggable(Level.FINER);
+		counters = new PeerCounters();
+		mBean = new DiameterPeerMBeanImpl( this );
+		boolean loggable = traceLogger.isLoggable(Level.FINER);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(loggable)
-				MARBEND.log(Level.FINER, z[9], z[0] + endpoint + "," + peerHostName + "," + peerConfig + "," + peerSettings + "," + peerRealm + ")");
+				traceLogger.log(Level.FINER, z[9], z[0] + endpoint + "," + peerHostName + "," + peerConfig + "," + peerSettings + "," + peerRealm + ")");
 			else
-			if(MARBEND.isLoggable(Level.FINE))
-				MARBEND.log(Level.FINE, z[9], z[3]);
+			if(traceLogger.isLoggable(Level.FINE))
+				traceLogger.log(Level.FINE, z[9], z[3]);
 		} else
 		if(loggable)
-			MARBEND.log(Level.FINE, z[9], z[3]);
-		MARBENR = isInitiator;
-		MARBENp = peerRealm;
-		MARBENO = endpoint;
+			traceLogger.log(Level.FINE, z[9], z[3]);
+		initiator = isInitiator;
+		realm = peerRealm;
+		remoteEndpoint = endpoint;
 		// The address is rebuilt in the same "host:port" form that the other constructors receive,
 		// so the registry lookup below matches peers created either way.
-		MARBENc = endpoint.MARBENc() + ":" + endpoint.MARBENh();
-		MARBENib = peerHostName;
-		MARBENN = action;
-		MARBENb_2 = peerSettings;
-		MARBENx = new DiameterEncoderImpl();
-		MARBENg = new MARBENed();
-		MARBENV = new MARBENed();
-		MARBENi = new MARBENed();
-		MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
-		MARBENz = MARBENx.getDictionary();
-		MARBENy = new DiameterDecoderImpl(MARBENz);
-		MARBENy.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
-		MARBENgb = MARBENz.findApplicationId(z[7]);
-		MARBENgb = MARBENz.findApplicationId(z[7]);
-		MARBENY = MARBENz.findVendorId(z[7]);
-		MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
-		MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
-		MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);
-		MARBENK = baseCode(MARBENz.findCommandCode(MARBENgb, z[11]), MARBENif.CMD_CE);
-		MARBENH = baseCode(MARBENz.findCommandCode(MARBENgb, z[2]), MARBENif.CMD_CU);
-		MARBENs = baseCode(MARBENz.findCommandCode(MARBENgb, z[1]), MARBENif.CMD_DW);
-		MARBENh = baseCode(MARBENz.findCommandCode(MARBENgb, z[8]), MARBENif.CMD_DP);
-		MARBENe = peerConfig;
-		MARBENv = new MARBENif( this, MARBENb_2 );
-		MARBENG = 0;
-		MARBENdb = new PeerStateTable(MARBENG);
-		MARBENb(MARBENpb().MARBENm().MARBENwb());
+		address = endpoint.MARBENc() + ":" + endpoint.MARBENh();
+		fqdn = peerHostName;
+		localAction = action;
+		connectionMode = peerSettings;
+		encoder = new DiameterEncoderImpl();
+		inQueue = new MARBENed();
+		messageInQueue = new MARBENed();
+		outQueue = new MARBENed();
+		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
+		dictionary = encoder.getDictionary();
+		decoder = new DiameterDecoderImpl(dictionary);
+		decoder.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
+		baseApplicationId = dictionary.findApplicationId(z[7]);
+		baseApplicationId = dictionary.findApplicationId(z[7]);
+		baseVendorId = dictionary.findVendorId(z[7]);
+		resultCodeAvpCode = dictionary.findAVPCode(baseApplicationId, z[6]);
+		tooBusyResultCode = dictionary.findReturnCode(baseVendorId, z[5]);
+		loopDetectedResultCode = dictionary.findReturnCode(baseVendorId, z[10]);
+		ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), MARBENif.CMD_CE);
+		cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), MARBENif.CMD_CU);
+		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), MARBENif.CMD_DW);
+		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), MARBENif.CMD_DP);
+		peerManager = peerConfig;
+		stateMachine = new MARBENif( this, connectionMode );
+		tableDimension = 0;
+		transitionTable = new PeerStateTable(tableDimension);
+		setPaused(getPeerManager().MARBENm().MARBENwb());
 		// Share the counter and the map with an existing peer of the same address
-		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(MARBENc);
+		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(address);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(null == master)
 			{
-				MARBENab = new AtomicLong();
-				MARBENw = new ConcurrentHashMap();
+				hopByHopCounter = new AtomicLong();
+				pendingRequests = new ConcurrentHashMap();
 				if(_fr_lanrenix_assembly_EVENTDIE_ != 0)
 				{
-					MARBENab = master.MARBENab;
-					MARBENw = master.MARBENw;
+					hopByHopCounter = master.hopByHopCounter;
+					pendingRequests = master.pendingRequests;
 				}
 			} else
 			{
-				MARBENab = master.MARBENab;
-				MARBENw = master.MARBENw;
+				hopByHopCounter = master.hopByHopCounter;
+				pendingRequests = master.pendingRequests;
 			}
 		} else
 		{
-			MARBENw = master.MARBENw;
+			pendingRequests = master.pendingRequests;
 		}
-		MARBENpb().MARBENm().MARBENd(getFQDN());
-		MARBENt = MARBENpb().MARBENm().MARBENsb();
-		if(MARBEND.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
-			MARBEND.log(Level.FINE, z[4], z[3]);
+		getPeerManager().MARBENm().MARBENd(getFQDN());
+		cleanupDelay = getPeerManager().MARBENm().MARBENsb();
+		if(traceLogger.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
+			traceLogger.log(Level.FINE, z[4], z[3]);
 	}
 
 	
@@ -605,286 +605,286 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 */
 	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.MARBENo endpoint, String fqdn, MARBENte config, MARBENwd transport, String realm, boolean initiator, DiameterRoute.LocalAction localAction, DiameterLocalIdentity identity)
 	{
-		MARBENB = new MARBENjd();
-		MARBENj = new DiameterPeerMBeanImpl(this);		
+		counters = new PeerCounters();
+		mBean = new DiameterPeerMBeanImpl(this);		
 		
 		// The argument string is built only when FINER is enabled, so quieter levels skip the
 		// concatenation.
-		if (MARBEND.isLoggable(Level.FINER))
+		if (traceLogger.isLoggable(Level.FINER))
 		{
 			String args = z[0] + endpoint + "," + fqdn + "," + config + "," + transport + "," + realm + "," + identity + ")";
-			MARBEND.log(Level.FINER, z[9], args);
+			traceLogger.log(Level.FINER, z[9], args);
 		}
-		else if (MARBEND.isLoggable(Level.FINE))
+		else if (traceLogger.isLoggable(Level.FINE))
 		{
-			MARBEND.log(Level.FINE, z[9], z[3]);
+			traceLogger.log(Level.FINE, z[9], z[3]);
 		}
-		this.MARBENR = initiator;
-		this.MARBENp = realm;
-		this.MARBENO = endpoint;
+		this.initiator = initiator;
+		this.realm = realm;
+		this.remoteEndpoint = endpoint;
 		// Two endpoint values joined by a colon; this key is what the registry lookup below
 		// matches on.
-		MARBENc = endpoint.MARBENc() + ":" + endpoint.MARBENh();
-		this.MARBENib = fqdn;
-		this.MARBENN = localAction;
+		address = endpoint.MARBENc() + ":" + endpoint.MARBENh();
+		this.fqdn = fqdn;
+		this.localAction = localAction;
 		// Both identities begin equal; MARBENa(DiameterLocalIdentity) later replaces only
 		// MARBENcb_2, so MARBENh() keeps the one given here.
-		this.MARBENcb_2 = identity;
-		this.MARBENX = identity;
-		this.MARBENb_2 = transport;
-		MARBENx = new DiameterEncoderImpl();
-		MARBENg = new MARBENed<>();
-		MARBENV = new MARBENed<>();
-		MARBENi = new MARBENed<>();		
-		this.MARBENfb = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();		
+		this.localIdentity = identity;
+		this.initialLocalIdentity = identity;
+		this.connectionMode = transport;
+		encoder = new DiameterEncoderImpl();
+		inQueue = new MARBENed<>();
+		messageInQueue = new MARBENed<>();
+		outQueue = new MARBENed<>();		
+		this.savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();		
 		// MARBENz must exist before MARBENy is built from it and before the lookups below.
-		MARBENz = this.MARBENx.getDictionary();
-		MARBENy = new DiameterDecoderImpl(MARBENz);		
-		MARBENgb = MARBENz.findApplicationId(z[7]);
-		MARBENgb = MARBENz.findApplicationId(z[7]);
-		MARBENY = MARBENz.findVendorId(z[7]);
-		MARBENL = MARBENz.findAVPCode(MARBENgb, z[6]);
-		MARBENZ = MARBENz.findReturnCode(MARBENY, z[5]);
-		MARBENU = MARBENz.findReturnCode(MARBENY, z[10]);		
-		MARBENK = baseCode(MARBENz.findCommandCode(MARBENgb, z[11]), MARBENif.CMD_CE);
-		MARBENH = baseCode(MARBENz.findCommandCode(MARBENgb, z[2]), MARBENif.CMD_CU);
-		MARBENs = baseCode(MARBENz.findCommandCode(MARBENgb, z[1]), MARBENif.CMD_DW);
-		MARBENh = baseCode(MARBENz.findCommandCode(MARBENgb, z[8]), MARBENif.CMD_DP);                
+		dictionary = this.encoder.getDictionary();
+		decoder = new DiameterDecoderImpl(dictionary);		
+		baseApplicationId = dictionary.findApplicationId(z[7]);
+		baseApplicationId = dictionary.findApplicationId(z[7]);
+		baseVendorId = dictionary.findVendorId(z[7]);
+		resultCodeAvpCode = dictionary.findAVPCode(baseApplicationId, z[6]);
+		tooBusyResultCode = dictionary.findReturnCode(baseVendorId, z[5]);
+		loopDetectedResultCode = dictionary.findReturnCode(baseVendorId, z[10]);		
+		ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), MARBENif.CMD_CE);
+		cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), MARBENif.CMD_CU);
+		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), MARBENif.CMD_DW);
+		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), MARBENif.CMD_DP);                
 	
 		// MARBENpb() returns this field, so it has to be set before the MARBENpb() calls that
 		// follow.
-		this.MARBENe = config;
-		this.MARBENv = new MARBENif(this, this.MARBENb_2);
+		this.peerManager = config;
+		this.stateMachine = new MARBENif(this, this.connectionMode);
 		// MARBENG is zero when PeerStateTable is built from it.
-		this.MARBENG = 0;
-		this.MARBENdb = new PeerStateTable(this.MARBENG);
-		this.MARBENb(this.MARBENpb().MARBENm().MARBENwb());
+		this.tableDimension = 0;
+		this.transitionTable = new PeerStateTable(this.tableDimension);
+		this.setPaused(this.getPeerManager().MARBENm().MARBENwb());
 		// A peer already registered under the same key shares its counter and map
-		MARBENkf peer = MARBENoh.MARBENb().MARBENe().MARBENg(this.MARBENc);
+		MARBENkf peer = MARBENoh.MARBENb().MARBENe().MARBENg(this.address);
 		if (null==peer) {
-			this.MARBENab = new AtomicLong();		
-			this.MARBENw = new ConcurrentHashMap<>();
+			this.hopByHopCounter = new AtomicLong();		
+			this.pendingRequests = new ConcurrentHashMap<>();
 
 		}
 			else {
 			// The instances themselves are reused, so updates made through either peer are seen by
 			// both.
-			this.MARBENab = peer.MARBENab;			
-			this.MARBENw = peer.MARBENw;			
+			this.hopByHopCounter = peer.hopByHopCounter;			
+			this.pendingRequests = peer.pendingRequests;			
 		}		
-		this.MARBENpb().MARBENm().MARBENd(this.getFQDN());
-		this.MARBENt = this.MARBENpb().MARBENm().MARBENsb();		
-		if (MARBEND.isLoggable(Level.FINE)) {
-			MARBEND.log(Level.FINE, z[4], z[3]);
+		this.getPeerManager().MARBENm().MARBENd(this.getFQDN());
+		this.cleanupDelay = this.getPeerManager().MARBENm().MARBENsb();		
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, z[4], z[3]);
 		}
 	}	
 	
-	public int MARBENj() {
-		return this.MARBENG;
+	public int getTableDimension() {
+		return this.tableDimension;
 	}
 	
-	public String MARBENk() {
-		return this.MARBENc;
+	public String getAddress() {
+		return this.address;
 	}	
 	
 	public String getFQDN() {
-		return this.MARBENib;
+		return this.fqdn;
 	}	
 	
 	/**
 	 * A null MARBENe surfaces as a NullPointerException carrying a message.
 	 */
-	public MARBENkb MARBENfb() {
+	public MARBENkb getRouteTable() {
 		try {
-			return this.MARBENe.MARBENw();
+			return this.peerManager.MARBENw();
 		} catch (NullPointerException n) {
 			throw new NullPointerException(z[151]);		
 		}		
 	}
 
-	public MARBENwd MARBENo() {
-		return this.MARBENb_2;
+	public MARBENwd getConnectionMode() {
+		return this.connectionMode;
 	}	
 
-	public MARBENte MARBENpb() {
+	public MARBENte getPeerManager() {
 		try {
-			return this.MARBENe;
+			return this.peerManager;
 		} catch (NullPointerException n) {
 			throw new NullPointerException(z[132]);		
 		}		
 	}	
 	
-	public DiameterLocalIdentity MARBENB() {
-		return this.MARBENcb_2;
+	public DiameterLocalIdentity getLocalIdentity() {
+		return this.localIdentity;
 	}
 	
-	public DiameterLocalIdentity MARBENh() {
-		return this.MARBENX;
+	public DiameterLocalIdentity getInitialLocalIdentity() {
+		return this.initialLocalIdentity;
 	}
 	
 	// Set the new Identity associated with the peer 
-	public void MARBENa(DiameterLocalIdentity id) {
-		this.MARBENcb_2 = id;
+	public void setLocalIdentity(DiameterLocalIdentity id) {
+		this.localIdentity = id;
 	}
 
-	public DiameterDictionaryImpl MARBENv() {
-		return this.MARBENz;
+	public DiameterDictionaryImpl getDictionary() {
+		return this.dictionary;
 	}
 
-	public TransportType MARBENN() {
-		return this.MARBENC;
+	public TransportType getTransportType() {
+		return this.transportType;
 	}
 	
-	public void MARBENa(TransportType type) {
-		this.MARBENC = type;
+	public void setTransportType(TransportType type) {
+		this.transportType = type;
 	}
 	
-	public SecurityType MARBENT() {
-		return this.MARBENa_2;
+	public SecurityType getSecurityType() {
+		return this.securityType;
 	}	
 	
-	public void MARBENa(SecurityType type) {
-		this.MARBENa_2 = type;
+	public void setSecurityType(SecurityType type) {
+		this.securityType = type;
 	}
 
 	/**
 	 * Starts the threads and queues only on the first call; every call then runs the MARBENgb()
 	 * check.
 	 */
-	public synchronized void MARBENjb() {		
-		if (MARBEND.isLoggable(Level.FINE)) {
-			MARBEND.log(Level.FINE, z[9], z[154]);
+	public synchronized void start() {		
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, z[9], z[154]);
 		}
 		
-		if (!this.MARBENM) {
-			this.MARBENQ = new Thread(new PollRunnableOne(this), z[90]);
-			this.MARBENQ.start();
-			this.MARBENn = false;
-			this.MARBENeb = new Thread(this, z[91] + this.getFQDN() + ")");					
+		if (!this.running) {
+			this.pollThread = new Thread(new PollRunnableOne(this), z[90]);
+			this.pollThread.start();
+			this.pollStopped = false;
+			this.workerThread = new Thread(this, z[91] + this.getFQDN() + ")");					
 			// Set before the worker thread starts, so its run loop sees the peer as started.
-			this.MARBENM = true;
-			this.MARBENg = new MARBENed<>();
-			this.MARBENi = new MARBENed<>();	
-			this.MARBENeb.start();
-			this.MARBENbb = new MARBENpb(this.MARBENpb().MARBENm().MARBENt(), this);
+			this.running = true;
+			this.inQueue = new MARBENed<>();
+			this.outQueue = new MARBENed<>();	
+			this.workerThread.start();
+			this.timeoutTracker = new MARBENpb(this.getPeerManager().MARBENm().MARBENt(), this);
 			try {
 				// A MARBENrc thrown here is only logged; start still completes.
-				boolean allow = MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
-				if (!allow && this.MARBENo) {
-					this.MARBENdb.visit(21, this.MARBENv);					
-				} else if (MARBEND.isLoggable(Level.FINE)) {					
-					MARBEND.log(Level.FINE, z[155]);
+				boolean allow = peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
+				if (!allow && this.autoStart) {
+					this.transitionTable.visit(21, this.stateMachine);					
+				} else if (traceLogger.isLoggable(Level.FINE)) {					
+					traceLogger.log(Level.FINE, z[155]);
 				}
-			} catch (MARBENrc e) {
-				if (MARBEND.isLoggable(Level.FINE)) {
-					MARBEND.log(Level.FINE, z[156]);
+			} catch (NoSuchApplicationException e) {
+				if (traceLogger.isLoggable(Level.FINE)) {
+					traceLogger.log(Level.FINE, z[156]);
 				}
 			}								
 		} else {
 			try {
-				boolean allow = MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
-				if (!allow && this.MARBENo) {
-					this.MARBENdb.visit(21, this.MARBENv);	
-				} else if (MARBEND.isLoggable(Level.FINE)) {					
-					MARBEND.log(Level.FINE, z[155]);
+				boolean allow = peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
+				if (!allow && this.autoStart) {
+					this.transitionTable.visit(21, this.stateMachine);	
+				} else if (traceLogger.isLoggable(Level.FINE)) {					
+					traceLogger.log(Level.FINE, z[155]);
 				}
-			} catch (MARBENrc e) {
-				if (MARBEND.isLoggable(Level.FINE)) {
-				MARBEND.log(Level.FINE, z[156]);
+			} catch (NoSuchApplicationException e) {
+				if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, z[156]);
 				}
 			}			
 		}
-		MARBEND.log(Level.FINE, z[4], z[154]);
+		traceLogger.log(Level.FINE, z[4], z[154]);
 	}
 	
 	/**
 	 * Same start sequence with PollRunnableTwo instead of PollRunnableOne and no MARBENgb() check; repeat calls
 	 * do nothing.
 	 */
-	public synchronized void MARBENC() {
-		MARBEND.log(Level.FINE, z[9], z[92]);		
-		if (!MARBENM) {
-			this.MARBENQ = new Thread(new PollRunnableTwo(this), z[90]);
-			this.MARBENQ.start();	
-			this.MARBENn = false;
-			this.MARBENeb = new Thread(this, z[91] + this.getFQDN() + ")");	
-			this.MARBENg = new MARBENed<>();
-			this.MARBENi = new MARBENed<>();	
-			this.MARBENbb = new MARBENpb(this.MARBENpb().MARBENm().MARBENt(), this);
-			this.MARBENM = true;
-			this.MARBENeb.start();			
+	public synchronized void startResponder() {
+		traceLogger.log(Level.FINE, z[9], z[92]);		
+		if (!running) {
+			this.pollThread = new Thread(new PollRunnableTwo(this), z[90]);
+			this.pollThread.start();	
+			this.pollStopped = false;
+			this.workerThread = new Thread(this, z[91] + this.getFQDN() + ")");	
+			this.inQueue = new MARBENed<>();
+			this.outQueue = new MARBENed<>();	
+			this.timeoutTracker = new MARBENpb(this.getPeerManager().MARBENm().MARBENt(), this);
+			this.running = true;
+			this.workerThread.start();			
 		}			
-		MARBEND.log(Level.FINE, z[4], z[92]);
+		traceLogger.log(Level.FINE, z[4], z[92]);
 	}
 	
-	public void MARBENq() {
-		MARBEND.log(Level.FINE, z[145]);
+	public void stop() {
+		traceLogger.log(Level.FINE, z[145]);
 		// Cleared first so the worker sees the stop; MARBENbb and MARBENeb may still be null if
 		// start never ran.
-		this.MARBENM = false;
-		if (this.MARBENbb != null) {
-			this.MARBENbb.MARBENa();
+		this.running = false;
+		if (this.timeoutTracker != null) {
+			this.timeoutTracker.MARBENa();
 		}
-		if (this.MARBENeb != null) {
-			this.MARBENeb.interrupt();
+		if (this.workerThread != null) {
+			this.workerThread.interrupt();
 		}
-		this.MARBENM();		
-		MARBEND.log(Level.FINE, z[144]);
+		this.stopPollThread();		
+		traceLogger.log(Level.FINE, z[144]);
 	}	
 	
 	/**
 	 * Needs MARBENQ from an earlier start, and blocks until that thread ends.
 	 */
-	public void MARBENM() {
-		this.MARBENn = true;
-		if (this.MARBENQ == null) return;
-		this.MARBENQ.interrupt();
+	public void stopPollThread() {
+		this.pollStopped = true;
+		if (this.pollThread == null) return;
+		this.pollThread.interrupt();
 		try {
-			if (MARBEND.isLoggable(Level.FINE)) {
-				MARBEND.log(Level.FINE, z[35], this.MARBENQ.getName());
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, z[35], this.pollThread.getName());
 			}
-			this.MARBENQ.join();			
+			this.pollThread.join();			
 		} catch (InterruptedException e) {
-			if (MARBENm.isLoggable(Level.SEVERE)) {
-				MARBENm.log(Level.SEVERE, z[34], this.MARBENQ.getName());
+			if (logger.isLoggable(Level.SEVERE)) {
+				logger.log(Level.SEVERE, z[34], this.pollThread.getName());
 			}			
 			Thread.currentThread().interrupt();
 		}					
-		MARBEND.log(Level.FINE, z[33], this.MARBENQ.getName());
+		traceLogger.log(Level.FINE, z[33], this.pollThread.getName());
 	}
 		
-	public void MARBENi() {
-		MARBEND.log(Level.FINE, z[153]);
+	public void stopAndRemove() {
+		traceLogger.log(Level.FINE, z[153]);
 		// If any step throws, the steps after it are skipped and the error is logged only at
 		// FINEST.
 		try {
-			this.MARBENq();
-			this.MARBENgb();
-			this.MARBENe.MARBENk().MARBENb(this);
-			this.MARBENe.MARBENk().MARBENa(this);
-			this.MARBENe.MARBENa_3().MARBENa(this);
-			this.MARBENe.MARBENw().MARBENh(this);
+			this.stop();
+			this.cancelRemovalTask();
+			this.peerManager.MARBENk().MARBENb(this);
+			this.peerManager.MARBENk().MARBENa(this);
+			this.peerManager.MARBENa_3().MARBENa(this);
+			this.peerManager.MARBENw().MARBENh(this);
 		} catch (Exception e) {
-			if (MARBEND.isLoggable(Level.FINEST)) {
-				MARBEND.log(Level.FINEST, e.getMessage());
+			if (traceLogger.isLoggable(Level.FINEST)) {
+				traceLogger.log(Level.FINEST, e.getMessage());
 			}		
 		}
-		MARBEND.log(Level.FINE, z[152]);
+		traceLogger.log(Level.FINE, z[152]);
 	}
 	
 	/**
 	 * Only clears the flag; unlike MARBENq(), it neither interrupts nor joins any thread.
 	 */
-	public void MARBENmb() {
-		if (MARBEND.isLoggable(Level.FINE)) {
-			MARBEND.log(Level.FINE, z[147]);
+	public void markStopped() {
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, z[147]);
 		}	
-		this.MARBENM = false;
-		MARBEND.log(Level.FINE, z[148]);
+		this.running = false;
+		traceLogger.log(Level.FINE, z[148]);
 	}	
 	
-	public boolean MARBENH() {
-		return this.MARBENM;
+	public boolean isRunning() {
+		return this.running;
 	}
 	
 
@@ -893,8 +893,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * Synchronized, so calls into MARBENdb do not interleave with the DISCONNECT block in run,
      * which also locks this instance.
      */
-    private synchronized void MARBENa(int seq, MARBENaf<?> e) {
-        this.MARBENdb.visit(seq, e);
+    private synchronized void applyEvent(int seq, MARBENaf<?> e) {
+        this.transitionTable.visit(seq, e);
     }
 
     /**
@@ -902,30 +902,30 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * returns null.
      */
     public void run() {
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[49]);
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[49]);
         }
 
-        MARBENse dmsg = null;
+        PeerQueueItem dmsg = null;
         //wait for any message in the FIFO.
 
-        while (MARBENM) {
+        while (running) {
 
             dmsg = null;
             try {
 
-                dmsg = (MARBENse) MARBENg.MARBENa();
+                dmsg = (PeerQueueItem) inQueue.MARBENa();
 
             } catch (InterruptedException ie) {
-                if (MARBEND.isLoggable(Level.FINE)) {
-                    MARBEND.log(Level.FINE, z[41]);
+                if (traceLogger.isLoggable(Level.FINE)) {
+                    traceLogger.log(Level.FINE, z[41]);
                 }
                 // The flag is cleared after the first warning, so a repeated interruption is not
                 // reported again until something sets MARBENcc back to true.
-                if (MARBENv.MARBENcc) {
-                    MARBENv.MARBENcc = false;
-                    if (MARBENm.isLoggable(Level.WARNING)) {
-                        MARBENm.log(Level.WARNING, z[50] + ie.toString());
+                if (stateMachine.MARBENcc) {
+                    stateMachine.MARBENcc = false;
+                    if (logger.isLoggable(Level.WARNING)) {
+                        logger.log(Level.WARNING, z[50] + ie.toString());
                     }
                 }
                 // An interruption while waiting ends the worker. An InterruptedException while
@@ -936,210 +936,210 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             if (dmsg == null) {
                 break;
             } else {
-                if (dmsg.MARBENb() == MARBENvb.DOWNSTREAM) {
-                    this.MARBENb(dmsg.MARBENc());
+                if (dmsg.getType() == PeerQueueItemType.DOWNSTREAM) {
+                    this.sendMessage(dmsg.getBytes());
                 }
                 //handles messages coming from upstream
-                else if (dmsg.MARBENb() == MARBENvb.UPSTREAM) {
+                else if (dmsg.getType() == PeerQueueItemType.UPSTREAM) {
                     try {
-                        int vendorId = MARBENz.findVendorId(z[7]);
-                        byte[] answFromUpstream = dmsg.MARBENc();
+                        int vendorId = dictionary.findVendorId(z[7]);
+                        byte[] answFromUpstream = dmsg.getBytes();
 
-                        String originHost = this.MARBENy.getOriginHost(answFromUpstream);
-                        String originRealm = this.MARBENy.getOriginRealm(answFromUpstream);
+                        String originHost = this.decoder.getOriginHost(answFromUpstream);
+                        String originRealm = this.decoder.getOriginRealm(answFromUpstream);
                         // isError stays true only when both the error bit and the request bit are
                         // set. Such a request is rejected here and is never dispatched.
-                        boolean isError = this.MARBENy.isErrorBit(answFromUpstream);
+                        boolean isError = this.decoder.isErrorBit(answFromUpstream);
                         if (isError) {
-                            isError = this.MARBENy.isRequestBit(answFromUpstream);
+                            isError = this.decoder.isRequestBit(answFromUpstream);
                         }
                         if (isError) {
                             String cause = z[43];
-                            int rc = MARBENz.findReturnCode(vendorId, z[55]);
+                            int rc = dictionary.findReturnCode(vendorId, z[55]);
 
-                            MARBENwe errmsg = (MARBENwe) this.MARBENe.MARBENa(answFromUpstream, true,
+                            MARBENwe errmsg = (MARBENwe) this.peerManager.MARBENa(answFromUpstream, true,
                                     cause, rc);
                             try {
-                                MARBENd unknownPeerSess = MARBENt();
+                                MARBENd unknownPeerSess = getConnection();
 
-                                if (MARBEND.isLoggable(Level.FINE)) {
-                                    MARBEND.log(Level.FINE, z[53], MARBENt().toString());
+                                if (traceLogger.isLoggable(Level.FINE)) {
+                                    traceLogger.log(Level.FINE, z[53], getConnection().toString());
                                 }
 
-                                unknownPeerSess.MARBENb(ByteBuffer.wrap(this.MARBENx.encode(errmsg)));
+                                unknownPeerSess.MARBENb(ByteBuffer.wrap(this.encoder.encode(errmsg)));
                             } catch (MARBENe e) {
-                                if (MARBEND.isLoggable(Level.FINE)) {
-                                    MARBEND.log(Level.FINE, z[32]);
+                                if (traceLogger.isLoggable(Level.FINE)) {
+                                    traceLogger.log(Level.FINE, z[32]);
                                 }
-                                if (MARBENm.isLoggable(Level.WARNING)) {
-                                    MARBENm.log(Level.WARNING, z[13], e.toString());
+                                if (logger.isLoggable(Level.WARNING)) {
+                                    logger.log(Level.WARNING, z[13], e.toString());
                                 }
                             }
 
-                            if (MARBEND.isLoggable(Level.FINE)) {
-                                MARBEND.log(Level.FINE, cause);
+                            if (traceLogger.isLoggable(Level.FINE)) {
+                                traceLogger.log(Level.FINE, cause);
                             }
                         }//dispatch accordingly.
                         else if (originHost != null && originRealm != null
                                 && !originHost.equals("") && !originRealm.equals("")
-                                || !this.MARBENy.isRequestBit(answFromUpstream)) {
-                            MARBEND.log(Level.FINER, z[46] + this.MARBENy.getCmdCode(answFromUpstream));
+                                || !this.decoder.isRequestBit(answFromUpstream)) {
+                            traceLogger.log(Level.FINER, z[46] + this.decoder.getCmdCode(answFromUpstream));
 
-                            this.MARBENa(dmsg.MARBENc());
+                            this.processReceivedMessage(dmsg.getBytes());
                         }//a request with a missing origin host or realm is answered with an error.
                         else {
                             // Only requests missing an origin host or realm reach this branch. The
                             // host is checked first, so when both are missing only the host error
                             // is sent.
-                            int rc = MARBENz.findReturnCode(vendorId, z[48]);
+                            int rc = dictionary.findReturnCode(vendorId, z[48]);
 
                             if (originHost == null || originHost.equals("")) {
-                                int avpResCode = MARBENz.findAVPCode(vendorId, z[47]);
+                                int avpResCode = dictionary.findAVPCode(vendorId, z[47]);
                                 String cause = z[39];
 
-                                MARBENwe errmsg = (MARBENwe) this.MARBENe.MARBENa(answFromUpstream, false, cause, avpResCode, rc,
+                                MARBENwe errmsg = (MARBENwe) this.peerManager.MARBENa(answFromUpstream, false, cause, avpResCode, rc,
                                         z[47]);
-                                ArrayList originHostAVPs = errmsg.getAVP(MARBENz.findAVPCode(this.MARBENgb, z[37]));
-                                if (MARBEND.isLoggable(Level.FINE)) {
-                                    MARBEND.log(Level.FINE, z[40] + originHostAVPs.toString());
+                                ArrayList originHostAVPs = errmsg.getAVP(dictionary.findAVPCode(this.baseApplicationId, z[37]));
+                                if (traceLogger.isLoggable(Level.FINE)) {
+                                    traceLogger.log(Level.FINE, z[40] + originHostAVPs.toString());
                                 }
-                                if (MARBEND.isLoggable(Level.FINE)) {
-                                    MARBEND.log(Level.FINE, z[45] + errmsg.toString());
+                                if (traceLogger.isLoggable(Level.FINE)) {
+                                    traceLogger.log(Level.FINE, z[45] + errmsg.toString());
                                 }
 
 
                                 try {
                                     // This branch sends through MARBENv.MARBENg(), while the other
                                     // two error paths send through MARBENt().
-                                    this.MARBENv.MARBENg().MARBENb(ByteBuffer.wrap(this.MARBENx.encode(errmsg)));
+                                    this.stateMachine.MARBENg().MARBENb(ByteBuffer.wrap(this.encoder.encode(errmsg)));
 
 
                                 } catch (MARBENe e) {
-                                    if (MARBEND.isLoggable(Level.FINE)) {
-                                        MARBEND.log(Level.FINE, z[44]);
+                                    if (traceLogger.isLoggable(Level.FINE)) {
+                                        traceLogger.log(Level.FINE, z[44]);
                                     }
-                                    MARBENm.log(Level.WARNING, z[13], e.toString());
+                                    logger.log(Level.WARNING, z[13], e.toString());
                                 }
 
                             } else if (originRealm == null || originRealm.equals("")) {
-                                int avpResCode = MARBENz.findAVPCode(vendorId, z[52]);
+                                int avpResCode = dictionary.findAVPCode(vendorId, z[52]);
                                 String cause = z[54];
-                                int localAvpCode = MARBENz.findAVPCode(this.MARBENgb, z[52]);
+                                int localAvpCode = dictionary.findAVPCode(this.baseApplicationId, z[52]);
 
-                                MARBENwe errmsg = (MARBENwe) this.MARBENe.MARBENa(answFromUpstream, false, cause, avpResCode, rc,
+                                MARBENwe errmsg = (MARBENwe) this.peerManager.MARBENa(answFromUpstream, false, cause, avpResCode, rc,
                                         z[52]);
 
 
                                 try {
-                                    this.MARBENt().MARBENb(ByteBuffer.wrap(this.MARBENx.encode(errmsg)));
+                                    this.getConnection().MARBENb(ByteBuffer.wrap(this.encoder.encode(errmsg)));
                                 } catch (MARBENe e) {
-                                    if (MARBEND.isLoggable(Level.FINE)) {
-                                        MARBEND.log(Level.FINE, z[32]);
+                                    if (traceLogger.isLoggable(Level.FINE)) {
+                                        traceLogger.log(Level.FINE, z[32]);
                                     }
-                                    if (MARBENm.isLoggable(Level.WARNING)) {
-                                        MARBENm.log(Level.WARNING, z[13], e.getMessage());
+                                    if (logger.isLoggable(Level.WARNING)) {
+                                        logger.log(Level.WARNING, z[13], e.getMessage());
                                     }
 
                                 }
 
-                                if (MARBEND.isLoggable(Level.FINE)) {
-                                    MARBEND.log(Level.FINE, cause);
+                                if (traceLogger.isLoggable(Level.FINE)) {
+                                    traceLogger.log(Level.FINE, cause);
                                 }
                             }
                         }
                     } catch (DiameterInvalidMessageException e) {
-                        if (MARBEND.isLoggable(Level.FINE)) {
-                            MARBEND.log(Level.FINE, z[36]);
+                        if (traceLogger.isLoggable(Level.FINE)) {
+                            traceLogger.log(Level.FINE, z[36]);
                         }
-                        MARBENm.log(Level.WARNING, z[38], e.getMessage());
+                        logger.log(Level.WARNING, z[38], e.getMessage());
                     } catch (MARBENtc e) {
-                        if (MARBEND.isLoggable(Level.FINE)) {
-                            MARBEND.log(Level.FINE, z[42]);
+                        if (traceLogger.isLoggable(Level.FINE)) {
+                            traceLogger.log(Level.FINE, z[42]);
                         }
-                        MARBENm.log(Level.WARNING, z[38], e.getMessage());
+                        logger.log(Level.WARNING, z[38], e.getMessage());
                     } catch (InterruptedException e) {
-                        if (MARBEND.isLoggable(Level.FINE)) {
-                            MARBEND.log(Level.FINE, z[41]);
+                        if (traceLogger.isLoggable(Level.FINE)) {
+                            traceLogger.log(Level.FINE, z[41]);
                         }
-                        MARBENm.log(Level.WARNING, z[38], e.getMessage());
+                        logger.log(Level.WARNING, z[38], e.getMessage());
                     }
-                } else if (dmsg.MARBENb() == MARBENvb.TRANSPORTEVNT) {
-                    this.MARBENa(dmsg.MARBENa(), dmsg.MARBENc());
+                } else if (dmsg.getType() == PeerQueueItemType.TRANSPORTEVNT) {
+                    this.handleTransportEvent(dmsg.getEvent(), dmsg.getBytes());
 
-                } else if (dmsg.MARBENb() == MARBENvb.DISCONNECT) {
+                } else if (dmsg.getType() == PeerQueueItemType.DISCONNECT) {
                     // The lock keeps the read of MARBENb_2 and the calls to MARBENa in step with
                     // other code synchronized on this instance. MARBENv.MARBENI() runs in every
                     // case, even when MARBENb_2 matches neither connection kind.
                     synchronized (this) {
-                        if (MARBENb_2 == MARBENwd.I_CONNECTION) {
-                            MARBENa(0, MARBENv);
-                        } else if (MARBENb_2 == MARBENwd.R_CONNECTION) {
-                            MARBENa(12, MARBENv);
+                        if (connectionMode == MARBENwd.I_CONNECTION) {
+                            applyEvent(0, stateMachine);
+                        } else if (connectionMode == MARBENwd.R_CONNECTION) {
+                            applyEvent(12, stateMachine);
                         }
-                        MARBENv.MARBENI();
+                        stateMachine.MARBENI();
                     }
 
                 }
             }
 
         }
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[51]);
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[51]);
         }
     }
 
     // Handles a received message: requests are remembered by hop-by-hop id, statistics are
     // updated, and the decoded message is queued for delivery.
-    public DiameterStatus MARBENb(byte[] bs) {
-        if (MARBEND.isLoggable(Level.FINER)) {
-            String s = z[63] + MARBENe(bs) + ")";
-            MARBEND.log(Level.FINER, z[9], s);
-        } else if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[9], z[69]);
+    public DiameterStatus sendMessage(byte[] bs) {
+        if (traceLogger.isLoggable(Level.FINER)) {
+            String s = z[63] + toHex(bs) + ")";
+            traceLogger.log(Level.FINER, z[9], s);
+        } else if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[9], z[69]);
         }
 
-        boolean isRequest = MARBENob().isRequestBit(bs);
+        boolean isRequest = getDecoder().isRequestBit(bs);
         if (isRequest) {
             // A later request with the same hop-by-hop id replaces the earlier entry in MARBENw,
             // so only the most recent bytes per id are kept.
-            MARBENw.put(MARBENob().getHopByHopId(bs), bs);
+            pendingRequests.put(getDecoder().getHopByHopId(bs), bs);
             // MARBENbb is optional, so the id is passed on only when it is set.
-            if (MARBENbb != null) {
-                MARBENbb.MARBENb(MARBENob().getHopByHopId(bs));
+            if (timeoutTracker != null) {
+                timeoutTracker.MARBENb(getDecoder().getHopByHopId(bs));
             }
 
-            if (MARBENpb().MARBENm().MARBENz()) {
-                MARBENoh.MARBENb().MARBENb(MARBENW).MARBENa(this);
+            if (getPeerManager().MARBENm().MARBENz()) {
+                MARBENoh.MARBENb().MARBENb(HA_CACHE_NAME).MARBENa(this);
             }
 
-            MARBENB.MARBENr();
-            MARBENB.MARBENo();
+            counters.incrementRequestsSent();
+            counters.incrementMessages();
             try {
                 // When MARBENpb().MARBENa(this) is true, the counters are taken from key 0 instead
                 // of the message's application id. The request and answer branches follow the same
                 // rule.
-                if (!MARBENpb().MARBENa(this)) {
-                    MARBENe.MARBENx().MARBENm().MARBENa((long) MARBENy.getAppId(bs)).MARBENM.MARBENl();
+                if (!getPeerManager().MARBENa(this)) {
+                    peerManager.MARBENx().MARBENm().MARBENa((long) decoder.getAppId(bs)).MARBENM.MARBENl();
                 } else {
-                    MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENl();
+                    peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENl();
                 }
-            } catch (MARBENrc nrc) {
-                if (MARBEND.isLoggable(Level.FINER)) {
-                    MARBEND.log(Level.FINER, z[17], new Object[]{nrc, nrc.getMessage(), z[64], z[69]});
+            } catch (NoSuchApplicationException nrc) {
+                if (traceLogger.isLoggable(Level.FINER)) {
+                    traceLogger.log(Level.FINER, z[17], new Object[]{nrc, nrc.getMessage(), z[64], z[69]});
                 }
             }
         } else {
-            MARBENB.MARBENj();
-            MARBENB.MARBENo();
+            counters.incrementAnswersSent();
+            counters.incrementMessages();
             try {
-                if (!MARBENpb().MARBENa(this)) {
-                    MARBENe.MARBENx().MARBENm().MARBENa((long) MARBENy.getAppId(bs)).MARBENM.MARBENu();
+                if (!getPeerManager().MARBENa(this)) {
+                    peerManager.MARBENx().MARBENm().MARBENa((long) decoder.getAppId(bs)).MARBENM.MARBENu();
                 } else {
-                    MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENu();
+                    peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENu();
                 }
-            } catch (MARBENrc nrc) {
-                if (MARBEND.isLoggable(Level.FINER)) {
-                    MARBEND.log(Level.FINER, z[17], new Object[]{nrc, nrc.getMessage(), z[64], z[69]});
+            } catch (NoSuchApplicationException nrc) {
+                if (traceLogger.isLoggable(Level.FINER)) {
+                    traceLogger.log(Level.FINER, z[17], new Object[]{nrc, nrc.getMessage(), z[64], z[69]});
                 }
             }
         }
@@ -1148,128 +1148,128 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         // returns DiameterStatus.internalError: nothing reached MARBENi.
         DiameterStatus status = DiameterStatus.ok;
         try {
-            if (MARBEND.isLoggable(Level.INFO)) {
-                MARBEND.log(Level.INFO, z[68] + MARBENy.getSessionId(bs) + z[65] + MARBENy.getHopByHopIdAsLong(bs)
-                        + z[66] + MARBENy.getEndToEndIdAsLong(bs));
+            if (traceLogger.isLoggable(Level.INFO)) {
+                traceLogger.log(Level.INFO, z[68] + decoder.getSessionId(bs) + z[65] + decoder.getHopByHopIdAsLong(bs)
+                        + z[66] + decoder.getEndToEndIdAsLong(bs));
             }
 
-            MARBENi.MARBENb(MARBENc(bs));
+            outQueue.MARBENb(newDownstreamItem(bs));
         } catch (Exception e) {
-            if (MARBENm.isLoggable(Level.WARNING)) {
-                MARBENm.log(Level.WARNING, z[17], new Object[]{e, e.getMessage(), z[67], z[69]});
+            if (logger.isLoggable(Level.WARNING)) {
+                logger.log(Level.WARNING, z[17], new Object[]{e, e.getMessage(), z[67], z[69]});
             }
             status = DiameterStatus.internalError;
         }
 
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[4], z[69]);
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[4], z[69]);
         }
         return status;
     }
 
     // Handles a send event: reports capability exchange/update outcomes, then dispatches the event.
-    public synchronized void MARBENa(DiameterEvent event, byte[] bs) {
-        if (MARBEND.isLoggable(Level.FINER)) {
-            String s = z[93] + event + "," + MARBENe(bs) + ")";
-            MARBEND.log(Level.FINER, z[9], s);
+    public synchronized void handleTransportEvent(DiameterEvent event, byte[] bs) {
+        if (traceLogger.isLoggable(Level.FINER)) {
+            String s = z[93] + event + "," + toHex(bs) + ")";
+            traceLogger.log(Level.FINER, z[9], s);
         }
 
-        MARBEND.log(Level.FINE, z[9], z[96]);
+        traceLogger.log(Level.FINE, z[9], z[96]);
 
         // Capability outcomes are reported only when MARBENe.MARBENm().MARBENc() is non-null.
         // Events that are neither MARBENme nor MARBENle produce no report, and failure reports
         // always carry 0.
-        if (MARBENe.MARBENm().MARBENc() != null) {
-            int cmdCode = MARBENy.getCmdCode(bs);
-            if (cmdCode == MARBENK) {
+        if (peerManager.MARBENm().MARBENc() != null) {
+            int cmdCode = decoder.getCmdCode(bs);
+            if (cmdCode == ceCommandCode) {
                 if (event instanceof MARBENme) {
                     DiameterEventCapabilityExchangeSendSuccess success = new DiameterEventCapabilityExchangeSendSuccess(this,
-                            MARBENv.MARBENyb());
-                    MARBENe.MARBENx().MARBENa(success);
+                            stateMachine.MARBENyb());
+                    peerManager.MARBENx().MARBENa(success);
                 } else if (event instanceof MARBENle) {
                     DiameterEventCapabilityExchangeSendFailure failure = new DiameterEventCapabilityExchangeSendFailure(this,
-                            MARBENv.MARBENyb(), 0);
-                    MARBENe.MARBENx().MARBENa(failure);
+                            stateMachine.MARBENyb(), 0);
+                    peerManager.MARBENx().MARBENa(failure);
                 }
-            } else if (cmdCode == MARBENH) {
+            } else if (cmdCode == cuCommandCode) {
                 if (event instanceof MARBENme) {
                     DiameterEventCapabilityUpdateSendSuccess success = new DiameterEventCapabilityUpdateSendSuccess(this,
-                            MARBENv.MARBENyb());
-                    MARBENe.MARBENx().MARBENa(success);
+                            stateMachine.MARBENyb());
+                    peerManager.MARBENx().MARBENa(success);
                 } else if (event instanceof MARBENle) {
                     DiameterEventCapabilityUpdateSendFailure failure = new DiameterEventCapabilityUpdateSendFailure(this,
-                            MARBENv.MARBENyb(), 0);
-                    MARBENe.MARBENx().MARBENa(failure);
+                            stateMachine.MARBENyb(), 0);
+                    peerManager.MARBENx().MARBENa(failure);
                 }
             }
         }
 
         // A result of -1 means the event has no mapping; it is logged, and MARBENv is left
         // untouched.
-        int eventCode = MARBENv.MARBENa(event);
+        int eventCode = stateMachine.MARBENa(event);
         if (eventCode != -1) {
             // MARBENv must hold the event code and the bytes before MARBENdb sees it.
-            MARBENv.MARBENd(eventCode);
-            MARBENv.MARBENa(bs);
+            stateMachine.MARBENd(eventCode);
+            stateMachine.MARBENa(bs);
             // If MARBENdb rejects the code, the call is retried with MARBENv.MARBENkb() only when
             // MARBENdb.MARBENc() is 0. Otherwise that value is logged as a warning.
-            if (!MARBENdb.visit(eventCode, MARBENv)) {
-                if (MARBENdb.getDimension() == 0) {
-                    MARBENdb.visit(MARBENv.MARBENkb(), MARBENv);
-                } else if (MARBENm.isLoggable(Level.WARNING)) {
-                    MARBENm.log(Level.WARNING, z[95], new Integer(MARBENdb.getDimension()));
+            if (!transitionTable.visit(eventCode, stateMachine)) {
+                if (transitionTable.getDimension() == 0) {
+                    transitionTable.visit(stateMachine.MARBENkb(), stateMachine);
+                } else if (logger.isLoggable(Level.WARNING)) {
+                    logger.log(Level.WARNING, z[95], new Integer(transitionTable.getDimension()));
                 }
             }
 
             // This runs whether or not MARBENdb accepted the event.
-            MARBENv.MARBENI();
-        } else if (MARBENm.isLoggable(Level.WARNING)) {
-            MARBENm.log(Level.WARNING, z[94], z[96]);
+            stateMachine.MARBENI();
+        } else if (logger.isLoggable(Level.WARNING)) {
+            logger.log(Level.WARNING, z[94], z[96]);
         }
 
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[4], z[96]);
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[4], z[96]);
         }
     }
 
     // Takes the next queued message and processes it, logging any failure.
-    final void MARBENE() {
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[9], z[89]);
+    final void processNextReceivedMessage() {
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[9], z[89]);
         }
 
         try {
             // If MARBENV.MARBENa() returns something other than a byte array, the cast fails and
             // the generic catch below handles it.
-            byte[] message = (byte[]) MARBENV.MARBENa();
-            MARBENa(message);
+            byte[] message = (byte[]) messageInQueue.MARBENa();
+            processReceivedMessage(message);
         } catch (DiameterInvalidMessageException e) {
-            if (MARBEND.isLoggable(Level.FINE)) {
-                MARBEND.log(Level.FINE, z[86]);
+            if (traceLogger.isLoggable(Level.FINE)) {
+                traceLogger.log(Level.FINE, z[86]);
             }
 
-            if (MARBENm.isLoggable(Level.WARNING)) {
-                MARBENm.log(Level.WARNING, z[38], e.getMessage());
+            if (logger.isLoggable(Level.WARNING)) {
+                logger.log(Level.WARNING, z[38], e.getMessage());
             }
         } catch (MARBENtc ntc) {
-            if (MARBEND.isLoggable(Level.FINE)) {
-                MARBEND.log(Level.FINE, z[85]);
+            if (traceLogger.isLoggable(Level.FINE)) {
+                traceLogger.log(Level.FINE, z[85]);
             }
 
-            if (MARBENm.isLoggable(Level.WARNING)) {
-                MARBENm.log(Level.WARNING, z[38], ntc.getMessage());
+            if (logger.isLoggable(Level.WARNING)) {
+                logger.log(Level.WARNING, z[38], ntc.getMessage());
             }
         } catch (InterruptedException e) {
-            if (MARBEND.isLoggable(Level.FINE)) {
-                MARBEND.log(Level.FINE, z[87]);
+            if (traceLogger.isLoggable(Level.FINE)) {
+                traceLogger.log(Level.FINE, z[87]);
             }
 
-            if (MARBENm.isLoggable(Level.WARNING)) {
-                MARBENm.log(Level.WARNING, z[38], e.getMessage());
+            if (logger.isLoggable(Level.WARNING)) {
+                logger.log(Level.WARNING, z[38], e.getMessage());
             }
         } catch (Exception e) {
-            if (MARBENm.isLoggable(Level.WARNING)) {
-                MARBENm.log(Level.WARNING, z[14], new Object[]{z[89], z[88], e.getMessage()});
+            if (logger.isLoggable(Level.WARNING)) {
+                logger.log(Level.WARNING, z[14], new Object[]{z[89], z[88], e.getMessage()});
             }
         }
     }
@@ -1281,89 +1281,89 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 * @throws DiameterInvalidMessageException
 	 * @throws MARBENtc 
 	 */
-	public synchronized DiameterStatus MARBENa(byte[] message) throws DiameterInvalidMessageException , MARBENtc, InterruptedException{
+	public synchronized DiameterStatus processReceivedMessage(byte[] message) throws DiameterInvalidMessageException , MARBENtc, InterruptedException{
 		// The message text is built only when FINER is on, so the cost of rendering the message is
 		// paid only when that level is enabled.
-		if (MARBEND.isLoggable(Level.FINER)){
-			String s = z[58] + this.MARBENe(message) + ")";
-			MARBEND.log(Level.FINER, z[9], s);
+		if (traceLogger.isLoggable(Level.FINER)){
+			String s = z[58] + this.toHex(message) + ")";
+			traceLogger.log(Level.FINER, z[9], s);
 		}
-		else if (MARBEND.isLoggable(Level.FINE)){
-			MARBEND.log(Level.FINE, z[9], z[30]);
+		else if (traceLogger.isLoggable(Level.FINE)){
+			traceLogger.log(Level.FINE, z[9], z[30]);
 		}
 		// Stays ok unless the application handler runs and reports otherwise. Both error-answer
 		// branches return ok.
 		DiameterStatus status = DiameterStatus.ok;
-		DiameterDecoderImpl msgUtil = new DiameterDecoderImpl(this.MARBENv());
-		msgUtil.setTimeAVPCorrection(MARBENpb().MARBENm().MARBENm());
+		DiameterDecoderImpl msgUtil = new DiameterDecoderImpl(this.getDictionary());
+		msgUtil.setTimeAVPCorrection(getPeerManager().MARBENm().MARBENm());
 		long appId = msgUtil.getAppId(message);
-		int vendorId = MARBENz.findVendorId(z[7]);
-		String originHost = MARBENy.getOriginHost(message);
-		String originRealm = MARBENy.getOriginRealm(message);
+		int vendorId = dictionary.findVendorId(z[7]);
+		String originHost = decoder.getOriginHost(message);
+		String originRealm = decoder.getOriginRealm(message);
 		// A request with the error bit is answered here and never reaches the application handler.
-		if ((MARBENy.isErrorBit(message)) && (MARBENy.isRequestBit(message))){
+		if ((decoder.isErrorBit(message)) && (decoder.isRequestBit(message))){
 			// A request carrying the error bit is answered with an error message
 			String messageStr = z[43];
-			int errCode = MARBENz.findReturnCode(vendorId, z[55]);
-			MARBENwe errMsg = (MARBENwe) this.MARBENe.MARBENa(message, true, messageStr, errCode);
+			int errCode = dictionary.findReturnCode(vendorId, z[55]);
+			MARBENwe errMsg = (MARBENwe) this.peerManager.MARBENa(message, true, messageStr, errCode);
 			try {
-				MARBENd peerConnection = this.MARBENt();
-				if (MARBEND.isLoggable(Level.FINE))
-					MARBEND.log(Level.FINE, z[53], MARBENt().toString());
+				MARBENd peerConnection = this.getConnection();
+				if (traceLogger.isLoggable(Level.FINE))
+					traceLogger.log(Level.FINE, z[53], getConnection().toString());
 				// A failed send is only logged. The method still returns normally.
-				peerConnection.MARBENb(ByteBuffer.wrap(MARBENx.encode(errMsg)));
+				peerConnection.MARBENb(ByteBuffer.wrap(encoder.encode(errMsg)));
 			}catch (MARBENe e){
-				if (MARBEND.isLoggable(Level.FINE)){
-					MARBEND.log(Level.FINE, z[62]);
+				if (traceLogger.isLoggable(Level.FINE)){
+					traceLogger.log(Level.FINE, z[62]);
 				}
-				if (MARBENm.isLoggable(Level.WARNING)){
-					MARBENm.log(Level.WARNING, z[13], e.toString());
+				if (logger.isLoggable(Level.WARNING)){
+					logger.log(Level.WARNING, z[13], e.toString());
 				}
 			}
-			if (MARBEND.isLoggable(Level.FINE))
-				MARBEND.log(Level.FINE, messageStr);
+			if (traceLogger.isLoggable(Level.FINE))
+				traceLogger.log(Level.FINE, messageStr);
 		}//end if error request
-		else if (((originHost == null) || (originRealm == null) || (originHost.equals("")) || (originRealm.equals(""))) && (MARBENy.isRequestBit(message))){
+		else if (((originHost == null) || (originRealm == null) || (originHost.equals("")) || (originRealm.equals(""))) && (decoder.isRequestBit(message))){
 			//Mandatory AVPs (Origin-Host/Realm) are missing in a request, sending an error answer.
-			int errCode = MARBENz.findReturnCode(vendorId, z[48]);
+			int errCode = dictionary.findReturnCode(vendorId, z[48]);
 			// Origin-Host is checked first, so when both are missing only the Origin-Host failure
 			// is answered.
 			if ((originHost == null) || (originHost.equals("")) ){
-				int avpCode = MARBENz.findAVPCode(vendorId, z[47]);
+				int avpCode = dictionary.findAVPCode(vendorId, z[47]);
 				String errMessage = z[39];
-				MARBENwe errMsg = (MARBENwe) this.MARBENe.MARBENa(message, false, errMessage, avpCode, errCode, z[47]);
-				ArrayList myFailedAVPOh = errMsg.getAVP(MARBENz.findAVPCode(this.MARBENgb, z[37]));
-				if (MARBEND.isLoggable(Level.FINE))
-					MARBEND.log(Level.FINE, z[40] + myFailedAVPOh.toString());
-				if (MARBEND.isLoggable(Level.FINE))
-					MARBEND.log(Level.FINE, z[45] + errMsg.toString());
+				MARBENwe errMsg = (MARBENwe) this.peerManager.MARBENa(message, false, errMessage, avpCode, errCode, z[47]);
+				ArrayList myFailedAVPOh = errMsg.getAVP(dictionary.findAVPCode(this.baseApplicationId, z[37]));
+				if (traceLogger.isLoggable(Level.FINE))
+					traceLogger.log(Level.FINE, z[40] + myFailedAVPOh.toString());
+				if (traceLogger.isLoggable(Level.FINE))
+					traceLogger.log(Level.FINE, z[45] + errMsg.toString());
 				try{
-					this.MARBENv.MARBENg().MARBENb(ByteBuffer.wrap(MARBENx.encode(errMsg)));
+					this.stateMachine.MARBENg().MARBENb(ByteBuffer.wrap(encoder.encode(errMsg)));
 				}catch (MARBENe e){
-					if (MARBEND.isLoggable(Level.FINE)){
-						MARBEND.log(Level.FINE, z[59]);
+					if (traceLogger.isLoggable(Level.FINE)){
+						traceLogger.log(Level.FINE, z[59]);
 					}
-					if (MARBENm.isLoggable(Level.WARNING)){
-						MARBENm.log(Level.WARNING, z[13], e.toString());
+					if (logger.isLoggable(Level.WARNING)){
+						logger.log(Level.WARNING, z[13], e.toString());
 					}
 				}
 			}
 			else if ((originRealm == null) || (originRealm.equals(""))){
-				int avpCode = MARBENz.findAVPCode(vendorId, z[52]);
+				int avpCode = dictionary.findAVPCode(vendorId, z[52]);
 				String errMessage = z[54];
-				MARBENwe errMsg = (MARBENwe) this.MARBENe.MARBENa(message, false, errMessage, avpCode, errCode, z[52]);
+				MARBENwe errMsg = (MARBENwe) this.peerManager.MARBENa(message, false, errMessage, avpCode, errCode, z[52]);
 				try{
-					this.MARBENt().MARBENb(ByteBuffer.wrap(MARBENx.encode(errMsg)));
+					this.getConnection().MARBENb(ByteBuffer.wrap(encoder.encode(errMsg)));
 				}catch (MARBENe e){
-					if (MARBEND.isLoggable(Level.FINE)){
-						MARBEND.log(Level.FINE, z[62]);
+					if (traceLogger.isLoggable(Level.FINE)){
+						traceLogger.log(Level.FINE, z[62]);
 					}
-					if (MARBENm.isLoggable(Level.WARNING)){
-						MARBENm.log(Level.WARNING, z[13], e.getMessage());
+					if (logger.isLoggable(Level.WARNING)){
+						logger.log(Level.WARNING, z[13], e.getMessage());
 					}
 				}
-				if (MARBEND.isLoggable(Level.FINE))
-					MARBEND.log(Level.FINE, errMessage);
+				if (traceLogger.isLoggable(Level.FINE))
+					traceLogger.log(Level.FINE, errMessage);
 			}
 		}//end if Missing AVP
 		else {
@@ -1372,7 +1372,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				// The realm lookup below is done for answers only. Requests keep destHERealm
 				// false.
 				if (!msgUtil.isRequestBit(message)){
-					destHERealm = MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENqb();
+					destHERealm = peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENqb();
 				}
 				if (destHERealm){
 					int srcRealm = msgUtil.getRouteIndex(message);
@@ -1383,13 +1383,13 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 						// no realm index in the answer: take it from the stored request with the same hop-by-hop id
 						MARBENxf originalReqMsg = (MARBENxf) msgUtil.getPrivateAVP(message);
 						if (originalReqMsg == null){
-							byte [] answMsg = (byte[]) MARBENw.get(msgUtil.getHopByHopId(message));
+							byte [] answMsg = (byte[]) pendingRequests.get(msgUtil.getHopByHopId(message));
 							if (answMsg != null){
 								srcRealm = msgUtil.getRouteIndex(answMsg);
 								// The answer is rewritten only when the stored message yields an
 								// index of 0 or more.
 								if (srcRealm > -1){
-									message = MARBENy.setRouteIndexIfAbsent(message, srcRealm);
+									message = decoder.setRouteIndexIfAbsent(message, srcRealm);
 								}
 							}
 						}
@@ -1398,21 +1398,21 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			}catch (DiameterException e){
 				// A failure in the realm recovery is logged, and the message is still handled as
 				// it stands.
-				if (MARBENm.isLoggable(Level.WARNING)){
-					MARBENm.log(Level.WARNING, z[61], new Object[]{z[30], e, e.getMessage()});
+				if (logger.isLoggable(Level.WARNING)){
+					logger.log(Level.WARNING, z[61], new Object[]{z[30], e, e.getMessage()});
 				}
 			}//end catch
 			// This test reads the possibly rewritten message, not the bytes that were received.
-			if (MARBENy.isRequestBit(message)){
-				this.MARBENB.MARBENc();
-				this.MARBENB.MARBENo();
+			if (decoder.isRequestBit(message)){
+				this.counters.incrementRequestsReceived();
+				this.counters.incrementMessages();
 				try{
-					this.MARBENe.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENl();
-				}catch (MARBENrc e){
+					this.peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENl();
+				}catch (NoSuchApplicationException e){
 					// This exception is logged at FINER only and does not stop the request from
 					// being handled.
-					if (MARBEND.isLoggable(Level.FINER)){
-						MARBEND.log(Level.FINER, z[17], new Object[]{e, e.getMessage(), z[21], z[30]});
+					if (traceLogger.isLoggable(Level.FINER)){
+						traceLogger.log(Level.FINER, z[17], new Object[]{e, e.getMessage(), z[21], z[30]});
 					}
 				}
 			}//end if request
@@ -1421,23 +1421,23 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			try{
 				// An invalid message reported by the handler is logged, not rethrown, so the
 				// caller still gets ok.
-				status = this.MARBENd(message);
+				status = this.handleReceivedMessage(message);
 			}catch (DiameterInvalidMessageException e){
-				if (MARBEND.isLoggable(Level.FINE)){
-					MARBEND.log(Level.FINE, z[60]);
+				if (traceLogger.isLoggable(Level.FINE)){
+					traceLogger.log(Level.FINE, z[60]);
 				}
-				if (MARBENm.isLoggable(Level.WARNING)){
-					MARBENm.log(Level.WARNING, z[38], e.getMessage());
+				if (logger.isLoggable(Level.WARNING)){
+					logger.log(Level.WARNING, z[38], e.getMessage());
 				}
 			}
 		}
 
 
-		if(MARBEND.isLoggable(Level.FINER)){
-			MARBEND.log(Level.FINER, z[16], new Object[]{z[30], status});
+		if(traceLogger.isLoggable(Level.FINER)){
+			traceLogger.log(Level.FINER, z[16], new Object[]{z[30], status});
 		}
-		else if (MARBEND.isLoggable(Level.FINE)){
-			MARBEND.log(Level.FINE, z[4], z[30]);
+		else if (traceLogger.isLoggable(Level.FINE)){
+			traceLogger.log(Level.FINE, z[4], z[30]);
 		}
 		return status;
 	}//end function MARBENa	
@@ -1447,33 +1447,33 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * Handles one received raw message and returns ok or peerMessageDiscarded. Answers must match
      * a pending request by hop-by-hop and end-to-end id. Requests go straight to disposal.
      */
-    private DiameterStatus MARBENd(byte[] recvBuffer)
+    private DiameterStatus handleReceivedMessage(byte[] recvBuffer)
           throws DiameterInvalidMessageException {
         DiameterStatus returnCode = DiameterStatus.ok;
 
         // 1 - verifier qu'un message non puisse etre resolu localement.
         boolean checkForDisposal = true;
         // Requests skip the pending-request match.
-        if (!MARBENy.isRequestBit(recvBuffer)) {
+        if (!decoder.isRequestBit(recvBuffer)) {
 
             // An answer is handled only if its hop-by-hop id is pending, unless MARBENb(-4L)
             // holds. In that case m may be null and the end-to-end check below is bypassed by the
             // ||.
-            if (!MARBENw.containsKey(MARBENy.getHopByHopId(recvBuffer))
-                  && !MARBENe.MARBENx().MARBENk().MARBENb(-4L)) {
+            if (!pendingRequests.containsKey(decoder.getHopByHopId(recvBuffer))
+                  && !peerManager.MARBENx().MARBENk().MARBENb(-4L)) {
                 // aucune requête en attente pour ce hopByHopId
                 checkForDisposal = false;
-                if (MARBEND.isLoggable(Level.FINE)) {
-                    MARBEND.log(Level.FINE, z[23]);
+                if (traceLogger.isLoggable(Level.FINE)) {
+                    traceLogger.log(Level.FINE, z[23]);
                 }
             }
             else {
                 //on recupere le message et son id
-                byte[] m = (byte[]) MARBENw.get(MARBENy.getHopByHopId(recvBuffer));
+                byte[] m = (byte[]) pendingRequests.get(decoder.getHopByHopId(recvBuffer));
                 boolean processIt = false;
                 // la réponse doit correspondre à la requête en attente (même endToEndId)
-                if ((m != null && MARBENy.getEndToEndId(m) == MARBENy.getEndToEndId(recvBuffer))
-                      || MARBENe.MARBENx().MARBENk().MARBENb(-4L)) {
+                if ((m != null && decoder.getEndToEndId(m) == decoder.getEndToEndId(recvBuffer))
+                      || peerManager.MARBENx().MARBENk().MARBENb(-4L)) {
                     processIt = true;
                 }
                 else {
@@ -1485,66 +1485,66 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     // The Result-Code AVP is parsed as a decimal string; a non-numeric value leaves
                     // the code 0. If the AVP is absent, MARBENA is used when positive, else the code
                     // stays 0.
-                    if (MARBENy.getAVPValue(recvBuffer, MARBENL, z[26]) != null) {
+                    if (decoder.getAVPValue(recvBuffer, resultCodeAvpCode, z[26]) != null) {
                         try {
-                            ResultCode = Integer.parseInt(MARBENy.getAVPValue(recvBuffer, MARBENL, z[26]));
+                            ResultCode = Integer.parseInt(decoder.getAVPValue(recvBuffer, resultCodeAvpCode, z[26]));
                         } catch (NumberFormatException e) {
                             // the look-up (blank name, code -1) found an AVP that holds no number
                         }
                     }
-                    else if (MARBENy.getExperimentalResultCode(recvBuffer) > 0) {
-                        ResultCode = (int) MARBENy.getExperimentalResultCode(recvBuffer);
+                    else if (decoder.getExperimentalResultCode(recvBuffer) > 0) {
+                        ResultCode = (int) decoder.getExperimentalResultCode(recvBuffer);
                     }
-                    if (ResultCode == MARBENZ) {
-                        MARBENB.MARBENt();
+                    if (ResultCode == tooBusyResultCode) {
+                        counters.incrementBusy();
                     }
-                    else if (ResultCode == MARBENU) {
-                        MARBENB.MARBENq();
+                    else if (ResultCode == loopDetectedResultCode) {
+                        counters.incrementLoops();
                     }
-                    if (!MARBENy.isErrorBit(recvBuffer)) {
+                    if (!decoder.isErrorBit(recvBuffer)) {
 
                         // The pending entry is dropped on one path: no error bit,
                         // MARBENb(recvBuffer) null, and a result code other than MARBENZ and
                         // MARBENU. Every other answer leaves its entry in MARBENw, yet all paths
                         // still call MARBENi then MARBENo.
-                        if (null == MARBENy.getPrivateAVPBytes(recvBuffer)) {
-                            if (ResultCode == MARBENZ) {
-                                MARBENB.MARBENi();
-                                MARBENB.MARBENo();
+                        if (null == decoder.getPrivateAVPBytes(recvBuffer)) {
+                            if (ResultCode == tooBusyResultCode) {
+                                counters.incrementAnswersReceived();
+                                counters.incrementMessages();
                             }
-                            else if (ResultCode != MARBENU) {
+                            else if (ResultCode != loopDetectedResultCode) {
                                 // la requête a reçu sa réponse : on la retire des requêtes en attente
-                                MARBENw.remove(MARBENy.getHopByHopId(recvBuffer));
-                                if (MARBENbb != null) {
-                                    MARBENbb.MARBENa(MARBENy.getHopByHopId(recvBuffer));
+                                pendingRequests.remove(decoder.getHopByHopId(recvBuffer));
+                                if (timeoutTracker != null) {
+                                    timeoutTracker.MARBENa(decoder.getHopByHopId(recvBuffer));
                                 }
 
-                                MARBENB.MARBENi();
-                                MARBENB.MARBENo();
+                                counters.incrementAnswersReceived();
+                                counters.incrementMessages();
                             }
                             else {
-                                MARBENB.MARBENi();
-                                MARBENB.MARBENo();
+                                counters.incrementAnswersReceived();
+                                counters.incrementMessages();
                             }
                         }
                         else {
-                            MARBENB.MARBENi();
-                            MARBENB.MARBENo();
+                            counters.incrementAnswersReceived();
+                            counters.incrementMessages();
                         }
                     }
                     else {
-                        MARBENB.MARBENi();
-                        MARBENB.MARBENo();
+                        counters.incrementAnswersReceived();
+                        counters.incrementMessages();
                     }
                     // A MARBENrc here is only logged at FINER. The matched answer still goes on to
                     // disposal.
                     try {
-                        MARBENe.MARBENx().MARBENm().MARBENa(
+                        peerManager.MARBENx().MARBENm().MARBENa(
                               0L).MARBENM.MARBENu();
                     }
-                    catch (MARBENrc nape) {
-                        if (MARBEND.isLoggable(Level.FINER))
-                            MARBEND.log(Level.FINER, z[17],
+                    catch (NoSuchApplicationException nape) {
+                        if (traceLogger.isLoggable(Level.FINER))
+                            traceLogger.log(Level.FINER, z[17],
                                   new Object[] { nape,
                                         nape.getMessage(), z[21],
                                         z[30] });
@@ -1552,8 +1552,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 }
                 else {
                     // aucune requête en attente ne correspond à cette réponse
-                    if (MARBEND.isLoggable(Level.FINE)) {
-                        MARBEND.log(Level.FINE, z[12]);
+                    if (traceLogger.isLoggable(Level.FINE)) {
+                        traceLogger.log(Level.FINE, z[12]);
                     }
                     // An unmatched answer never reaches disposal or MARBENv.MARBENb, and ends as
                     // peerMessageDiscarded.
@@ -1565,61 +1565,61 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         if (checkForDisposal) {
             // Runs for every request and every matched answer before the command code is looked
             // at.
-            MARBENv.MARBENb(recvBuffer);
-            int mid = MARBENy.getCmdCode(recvBuffer);
+            stateMachine.MARBENb(recvBuffer);
+            int mid = decoder.getCmdCode(recvBuffer);
             // These four command codes are handled here instead of being forwarded. A non-zero
             // appId discards them with an INFO log, and only appId 0 is decoded.
-            if (mid == MARBENK || mid == MARBENH
-                  || mid == MARBENs || mid == MARBENh) {
+            if (mid == ceCommandCode || mid == cuCommandCode
+                  || mid == dwCommandCode || mid == dpCommandCode) {
                 // on récupère l'appId
-                long appId = MARBENy.getAppId(recvBuffer);
+                long appId = decoder.getAppId(recvBuffer);
 
                 if (appId != 0) {
-                    if (MARBENm.isLoggable(Level.INFO)) {
-                        MARBENm.log(Level.INFO, z[27] + mid
+                    if (logger.isLoggable(Level.INFO)) {
+                        logger.log(Level.INFO, z[27] + mid
                               + z[15] + appId);
                     }
                     returnCode = DiameterStatus.peerMessageDiscarded;
                 }
                 else {
-                    DiameterMessage decodedMessage = MARBENy
+                    DiameterMessage decodedMessage = decoder
                           .decodeMessage(recvBuffer);
 
                     boolean criteria = false;
 
                     int checkCode;
-                    if (MARBENe.MARBENp()) {
-                        criteria = MARBENv.LANRENIXUb().MARBENa(
+                    if (peerManager.MARBENp()) {
+                        criteria = stateMachine.LANRENIXUb().MARBENa(
                               decodedMessage.getCommandCode(), decodedMessage.getRequestBit());
                         if (!criteria) {
 
-                            if (decodedMessage.getCommandCode() != MARBENK) {
+                            if (decodedMessage.getCommandCode() != ceCommandCode) {
                                 returnCode = DiameterStatus.peerMessageDiscarded;
                             }
-                            MARBENv.MARBENa(decodedMessage);
-                            checkCode = MARBENv.MARBENa(decodedMessage, true);
+                            stateMachine.MARBENa(decodedMessage);
+                            checkCode = stateMachine.MARBENa(decodedMessage, true);
                         }
                         else {
-                            MARBENv.MARBENa(decodedMessage);
-                            checkCode = MARBENv.MARBENa(decodedMessage, true);
+                            stateMachine.MARBENa(decodedMessage);
+                            checkCode = stateMachine.MARBENa(decodedMessage, true);
                         }
                     }
                     else {
-                        MARBENv.MARBENa(decodedMessage);
-                        checkCode = MARBENv.MARBENa(decodedMessage, true);
+                        stateMachine.MARBENa(decodedMessage);
+                        checkCode = stateMachine.MARBENa(decodedMessage, true);
                     }
                     // If MARBENdb rejects checkCode, the current state is resubmitted unless it is
                     // 47. If it accepts, the state is resubmitted only when it is 24.
-                    if (MARBENdb.visit(checkCode, MARBENv)) {
-                        int state = MARBENv.MARBENkb();
+                    if (transitionTable.visit(checkCode, stateMachine)) {
+                        int state = stateMachine.MARBENkb();
                         if (state == 24) {
-                            MARBENdb.visit(state, MARBENv);
+                            transitionTable.visit(state, stateMachine);
                         }
                     }
                     else {
-                        int state = MARBENv.MARBENkb();
+                        int state = stateMachine.MARBENkb();
                         if (state != 47) {
-                            MARBENdb.visit(state, MARBENv);
+                            transitionTable.visit(state, stateMachine);
                         }
                     }
 
@@ -1632,37 +1632,37 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 // When MARBENp() holds, the criteria match and LANRENIXBb() is true, an answer built
                 // with the code from findReturnCode is sent back and the message is not forwarded.
                 // A send failure is only logged.
-                if (MARBENe.MARBENp()) {
-                    boolean criteria = MARBENv.LANRENIXUb().MARBENa(
-                          MARBENy.getCmdCode(recvBuffer),
-                          MARBENy.isRequestBit(recvBuffer));
+                if (peerManager.MARBENp()) {
+                    boolean criteria = stateMachine.LANRENIXUb().MARBENa(
+                          decoder.getCmdCode(recvBuffer),
+                          decoder.isRequestBit(recvBuffer));
                     if (criteria == true) {
                         boolean doIt = false;
-                        doIt = MARBENpb().MARBENm().LANRENIXBb();
+                        doIt = getPeerManager().MARBENm().LANRENIXBb();
 
                         if (doIt) {
                             // construction de la réponse
                             String logMsg = z[29];
-                            int lrc = MARBENz.findReturnCode(MARBENY, z[18]);
-                            MARBENwe msg = (MARBENwe) MARBENe
+                            int lrc = dictionary.findReturnCode(baseVendorId, z[18]);
+                            MARBENwe msg = (MARBENwe) peerManager
                                   .MARBENa(
                                         recvBuffer, true,
                                         logMsg, lrc);
                             // envoi
 
                             try {
-                                this.MARBENt().MARBENb(ByteBuffer.wrap(MARBENx.encode(msg)));
+                                this.getConnection().MARBENb(ByteBuffer.wrap(encoder.encode(msg)));
                             }
                             catch (MARBENe ne) {
-                                if (MARBEND.isLoggable(Level.FINE))
-                                    MARBEND.log(Level.FINE, z[32]);
-                                if (MARBENm.isLoggable(Level.WARNING))
-                                    MARBENm.log(Level.WARNING, z[13],
+                                if (traceLogger.isLoggable(Level.FINE))
+                                    traceLogger.log(Level.FINE, z[32]);
+                                if (logger.isLoggable(Level.WARNING))
+                                    logger.log(Level.WARNING, z[13],
                                           ne.toString());
                             }
 
-                            if (MARBEND.isLoggable(Level.FINE))
-                                MARBEND.log(Level.FINE, logMsg);
+                            if (traceLogger.isLoggable(Level.FINE))
+                                traceLogger.log(Level.FINE, logMsg);
 
                             // This return skips the MARBENv.MARBENI() call that every other path
                             // makes just before leaving the method, so the locally built answer is
@@ -1674,23 +1674,23 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 // When MARBEND() is true the message is not forwarded and returnCode stays ok.
                 // Only the state machine is fed, with 10 for I_CONNECTION and 19 for R_CONNECTION.
                 // Both checks run independently.
-                boolean terminateSession = MARBENe.MARBENm().MARBEND();
+                boolean terminateSession = peerManager.MARBENm().MARBEND();
                 if (terminateSession) {
                     // le message n'est pas transmis : seule la machine d'état est mise à jour
-                    if (MARBENb_2 == MARBENwd.I_CONNECTION) {
-                        if (!MARBENdb.visit(10, MARBENv)) {
-                            int state = MARBENv.MARBENkb();
+                    if (connectionMode == MARBENwd.I_CONNECTION) {
+                        if (!transitionTable.visit(10, stateMachine)) {
+                            int state = stateMachine.MARBENkb();
                             if (state != 47) {
-                                MARBENdb.visit(state, MARBENv);
+                                transitionTable.visit(state, stateMachine);
                             }
                         }
 
                     }
-                    if (MARBENb_2 == MARBENwd.R_CONNECTION) {
-                        if (!MARBENdb.visit(19, MARBENv)) {
-                            int state = MARBENv.MARBENkb();
+                    if (connectionMode == MARBENwd.R_CONNECTION) {
+                        if (!transitionTable.visit(19, stateMachine)) {
+                            int state = stateMachine.MARBENkb();
                             if (state != 47) {
-                                MARBENdb.visit(state, MARBENv);
+                                transitionTable.visit(state, stateMachine);
                             }
                         }
                     }
@@ -1699,41 +1699,41 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     try {
                         // Answers, and every message when MARBENvb() is false, are forwarded
                         // without the traffic checks.
-                        if (MARBENe.MARBENm()
+                        if (peerManager.MARBENm()
                               .MARBENvb()) {
-                            if (MARBENy.isRequestBit(recvBuffer)) {
+                            if (decoder.isRequestBit(recvBuffer)) {
                                 // reply : la session est connue ou un listener accepte le trafic
                                 boolean reply = false;
                                 boolean accepted;
-                                DiameterSession session = MARBENe
+                                DiameterSession session = peerManager
                                       .MARBENx()
                                       .MARBENb()
                                       .MARBENa(
-                                            MARBENy.getSessionId(recvBuffer));
+                                            decoder.getSessionId(recvBuffer));
                                 // A session already known here is enough for reply.
                                 if (session != null) {
                                     reply = true;
-                                    accepted = MARBENhb();
+                                    accepted = isOpen();
                                 }
                                 else {
-                                    String theSessionId = MARBENy.getSessionId(recvBuffer), ho = MARBENy
-                                          .getOriginHost(recvBuffer), or = MARBENy
+                                    String theSessionId = decoder.getSessionId(recvBuffer), ho = decoder
+                                          .getOriginHost(recvBuffer), or = decoder
                                           .getOriginRealm(recvBuffer);
                                     // Without a known session, reply needs a context for the
                                     // message's appId that passes MARBENrb and MARBENP and already
                                     // holds this session id.
-                                    if (!MARBENe.MARBENa(this)) {
-                                        MARBENjg ctx = MARBENe
+                                    if (!peerManager.MARBENa(this)) {
+                                        MARBENjg ctx = peerManager
                                               .MARBENx()
                                               .MARBENk()
                                               .MARBENa(
-                                                    (long) MARBENy.getAppId(recvBuffer));
+                                                    (long) decoder.getAppId(recvBuffer));
                                         if (ctx.MARBENrb()
                                               && ctx.MARBENP()
                                               && null != ctx.MARBENe(theSessionId)) {
                                             reply = true;
                                         }
-                                        accepted = MARBENhb();
+                                        accepted = isOpen();
                                     }
                                     else {
                                         // When MARBENa(this) is true, the answer comes from the
@@ -1741,13 +1741,13 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                         // REDIRECT use the relay listener of context -1L, and
                                         // PROXY uses the proxy listener of context -2L. Any other
                                         // action, or MARBENg() false, leaves reply false.
-                                        if (MARBENe
+                                        if (peerManager
                                               .MARBENg()) {
-                                            DiameterRoute.LocalAction action = MARBENe
+                                            DiameterRoute.LocalAction action = peerManager
                                                   .MARBENd(this);
                                             if (action == DiameterRoute.LocalAction.RELAY
                                                   || action == DiameterRoute.LocalAction.REDIRECT)
-                                                reply = ((DiameterRelayAgentListener) MARBENe
+                                                reply = ((DiameterRelayAgentListener) peerManager
                                                       .MARBENx()
                                                       .MARBENk()
                                                       .MARBENa(-1L)
@@ -1756,7 +1756,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                                       .isTrafficEnabled(
                                                             theSessionId, ho, or, recvBuffer);
                                             else if (action == DiameterRoute.LocalAction.PROXY)
-                                                reply = ((DiameterProxyAgentListener) this.MARBENe
+                                                reply = ((DiameterProxyAgentListener) this.peerManager
                                                       .MARBENx()
                                                       .MARBENk()
                                                       .MARBENa(-2L)
@@ -1765,7 +1765,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                                       .isTrafficEnabled(
                                                             theSessionId, ho, or, recvBuffer);
                                         }
-                                        accepted = MARBENhb();
+                                        accepted = isOpen();
                                     }
                                 }
 
@@ -1777,46 +1777,46 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                       && (reply
                                       || (getTrafficState() & TrafficState.ENABLE_RECEIVE_DISABLE_SEND
                                             .getValue()) != 0)) {
-                                    MARBENe.MARBENx().MARBENb(recvBuffer, this);
+                                    peerManager.MARBENx().MARBENb(recvBuffer, this);
                                 }
                                 else {
-                                    if (MARBEND.isLoggable(Level.FINE))
-                                        MARBEND.log(Level.FINE, z[28] + this);
-                                    MARBENv.MARBENe(53);
+                                    if (traceLogger.isLoggable(Level.FINE))
+                                        traceLogger.log(Level.FINE, z[28] + this);
+                                    stateMachine.MARBENe(53);
                                 }
                             }
                             else {
-                                MARBENe.MARBENx().MARBENb(recvBuffer, this);
+                                peerManager.MARBENx().MARBENb(recvBuffer, this);
                             }
                         }
                         else {
-                            MARBENe.MARBENx().MARBENb(recvBuffer, this);
+                            peerManager.MARBENx().MARBENb(recvBuffer, this);
                         }
                         returnCode = DiameterStatus.ok;
                     }
-                    catch (MARBENrc nape) {
+                    catch (NoSuchApplicationException nape) {
                         returnCode = DiameterStatus.peerMessageDiscarded;
-                        if (MARBEND.isLoggable(Level.FINE))
-                            MARBEND.log(Level.FINE, z[17],
+                        if (traceLogger.isLoggable(Level.FINE))
+                            traceLogger.log(Level.FINE, z[17],
                                   new Object[] { nape,
                                         nape.getMessage(), z[25],
                                         z[31] });
-                        if (MARBENm.isLoggable(Level.WARNING))
-                            MARBENm.log(Level.WARNING, z[14],
+                        if (logger.isLoggable(Level.WARNING))
+                            logger.log(Level.WARNING, z[14],
                                   new Object[] { z[20],
                                         z[19],
                                         nape.getMessage() });
                         int resultCode;
-                        if (MARBENy.isRequestBit(recvBuffer)) {
-                            if (MARBEND.isLoggable(Level.FINE))
-                                MARBEND.log(Level.FINE, z[22]);
+                        if (decoder.isRequestBit(recvBuffer)) {
+                            if (traceLogger.isLoggable(Level.FINE))
+                                traceLogger.log(Level.FINE, z[22]);
                             resultCode = 52;
 
-                            DiameterSession session = this.MARBENe
+                            DiameterSession session = this.peerManager
                                   .MARBENx()
                                   .MARBENb()
                                   .MARBENa(
-                                        MARBENy.getSessionId(recvBuffer));
+                                        decoder.getSessionId(recvBuffer));
 
                             if (session != null) {
                                 // The provider from the session's MARBENu() is both the event
@@ -1830,16 +1830,16 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             }
                         }
                         else {
-                            if (MARBEND.isLoggable(Level.FINE))
-                                MARBEND.log(Level.FINE, z[24]);
+                            if (traceLogger.isLoggable(Level.FINE))
+                                traceLogger.log(Level.FINE, z[24]);
 
                             resultCode = 47;
 
-                            DiameterSession session = this.MARBENe
+                            DiameterSession session = this.peerManager
                                   .MARBENx()
                                   .MARBENb()
                                   .MARBENa(
-                                        MARBENy.getSessionId(recvBuffer));
+                                        decoder.getSessionId(recvBuffer));
 
                             if (session != null) {
                                 DiameterSessionErrorEvent excep = new DiameterSessionErrorEvent(
@@ -1851,7 +1851,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             }
                         }
 
-                        MARBENa(resultCode, recvBuffer);
+                        processEvent(resultCode, recvBuffer);
                     }
                 }
             }
@@ -1860,16 +1860,16 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         else {
             returnCode = DiameterStatus.peerMessageDiscarded;
         }
-        MARBENv.MARBENI();
+        stateMachine.MARBENI();
         // At FINER the return code is logged and the method returns, so the FINE log below is
         // written only when FINER is off.
-        if (MARBEND.isLoggable(Level.FINER)) {
-            MARBEND.log(Level.FINER, z[16], new Object[] {
+        if (traceLogger.isLoggable(Level.FINER)) {
+            traceLogger.log(Level.FINER, z[16], new Object[] {
                   z[30], returnCode });
             return returnCode;
         }
-        if (MARBEND.isLoggable(Level.FINE))
-            MARBEND.log(Level.FINE, z[4],
+        if (traceLogger.isLoggable(Level.FINE))
+            traceLogger.log(Level.FINE, z[4],
                   z[30]);
         return returnCode;
     }
@@ -1917,142 +1917,142 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
 
 
-    public DiameterEncoderImpl MARBENP() {
-        return MARBENx;
+    public DiameterEncoderImpl getEncoder() {
+        return encoder;
     }
 
-    public DiameterDecoderImpl MARBENob() {
-        return MARBENy;
+    public DiameterDecoderImpl getDecoder() {
+        return decoder;
     }
 
     /**
      * Events 27, 23 and 56 first ask MARBENv whether an extra step is needed and run it before the
      * event is handed to MARBENdb. Events 22 and 64 behave exactly like the default case.
      */
-    public void MARBENa(int event) {
-        if (MARBEND.isLoggable(Level.FINER)) {
+    public void processEvent(int event) {
+        if (traceLogger.isLoggable(Level.FINER)) {
             String msg = z[84] + event + ")";
-            MARBEND.log(Level.FINER, z[9], msg);
-        } else if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[9], z[83]);
+            traceLogger.log(Level.FINER, z[9], msg);
+        } else if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[9], z[83]);
         }
         boolean needSync;
         switch (event) {
             case 27: {
-                needSync = MARBENv.MARBENv();
+                needSync = stateMachine.MARBENv();
                 if (needSync) {
-                    MARBENv.LANRENIXKb();
+                    stateMachine.LANRENIXKb();
                 }
-                MARBENdb.visit(event, MARBENv);
+                transitionTable.visit(event, stateMachine);
                 break;
             }
             case 23: {
-                needSync = MARBENv.MARBENB();
+                needSync = stateMachine.MARBENB();
                 if (needSync) {
-                    MARBENv.MARBENM();
+                    stateMachine.MARBENM();
                 }
-                MARBENdb.visit(event, MARBENv);
+                transitionTable.visit(event, stateMachine);
                 break;
             }
             case 22: {
-                MARBENdb.visit(event, MARBENv);
+                transitionTable.visit(event, stateMachine);
                 break;
             }
             case 56: {
-                needSync = MARBENv.MARBENJ();
+                needSync = stateMachine.MARBENJ();
                 if (needSync) {
-                    MARBENv.MARBENhb();
+                    stateMachine.MARBENhb();
                 }
-                MARBENdb.visit(event, MARBENv);
+                transitionTable.visit(event, stateMachine);
                 break;
             }
             case 64: {
-                MARBENdb.visit(event, MARBENv);
+                transitionTable.visit(event, stateMachine);
                 break;
             }
             default: {
-                MARBENdb.visit(event, MARBENv);
+                transitionTable.visit(event, stateMachine);
                 break;
             }
         };
         // This runs after every event, whatever the branch, so it always follows the hand-off to
         // MARBENdb.
-        MARBENv.MARBENI();
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[4], z[83]);
+        stateMachine.MARBENI();
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[4], z[83]);
         }
     }
 
-    public int MARBENQ() {
-        return MARBENv.MARBENa();
+    public int getState() {
+        return stateMachine.MARBENa();
     }
 
     /**
      * Event 2 is handed to MARBENdb, then MARBENv.MARBENI() follows, as after every event in
      * MARBENa(int).
      */
-    public void MARBENb() {
-        if (MARBENm.isLoggable(Level.INFO)) {
-            MARBENm.log(Level.INFO, z[131], toString());
+    public void connectionFailed() {
+        if (logger.isLoggable(Level.INFO)) {
+            logger.log(Level.INFO, z[131], toString());
         }
-        MARBENdb.visit(2, MARBENv);
-        MARBENv.MARBENI();
+        transitionTable.visit(2, stateMachine);
+        stateMachine.MARBENI();
     }
 
     /**
      * The order matters. The mode field read by MARBENt() is set first, then the I-side exchanger
      * is stored, and only then is event 1 handed to MARBENdb.
      */
-    public void MARBENc(MARBENd tlsExchanger) {
+    public void initiatorConnected(MARBENd tlsExchanger) {
         int event = 0;
-        if (MARBEND.isLoggable(Level.FINER)) {
-            MARBEND.log(Level.FINER, z[9], z[107] + tlsExchanger + ")");
-        } else if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[9], z[106]);
+        if (traceLogger.isLoggable(Level.FINER)) {
+            traceLogger.log(Level.FINER, z[9], z[107] + tlsExchanger + ")");
+        } else if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[9], z[106]);
         }
         // MARBENb(tlsExchanger) changes only MARBENv's mode, not MARBENb_2. Without this call,
         // MARBENt() would keep returning the R-side exchanger.
-        MARBENa(MARBENwd.I_CONNECTION);
-        MARBENb(tlsExchanger);
-        MARBENdb.visit(1, MARBENv);
-        if (MARBENm.isLoggable(Level.INFO)) {
-            MARBENm.log(Level.INFO, z[108] + toString());
+        setConnectionMode(MARBENwd.I_CONNECTION);
+        setInitiatorConnection(tlsExchanger);
+        transitionTable.visit(1, stateMachine);
+        if (logger.isLoggable(Level.INFO)) {
+            logger.log(Level.INFO, z[108] + toString());
         }
-        MARBENv.MARBENI();
-        if (MARBENnb()) {
-            event = MARBENn();
+        stateMachine.MARBENI();
+        if (isPaused()) {
+            event = getCleanupDelay();
             // A result of -1 means there is no follow-up, so MARBENw() is skipped.
             if (event != -1) {
-                MARBENw();
+                cancelCleanup();
             };
         }
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[4], z[106]);
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[4], z[106]);
         };
     }
 
     // se déconnecter
 
-    public void MARBENc() {
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[9], z[80]);
+    public void initiatorConnectionLost() {
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[9], z[80]);
         }
         // A failure to queue DISCONNECT is swallowed and only logged at FINER. The caller never
         // sees it, and the INFO line below is still written.
         try {
             // envoyer un event DISCONNECT
-            final MARBENse notif = new MARBENse(MARBENvb.DISCONNECT, null);
-            MARBENg.MARBENb(notif);
+            final PeerQueueItem notif = new PeerQueueItem(PeerQueueItemType.DISCONNECT, null);
+            inQueue.MARBENb(notif);
         } catch (Exception ex) {
-            if (MARBEND.isLoggable(Level.FINER)) {
-                MARBEND.log(Level.FINER, z[17], new Object[]{ex, ex.getMessage(), z[78], z[77]});
+            if (traceLogger.isLoggable(Level.FINER)) {
+                traceLogger.log(Level.FINER, z[17], new Object[]{ex, ex.getMessage(), z[78], z[77]});
             }
         }
-        if (MARBENm.isLoggable(Level.INFO)) {
-            MARBENm.log(Level.INFO, z[79] + toString());
+        if (logger.isLoggable(Level.INFO)) {
+            logger.log(Level.INFO, z[79] + toString());
         }
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[4], z[80]);
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[4], z[80]);
         }
     }
 
@@ -2060,24 +2060,24 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 * This sends the same DISCONNECT as MARBENc(), but the INFO line is written before the attempt
 	 * rather than after it.
 	 */
-	public void MARBENp() {
-		if (MARBEND.isLoggable(Level.FINE)) {
-			MARBEND.log(Level.FINE, z[9], z[102]);
+	public void responderConnectionLost() {
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, z[9], z[102]);
 		}
-		if (MARBENm.isLoggable(Level.INFO)) {
-			MARBENm.log(Level.INFO, z[101] + toString());
+		if (logger.isLoggable(Level.INFO)) {
+			logger.log(Level.INFO, z[101] + toString());
 		}
 		try {
 			// envoyer un event DISCONNECT
-			final MARBENse notif = new MARBENse(MARBENvb.DISCONNECT, null);
-			MARBENg.MARBENb(notif);
+			final PeerQueueItem notif = new PeerQueueItem(PeerQueueItemType.DISCONNECT, null);
+			inQueue.MARBENb(notif);
 		} catch (Exception ex) {
-			if (MARBEND.isLoggable(Level.FINER)) {
-				MARBEND.log(Level.FINER, z[17], new Object[] { ex, ex.getMessage(), z[78], z[102] });
+			if (traceLogger.isLoggable(Level.FINER)) {
+				traceLogger.log(Level.FINER, z[17], new Object[] { ex, ex.getMessage(), z[78], z[102] });
 			}
 		}
-		if (MARBEND.isLoggable(Level.FINE)) {
-			MARBEND.log(Level.FINE, z[4], z[102]);
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, z[4], z[102]);
 		}
 	}
 
@@ -2088,56 +2088,56 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		return to + 1;
 	}
 
-    public MARBENse MARBENc(byte[] msg){
-        return new MARBENse(MARBENvb.DOWNSTREAM, msg);
+    public PeerQueueItem newDownstreamItem(byte[] msg){
+        return new PeerQueueItem(PeerQueueItemType.DOWNSTREAM, msg);
     }
 
-    public void MARBENa(MARBENwd mode){
-        this.MARBENb_2 = mode;
-        MARBENv.MARBENa(mode);
+    public void setConnectionMode(MARBENwd mode){
+        this.connectionMode = mode;
+        stateMachine.MARBENa(mode);
     }
 
     /**
      * This stores the R-side exchanger and switches MARBENv to R_CONNECTION but leaves MARBENb_2
      * alone, so MARBENt() is not affected.
      */
-    public void MARBENa(MARBENd tlsExchanger){
-        if (MARBEND.isLoggable(Level.FINER)) {
-            MARBEND.log(Level.FINER, z[56]);
+    public void setResponderConnection(MARBENd tlsExchanger){
+        if (traceLogger.isLoggable(Level.FINER)) {
+            traceLogger.log(Level.FINER, z[56]);
         };
-        MARBENF = tlsExchanger;
-        MARBENv.MARBENb(tlsExchanger);
-        MARBENv.MARBENa(MARBENwd.R_CONNECTION);
+        responderConnection = tlsExchanger;
+        stateMachine.MARBENb(tlsExchanger);
+        stateMachine.MARBENa(MARBENwd.R_CONNECTION);
     }
 
     /**
      * This stores the I-side exchanger and switches MARBENv to I_CONNECTION but leaves MARBENb_2
      * alone, so MARBENt() is not affected.
      */
-    public void MARBENb(MARBENd tlsExchanger){
-        if (MARBEND.isLoggable(Level.FINER)) {
-            MARBEND.log(Level.FINER, z[57]);
+    public void setInitiatorConnection(MARBENd tlsExchanger){
+        if (traceLogger.isLoggable(Level.FINER)) {
+            traceLogger.log(Level.FINER, z[57]);
         };
-        MARBENS = tlsExchanger;
-        MARBENv.MARBENa(tlsExchanger);
-        MARBENv.MARBENa(MARBENwd.I_CONNECTION);
+        initiatorConnection = tlsExchanger;
+        stateMachine.MARBENa(tlsExchanger);
+        stateMachine.MARBENa(MARBENwd.I_CONNECTION);
     }
 
     /**
      * The I-side exchanger is returned only when MARBENb_2 is I_CONNECTION. Any other value,
      * including null, gives the R-side one, which is null until MARBENa(MARBENd) has run.
      */
-    public MARBENd MARBENt(){
-        if (MARBENb_2 == MARBENwd.I_CONNECTION) {
-            if (MARBEND.isLoggable(Level.FINER)) {
-                MARBEND.log(Level.FINER, z[150]);
+    public MARBENd getConnection(){
+        if (connectionMode == MARBENwd.I_CONNECTION) {
+            if (traceLogger.isLoggable(Level.FINER)) {
+                traceLogger.log(Level.FINER, z[150]);
             }
-            return MARBENS; // I
+            return initiatorConnection; // I
         } else {
-            if (MARBEND.isLoggable(Level.FINER)) {
-                MARBEND.log(Level.FINER, z[149]);
+            if (traceLogger.isLoggable(Level.FINER)) {
+                traceLogger.log(Level.FINER, z[149]);
             }
-            return MARBENF; // R
+            return responderConnection; // R
         }
     }
 
@@ -2146,7 +2146,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * returns the initial value plus one.
      */
     public long getNextHopByHopId() {
-		return MARBENab.incrementAndGet();
+		return hopByHopCounter.incrementAndGet();
 	}
 
 	/**
@@ -2154,7 +2154,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 * in bytes 16–19, so both fields are overwritten in a copy built from the given message and
 	 * the rest of the header and body stay as they are.
 	 */
-	public byte[] MARBENa(byte[] expediteur, long l2h, long end2end) {
+	public byte[] withHopByHopAndEndToEndIds(byte[] expediteur, long l2h, long end2end) {
         // the two identifiers are written at offsets 12 and 16 of the message
         PacketBuffer writeBuf = new PacketBuffer();
         writeBuf.appendBytes(expediteur);
@@ -2167,28 +2167,28 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * Only the Hop-by-Hop field at offset 12 is replaced; the End-to-End Identifier already in the
      * message is kept.
      */
-    public byte[] MARBENa(byte[] expediteur, long h2h) {
+    public byte[] withHopByHopId(byte[] expediteur, long h2h) {
         PacketBuffer writeBuf = new PacketBuffer();
         writeBuf.appendBytes(expediteur);
         writeBuf.writeAt(12, new PacketBuffer(h2h, 4));
         return writeBuf.toByteArray();
     }
 
-    public DiameterRoute.LocalAction MARBENL() {
-        return MARBENN;
+    public DiameterRoute.LocalAction getLocalAction() {
+        return localAction;
     }
 
     public String getPeerRealm() {
-        return MARBENp != null ? MARBENp : MARBENf;
+        return realm != null ? realm : originRealm;
     }
 
     public String getPeerState() {
-        if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[9], z[111]);
+        if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[9], z[111]);
         }
         // States 0 to 16 each map to their own text. Any other value, including a negative one,
         // gets the text of the default branch.
-        int state = MARBENv.MARBENa();
+        int state = stateMachine.MARBENa();
         String statestr;
         switch (state) {
             case 0: {
@@ -2264,71 +2264,71 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 break;
             }
         };
-        if (MARBEND.isLoggable(Level.FINER)) {
-            MARBEND.log(Level.FINER, z[16], new Object[]{z[115], statestr});
-        } else if (MARBEND.isLoggable(Level.FINE)) {
-            MARBEND.log(Level.FINE, z[4], z[111]);
+        if (traceLogger.isLoggable(Level.FINER)) {
+            traceLogger.log(Level.FINER, z[16], new Object[]{z[115], statestr});
+        } else if (traceLogger.isLoggable(Level.FINE)) {
+            traceLogger.log(Level.FINE, z[4], z[111]);
         }
         return statestr;
     }
 
-    public long MARBENbb() {
-        return this.MARBENB.MARBENf();
+    public long getNbRequestsSent() {
+        return this.counters.getRequestsSent();
     }
 
-    public long MARBENu() {
-        return this.MARBENB.MARBENs();
+    public long getNbResponsesSent() {
+        return this.counters.getAnswersSent();
     }
 
-    public long MARBENz() {
-        return this.MARBENB.MARBENl();
+    public long getNbRequestsRcvd() {
+        return this.counters.getRequestsReceived();
     }
 
     public long MARBENs() {
-        return this.MARBENB.MARBENr();
+        return this.counters.incrementRequestsSent();
     }
 
     public long MARBENdb() {
-        return this.MARBENB.MARBENj();
+        return this.counters.incrementAnswersSent();
     }
 
     public long MARBENm() {
-        return this.MARBENB.MARBENo();
+        return this.counters.incrementMessages();
     }
 
-    public long MARBENX() {
-        return this.MARBENB.MARBENk();
+    public long getNbResponsesRcvd() {
+        return this.counters.getAnswersReceived();
     }
 
-    public long MARBENZ() {
-        return this.MARBENB.MARBENm();
+    public long getBusyCounter() {
+        return this.counters.getBusy();
     }
 
-    public long MARBENcb() {
-        return this.MARBENB.MARBENn();
+    public long getInfiniteLoopCounter() {
+        return this.counters.getLoops();
     }
 
-    public long MARBENJ() {
-        return this.MARBENB.MARBENh();
+    public long getNbMessagesSent() {
+        return this.counters.getTotalSent();
     }
 
-    public long MARBENy() {
-        return this.MARBENB.MARBENa();
+    public long getNbMessagesRcvd() {
+        return this.counters.getTotalReceived();
     }
 
     /**
      * This delegates to getPeerState(), so it also writes that method's FINE/FINER log lines.
      */
-    public String MARBENW() {
+    public String getProtocolState() {
         return getPeerState();
     }
 
-    public String MARBENx() {
-        return MARBENv.MARBENq().toString();
+    public String getWatchdogFSMState() {
+        return stateMachine.MARBENq().toString();
     }
 
-    public MARBENbc MARBENib() {
-        return MARBENv.MARBENq();
+    public MARBENbc getWatchdog() {
+        return stateMachine.MARBENq();
     }
 
     public  void MARBENb(String s) {
@@ -2363,19 +2363,19 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         if (MARBENJ) {
             buffer.append(z[76]);
         }
-        if (MARBENR) {
+        if (initiator) {
             buffer.append(z[70]);
         } else {
             buffer.append(z[74]);
         }
         buffer.append(z[73]);
-        buffer.append(this.MARBENk());
+        buffer.append(this.getAddress());
         buffer.append(z[75]);
-        buffer.append(this.MARBENj());
+        buffer.append(this.getTableDimension());
         buffer.append(z[72]);
         buffer.append(this.MARBENl);
         buffer.append(z[71]);
-        buffer.append(this.MARBENpb());
+        buffer.append(this.getPeerManager());
         return buffer.toString();
     }
 
@@ -2387,14 +2387,14 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	
 
 	
-	public void MARBENK() {
-		MARBENv.MARBENC();
+	public void scheduleReconnect() {
+		stateMachine.MARBENC();
 	}
-	public void MARBENR() {
-		MARBENv.LANRENIXBb();
+	public void cancelReconnect() {
+		stateMachine.LANRENIXBb();
 	}
-	public void MARBENf() {
-		MARBENv.MARBENs();
+	public void reconnect() {
+		stateMachine.MARBENs();
 	}
 
 
@@ -2411,55 +2411,55 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 * one method without the other breaks round trips.
 	 */
 	private void writeObject(ObjectOutputStream stream) throws IOException {
-        stream.writeObject(MARBENc);
-        stream.writeObject(MARBENw);
-        stream.writeLong(MARBENab.get());
+        stream.writeObject(address);
+        stream.writeObject(pendingRequests);
+        stream.writeLong(hopByHopCounter.get());
     }
 
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
-        MARBENc = (String) stream.readObject();
-        MARBENw = (ConcurrentHashMap) stream.readObject();
-        MARBENab = new AtomicLong(stream.readLong());
+        address = (String) stream.readObject();
+        pendingRequests = (ConcurrentHashMap) stream.readObject();
+        hopByHopCounter = new AtomicLong(stream.readLong());
     }
 
-	public String MARBENa() {
+	public String getKey() {
 		// replaceAll takes a regex, but ':' is a literal there, so "a:b:c" becomes "a-b-c".
-		return MARBENc.replaceAll(":", "-");
+		return address.replaceAll(":", "-");
 	}
 
-	public void MARBENa(MARBENfe stats){stats.MARBENf().MARBENa(this);}
+	public void restore(MARBENfe stats){stats.MARBENf().MARBENa(this);}
 
 	
-	public String MARBENe() {
-		return String.valueOf(MARBENB.MARBENb());
+	public String getMessagesCounter() {
+		return String.valueOf(counters.getMessages());
 	}
 
-	public void MARBENl() {
+	public void returnSavedMessages() {
 		byte[] saveMessageContent;
 		Object messageBytes;
 		// Runs MARBENR() before draining MARBENfb. The loop stops only once MARBENb() reports 0,
 		// and every queued element must be a byte[] or the cast throws.
-		MARBENR();
-		while(MARBENfb.MARBENb() != 0) {
-			messageBytes = MARBENfb.MARBENa();
+		cancelReconnect();
+		while(savedMessages.MARBENb() != 0) {
+			messageBytes = savedMessages.MARBENa();
 			saveMessageContent = (byte[]) messageBytes;
-			MARBENpb().MARBENx().MARBENd(saveMessageContent);
+			getPeerManager().MARBENx().MARBENd(saveMessageContent);
 		}
 	}
 
 
 	public DiameterPeerMBeanImpl getMBean() {
-		return MARBENj;
+		return mBean;
 	}
 
 
-	public fr.lanrenix.diameterimpl.MARBENb.MARBENo MARBENF() {
-		return this.MARBENO;
+	public fr.lanrenix.diameterimpl.MARBENb.MARBENo getRemoteEndpoint() {
+		return this.remoteEndpoint;
 	}
 
 
-	public Properties MARBENA() {
-		return this.MARBENE;
+	public Properties getProperties() {
+		return this.properties;
 	}
 
 
@@ -2469,12 +2469,12 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	public boolean MARBENY() {
 		return this.MARBENA;
 	}
-	public void MARBENa(Properties properties) {
+	public void setProperties(Properties properties) {
 
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[138] + properties);
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[138] + properties);
 
-		this.MARBENE = properties;
+		this.properties = properties;
 		// A missing key leaves the flag false. parseBoolean is true only for "true" in any case,
 		// so "yes" or "1" also give false.
 		String autoStartString = properties.getProperty(z[134]);
@@ -2492,10 +2492,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		// This only ever clears MARBENo. With any other value or no value, MARBENo keeps what it
 		// had before.
 		if(z[133].equalsIgnoreCase(autoStartString)) {
-			MARBENo = false;
+			autoStart = false;
 		}
-		if(MARBEND.isLoggable(Level.FINER))
-			MARBEND.log(Level.FINER, z[135] + MARBENo);
+		if(traceLogger.isLoggable(Level.FINER))
+			traceLogger.log(Level.FINER, z[135] + autoStart);
 
 	}
 
@@ -2512,12 +2512,12 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 * Synchronized, so events reach MARBENg one at a time. A failure is swallowed and logged only
 	 * at FINER, so the caller never sees it.
 	 */
-	public synchronized void MARBENa(MARBENse event) {
+	public synchronized void enqueue(PeerQueueItem event) {
 		try {
-			MARBENg.MARBENb(event);
+			inQueue.MARBENb(event);
 		} catch (Exception e) {
-			if (MARBEND.isLoggable(Level.FINER))
-				MARBEND.log(Level.FINER, z[17], new Object[] {
+			if (traceLogger.isLoggable(Level.FINER))
+				traceLogger.log(Level.FINER, z[17], new Object[] {
 						e, e.getMessage(), z[78],
 						z[105] });
 		}
@@ -2532,24 +2532,24 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 * @param remoteEntity
 	 *            the remote entity passed on to the message buffer
 	 */
-	public void MARBENa(DiameterVendorApplication vapp,
+	public void applicationAdded(DiameterVendorApplication vapp,
 			String remoteEntity) {
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[9], z[146]);
-		MARBENv.MARBENb(vapp, remoteEntity);
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[9], z[146]);
+		stateMachine.MARBENb(vapp, remoteEntity);
 		// Registration always dispatches with the fixed id 61, not with an id taken from vapp.
-		MARBENdb.visit(61, MARBENv);
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[4], z[146]);
+		transitionTable.visit(61, stateMachine);
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[4], z[146]);
 	}
 
 
-	public String MARBENU() {
-		return MARBENf;
+	public String getOriginRealm() {
+		return originRealm;
 	}
 
-	public void MARBENa(String realm) {
-		this.MARBENf = realm;
+	public void setOriginRealm(String realm) {
+		this.originRealm = realm;
 	}
 	public void MARBENc(boolean checking) {
 		this.MARBENlb = checking;
@@ -2557,66 +2557,66 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	public boolean MARBENab() {
 		return MARBENlb;
 	}
-	public void MARBENa(MARBENvd t) {
-		MARBENr = t;
+	public void setTimeoutTask(MARBENvd t) {
+		timeoutTask = t;
 	}
-	public void MARBENd() {
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[9],
+	public void cancelTimeoutTask() {
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[9],
 					z[81]);
 		// Null means no task was set, so there is nothing to cancel.
-		if (MARBENr != null)
-			MARBENr.cancel();
-		if (MARBEND.isLoggable(Level.FINEST))
-			MARBEND.log(Level.FINEST, z[82]);
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[4], z[81]);
+		if (timeoutTask != null)
+			timeoutTask.cancel();
+		if (traceLogger.isLoggable(Level.FINEST))
+			traceLogger.log(Level.FINEST, z[82]);
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[4], z[81]);
 
 	}
-	public boolean MARBENhb() {
-		int r = MARBENv.MARBENb_2;
+	public boolean isOpen() {
+		int r = stateMachine.MARBENb_2;
 		// Only states 2 and 3 count; every other value gives false.
 		return (r == 2 || r == 3);
 	}
 	
 
-	public boolean MARBENnb() {
-		return MARBENjb;
+	public boolean isPaused() {
+		return paused;
 	}
 
 
-	public void MARBENb(boolean paused) {
-		this.MARBENjb = paused;
+	public void setPaused(boolean paused) {
+		this.paused = paused;
 	}
 
-	public long MARBENg() {
-		return MARBENB.MARBENg();
+	public long getTransportSendSuccess() {
+		return counters.getSendSuccess();
 	}
-	public long MARBENkb() {
-		return MARBENB.MARBENe();
+	public long incrementTransportSendSuccess() {
+		return counters.incrementSendSuccess();
 	}
-	public long MARBENa_3() {
-		return MARBENB.MARBENd();
+	public long getTransportSendFailure() {
+		return counters.getSendFailure();
 	}
-	public long MARBENI() {
-		return MARBENB.MARBENp();
-	}
-
-	public void MARBENa(MARBENgc watchdogTask) {
-		this.MARBENd = watchdogTask;
+	public long incrementTransportSendFailure() {
+		return counters.incrementSendFailure();
 	}
 
-	public void MARBENgb() {
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[9],
+	public void setRemovalTask(PeerRemovalTask watchdogTask) {
+		this.removalTask = watchdogTask;
+	}
+
+	public void cancelRemovalTask() {
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[9],
 					z[103]);
-		if (MARBENd != null) {
-			MARBENd.cancel();
-			if (MARBEND.isLoggable(Level.FINEST))
-				MARBEND.log(Level.FINEST, z[104]);
+		if (removalTask != null) {
+			removalTask.cancel();
+			if (traceLogger.isLoggable(Level.FINEST))
+				traceLogger.log(Level.FINEST, z[104]);
 		}
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[4], z[103]);
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[4], z[103]);
 		
 	}
 
@@ -2627,21 +2627,21 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		this.MARBENhb = trafficOn;
 	}
 	public int getTrafficState() {
-		return MARBENkb.getValue();
+		return trafficState.getValue();
 	}
 	public void setTrafficState(DiameterPeer.TrafficState state) {
 		// The state is stored even when nothing below is notified.
-		MARBENkb = state;
-		if(MARBENe.MARBENm().MARBENvb()) {
-			if(MARBENe.MARBENm().MARBENE()) {
+		trafficState = state;
+		if(peerManager.MARBENm().MARBENvb()) {
+			if(peerManager.MARBENm().MARBENE()) {
 				// Both ways of disabling send map to CLOSE. Every other state, including
 				// ENABLE_ALL-like values, maps to OPEN.
-				if (this.MARBENkb == DiameterPeer.TrafficState.DISABLE_ALL
-						|| MARBENkb == DiameterPeer.TrafficState.ENABLE_RECEIVE_DISABLE_SEND) {
-					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().setPeerState(MARBENib,
+				if (this.trafficState == DiameterPeer.TrafficState.DISABLE_ALL
+						|| trafficState == DiameterPeer.TrafficState.ENABLE_RECEIVE_DISABLE_SEND) {
+					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().setPeerState(fqdn,
 							MARBENb.CLOSE);
 				} else {
-					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().setPeerState(MARBENib,
+					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().setPeerState(fqdn,
 							MARBENb.OPEN);
 				}
 			}
@@ -2649,100 +2649,100 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			
 	}
 	
-	public void MARBENa(int appId, byte[] message) {
+	public void processEvent(int appId, byte[] message) {
 		// The message must be handed to MARBENv before dispatch, because the dispatcher reads it
 		// from MARBENv.
-		MARBENv.MARBENb(message);
-		MARBENdb.visit(appId, MARBENv);
+		stateMachine.MARBENb(message);
+		transitionTable.visit(appId, stateMachine);
 
 	}
 
 
-	public DiameterStatus MARBENa(MARBENkf peer) {
+	public DiameterStatus scheduleCleanup(MARBENkf peer) {
 		DiameterStatus res = DiameterStatus.ok;
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[9], z[99]);
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[9], z[99]);
 		try {
 			// MARBENI keeps one pending task per peer, so repeated calls do not stack timers.
-			if (!MARBENI) {
-				MARBENT = new MARBENmb(this, peer);
+			if (!cleanupScheduled) {
+				cleanupTask = new CleanupTask(this, peer);
 				// MARBENt is in seconds, so 30 gives a 30000 ms delay. The product is computed as
 				// an int.
-				MARBENe.MARBENd().schedule(MARBENT, MARBENt * 1000);
-				MARBENI = true;
+				peerManager.MARBENd().schedule(cleanupTask, cleanupDelay * 1000);
+				cleanupScheduled = true;
 				
 			}
 
 		} catch (IllegalStateException e) {
-			if (MARBENm.isLoggable(Level.WARNING)) {
-				MARBENm.log(Level.WARNING, z[98],
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, z[98],
 						new Object[] { peer.getFQDN(),
 								Thread.currentThread().getName(),
-								peer.MARBENQ() });
-				MARBENm.log(Level.WARNING, z[97],
+								peer.getState() });
+				logger.log(Level.WARNING, z[97],
 						new Object[] { e.getMessage() });
 			}
 			// Clearing the flag on failure lets a later call try to schedule again. The caller
 			// gets internalError.
-			MARBENI = false;
+			cleanupScheduled = false;
 			res = DiameterStatus.internalError;
 		} catch (Exception e) {
-			if (MARBENm.isLoggable(Level.WARNING)) {
-				MARBENm.log(Level.WARNING, z[100],
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, z[100],
 						new Object[] { peer.getFQDN(),
 								Thread.currentThread().getName(),
-								peer.MARBENQ() });
-				MARBENm.log(Level.WARNING, z[97],
+								peer.getState() });
+				logger.log(Level.WARNING, z[97],
 						new Object[] { e.getMessage() });
 			}
-			MARBENI = false;
+			cleanupScheduled = false;
 			res = DiameterStatus.internalError;
 		}
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[4], z[99]);
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[4], z[99]);
 		return res;
 	}
 	
-	public DiameterStatus MARBENw() {
+	public DiameterStatus cancelCleanup() {
 		DiameterStatus res = DiameterStatus.ok;
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[9], z[109]);
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[9], z[109]);
 		// The flag is reset only when a task was actually cancelled. The result is always ok.
-		if (MARBENI) {
-			if (MARBENT != null) {
-				MARBENT.cancel();
-				MARBENI = false;
+		if (cleanupScheduled) {
+			if (cleanupTask != null) {
+				cleanupTask.cancel();
+				cleanupScheduled = false;
 			}
 		}
-		if (MARBEND.isLoggable(Level.FINE))
-			MARBEND.log(Level.FINE, z[4], z[109]);
+		if (traceLogger.isLoggable(Level.FINE))
+			traceLogger.log(Level.FINE, z[4], z[109]);
 		return res;
 	}
-	public int MARBENn() {
-		return MARBENt;
+	public int getCleanupDelay() {
+		return cleanupDelay;
 	}
 
-	public void MARBENr() {
-		if (MARBENt() != null) {
-			MARBENt().MARBENa((Object) null);
+	public void release() {
+		if (getConnection() != null) {
+			getConnection().MARBENa((Object) null);
 		}
 
-		if (this.MARBENb_2 == MARBENwd.I_CONNECTION)
-			MARBENb((MARBENd) null);
+		if (this.connectionMode == MARBENwd.I_CONNECTION)
+			setInitiatorConnection((MARBENd) null);
 		else
-			this.MARBENa((MARBENd) null);
-		if (MARBENv != null) {
-			MARBENv.MARBENpb();
+			this.setResponderConnection((MARBENd) null);
+		if (stateMachine != null) {
+			stateMachine.MARBENpb();
 		}
 		try {
 			// Must run before MARBENT is nulled below, since MARBENw() cancels through that
 			// reference.
-			MARBENw();
+			cancelCleanup();
 		} catch (Exception e) {
-			if (MARBEND.isLoggable(Level.FINE))
-				MARBEND.log(Level.FINE, z[130]);
+			if (traceLogger.isLoggable(Level.FINE))
+				traceLogger.log(Level.FINE, z[130]);
 		}
-		MARBENT = null;
+		cleanupTask = null;
 		
 	}
 
@@ -2752,11 +2752,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 
 	boolean isInitiator() {
-		return MARBENR;
+		return initiator;
 	}
 
 	MARBENif getStateMachine() {
-		return MARBENv;
+		return stateMachine;
 	}
 
 	// Decodes an entry of the string table: a single character is xored with 0x21 first.

@@ -396,7 +396,7 @@ public class MARBENkh {
     }
 
     private static boolean isOpen(MARBENkf peer) {
-        return peer != null && peer.MARBENhb();
+        return peer != null && peer.isOpen();
     }
 
     /**
@@ -408,7 +408,7 @@ public class MARBENkh {
         if (peer == null || message == null) {
             return DiameterStatus.rtNoRouteFound;
         }
-        peer.MARBENa(new MARBENse(MARBENvb.DOWNSTREAM, message));
+        peer.enqueue(new PeerQueueItem(PeerQueueItemType.DOWNSTREAM, message));
         return DiameterStatus.ok;
     }
 
@@ -423,7 +423,7 @@ public class MARBENkh {
      *
      * @throws MARBENrc when no engine takes the message
      */
-    public void MARBENb(byte[] message, MARBENkf from) throws MARBENrc {
+    public void MARBENb(byte[] message, MARBENkf from) throws NoSuchApplicationException {
         String fromFQDN = from != null ? from.getFQDN() : null;
         long applicationId = decoder.getAppId(message) & 0xFFFFFFFFL;
         boolean request = decoder.isRequestBit(message);
@@ -452,7 +452,7 @@ public class MARBENkh {
             }
         }
         if (engine == null) {
-            throw new MARBENrc("no engine for application " + applicationId);
+            throw new NoSuchApplicationException("no engine for application " + applicationId);
         }
         if (MARBENu.isLoggable(Level.FINER)) {
             MARBENu.log(Level.FINER, "message of application {0} from {1} to {2}",

@@ -153,7 +153,7 @@ public class MARBENl implements DiameterRoute, MARBENx {
 	/**
 	 * @return the key of the route in the high availability cache: realm, application and peer.
 	 */
-	public String MARBENa() {
+	public String getKey() {
 		return realm + "/" + applicationId + "/" + remotePeerFQDN;
 	}
 
@@ -161,7 +161,7 @@ public class MARBENl implements DiameterRoute, MARBENx {
 	 * Called when the route is restored from the high availability cache: the route is put back in
 	 * the route table of the stack that owns the cache.
 	 */
-	public void MARBENa(MARBENfe parent) {
+	public void restore(MARBENfe parent) {
 		MARBENqc stack = parent == null ? null : parent.MARBENf();
 		if (stack == null || stack.getRouteTable() == null) {
 			if (logger.isLoggable(Level.FINE)) {

@@ -25,26 +25,26 @@ class MARBENlh extends TimerTask {
 			return;
 		MARBENif.MARBENl.log(Level.FINER, strings[1], strings[0]);
 		MARBENif.MARBENl.log(Level.INFO, strings[5]
-				+ owner.MARBENxb.MARBENfb.MARBENb());
+				+ owner.MARBENxb.savedMessages.MARBENb());
 		try {
-			owner.MARBENxb.MARBENR();
+			owner.MARBENxb.cancelReconnect();
 			owner.MARBENU++;
-			if (owner.MARBENxb.MARBENH()
-					&& (owner.MARBENxb.MARBENQ() == 2
-					|| owner.MARBENxb.MARBENQ() == 3)) {
+			if (owner.MARBENxb.isRunning()
+					&& (owner.MARBENxb.getState() == 2
+					|| owner.MARBENxb.getState() == 3)) {
 				/*
 				 * connected: reset the retry counter and hand every queued
 				 * message to the peer
 				 */
 				owner.MARBENU = 0;
 				do {
-					if (owner.MARBENxb.MARBENfb.MARBENe())
+					if (owner.MARBENxb.savedMessages.MARBENe())
 						break;
-					owner.MARBENxb.MARBENb((byte[]) owner.MARBENxb.MARBENfb
+					owner.MARBENxb.sendMessage((byte[]) owner.MARBENxb.savedMessages
 							.MARBENa());
 				} while (true);
-			} else if (owner.MARBENxb.MARBENpb().MARBENj() != -1
-					&& owner.MARBENU == owner.MARBENxb.MARBENpb()
+			} else if (owner.MARBENxb.getPeerManager().MARBENj() != -1
+					&& owner.MARBENU == owner.MARBENxb.getPeerManager()
 							.MARBENj()) {
 				/*
 				 * retry limit reached: reset the counter and expire the
@@ -52,15 +52,15 @@ class MARBENlh extends TimerTask {
 				 */
 				owner.MARBENU = 0;
 				final MARBENkh lAcceptMessage = owner.MARBENxb
-						.MARBENpb().MARBENx();
+						.getPeerManager().MARBENx();
 				do {
-					if (owner.MARBENxb.MARBENfb.MARBENb() == 0)
+					if (owner.MARBENxb.savedMessages.MARBENb() == 0)
 						break;
 					try {
-						final byte[] lByte = (byte[]) owner.MARBENxb.MARBENfb
+						final byte[] lByte = (byte[]) owner.MARBENxb.savedMessages
 								.MARBENa();
 						final String lSessID = owner.MARBENxb
-								.MARBENob()
+								.getDecoder()
 								.getSessionId(lByte);
 						final DiameterSession lSession = lAcceptMessage
 								.MARBENb()
@@ -88,7 +88,7 @@ class MARBENlh extends TimerTask {
 					}
 				} while (true);
 			} else {
-				owner.MARBENxb.MARBENf();
+				owner.MARBENxb.reconnect();
 			}
 		} catch (final Exception ex) {
 			/*

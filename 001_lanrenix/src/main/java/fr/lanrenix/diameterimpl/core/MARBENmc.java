@@ -87,7 +87,7 @@ public class MARBENmc extends MARBENlc {
                 // keep fetching from the HA system until it returns nothing more
                 while (it != null && it.hasNext()) {
                     while (it.hasNext()) {
-                        deserialize(it.next().getValue()).MARBENa(this);
+                        deserialize(it.next().getValue()).restore(this);
                     }
                     it = diameterHA.getHABuffer(MARBENd());
                 }
@@ -108,18 +108,18 @@ public class MARBENmc extends MARBENlc {
         LinkedHashMap<String, ByteBuffer> pending = new LinkedHashMap<String, ByteBuffer>();
         boolean immediatelyBulk = MARBENoh.MARBENb().MARBENe().MARBENi();
         boolean needToSync;
-        if (immediatelyBulk && buffers.containsKey(object.MARBENa())) {
+        if (immediatelyBulk && buffers.containsKey(object.getKey())) {
             ByteBuffer buf = serialize(object);
             // the bulk copy sent to the HA system is the buffer table: it gets the new bytes too
-            buffers.put(object.MARBENa(), buf);
-            pending.put(object.MARBENa(), buf);
+            buffers.put(object.getKey(), buf);
+            pending.put(object.getKey(), buf);
             needToSync = true;
         } else {
             ByteBuffer buf = serialize(object);
             if (immediatelyBulk) {
-                buffers.put(object.MARBENa(), buf);
+                buffers.put(object.getKey(), buf);
             }
-            pending.put(object.MARBENa(), buf);
+            pending.put(object.getKey(), buf);
             needToSync = true;
         }
         if (needToSync
@@ -142,9 +142,9 @@ public class MARBENmc extends MARBENlc {
         ByteBuffer buf = serialize(object);
 
         if (MARBENoh.MARBENb().MARBENe().MARBENi()) {
-            buffers.put(object.MARBENa(), buf);
+            buffers.put(object.getKey(), buf);
         }
-        pending.put(object.MARBENa(), buf);
+        pending.put(object.getKey(), buf);
         if (MARBENoh.MARBENb().MARBENg() == MARBENwh.Auto
                 || MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkAuto) {
             flush(pending, null);
@@ -162,8 +162,8 @@ public class MARBENmc extends MARBENlc {
         LinkedHashSet<String> pending = new LinkedHashSet<String>();
 
         if (!MARBENoh.MARBENb().MARBENe().MARBENi()
-                || null != buffers.remove(object.MARBENa())) {
-            pending.add(object.MARBENa());
+                || null != buffers.remove(object.getKey())) {
+            pending.add(object.getKey());
             if (MARBENoh.MARBENb().MARBENg() == MARBENwh.Auto
                     || MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkAuto) {
                 flush(null, pending);

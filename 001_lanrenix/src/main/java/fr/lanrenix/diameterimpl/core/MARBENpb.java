@@ -63,7 +63,7 @@ public class MARBENpb {
                 final Iterator<Integer> iterator = secondary.keySet().iterator();
 				while (iterator.hasNext()) {
                     final int hbh = iterator.next();
-					parent.MARBENw.remove(Integer.valueOf(hbh));
+					parent.pendingRequests.remove(Integer.valueOf(hbh));
 				}
 			}
             secondary.clear();
@@ -80,7 +80,7 @@ public class MARBENpb {
                 final Iterator<Integer> iterator = primary.keySet().iterator();
 				while (iterator.hasNext()) {
                     final int hbh = iterator.next();
-					parent.MARBENw.remove(Integer.valueOf(hbh));
+					parent.pendingRequests.remove(Integer.valueOf(hbh));
 				}
 			}
             primary.clear();

@@ -89,21 +89,21 @@ public class MARBENq implements MARBENx {
     /**
      * @return the HA key of the item
      */
-    public String MARBENa() {
+    public String getKey() {
         return key;
     }
 
     /**
      * Runs an item restored from the HA store on the engine of its application.
      */
-    public void MARBENa(MARBENfe parent) {
+    public void restore(MARBENfe parent) {
         if (message == null) {
             return;
         }
         try {
             MARBENjg engine = parent.MARBENf().getApplications().MARBENa(applicationId);
             engine.MARBENc(this);
-        } catch (MARBENrc e) {
+        } catch (NoSuchApplicationException e) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "no engine for the restored item of application {0}", applicationId);
             }

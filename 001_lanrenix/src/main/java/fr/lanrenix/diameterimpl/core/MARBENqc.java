@@ -209,7 +209,7 @@ public class MARBENqc implements DiameterStack {
             registry.setEnabled(haEnabled);
             registry.setMode(haMode(text("ha.mode", null)));
             registry.setStore(haStore);
-            registry.getOrCreate(MARBENkf.MARBENW, haEnabled);
+            registry.getOrCreate(MARBENkf.HA_CACHE_NAME, haEnabled);
         }
 
         // dictionary and message factory
@@ -262,7 +262,7 @@ public class MARBENqc implements DiameterStack {
             }, cleanup, cleanup);
 
             if (haEnabled) {
-                MARBENoh.MARBENb().runA(MARBENkf.MARBENW);
+                MARBENoh.MARBENb().runA(MARBENkf.HA_CACHE_NAME);
             }
 
             // start: router, then the peers

@@ -349,17 +349,17 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     /**
      * @return the HA key of the session: its id.
      */
-    public String MARBENa() {
+    public String getKey() {
         return MARBENo;
     }
 
     /**
      * Binds a session restored from the HA store to the engine of its application.
      */
-    public void MARBENa(MARBENfe parent) {
+    public void restore(MARBENfe parent) {
         try {
             MARBENs = parent.MARBENf().getApplications().MARBENa(applicationId);
-        } catch (MARBENrc e) {
+        } catch (NoSuchApplicationException e) {
             throw new MARBENtd(MARBENo, e);
         }
         MARBENp = MARBENs.MARBENo();

@@ -96,7 +96,7 @@ public class MARBENte {
 		running = true;
 		for (MARBENkf peer : getPeers()) {
 			// peers added before the start (routes of the configuration)
-			if (peer.isInitiator() && !peer.MARBENH()) {
+			if (peer.isInitiator() && !peer.isRunning()) {
 				run(peer);
 			}
 		}
@@ -133,8 +133,8 @@ public class MARBENte {
 		MARBENo endpoint = MARBENo.parse(text);
 		MARBENkf peer = new MARBENkf(endpoint, fqdn, this, MARBENwd.I_CONNECTION, null, true, localAction(),
 				stack.getLocalIdentity());
-		peer.MARBENa(tls ? fr.lanrenix.diameter.TransportType.TLS : fr.lanrenix.diameter.TransportType.TCP);
-		peer.MARBENa(tls ? fr.lanrenix.diameter.SecurityType.Secure : fr.lanrenix.diameter.SecurityType.NotSecure);
+		peer.setTransportType(tls ? fr.lanrenix.diameter.TransportType.TLS : fr.lanrenix.diameter.TransportType.TCP);
+		peer.setSecurityType(tls ? fr.lanrenix.diameter.SecurityType.Secure : fr.lanrenix.diameter.SecurityType.NotSecure);
 		peers.register(fqdn, peer);
 		registerMBean(peer);
 		if (running) {
@@ -147,10 +147,10 @@ public class MARBENte {
 	 * Starts the threads of an initiator peer and its first connection.
 	 */
 	private void run(MARBENkf peer) {
-		peer.MARBENjb();
-		if (peer.MARBENQ() == MARBENif.CLOSED && !MARBENx().MARBENm().MARBENb(0L) && !stack.MARBENgb()) {
+		peer.start();
+		if (peer.getState() == MARBENif.CLOSED && !MARBENx().MARBENm().MARBENb(0L) && !stack.MARBENgb()) {
 			// no base engine to read the start flag through: start as the stack says
-			peer.MARBENa(MARBENif.EV_START);
+			peer.processEvent(MARBENif.EV_START);
 		}
 		peer.getStateMachine().MARBENI();
 	}
@@ -254,7 +254,7 @@ public class MARBENte {
 	public long getNbActivePeers() {
 		long count = 0;
 		for (MARBENkf peer : getPeers()) {
-			if (peer.MARBENhb()) {
+			if (peer.isOpen()) {
 				count++;
 			}
 		}
@@ -268,10 +268,10 @@ public class MARBENte {
 	public long getNbMsgInQueue(fr.lanrenix.diameter.TransportType type) {
 		long count = 0;
 		for (MARBENkf peer : getPeers()) {
-			fr.lanrenix.diameter.TransportType peerType = peer.MARBENN() != null ? peer.MARBENN()
+			fr.lanrenix.diameter.TransportType peerType = peer.getTransportType() != null ? peer.getTransportType()
 					: fr.lanrenix.diameter.TransportType.TCP;
 			if (type == null || type == peerType) {
-				count += peer.MARBENg.getCount();
+				count += peer.inQueue.getCount();
 			}
 		}
 		return count;
@@ -287,7 +287,7 @@ public class MARBENte {
 			if (!running) {
 				// never started, or its start failed: free what was opened
 				for (MARBENkf peer : getPeers()) {
-					peer.MARBENi();
+					peer.stopAndRemove();
 				}
 				transport.stop();
 				timer.cancel();
@@ -296,9 +296,9 @@ public class MARBENte {
 			all = getPeers();
 		}
 		for (MARBENkf peer : all) {
-			peer.MARBENR();
-			if (peer.MARBENhb()) {
-				peer.MARBENa(MARBENif.EV_STOP);
+			peer.cancelReconnect();
+			if (peer.isOpen()) {
+				peer.processEvent(MARBENif.EV_STOP);
 			}
 		}
 		long deadline = System.currentTimeMillis() + STOP_WAIT;
@@ -311,7 +311,7 @@ public class MARBENte {
 			}
 		}
 		for (MARBENkf peer : all) {
-			peer.MARBENi();
+			peer.stopAndRemove();
 		}
 		transport.stop();
 		timer.cancel();
@@ -325,7 +325,7 @@ public class MARBENte {
 
 	private static boolean anyConnected(List<MARBENkf> all) {
 		for (MARBENkf peer : all) {
-			int state = peer.MARBENQ();
+			int state = peer.getState();
 			if (state != MARBENif.CLOSED && state != MARBENif.WAIT_CONN_ACK) {
 				return true;
 			}
@@ -366,8 +366,8 @@ public class MARBENte {
 			}
 		}
 		if (peer == created) {
-			peer.MARBENa(fr.lanrenix.diameter.TransportType.TCP);
-			peer.MARBENa(connection instanceof fr.lanrenix.diameterimpl.MARBENb.MARBENm
+			peer.setTransportType(fr.lanrenix.diameter.TransportType.TCP);
+			peer.setSecurityType(connection instanceof fr.lanrenix.diameterimpl.MARBENb.MARBENm
 					? fr.lanrenix.diameter.SecurityType.Secure : fr.lanrenix.diameter.SecurityType.NotSecure);
 			registerMBean(peer);
 			if (EVENTS.isLoggable(Level.INFO)) {
@@ -375,18 +375,18 @@ public class MARBENte {
 						new Object[] { stack.getLocalFQDN(), host, realm, connection.getRemote() });
 			}
 		} else {
-			peer.MARBENw();
+			peer.cancelCleanup();
 		}
 		if (realm != null && realm.length() > 0) {
-			peer.MARBENa(realm);
+			peer.setOriginRealm(realm);
 		}
-		if (!peer.MARBENH()) {
-			peer.MARBENC();
+		if (!peer.isRunning()) {
+			peer.startResponder();
 		}
 		connection.MARBENa(peer);
 		MARBENd responder = peer.getStateMachine().getResponderConnection();
 		if (responder == null || !responder.isOpen()) {
-			peer.MARBENa(connection);
+			peer.setResponderConnection(connection);
 		}
 		return peer;
 	}
@@ -403,9 +403,9 @@ public class MARBENte {
 		if (peer == null || stopping || !running) {
 			return;
 		}
-		if (peer.MARBENQ() == MARBENif.CLOSED && peer.isInitiator()) {
-			peer.MARBENR();
-			peer.MARBENa(MARBENif.EV_START);
+		if (peer.getState() == MARBENif.CLOSED && peer.isInitiator()) {
+			peer.cancelReconnect();
+			peer.processEvent(MARBENif.EV_START);
 		}
 	}
 
@@ -481,7 +481,7 @@ public class MARBENte {
 					if (engine.MARBENo() != null && engine.MARBENo().getDiameterListener() != null) {
 						return true;
 					}
-				} catch (MARBENrc e) {
+				} catch (NoSuchApplicationException e) {
 					// removed meanwhile
 				}
 			}
@@ -498,7 +498,7 @@ public class MARBENte {
 		MARBENkb routes = MARBENw();
 		DiameterRoute.LocalAction action = routes != null ? routes.MARBENa(peer.getFQDN()) : null;
 		if (action == null) {
-			action = peer.MARBENL();
+			action = peer.getLocalAction();
 		}
 		return action != null ? action : DiameterRoute.LocalAction.LOCAL;
 	}
@@ -563,12 +563,12 @@ public class MARBENte {
 			return null;
 		}
 		for (MARBENkf peer : getPeers()) {
-			if (hostPort.equalsIgnoreCase(peer.MARBENk())) {
+			if (hostPort.equalsIgnoreCase(peer.getAddress())) {
 				return peer;
 			}
 		}
 		for (MARBENkf peer : restored) {
-			if (hostPort.equalsIgnoreCase(peer.MARBENk())) {
+			if (hostPort.equalsIgnoreCase(peer.getAddress())) {
 				restored.remove(peer);
 				return peer;
 			}
@@ -797,7 +797,7 @@ public class MARBENte {
 	}
 
 	String localHost(MARBENkf peer) {
-		DiameterLocalIdentity identity = peer != null ? peer.MARBENB() : null;
+		DiameterLocalIdentity identity = peer != null ? peer.getLocalIdentity() : null;
 		if (identity != null && identity.getFqdn() != null && identity.getFqdn().length() > 0) {
 			return identity.getFqdn();
 		}
@@ -805,7 +805,7 @@ public class MARBENte {
 	}
 
 	String localRealm(MARBENkf peer) {
-		DiameterLocalIdentity identity = peer != null ? peer.MARBENB() : null;
+		DiameterLocalIdentity identity = peer != null ? peer.getLocalIdentity() : null;
 		if (identity != null && identity.getRealm() != null && identity.getRealm().length() > 0) {
 			return identity.getRealm();
 		}

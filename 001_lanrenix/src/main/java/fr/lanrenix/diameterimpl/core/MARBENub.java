@@ -23,7 +23,7 @@ public class MARBENub extends Thread {
 	 * the last message received, kept so that it can be sent back
 	 * if something goes wrong while processing it
 	 */
-	MARBENse lastMessage = null;
+	PeerQueueItem lastMessage = null;
 
 	//used to check if thread has been started yet
 	private boolean notStarted = true;
@@ -56,9 +56,9 @@ public class MARBENub extends Thread {
 				 * we need to save this message in case something goes
 				 * wrong; this call waits for the next message
 				 */
-				this.lastMessage = (MARBENse) peer.MARBENi.MARBENa();
+				this.lastMessage = (PeerQueueItem) peer.outQueue.MARBENa();
 				if (debugLog.isLoggable(Level.FINEST)) debugLog.log(Level.FINEST, strings[27], peer.toString());				
-				if (this.lastMessage.MARBENb() == MARBENvb.DISCONNECT) {
+				if (this.lastMessage.getType() == PeerQueueItemType.DISCONNECT) {
 					synchronized(peer) {
 						pool.MARBENb(peer);
 						pool.MARBENa(peer);
@@ -68,7 +68,7 @@ public class MARBENub extends Thread {
 				try {
 					if (null != handler) { //just in case the handler has not been set yet
 
-						ByteBuffer buffer = ByteBuffer.wrap(lastMessage.MARBENc());
+						ByteBuffer buffer = ByteBuffer.wrap(lastMessage.getBytes());
 						if (debugLog.isLoggable(Level.FINER)) debugLog.log(Level.FINER, strings[26]);
 						/*
 						 * loop here until all the message has been sent
@@ -78,11 +78,11 @@ public class MARBENub extends Thread {
 							switch (handler.MARBENb(buffer)) {
 							case 0:
 								//on a secure connection the retries are bounded by the configured limit
-								if (peer.MARBENT() == SecurityType.Secure &&
+								if (peer.getSecurityType() == SecurityType.Secure &&
 								(((fr.lanrenix.diameterimpl.MARBENb.MARBENm) handler).MARBENb()) &&
-								peer.MARBENpb().MARBENm().MARBENkb() != -1) { //don't wait for ever
-							        if (retryCount == peer.MARBENpb().MARBENm().MARBENkb()) {
-							        	this.peer.MARBENb();
+								peer.getPeerManager().MARBENm().MARBENkb() != -1) { //don't wait for ever
+							        if (retryCount == peer.getPeerManager().MARBENm().MARBENkb()) {
+							        	this.peer.connectionFailed();
 								        throw new Exception(strings[18]);
 							        }
 							        retryCount++;
@@ -100,16 +100,16 @@ public class MARBENub extends Thread {
 						}// loop while not all sent
 						
 						if (debugLog.isLoggable(Level.INFO)) {
-							debugLog.log(Level.INFO, strings[23] + toHex(lastMessage.MARBENc()));
+							debugLog.log(Level.INFO, strings[23] + toHex(lastMessage.getBytes()));
 						}
 						if (debugLog.isLoggable(Level.FINEST)) {
-							debugLog.log(Level.FINEST, strings[31], new Object[] {lastMessage.MARBENc(), this.handler});
+							debugLog.log(Level.FINEST, strings[31], new Object[] {lastMessage.getBytes(), this.handler});
 						}
 						if (debugLog.isLoggable(Level.FINER)) {
 							debugLog.log(Level.FINER, strings[19]);
 						}
 						//process the message on the configured executor
-						peer.MARBENpb().MARBENm().LANRENIXDb().execute(new PduSendTask(this,lastMessage));
+						peer.getPeerManager().MARBENm().LANRENIXDb().execute(new PduSendTask(this,lastMessage));
 					}// if
 					else {
 						if (debugLog.isLoggable(Level.FINE))
@@ -148,14 +148,14 @@ public class MARBENub extends Thread {
 				//if something went wrong with the peer, inform the client
 				if (null != lastMessage) {
 					if (debugLog.isLoggable(Level.FINEST)) debugLog.log(Level.FINEST, strings[29]);
-					MARBENse m = new MARBENse(new MARBENle(this, null, 0), lastMessage.MARBENc());
+					PeerQueueItem m = new PeerQueueItem(new MARBENle(this, null, 0), lastMessage.getBytes());
 					try {
-						this.peer.MARBENg.MARBENb(m);
+						this.peer.inQueue.MARBENb(m);
 					} catch (Exception e) {
 						if (errorLog.isLoggable(Level.INFO))
 							errorLog.log(Level.INFO, strings[6], new Object[] { strings[30], e, e.getMessage() });
 					}
-					this.peer.MARBENI();
+					this.peer.incrementTransportSendFailure();
 				}
 				else if (debugLog.isLoggable(Level.FINEST)) debugLog.log(Level.FINEST, strings[32]);
 

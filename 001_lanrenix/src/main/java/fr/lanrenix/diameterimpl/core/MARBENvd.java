@@ -26,6 +26,6 @@ class MARBENvd extends TimerTask {
 			MARBENif.MARBENl.log(Level.FINE, "timeout of {0} in state {1}",
 					new Object[] { peer.getFQDN(), Integer.valueOf(owner.MARBENa()) });
 		}
-		peer.MARBENa(MARBENif.EV_TIMEOUT);
+		peer.processEvent(MARBENif.EV_TIMEOUT);
 	}
 }

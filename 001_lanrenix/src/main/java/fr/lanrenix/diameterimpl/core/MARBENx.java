@@ -3,6 +3,6 @@ package fr.lanrenix.diameterimpl.core;
 import java.io.Serializable;
 
 public interface MARBENx extends Serializable {
-	public String MARBENa();
-	public void MARBENa(MARBENfe parent);
+	public String getKey();
+	public void restore(MARBENfe parent);
 }

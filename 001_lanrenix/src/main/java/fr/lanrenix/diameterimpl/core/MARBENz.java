@@ -123,9 +123,9 @@ public class MARBENz {
 	 * @return the connection being opened, null if it could not even start
 	 */
 	MARBENd connect(MARBENkf peer) {
-		MARBENo remote = peer.MARBENF() != null ? peer.MARBENF() : MARBENo.parse(peer.MARBENk());
+		MARBENo remote = peer.getRemoteEndpoint() != null ? peer.getRemoteEndpoint() : MARBENo.parse(peer.getAddress());
 		SSLContext context = null;
-		if (peer.MARBENN() == TransportType.TLS) {
+		if (peer.getTransportType() == TransportType.TLS) {
 			try {
 				context = SSLContext.getDefault();
 			} catch (Exception e) {
@@ -219,7 +219,7 @@ public class MARBENz {
 			close(connection);
 			return;
 		}
-		peer.MARBENc(connection);
+		peer.initiatorConnected(connection);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class MARBENz {
 			MARBENl.log(Level.INFO, "connection {0} failed: {1}", new Object[] { connection, cause.toString() });
 		}
 		if (peer != null && connection.getAttachment() == peer) {
-			peer.MARBENb();
+			peer.connectionFailed();
 		}
 	}
 
@@ -276,7 +276,7 @@ public class MARBENz {
 		}
 		peer.getStateMachine().noteArrival(message, connection);
 		try {
-			peer.MARBENV.MARBENb(message);
+			peer.messageInQueue.MARBENb(message);
 		} catch (Exception e) {
 			if (MARBENl.isLoggable(Level.WARNING)) {
 				MARBENl.log(Level.WARNING, "message from {0} lost: {1}", new Object[] { peer.getFQDN(), e.toString() });

@@ -2,23 +2,23 @@ package fr.lanrenix.diameterimpl.core;
 
 import java.util.logging.Level;
 
-// Wraps the PDU in a new MARBENse and hands it over, then calls MARBENkb() on the owner's peer
+// Wraps the PDU in a new PeerQueueItem and hands it over, then calls MARBENkb() on the owner's peer
 class PduSendTask implements Runnable {
-	final MARBENse pdu;	
+	final PeerQueueItem pdu;	
 	final MARBENub owner;
 	
-	PduSendTask(MARBENub owneri, MARBENse newPdu) {
+	PduSendTask(MARBENub owneri, PeerQueueItem newPdu) {
 		owner = owneri;		
 		pdu = newPdu;
 	}
 	
 	public void run() {
 		try {			
-			owner.peer.MARBENg.MARBENb(
+			owner.peer.inQueue.MARBENb(
 					
-					new MARBENse(new MARBENme(this, null, 4), 
+					new PeerQueueItem(new MARBENme(this, null, 4), 
 					
-					pdu.MARBENc()));		
+					pdu.getBytes()));		
 		}
 		catch (Exception sthrown) {
 			if (MARBENub.errorLog.isLoggable(Level.INFO))
@@ -31,7 +31,7 @@ class PduSendTask implements Runnable {
 			}
 		}
 		
-		owner.peer.MARBENkb();
+		owner.peer.incrementTransportSendSuccess();
 		
 		if (MARBENub.debugLog.isLoggable(Level.FINER))
 		{

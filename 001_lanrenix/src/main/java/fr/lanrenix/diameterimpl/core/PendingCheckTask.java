@@ -43,7 +43,7 @@ extends TimerTask {
 					MARBENkf tuple = owner.MARBENf.MARBENa_3().
 					            			MARBENc(pendingMsgSt.MARBENh());
 					
-					if (tuple != null && tuple.MARBENfb.MARBENb() == 0) {
+					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
 						owner.MARBENf.MARBENf(owner.MARBENf.MARBENa_3().
 								MARBENc(pendingMsgSt.MARBENh()));
 						
@@ -61,7 +61,7 @@ extends TimerTask {
 					MARBENkf tuple = owner.MARBENf.MARBENa_3().
 					            			MARBENc(pendingMsgSt.MARBENh());
 								
-					if (tuple != null && tuple.MARBENfb.MARBENb() == 0) {
+					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
 						
 						//retry
 						owner.MARBENf.MARBENf(owner.MARBENf.MARBENa_3().

@@ -7,8 +7,8 @@ class PollRunnableTwo implements Runnable {
 	}
 
 	public void run() {
-		while (!owner.MARBENn) {
-			owner.MARBENE();
+		while (!owner.pollStopped) {
+			owner.processNextReceivedMessage();
 		}
 	}
 }

@@ -111,7 +111,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
         this.target = target;
     }
 
-    public void MARBENa(MARBENfe messagingEngine) {
+    public void restore(MARBENfe messagingEngine) {
 
         // If event for diameter session,
         // Set session object pointer correctly
@@ -137,7 +137,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
         }
     }
 
-    public String MARBENa() {
+    public String getKey() {
         return key;
     }
 

@@ -54,7 +54,7 @@ public class SessionRegistry {
                     final MARBENkf currentSession = (MARBENkf) sessions.get(session.getFQDN());
                     if (currentSession != null) {
 
-                        if (currentSession.MARBENnb()) {
+                        if (currentSession.isPaused()) {
                             sessions.put(session.getFQDN(), session);
                         } else {
                             if (logger.isLoggable(Level.FINER)) {
@@ -127,7 +127,7 @@ public class SessionRegistry {
             }
         }
 
-        session.MARBENr();
+        session.release();
 
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, STRINGS[0], STRINGS[15]);
@@ -207,7 +207,7 @@ public class SessionRegistry {
             final String currentKey = (String) keys.nextElement();
             if (currentKey.equalsIgnoreCase(sessionKey)) {
                 result = (MARBENkf) sessions.get(currentKey);
-                if (result != null && result.MARBENH()) {
+                if (result != null && result.isRunning()) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, STRINGS[12], new Object[]{sessionKey, result.toString()});
                         logger.log(Level.FINE, STRINGS[0], STRINGS[21]);
@@ -243,7 +243,7 @@ public class SessionRegistry {
             final String currentKey = (String) keys.nextElement();
             if (currentKey.equalsIgnoreCase(sessionKey)) {
                 result = (MARBENkf) sessions.get(currentKey);
-                if (result != null && result.MARBENH()) {
+                if (result != null && result.isRunning()) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, STRINGS[12], new Object[]{sessionKey, result.toString()});
                         logger.log(Level.FINE, STRINGS[0], STRINGS[10]);
@@ -272,7 +272,7 @@ public class SessionRegistry {
         while (keys.hasMoreElements()) {
             final String currentKey = (String) keys.nextElement();
             final MARBENkf item = (MARBENkf) sessions.get(currentKey);
-            if (item != null && item.MARBENH()) {
+            if (item != null && item.isRunning()) {
                 activeSessions++;
             }
         }

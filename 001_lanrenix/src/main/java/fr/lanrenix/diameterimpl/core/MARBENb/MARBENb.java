@@ -202,7 +202,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         if (this.stack.MARBENqb()) {
             answer = MARBENa(answer, to.getPeerRealm());
         }
-        byte[] message = to.MARBENa(answer, forwarded.hopByHopId, MARBENa().MARBENl().getEndToEndIdAsLong(answer));
+        byte[] message = to.withHopByHopAndEndToEndIds(answer, forwarded.hopByHopId, MARBENa().MARBENl().getEndToEndIdAsLong(answer));
         message = MARBENa().MARBENl().removePrivateAVP(message);
         ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
         return true;
@@ -795,7 +795,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         data = MARBENa(data, to.getPeerRealm());
                     }
                     // Set the Hop-by-Hop Identifier value
-                    message = to.MARBENa(data, Long.parseLong(hopByHopIdStr), MARBENa().MARBENl().getEndToEndIdAsLong(data));
+                    message = to.withHopByHopAndEndToEndIds(data, Long.parseLong(hopByHopIdStr), MARBENa().MARBENl().getEndToEndIdAsLong(data));
 
                     message = MARBENa().MARBENl().removePrivateAVP(message);
                     ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
@@ -898,7 +898,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[14] + nextHopByHopId);
                     }
-                    message = to.MARBENa(message,
+                    message = to.withHopByHopAndEndToEndIds(message,
                             nextHopByHopId,
                             MARBENa().MARBENl().getEndToEndIdAsLong(message));
                     message = encryptForwarded(message, data, from);
@@ -1006,7 +1006,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     message = MARBENb(null, message, from);
                 }
 
-                message = to.MARBENa(message, to.getNextHopByHopId(), MARBENa().MARBENl().getEndToEndIdAsLong(message));
+                message = to.withHopByHopAndEndToEndIds(message, to.getNextHopByHopId(), MARBENa().MARBENl().getEndToEndIdAsLong(message));
                 message = encryptForwarded(message, data, from);
                 if (message == null) {
                     return DiameterStatus.ok.toString();
@@ -1151,7 +1151,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                             data = MARBENa(data, to.getPeerRealm());
                         }
                         // Set the Hop-by-Hop Identifier value
-                        message = to.MARBENa(data,
+                        message = to.withHopByHopAndEndToEndIds(data,
                                 Long.parseLong(hopByHopIdStr),
                                 MARBENa().MARBENl().
                                 getEndToEndIdAsLong(data));
@@ -1260,7 +1260,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                             message = MARBENa(message, checkFlag);
                         }
                         message =
-                                to.MARBENa(message,
+                                to.withHopByHopAndEndToEndIds(message,
                                 to.getNextHopByHopId(),
                                 MARBENa().MARBENl().getEndToEndIdAsLong(message));
                         rememberForwarded(message, hopByHopId, from, data);
@@ -1432,7 +1432,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         message = MARBENa(message, checkFlag);
                     }
 
-                    message = to.MARBENa(message, to.getNextHopByHopId(), MARBENa().MARBENl().getEndToEndIdAsLong(message));
+                    message = to.withHopByHopAndEndToEndIds(message, to.getNextHopByHopId(), MARBENa().MARBENl().getEndToEndIdAsLong(message));
                     rememberForwarded(message, hopByHopId, from, data);
 
                     boolean f = (((MARBENqc) getDiameterStack())).MARBENZ();

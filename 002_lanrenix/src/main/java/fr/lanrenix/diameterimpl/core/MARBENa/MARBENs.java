@@ -806,10 +806,10 @@ public class MARBENs extends MARBENrb {
      * @param p MARBENfe
      */
     @Override
-    public void MARBENa(MARBENfe p) {
+    public void restore(MARBENfe p) {
         try {
 
-            super.MARBENa(p);
+            super.restore(p);
             sessionState.MARBENf();
             p.MARBENf().MARBENyb().MARBENa(this);
 

@@ -3,11 +3,11 @@ package fr.lanrenix.diameterimpl.core;
 import java.util.TimerTask;
 import java.util.logging.Level;
 
-class MARBENmb extends TimerTask {
+class CleanupTask extends TimerTask {
 
 	final MARBENkf outer;
 
-	MARBENmb(
+	CleanupTask(
 									MARBENkf owner, MARBENkf actor2) {
 		outer = owner;
 		actor = actor2;
@@ -16,30 +16,30 @@ class MARBENmb extends TimerTask {
 	// runs once: afterwards the actor is released and the timer purged
 	@Override
 	public void run() {
-		if (MARBENkf.MARBEND.isLoggable(Level.FINE)) {
-			MARBENkf.MARBEND.log(Level.FINE, strings[4], strings[0]);
+		if (MARBENkf.traceLogger.isLoggable(Level.FINE)) {
+			MARBENkf.traceLogger.log(Level.FINE, strings[4], strings[0]);
 		}
 
 		try {
-			actor.MARBENi();
-			if (MARBENkf.MARBEND.isLoggable(Level.FINEST)) {
-				MARBENkf.MARBEND.log(Level.FINEST, strings[2]);
+			actor.stopAndRemove();
+			if (MARBENkf.traceLogger.isLoggable(Level.FINEST)) {
+				MARBENkf.traceLogger.log(Level.FINEST, strings[2]);
 			}
 		} catch (Exception e) {
-			if (MARBENkf.MARBEND.isLoggable(Level.FINEST)) {
-				MARBENkf.MARBEND.log(Level.FINEST, e.getMessage());
+			if (MARBENkf.traceLogger.isLoggable(Level.FINEST)) {
+				MARBENkf.traceLogger.log(Level.FINEST, e.getMessage());
 			}
 		} finally {
-			if (MARBENkf.MARBEND.isLoggable(Level.FINEST)) {
-				MARBENkf.MARBEND.log(Level.FINEST, strings[3]);
+			if (MARBENkf.traceLogger.isLoggable(Level.FINEST)) {
+				MARBENkf.traceLogger.log(Level.FINEST, strings[3]);
 			}
 			actor = null;
 			cancel();
-			outer.MARBENe.MARBENd().purge();
+			outer.peerManager.MARBENd().purge();
 		}
 
-		if (MARBENkf.MARBEND.isLoggable(Level.FINE)) {
-			MARBENkf.MARBEND.log(Level.FINE, strings[1], strings[0]);
+		if (MARBENkf.traceLogger.isLoggable(Level.FINE)) {
+			MARBENkf.traceLogger.log(Level.FINE, strings[1], strings[0]);
 		}
 	}
 

@@ -5,18 +5,18 @@ import fr.lanrenix.diameter.DiameterEvent;
 /**
  * Container class holding either a typed message byte array or a transport event
  */
-public class MARBENse
+public class PeerQueueItem
 {
     private byte[] bytes;
     private DiameterEvent event;
-    private MARBENvb type;
+    private PeerQueueItemType type;
 
     /**
      * Constructor for a message of the given type
      * @param type
      * @param bytes
      */
-    public MARBENse(MARBENvb type, byte[] bytes)
+    public PeerQueueItem(PeerQueueItemType type, byte[] bytes)
     {
         this.type = type;
         this.bytes = bytes;
@@ -26,9 +26,9 @@ public class MARBENse
      * Constructor used when an event is generated
      * @param event
      */
-    public MARBENse(DiameterEvent event)
+    public PeerQueueItem(DiameterEvent event)
     {
-        this.type = MARBENvb.TRANSPORTEVNT;
+        this.type = PeerQueueItemType.TRANSPORTEVNT;
         this.event = event;
     }
     
@@ -37,9 +37,9 @@ public class MARBENse
      * @param event
      * @param bytes
      */
-    public MARBENse(DiameterEvent event, byte[] bytes)
+    public PeerQueueItem(DiameterEvent event, byte[] bytes)
     {
-        this.type = MARBENvb.TRANSPORTEVNT;
+        this.type = PeerQueueItemType.TRANSPORTEVNT;
         this.event = event;
         this.bytes = bytes;
     }
@@ -47,7 +47,7 @@ public class MARBENse
     /**
      * @return the message type
      */
-    public final MARBENvb MARBENb()
+    public final PeerQueueItemType getType()
     {
         return type;
     }
@@ -55,7 +55,7 @@ public class MARBENse
     /**
      * @return the correspondant byte array of the diameter message inside the packet
      */
-    public final byte[] MARBENc()
+    public final byte[] getBytes()
     {
         return bytes;
     }
@@ -65,7 +65,7 @@ public class MARBENse
      * @return
      *      null if no event
      */
-    public final DiameterEvent MARBENa()
+    public final DiameterEvent getEvent()
     {
         return event;
     }

@@ -1,9 +1,9 @@
 package fr.lanrenix.diameterimpl.core;
 
 /**
- * Kind of an item queued on a peer (MARBENse).
+ * Kind of an item queued on a peer (PeerQueueItem).
  */
-public enum MARBENvb {
+public enum PeerQueueItemType {
 	/** a message going out to the peer */
 	DOWNSTREAM,
 	/** a message received from the peer */

@@ -5,19 +5,19 @@ import fr.lanrenix.diameter.DiameterException;
 /**
  * Thrown when no application (engine) is registered for an application id.
  */
-public class MARBENrc extends DiameterException {
+public class NoSuchApplicationException extends DiameterException {
 
 	private static final long serialVersionUID = 1L;
 
-	public MARBENrc() {
+	public NoSuchApplicationException() {
 		super();
 	}
 
-	public MARBENrc(String message) {
+	public NoSuchApplicationException(String message) {
 		super(message);
 	}
 
-	public MARBENrc(String message, Throwable cause) {
+	public NoSuchApplicationException(String message, Throwable cause) {
 		super(message, cause);
 	}
 }

@@ -5,14 +5,14 @@ import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 import java.util.TimerTask;
 import java.util.logging.Level;
 
-class MARBENgc extends TimerTask {
+class PeerRemovalTask extends TimerTask {
 
 	MARBENkf gatewayInboundRequestProcessor;
 	final MARBENqc owner;
 	MARBENqc target;
 	
 	
-MARBENgc(MARBENqc notAREU, MARBENkf HttpOverloadDirector, MARBENqc providers) {
+PeerRemovalTask(MARBENqc notAREU, MARBENkf HttpOverloadDirector, MARBENqc providers) {
 	super();
 	owner=notAREU;	
 	gatewayInboundRequestProcessor=HttpOverloadDirector;
@@ -37,7 +37,7 @@ if(MARBENa.EVENTDIE==0)
 		
 		
 		
-		gatewayInboundRequestProcessor.MARBENi();		
+		gatewayInboundRequestProcessor.stopAndRemove();		
 
 		if(MARBENa.EVENTDIE==0)
 			if(MARBENqc.LANRENIXLe.isLoggable(Level.FINEST)) MARBENqc.LANRENIXLe.log(Level.FINEST, messages[1]);
