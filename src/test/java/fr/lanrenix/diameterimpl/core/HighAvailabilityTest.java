@@ -94,8 +94,8 @@ class HighAvailabilityTest {
 
 	@Test
 	void bulkModeSendsTheWholeTableWithCurrentBytes() throws Exception {
-		MARBENoh.MARBENb().setEnabled(false);
-		MARBENoh.MARBENb().getOrCreate("routes-0", false); // what an earlier stack without HA leaves behind
+		ConnectionRegistry.getInstance().setEnabled(false);
+		ConnectionRegistry.getInstance().getOrCreate("routes-0", false); // what an earlier stack without HA leaves behind
 		Store store = new Store();
 		client = DiameterFactory.getInstance().createDiameterStack("bulk.realm", "bulk.j15", store.config("BulkAuto"));
 		MARBENl a = new MARBENl("a.realm", 0, Loopback.COMMON, "peer.a", null, 1, false);
@@ -103,7 +103,7 @@ class HighAvailabilityTest {
 		client.addDiameterRoute(a);
 		client.addDiameterRoute(b);
 		a.addQuarantineApp(4L);
-		MARBENoh.MARBENb().MARBENb("routes-0").MARBENb(a); // update of a known key: the whole table goes again
+		ConnectionRegistry.getInstance().get("routes-0").update(a); // update of a known key: the whole table goes again
 
 		List<Object> routes = store.read("routes-0");
 		assertEquals(2, routes.size());
@@ -129,7 +129,7 @@ class HighAvailabilityTest {
 		down.set(true);
 		client.addDiameterRoute(a); // the store fails once: the route waits for the next sync
 		client.addDiameterRoute(b);
-		MARBENoh.MARBENb().runC("routes-0");
+		ConnectionRegistry.getInstance().runC("routes-0");
 		assertEquals(Set.of(a.getKey(), b.getKey()), store.keys("routes-0"));
 	}
 

@@ -185,7 +185,7 @@ class PeerTest {
 		client.createDiameterRoute("realm.x", 0, Loopback.COMMON, "x.j6e", "127.0.0.1:" + Loopback.port(server), 1, false);
 		Loopback.open(server, "y.j6e");
 		Loopback.open(client, "x.j6e");
-		MARBENte x = ((MARBENqc) server).getPeerManager(), y = ((MARBENqc) client).getPeerManager();
+		PeerManager x = ((MARBENqc) server).getPeerManager(), y = ((MARBENqc) client).getPeerManager();
 		waitFor(() -> x.getNbCurrentConnections() == 1 && y.getNbCurrentConnections() == 1, "one connection each");
 		assertEquals(1, x.getPeers().size());
 		assertEquals(1, y.getPeers().size());

@@ -1,6 +1,6 @@
 package fr.lanrenix.diameterimpl.MARBENb;
 
-import fr.lanrenix.diameterimpl.core.MARBENz;
+import fr.lanrenix.diameterimpl.core.TransportManager;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -32,7 +32,7 @@ public class MARBENh {
 
 	private static final Logger LOG = Logger.getLogger(MARBENh.class.getName());
 
-	private final MARBENz owner;
+	private final TransportManager owner;
 	private final Queue<Object[]> registrations = new ConcurrentLinkedQueue<Object[]>();
 	private final Set<MARBENd> connections = ConcurrentHashMap.newKeySet();
 	private volatile Selector selector;
@@ -41,7 +41,7 @@ public class MARBENh {
 	private final java.util.Map<ServerSocketChannel, SSLContext> serverTls = new ConcurrentHashMap<ServerSocketChannel, SSLContext>();
 	private volatile boolean closed;
 
-	public MARBENh(MARBENz owner) {
+	public MARBENh(TransportManager owner) {
 		this.owner = owner;
 	}
 

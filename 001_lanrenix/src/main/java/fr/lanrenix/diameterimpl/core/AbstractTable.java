@@ -124,7 +124,7 @@ boolean result = false;
             if(logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, strings[1]);
             }
-            result = we.MARBENb(table[i][j].getKind());
+            result = we.accepts(table[i][j].getKind());
             if(result) {
                 we.setIndex(table[i][j].getData());
                 if(logger.isLoggable(Level.FINE)) {

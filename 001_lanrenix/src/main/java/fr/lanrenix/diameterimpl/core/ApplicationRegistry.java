@@ -24,7 +24,7 @@ public class ApplicationRegistry
     } 
 
     public void add(MARBENjg worker)
-        throws MARBENsc
+        throws DuplicateKeyException
     {
         boolean loggingFiner = LOG.isLoggable(Level.FINER);
         if(loggingFiner)
@@ -39,7 +39,7 @@ public class ApplicationRegistry
                 LOG.log(Level.FINER, STRINGS[2], new Object[] {
                     STRINGS[13], STRINGS[12]
                 });
-            throw new MARBENsc(STRINGS[11]);
+            throw new DuplicateKeyException(STRINGS[11]);
         }
         sessions.put(Long.valueOf(connectionId), worker);
         if(LOG.isLoggable(Level.FINE))

@@ -35,7 +35,7 @@ class CleanupTask extends TimerTask {
 			}
 			actor = null;
 			cancel();
-			outer.peerManager.MARBENd().purge();
+			outer.peerManager.getTimer().purge();
 		}
 
 		if (MARBENkf.traceLogger.isLoggable(Level.FINE)) {

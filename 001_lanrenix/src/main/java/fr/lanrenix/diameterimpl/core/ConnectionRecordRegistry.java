@@ -8,24 +8,24 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * A ConnectionRecordRegistry stores MARBENre (Diameter session) objects,
+ * A ConnectionRecordRegistry stores ConnectionRecord (Diameter session) objects,
  * keyed by their MARBENd.
  */
 public class ConnectionRecordRegistry {
    
    private static Logger LOG = MARBENcb.MARBENa(decode(toChars("")));
    
-   private Hashtable<MARBENd, MARBENre> sessions = new Hashtable<MARBENd, MARBENre>();
+   private Hashtable<MARBENd, ConnectionRecord> sessions = new Hashtable<MARBENd, ConnectionRecord>();
          
    /**
     * Will add the SessionRecord to the resgistry (use the MARBENd as key)
     */   
-   public synchronized void put(MARBENre record){
+   public synchronized void put(ConnectionRecord record){
    	if (LOG.isLoggable(Level.FINER))
    		LOG.log(Level.FINER, STRINGS[1], STRINGS[3] + record + "");
       LOG.log(Level.FINE, STRINGS[1], STRINGS[2]);
       
-   	sessions.put(record.MARBENe(), record);
+   	sessions.put(record.getConnection(), record);
       
       LOG.log(Level.FINE,STRINGS[0], STRINGS[2]);
    }
@@ -36,12 +36,12 @@ public class ConnectionRecordRegistry {
     * @return the object will be returned or null if no element of this Hashtable 
     *         has a key that is equal to key.
     */
-   public synchronized MARBENre get(MARBENd key){
+   public synchronized ConnectionRecord get(MARBENd key){
    	if (LOG.isLoggable(Level.FINER))
    		LOG.log(Level.FINER, STRINGS[1], STRINGS[8] + key + "");
       LOG.log(Level.FINE, STRINGS[1], STRINGS[9]);
       
-      MARBENre record = sessions.get(key);
+      ConnectionRecord record = sessions.get(key);
 
       LOG.log(Level.FINER,STRINGS[6], new Object[]{STRINGS[9], record});
       LOG.log(Level.FINE,STRINGS[0], STRINGS[9]);
@@ -67,19 +67,19 @@ public class ConnectionRecordRegistry {
     * @param key the Diameter key (MARBENkf) for the record searched
     * @return The first match or null if not found
     */
-   public synchronized MARBENre find(MARBENkf key){
+   public synchronized ConnectionRecord find(MARBENkf key){
    	if (LOG.isLoggable(Level.FINER))
    		LOG.log(Level.FINER, STRINGS[1], STRINGS[8] + key + "");
       LOG.log(Level.FINE, STRINGS[1], STRINGS[9]); 
    	
-      MARBENre record = null;
-      MARBENre match = null;
+      ConnectionRecord record = null;
+      ConnectionRecord match = null;
       
    	Hashtable hash = sessions;
    	if(hash != null){
       	for(Enumeration enumeration = hash.elements() ; enumeration.hasMoreElements() ; ){
-      		record = (MARBENre)enumeration.nextElement();
-      		if(record != null && record.MARBENb() == key){  
+      		record = (ConnectionRecord)enumeration.nextElement();
+      		if(record != null && record.getPeer() == key){  
       			match = record;
       			break;
       		}

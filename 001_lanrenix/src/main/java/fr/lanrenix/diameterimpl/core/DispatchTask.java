@@ -215,7 +215,7 @@ class DispatchTask implements Runnable {
 				diamSession.MARBENh(false);
 			}
 			if (outer.MARBENM.MARBENz()) {
-				outer.MARBENM().MARBENc(data);
+				outer.MARBENM().remove(data);
 			}
 		}	
 	}

@@ -6,20 +6,20 @@ import java.util.TimerTask;
 
 class ExpiryTask extends TimerTask
 {
-	final MARBENif outer;
+	final PeerStateMachine outer;
 
-	ExpiryTask(MARBENif outer)
+	ExpiryTask(PeerStateMachine outer)
 	{
 		this.outer = outer;
 	}
 
 	public void run()
 	{
-		MARBENkf dc = this.outer.MARBENxb;
+		MARBENkf dc = this.outer.ownerPeer;
 		if (MARBENa.EVENTDIE == 0) {
 			if (dc == null)
 				return;
-			dc = this.outer.MARBENxb;
+			dc = this.outer.ownerPeer;
 		}
 		dc.processEvent(27);
 	}

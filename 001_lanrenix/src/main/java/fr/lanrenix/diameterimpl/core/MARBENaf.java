@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Holds a target element together with an index. Each subclass must define under
- * which conditions the {@link #MARBENb(int)} method returns <code>true</code>.
+ * which conditions the {@link #accepts(int)} method returns <code>true</code>.
  *
  */
 public abstract class MARBENaf<Target extends MARBENx> implements Serializable {
@@ -38,5 +38,5 @@ public abstract class MARBENaf<Target extends MARBENx> implements Serializable {
         this.index = index;
     }
 
-    public abstract boolean MARBENb(int duplet);
+    public abstract boolean accepts(int duplet);
 }

@@ -147,7 +147,7 @@ public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 	 * A terminated session accepts an event only while one of its exchanges is still open.
 	 */
 	@Override
-	public boolean MARBENb(int event) {
+	public boolean accepts(int event) {
 		return target == null || !target.MARBENs() || target.MARBENp() > 0;
 	}
 }

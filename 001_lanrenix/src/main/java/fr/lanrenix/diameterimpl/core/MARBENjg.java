@@ -365,22 +365,22 @@ public abstract class MARBENjg {
     /**
      * @return the HA store of the sessions of the engine
      */
-    public MARBENfe MARBENa() {
-        return MARBENoh.MARBENb().getOrCreate("sessions-" + applicationId, MARBENM.MARBENz());
+    public ProviderHandle MARBENa() {
+        return ConnectionRegistry.getInstance().getOrCreate("sessions-" + applicationId, MARBENM.MARBENz());
     }
 
     /**
      * @return the HA store of the work items waiting in the engine
      */
-    public MARBENfe MARBENM() {
-        return MARBENoh.MARBENb().getOrCreate("requests-" + applicationId, MARBENM.MARBENz());
+    public ProviderHandle MARBENM() {
+        return ConnectionRegistry.getInstance().getOrCreate("requests-" + applicationId, MARBENM.MARBENz());
     }
 
     /**
      * @return the HA store of the routes of the application
      */
-    public MARBENfe MARBENw() {
-        return MARBENoh.MARBENb().getOrCreate("routes-" + applicationId, MARBENM.MARBENz());
+    public ProviderHandle MARBENw() {
+        return ConnectionRegistry.getInstance().getOrCreate("routes-" + applicationId, MARBENM.MARBENz());
     }
 
     /**
@@ -420,7 +420,7 @@ public abstract class MARBENjg {
         if (registry.sessions.get(Long.valueOf(applicationId)) != this) {
             try {
                 registry.add(this);
-            } catch (MARBENsc e) {
+            } catch (DuplicateKeyException e) {
                 MARBENd.log(Level.WARNING, "application {0} has already an engine", applicationId);
                 return 1;
             }
@@ -613,7 +613,7 @@ public abstract class MARBENjg {
             return;
         }
         if (MARBENM.MARBENz()) {
-            MARBENM().MARBENa(item);
+            MARBENM().add(item);
         }
         try {
             inExecutor.execute(new DispatchTask(this, item));
@@ -722,7 +722,7 @@ public abstract class MARBENjg {
                 parkEvent(sessionId, event);
                 return;
             }
-            outExecutor.execute(new MARBENhc(this, event));
+            outExecutor.execute(new OutgoingMessageTask(this, event));
         } catch (RejectedExecutionException e) {
             dropOutgoing(message);
         }

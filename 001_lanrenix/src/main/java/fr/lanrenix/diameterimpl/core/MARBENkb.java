@@ -32,7 +32,7 @@ public class MARBENkb {
 
 	private MARBENqc configuration;
 
-	private MARBENte engine;
+	private PeerManager engine;
 
 	private ConcurrentHashMap<String, List<MARBENl>> routesByKey;
 
@@ -67,14 +67,14 @@ public class MARBENkb {
 		routesByKey = new ConcurrentHashMap<String, List<MARBENl>>();
 	}
 
-	public void MARBENa(MARBENte engine) {
+	public void MARBENa(PeerManager engine) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[41] + engine + "");
 		} else if (traceLogger.isLoggable(Level.FINE)) {
 			traceLogger.log(Level.FINE, strings_17[3], strings_17[40]);
 		}
 
-		configuration = engine.MARBENm();
+		configuration = engine.getStack();
 		traceLogger.log(Level.FINE, strings_17[1], strings_17[40]);
 
 	}
@@ -97,8 +97,8 @@ public class MARBENkb {
 				entry.add(newRoute);
 
 				if (engine != null) {
-					if (engine.MARBENq()) {
-						engine.MARBENx().MARBENa(new DiameterRouteAddedEvent(engine.MARBENm(),
+					if (engine.isRunning()) {
+						engine.getRouter().MARBENa(new DiameterRouteAddedEvent(engine.getStack(),
 						    newRoute));
 					}
 					routesByKey.put(key, entry);
@@ -133,10 +133,10 @@ public class MARBENkb {
 
 					boolean engineIsRunning = false;
 					if (engine != null) {
-						engineIsRunning = engine.MARBENq();
+						engineIsRunning = engine.isRunning();
 						if (engineIsRunning) {
-							engine.MARBENx().MARBENa(new DiameterRouteAddedEvent(
-							    engine.MARBENm(), newRoute));
+							engine.getRouter().MARBENa(new DiameterRouteAddedEvent(
+							    engine.getStack(), newRoute));
 						}
 						if (logger.isLoggable(Level.INFO)) {
 							logger.log(Level.INFO, strings_17[5], newRoute.getRemotePeerFQDN());
@@ -157,10 +157,10 @@ public class MARBENkb {
 
 				if (!localRoute) {
 					try {
-						MARBENfe appCounters = engine.MARBENx().MARBENk()
+						ProviderHandle appCounters = engine.getRouter().MARBENk()
 						    .MARBENb(newRoute.getApplicationName()).MARBENw();
 						if (null != appCounters) {
-							appCounters.MARBENb(newRoute);
+							appCounters.update(newRoute);
 						}
 					} catch (Exception e) {
 						if (logger.isLoggable(Level.WARNING)) {
@@ -221,10 +221,10 @@ public class MARBENkb {
 					}
 
 					if (engine != null) {
-						boolean engineIsRunning = engine.MARBENq();
+						boolean engineIsRunning = engine.isRunning();
 						if (engineIsRunning)
-							engine.MARBENx().MARBENa(
-							    new DiameterRouteDeletedEvent(engine.MARBENm(), route));
+							engine.getRouter().MARBENa(
+							    new DiameterRouteDeletedEvent(engine.getStack(), route));
 
 						this.MARBENd();
 
@@ -232,11 +232,11 @@ public class MARBENkb {
 
 						if (!localRoute) {
 							try {
-								MARBENfe appCounters = engine.MARBENx().MARBENk()
+								ProviderHandle appCounters = engine.getRouter().MARBENk()
 								    .MARBENb(route.getApplicationName()).MARBENw();
 
 								if (null != appCounters) {
-									appCounters.MARBENc(route);
+									appCounters.remove(route);
 								}
 							} catch (Exception e) {
 
@@ -256,11 +256,11 @@ public class MARBENkb {
 
 						if (!localRoute) {
 							try {
-								MARBENfe appCounters = engine.MARBENx().MARBENk()
+								ProviderHandle appCounters = engine.getRouter().MARBENk()
 								    .MARBENb(route.getApplicationName()).MARBENw();
 
 								if (null != appCounters) {
-									appCounters.MARBENc(route);
+									appCounters.remove(route);
 								}
 							} catch (Exception e) {
 								if (logger.isLoggable(Level.WARNING))
@@ -331,10 +331,10 @@ public class MARBENkb {
 						}
 
 						if (engine != null) {
-							boolean engineIsRunning = engine.MARBENq();
+							boolean engineIsRunning = engine.isRunning();
 							if (engineIsRunning)
-								engine.MARBENx().MARBENa(
-								    new DiameterRouteDeletedEvent(engine.MARBENm(), route));
+								engine.getRouter().MARBENa(
+								    new DiameterRouteDeletedEvent(engine.getStack(), route));
 
 							this.MARBENd();
 
@@ -342,11 +342,11 @@ public class MARBENkb {
 
 							if (!localRoute) {
 								try {
-									MARBENfe appCounters = engine.MARBENx().MARBENk()
+									ProviderHandle appCounters = engine.getRouter().MARBENk()
 									    .MARBENb(route.getApplicationName()).MARBENw();
 
 									if (null != appCounters) {
-										appCounters.MARBENc(route);
+										appCounters.remove(route);
 									}
 								} catch (Exception e) {
 
@@ -366,11 +366,11 @@ public class MARBENkb {
 
 							if (!localRoute) {
 								try {
-									MARBENfe appCounters = engine.MARBENx().MARBENk()
+									ProviderHandle appCounters = engine.getRouter().MARBENk()
 									    .MARBENb(route.getApplicationName()).MARBENw();
 
 									if (null != appCounters) {
-										appCounters.MARBENc(route);
+										appCounters.remove(route);
 									}
 								} catch (Exception e) {
 									if (logger.isLoggable(Level.WARNING))
@@ -534,7 +534,7 @@ public class MARBENkb {
 				if (localRoute) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.PROXY)
 					    || (route.getRouteState() != DiameterRoute.RouteState.available)
-					    || engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN()) == null) {
+					    || engine.getPeerTable().MARBENc(route.getRemotePeerFQDN()) == null) {
 						continue;
 					}
 					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
@@ -546,7 +546,7 @@ public class MARBENkb {
 
 				route = (MARBENl) matchingRoutes.get(0);
 				int quality = route.getMetric();
-				MARBENkf peerPart = engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+				MARBENkf peerPart = engine.getPeerTable().MARBENc(route.getRemotePeerFQDN());
 				String peerState = peerPart.getPeerState();
 
 				// A route whose peer is in one of the two states wins over one that is not,
@@ -554,7 +554,7 @@ public class MARBENkb {
 				for (int i = 1; i < matchingRoutes.size(); i++) {
 					MARBENl nextRoute = (MARBENl) matchingRoutes.get(i);
 					int nextQuality = nextRoute.getMetric();
-					MARBENkf nextPeerPart = engine.MARBENa_3().MARBENc(
+					MARBENkf nextPeerPart = engine.getPeerTable().MARBENc(
 					    nextRoute.getRemotePeerFQDN());
 					String nextPeerState = nextPeerPart.getPeerState();
 					boolean serverUp = peerState.equals(strings_17[14])
@@ -612,7 +612,7 @@ public class MARBENkb {
 				if (localRoute) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.RELAY)
 					    || (route.getRouteState() != DiameterRoute.RouteState.available)
-					    || engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN()) == null) {
+					    || engine.getPeerTable().MARBENc(route.getRemotePeerFQDN()) == null) {
 						continue;
 					}
 					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
@@ -624,7 +624,7 @@ public class MARBENkb {
 
 				route = (MARBENl) matchingRoutes.get(0);
 				int quality = route.getMetric();
-				MARBENkf peerPart = engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+				MARBENkf peerPart = engine.getPeerTable().MARBENc(route.getRemotePeerFQDN());
 				String peerState = peerPart.getPeerState();
 
 				// A route whose peer is in one of the two states wins over one that is not,
@@ -632,7 +632,7 @@ public class MARBENkb {
 				for (int i = 1; i < matchingRoutes.size(); i++) {
 					MARBENl nextRoute = (MARBENl) matchingRoutes.get(i);
 					int nextQuality = nextRoute.getMetric();
-					MARBENkf nextPeerPart = engine.MARBENa_3().MARBENc(
+					MARBENkf nextPeerPart = engine.getPeerTable().MARBENc(
 					    nextRoute.getRemotePeerFQDN());
 					String nextPeerState = nextPeerPart.getPeerState();
 					boolean serverUp = peerState.equals(strings_17[14])
@@ -1091,11 +1091,11 @@ public class MARBENkb {
 		return DiameterRoute.LocalAction.LOCAL;
 	}
 
-	public MARBENte MARBENc() {
+	public PeerManager MARBENc() {
 		return engine;
 	}
 
-	public void MARBENb(MARBENte engine) {
+	public void MARBENb(PeerManager engine) {
 		this.engine = engine;
 	}
 
@@ -1229,7 +1229,7 @@ public class MARBENkb {
 		MARBENl selectedRoute = null;
 		for (int i = 0; i < ros.size(); i++) {
 			MARBENl route = (MARBENl) ros.get(i);
-			MARBENkf peer = engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+			MARBENkf peer = engine.getPeerTable().MARBENc(route.getRemotePeerFQDN());
 
 			if (peer != null) {
 				boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
@@ -1266,15 +1266,15 @@ public class MARBENkb {
 		}
 		// Nothing selected: second pass, comparing the request statistics kept per peer
 		if (selectedRoute == null) {
-			HashMap outgoingRequests = engine.MARBENx().MARBENn();
+			HashMap outgoingRequests = engine.getRouter().MARBENn();
 			for (int i = 0; i < ros.size(); i++) {
 				MARBENl route = (MARBENl) ros.get(i);
-				MARBENkf peer = engine.MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+				MARBENkf peer = engine.getPeerTable().MARBENc(route.getRemotePeerFQDN());
 
 				if (peer != null) {
 					boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
 					if (fqdnr || peer.getPeerState().equals(strings_17[15])) {
-						if (engine.MARBENm().MARBENvb()
+						if (engine.getStack().MARBENvb()
 						    && (peer.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE
 						        .getValue()) == 0) {
 							continue;
@@ -1390,11 +1390,11 @@ public class MARBENkb {
 			logger.log(Level.INFO, "route {0} in quarantine for {1} ms", new Object[] { route,
 			    Long.valueOf(delay) });
 		}
-		MARBENkh router = engine == null ? null : engine.MARBENx();
+		MARBENkh router = engine == null ? null : engine.getRouter();
 		if (router == null) {
 			return;
 		}
-		router.MARBENb(new DiameterRouteStateChangeEvent(engine.MARBENm(), route, reason, appId));
+		router.MARBENb(new DiameterRouteStateChangeEvent(engine.getStack(), route, reason, appId));
 		RouteRestoreTask restore = new RouteRestoreTask(router, route, reason, appId);
 		restore.setQuarantineDelay(delay);
 		TimerTask previous = router.MARBENr.put(route, restore);
@@ -1408,7 +1408,7 @@ public class MARBENkb {
 	 * Cancels the end of quarantine planned for a route (the route is removed).
 	 */
 	void cancelRestore(DiameterRoute route) {
-		MARBENkh router = engine == null ? null : engine.MARBENx();
+		MARBENkh router = engine == null ? null : engine.getRouter();
 		if (router != null && route != null) {
 			TimerTask restore = router.MARBENr.remove(route);
 			if (restore != null) {
@@ -1478,7 +1478,7 @@ public class MARBENkb {
 						traceLogger.log(Level.FINEST, strings_17[33]
 						    + route.getRemotePeerFQDN());
 					}
-					MARBENkf remoteHost = engine.MARBENa_3().MARBENc(
+					MARBENkf remoteHost = engine.getPeerTable().MARBENc(
 					    route.getRemotePeerFQDN());
 					if (remoteHost == null) {
 						continue;

@@ -234,16 +234,16 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	private String fqdn;
 	private boolean initiator;
 	private int tableDimension;
-	public MARBENed inQueue;
-	public MARBENed messageInQueue;
-	public MARBENed outQueue;
+	public FifoQueue inQueue;
+	public FifoQueue messageInQueue;
+	public FifoQueue outQueue;
 	public fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb savedMessages;
-	MARBENte peerManager;
+	PeerManager peerManager;
 	private PeerStateTable transitionTable;
 	private DiameterDecoderImpl decoder;
 	private DiameterDictionaryImpl dictionary;
-	private MARBENif stateMachine;
-	private MARBENwd connectionMode;
+	private PeerStateMachine stateMachine;
+	private ConnectionSide connectionMode;
 	/**
 	 * Pending requests: the hop-by-hop id of a sent request maps to its encoded bytes, which
 	 * incoming answers are matched against.
@@ -289,17 +289,17 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	private DiameterLocalIdentity localIdentity;
 	private DiameterLocalIdentity initialLocalIdentity;	
 	private String MARBENk;
-	MARBENpb timeoutTracker;
+	TimeoutTracker timeoutTracker;
 	private Thread pollThread;
     private long MARBENl;
     private Properties properties;
-    MARBENvd timeoutTask;
+    PeerTimeoutTask timeoutTask;
     private boolean MARBENA;
 	private MARBENd responderConnection; // exchanger of the R_CONNECTION side
 	private MARBENd initiatorConnection; // exchanger of the I_CONNECTION side
     private boolean MARBENJ;
 
-	public MARBENkf(String peerAddress, MARBENte peerConfig,
+	public MARBENkf(String peerAddress, PeerManager peerConfig,
 			String realmName, boolean isInitiator,
 			DiameterRoute.LocalAction action)
 	{
@@ -342,16 +342,16 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			initiator = isInitiator;
 			realm = realmName;
 			localAction = action;
-			inQueue = new MARBENed();
-			messageInQueue = new MARBENed();
-			outQueue = new MARBENed();
+			inQueue = new FifoQueue();
+			messageInQueue = new FifoQueue();
+			outQueue = new FifoQueue();
 			savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
 			encoder = new DiameterEncoderImpl();
 			dictionary = encoder.getDictionary();
 			// MARBENz must be taken from MARBENx before this line, because the DiameterDecoderImpl and every
 			// code lookup below read that same dictionary.
 			decoder = new DiameterDecoderImpl(dictionary);
-			decoder.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
+			decoder.setTimeAVPCorrection(peerConfig.getStack().MARBENm());
 			baseApplicationId = dictionary.findApplicationId(z[7]);
 			baseVendorId = dictionary.findVendorId(z[7]);
 			// MARBENgb must already be set, since the AVP and command code lookups are scoped by
@@ -361,20 +361,20 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			// to be assigned first.
 			tooBusyResultCode = dictionary.findReturnCode(baseVendorId, z[5]);
 			loopDetectedResultCode = dictionary.findReturnCode(baseVendorId, z[10]);
-			ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), MARBENif.CMD_CE);
-			cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), MARBENif.CMD_CU);
-			dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), MARBENif.CMD_DW);
-			dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), MARBENif.CMD_DP);
+			ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), PeerStateMachine.CMD_CE);
+			cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), PeerStateMachine.CMD_CU);
+			dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), PeerStateMachine.CMD_DW);
+			dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), PeerStateMachine.CMD_DP);
 			peerManager = peerConfig;
-			// MARBENb_2 has no assignment anywhere in this constructor, so MARBENif receives the
+			// MARBENb_2 has no assignment anywhere in this constructor, so PeerStateMachine receives the
 			// field's default value.
-			stateMachine = new MARBENif( this, connectionMode );
+			stateMachine = new PeerStateMachine( this, connectionMode );
 			tableDimension = 0;
 			transitionTable = new PeerStateTable(tableDimension);
-			setPaused(getPeerManager().MARBENm().MARBENwb());
+			setPaused(getPeerManager().getStack().MARBENwb());
 		}
 		// Share the counter and the map with an existing peer of the same address
-		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(peerAddress);
+		MARBENkf master = ConnectionRegistry.getInstance().getHandler().MARBENg(peerAddress);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(null == master)
@@ -397,8 +397,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		{
 			pendingRequests = master.pendingRequests;
 		}
-		getPeerManager().MARBENm().MARBENd(getFQDN());
-		cleanupDelay = getPeerManager().MARBENm().MARBENsb();
+		getPeerManager().getStack().MARBENd(getFQDN());
+		cleanupDelay = getPeerManager().getStack().MARBENsb();
 		if(traceLogger.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
 			traceLogger.log(Level.FINE, z[143]);
 	}
@@ -431,7 +431,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 
 	public MARBENkf(String peerAddress, String peerHostName,
-			MARBENte peerConfig, MARBENwd peerSettings, String peerRealm,
+			PeerManager peerConfig, ConnectionSide peerSettings, String peerRealm,
 			boolean isInitiator, DiameterRoute.LocalAction action)
 	{
 		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
@@ -455,30 +455,30 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		localAction = action;
 		connectionMode = peerSettings;
 		encoder = new DiameterEncoderImpl();
-		inQueue = new MARBENed();
-		messageInQueue = new MARBENed();
-		outQueue = new MARBENed();
+		inQueue = new FifoQueue();
+		messageInQueue = new FifoQueue();
+		outQueue = new FifoQueue();
 		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
 		dictionary = encoder.getDictionary();
 		decoder = new DiameterDecoderImpl(dictionary);
-		decoder.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
+		decoder.setTimeAVPCorrection(peerConfig.getStack().MARBENm());
 		baseApplicationId = dictionary.findApplicationId(z[7]);
 		baseApplicationId = dictionary.findApplicationId(z[7]);
 		baseVendorId = dictionary.findVendorId(z[7]);
 		resultCodeAvpCode = dictionary.findAVPCode(baseApplicationId, z[6]);
 		tooBusyResultCode = dictionary.findReturnCode(baseVendorId, z[5]);
 		loopDetectedResultCode = dictionary.findReturnCode(baseVendorId, z[10]);
-		ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), MARBENif.CMD_CE);
-		cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), MARBENif.CMD_CU);
-		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), MARBENif.CMD_DW);
-		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), MARBENif.CMD_DP);
+		ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), PeerStateMachine.CMD_CE);
+		cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), PeerStateMachine.CMD_CU);
+		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), PeerStateMachine.CMD_DW);
+		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), PeerStateMachine.CMD_DP);
 		peerManager = peerConfig;
-		stateMachine = new MARBENif( this, connectionMode );
+		stateMachine = new PeerStateMachine( this, connectionMode );
 		tableDimension = 0;
 		transitionTable = new PeerStateTable(tableDimension);
-		setPaused(getPeerManager().MARBENm().MARBENwb());
+		setPaused(getPeerManager().getStack().MARBENwb());
 		// Share the counter and the map with an existing peer of the same address
-		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(peerAddress);
+		MARBENkf master = ConnectionRegistry.getInstance().getHandler().MARBENg(peerAddress);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(null == master)
@@ -499,15 +499,15 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		{
 			pendingRequests = master.pendingRequests;
 		}
-		getPeerManager().MARBENm().MARBENd(getFQDN());
-		cleanupDelay = getPeerManager().MARBENm().MARBENsb();
+		getPeerManager().getStack().MARBENd(getFQDN());
+		cleanupDelay = getPeerManager().getStack().MARBENsb();
 		if(traceLogger.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
 			traceLogger.log(Level.FINE, z[4], z[3]);
 	}
 
 	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.MARBENo endpoint,
-			String peerHostName, MARBENte peerConfig,
-			MARBENwd peerSettings, String peerRealm, boolean isInitiator,
+			String peerHostName, PeerManager peerConfig,
+			ConnectionSide peerSettings, String peerRealm, boolean isInitiator,
 			DiameterRoute.LocalAction action)
 	{
 		int _fr_lanrenix_assembly_EVENTDIE_ = MARBENa.EVENTDIE;
@@ -534,30 +534,30 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		localAction = action;
 		connectionMode = peerSettings;
 		encoder = new DiameterEncoderImpl();
-		inQueue = new MARBENed();
-		messageInQueue = new MARBENed();
-		outQueue = new MARBENed();
+		inQueue = new FifoQueue();
+		messageInQueue = new FifoQueue();
+		outQueue = new FifoQueue();
 		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
 		dictionary = encoder.getDictionary();
 		decoder = new DiameterDecoderImpl(dictionary);
-		decoder.setTimeAVPCorrection(peerConfig.MARBENm().MARBENm());
+		decoder.setTimeAVPCorrection(peerConfig.getStack().MARBENm());
 		baseApplicationId = dictionary.findApplicationId(z[7]);
 		baseApplicationId = dictionary.findApplicationId(z[7]);
 		baseVendorId = dictionary.findVendorId(z[7]);
 		resultCodeAvpCode = dictionary.findAVPCode(baseApplicationId, z[6]);
 		tooBusyResultCode = dictionary.findReturnCode(baseVendorId, z[5]);
 		loopDetectedResultCode = dictionary.findReturnCode(baseVendorId, z[10]);
-		ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), MARBENif.CMD_CE);
-		cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), MARBENif.CMD_CU);
-		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), MARBENif.CMD_DW);
-		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), MARBENif.CMD_DP);
+		ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), PeerStateMachine.CMD_CE);
+		cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), PeerStateMachine.CMD_CU);
+		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), PeerStateMachine.CMD_DW);
+		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), PeerStateMachine.CMD_DP);
 		peerManager = peerConfig;
-		stateMachine = new MARBENif( this, connectionMode );
+		stateMachine = new PeerStateMachine( this, connectionMode );
 		tableDimension = 0;
 		transitionTable = new PeerStateTable(tableDimension);
-		setPaused(getPeerManager().MARBENm().MARBENwb());
+		setPaused(getPeerManager().getStack().MARBENwb());
 		// Share the counter and the map with an existing peer of the same address
-		MARBENkf master = MARBENoh.MARBENb().MARBENe().MARBENg(address);
+		MARBENkf master = ConnectionRegistry.getInstance().getHandler().MARBENg(address);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(null == master)
@@ -578,8 +578,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		{
 			pendingRequests = master.pendingRequests;
 		}
-		getPeerManager().MARBENm().MARBENd(getFQDN());
-		cleanupDelay = getPeerManager().MARBENm().MARBENsb();
+		getPeerManager().getStack().MARBENd(getFQDN());
+		cleanupDelay = getPeerManager().getStack().MARBENsb();
 		if(traceLogger.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
 			traceLogger.log(Level.FINE, z[4], z[3]);
 	}
@@ -603,7 +603,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	/**
 	 * Fields are set in a fixed order, since later steps read values set by earlier ones.
 	 */
-	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.MARBENo endpoint, String fqdn, MARBENte config, MARBENwd transport, String realm, boolean initiator, DiameterRoute.LocalAction localAction, DiameterLocalIdentity identity)
+	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.MARBENo endpoint, String fqdn, PeerManager config, ConnectionSide transport, String realm, boolean initiator, DiameterRoute.LocalAction localAction, DiameterLocalIdentity identity)
 	{
 		counters = new PeerCounters();
 		mBean = new DiameterPeerMBeanImpl(this);		
@@ -633,9 +633,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		this.initialLocalIdentity = identity;
 		this.connectionMode = transport;
 		encoder = new DiameterEncoderImpl();
-		inQueue = new MARBENed<>();
-		messageInQueue = new MARBENed<>();
-		outQueue = new MARBENed<>();		
+		inQueue = new FifoQueue<>();
+		messageInQueue = new FifoQueue<>();
+		outQueue = new FifoQueue<>();		
 		this.savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();		
 		// MARBENz must exist before MARBENy is built from it and before the lookups below.
 		dictionary = this.encoder.getDictionary();
@@ -646,21 +646,21 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		resultCodeAvpCode = dictionary.findAVPCode(baseApplicationId, z[6]);
 		tooBusyResultCode = dictionary.findReturnCode(baseVendorId, z[5]);
 		loopDetectedResultCode = dictionary.findReturnCode(baseVendorId, z[10]);		
-		ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), MARBENif.CMD_CE);
-		cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), MARBENif.CMD_CU);
-		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), MARBENif.CMD_DW);
-		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), MARBENif.CMD_DP);                
+		ceCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[11]), PeerStateMachine.CMD_CE);
+		cuCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[2]), PeerStateMachine.CMD_CU);
+		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), PeerStateMachine.CMD_DW);
+		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), PeerStateMachine.CMD_DP);                
 	
 		// MARBENpb() returns this field, so it has to be set before the MARBENpb() calls that
 		// follow.
 		this.peerManager = config;
-		this.stateMachine = new MARBENif(this, this.connectionMode);
+		this.stateMachine = new PeerStateMachine(this, this.connectionMode);
 		// MARBENG is zero when PeerStateTable is built from it.
 		this.tableDimension = 0;
 		this.transitionTable = new PeerStateTable(this.tableDimension);
-		this.setPaused(this.getPeerManager().MARBENm().MARBENwb());
+		this.setPaused(this.getPeerManager().getStack().MARBENwb());
 		// A peer already registered under the same key shares its counter and map
-		MARBENkf peer = MARBENoh.MARBENb().MARBENe().MARBENg(this.address);
+		MARBENkf peer = ConnectionRegistry.getInstance().getHandler().MARBENg(this.address);
 		if (null==peer) {
 			this.hopByHopCounter = new AtomicLong();		
 			this.pendingRequests = new ConcurrentHashMap<>();
@@ -672,8 +672,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.hopByHopCounter = peer.hopByHopCounter;			
 			this.pendingRequests = peer.pendingRequests;			
 		}		
-		this.getPeerManager().MARBENm().MARBENd(this.getFQDN());
-		this.cleanupDelay = this.getPeerManager().MARBENm().MARBENsb();		
+		this.getPeerManager().getStack().MARBENd(this.getFQDN());
+		this.cleanupDelay = this.getPeerManager().getStack().MARBENsb();		
 		if (traceLogger.isLoggable(Level.FINE)) {
 			traceLogger.log(Level.FINE, z[4], z[3]);
 		}
@@ -696,17 +696,17 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 */
 	public MARBENkb getRouteTable() {
 		try {
-			return this.peerManager.MARBENw();
+			return this.peerManager.getRouteTable();
 		} catch (NullPointerException n) {
 			throw new NullPointerException(z[151]);		
 		}		
 	}
 
-	public MARBENwd getConnectionMode() {
+	public ConnectionSide getConnectionMode() {
 		return this.connectionMode;
 	}	
 
-	public MARBENte getPeerManager() {
+	public PeerManager getPeerManager() {
 		try {
 			return this.peerManager;
 		} catch (NullPointerException n) {
@@ -763,13 +763,13 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.workerThread = new Thread(this, z[91] + this.getFQDN() + ")");					
 			// Set before the worker thread starts, so its run loop sees the peer as started.
 			this.running = true;
-			this.inQueue = new MARBENed<>();
-			this.outQueue = new MARBENed<>();	
+			this.inQueue = new FifoQueue<>();
+			this.outQueue = new FifoQueue<>();	
 			this.workerThread.start();
-			this.timeoutTracker = new MARBENpb(this.getPeerManager().MARBENm().MARBENt(), this);
+			this.timeoutTracker = new TimeoutTracker(this.getPeerManager().getStack().MARBENt(), this);
 			try {
 				// A MARBENrc thrown here is only logged; start still completes.
-				boolean allow = peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
+				boolean allow = peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
 				if (!allow && this.autoStart) {
 					this.transitionTable.visit(21, this.stateMachine);					
 				} else if (traceLogger.isLoggable(Level.FINE)) {					
@@ -782,7 +782,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			}								
 		} else {
 			try {
-				boolean allow = peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
+				boolean allow = peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
 				if (!allow && this.autoStart) {
 					this.transitionTable.visit(21, this.stateMachine);	
 				} else if (traceLogger.isLoggable(Level.FINE)) {					
@@ -808,9 +808,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.pollThread.start();	
 			this.pollStopped = false;
 			this.workerThread = new Thread(this, z[91] + this.getFQDN() + ")");	
-			this.inQueue = new MARBENed<>();
-			this.outQueue = new MARBENed<>();	
-			this.timeoutTracker = new MARBENpb(this.getPeerManager().MARBENm().MARBENt(), this);
+			this.inQueue = new FifoQueue<>();
+			this.outQueue = new FifoQueue<>();	
+			this.timeoutTracker = new TimeoutTracker(this.getPeerManager().getStack().MARBENt(), this);
 			this.running = true;
 			this.workerThread.start();			
 		}			
@@ -823,7 +823,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		// start never ran.
 		this.running = false;
 		if (this.timeoutTracker != null) {
-			this.timeoutTracker.MARBENa();
+			this.timeoutTracker.stop();
 		}
 		if (this.workerThread != null) {
 			this.workerThread.interrupt();
@@ -860,10 +860,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		try {
 			this.stop();
 			this.cancelRemovalTask();
-			this.peerManager.MARBENk().MARBENb(this);
-			this.peerManager.MARBENk().MARBENa(this);
-			this.peerManager.MARBENa_3().MARBENa(this);
-			this.peerManager.MARBENw().MARBENh(this);
+			this.peerManager.getTransport().closeConnections(this);
+			this.peerManager.getTransport().stopSender(this);
+			this.peerManager.getPeerTable().MARBENa(this);
+			this.peerManager.getRouteTable().MARBENh(this);
 		} catch (Exception e) {
 			if (traceLogger.isLoggable(Level.FINEST)) {
 				traceLogger.log(Level.FINEST, e.getMessage());
@@ -914,7 +914,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             dmsg = null;
             try {
 
-                dmsg = (PeerQueueItem) inQueue.MARBENa();
+                dmsg = (PeerQueueItem) inQueue.take();
 
             } catch (InterruptedException ie) {
                 if (traceLogger.isLoggable(Level.FINE)) {
@@ -922,8 +922,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 }
                 // The flag is cleared after the first warning, so a repeated interruption is not
                 // reported again until something sets MARBENcc back to true.
-                if (stateMachine.MARBENcc) {
-                    stateMachine.MARBENcc = false;
+                if (stateMachine.warnOnInterrupt) {
+                    stateMachine.warnOnInterrupt = false;
                     if (logger.isLoggable(Level.WARNING)) {
                         logger.log(Level.WARNING, z[50] + ie.toString());
                     }
@@ -957,7 +957,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             String cause = z[43];
                             int rc = dictionary.findReturnCode(vendorId, z[55]);
 
-                            MARBENwe errmsg = (MARBENwe) this.peerManager.MARBENa(answFromUpstream, true,
+                            MARBENwe errmsg = (MARBENwe) this.peerManager.errorAnswer(answFromUpstream, true,
                                     cause, rc);
                             try {
                                 MARBENd unknownPeerSess = getConnection();
@@ -997,7 +997,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 int avpResCode = dictionary.findAVPCode(vendorId, z[47]);
                                 String cause = z[39];
 
-                                MARBENwe errmsg = (MARBENwe) this.peerManager.MARBENa(answFromUpstream, false, cause, avpResCode, rc,
+                                MARBENwe errmsg = (MARBENwe) this.peerManager.missingAvpAnswer(answFromUpstream, false, cause, avpResCode, rc,
                                         z[47]);
                                 ArrayList originHostAVPs = errmsg.getAVP(dictionary.findAVPCode(this.baseApplicationId, z[37]));
                                 if (traceLogger.isLoggable(Level.FINE)) {
@@ -1011,7 +1011,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 try {
                                     // This branch sends through MARBENv.MARBENg(), while the other
                                     // two error paths send through MARBENt().
-                                    this.stateMachine.MARBENg().MARBENb(ByteBuffer.wrap(this.encoder.encode(errmsg)));
+                                    this.stateMachine.getActiveConnection().MARBENb(ByteBuffer.wrap(this.encoder.encode(errmsg)));
 
 
                                 } catch (MARBENe e) {
@@ -1026,7 +1026,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 String cause = z[54];
                                 int localAvpCode = dictionary.findAVPCode(this.baseApplicationId, z[52]);
 
-                                MARBENwe errmsg = (MARBENwe) this.peerManager.MARBENa(answFromUpstream, false, cause, avpResCode, rc,
+                                MARBENwe errmsg = (MARBENwe) this.peerManager.missingAvpAnswer(answFromUpstream, false, cause, avpResCode, rc,
                                         z[52]);
 
 
@@ -1071,12 +1071,12 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     // other code synchronized on this instance. MARBENv.MARBENI() runs in every
                     // case, even when MARBENb_2 matches neither connection kind.
                     synchronized (this) {
-                        if (connectionMode == MARBENwd.I_CONNECTION) {
+                        if (connectionMode == ConnectionSide.I_CONNECTION) {
                             applyEvent(0, stateMachine);
-                        } else if (connectionMode == MARBENwd.R_CONNECTION) {
+                        } else if (connectionMode == ConnectionSide.R_CONNECTION) {
                             applyEvent(12, stateMachine);
                         }
-                        stateMachine.MARBENI();
+                        stateMachine.afterEvent();
                     }
 
                 }
@@ -1105,11 +1105,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             pendingRequests.put(getDecoder().getHopByHopId(bs), bs);
             // MARBENbb is optional, so the id is passed on only when it is set.
             if (timeoutTracker != null) {
-                timeoutTracker.MARBENb(getDecoder().getHopByHopId(bs));
+                timeoutTracker.register(getDecoder().getHopByHopId(bs));
             }
 
-            if (getPeerManager().MARBENm().MARBENz()) {
-                MARBENoh.MARBENb().MARBENb(HA_CACHE_NAME).MARBENa(this);
+            if (getPeerManager().getStack().MARBENz()) {
+                ConnectionRegistry.getInstance().get(HA_CACHE_NAME).add(this);
             }
 
             counters.incrementRequestsSent();
@@ -1118,10 +1118,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 // When MARBENpb().MARBENa(this) is true, the counters are taken from key 0 instead
                 // of the message's application id. The request and answer branches follow the same
                 // rule.
-                if (!getPeerManager().MARBENa(this)) {
-                    peerManager.MARBENx().MARBENm().MARBENa((long) decoder.getAppId(bs)).MARBENM.MARBENl();
+                if (!getPeerManager().hasAgentRoute(this)) {
+                    peerManager.getRouter().MARBENm().MARBENa((long) decoder.getAppId(bs)).MARBENM.MARBENl();
                 } else {
-                    peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENl();
+                    peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENl();
                 }
             } catch (NoSuchApplicationException nrc) {
                 if (traceLogger.isLoggable(Level.FINER)) {
@@ -1132,10 +1132,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             counters.incrementAnswersSent();
             counters.incrementMessages();
             try {
-                if (!getPeerManager().MARBENa(this)) {
-                    peerManager.MARBENx().MARBENm().MARBENa((long) decoder.getAppId(bs)).MARBENM.MARBENu();
+                if (!getPeerManager().hasAgentRoute(this)) {
+                    peerManager.getRouter().MARBENm().MARBENa((long) decoder.getAppId(bs)).MARBENM.MARBENu();
                 } else {
-                    peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENu();
+                    peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENu();
                 }
             } catch (NoSuchApplicationException nrc) {
                 if (traceLogger.isLoggable(Level.FINER)) {
@@ -1153,7 +1153,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                         + z[66] + decoder.getEndToEndIdAsLong(bs));
             }
 
-            outQueue.MARBENb(newDownstreamItem(bs));
+            outQueue.put(newDownstreamItem(bs));
         } catch (Exception e) {
             if (logger.isLoggable(Level.WARNING)) {
                 logger.log(Level.WARNING, z[17], new Object[]{e, e.getMessage(), z[67], z[69]});
@@ -1179,50 +1179,50 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         // Capability outcomes are reported only when MARBENe.MARBENm().MARBENc() is non-null.
         // Events that are neither MARBENme nor MARBENle produce no report, and failure reports
         // always carry 0.
-        if (peerManager.MARBENm().MARBENc() != null) {
+        if (peerManager.getStack().MARBENc() != null) {
             int cmdCode = decoder.getCmdCode(bs);
             if (cmdCode == ceCommandCode) {
                 if (event instanceof MARBENme) {
                     DiameterEventCapabilityExchangeSendSuccess success = new DiameterEventCapabilityExchangeSendSuccess(this,
-                            stateMachine.MARBENyb());
-                    peerManager.MARBENx().MARBENa(success);
+                            stateMachine.getCapabilities());
+                    peerManager.getRouter().MARBENa(success);
                 } else if (event instanceof MARBENle) {
                     DiameterEventCapabilityExchangeSendFailure failure = new DiameterEventCapabilityExchangeSendFailure(this,
-                            stateMachine.MARBENyb(), 0);
-                    peerManager.MARBENx().MARBENa(failure);
+                            stateMachine.getCapabilities(), 0);
+                    peerManager.getRouter().MARBENa(failure);
                 }
             } else if (cmdCode == cuCommandCode) {
                 if (event instanceof MARBENme) {
                     DiameterEventCapabilityUpdateSendSuccess success = new DiameterEventCapabilityUpdateSendSuccess(this,
-                            stateMachine.MARBENyb());
-                    peerManager.MARBENx().MARBENa(success);
+                            stateMachine.getCapabilities());
+                    peerManager.getRouter().MARBENa(success);
                 } else if (event instanceof MARBENle) {
                     DiameterEventCapabilityUpdateSendFailure failure = new DiameterEventCapabilityUpdateSendFailure(this,
-                            stateMachine.MARBENyb(), 0);
-                    peerManager.MARBENx().MARBENa(failure);
+                            stateMachine.getCapabilities(), 0);
+                    peerManager.getRouter().MARBENa(failure);
                 }
             }
         }
 
         // A result of -1 means the event has no mapping; it is logged, and MARBENv is left
         // untouched.
-        int eventCode = stateMachine.MARBENa(event);
+        int eventCode = stateMachine.eventOfSendResult(event);
         if (eventCode != -1) {
             // MARBENv must hold the event code and the bytes before MARBENdb sees it.
-            stateMachine.MARBENd(eventCode);
-            stateMachine.MARBENa(bs);
+            stateMachine.setEvent(eventCode);
+            stateMachine.setMessage(bs);
             // If MARBENdb rejects the code, the call is retried with MARBENv.MARBENkb() only when
             // MARBENdb.MARBENc() is 0. Otherwise that value is logged as a warning.
             if (!transitionTable.visit(eventCode, stateMachine)) {
                 if (transitionTable.getDimension() == 0) {
-                    transitionTable.visit(stateMachine.MARBENkb(), stateMachine);
+                    transitionTable.visit(stateMachine.getPendingEvent(), stateMachine);
                 } else if (logger.isLoggable(Level.WARNING)) {
                     logger.log(Level.WARNING, z[95], new Integer(transitionTable.getDimension()));
                 }
             }
 
             // This runs whether or not MARBENdb accepted the event.
-            stateMachine.MARBENI();
+            stateMachine.afterEvent();
         } else if (logger.isLoggable(Level.WARNING)) {
             logger.log(Level.WARNING, z[94], z[96]);
         }
@@ -1241,7 +1241,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         try {
             // If MARBENV.MARBENa() returns something other than a byte array, the cast fails and
             // the generic catch below handles it.
-            byte[] message = (byte[]) messageInQueue.MARBENa();
+            byte[] message = (byte[]) messageInQueue.take();
             processReceivedMessage(message);
         } catch (DiameterInvalidMessageException e) {
             if (traceLogger.isLoggable(Level.FINE)) {
@@ -1295,7 +1295,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		// branches return ok.
 		DiameterStatus status = DiameterStatus.ok;
 		DiameterDecoderImpl msgUtil = new DiameterDecoderImpl(this.getDictionary());
-		msgUtil.setTimeAVPCorrection(getPeerManager().MARBENm().MARBENm());
+		msgUtil.setTimeAVPCorrection(getPeerManager().getStack().MARBENm());
 		long appId = msgUtil.getAppId(message);
 		int vendorId = dictionary.findVendorId(z[7]);
 		String originHost = decoder.getOriginHost(message);
@@ -1305,7 +1305,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			// A request carrying the error bit is answered with an error message
 			String messageStr = z[43];
 			int errCode = dictionary.findReturnCode(vendorId, z[55]);
-			MARBENwe errMsg = (MARBENwe) this.peerManager.MARBENa(message, true, messageStr, errCode);
+			MARBENwe errMsg = (MARBENwe) this.peerManager.errorAnswer(message, true, messageStr, errCode);
 			try {
 				MARBENd peerConnection = this.getConnection();
 				if (traceLogger.isLoggable(Level.FINE))
@@ -1331,14 +1331,14 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			if ((originHost == null) || (originHost.equals("")) ){
 				int avpCode = dictionary.findAVPCode(vendorId, z[47]);
 				String errMessage = z[39];
-				MARBENwe errMsg = (MARBENwe) this.peerManager.MARBENa(message, false, errMessage, avpCode, errCode, z[47]);
+				MARBENwe errMsg = (MARBENwe) this.peerManager.missingAvpAnswer(message, false, errMessage, avpCode, errCode, z[47]);
 				ArrayList myFailedAVPOh = errMsg.getAVP(dictionary.findAVPCode(this.baseApplicationId, z[37]));
 				if (traceLogger.isLoggable(Level.FINE))
 					traceLogger.log(Level.FINE, z[40] + myFailedAVPOh.toString());
 				if (traceLogger.isLoggable(Level.FINE))
 					traceLogger.log(Level.FINE, z[45] + errMsg.toString());
 				try{
-					this.stateMachine.MARBENg().MARBENb(ByteBuffer.wrap(encoder.encode(errMsg)));
+					this.stateMachine.getActiveConnection().MARBENb(ByteBuffer.wrap(encoder.encode(errMsg)));
 				}catch (MARBENe e){
 					if (traceLogger.isLoggable(Level.FINE)){
 						traceLogger.log(Level.FINE, z[59]);
@@ -1351,7 +1351,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			else if ((originRealm == null) || (originRealm.equals(""))){
 				int avpCode = dictionary.findAVPCode(vendorId, z[52]);
 				String errMessage = z[54];
-				MARBENwe errMsg = (MARBENwe) this.peerManager.MARBENa(message, false, errMessage, avpCode, errCode, z[52]);
+				MARBENwe errMsg = (MARBENwe) this.peerManager.missingAvpAnswer(message, false, errMessage, avpCode, errCode, z[52]);
 				try{
 					this.getConnection().MARBENb(ByteBuffer.wrap(encoder.encode(errMsg)));
 				}catch (MARBENe e){
@@ -1372,7 +1372,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				// The realm lookup below is done for answers only. Requests keep destHERealm
 				// false.
 				if (!msgUtil.isRequestBit(message)){
-					destHERealm = peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENqb();
+					destHERealm = peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENqb();
 				}
 				if (destHERealm){
 					int srcRealm = msgUtil.getRouteIndex(message);
@@ -1407,7 +1407,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				this.counters.incrementRequestsReceived();
 				this.counters.incrementMessages();
 				try{
-					this.peerManager.MARBENx().MARBENm().MARBENa(0L).MARBENM.MARBENl();
+					this.peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENl();
 				}catch (NoSuchApplicationException e){
 					// This exception is logged at FINER only and does not stop the request from
 					// being handled.
@@ -1460,7 +1460,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             // holds. In that case m may be null and the end-to-end check below is bypassed by the
             // ||.
             if (!pendingRequests.containsKey(decoder.getHopByHopId(recvBuffer))
-                  && !peerManager.MARBENx().MARBENk().MARBENb(-4L)) {
+                  && !peerManager.getRouter().MARBENk().MARBENb(-4L)) {
                 // aucune requête en attente pour ce hopByHopId
                 checkForDisposal = false;
                 if (traceLogger.isLoggable(Level.FINE)) {
@@ -1473,7 +1473,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 boolean processIt = false;
                 // la réponse doit correspondre à la requête en attente (même endToEndId)
                 if ((m != null && decoder.getEndToEndId(m) == decoder.getEndToEndId(recvBuffer))
-                      || peerManager.MARBENx().MARBENk().MARBENb(-4L)) {
+                      || peerManager.getRouter().MARBENk().MARBENb(-4L)) {
                     processIt = true;
                 }
                 else {
@@ -1516,7 +1516,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 // la requête a reçu sa réponse : on la retire des requêtes en attente
                                 pendingRequests.remove(decoder.getHopByHopId(recvBuffer));
                                 if (timeoutTracker != null) {
-                                    timeoutTracker.MARBENa(decoder.getHopByHopId(recvBuffer));
+                                    timeoutTracker.unregister(decoder.getHopByHopId(recvBuffer));
                                 }
 
                                 counters.incrementAnswersReceived();
@@ -1539,7 +1539,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     // A MARBENrc here is only logged at FINER. The matched answer still goes on to
                     // disposal.
                     try {
-                        peerManager.MARBENx().MARBENm().MARBENa(
+                        peerManager.getRouter().MARBENm().MARBENa(
                               0L).MARBENM.MARBENu();
                     }
                     catch (NoSuchApplicationException nape) {
@@ -1565,7 +1565,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         if (checkForDisposal) {
             // Runs for every request and every matched answer before the command code is looked
             // at.
-            stateMachine.MARBENb(recvBuffer);
+            stateMachine.setReceivedMessage(recvBuffer);
             int mid = decoder.getCmdCode(recvBuffer);
             // These four command codes are handled here instead of being forwarded. A non-zero
             // appId discards them with an INFO log, and only appId 0 is decoded.
@@ -1588,36 +1588,36 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     boolean criteria = false;
 
                     int checkCode;
-                    if (peerManager.MARBENp()) {
-                        criteria = stateMachine.LANRENIXUb().MARBENa(
+                    if (peerManager.isStopping()) {
+                        criteria = stateMachine.getStopCriteria().isRefusedWhileStopping(
                               decodedMessage.getCommandCode(), decodedMessage.getRequestBit());
                         if (!criteria) {
 
                             if (decodedMessage.getCommandCode() != ceCommandCode) {
                                 returnCode = DiameterStatus.peerMessageDiscarded;
                             }
-                            stateMachine.MARBENa(decodedMessage);
-                            checkCode = stateMachine.MARBENa(decodedMessage, true);
+                            stateMachine.setDecodedMessage(decodedMessage);
+                            checkCode = stateMachine.eventOfMessage(decodedMessage, true);
                         }
                         else {
-                            stateMachine.MARBENa(decodedMessage);
-                            checkCode = stateMachine.MARBENa(decodedMessage, true);
+                            stateMachine.setDecodedMessage(decodedMessage);
+                            checkCode = stateMachine.eventOfMessage(decodedMessage, true);
                         }
                     }
                     else {
-                        stateMachine.MARBENa(decodedMessage);
-                        checkCode = stateMachine.MARBENa(decodedMessage, true);
+                        stateMachine.setDecodedMessage(decodedMessage);
+                        checkCode = stateMachine.eventOfMessage(decodedMessage, true);
                     }
                     // If MARBENdb rejects checkCode, the current state is resubmitted unless it is
                     // 47. If it accepts, the state is resubmitted only when it is 24.
                     if (transitionTable.visit(checkCode, stateMachine)) {
-                        int state = stateMachine.MARBENkb();
+                        int state = stateMachine.getPendingEvent();
                         if (state == 24) {
                             transitionTable.visit(state, stateMachine);
                         }
                     }
                     else {
-                        int state = stateMachine.MARBENkb();
+                        int state = stateMachine.getPendingEvent();
                         if (state != 47) {
                             transitionTable.visit(state, stateMachine);
                         }
@@ -1632,20 +1632,20 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 // When MARBENp() holds, the criteria match and LANRENIXBb() is true, an answer built
                 // with the code from findReturnCode is sent back and the message is not forwarded.
                 // A send failure is only logged.
-                if (peerManager.MARBENp()) {
-                    boolean criteria = stateMachine.LANRENIXUb().MARBENa(
+                if (peerManager.isStopping()) {
+                    boolean criteria = stateMachine.getStopCriteria().isRefusedWhileStopping(
                           decoder.getCmdCode(recvBuffer),
                           decoder.isRequestBit(recvBuffer));
                     if (criteria == true) {
                         boolean doIt = false;
-                        doIt = getPeerManager().MARBENm().LANRENIXBb();
+                        doIt = getPeerManager().getStack().LANRENIXBb();
 
                         if (doIt) {
                             // construction de la réponse
                             String logMsg = z[29];
                             int lrc = dictionary.findReturnCode(baseVendorId, z[18]);
                             MARBENwe msg = (MARBENwe) peerManager
-                                  .MARBENa(
+                                  .errorAnswer(
                                         recvBuffer, true,
                                         logMsg, lrc);
                             // envoi
@@ -1674,21 +1674,21 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 // When MARBEND() is true the message is not forwarded and returnCode stays ok.
                 // Only the state machine is fed, with 10 for I_CONNECTION and 19 for R_CONNECTION.
                 // Both checks run independently.
-                boolean terminateSession = peerManager.MARBENm().MARBEND();
+                boolean terminateSession = peerManager.getStack().MARBEND();
                 if (terminateSession) {
                     // le message n'est pas transmis : seule la machine d'état est mise à jour
-                    if (connectionMode == MARBENwd.I_CONNECTION) {
+                    if (connectionMode == ConnectionSide.I_CONNECTION) {
                         if (!transitionTable.visit(10, stateMachine)) {
-                            int state = stateMachine.MARBENkb();
+                            int state = stateMachine.getPendingEvent();
                             if (state != 47) {
                                 transitionTable.visit(state, stateMachine);
                             }
                         }
 
                     }
-                    if (connectionMode == MARBENwd.R_CONNECTION) {
+                    if (connectionMode == ConnectionSide.R_CONNECTION) {
                         if (!transitionTable.visit(19, stateMachine)) {
-                            int state = stateMachine.MARBENkb();
+                            int state = stateMachine.getPendingEvent();
                             if (state != 47) {
                                 transitionTable.visit(state, stateMachine);
                             }
@@ -1699,14 +1699,14 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     try {
                         // Answers, and every message when MARBENvb() is false, are forwarded
                         // without the traffic checks.
-                        if (peerManager.MARBENm()
+                        if (peerManager.getStack()
                               .MARBENvb()) {
                             if (decoder.isRequestBit(recvBuffer)) {
                                 // reply : la session est connue ou un listener accepte le trafic
                                 boolean reply = false;
                                 boolean accepted;
                                 DiameterSession session = peerManager
-                                      .MARBENx()
+                                      .getRouter()
                                       .MARBENb()
                                       .MARBENa(
                                             decoder.getSessionId(recvBuffer));
@@ -1722,9 +1722,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                     // Without a known session, reply needs a context for the
                                     // message's appId that passes MARBENrb and MARBENP and already
                                     // holds this session id.
-                                    if (!peerManager.MARBENa(this)) {
+                                    if (!peerManager.hasAgentRoute(this)) {
                                         MARBENjg ctx = peerManager
-                                              .MARBENx()
+                                              .getRouter()
                                               .MARBENk()
                                               .MARBENa(
                                                     (long) decoder.getAppId(recvBuffer));
@@ -1742,13 +1742,13 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                         // PROXY uses the proxy listener of context -2L. Any other
                                         // action, or MARBENg() false, leaves reply false.
                                         if (peerManager
-                                              .MARBENg()) {
+                                              .hasAgentListener()) {
                                             DiameterRoute.LocalAction action = peerManager
-                                                  .MARBENd(this);
+                                                  .getLocalAction(this);
                                             if (action == DiameterRoute.LocalAction.RELAY
                                                   || action == DiameterRoute.LocalAction.REDIRECT)
                                                 reply = ((DiameterRelayAgentListener) peerManager
-                                                      .MARBENx()
+                                                      .getRouter()
                                                       .MARBENk()
                                                       .MARBENa(-1L)
                                                       .MARBENo()
@@ -1757,7 +1757,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                                             theSessionId, ho, or, recvBuffer);
                                             else if (action == DiameterRoute.LocalAction.PROXY)
                                                 reply = ((DiameterProxyAgentListener) this.peerManager
-                                                      .MARBENx()
+                                                      .getRouter()
                                                       .MARBENk()
                                                       .MARBENa(-2L)
                                                       .MARBENo()
@@ -1777,20 +1777,20 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                       && (reply
                                       || (getTrafficState() & TrafficState.ENABLE_RECEIVE_DISABLE_SEND
                                             .getValue()) != 0)) {
-                                    peerManager.MARBENx().MARBENb(recvBuffer, this);
+                                    peerManager.getRouter().MARBENb(recvBuffer, this);
                                 }
                                 else {
                                     if (traceLogger.isLoggable(Level.FINE))
                                         traceLogger.log(Level.FINE, z[28] + this);
-                                    stateMachine.MARBENe(53);
+                                    stateMachine.setPendingEvent(53);
                                 }
                             }
                             else {
-                                peerManager.MARBENx().MARBENb(recvBuffer, this);
+                                peerManager.getRouter().MARBENb(recvBuffer, this);
                             }
                         }
                         else {
-                            peerManager.MARBENx().MARBENb(recvBuffer, this);
+                            peerManager.getRouter().MARBENb(recvBuffer, this);
                         }
                         returnCode = DiameterStatus.ok;
                     }
@@ -1813,7 +1813,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             resultCode = 52;
 
                             DiameterSession session = this.peerManager
-                                  .MARBENx()
+                                  .getRouter()
                                   .MARBENb()
                                   .MARBENa(
                                         decoder.getSessionId(recvBuffer));
@@ -1836,7 +1836,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             resultCode = 47;
 
                             DiameterSession session = this.peerManager
-                                  .MARBENx()
+                                  .getRouter()
                                   .MARBENb()
                                   .MARBENa(
                                         decoder.getSessionId(recvBuffer));
@@ -1860,7 +1860,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         else {
             returnCode = DiameterStatus.peerMessageDiscarded;
         }
-        stateMachine.MARBENI();
+        stateMachine.afterEvent();
         // At FINER the return code is logged and the method returns, so the FINE log below is
         // written only when FINER is off.
         if (traceLogger.isLoggable(Level.FINER)) {
@@ -1939,17 +1939,17 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         boolean needSync;
         switch (event) {
             case 27: {
-                needSync = stateMachine.MARBENv();
+                needSync = stateMachine.isExpiryArmed();
                 if (needSync) {
-                    stateMachine.LANRENIXKb();
+                    stateMachine.expiryFired();
                 }
                 transitionTable.visit(event, stateMachine);
                 break;
             }
             case 23: {
-                needSync = stateMachine.MARBENB();
+                needSync = stateMachine.isTimeoutArmed();
                 if (needSync) {
-                    stateMachine.MARBENM();
+                    stateMachine.timeoutFired();
                 }
                 transitionTable.visit(event, stateMachine);
                 break;
@@ -1959,9 +1959,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 break;
             }
             case 56: {
-                needSync = stateMachine.MARBENJ();
+                needSync = stateMachine.isWatchdogRunning();
                 if (needSync) {
-                    stateMachine.MARBENhb();
+                    stateMachine.stopWatchdog();
                 }
                 transitionTable.visit(event, stateMachine);
                 break;
@@ -1977,14 +1977,14 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         };
         // This runs after every event, whatever the branch, so it always follows the hand-off to
         // MARBENdb.
-        stateMachine.MARBENI();
+        stateMachine.afterEvent();
         if (traceLogger.isLoggable(Level.FINE)) {
             traceLogger.log(Level.FINE, z[4], z[83]);
         }
     }
 
     public int getState() {
-        return stateMachine.MARBENa();
+        return stateMachine.getState();
     }
 
     /**
@@ -1996,7 +1996,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             logger.log(Level.INFO, z[131], toString());
         }
         transitionTable.visit(2, stateMachine);
-        stateMachine.MARBENI();
+        stateMachine.afterEvent();
     }
 
     /**
@@ -2012,13 +2012,13 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         }
         // MARBENb(tlsExchanger) changes only MARBENv's mode, not MARBENb_2. Without this call,
         // MARBENt() would keep returning the R-side exchanger.
-        setConnectionMode(MARBENwd.I_CONNECTION);
+        setConnectionMode(ConnectionSide.I_CONNECTION);
         setInitiatorConnection(tlsExchanger);
         transitionTable.visit(1, stateMachine);
         if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, z[108] + toString());
         }
-        stateMachine.MARBENI();
+        stateMachine.afterEvent();
         if (isPaused()) {
             event = getCleanupDelay();
             // A result of -1 means there is no follow-up, so MARBENw() is skipped.
@@ -2042,7 +2042,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         try {
             // envoyer un event DISCONNECT
             final PeerQueueItem notif = new PeerQueueItem(PeerQueueItemType.DISCONNECT, null);
-            inQueue.MARBENb(notif);
+            inQueue.put(notif);
         } catch (Exception ex) {
             if (traceLogger.isLoggable(Level.FINER)) {
                 traceLogger.log(Level.FINER, z[17], new Object[]{ex, ex.getMessage(), z[78], z[77]});
@@ -2070,7 +2070,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		try {
 			// envoyer un event DISCONNECT
 			final PeerQueueItem notif = new PeerQueueItem(PeerQueueItemType.DISCONNECT, null);
-			inQueue.MARBENb(notif);
+			inQueue.put(notif);
 		} catch (Exception ex) {
 			if (traceLogger.isLoggable(Level.FINER)) {
 				traceLogger.log(Level.FINER, z[17], new Object[] { ex, ex.getMessage(), z[78], z[102] });
@@ -2092,9 +2092,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         return new PeerQueueItem(PeerQueueItemType.DOWNSTREAM, msg);
     }
 
-    public void setConnectionMode(MARBENwd mode){
+    public void setConnectionMode(ConnectionSide mode){
         this.connectionMode = mode;
-        stateMachine.MARBENa(mode);
+        stateMachine.setMode(mode);
     }
 
     /**
@@ -2106,8 +2106,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             traceLogger.log(Level.FINER, z[56]);
         };
         responderConnection = tlsExchanger;
-        stateMachine.MARBENb(tlsExchanger);
-        stateMachine.MARBENa(MARBENwd.R_CONNECTION);
+        stateMachine.setResponderConnection(tlsExchanger);
+        stateMachine.setMode(ConnectionSide.R_CONNECTION);
     }
 
     /**
@@ -2119,8 +2119,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             traceLogger.log(Level.FINER, z[57]);
         };
         initiatorConnection = tlsExchanger;
-        stateMachine.MARBENa(tlsExchanger);
-        stateMachine.MARBENa(MARBENwd.I_CONNECTION);
+        stateMachine.setInitiatorConnection(tlsExchanger);
+        stateMachine.setMode(ConnectionSide.I_CONNECTION);
     }
 
     /**
@@ -2128,7 +2128,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * including null, gives the R-side one, which is null until MARBENa(MARBENd) has run.
      */
     public MARBENd getConnection(){
-        if (connectionMode == MARBENwd.I_CONNECTION) {
+        if (connectionMode == ConnectionSide.I_CONNECTION) {
             if (traceLogger.isLoggable(Level.FINER)) {
                 traceLogger.log(Level.FINER, z[150]);
             }
@@ -2188,7 +2188,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         }
         // States 0 to 16 each map to their own text. Any other value, including a negative one,
         // gets the text of the default branch.
-        int state = stateMachine.MARBENa();
+        int state = stateMachine.getState();
         String statestr;
         switch (state) {
             case 0: {
@@ -2324,11 +2324,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     }
 
     public String getWatchdogFSMState() {
-        return stateMachine.MARBENq().toString();
+        return stateMachine.getWatchdog().toString();
     }
 
-    public MARBENbc getWatchdog() {
-        return stateMachine.MARBENq();
+    public PeerWatchdog getWatchdog() {
+        return stateMachine.getWatchdog();
     }
 
     public  void MARBENb(String s) {
@@ -2388,13 +2388,13 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
 	
 	public void scheduleReconnect() {
-		stateMachine.MARBENC();
+		stateMachine.scheduleReconnect();
 	}
 	public void cancelReconnect() {
-		stateMachine.LANRENIXBb();
+		stateMachine.cancelReconnect();
 	}
 	public void reconnect() {
-		stateMachine.MARBENs();
+		stateMachine.attemptReconnect();
 	}
 
 
@@ -2427,7 +2427,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		return address.replaceAll(":", "-");
 	}
 
-	public void restore(MARBENfe stats){stats.MARBENf().MARBENa(this);}
+	public void restore(ProviderHandle stats){stats.getContext().MARBENa(this);}
 
 	
 	public String getMessagesCounter() {
@@ -2443,7 +2443,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		while(savedMessages.MARBENb() != 0) {
 			messageBytes = savedMessages.MARBENa();
 			saveMessageContent = (byte[]) messageBytes;
-			getPeerManager().MARBENx().MARBENd(saveMessageContent);
+			getPeerManager().getRouter().MARBENd(saveMessageContent);
 		}
 	}
 
@@ -2514,7 +2514,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	 */
 	public synchronized void enqueue(PeerQueueItem event) {
 		try {
-			inQueue.MARBENb(event);
+			inQueue.put(event);
 		} catch (Exception e) {
 			if (traceLogger.isLoggable(Level.FINER))
 				traceLogger.log(Level.FINER, z[17], new Object[] {
@@ -2536,7 +2536,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			String remoteEntity) {
 		if (traceLogger.isLoggable(Level.FINE))
 			traceLogger.log(Level.FINE, z[9], z[146]);
-		stateMachine.MARBENb(vapp, remoteEntity);
+		stateMachine.applicationAdded(vapp, remoteEntity);
 		// Registration always dispatches with the fixed id 61, not with an id taken from vapp.
 		transitionTable.visit(61, stateMachine);
 		if (traceLogger.isLoggable(Level.FINE))
@@ -2557,7 +2557,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	public boolean MARBENab() {
 		return MARBENlb;
 	}
-	public void setTimeoutTask(MARBENvd t) {
+	public void setTimeoutTask(PeerTimeoutTask t) {
 		timeoutTask = t;
 	}
 	public void cancelTimeoutTask() {
@@ -2574,7 +2574,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
 	}
 	public boolean isOpen() {
-		int r = stateMachine.MARBENb_2;
+		int r = stateMachine.currentState;
 		// Only states 2 and 3 count; every other value gives false.
 		return (r == 2 || r == 3);
 	}
@@ -2632,8 +2632,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	public void setTrafficState(DiameterPeer.TrafficState state) {
 		// The state is stored even when nothing below is notified.
 		trafficState = state;
-		if(peerManager.MARBENm().MARBENvb()) {
-			if(peerManager.MARBENm().MARBENE()) {
+		if(peerManager.getStack().MARBENvb()) {
+			if(peerManager.getStack().MARBENE()) {
 				// Both ways of disabling send map to CLOSE. Every other state, including
 				// ENABLE_ALL-like values, maps to OPEN.
 				if (this.trafficState == DiameterPeer.TrafficState.DISABLE_ALL
@@ -2652,7 +2652,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	public void processEvent(int appId, byte[] message) {
 		// The message must be handed to MARBENv before dispatch, because the dispatcher reads it
 		// from MARBENv.
-		stateMachine.MARBENb(message);
+		stateMachine.setReceivedMessage(message);
 		transitionTable.visit(appId, stateMachine);
 
 	}
@@ -2668,7 +2668,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				cleanupTask = new CleanupTask(this, peer);
 				// MARBENt is in seconds, so 30 gives a 30000 ms delay. The product is computed as
 				// an int.
-				peerManager.MARBENd().schedule(cleanupTask, cleanupDelay * 1000);
+				peerManager.getTimer().schedule(cleanupTask, cleanupDelay * 1000);
 				cleanupScheduled = true;
 				
 			}
@@ -2727,12 +2727,12 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			getConnection().MARBENa((Object) null);
 		}
 
-		if (this.connectionMode == MARBENwd.I_CONNECTION)
+		if (this.connectionMode == ConnectionSide.I_CONNECTION)
 			setInitiatorConnection((MARBENd) null);
 		else
 			this.setResponderConnection((MARBENd) null);
 		if (stateMachine != null) {
-			stateMachine.MARBENpb();
+			stateMachine.release();
 		}
 		try {
 			// Must run before MARBENT is nulled below, since MARBENw() cancels through that
@@ -2755,7 +2755,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		return initiator;
 	}
 
-	MARBENif getStateMachine() {
+	PeerStateMachine getStateMachine() {
 		return stateMachine;
 	}
 

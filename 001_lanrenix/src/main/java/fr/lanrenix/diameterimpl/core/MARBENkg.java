@@ -273,7 +273,7 @@ public class MARBENkg extends MARBENjg {
                     LOG.log(Level.FINER, STRINGS[9]);
                 }
                 MARBENM.MARBENyb().MARBENa(session);
-            } catch (MARBENsc dce) {
+            } catch (DuplicateKeyException dce) {
 
                 if (LOG.isLoggable(Level.FINER)) {
                 LOG.log(Level.FINER, STRINGS[6], new Object[] { dce,
@@ -371,7 +371,7 @@ public class MARBENkg extends MARBENjg {
                     LOG.log(Level.FINER, STRINGS[9]);
                 }
                 MARBENM.MARBENyb().MARBENa(session);
-            } catch (MARBENsc dce) {
+            } catch (DuplicateKeyException dce) {
 
                 if (LOG.isLoggable(Level.FINER)) {
                 LOG.log(Level.FINER, STRINGS[6], new Object[] { dce,

@@ -86,7 +86,7 @@ public class MARBENkh {
     private final MARBENqc stack;
 
     /** The peer manager. */
-    MARBENte MARBENf;
+    PeerManager MARBENf;
 
     /** The route table. */
     MARBENkb MARBENg;
@@ -108,7 +108,7 @@ public class MARBENkh {
     volatile boolean MARBENz = false;
 
     /** Messages saved by closed peers, to send again. */
-    private final MARBENed<byte[]> upstream = new MARBENed<byte[]>();
+    private final FifoQueue<byte[]> upstream = new FifoQueue<byte[]>();
 
     private final SessionTable sessions;
 
@@ -142,7 +142,7 @@ public class MARBENkh {
     /**
      * Sets the peer manager and the route table (made after the router).
      */
-    void MARBENa(MARBENte peers, MARBENkb routes) {
+    void MARBENa(PeerManager peers, MARBENkb routes) {
         this.MARBENf = peers;
         this.MARBENg = routes;
     }
@@ -181,7 +181,7 @@ public class MARBENkh {
     // ---------------------------------------------------------------- getters
 
     /** @return the peer manager */
-    public MARBENte MARBENf() {
+    public PeerManager MARBENf() {
         return MARBENf;
     }
 
@@ -211,7 +211,7 @@ public class MARBENkh {
     }
 
     /** @return the queue of the saved messages to send again */
-    public MARBENed<byte[]> getQueue() {
+    public FifoQueue<byte[]> getQueue() {
         return upstream;
     }
 
@@ -222,10 +222,10 @@ public class MARBENkh {
      *
      * @throws MARBENsc when another session has this Session-Id
      */
-    public void MARBENa(DiameterSession session) throws MARBENsc, DiameterException {
+    public void MARBENa(DiameterSession session) throws DuplicateKeyException, DiameterException {
         DiameterSession other = sessions.MARBENa(session.getSessionId());
         if (other != null && other != session) {
-            throw new MARBENsc("Session-Id already in use: " + session.getSessionId());
+            throw new DuplicateKeyException("Session-Id already in use: " + session.getSessionId());
         }
         sessions.MARBENb(session);
     }
@@ -309,7 +309,7 @@ public class MARBENkh {
         if (MARBENf == null) {
             return null;
         }
-        SessionRegistry table = MARBENf.MARBENa_3();
+        SessionRegistry table = MARBENf.getPeerTable();
         if (message instanceof MARBENwe) {
             DiameterRoute route = ((MARBENwe) message).getRoute();
             if (route != null) {
@@ -526,7 +526,7 @@ public class MARBENkh {
      */
     public void MARBENd(byte[] message) {
         if (message != null && !MARBENz) {
-            upstream.MARBENb(message);
+            upstream.put(message);
         }
     }
 
@@ -537,7 +537,7 @@ public class MARBENkh {
     public void MARBENd() {
         byte[] message;
         try {
-            message = upstream.MARBENa();
+            message = upstream.take();
         } catch (InterruptedException e) {
             return;
         }

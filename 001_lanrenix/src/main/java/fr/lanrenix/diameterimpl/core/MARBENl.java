@@ -161,8 +161,8 @@ public class MARBENl implements DiameterRoute, MARBENx {
 	 * Called when the route is restored from the high availability cache: the route is put back in
 	 * the route table of the stack that owns the cache.
 	 */
-	public void restore(MARBENfe parent) {
-		MARBENqc stack = parent == null ? null : parent.MARBENf();
+	public void restore(ProviderHandle parent) {
+		MARBENqc stack = parent == null ? null : parent.getContext();
 		if (stack == null || stack.getRouteTable() == null) {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.log(Level.FINE, "route {0} restored without a stack", this);

@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core;
 import fr.lanrenix.diameter.DiameterHA;
 
 public class MARBENlc
-  implements MARBENfe
+  implements ProviderHandle
 {
   protected String name;
 
@@ -12,51 +12,51 @@ public class MARBENlc
     this.name = pName;
   }
 
-  public String MARBENd()
+  public String getName()
   {
     return this.name;
   }
 
-  public DiameterHA MARBENe()
+  public DiameterHA getDiameterHA()
   {
     return null;
   }
 
-  public void MARBENa(DiameterHA pApplication)
+  public void setDiameterHA(DiameterHA pApplication)
   {
   }
 
-  public boolean MARBENg()
+  public boolean isHAEnabled()
   {
     return false;
   }
 
-  public MARBENqc MARBENf()
+  public MARBENqc getContext()
   {
-    return MARBENoh.MARBENb().MARBENe();
+    return ConnectionRegistry.getInstance().getHandler();
   }
 
-  public void MARBENb()
-  {
-  }
-
-  public void MARBENb(MARBENx message)
+  public void clear()
   {
   }
 
-  public void MARBENc(MARBENx message)
+  public void update(MARBENx message)
   {
   }
 
-  public void MARBENa(MARBENx message)
+  public void remove(MARBENx message)
   {
   }
 
-  public void MARBENc()
+  public void add(MARBENx message)
   {
   }
 
-  public void MARBENa()
+  public void flush()
+  {
+  }
+
+  public void restore()
   {
   }
 }

@@ -28,17 +28,17 @@ public class MARBENmc extends MARBENlc {
     private boolean restoring;
 
     @Override
-    public boolean MARBENg() {
+    public boolean isHAEnabled() {
         return true;
     }
 
     @Override
-    public DiameterHA MARBENe() {
+    public DiameterHA getDiameterHA() {
         return diameterHA;
     }
 
     @Override
-    public void MARBENa(DiameterHA haMgr) {
+    public void setDiameterHA(DiameterHA haMgr) {
         this.diameterHA = haMgr;
     }
 
@@ -69,27 +69,27 @@ public class MARBENmc extends MARBENlc {
     private static Logger errorLogger = Logger.getLogger(decode(chars("")));
 
     @Override
-    public synchronized void MARBENb() {
+    public synchronized void clear() {
         buffers.clear();
         pendingBuffers.clear();
         removedKeys.clear();
     }
 
     @Override
-    public synchronized void MARBENa() {
+    public synchronized void restore() {
         if (traceLogger.isLoggable(Level.FINE)) {
             traceLogger.log(Level.FINE, strings[1], strings[9]);
         }
         try {
             restoring = true;
             if (diameterHA != null) {
-                Iterator<Map.Entry<String, ByteBuffer>> it = diameterHA.getHABuffer(MARBENd());
+                Iterator<Map.Entry<String, ByteBuffer>> it = diameterHA.getHABuffer(getName());
                 // keep fetching from the HA system until it returns nothing more
                 while (it != null && it.hasNext()) {
                     while (it.hasNext()) {
                         deserialize(it.next().getValue()).restore(this);
                     }
-                    it = diameterHA.getHABuffer(MARBENd());
+                    it = diameterHA.getHABuffer(getName());
                 }
             }
         } finally {
@@ -101,12 +101,12 @@ public class MARBENmc extends MARBENlc {
     }
 
     @Override
-    public void MARBENb(MARBENx object) {
+    public void update(MARBENx object) {
         if (traceLogger.isLoggable(Level.FINE)) {
             traceLogger.log(Level.FINE, strings[1], strings[8]);
         }
         LinkedHashMap<String, ByteBuffer> pending = new LinkedHashMap<String, ByteBuffer>();
-        boolean immediatelyBulk = MARBENoh.MARBENb().MARBENe().MARBENi();
+        boolean immediatelyBulk = ConnectionRegistry.getInstance().getHandler().MARBENi();
         boolean needToSync;
         if (immediatelyBulk && buffers.containsKey(object.getKey())) {
             ByteBuffer buf = serialize(object);
@@ -123,8 +123,8 @@ public class MARBENmc extends MARBENlc {
             needToSync = true;
         }
         if (needToSync
-                && (MARBENoh.MARBENb().MARBENg() == MARBENwh.Auto
-                || MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkAuto)) {
+                && (ConnectionRegistry.getInstance().getMode() == MARBENwh.Auto
+                || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto)) {
             flush(pending, null);
         }
         if (traceLogger.isLoggable(Level.FINE)) {
@@ -133,7 +133,7 @@ public class MARBENmc extends MARBENlc {
     }
 
     @Override
-    public void MARBENa(MARBENx object) {
+    public void add(MARBENx object) {
         if (traceLogger.isLoggable(Level.FINE)) {
             traceLogger.log(Level.FINE, strings[1], strings[11]);
         }
@@ -141,12 +141,12 @@ public class MARBENmc extends MARBENlc {
         //serialize object
         ByteBuffer buf = serialize(object);
 
-        if (MARBENoh.MARBENb().MARBENe().MARBENi()) {
+        if (ConnectionRegistry.getInstance().getHandler().MARBENi()) {
             buffers.put(object.getKey(), buf);
         }
         pending.put(object.getKey(), buf);
-        if (MARBENoh.MARBENb().MARBENg() == MARBENwh.Auto
-                || MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkAuto) {
+        if (ConnectionRegistry.getInstance().getMode() == MARBENwh.Auto
+                || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto) {
             flush(pending, null);
         }
         if (traceLogger.isLoggable(Level.FINE)) {
@@ -155,17 +155,17 @@ public class MARBENmc extends MARBENlc {
     }
 
     @Override
-    public void MARBENc(MARBENx object) {
+    public void remove(MARBENx object) {
         if (traceLogger.isLoggable(Level.FINE)) {
             traceLogger.log(Level.FINE, strings[1], strings[5]);
         }
         LinkedHashSet<String> pending = new LinkedHashSet<String>();
 
-        if (!MARBENoh.MARBENb().MARBENe().MARBENi()
+        if (!ConnectionRegistry.getInstance().getHandler().MARBENi()
                 || null != buffers.remove(object.getKey())) {
             pending.add(object.getKey());
-            if (MARBENoh.MARBENb().MARBENg() == MARBENwh.Auto
-                    || MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkAuto) {
+            if (ConnectionRegistry.getInstance().getMode() == MARBENwh.Auto
+                    || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto) {
                 flush(null, pending);
             }
         }
@@ -237,7 +237,7 @@ public class MARBENmc extends MARBENlc {
     }
 
     @Override
-    public synchronized void MARBENc() {
+    public synchronized void flush() {
         flushPending();
     }
 
@@ -254,19 +254,19 @@ public class MARBENmc extends MARBENlc {
         }
         try {
             if (!restoring && diameterHA != null) {
-                if (MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkAuto
-                        || MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkUser) {
-                    if (MARBENoh.MARBENb().MARBENe().MARBENi()) {
-                        diameterHA.putHABuffer(MARBENd(), bulkCopy());
+                if (ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto
+                        || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkUser) {
+                    if (ConnectionRegistry.getInstance().getHandler().MARBENi()) {
+                        diameterHA.putHABuffer(getName(), bulkCopy());
                     }
                 } else {
 
                     if (removedKeys != null) {
-                        diameterHA.removeHABuffer(MARBENd(), removedKeys.iterator());
+                        diameterHA.removeHABuffer(getName(), removedKeys.iterator());
                         removedKeys.clear();
                     }
                     if (pendingBuffers != null) {
-                        diameterHA.putHABuffer(MARBENd(), pendingBuffers.entrySet().iterator());
+                        diameterHA.putHABuffer(getName(), pendingBuffers.entrySet().iterator());
                         pendingBuffers.clear();
                     }
                 }
@@ -299,24 +299,24 @@ public class MARBENmc extends MARBENlc {
         }
         try {
             if (!restoring && diameterHA != null) {
-                if (MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkAuto
-                        || MARBENoh.MARBENb().MARBENg() == MARBENwh.BulkUser) {
-                    if (MARBENoh.MARBENb().MARBENe().MARBENi()) {
-                        diameterHA.putHABuffer(MARBENd(), bulkCopy());
+                if (ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto
+                        || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkUser) {
+                    if (ConnectionRegistry.getInstance().getHandler().MARBENi()) {
+                        diameterHA.putHABuffer(getName(), bulkCopy());
                     }
                 } else {
                     if (toDelete != null) {
                         // joined to what a failed sync left pending; the newer operation on a key replaces the older
                         pendingBuffers.keySet().removeAll(toDelete);
                         removedKeys.addAll(toDelete);
-                        diameterHA.removeHABuffer(MARBENd(), removedKeys.iterator());
+                        diameterHA.removeHABuffer(getName(), removedKeys.iterator());
                         toDelete.clear();
                         removedKeys.clear();
                     }
                     if (toInsert != null) {
                         removedKeys.removeAll(toInsert.keySet());
                         pendingBuffers.putAll(toInsert);
-                        diameterHA.putHABuffer(MARBENd(), pendingBuffers.entrySet().iterator());
+                        diameterHA.putHABuffer(getName(), pendingBuffers.entrySet().iterator());
                         toInsert.clear();
                         pendingBuffers.clear();
                     }

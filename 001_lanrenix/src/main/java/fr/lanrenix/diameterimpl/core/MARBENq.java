@@ -96,12 +96,12 @@ public class MARBENq implements MARBENx {
     /**
      * Runs an item restored from the HA store on the engine of its application.
      */
-    public void restore(MARBENfe parent) {
+    public void restore(ProviderHandle parent) {
         if (message == null) {
             return;
         }
         try {
-            MARBENjg engine = parent.MARBENf().getApplications().MARBENa(applicationId);
+            MARBENjg engine = parent.getContext().getApplications().MARBENa(applicationId);
             engine.MARBENc(this);
         } catch (NoSuchApplicationException e) {
             if (logger.isLoggable(Level.FINE)) {

@@ -45,9 +45,9 @@ import javax.management.ObjectName;
 
 /**
  * The Diameter stack: it makes and wires every part of a node, in this order: the log manager,
- * the HA registry ({@link MARBENoh}), the dictionary and the message factory, the application
+ * the HA registry ({@link ConnectionRegistry}), the dictionary and the message factory, the application
  * registry and the session table, the thread pools and the timer, the router {@link MARBENkh},
- * the peer manager {@link MARBENte}, the route table {@link MARBENkb}, the licence gate, the
+ * the peer manager {@link PeerManager}, the route table {@link MARBENkb}, the licence gate, the
  * provider of the base application (id 0), the MBeans; the peer manager starts last (listening
  * socket, connection of the configured peers). {@link #MARBENeb()} undoes it all.
  * <p>
@@ -123,7 +123,7 @@ public class MARBENqc implements DiameterStack {
     private final DiameterMessageFactoryImpl messageFactory;
     private final ApplicationRegistry applications;
     private final MARBENkh router;
-    private MARBENte peerManager;
+    private PeerManager peerManager;
     private final MARBENkb routeTable;
     private final LicenceCheck licence = new LicenceCheck();
     private MessageCrypter crypter;
@@ -203,8 +203,8 @@ public class MARBENqc implements DiameterStack {
 
         // HA registry: the caller's store (in the properties under DiameterHA.ENABLE_HA), the peers' cache;
         // a stack without HA leaves the registry of a running HA stack as it is
-        MARBENoh registry = MARBENoh.MARBENb();
-        if (haEnabled || !registry.isEnabled() || registry.MARBENe().stopped) {
+        ConnectionRegistry registry = ConnectionRegistry.getInstance();
+        if (haEnabled || !registry.isEnabled() || registry.getHandler().stopped) {
             registry.setHandler(this);
             registry.setEnabled(haEnabled);
             registry.setMode(haMode(text("ha.mode", null)));
@@ -234,7 +234,7 @@ public class MARBENqc implements DiameterStack {
         router = new MARBENkh(this, LANRENIXHb, applications);
         routeTable = new MARBENkb();
         try {
-            peerManager = new MARBENte(this);
+            peerManager = new PeerManager(this);
             routeTable.MARBENa(peerManager);
             routeTable.MARBENb(peerManager);
             router.MARBENa(peerManager, routeTable);
@@ -262,7 +262,7 @@ public class MARBENqc implements DiameterStack {
             }, cleanup, cleanup);
 
             if (haEnabled) {
-                MARBENoh.MARBENb().runA(MARBENkf.HA_CACHE_NAME);
+                ConnectionRegistry.getInstance().runA(MARBENkf.HA_CACHE_NAME);
             }
 
             // start: router, then the peers
@@ -499,8 +499,8 @@ public class MARBENqc implements DiameterStack {
         registerProviderMBean(provider, name);
         if (haEnabled) {
             // what the HA store holds for the engine: routes, then sessions, then waiting work items
-            for (MARBENfe cache : new MARBENfe[] { engine.MARBENw(), engine.MARBENa(), engine.MARBENM() }) {
-                MARBENoh.MARBENb().runA(cache.MARBENd());
+            for (ProviderHandle cache : new ProviderHandle[] { engine.MARBENw(), engine.MARBENa(), engine.MARBENM() }) {
+                ConnectionRegistry.getInstance().runA(cache.getName());
             }
         }
         if (LANRENIXLe.isLoggable(Level.FINE)) {
@@ -563,7 +563,7 @@ public class MARBENqc implements DiameterStack {
         if (realm == null || peerFQDN == null) {
             throw new DiameterException("a route needs a realm and a peer");
         }
-        if (peerManager.MARBENa_3().MARBENc(peerFQDN) == null) {
+        if (peerManager.getPeerTable().MARBENc(peerFQDN) == null) {
             String address = peerAddress != null ? peerAddress : configuredPeers.get(peerFQDN);
             if (address == null) {
                 throw new DiameterException("peer " + peerFQDN + " unknown and without address");
@@ -617,7 +617,7 @@ public class MARBENqc implements DiameterStack {
     }
 
     public DiameterPeer getDiameterPeer(String fqdn) {
-        return peerManager == null ? null : peerManager.MARBENa_3().MARBENc(fqdn);
+        return peerManager == null ? null : peerManager.getPeerTable().MARBENc(fqdn);
     }
 
     // ---------------------------------------------------------------- shutdown
@@ -730,12 +730,12 @@ public class MARBENqc implements DiameterStack {
     }
 
     /** @return the peer manager */
-    public MARBENte LANRENIXCb() {
+    public PeerManager LANRENIXCb() {
         return peerManager;
     }
 
     /** @return the peer manager */
-    public MARBENte getPeerManager() {
+    public PeerManager getPeerManager() {
         return peerManager;
     }
 

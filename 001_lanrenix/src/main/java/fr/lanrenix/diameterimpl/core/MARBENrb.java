@@ -356,9 +356,9 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     /**
      * Binds a session restored from the HA store to the engine of its application.
      */
-    public void restore(MARBENfe parent) {
+    public void restore(ProviderHandle parent) {
         try {
-            MARBENs = parent.MARBENf().getApplications().MARBENa(applicationId);
+            MARBENs = parent.getContext().getApplications().MARBENa(applicationId);
         } catch (NoSuchApplicationException e) {
             throw new MARBENtd(MARBENo, e);
         }

@@ -191,7 +191,7 @@ public class MARBENsb extends MARBENrb {
 	 * Feeds an event code to the state machine.
 	 */
 	public synchronized boolean MARBENc(int event) {
-		if (machine == null || !machine.MARBENb(event)) {
+		if (machine == null || !machine.accepts(event)) {
 			MARBENn.log(Level.FINER, "event {0} refused by session {1}", new Object[] { Integer.valueOf(event), MARBENo });
 			return false;
 		}

@@ -4,5 +4,5 @@ import java.io.Serializable;
 
 public interface MARBENx extends Serializable {
 	public String getKey();
-	public void restore(MARBENfe parent);
+	public void restore(ProviderHandle parent);
 }

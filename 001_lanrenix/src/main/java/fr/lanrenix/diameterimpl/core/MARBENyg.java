@@ -33,7 +33,7 @@ public class MARBENyg {
         if (session instanceof MARBENrb && stack.MARBENz()) {
             MARBENjg engine = ((MARBENrb) session).MARBENu();
             if (engine != null) {
-                engine.MARBENa().MARBENc((MARBENrb) session);
+                engine.MARBENa().remove((MARBENrb) session);
             }
         }
         for (MARBENjg engine : new ArrayList<MARBENjg>(stack.getApplications().sessions.values())) {

@@ -5,25 +5,25 @@ import java.util.logging.Level;
 // Wraps the PDU in a new PeerQueueItem and hands it over, then calls MARBENkb() on the owner's peer
 class PduSendTask implements Runnable {
 	final PeerQueueItem pdu;	
-	final MARBENub owner;
+	final SenderThread owner;
 	
-	PduSendTask(MARBENub owneri, PeerQueueItem newPdu) {
+	PduSendTask(SenderThread owneri, PeerQueueItem newPdu) {
 		owner = owneri;		
 		pdu = newPdu;
 	}
 	
 	public void run() {
 		try {			
-			owner.peer.inQueue.MARBENb(
+			owner.peer.inQueue.put(
 					
 					new PeerQueueItem(new MARBENme(this, null, 4), 
 					
 					pdu.getBytes()));		
 		}
 		catch (Exception sthrown) {
-			if (MARBENub.errorLog.isLoggable(Level.INFO))
+			if (SenderThread.errorLog.isLoggable(Level.INFO))
 			{
-				MARBENub.errorLog.log(Level.INFO, 
+				SenderThread.errorLog.log(Level.INFO, 
 						MESSAGES[0], 
 						new Object[] { owner.peer.toString(), 
 							MESSAGES[2], 
@@ -33,9 +33,9 @@ class PduSendTask implements Runnable {
 		
 		owner.peer.incrementTransportSendSuccess();
 		
-		if (MARBENub.debugLog.isLoggable(Level.FINER))
+		if (SenderThread.debugLog.isLoggable(Level.FINER))
 		{
-			MARBENub.debugLog.log(Level.FINER, MESSAGES[1],
+			SenderThread.debugLog.log(Level.FINER, MESSAGES[1],
 					owner.peer.toString());
 		}
 	}

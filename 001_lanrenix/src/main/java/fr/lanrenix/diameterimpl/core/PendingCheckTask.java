@@ -40,11 +40,11 @@ extends TimerTask {
 				if (pendingMsgSt.MARBENb()){
 					
 					//flagged entry: resend it once its peer is open
-					MARBENkf tuple = owner.MARBENf.MARBENa_3().
+					MARBENkf tuple = owner.MARBENf.getPeerTable().
 					            			MARBENc(pendingMsgSt.MARBENh());
 					
 					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
-						owner.MARBENf.MARBENf(owner.MARBENf.MARBENa_3().
+						owner.MARBENf.connectNow(owner.MARBENf.getPeerTable().
 								MARBENc(pendingMsgSt.MARBENh()));
 						
 						resent = true;
@@ -58,13 +58,13 @@ extends TimerTask {
 				
 				if (remaining <= 0){
 					
-					MARBENkf tuple = owner.MARBENf.MARBENa_3().
+					MARBENkf tuple = owner.MARBENf.getPeerTable().
 					            			MARBENc(pendingMsgSt.MARBENh());
 								
 					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
 						
 						//retry
-						owner.MARBENf.MARBENf(owner.MARBENf.MARBENa_3().
+						owner.MARBENf.connectNow(owner.MARBENf.getPeerTable().
 								MARBENc(pendingMsgSt.MARBENh()));
 						
 						resent = true;

@@ -55,10 +55,10 @@ class RouteRestoreTask extends TimerTask {
             }
 
         }
-        if (((MARBENqc) owner.MARBENf.MARBENm()).MARBENE()) {
+        if (((MARBENqc) owner.MARBENf.getStack()).MARBENE()) {
             fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().addRoute((int) route.getApplicationId(), route.getRealm(), route);
         }
-        owner.MARBENb(new DiameterRouteStateChangeEvent(owner.MARBENf.MARBENm(), route, reason, appId));
+        owner.MARBENb(new DiameterRouteStateChangeEvent(owner.MARBENf.getStack(), route, reason, appId));
 
         Object timer = owner.MARBENr.get(route);
         if (timer != null) {

@@ -36,7 +36,7 @@ public class SessionRegistry {
      *             cannot be replaced.
      */
     public synchronized Hashtable register(String sessionKey, final MARBENkf session)
-            throws MARBENsc {
+            throws DuplicateKeyException {
 
         if (logger.isLoggable(Level.FINER)) {
             final String msg = STRINGS[8] + sessionKey + "" +
@@ -60,7 +60,7 @@ public class SessionRegistry {
                             if (logger.isLoggable(Level.FINER)) {
                                 logger.log(Level.FINER, STRINGS[5]);
                             }
-                            throw new MARBENsc(STRINGS[7]);
+                            throw new DuplicateKeyException(STRINGS[7]);
                         }
                     } else {
                         sessions.put(session.getFQDN(), session);
@@ -114,7 +114,7 @@ public class SessionRegistry {
             final MARBENkf item = (MARBENkf) sessions.get(currentKey);
             if (item != null && item.getFQDN().equalsIgnoreCase(session.getFQDN())) {
                 sessions.remove(currentKey);
-                if (MARBENoh.MARBENb().MARBENb(STRINGS[16]) != null) MARBENoh.MARBENb().MARBENb(STRINGS[16]).MARBENc(session);
+                if (ConnectionRegistry.getInstance().get(STRINGS[16]) != null) ConnectionRegistry.getInstance().get(STRINGS[16]).remove(session);
 
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, STRINGS[17],

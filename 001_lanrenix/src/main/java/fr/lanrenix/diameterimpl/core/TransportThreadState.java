@@ -6,9 +6,9 @@ class TransportThreadState {
 	private boolean running;
 	private Thread thread;
 	private Selector selector;
-	final MARBENz owner;
+	final TransportManager owner;
 
-	TransportThreadState(MARBENz owner) {
+	TransportThreadState(TransportManager owner) {
 		this.owner = owner;
 	}
 	

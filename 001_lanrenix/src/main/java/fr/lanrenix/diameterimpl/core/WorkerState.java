@@ -9,11 +9,11 @@ class WorkerState {
 	 */
 	private Thread thread;
 
-	WorkerState(MARBENz owner) {
+	WorkerState(TransportManager owner) {
 		this.owner = owner;
 	}
 
-	final MARBENz owner;
+	final TransportManager owner;
 
 	public boolean isRunning() {
 		return running;

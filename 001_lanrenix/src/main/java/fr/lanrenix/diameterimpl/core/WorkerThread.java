@@ -9,7 +9,7 @@ class WorkerThread extends Thread {
     private boolean running = false;
     private boolean stopRequested = false;
     private Runnable target;
-    final MARBENz owner;
+    final TransportManager owner;
     private static final String[] TEXT = {
             unmask(""),
             unmask(""),
@@ -61,7 +61,7 @@ class WorkerThread extends Thread {
      * @param name the {@code String} representing the thread name
      * @param target the {@link Runnable} instance which should be executed (within the thread, of course)
      */
-    public WorkerThread(MARBENz engine, String name, Runnable target) {
+    public WorkerThread(TransportManager engine, String name, Runnable target) {
         super(name);
         this.owner = engine;
         this.target = target;
@@ -76,7 +76,7 @@ class WorkerThread extends Thread {
         }
 
         try {
-            if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[4], TEXT[9]);
+            if (TransportManager.traceLogger.isLoggable(Level.FINE)) TransportManager.traceLogger.log(Level.FINE, TEXT[4], TEXT[9]);
 
             loop:
             while (true) {
@@ -90,7 +90,7 @@ class WorkerThread extends Thread {
 
                     } catch (InterruptedException e) {
                         stop = true;
-                        if (MARBENz.MARBENm.isLoggable(Level.FINER)) MARBENz.MARBENm.log(Level.FINER, TEXT[8],
+                        if (TransportManager.traceLogger.isLoggable(Level.FINER)) TransportManager.traceLogger.log(Level.FINER, TEXT[8],
                                 this.getName());
                         /* we should probably end soon */
                     }
@@ -109,14 +109,14 @@ class WorkerThread extends Thread {
             }
 
         } catch (Throwable t) {
-            if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[0], TEXT[9]);
+            if (TransportManager.traceLogger.isLoggable(Level.FINE)) TransportManager.traceLogger.log(Level.FINE, TEXT[0], TEXT[9]);
             synchronized (this) {
                 this.running = false;
             }
             throw t;
         }
 
-        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[0], TEXT[9]);
+        if (TransportManager.traceLogger.isLoggable(Level.FINE)) TransportManager.traceLogger.log(Level.FINE, TEXT[0], TEXT[9]);
         synchronized (this) {
             this.running = false;
         }
@@ -125,14 +125,14 @@ class WorkerThread extends Thread {
 
     @Override
     public void start() {
-        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[4], TEXT[1]);
+        if (TransportManager.traceLogger.isLoggable(Level.FINE)) TransportManager.traceLogger.log(Level.FINE, TEXT[4], TEXT[1]);
 
         final boolean stillRunning = isRunning();
 
         if (stillRunning) {
-            if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[2], this.getName());
+            if (TransportManager.traceLogger.isLoggable(Level.FINE)) TransportManager.traceLogger.log(Level.FINE, TEXT[2], this.getName());
         } else {
-            if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[3], this.getName());
+            if (TransportManager.traceLogger.isLoggable(Level.FINE)) TransportManager.traceLogger.log(Level.FINE, TEXT[3], this.getName());
             synchronized (this) {
                 /* set here too, so a shutdown() right after start() sees the thread as running */
                 this.running = true;
@@ -140,11 +140,11 @@ class WorkerThread extends Thread {
             super.start();
         }
 
-        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[0], TEXT[1]);
+        if (TransportManager.traceLogger.isLoggable(Level.FINE)) TransportManager.traceLogger.log(Level.FINE, TEXT[0], TEXT[1]);
     }
 
     public void shutdown() {
-        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[4], TEXT[7]);
+        if (TransportManager.traceLogger.isLoggable(Level.FINE)) TransportManager.traceLogger.log(Level.FINE, TEXT[4], TEXT[7]);
 
         if (isRunning()) {
             synchronized (this) {
@@ -152,17 +152,17 @@ class WorkerThread extends Thread {
             }
             interrupt();
 
-            if (MARBENz.MARBENm.isLoggable(Level.FINEST)) MARBENz.MARBENm.log(Level.FINEST, TEXT[6], this.getName());
+            if (TransportManager.traceLogger.isLoggable(Level.FINEST)) TransportManager.traceLogger.log(Level.FINEST, TEXT[6], this.getName());
             try {
                 join();
 
             } catch (InterruptedException e) {
-                if (MARBENz.MARBENl.isLoggable(Level.INFO)) MARBENz.MARBENl.log(Level.INFO, TEXT[5],
+                if (TransportManager.logger.isLoggable(Level.INFO)) TransportManager.logger.log(Level.INFO, TEXT[5],
                         new Object[]{this.getName(), e, e.getMessage()});
                 Thread.currentThread().interrupt();
             }
         }
 
-        if (MARBENz.MARBENm.isLoggable(Level.FINE)) MARBENz.MARBENm.log(Level.FINE, TEXT[0], TEXT[7]);
+        if (TransportManager.traceLogger.isLoggable(Level.FINE)) TransportManager.traceLogger.log(Level.FINE, TEXT[0], TEXT[7]);
     }
 }

@@ -18,7 +18,7 @@ import fr.lanrenix.diameterimpl.core.PacketBuffer;
 import fr.lanrenix.diameterimpl.core.EncryptionException;
 import fr.lanrenix.diameterimpl.core.MARBENqc;
 import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
-import fr.lanrenix.diameterimpl.core.MARBENte;
+import fr.lanrenix.diameterimpl.core.PeerManager;
 import fr.lanrenix.diameterimpl.core.MARBENxf;
 import fr.lanrenix.diameterimpl.core.MARBENyd;
 import fr.lanrenix.diameterimpl.core.Integer32Avp;
@@ -179,7 +179,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             byte[] errorAnswer = MARBENe(request, STRINGS[18]);
             errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
             String sender = from != null ? from : MARBENa().MARBENl().getOriginHost(request);
-            MARBENkf to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(sender);
+            MARBENkf to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(sender);
             ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
             return null;
         }
@@ -192,7 +192,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         if (forwarded == null) {
             return false;
         }
-        MARBENkf to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(forwarded.from);
+        MARBENkf to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(forwarded.from);
         if (to == null) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[13] + forwarded.from);
@@ -233,7 +233,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         if (isForwardingAgent()) {
             if (MARBENa().MARBENl().isRequestBit(message)) {
                 if (MARBENa_3(message)) {
-                    if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg()) {
+                    if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
                         deliverToListener(message);
                     } else {
                         sendMessage((String) null, message);
@@ -244,10 +244,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                 byte[] tempMessage = MARBENe(message, STRINGS[43]);
                 byte[] answer = MARBENa().MARBENl().setECmdFlg(tempMessage);
                 String originHost = MARBENa().MARBENl().getOriginHost(message);
-                MARBENkf routingPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
+                MARBENkf routingPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(routingPeer, answer);
             } else if (MARBENa().MARBENl().hasPrivateAVP(message)) {
-                if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg() && ((MARBENqc) getDiameterStack()).MARBENB()) {
+                if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((MARBENqc) getDiameterStack()).MARBENB()) {
                     deliverToListener(message);
                 } else {
                     sendMessage((String) null, message);
@@ -292,7 +292,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             }
 
             if (newMessage != null) {
-                MARBENkf answerPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
+                MARBENkf answerPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(answerPeer, newMessage);
             }
         }
@@ -317,7 +317,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[98] + from + STRINGS[23] + hopByHopId + STRINGS[24] + endToEndId);
                     }
-                    if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg()) {
+                    if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
                         deliverToListener(message);
                     } else {
                         sendMessage((String) null, message);
@@ -327,10 +327,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[41]);
                 byte[] tempMessage = MARBENe(message, DIAMETER_LOOP_DETECTED);
                 byte[] answer = MARBENa().MARBENl().setECmdFlg(tempMessage);
-                MARBENkf routingPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from);
+                MARBENkf routingPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(from);
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(routingPeer, answer);
             } else if (MARBENa().MARBENl().hasPrivateAVP(message)) {
-                if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg() && ((MARBENqc) getDiameterStack()).MARBENB()) {
+                if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((MARBENqc) getDiameterStack()).MARBENB()) {
                     deliverToListener(message);
                 } else {
                     sendMessage((String) null, message);
@@ -374,7 +374,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             }
 
             if (newMessage != null) {
-                MARBENkf answerPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from);
+                MARBENkf answerPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(from);
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(answerPeer, newMessage);
             }
         }
@@ -783,7 +783,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 }
 
                 if (hopByHopIdStr != null && peerFqdn != null) {
-                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(peerFqdn);
+                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(peerFqdn);
                 } else {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[34]);
@@ -806,7 +806,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
             }
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(peerFQDN);
+            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(peerFQDN);
             if (to != null) {
                 if (this.stack.MARBENqb()) {
                     data = MARBENa(data, to.getPeerRealm());
@@ -844,7 +844,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         boolean isRelayAgent = ((MARBENqc) getDiameterStack()).MARBENvb();
         if (isRelayAgent) {
 
-            if (((MARBENqc) getDiameterStack()).LANRENIXCb().MARBENg()) {
+            if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
                 isRelayed = isTrafficEnabled(sessionId,
                         MARBENa().MARBENl().getOriginHost(data),
                         MARBENa().MARBENl().getOriginRealm(data),
@@ -862,7 +862,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
             }
 
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(peerFQDN);
+            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(peerFQDN);
 
             if (to != null) {
                 // The peer already handled this message: look for another route
@@ -872,7 +872,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         if (LOG.isLoggable(Level.FINEST)) {
                             LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                         }
-                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                     } else {
                         to = null;
                     }
@@ -933,7 +933,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[17] + destHost);
             }
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(destHost);
+            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(destHost);
         }
 
         if (to == null) { // Look up peers by destination realm and application
@@ -941,12 +941,12 @@ public class MARBENb extends MARBENyd implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[26] + destHost);
             }
             String destRealm = MARBENa().MARBENl().getDestRealm(data);
-            List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENa(destRealm, applicationId);
+            List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(destRealm, applicationId);
 
             if (!peerFQDNsAndAppId.isEmpty()) {
-                DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                 if (route != null) {
-                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                 }
 
             }
@@ -961,12 +961,12 @@ public class MARBENb extends MARBENyd implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[33]);
             }
             String destRealm = MARBENa().MARBENl().getDestRealm(data);
-            List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENb(destRealm, -1L);
+            List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENb(destRealm, -1L);
 
             if (!peerFQDNsAndAppId.isEmpty()) {
-                DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                 if (route != null) {
-                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                 }
 
             }
@@ -985,7 +985,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                     }
-                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                 } else {
                     to = null;
                 }
@@ -1022,7 +1022,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
             message = MARBENe(data, ((MARBENqc) getDiameterStack()).MARBENJ());
             message = MARBENa().MARBENl().setECmdFlg(message);
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from != null ? from : MARBENa().MARBENl().getOriginHost(data));
+            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(from != null ? from : MARBENa().MARBENl().getOriginHost(data));
             ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
 
             return DiameterStatus.ok.toString();
@@ -1034,7 +1034,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         message = MARBENe(data, ((MARBENqc) getDiameterStack()).MARBENJ());
         message = MARBENa().MARBENl().setECmdFlg(message);
-        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(from != null ? from : MARBENa().MARBENl().getOriginHost(data));
+        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(from != null ? from : MARBENa().MARBENl().getOriginHost(data));
         ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
 
         return DiameterStatus.ok.toString();
@@ -1136,7 +1136,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                             && peerFqdn != null) {
                         to =
                                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().
-                                MARBENa_3().
+                                getPeerTable().
                                 MARBENc(peerFqdn);
                     } else {
                         if (LOG.isLoggable(Level.FINEST)) {
@@ -1169,7 +1169,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                 to =
                         ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().
-                        MARBENa_3().
+                        getPeerTable().
                         MARBENc(peerFQDN);
 
                 if (to != null) {
@@ -1208,7 +1208,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
             boolean isRelayAgent = ((MARBENqc) getDiameterStack()).MARBENvb();
             if (isRelayAgent && !isRelayed) {
-                if (((MARBENte) ((MARBENqc) getDiameterStack()).LANRENIXCb()).MARBENg()) {
+                if (((PeerManager) ((MARBENqc) getDiameterStack()).LANRENIXCb()).hasAgentListener()) {
                     isRelayed = isTrafficEnabled(sessionId,
                             MARBENa().MARBENl().getOriginHost(data),
                             MARBENa().MARBENl().getOriginRealm(data),
@@ -1225,7 +1225,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
                 }
 
-                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(peerFQDN);
+                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(peerFQDN);
 
                 if (to != null) {
                     // The peer already handled this message: look for another route
@@ -1236,7 +1236,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                             if (LOG.isLoggable(Level.FINEST)) {
                                 LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                             }
-                            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+                            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                         } else {
                             to = null;
                         }
@@ -1290,7 +1290,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                                 byte[] errorAnswer = MARBENe(data, STRINGS[18]);
                                 errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
                                 String originHost = MARBENa().MARBENl().getOriginHost(data);
-                                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
+                                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
                                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
                                 return DiameterStatus.ok.toString();
                             }
@@ -1314,7 +1314,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                                     byte[] errorAnswer = MARBENe(data, STRINGS[18]);
                                     errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
                                     String originHost = MARBENa().MARBENl().getOriginHost(data);
-                                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
+                                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
                                     ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
                                     return DiameterStatus.ok.toString();
                                 }
@@ -1354,7 +1354,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 if (LOG.isLoggable(Level.FINEST)) {
                     LOG.log(Level.FINEST, STRINGS[17] + destHost);
                 }
-                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(destHost);
+                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(destHost);
             }
 
             if (to == null) { // Look up peers by destination realm and application
@@ -1362,12 +1362,12 @@ public class MARBENb extends MARBENyd implements Serializable {
                     LOG.log(Level.FINEST, STRINGS[26] + destHost);
                 }
                 String destRealm = MARBENa().MARBENl().getDestRealm(data);
-                List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENa(destRealm, applicationId);
+                List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(destRealm, applicationId);
 
                 if (!peerFQDNsAndAppId.isEmpty()) {
-                    DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                    DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                     if (route != null) {
-                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                     }
 
                 }
@@ -1383,12 +1383,12 @@ public class MARBENb extends MARBENyd implements Serializable {
                     LOG.log(Level.FINEST, STRINGS[33]);
                 }
                 String destRealm = MARBENa().MARBENl().getDestRealm(data);
-                List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENb(destRealm, -1L);
+                List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENb(destRealm, -1L);
 
                 if (!peerFQDNsAndAppId.isEmpty()) {
-                    DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                    DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                     if (route != null) {
-                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                     }
 
                 }
@@ -1407,7 +1407,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         if (LOG.isLoggable(Level.FINEST)) {
                             LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                         }
-                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(route.getRemotePeerFQDN());
+                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                     } else {
                         to = null;
                     }
@@ -1456,7 +1456,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                             byte[] errorAnswer = MARBENe(data, STRINGS[18]);
                             errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
                             String originHost = MARBENa().MARBENl().getOriginHost(data);
-                            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
+                            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
                             ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
                             return DiameterStatus.ok.toString();
                         }
@@ -1481,7 +1481,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                                 byte[] errorAnswer = MARBENe(data, STRINGS[18]);
                                 errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
                                 String originHost = MARBENa().MARBENl().getOriginHost(data);
-                                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
+                                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
                                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
                                 return DiameterStatus.ok.toString();
                             }
@@ -1505,7 +1505,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 message = MARBENe(data, STRINGS[18]);
                 message = MARBENa().MARBENl().setECmdFlg(message);
                 String originHost = MARBENa().MARBENl().getOriginHost(data);
-                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
+                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
                 ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
 
                 return DiameterStatus.ok.toString();
@@ -1519,7 +1519,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             message = MARBENe(data, STRINGS[18]);
             message = MARBENa().MARBENl().setECmdFlg(message);
             String originHost = MARBENa().MARBENl().getOriginHost(data);
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENa_3().MARBENc(originHost);
+            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
             ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
 
             return DiameterStatus.ok.toString();
@@ -1659,7 +1659,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         }
 
-        DiameterDecoderImpl dm = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENn();
+        DiameterDecoderImpl dm = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getDecoder();
 
         int appId = dm.getAppId(message);
         String destRealm = dm.getDestRealm(message);
@@ -1679,11 +1679,11 @@ public class MARBENb extends MARBENyd implements Serializable {
             v.add(except);
         }
 
-        DiameterRoute result = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENa(list, v, appId, sessionId);
+        DiameterRoute result = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(list, v, appId, sessionId);
 
         if (result == null) {
-            ArrayList newList = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENa(-1, destRealm);
-            result = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().MARBENw().MARBENa(newList, v, appId, sessionId);
+            ArrayList newList = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(-1, destRealm);
+            result = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(newList, v, appId, sessionId);
 
             if (result == null) {
                 if (LOG.isLoggable(Level.FINE)) {

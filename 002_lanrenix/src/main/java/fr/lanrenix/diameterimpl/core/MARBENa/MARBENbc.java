@@ -96,7 +96,7 @@ public abstract class MARBENbc extends MARBENaf<MARBENs> {
 
   public abstract DiameterStatus MARBENc(int agent);
 
-  public boolean MARBENb(int code) {
+  public boolean accepts(int code) {
     return true;
   }
 

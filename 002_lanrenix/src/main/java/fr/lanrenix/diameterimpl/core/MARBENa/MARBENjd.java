@@ -312,7 +312,7 @@ public class MARBENjd extends MARBENjg {
             if (null != session) {
                 this.MARBENM.MARBENyb().MARBENa(session);
             }
-        } catch (fr.lanrenix.diameterimpl.core.MARBENsc e) {
+        } catch (fr.lanrenix.diameterimpl.core.DuplicateKeyException e) {
             session = null;
             if (traceLogger.isLoggable(Level.FINER)) {
                 traceLogger.log(Level.FINER, STRINGS[33], new Object[]{e, e.getMessage(), STRINGS[31], STRINGS[29]});

@@ -11,7 +11,7 @@ import fr.lanrenix.diameterimpl.core.MARBENcb;
 import fr.lanrenix.diameterimpl.core.MARBENd.MARBENe;
 import fr.lanrenix.diameterimpl.core.MARBENd.MARBENf;
 import fr.lanrenix.diameterimpl.core.MARBENd.MARBENg;
-import fr.lanrenix.diameterimpl.core.MARBENfe;
+import fr.lanrenix.diameterimpl.core.ProviderHandle;
 import fr.lanrenix.diameterimpl.core.MARBENjg;
 import fr.lanrenix.diameterimpl.core.MARBENle;
 import fr.lanrenix.diameterimpl.core.MARBENme;
@@ -302,7 +302,7 @@ public class MARBENs extends MARBENrb {
             }
 
             if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-              MARBENu().MARBENa().MARBENa(this);
+              MARBENu().MARBENa().add(this);
             }
 
             if (this.MARBENj().MARBENc(previousState) == DiameterStatus.ok){
@@ -319,7 +319,7 @@ public class MARBENs extends MARBENrb {
                   MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
                   status = ((MARBENjd) MARBENs).MARBENC_2().MARBENyb().MARBENa(pse,this);
                   if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-                    MARBENu().MARBENa().MARBENa(this);
+                    MARBENu().MARBENa().add(this);
                   }
 
                   if(status != DiameterStatus.ok){
@@ -340,7 +340,7 @@ public class MARBENs extends MARBENrb {
                   }
 
                   if ( ((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-                    MARBENu().MARBENa().MARBENa(this);
+                    MARBENu().MARBENa().add(this);
                   }
                 }
             }
@@ -393,7 +393,7 @@ public class MARBENs extends MARBENrb {
         LOGGER.log(Level.FINER, strings[51] + pseEventCode);
         boolean validated;
 
-        if (MARBENs() && !this.MARBENj().MARBENb(pseEventCode)) {
+        if (MARBENs() && !this.MARBENj().accepts(pseEventCode)) {
             LOGGER.log(Level.FINER, strings[49]);
             validated = MARBENc(newState);
         }else{
@@ -410,7 +410,7 @@ public class MARBENs extends MARBENrb {
             LOGGER.log(Level.FINER, strings[47]);
         }
         if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-          MARBENu().MARBENa().MARBENa(this);
+          MARBENu().MARBENa().add(this);
         }
 
         if (this.MARBENj().MARBENf(newState)){
@@ -554,7 +554,7 @@ public class MARBENs extends MARBENrb {
                 delete();
             } else {
                 if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-                    MARBENu().MARBENa().MARBENa(this);
+                    MARBENu().MARBENa().add(this);
                     }
             }
 
@@ -573,7 +573,7 @@ public class MARBENs extends MARBENrb {
                 delete();
             }else{
                 if ( ((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-                    MARBENu().MARBENa().MARBENa(this);
+                    MARBENu().MARBENa().add(this);
                   }
             }
 
@@ -596,7 +596,7 @@ public class MARBENs extends MARBENrb {
           }
 
           if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-            MARBENu().MARBENa().MARBENa(this);
+            MARBENu().MARBENa().add(this);
           }
 
           DiameterStatus answerStatus = this.MARBENj().MARBENc(previousState);
@@ -759,7 +759,7 @@ public class MARBENs extends MARBENrb {
             	LOGGER.log(Level.FINEST, strings[17]);
             }
             if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-              MARBENu().MARBENa().MARBENa(this);
+              MARBENu().MARBENa().add(this);
             }
 
             if (this.MARBENj().MARBENc(previousState) ==
@@ -780,7 +780,7 @@ public class MARBENs extends MARBENrb {
                 this.savedState = previousState;
 
                 if(((MARBENjd)MARBENs).MARBENC_2().MARBENz()){
-                    MARBENu().MARBENa().MARBENa(this);
+                    MARBENu().MARBENa().add(this);
                   }
 
                   if (pseStatus != DiameterStatus.ok) {
@@ -803,15 +803,15 @@ public class MARBENs extends MARBENrb {
 
     /**
      *
-     * @param p MARBENfe
+     * @param p ProviderHandle
      */
     @Override
-    public void restore(MARBENfe p) {
+    public void restore(ProviderHandle p) {
         try {
 
             super.restore(p);
             sessionState.MARBENf();
-            p.MARBENf().MARBENyb().MARBENa(this);
+            p.getContext().MARBENyb().MARBENa(this);
 
         } catch (Exception e) {
             throw new MARBENtd(strings[18] +

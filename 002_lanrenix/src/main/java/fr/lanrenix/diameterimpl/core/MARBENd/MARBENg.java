@@ -1069,7 +1069,7 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public boolean MARBENb(int eventId) {
+	public boolean accepts(int eventId) {
 		return false;
 	}
 

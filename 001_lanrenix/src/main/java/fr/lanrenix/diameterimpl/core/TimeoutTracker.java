@@ -10,7 +10,7 @@ import java.util.logging.Logger;
  * Tracks request identifiers in two alternating buckets which a timer
  * purges from the parent one at a time.
  */
-public class MARBENpb {
+public class TimeoutTracker {
 
     private Timer timer = null;
     private final static Logger logger = MARBENcb.MARBENa(decode(toChars("")));
@@ -29,12 +29,12 @@ public class MARBENpb {
             decode(toChars(""))};
 
 	// the interval is given in seconds
-	public MARBENpb(final int timeoutInterval, final MARBENkf parent) {
+	public TimeoutTracker(final int timeoutInterval, final MARBENkf parent) {
 		this.timer = new Timer(TEXTS[3] + parent.getFQDN() + "");
-		this.timer.schedule(new MARBENoc(this, parent), 0, timeoutInterval * 1000L);
+		this.timer.schedule(new TrackerPurgeTask(this, parent), 0, timeoutInterval * 1000L);
 		logger.log(Level.INFO, TEXTS[2]);
 	}
-	public void MARBENa() {
+	public void stop() {
 		try {
             if (null != timer) {
                 this.timer.cancel();
@@ -95,7 +95,7 @@ public class MARBENpb {
 	}
 
 	// lets the scheduled task run the private purge
-	static void purge(final MARBENpb tracker, final MARBENkf parent) {
+	static void purge(final TimeoutTracker tracker, final MARBENkf parent) {
 		tracker.purge(parent);
 	}
 
@@ -105,17 +105,17 @@ public class MARBENpb {
      *
      * @param ident The identifier being added
      */
-	public synchronized void MARBENb(final int ident) {
+	public synchronized void register(final int ident) {
         final boolean isLoggable = logger.isLoggable(Level.FINEST);
 		if (ready) {
 			primary.put(ident, "");
-			if (isLoggable) logger.log(Level.FINEST, MARBENpb.TEXTS[4] + ident);
+			if (isLoggable) logger.log(Level.FINEST, TimeoutTracker.TEXTS[4] + ident);
 			if (secondary.containsKey(ident)) {
 				secondary.remove(ident);
 			}
 		} else {
 			secondary.put(ident, "");
-			if (isLoggable) logger.log(Level.FINEST, MARBENpb.TEXTS[5] + ident);
+			if (isLoggable) logger.log(Level.FINEST, TimeoutTracker.TEXTS[5] + ident);
 			if (primary.containsKey(ident)) {
 				primary.remove(ident);
 			}
@@ -129,7 +129,7 @@ public class MARBENpb {
      *
      * @param ident The identifier being removed
      */
-	public synchronized void MARBENa(final int ident) {
+	public synchronized void unregister(final int ident) {
 		if (ready) {
 			final Object o = primary.remove(ident);
 			if (null == o) {

@@ -11,92 +11,92 @@ import java.util.logging.Level;
  * continue its processing.
  */
 
-class MARBENlh extends TimerTask {
-	final MARBENif owner;
+class ReconnectTask extends TimerTask {
+	final PeerStateMachine owner;
 
-	MARBENlh(MARBENif owner) {
+	ReconnectTask(PeerStateMachine owner) {
 		super();
 		this.owner = owner;
 	}
 
 	@Override
 	public void run() {
-		if (owner.MARBENxb == null)
+		if (owner.ownerPeer == null)
 			return;
-		MARBENif.MARBENl.log(Level.FINER, strings[1], strings[0]);
-		MARBENif.MARBENl.log(Level.INFO, strings[5]
-				+ owner.MARBENxb.savedMessages.MARBENb());
+		PeerStateMachine.traceLogger.log(Level.FINER, strings[1], strings[0]);
+		PeerStateMachine.traceLogger.log(Level.INFO, strings[5]
+				+ owner.ownerPeer.savedMessages.MARBENb());
 		try {
-			owner.MARBENxb.cancelReconnect();
-			owner.MARBENU++;
-			if (owner.MARBENxb.isRunning()
-					&& (owner.MARBENxb.getState() == 2
-					|| owner.MARBENxb.getState() == 3)) {
+			owner.ownerPeer.cancelReconnect();
+			owner.connectionAttempts++;
+			if (owner.ownerPeer.isRunning()
+					&& (owner.ownerPeer.getState() == 2
+					|| owner.ownerPeer.getState() == 3)) {
 				/*
 				 * connected: reset the retry counter and hand every queued
 				 * message to the peer
 				 */
-				owner.MARBENU = 0;
+				owner.connectionAttempts = 0;
 				do {
-					if (owner.MARBENxb.savedMessages.MARBENe())
+					if (owner.ownerPeer.savedMessages.MARBENe())
 						break;
-					owner.MARBENxb.sendMessage((byte[]) owner.MARBENxb.savedMessages
+					owner.ownerPeer.sendMessage((byte[]) owner.ownerPeer.savedMessages
 							.MARBENa());
 				} while (true);
-			} else if (owner.MARBENxb.getPeerManager().MARBENj() != -1
-					&& owner.MARBENU == owner.MARBENxb.getPeerManager()
-							.MARBENj()) {
+			} else if (owner.ownerPeer.getPeerManager().getReconnectMax() != -1
+					&& owner.connectionAttempts == owner.ownerPeer.getPeerManager()
+							.getReconnectMax()) {
 				/*
 				 * retry limit reached: reset the counter and expire the
 				 * sessions of all queued messages
 				 */
-				owner.MARBENU = 0;
-				final MARBENkh lAcceptMessage = owner.MARBENxb
-						.getPeerManager().MARBENx();
+				owner.connectionAttempts = 0;
+				final MARBENkh lAcceptMessage = owner.ownerPeer
+						.getPeerManager().getRouter();
 				do {
-					if (owner.MARBENxb.savedMessages.MARBENb() == 0)
+					if (owner.ownerPeer.savedMessages.MARBENb() == 0)
 						break;
 					try {
-						final byte[] lByte = (byte[]) owner.MARBENxb.savedMessages
+						final byte[] lByte = (byte[]) owner.ownerPeer.savedMessages
 								.MARBENa();
-						final String lSessID = owner.MARBENxb
+						final String lSessID = owner.ownerPeer
 								.getDecoder()
 								.getSessionId(lByte);
 						final DiameterSession lSession = lAcceptMessage
 								.MARBENb()
 								.MARBENa(
 										lSessID);
-						if (MARBENif.MARBENl.isLoggable(Level.INFO))
-							MARBENif.MARBENl
+						if (PeerStateMachine.traceLogger.isLoggable(Level.INFO))
+							PeerStateMachine.traceLogger
 									.log(Level.INFO,
 											strings[2]
-													+ owner.MARBENxb.getFQDN()
+													+ owner.ownerPeer.getFQDN()
 													+ strings[7]
 													+ lSessID);
 						if (lSession != null)
 							lAcceptMessage.MARBENa(new MARBENle(
 									this, lSession, 4));
 					} catch (final Exception ex) {
-						MARBENif.MARBENl
+						PeerStateMachine.traceLogger
 								.log(Level.FINER,
 										strings[3]);
-						if (MARBENif.MARBENtb.isLoggable(Level.WARNING))
-							MARBENif.MARBENtb
+						if (PeerStateMachine.logger.isLoggable(Level.WARNING))
+							PeerStateMachine.logger
 									.log(Level.WARNING,
 											strings[4]
 													+ ex.toString());
 					}
 				} while (true);
 			} else {
-				owner.MARBENxb.reconnect();
+				owner.ownerPeer.reconnect();
 			}
 		} catch (final Exception ex) {
 			/*
 			 * any failure ends this run; only the final trace is written
 			 */
 		}
-		if (MARBENif.MARBENl.isLoggable(Level.FINE))
-			MARBENif.MARBENl.log(Level.FINE, strings[6], strings[0]);
+		if (PeerStateMachine.traceLogger.isLoggable(Level.FINE))
+			PeerStateMachine.traceLogger.log(Level.FINE, strings[6], strings[0]);
 	}
 	private static final String[] strings;
 	static {

@@ -7,11 +7,11 @@ import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class MARBENub extends Thread {
+public class SenderThread extends Thread {
 	static Logger errorLog = Logger.getLogger(decode(toChars("")));
 	static Logger debugLog = MARBENcb.MARBENa(decode(toChars("")));
 
-	private MARBENz pool;
+	private TransportManager pool;
 	MARBENkf peer;
 	
 	/**
@@ -28,7 +28,7 @@ public class MARBENub extends Thread {
 	//used to check if thread has been started yet
 	private boolean notStarted = true;
 
-	public MARBENub(MARBENz pool, MARBENkf peer, MARBENd handler) {
+	public SenderThread(TransportManager pool, MARBENkf peer, MARBENd handler) {
 		super( strings[12] + (null != peer ? peer.getFQDN() : "") + "");
 		if (debugLog.isLoggable(Level.FINE)) debugLog.log(Level.FINE, strings[0], strings[11]);
 		this.pool = pool;
@@ -56,12 +56,12 @@ public class MARBENub extends Thread {
 				 * we need to save this message in case something goes
 				 * wrong; this call waits for the next message
 				 */
-				this.lastMessage = (PeerQueueItem) peer.outQueue.MARBENa();
+				this.lastMessage = (PeerQueueItem) peer.outQueue.take();
 				if (debugLog.isLoggable(Level.FINEST)) debugLog.log(Level.FINEST, strings[27], peer.toString());				
 				if (this.lastMessage.getType() == PeerQueueItemType.DISCONNECT) {
 					synchronized(peer) {
-						pool.MARBENb(peer);
-						pool.MARBENa(peer);
+						pool.closeConnections(peer);
+						pool.stopSender(peer);
 					}// synch peer
 					continue;
 				}// if disconnect
@@ -80,8 +80,8 @@ public class MARBENub extends Thread {
 								//on a secure connection the retries are bounded by the configured limit
 								if (peer.getSecurityType() == SecurityType.Secure &&
 								(((fr.lanrenix.diameterimpl.MARBENb.MARBENm) handler).MARBENb()) &&
-								peer.getPeerManager().MARBENm().MARBENkb() != -1) { //don't wait for ever
-							        if (retryCount == peer.getPeerManager().MARBENm().MARBENkb()) {
+								peer.getPeerManager().getStack().MARBENkb() != -1) { //don't wait for ever
+							        if (retryCount == peer.getPeerManager().getStack().MARBENkb()) {
 							        	this.peer.connectionFailed();
 								        throw new Exception(strings[18]);
 							        }
@@ -109,7 +109,7 @@ public class MARBENub extends Thread {
 							debugLog.log(Level.FINER, strings[19]);
 						}
 						//process the message on the configured executor
-						peer.getPeerManager().MARBENm().LANRENIXDb().execute(new PduSendTask(this,lastMessage));
+						peer.getPeerManager().getStack().LANRENIXDb().execute(new PduSendTask(this,lastMessage));
 					}// if
 					else {
 						if (debugLog.isLoggable(Level.FINE))
@@ -150,7 +150,7 @@ public class MARBENub extends Thread {
 					if (debugLog.isLoggable(Level.FINEST)) debugLog.log(Level.FINEST, strings[29]);
 					PeerQueueItem m = new PeerQueueItem(new MARBENle(this, null, 0), lastMessage.getBytes());
 					try {
-						this.peer.inQueue.MARBENb(m);
+						this.peer.inQueue.put(m);
 					} catch (Exception e) {
 						if (errorLog.isLoggable(Level.INFO))
 							errorLog.log(Level.INFO, strings[6], new Object[] { strings[30], e, e.getMessage() });
@@ -202,7 +202,7 @@ public class MARBENub extends Thread {
 	/**
 	 * Shutdown the thread so that it doesn't try to send more messages
 	 */
-	public synchronized void MARBENa() {
+	public synchronized void shutdown() {
 		if (debugLog.isLoggable(Level.FINE)) {
 			debugLog.log(Level.FINE, strings[0], strings[7]);
 			debugLog.log(Level.FINE, strings[9], getName());
@@ -234,7 +234,7 @@ public class MARBENub extends Thread {
 	 * change the message handler used for processing received messages
 	 * @param handler The new handler used to process received messages
 	 */
-	public synchronized void MARBENa(MARBENd handler) {
+	public synchronized void setHandler(MARBENd handler) {
 		if (debugLog.isLoggable(Level.FINER)) debugLog.log(Level.FINER, strings[0], strings[13]+handler+"");
 		this.debugLog.log(Level.FINE, strings[0], strings[14]);
 
@@ -248,7 +248,7 @@ public class MARBENub extends Thread {
 	 * currently associated to this thread
 	 * @param p new current connection to be used by this thread
 	 */
-	public synchronized void MARBENa(MARBENkf p) {
+	public synchronized void setPeer(MARBENkf p) {
 		if (debugLog.isLoggable(Level.FINER)) debugLog.log(Level.FINER, strings[0], strings[16]+p+"");
 		else if (debugLog.isLoggable(Level.FINE)) debugLog.log(Level.FINE, strings[0], strings[15]);
 		this.peer = p;

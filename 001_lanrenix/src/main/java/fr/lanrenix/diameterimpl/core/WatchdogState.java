@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core;
 /**
  * States of the watchdog of a peer connection (RFC 3539 §3.4, reduced).
  */
-public enum MARBENnd {
+public enum WatchdogState {
 	/** no open connection: the watchdog does not run */
 	IDLE,
 	/** the connection is open and answered the last watchdog */

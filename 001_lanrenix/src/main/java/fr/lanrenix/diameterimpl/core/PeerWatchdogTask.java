@@ -4,27 +4,27 @@ import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 
 import java.util.TimerTask;
 
-class MARBENgg extends TimerTask {
+class PeerWatchdogTask extends TimerTask {
 	
-	MARBENgg (final MARBENif owner) {
+	PeerWatchdogTask (final PeerStateMachine owner) {
 		this.owner = owner;
 	}
-	final MARBENif owner;
+	final PeerStateMachine owner;
 	
 	@Override
 	public void run () {
 		
-		MARBENod target = owner.LANRENIXEb;
+		WatchdogTarget target = owner.watchdogTarget;
 		// When MARBENa.EVENTDIE is zero, a null owner.LANRENIXEb ends the run without calling
 		// MARBENe.
 		if ( MARBENa.EVENTDIE == 0) {
 			if (target == null) {
 				return;
 			} else {
-				target = owner.LANRENIXEb;
+				target = owner.watchdogTarget;
 			}
 		}
-		target.MARBENe();
+		target.intervalElapsed();
 		
 		
 	}

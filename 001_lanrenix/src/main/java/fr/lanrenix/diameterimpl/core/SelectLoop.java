@@ -9,11 +9,11 @@ import java.nio.channels.Selector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-class MARBENtb implements Runnable
+class SelectLoop implements Runnable
 {
 	final TransportThreadState tpThread;
 	final fr.lanrenix.diameterimpl.MARBENb.MARBENh tp;
-	final MARBENz owner;
+	final TransportManager owner;
 
 	// log texts, stored masked and unmasked once at class load
 	private static final String[] MESSAGES = {
@@ -29,7 +29,7 @@ class MARBENtb implements Runnable
 		unmask("")
 	};
 
-	MARBENtb(MARBENz owner, TransportThreadState tpThread, fr.lanrenix.diameterimpl.MARBENb.MARBENh tp)
+	SelectLoop(TransportManager owner, TransportThreadState tpThread, fr.lanrenix.diameterimpl.MARBENb.MARBENh tp)
 	{
 		this.owner = owner;
 		this.tpThread = tpThread;
@@ -50,10 +50,10 @@ class MARBENtb implements Runnable
 	@Override
 	public void run()
 	{
-		if(MARBENz.MARBENm.isLoggable(Level.FINE))
+		if(TransportManager.traceLogger.isLoggable(Level.FINE))
 		{
-			MARBENz.MARBENm.log(Level.FINE, MESSAGES[4], MESSAGES[9]);
-			MARBENz.MARBENm.log(Level.FINE, MESSAGES[5],
+			TransportManager.traceLogger.log(Level.FINE, MESSAGES[4], MESSAGES[9]);
+			TransportManager.traceLogger.log(Level.FINE, MESSAGES[5],
 					new Object[]{MESSAGES[9], Thread.currentThread().getName()});
 		}
 		
@@ -76,31 +76,31 @@ class MARBENtb implements Runnable
 		}
 		catch (MARBENe e)
 		{
-			if(MARBENz.MARBENl.isLoggable(Level.SEVERE))
+			if(TransportManager.logger.isLoggable(Level.SEVERE))
 			{
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				e.printStackTrace(new PrintStream(stream));
-				MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[8], 
+				TransportManager.logger.log(Level.SEVERE, MESSAGES[8], 
                         new Object[]{MESSAGES[3], e, e.getMessage()});
-				MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[2]+stream.toString());
+				TransportManager.logger.log(Level.SEVERE, MESSAGES[2]+stream.toString());
 			}
 			if(null!=e.getCause())
             {
-                if(MARBENz.MARBENl.isLoggable(Level.SEVERE))
+                if(TransportManager.logger.isLoggable(Level.SEVERE))
                 {
-                    MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[7], e.getCause().getMessage());
+                    TransportManager.logger.log(Level.SEVERE, MESSAGES[7], e.getCause().getMessage());
                 }
             }
 		}
 		catch(Exception e)
 		{
-			if(MARBENz.MARBENl.isLoggable(Level.SEVERE))
+			if(TransportManager.logger.isLoggable(Level.SEVERE))
 			{
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				e.printStackTrace(new PrintStream(stream));
-				MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[8], 
+				TransportManager.logger.log(Level.SEVERE, MESSAGES[8], 
                         new Object[]{MESSAGES[3], e, e.getMessage()});
-				MARBENz.MARBENl.log(Level.SEVERE, MESSAGES[0]+stream.toString());
+				TransportManager.logger.log(Level.SEVERE, MESSAGES[0]+stream.toString());
 			}
 		}
 		finally
@@ -113,19 +113,19 @@ class MARBENtb implements Runnable
 				}
 				catch (IOException e)
 				{
-					if(MARBENz.MARBENm.isLoggable(Level.FINE))
+					if(TransportManager.traceLogger.isLoggable(Level.FINE))
 					{
-						MARBENz.MARBENm.log(Level.FINE, MESSAGES[8], 
+						TransportManager.traceLogger.log(Level.FINE, MESSAGES[8], 
                                 new Object[]{MESSAGES[3], e, e.getMessage()});
 					}
 				}
 			}
 		}
 
-		if(MARBENz.MARBENm.isLoggable(Level.FINE))
+		if(TransportManager.traceLogger.isLoggable(Level.FINE))
         {
-            MARBENz.MARBENm.log(Level.FINE, MESSAGES[1], MESSAGES[3]);
-            MARBENz.MARBENm.log(Level.FINE, MESSAGES[6], Thread.currentThread().getName());
+            TransportManager.traceLogger.log(Level.FINE, MESSAGES[1], MESSAGES[3]);
+            TransportManager.traceLogger.log(Level.FINE, MESSAGES[6], Thread.currentThread().getName());
         }
 	}
 }

@@ -11,7 +11,7 @@ import java.util.logging.Level;
 /**
  * used to "handle a diameter event" on another thread.
  */
-class MARBENhc implements Runnable {
+class OutgoingMessageTask implements Runnable {
 	/**
 	 * the event to process
 	 */
@@ -26,7 +26,7 @@ class MARBENhc implements Runnable {
 	 * @param owner the owner that dispatched this event.
 	 * @param event the event to handle
 	 */
-	MARBENhc(final MARBENjg owner, final DiameterEvent event) {
+	OutgoingMessageTask(final MARBENjg owner, final DiameterEvent event) {
 		this.owner = owner;
 		this.event = event;
 	}

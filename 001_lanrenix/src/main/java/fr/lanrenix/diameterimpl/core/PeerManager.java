@@ -34,10 +34,10 @@ import javax.management.ObjectName;
  * stack, starts and stops them, and builds the base protocol messages (capabilities exchange,
  * watchdog, disconnection, error answers) they send.
  */
-public class MARBENte {
+public class PeerManager {
 
-	static Logger LOG = MARBENcb.MARBENa(MARBENte.class.getName());
-	static Logger EVENTS = Logger.getLogger(MARBENte.class.getName());
+	static Logger LOG = MARBENcb.MARBENa(PeerManager.class.getName());
+	static Logger EVENTS = Logger.getLogger(PeerManager.class.getName());
 
 	// AVP codes of the base protocol (RFC 6733); Session-Id, Origin-Host, Origin-Realm and Result-Code
 	// are DiameterDecoderImpl's
@@ -59,7 +59,7 @@ public class MARBENte {
 	static final long STOP_WAIT = 3000L;
 
 	private final MARBENqc stack;
-	private final MARBENz transport;
+	private final TransportManager transport;
 	private final SessionRegistry peers = new SessionRegistry();
 	private final Timer timer;
 	private final long originStateId = System.currentTimeMillis() / 1000L;
@@ -69,10 +69,10 @@ public class MARBENte {
 	private volatile DiameterDecoderImpl decoder;
 	private final List<MARBENkf> restored = new java.util.concurrent.CopyOnWriteArrayList<MARBENkf>();
 
-	public MARBENte(MARBENqc stack) {
+	public PeerManager(MARBENqc stack) {
 		this.stack = stack;
 		this.timer = new Timer("Diameter peers " + stack.getLocalFQDN(), true);
-		this.transport = new MARBENz(this);
+		this.transport = new TransportManager(this);
 	}
 
 	// ------------------------------------------------------------------ lifecycle
@@ -108,7 +108,7 @@ public class MARBENte {
 						continue;
 					}
 					startPeer(entry.getKey(), entry.getValue());
-				} catch (RuntimeException | MARBENsc e) {
+				} catch (RuntimeException | DuplicateKeyException e) {
 					if (EVENTS.isLoggable(Level.WARNING)) {
 						EVENTS.log(Level.WARNING, "peer " + entry.getKey() + " not started", e);
 					}
@@ -121,7 +121,7 @@ public class MARBENte {
 		}
 	}
 
-	private MARBENkf startPeer(String fqdn, String address) throws MARBENsc {
+	private MARBENkf startPeer(String fqdn, String address) throws DuplicateKeyException {
 		String text = address.trim();
 		boolean tls = false;
 		if (text.regionMatches(true, 0, "tls://", 0, 6)) {
@@ -131,7 +131,7 @@ public class MARBENte {
 			text = text.substring(6);
 		}
 		MARBENo endpoint = MARBENo.parse(text);
-		MARBENkf peer = new MARBENkf(endpoint, fqdn, this, MARBENwd.I_CONNECTION, null, true, localAction(),
+		MARBENkf peer = new MARBENkf(endpoint, fqdn, this, ConnectionSide.I_CONNECTION, null, true, localAction(),
 				stack.getLocalIdentity());
 		peer.setTransportType(tls ? fr.lanrenix.diameter.TransportType.TLS : fr.lanrenix.diameter.TransportType.TCP);
 		peer.setSecurityType(tls ? fr.lanrenix.diameter.SecurityType.Secure : fr.lanrenix.diameter.SecurityType.NotSecure);
@@ -148,11 +148,11 @@ public class MARBENte {
 	 */
 	private void run(MARBENkf peer) {
 		peer.start();
-		if (peer.getState() == MARBENif.CLOSED && !MARBENx().MARBENm().MARBENb(0L) && !stack.MARBENgb()) {
+		if (peer.getState() == PeerStateMachine.CLOSED && !getRouter().MARBENm().MARBENb(0L) && !stack.MARBENgb()) {
 			// no base engine to read the start flag through: start as the stack says
-			peer.processEvent(MARBENif.EV_START);
+			peer.processEvent(PeerStateMachine.EV_START);
 		}
-		peer.getStateMachine().MARBENI();
+		peer.getStateMachine().afterEvent();
 	}
 
 	/**
@@ -186,8 +186,8 @@ public class MARBENte {
 		}
 		try {
 			return startPeer(fqdn, hostPort);
-		} catch (RuntimeException | MARBENsc e) {
-			if (e instanceof MARBENsc && peers.MARBENc(fqdn) != null) {
+		} catch (RuntimeException | DuplicateKeyException e) {
+			if (e instanceof DuplicateKeyException && peers.MARBENc(fqdn) != null) {
 				return peers.MARBENc(fqdn); // its connection came in meanwhile (accept)
 			}
 			throw new DiameterException("peer " + fqdn + " at " + hostPort + ": " + e, e);
@@ -220,7 +220,7 @@ public class MARBENte {
 			try {
 				peers.register(peer.getFQDN(), peer);
 				return;
-			} catch (MARBENsc e) {
+			} catch (DuplicateKeyException e) {
 				// kept below
 			}
 		}
@@ -298,7 +298,7 @@ public class MARBENte {
 		for (MARBENkf peer : all) {
 			peer.cancelReconnect();
 			if (peer.isOpen()) {
-				peer.processEvent(MARBENif.EV_STOP);
+				peer.processEvent(PeerStateMachine.EV_STOP);
 			}
 		}
 		long deadline = System.currentTimeMillis() + STOP_WAIT;
@@ -326,7 +326,7 @@ public class MARBENte {
 	private static boolean anyConnected(List<MARBENkf> all) {
 		for (MARBENkf peer : all) {
 			int state = peer.getState();
-			if (state != MARBENif.CLOSED && state != MARBENif.WAIT_CONN_ACK) {
+			if (state != PeerStateMachine.CLOSED && state != PeerStateMachine.WAIT_CONN_ACK) {
 				return true;
 			}
 		}
@@ -341,20 +341,20 @@ public class MARBENte {
 	 * @return the peer, null if the CER does not name its sender
 	 */
 	MARBENkf accept(MARBENd connection, byte[] cer) {
-		String host = MARBENn().getOriginHost(cer);
-		String realm = MARBENn().getOriginRealm(cer);
+		String host = getDecoder().getOriginHost(cer);
+		String realm = getDecoder().getOriginRealm(cer);
 		if (host == null || host.length() == 0 || stopping) {
 			return null;
 		}
 		MARBENkf peer = peers.MARBENc(host);
 		MARBENkf created = null;
 		if (peer == null) {
-			created = new MARBENkf(connection.getRemote(), host, this, MARBENwd.R_CONNECTION, realm, false, localAction(),
+			created = new MARBENkf(connection.getRemote(), host, this, ConnectionSide.R_CONNECTION, realm, false, localAction(),
 					stack.getLocalIdentity());
 			try {
 				peers.register(host, created);
 				peer = created;
-			} catch (MARBENsc e) {
+			} catch (DuplicateKeyException e) {
 				// connectPeer registered it meanwhile: that peer takes the connection
 				peer = peers.MARBENc(host);
 				if (peer == null) {
@@ -399,69 +399,69 @@ public class MARBENte {
 	 *
 	 * @param peer the peer
 	 */
-	public void MARBENf(MARBENkf peer) {
+	public void connectNow(MARBENkf peer) {
 		if (peer == null || stopping || !running) {
 			return;
 		}
-		if (peer.getState() == MARBENif.CLOSED && peer.isInitiator()) {
+		if (peer.getState() == PeerStateMachine.CLOSED && peer.isInitiator()) {
 			peer.cancelReconnect();
-			peer.processEvent(MARBENif.EV_START);
+			peer.processEvent(PeerStateMachine.EV_START);
 		}
 	}
 
 	/**
 	 * @return the stack
 	 */
-	public MARBENqc MARBENm() {
+	public MARBENqc getStack() {
 		return stack;
 	}
 
 	/**
 	 * @return the router of the stack
 	 */
-	public MARBENkh MARBENx() {
+	public MARBENkh getRouter() {
 		return stack.MARBENyb();
 	}
 
 	/**
 	 * @return the route table of the stack
 	 */
-	public MARBENkb MARBENw() {
+	public MARBENkb getRouteTable() {
 		return stack.getRouteTable();
 	}
 
 	/**
 	 * @return the transport manager
 	 */
-	public MARBENz MARBENk() {
+	public TransportManager getTransport() {
 		return transport;
 	}
 
 	/**
 	 * @return the peer table (peers by FQDN)
 	 */
-	public SessionRegistry MARBENa_3() {
+	public SessionRegistry getPeerTable() {
 		return peers;
 	}
 
 	/**
 	 * @return the timer of the peers (state machine timers, delayed removals)
 	 */
-	public Timer MARBENd() {
+	public Timer getTimer() {
 		return timer;
 	}
 
 	/**
 	 * @return true between start() and stop()
 	 */
-	public boolean MARBENq() {
+	public boolean isRunning() {
 		return running;
 	}
 
 	/**
 	 * @return true while the stack stops: the peers say goodbye and refuse new application requests
 	 */
-	public boolean MARBENp() {
+	public boolean isStopping() {
 		return stopping;
 	}
 
@@ -469,7 +469,7 @@ public class MARBENte {
 	 * @return true if an agent listens: the provider of the relay (-1) or proxy (-2) context has a
 	 *         listener
 	 */
-	public boolean MARBENg() {
+	public boolean hasAgentListener() {
 		ApplicationRegistry applications = getApplications();
 		if (applications == null) {
 			return false;
@@ -494,8 +494,8 @@ public class MARBENte {
 	 * @return the action of the agent route of the peer (relay, redirect, proxy, tracking), else the
 	 *         action the peer was built with
 	 */
-	public DiameterRoute.LocalAction MARBENd(MARBENkf peer) {
-		MARBENkb routes = MARBENw();
+	public DiameterRoute.LocalAction getLocalAction(MARBENkf peer) {
+		MARBENkb routes = getRouteTable();
 		DiameterRoute.LocalAction action = routes != null ? routes.MARBENa(peer.getFQDN()) : null;
 		if (action == null) {
 			action = peer.getLocalAction();
@@ -508,15 +508,15 @@ public class MARBENte {
 	 * @return true if the peer has a local agent route: its requests go to the agent listener rather
 	 *         than to the application of their id
 	 */
-	public boolean MARBENa(MARBENkf peer) {
-		MARBENkb routes = MARBENw();
+	public boolean hasAgentRoute(MARBENkf peer) {
+		MARBENkb routes = getRouteTable();
 		return routes != null && routes.MARBENa(peer);
 	}
 
 	/**
 	 * @return a decoder (raw-byte readers) on the dictionary of the stack
 	 */
-	public DiameterDecoderImpl MARBENn() {
+	public DiameterDecoderImpl getDecoder() {
 		DiameterDecoderImpl result = decoder;
 		if (result == null) {
 			result = new DiameterDecoderImpl(new DiameterDictionaryImpl());
@@ -528,7 +528,7 @@ public class MARBENte {
 	/**
 	 * @return the number of reconnection attempts before a peer gives up, -1 for no limit
 	 */
-	public int MARBENj() {
+	public int getReconnectMax() {
 		return stack.getReconnectMax();
 	}
 
@@ -614,8 +614,8 @@ public class MARBENte {
 	 * @param resultCode the Result-Code (5012 when not known)
 	 * @return the answer (MARBENwe)
 	 */
-	public Object MARBENa(byte[] request, boolean errorBit, String cause, int resultCode) {
-		MARBENwe answer = newAnswer(null, request, resultCode > 0 ? resultCode : MARBENif.UNABLE_TO_COMPLY, errorBit);
+	public Object errorAnswer(byte[] request, boolean errorBit, String cause, int resultCode) {
+		MARBENwe answer = newAnswer(null, request, resultCode > 0 ? resultCode : PeerStateMachine.UNABLE_TO_COMPLY, errorBit);
 		if (cause != null && cause.length() > 0) {
 			answer.add(octets(ERROR_MESSAGE, cause.getBytes(StandardCharsets.UTF_8), false));
 		}
@@ -633,8 +633,8 @@ public class MARBENte {
 	 * @param avpName the name of the missing AVP (traces)
 	 * @return the answer (MARBENwe)
 	 */
-	public Object MARBENa(byte[] request, boolean errorBit, String cause, int avpCode, int resultCode, String avpName) {
-		MARBENwe answer = (MARBENwe) MARBENa(request, errorBit, cause, resultCode);
+	public Object missingAvpAnswer(byte[] request, boolean errorBit, String cause, int avpCode, int resultCode, String avpName) {
+		MARBENwe answer = (MARBENwe) errorAnswer(request, errorBit, cause, resultCode);
 		if (avpCode > 0) {
 			MARBENxf failed = new MARBENxf();
 			failed.setCode(FAILED_AVP);
@@ -672,14 +672,14 @@ public class MARBENte {
 	 */
 	MARBENwe newAnswer(MARBENkf peer, byte[] request, int resultCode, boolean errorBit) {
 		MARBENwe message = new MARBENwe();
-		message.setCommandCode(MARBENif.commandCode(request));
-		message.setApplicationId((int) MARBENif.appId(request));
+		message.setCommandCode(PeerStateMachine.commandCode(request));
+		message.setApplicationId((int) PeerStateMachine.appId(request));
 		message.setRequestBit(false);
 		message.setProxiableBit((request[4] & 0x40) != 0);
 		message.setErrorBit(errorBit);
-		message.setHopbyHopId(MARBENn().getHopByHopId(request) & 0xffffffffL);
-		message.setEndtoEndId(MARBENn().getEndToEndId(request) & 0xffffffffL);
-		byte[] sessionId = MARBENif.first(request, DiameterDecoderImpl.SESSION_ID);
+		message.setHopbyHopId(getDecoder().getHopByHopId(request) & 0xffffffffL);
+		message.setEndtoEndId(getDecoder().getEndToEndId(request) & 0xffffffffL);
+		byte[] sessionId = PeerStateMachine.first(request, DiameterDecoderImpl.SESSION_ID);
 		if (sessionId != null) {
 			message.add(octets(DiameterDecoderImpl.SESSION_ID, sessionId, true));
 		}
@@ -773,14 +773,14 @@ public class MARBENte {
 		}
 		Set<Long> remote = new HashSet<Long>();
 		for (int code : new int[] { AUTH_APPLICATION_ID, ACCT_APPLICATION_ID }) {
-			for (byte[] value : MARBENif.all(cer, code, MARBENd.HEADER_LENGTH)) {
-				remote.add(Long.valueOf(MARBENif.unsigned(value)));
+			for (byte[] value : PeerStateMachine.all(cer, code, MARBENd.HEADER_LENGTH)) {
+				remote.add(Long.valueOf(PeerStateMachine.unsigned(value)));
 			}
 		}
-		for (byte[] group : MARBENif.all(cer, VENDOR_SPECIFIC_APPLICATION_ID, MARBENd.HEADER_LENGTH)) {
+		for (byte[] group : PeerStateMachine.all(cer, VENDOR_SPECIFIC_APPLICATION_ID, MARBENd.HEADER_LENGTH)) {
 			for (int code : new int[] { AUTH_APPLICATION_ID, ACCT_APPLICATION_ID }) {
-				for (byte[] value : MARBENif.all(group, code, 0)) {
-					remote.add(Long.valueOf(MARBENif.unsigned(value)));
+				for (byte[] value : PeerStateMachine.all(group, code, 0)) {
+					remote.add(Long.valueOf(PeerStateMachine.unsigned(value)));
 				}
 			}
 		}

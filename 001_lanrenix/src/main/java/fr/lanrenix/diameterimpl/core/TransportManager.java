@@ -19,20 +19,20 @@ import javax.net.ssl.SSLContext;
  * connections of the peers, identifies the accepted ones by their first message (a CER) and hands
  * every received message to its peer.
  */
-public class MARBENz {
+public class TransportManager {
 
-	static Logger MARBENm = MARBENcb.MARBENa(MARBENz.class.getName());
-	static Logger MARBENl = Logger.getLogger(MARBENz.class.getName());
+	static Logger traceLogger = MARBENcb.MARBENa(TransportManager.class.getName());
+	static Logger logger = Logger.getLogger(TransportManager.class.getName());
 
-	final MARBENte manager;
+	final PeerManager manager;
 	private final MARBENh transport;
 	private TransportThreadState tpThread;
 	private final ConnectionRecordRegistry records = new ConnectionRecordRegistry();
-	private final Map<MARBENkf, MARBENub> senders = new ConcurrentHashMap<MARBENkf, MARBENub>();
+	private final Map<MARBENkf, SenderThread> senders = new ConcurrentHashMap<MARBENkf, SenderThread>();
 	private final java.util.concurrent.atomic.AtomicLong created = new java.util.concurrent.atomic.AtomicLong();
 	private final java.util.concurrent.atomic.AtomicLong acceptedCount = new java.util.concurrent.atomic.AtomicLong();
 
-	public MARBENz(MARBENte manager) {
+	public TransportManager(PeerManager manager) {
 		this.manager = manager;
 		this.transport = new MARBENh(this);
 	}
@@ -45,13 +45,13 @@ public class MARBENz {
 	 * @throws MARBENe if the socket cannot be bound
 	 */
 	public synchronized void start(String listenAddress, int listenPort) throws MARBENe {
-		if (MARBENm.isLoggable(Level.FINE)) {
-			MARBENm.log(Level.FINE, "start {0}:{1}", new Object[] { listenAddress, Integer.valueOf(listenPort) });
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, "start {0}:{1}", new Object[] { listenAddress, Integer.valueOf(listenPort) });
 		}
 		if (tpThread == null) {
 			tpThread = new TransportThreadState(this);
-			Thread thread = new Thread(new MARBENtb(this, tpThread, transport), "Diameter transport "
-					+ manager.MARBENm().getLocalFQDN());
+			Thread thread = new Thread(new SelectLoop(this, tpThread, transport), "Diameter transport "
+					+ manager.getStack().getLocalFQDN());
 			thread.setDaemon(true);
 			tpThread.setThread(thread);
 			thread.start();
@@ -95,7 +95,7 @@ public class MARBENz {
 	 */
 	public synchronized void stop() {
 		for (MARBENkf peer : senders.keySet().toArray(new MARBENkf[0])) {
-			MARBENa(peer);
+			stopSender(peer);
 		}
 		if (tpThread != null) {
 			// the flag read by the loop means "stop requested"
@@ -129,8 +129,8 @@ public class MARBENz {
 			try {
 				context = SSLContext.getDefault();
 			} catch (Exception e) {
-				if (MARBENl.isLoggable(Level.WARNING)) {
-					MARBENl.log(Level.WARNING, "no TLS context for {0}: {1}", new Object[] { peer.getFQDN(), e.toString() });
+				if (logger.isLoggable(Level.WARNING)) {
+					logger.log(Level.WARNING, "no TLS context for {0}: {1}", new Object[] { peer.getFQDN(), e.toString() });
 				}
 				return null;
 			}
@@ -138,14 +138,14 @@ public class MARBENz {
 		try {
 			MARBENd connection = transport.connect(remote, peer, context);
 			created.incrementAndGet();
-			records.put(new MARBENre(connection, peer));
-			if (MARBENm.isLoggable(Level.FINE)) {
-				MARBENm.log(Level.FINE, "connecting {0} to {1}", new Object[] { peer.getFQDN(), remote });
+			records.put(new ConnectionRecord(connection, peer));
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, "connecting {0} to {1}", new Object[] { peer.getFQDN(), remote });
 			}
 			return connection;
 		} catch (MARBENe e) {
-			if (MARBENl.isLoggable(Level.INFO)) {
-				MARBENl.log(Level.INFO, "cannot connect {0}: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+			if (logger.isLoggable(Level.INFO)) {
+				logger.log(Level.INFO, "cannot connect {0}: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
 			}
 			return null;
 		}
@@ -158,14 +158,14 @@ public class MARBENz {
 	 * @param connection its connection in use
 	 */
 	synchronized void setHandler(MARBENkf peer, MARBENd connection) {
-		MARBENub sender = senders.get(peer);
+		SenderThread sender = senders.get(peer);
 		if (sender == null || !sender.isAlive()) {
-			sender = new MARBENub(this, peer, connection);
+			sender = new SenderThread(this, peer, connection);
 			senders.put(peer, sender);
 			sender.setDaemon(true);
 			sender.start();
 		} else {
-			sender.MARBENa(connection);
+			sender.setHandler(connection);
 		}
 	}
 
@@ -184,13 +184,13 @@ public class MARBENz {
 	 *
 	 * @param peer the peer
 	 */
-	public void MARBENb(MARBENkf peer) {
-		if (MARBENm.isLoggable(Level.FINE)) {
-			MARBENm.log(Level.FINE, "close connections of {0}", peer.getFQDN());
+	public void closeConnections(MARBENkf peer) {
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, "close connections of {0}", peer.getFQDN());
 		}
 		for (MARBENd connection : transport.getConnections()) {
-			MARBENre record = records.get(connection);
-			if (connection.getAttachment() == peer || (record != null && record.MARBENb() == peer)) {
+			ConnectionRecord record = records.get(connection);
+			if (connection.getAttachment() == peer || (record != null && record.getPeer() == peer)) {
 				close(connection);
 			}
 		}
@@ -201,10 +201,10 @@ public class MARBENz {
 	 *
 	 * @param peer the peer
 	 */
-	public void MARBENa(MARBENkf peer) {
-		MARBENub sender = senders.remove(peer);
+	public void stopSender(MARBENkf peer) {
+		SenderThread sender = senders.remove(peer);
 		if (sender != null) {
-			sender.MARBENa();
+			sender.shutdown();
 		}
 	}
 
@@ -228,8 +228,8 @@ public class MARBENz {
 	public void connectFailed(MARBENd connection, Exception cause) {
 		MARBENkf peer = peerOf(connection);
 		records.remove(connection);
-		if (MARBENl.isLoggable(Level.INFO)) {
-			MARBENl.log(Level.INFO, "connection {0} failed: {1}", new Object[] { connection, cause.toString() });
+		if (logger.isLoggable(Level.INFO)) {
+			logger.log(Level.INFO, "connection {0} failed: {1}", new Object[] { connection, cause.toString() });
 		}
 		if (peer != null && connection.getAttachment() == peer) {
 			peer.connectionFailed();
@@ -241,21 +241,21 @@ public class MARBENz {
 	 */
 	public void accepted(MARBENd connection) {
 		acceptedCount.incrementAndGet();
-		records.put(new MARBENre(connection, null));
+		records.put(new ConnectionRecord(connection, null));
 	}
 
 	/**
 	 * A message arrived on a connection.
 	 */
 	public void received(MARBENd connection, byte[] message) {
-		MARBENre record = records.get(connection);
-		MARBENkf peer = record != null ? record.MARBENb() : null;
+		ConnectionRecord record = records.get(connection);
+		MARBENkf peer = record != null ? record.getPeer() : null;
 		if (peer == null) {
 			// first message of an accepted connection: only a CER may open it
-			DiameterDecoderImpl reader = manager.MARBENn();
-			if (!reader.isRequestBit(message) || reader.getCmdCode(message) != MARBENif.CMD_CE) {
-				if (MARBENl.isLoggable(Level.INFO)) {
-					MARBENl.log(Level.INFO, "{0} did not start with a CER: closed", connection);
+			DiameterDecoderImpl reader = manager.getDecoder();
+			if (!reader.isRequestBit(message) || reader.getCmdCode(message) != PeerStateMachine.CMD_CE) {
+				if (logger.isLoggable(Level.INFO)) {
+					logger.log(Level.INFO, "{0} did not start with a CER: closed", connection);
 				}
 				close(connection);
 				return;
@@ -268,18 +268,18 @@ public class MARBENz {
 			if (record != null) {
 				record.setPeer(peer);
 			} else {
-				records.put(new MARBENre(connection, peer));
+				records.put(new ConnectionRecord(connection, peer));
 			}
 		}
-		if (MARBENm.isLoggable(Level.FINER)) {
-			MARBENm.log(Level.FINER, "received {0} bytes from {1}", new Object[] { Integer.valueOf(message.length), connection });
+		if (traceLogger.isLoggable(Level.FINER)) {
+			traceLogger.log(Level.FINER, "received {0} bytes from {1}", new Object[] { Integer.valueOf(message.length), connection });
 		}
 		peer.getStateMachine().noteArrival(message, connection);
 		try {
-			peer.messageInQueue.MARBENb(message);
+			peer.messageInQueue.put(message);
 		} catch (Exception e) {
-			if (MARBENl.isLoggable(Level.WARNING)) {
-				MARBENl.log(Level.WARNING, "message from {0} lost: {1}", new Object[] { peer.getFQDN(), e.toString() });
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "message from {0} lost: {1}", new Object[] { peer.getFQDN(), e.toString() });
 			}
 		}
 	}
@@ -288,25 +288,25 @@ public class MARBENz {
 	 * A connection was closed (by the peer, by a failure or on purpose).
 	 */
 	public void closed(MARBENd connection) {
-		MARBENre record = records.get(connection);
+		ConnectionRecord record = records.get(connection);
 		records.remove(connection);
 		if (connection.isClosedLocally()) {
 			return;
 		}
-		MARBENkf peer = record != null ? record.MARBENb() : null;
+		MARBENkf peer = record != null ? record.getPeer() : null;
 		if (peer == null || connection.getAttachment() != peer) {
 			return;
 		}
-		if (MARBENl.isLoggable(Level.INFO)) {
-			MARBENl.log(Level.INFO, "connection {0} of {1} lost", new Object[] { connection, peer.getFQDN() });
+		if (logger.isLoggable(Level.INFO)) {
+			logger.log(Level.INFO, "connection {0} of {1} lost", new Object[] { connection, peer.getFQDN() });
 		}
 		peer.getStateMachine().connectionLost(connection);
 	}
 
 	private MARBENkf peerOf(MARBENd connection) {
-		MARBENre record = records.get(connection);
-		if (record != null && record.MARBENb() != null) {
-			return record.MARBENb();
+		ConnectionRecord record = records.get(connection);
+		if (record != null && record.getPeer() != null) {
+			return record.getPeer();
 		}
 		Object attachment = connection.getAttachment();
 		return attachment instanceof MARBENkf ? (MARBENkf) attachment : null;

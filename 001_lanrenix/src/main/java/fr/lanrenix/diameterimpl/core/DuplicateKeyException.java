@@ -5,19 +5,19 @@ import fr.lanrenix.diameter.DiameterException;
 /**
  * Thrown when an element cannot be registered because another one already holds its key.
  */
-public class MARBENsc extends DiameterException {
+public class DuplicateKeyException extends DiameterException {
 
 	private static final long serialVersionUID = 1L;
 
-	public MARBENsc() {
+	public DuplicateKeyException() {
 		super();
 	}
 
-	public MARBENsc(String message) {
+	public DuplicateKeyException(String message) {
 		super(message);
 	}
 
-	public MARBENsc(String message, Throwable cause) {
+	public DuplicateKeyException(String message, Throwable cause) {
 		super(message, cause);
 	}
 }

@@ -6,12 +6,12 @@ import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
  * Record of one transport connection and the peer it serves, kept by the transport manager in a
  * ConnectionRecordRegistry (keyed by the connection).
  */
-public class MARBENre {
+public class ConnectionRecord {
 
 	private final MARBENd connection;
 	private volatile MARBENkf peer;
 
-	public MARBENre(MARBENd connection, MARBENkf peer) {
+	public ConnectionRecord(MARBENd connection, MARBENkf peer) {
 		this.connection = connection;
 		this.peer = peer;
 	}
@@ -19,14 +19,14 @@ public class MARBENre {
 	/**
 	 * @return the connection (the key of the record)
 	 */
-	public MARBENd MARBENe() {
+	public MARBENd getConnection() {
 		return connection;
 	}
 
 	/**
 	 * @return the peer of the connection, null while the connection has not been identified
 	 */
-	public MARBENkf MARBENb() {
+	public MARBENkf getPeer() {
 		return peer;
 	}
 

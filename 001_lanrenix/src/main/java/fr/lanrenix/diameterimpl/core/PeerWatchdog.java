@@ -3,20 +3,20 @@ package fr.lanrenix.diameterimpl.core;
 import java.util.logging.Level;
 
 /**
- * Watchdog of an open peer connection (RFC 3539 §3.4, reduced to the states of MARBENnd). Its timer
- * (MARBENgg) ticks once per watchdog interval Tw: a connection that carried no message during the
+ * Watchdog of an open peer connection (RFC 3539 §3.4, reduced to the states of WatchdogState). Its timer
+ * (PeerWatchdogTask) ticks once per watchdog interval Tw: a connection that carried no message during the
  * last Tw gets a watchdog request (DWR); a request still unanswered one Tw later means the
  * connection failed and the peer closes it.
  */
-public class MARBENbc implements MARBENod {
+public class PeerWatchdog implements WatchdogTarget {
 
-	private final MARBENif owner;
-	private volatile MARBENnd state = MARBENnd.IDLE;
+	private final PeerStateMachine owner;
+	private volatile WatchdogState state = WatchdogState.IDLE;
 	private volatile long lastTraffic;
 	private volatile long requestSent;
 	private volatile long interval;
 
-	MARBENbc(MARBENif owner) {
+	PeerWatchdog(PeerStateMachine owner) {
 		this.owner = owner;
 	}
 
@@ -28,14 +28,14 @@ public class MARBENbc implements MARBENod {
 	synchronized void open(long intervalMillis) {
 		interval = intervalMillis;
 		lastTraffic = System.currentTimeMillis();
-		state = MARBENnd.OPEN;
+		state = WatchdogState.OPEN;
 	}
 
 	/**
 	 * The connection closed.
 	 */
 	synchronized void close() {
-		state = MARBENnd.IDLE;
+		state = WatchdogState.IDLE;
 	}
 
 	/**
@@ -43,8 +43,8 @@ public class MARBENbc implements MARBENod {
 	 */
 	synchronized void traffic() {
 		lastTraffic = System.currentTimeMillis();
-		if (state == MARBENnd.PENDING) {
-			state = MARBENnd.OPEN;
+		if (state == WatchdogState.PENDING) {
+			state = WatchdogState.OPEN;
 		}
 	}
 
@@ -53,7 +53,7 @@ public class MARBENbc implements MARBENod {
 	 */
 	synchronized void requestSent() {
 		requestSent = System.currentTimeMillis();
-		state = MARBENnd.PENDING;
+		state = WatchdogState.PENDING;
 	}
 
 	/**
@@ -63,48 +63,48 @@ public class MARBENbc implements MARBENod {
 	 */
 	synchronized void answered(boolean success) {
 		lastTraffic = System.currentTimeMillis();
-		state = success ? MARBENnd.OPEN : MARBENnd.DISCON;
+		state = success ? WatchdogState.OPEN : WatchdogState.DISCON;
 	}
 
 	/**
 	 * The connection failed its watchdog.
 	 */
 	synchronized void failed() {
-		state = MARBENnd.DISCON;
+		state = WatchdogState.DISCON;
 	}
 
 	/**
-	 * One watchdog interval elapsed (MARBENgg): asks the peer for a watchdog request, or reports the
+	 * One watchdog interval elapsed (PeerWatchdogTask): asks the peer for a watchdog request, or reports the
 	 * failure of the connection.
 	 */
-	public void MARBENe() {
-		int event = MARBENif.NO_EVENT;
+	public void intervalElapsed() {
+		int event = PeerStateMachine.NO_EVENT;
 		long now = System.currentTimeMillis();
 		synchronized (this) {
-			switch (MARBENhb.MARBENa[state.ordinal()]) {
+			switch (WatchdogStateSwitchMap.CASE_BY_ORDINAL[state.ordinal()]) {
 			case 2: // OPEN
 				if (now - lastTraffic >= interval - interval / 10) {
-					event = owner.isInitiatorSide() ? MARBENif.EV_I_WATCHDOG : MARBENif.EV_R_WATCHDOG;
+					event = owner.isInitiatorSide() ? PeerStateMachine.EV_I_WATCHDOG : PeerStateMachine.EV_R_WATCHDOG;
 				}
 				break;
 			case 4: // PENDING
 				if (now - requestSent >= interval - interval / 10) {
-					event = owner.isInitiatorSide() ? MARBENif.EV_I_WATCHDOG_LOST : MARBENif.EV_R_WATCHDOG_LOST;
+					event = owner.isInitiatorSide() ? PeerStateMachine.EV_I_WATCHDOG_LOST : PeerStateMachine.EV_R_WATCHDOG_LOST;
 				}
 				break;
 			case 3: // DISCON
-				event = MARBENif.EV_CLOSE;
+				event = PeerStateMachine.EV_CLOSE;
 				break;
 			default: // IDLE
 				break;
 			}
 		}
-		if (event != MARBENif.NO_EVENT && owner.MARBENxb != null) {
-			if (MARBENif.MARBENl.isLoggable(Level.FINE)) {
-				MARBENif.MARBENl.log(Level.FINE, "watchdog of {0} ({1}): event {2}",
-						new Object[] { owner.MARBENxb.getFQDN(), state, Integer.valueOf(event) });
+		if (event != PeerStateMachine.NO_EVENT && owner.ownerPeer != null) {
+			if (PeerStateMachine.traceLogger.isLoggable(Level.FINE)) {
+				PeerStateMachine.traceLogger.log(Level.FINE, "watchdog of {0} ({1}): event {2}",
+						new Object[] { owner.ownerPeer.getFQDN(), state, Integer.valueOf(event) });
 			}
-			owner.MARBENxb.processEvent(event);
+			owner.ownerPeer.processEvent(event);
 		}
 	}
 

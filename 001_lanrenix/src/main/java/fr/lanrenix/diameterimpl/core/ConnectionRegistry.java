@@ -9,12 +9,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Registry of MARBENfe entries keyed by identity, shared through a single instance.
+ * Registry of ProviderHandle entries keyed by identity, shared through a single instance.
  */
-public final class MARBENoh {
+public final class ConnectionRegistry {
 
     private static Logger logger = Logger.getLogger(decode(toChars("")));
-    private static MARBENoh instance = null;
+    private static ConnectionRegistry instance = null;
     private MARBENqc handler;
     private boolean enabled;
     private MARBENwh mode;
@@ -23,19 +23,19 @@ public final class MARBENoh {
     /**
      * Stores "identity <=> entry" pairs
      */
-    private Hashtable<String, MARBENfe> entries;
+    private Hashtable<String, ProviderHandle> entries;
     private static final String[] TEXTS = {decode(toChars("")),
             decode(toChars("")), decode(toChars(""))};
 
-    protected MARBENoh(boolean shouldEnable) {
+    protected ConnectionRegistry(boolean shouldEnable) {
         this.enabled = shouldEnable;
         this.mode = MARBENwh.Auto;
-        this.entries = new Hashtable<String, MARBENfe>();
+        this.entries = new Hashtable<String, ProviderHandle>();
     }
 
-    public static MARBENoh MARBENb() {
+    public static ConnectionRegistry getInstance() {
         if (null == instance) {
-            instance = new MARBENoh(false);
+            instance = new ConnectionRegistry(false);
         }
         return instance;
     }
@@ -52,7 +52,7 @@ public final class MARBENoh {
         this.mode = m;
     }
 
-    public MARBENwh MARBENg() {
+    public MARBENwh getMode() {
         return mode;
     }
 
@@ -60,26 +60,26 @@ public final class MARBENoh {
         this.handler = h;
     }
 
-    public MARBENqc MARBENe() {
+    public MARBENqc getHandler() {
         return handler;
     }
 
     public void setStore(DiameterHA s) {
         this.store = s;
-        for (final MARBENfe e : entries.values()) {
-            if (e.MARBENg()) {
-                e.MARBENa(s);
+        for (final ProviderHandle e : entries.values()) {
+            if (e.isHAEnabled()) {
+                e.setDiameterHA(s);
             }
         }
     }
 
-    public synchronized MARBENfe getOrCreate(final String identity, final boolean initiated) {
-        MARBENfe rv = MARBENb(identity);
+    public synchronized ProviderHandle getOrCreate(final String identity, final boolean initiated) {
+        ProviderHandle rv = get(identity);
         // an entry made while HA was set the other way (an earlier stack) is made again
-        if (null == rv || rv.MARBENg() != (enabled && initiated)) {
+        if (null == rv || rv.isHAEnabled() != (enabled && initiated)) {
             if (enabled && initiated) {
                 rv = new MARBENmc(identity);
-                rv.MARBENa(store);
+                rv.setDiameterHA(store);
             } else {
                 rv = new MARBENlc(identity);
             }
@@ -89,47 +89,47 @@ public final class MARBENoh {
         return rv;
     }
 
-    public MARBENfe MARBENb(final String identity) {
+    public ProviderHandle get(final String identity) {
         return entries.get(identity);
     }
 
-    public Iterator<MARBENfe> iterator() {
-        final ArrayList<MARBENfe> tmp = new ArrayList<MARBENfe>(
+    public Iterator<ProviderHandle> iterator() {
+        final ArrayList<ProviderHandle> tmp = new ArrayList<ProviderHandle>(
                 entries.values());
         return tmp.iterator();
     }
 
     public void runB(final String identity) {
-        final MARBENfe selected = entries.get(identity);
+        final ProviderHandle selected = entries.get(identity);
         if (null != selected) {
-            selected.MARBENb();
+            selected.clear();
         }
     }
 
     public void runBAll() {
-        for (final MARBENfe iterable_element : entries.values()) {
-            iterable_element.MARBENb();
+        for (final ProviderHandle iterable_element : entries.values()) {
+            iterable_element.clear();
         }
     }
 
     public void runC(final String identity) {
-        final MARBENfe selected = entries.get(identity);
+        final ProviderHandle selected = entries.get(identity);
         if (null != selected) {
-            selected.MARBENc();
+            selected.flush();
         }
     }
 
     public void runCAll() {
-        for (final MARBENfe iterable_element : entries.values()) {
-            iterable_element.MARBENc();
+        for (final ProviderHandle iterable_element : entries.values()) {
+            iterable_element.flush();
         }
     }
 
     public void runA(final String identity) {
         try {
-            final MARBENfe selected = entries.get(identity);
+            final ProviderHandle selected = entries.get(identity);
             if (null != selected) {
-                selected.MARBENa();
+                selected.restore();
             }
         } catch (final Exception e) {
             logger.log(Level.SEVERE, TEXTS[1], new Object[]{TEXTS[2], e, e.getMessage()});
@@ -138,8 +138,8 @@ public final class MARBENoh {
 
     public void runAAll() {
         try {
-            for (final MARBENfe iterable_element : entries.values()) {
-                iterable_element.MARBENa();
+            for (final ProviderHandle iterable_element : entries.values()) {
+                iterable_element.restore();
             }
         } catch (final Exception e) {
             logger.log(Level.SEVERE, TEXTS[1], new Object[]{TEXTS[0], e, e.getMessage()});

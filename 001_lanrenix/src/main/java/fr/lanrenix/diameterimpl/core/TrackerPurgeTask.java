@@ -5,18 +5,18 @@ import java.util.TimerTask;
 /**
  * Periodic task of a MARBENpb: purges the pending requests of its peer that waited too long.
  */
-class MARBENoc extends TimerTask {
+class TrackerPurgeTask extends TimerTask {
 
-	final MARBENpb tracker;
+	final TimeoutTracker tracker;
 	final MARBENkf parent;
 
-	MARBENoc(MARBENpb tracker, MARBENkf parent) {
+	TrackerPurgeTask(TimeoutTracker tracker, MARBENkf parent) {
 		this.tracker = tracker;
 		this.parent = parent;
 	}
 
 	@Override
 	public void run() {
-		MARBENpb.purge(tracker, parent);
+		TimeoutTracker.purge(tracker, parent);
 	}
 }

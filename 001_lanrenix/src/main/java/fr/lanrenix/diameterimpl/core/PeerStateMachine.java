@@ -31,15 +31,15 @@ import java.util.logging.Logger;
  * 43 failed) or its expiry (27).
  * <p>
  * Events (columns): see the EV_ constants. An action may ask for a follow-up event
- * ({@link #MARBENe(int)}); it is read by {@link #MARBENkb()} (47: none) and run by {@link #MARBENI()},
+ * ({@link #setPendingEvent(int)}); it is read by {@link #getPendingEvent()} (47: none) and run by {@link #afterEvent()},
  * which every caller runs after an event. MARBENI() also sets the timers the new state needs.
  */
-public class MARBENif extends MARBENaf<MARBENkf> {
+public class PeerStateMachine extends MARBENaf<MARBENkf> {
 
 	private static final long serialVersionUID = 1L;
 
-	static Logger MARBENl = MARBENcb.MARBENa(MARBENif.class.getName());
-	static Logger MARBENtb = Logger.getLogger(MARBENif.class.getName());
+	static Logger traceLogger = MARBENcb.MARBENa(PeerStateMachine.class.getName());
+	static Logger logger = Logger.getLogger(PeerStateMachine.class.getName());
 
 	// states
 	static final int CLOSED = 0;
@@ -139,18 +139,18 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * true while an interruption of the worker thread is worth a warning: set when the peer opens,
 	 * cleared when it closes (a stopped peer's worker is interrupted on purpose) and once reported
 	 */
-	boolean MARBENcc;
+	boolean warnOnInterrupt;
 	/** current state, the same value as getIndex() (read by the peer without the table) */
-	volatile int MARBENb_2;
+	volatile int currentState;
 	/** the peer */
-	transient MARBENkf MARBENxb;
+	transient MARBENkf ownerPeer;
 	/** connection attempts made since the peer was last open */
-	int MARBENU;
-	/** target of the watchdog timer (MARBENgg) */
-	transient MARBENod LANRENIXEb;
+	int connectionAttempts;
+	/** target of the watchdog timer (PeerWatchdogTask) */
+	transient WatchdogTarget watchdogTarget;
 
-	private transient final MARBENbc watchdog;
-	private transient MARBENwd mode;
+	private transient final PeerWatchdog watchdog;
+	private transient ConnectionSide mode;
 	private transient volatile MARBENd iConnection;
 	private transient volatile MARBENd rConnection;
 	private transient volatile MARBENd rExchanged;
@@ -175,33 +175,33 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	private transient TimerTask expiry;
 	private transient boolean expiryArmed;
 	private transient boolean timeoutArmed;
-	private transient MARBENgg watchdogTask;
-	private transient MARBENlh reconnect;
+	private transient PeerWatchdogTask watchdogTask;
+	private transient ReconnectTask reconnect;
 	private transient int reconciledState = -1;
 	private transient volatile boolean released;
 	private transient volatile boolean attempted;
 	/** send results already taken as done from an answer (MARBENa(DiameterMessage, boolean)) */
 	private transient int sentTaken;
 
-	public MARBENif(MARBENkf peer, MARBENwd mode) {
+	public PeerStateMachine(MARBENkf peer, ConnectionSide mode) {
 		super(peer);
-		this.MARBENxb = peer;
+		this.ownerPeer = peer;
 		this.mode = mode;
-		this.watchdog = new MARBENbc(this);
-		this.LANRENIXEb = watchdog;
+		this.watchdog = new PeerWatchdog(this);
+		this.watchdogTarget = watchdog;
 		setIndex(CLOSED);
 	}
 
 	@Override
 	public void setIndex(int index) {
 		super.setIndex(index);
-		MARBENb_2 = index;
+		currentState = index;
 	}
 
 	/**
 	 * @return the current state
 	 */
-	public int MARBENa() {
+	public int getState() {
 		return getIndex();
 	}
 
@@ -209,7 +209,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * @param state a state
 	 * @return true if the machine is in that state
 	 */
-	public boolean MARBENa(int state) {
+	public boolean isInState(int state) {
 		return getIndex() == state;
 	}
 
@@ -226,21 +226,21 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * @param event the event about to be visited
 	 */
-	public void MARBENd(int event) {
+	public void setEvent(int event) {
 		ctx().event = event;
 	}
 
 	/**
 	 * @param message the message the event is about (sent or to send)
 	 */
-	public void MARBENa(byte[] message) {
+	public void setMessage(byte[] message) {
 		ctx().message = message;
 	}
 
 	/**
 	 * @param message the message just received (request or matched answer)
 	 */
-	public void MARBENb(byte[] message) {
+	public void setReceivedMessage(byte[] message) {
 		ctx().received = message;
 		trafficSeen = true;
 	}
@@ -248,7 +248,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * @param message the decoded base message just received
 	 */
-	public void MARBENa(DiameterMessage message) {
+	public void setDecodedMessage(DiameterMessage message) {
 		ctx().decoded = message;
 	}
 
@@ -276,28 +276,28 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * @param event an event to visit after the current one (47: none)
 	 */
-	public void MARBENe(int event) {
+	public void setPendingEvent(int event) {
 		ctx().pending = event;
 	}
 
 	/**
 	 * @return the follow-up event asked for by the last action, 47 if none
 	 */
-	public int MARBENkb() {
+	public int getPendingEvent() {
 		return ctx().pending;
 	}
 
 	/**
 	 * @return what the capability events carry: the last capabilities message exchanged
 	 */
-	public Object MARBENyb() {
+	public Object getCapabilities() {
 		return capabilities;
 	}
 
 	/**
 	 * @return the watchdog
 	 */
-	public MARBENbc MARBENq() {
+	public PeerWatchdog getWatchdog() {
 		return watchdog;
 	}
 
@@ -306,7 +306,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 *
 	 * @return the event, -1 for an event the machine does not know
 	 */
-	public int MARBENa(DiameterEvent event) {
+	public int eventOfSendResult(DiameterEvent event) {
 		ctx().result = event;
 		if (event instanceof MARBENme) {
 			synchronized (timers) {
@@ -331,22 +331,22 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * @param received true for a received message
 	 * @return the event
 	 */
-	public int MARBENa(DiameterMessage message, boolean received) {
+	public int eventOfMessage(DiameterMessage message, boolean received) {
 		byte[] raw = ctx().received;
 		MARBENd from = arrivalOf(raw);
-		boolean iSide = from != null ? from.isInitiator() : mode == MARBENwd.I_CONNECTION;
+		boolean iSide = from != null ? from.isInitiator() : mode == ConnectionSide.I_CONNECTION;
 		int state = getIndex();
-		if (received && isSending(state) && (from == null || from == MARBENg())) {
+		if (received && isSending(state) && (from == null || from == getActiveConnection())) {
 			// the peer already answers on the connection of the message being sent: it went out (its own
 			// send result, when it comes, is then ignored)
 			synchronized (timers) {
 				sentTaken++;
 			}
-			if (MARBENl.isLoggable(Level.FINER)) {
-				MARBENl.log(Level.FINER, "{0}: send result taken as done in state {1}",
-						new Object[] { MARBENxb.getFQDN(), Integer.valueOf(state) });
+			if (traceLogger.isLoggable(Level.FINER)) {
+				traceLogger.log(Level.FINER, "{0}: send result taken as done in state {1}",
+						new Object[] { ownerPeer.getFQDN(), Integer.valueOf(state) });
 			}
-			MARBENxb.processEvent(EV_SENT);
+			ownerPeer.processEvent(EV_SENT);
 			state = getIndex();
 		}
 		int command = (int) message.getCommandCode();
@@ -401,9 +401,9 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		}
 		ctx().pending = EV_UNEXPECTED;
 		ctx().event = event;
-		if (MARBENl.isLoggable(Level.FINE)) {
-			MARBENl.log(Level.FINE, "{0}: received {1}{2} on {3}: event {4} in state {5}", new Object[] {
-					MARBENxb.getFQDN(), Integer.valueOf(command), request ? "R" : "A", from,
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, "{0}: received {1}{2} on {3}: event {4} in state {5}", new Object[] {
+					ownerPeer.getFQDN(), Integer.valueOf(command), request ? "R" : "A", from,
 					Integer.valueOf(event), Integer.valueOf(state) });
 		}
 		return event;
@@ -420,28 +420,28 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * @param mode the side in use
 	 */
-	public void MARBENa(MARBENwd mode) {
+	public void setMode(ConnectionSide mode) {
 		this.mode = mode;
 	}
 
 	/**
 	 * @param connection the connection this stack opened (null: none)
 	 */
-	public void MARBENa(MARBENd connection) {
+	public void setInitiatorConnection(MARBENd connection) {
 		iConnection = connection;
 	}
 
 	/**
 	 * @param connection the connection this stack accepted (null: none)
 	 */
-	public void MARBENb(MARBENd connection) {
+	public void setResponderConnection(MARBENd connection) {
 		rConnection = connection;
 	}
 
 	/**
 	 * @return the connection in use: the one of the open side, else the one of the current mode
 	 */
-	public MARBENd MARBENg() {
+	public MARBENd getActiveConnection() {
 		switch (getIndex()) {
 		case I_OPEN:
 		case SENDING_I_DPR:
@@ -457,7 +457,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		case SENDING_CEA_WON:
 			return rConnection;
 		default:
-			return mode == MARBENwd.I_CONNECTION ? iConnection : rConnection;
+			return mode == ConnectionSide.I_CONNECTION ? iConnection : rConnection;
 		}
 	}
 
@@ -479,14 +479,14 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		if (state == R_OPEN) {
 			return false;
 		}
-		return mode == MARBENwd.I_CONNECTION;
+		return mode == ConnectionSide.I_CONNECTION;
 	}
 
 	/**
 	 * A connection of the peer was lost (reported by the transport).
 	 */
 	public void connectionLost(MARBENd connection) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		if (peer == null) {
 			return;
 		}
@@ -509,7 +509,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * @return true if the expiry of the state being sent is armed
 	 */
-	public boolean MARBENv() {
+	public boolean isExpiryArmed() {
 		synchronized (timers) {
 			return expiryArmed;
 		}
@@ -518,7 +518,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * The expiry fired: it is no longer armed.
 	 */
-	public void LANRENIXKb() {
+	public void expiryFired() {
 		synchronized (timers) {
 			expiryArmed = false;
 			expiry = null;
@@ -528,7 +528,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * @return true if the timeout of a waiting state is armed
 	 */
-	public boolean MARBENB() {
+	public boolean isTimeoutArmed() {
 		synchronized (timers) {
 			return timeoutArmed;
 		}
@@ -537,7 +537,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * The timeout fired: it is no longer armed.
 	 */
-	public void MARBENM() {
+	public void timeoutFired() {
 		synchronized (timers) {
 			timeoutArmed = false;
 		}
@@ -546,7 +546,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * @return true while the watchdog timer runs
 	 */
-	public boolean MARBENJ() {
+	public boolean isWatchdogRunning() {
 		synchronized (timers) {
 			return watchdogTask != null;
 		}
@@ -555,7 +555,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * Stops the watchdog timer.
 	 */
-	public void MARBENhb() {
+	public void stopWatchdog() {
 		synchronized (timers) {
 			if (watchdogTask != null) {
 				watchdogTask.cancel();
@@ -572,7 +572,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 				return;
 			}
 			watchdog.open(interval);
-			watchdogTask = new MARBENgg(this);
+			watchdogTask = new PeerWatchdogTask(this);
 			schedule(watchdogTask, interval, interval);
 		}
 	}
@@ -602,13 +602,13 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	}
 
 	private void armTimeout() {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		synchronized (timers) {
 			peer.cancelTimeoutTask();
 			if (released) {
 				return;
 			}
-			MARBENvd task = new MARBENvd(this);
+			PeerTimeoutTask task = new PeerTimeoutTask(this);
 			peer.setTimeoutTask(task);
 			timeoutArmed = true;
 			schedule(task, manager().getTimeoutMillis(), 0);
@@ -618,7 +618,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	private void cancelTimeout() {
 		synchronized (timers) {
 			if (timeoutArmed) {
-				MARBENxb.cancelTimeoutTask();
+				ownerPeer.cancelTimeoutTask();
 				timeoutArmed = false;
 			}
 		}
@@ -627,20 +627,20 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * Arms the reconnection timer of an initiator peer (one attempt after the reconnect interval).
 	 */
-	public void MARBENC() {
-		MARBENkf peer = MARBENxb;
-		if (peer == null || !peer.isInitiator() || manager().MARBENp()) {
+	public void scheduleReconnect() {
+		MARBENkf peer = ownerPeer;
+		if (peer == null || !peer.isInitiator() || manager().isStopping()) {
 			return;
 		}
 		synchronized (timers) {
 			if (reconnect != null || released) {
 				return;
 			}
-			reconnect = new MARBENlh(this);
+			reconnect = new ReconnectTask(this);
 			schedule(reconnect, manager().getReconnectMillis(), 0);
 		}
-		if (MARBENl.isLoggable(Level.FINE)) {
-			MARBENl.log(Level.FINE, "{0}: new attempt in {1} ms",
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, "{0}: new attempt in {1} ms",
 					new Object[] { peer.getFQDN(), Long.valueOf(manager().getReconnectMillis()) });
 		}
 	}
@@ -648,7 +648,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * Cancels the reconnection timer.
 	 */
-	public void LANRENIXBb() {
+	public void cancelReconnect() {
 		synchronized (timers) {
 			if (reconnect != null) {
 				reconnect.cancel();
@@ -660,15 +660,15 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * One reconnection attempt (from the reconnection timer): a closed peer starts again.
 	 */
-	public void MARBENs() {
-		MARBENkf peer = MARBENxb;
-		if (peer == null || released || manager().MARBENp()) {
+	public void attemptReconnect() {
+		MARBENkf peer = ownerPeer;
+		if (peer == null || released || manager().isStopping()) {
 			return;
 		}
 		if (getIndex() == CLOSED) {
-			if (MARBENtb.isLoggable(Level.INFO)) {
-				MARBENtb.log(Level.INFO, "{0}: connection attempt {1}",
-						new Object[] { peer.getFQDN(), Integer.valueOf(MARBENU) });
+			if (logger.isLoggable(Level.INFO)) {
+				logger.log(Level.INFO, "{0}: connection attempt {1}",
+						new Object[] { peer.getFQDN(), Integer.valueOf(connectionAttempts) });
 			}
 			peer.processEvent(EV_START);
 		}
@@ -677,17 +677,17 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	/**
 	 * Frees the machine when its peer goes away: every timer stops, the connections are forgotten.
 	 */
-	public void MARBENpb() {
+	public void release() {
 		released = true;
-		if (MARBENxb != null && MARBENxb.getPeerManager() != null) {
-			MARBENxb.getPeerManager().unregisterMBean(MARBENxb);
+		if (ownerPeer != null && ownerPeer.getPeerManager() != null) {
+			ownerPeer.getPeerManager().unregisterMBean(ownerPeer);
 		}
-		LANRENIXBb();
+		cancelReconnect();
 		cancelExpiry();
-		MARBENhb();
+		stopWatchdog();
 		synchronized (timers) {
-			if (timeoutArmed && MARBENxb != null) {
-				MARBENxb.cancelTimeoutTask();
+			if (timeoutArmed && ownerPeer != null) {
+				ownerPeer.cancelTimeoutTask();
 			}
 			timeoutArmed = false;
 		}
@@ -701,7 +701,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 
 	private void schedule(TimerTask task, long delay, long period) {
 		try {
-			Timer timer = manager().MARBENd();
+			Timer timer = manager().getTimer();
 			if (period > 0) {
 				timer.schedule(task, Math.max(1L, delay), period);
 			} else {
@@ -709,8 +709,8 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			}
 		} catch (IllegalStateException e) {
 			// the stack is going away: its timer no longer runs
-			if (MARBENl.isLoggable(Level.FINE)) {
-				MARBENl.log(Level.FINE, "timer stopped: {0}", e.getMessage());
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, "timer stopped: {0}", e.getMessage());
 			}
 		}
 	}
@@ -721,8 +721,8 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * Runs the follow-up events asked for by the actions, then sets the timers and connections the
 	 * current state needs.
 	 */
-	public void MARBENI() {
-		MARBENkf peer = MARBENxb;
+	public void afterEvent() {
+		MARBENkf peer = ownerPeer;
 		if (peer == null) {
 			return;
 		}
@@ -762,10 +762,10 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		case WAIT_RETURNS:
 		case CLOSING:
 			cancelExpiry();
-			if (entered || !MARBENB()) {
+			if (entered || !isTimeoutArmed()) {
 				armTimeout();
 			}
-			MARBENhb();
+			stopWatchdog();
 			break;
 		case SENDING_CER:
 		case SENDING_CER_ELECT:
@@ -774,7 +774,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		case SENDING_CEA_WON:
 		case SENDING_R_DPR:
 		case SENDING_I_DPR:
-			if (entered || !MARBENv()) {
+			if (entered || !isExpiryArmed()) {
 				armExpiry();
 			}
 			break;
@@ -790,7 +790,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		default: // CLOSED
 			cancelExpiry();
 			cancelTimeout();
-			MARBENhb();
+			stopWatchdog();
 			if (entered) {
 				closed();
 			}
@@ -803,10 +803,10 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * closed, the messages saved meanwhile are sent.
 	 */
 	private void opened(int state) {
-		MARBENkf peer = MARBENxb;
-		LANRENIXBb();
-		MARBENU = 0;
-		MARBENcc = true;
+		MARBENkf peer = ownerPeer;
+		cancelReconnect();
+		connectionAttempts = 0;
+		warnOnInterrupt = true;
 		peer.cancelCleanup();
 		peer.cancelRemovalTask();
 		if (state == I_OPEN) {
@@ -814,8 +814,8 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		} else {
 			closeConnection(iConnection, true);
 		}
-		if (MARBENtb.isLoggable(Level.INFO)) {
-			MARBENtb.log(Level.INFO, "{0} open ({1})", new Object[] { peer.getFQDN(),
+		if (logger.isLoggable(Level.INFO)) {
+			logger.log(Level.INFO, "{0} open ({1})", new Object[] { peer.getFQDN(),
 					state == I_OPEN ? "initiator" : "responder" });
 		}
 		while (!peer.savedMessages.MARBENe()) {
@@ -831,8 +831,8 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * removed after the cleanup delay unless it comes back.
 	 */
 	private void closed() {
-		MARBENkf peer = MARBENxb;
-		MARBENcc = false;
+		MARBENkf peer = ownerPeer;
+		warnOnInterrupt = false;
 		closeConnection(iConnection, true);
 		closeConnection(rConnection, false);
 		rExchanged = null;
@@ -840,15 +840,15 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		synchronized (timers) {
 			sentTaken = 0;
 		}
-		if (MARBENtb.isLoggable(Level.INFO)) {
-			MARBENtb.log(Level.INFO, "{0} closed", peer.getFQDN());
+		if (logger.isLoggable(Level.INFO)) {
+			logger.log(Level.INFO, "{0} closed", peer.getFQDN());
 		}
-		if (manager().MARBENp()) {
+		if (manager().isStopping()) {
 			return;
 		}
 		if (peer.isInitiator()) {
 			if (attempted) {
-				MARBENC();
+				scheduleReconnect();
 			}
 		} else {
 			peer.scheduleCleanup(peer);
@@ -859,7 +859,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		if (connection == null) {
 			return;
 		}
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		if (initiatorSide) {
 			if (iConnection == connection) {
 				iConnection = null;
@@ -872,14 +872,14 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 				rExchanged = null;
 			}
 		}
-		manager().MARBENk().close(connection);
-		if (peer != null && MARBENl.isLoggable(Level.FINE)) {
-			MARBENl.log(Level.FINE, "{0}: closed {1}", new Object[] { peer.getFQDN(), connection });
+		manager().getTransport().close(connection);
+		if (peer != null && traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, "{0}: closed {1}", new Object[] { peer.getFQDN(), connection });
 		}
 	}
 
-	private MARBENte manager() {
-		return MARBENxb.getPeerManager();
+	private PeerManager manager() {
+		return ownerPeer.getPeerManager();
 	}
 
 	// ------------------------------------------------------------------ the actions
@@ -891,28 +891,28 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * @return true to take the transition
 	 */
 	@Override
-	public boolean MARBENb(int action) {
-		MARBENkf peer = MARBENxb;
+	public boolean accepts(int action) {
+		MARBENkf peer = ownerPeer;
 		if (peer == null) {
 			return false;
 		}
 		ctx().pending = NO_EVENT;
-		if (MARBENl.isLoggable(Level.FINE)) {
-			MARBENl.log(Level.FINE, "{0}: state {1}, event {2}: action {3}", new Object[] { peer.getFQDN(),
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, "{0}: state {1}, event {2}: action {3}", new Object[] { peer.getFQDN(),
 					Integer.valueOf(getIndex()), Integer.valueOf(ctx().event), Integer.valueOf(action) });
 		}
 		try {
 			return perform(action);
 		} catch (RuntimeException e) {
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, peer.getFQDN() + ": action " + action + " failed", e);
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, peer.getFQDN() + ": action " + action + " failed", e);
 			}
 			return true;
 		}
 	}
 
 	private boolean perform(int action) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		switch (action) {
 		case 1: // Start: I-Snd-Conn-Req
 			return connect();
@@ -928,8 +928,8 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			closeConnection(iConnection, true);
 			return true;
 		case 6: // Timeout: Error
-			if (MARBENtb.isLoggable(Level.INFO)) {
-				MARBENtb.log(Level.INFO, "{0}: timeout in state {1}",
+			if (logger.isLoggable(Level.INFO)) {
+				logger.log(Level.INFO, "{0}: timeout in state {1}",
 						new Object[] { peer.getFQDN(), Integer.valueOf(getIndex()) });
 			}
 			closeConnection(iConnection, true);
@@ -968,7 +968,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return true;
 		case 16: // Win-Election or I-Peer-Disc: I-Disc, R-Snd-CEA
 			closeConnection(iConnection, true);
-			peer.setConnectionMode(MARBENwd.R_CONNECTION);
+			peer.setConnectionMode(ConnectionSide.R_CONNECTION);
 			sendCea(rConnection, cerOfElection, true);
 			return true;
 		case 17: // Send-Message on the responder side
@@ -978,7 +978,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return true;
 		case 19: // I-Rcv-Conn-Ack once open on the responder side: I-Disc, the R connection stays in use
 			closeConnection(iConnection, true);
-			peer.setConnectionMode(MARBENwd.R_CONNECTION);
+			peer.setConnectionMode(ConnectionSide.R_CONNECTION);
 			return true;
 		case 21: // DWA: Process-DWA
 			watchdog.answered(isSuccess(ctx().received));
@@ -1009,14 +1009,14 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			answerAndClose(arrivalOf(ctx().received), UNABLE_TO_COMPLY);
 			return true;
 		case 32: // CUA while closed: nothing to update
-			if (MARBENl.isLoggable(Level.FINE)) {
-				MARBENl.log(Level.FINE, "{0}: capabilities update answer ignored (closed)", peer.getFQDN());
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, "{0}: capabilities update answer ignored (closed)", peer.getFQDN());
 			}
 			return true;
 		case 33: // DPR: Snd-DPA, then the connection goes once the DPA is out
 			watchdog.traffic();
 			closeAfter = answerBytes(ctx().received, SUCCESS, false);
-			if (closeAfter == null || !send(MARBENg(), closeAfter)) {
+			if (closeAfter == null || !send(getActiveConnection(), closeAfter)) {
 				closeAfter = null;
 				ctx().pending = EV_CLOSE;
 			}
@@ -1028,7 +1028,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			if (ctx().message != null) {
 				peer.savedMessages.add(ctx().message);
 			}
-			MARBENC();
+			scheduleReconnect();
 			return true;
 		case 39: // the saved messages go back to the router
 			peer.returnSavedMessages();
@@ -1036,7 +1036,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		case 40: // I-Rcv-CEA: Process-CEA
 			processCapabilities(ctx().received);
 			rExchanged = null;
-			peer.setConnectionMode(MARBENwd.I_CONNECTION);
+			peer.setConnectionMode(ConnectionSide.I_CONNECTION);
 			return true;
 		case 41: // a message went out
 			if (closeAfter != null && (ctx().message == closeAfter || isDpa(ctx().message))) {
@@ -1050,14 +1050,14 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			if (closeAfter != null && (ctx().message == closeAfter || isDpa(ctx().message))) {
 				closeAfter = null;
 				ctx().pending = EV_CLOSE;
-			} else if (MARBENl.isLoggable(Level.FINE)) {
-				MARBENl.log(Level.FINE, "{0}: send failed or late expiry", peer.getFQDN());
+			} else if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, "{0}: send failed or late expiry", peer.getFQDN());
 			}
 			resultToSession();
 			return true;
 		case 45: // CUR: process, CUA
 			processCapabilities(ctx().received);
-			return answer(MARBENg(), ctx().received, SUCCESS, false);
+			return answer(getActiveConnection(), ctx().received, SUCCESS, false);
 		case 46: // CUA
 			if (isSuccess(ctx().received)) {
 				processCapabilities(ctx().received);
@@ -1066,7 +1066,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			}
 			return true;
 		case 47: // a base command this stack does not know
-			return answer(arrivalOr(MARBENg()), ctx().received, COMMAND_UNSUPPORTED, true);
+			return answer(arrivalOr(getActiveConnection()), ctx().received, COMMAND_UNSUPPORTED, true);
 		case 48: // a base message the state does not expect
 			unexpected();
 			return true;
@@ -1074,10 +1074,10 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			watchdog.traffic();
 			return true;
 		case 50: // no more attempts for now
-			LANRENIXBb();
+			cancelReconnect();
 			return true;
 		case 51: // one more attempt later
-			MARBENC();
+			scheduleReconnect();
 			return true;
 		case 52: // no application for the received request
 			return answerCurrent(APPLICATION_UNSUPPORTED);
@@ -1085,22 +1085,22 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			return answerCurrent(UNABLE_TO_DELIVER);
 		case 54: // the CEA went out: R-Open
 			rExchanged = rConnection;
-			peer.setConnectionMode(MARBENwd.R_CONNECTION);
+			peer.setConnectionMode(ConnectionSide.R_CONNECTION);
 			return true;
 		case 55: // no way to connect: give up
-			LANRENIXBb();
+			cancelReconnect();
 			closeConnection(iConnection, true);
 			return true;
 		case 56: // I-Rcv-CEA while waiting for the election: R-Disc, Process-CEA
 			closeConnection(rConnection, false);
 			processCapabilities(ctx().received);
-			peer.setConnectionMode(MARBENwd.I_CONNECTION);
+			peer.setConnectionMode(ConnectionSide.I_CONNECTION);
 			return true;
 		case 59: // the watchdog interval passed quietly: DWR
 			return sendDwr();
 		case 60: // the DWR stayed unanswered: the connection failed
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: no watchdog answer, connection closed", peer.getFQDN());
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: no watchdog answer, connection closed", peer.getFQDN());
 			}
 			watchdog.failed();
 			ctx().pending = EV_CLOSE;
@@ -1108,14 +1108,14 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		case 61: // the local applications changed: CUR
 			return sendCur();
 		case 63: // the capabilities were refused: I-Disc
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: capabilities refused", peer.getFQDN());
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: capabilities refused", peer.getFQDN());
 			}
 			closeConnection(iConnection, true);
 			return true;
 		default:
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: unknown action {1}",
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: unknown action {1}",
 						new Object[] { peer.getFQDN(), Integer.valueOf(action) });
 			}
 			return false;
@@ -1126,15 +1126,15 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	private transient volatile byte[] cerOfElection;
 
 	private boolean connect() {
-		MARBENkf peer = MARBENxb;
-		mode = MARBENwd.I_CONNECTION;
-		if (!peer.isInitiator() || manager().MARBENp()) {
+		MARBENkf peer = ownerPeer;
+		mode = ConnectionSide.I_CONNECTION;
+		if (!peer.isInitiator() || manager().isStopping()) {
 			ctx().pending = EV_GIVE_UP;
 			return true;
 		}
 		attempted = true;
 		armTimeout();
-		MARBENd connection = manager().MARBENk().connect(peer);
+		MARBENd connection = manager().getTransport().connect(peer);
 		if (connection == null) {
 			ctx().pending = EV_I_CONN_NACK;
 		}
@@ -1142,7 +1142,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	}
 
 	private void acceptCer(MARBENd connection, boolean answer) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		byte[] cer = ctx().received;
 		if (connection == null) {
 			connection = rConnection;
@@ -1167,11 +1167,11 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			// the responder side wins over the connection still being opened
 			closeConnection(iConnection, true);
 		}
-		peer.setConnectionMode(MARBENwd.R_CONNECTION);
+		peer.setConnectionMode(ConnectionSide.R_CONNECTION);
 		boolean common = manager().hasCommonApplication(cer);
 		if (!common) {
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: no common application", peer.getFQDN());
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: no common application", peer.getFQDN());
 			}
 			answer(connection, cer, NO_COMMON_APPLICATION, false);
 			ctx().pending = getIndex() == CLOSED ? EV_CER_REJECTED : EV_CLOSE;
@@ -1181,7 +1181,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	}
 
 	private void sendCer() {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		MARBENd connection = iConnection;
 		try {
 			MARBENwe cer = manager().newRequest(peer, CMD_CE);
@@ -1192,15 +1192,15 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 				ctx().pending = EV_SEND_FAILED;
 			}
 		} catch (DiameterInvalidMessageException e) {
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: CER not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: CER not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
 			}
 			ctx().pending = EV_SEND_FAILED;
 		}
 	}
 
 	private void sendCea(MARBENd connection, byte[] cer, boolean responder) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		if (cer == null) {
 			return;
 		}
@@ -1213,31 +1213,31 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 				ctx().pending = EV_SEND_FAILED;
 			}
 		} catch (DiameterInvalidMessageException e) {
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: CEA not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: CEA not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
 			}
 			ctx().pending = EV_SEND_FAILED;
 		}
 	}
 
 	private boolean sendDwr() {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		try {
 			MARBENwe dwr = manager().newRequest(peer, CMD_DW);
 			manager().addOriginStateId(dwr);
-			if (send(MARBENg(), peer.getEncoder().encode(dwr))) {
+			if (send(getActiveConnection(), peer.getEncoder().encode(dwr))) {
 				watchdog.requestSent();
 			}
 		} catch (DiameterInvalidMessageException e) {
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: DWR not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: DWR not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
 			}
 		}
 		return true;
 	}
 
 	private boolean sendDpr(MARBENd connection) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		try {
 			MARBENwe dpr = manager().newRequest(peer, CMD_DP);
 			manager().addDisconnectCause(dpr, REBOOTING);
@@ -1245,8 +1245,8 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 				ctx().pending = EV_SEND_FAILED;
 			}
 		} catch (DiameterInvalidMessageException e) {
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: DPR not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: DPR not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
 			}
 			ctx().pending = EV_SEND_FAILED;
 		}
@@ -1254,15 +1254,15 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	}
 
 	private boolean sendCur() {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		try {
 			MARBENwe cur = manager().newRequest(peer, CMD_CU);
-			manager().addCapabilities(cur, MARBENg());
+			manager().addCapabilities(cur, getActiveConnection());
 			capabilities = cur;
-			send(MARBENg(), peer.getEncoder().encode(cur));
+			send(getActiveConnection(), peer.getEncoder().encode(cur));
 		} catch (DiameterInvalidMessageException e) {
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: CUR not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: CUR not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
 			}
 		}
 		return true;
@@ -1272,11 +1272,11 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * Queues a message to the sender thread of the peer, which writes it on the given connection.
 	 */
 	private boolean send(MARBENd connection, byte[] bytes) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		if (connection == null || bytes == null || !connection.isOpen()) {
 			return false;
 		}
-		manager().MARBENk().setHandler(peer, connection);
+		manager().getTransport().setHandler(peer, connection);
 		peer.sendMessage(bytes);
 		return true;
 	}
@@ -1298,23 +1298,23 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 			}
 			return true;
 		} catch (MARBENe e) {
-			if (MARBENl.isLoggable(Level.FINE)) {
-				MARBENl.log(Level.FINE, "write failed: {0}", e.getMessage());
+			if (traceLogger.isLoggable(Level.FINE)) {
+				traceLogger.log(Level.FINE, "write failed: {0}", e.getMessage());
 			}
 			return false;
 		}
 	}
 
 	private byte[] answerBytes(byte[] request, int resultCode, boolean errorBit) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		if (request == null || (request.length > 4 && (request[4] & 0x80) == 0)) {
 			return null;
 		}
 		try {
 			return peer.getEncoder().encode(manager().newAnswer(peer, request, resultCode, errorBit));
 		} catch (DiameterInvalidMessageException e) {
-			if (MARBENtb.isLoggable(Level.WARNING)) {
-				MARBENtb.log(Level.WARNING, "{0}: answer not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.log(Level.WARNING, "{0}: answer not built: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
 			}
 			return null;
 		}
@@ -1329,7 +1329,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		if (bytes == null || connection == null) {
 			return true;
 		}
-		if (connection == MARBENg() && isOpen()) {
+		if (connection == getActiveConnection() && isOpen()) {
 			send(connection, bytes);
 		} else {
 			writeNow(connection, bytes);
@@ -1339,7 +1339,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 
 	private boolean answerCurrent(int resultCode) {
 		byte[] request = ctx().message != null ? ctx().message : ctx().received;
-		return answer(MARBENg(), request, resultCode, true);
+		return answer(getActiveConnection(), request, resultCode, true);
 	}
 
 	private void answerAndClose(MARBENd connection, int resultCode) {
@@ -1356,28 +1356,28 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	}
 
 	private void reject(MARBENd connection) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		if (connection == null || connection == iConnection || connection == rExchanged) {
 			return;
 		}
-		if (MARBENtb.isLoggable(Level.INFO)) {
-			MARBENtb.log(Level.INFO, "{0}: second connection {1} rejected", new Object[] { peer.getFQDN(), connection });
+		if (logger.isLoggable(Level.INFO)) {
+			logger.log(Level.INFO, "{0}: second connection {1} rejected", new Object[] { peer.getFQDN(), connection });
 		}
 		if (connection == rConnection) {
 			rConnection = null;
 			peer.setResponderConnection((MARBENd) null);
 			int state = getIndex();
-			peer.setConnectionMode(state == I_OPEN || state == WAIT_I_CEA || state == WAIT_CONN_ACK ? MARBENwd.I_CONNECTION
-					: MARBENwd.R_CONNECTION);
+			peer.setConnectionMode(state == I_OPEN || state == WAIT_I_CEA || state == WAIT_CONN_ACK ? ConnectionSide.I_CONNECTION
+					: ConnectionSide.R_CONNECTION);
 		}
-		manager().MARBENk().close(connection);
+		manager().getTransport().close(connection);
 	}
 
 	private void unexpected() {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		byte[] message = ctx().received;
-		if (MARBENl.isLoggable(Level.FINE)) {
-			MARBENl.log(Level.FINE, "{0}: unexpected event {1} in state {2}", new Object[] { peer.getFQDN(),
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, "{0}: unexpected event {1} in state {2}", new Object[] { peer.getFQDN(),
 					Integer.valueOf(ctx().event), Integer.valueOf(getIndex()) });
 		}
 		if (message != null && message.length > 4 && (message[4] & 0x80) != 0) {
@@ -1393,15 +1393,15 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * connection it accepted.
 	 */
 	private void elect() {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		String local = manager().localHost(peer);
 		String remote = peer.getDecoder().getOriginHost(cerOfElection != null ? cerOfElection : ctx().received);
 		if (remote == null) {
 			remote = peer.getFQDN();
 		}
 		boolean won = compare(local, remote) > 0;
-		if (MARBENl.isLoggable(Level.FINE)) {
-			MARBENl.log(Level.FINE, "{0}: election {1} / {2}: {3}",
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, "{0}: election {1} / {2}: {3}",
 					new Object[] { peer.getFQDN(), local, remote, won ? "won" : "lost" });
 		}
 		if (won) {
@@ -1425,7 +1425,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * Takes from a CER, CEA or CUR the realm and the applications of the peer.
 	 */
 	private void processCapabilities(byte[] message) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		if (message == null) {
 			return;
 		}
@@ -1444,19 +1444,19 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * @param message the encoded message
 	 */
 	public void send(byte[] message) {
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		ctx().message = message;
 		ctx().pending = getIndex() == CLOSED ? EV_SAVE : NO_EVENT;
 		peer.processEvent(EV_SEND);
 	}
 
 	/**
-	 * Criteria of the messages refused while the peer manager stops (MARBENte.MARBENp()): an
+	 * Criteria of the messages refused while the peer manager stops (PeerManager.isStopping()): an
 	 * application request is refused, the base protocol goes on.
 	 *
 	 * @return this machine
 	 */
-	public MARBENif LANRENIXUb() {
+	public PeerStateMachine getStopCriteria() {
 		return this;
 	}
 
@@ -1465,7 +1465,7 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * @param request true for a request
 	 * @return true if the message is refused while the peer manager stops
 	 */
-	public boolean MARBENa(long commandCode, boolean request) {
+	public boolean isRefusedWhileStopping(long commandCode, boolean request) {
 		boolean base = commandCode == CMD_CE || commandCode == CMD_DW || commandCode == CMD_DP || commandCode == CMD_CU;
 		return request && !base;
 	}
@@ -1477,10 +1477,10 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 	 * @param application the application
 	 * @param remoteEntity who asked for it
 	 */
-	public void MARBENb(DiameterVendorApplication application, String remoteEntity) {
-		if (MARBENl.isLoggable(Level.FINE)) {
-			MARBENl.log(Level.FINE, "{0}: application {1} added by {2}",
-					new Object[] { MARBENxb.getFQDN(), application, remoteEntity });
+	public void applicationAdded(DiameterVendorApplication application, String remoteEntity) {
+		if (traceLogger.isLoggable(Level.FINE)) {
+			traceLogger.log(Level.FINE, "{0}: application {1} added by {2}",
+					new Object[] { ownerPeer.getFQDN(), application, remoteEntity });
 		}
 	}
 
@@ -1502,9 +1502,9 @@ public class MARBENif extends MARBENaf<MARBENkf> {
 		if (command == CMD_CE || command == CMD_DW || command == CMD_DP || command == CMD_CU) {
 			return;
 		}
-		MARBENkf peer = MARBENxb;
+		MARBENkf peer = ownerPeer;
 		String sessionId = peer.getDecoder().getSessionId(sent);
-		MARBENkh router = peer.getPeerManager().MARBENm().MARBENyb();
+		MARBENkh router = peer.getPeerManager().getStack().MARBENyb();
 		DiameterSession session = sessionId == null ? null : router.MARBENb().MARBENa(sessionId);
 		if (session != null) {
 			((DiameterSessionEvent) result).setDiameterSession(session);

@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *
  * @param <T> the type of the queued items
  */
-public class MARBENed<T> {
+public class FifoQueue<T> {
 
 	private final LinkedBlockingQueue<T> queue = new LinkedBlockingQueue<T>();
 
@@ -18,7 +18,7 @@ public class MARBENed<T> {
 	 * @return the oldest item
 	 * @throws InterruptedException if the waiting thread is interrupted
 	 */
-	public T MARBENa() throws InterruptedException {
+	public T take() throws InterruptedException {
 		return queue.take();
 	}
 
@@ -27,7 +27,7 @@ public class MARBENed<T> {
 	 *
 	 * @param item the item; null is refused
 	 */
-	public void MARBENb(T item) {
+	public void put(T item) {
 		if (item == null) {
 			throw new NullPointerException();
 		}
