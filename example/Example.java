@@ -9,7 +9,7 @@ import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterStack;
 import fr.lanrenix.diameterimpl.core.MARBENkf;
 import fr.lanrenix.diameterimpl.core.MARBENrb;
-import fr.lanrenix.diameterimpl.core.MARBENyd;
+import fr.lanrenix.diameterimpl.core.DiameterProviderImpl;
 
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -101,13 +101,13 @@ public class Example {
 		} catch (DiameterException refused) {
 			System.out.println("sendMessage refused by the licence check; going on behind it");
 		}
-		MARBENyd impl = (MARBENyd) provider;
+		DiameterProviderImpl impl = (DiameterProviderImpl) provider;
 		DiameterEvent event = new DiameterEvent(impl);
 		event.setApplicationData(message);
 		MARBENrb session = (MARBENrb) impl.getDiameterSession(message.getSessionIdAVPValue());
 		session.MARBENb(false);
 		session.MARBENg(true);
-		impl.MARBENa().MARBENa(event);
+		impl.getEngine().dispatchEvent(event);
 	}
 
 	/** The stack logs at INFO on System.out; the JDK's console handler repeats it on System.err. */

@@ -3,7 +3,7 @@ package fr.lanrenix.diameter;
 import fr.lanrenix.diameterimpl.MARBENa.MARBENh;
 import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.DiameterEncoderImpl;
-import fr.lanrenix.diameterimpl.core.MARBENqc;
+import fr.lanrenix.diameterimpl.core.DiameterStackImpl;
 import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
 
 import java.util.LinkedList;
@@ -97,7 +97,7 @@ public class DiameterFactory
             diamStack = createStack(localRealm, localFQDN, properties);
         }
 
-        if (agent == null && ((MARBENqc) diamStack).MARBENob())
+        if (agent == null && ((DiameterStackImpl) diamStack).isManagementAgentEnabled())
             agent = MARBENh.MARBENa(diamStack);
         return diamStack;
     }
@@ -130,7 +130,7 @@ public class DiameterFactory
             diamStack = createStack(localRealm, localFQDN, properties, logHandler);
         }
 
-        if (agent == null && ((MARBENqc) diamStack).MARBENob())
+        if (agent == null && ((DiameterStackImpl) diamStack).isManagementAgentEnabled())
             agent = MARBENh.MARBENa(diamStack);
         return diamStack;
     }
@@ -145,7 +145,7 @@ public class DiameterFactory
                 done = localFQDN.equals(((DiameterStack) diamStackList.get(i)).getLocalFQDN());
                 if (done)
                 {
-                    ((MARBENqc) diamStackList.get(i)).MARBENeb();
+                    ((DiameterStackImpl) diamStackList.get(i)).stop();
                     diamStackList.remove(i);
                     if (diamStackList.isEmpty() && agent != null)
                     {
@@ -184,7 +184,7 @@ public class DiameterFactory
             {
                 properties = new Properties();
             }
-            MARBENqc st = new MARBENqc(nodeName, realm, properties);
+            DiameterStackImpl st = new DiameterStackImpl(nodeName, realm, properties);
             diamStackList.add(st);
             return st;
         } catch (Exception e)
@@ -204,7 +204,7 @@ public class DiameterFactory
             {
                 properties = new Properties();
             }
-            MARBENqc st = new MARBENqc(nodeName, realm, properties, logHandler);
+            DiameterStackImpl st = new DiameterStackImpl(nodeName, realm, properties, logHandler);
             diamStackList.add(st);
             return st;
         } catch (Exception e)

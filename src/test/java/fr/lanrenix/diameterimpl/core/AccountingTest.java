@@ -116,17 +116,17 @@ class AccountingTest {
 	 * a new instance with the stack's arguments, then what the constructor and the stack do after the check.
 	 */
 	private static DiameterBaseAcctProviderImpl behindLicence(DiameterStack stack) throws Exception {
-		MARBENqc qc = (MARBENqc) stack;
+		DiameterStackImpl qc = (DiameterStackImpl) stack;
 		Properties p = new Properties();
 		p.setProperty("application.id", "3");
-		Constructor<?> parent = MARBENyd.class.getConstructor(DiameterStack.class, Properties.class, String.class,
+		Constructor<?> parent = DiameterProviderImpl.class.getConstructor(DiameterStack.class, Properties.class, String.class,
 			DiameterDictionaryImpl.class, String.class);
 		Constructor<?> past = sun.reflect.ReflectionFactory.getReflectionFactory()
 			.newConstructorForSerialization(DiameterBaseAcctProviderImpl.class, parent);
 		DiameterBaseAcctProviderImpl provider = (DiameterBaseAcctProviderImpl) past.newInstance(qc, p, ACCT,
 			qc.getDictionary(), qc.getLocalRealm());
-		provider.MARBENa(0);
-		assertEquals(0, provider.MARBENa().MARBENT());
+		provider.setProviderMode(0);
+		assertEquals(0, provider.getEngine().start());
 		return provider;
 	}
 
@@ -135,10 +135,10 @@ class AccountingTest {
 	 * made as the engine makes a server session of that type: no option can name the type, its key is blank.
 	 */
 	private void serverSession(DiameterSession clientSession) throws Exception {
-		MARBENs session = new MARBENs(serverProvider.MARBENa(), clientSession.getSessionId(), DiameterBaseAcctProvider.RFC_SRV_FULL);
+		MARBENs session = new MARBENs(serverProvider.getEngine(), clientSession.getSessionId(), DiameterBaseAcctProvider.RFC_SRV_FULL);
 		session.MARBENz();
 		session.setFQDN(client.getLocalFQDN());
-		((MARBENqc) server).MARBENyb().MARBENb().MARBENb(session);
+		((DiameterStackImpl) server).getRouter().MARBENb().MARBENb(session);
 	}
 
 	/** A START record of that session to the server's realm. */

@@ -89,7 +89,7 @@ class AuthSessionTest {
 		traffic = new Traffic("j9s", null, null, "auth", "auth");
 		// a request of an unknown session: sendMessage (behind its licence gate) has the engine build the session
 		DiameterMessage request = traffic.request(traffic.clientProvider.getNextSessionIdValue(), traffic.server.getLocalRealm());
-		DiameterSession client = ((MARBENyd) traffic.clientProvider).MARBENa().MARBENa(request.getSessionIdAVPValue(), request, false);
+		DiameterSession client = ((DiameterProviderImpl) traffic.clientProvider).getEngine().createSession(request.getSessionIdAVPValue(), request, false);
 		assertTrue(((MARBENsb) client).getMode().isStateful());
 		Loopback.sendBehindLicence(traffic.clientProvider, request);
 		DiameterMessage received = traffic.received();
@@ -111,7 +111,7 @@ class AuthSessionTest {
 		traffic = new Traffic("j9u", null, null, "auth", "auth");
 		MARBENsb session = (MARBENsb) traffic.clientProvider.createClientDiameterSession(null);
 		AuthSession machine = new AuthSession(session);
-		Timer timer = session.MARBENu().MARBENxb();
+		Timer timer = session.MARBENu().getTimer();
 		machine.startAckTimer();
 		timer.purge();
 		machine.MARBENa(session.getMode(), session);

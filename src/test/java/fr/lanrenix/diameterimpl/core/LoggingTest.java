@@ -31,7 +31,7 @@ class LoggingTest {
 	@AfterEach
 	void restore() {
 		if (stack != null) {
-			((MARBENqc) stack).getLogManager().MARBENa((Handler) null);
+			((DiameterStackImpl) stack).getLogManager().MARBENa((Handler) null);
 		}
 		Loopback.remove(stack, first);
 		Logger.getLogger("").setLevel(rootLevel);

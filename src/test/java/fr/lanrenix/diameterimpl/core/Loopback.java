@@ -50,7 +50,7 @@ final class Loopback {
 	}
 
 	static int port(DiameterStack stack) {
-		return ((MARBENqc) stack).getPeerManager().getLocalPort();
+		return ((DiameterStackImpl) stack).getPeerManager().getLocalPort();
 	}
 
 	/** Waits until the peer of that FQDN is open on the stack. */
@@ -78,13 +78,13 @@ final class Loopback {
 	 * goes to the engine of the provider as an event of its session.
 	 */
 	static void sendBehindLicence(DiameterProvider provider, DiameterMessage message) {
-		MARBENyd impl = (MARBENyd) provider;
+		DiameterProviderImpl impl = (DiameterProviderImpl) provider;
 		DiameterEvent event = new DiameterEvent(impl);
 		event.setApplicationData(message);
 		MARBENrb session = (MARBENrb) impl.getDiameterSession(message.getSessionIdAVPValue());
 		session.MARBENb(false);
 		session.MARBENg(true);
-		impl.MARBENa().MARBENa(event);
+		impl.getEngine().dispatchEvent(event);
 	}
 
 	/** A listener that keeps its events; an optional reaction runs on each of them. */

@@ -66,7 +66,7 @@ class PeerTest {
 
 		// an idle link is kept by watchdogs: the client's peer counters show DWRs sent and their DWAs
 		MBeanServer mbeans = ManagementFactory.getPlatformMBeanServer();
-		ObjectName name = ((MARBENqc) client).getPeerManager().getMBeanName((MARBENkf) toServer);
+		ObjectName name = ((DiameterStackImpl) client).getPeerManager().getMBeanName((MARBENkf) toServer);
 		waitFor(() -> counter(mbeans, name, "PeerNbResponsesRcvd") >= 2, "watchdog answers");
 		assertTrue(counter(mbeans, name, "PeerNbRequestsSent") >= 2);
 		assertEquals("OPEN", mbeans.getAttribute(name, "PeerWatchdogFSMState"));
@@ -185,7 +185,7 @@ class PeerTest {
 		client.createDiameterRoute("realm.x", 0, Loopback.COMMON, "x.j6e", "127.0.0.1:" + Loopback.port(server), 1, false);
 		Loopback.open(server, "y.j6e");
 		Loopback.open(client, "x.j6e");
-		PeerManager x = ((MARBENqc) server).getPeerManager(), y = ((MARBENqc) client).getPeerManager();
+		PeerManager x = ((DiameterStackImpl) server).getPeerManager(), y = ((DiameterStackImpl) client).getPeerManager();
 		waitFor(() -> x.getNbCurrentConnections() == 1 && y.getNbCurrentConnections() == 1, "one connection each");
 		assertEquals(1, x.getPeers().size());
 		assertEquals(1, y.getPeers().size());

@@ -94,7 +94,7 @@ class RoutingTest {
 		DiameterRoute toC2 = add("c2.j11", 0, 1);
 		add("c1.j11", 0, 5);
 		// no public start: the route table's quarantine (state change event, then a restore task)
-		((MARBENqc) a).getRouteTable().quarantine(toC2, 0L, "test", 2000);
+		((DiameterStackImpl) a).getRouteTable().quarantine(toC2, 0L, "test", 2000);
 		DiameterRouteStateChangeEvent quarantined = events.next(DiameterRouteStateChangeEvent.class);
 		assertSame(toC2, quarantined.getRoute());
 		assertEquals("0", quarantined.getApplicationId());
@@ -108,10 +108,10 @@ class RoutingTest {
 	void tableRules() throws Exception {
 		DiameterRoute anyApplication = add("c2.j11", -1, 1);
 		assertEquals("c2.j11", send(null), "the realm's route for every application");
-		long count = ((MARBENqc) a).getNbRoutes();
+		long count = ((DiameterStackImpl) a).getNbRoutes();
 		DiameterRoute twice = a.createDiameterRoute(REALM, -1, Loopback.COMMON, "C2.J11", null, 2, false);
 		assertEquals(DiameterStatus.rtAlreadyExists, a.addDiameterRoute(twice), "one route per realm, application and peer");
-		assertEquals(count, ((MARBENqc) a).getNbRoutes(), "the refused route is not counted (stack MBean)");
+		assertEquals(count, ((DiameterStackImpl) a).getNbRoutes(), "the refused route is not counted (stack MBean)");
 		a.removeDiameterRoute(anyApplication);
 		assertThrows(DiameterException.class, () -> a.removeDiameterRoute(anyApplication));
 		assertTrue(a.getDiameterRoutes().isEmpty());

@@ -121,7 +121,7 @@ class StackTest {
 			assertEquals(1, stacks.size(), "one stack for one realm and FQDN");
 		} finally {
 			callers.shutdown();
-			stacks.forEach(s -> ((MARBENqc) s).MARBENeb());
+			stacks.forEach(s -> ((DiameterStackImpl) s).stop());
 			FACTORY.getDiamStackList().removeAll(stacks);
 		}
 	}

@@ -76,7 +76,7 @@ class UnansweredRequestTest {
 		}
 		// the engine parks the requests of a busy session until it is free; these are parked within the same ms
 		for (DiameterEvent event : events) {
-			((MARBENyd) traffic.clientProvider).MARBENa().parkEvent(session.getSessionId(), event);
+			((DiameterProviderImpl) traffic.clientProvider).getEngine().parkEvent(session.getSessionId(), event);
 		}
 		for (int i = 0; i < events.length; i++) {
 			traffic.received();

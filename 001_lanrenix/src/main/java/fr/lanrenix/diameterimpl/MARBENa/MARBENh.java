@@ -1,7 +1,7 @@
 package fr.lanrenix.diameterimpl.MARBENa;
 
 import fr.lanrenix.diameter.DiameterStack;
-import fr.lanrenix.diameterimpl.core.MARBENqc;
+import fr.lanrenix.diameterimpl.core.DiameterStackImpl;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -50,8 +50,8 @@ public class MARBENh {
      */
     public static MARBENh MARBENa(DiameterStack stack) {
         int port = 0;
-        if (stack instanceof MARBENqc) {
-            port = ((MARBENqc) stack).getManagementPort();
+        if (stack instanceof DiameterStackImpl) {
+            port = ((DiameterStackImpl) stack).getManagementPort();
         }
         try {
             if (port <= 0) {

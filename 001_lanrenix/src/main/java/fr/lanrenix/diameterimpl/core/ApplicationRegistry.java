@@ -5,12 +5,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /** 
- * A registry of {@link MARBENjg} instances keyed by id.
- * @see MARBENjg
+ * A registry of {@link DiameterMessageDispatcher} instances keyed by id.
+ * @see DiameterMessageDispatcher
  */
 public class ApplicationRegistry
 {
-    public ConcurrentHashMap<Long, MARBENjg> sessions;
+    public ConcurrentHashMap<Long, DiameterMessageDispatcher> sessions;
     private static Logger LOG;
 
     static
@@ -23,7 +23,7 @@ public class ApplicationRegistry
         sessions = new ConcurrentHashMap<>();
     } 
 
-    public void add(MARBENjg worker)
+    public void add(DiameterMessageDispatcher worker)
         throws DuplicateKeyException
     {
         boolean loggingFiner = LOG.isLoggable(Level.FINER);
@@ -31,7 +31,7 @@ public class ApplicationRegistry
             LOG.log(Level.FINER, STRINGS[6], (STRINGS[14] + worker + ""));
         else if(LOG.isLoggable(Level.FINE))
             LOG.log(Level.FINE, STRINGS[6], STRINGS[13]);
-        int connectionId = worker.MARBENgb();
+        int connectionId = worker.getApplicationId();
         boolean containsKey = sessions.containsKey(Long.valueOf(connectionId));
         if(containsKey)
         {
@@ -46,7 +46,7 @@ public class ApplicationRegistry
             LOG.log(Level.FINE, STRINGS[5], STRINGS[13]);
     }
     
-    public synchronized void remove(MARBENjg worker)
+    public synchronized void remove(DiameterMessageDispatcher worker)
         throws NullPointerException
     {
         boolean loggingFiner = LOG.isLoggable(Level.FINER);
@@ -54,7 +54,7 @@ public class ApplicationRegistry
             LOG.log(Level.FINER, STRINGS[6], (STRINGS[7] + worker + ""));
         else if(LOG.isLoggable(Level.FINE))
             LOG.log(Level.FINE, STRINGS[6], STRINGS[10]);
-        int connectionId = worker.MARBENgb();
+        int connectionId = worker.getApplicationId();
         boolean containsKey = sessions.containsKey(Long.valueOf(connectionId));
         if(!containsKey)
         {
@@ -69,7 +69,7 @@ public class ApplicationRegistry
             LOG.log(Level.FINE, STRINGS[5], STRINGS[10]);
     }
     
-    public MARBENjg MARBENa(long sessionid)
+    public DiameterMessageDispatcher MARBENa(long sessionid)
         throws NoSuchApplicationException
     {
         boolean containsKey = sessions.containsKey(Long.valueOf(sessionid));
@@ -87,13 +87,13 @@ public class ApplicationRegistry
         return sessions.containsKey(Long.valueOf(connectionId));
     }
     
-    public MARBENjg MARBENb(String sessionName)
+    public DiameterMessageDispatcher MARBENb(String sessionName)
         throws NullPointerException
     {
-        MARBENjg session = null;
-        for(MARBENjg s : sessions.values())
+        DiameterMessageDispatcher session = null;
+        for(DiameterMessageDispatcher s : sessions.values())
         {
-            if(!s.MARBENB().equalsIgnoreCase(sessionName))
+            if(!s.getApplicationName().equalsIgnoreCase(sessionName))
                 continue;
             session = s;
             break;
@@ -110,10 +110,10 @@ public class ApplicationRegistry
     {
         if(sessions.size() == 0)
             throw new MARBENvc(STRINGS[1]);
-        for(MARBENjg s : sessions.values())
+        for(DiameterMessageDispatcher s : sessions.values())
         {
-            if(s.MARBENB().equalsIgnoreCase(name))
-                return s.MARBENgb();
+            if(s.getApplicationName().equalsIgnoreCase(name))
+                return s.getApplicationId();
         }
         if(LOG.isLoggable(Level.FINER))
             LOG.log(Level.FINER, STRINGS[2], new Object[] {
@@ -124,16 +124,16 @@ public class ApplicationRegistry
     
     public boolean hasCodeFlag(int value)
     {
-        for(MARBENjg s : sessions.values())
+        for(DiameterMessageDispatcher s : sessions.values())
         {
-            if(s.MARBENK() == value)
+            if(s.getVendorId() == value)
                 return true;
         }
 
         return false;
     }
     
-    public ConcurrentHashMap<Long, MARBENjg> getSessions()
+    public ConcurrentHashMap<Long, DiameterMessageDispatcher> getSessions()
     {
         return sessions;
     }

@@ -191,7 +191,7 @@ public class AuthSession extends MARBENbf {
 
     if (!initialized) {
       initialized = true;
-      DiameterDictionaryImpl dictionary = context.MARBENu().MARBENZ();
+      DiameterDictionaryImpl dictionary = context.MARBENu().getDictionary();
       vendorId = dictionary.findVendorId(strings[24]);
       returnCode = dictionary.findReturnCode(vendorId,
           strings[32]);
@@ -291,15 +291,15 @@ public class AuthSession extends MARBENbf {
       }
       if (success == true) {
         DiameterProvider provider = context.MARBENu()
-            .MARBENo();
+            .getProvider();
         DiameterServiceEvent event = new DiameterServiceEvent(provider,
             context, 0);
         event.setDiameterProvider(context.MARBENu()
-            .MARBENo());
-        context.MARBENu().MARBENa(context, event);
+            .getProvider());
+        context.MARBENu().deliverEvent(context, event);
 
         // Pass on the request message.
-        context.MARBENu().MARBENa(context, getRequest());
+        context.MARBENu().deliverMessage(context, getRequest());
         authState = MARBENue.AUTHORIZED;
         sessionState = MARBENqf.OPEN;
         resultState = 2;
@@ -310,14 +310,14 @@ public class AuthSession extends MARBENbf {
         }
       } else if (found == true) {
         DiameterProvider provider = context.MARBENu()
-            .MARBENo();
+            .getProvider();
         DiameterServiceEvent event = new DiameterServiceEvent(provider,
             context, 1);
 
         event.setDiameterProvider(context.MARBENu()
-            .MARBENo());
-        context.MARBENu().MARBENa(context, event);
-        context.MARBENu().MARBENa(context, getRequest());
+            .getProvider());
+        context.MARBENu().deliverEvent(context, event);
+        context.MARBENu().deliverMessage(context, getRequest());
         authState = MARBENue.REJECTED;
         sessionState = MARBENqf.IDLE;
         resultState = 3;
@@ -328,14 +328,14 @@ public class AuthSession extends MARBENbf {
         }
       } else {
         DiameterProvider provider = context.MARBENu()
-            .MARBENo();
+            .getProvider();
         DiameterServiceEvent event = new DiameterServiceEvent(provider, context,
             3);
 
         event.setDiameterProvider(context.MARBENu()
-            .MARBENo());
-        context.MARBENu().MARBENa(context, event);
-        context.MARBENu().MARBENa(context, getRequest());
+            .getProvider());
+        context.MARBENu().deliverEvent(context, event);
+        context.MARBENu().deliverMessage(context, getRequest());
         authState = MARBENue.REJECTED;
         sessionState = MARBENqf.IDLE;
         resultState = 3;
@@ -385,8 +385,8 @@ public class AuthSession extends MARBENbf {
         }
         MARBENoe message = new MARBENoe(context,
             getResponse());
-        DiameterStatus status = context.MARBENu().MARBENM
-            .MARBENyb().MARBENa(message, context);
+        DiameterStatus status = context.MARBENu().diameterStack
+            .getRouter().MARBENa(message, context);
         authState = MARBENue.PENDING;
         sessionState = MARBENqf.IDLE;
         resultState = 0;
@@ -434,7 +434,7 @@ public class AuthSession extends MARBENbf {
     if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, strings[46]);
     }
-    context.MARBENu().MARBENa(context, getRequest());
+    context.MARBENu().deliverMessage(context, getRequest());
     resultState = 11;
     if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, strings[45]);
@@ -652,13 +652,13 @@ public class AuthSession extends MARBENbf {
             Integer.valueOf(sessionTimeout));
       }
       DiameterProvider source = context.MARBENu()
-          .MARBENo();
+          .getProvider();
       timeoutEvent = new DiameterTimeoutEvent(source,
           context, 0);
       timeoutEvent.setDiameterProvider(context.MARBENu()
-          .MARBENo());
-      context.MARBENu().MARBENa(context, timeoutEvent);
-      context.MARBENu().MARBENa(context, getRequest());
+          .getProvider());
+      context.MARBENu().deliverEvent(context, timeoutEvent);
+      context.MARBENu().deliverMessage(context, getRequest());
       if (sessionFlag) {
         context.delete();
       } else {
@@ -936,7 +936,7 @@ public class AuthSession extends MARBENbf {
     }
     sessionTimerTask = new MARBENie(this);
 
-    context.MARBENs.MARBENxb().schedule(sessionTimerTask,
+    context.MARBENs.getTimer().schedule(sessionTimerTask,
         sessionTimeout);
 
     sessionTimerSet = true;
@@ -952,7 +952,7 @@ public class AuthSession extends MARBENbf {
     }
     ackTask = new MARBENw(this);
 
-    context.MARBENs.MARBENxb().schedule(ackTask, ackTimeout);
+    context.MARBENs.getTimer().schedule(ackTask, ackTimeout);
 
     ackTimerSet = true;
 
@@ -967,7 +967,7 @@ public class AuthSession extends MARBENbf {
     }
     idleTask = new MARBENdb(this);
 
-    context.MARBENs.MARBENxb().schedule(idleTask, idleTimeout);
+    context.MARBENs.getTimer().schedule(idleTask, idleTimeout);
 
     idleTimerSet = true;
 

@@ -15,7 +15,7 @@ public final class ConnectionRegistry {
 
     private static Logger logger = Logger.getLogger(decode(toChars("")));
     private static ConnectionRegistry instance = null;
-    private MARBENqc handler;
+    private DiameterStackImpl handler;
     private boolean enabled;
     private MARBENwh mode;
     /** the caller's HA store, handed to every HA cache made */
@@ -56,11 +56,11 @@ public final class ConnectionRegistry {
         return mode;
     }
 
-    public void setHandler(MARBENqc h) {
+    public void setHandler(DiameterStackImpl h) {
         this.handler = h;
     }
 
-    public MARBENqc getHandler() {
+    public DiameterStackImpl getHandler() {
         return handler;
     }
 

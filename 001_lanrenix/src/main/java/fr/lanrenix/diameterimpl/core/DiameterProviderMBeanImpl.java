@@ -4,70 +4,70 @@ import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 
 public class DiameterProviderMBeanImpl implements DiameterProviderMBeanImplMBean {
 
-	private MARBENyd provider = null;
+	private DiameterProviderImpl provider = null;
 
-	public DiameterProviderMBeanImpl(MARBENyd provider) {
+	public DiameterProviderMBeanImpl(DiameterProviderImpl provider) {
 		this.provider = provider;
 	}
 
 	@Override
 	public long getNbCurrentSessions() {
-		return provider.MARBENr();
+		return provider.getNbCurrentSessions();
 	}
 
 	@Override
 	public long getNbDroppedMessages() {
-		return provider.MARBENb();
+		return provider.getNbDroppedMessages();
 	}
 
 	@Override
 	public long getNbDroppedMessagesForwarded() {
-		return provider.MARBENm();
+		return provider.getNbDroppedMessagesForwarded();
 	}
 
 	@Override
 	public long getNbDroppedMessagesSent() {
-		return provider.MARBENh();
+		return provider.getNbDroppedMessagesSent();
 	}
 
 	@Override
 	public long getNbFailedMessagesSending() {
-		return provider.MARBENt();
+		return provider.getNbFailedMessagesSending();
 	}
 
 	@Override
 	public long getNbRequestRcvd() {
-		return provider.MARBENi();
+		return provider.getNbRequestRcvd();
 	}
 
 	@Override
 	public long getNbRequestSent() {
-		return provider.MARBENe();
+		return provider.getNbRequestSent();
 	}
 
 	@Override
 	public long getNbResponsesRcvd() {
-		return provider.MARBENf();
+		return provider.getNbResponsesRcvd();
 	}
 
 	@Override
 	public long getNbResponsesSent() {
-		return provider.MARBENl();
+		return provider.getNbResponsesSent();
 	}
 
 	@Override
 	public long getNbRetransmission() {
-		return provider.MARBENp();
+		return provider.getNbRetransmission();
 	}
 
 	@Override
 	public long getNbSessionsCreated() {
-		return provider.MARBENk();
+		return provider.getNbSessionsCreated();
 	}
 
 	@Override
 	public long getNbTimeOuts() {
-		return provider.MARBENq();
+		return provider.getNbTimeOuts();
 	}
 
 	@Override

@@ -6,9 +6,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class DiameterStackMBeanImpl implements DiameterStackMBeanImplMBean {
 
-	private MARBENqc stack = null;
+	private DiameterStackImpl stack = null;
 
-	public DiameterStackMBeanImpl(MARBENqc stack) {
+	public DiameterStackMBeanImpl(DiameterStackImpl stack) {
 		this.stack = stack;
 	}
 	@Override

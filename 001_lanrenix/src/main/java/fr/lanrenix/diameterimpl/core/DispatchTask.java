@@ -12,7 +12,7 @@ import java.util.logging.Level;
 class DispatchTask implements Runnable {
 
 		final MARBENq data;
-		final MARBENjg outer;
+		final DiameterMessageDispatcher outer;
 
 		private static final String[] strings = {
 			decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -24,7 +24,7 @@ class DispatchTask implements Runnable {
 			decode(""), decode(""), decode("")
 		};
 
-		DispatchTask(MARBENjg parent, MARBENq data) {
+		DispatchTask(DiameterMessageDispatcher parent, MARBENq data) {
 			this.outer = parent;
 			this.data = data;
 		}
@@ -57,14 +57,14 @@ class DispatchTask implements Runnable {
 	}
 		
 	public void run() {
-		MARBENcb.MARBENb(outer.MARBENm);
+		MARBENcb.MARBENb(outer.traceEnabled);
 
-		if (outer.MARBENO instanceof MARBENb || outer.MARBENO instanceof MARBENa || outer.MARBENB().equalsIgnoreCase(strings[27])
-				|| outer.MARBENB().equalsIgnoreCase(strings[24])
-				|| outer.MARBENB().equalsIgnoreCase(strings[1])
-				|| outer.MARBENB().equalsIgnoreCase(strings[11])
-				|| outer.MARBENB().equalsIgnoreCase(strings[28])) {
-			if (null != data.MARBENf()) {
+		if (outer.provider instanceof MARBENb || outer.provider instanceof MARBENa || outer.getApplicationName().equalsIgnoreCase(strings[27])
+				|| outer.getApplicationName().equalsIgnoreCase(strings[24])
+				|| outer.getApplicationName().equalsIgnoreCase(strings[1])
+				|| outer.getApplicationName().equalsIgnoreCase(strings[11])
+				|| outer.getApplicationName().equalsIgnoreCase(strings[28])) {
+			if (null != data.getMessage()) {
 				createMessage();
 			} else {
 				dispatchEvent();
@@ -74,75 +74,75 @@ class DispatchTask implements Runnable {
 
 		MARBENrb diamSession = null;
 		try {
-			if (null != data.MARBENf()) {
-				if (MARBENjg.MARBENQ.isLoggable(Level.FINER)) {
-					MARBENjg.MARBENQ.log(Level.FINER, strings[22]
-						+ outer.MARBENe.getCmdCode(data.MARBENf()));
+			if (null != data.getMessage()) {
+				if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINER)) {
+					DiameterMessageDispatcher.tracer.log(Level.FINER, strings[22]
+						+ outer.decoder.getCmdCode(data.getMessage()));
 				}
-				DiameterMessage message = outer.MARBENe.decodeMessage(data.MARBENf());
+				DiameterMessage message = outer.decoder.decodeMessage(data.getMessage());
 
-				if (MARBENjg.MARBENQ.isLoggable(Level.FINE)) {
-					MARBENjg.MARBENQ.log(Level.FINE, strings[14] + message.toString());
+				if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINE)) {
+					DiameterMessageDispatcher.tracer.log(Level.FINE, strings[14] + message.toString());
 				}
-				else if (MARBENjg.MARBENQ.isLoggable(Level.FINER)) {
-					MARBENjg.MARBENQ.log(Level.FINER, strings[3], message);
+				else if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINER)) {
+					DiameterMessageDispatcher.tracer.log(Level.FINER, strings[3], message);
 				}
-				else if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-					MARBENjg.MARBENQ.log(Level.FINEST, strings[26], message.toString());
+				else if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+					DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[26], message.toString());
 				}
 
 				String sessionId = message.getSessionIdAVPValue();
 
-				if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-					MARBENjg.MARBENQ.log(Level.FINEST, strings[5], sessionId);
+				if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+					DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[5], sessionId);
 				}
 
 				if (null != sessionId) {
 					try {
-						diamSession = (MARBENrb) outer.MARBENM.MARBENyb().MARBENb().MARBENa(sessionId);
+						diamSession = (MARBENrb) outer.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
 					} catch (NullPointerException e) {
-						if (MARBENjg.MARBENQ.isLoggable(Level.FINER)) {
-							MARBENjg.MARBENQ.log(Level.FINER, strings[25], new Object[]{
+						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINER)) {
+							DiameterMessageDispatcher.tracer.log(Level.FINER, strings[25], new Object[]{
 								e, e.getMessage(), strings[2], strings[0]});
 						}
 					}
 				}
 				
-				if (!outer.MARBENX) {
+				if (!outer.stateless) {
 						try {
-							if ((outer.LANRENIXAb() || outer.MARBENab() || outer.MARBENN())
+							if ((outer.isRelay() || outer.isProxy() || outer.isTracking())
 									&& diamSession != null
 									&& message.getRequestBit()
 									&& (diamSession.MARBENy() || diamSession.MARBENq() || diamSession.MARBENs())) {
-								outer.MARBENa(sessionId, data);
+								outer.parkRequest(sessionId, data);
 								return;
 							}
 
 							if (null == diamSession) {
 								if (message.getRequestBit()) {
-									if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-										MARBENjg.MARBENQ.log(Level.FINEST, strings[6],
+									if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+										DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[6],
 											new Object[] { sessionId, message.toString() });
 									}
 
-									diamSession = (MARBENrb) outer.MARBENa(sessionId, message, true);
+									diamSession = (MARBENrb) outer.createSession(sessionId, message, true);
 									if (diamSession != null) {
 										diamSession.MARBENh(true);
-										diamSession.setFQDN(data.MARBENc());
+										diamSession.setFQDN(data.getFrom());
 									}
-									if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-										MARBENjg.MARBENQ.log(Level.FINEST, strings[32], sessionId);
+									if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+										DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[32], sessionId);
 									}
 								} else {
-									if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-										MARBENjg.MARBENQ.log(Level.FINEST, strings[9]);
+									if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+										DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[9]);
 									}
 								}
 							}
 
 							if (diamSession != null) {
-								if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-									MARBENjg.MARBENQ.log(Level.FINEST, strings[16], new Object[]{
+								if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+									DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[16], new Object[]{
 										message, diamSession.getSessionId(),
 										Thread.currentThread().getName()});
 								}
@@ -150,30 +150,30 @@ class DispatchTask implements Runnable {
 								diamSession.MARBENb(message);
 								diamSession.MARBENb(true);
 								diamSession.MARBENa(true);
-								diamSession.setFQDN(data.MARBENc());
+								diamSession.setFQDN(data.getFrom());
 							} else {
-								if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-									MARBENjg.MARBENQ.log(Level.FINEST, strings[20]);
+								if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+									DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[20]);
 								}
 							}
 							
 						} catch (Exception e) {
 							e.printStackTrace();
-							if (MARBENjg.MARBENQ.isLoggable(Level.FINE)) {
-								MARBENjg.MARBENQ.log(Level.FINE, strings[4],
+							if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINE)) {
+								DiameterMessageDispatcher.tracer.log(Level.FINE, strings[4],
 									new Object[] { strings[0], e, e.getMessage() });
 							}
 						}
 				} else {
-					outer.MARBENa(diamSession, message, data.MARBENc());
+					outer.deliverStatelessMessage(diamSession, message, data.getFrom());
 				}
 			} else {
 
-				DiameterEvent event = data.MARBENa_3();
+				DiameterEvent event = data.getEvent();
 
 				if (event instanceof DiameterSessionEvent) {
-					if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-						MARBENjg.MARBENQ.log(Level.FINEST, strings[30], event);
+					if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+						DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[30], event);
 					}
 					
 					DiameterSessionEvent se = (DiameterSessionEvent) event;
@@ -188,45 +188,45 @@ class DispatchTask implements Runnable {
 					session.MARBENa(event);
 					return;
 				} else {
-					if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-						MARBENjg.MARBENQ.log(Level.FINEST, strings[18], event);
+					if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+						DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[18], event);
 					}
 				}
 
-				if (null != outer.MARBENO
-					&& null != outer.MARBENO.getDiameterListener()){
+				if (null != outer.provider
+					&& null != outer.provider.getDiameterListener()){
 
-					if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-						MARBENjg.MARBENQ.log(Level.FINEST, strings[19], new Object[]{
-							outer.MARBENO, 
+					if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+						DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[19], new Object[]{
+							outer.provider, 
 							Thread.currentThread().getName(), event});
 					}
 					
-					outer.MARBENO.getDiameterListener().processEvent(event);
+					outer.provider.getDiameterListener().processEvent(event);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			MARBENjg.MARBENd.log(Level.SEVERE, strings[15], new Object[]{
+			DiameterMessageDispatcher.errorLogger.log(Level.SEVERE, strings[15], new Object[]{
 				strings[0], e, e.getMessage()});
 
 		} finally {
 			if (null != diamSession) {
 				diamSession.MARBENh(false);
 			}
-			if (outer.MARBENM.MARBENz()) {
-				outer.MARBENM().remove(data);
+			if (outer.diameterStack.isHaEnabled()) {
+				outer.getRequestStore().remove(data);
 			}
 		}	
 	}
 
 	private void dispatchEvent() {
 
-		DiameterEvent event = data.MARBENa_3();
+		DiameterEvent event = data.getEvent();
 
 		if (event instanceof DiameterSessionEvent) {
-			if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-				MARBENjg.MARBENQ.log(Level.FINEST, strings[30], event);
+			if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+				DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[30], event);
 			}
 			
 			DiameterSessionEvent se = (DiameterSessionEvent) event;
@@ -235,61 +235,61 @@ class DispatchTask implements Runnable {
 			return;
 		} 
 		else{
-			if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-				MARBENjg.MARBENQ.log(Level.FINEST, strings[18], event);
+			if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+				DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[18], event);
 			}
 		}
 
-		if (null != outer.MARBENO
-			&& null != outer.MARBENO.getDiameterListener()){
+		if (null != outer.provider
+			&& null != outer.provider.getDiameterListener()){
 
-			if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-				MARBENjg.MARBENQ.log(Level.FINEST, strings[19], new Object[]{
-					outer.MARBENO, 
+			if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+				DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[19], new Object[]{
+					outer.provider, 
 					Thread.currentThread().getName(), event});
 			}
 			
-			outer.MARBENO.getDiameterListener().processEvent(event);
+			outer.provider.getDiameterListener().processEvent(event);
 		}
 	}
 
 
 	private void createMessage() {
 
-		if (outer.MARBENB().equalsIgnoreCase(strings[29])) {
+		if (outer.getApplicationName().equalsIgnoreCase(strings[29])) {
 
 			MARBENrb session = null;
-			byte[] msgBytes =  data.MARBENf();
+			byte[] msgBytes =  data.getMessage();
 			try {
 				if (null == msgBytes) {
-					MARBENjg.MARBENQ.log(Level.INFO, strings[12]);
+					DiameterMessageDispatcher.tracer.log(Level.INFO, strings[12]);
 					return;
 				}
-				MARBENjg.MARBENQ.log(Level.FINER, strings[22] + outer.MARBENe.getCmdCode(msgBytes));
-				MARBENjg.MARBENQ.log(Level.FINE, strings[10]);
+				DiameterMessageDispatcher.tracer.log(Level.FINER, strings[22] + outer.decoder.getCmdCode(msgBytes));
+				DiameterMessageDispatcher.tracer.log(Level.FINE, strings[10]);
 
-				if (!outer.MARBENe.isRequestBit(msgBytes) && outer.MARBENM.MARBENf()) {
-					MARBENxf sessionIdAvp = (MARBENxf)outer.MARBENe.getPrivateAVP(msgBytes);
+				if (!outer.decoder.isRequestBit(msgBytes) && outer.diameterStack.isCryptAvps()) {
+					MARBENxf sessionIdAvp = (MARBENxf)outer.decoder.getPrivateAVP(msgBytes);
 					if (sessionIdAvp != null) {
-						MARBENxf replaced = outer.MARBENM.MARBENab().decodeMessage(sessionIdAvp);
-						byte[] msg =  outer.MARBENe.removePrivateAVP(msgBytes);
-						msgBytes = outer.MARBENR.encodeGroupedAVP(replaced, new PacketBuffer(msg));
+						MARBENxf replaced = outer.diameterStack.getMessageCrypter().decodeMessage(sessionIdAvp);
+						byte[] msg =  outer.decoder.removePrivateAVP(msgBytes);
+						msgBytes = outer.encoder.encodeGroupedAVP(replaced, new PacketBuffer(msg));
 					}
 				}
 
-				String sessionId = outer.MARBENe.getSessionId(msgBytes);
-				int e2eId = outer.MARBENe.getEndToEndId(msgBytes);
+				String sessionId = outer.decoder.getSessionId(msgBytes);
+				int e2eId = outer.decoder.getEndToEndId(msgBytes);
 				sessionId = sessionId + e2eId;
 				
-				if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-					MARBENjg.MARBENQ.log(Level.FINEST, strings[5], sessionId);
+				if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+					DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[5], sessionId);
 				}
 				if (null != sessionId) {
 					try {
-						session = (MARBENrb) outer.MARBENM.MARBENyb().MARBENb().MARBENa(sessionId);
+						session = (MARBENrb) outer.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
 					} catch (NullPointerException e) {
-						if (MARBENjg.MARBENQ.isLoggable(Level.FINER)) {
-							MARBENjg.MARBENQ.log(Level.FINER, strings[25], new Object[]{e,
+						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINER)) {
+							DiameterMessageDispatcher.tracer.log(Level.FINER, strings[25], new Object[]{e,
 								e.getMessage(), strings[2], strings[0]});
 						}
 					}
@@ -297,103 +297,103 @@ class DispatchTask implements Runnable {
 				
 				// no entry found in map
 				if (session == null) {				
-					boolean isRequest =  outer.MARBENe.isRequestBit(msgBytes);
+					boolean isRequest =  outer.decoder.isRequestBit(msgBytes);
 					
 					if (isRequest) {
 						// create a new session
-						if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-							MARBENjg.MARBENQ.log(Level.FINEST, strings[7], new Object[]{
+						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+							DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[7], new Object[]{
 								sessionId});
 						}
 
-						session = (MARBENrb) outer.MARBENa(sessionId, true);
+						session = (MARBENrb) outer.createSession(sessionId, true);
 						
-						if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-							MARBENjg.MARBENQ.log(Level.FINEST, strings[32], sessionId);
+						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+							DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[32], sessionId);
 						}				
 					} else {
 
-						isRequest = outer.MARBENe.isRequestBit(msgBytes);
-						if (!isRequest && outer.MARBENM.MARBENZ()) {
-							msgBytes = MARBENjg.access$500(outer, msgBytes);
-							sessionId = outer.MARBENe.getSessionId(msgBytes) + e2eId;
-							session = (MARBENrb) outer.MARBENM.MARBENyb().MARBENb().MARBENa(sessionId);
+						isRequest = outer.decoder.isRequestBit(msgBytes);
+						if (!isRequest && outer.diameterStack.isRelayRewrite()) {
+							msgBytes = DiameterMessageDispatcher.access$500(outer, msgBytes);
+							sessionId = outer.decoder.getSessionId(msgBytes) + e2eId;
+							session = (MARBENrb) outer.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
 						}
 						
 						if (session == null) {						
-							if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-								MARBENjg.MARBENQ.log(Level.FINEST, strings[9]);
+							if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+								DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[9]);
 							}
 						}
 					}
 				}
 				
 				if (session != null) {
-					if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-						MARBENjg.MARBENQ.log(Level.FINEST, strings[23], new Object[]{
+					if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+						DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[23], new Object[]{
 									session.getSessionId(), 
 									Thread.currentThread().getName()});
 					}
 					
 					session.MARBENb(false);
-					session.setFQDN(data.MARBENc());
+					session.setFQDN(data.getFrom());
 					session.MARBENa(msgBytes);
 					session.MARBENb(true);				
 				}
 					else{
-						if (MARBENjg.MARBENQ.isLoggable(Level.FINEST)) {
-							MARBENjg.MARBENQ.log(Level.FINEST, strings[20]);
+						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
+							DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[20]);
 						}
 					}
 			} catch (DecryptionException ex) {
-				MARBENjg.MARBENd.log(Level.FINEST, strings[8]+ ex.getMessage());
+				DiameterMessageDispatcher.errorLogger.log(Level.FINEST, strings[8]+ ex.getMessage());
 				//ignore this incoming message and continue
 
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				if (MARBENjg.MARBENd.isLoggable(Level.SEVERE)) {
-					MARBENjg.MARBENd.log(Level.SEVERE, strings[15], new Object[]{
+				if (DiameterMessageDispatcher.errorLogger.isLoggable(Level.SEVERE)) {
+					DiameterMessageDispatcher.errorLogger.log(Level.SEVERE, strings[15], new Object[]{
 						strings[0], e, e.getMessage()});
 				}
 			}
 			return;
 		}
 
-		if (outer.MARBENO instanceof MARBENb || outer.MARBENB().equalsIgnoreCase(strings[21])
-				|| outer.MARBENB().equalsIgnoreCase(strings[31])) {
+		if (outer.provider instanceof MARBENb || outer.getApplicationName().equalsIgnoreCase(strings[21])
+				|| outer.getApplicationName().equalsIgnoreCase(strings[31])) {
 			
 			try {
-				byte[] msgBytes =  data.MARBENf();
-				boolean isRequest = outer.MARBENe.isRequestBit(msgBytes);
+				byte[] msgBytes =  data.getMessage();
+				boolean isRequest = outer.decoder.isRequestBit(msgBytes);
 				if(!isRequest){
-					if(outer.MARBENM.MARBENf()){
-						MARBENjg.MARBENd.log(Level.FINEST, strings[13]);
+					if(outer.diameterStack.isCryptAvps()){
+						DiameterMessageDispatcher.errorLogger.log(Level.FINEST, strings[13]);
 
-						MARBENxf sessionId = (MARBENxf)outer.MARBENe.getPrivateAVP(msgBytes);
+						MARBENxf sessionId = (MARBENxf)outer.decoder.getPrivateAVP(msgBytes);
 						if(sessionId!=null){
-							MARBENxf encrypted = outer.MARBENM.MARBENab().decodeMessage(sessionId);
-							byte[] msg =  outer.MARBENe.removePrivateAVP(msgBytes);
-							msgBytes = outer.MARBENR.encodeGroupedAVP(encrypted, new PacketBuffer(msg));
+							MARBENxf encrypted = outer.diameterStack.getMessageCrypter().decodeMessage(sessionId);
+							byte[] msg =  outer.decoder.removePrivateAVP(msgBytes);
+							msgBytes = outer.encoder.encodeGroupedAVP(encrypted, new PacketBuffer(msg));
 						}
 					}
 					
 					
-					if(outer.MARBENM.MARBENZ()){
-						msgBytes = MARBENjg.access$500(outer, msgBytes);
+					if(outer.diameterStack.isRelayRewrite()){
+						msgBytes = DiameterMessageDispatcher.access$500(outer, msgBytes);
 					}
 				}
-				MARBENb dd = (MARBENb)outer.MARBENO;
-				dd.MARBENg(msgBytes, data.MARBENc());
+				MARBENb dd = (MARBENb)outer.provider;
+				dd.MARBENg(msgBytes, data.getFrom());
 			}catch (DecryptionException e) {
-				MARBENjg.MARBENd.log(Level.FINEST, strings[8] + e.getMessage());
+				DiameterMessageDispatcher.errorLogger.log(Level.FINEST, strings[8] + e.getMessage());
 			}
 			return;
 		}
 
-		if (outer.MARBENO instanceof MARBENa || outer.MARBENB().equalsIgnoreCase(strings[17])) {
-			byte[] msgBytes = data.MARBENf();
-			((MARBENa) outer.MARBENO).MARBENa(msgBytes, outer.MARBENe);
+		if (outer.provider instanceof MARBENa || outer.getApplicationName().equalsIgnoreCase(strings[17])) {
+			byte[] msgBytes = data.getMessage();
+			((MARBENa) outer.provider).MARBENa(msgBytes, outer.decoder);
 		}
 	}
 }

@@ -6,7 +6,7 @@ import java.util.logging.Level;
 
 class EventDispatchTask implements Runnable {
 	
-	EventDispatchTask(MARBENjg owneri, 
+	EventDispatchTask(DiameterMessageDispatcher owneri, 
 			DiameterEvent evt) {
 		owner = owneri;
 		event = evt;
@@ -14,11 +14,11 @@ class EventDispatchTask implements Runnable {
 	
 	public void run() {
 		try {
-			owner.MARBENO.getDiameterListener().processEvent(event);
+			owner.provider.getDiameterListener().processEvent(event);
 		}
 		catch (Exception sthrown) {
-			if (MARBENjg.MARBENd.isLoggable(Level.SEVERE)) {
-				MARBENjg.MARBENd.log(Level.SEVERE,
+			if (DiameterMessageDispatcher.errorLogger.isLoggable(Level.SEVERE)) {
+				DiameterMessageDispatcher.errorLogger.log(Level.SEVERE,
 						MESSAGES[0], new Object[] { MESSAGES[1], sthrown, sthrown.getMessage() });
 			}
 		}
@@ -55,6 +55,6 @@ class EventDispatchTask implements Runnable {
 		decode("")
 	};
 	
-	private final MARBENjg owner;
+	private final DiameterMessageDispatcher owner;
 	private final DiameterEvent event;
 }

@@ -30,7 +30,7 @@ public class MARBENkb {
 
 	private static Logger traceLogger;
 
-	private MARBENqc configuration;
+	private DiameterStackImpl configuration;
 
 	private PeerManager engine;
 
@@ -158,7 +158,7 @@ public class MARBENkb {
 				if (!localRoute) {
 					try {
 						ProviderHandle appCounters = engine.getRouter().MARBENk()
-						    .MARBENb(newRoute.getApplicationName()).MARBENw();
+						    .MARBENb(newRoute.getApplicationName()).getRouteStore();
 						if (null != appCounters) {
 							appCounters.update(newRoute);
 						}
@@ -170,7 +170,7 @@ public class MARBENkb {
 					}
 				}
 
-				if (null != configuration && configuration.MARBENE()) {
+				if (null != configuration && configuration.isNamedRoutes()) {
 					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().addRoute(
 					    (int) newRoute.getApplicationId(), newRoute.getRealm(), newRoute);
 				}
@@ -214,7 +214,7 @@ public class MARBENkb {
 					entry.remove(i);
 					cancelRestore(route);
 					if (null != configuration) {
-						if (configuration.MARBENE()) {
+						if (configuration.isNamedRoutes()) {
 							fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().removeRoute(
 							    (int) route.getApplicationId(), route.getRealm(), route);
 						}
@@ -233,7 +233,7 @@ public class MARBENkb {
 						if (!localRoute) {
 							try {
 								ProviderHandle appCounters = engine.getRouter().MARBENk()
-								    .MARBENb(route.getApplicationName()).MARBENw();
+								    .MARBENb(route.getApplicationName()).getRouteStore();
 
 								if (null != appCounters) {
 									appCounters.remove(route);
@@ -257,7 +257,7 @@ public class MARBENkb {
 						if (!localRoute) {
 							try {
 								ProviderHandle appCounters = engine.getRouter().MARBENk()
-								    .MARBENb(route.getApplicationName()).MARBENw();
+								    .MARBENb(route.getApplicationName()).getRouteStore();
 
 								if (null != appCounters) {
 									appCounters.remove(route);
@@ -324,7 +324,7 @@ public class MARBENkb {
 						entry.remove(i);
 						cancelRestore(route);
 						if (null != configuration) {
-							if (configuration.MARBENE()) {
+							if (configuration.isNamedRoutes()) {
 								fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().removeRoute(
 								    (int) route.getApplicationId(), route.getRealm(), route);
 							}
@@ -343,7 +343,7 @@ public class MARBENkb {
 							if (!localRoute) {
 								try {
 									ProviderHandle appCounters = engine.getRouter().MARBENk()
-									    .MARBENb(route.getApplicationName()).MARBENw();
+									    .MARBENb(route.getApplicationName()).getRouteStore();
 
 									if (null != appCounters) {
 										appCounters.remove(route);
@@ -367,7 +367,7 @@ public class MARBENkb {
 							if (!localRoute) {
 								try {
 									ProviderHandle appCounters = engine.getRouter().MARBENk()
-									    .MARBENb(route.getApplicationName()).MARBENw();
+									    .MARBENb(route.getApplicationName()).getRouteStore();
 
 									if (null != appCounters) {
 										appCounters.remove(route);
@@ -1274,7 +1274,7 @@ public class MARBENkb {
 				if (peer != null) {
 					boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
 					if (fqdnr || peer.getPeerState().equals(strings_17[15])) {
-						if (engine.getStack().MARBENvb()
+						if (engine.getStack().isRelayAgent()
 						    && (peer.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE
 						        .getValue()) == 0) {
 							continue;
@@ -1382,7 +1382,7 @@ public class MARBENkb {
 				addQuarantineApp(anyApplicationRoute, applicationId);
 			}
 		}
-		if (null != configuration && configuration.MARBENE()) {
+		if (null != configuration && configuration.isNamedRoutes()) {
 			fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().removeRoute(
 			    (int) route.getApplicationId(), route.getRealm(), route);
 		}

@@ -351,7 +351,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			// MARBENz must be taken from MARBENx before this line, because the DiameterDecoderImpl and every
 			// code lookup below read that same dictionary.
 			decoder = new DiameterDecoderImpl(dictionary);
-			decoder.setTimeAVPCorrection(peerConfig.getStack().MARBENm());
+			decoder.setTimeAVPCorrection(peerConfig.getStack().isTimeAvpCorrection());
 			baseApplicationId = dictionary.findApplicationId(z[7]);
 			baseVendorId = dictionary.findVendorId(z[7]);
 			// MARBENgb must already be set, since the AVP and command code lookups are scoped by
@@ -371,10 +371,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			stateMachine = new PeerStateMachine( this, connectionMode );
 			tableDimension = 0;
 			transitionTable = new PeerStateTable(tableDimension);
-			setPaused(getPeerManager().getStack().MARBENwb());
+			setPaused(getPeerManager().getStack().isPeerPaused());
 		}
 		// Share the counter and the map with an existing peer of the same address
-		MARBENkf master = ConnectionRegistry.getInstance().getHandler().MARBENg(peerAddress);
+		MARBENkf master = ConnectionRegistry.getInstance().getHandler().findPeerByAddress(peerAddress);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(null == master)
@@ -397,8 +397,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		{
 			pendingRequests = master.pendingRequests;
 		}
-		getPeerManager().getStack().MARBENd(getFQDN());
-		cleanupDelay = getPeerManager().getStack().MARBENsb();
+		getPeerManager().getStack().addPeerFQDN(getFQDN());
+		cleanupDelay = getPeerManager().getStack().getPeerCleanupDelay();
 		if(traceLogger.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
 			traceLogger.log(Level.FINE, z[143]);
 	}
@@ -461,7 +461,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
 		dictionary = encoder.getDictionary();
 		decoder = new DiameterDecoderImpl(dictionary);
-		decoder.setTimeAVPCorrection(peerConfig.getStack().MARBENm());
+		decoder.setTimeAVPCorrection(peerConfig.getStack().isTimeAvpCorrection());
 		baseApplicationId = dictionary.findApplicationId(z[7]);
 		baseApplicationId = dictionary.findApplicationId(z[7]);
 		baseVendorId = dictionary.findVendorId(z[7]);
@@ -476,9 +476,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		stateMachine = new PeerStateMachine( this, connectionMode );
 		tableDimension = 0;
 		transitionTable = new PeerStateTable(tableDimension);
-		setPaused(getPeerManager().getStack().MARBENwb());
+		setPaused(getPeerManager().getStack().isPeerPaused());
 		// Share the counter and the map with an existing peer of the same address
-		MARBENkf master = ConnectionRegistry.getInstance().getHandler().MARBENg(peerAddress);
+		MARBENkf master = ConnectionRegistry.getInstance().getHandler().findPeerByAddress(peerAddress);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(null == master)
@@ -499,8 +499,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		{
 			pendingRequests = master.pendingRequests;
 		}
-		getPeerManager().getStack().MARBENd(getFQDN());
-		cleanupDelay = getPeerManager().getStack().MARBENsb();
+		getPeerManager().getStack().addPeerFQDN(getFQDN());
+		cleanupDelay = getPeerManager().getStack().getPeerCleanupDelay();
 		if(traceLogger.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
 			traceLogger.log(Level.FINE, z[4], z[3]);
 	}
@@ -540,7 +540,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
 		dictionary = encoder.getDictionary();
 		decoder = new DiameterDecoderImpl(dictionary);
-		decoder.setTimeAVPCorrection(peerConfig.getStack().MARBENm());
+		decoder.setTimeAVPCorrection(peerConfig.getStack().isTimeAvpCorrection());
 		baseApplicationId = dictionary.findApplicationId(z[7]);
 		baseApplicationId = dictionary.findApplicationId(z[7]);
 		baseVendorId = dictionary.findVendorId(z[7]);
@@ -555,9 +555,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		stateMachine = new PeerStateMachine( this, connectionMode );
 		tableDimension = 0;
 		transitionTable = new PeerStateTable(tableDimension);
-		setPaused(getPeerManager().getStack().MARBENwb());
+		setPaused(getPeerManager().getStack().isPeerPaused());
 		// Share the counter and the map with an existing peer of the same address
-		MARBENkf master = ConnectionRegistry.getInstance().getHandler().MARBENg(address);
+		MARBENkf master = ConnectionRegistry.getInstance().getHandler().findPeerByAddress(address);
 		if(_fr_lanrenix_assembly_EVENTDIE_ == 0)
 		{
 			if(null == master)
@@ -578,8 +578,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		{
 			pendingRequests = master.pendingRequests;
 		}
-		getPeerManager().getStack().MARBENd(getFQDN());
-		cleanupDelay = getPeerManager().getStack().MARBENsb();
+		getPeerManager().getStack().addPeerFQDN(getFQDN());
+		cleanupDelay = getPeerManager().getStack().getPeerCleanupDelay();
 		if(traceLogger.isLoggable(Level.FINE) || _fr_lanrenix_assembly_EVENTDIE_ != 0)
 			traceLogger.log(Level.FINE, z[4], z[3]);
 	}
@@ -658,9 +658,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		// MARBENG is zero when PeerStateTable is built from it.
 		this.tableDimension = 0;
 		this.transitionTable = new PeerStateTable(this.tableDimension);
-		this.setPaused(this.getPeerManager().getStack().MARBENwb());
+		this.setPaused(this.getPeerManager().getStack().isPeerPaused());
 		// A peer already registered under the same key shares its counter and map
-		MARBENkf peer = ConnectionRegistry.getInstance().getHandler().MARBENg(this.address);
+		MARBENkf peer = ConnectionRegistry.getInstance().getHandler().findPeerByAddress(this.address);
 		if (null==peer) {
 			this.hopByHopCounter = new AtomicLong();		
 			this.pendingRequests = new ConcurrentHashMap<>();
@@ -672,8 +672,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.hopByHopCounter = peer.hopByHopCounter;			
 			this.pendingRequests = peer.pendingRequests;			
 		}		
-		this.getPeerManager().getStack().MARBENd(this.getFQDN());
-		this.cleanupDelay = this.getPeerManager().getStack().MARBENsb();		
+		this.getPeerManager().getStack().addPeerFQDN(this.getFQDN());
+		this.cleanupDelay = this.getPeerManager().getStack().getPeerCleanupDelay();		
 		if (traceLogger.isLoggable(Level.FINE)) {
 			traceLogger.log(Level.FINE, z[4], z[3]);
 		}
@@ -766,10 +766,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.inQueue = new FifoQueue<>();
 			this.outQueue = new FifoQueue<>();	
 			this.workerThread.start();
-			this.timeoutTracker = new TimeoutTracker(this.getPeerManager().getStack().MARBENt(), this);
+			this.timeoutTracker = new TimeoutTracker(this.getPeerManager().getStack().getRequestTimeout(), this);
 			try {
 				// A MARBENrc thrown here is only logged; start still completes.
-				boolean allow = peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
+				boolean allow = peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.isPeerPassiveStart();
 				if (!allow && this.autoStart) {
 					this.transitionTable.visit(21, this.stateMachine);					
 				} else if (traceLogger.isLoggable(Level.FINE)) {					
@@ -782,7 +782,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			}								
 		} else {
 			try {
-				boolean allow = peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENgb();
+				boolean allow = peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.isPeerPassiveStart();
 				if (!allow && this.autoStart) {
 					this.transitionTable.visit(21, this.stateMachine);	
 				} else if (traceLogger.isLoggable(Level.FINE)) {					
@@ -810,7 +810,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.workerThread = new Thread(this, z[91] + this.getFQDN() + ")");	
 			this.inQueue = new FifoQueue<>();
 			this.outQueue = new FifoQueue<>();	
-			this.timeoutTracker = new TimeoutTracker(this.getPeerManager().getStack().MARBENt(), this);
+			this.timeoutTracker = new TimeoutTracker(this.getPeerManager().getStack().getRequestTimeout(), this);
 			this.running = true;
 			this.workerThread.start();			
 		}			
@@ -1108,7 +1108,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 timeoutTracker.register(getDecoder().getHopByHopId(bs));
             }
 
-            if (getPeerManager().getStack().MARBENz()) {
+            if (getPeerManager().getStack().isHaEnabled()) {
                 ConnectionRegistry.getInstance().get(HA_CACHE_NAME).add(this);
             }
 
@@ -1119,9 +1119,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 // of the message's application id. The request and answer branches follow the same
                 // rule.
                 if (!getPeerManager().hasAgentRoute(this)) {
-                    peerManager.getRouter().MARBENm().MARBENa((long) decoder.getAppId(bs)).MARBENM.MARBENl();
+                    peerManager.getRouter().MARBENm().MARBENa((long) decoder.getAppId(bs)).diameterStack.incrementTransactionAttempts();
                 } else {
-                    peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENl();
+                    peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.incrementTransactionAttempts();
                 }
             } catch (NoSuchApplicationException nrc) {
                 if (traceLogger.isLoggable(Level.FINER)) {
@@ -1133,9 +1133,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             counters.incrementMessages();
             try {
                 if (!getPeerManager().hasAgentRoute(this)) {
-                    peerManager.getRouter().MARBENm().MARBENa((long) decoder.getAppId(bs)).MARBENM.MARBENu();
+                    peerManager.getRouter().MARBENm().MARBENa((long) decoder.getAppId(bs)).diameterStack.incrementTransactions();
                 } else {
-                    peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENu();
+                    peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.incrementTransactions();
                 }
             } catch (NoSuchApplicationException nrc) {
                 if (traceLogger.isLoggable(Level.FINER)) {
@@ -1179,7 +1179,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         // Capability outcomes are reported only when MARBENe.MARBENm().MARBENc() is non-null.
         // Events that are neither MARBENme nor MARBENle produce no report, and failure reports
         // always carry 0.
-        if (peerManager.getStack().MARBENc() != null) {
+        if (peerManager.getStack().getCapabilityEventTarget() != null) {
             int cmdCode = decoder.getCmdCode(bs);
             if (cmdCode == ceCommandCode) {
                 if (event instanceof MARBENme) {
@@ -1295,7 +1295,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		// branches return ok.
 		DiameterStatus status = DiameterStatus.ok;
 		DiameterDecoderImpl msgUtil = new DiameterDecoderImpl(this.getDictionary());
-		msgUtil.setTimeAVPCorrection(getPeerManager().getStack().MARBENm());
+		msgUtil.setTimeAVPCorrection(getPeerManager().getStack().isTimeAvpCorrection());
 		long appId = msgUtil.getAppId(message);
 		int vendorId = dictionary.findVendorId(z[7]);
 		String originHost = decoder.getOriginHost(message);
@@ -1372,7 +1372,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				// The realm lookup below is done for answers only. Requests keep destHERealm
 				// false.
 				if (!msgUtil.isRequestBit(message)){
-					destHERealm = peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENqb();
+					destHERealm = peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.isRelayRealmRewrite();
 				}
 				if (destHERealm){
 					int srcRealm = msgUtil.getRouteIndex(message);
@@ -1407,7 +1407,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				this.counters.incrementRequestsReceived();
 				this.counters.incrementMessages();
 				try{
-					this.peerManager.getRouter().MARBENm().MARBENa(0L).MARBENM.MARBENl();
+					this.peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.incrementTransactionAttempts();
 				}catch (NoSuchApplicationException e){
 					// This exception is logged at FINER only and does not stop the request from
 					// being handled.
@@ -1540,7 +1540,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     // disposal.
                     try {
                         peerManager.getRouter().MARBENm().MARBENa(
-                              0L).MARBENM.MARBENu();
+                              0L).diameterStack.incrementTransactions();
                     }
                     catch (NoSuchApplicationException nape) {
                         if (traceLogger.isLoggable(Level.FINER))
@@ -1638,7 +1638,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                           decoder.isRequestBit(recvBuffer));
                     if (criteria == true) {
                         boolean doIt = false;
-                        doIt = getPeerManager().getStack().LANRENIXBb();
+                        doIt = getPeerManager().getStack().isPeerRejectUnsupported();
 
                         if (doIt) {
                             // construction de la réponse
@@ -1674,7 +1674,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 // When MARBEND() is true the message is not forwarded and returnCode stays ok.
                 // Only the state machine is fed, with 10 for I_CONNECTION and 19 for R_CONNECTION.
                 // Both checks run independently.
-                boolean terminateSession = peerManager.getStack().MARBEND();
+                boolean terminateSession = peerManager.getStack().isPeerDiscardApplications();
                 if (terminateSession) {
                     // le message n'est pas transmis : seule la machine d'état est mise à jour
                     if (connectionMode == ConnectionSide.I_CONNECTION) {
@@ -1700,7 +1700,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                         // Answers, and every message when MARBENvb() is false, are forwarded
                         // without the traffic checks.
                         if (peerManager.getStack()
-                              .MARBENvb()) {
+                              .isRelayAgent()) {
                             if (decoder.isRequestBit(recvBuffer)) {
                                 // reply : la session est connue ou un listener accepte le trafic
                                 boolean reply = false;
@@ -1723,14 +1723,14 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                     // message's appId that passes MARBENrb and MARBENP and already
                                     // holds this session id.
                                     if (!peerManager.hasAgentRoute(this)) {
-                                        MARBENjg ctx = peerManager
+                                        DiameterMessageDispatcher ctx = peerManager
                                               .getRouter()
                                               .MARBENk()
                                               .MARBENa(
                                                     (long) decoder.getAppId(recvBuffer));
-                                        if (ctx.MARBENrb()
-                                              && ctx.MARBENP()
-                                              && null != ctx.MARBENe(theSessionId)) {
+                                        if (ctx.isStateless()
+                                              && ctx.isKeepStatelessData()
+                                              && null != ctx.getStatelessData(theSessionId)) {
                                             reply = true;
                                         }
                                         accepted = isOpen();
@@ -1751,7 +1751,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                                       .getRouter()
                                                       .MARBENk()
                                                       .MARBENa(-1L)
-                                                      .MARBENo()
+                                                      .getProvider()
                                                       .getDiameterListener())
                                                       .isTrafficEnabled(
                                                             theSessionId, ho, or, recvBuffer);
@@ -1760,7 +1760,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                                       .getRouter()
                                                       .MARBENk()
                                                       .MARBENa(-2L)
-                                                      .MARBENo()
+                                                      .getProvider()
                                                       .getDiameterListener())
                                                       .isTrafficEnabled(
                                                             theSessionId, ho, or, recvBuffer);
@@ -1822,10 +1822,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 // The provider from the session's MARBENu() is both the event
                                 // source and its declared provider.
                                 DiameterSessionErrorEvent excep = new DiameterSessionErrorEvent(
-                                      ((MARBENrb) session).MARBENu().MARBENo(),
+                                      ((MARBENrb) session).MARBENu().getProvider(),
                                       session, 4);
-                                excep.setDiameterProvider(((MARBENrb) session).MARBENu().MARBENo());
-                                ((MARBENrb) session).MARBENu().MARBENa(
+                                excep.setDiameterProvider(((MARBENrb) session).MARBENu().getProvider());
+                                ((MARBENrb) session).MARBENu().deliverEvent(
                                       session, excep);
                             }
                         }
@@ -1843,10 +1843,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
                             if (session != null) {
                                 DiameterSessionErrorEvent excep = new DiameterSessionErrorEvent(
-                                      ((MARBENrb) session).MARBENu().MARBENo(),
+                                      ((MARBENrb) session).MARBENu().getProvider(),
                                       session, 6);
-                                excep.setDiameterProvider(((MARBENrb) session).MARBENu().MARBENo());
-                                ((MARBENrb) session).MARBENu().MARBENa(
+                                excep.setDiameterProvider(((MARBENrb) session).MARBENu().getProvider());
+                                ((MARBENrb) session).MARBENu().deliverEvent(
                                       session, excep);
                             }
                         }
@@ -2427,7 +2427,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		return address.replaceAll(":", "-");
 	}
 
-	public void restore(ProviderHandle stats){stats.getContext().MARBENa(this);}
+	public void restore(ProviderHandle stats){stats.getContext().addPeer(this);}
 
 	
 	public String getMessagesCounter() {
@@ -2632,8 +2632,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	public void setTrafficState(DiameterPeer.TrafficState state) {
 		// The state is stored even when nothing below is notified.
 		trafficState = state;
-		if(peerManager.getStack().MARBENvb()) {
-			if(peerManager.getStack().MARBENE()) {
+		if(peerManager.getStack().isRelayAgent()) {
+			if(peerManager.getStack().isNamedRoutes()) {
 				// Both ways of disabling send map to CLOSE. Every other state, including
 				// ENABLE_ALL-like values, maps to OPEN.
 				if (this.trafficState == DiameterPeer.TrafficState.DISABLE_ALL

@@ -83,7 +83,7 @@ public class MARBENkh {
     }
 
     /** The stack. */
-    private final MARBENqc stack;
+    private final DiameterStackImpl stack;
 
     /** The peer manager. */
     PeerManager MARBENf;
@@ -127,12 +127,12 @@ public class MARBENkh {
 
     private Thread upstreamThread;
 
-    public MARBENkh(MARBENqc stack, SessionTable sessions, ApplicationRegistry applications) {
+    public MARBENkh(DiameterStackImpl stack, SessionTable sessions, ApplicationRegistry applications) {
         this.stack = stack;
         this.sessions = sessions;
         this.applications = applications;
         this.decoder = new DiameterDecoderImpl(stack.getDictionary());
-        this.decoder.setTimeAVPCorrection(stack.MARBENm());
+        this.decoder.setTimeAVPCorrection(stack.isTimeAvpCorrection());
         this.encoder = new DiameterEncoderImpl(stack.getDictionary());
         // RFC 6733 3: high 12 bits from the time, low 20 bits random
         int seed = (int) ((System.currentTimeMillis() / 1000L) << 20) | new java.util.Random().nextInt(1 << 20);
@@ -241,7 +241,7 @@ public class MARBENkh {
         DiameterMessage message = sendEvent.getMessage();
         DiameterStatus status = send(message, session, session != null ? session.getPeerFQDN() : null);
         if (status != DiameterStatus.ok && session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
-            ((MARBENrb) session).MARBENu().MARBENab.failedSending();
+            ((MARBENrb) session).MARBENu().counters.failedSending();
         }
         return status;
     }
@@ -276,7 +276,7 @@ public class MARBENkh {
                 message.setEndtoEndId(endToEnd.incrementAndGet() & 0xFFFFFFFFL);
             }
             if (message.isTransmitBitSet() && session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
-                ((MARBENrb) session).MARBENu().MARBENab.retransmission();
+                ((MARBENrb) session).MARBENu().counters.retransmission();
             }
         } else if (message.getSessionIdAVPValue() != null) {
             long[] ids = receivedRequests.remove(new RequestKey(message.getSessionIdAVPValue(), message.getCommandCode()));
@@ -432,7 +432,7 @@ public class MARBENkh {
             receivedRequests.put(new RequestKey(sessionId, decoder.getCmdCode(message)),
                 new long[] { decoder.getHopByHopId(message) & 0xFFFFFFFFL, decoder.getEndToEndId(message) & 0xFFFFFFFFL });
         }
-        MARBENjg engine = null;
+        DiameterMessageDispatcher engine = null;
         DiameterSession session = sessions.MARBENa(sessionId);
         if (session instanceof MARBENrb) {
             engine = ((MARBENrb) session).MARBENu();
@@ -440,15 +440,15 @@ public class MARBENkh {
         if (engine == null) {
             long id = (int) applicationId;
             if (request) {
-                engine = first(id, MARBENjg.RELAY_ID, MARBENjg.PROXY_ID);
+                engine = first(id, DiameterMessageDispatcher.RELAY_ID, DiameterMessageDispatcher.PROXY_ID);
             } else {
-                engine = first(MARBENjg.RELAY_ID, MARBENjg.PROXY_ID, id);
+                engine = first(DiameterMessageDispatcher.RELAY_ID, DiameterMessageDispatcher.PROXY_ID, id);
             }
         }
-        if (applications.MARBENb(MARBENjg.TRACKING_ID)) {
-            MARBENjg tracking = applications.MARBENa(MARBENjg.TRACKING_ID);
+        if (applications.MARBENb(DiameterMessageDispatcher.TRACKING_ID)) {
+            DiameterMessageDispatcher tracking = applications.MARBENa(DiameterMessageDispatcher.TRACKING_ID);
             if (tracking != engine) {
-                tracking.MARBENc(new MARBENq(message, fromFQDN));
+                tracking.queueWorkItem(new MARBENq(message, fromFQDN));
             }
         }
         if (engine == null) {
@@ -458,12 +458,12 @@ public class MARBENkh {
             MARBENu.log(Level.FINER, "message of application {0} from {1} to {2}",
                 new Object[] { applicationId, fromFQDN, engine });
         }
-        engine.MARBENc(new MARBENq(message, fromFQDN));
+        engine.queueWorkItem(new MARBENq(message, fromFQDN));
     }
 
-    private MARBENjg first(long... ids) {
+    private DiameterMessageDispatcher first(long... ids) {
         for (long id : ids) {
-            MARBENjg engine = applications.sessions.get(Long.valueOf(id));
+            DiameterMessageDispatcher engine = applications.sessions.get(Long.valueOf(id));
             if (engine != null) {
                 return engine;
             }
@@ -481,11 +481,11 @@ public class MARBENkh {
         if (event instanceof DiameterSessionEvent) {
             DiameterSession session = ((DiameterSessionEvent) event).getDiameterSession();
             if (session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
-                MARBENjg engine = ((MARBENrb) session).MARBENu();
+                DiameterMessageDispatcher engine = ((MARBENrb) session).MARBENu();
                 if (event.getDiameterProvider() == null) {
-                    event.setDiameterProvider(engine.MARBENo());
+                    event.setDiameterProvider(engine.getProvider());
                 }
-                engine.MARBENc(new MARBENq(event));
+                engine.queueWorkItem(new MARBENq(event));
                 return;
             }
         }
@@ -497,8 +497,8 @@ public class MARBENkh {
      */
     public void MARBENb(final DiameterEvent event) {
         Executor pool = stack.getDownStreamThreadPool();
-        for (final MARBENjg engine : new ArrayList<MARBENjg>(applications.sessions.values())) {
-            final DiameterProvider provider = engine.MARBENo();
+        for (final DiameterMessageDispatcher engine : new ArrayList<DiameterMessageDispatcher>(applications.sessions.values())) {
+            final DiameterProvider provider = engine.getProvider();
             if (provider == null || provider.getDiameterListener() == null) {
                 continue;
             }
@@ -507,7 +507,7 @@ public class MARBENkh {
                     try {
                         provider.getDiameterListener().processEvent(event);
                     } catch (RuntimeException e) {
-                        MARBENjg.MARBENd.log(Level.SEVERE, "listener of " + engine.MARBENB() + " failed", e);
+                        DiameterMessageDispatcher.errorLogger.log(Level.SEVERE, "listener of " + engine.getApplicationName() + " failed", e);
                     }
                 }
             };
@@ -557,18 +557,18 @@ public class MARBENkh {
             return;
         }
         if (session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
-            MARBENjg engine = ((MARBENrb) session).MARBENu();
-            MARBENle failure = new MARBENle(engine.MARBENo(), session, 4);
-            failure.setDiameterProvider(engine.MARBENo());
-            engine.MARBENc(new MARBENq(failure));
+            DiameterMessageDispatcher engine = ((MARBENrb) session).MARBENu();
+            MARBENle failure = new MARBENle(engine.getProvider(), session, 4);
+            failure.setDiameterProvider(engine.getProvider());
+            engine.queueWorkItem(new MARBENq(failure));
             return;
         }
-        MARBENjg engine = applications.sessions.get(Long.valueOf((int) decoded.getApplicationId()));
+        DiameterMessageDispatcher engine = applications.sessions.get(Long.valueOf((int) decoded.getApplicationId()));
         if (engine != null) {
             DiameterMessageDroppedEvent dropped = new DiameterMessageDroppedEvent(stack, decoded,
                 DiameterMessageDroppedEvent.OUT_MESSAGE_DROPPED_NO_SESSION);
-            dropped.setDiameterProvider(engine.MARBENo());
-            engine.MARBENa((DiameterSession) null, dropped);
+            dropped.setDiameterProvider(engine.getProvider());
+            engine.deliverEvent((DiameterSession) null, dropped);
         }
     }
 

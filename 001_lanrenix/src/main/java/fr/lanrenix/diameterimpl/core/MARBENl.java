@@ -15,8 +15,8 @@ import java.util.logging.Logger;
  * the agents look up only local routes with their own local action. Routes that are not local are
  * also copied to the high availability cache of their application (see {@link MARBENkb}).
  * <p>
- * The agent application ids of the engines (proxy, redirect, tracking: {@link MARBENjg#PROXY_ID},
- * {@link MARBENjg#REDIRECT_ID}, {@link MARBENjg#TRACKING_ID}) give a local route the matching local
+ * The agent application ids of the engines (proxy, redirect, tracking: {@link DiameterMessageDispatcher#PROXY_ID},
+ * {@link DiameterMessageDispatcher#REDIRECT_ID}, {@link DiameterMessageDispatcher#TRACKING_ID}) give a local route the matching local
  * action; any other local route is a relay route and a route that is not local has the action
  * {@link DiameterRoute.LocalAction#LOCAL}.
  */
@@ -60,11 +60,11 @@ public class MARBENl implements DiameterRoute, MARBENx {
 		this.local = local;
 		if (!local) {
 			this.localAction = LocalAction.LOCAL;
-		} else if (applicationId == MARBENjg.PROXY_ID) {
+		} else if (applicationId == DiameterMessageDispatcher.PROXY_ID) {
 			this.localAction = LocalAction.PROXY;
-		} else if (applicationId == MARBENjg.REDIRECT_ID) {
+		} else if (applicationId == DiameterMessageDispatcher.REDIRECT_ID) {
 			this.localAction = LocalAction.REDIRECT;
-		} else if (applicationId == MARBENjg.TRACKING_ID) {
+		} else if (applicationId == DiameterMessageDispatcher.TRACKING_ID) {
 			this.localAction = LocalAction.TRACKING;
 		} else {
 			this.localAction = LocalAction.RELAY;
@@ -162,7 +162,7 @@ public class MARBENl implements DiameterRoute, MARBENx {
 	 * the route table of the stack that owns the cache.
 	 */
 	public void restore(ProviderHandle parent) {
-		MARBENqc stack = parent == null ? null : parent.getContext();
+		DiameterStackImpl stack = parent == null ? null : parent.getContext();
 		if (stack == null || stack.getRouteTable() == null) {
 			if (logger.isLoggable(Level.FINE)) {
 				logger.log(Level.FINE, "route {0} restored without a stack", this);

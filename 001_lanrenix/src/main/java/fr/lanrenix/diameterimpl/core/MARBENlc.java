@@ -31,7 +31,7 @@ public class MARBENlc
     return false;
   }
 
-  public MARBENqc getContext()
+  public DiameterStackImpl getContext()
   {
     return ConnectionRegistry.getInstance().getHandler();
   }

@@ -106,7 +106,7 @@ public class MARBENmc extends MARBENlc {
             traceLogger.log(Level.FINE, strings[1], strings[8]);
         }
         LinkedHashMap<String, ByteBuffer> pending = new LinkedHashMap<String, ByteBuffer>();
-        boolean immediatelyBulk = ConnectionRegistry.getInstance().getHandler().MARBENi();
+        boolean immediatelyBulk = ConnectionRegistry.getInstance().getHandler().isHaBulk();
         boolean needToSync;
         if (immediatelyBulk && buffers.containsKey(object.getKey())) {
             ByteBuffer buf = serialize(object);
@@ -141,7 +141,7 @@ public class MARBENmc extends MARBENlc {
         //serialize object
         ByteBuffer buf = serialize(object);
 
-        if (ConnectionRegistry.getInstance().getHandler().MARBENi()) {
+        if (ConnectionRegistry.getInstance().getHandler().isHaBulk()) {
             buffers.put(object.getKey(), buf);
         }
         pending.put(object.getKey(), buf);
@@ -161,7 +161,7 @@ public class MARBENmc extends MARBENlc {
         }
         LinkedHashSet<String> pending = new LinkedHashSet<String>();
 
-        if (!ConnectionRegistry.getInstance().getHandler().MARBENi()
+        if (!ConnectionRegistry.getInstance().getHandler().isHaBulk()
                 || null != buffers.remove(object.getKey())) {
             pending.add(object.getKey());
             if (ConnectionRegistry.getInstance().getMode() == MARBENwh.Auto
@@ -256,7 +256,7 @@ public class MARBENmc extends MARBENlc {
             if (!restoring && diameterHA != null) {
                 if (ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto
                         || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkUser) {
-                    if (ConnectionRegistry.getInstance().getHandler().MARBENi()) {
+                    if (ConnectionRegistry.getInstance().getHandler().isHaBulk()) {
                         diameterHA.putHABuffer(getName(), bulkCopy());
                     }
                 } else {
@@ -301,7 +301,7 @@ public class MARBENmc extends MARBENlc {
             if (!restoring && diameterHA != null) {
                 if (ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto
                         || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkUser) {
-                    if (ConnectionRegistry.getInstance().getHandler().MARBENi()) {
+                    if (ConnectionRegistry.getInstance().getHandler().isHaBulk()) {
                         diameterHA.putHABuffer(getName(), bulkCopy());
                     }
                 } else {

@@ -7,11 +7,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * A work item of an engine ({@link MARBENjg}), run by a {@link DispatchTask}: the raw bytes of a
+ * A work item of an engine ({@link DiameterMessageDispatcher}), run by a {@link DispatchTask}: the raw bytes of a
  * message received from a peer with the FQDN of that peer, or an event.
  * <p>
  * While HA is on, the items waiting in an engine are kept in the HA store of the engine
- * ({@link MARBENjg#MARBENM()}), so that a restored stack can run them.
+ * ({@link DiameterMessageDispatcher#MARBENM()}), so that a restored stack can run them.
  */
 public class MARBENq implements MARBENx {
 
@@ -64,21 +64,21 @@ public class MARBENq implements MARBENx {
     /**
      * @return the raw message, null for an event
      */
-    public byte[] MARBENf() {
+    public byte[] getMessage() {
         return message;
     }
 
     /**
      * @return the FQDN of the peer the message came from
      */
-    public String MARBENc() {
+    public String getFrom() {
         return from;
     }
 
     /**
      * @return the event, null for a message
      */
-    public DiameterEvent MARBENa_3() {
+    public DiameterEvent getEvent() {
         return event;
     }
 
@@ -101,8 +101,8 @@ public class MARBENq implements MARBENx {
             return;
         }
         try {
-            MARBENjg engine = parent.getContext().getApplications().MARBENa(applicationId);
-            engine.MARBENc(this);
+            DiameterMessageDispatcher engine = parent.getContext().getApplications().MARBENa(applicationId);
+            engine.queueWorkItem(this);
         } catch (NoSuchApplicationException e) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "no engine for the restored item of application {0}", applicationId);

@@ -31,7 +31,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     private static final Logger LOGGER = MARBENcb.MARBENa(MARBENrb.class.getName());
 
     /** The engine of the session. */
-    protected transient MARBENjg MARBENs;
+    protected transient DiameterMessageDispatcher MARBENs;
 
     /** The session id. */
     protected String MARBENo;
@@ -105,7 +105,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     /**
      * @return the engine of the session.
      */
-    public MARBENjg MARBENu() {
+    public DiameterMessageDispatcher MARBENu() {
         return MARBENs;
     }
 
@@ -114,7 +114,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     }
 
     public long getApplicationId() {
-        return MARBENs != null ? MARBENs.MARBENgb() : applicationId;
+        return MARBENs != null ? MARBENs.getApplicationId() : applicationId;
     }
 
     public String getPeerFQDN() {
@@ -362,7 +362,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
         } catch (NoSuchApplicationException e) {
             throw new MARBENtd(MARBENo, e);
         }
-        MARBENp = MARBENs.MARBENo();
+        MARBENp = MARBENs.getProvider();
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, "session {0} restored on application {1}",
                 new Object[]{MARBENo, applicationId});
@@ -371,7 +371,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
 
     private void writeObject(ObjectOutputStream out) throws IOException {
         if (MARBENs != null) {
-            applicationId = MARBENs.MARBENgb();
+            applicationId = MARBENs.getApplicationId();
         }
         out.defaultWriteObject();
     }

@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Auth session (engine MARBENkg).
+ * Auth session (engine AuthSessionManager).
  * <p>
  * Client sessions (AUTH_CL_*) run the AuthSession state machine: a request sent,
  * the answer's Result-Code turned into a service event (authorized / rejected), the
@@ -50,7 +50,7 @@ public class MARBENsb extends MARBENrb {
 
 	private boolean deleted;
 
-	public MARBENsb(MARBENjg engine, String sessionId, MARBENzb mode) {
+	public MARBENsb(DiameterMessageDispatcher engine, String sessionId, MARBENzb mode) {
 		super();
 		MARBENn.log(Level.FINER, "new auth session {0} {1}", new Object[] { sessionId, mode });
 		bind(engine, sessionId, mode);
@@ -60,7 +60,7 @@ public class MARBENsb extends MARBENrb {
 	/**
 	 * Sets a pooled session up again.
 	 */
-	public synchronized void MARBENa(MARBENjg engine, String sessionId, MARBENzb newMode) {
+	public synchronized void MARBENa(DiameterMessageDispatcher engine, String sessionId, MARBENzb newMode) {
 		MARBENn.log(Level.FINER, "reuse auth session {0} {1}", new Object[] { sessionId, newMode });
 		MARBENg_3();
 		super.MARBENo();
@@ -73,17 +73,17 @@ public class MARBENsb extends MARBENrb {
 		}
 	}
 
-	private void bind(MARBENjg engine, String sessionId, MARBENzb newMode) {
+	private void bind(DiameterMessageDispatcher engine, String sessionId, MARBENzb newMode) {
 		MARBENs = engine;
 		MARBENo = sessionId;
-		MARBENp = engine != null ? engine.MARBENo() : null;
+		MARBENp = engine != null ? engine.getProvider() : null;
 		mode = newMode != null ? newMode : MARBENzb.AUTH_CL_LESS;
 		if (!mode.isStateful()) {
 			MARBENh();
 		}
 		deleted = false;
 		MARBENx = 0;
-		long lifetime = engine != null && engine.MARBENM != null ? engine.MARBENM.MARBENbb() : 0;
+		long lifetime = engine != null && engine.diameterStack != null ? engine.diameterStack.getPendingTimeout() : 0;
 		MARBENg = lifetime > 0 ? lifetime : DEFAULT_LIFETIME;
 		long checks = (MARBENg + 999) / 1000;
 		MARBENj = (MARBENg + checks - 1) / checks;
@@ -153,7 +153,7 @@ public class MARBENsb extends MARBENrb {
 			lifetimeTask.cancel();
 		}
 		lifetimeTask = new TimeoutCheckTask(this);
-		MARBENs.MARBENxb().schedule(lifetimeTask, MARBENj);
+		MARBENs.getTimer().schedule(lifetimeTask, MARBENj);
 		if (MARBENn.isLoggable(Level.FINEST)) {
 			MARBENn.log(Level.FINEST, "lifetime check of {0}: {1}/{2} ms",
 				new Object[] { MARBENo, Long.valueOf(MARBENx), Long.valueOf(MARBENg) });
@@ -177,9 +177,9 @@ public class MARBENsb extends MARBENrb {
 	@Override
 	public synchronized void MARBENe() {
 		if (MARBENx >= MARBENg && MARBENp() > 0 && MARBENs != null) {
-			DiameterTimeoutEvent timeout = new DiameterTimeoutEvent(MARBENs.MARBENo(), this, 1);
-			timeout.setDiameterProvider(MARBENs.MARBENo());
-			MARBENs.MARBENa(this, timeout);
+			DiameterTimeoutEvent timeout = new DiameterTimeoutEvent(MARBENs.getProvider(), this, 1);
+			timeout.setDiameterProvider(MARBENs.getProvider());
+			MARBENs.deliverEvent(this, timeout);
 			MARBENv();
 		}
 		super.MARBENe();
@@ -255,7 +255,7 @@ public class MARBENsb extends MARBENrb {
 	 */
 	public void MARBENa(byte[] bytes) {
 		try {
-			MARBENb(MARBENs.MARBENe.decodeMessage(bytes));
+			MARBENb(MARBENs.decoder.decodeMessage(bytes));
 		} catch (Exception e) {
 			if (ERROR_LOGGER.isLoggable(Level.WARNING)) {
 				ERROR_LOGGER.log(Level.WARNING, "session " + MARBENo + ": undecodable message", e);
@@ -296,30 +296,30 @@ public class MARBENsb extends MARBENrb {
 			machine.MARBENb_3();
 		}
 		MARBENe_2();
-		MARBENjg engine = MARBENs;
+		DiameterMessageDispatcher engine = MARBENs;
 		if (engine == null) {
 			return;
 		}
 		try {
-			engine.MARBENM.MARBENyb().MARBENb().MARBENc(this);
+			engine.diameterStack.getRouter().MARBENb().MARBENc(this);
 		} catch (Exception e) {
 			if (MARBENn.isLoggable(Level.INFO)) {
 				MARBENn.log(Level.INFO, "session " + MARBENo + " not in the session table", e);
 			}
 		}
-		if (engine.MARBENcb()) {
-			DiameterSessionDeletedEvent deletedEvent = new DiameterSessionDeletedEvent(engine.MARBENo(), this);
-			deletedEvent.setDiameterProvider(engine.MARBENo());
-			engine.MARBENa(this, deletedEvent);
+		if (engine.isSessionDeletedEvents()) {
+			DiameterSessionDeletedEvent deletedEvent = new DiameterSessionDeletedEvent(engine.getProvider(), this);
+			deletedEvent.setDiameterProvider(engine.getProvider());
+			engine.deliverEvent(this, deletedEvent);
 		}
-		engine.MARBENa(MARBENo);
-		if (!engine.MARBENM.MARBENcb()) {
-			if (engine.MARBENE() && engine.MARBENcb_2 != null) {
-				engine.MARBENcb_2.remove(this);
-				MARBENa(engine.MARBENtb());
-				engine.MARBENcb_2.offer(this);
-			} else if (engine.MARBENW != null && !engine.MARBENW.contains(this)) {
-				engine.MARBENW.offer(this);
+		engine.sessionDeleted(MARBENo);
+		if (!engine.diameterStack.isSessionPoolingDisabled()) {
+			if (engine.hasReuseDelay() && engine.delayedSessions != null) {
+				engine.delayedSessions.remove(this);
+				MARBENa(engine.getReuseDelay());
+				engine.delayedSessions.offer(this);
+			} else if (engine.sessionPool != null && !engine.sessionPool.contains(this)) {
+				engine.sessionPool.offer(this);
 			}
 		}
 	}

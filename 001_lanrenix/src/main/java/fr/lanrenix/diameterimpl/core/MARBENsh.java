@@ -4,15 +4,15 @@ import java.util.TimerTask;
 
 class MARBENsh extends TimerTask
 {
-	final MARBENqc owner;
+	final DiameterStackImpl owner;
     
-    MARBENsh(MARBENqc owner)
+    MARBENsh(DiameterStackImpl owner)
     {
         this.owner = owner;
     }
     
     public void run()
     {
-        owner.LANRENIXHb.MARBENl();
+        owner.sessionTable.MARBENl();
     }
 }

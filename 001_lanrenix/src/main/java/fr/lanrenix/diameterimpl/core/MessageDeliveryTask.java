@@ -16,7 +16,7 @@ class MessageDeliveryTask implements Runnable {
 	final DiameterMessage message;
 	final DiameterSession session;
 	final String senderOriginHost;
-	final MARBENjg dispatcher;
+	final DiameterMessageDispatcher dispatcher;
 
 	private static final String[] texts;
 
@@ -55,7 +55,7 @@ class MessageDeliveryTask implements Runnable {
 		return new String(chars).intern();
 	}
 
-	MessageDeliveryTask(MARBENjg dispatcher,
+	MessageDeliveryTask(DiameterMessageDispatcher dispatcher,
 			DiameterMessage message, DiameterSession session, String senderOriginHost) {
 
 		this.dispatcher = dispatcher;
@@ -68,26 +68,26 @@ class MessageDeliveryTask implements Runnable {
 
 		try {
 			if(MARBENa.EVENTDIE == 0){
-				if(MARBENjg.MARBENQ.isLoggable(Level.FINEST))
-					MARBENjg.MARBENQ.log(Level.FINEST, texts[2],
-							new Object[]{dispatcher.MARBENO, Thread.currentThread().getName(), message});
+				if(DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST))
+					DiameterMessageDispatcher.tracer.log(Level.FINEST, texts[2],
+							new Object[]{dispatcher.provider, Thread.currentThread().getName(), message});
 			} else {
-				MARBENjg.MARBENQ.log(Level.FINEST, texts[2],	new Object[]{dispatcher.MARBENO, Thread.currentThread().getName(), message});
+				DiameterMessageDispatcher.tracer.log(Level.FINEST, texts[2],	new Object[]{dispatcher.provider, Thread.currentThread().getName(), message});
 			}
 
-			DiameterMessageEvent event = new DiameterMessageEvent(dispatcher.MARBENO, session, message);
-			event.setDiameterProvider(dispatcher.MARBENO);
+			DiameterMessageEvent event = new DiameterMessageEvent(dispatcher.provider, session, message);
+			event.setDiameterProvider(dispatcher.provider);
 			event.setSenderOriginHost(senderOriginHost);
 
-			dispatcher.MARBENO.getDiameterListener().processEvent(event);
+			dispatcher.provider.getDiameterListener().processEvent(event);
 
 		} catch (Exception ex) {
 			if(MARBENa.EVENTDIE == 0){
-				if(MARBENjg.MARBENd.isLoggable(Level.SEVERE))
-					MARBENjg.MARBENd.log(Level.SEVERE, texts[0],
+				if(DiameterMessageDispatcher.errorLogger.isLoggable(Level.SEVERE))
+					DiameterMessageDispatcher.errorLogger.log(Level.SEVERE, texts[0],
 							new Object [] {texts[1], ex, ex.getMessage()});
 			} else {
-				MARBENjg.MARBENd.log(Level.SEVERE, texts[0],
+				DiameterMessageDispatcher.errorLogger.log(Level.SEVERE, texts[0],
 						new Object [] {texts[1], ex, ex.getMessage()});
 			}
 		}

@@ -10,20 +10,20 @@ import java.util.logging.Level;
 class MessageEventTask implements Runnable {
 
     final DiameterMessageEvent msgEvent;
-    final MARBENjg owner;
+    final DiameterMessageDispatcher owner;
 
-    MessageEventTask(MARBENjg mr, DiameterMessageEvent ev) {
+    MessageEventTask(DiameterMessageDispatcher mr, DiameterMessageEvent ev) {
         owner = mr;
         msgEvent = ev;
     }
 
     public void run() {
         try {
-            msgEvent.setDiameterProvider(owner.MARBENO);
-            owner.MARBENO.getDiameterListener().processEvent(msgEvent);
+            msgEvent.setDiameterProvider(owner.provider);
+            owner.provider.getDiameterListener().processEvent(msgEvent);
         } catch (Exception e) {
-            if (MARBENjg.MARBENQ.isLoggable(Level.FINE)) {
-                MARBENjg.MARBENQ.log(Level.FINE, strings[2], new Object[] { e, e.getMessage(),
+            if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINE)) {
+                DiameterMessageDispatcher.tracer.log(Level.FINE, strings[2], new Object[] { e, e.getMessage(),
                     strings[0], strings[1] });
             }
         }

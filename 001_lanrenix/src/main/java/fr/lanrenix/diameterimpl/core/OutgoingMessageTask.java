@@ -19,14 +19,14 @@ class OutgoingMessageTask implements Runnable {
 	/**
 	 * the owner that dispatched the event
 	 */
-	final MARBENjg owner;
+	final DiameterMessageDispatcher owner;
 
 	/**
 	 * the constructor
 	 * @param owner the owner that dispatched this event.
 	 * @param event the event to handle
 	 */
-	OutgoingMessageTask(final MARBENjg owner, final DiameterEvent event) {
+	OutgoingMessageTask(final DiameterMessageDispatcher owner, final DiameterEvent event) {
 		this.owner = owner;
 		this.event = event;
 	}
@@ -41,7 +41,7 @@ class OutgoingMessageTask implements Runnable {
 			final DiameterMessage message = (DiameterMessage) event.getApplicationData();
 			final String sessionId = message.getSessionIdAVPValue();
 			if(sessionId != null) {
-				request = (MARBENrb) owner.MARBENM.MARBENyb().MARBENb().MARBENa(sessionId);
+				request = (MARBENrb) owner.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
         boolean traceEnabled;
         if(request != null) {
           traceEnabled = message.getRequestBit();
@@ -51,73 +51,73 @@ class OutgoingMessageTask implements Runnable {
               // We have a response processed 
               request.setRespProcessedTime(new Date().getTime());
               // Statistics
-              owner.MARBENa(request.getRespProcessedTime() - request.getReqSentTime());
-              owner.MARBENv();
+              owner.addRespProcessTime(request.getRespProcessedTime() - request.getReqSentTime());
+              owner.incrementNbRespProcessed();
             }
 
-            traceEnabled = MARBENjg.MARBENQ.isLoggable(Level.FINEST);
+            traceEnabled = DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST);
           }
         } else {
-          traceEnabled = MARBENjg.MARBENQ.isLoggable(Level.FINEST);
+          traceEnabled = DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST);
         }
 
         if (check == 0) {
           if (traceEnabled) {
-            MARBENjg.MARBENQ.log(Level.FINEST, strings[3], new Object[] { message, request, Thread.currentThread().getName() } );
-          } else if (MARBENjg.MARBENQ.isLoggable(Level.FINER)) {
-            MARBENjg.MARBENQ.log(Level.FINER, strings[7], message);
+            DiameterMessageDispatcher.tracer.log(Level.FINEST, strings[3], new Object[] { message, request, Thread.currentThread().getName() } );
+          } else if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINER)) {
+            DiameterMessageDispatcher.tracer.log(Level.FINER, strings[7], message);
           }
         } else if (traceEnabled) {
-          MARBENjg.MARBENQ.log(Level.FINER, strings[7], message);
+          DiameterMessageDispatcher.tracer.log(Level.FINER, strings[7], message);
         }
   		
         if (request != null && message != null) {
           try {
-            if (check != 0 || MARBENjg.MARBENQ.isLoggable(Level.INFO)) {
-            MARBENjg.MARBENQ.log(Level.INFO, new StringBuilder(strings[1]).append(sessionId).append(strings[0]).append(message.getHopbyHopId()).append(strings[10]).append(message.getEndtoEndId()).toString());
+            if (check != 0 || DiameterMessageDispatcher.tracer.isLoggable(Level.INFO)) {
+            DiameterMessageDispatcher.tracer.log(Level.INFO, new StringBuilder(strings[1]).append(sessionId).append(strings[0]).append(message.getHopbyHopId()).append(strings[10]).append(message.getEndtoEndId()).toString());
             } 
 
             request.MARBENa(message);
           } catch(DiameterException e) {
             if (check == 0) {
-              if ( MARBENjg.MARBENd.isLoggable(Level.SEVERE) ) {
-                MARBENjg.MARBENd.log(Level.SEVERE, strings[4], new Object[] { e, e.getMessage(), strings[5], strings[9] } );
+              if ( DiameterMessageDispatcher.errorLogger.isLoggable(Level.SEVERE) ) {
+                DiameterMessageDispatcher.errorLogger.log(Level.SEVERE, strings[4], new Object[] { e, e.getMessage(), strings[5], strings[9] } );
               }
             } else {
-              MARBENjg.MARBENd.log(Level.SEVERE, strings[4], new Object[] { e, e.getMessage(), strings[5], strings[9] } );
-              MARBENjg.MARBENQ.log(Level.FINE, strings[11]);
+              DiameterMessageDispatcher.errorLogger.log(Level.SEVERE, strings[4], new Object[] { e, e.getMessage(), strings[5], strings[9] } );
+              DiameterMessageDispatcher.tracer.log(Level.FINE, strings[11]);
             }
           }
         } else {
           if (check == 0) {
-            if ( MARBENjg.MARBENQ.isLoggable(Level.FINE) ) {
-              MARBENjg.MARBENQ.log(Level.FINE, strings[11]);
+            if ( DiameterMessageDispatcher.tracer.isLoggable(Level.FINE) ) {
+              DiameterMessageDispatcher.tracer.log(Level.FINE, strings[11]);
             }
           } else {
-            MARBENjg.MARBENQ.log(Level.FINE, strings[11]);
+            DiameterMessageDispatcher.tracer.log(Level.FINE, strings[11]);
           }
         }
       } else {
         if (check == 0) {
-          if ( MARBENjg.MARBENQ.isLoggable(Level.FINE)){
-            MARBENjg.MARBENQ.log(Level.FINE, strings[6], message);
+          if ( DiameterMessageDispatcher.tracer.isLoggable(Level.FINE)){
+            DiameterMessageDispatcher.tracer.log(Level.FINE, strings[6], message);
           }
   	
-          if (check != 0 || MARBENjg.MARBENd.isLoggable(Level.WARNING)){
-            MARBENjg.MARBENd.log(Level.WARNING, strings[2], message);
+          if (check != 0 || DiameterMessageDispatcher.errorLogger.isLoggable(Level.WARNING)){
+            DiameterMessageDispatcher.errorLogger.log(Level.WARNING, strings[2], message);
           }
-        } else if (MARBENjg.MARBENQ.isLoggable(Level.FINE)) {
-          MARBENjg.MARBENd.log(Level.WARNING, strings[2], message);
+        } else if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINE)) {
+          DiameterMessageDispatcher.errorLogger.log(Level.WARNING, strings[2], message);
         }
       }
      	
     } catch(final Exception e) {
       if (check == 0) {
-        if (MARBENjg.MARBENd.isLoggable(Level.WARNING)) {
-          MARBENjg.MARBENd.log(Level.WARNING, strings[8], new Object[] { strings[9], e, e.getMessage() });
+        if (DiameterMessageDispatcher.errorLogger.isLoggable(Level.WARNING)) {
+          DiameterMessageDispatcher.errorLogger.log(Level.WARNING, strings[8], new Object[] { strings[9], e, e.getMessage() });
         }
       } else {
-        MARBENjg.MARBENd.log(Level.WARNING, strings[8], new Object[] { strings[9], e, e.getMessage() });
+        DiameterMessageDispatcher.errorLogger.log(Level.WARNING, strings[8], new Object[] { strings[9], e, e.getMessage() });
       }
     } finally {
       if (check == 0) {

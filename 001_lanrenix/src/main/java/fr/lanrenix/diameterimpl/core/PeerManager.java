@@ -58,7 +58,7 @@ public class PeerManager {
 	/** longest wait, in ms, for the peers to say goodbye when the stack stops */
 	static final long STOP_WAIT = 3000L;
 
-	private final MARBENqc stack;
+	private final DiameterStackImpl stack;
 	private final TransportManager transport;
 	private final SessionRegistry peers = new SessionRegistry();
 	private final Timer timer;
@@ -69,7 +69,7 @@ public class PeerManager {
 	private volatile DiameterDecoderImpl decoder;
 	private final List<MARBENkf> restored = new java.util.concurrent.CopyOnWriteArrayList<MARBENkf>();
 
-	public PeerManager(MARBENqc stack) {
+	public PeerManager(DiameterStackImpl stack) {
 		this.stack = stack;
 		this.timer = new Timer("Diameter peers " + stack.getLocalFQDN(), true);
 		this.transport = new TransportManager(this);
@@ -148,7 +148,7 @@ public class PeerManager {
 	 */
 	private void run(MARBENkf peer) {
 		peer.start();
-		if (peer.getState() == PeerStateMachine.CLOSED && !getRouter().MARBENm().MARBENb(0L) && !stack.MARBENgb()) {
+		if (peer.getState() == PeerStateMachine.CLOSED && !getRouter().MARBENm().MARBENb(0L) && !stack.isPeerPassiveStart()) {
 			// no base engine to read the start flag through: start as the stack says
 			peer.processEvent(PeerStateMachine.EV_START);
 		}
@@ -412,7 +412,7 @@ public class PeerManager {
 	/**
 	 * @return the stack
 	 */
-	public MARBENqc getStack() {
+	public DiameterStackImpl getStack() {
 		return stack;
 	}
 
@@ -420,7 +420,7 @@ public class PeerManager {
 	 * @return the router of the stack
 	 */
 	public MARBENkh getRouter() {
-		return stack.MARBENyb();
+		return stack.getRouter();
 	}
 
 	/**
@@ -477,8 +477,8 @@ public class PeerManager {
 		for (long context : new long[] { -1L, -2L }) {
 			if (applications.MARBENb(context)) {
 				try {
-					MARBENjg engine = applications.MARBENa(context);
-					if (engine.MARBENo() != null && engine.MARBENo().getDiameterListener() != null) {
+					DiameterMessageDispatcher engine = applications.MARBENa(context);
+					if (engine.getProvider() != null && engine.getProvider().getDiameterListener() != null) {
 						return true;
 					}
 				} catch (NoSuchApplicationException e) {
@@ -742,8 +742,8 @@ public class PeerManager {
 		}
 		boolean relay = false;
 		Set<Long> seen = new HashSet<Long>();
-		for (MARBENjg engine : applications.getSessions().values()) {
-			long id = engine.MARBENgb();
+		for (DiameterMessageDispatcher engine : applications.getSessions().values()) {
+			long id = engine.getApplicationId();
 			if (id < 0) {
 				relay = true;
 			} else if (id != 0 && seen.add(Long.valueOf(id))) {

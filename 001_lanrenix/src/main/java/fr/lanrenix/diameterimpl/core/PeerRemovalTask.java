@@ -8,11 +8,11 @@ import java.util.logging.Level;
 class PeerRemovalTask extends TimerTask {
 
 	MARBENkf gatewayInboundRequestProcessor;
-	final MARBENqc owner;
-	MARBENqc target;
+	final DiameterStackImpl owner;
+	DiameterStackImpl target;
 	
 	
-PeerRemovalTask(MARBENqc notAREU, MARBENkf HttpOverloadDirector, MARBENqc providers) {
+PeerRemovalTask(DiameterStackImpl notAREU, MARBENkf HttpOverloadDirector, DiameterStackImpl providers) {
 	super();
 	owner=notAREU;	
 	gatewayInboundRequestProcessor=HttpOverloadDirector;
@@ -25,13 +25,13 @@ public void run() {
 	
 	
 if(MARBENa.EVENTDIE==0)
-	if(MARBENqc.LANRENIXLe.isLoggable(Level.FINE)) MARBENqc.LANRENIXLe.log(Level.FINE, messages[4],messages[3]);
+	if(DiameterStackImpl.logger.isLoggable(Level.FINE)) DiameterStackImpl.logger.log(Level.FINE, messages[4],messages[3]);
 	
 	
 	try {
 
 
-			target.MARBENb(gatewayInboundRequestProcessor);
+			target.removePeer(gatewayInboundRequestProcessor);
 	
 
 		
@@ -40,7 +40,7 @@ if(MARBENa.EVENTDIE==0)
 		gatewayInboundRequestProcessor.stopAndRemove();		
 
 		if(MARBENa.EVENTDIE==0)
-			if(MARBENqc.LANRENIXLe.isLoggable(Level.FINEST)) MARBENqc.LANRENIXLe.log(Level.FINEST, messages[1]);
+			if(DiameterStackImpl.logger.isLoggable(Level.FINEST)) DiameterStackImpl.logger.log(Level.FINEST, messages[1]);
 		
 	}
 	
@@ -48,7 +48,7 @@ if(MARBENa.EVENTDIE==0)
 
 
 		if(MARBENa.EVENTDIE==0)
-			if(MARBENqc.LANRENIXLe.isLoggable(Level.FINEST)) MARBENqc.LANRENIXLe.log(Level.FINEST, e.getMessage());
+			if(DiameterStackImpl.logger.isLoggable(Level.FINEST)) DiameterStackImpl.logger.log(Level.FINEST, e.getMessage());
 		
     }
     
@@ -56,7 +56,7 @@ if(MARBENa.EVENTDIE==0)
 
 
     	if(MARBENa.EVENTDIE==0) {
- 		if(MARBENqc.LANRENIXLe.isLoggable(Level.FINEST)	)	MARBENqc.LANRENIXLe.log(Level.FINEST, messages[0]);
+ 		if(DiameterStackImpl.logger.isLoggable(Level.FINEST)	)	DiameterStackImpl.logger.log(Level.FINEST, messages[0]);
 
     	
     	this.cancel();
@@ -65,7 +65,7 @@ if(MARBENa.EVENTDIE==0)
 		
     }
   
-	MARBENqc.LANRENIXLe.log(Level.FINE, messages[2],messages[3]);
+	DiameterStackImpl.logger.log(Level.FINE, messages[2],messages[3]);
 	
 }
 

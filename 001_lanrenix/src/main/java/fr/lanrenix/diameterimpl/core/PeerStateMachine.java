@@ -1504,7 +1504,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		}
 		MARBENkf peer = ownerPeer;
 		String sessionId = peer.getDecoder().getSessionId(sent);
-		MARBENkh router = peer.getPeerManager().getStack().MARBENyb();
+		MARBENkh router = peer.getPeerManager().getStack().getRouter();
 		DiameterSession session = sessionId == null ? null : router.MARBENb().MARBENa(sessionId);
 		if (session != null) {
 			((DiameterSessionEvent) result).setDiameterSession(session);

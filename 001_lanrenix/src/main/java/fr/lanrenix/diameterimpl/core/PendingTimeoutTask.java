@@ -13,7 +13,7 @@ import java.util.logging.Level;
 
 class PendingTimeoutTask extends TimerTask {
 
-    final MARBENjg outer;
+    final DiameterMessageDispatcher outer;
     private byte[] encodedMessage = null;
     private MARBENq currentRequest = null;
     private MARBENrb currentBinding = null;
@@ -23,12 +23,12 @@ class PendingTimeoutTask extends TimerTask {
     private ConcurrentHashMap<String, MARBENq> pendingRequests = null;
     private ConcurrentHashMap<String, DiameterEvent> pendingEvents = null;
 
-    public PendingTimeoutTask( MARBENjg provider ) {
+    public PendingTimeoutTask( DiameterMessageDispatcher provider ) {
         this.outer = provider;
-        MARBENjg.MARBENQ.log( Level.FINE, "" );
+        DiameterMessageDispatcher.tracer.log( Level.FINE, "" );
         this.pendingRequests = new ConcurrentHashMap<>();
         this.pendingEvents = new ConcurrentHashMap<>();
-        MARBENjg.MARBENQ.log( Level.FINE, "" );
+        DiameterMessageDispatcher.tracer.log( Level.FINE, "" );
     }
 
     public void setStopRequested( boolean value ) {
@@ -40,7 +40,7 @@ class PendingTimeoutTask extends TimerTask {
         try {
             encodedMessage = null;
             currentRequest = null;
-            if( (outer.LANRENIXAb()) || (outer.MARBENab()) || outer.MARBENN() ) {
+            if( (outer.isRelay()) || (outer.isProxy()) || outer.isTracking() ) {
                 boolean empty = pendingRequests.isEmpty();
                 if( !empty ) {
                     for( Iterator<Map.Entry<String, MARBENq>> it = pendingRequests.entrySet().iterator(); it.hasNext(); ) {
@@ -49,17 +49,17 @@ class PendingTimeoutTask extends TimerTask {
                         currentBinding = null;
                         String key = e.getKey();
                         currentRequest = e.getValue();
-                        encodedMessage = currentRequest.MARBENf();
+                        encodedMessage = currentRequest.getMessage();
                         final String sid = key.substring( 0, key.length() - 19 );
                         final long expTime = Long.parseLong( key.substring( key.length() - 19 ) );
                         final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                         if( diffTime < 3000 ) {
                             try {
-                                currentBinding = (MARBENrb) this.outer.MARBENM.MARBENyb().MARBENb().MARBENa( sid );
+                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
                             }
                             catch( NullPointerException npe ) {
-                                if( MARBENjg.MARBENQ.isLoggable( Level.FINER ) ) {
-                                    MARBENjg.MARBENQ.log( Level.FINER, "", new Object[]{
+                                if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
+                                    DiameterMessageDispatcher.tracer.log( Level.FINER, "", new Object[]{
                                                 npe,
                                                 npe.getMessage(),
                                                 "",
@@ -73,44 +73,44 @@ class PendingTimeoutTask extends TimerTask {
 
                             // no binding found for the session: send the request again
                             pendingRequests.remove( key );
-                            this.outer.MARBENc( currentRequest );
+                            this.outer.queueWorkItem( currentRequest );
                             continue;
                         }
 
                         pendingRequests.remove( key );
-                        DiameterMessage message = outer.MARBENe.decodeMessage( encodedMessage );
-                        if( MARBENjg.MARBENd.isLoggable( Level.INFO ) ) {
-                            MARBENjg.MARBENd.log( Level.INFO, "", new Object[]{
-                                        this.outer.MARBENe.decodeMessage( encodedMessage ),
+                        DiameterMessage message = outer.decoder.decodeMessage( encodedMessage );
+                        if( DiameterMessageDispatcher.errorLogger.isLoggable( Level.INFO ) ) {
+                            DiameterMessageDispatcher.errorLogger.log( Level.INFO, "", new Object[]{
+                                        this.outer.decoder.decodeMessage( encodedMessage ),
                                         diffTime
                                     } );
                         }
-                        currentBinding = (MARBENrb) this.outer.MARBENM.MARBENyb().MARBENb().MARBENa( sid );
+                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
                         if( currentBinding != null ) {
                             currentBinding.MARBENe();
 
                         }
-                        DiameterMessageDroppedEvent event = new DiameterMessageDroppedEvent( this.outer.MARBENM, message, 3 );
-                        event.setDiameterProvider( this.outer.MARBENO );
-                        this.outer.MARBENa( currentBinding, event );
+                        DiameterMessageDroppedEvent event = new DiameterMessageDroppedEvent( this.outer.diameterStack, message, 3 );
+                        event.setDiameterProvider( this.outer.provider );
+                        this.outer.deliverEvent( currentBinding, event );
 
                     }
                     return;
 
                 }
                 if( stopRequested ) {
-                    synchronized( outer.MARBENj ) {
+                    synchronized( outer.stopLock ) {
                         cancel();
-                        outer.MARBENt = false;
-                        outer.MARBENj.notify();
+                        outer.stopWaiting = false;
+                        outer.stopLock.notify();
                     }
                     return;
                 }
 
-                synchronized( outer.MARBENZ ) {
+                synchronized( outer.pendingLock ) {
                     cancel();
-                    outer.MARBENkb = false;
-                    outer.MARBENZ.notify();
+                    outer.pendingTaskScheduled = false;
+                    outer.pendingLock.notify();
                 }
                 return;
 
@@ -128,13 +128,13 @@ class PendingTimeoutTask extends TimerTask {
                         String sid = key.substring( 0, key.length() - 19 );
                         long expTime = Long.parseLong( key.substring( key.length() - 19 ) );
                         final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
-                        if( diffTime < outer.MARBENM.MARBENbb() ) {
+                        if( diffTime < outer.diameterStack.getPendingTimeout() ) {
                             try {
-                                currentBinding = (MARBENrb) this.outer.MARBENM.MARBENyb().MARBENb().MARBENa( sid );
+                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
                             }
                             catch( NullPointerException npe ) {
-                                if( MARBENjg.MARBENQ.isLoggable( Level.FINER ) ) {
-                                    MARBENjg.MARBENQ.log( Level.FINER, "", new Object[]{
+                                if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
+                                    DiameterMessageDispatcher.tracer.log( Level.FINER, "", new Object[]{
                                                 npe,
                                                 npe.getMessage(),
                                                 "",
@@ -147,15 +147,15 @@ class PendingTimeoutTask extends TimerTask {
                                     continue;
                                 }
                                 final DiameterMessage message = (DiameterMessage) event.getApplicationData();
-                                if( MARBENjg.MARBENd.isLoggable( Level.INFO ) ) {
-                                    MARBENjg.MARBENd.log( Level.INFO, "", new Object[]{
+                                if( DiameterMessageDispatcher.errorLogger.isLoggable( Level.INFO ) ) {
+                                    DiameterMessageDispatcher.errorLogger.log( Level.INFO, "", new Object[]{
                                                 message.toString(),
                                                 diffTime
                                             } );
                                 }
-                                final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.MARBENM, message, 2 );
-                                dmde.setDiameterProvider( this.outer.MARBENO );
-                                this.outer.MARBENa( currentBinding, dmde );
+                                final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.diameterStack, message, 2 );
+                                dmde.setDiameterProvider( this.outer.provider );
+                                this.outer.deliverEvent( currentBinding, dmde );
                                 continue;
                             }
                             if( currentBinding.MARBENm() ) {
@@ -163,7 +163,7 @@ class PendingTimeoutTask extends TimerTask {
                             }
 
                             pendingEvents.remove( key );
-                            this.outer.MARBENa( event );
+                            this.outer.dispatchEvent( event );
                             continue;
                         }
 
@@ -172,37 +172,37 @@ class PendingTimeoutTask extends TimerTask {
                             continue;
                         }
                         final DiameterMessage message = (DiameterMessage) event.getApplicationData();
-                        if( MARBENjg.MARBENd.isLoggable( Level.INFO ) ) {
-                            MARBENjg.MARBENd.log( Level.INFO, "", new Object[]{
+                        if( DiameterMessageDispatcher.errorLogger.isLoggable( Level.INFO ) ) {
+                            DiameterMessageDispatcher.errorLogger.log( Level.INFO, "", new Object[]{
                                         message.toString(),
                                         diffTime
                                     } );
                         }
-                        currentBinding = (MARBENrb) this.outer.MARBENM.MARBENyb().MARBENb().MARBENa( sid );
+                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
                         if( currentBinding != null ) {
                             currentBinding.MARBENe();
 
                         }
-                        final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.MARBENM, message, 4 );
-                        dmde.setDiameterProvider( this.outer.MARBENO );
-                        this.outer.MARBENa( currentBinding, dmde );
+                        final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.diameterStack, message, 4 );
+                        dmde.setDiameterProvider( this.outer.provider );
+                        this.outer.deliverEvent( currentBinding, dmde );
                     }
                     return;
 
                 }
                 if( stopRequested ) {
-                    synchronized( outer.MARBENj ) {
+                    synchronized( outer.stopLock ) {
                         cancel();
-                        outer.MARBENt = false;
-                        outer.MARBENj.notify();
+                        outer.stopWaiting = false;
+                        outer.stopLock.notify();
                     }
                     return;
                 }
 
-                synchronized( outer.MARBENZ ) {
+                synchronized( outer.pendingLock ) {
                     cancel();
-                    outer.MARBENkb = false;
-                    outer.MARBENZ.notify();
+                    outer.pendingTaskScheduled = false;
+                    outer.pendingLock.notify();
                 }
                 return;
             }
@@ -214,17 +214,17 @@ class PendingTimeoutTask extends TimerTask {
                     currentBinding = null;
                     String key = e.getKey();
                     currentRequest = e.getValue();
-                    encodedMessage = currentRequest.MARBENf();
+                    encodedMessage = currentRequest.getMessage();
                     String sid = key.substring( 0, key.length() - 19 );
                     long expTime = Long.parseLong( key.substring( key.length() - 19 ) );
                     final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
-                    if( diffTime < outer.MARBENM.MARBENbb() ) {
+                    if( diffTime < outer.diameterStack.getPendingTimeout() ) {
                         try {
-                            currentBinding = (MARBENrb) this.outer.MARBENM.MARBENyb().MARBENb().MARBENa( sid );
+                            currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
                         }
                         catch( NullPointerException npe ) {
-                            if( MARBENjg.MARBENQ.isLoggable( Level.FINER ) ) {
-                                MARBENjg.MARBENQ.log( Level.FINER, "", new Object[]{
+                            if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
+                                DiameterMessageDispatcher.tracer.log( Level.FINER, "", new Object[]{
                                             npe,
                                             npe.getMessage(),
                                             "",
@@ -234,15 +234,15 @@ class PendingTimeoutTask extends TimerTask {
                         }
                         if( currentBinding == null ) {
                             pendingRequests.remove( key );
-                            final DiameterMessage message = outer.MARBENe.decodeMessage( encodedMessage );
-                            if( MARBENjg.MARBENd.isLoggable( Level.INFO ) ) {
-                                MARBENjg.MARBENd.log( Level.INFO, "", new Object[]{
-                                            this.outer.MARBENe.decodeMessage( encodedMessage ), diffTime
+                            final DiameterMessage message = outer.decoder.decodeMessage( encodedMessage );
+                            if( DiameterMessageDispatcher.errorLogger.isLoggable( Level.INFO ) ) {
+                                DiameterMessageDispatcher.errorLogger.log( Level.INFO, "", new Object[]{
+                                            this.outer.decoder.decodeMessage( encodedMessage ), diffTime
                                         } );
                             }
-                            final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.MARBENM, message, 1 );
-                            dmde.setDiameterProvider( this.outer.MARBENO );
-                            this.outer.MARBENa( currentBinding, dmde );
+                            final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.diameterStack, message, 1 );
+                            dmde.setDiameterProvider( this.outer.provider );
+                            this.outer.deliverEvent( currentBinding, dmde );
                             continue;
                         }
                         if( currentBinding.MARBENf() ) {
@@ -250,47 +250,47 @@ class PendingTimeoutTask extends TimerTask {
                         }
 
                         pendingRequests.remove( key );
-                        this.outer.MARBENc( currentRequest );
+                        this.outer.queueWorkItem( currentRequest );
                         continue;
                     }
 
                     // the request has expired
                     pendingRequests.remove( key );
-                    final DiameterMessage message = this.outer.MARBENe.decodeMessage( encodedMessage );
-                    if( MARBENjg.MARBENd.isLoggable( Level.INFO ) ) {
-                        MARBENjg.MARBENd.log( Level.INFO, "", new Object[]{
-                                    this.outer.MARBENe.decodeMessage( encodedMessage ), diffTime
+                    final DiameterMessage message = this.outer.decoder.decodeMessage( encodedMessage );
+                    if( DiameterMessageDispatcher.errorLogger.isLoggable( Level.INFO ) ) {
+                        DiameterMessageDispatcher.errorLogger.log( Level.INFO, "", new Object[]{
+                                    this.outer.decoder.decodeMessage( encodedMessage ), diffTime
                                 } );
                     }
-                    currentBinding = (MARBENrb) this.outer.MARBENM.MARBENyb().MARBENb().MARBENa( sid );
+                    currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
                     if( currentBinding != null ) {
                         currentBinding.MARBENe();
 
                     }
-                    final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.MARBENM, message, 3 );
-                    dmde.setDiameterProvider( this.outer.MARBENO );
-                    this.outer.MARBENa( currentBinding, dmde );
+                    final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.diameterStack, message, 3 );
+                    dmde.setDiameterProvider( this.outer.provider );
+                    this.outer.deliverEvent( currentBinding, dmde );
                 }
                 return;
             }
             if( stopRequested ) {
-                synchronized( outer.MARBENj ) {
+                synchronized( outer.stopLock ) {
                     cancel();
-                    outer.MARBENt = false;
-                    outer.MARBENj.notify();
+                    outer.stopWaiting = false;
+                    outer.stopLock.notify();
                 }
                 return;
             }
 
-            synchronized( outer.MARBENZ ) {
+            synchronized( outer.pendingLock ) {
                 cancel();
-                outer.MARBENkb = false;
-                outer.MARBENZ.notify();
+                outer.pendingTaskScheduled = false;
+                outer.pendingLock.notify();
             }
         }
         catch( Exception e ) {
-            if( MARBENjg.MARBENd.isLoggable( Level.SEVERE ) ) {
-                MARBENjg.MARBENd.log( Level.SEVERE, "", new Object[]{
+            if( DiameterMessageDispatcher.errorLogger.isLoggable( Level.SEVERE ) ) {
+                DiameterMessageDispatcher.errorLogger.log( Level.SEVERE, "", new Object[]{
                             "",
                             e,
                             e.getMessage()
@@ -332,20 +332,20 @@ class PendingTimeoutTask extends TimerTask {
                 }
 
                 MARBENq request = this.pendingRequests.remove( key );
-                DiameterMessage msg = this.outer.MARBENe.decodeMessage( request.MARBENf() );
-                if( MARBENjg.MARBENQ.isLoggable( Level.FINER ) ) {
-                    MARBENjg.MARBENQ.log( Level.FINER, "", new Object[]{
+                DiameterMessage msg = this.outer.decoder.decodeMessage( request.getMessage() );
+                if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
+                    DiameterMessageDispatcher.tracer.log( Level.FINER, "", new Object[]{
                                 sid
                             } );
                 }
-                DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.MARBENM, msg, 1 );
-                dmde.setDiameterProvider( this.outer.MARBENO );
-                this.outer.MARBENa( (DiameterSession) null, dmde );
+                DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.diameterStack, msg, 1 );
+                dmde.setDiameterProvider( this.outer.provider );
+                this.outer.deliverEvent( (DiameterSession) null, dmde );
             }
         }
         catch( Exception e ) {
-            if( MARBENjg.MARBENd.isLoggable( Level.SEVERE ) ) {
-                MARBENjg.MARBENd.log( Level.SEVERE, "", new Object[]{
+            if( DiameterMessageDispatcher.errorLogger.isLoggable( Level.SEVERE ) ) {
+                DiameterMessageDispatcher.errorLogger.log( Level.SEVERE, "", new Object[]{
                             "",
                             e,
                             e.getMessage()
@@ -370,19 +370,19 @@ class PendingTimeoutTask extends TimerTask {
 
                 DiameterEvent event = this.pendingEvents.remove( key );
                 DiameterMessage msg = (DiameterMessage) event.getApplicationData();
-                if( MARBENjg.MARBENQ.isLoggable( Level.FINER ) ) {
-                    MARBENjg.MARBENQ.log( Level.FINER, "", new Object[]{
+                if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
+                    DiameterMessageDispatcher.tracer.log( Level.FINER, "", new Object[]{
                                 sid
                             } );
                 }
-                DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.MARBENM, msg, 2 );
-                dmde.setDiameterProvider( this.outer.MARBENO );
-                this.outer.MARBENa( (DiameterSession) null, dmde );
+                DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.diameterStack, msg, 2 );
+                dmde.setDiameterProvider( this.outer.provider );
+                this.outer.deliverEvent( (DiameterSession) null, dmde );
             }
         }
         catch( Exception e ) {
-            if( MARBENjg.MARBENd.isLoggable( Level.SEVERE ) ) {
-                MARBENjg.MARBENd.log( Level.SEVERE, "", new Object[]{
+            if( DiameterMessageDispatcher.errorLogger.isLoggable( Level.SEVERE ) ) {
+                DiameterMessageDispatcher.errorLogger.log( Level.SEVERE, "", new Object[]{
                             "",
                             e,
                             e.getMessage()

@@ -15,7 +15,7 @@ public interface ProviderHandle {
     
     public boolean isHAEnabled();
     
-    public MARBENqc getContext();
+    public DiameterStackImpl getContext();
     
     public void restore();
     

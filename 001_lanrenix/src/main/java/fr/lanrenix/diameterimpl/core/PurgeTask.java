@@ -7,9 +7,9 @@ import java.util.TimerTask;
 class PurgeTask extends TimerTask {
 
     Timer t;
-    final MARBENjg owner;
+    final DiameterMessageDispatcher owner;
 
-    public PurgeTask(final MARBENjg owner, Timer t) {
+    public PurgeTask(final DiameterMessageDispatcher owner, Timer t) {
         super();
         this.owner = owner;
         this.t = t;

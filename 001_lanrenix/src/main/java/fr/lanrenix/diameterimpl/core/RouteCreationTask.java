@@ -21,9 +21,9 @@ class RouteCreationTask implements Runnable {
     final String realm;
     final String remotePeerURI;
     final int metric;
-    final MARBENqc owner;
+    final DiameterStackImpl owner;
 
-    RouteCreationTask(MARBENqc owner, String applicationName, String realm, String remotePeerURI, int metric) {
+    RouteCreationTask(DiameterStackImpl owner, String applicationName, String realm, String remotePeerURI, int metric) {
         this.owner = owner;
         this.applicationName = applicationName;
         this.realm = realm;
@@ -66,8 +66,8 @@ class RouteCreationTask implements Runnable {
 
         long applicationId = -1L;
         DiameterProvider provider = owner.getDiameterProvider(applicationName);
-        if (provider instanceof MARBENyd && ((MARBENyd) provider).MARBENa() != null) {
-            applicationId = ((MARBENyd) provider).MARBENa().MARBENgb();
+        if (provider instanceof DiameterProviderImpl && ((DiameterProviderImpl) provider).getEngine() != null) {
+            applicationId = ((DiameterProviderImpl) provider).getEngine().getApplicationId();
         }
         try {
             DiameterRoute route = owner.createDiameterRoute(realm, applicationId, applicationName, fqdn, peerAddress,

@@ -55,7 +55,7 @@ class RouteRestoreTask extends TimerTask {
             }
 
         }
-        if (((MARBENqc) owner.MARBENf.getStack()).MARBENE()) {
+        if (((DiameterStackImpl) owner.MARBENf.getStack()).isNamedRoutes()) {
             fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().addRoute((int) route.getApplicationId(), route.getRealm(), route);
         }
         owner.MARBENb(new DiameterRouteStateChangeEvent(owner.MARBENf.getStack(), route, reason, appId));

@@ -80,8 +80,8 @@ public class SenderThread extends Thread {
 								//on a secure connection the retries are bounded by the configured limit
 								if (peer.getSecurityType() == SecurityType.Secure &&
 								(((fr.lanrenix.diameterimpl.MARBENb.MARBENm) handler).MARBENb()) &&
-								peer.getPeerManager().getStack().MARBENkb() != -1) { //don't wait for ever
-							        if (retryCount == peer.getPeerManager().getStack().MARBENkb()) {
+								peer.getPeerManager().getStack().getTlsWriteRetries() != -1) { //don't wait for ever
+							        if (retryCount == peer.getPeerManager().getStack().getTlsWriteRetries()) {
 							        	this.peer.connectionFailed();
 								        throw new Exception(strings[18]);
 							        }

@@ -9,9 +9,9 @@ class SessionCleanupTask implements Runnable {
 
 	final DiameterEvent event;
 
-	final MARBENjg outer;
+	final DiameterMessageDispatcher outer;
 
-	SessionCleanupTask(MARBENjg outer, DiameterEvent event) {
+	SessionCleanupTask(DiameterMessageDispatcher outer, DiameterEvent event) {
 		this.outer = outer;
 		this.event = event;
 	}
@@ -20,16 +20,16 @@ class SessionCleanupTask implements Runnable {
 		DiameterMessage requestMesssage = (DiameterMessage) event
 				.getApplicationData();
 		String sessionId = requestMesssage.getSessionIdAVPValue();
-		((MARBENqc) outer.MARBENo()
-				.getDiameterStack()).MARBENyb().
+		((DiameterStackImpl) outer.getProvider()
+				.getDiameterStack()).getRouter().
 				MARBENa((MARBENwe) requestMesssage, sessionId);
 
 		if(fr.lanrenix.diameterimpl.core.MARBENc.MARBENa.EVENTDIE == 0) {
-			if (!((MARBENyd)outer.MARBENO).MARBENj()) {
+			if (!((DiameterProviderImpl)outer.provider).MARBENj()) {
 				return;
 			}
-			MARBENrb session = (MARBENrb) outer.MARBENM
-			.MARBENyb().MARBENb().MARBENa(sessionId);
+			MARBENrb session = (MARBENrb) outer.diameterStack
+			.getRouter().MARBENb().MARBENa(sessionId);
 			if (session == null) {
 				return;
 			}
@@ -38,21 +38,21 @@ class SessionCleanupTask implements Runnable {
 			if (session.MARBENs()) {
 				boolean delivery = session.MARBENd();
 				if (delivery) {
-					if (MARBENjg.MARBENQ.isLoggable(Level.FINE)) {
-						MARBENjg.MARBENQ.log(Level.FINE,
+					if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINE)) {
+						DiameterMessageDispatcher.tracer.log(Level.FINE,
 								SessionCleanupTask.text);
 					}
 					session.delete();
 				}
 			}
 		} else {
-			MARBENrb session = (MARBENrb) outer.MARBENM
-			.MARBENyb().MARBENb().MARBENa(sessionId);
+			MARBENrb session = (MARBENrb) outer.diameterStack
+			.getRouter().MARBENb().MARBENa(sessionId);
 			if (session == null) {
 				return;
 			}
 			if (session.MARBENs()) {
-				MARBENjg.MARBENQ.log(Level.FINE, SessionCleanupTask.text);
+				DiameterMessageDispatcher.tracer.log(Level.FINE, SessionCleanupTask.text);
 			}
 			session.delete();
 		}

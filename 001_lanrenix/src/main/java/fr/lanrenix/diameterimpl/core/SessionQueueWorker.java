@@ -9,22 +9,22 @@ import java.util.logging.Level;
  */
 class SessionQueueWorker implements Runnable {
 
-    final MARBENjg outer;
+    final DiameterMessageDispatcher outer;
 
-    SessionQueueWorker(MARBENjg outer) {
+    SessionQueueWorker(DiameterMessageDispatcher outer) {
         this.outer = outer;
     }
 
     public void run() {
 
         try {
-            final DiameterSession session = this.outer.MARBENcb_2.take(); //remove the top most element
-            if (!this.outer.MARBENW.contains(session)) {
-                this.outer.MARBENW.add(session);
+            final DiameterSession session = this.outer.delayedSessions.take(); //remove the top most element
+            if (!this.outer.sessionPool.contains(session)) {
+                this.outer.sessionPool.add(session);
             }
         } catch (InterruptedException e) {
-            if (MARBENjg.MARBENd.isLoggable(Level.INFO)){
-                MARBENjg.MARBENd.log(Level.INFO, message, new Object[]{e, e.getMessage()});}
+            if (DiameterMessageDispatcher.errorLogger.isLoggable(Level.INFO)){
+                DiameterMessageDispatcher.errorLogger.log(Level.INFO, message, new Object[]{e, e.getMessage()});}
         }
     }
     private static final String message;

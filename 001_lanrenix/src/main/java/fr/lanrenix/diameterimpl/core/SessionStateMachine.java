@@ -73,7 +73,7 @@ public class SessionStateMachine extends MARBENbf {
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, strings[2], strings[19]);
         }
-        session.MARBENu().MARBENa(session, getRequest());
+        session.MARBENu().deliverMessage(session, getRequest());
         sessionState = MARBENxd.IDLE;
         state = 11;
         if (LOGGER.isLoggable(Level.FINE)) {
@@ -90,7 +90,7 @@ public class SessionStateMachine extends MARBENbf {
 
         MARBENoe sendEv = new MARBENoe(session, getAnswer());
         // Dispatch request to network engine
-        session.MARBENu().MARBENM.MARBENyb().MARBENa(sendEv, session);
+        session.MARBENu().diameterStack.getRouter().MARBENa(sendEv, session);
         sessionState = MARBENxd.IDLE;
         state = 10;
         if (LOGGER.isLoggable(Level.FINE)) {
@@ -107,7 +107,7 @@ public class SessionStateMachine extends MARBENbf {
 
         MARBENoe sendEv = new MARBENoe(session, getAnswer());
         // Dispatch request to network engine
-        session.MARBENu().MARBENM.MARBENyb().MARBENa(sendEv, session);
+        session.MARBENu().diameterStack.getRouter().MARBENa(sendEv, session);
         scheduleTimeout();
         sessionState = MARBENxd.IDLE;
         state = 23;
@@ -349,7 +349,7 @@ public class SessionStateMachine extends MARBENbf {
             }
         }
         timeoutTask = new MARBENeb(this);
-        session.MARBENs.MARBENxb().schedule(timeoutTask, 5000);
+        session.MARBENs.getTimer().schedule(timeoutTask, 5000);
         timeoutScheduled = true;
         return DiameterStatus.ok;
     }

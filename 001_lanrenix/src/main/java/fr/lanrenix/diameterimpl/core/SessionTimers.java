@@ -32,7 +32,7 @@ public abstract class SessionTimers {
 	protected abstract TimerTask newTask(int event);
 
 	private Timer timer() {
-		return session.MARBENu().MARBENxb();
+		return session.MARBENu().getTimer();
 	}
 
 	/**

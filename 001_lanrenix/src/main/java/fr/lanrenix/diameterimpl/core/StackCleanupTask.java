@@ -7,7 +7,7 @@ import java.util.logging.Level;
 
 class StackCleanupTask extends TimerTask {
 
-	final MARBENqc stack;
+	final DiameterStackImpl stack;
 
 	private static final String message;
 
@@ -38,21 +38,21 @@ class StackCleanupTask extends TimerTask {
 		message = new String(chars).intern();
 	}
 
-	StackCleanupTask(MARBENqc stack) {
+	StackCleanupTask(DiameterStackImpl stack) {
 		this.stack = stack;
 	}
 
 	@Override
 	public void run() {
 		try {
-			stack.LANRENIXHb.MARBENl();
+			stack.sessionTable.MARBENl();
 		} catch (Exception ex) {
 			if(MARBENa.EVENTDIE == 0){
-				if(MARBENqc.LANRENIXLe.isLoggable(Level.SEVERE)){
-					MARBENqc.LANRENIXLe.log(Level.SEVERE, message);
+				if(DiameterStackImpl.logger.isLoggable(Level.SEVERE)){
+					DiameterStackImpl.logger.log(Level.SEVERE, message);
 				}
 			}else
-				MARBENqc.LANRENIXLe.log(Level.SEVERE, message);
+				DiameterStackImpl.logger.log(Level.SEVERE, message);
 		}
 	}
 }

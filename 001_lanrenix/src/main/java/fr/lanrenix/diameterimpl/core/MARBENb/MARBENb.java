@@ -16,11 +16,11 @@ import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.MARBENkf;
 import fr.lanrenix.diameterimpl.core.PacketBuffer;
 import fr.lanrenix.diameterimpl.core.EncryptionException;
-import fr.lanrenix.diameterimpl.core.MARBENqc;
+import fr.lanrenix.diameterimpl.core.DiameterStackImpl;
 import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
 import fr.lanrenix.diameterimpl.core.PeerManager;
 import fr.lanrenix.diameterimpl.core.MARBENxf;
-import fr.lanrenix.diameterimpl.core.MARBENyd;
+import fr.lanrenix.diameterimpl.core.DiameterProviderImpl;
 import fr.lanrenix.diameterimpl.core.Integer32Avp;
 
 import java.io.Serializable;
@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class MARBENb extends MARBENyd implements Serializable {
+public class MARBENb extends DiameterProviderImpl implements Serializable {
     private static final long serialVersionUID = 7833099747775818465L;
 
     private static final String[] STRINGS = {
@@ -75,8 +75,8 @@ public class MARBENb extends MARBENyd implements Serializable {
     private Hashtable savedMessages = new Hashtable();
     private ConcurrentHashMap<String, String> pendingSessions = new ConcurrentHashMap<String, String>();
     private DiameterStatus lastStatus;
-    private int avpCode = MARBENa().MARBENZ().findAVPCode(0L, STRINGS[3]);
-    private MARBENqc stack;
+    private int avpCode = getEngine().getDictionary().findAVPCode(0L, STRINGS[3]);
+    private DiameterStackImpl stack;
     private DiameterRoute.LocalAction agentMode = null;
     /** Requests forwarded by this agent, by outgoing Hop-by-Hop and End-to-End ids. */
     private ConcurrentHashMap<String, ForwardedRequest> forwardedRequests = new ConcurrentHashMap<String, ForwardedRequest>();
@@ -141,18 +141,18 @@ public class MARBENb extends MARBENyd implements Serializable {
     // remembers where the answer of a forwarded request goes back
     private void rememberForwarded(byte[] forwarded, long hopByHopId, String from, byte[] request) {
         if (from == null) {
-            from = MARBENa().MARBENl().getOriginHost(request);
+            from = getEngine().getDecoder().getOriginHost(request);
         }
         // requests left unanswered for twice the pending timeout are forgotten (looked at once a second)
         long now = System.currentTimeMillis();
         if (now - lastPurge > 1000L) {
             lastPurge = now;
-            long oldest = now - 2 * Math.max(((MARBENqc) getDiameterStack()).MARBENbb(), 1000L);
+            long oldest = now - 2 * Math.max(((DiameterStackImpl) getDiameterStack()).getPendingTimeout(), 1000L);
             forwardedRequests.values().removeIf(entry -> entry.time < oldest);
         }
         if (forwarded != null && from != null) {
-            forwardedRequests.put(MARBENa().MARBENl().getHopByHopId(forwarded) + "/"
-                    + MARBENa().MARBENl().getEndToEndId(forwarded), new ForwardedRequest(hopByHopId, from));
+            forwardedRequests.put(getEngine().getDecoder().getHopByHopId(forwarded) + "/"
+                    + getEngine().getDecoder().getEndToEndId(forwarded), new ForwardedRequest(hopByHopId, from));
         }
     }
 
@@ -161,69 +161,69 @@ public class MARBENb extends MARBENyd implements Serializable {
      * Returns null when they cannot be encrypted: an error answer then goes back to the sender.
      */
     private byte[] encryptForwarded(byte[] message, byte[] request, String from) {
-        if (!((MARBENqc) getDiameterStack()).MARBENf()) {
+        if (!((DiameterStackImpl) getDiameterStack()).isCryptAvps()) {
             return message;
         }
-        MARBENxf tracking = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(message);
+        MARBENxf tracking = (MARBENxf) getEngine().getDecoder().getPrivateAVP(message);
         if (tracking == null) {
             return message;
         }
         try {
-            tracking = ((MARBENqc) getDiameterStack()).MARBENab().encodeMessage(tracking);
-            byte[] stripped = MARBENa().MARBENl().removePrivateAVP(message);
-            return MARBENa().MARBENib().encodeGroupedAVP(tracking, new PacketBuffer(stripped));
+            tracking = ((DiameterStackImpl) getDiameterStack()).getMessageCrypter().encodeMessage(tracking);
+            byte[] stripped = getEngine().getDecoder().removePrivateAVP(message);
+            return getEngine().getEncoder().encodeGroupedAVP(tracking, new PacketBuffer(stripped));
         } catch (EncryptionException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[50]);
             }
             byte[] errorAnswer = MARBENe(request, STRINGS[18]);
-            errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
-            String sender = from != null ? from : MARBENa().MARBENl().getOriginHost(request);
-            MARBENkf to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(sender);
-            ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+            errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
+            String sender = from != null ? from : getEngine().getDecoder().getOriginHost(request);
+            MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(sender);
+            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
             return null;
         }
     }
 
     // sends an answer back to the peer its request came from; false when the request is unknown here
     private boolean answerForwarded(byte[] answer) {
-        ForwardedRequest forwarded = forwardedRequests.remove(MARBENa().MARBENl().getHopByHopId(answer) + "/"
-                + MARBENa().MARBENl().getEndToEndId(answer));
+        ForwardedRequest forwarded = forwardedRequests.remove(getEngine().getDecoder().getHopByHopId(answer) + "/"
+                + getEngine().getDecoder().getEndToEndId(answer));
         if (forwarded == null) {
             return false;
         }
-        MARBENkf to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(forwarded.from);
+        MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(forwarded.from);
         if (to == null) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[13] + forwarded.from);
             }
             return true;
         }
-        if (this.stack.MARBENqb()) {
+        if (this.stack.isRelayRealmRewrite()) {
             answer = MARBENa(answer, to.getPeerRealm());
         }
-        byte[] message = to.withHopByHopAndEndToEndIds(answer, forwarded.hopByHopId, MARBENa().MARBENl().getEndToEndIdAsLong(answer));
-        message = MARBENa().MARBENl().removePrivateAVP(message);
-        ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+        byte[] message = to.withHopByHopAndEndToEndIds(answer, forwarded.hopByHopId, getEngine().getDecoder().getEndToEndIdAsLong(answer));
+        message = getEngine().getDecoder().removePrivateAVP(message);
+        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
         return true;
     }
 
-    public MARBENb(MARBENqc stack, Properties properties, String applicationName, DiameterDictionaryImpl mainService, String realmName) throws DiameterException {
+    public MARBENb(DiameterStackImpl stack, Properties properties, String applicationName, DiameterDictionaryImpl mainService, String realmName) throws DiameterException {
         super(stack, properties, applicationName, mainService, realmName);
         this.stack = stack;
     }
 
-    public MARBENb(MARBENqc stack, Properties properties, String applicationName, String realmName) throws DiameterException {
+    public MARBENb(DiameterStackImpl stack, Properties properties, String applicationName, String realmName) throws DiameterException {
         this(stack, properties, applicationName, null, realmName);
 
         savedMessages = new Hashtable();
         pendingSessions = new ConcurrentHashMap<String, String>();
-        avpCode = MARBENa().MARBENZ().findAVPCode(0L, STRINGS[3]);
+        avpCode = getEngine().getDictionary().findAVPCode(0L, STRINGS[3]);
         this.stack = stack;
     }
 
     @Override
-    public void MARBENa(byte[] message) {
+    public void receiveMessage(byte[] message) {
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINER, STRINGS[7], STRINGS[44] + new String(message) + "");
         } else if (LOG.isLoggable(Level.FINE)) {
@@ -231,9 +231,9 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         if (isForwardingAgent()) {
-            if (MARBENa().MARBENl().isRequestBit(message)) {
+            if (getEngine().getDecoder().isRequestBit(message)) {
                 if (MARBENa_3(message)) {
-                    if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
+                    if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
                         deliverToListener(message);
                     } else {
                         sendMessage((String) null, message);
@@ -242,12 +242,12 @@ public class MARBENb extends MARBENyd implements Serializable {
                 }
                 LOG.log(Level.FINEST, STRINGS[41]);
                 byte[] tempMessage = MARBENe(message, STRINGS[43]);
-                byte[] answer = MARBENa().MARBENl().setECmdFlg(tempMessage);
-                String originHost = MARBENa().MARBENl().getOriginHost(message);
-                MARBENkf routingPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
-                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(routingPeer, answer);
-            } else if (MARBENa().MARBENl().hasPrivateAVP(message)) {
-                if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((MARBENqc) getDiameterStack()).MARBENB()) {
+                byte[] answer = getEngine().getDecoder().setECmdFlg(tempMessage);
+                String originHost = getEngine().getDecoder().getOriginHost(message);
+                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(routingPeer, answer);
+            } else if (getEngine().getDecoder().hasPrivateAVP(message)) {
+                if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((DiameterStackImpl) getDiameterStack()).isRelayAnswersListener()) {
                     deliverToListener(message);
                 } else {
                     sendMessage((String) null, message);
@@ -255,18 +255,18 @@ public class MARBENb extends MARBENyd implements Serializable {
             } else {
                 sendMessage((String) null, message);
             }
-        } else if ((MARBENa().MARBENl().isRequestBit(message))) {
-            String originHost = MARBENa().MARBENl().getOriginHost(message);
-            String destHost = MARBENa().MARBENl().getDestHost(message);
+        } else if ((getEngine().getDecoder().isRequestBit(message))) {
+            String originHost = getEngine().getDecoder().getOriginHost(message);
+            String destHost = getEngine().getDecoder().getDestHost(message);
 
             MARBENa dimRealmRouteTable = null;
 
             if (destHost != null) {
-                dimRealmRouteTable = ((MARBENqc) getDiameterStack()).MARBENa(destHost);
+                dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findHostRule(destHost);
             }
 
             if (dimRealmRouteTable == null) {
-                dimRealmRouteTable = ((MARBENqc) getDiameterStack()).MARBENa(MARBENa().MARBENl().getAppId(message), MARBENa().MARBENl().getDestRealm(message));
+                dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findRealmRule(getEngine().getDecoder().getAppId(message), getEngine().getDecoder().getDestRealm(message));
             }
 
             byte[] newMessage = message;
@@ -285,15 +285,15 @@ public class MARBENb extends MARBENyd implements Serializable {
                     newMessage = MARBENa(newMessage, dimRealmRouteTable.MARBENf());
                 }
 
-                newMessage = MARBENa().MARBENl().setECmdFlg(newMessage);
+                newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             } else { // No route table, send an error
-                newMessage = MARBENe(message, ((MARBENqc) getDiameterStack()).MARBENJ());
-                newMessage = MARBENa().MARBENl().setECmdFlg(newMessage);
+                newMessage = MARBENe(message, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
+                newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             }
 
             if (newMessage != null) {
-                MARBENkf answerPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
-                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(answerPeer, newMessage);
+                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(answerPeer, newMessage);
             }
         }
     }
@@ -306,10 +306,10 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         if (isForwardingAgent()) {
-            if (MARBENa().MARBENl().isRequestBit(message)) {
+            if (getEngine().getDecoder().isRequestBit(message)) {
                 if (MARBENa_3(message)) {
-                    long hopByHopId = MARBENa().MARBENl().getHopByHopIdAsLong(message);
-                    long endToEndId = MARBENa().MARBENl().getEndToEndId(message);
+                    long hopByHopId = getEngine().getDecoder().getHopByHopIdAsLong(message);
+                    long endToEndId = getEngine().getDecoder().getEndToEndId(message);
 
                     // Remember the sender so the answer can be routed back to it
                     pendingSessions.put(hopByHopId + "" + endToEndId, from);
@@ -317,7 +317,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[98] + from + STRINGS[23] + hopByHopId + STRINGS[24] + endToEndId);
                     }
-                    if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
+                    if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
                         deliverToListener(message);
                     } else {
                         sendMessage((String) null, message);
@@ -326,11 +326,11 @@ public class MARBENb extends MARBENyd implements Serializable {
                 }
                 LOG.log(Level.FINEST, STRINGS[41]);
                 byte[] tempMessage = MARBENe(message, DIAMETER_LOOP_DETECTED);
-                byte[] answer = MARBENa().MARBENl().setECmdFlg(tempMessage);
-                MARBENkf routingPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(from);
-                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(routingPeer, answer);
-            } else if (MARBENa().MARBENl().hasPrivateAVP(message)) {
-                if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((MARBENqc) getDiameterStack()).MARBENB()) {
+                byte[] answer = getEngine().getDecoder().setECmdFlg(tempMessage);
+                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(from);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(routingPeer, answer);
+            } else if (getEngine().getDecoder().hasPrivateAVP(message)) {
+                if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((DiameterStackImpl) getDiameterStack()).isRelayAnswersListener()) {
                     deliverToListener(message);
                 } else {
                     sendMessage((String) null, message);
@@ -338,17 +338,17 @@ public class MARBENb extends MARBENyd implements Serializable {
             } else {
                 sendMessage((String) null, message);
             }
-        } else if (MARBENa().MARBENl().isRequestBit(message)) {
-            String destHost = MARBENa().MARBENl().getDestHost(message);
+        } else if (getEngine().getDecoder().isRequestBit(message)) {
+            String destHost = getEngine().getDecoder().getDestHost(message);
 
             MARBENa dimRealmRouteTable = null;
 
             if (destHost != null) {
-                dimRealmRouteTable = ((MARBENqc) getDiameterStack()).MARBENa(destHost);
+                dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findHostRule(destHost);
             }
 
             if (dimRealmRouteTable == null) {
-                dimRealmRouteTable = ((MARBENqc) getDiameterStack()).MARBENa(MARBENa().MARBENl().getAppId(message), MARBENa().MARBENl().getDestRealm(message));
+                dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findRealmRule(getEngine().getDecoder().getAppId(message), getEngine().getDecoder().getDestRealm(message));
             }
 
             byte[] newMessage = message;
@@ -367,15 +367,15 @@ public class MARBENb extends MARBENyd implements Serializable {
                     newMessage = MARBENa(newMessage, dimRealmRouteTable.MARBENf());
                 }
 
-                newMessage = MARBENa().MARBENl().setECmdFlg(newMessage);
+                newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             } else { // No route table, send an error
-                newMessage = MARBENe(message, ((MARBENqc) getDiameterStack()).MARBENJ());
-                newMessage = MARBENa().MARBENl().setECmdFlg(newMessage);
+                newMessage = MARBENe(message, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
+                newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             }
 
             if (newMessage != null) {
-                MARBENkf answerPeer = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(from);
-                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(answerPeer, newMessage);
+                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(from);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(answerPeer, newMessage);
             }
         }
     }
@@ -384,7 +384,7 @@ public class MARBENb extends MARBENyd implements Serializable {
     boolean MARBENa_3(byte[] message) {
         boolean result = true;
 
-        List peerNamesAVPs = MARBENa().MARBENl().getRouteRecordAVPs(message);
+        List peerNamesAVPs = getEngine().getDecoder().getRouteRecordAVPs(message);
         if (peerNamesAVPs != null) {
             for (int i = 0;
                     i < peerNamesAVPs.size();
@@ -421,7 +421,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 return message;
             }
             LOG.log(Level.FINEST, STRINGS[72], routeRecord.toString());
-            return MARBENa().MARBENl().appendAVP(routeRecord, new PacketBuffer(message)).toByteArray();
+            return getEngine().getDecoder().appendAVP(routeRecord, new PacketBuffer(message)).toByteArray();
         } catch (DiameterInvalidMessageException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[56], new Object[]{STRINGS[74], ex, ex.getMessage()});
@@ -437,16 +437,16 @@ public class MARBENb extends MARBENyd implements Serializable {
     String MARBENb(byte[] answerMessage) {
         String result = null;
 
-        Long key = new Long(MARBENa().MARBENl().getHopByHopIdAsLong(answerMessage));
+        Long key = new Long(getEngine().getDecoder().getHopByHopIdAsLong(answerMessage));
         if (!savedMessages.containsKey(key)) {
             return null;
         }
 
-        byte[] originMessage = (byte[]) savedMessages.remove(new Long(MARBENa().MARBENl().getHopByHopIdAsLong(answerMessage)));
+        byte[] originMessage = (byte[]) savedMessages.remove(new Long(getEngine().getDecoder().getHopByHopIdAsLong(answerMessage)));
 
-        result = MARBENa().MARBENl().getRouteRecord(originMessage);
+        result = getEngine().getDecoder().getRouteRecord(originMessage);
         if (result == null) {
-            result = MARBENa().MARBENl().getOriginHost(originMessage);
+            result = getEngine().getDecoder().getOriginHost(originMessage);
         }
 
         return result;
@@ -455,9 +455,9 @@ public class MARBENb extends MARBENyd implements Serializable {
     long MARBENc(byte[] answerMessage) {
         long result = -1;
 
-        byte[] originMessage = (byte[]) savedMessages.get(new Long(MARBENa().MARBENl().getHopByHopIdAsLong(answerMessage)));
+        byte[] originMessage = (byte[]) savedMessages.get(new Long(getEngine().getDecoder().getHopByHopIdAsLong(answerMessage)));
 
-        result = MARBENa().MARBENl().getHopByHopIdAsLong(originMessage);
+        result = getEngine().getDecoder().getHopByHopIdAsLong(originMessage);
 
         return result;
     }
@@ -474,7 +474,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         try {
-            return MARBENa().MARBENl().appendAVP(proxyInfoAVP,
+            return getEngine().getDecoder().appendAVP(proxyInfoAVP,
                     new PacketBuffer(message)).toByteArray();
         } catch (DiameterInvalidMessageException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
@@ -486,7 +486,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
     byte[] MARBENe(byte[] originMessage, String resultName) {
         // a result the dictionary cannot name has no value: the answer goes without it
-        int resultCode = MARBENa().MARBENZ().findReturnCode(STRINGS[1], resultName);
+        int resultCode = getEngine().getDictionary().findReturnCode(STRINGS[1], resultName);
         if (resultCode == -1) {
             return originMessage;
         }
@@ -500,12 +500,12 @@ public class MARBENb extends MARBENyd implements Serializable {
             responseCodeAVP = new MARBENbg(STRINGS[95], STRINGS[1],
 
                     resultCode);
-            if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[95]) == -1) { // blank name: the Result-Code by its RFC 6733 code
+            if (getEngine().getDictionary().findAVPCode(0L, STRINGS[95]) == -1) { // blank name: the Result-Code by its RFC 6733 code
                 responseCodeAVP.setCode(DiameterDecoderImpl.RESULT_CODE);
                 responseCodeAVP.setMBit(true);
             }
 
-            return MARBENa().MARBENl().setUnsigned32AVP(responseCodeAVP,
+            return getEngine().getDecoder().setUnsigned32AVP(responseCodeAVP,
 
                     new PacketBuffer(originMessage)).toByteArray();
 
@@ -529,16 +529,16 @@ public class MARBENb extends MARBENyd implements Serializable {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[8]);
         }
 
-        String localFQDN = MARBENa().MARBENo().getDiameterStack().getLocalFQDN();
-        long hopByHopId = MARBENa().MARBENl().getHopByHopIdAsLong(message);
+        String localFQDN = getEngine().getProvider().getDiameterStack().getLocalFQDN();
+        long hopByHopId = getEngine().getDecoder().getHopByHopIdAsLong(message);
 
         if (originHost == null) {
             originHost = localFQDN;
         }
 
-        MARBENxf routeRecordGroupedAVP = (MARBENxf) MARBENa().MARBENo().getDiameterStack().getDiameterMessageFactory().createGroupedAVP(STRINGS[6], STRINGS[1]);
-        MARBENag hostAVP = (MARBENag) MARBENa().MARBENo().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[0], STRINGS[1], originHost);
-        MARBENag stateAVP = (MARBENag) MARBENa().MARBENo().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[3], STRINGS[1], "" + hopByHopId + "" + from);
+        MARBENxf routeRecordGroupedAVP = (MARBENxf) getEngine().getProvider().getDiameterStack().getDiameterMessageFactory().createGroupedAVP(STRINGS[6], STRINGS[1]);
+        MARBENag hostAVP = (MARBENag) getEngine().getProvider().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[0], STRINGS[1], originHost);
+        MARBENag stateAVP = (MARBENag) getEngine().getProvider().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[3], STRINGS[1], "" + hopByHopId + "" + from);
         if (routeRecordGroupedAVP == null || hostAVP == null || stateAVP == null) {
             // the dictionary does not know the AVPs: the answer is routed back by the forwarded requests table
             return message;
@@ -549,7 +549,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         LOG.log(Level.FINEST, STRINGS[4], routeRecordGroupedAVP.toString());
 
-        return MARBENa().MARBENib().encodeGroupedAVP(routeRecordGroupedAVP, new PacketBuffer(message));
+        return getEngine().getEncoder().encodeGroupedAVP(routeRecordGroupedAVP, new PacketBuffer(message));
     }
 
     private byte[] MARBENb(byte[] origMessage, int routeChoice) {
@@ -561,7 +561,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         byte[] result = origMessage;
 
-        DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
+        DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
         MARBENxf routeA_AVP = (MARBENxf) diameterMessage.getPrivateAVP(origMessage);
 
         if (routeA_AVP != null) {
@@ -579,7 +579,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     hopByHopId_AVP.setStringValue(strValue);
                     routeA_AVP.add(hopByHopId_AVP);
                     result = diameterMessage.removePrivateAVP(origMessage);
-                    result = MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                    result = getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
                             new PacketBuffer(result));
                 }
             }
@@ -597,14 +597,14 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         try {
 
-            if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[84]) == -1) { // blank name: the Redirect-Host-Usage by its RFC 6733 code, the usage is its value
+            if (getEngine().getDictionary().findAVPCode(0L, STRINGS[84]) == -1) { // blank name: the Redirect-Host-Usage by its RFC 6733 code, the usage is its value
                 answerError = new Integer32Avp(STRINGS[84], STRINGS[1], errorCode);
                 answerError.setCode(REDIRECT_HOST_USAGE_CODE);
                 answerError.setMBit(true);
-                return MARBENa().MARBENl().setInteger32AVP(answerError, new PacketBuffer(origMessage)).toByteArray();
+                return getEngine().getDecoder().setInteger32AVP(answerError, new PacketBuffer(origMessage)).toByteArray();
             }
             answerError =
-                    (Integer32Avp) MARBENa().MARBENZ().createAVP(STRINGS[84],
+                    (Integer32Avp) getEngine().getDictionary().createAVP(STRINGS[84],
                     STRINGS[1], STRINGS[85]);
 
             String errValue = null;
@@ -648,9 +648,9 @@ public class MARBENb extends MARBENyd implements Serializable {
 
             }
 
-            answerError.setValue(MARBENa().MARBENZ().findEnumCode(STRINGS[1], STRINGS[84], errValue));
+            answerError.setValue(getEngine().getDictionary().findEnumCode(STRINGS[1], STRINGS[84], errValue));
 
-            return MARBENa().MARBENl().setInteger32AVP(answerError,
+            return getEngine().getDecoder().setInteger32AVP(answerError,
                     new PacketBuffer(origMessage)).toByteArray();
 
         } catch (DiameterException | RuntimeException ex) {
@@ -673,26 +673,26 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
         byte[] result = origMessage;
         if (destRealm == null) {
-            destRealm = MARBENa().MARBENl().getDestRealm(result);
+            destRealm = getEngine().getDecoder().getDestRealm(result);
         }
-        long appId = MARBENa().MARBENl().getAppId(result);
-        int cmdCode = MARBENa().MARBENl().getCmdCode(result);
-        int firstRoute = MARBENa().MARBENl().getRouteIndex(result);
+        long appId = getEngine().getDecoder().getAppId(result);
+        int cmdCode = getEngine().getDecoder().getCmdCode(result);
+        int firstRoute = getEngine().getDecoder().getRouteIndex(result);
 
         // Search the routing table with the realm, application and command of the message
-        int routeChoice = ((MARBENqc) MARBENa().MARBENo().getDiameterStack()).MARBENa(destRealm, appId, cmdCode);
+        int routeChoice = ((DiameterStackImpl) getEngine().getProvider().getDiameterStack()).findRouteChoice(destRealm, appId, cmdCode);
 
         if (routeChoice == -1) {
             return result;
         }
 
         if (firstRoute == -1) {
-            return MARBENa().MARBENl().setRouteIndexIfAbsent(result, routeChoice);
+            return getEngine().getDecoder().setRouteIndexIfAbsent(result, routeChoice);
         }
 
-        boolean isSequential = ((MARBENqc) MARBENa().MARBENo().getDiameterStack()).LANRENIXKb();
+        boolean isSequential = ((DiameterStackImpl) getEngine().getProvider().getDiameterStack()).isRoutingSequential();
         if (isSequential || routeChoice < firstRoute) {
-            return MARBENa().MARBENl().replaceRouteIndex(result, routeChoice);
+            return getEngine().getDecoder().replaceRouteIndex(result, routeChoice);
         }
 
         if (LOG.isLoggable(Level.FINE)) {
@@ -706,12 +706,12 @@ public class MARBENb extends MARBENyd implements Serializable {
         MARBENbg sessionId_AVP;
         try {
             sessionId_AVP = new MARBENbg(STRINGS[71], STRINGS[1], sessionId);
-            if (MARBENa().MARBENZ().findAVPCode(0L, STRINGS[71]) == -1) { // blank name: the Redirect-Max-Cache-Time by its RFC 6733 code
+            if (getEngine().getDictionary().findAVPCode(0L, STRINGS[71]) == -1) { // blank name: the Redirect-Max-Cache-Time by its RFC 6733 code
                 sessionId_AVP.setCode(REDIRECT_MAX_CACHE_TIME_CODE);
                 sessionId_AVP.setMBit(true);
             }
 
-            return MARBENa().MARBENl().setUnsigned32AVP(sessionId_AVP, new PacketBuffer(origMessage)).toByteArray();
+            return getEngine().getDecoder().setUnsigned32AVP(sessionId_AVP, new PacketBuffer(origMessage)).toByteArray();
 
         } catch (DiameterException | RuntimeException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
@@ -745,7 +745,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         MARBENkf to = null;
-        boolean isRequest = MARBENa().MARBENl().isRequestBit(data);
+        boolean isRequest = getEngine().getDecoder().isRequestBit(data);
         if (!isRequest) {
             if (peerFQDN == null) {
                 // Routing by reply
@@ -753,7 +753,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     return DiameterStatus.ok.toString();
                 }
                 MARBENxf routeRecord = null;
-                if ((routeRecord = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(data)) == null) {
+                if ((routeRecord = (MARBENxf) getEngine().getDecoder().getPrivateAVP(data)) == null) {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.INFO, STRINGS[12]);
                     }
@@ -783,7 +783,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 }
 
                 if (hopByHopIdStr != null && peerFqdn != null) {
-                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(peerFqdn);
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(peerFqdn);
                 } else {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[34]);
@@ -791,14 +791,14 @@ public class MARBENb extends MARBENyd implements Serializable {
                     return DiameterStatus.ok.toString();
                 }
                 if (to != null) {
-                    if (this.stack.MARBENqb()) {
+                    if (this.stack.isRelayRealmRewrite()) {
                         data = MARBENa(data, to.getPeerRealm());
                     }
                     // Set the Hop-by-Hop Identifier value
-                    message = to.withHopByHopAndEndToEndIds(data, Long.parseLong(hopByHopIdStr), MARBENa().MARBENl().getEndToEndIdAsLong(data));
+                    message = to.withHopByHopAndEndToEndIds(data, Long.parseLong(hopByHopIdStr), getEngine().getDecoder().getEndToEndIdAsLong(data));
 
-                    message = MARBENa().MARBENl().removePrivateAVP(message);
-                    ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                    message = getEngine().getDecoder().removePrivateAVP(message);
+                    ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
                 }
                 return DiameterStatus.ok.toString();
             }
@@ -806,12 +806,12 @@ public class MARBENb extends MARBENyd implements Serializable {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
             }
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(peerFQDN);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(peerFQDN);
             if (to != null) {
-                if (this.stack.MARBENqb()) {
+                if (this.stack.isRelayRealmRewrite()) {
                     data = MARBENa(data, to.getPeerRealm());
                 }
-                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, data);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, data);
                 return DiameterStatus.ok.toString();
             }
 
@@ -823,31 +823,31 @@ public class MARBENb extends MARBENyd implements Serializable {
             return lastStatus.toString();
         }
 
-        if (stack.MARBENqb()) {
+        if (stack.isRelayRealmRewrite()) {
             data = MARBENa(data, null);
         }
 
-        int applicationId = MARBENa().MARBENl().getAppId(data);
+        int applicationId = getEngine().getDecoder().getAppId(data);
 
         String sessionId =
-                MARBENa().MARBENl().getSessionId(data);
+                getEngine().getDecoder().getSessionId(data);
         long hopByHopId =
-                MARBENa().MARBENl().getHopByHopId(data);
+                getEngine().getDecoder().getHopByHopId(data);
         long endToEndId =
-                MARBENa().MARBENl().getEndToEndId(data);
+                getEngine().getDecoder().getEndToEndId(data);
         String from = pendingSessions.get(hopByHopId + "" + endToEndId);
 
         pendingSessions.remove(hopByHopId + "" + endToEndId);
 
         boolean isRelayed = false;
 
-        boolean isRelayAgent = ((MARBENqc) getDiameterStack()).MARBENvb();
+        boolean isRelayAgent = ((DiameterStackImpl) getDiameterStack()).isRelayAgent();
         if (isRelayAgent) {
 
-            if (((MARBENqc) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
+            if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
                 isRelayed = isTrafficEnabled(sessionId,
-                        MARBENa().MARBENl().getOriginHost(data),
-                        MARBENa().MARBENl().getOriginRealm(data),
+                        getEngine().getDecoder().getOriginHost(data),
+                        getEngine().getDecoder().getOriginRealm(data),
                         data);
             }
         }
@@ -862,7 +862,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
             }
 
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(peerFQDN);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(peerFQDN);
 
             if (to != null) {
                 // The peer already handled this message: look for another route
@@ -872,7 +872,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         if (LOG.isLoggable(Level.FINEST)) {
                             LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                         }
-                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                     } else {
                         to = null;
                     }
@@ -884,8 +884,8 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                     message = MARBENa(null, data, from);
                     message = MARBENj(message, to.getFQDN());
-                    if (this.stack.MARBENqb()) {
-                        int newRoute = MARBENa().MARBENl().getRouteIndex(data);
+                    if (this.stack.isRelayRealmRewrite()) {
+                        int newRoute = getEngine().getDecoder().getRouteIndex(data);
                         if (newRoute > -1) {
                             message = MARBENb(message, newRoute);
                         }
@@ -900,13 +900,13 @@ public class MARBENb extends MARBENyd implements Serializable {
                     }
                     message = to.withHopByHopAndEndToEndIds(message,
                             nextHopByHopId,
-                            MARBENa().MARBENl().getEndToEndIdAsLong(message));
+                            getEngine().getDecoder().getEndToEndIdAsLong(message));
                     message = encryptForwarded(message, data, from);
                     if (message == null) {
                         return DiameterStatus.ok.toString();
                     }
                     rememberForwarded(message, hopByHopId, from, data);
-                    ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                    ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
 
                     return DiameterStatus.ok.toString();
                 }
@@ -928,25 +928,25 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
 
         // No peer given, use Dest-Host then Dest-Realm
-        String destHost = MARBENa().MARBENl().getDestHost(data);
+        String destHost = getEngine().getDecoder().getDestHost(data);
         if (destHost != null) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[17] + destHost);
             }
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(destHost);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(destHost);
         }
 
         if (to == null) { // Look up peers by destination realm and application
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[26] + destHost);
             }
-            String destRealm = MARBENa().MARBENl().getDestRealm(data);
-            List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(destRealm, applicationId);
+            String destRealm = getEngine().getDecoder().getDestRealm(data);
+            List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(destRealm, applicationId);
 
             if (!peerFQDNsAndAppId.isEmpty()) {
-                DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                 if (route != null) {
-                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                 }
 
             }
@@ -960,13 +960,13 @@ public class MARBENb extends MARBENyd implements Serializable {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[33]);
             }
-            String destRealm = MARBENa().MARBENl().getDestRealm(data);
-            List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENb(destRealm, -1L);
+            String destRealm = getEngine().getDecoder().getDestRealm(data);
+            List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENb(destRealm, -1L);
 
             if (!peerFQDNsAndAppId.isEmpty()) {
-                DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                 if (route != null) {
-                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                 }
 
             }
@@ -985,7 +985,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                     }
-                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                 } else {
                     to = null;
                 }
@@ -996,8 +996,8 @@ public class MARBENb extends MARBENyd implements Serializable {
                     || (to.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE.getValue()) != 0)) {
                 message = MARBENa(null, data, from);
                 message = MARBENj(message, to.getFQDN());
-                if (this.stack.MARBENqb()) {
-                    int newRoute = MARBENa().MARBENl().getRouteIndex(data);
+                if (this.stack.isRelayRealmRewrite()) {
+                    int newRoute = getEngine().getDecoder().getRouteIndex(data);
                     if (newRoute > -1) {
                         message = MARBENb(message, newRoute);
                     }
@@ -1006,13 +1006,13 @@ public class MARBENb extends MARBENyd implements Serializable {
                     message = MARBENb(null, message, from);
                 }
 
-                message = to.withHopByHopAndEndToEndIds(message, to.getNextHopByHopId(), MARBENa().MARBENl().getEndToEndIdAsLong(message));
+                message = to.withHopByHopAndEndToEndIds(message, to.getNextHopByHopId(), getEngine().getDecoder().getEndToEndIdAsLong(message));
                 message = encryptForwarded(message, data, from);
                 if (message == null) {
                     return DiameterStatus.ok.toString();
                 }
                 rememberForwarded(message, hopByHopId, from, data);
-                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
                 return DiameterStatus.ok.toString();
             }
 
@@ -1020,10 +1020,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[16]);
             }
 
-            message = MARBENe(data, ((MARBENqc) getDiameterStack()).MARBENJ());
-            message = MARBENa().MARBENl().setECmdFlg(message);
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(from != null ? from : MARBENa().MARBENl().getOriginHost(data));
-            ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+            message = MARBENe(data, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
+            message = getEngine().getDecoder().setECmdFlg(message);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(from != null ? from : getEngine().getDecoder().getOriginHost(data));
+            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
 
             return DiameterStatus.ok.toString();
         }
@@ -1032,10 +1032,10 @@ public class MARBENb extends MARBENyd implements Serializable {
             LOG.log(Level.FINEST, STRINGS[21]);
         }
 
-        message = MARBENe(data, ((MARBENqc) getDiameterStack()).MARBENJ());
-        message = MARBENa().MARBENl().setECmdFlg(message);
-        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(from != null ? from : MARBENa().MARBENl().getOriginHost(data));
-        ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+        message = MARBENe(data, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
+        message = getEngine().getDecoder().setECmdFlg(message);
+        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(from != null ? from : getEngine().getDecoder().getOriginHost(data));
+        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
 
         return DiameterStatus.ok.toString();
     }
@@ -1064,7 +1064,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         try {
             // Reject the message according to the stack's validation settings
-            int appIdCheck = ((MARBENqc) stack).MARBENzb().MARBENb();
+            int appIdCheck = ((DiameterStackImpl) stack).MARBENzb().MARBENb();
 
             if (appIdCheck != 0) {
                 if (LOG.isLoggable(Level.FINE)) {
@@ -1080,10 +1080,10 @@ public class MARBENb extends MARBENyd implements Serializable {
 
             }
 
-            if (engine.MARBENrb()) {
+            if (engine.isStateless()) {
 
                 boolean accepted =
-                        ((MARBENqc) stack).MARBENzb().MARBENc();
+                        ((DiameterStackImpl) stack).MARBENzb().MARBENc();
 
                 if (!accepted) {
                     LOG.log(Level.SEVERE, STRINGS[49]);
@@ -1093,7 +1093,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             }
 
             MARBENkf to = null;
-            boolean isRequest = MARBENa().MARBENl().isRequestBit(data);
+            boolean isRequest = getEngine().getDecoder().isRequestBit(data);
             if (!isRequest) {
 
                 if (peerFQDN == null) {
@@ -1102,7 +1102,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         return DiameterStatus.ok.toString();
                     }
                     MARBENxf routeRecord = null;
-                    if ((routeRecord = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(data)) == null) {
+                    if ((routeRecord = (MARBENxf) getEngine().getDecoder().getPrivateAVP(data)) == null) {
                         if (LOG.isLoggable(Level.INFO)) {
                             LOG.log(Level.INFO, STRINGS[12]);
                         }
@@ -1135,7 +1135,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     if (hopByHopIdStr != null
                             && peerFqdn != null) {
                         to =
-                                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().
                                 getPeerTable().
                                 MARBENc(peerFqdn);
                     } else {
@@ -1147,17 +1147,17 @@ public class MARBENb extends MARBENyd implements Serializable {
                     }
 
                     if (to != null) {
-                        if (this.stack.MARBENqb()) {
+                        if (this.stack.isRelayRealmRewrite()) {
                             data = MARBENa(data, to.getPeerRealm());
                         }
                         // Set the Hop-by-Hop Identifier value
                         message = to.withHopByHopAndEndToEndIds(data,
                                 Long.parseLong(hopByHopIdStr),
-                                MARBENa().MARBENl().
+                                getEngine().getDecoder().
                                 getEndToEndIdAsLong(data));
 
-                        message = MARBENa().MARBENl().removePrivateAVP(message);
-                        ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                        message = getEngine().getDecoder().removePrivateAVP(message);
+                        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
                     }
                     return DiameterStatus.ok.toString();
 
@@ -1168,16 +1168,16 @@ public class MARBENb extends MARBENyd implements Serializable {
                 }
 
                 to =
-                        ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().
+                        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().
                         getPeerTable().
                         MARBENc(peerFQDN);
 
                 if (to != null) {
-                    if (this.stack.MARBENqb()) {
+                    if (this.stack.isRelayRealmRewrite()) {
                         data = MARBENa(data, to.getPeerRealm());
                     }
 
-                    ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, data);
+                    ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, data);
                     return DiameterStatus.ok.toString();
 
                 }
@@ -1191,27 +1191,27 @@ public class MARBENb extends MARBENyd implements Serializable {
 
             }
 
-            if (stack.MARBENqb()) {
+            if (stack.isRelayRealmRewrite()) {
                 data = MARBENa(data, null);
             }
 
-            int applicationId = MARBENa().MARBENl().getAppId(data);
+            int applicationId = getEngine().getDecoder().getAppId(data);
 
             String sessionId =
-                    MARBENa().MARBENl().getSessionId(data);
+                    getEngine().getDecoder().getSessionId(data);
             long hopByHopId =
-                    MARBENa().MARBENl().getHopByHopId(data);
+                    getEngine().getDecoder().getHopByHopId(data);
             long endToEndId =
-                    MARBENa().MARBENl().getEndToEndId(data);
+                    getEngine().getDecoder().getEndToEndId(data);
 
             boolean isRelayed = isProxyTrafficEnabled;
 
-            boolean isRelayAgent = ((MARBENqc) getDiameterStack()).MARBENvb();
+            boolean isRelayAgent = ((DiameterStackImpl) getDiameterStack()).isRelayAgent();
             if (isRelayAgent && !isRelayed) {
-                if (((PeerManager) ((MARBENqc) getDiameterStack()).LANRENIXCb()).hasAgentListener()) {
+                if (((PeerManager) ((DiameterStackImpl) getDiameterStack()).LANRENIXCb()).hasAgentListener()) {
                     isRelayed = isTrafficEnabled(sessionId,
-                            MARBENa().MARBENl().getOriginHost(data),
-                            MARBENa().MARBENl().getOriginRealm(data),
+                            getEngine().getDecoder().getOriginHost(data),
+                            getEngine().getDecoder().getOriginRealm(data),
                             data);
                 }
             }
@@ -1225,7 +1225,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                     LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
                 }
 
-                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(peerFQDN);
+                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(peerFQDN);
 
                 if (to != null) {
                     // The peer already handled this message: look for another route
@@ -1236,7 +1236,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                             if (LOG.isLoggable(Level.FINEST)) {
                                 LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                             }
-                            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                         } else {
                             to = null;
                         }
@@ -1248,9 +1248,9 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                         message = MARBENa(null, data, from);
                         message = MARBENj(message, to.getFQDN());
-                        boolean modifyRoute = this.stack.MARBENqb();
+                        boolean modifyRoute = this.stack.isRelayRealmRewrite();
                         if (modifyRoute) {
-                            int newRoute = MARBENa().MARBENl().getRouteIndex(data);
+                            int newRoute = getEngine().getDecoder().getRouteIndex(data);
                             if (newRoute > -1) {
                                 message = MARBENb(message, newRoute);
                             }
@@ -1262,10 +1262,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                         message =
                                 to.withHopByHopAndEndToEndIds(message,
                                 to.getNextHopByHopId(),
-                                MARBENa().MARBENl().getEndToEndIdAsLong(message));
+                                getEngine().getDecoder().getEndToEndIdAsLong(message));
                         rememberForwarded(message, hopByHopId, from, data);
 
-                        boolean f = (((MARBENqc) getDiameterStack())).MARBENZ();
+                        boolean f = (((DiameterStackImpl) getDiameterStack())).isRelayRewrite();
                         if (f) {
                             try {
                                 if (peerOrigin != null) {
@@ -1288,23 +1288,23 @@ public class MARBENb extends MARBENyd implements Serializable {
                                     LOG.log(Level.FINEST, STRINGS[55] + ex.getMessage() + STRINGS[47]);
                                 }
                                 byte[] errorAnswer = MARBENe(data, STRINGS[18]);
-                                errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
-                                String originHost = MARBENa().MARBENl().getOriginHost(data);
-                                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
-                                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+                                errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
+                                String originHost = getEngine().getDecoder().getOriginHost(data);
+                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
                                 return DiameterStatus.ok.toString();
                             }
                         }
 
-                        f = ((MARBENqc) getDiameterStack()).MARBENf();
+                        f = ((DiameterStackImpl) getDiameterStack()).isCryptAvps();
                         if (f) {
-                            MARBENxf diameterMessage = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(message);
+                            MARBENxf diameterMessage = (MARBENxf) getEngine().getDecoder().getPrivateAVP(message);
 
                             if (diameterMessage != null) {
                                 try {
-                                    diameterMessage = ((MARBENqc) getDiameterStack()).MARBENab().encodeMessage(diameterMessage);
-                                    message = MARBENa().MARBENl().removePrivateAVP(message);
-                                    message = MARBENa().MARBENib().encodeGroupedAVP(diameterMessage,
+                                    diameterMessage = ((DiameterStackImpl) getDiameterStack()).getMessageCrypter().encodeMessage(diameterMessage);
+                                    message = getEngine().getDecoder().removePrivateAVP(message);
+                                    message = getEngine().getEncoder().encodeGroupedAVP(diameterMessage,
                                             new PacketBuffer(message));
                                 } catch (EncryptionException ex) {
                                     if (LOG.isLoggable(Level.FINEST)) {
@@ -1312,19 +1312,19 @@ public class MARBENb extends MARBENyd implements Serializable {
                                     }
 
                                     byte[] errorAnswer = MARBENe(data, STRINGS[18]);
-                                    errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
-                                    String originHost = MARBENa().MARBENl().getOriginHost(data);
-                                    to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
-                                    ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+                                    errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
+                                    String originHost = getEngine().getDecoder().getOriginHost(data);
+                                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                                    ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
                                     return DiameterStatus.ok.toString();
                                 }
 
-                                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
                             } else {
-                                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
                             }
                         } else {
-                            ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
                         }
 
                         return DiameterStatus.ok.toString();
@@ -1349,25 +1349,25 @@ public class MARBENb extends MARBENyd implements Serializable {
             }
 
             // No peer given, use Dest-Host then Dest-Realm
-            String destHost = MARBENa().MARBENl().getDestHost(data);
+            String destHost = getEngine().getDecoder().getDestHost(data);
             if (destHost != null) {
                 if (LOG.isLoggable(Level.FINEST)) {
                     LOG.log(Level.FINEST, STRINGS[17] + destHost);
                 }
-                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(destHost);
+                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(destHost);
             }
 
             if (to == null) { // Look up peers by destination realm and application
                 if (LOG.isLoggable(Level.FINEST)) {
                     LOG.log(Level.FINEST, STRINGS[26] + destHost);
                 }
-                String destRealm = MARBENa().MARBENl().getDestRealm(data);
-                List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(destRealm, applicationId);
+                String destRealm = getEngine().getDecoder().getDestRealm(data);
+                List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(destRealm, applicationId);
 
                 if (!peerFQDNsAndAppId.isEmpty()) {
-                    DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                    DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                     if (route != null) {
-                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                     }
 
                 }
@@ -1382,13 +1382,13 @@ public class MARBENb extends MARBENyd implements Serializable {
                 if (LOG.isLoggable(Level.FINEST)) {
                     LOG.log(Level.FINEST, STRINGS[33]);
                 }
-                String destRealm = MARBENa().MARBENl().getDestRealm(data);
-                List peerFQDNsAndAppId = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENb(destRealm, -1L);
+                String destRealm = getEngine().getDecoder().getDestRealm(data);
+                List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENb(destRealm, -1L);
 
                 if (!peerFQDNsAndAppId.isEmpty()) {
-                    DiameterRoute route = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                    DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                     if (route != null) {
-                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                     }
 
                 }
@@ -1407,7 +1407,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         if (LOG.isLoggable(Level.FINEST)) {
                             LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                         }
-                        to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
                     } else {
                         to = null;
                     }
@@ -1419,9 +1419,9 @@ public class MARBENb extends MARBENyd implements Serializable {
                     message = MARBENa(null, data, from);
                     message = MARBENj(message, to.getFQDN());
 
-                    boolean modifyRoute = this.stack.MARBENqb();
+                    boolean modifyRoute = this.stack.isRelayRealmRewrite();
                     if (modifyRoute) {
-                        int newRoute = MARBENa().MARBENl().getRouteIndex(data);
+                        int newRoute = getEngine().getDecoder().getRouteIndex(data);
                         if (newRoute > -1) {
                             message = MARBENb(message, newRoute);
                         }
@@ -1432,10 +1432,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                         message = MARBENa(message, checkFlag);
                     }
 
-                    message = to.withHopByHopAndEndToEndIds(message, to.getNextHopByHopId(), MARBENa().MARBENl().getEndToEndIdAsLong(message));
+                    message = to.withHopByHopAndEndToEndIds(message, to.getNextHopByHopId(), getEngine().getDecoder().getEndToEndIdAsLong(message));
                     rememberForwarded(message, hopByHopId, from, data);
 
-                    boolean f = (((MARBENqc) getDiameterStack())).MARBENZ();
+                    boolean f = (((DiameterStackImpl) getDiameterStack())).isRelayRewrite();
                     if (f) {
                         try {
                             if (peerOrigin != null) {
@@ -1454,23 +1454,23 @@ public class MARBENb extends MARBENyd implements Serializable {
                                 LOG.log(Level.FINEST, STRINGS[55] + ex.getMessage() + STRINGS[47]);
                             }
                             byte[] errorAnswer = MARBENe(data, STRINGS[18]);
-                            errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
-                            String originHost = MARBENa().MARBENl().getOriginHost(data);
-                            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
-                            ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+                            errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
+                            String originHost = getEngine().getDecoder().getOriginHost(data);
+                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
                             return DiameterStatus.ok.toString();
                         }
                     }
 
-                    f = ((MARBENqc) getDiameterStack()).MARBENf();
+                    f = ((DiameterStackImpl) getDiameterStack()).isCryptAvps();
                     if (f) {
-                        MARBENxf diameterMessage = (MARBENxf) MARBENa().MARBENl().getPrivateAVP(message);
+                        MARBENxf diameterMessage = (MARBENxf) getEngine().getDecoder().getPrivateAVP(message);
 
                         if (diameterMessage != null) {
                             try {
-                                diameterMessage = ((MARBENqc) getDiameterStack()).MARBENab().encodeMessage(diameterMessage);
-                                message = MARBENa().MARBENl().removePrivateAVP(message);
-                                message = MARBENa().MARBENib().encodeGroupedAVP(diameterMessage,
+                                diameterMessage = ((DiameterStackImpl) getDiameterStack()).getMessageCrypter().encodeMessage(diameterMessage);
+                                message = getEngine().getDecoder().removePrivateAVP(message);
+                                message = getEngine().getEncoder().encodeGroupedAVP(diameterMessage,
                                         new PacketBuffer(message));
                             } catch (EncryptionException ex) {
 
@@ -1479,19 +1479,19 @@ public class MARBENb extends MARBENyd implements Serializable {
                                 }
 
                                 byte[] errorAnswer = MARBENe(data, STRINGS[18]);
-                                errorAnswer = MARBENa().MARBENl().setECmdFlg(errorAnswer);
-                                String originHost = MARBENa().MARBENl().getOriginHost(data);
-                                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
-                                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, errorAnswer);
+                                errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
+                                String originHost = getEngine().getDecoder().getOriginHost(data);
+                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
                                 return DiameterStatus.ok.toString();
                             }
 
-                            ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
                         } else {
-                            ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
                         }
                     } else {
-                        ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
                     }
 
                     return DiameterStatus.ok.toString();
@@ -1503,10 +1503,10 @@ public class MARBENb extends MARBENyd implements Serializable {
                 }
 
                 message = MARBENe(data, STRINGS[18]);
-                message = MARBENa().MARBENl().setECmdFlg(message);
-                String originHost = MARBENa().MARBENl().getOriginHost(data);
-                to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
-                ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+                message = getEngine().getDecoder().setECmdFlg(message);
+                String originHost = getEngine().getDecoder().getOriginHost(data);
+                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
 
                 return DiameterStatus.ok.toString();
 
@@ -1517,10 +1517,10 @@ public class MARBENb extends MARBENyd implements Serializable {
             }
 
             message = MARBENe(data, STRINGS[18]);
-            message = MARBENa().MARBENl().setECmdFlg(message);
-            String originHost = MARBENa().MARBENl().getOriginHost(data);
-            to = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getPeerTable().MARBENc(originHost);
-            ((MARBENqc) getDiameterStack()).MARBENyb().MARBENa(to, message);
+            message = getEngine().getDecoder().setECmdFlg(message);
+            String originHost = getEngine().getDecoder().getOriginHost(data);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
 
             return DiameterStatus.ok.toString();
 
@@ -1559,7 +1559,7 @@ public class MARBENb extends MARBENyd implements Serializable {
         }
         try {
 
-            DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
+            DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
 
             MARBENxf routeA_AVP = (MARBENxf) diameterMessage.getPrivateAVP(originMessage);
             if (routeA_AVP != null) {
@@ -1600,7 +1600,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                         originMessage =
                                 diameterMessage.removePrivateAVP(originMessage);
 
-                        originMessage = MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                        originMessage = getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
                                 new PacketBuffer(originMessage));
 
                     }
@@ -1632,7 +1632,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         boolean b = false;
 
-        List peerNamesAVPs = MARBENa().MARBENl().
+        List peerNamesAVPs = getEngine().getDecoder().
                 getRouteRecordAVPs(message);
         if (peerNamesAVPs != null) {
             for (int
@@ -1659,13 +1659,13 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         }
 
-        DiameterDecoderImpl dm = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getDecoder();
+        DiameterDecoderImpl dm = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getDecoder();
 
         int appId = dm.getAppId(message);
         String destRealm = dm.getDestRealm(message);
         String sessionId = dm.getSessionId(message);
 
-        ArrayList list = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENp().MARBENa(appId, destRealm);
+        ArrayList list = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENp().MARBENa(appId, destRealm);
 
         Vector v = null;
         MARBENxf m = (MARBENxf) dm.getPrivateAVP(message);
@@ -1679,11 +1679,11 @@ public class MARBENb extends MARBENyd implements Serializable {
             v.add(except);
         }
 
-        DiameterRoute result = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(list, v, appId, sessionId);
+        DiameterRoute result = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(list, v, appId, sessionId);
 
         if (result == null) {
-            ArrayList newList = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(-1, destRealm);
-            result = ((MARBENqc) getDiameterStack()).MARBENyb().MARBENf().getRouteTable().MARBENa(newList, v, appId, sessionId);
+            ArrayList newList = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(-1, destRealm);
+            result = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(newList, v, appId, sessionId);
 
             if (result == null) {
                 if (LOG.isLoggable(Level.FINE)) {
@@ -1708,7 +1708,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[9]);
         }
 
-        DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
+        DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
 
         MARBENxf routeA_AVP =
                 (MARBENxf) diameterMessage.getPrivateAVP(message);
@@ -1744,7 +1744,7 @@ public class MARBENb extends MARBENyd implements Serializable {
                 routeA_AVP.add(hopByHopId_AVP);
 
                 message = diameterMessage.removePrivateAVP(message);
-                message = MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                message = getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
                         new PacketBuffer(message));
             }
 
@@ -1765,7 +1765,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[66]);
         }
 
-        DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
+        DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
 
         MARBENxf routeA_AVP =
                 (MARBENxf) diameterMessage.getPrivateAVP(message);
@@ -1799,7 +1799,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                 byte[] stripped = diameterMessage.removePrivateAVP(message);
                 message =
-                        MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                        getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
                         new PacketBuffer(stripped));
             }
 
@@ -1820,7 +1820,7 @@ public class MARBENb extends MARBENyd implements Serializable {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[76]);
         }
 
-        DiameterDecoderImpl diameterMessage = MARBENa().MARBENl();
+        DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
 
         MARBENxf routeA_AVP =
                 (MARBENxf) diameterMessage.getPrivateAVP(message);
@@ -1854,7 +1854,7 @@ public class MARBENb extends MARBENyd implements Serializable {
 
                 byte[] stripped = diameterMessage.removePrivateAVP(message);
                 message =
-                        MARBENa().MARBENib().encodeGroupedAVP(routeA_AVP,
+                        getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
                         new PacketBuffer(stripped));
             }
 
@@ -1873,19 +1873,19 @@ public class MARBENb extends MARBENyd implements Serializable {
         HashMap<String, Object> hashtable = new HashMap<String, Object>();
 
         if (from != null) {
-            String originHost = MARBENa().MARBENl().getOriginHost(message);
+            String originHost = getEngine().getDecoder().getOriginHost(message);
             if (originHost.trim().length() != from.trim().length()) {
                 throw new Exception(STRINGS[100]);
             }
 
-            message = MARBENa().MARBENl().
+            message = getEngine().getDecoder().
                     replaceOriginHost(message, from);
 
-            message = MARBENa().MARBENl().
+            message = getEngine().getDecoder().
                     replaceInSessionId(message, originHost, from);
         }
 
-        HashMap origin = MARBENa().MARBENl().
+        HashMap origin = getEngine().getDecoder().
                 removeRouteRecord(message, 1, null);
         if (origin != null) {
 
@@ -1896,10 +1896,10 @@ public class MARBENb extends MARBENyd implements Serializable {
 
         }
 
-        int index = 1 + (MARBENa().MARBENl().
+        int index = 1 + (getEngine().getDecoder().
                 getRouteRecordAVPs(message).size() - 1);
 
-        HashMap knames = MARBENa().MARBENl().
+        HashMap knames = getEngine().getDecoder().
                 extractRouteRecord(message, index, null);
 
         if (knames != null) {

@@ -7,9 +7,9 @@ import fr.lanrenix.diameter.tracking.DiameterTrackingAgentListener;
 import fr.lanrenix.diameter.tracking.DiameterTrackingProvider;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
 import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
-import fr.lanrenix.diameterimpl.core.MARBENqc;
+import fr.lanrenix.diameterimpl.core.DiameterStackImpl;
 import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
-import fr.lanrenix.diameterimpl.core.MARBENyd;
+import fr.lanrenix.diameterimpl.core.DiameterProviderImpl;
 
 import java.io.Serializable;
 import java.util.Hashtable;
@@ -18,13 +18,13 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class MARBENa extends MARBENyd implements DiameterTrackingProvider, Serializable {
+public class MARBENa extends DiameterProviderImpl implements DiameterTrackingProvider, Serializable {
   private static final long serialVersionUID = -8098058300020309603L;
 
   private static final Logger LOGGER = MARBENcb.MARBENa(DE(enToChar("")));
   private Hashtable tracked;
   private DiameterStatus status;
-  private MARBENqc config;
+  private DiameterStackImpl config;
   private List<DiameterSupportedApplication> appIds = null;
   public static int NOEVENT=0;
   public static boolean flagF;
@@ -35,7 +35,7 @@ public class MARBENa extends MARBENyd implements DiameterTrackingProvider, Seria
   public static int EVENTCLOSE=0;
 
   /** Creates a new tracking provider. */
-  public MARBENa(MARBENqc config, Properties outgoingProperties, String peerNumber, DiameterDictionaryImpl peerAdvanced, String sessionID) throws DiameterException {
+  public MARBENa(DiameterStackImpl config, Properties outgoingProperties, String peerNumber, DiameterDictionaryImpl peerAdvanced, String sessionID) throws DiameterException {
     super(config, outgoingProperties, peerNumber, peerAdvanced, sessionID);
     tracked = new Hashtable();
     if (NOEVENT != 0) {
@@ -43,7 +43,7 @@ public class MARBENa extends MARBENyd implements DiameterTrackingProvider, Seria
     }
   }
 
-  public MARBENa(MARBENqc config, Properties outgoingProperties, String peerNumber, String sessionID) throws DiameterException {
+  public MARBENa(DiameterStackImpl config, Properties outgoingProperties, String peerNumber, String sessionID) throws DiameterException {
     this(config, outgoingProperties, peerNumber, null, sessionID);
     tracked = new Hashtable();
   }

@@ -5,7 +5,7 @@ import fr.lanrenix.diameter.DiameterInitializationFailedException;
 import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
-import fr.lanrenix.diameterimpl.core.MARBENjg;
+import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
 import fr.lanrenix.diameterimpl.core.MARBENrb;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.DelayQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class MARBENjd extends MARBENjg {
+public class MARBENjd extends DiameterMessageDispatcher {
 
     private static Logger logger = Logger.getLogger(decodeString(prepareKey("")));
     private static Logger traceLogger = fr.lanrenix.diameterimpl.core.MARBENcb.MARBENa(decodeString(prepareKey("")));
@@ -115,7 +115,7 @@ public class MARBENjd extends MARBENjg {
     private boolean enableDebug = false;
     public boolean customFlag = false;
 
-    public MARBENjd(fr.lanrenix.diameterimpl.core.MARBENqc stack, Properties properties, String identity, DiameterDictionaryImpl config, String realm) throws DiameterInitializationFailedException {
+    public MARBENjd(fr.lanrenix.diameterimpl.core.DiameterStackImpl stack, Properties properties, String identity, DiameterDictionaryImpl config, String realm) throws DiameterInitializationFailedException {
         super(stack, properties, identity, config, realm);
         
         if(properties != null){
@@ -151,22 +151,22 @@ public class MARBENjd extends MARBENjg {
             this.enableDebug = properties.getProperty(STRINGS[1], STRINGS[18]).equals(STRINGS[10]);
         }
         
-        this.MARBENW = new ConcurrentLinkedQueue<>();
+        this.sessionPool = new ConcurrentLinkedQueue<>();
         
-        if(stack.MARBENcb()){
+        if(stack.isSessionPoolingDisabled()){
             return;
         }
-        if(!this.MARBENE()){
+        if(!this.hasReuseDelay()){
             return;
         }
-        this.MARBENcb_2 = new DelayQueue<>();
+        this.delayedSessions = new DelayQueue<>();
         
-        this.MARBENf();
+        this.startPoolWorker();
       
     }
    
-    public fr.lanrenix.diameterimpl.core.MARBENqc MARBENC_2(){
-        return this.MARBENM;
+    public fr.lanrenix.diameterimpl.core.DiameterStackImpl MARBENC_2(){
+        return this.diameterStack;
     }
     
     public int getSessionMode(){
@@ -261,22 +261,22 @@ public class MARBENjd extends MARBENjg {
         return this.enableDebug;
     }
     
-    public DiameterSession MARBENa(String sessionId, DiameterMessage message, boolean reconstruct) {
+    public DiameterSession createSession(String sessionId, DiameterMessage message, boolean reconstruct) {
 
         if(traceLogger.isLoggable(Level.FINE)){
             traceLogger.log(Level.FINE, STRINGS[32], STRINGS[29]);
         }
 
         if (null == sessionId) {
-            sessionId = this.MARBENM.MARBENyb().MARBENb().MARBENb(this.MARBENM.getLocalFQDN());
+            sessionId = this.diameterStack.getRouter().MARBENb().MARBENb(this.diameterStack.getLocalFQDN());
         }
 
         DiameterSession session;
-        if (this.MARBENM.MARBENcb()) {
+        if (this.diameterStack.isSessionPoolingDisabled()) {
             session = new MARBENs(this, sessionId, this.sessionMode);
         } else {
             // Reuse a pooled session when one is available
-            session = (DiameterSession) this.MARBENW.poll();
+            session = (DiameterSession) this.sessionPool.poll();
             DiameterSession pooled = session;
             if (pooled == null) {
                 session = new MARBENs(this, sessionId, this.sessionMode);
@@ -310,7 +310,7 @@ public class MARBENjd extends MARBENjg {
             }
 
             if (null != session) {
-                this.MARBENM.MARBENyb().MARBENa(session);
+                this.diameterStack.getRouter().MARBENa(session);
             }
         } catch (fr.lanrenix.diameterimpl.core.DuplicateKeyException e) {
             session = null;
@@ -334,8 +334,8 @@ public class MARBENjd extends MARBENjg {
         return session;
     }
   
-    public DiameterSession MARBENa(String sessionId, boolean reconstruct) {
-        return MARBENa(sessionId, null, reconstruct);
+    public DiameterSession createSession(String sessionId, boolean reconstruct) {
+        return createSession(sessionId, null, reconstruct);
     }
 
     @Override

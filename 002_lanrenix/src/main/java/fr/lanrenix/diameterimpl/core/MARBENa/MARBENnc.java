@@ -5,7 +5,7 @@ import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterTimeoutEvent;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
 import fr.lanrenix.diameterimpl.core.MARBENdf;
-import fr.lanrenix.diameterimpl.core.MARBENjg;
+import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -258,14 +258,14 @@ public class MARBENnc extends MARBENbc {
         if (session.MARBENp() <= 0) {
             return false;
         }
-        MARBENjg engine = session.MARBENu();
+        DiameterMessageDispatcher engine = session.MARBENu();
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, "session {0}: no answer ({1})",
                 new Object[]{session.getSessionId(), Integer.valueOf(event)});
         }
-        DiameterTimeoutEvent timeout = new DiameterTimeoutEvent(engine.MARBENo(), session, TIMEOUT_NO_ANSWER);
-        timeout.setDiameterProvider(engine.MARBENo());
-        engine.MARBENa(session, timeout);
+        DiameterTimeoutEvent timeout = new DiameterTimeoutEvent(engine.getProvider(), session, TIMEOUT_NO_ANSWER);
+        timeout.setDiameterProvider(engine.getProvider());
+        engine.deliverEvent(session, timeout);
         session.closeTransaction();
         return true;
     }
@@ -274,7 +274,7 @@ public class MARBENnc extends MARBENbc {
      * @return how long a request sent waits for its answer (ms): the stack's pending timeout.
      */
     protected long answerTimeout() {
-        long timeout = ((MARBENjd) session.MARBENu()).MARBENC_2().MARBENbb();
+        long timeout = ((MARBENjd) session.MARBENu()).MARBENC_2().getPendingTimeout();
         return timeout > 0 ? timeout : 30000L;
     }
 }

@@ -12,15 +12,15 @@ import fr.lanrenix.diameterimpl.core.MARBENd.MARBENe;
 import fr.lanrenix.diameterimpl.core.MARBENd.MARBENf;
 import fr.lanrenix.diameterimpl.core.MARBENd.MARBENg;
 import fr.lanrenix.diameterimpl.core.ProviderHandle;
-import fr.lanrenix.diameterimpl.core.MARBENjg;
+import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
 import fr.lanrenix.diameterimpl.core.MARBENle;
 import fr.lanrenix.diameterimpl.core.MARBENme;
 import fr.lanrenix.diameterimpl.core.MARBENoe;
 import fr.lanrenix.diameterimpl.core.MARBENrb;
 import fr.lanrenix.diameterimpl.core.MARBENtd;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
-import fr.lanrenix.diameterimpl.core.MARBENyd;
-import fr.lanrenix.diameterimpl.core.MARBENyg;
+import fr.lanrenix.diameterimpl.core.DiameterProviderImpl;
+import fr.lanrenix.diameterimpl.core.SessionEndHandler;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -58,7 +58,7 @@ public class MARBENs extends MARBENrb {
 	private static final Logger LOGGER = MARBENcb.MARBENa(decodeString(decodeChars("")));
 	private static final Logger ERROR_LOGGER = Logger.getLogger(decodeString(decodeChars("")));
 
-	public MARBENs(MARBENjg provider, int type) {
+	public MARBENs(DiameterMessageDispatcher provider, int type) {
         LOGGER.log(Level.FINER, strings[46]);
         MARBENs = provider;
         stateType = type;
@@ -70,14 +70,14 @@ public class MARBENs extends MARBENrb {
         	ERROR_LOGGER.log(Level.SEVERE, strings[45]);
         }
 
-        this.MARBENp = MARBENs.MARBENo();
+        this.MARBENp = MARBENs.getProvider();
         this.open = true;
         pendingMessages = new MARBENab();
         hopByHopIds = new MARBENab();
         endToEndIds = new MARBENab();
     }
 
-    public MARBENs(MARBENjg provider, String sessionId, int type) {
+    public MARBENs(DiameterMessageDispatcher provider, String sessionId, int type) {
         super();
 
         if(LOGGER.isLoggable(Level.FINER)){
@@ -94,7 +94,7 @@ public class MARBENs extends MARBENrb {
         		ERROR_LOGGER.log(Level.WARNING, strings[7],new Object[]{ strings[8], e, e.getMessage() });
         }
 
-        this.MARBENp = MARBENs.MARBENo();
+        this.MARBENp = MARBENs.getProvider();
         this.open = true;
         this.pendingMessages = new MARBENab();
         this.hopByHopIds = new MARBENab();
@@ -105,7 +105,7 @@ public class MARBENs extends MARBENrb {
     /**
      *  Resets the session so that it can be reused.
      */
-    public void MARBENa(MARBENjg provider, String sessionId, int type) {
+    public void MARBENa(DiameterMessageDispatcher provider, String sessionId, int type) {
         if(LOGGER.isLoggable(Level.FINER)){
         	LOGGER.log(Level.FINER, strings[4], strings[6]);
         }
@@ -129,7 +129,7 @@ public class MARBENs extends MARBENrb {
         this.pendingMessages = new MARBENab();
         this.hopByHopIds = new MARBENab();
         this.endToEndIds = new MARBENab();
-        this.MARBENp = MARBENs.MARBENo();
+        this.MARBENp = MARBENs.getProvider();
         this.open = true;
         this.pendingState=-1;
         this.savedState=-1;
@@ -301,13 +301,13 @@ public class MARBENs extends MARBENrb {
                 this.MARBENc(previousState);
             }
 
-            if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-              MARBENu().MARBENa().add(this);
+            if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
+              MARBENu().getSessionStore().add(this);
             }
 
             if (this.MARBENj().MARBENc(previousState) == DiameterStatus.ok){
               MARBENu()
-                .MARBENa(this, request);
+                .deliverMessage(this, request);
 
               this.MARBENa(true);
               LOGGER.log(Level.FINE, strings[24]);
@@ -317,9 +317,9 @@ public class MARBENs extends MARBENrb {
                 if (this.MARBENj().MARBENa()) {
                   /*SET PENDING EVENT STATE*/
                   MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
-                  status = ((MARBENjd) MARBENs).MARBENC_2().MARBENyb().MARBENa(pse,this);
-                  if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-                    MARBENu().MARBENa().add(this);
+                  status = ((MARBENjd) MARBENs).MARBENC_2().getRouter().MARBENa(pse,this);
+                  if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
+                    MARBENu().getSessionStore().add(this);
                   }
 
                   if(status != DiameterStatus.ok){
@@ -339,8 +339,8 @@ public class MARBENs extends MARBENrb {
                     }
                   }
 
-                  if ( ((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-                    MARBENu().MARBENa().add(this);
+                  if ( ((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
+                    MARBENu().getSessionStore().add(this);
                   }
                 }
             }
@@ -409,8 +409,8 @@ public class MARBENs extends MARBENrb {
         if (!validated) {
             LOGGER.log(Level.FINER, strings[47]);
         }
-        if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-          MARBENu().MARBENa().add(this);
+        if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
+          MARBENu().getSessionStore().add(this);
         }
 
         if (this.MARBENj().MARBENf(newState)){
@@ -427,10 +427,10 @@ public class MARBENs extends MARBENrb {
         	LOGGER.log(Level.FINER, strings[4], strings[30]);
         }
 
-        if (((MARBENyd)MARBENp).MARBENj()) {
+        if (((DiameterProviderImpl)MARBENp).MARBENj()) {
             if(MARBENp()<=0){
                 try {
-                    ((MARBENjd) MARBENs).MARBENC_2().MARBENyb().MARBENb()
+                    ((MARBENjd) MARBENs).MARBENC_2().getRouter().MARBENb()
                             .MARBENc(this);
                 } catch (Exception e) {
                 	if(LOGGER.isLoggable(Level.INFO))
@@ -446,26 +446,26 @@ public class MARBENs extends MARBENrb {
             LOGGER.log(Level.FINER, strings[31], getSessionId());
 
             try {
-                ((MARBENjd) MARBENs).MARBENC_2().MARBENyb().MARBENb()
+                ((MARBENjd) MARBENs).MARBENC_2().getRouter().MARBENb()
                         .MARBENc(this);
             } catch (Exception e) {
             	if(LOGGER.isLoggable(Level.INFO))
             		LOGGER.log(Level.INFO, strings[29]);
             }
 
-            if (!((MARBENjd) MARBENs).MARBENC_2().MARBENcb()) {
+            if (!((MARBENjd) MARBENs).MARBENC_2().isSessionPoolingDisabled()) {
                 this.MARBENj().MARBENb();
-                if (MARBENs.MARBENE()) {
-                    if(((MARBENjd) MARBENs).MARBENcb_2.contains(this)){
-                        ((MARBENjd) MARBENs).MARBENcb_2.remove(this);
+                if (MARBENs.hasReuseDelay()) {
+                    if(((MARBENjd) MARBENs).delayedSessions.contains(this)){
+                        ((MARBENjd) MARBENs).delayedSessions.remove(this);
                     }
-                    MARBENa(MARBENs.MARBENtb());
-                    ((MARBENjd) MARBENs).MARBENcb_2.offer(this);
-                }else if(((MARBENjd) MARBENs).MARBENW.contains(this)){
-                    ((MARBENjd) MARBENs).MARBENW.remove(this);
-                    ((MARBENjd) MARBENs).MARBENW.offer(this);
+                    MARBENa(MARBENs.getReuseDelay());
+                    ((MARBENjd) MARBENs).delayedSessions.offer(this);
+                }else if(((MARBENjd) MARBENs).sessionPool.contains(this)){
+                    ((MARBENjd) MARBENs).sessionPool.remove(this);
+                    ((MARBENjd) MARBENs).sessionPool.offer(this);
                 }else{
-                    ((MARBENjd) MARBENs).MARBENW.offer(this);
+                    ((MARBENjd) MARBENs).sessionPool.offer(this);
                 }
             } else {
                 this.MARBENj().MARBENb();
@@ -474,14 +474,14 @@ public class MARBENs extends MARBENrb {
             LOGGER.log(Level.FINER, strings[33]);
 
             //Notify the SessionListener that the session has been deleted
-            MARBENjg provider = MARBENu();
-            if (provider.MARBENcb()){
-                DiameterSessionDeletedEvent se = new  DiameterSessionDeletedEvent(MARBENu().MARBENo(), this);
-                se.setDiameterProvider(MARBENu().MARBENo());
-                MARBENu().MARBENa(this,se);
+            DiameterMessageDispatcher provider = MARBENu();
+            if (provider.isSessionDeletedEvents()){
+                DiameterSessionDeletedEvent se = new  DiameterSessionDeletedEvent(MARBENu().getProvider(), this);
+                se.setDiameterProvider(MARBENu().getProvider());
+                MARBENu().deliverEvent(this,se);
             }
 
-            MARBENs.MARBENa(MARBENo);
+            MARBENs.sessionDeleted(MARBENo);
         } else {
             this.MARBENe_2();
             LOGGER.log(Level.FINER, strings[32]);
@@ -553,8 +553,8 @@ public class MARBENs extends MARBENrb {
             if (isFinal) {
                 delete();
             } else {
-                if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-                    MARBENu().MARBENa().add(this);
+                if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
+                    MARBENu().getSessionStore().add(this);
                     }
             }
 
@@ -572,8 +572,8 @@ public class MARBENs extends MARBENrb {
             if (isFinal){
                 delete();
             }else{
-                if ( ((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-                    MARBENu().MARBENa().add(this);
+                if ( ((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
+                    MARBENu().getSessionStore().add(this);
                   }
             }
 
@@ -595,14 +595,14 @@ public class MARBENs extends MARBENrb {
               this.MARBENc(previousState);
           }
 
-          if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-            MARBENu().MARBENa().add(this);
+          if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
+            MARBENu().getSessionStore().add(this);
           }
 
           DiameterStatus answerStatus = this.MARBENj().MARBENc(previousState);
           if (answerStatus == DiameterStatus.ok){
             MARBENu()
-                .MARBENa(this,((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
+                .deliverMessage(this,((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
 
             this.MARBENa(true);
 
@@ -644,10 +644,10 @@ public class MARBENs extends MARBENrb {
             this.terminated = true;
 
             try {
-                MARBENyg runtimeSession = ((MARBENjd) MARBENs).MARBENC_2().MARBENpb();
+                SessionEndHandler runtimeSession = ((MARBENjd) MARBENs).MARBENC_2().getSessionEndHandler();
                 if (runtimeSession != null){
-                  runtimeSession = ((MARBENjd) MARBENs).MARBENC_2().MARBENpb();
-                  runtimeSession.MARBENa(this.MARBENo);
+                  runtimeSession = ((MARBENjd) MARBENs).MARBENC_2().getSessionEndHandler();
+                  runtimeSession.sessionEnded(this.MARBENo);
                 }
             } catch (Exception e) {
             	if(LOGGER.isLoggable(Level.INFO))
@@ -670,7 +670,7 @@ public class MARBENs extends MARBENrb {
      */
     public long getApplicationId() {
 
-        return MARBENs.MARBENgb();
+        return MARBENs.getApplicationId();
     }
 
     /**
@@ -758,8 +758,8 @@ public class MARBENs extends MARBENrb {
             	LOGGER.log(Level.FINEST, strings[11]);
             	LOGGER.log(Level.FINEST, strings[17]);
             }
-            if (((MARBENjd) MARBENs).MARBENC_2().MARBENz()) {
-              MARBENu().MARBENa().add(this);
+            if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
+              MARBENu().getSessionStore().add(this);
             }
 
             if (this.MARBENj().MARBENc(previousState) ==
@@ -771,7 +771,7 @@ public class MARBENs extends MARBENrb {
               {
                 /*SET PENDING EVENT STATE*/
                 MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
-                DiameterStatus pseStatus = ((MARBENjd) MARBENs).MARBENC_2().MARBENyb().MARBENa(pse,this);
+                DiameterStatus pseStatus = ((MARBENjd) MARBENs).MARBENC_2().getRouter().MARBENa(pse,this);
 
                 this.awaitingAnswer = true;
                 this.MARBENw = true;
@@ -779,8 +779,8 @@ public class MARBENs extends MARBENrb {
                 MARBENj().MARBENe();
                 this.savedState = previousState;
 
-                if(((MARBENjd)MARBENs).MARBENC_2().MARBENz()){
-                    MARBENu().MARBENa().add(this);
+                if(((MARBENjd)MARBENs).MARBENC_2().isHaEnabled()){
+                    MARBENu().getSessionStore().add(this);
                   }
 
                   if (pseStatus != DiameterStatus.ok) {
@@ -811,7 +811,7 @@ public class MARBENs extends MARBENrb {
 
             super.restore(p);
             sessionState.MARBENf();
-            p.getContext().MARBENyb().MARBENa(this);
+            p.getContext().getRouter().MARBENa(this);
 
         } catch (Exception e) {
             throw new MARBENtd(strings[18] +

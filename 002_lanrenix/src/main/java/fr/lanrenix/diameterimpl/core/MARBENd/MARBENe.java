@@ -8,7 +8,7 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENbc;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
-import fr.lanrenix.diameterimpl.core.MARBENjg;
+import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
 import fr.lanrenix.diameterimpl.core.MARBENoe;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
 
@@ -100,7 +100,7 @@ public class MARBENe extends MARBENbc {
     }
 
     private long answerTimeout() {
-        long timeout = engine().MARBENC_2().MARBENbb();
+        long timeout = engine().MARBENC_2().getPendingTimeout();
         return timeout > 0 ? timeout : 30000L;
     }
 
@@ -321,7 +321,7 @@ public class MARBENe extends MARBENbc {
         pendingRecord = record;
         MARBENr.openTransaction();
         MARBENkb.start(MARBENh.MARBENuc, new MARBENc(this), answerTimeout());
-        DiameterStatus status = engine().MARBENC_2().MARBENyb().MARBENa(new MARBENoe(MARBENr, record), MARBENr);
+        DiameterStatus status = engine().MARBENC_2().getRouter().MARBENa(new MARBENoe(MARBENr, record), MARBENr);
         if (status != DiameterStatus.ok) {
             MARBENkb.cancel(MARBENh.MARBENuc);
             MARBENr.closeTransaction();
@@ -333,10 +333,10 @@ public class MARBENe extends MARBENbc {
     }
 
     private void notifyListener(int type) {
-        MARBENjg owner = MARBENr.MARBENu();
-        DiameterTimeoutEvent event = new DiameterTimeoutEvent(owner.MARBENo(), MARBENr, type);
-        event.setDiameterProvider(owner.MARBENo());
-        owner.MARBENa(MARBENr, event);
+        DiameterMessageDispatcher owner = MARBENr.MARBENu();
+        DiameterTimeoutEvent event = new DiameterTimeoutEvent(owner.getProvider(), MARBENr, type);
+        event.setDiameterProvider(owner.getProvider());
+        owner.deliverEvent(MARBENr, event);
     }
 
     @Override

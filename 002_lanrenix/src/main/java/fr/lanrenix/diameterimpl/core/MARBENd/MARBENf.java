@@ -8,7 +8,7 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENbc;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
 import fr.lanrenix.diameterimpl.core.MARBENcb;
-import fr.lanrenix.diameterimpl.core.MARBENjg;
+import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -188,10 +188,10 @@ public class MARBENf extends MARBENbc {
         }
         state = IDLE;
         MARBENk.MARBENv();
-        MARBENjg owner = MARBENk.MARBENu();
-        DiameterTimeoutEvent event = new DiameterTimeoutEvent(owner.MARBENo(), MARBENk, TIMEOUT_TS);
-        event.setDiameterProvider(owner.MARBENo());
-        owner.MARBENa(MARBENk, event);
+        DiameterMessageDispatcher owner = MARBENk.MARBENu();
+        DiameterTimeoutEvent event = new DiameterTimeoutEvent(owner.getProvider(), MARBENk, TIMEOUT_TS);
+        event.setDiameterProvider(owner.getProvider());
+        owner.deliverEvent(MARBENk, event);
         return true;
     }
 

@@ -163,7 +163,7 @@ public class MARBENg extends MARBENbc {
 				errorLogger.log(Level.SEVERE, strings[16]);
 			throw new DiameterException(strings[47]);
 		}
-		dictionary = stateHandler.MARBENZ();
+		dictionary = stateHandler.getDictionary();
 		useAltResult = stateHandler.MARBENb();
 		requestMessage = null;
 		answerMessage = null;
@@ -176,7 +176,7 @@ public class MARBENg extends MARBENbc {
 
 		hasPending = stateHandler.MARBENx();
 		int applicationId = dictionary.findApplicationId(stateHandler
-				.MARBENB());
+				.getApplicationName());
 		commandCode = dictionary.findCommandCode(applicationId,
 				strings[46]);
 		vendorId = dictionary.findVendorId(strings[3]);
@@ -212,7 +212,7 @@ public class MARBENg extends MARBENbc {
 	public void MARBENa(int eventConfig, MARBENs context) {
 		if (logger.isLoggable(Level.FINER))
 			logger.log(Level.FINER, strings[24]);
-		dictionary = context.MARBENu().MARBENZ();
+		dictionary = context.MARBENu().getDictionary();
 
 		stateHandler = (MARBENjd) context.MARBENu();
 
@@ -316,13 +316,13 @@ public class MARBENg extends MARBENbc {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[73]);
 		DiameterServiceEvent serviceEvent = new DiameterServiceEvent(context
-				.MARBENu().MARBENo(), context, 3);
+				.MARBENu().getProvider(), context, 3);
 
-		serviceEvent.setDiameterProvider(context.MARBENu().MARBENo());
+		serviceEvent.setDiameterProvider(context.MARBENu().getProvider());
 		if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, strings[72] + serviceEvent.toString());
 		}
-		stateHandler.MARBENa(context, serviceEvent);
+		stateHandler.deliverEvent(context, serviceEvent);
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[71]);
 		return true;
@@ -332,13 +332,13 @@ public class MARBENg extends MARBENbc {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[63]);
 		DiameterEvent invalidEvent = new DiameterInvalidMessageReceivedEvent(
-				context.MARBENu().MARBENo(), context, MARBENc());
-		invalidEvent.setDiameterProvider(context.MARBENu().MARBENo());
+				context.MARBENu().getProvider(), context, MARBENc());
+		invalidEvent.setDiameterProvider(context.MARBENu().getProvider());
 		if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, strings[61] + invalidEvent.toString());
 		}
 		invalidMessage = true;
-		stateHandler.MARBENa(context, invalidEvent);
+		stateHandler.deliverEvent(context, invalidEvent);
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[62]);
 		return true;
@@ -349,10 +349,10 @@ public class MARBENg extends MARBENbc {
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[70]);
 			DiameterInvalidMessageReceivedEvent invalidEvent = new DiameterInvalidMessageReceivedEvent(
-					context.MARBENu().MARBENo(), null, MARBENc());
+					context.MARBENu().getProvider(), null, MARBENc());
 
-			invalidEvent.setDiameterProvider(context.MARBENu().MARBENo());
-			stateHandler.MARBENa(null, invalidEvent);
+			invalidEvent.setDiameterProvider(context.MARBENu().getProvider());
+			stateHandler.deliverEvent(null, invalidEvent);
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[69]);
 			return true;
@@ -369,7 +369,7 @@ public class MARBENg extends MARBENbc {
 			logger.log(Level.FINE, strings[21]);
 		MARBENe();
 		if ((pendingAction != 0)
-				|| (stateHandler.MARBENC_2().MARBENT()))
+				|| (stateHandler.MARBENC_2().isAcctAutoAnswer()))
 		{
 			requestMessage = MARBENc();
 			if (logger.isLoggable(Level.FINER))
@@ -406,7 +406,7 @@ public class MARBENg extends MARBENbc {
 				logger.log(Level.FINER, strings[12] + answerMessage.toString());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().MARBENyb().MARBENa(answerToSend,
+			stateHandler.MARBENC_2().getRouter().MARBENa(answerToSend,
 					context);
 		}
 		if ((pendingAction == 0) && (null != context)) {
@@ -426,7 +426,7 @@ public class MARBENg extends MARBENbc {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[14]);
 		MARBENe();
-		if ((pendingAction != 0) || (stateHandler.MARBENC_2().MARBENT())) {
+		if ((pendingAction != 0) || (stateHandler.MARBENC_2().isAcctAutoAnswer())) {
 			requestMessage = MARBENc();
 			if (logger.isLoggable(Level.FINER))
 				logger.log(Level.FINER, strings[13] + requestMessage.toString());
@@ -482,7 +482,7 @@ public class MARBENg extends MARBENbc {
 				logger.log(Level.FINER, strings[10] + answerMessage.toString());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().MARBENyb().MARBENa(answerToSend,
+			stateHandler.MARBENC_2().getRouter().MARBENa(answerToSend,
 					context);
 		}
 		boolean result;
@@ -503,7 +503,7 @@ public class MARBENg extends MARBENbc {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[74]);
 		MARBENe();
-		if ((pendingAction != 0) || (stateHandler.MARBENC_2().MARBENT())) {
+		if ((pendingAction != 0) || (stateHandler.MARBENC_2().isAcctAutoAnswer())) {
 			requestMessage = MARBENc();
 			if (logger.isLoggable(Level.FINER))
 				logger.log(Level.FINER, strings[13] + requestMessage.toString());
@@ -536,7 +536,7 @@ public class MARBENg extends MARBENbc {
 					.getSessionIdAVPValue());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().MARBENyb().MARBENa(answerToSend,
+			stateHandler.MARBENC_2().getRouter().MARBENa(answerToSend,
 					context);
 			if (logger.isLoggable(Level.FINER))
 				logger.log(Level.FINER, strings[10] + answerMessage.toString());
@@ -558,7 +558,7 @@ public class MARBENg extends MARBENbc {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[33]);
 		MARBENe();
-		if ((pendingAction != 0) || (stateHandler.MARBENC_2().MARBENT())) {
+		if ((pendingAction != 0) || (stateHandler.MARBENC_2().isAcctAutoAnswer())) {
 			answerMessage = new MARBENwe();
 			try {
 				groupAvp = dictionary.createAVP(
@@ -631,7 +631,7 @@ public class MARBENg extends MARBENbc {
 					.getSessionIdAVPValue());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().MARBENyb().MARBENa(answerToSend,
+			stateHandler.MARBENC_2().getRouter().MARBENa(answerToSend,
 					context);
 		}
 		if ((pendingAction == 0) && (null != context)) {
@@ -1065,7 +1065,7 @@ public class MARBENg extends MARBENbc {
 	@Override
 	public void MARBENf() {
 		stateHandler = (MARBENjd) context.MARBENu();
-		dictionary = context.MARBENu().MARBENZ();
+		dictionary = context.MARBENu().getDictionary();
 	}
 
 	@Override

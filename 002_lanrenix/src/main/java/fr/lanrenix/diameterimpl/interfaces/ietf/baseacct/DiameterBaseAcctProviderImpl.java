@@ -11,15 +11,15 @@ import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctProvider;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENyb;
 import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
-import fr.lanrenix.diameterimpl.core.MARBENqc;
+import fr.lanrenix.diameterimpl.core.DiameterStackImpl;
 import fr.lanrenix.diameterimpl.core.MARBENuc;
-import fr.lanrenix.diameterimpl.core.MARBENyd;
+import fr.lanrenix.diameterimpl.core.DiameterProviderImpl;
 
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class DiameterBaseAcctProviderImpl extends MARBENyd implements DiameterBaseAcctProvider {
+public class DiameterBaseAcctProviderImpl extends DiameterProviderImpl implements DiameterBaseAcctProvider {
 
     private static Logger logger = Logger.getLogger(decode(toChars(""))); //$NON-NLS-1$
 
@@ -32,11 +32,11 @@ public class DiameterBaseAcctProviderImpl extends MARBENyd implements DiameterBa
     /**
      * @throws DiameterException Thrown if the context rejects this provider
      */
-    public DiameterBaseAcctProviderImpl(MARBENqc diameterContext, Properties properties, String name, String realm) throws DiameterException {
+    public DiameterBaseAcctProviderImpl(DiameterStackImpl diameterContext, Properties properties, String name, String realm) throws DiameterException {
         super(diameterContext, properties, name, null, realm);
-        MARBENa(0);
+        setProviderMode(0);
         if (MARBENyb.MARBENb == 0) {
-            if (diameterContext.MARBENzb().MARBENa(MARBENd()) == 0) {
+            if (diameterContext.MARBENzb().MARBENa(getProviderMode()) == 0) {
                 return;
             }
             logger.log(Level.SEVERE, strings[0]);
@@ -47,11 +47,11 @@ public class DiameterBaseAcctProviderImpl extends MARBENyd implements DiameterBa
     /**
      * @throws DiameterException Thrown if the context rejects this provider
      */
-    public DiameterBaseAcctProviderImpl(MARBENqc diameterContext, Properties properties, String name, DiameterDictionaryImpl exchangeHandlingMode, String realm) throws DiameterException {
+    public DiameterBaseAcctProviderImpl(DiameterStackImpl diameterContext, Properties properties, String name, DiameterDictionaryImpl exchangeHandlingMode, String realm) throws DiameterException {
         super(diameterContext, properties, name, exchangeHandlingMode, realm);
-        MARBENa(0);
+        setProviderMode(0);
         if (MARBENyb.MARBENb == 0) {
-            if (diameterContext.MARBENzb().MARBENa(MARBENd()) == 0) {
+            if (diameterContext.MARBENzb().MARBENa(getProviderMode()) == 0) {
                 return;
             }
             logger.log(Level.SEVERE, strings[0]);

@@ -110,7 +110,7 @@ public class MARBENa implements DiameterListener {
                     final DiameterUnsigned32AVP returnCodeAVP = (DiameterUnsigned32AVP) ((MARBENwe) diameterMessage)
                             .findCode(DiameterDecoderImpl.RESULT_CODE);
                     if (returnCodeAVP != null) {
-                        returnCodeName = provider.MARBENa().MARBENZ()
+                        returnCodeName = provider.getEngine().getDictionary()
                                 .findReturnCodeName(STRINGS[10], (int) returnCodeAVP.getValue());
                         logger.log(Level.FINE, STRINGS[8], new Object[] { returnCodeName });
                     }
@@ -121,7 +121,7 @@ public class MARBENa implements DiameterListener {
                         .findCode(ACCOUNTING_RECORD_TYPE);
                 if (enumAVP != null) {
                     numberValue = enumAVP.getValue();
-                    enumName = provider.MARBENa().MARBENZ()
+                    enumName = provider.getEngine().getDictionary()
                             .findEnumName(STRINGS[10],
                                     STRINGS[24], enumAVP.getValue());
                     logger.log(Level.FINE, STRINGS[2], new Object[] { enumName });

@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 /**
  * The class implementing of the interface {@link fr.lanrenix.diameter.DiameterProvider}
  */
-public class MARBENyd implements DiameterProvider {
+public class DiameterProviderImpl implements DiameterProvider {
 
     private static final String[] names;
 
@@ -40,7 +40,7 @@ public class MARBENyd implements DiameterProvider {
     private static Logger warnLogger;
     private static Logger logger;
 
-    protected MARBENjg engine = null;
+    protected DiameterMessageDispatcher engine = null;
     protected DiameterListener listener = null;
     protected DiameterCallScreeningListener callScreeningListener = null;
     protected DiameterProviderManager providerManager = null;
@@ -50,7 +50,7 @@ public class MARBENyd implements DiameterProvider {
      */
     private DiameterProviderMBeanImpl mBean = null;
 
-    private MARBENmd statistics = null;
+    private EventCounters statistics = null;
 
     private boolean applicationIdSet = false;
     private int applicationId = 0;
@@ -148,9 +148,9 @@ public class MARBENyd implements DiameterProvider {
         logger = MARBENcb.MARBENa(decode(toChars("")));
     }
 
-    public MARBENyd(DiameterStack qc) {
+    public DiameterProviderImpl(DiameterStack qc) {
         stack = qc;
-        statistics = new MARBENmd();
+        statistics = new EventCounters();
         mBean = new DiameterProviderMBeanImpl(this);
     }
 
@@ -164,15 +164,15 @@ public class MARBENyd implements DiameterProvider {
      * @param providerConfigName
      * @throws DiameterInitializationFailedException
      */
-    public MARBENyd(DiameterStack qc, Properties configuration,
+    public DiameterProviderImpl(DiameterStack qc, Properties configuration,
                                 String engineArgs, DiameterDictionaryImpl diamDict,
                                 String providerConfigName) throws DiameterInitializationFailedException {
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[21], strings[75]);
         }
-        stack = (MARBENqc) qc;
+        stack = (DiameterStackImpl) qc;
 
-        statistics = new MARBENmd();
+        statistics = new EventCounters();
         mBean = new DiameterProviderMBeanImpl(this);
         if (configuration == null) {
             if (logger.isLoggable(Level.FINER)) {
@@ -434,11 +434,11 @@ public class MARBENyd implements DiameterProvider {
                 MBeanProperties.put(strings[101], strings[113]);
             }
 
-            MARBENjd mbd = new MARBENjd((MARBENqc)qc, MBeanProperties, engineArgs, diamDict, providerConfigName);
-            mbd.MARBENa(this);
-            MARBENa(mbd);
+            MARBENjd mbd = new MARBENjd((DiameterStackImpl)qc, MBeanProperties, engineArgs, diamDict, providerConfigName);
+            mbd.setProvider(this);
+            setEngine(mbd);
 
-            MARBENb(configuration.getProperty(strings[58]));
+            chooseSessionIdPrefix(configuration.getProperty(strings[58]));
 
 
         } else
@@ -557,15 +557,15 @@ public class MARBENyd implements DiameterProvider {
 
             }
 
-            MARBENkg mbd = new MARBENkg((MARBENqc)qc, MBeanProperties, engineArgs, diamDict, providerConfigName, fullAuth);
-            mbd.MARBENa(this);
-            MARBENa(mbd);
+            AuthSessionManager mbd = new AuthSessionManager((DiameterStackImpl)qc, MBeanProperties, engineArgs, diamDict, providerConfigName, fullAuth);
+            mbd.setProvider(this);
+            setEngine(mbd);
             if (null != diamDict) {
                 applicationId = diamDict.findApplicationId(strings[11]);
                 sessionAvpCode = diamDict.findAVPCode(applicationId, strings[6]);
                 applicationIdSet = true;
             }
-            MARBENb(configuration.getProperty(strings[58]));
+            chooseSessionIdPrefix(configuration.getProperty(strings[58]));
 
 
         }
@@ -588,20 +588,20 @@ public class MARBENyd implements DiameterProvider {
 
         DiameterSession session = (DiameterSession) getDiameterSession(sessionId);
         if (session == null) {
-            boolean isEngineUp = engine.MARBENqb();
+            boolean isEngineUp = engine.isRunning();
             if (!isEngineUp) {
                 if (logger.isLoggable(Level.FINER)) {
                     logger.log(Level.FINER, strings[25]);
                 }
             } else {
                 if (null == sessionId) {
-                    sessionId = MARBENa(stack.getLocalFQDN());
+                    sessionId = newSessionId(stack.getLocalFQDN());
                 }
                 if (usesPooling) {
-                    if (((MARBENqc) stack).MARBENcb()) {
+                    if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENs(engine, sessionId, maxSessions);
                     } else {
-                        session = (DiameterSession) ((MARBENjd) engine).MARBENW.poll();
+                        session = (DiameterSession) ((MARBENjd) engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
@@ -611,12 +611,12 @@ public class MARBENyd implements DiameterProvider {
                 } else {
                     MARBENzb authMode = fullAuth ? MARBENzb.AUTH_CL_FULL : MARBENzb.AUTH_CL_LESS;
 
-                    if (((MARBENqc) stack).MARBENcb()) {
+                    if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENsb(engine,
                             sessionId,
                             authMode);
                     } else {
-                        session = (DiameterSession) ((MARBENkg)engine).MARBENW.poll();
+                        session = (DiameterSession) ((AuthSessionManager)engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENsb(engine,
                                 sessionId,
@@ -628,7 +628,7 @@ public class MARBENyd implements DiameterProvider {
                     }
                 }
                 try {
-                    MARBENb(session);
+                    addSession(session);
                 } catch (DiameterException e) {
                     if (logger.isLoggable(Level.FINER)) {
                         logger.log(Level.FINER, strings[26],
@@ -681,17 +681,17 @@ public class MARBENyd implements DiameterProvider {
         if (sessionId != null) {
             session = (DiameterSession) getDiameterSession(sessionId);
             if (session == null) {
-                boolean isEngineUp = engine.MARBENqb();
+                boolean isEngineUp = engine.isRunning();
                 if (!isEngineUp) {
                     if (logger.isLoggable(Level.FINER)) {
                         logger.log(Level.FINER, strings[25]);
                     }
                 } else {
                     if (usesPooling) {
-                        if (((MARBENqc) stack).MARBENcb()) {
+                        if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
-                            session = (DiameterSession) ((MARBENjd) engine).MARBENW.poll();
+                            session = (DiameterSession) ((MARBENjd) engine).sessionPool.poll();
                             if (session == null) {
                                 session = new MARBENs(engine, sessionId, maxSessions);
                             } else {
@@ -702,12 +702,12 @@ public class MARBENyd implements DiameterProvider {
 
                         MARBENzb authMode = fullAuth ? MARBENzb.AUTH_SV_FULL : MARBENzb.AUTH_SV_LESS;
 
-                        if (((MARBENqc) stack).MARBENcb()) {
+                        if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                             session = new MARBENsb(engine,
                                 sessionId,
                                 authMode);
                         } else {
-                            session = (DiameterSession) ((MARBENkg) engine).MARBENW.poll();
+                            session = (DiameterSession) ((AuthSessionManager) engine).sessionPool.poll();
                             if (session == null) {
                                 session = new MARBENsb(engine,
                                     sessionId,
@@ -719,7 +719,7 @@ public class MARBENyd implements DiameterProvider {
                         }
                     }
                     try {
-                        MARBENb(session);
+                        addSession(session);
                     } catch (DiameterException e) {
                         if (logger.isLoggable(Level.FINER)) {
                             logger.log(Level.FINER, strings[26],
@@ -731,7 +731,7 @@ public class MARBENyd implements DiameterProvider {
                     }
                 }
             } else {
-                if (!engine.MARBENqb()) {
+                if (!engine.isRunning()) {
                     if (logger.isLoggable(Level.FINER)) {
                         logger.log(Level.FINER, strings[25]);
                     }
@@ -767,20 +767,20 @@ public class MARBENyd implements DiameterProvider {
 
         DiameterSession session = (DiameterSession) getDiameterSession(sessionId);
         if (session == null) {
-            boolean isEngineUp = engine.MARBENqb();
+            boolean isEngineUp = engine.isRunning();
             if (!isEngineUp) {
                 if (logger.isLoggable(Level.FINER)) {
                     logger.log(Level.FINER, strings[25]);
                 }
             } else {
                 if (null == sessionId) {
-                    sessionId = MARBENa(stack.getLocalFQDN());
+                    sessionId = newSessionId(stack.getLocalFQDN());
                 }
                 if (usesPooling) {
-                    if (((MARBENqc) stack).MARBENcb()) {
+                    if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENs(engine, sessionId, maxSessions);
                     } else {
-                        session = (DiameterSession) ((MARBENjd) engine).MARBENW.poll();
+                        session = (DiameterSession) ((MARBENjd) engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
@@ -788,7 +788,7 @@ public class MARBENyd implements DiameterProvider {
                         }
                     }
                     try {
-                        MARBENb(session);
+                        addSession(session);
                     } catch (DiameterException e) {
                         if (logger.isLoggable(Level.FINER)) {
                             logger.log(Level.FINER, strings[26],
@@ -814,14 +814,14 @@ public class MARBENyd implements DiameterProvider {
     }
 
     public String getNextSessionIdValue() {
-        boolean isEngineUp = engine.MARBENqb();
+        boolean isEngineUp = engine.isRunning();
         if (!isEngineUp) {
             if (logger.isLoggable(Level.FINER)) {
                 logger.log(Level.FINER, strings[25]);
             }
             return null;
         }
-        return MARBENa(stack.getLocalFQDN());
+        return newSessionId(stack.getLocalFQDN());
     }
 
     /**
@@ -855,16 +855,16 @@ public class MARBENyd implements DiameterProvider {
         if (sessionId != null) {
             session = (DiameterSession) getDiameterSession(sessionId);
             if (session == null) {
-                boolean isEngineUp = engine.MARBENqb();
+                boolean isEngineUp = engine.isRunning();
                 if (!isEngineUp) {
                     if (logger.isLoggable(Level.FINER)) {
                         logger.log(Level.FINER, strings[25]);
                     }
                 } else if (usesPooling) {
-                    if (((MARBENqc) stack).MARBENcb()) {
+                    if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENs(engine, sessionId, maxSessions);
                     } else {
-                        session = (DiameterSession) ((MARBENjd) engine).MARBENW.poll();
+                        session = (DiameterSession) ((MARBENjd) engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
@@ -872,7 +872,7 @@ public class MARBENyd implements DiameterProvider {
                         }
                     }
                     try {
-                        MARBENb(session);
+                        addSession(session);
                     } catch (DiameterException e) {
                         if (logger.isLoggable(Level.FINER)) {
                             logger.log(Level.FINER, strings[26],
@@ -907,7 +907,7 @@ public class MARBENyd implements DiameterProvider {
      * Returns the application name of the engine.
      */
     public String getApplicationName() {
-        return engine.MARBENB();
+        return engine.getApplicationName();
     }
 
     /* (non-Javadoc)
@@ -922,16 +922,16 @@ public class MARBENyd implements DiameterProvider {
      * if there is no session present for a given session id 
      */
     public DiameterSession getDiameterSession(String sessionId) {
-        return engine.MARBENM.MARBENyb().MARBENb().MARBENa(sessionId);
+        return engine.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
     }
 
-    private void MARBENb(DiameterSession session)
+    private void addSession(DiameterSession session)
             throws DiameterException {
-        engine.MARBENM.MARBENyb().MARBENb().MARBENb(session);
+        engine.diameterStack.getRouter().MARBENb().MARBENb(session);
     }
 
-    private String MARBENa(String serverFQDN) {
-        return engine.MARBENM.MARBENyb().MARBENb().MARBENb(serverFQDN);
+    private String newSessionId(String serverFQDN) {
+        return engine.diameterStack.getRouter().MARBENb().MARBENb(serverFQDN);
     }
 
 
@@ -952,7 +952,7 @@ public class MARBENyd implements DiameterProvider {
     /**
      * Returns the option names whose values enable full authentication.
      */
-    public static String[] MARBENn() {
+    public static String[] getFullAuthOptionNames() {
         return names;
     }
 
@@ -967,7 +967,7 @@ public class MARBENyd implements DiameterProvider {
             logger.log(Level.FINE, strings[21], strings[15]);
         }
         String sessionId = message.getSessionIdAVPValue();
-        int stopCode = ((MARBENqc) stack).MARBENzb().MARBENa(providerMode);
+        int stopCode = ((DiameterStackImpl) stack).MARBENzb().MARBENa(providerMode);
         if (stopCode != 0) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, strings[18],
@@ -983,7 +983,7 @@ public class MARBENyd implements DiameterProvider {
             } else if (stopCode == 2) {
                 if (warnLogger.isLoggable(Level.SEVERE)) {
                     warnLogger.log(Level.SEVERE,
-                        strings[17] + engine.MARBENB()
+                        strings[17] + engine.getApplicationName()
                         + strings[10]);
                 }
                 throw new DiameterInvalidMessageException(
@@ -997,7 +997,7 @@ public class MARBENyd implements DiameterProvider {
                     strings[1]);
             }
         }
-        if (engine.MARBENrb() && !engine.MARBENM.MARBENzb().MARBENc()) {
+        if (engine.isStateless() && !engine.diameterStack.MARBENzb().MARBENc()) {
             if (warnLogger.isLoggable(Level.SEVERE)) {
                 warnLogger.log(Level.SEVERE,
                     strings[16]);
@@ -1006,22 +1006,22 @@ public class MARBENyd implements DiameterProvider {
                 strings[19]);
         }
         if (!applicationIdSet) {
-            applicationId = engine.MARBENZ().findApplicationId(strings[11]);
-            sessionAvpCode = engine.MARBENZ().findAVPCode(
+            applicationId = engine.getDictionary().findApplicationId(strings[11]);
+            sessionAvpCode = engine.getDictionary().findAVPCode(
                 applicationId, strings[6]);
             applicationIdSet = true;
         }
         if (message.getRequestBit()) {
             DiameterSession session = null;
             if (null != sessionId) {
-                session = ((MARBENqc) stack).MARBENyb().MARBENb().MARBENa(sessionId);
+                session = ((DiameterStackImpl) stack).getRouter().MARBENb().MARBENa(sessionId);
                 if (null != session) {
                     ((MARBENrb) session).MARBENa(((MARBENwe) message).getRoute());
                 }
             }
             if (null == session) {
-                if (!engine.MARBENrb()) {
-                    if (!engine.MARBENqb()) {
+                if (!engine.isStateless()) {
+                    if (!engine.isRunning()) {
                         if (logger.isLoggable(Level.FINE)) {
                             logger.log(Level.FINE, strings[18],
                                 new Object[]{strings[15], strings[13]});
@@ -1031,7 +1031,7 @@ public class MARBENyd implements DiameterProvider {
                     } else {
                         if (message.getCommandCode() != 274) {
 
-                            DiameterSession diamSession = engine.MARBENa(sessionId, message, false);
+                            DiameterSession diamSession = engine.createSession(sessionId, message, false);
                             sessionId = diamSession.getSessionId();
 
                             /*
@@ -1056,7 +1056,7 @@ public class MARBENyd implements DiameterProvider {
             }
         } else { // is answer
             if (null == sessionId) {
-                if (!engine.MARBENrb()) {
+                if (!engine.isStateless()) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, strings[18],
                             new Object[]{strings[15], strings[13]});
@@ -1070,8 +1070,8 @@ public class MARBENyd implements DiameterProvider {
         }
         DiameterEvent event = new DiameterEvent(this);
         event.setApplicationData(message);
-        if (!engine.MARBENrb()) {
-            DiameterSession session = ((MARBENqc) stack).MARBENyb().MARBENb().MARBENa(sessionId);
+        if (!engine.isStateless()) {
+            DiameterSession session = ((DiameterStackImpl) stack).getRouter().MARBENb().MARBENa(sessionId);
             if (session == null) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, strings[5], new Object[]{message.toString()});
@@ -1086,32 +1086,32 @@ public class MARBENyd implements DiameterProvider {
                     + sessionId + strings[2] + message.getHopbyHopId()
                     + strings[12] + message.getEndtoEndId());
             }
-            engine.MARBENa(event);
+            engine.dispatchEvent(event);
             if (message.getRequestBit()) {
-                statistics.MARBENG();
+                statistics.increaseCounter0();
             } else {
                 // Answer: record the response time and the request latency
                 session.setRespRecvdTime(new Date().getTime());
-                engine.MARBENc(session.getRespRecvdTime() - session.getReqSentTime());
-                engine.MARBENV();
-                statistics.MARBENw();
+                engine.addRespRecvTime(session.getRespRecvdTime() - session.getReqSentTime());
+                engine.incrementNbResponses();
+                statistics.increaseCounter1();
             }
         } else {
             if (null != sessionModeValue &&
                 sessionModeValue.equals(strings[22])) {
                 if (null != sessionId) {
-                    MARBENrb dSession = (MARBENrb) ((MARBENqc) stack).MARBENyb().MARBENb().MARBENa(sessionId);
+                    MARBENrb dSession = (MARBENrb) ((DiameterStackImpl) stack).getRouter().MARBENb().MARBENa(sessionId);
                     if (dSession != null) {
                         dSession.MARBENd(false);
                     }
                 }
             }
-            engine.MARBENa(event);
+            engine.dispatchEvent(event);
             if (message.getRequestBit())
             {
-                statistics.MARBENG();
+                statistics.increaseCounter0();
             } else {
-                statistics.MARBENw();
+                statistics.increaseCounter1();
             }
         }
         if (logger.isLoggable(Level.FINER)) {
@@ -1123,14 +1123,14 @@ public class MARBENyd implements DiameterProvider {
         return sessionId;
     }
 
-    public void MARBENa(DiameterSession session) {
+    public void fireSessionDeleted(DiameterSession session) {
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[31], strings[32]);
         }
         DiameterSessionDeletedEvent event
-            = new DiameterSessionDeletedEvent(((MARBENrb) session).MARBENu().MARBENo(), session);
-        event.setDiameterProvider(((MARBENrb) session).MARBENu().MARBENo());
-        engine.MARBENa(event);
+            = new DiameterSessionDeletedEvent(((MARBENrb) session).MARBENu().getProvider(), session);
+        event.setDiameterProvider(((MARBENrb) session).MARBENu().getProvider());
+        engine.dispatchEvent(event);
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[3], strings[32]);
         }
@@ -1145,12 +1145,12 @@ public class MARBENyd implements DiameterProvider {
 
     }
 
-    public MARBENjg MARBENa() {
+    public DiameterMessageDispatcher getEngine() {
         return engine;
     }
 
 
-    public void MARBENa(MARBENjg engine) {
+    public void setEngine(DiameterMessageDispatcher engine) {
         this.engine = engine;
     }
 
@@ -1164,10 +1164,10 @@ public class MARBENyd implements DiameterProvider {
      * <br>
      * <i><b>enumName: </b>Name of the enumeration</i>
      */
-    public int MARBENa(String vendorName, String avpName, String enumName)
+    public int getEnumCode(String vendorName, String avpName, String enumName)
             throws DiameterException {
 
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
         int avpCode = diamDict.findAVPCode(vendorId, avpName);
         return diamDict.findEnumCode(vendorId, avpCode, enumName);
@@ -1183,10 +1183,10 @@ public class MARBENyd implements DiameterProvider {
      * <br>
      * <i><b>enumValue: </b>Value of the enumeration</i>
      */
-    public String MARBENa(String vendorName, String avpName, int enumValue)
+    public String getEnumName(String vendorName, String avpName, int enumValue)
             throws DiameterException {
 
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
         int avpId = diamDict.findAVPCode(vendorId, avpName);
         return diamDict.findEnumName(vendorId, avpId, enumValue);
@@ -1196,9 +1196,9 @@ public class MARBENyd implements DiameterProvider {
     /**
      * API used to obtain return code value for the given return-code name
      */
-    public int MARBENa(String vendorName, String returnCodeName)
+    public int getReturnCode(String vendorName, String returnCodeName)
             throws DiameterException {
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
         int returnCodeValue = diamDict.findReturnCode(vendorId,
             returnCodeName);
@@ -1208,9 +1208,9 @@ public class MARBENyd implements DiameterProvider {
     /**
      * API used to obtain return-code string for the given return-code value 
      */
-    public String MARBENa(String vendorName, int returnCodeValue)
+    public String getReturnCodeName(String vendorName, int returnCodeValue)
             throws DiameterException {
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
         String returnCodeName = diamDict.findReturnCodeName(vendorId, returnCodeValue);
         return returnCodeName;
@@ -1218,7 +1218,7 @@ public class MARBENyd implements DiameterProvider {
 
     public String MARBENa(String vendorName, long returnCodeValue)
             throws DiameterException {
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.MARBENZ();
+        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
         String returnCodeString = diamDict.findReturnCodeName(vendorId, (int) returnCodeValue);
         return returnCodeString;
@@ -1226,7 +1226,7 @@ public class MARBENyd implements DiameterProvider {
 
     public void extendGrammar(String grammarLocation)
             throws DiameterException {
-        engine.MARBENb(grammarLocation);
+        engine.extendGrammar(grammarLocation);
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class MARBENyd implements DiameterProvider {
      */
     public int eventDie() {
         if (null != engine) {
-            return engine.MARBENkb();
+            return engine.die();
         }
         return 2;
     }
@@ -1242,7 +1242,7 @@ public class MARBENyd implements DiameterProvider {
 
     public int eventGracefulStop(String appName, String appHandle) {
         if (null != engine) {
-            return engine.MARBENb(appName, appHandle);
+            return engine.stopGracefully(appName, appHandle);
         }
         return 2;
     }
@@ -1250,7 +1250,7 @@ public class MARBENyd implements DiameterProvider {
 
     public int eventImmediateStop(String appName, String appHandle) {
         if (null != engine) {
-            return engine.MARBENa(appName, appHandle);
+            return engine.stopImmediately(appName, appHandle);
         }
         return 2;
     }
@@ -1261,7 +1261,7 @@ public class MARBENyd implements DiameterProvider {
      */
     public int eventInit() {
         if (null != engine) {
-            return engine.MARBEND();
+            return engine.initialize();
         }
         return 2;
     }
@@ -1269,14 +1269,14 @@ public class MARBENyd implements DiameterProvider {
 
     public int eventStart() {
         if (null != engine) {
-            return engine.MARBENT();
+            return engine.start();
         }
         return 2;
     }
 
 
     public Properties getOptions() {
-        return engine.MARBENlb();
+        return engine.getOptions();
     }
 
 
@@ -1285,68 +1285,68 @@ public class MARBENyd implements DiameterProvider {
 
     }
 
-    public DiameterProviderManager MARBENc() {
+    public DiameterProviderManager getDiameterProviderManager() {
         return providerManager;
     }
 
-    public long MARBENk() {
-        return engine.MARBENM.MARBENyb().MARBENb().MARBENa();
+    public long getNbSessionsCreated() {
+        return engine.diameterStack.getRouter().MARBENb().MARBENa();
     }
 
-    public long MARBENr() {
-        return engine.MARBENM.MARBENyb().MARBENb().MARBENa_2.size();
+    public long getNbCurrentSessions() {
+        return engine.diameterStack.getRouter().MARBENb().MARBENa_2.size();
     }
 
-    public long MARBENe() {
-        return statistics.MARBENj();
+    public long getNbRequestSent() {
+        return statistics.getCounter0();
     }
 
 
-    public long MARBENi() {
-        return engine.MARBENg();
+    public long getNbRequestRcvd() {
+        return engine.getNbRequestsReceived();
     }
 
-    public long MARBENf() {
+    public long getNbResponsesRcvd() {
         return engine.getNbAnswersReceived();
     }
 
-    public long MARBENl() {
-        return statistics.MARBENi();
+    public long getNbResponsesSent() {
+        return statistics.getCounter1();
     }
 
-    public long MARBENb() {
-        return engine.MARBENab.MARBENa();
+    public long getNbDroppedMessages() {
+        return engine.counters.getDropped();
     }
 
-    public long MARBENm() {
-        return engine.MARBENab.MARBENj();
+    public long getNbDroppedMessagesForwarded() {
+        return engine.counters.getDroppedForwarded();
     }
 
-    public long MARBENh() {
-        return engine.MARBENab.MARBENb();
+    public long getNbDroppedMessagesSent() {
+        return engine.counters.getDroppedSent();
     }
 
-    public long MARBENt() {
-        return engine.MARBENab.MARBENl();
+    public long getNbFailedMessagesSending() {
+        return engine.counters.getFailedSending();
     }
 
-    public long MARBENp() {
-        return engine.MARBENab.MARBENg();
+    public long getNbRetransmission() {
+        return engine.counters.getRetransmissions();
     }
 
-    public long MARBENq() {
-        return engine.MARBENab.MARBENe();
+    public long getNbTimeOuts() {
+        return engine.counters.getTimeouts();
     }
 
     // Sets the provider mode; only the first call takes effect.
-    public void MARBENa(int mode) {
+    public void setProviderMode(int mode) {
         if (providerMode == -1) {
             providerMode = mode;
         }
     }
 
 
-    public int MARBENd() {
+    public int getProviderMode() {
         return providerMode;
     }
 
@@ -1354,7 +1354,7 @@ public class MARBENyd implements DiameterProvider {
         return mBean;
     }
 
-    public void MARBENa(byte[] data) {
+    public void receiveMessage(byte[] data) {
 
     }
 
@@ -1385,12 +1385,12 @@ public class MARBENyd implements DiameterProvider {
         return null;
     }
 
-    public String MARBENg() {
+    public String getSessionIdPrefix() {
         return sessionIdPrefix;
     }
 
 
-    public void MARBENb(String mode) {
+    public void chooseSessionIdPrefix(String mode) {
         String sessionPrefix;
         if (mode != null && mode.contains(strings[43])) {
             sessionPrefix = strings[42];
@@ -1402,7 +1402,7 @@ public class MARBENyd implements DiameterProvider {
 
 
     public void removeStatelessData(String sessionId) {
-        engine.MARBENc(sessionId);
+        engine.removeStatelessData(sessionId);
     }
 
 
@@ -1421,7 +1421,7 @@ public class MARBENyd implements DiameterProvider {
         return false;
     }
 
-    public boolean MARBENo() {
+    public boolean isEnabled() {
         return enabledFlag;
     }
 

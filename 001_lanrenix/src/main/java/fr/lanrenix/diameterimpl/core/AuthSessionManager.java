@@ -11,7 +11,7 @@ import java.util.concurrent.DelayQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class MARBENkg extends MARBENjg {
+public class AuthSessionManager extends DiameterMessageDispatcher {
 
     boolean optionM;
     boolean forced = false;
@@ -86,11 +86,11 @@ public class MARBENkg extends MARBENjg {
             .equals(STRINGS[18]);
 
         forced = forced || optionM || optionV || optionT || optionS || optionR;
-        MARBENW = new ConcurrentLinkedQueue<>();
+        sessionPool = new ConcurrentLinkedQueue<>();
 
-        if (!MARBENM.MARBENcb() && MARBENE()) {
-            MARBENcb_2 = new DelayQueue<>();
-            MARBENf();
+        if (!diameterStack.isSessionPoolingDisabled() && hasReuseDelay()) {
+            delayedSessions = new DelayQueue<>();
+            startPoolWorker();
         }
 
         if (LOG.isLoggable(Level.FINE)) {
@@ -112,7 +112,7 @@ public class MARBENkg extends MARBENjg {
      * @throws DiameterInitializationFailedException
      *             in case of failing
      */
-    public MARBENkg(final MARBENqc dS,
+    public AuthSessionManager(final DiameterStackImpl dS,
                       final Properties settings,
                       final String realm,
                       final DiameterDictionaryImpl hi,
@@ -132,7 +132,7 @@ public class MARBENkg extends MARBENjg {
      * @param forced1 initial value of the forced flag
      * @throws DiameterInitializationFailedException in case of failing
      * */
-    public MARBENkg(final MARBENqc dS,
+    public AuthSessionManager(final DiameterStackImpl dS,
                       final Properties settings, final String realm, final DiameterDictionaryImpl hi,
                       final String savedDestinationRealm, boolean forced1)
             throws DiameterInitializationFailedException {
@@ -197,7 +197,7 @@ public class MARBENkg extends MARBENjg {
     /**
      * {@inheritDoc}
      */
-    @Override public DiameterSession MARBENa(final String destinationHost,
+    @Override public DiameterSession createSession(final String destinationHost,
                                              final DiameterMessage initialRequest,
                                              final boolean stateful) {
 
@@ -214,7 +214,7 @@ public class MARBENkg extends MARBENjg {
 
         String fqdn = destinationHost;
         if (fqdn == null) {
-            fqdn = MARBENM.MARBENyb().MARBENb().MARBENb(MARBENM.getLocalFQDN());
+            fqdn = diameterStack.getRouter().MARBENb().MARBENb(diameterStack.getLocalFQDN());
         }
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[10] + fqdn);
@@ -242,11 +242,11 @@ public class MARBENkg extends MARBENjg {
             }
         }
 
-        if (MARBENM.MARBENcb()) {
+        if (diameterStack.isSessionPoolingDisabled()) {
             session = new MARBENsb(this, fqdn, mode);
         } else {
             // reuse a pooled session when one is available
-            session = (DiameterSession) MARBENW.poll();
+            session = (DiameterSession) sessionPool.poll();
 
             if (session == null) {
                 session = new MARBENsb(this, fqdn, mode);
@@ -272,7 +272,7 @@ public class MARBENkg extends MARBENjg {
                 if (LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, STRINGS[9]);
                 }
-                MARBENM.MARBENyb().MARBENa(session);
+                diameterStack.getRouter().MARBENa(session);
             } catch (DuplicateKeyException dce) {
 
                 if (LOG.isLoggable(Level.FINER)) {
@@ -303,7 +303,7 @@ public class MARBENkg extends MARBENjg {
     /**
      * {@inheritDoc}
      */
-    @Override public DiameterSession MARBENa(final String destinationHost,
+    @Override public DiameterSession createSession(final String destinationHost,
                                          final boolean stateful) {
         DiameterSession session = null;
         if (LOG.isLoggable(Level.FINER)) {
@@ -315,7 +315,7 @@ public class MARBENkg extends MARBENjg {
         }
         String fqdn = destinationHost;
         if (fqdn == null) {
-            fqdn = MARBENM.MARBENyb().MARBENb().MARBENb(MARBENM.getLocalFQDN());
+            fqdn = diameterStack.getRouter().MARBENb().MARBENb(diameterStack.getLocalFQDN());
         }
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[10] + fqdn);
@@ -343,11 +343,11 @@ public class MARBENkg extends MARBENjg {
             }
         }
 
-        if (MARBENM.MARBENcb()) {
+        if (diameterStack.isSessionPoolingDisabled()) {
             session = new MARBENsb(this, fqdn, mode);
         } else {
             // reuse a pooled session when one is available
-            session = (DiameterSession) MARBENW.poll();
+            session = (DiameterSession) sessionPool.poll();
 
             if (session == null) {
                     session = new MARBENsb(this, fqdn, mode);
@@ -370,7 +370,7 @@ public class MARBENkg extends MARBENjg {
                 if (LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, STRINGS[9]);
                 }
-                MARBENM.MARBENyb().MARBENa(session);
+                diameterStack.getRouter().MARBENa(session);
             } catch (DuplicateKeyException dce) {
 
                 if (LOG.isLoggable(Level.FINER)) {

@@ -43,13 +43,13 @@ import java.util.logging.Logger;
  * {@code session.reuse.delay} (ms before a deleted session may be reused from the pool, 0),
  * {@code engine.threads} (threads of the in queue, 1), {@code pending.period} (ms, 500).
  */
-public abstract class MARBENjg {
+public abstract class DiameterMessageDispatcher {
 
     /** Traces of the engines. */
-    public static Logger MARBENQ = MARBENcb.MARBENa(MARBENjg.class.getName());
+    public static Logger tracer = MARBENcb.MARBENa(DiameterMessageDispatcher.class.getName());
 
     /** Errors of the engines. */
-    public static Logger MARBENd = Logger.getLogger(MARBENjg.class.getName());
+    public static Logger errorLogger = Logger.getLogger(DiameterMessageDispatcher.class.getName());
 
     /** Application id of the relay (and redirect) agent engine. */
     public static final long RELAY_ID = -1L;
@@ -67,41 +67,41 @@ public abstract class MARBENjg {
     private static final int DEAD = 4;
 
     /** The stack. */
-    public MARBENqc MARBENM;
+    public DiameterStackImpl diameterStack;
 
     /** The provider of the engine. */
-    public MARBENyd MARBENO;
+    public DiameterProviderImpl provider;
 
     /** Decoder bound to the dictionary of the engine. */
-    public DiameterDecoderImpl MARBENe;
+    public DiameterDecoderImpl decoder;
 
     /** Encoder bound to the dictionary of the engine. */
-    public DiameterEncoderImpl MARBENR;
+    public DiameterEncoderImpl encoder;
 
     /** Traces of the threads of this engine are on. */
-    public boolean MARBENm;
+    public boolean traceEnabled;
 
     /** Stateless engine: received messages go to the listener without a session machine. */
-    public boolean MARBENX;
+    public boolean stateless;
 
     /** Drop, failure, retransmission and time-out counters. */
-    public final Counters MARBENab = new Counters();
+    public final Counters counters = new Counters();
 
     /** Sessions ready for reuse. */
-    public ConcurrentLinkedQueue<DiameterSession> MARBENW = new ConcurrentLinkedQueue<DiameterSession>();
+    public ConcurrentLinkedQueue<DiameterSession> sessionPool = new ConcurrentLinkedQueue<DiameterSession>();
 
     /** Deleted sessions waiting for their reuse delay (null when the sessions are not pooled with a delay). */
-    public DelayQueue<MARBENrb> MARBENcb_2;
+    public DelayQueue<MARBENrb> delayedSessions;
 
-    /** Monitor of the stop of the parking task; {@link #MARBENt} is true while the stop waits. */
-    public final Object MARBENj = new Object();
+    /** Monitor of the stop of the parking task; {@link #stopWaiting} is true while the stop waits. */
+    public final Object stopLock = new Object();
 
     /** Monitor of the parking task; {@link #MARBENkb} is true while it is scheduled. */
-    public final Object MARBENZ = new Object();
+    public final Object pendingLock = new Object();
 
-    public volatile boolean MARBENt;
+    public volatile boolean stopWaiting;
 
-    public volatile boolean MARBENkb;
+    public volatile boolean pendingTaskScheduled;
 
     /** Work items waiting for the in thread. */
     public final LinkedBlockingQueue<Runnable> appInQueue = new LinkedBlockingQueue<Runnable>();
@@ -146,12 +146,12 @@ public abstract class MARBENjg {
      * @param realm the realm of the provider
      * @throws DiameterInitializationFailedException when the application is unknown
      */
-    public MARBENjg(MARBENqc stack, Properties properties, String applicationName, DiameterDictionaryImpl dictionary, String realm)
+    public DiameterMessageDispatcher(DiameterStackImpl stack, Properties properties, String applicationName, DiameterDictionaryImpl dictionary, String realm)
             throws DiameterInitializationFailedException {
         if (stack == null) {
             throw new DiameterInitializationFailedException("no stack");
         }
-        MARBENM = stack;
+        diameterStack = stack;
         this.options = properties != null ? properties : new Properties();
         this.dictionary = dictionary != null ? dictionary : stack.getDictionary();
         this.realm = realm != null ? realm : stack.getLocalRealm();
@@ -175,9 +175,9 @@ public abstract class MARBENjg {
         }
         this.applicationName = name != null ? name : String.valueOf(applicationId);
         this.vendorId = Integer.parseInt(options.getProperty("application.vendor", "0").trim());
-        this.MARBENX = Boolean.parseBoolean(options.getProperty("stateless", "false").trim());
+        this.stateless = Boolean.parseBoolean(options.getProperty("stateless", "false").trim());
         this.keepStatelessData = Boolean.parseBoolean(options.getProperty("stateless.keep", "true").trim());
-        this.MARBENm = Boolean.parseBoolean(options.getProperty("trace", "false").trim());
+        this.traceEnabled = Boolean.parseBoolean(options.getProperty("trace", "false").trim());
         this.sessionDeletedEvents = Boolean.parseBoolean(options.getProperty("session.deleted.events", "true").trim());
         this.reuseDelay = Long.parseLong(options.getProperty("session.reuse.delay", "0").trim());
         this.inThreads = Math.max(1, Integer.parseInt(options.getProperty("engine.threads", "1").trim()));
@@ -189,11 +189,11 @@ public abstract class MARBENjg {
         } else {
             this.applicationType = defaultApplicationType();
         }
-        MARBENe = new DiameterDecoderImpl(this.dictionary);
-        MARBENe.setTimeAVPCorrection(stack.MARBENm());
-        MARBENR = new DiameterEncoderImpl(this.dictionary);
-        if (MARBENQ.isLoggable(Level.FINE)) {
-            MARBENQ.log(Level.FINE, "engine of {0} (application {1}) created",
+        decoder = new DiameterDecoderImpl(this.dictionary);
+        decoder.setTimeAVPCorrection(stack.isTimeAvpCorrection());
+        encoder = new DiameterEncoderImpl(this.dictionary);
+        if (tracer.isLoggable(Level.FINE)) {
+            tracer.log(Level.FINE, "engine of {0} (application {1}) created",
                 new Object[] { this.applicationName, applicationId });
         }
     }
@@ -216,31 +216,31 @@ public abstract class MARBENjg {
      * @param server true for a server session (the message was received)
      * @return the session, null if it cannot be made
      */
-    public abstract DiameterSession MARBENa(String sessionId, DiameterMessage message, boolean server);
+    public abstract DiameterSession createSession(String sessionId, DiameterMessage message, boolean server);
 
     /**
      * Creates a session without a message.
      */
-    public abstract DiameterSession MARBENa(String sessionId, boolean server);
+    public abstract DiameterSession createSession(String sessionId, boolean server);
 
     // ---------------------------------------------------------------- accessors
 
-    public String MARBENB() {
+    public String getApplicationName() {
         return applicationName;
     }
 
-    public DiameterDictionaryImpl MARBENZ() {
+    public DiameterDictionaryImpl getDictionary() {
         return dictionary;
     }
 
-    public int MARBENgb() {
+    public int getApplicationId() {
         return applicationId;
     }
 
     /**
      * @return the vendor id of the application
      */
-    public int MARBENK() {
+    public int getVendorId() {
         return vendorId;
     }
 
@@ -251,33 +251,33 @@ public abstract class MARBENjg {
     /**
      * @return the decoder of the engine
      */
-    public DiameterDecoderImpl MARBENl() {
-        return MARBENe;
+    public DiameterDecoderImpl getDecoder() {
+        return decoder;
     }
 
     /**
      * @return the encoder of the engine
      */
-    public DiameterEncoderImpl MARBENib() {
-        return MARBENR;
+    public DiameterEncoderImpl getEncoder() {
+        return encoder;
     }
 
-    public DiameterProvider MARBENo() {
-        return MARBENO;
+    public DiameterProvider getProvider() {
+        return provider;
     }
 
-    public void MARBENa(MARBENyd provider) {
-        this.MARBENO = provider;
+    public void setProvider(DiameterProviderImpl provider) {
+        this.provider = provider;
     }
 
-    public Properties MARBENlb() {
+    public Properties getOptions() {
         return options;
     }
 
     /**
      * @return the timer of the engine (session timers, parking task), made at the first call
      */
-    public synchronized Timer MARBENxb() {
+    public synchronized Timer getTimer() {
         if (timer == null) {
             timer = new Timer("engine-timer-" + applicationName, true);
             timer.schedule(new PurgeTask(this, timer), 60000L, 60000L);
@@ -295,99 +295,99 @@ public abstract class MARBENjg {
     /**
      * @return true while the engine takes new sessions and messages
      */
-    public boolean MARBENqb() {
+    public boolean isRunning() {
         return state == STARTED || state == INITIALIZED;
     }
 
     /**
      * @return true for a stateless engine
      */
-    public boolean MARBENrb() {
-        return MARBENX;
+    public boolean isStateless() {
+        return stateless;
     }
 
     /**
      * @return true when a stateless engine keeps the data of its exchanges
      */
-    public boolean MARBENP() {
+    public boolean isKeepStatelessData() {
         return keepStatelessData;
     }
 
     /**
      * @return the data kept for a Session-Id by a stateless engine, null if none
      */
-    public Object MARBENe(String sessionId) {
+    public Object getStatelessData(String sessionId) {
         return sessionId == null ? null : statelessData.get(sessionId);
     }
 
     /**
      * @return true for the relay agent engine
      */
-    public boolean LANRENIXAb() {
+    public boolean isRelay() {
         return applicationId == RELAY_ID;
     }
 
     /**
      * @return true for the proxy agent engine
      */
-    public boolean MARBENab() {
+    public boolean isProxy() {
         return applicationId == PROXY_ID;
     }
 
     /**
      * @return true for the tracking engine
      */
-    public boolean MARBENN() {
+    public boolean isTracking() {
         return applicationId == TRACKING_ID;
     }
 
     /**
      * @return true when the listener gets the session deleted events
      */
-    public boolean MARBENcb() {
+    public boolean isSessionDeletedEvents() {
         return sessionDeletedEvents;
     }
 
     /**
-     * @return true when the deleted sessions wait {@link #MARBENtb()} ms before reuse
+     * @return true when the deleted sessions wait {@link #getReuseDelay()} ms before reuse
      */
-    public boolean MARBENE() {
+    public boolean hasReuseDelay() {
         return reuseDelay > 0;
     }
 
     /**
      * @return the reuse delay of the deleted sessions (ms)
      */
-    public long MARBENtb() {
+    public long getReuseDelay() {
         return reuseDelay;
     }
 
     /**
      * @return the HA store of the sessions of the engine
      */
-    public ProviderHandle MARBENa() {
-        return ConnectionRegistry.getInstance().getOrCreate("sessions-" + applicationId, MARBENM.MARBENz());
+    public ProviderHandle getSessionStore() {
+        return ConnectionRegistry.getInstance().getOrCreate("sessions-" + applicationId, diameterStack.isHaEnabled());
     }
 
     /**
      * @return the HA store of the work items waiting in the engine
      */
-    public ProviderHandle MARBENM() {
-        return ConnectionRegistry.getInstance().getOrCreate("requests-" + applicationId, MARBENM.MARBENz());
+    public ProviderHandle getRequestStore() {
+        return ConnectionRegistry.getInstance().getOrCreate("requests-" + applicationId, diameterStack.isHaEnabled());
     }
 
     /**
      * @return the HA store of the routes of the application
      */
-    public ProviderHandle MARBENw() {
-        return ConnectionRegistry.getInstance().getOrCreate("routes-" + applicationId, MARBENM.MARBENz());
+    public ProviderHandle getRouteStore() {
+        return ConnectionRegistry.getInstance().getOrCreate("routes-" + applicationId, diameterStack.isHaEnabled());
     }
 
     /**
      * Starts the thread that moves the sessions whose reuse delay is over into the pool.
      */
-    public synchronized void MARBENf() {
-        if (poolWorker != null || MARBENcb_2 == null) {
+    public synchronized void startPoolWorker() {
+        if (poolWorker != null || delayedSessions == null) {
             return;
         }
         final SessionQueueWorker worker = new SessionQueueWorker(this);
@@ -409,33 +409,33 @@ public abstract class MARBENjg {
      *
      * @return 0 done, 1 the engine is dead or its application is taken by another engine
      */
-    public synchronized int MARBEND() {
+    public synchronized int initialize() {
         if (state == DEAD) {
             return 1;
         }
         if (state == INITIALIZED || state == STARTED) {
             return 0;
         }
-        ApplicationRegistry registry = MARBENM.getApplications();
+        ApplicationRegistry registry = diameterStack.getApplications();
         if (registry.sessions.get(Long.valueOf(applicationId)) != this) {
             try {
                 registry.add(this);
             } catch (DuplicateKeyException e) {
-                MARBENd.log(Level.WARNING, "application {0} has already an engine", applicationId);
+                errorLogger.log(Level.WARNING, "application {0} has already an engine", applicationId);
                 return 1;
             }
         }
         if (inExecutor == null || inExecutor.isShutdown()) {
             inExecutor = new ThreadPoolExecutor(inThreads, inThreads, 0L, TimeUnit.MILLISECONDS, appInQueue,
-                MARBENqc.threads("engine-in-" + applicationName));
+                DiameterStackImpl.threads("engine-in-" + applicationName));
         }
         if (outExecutor == null || outExecutor.isShutdown()) {
             outExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, appOutQueue,
-                MARBENqc.threads("engine-out-" + applicationName));
+                DiameterStackImpl.threads("engine-out-" + applicationName));
         }
         state = INITIALIZED;
-        if (MARBENQ.isLoggable(Level.FINE)) {
-            MARBENQ.log(Level.FINE, "engine of {0} initialized", applicationName);
+        if (tracer.isLoggable(Level.FINE)) {
+            tracer.log(Level.FINE, "engine of {0} initialized", applicationName);
         }
         return 0;
     }
@@ -445,16 +445,16 @@ public abstract class MARBENjg {
      *
      * @return 0 done, 1 not possible
      */
-    public synchronized int MARBENT() {
+    public synchronized int start() {
         if (state != INITIALIZED && state != STARTED) {
-            int rc = MARBEND();
+            int rc = initialize();
             if (rc != 0) {
                 return rc;
             }
         }
         state = STARTED;
-        if (MARBENQ.isLoggable(Level.FINE)) {
-            MARBENQ.log(Level.FINE, "engine of {0} started", applicationName);
+        if (tracer.isLoggable(Level.FINE)) {
+            tracer.log(Level.FINE, "engine of {0} started", applicationName);
         }
         return 0;
     }
@@ -464,40 +464,40 @@ public abstract class MARBENjg {
      *
      * @return 0 done, 1 not this application or the engine is dead
      */
-    public int MARBENb(String appName, String appHandle) {
+    public int stopGracefully(String appName, String appHandle) {
         if (!stopping(appName)) {
             return 1;
         }
         long deadline = System.currentTimeMillis() + 10000L;
-        synchronized (MARBENZ) {
-            if (MARBENkb && pendingTask != null) {
-                MARBENt = true;
+        synchronized (pendingLock) {
+            if (pendingTaskScheduled && pendingTask != null) {
+                stopWaiting = true;
                 pendingTask.setStopRequested(true);
             }
         }
-        synchronized (MARBENj) {
+        synchronized (stopLock) {
             long left;
-            while (MARBENt && (left = deadline - System.currentTimeMillis()) > 0) {
+            while (stopWaiting && (left = deadline - System.currentTimeMillis()) > 0) {
                 try {
-                    MARBENj.wait(left);
+                    stopLock.wait(left);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     break;
                 }
             }
         }
-        synchronized (MARBENZ) {
+        synchronized (pendingLock) {
             if (pendingTask != null) {
                 pendingTask.cancel();
                 pendingTask = null;
             }
-            MARBENkb = false;
-            MARBENt = false;
+            pendingTaskScheduled = false;
+            stopWaiting = false;
         }
         shutdown(inExecutor, deadline);
         shutdown(outExecutor, deadline);
-        if (MARBENQ.isLoggable(Level.FINE)) {
-            MARBENQ.log(Level.FINE, "engine of {0} stopped", applicationName);
+        if (tracer.isLoggable(Level.FINE)) {
+            tracer.log(Level.FINE, "engine of {0} stopped", applicationName);
         }
         return 0;
     }
@@ -507,7 +507,7 @@ public abstract class MARBENjg {
      *
      * @return 0 done, 1 not this application or the engine is dead
      */
-    public int MARBENa(String appName, String appHandle) {
+    public int stopImmediately(String appName, String appHandle) {
         if (!stopping(appName)) {
             return 1;
         }
@@ -520,7 +520,7 @@ public abstract class MARBENjg {
      *
      * @return 0 done, 1 already dead
      */
-    public int MARBENkb() {
+    public int die() {
         synchronized (this) {
             if (state == DEAD) {
                 return 1;
@@ -529,8 +529,8 @@ public abstract class MARBENjg {
         }
         stopNow();
         try {
-            if (MARBENM.getApplications().sessions.get(Long.valueOf(applicationId)) == this) {
-                MARBENM.getApplications().remove(this);
+            if (diameterStack.getApplications().sessions.get(Long.valueOf(applicationId)) == this) {
+                diameterStack.getApplications().remove(this);
             }
         } catch (NullPointerException e) {
             // not registered
@@ -543,9 +543,9 @@ public abstract class MARBENjg {
         if (poolWorker != null) {
             poolWorker.interrupt();
         }
-        MARBENM.providerDied(MARBENO);
-        if (MARBENQ.isLoggable(Level.FINE)) {
-            MARBENQ.log(Level.FINE, "engine of {0} dead", applicationName);
+        diameterStack.providerDied(provider);
+        if (tracer.isLoggable(Level.FINE)) {
+            tracer.log(Level.FINE, "engine of {0} dead", applicationName);
         }
         return 0;
     }
@@ -564,16 +564,16 @@ public abstract class MARBENjg {
     }
 
     private void stopNow() {
-        synchronized (MARBENZ) {
+        synchronized (pendingLock) {
             if (pendingTask != null) {
                 pendingTask.cancel();
                 pendingTask = null;
             }
-            MARBENkb = false;
+            pendingTaskScheduled = false;
         }
-        synchronized (MARBENj) {
-            MARBENt = false;
-            MARBENj.notifyAll();
+        synchronized (stopLock) {
+            stopWaiting = false;
+            stopLock.notifyAll();
         }
         if (inExecutor != null) {
             inExecutor.shutdownNow();
@@ -606,14 +606,14 @@ public abstract class MARBENjg {
     /**
      * Queues a work item (a message from a peer, or an event) for the in thread.
      */
-    public void MARBENc(MARBENq item) {
+    public void queueWorkItem(MARBENq item) {
         item.setApplicationId(applicationId);
-        if (!MARBENqb()) {
+        if (!isRunning()) {
             dropIncoming(item);
             return;
         }
-        if (MARBENM.MARBENz()) {
-            MARBENM().add(item);
+        if (diameterStack.isHaEnabled()) {
+            getRequestStore().add(item);
         }
         try {
             inExecutor.execute(new DispatchTask(this, item));
@@ -626,28 +626,28 @@ public abstract class MARBENjg {
      * Queues a message restored from the HA store: raw bytes and events as work items, a decoded
      * message as an outgoing message.
      */
-    public void MARBENc(QueuedMessage queued) {
+    public void queueRestored(QueuedMessage queued) {
         if (queued.getRawBytes() != null) {
-            MARBENc(new MARBENq(queued.getRawBytes(), null));
+            queueWorkItem(new MARBENq(queued.getRawBytes(), null));
         } else if (queued.getEvent() != null) {
-            MARBENc(new MARBENq(queued.getEvent()));
+            queueWorkItem(new MARBENq(queued.getEvent()));
         } else if (queued.getMessage() != null) {
-            DiameterEvent event = new DiameterEvent(MARBENO != null ? (Object) MARBENO : (Object) this);
-            event.setDiameterProvider(MARBENO);
+            DiameterEvent event = new DiameterEvent(provider != null ? (Object) provider : (Object) this);
+            event.setDiameterProvider(provider);
             event.setApplicationData(queued.getMessage());
-            MARBENa(event);
+            dispatchEvent(event);
         }
     }
 
     /**
      * Parks a received request until its session is free.
      */
-    public void MARBENa(String sessionId, MARBENq item) {
-        synchronized (MARBENZ) {
+    public void parkRequest(String sessionId, MARBENq item) {
+        synchronized (pendingLock) {
             pendingTask().addRequest(sessionId, item);
         }
-        if (MARBENQ.isLoggable(Level.FINER)) {
-            MARBENQ.log(Level.FINER, "request of session {0} parked", sessionId);
+        if (tracer.isLoggable(Level.FINER)) {
+            tracer.log(Level.FINER, "request of session {0} parked", sessionId);
         }
     }
 
@@ -655,32 +655,32 @@ public abstract class MARBENjg {
      * Parks an outgoing event until its session is free.
      */
     public void parkEvent(String sessionId, DiameterEvent event) {
-        synchronized (MARBENZ) {
+        synchronized (pendingLock) {
             pendingTask().addEvent(sessionId, event);
         }
-        if (MARBENQ.isLoggable(Level.FINER)) {
-            MARBENQ.log(Level.FINER, "outgoing message of session {0} parked", sessionId);
+        if (tracer.isLoggable(Level.FINER)) {
+            tracer.log(Level.FINER, "outgoing message of session {0} parked", sessionId);
         }
     }
 
     private PendingTimeoutTask pendingTask() {
-        if (!MARBENkb || pendingTask == null) {
+        if (!pendingTaskScheduled || pendingTask == null) {
             pendingTask = new PendingTimeoutTask(this);
-            MARBENxb().schedule(pendingTask, pendingPeriod, pendingPeriod);
-            MARBENkb = true;
+            getTimer().schedule(pendingTask, pendingPeriod, pendingPeriod);
+            pendingTaskScheduled = true;
         }
         return pendingTask;
     }
 
     private void dropIncoming(MARBENq item) {
-        if (item.MARBENf() != null) {
-            MARBENa((DiameterSession) null, new DiameterMessageDroppedEvent(MARBENM, item.MARBENf(),
+        if (item.getMessage() != null) {
+            deliverEvent((DiameterSession) null, new DiameterMessageDroppedEvent(diameterStack, item.getMessage(),
                 DiameterMessageDroppedEvent.IN_MESSAGE_DROPPED_NO_SESSION));
         }
     }
 
     private void dropOutgoing(DiameterMessage message) {
-        MARBENa((DiameterSession) null, new DiameterMessageDroppedEvent(MARBENM, message,
+        deliverEvent((DiameterSession) null, new DiameterMessageDroppedEvent(diameterStack, message,
             DiameterMessageDroppedEvent.OUT_MESSAGE_DROPPED_NO_SESSION));
     }
 
@@ -688,8 +688,8 @@ public abstract class MARBENjg {
      * Removes an answer rewritten on the way out (relay with {@link MARBENqc#MARBENZ()}) of the
      * private AVP of the stack before it goes up.
      */
-    public static byte[] access$500(MARBENjg engine, byte[] message) {
-        return engine.MARBENe.removePrivateAVP(message);
+    public static byte[] access$500(DiameterMessageDispatcher engine, byte[] message) {
+        return engine.decoder.removePrivateAVP(message);
     }
 
     // ---------------------------------------------------------------- outgoing work
@@ -697,27 +697,27 @@ public abstract class MARBENjg {
     /**
      * An outgoing message of the application (event data), or an event for the listener.
      */
-    public void MARBENa(DiameterEvent event) {
+    public void dispatchEvent(DiameterEvent event) {
         Object data = event.getApplicationData();
         if (!(data instanceof DiameterMessage)) {
-            MARBENa((DiameterSession) null, event);
+            deliverEvent((DiameterSession) null, event);
             return;
         }
         DiameterMessage message = (DiameterMessage) data;
         String sessionId = message.getSessionIdAVPValue();
-        if (!MARBENqb()) {
+        if (!isRunning()) {
             dropOutgoing(message);
             return;
         }
         try {
-            if (MARBENX) {
+            if (stateless) {
                 if (keepStatelessData && sessionId != null && message.getRequestBit()) {
                     statelessData.put(sessionId, message);
                 }
                 outExecutor.execute(new SessionCleanupTask(this, event));
                 return;
             }
-            DiameterSession session = MARBENM.MARBENyb().MARBENb().MARBENa(sessionId);
+            DiameterSession session = diameterStack.getRouter().MARBENb().MARBENa(sessionId);
             if (session instanceof MARBENrb && ((MARBENrb) session).MARBENm()) {
                 parkEvent(sessionId, event);
                 return;
@@ -733,22 +733,22 @@ public abstract class MARBENjg {
     /**
      * An event for the listener of the provider.
      */
-    public void MARBENa(DiameterSession session, DiameterEvent event) {
+    public void deliverEvent(DiameterSession session, DiameterEvent event) {
         if (event instanceof DiameterMessageDroppedEvent) {
             int cause = ((DiameterMessageDroppedEvent) event).getCause();
-            if (LANRENIXAb() || MARBENab() || MARBENN()) {
-                MARBENab.droppedForwarded();
+            if (isRelay() || isProxy() || isTracking()) {
+                counters.droppedForwarded();
             } else if (cause == DiameterMessageDroppedEvent.OUT_MESSAGE_DROPPED_NO_SESSION
                     || cause == DiameterMessageDroppedEvent.OUT_MESSAGE_DROPPED_TIMEDOUT) {
-                MARBENab.droppedSent();
+                counters.droppedSent();
             } else {
-                MARBENab.dropped();
+                counters.dropped();
             }
         } else if (event instanceof DiameterTimeoutEvent) {
-            MARBENab.timeout();
+            counters.timeout();
         }
         if (event.getDiameterProvider() == null) {
-            event.setDiameterProvider(MARBENO);
+            event.setDiameterProvider(provider);
         }
         deliver(new EventDispatchTask(this, event), event);
     }
@@ -756,9 +756,9 @@ public abstract class MARBENjg {
     /**
      * A message for the listener of the provider, after the machine of its session.
      */
-    public void MARBENa(DiameterSession session, DiameterMessage message) {
+    public void deliverMessage(DiameterSession session, DiameterMessage message) {
         count(message);
-        DiameterMessageEvent event = new DiameterMessageEvent(MARBENO, session, message);
+        DiameterMessageEvent event = new DiameterMessageEvent(provider, session, message);
         if (session != null) {
             event.setSenderOriginHost(session.getPeerFQDN());
         }
@@ -768,7 +768,7 @@ public abstract class MARBENjg {
     /**
      * A message received by a stateless engine: straight to the listener.
      */
-    public void MARBENa(MARBENrb session, DiameterMessage message, String from) {
+    public void deliverStatelessMessage(MARBENrb session, DiameterMessage message, String from) {
         count(message);
         if (keepStatelessData && message.getSessionIdAVPValue() != null && message.getRequestBit()) {
             statelessData.put(message.getSessionIdAVPValue(), message);
@@ -785,13 +785,13 @@ public abstract class MARBENjg {
     }
 
     private void deliver(Runnable task, Object what) {
-        if (MARBENO == null || MARBENO.getDiameterListener() == null) {
-            if (MARBENQ.isLoggable(Level.FINE)) {
-                MARBENQ.log(Level.FINE, "no listener on {0}: {1} not delivered", new Object[] { applicationName, what });
+        if (provider == null || provider.getDiameterListener() == null) {
+            if (tracer.isLoggable(Level.FINE)) {
+                tracer.log(Level.FINE, "no listener on {0}: {1} not delivered", new Object[] { applicationName, what });
             }
             return;
         }
-        Executor pool = MARBENM.getAppThreadPool();
+        Executor pool = diameterStack.getAppThreadPool();
         try {
             pool.execute(task);
         } catch (RejectedExecutionException e) {
@@ -804,14 +804,14 @@ public abstract class MARBENjg {
     /**
      * A session of the engine was deleted: what is parked for it is dropped, its stateless data removed.
      */
-    public void MARBENa(String sessionId) {
+    public void sessionDeleted(String sessionId) {
         if (sessionId == null) {
             return;
         }
         statelessData.remove(sessionId);
         PendingTimeoutTask task;
-        synchronized (MARBENZ) {
-            task = MARBENkb ? pendingTask : null;
+        synchronized (pendingLock) {
+            task = pendingTaskScheduled ? pendingTask : null;
         }
         if (task != null) {
             task.dropRequests(sessionId);
@@ -822,7 +822,7 @@ public abstract class MARBENjg {
     /**
      * Removes the data kept for a Session-Id by a stateless engine.
      */
-    public void MARBENc(String sessionId) {
+    public void removeStatelessData(String sessionId) {
         if (sessionId != null) {
             statelessData.remove(sessionId);
         }
@@ -831,7 +831,7 @@ public abstract class MARBENjg {
     /**
      * Adds the definitions of a grammar file to the dictionary.
      */
-    public void MARBENb(String grammarLocation) throws DiameterException {
+    public void extendGrammar(String grammarLocation) throws DiameterException {
         dictionary.loadGrammar(grammarLocation);
     }
 
@@ -840,29 +840,29 @@ public abstract class MARBENjg {
     /**
      * Time from a received request to the answer sent (server side).
      */
-    public void MARBENc(long time) {
+    public void addRespRecvTime(long time) {
         totalRespRecvTime.addAndGet(time);
     }
 
-    public void MARBENV() {
+    public void incrementNbResponses() {
         nbResponses.incrementAndGet();
     }
 
     /**
      * Time from a sent request to the processing of its answer (client side).
      */
-    public void MARBENa(long time) {
+    public void addRespProcessTime(long time) {
         totalRespProcessTime.addAndGet(time);
     }
 
-    public void MARBENv() {
+    public void incrementNbRespProcessed() {
         nbRespProcessed.incrementAndGet();
     }
 
     /**
      * @return the requests received
      */
-    public long MARBENg() {
+    public long getNbRequestsReceived() {
         return requestsReceived.get();
     }
 
@@ -930,32 +930,32 @@ public abstract class MARBENjg {
         }
 
         /** @return received messages dropped */
-        public long MARBENa() {
+        public long getDropped() {
             return dropped.get();
         }
 
         /** @return messages of an agent dropped */
-        public long MARBENj() {
+        public long getDroppedForwarded() {
             return droppedForwarded.get();
         }
 
         /** @return outgoing messages dropped */
-        public long MARBENb() {
+        public long getDroppedSent() {
             return droppedSent.get();
         }
 
         /** @return messages the router could not send */
-        public long MARBENl() {
+        public long getFailedSending() {
             return failedSending.get();
         }
 
         /** @return retransmitted requests sent */
-        public long MARBENg() {
+        public long getRetransmissions() {
             return retransmissions.get();
         }
 
         /** @return time-outs */
-        public long MARBENe() {
+        public long getTimeouts() {
             return timeouts.get();
         }
     }

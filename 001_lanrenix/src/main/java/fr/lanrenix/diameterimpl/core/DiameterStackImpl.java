@@ -49,7 +49,7 @@ import javax.management.ObjectName;
  * registry and the session table, the thread pools and the timer, the router {@link MARBENkh},
  * the peer manager {@link PeerManager}, the route table {@link MARBENkb}, the licence gate, the
  * provider of the base application (id 0), the MBeans; the peer manager starts last (listening
- * socket, connection of the configured peers). {@link #MARBENeb()} undoes it all.
+ * socket, connection of the configured peers). {@link #stop()} undoes it all.
  * <p>
  * Threads: the peers have their own threads (peer manager); the router has an up-stream thread
  * ({@link MARBENbe}, on the general pool); each engine has an in thread and an out thread; the
@@ -74,12 +74,12 @@ import javax.management.ObjectName;
  * (DIAMETER_UNABLE_TO_DELIVER), {@code routing.sequential} (false), {@code routes.named} (false),
  * {@code acct.auto.answer} (false).
  */
-public class MARBENqc implements DiameterStack {
+public class DiameterStackImpl implements DiameterStack {
 
-    static Logger LANRENIXLe = Logger.getLogger(MARBENqc.class.getName());
+    static Logger logger = Logger.getLogger(DiameterStackImpl.class.getName());
 
     /** The session table (purged by {@link StackCleanupTask}). */
-    SessionTable LANRENIXHb;
+    SessionTable sessionTable;
 
     private final String localFQDN;
     private final String localRealm;
@@ -127,7 +127,7 @@ public class MARBENqc implements DiameterStack {
     private final MARBENkb routeTable;
     private final LicenceCheck licence = new LicenceCheck();
     private MessageCrypter crypter;
-    private final MARBENyg sessionEnd;
+    private final SessionEndHandler sessionEnd;
     private final Timer timer;
     private final ThreadPoolExecutor threadPool;
     private final ThreadPoolExecutor appThreadPool;
@@ -136,8 +136,8 @@ public class MARBENqc implements DiameterStack {
     private final DiameterStackMBeanImpl mBean;
     private ObjectName mBeanName;
 
-    private final Map<String, MARBENyd> providers = new ConcurrentHashMap<String, MARBENyd>();
-    private final Map<MARBENyd, ObjectName> providerMBeans = new ConcurrentHashMap<MARBENyd, ObjectName>();
+    private final Map<String, DiameterProviderImpl> providers = new ConcurrentHashMap<String, DiameterProviderImpl>();
+    private final Map<DiameterProviderImpl, ObjectName> providerMBeans = new ConcurrentHashMap<DiameterProviderImpl, ObjectName>();
     private final List<DiameterListeningPoint> listeningPoints = new CopyOnWriteArrayList<DiameterListeningPoint>();
     private final Set<String> peerFQDNs = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final List<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> routingRules =
@@ -146,11 +146,11 @@ public class MARBENqc implements DiameterStack {
     private final AtomicLong transactions = new AtomicLong();
     private volatile boolean stopped = false;
 
-    public MARBENqc(String localFQDN, String localRealm, Properties properties) throws DiameterException {
+    public DiameterStackImpl(String localFQDN, String localRealm, Properties properties) throws DiameterException {
         this(localFQDN, localRealm, properties, null);
     }
 
-    public MARBENqc(String localFQDN, String localRealm, Properties properties, Handler logHandler) throws DiameterException {
+    public DiameterStackImpl(String localFQDN, String localRealm, Properties properties, Handler logHandler) throws DiameterException {
         if (localFQDN == null || localRealm == null) {
             throw new NullPointerException();
         }
@@ -195,10 +195,10 @@ public class MARBENqc implements DiameterStack {
         try {
             logManager = MARBENih.MARBENb(logHandler);
         } catch (RuntimeException e) {
-            LANRENIXLe.log(Level.WARNING, "log manager not set up: {0}", e.toString());
+            logger.log(Level.WARNING, "log manager not set up: {0}", e.toString());
         }
-        if (LANRENIXLe.isLoggable(Level.FINE)) {
-            LANRENIXLe.log(Level.FINE, "stack {0} of {1}: starting", new Object[] { localFQDN, localRealm });
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, "stack {0} of {1}: starting", new Object[] { localFQDN, localRealm });
         }
 
         // HA registry: the caller's store (in the properties under DiameterHA.ENABLE_HA), the peers' cache;
@@ -220,8 +220,8 @@ public class MARBENqc implements DiameterStack {
 
         // engines and sessions
         applications = new ApplicationRegistry();
-        LANRENIXHb = new SessionTable(number("session.idle.timeout", 0) * 1000L);
-        sessionEnd = new MARBENyg(this);
+        sessionTable = new SessionTable(number("session.idle.timeout", 0) * 1000L);
+        sessionEnd = new SessionEndHandler(this);
 
         // threads
         timer = new Timer("stack-timer-" + localFQDN, true);
@@ -231,7 +231,7 @@ public class MARBENqc implements DiameterStack {
         downStreamThreadPool = pool("downstream-" + localFQDN, Math.max(1, number("downstream.threads", 2)));
 
         // router, peers, routes
-        router = new MARBENkh(this, LANRENIXHb, applications);
+        router = new MARBENkh(this, sessionTable, applications);
         routeTable = new MARBENkb();
         try {
             peerManager = new PeerManager(this);
@@ -241,7 +241,7 @@ public class MARBENqc implements DiameterStack {
             addConfiguredRoutes(text("routes", null));
 
             if (cryptAvps) {
-                MARBENab();
+                getMessageCrypter();
             }
 
             // the base application: every stack has its engine (id 0)
@@ -272,14 +272,14 @@ public class MARBENqc implements DiameterStack {
                 listeningPoints.add(new ListeningPointImpl("aaa://" + listenAddress + ":" + peerManager.getLocalPort()));
             }
         } catch (DiameterException e) {
-            MARBENeb();
+            stop();
             throw e;
         } catch (RuntimeException e) {
-            MARBENeb();
+            stop();
             throw new DiameterException("stack " + localFQDN + " not started: " + e, e);
         }
-        if (LANRENIXLe.isLoggable(Level.INFO)) {
-            LANRENIXLe.log(Level.INFO, "stack {0} of {1} started", new Object[] { localFQDN, localRealm });
+        if (logger.isLoggable(Level.INFO)) {
+            logger.log(Level.INFO, "stack {0} of {1} started", new Object[] { localFQDN, localRealm });
         }
     }
 
@@ -301,7 +301,7 @@ public class MARBENqc implements DiameterStack {
         try {
             return Integer.parseInt(value);
         } catch (NumberFormatException e) {
-            LANRENIXLe.log(Level.WARNING, "{0}: not a number ({1}), {2} used", new Object[] { key, value, byDefault });
+            logger.log(Level.WARNING, "{0}: not a number ({1}), {2} used", new Object[] { key, value, byDefault });
             return byDefault;
         }
     }
@@ -318,7 +318,7 @@ public class MARBENqc implements DiameterStack {
             }
         }
         if (name != null) {
-            LANRENIXLe.log(Level.WARNING, "ha.mode: unknown mode {0}, {1} used", new Object[] { name, MARBENwh.Auto });
+            logger.log(Level.WARNING, "ha.mode: unknown mode {0}, {1} used", new Object[] { name, MARBENwh.Auto });
         }
         return MARBENwh.Auto;
     }
@@ -333,7 +333,7 @@ public class MARBENqc implements DiameterStack {
             int eq = item.indexOf('=');
             if (eq <= 0 || eq == item.length() - 1) {
                 if (item.length() > 0) {
-                    LANRENIXLe.log(Level.WARNING, "peers: bad entry {0}", item);
+                    logger.log(Level.WARNING, "peers: bad entry {0}", item);
                 }
                 continue;
             }
@@ -363,7 +363,7 @@ public class MARBENqc implements DiameterStack {
                     peer, configuredPeers.get(peer), metric, false);
                 routeTable.MARBENb(route);
             } catch (RuntimeException e) {
-                LANRENIXLe.log(Level.WARNING, "routes: bad entry {0}: {1}", new Object[] { item, e.getMessage() });
+                logger.log(Level.WARNING, "routes: bad entry {0}: {1}", new Object[] { item, e.getMessage() });
             }
         }
     }
@@ -429,7 +429,7 @@ public class MARBENqc implements DiameterStack {
         return createProvider(applicationName, properties);
     }
 
-    private synchronized MARBENyd createProvider(String applicationName, Properties options) throws DiameterException {
+    private synchronized DiameterProviderImpl createProvider(String applicationName, Properties options) throws DiameterException {
         Properties p = new Properties();
         if (options != null) {
             p.putAll(options);
@@ -438,11 +438,11 @@ public class MARBENqc implements DiameterStack {
         type = type == null ? "" : type.trim().toUpperCase();
         long applicationId;
         if ("RELAY".equals(type) || "REDIRECT".equals(type)) {
-            applicationId = MARBENjg.RELAY_ID;
+            applicationId = DiameterMessageDispatcher.RELAY_ID;
         } else if ("PROXY".equals(type)) {
-            applicationId = MARBENjg.PROXY_ID;
+            applicationId = DiameterMessageDispatcher.PROXY_ID;
         } else if ("TRACKING".equals(type)) {
-            applicationId = MARBENjg.TRACKING_ID;
+            applicationId = DiameterMessageDispatcher.TRACKING_ID;
         } else if (p.getProperty("application.id") != null) {
             try {
                 applicationId = (int) Long.decode(p.getProperty("application.id").trim()).longValue();
@@ -458,9 +458,9 @@ public class MARBENqc implements DiameterStack {
         }
         p.setProperty("application.id", String.valueOf(applicationId));
 
-        MARBENjg existing = applications.sessions.get(Long.valueOf(applicationId));
-        if (existing != null && existing.MARBENo() != null) {
-            return (MARBENyd) existing.MARBENo();
+        DiameterMessageDispatcher existing = applications.sessions.get(Long.valueOf(applicationId));
+        if (existing != null && existing.getProvider() != null) {
+            return (DiameterProviderImpl) existing.getProvider();
         }
         String name = applicationName;
         if (name == null || name.length() == 0) {
@@ -470,10 +470,10 @@ public class MARBENqc implements DiameterStack {
             name = type.length() > 0 ? type.toLowerCase() : String.valueOf(applicationId);
         }
 
-        MARBENyd provider;
-        if (applicationId == MARBENjg.RELAY_ID || applicationId == MARBENjg.PROXY_ID) {
+        DiameterProviderImpl provider;
+        if (applicationId == DiameterMessageDispatcher.RELAY_ID || applicationId == DiameterMessageDispatcher.PROXY_ID) {
             fr.lanrenix.diameterimpl.core.MARBENb.MARBENb agent = new fr.lanrenix.diameterimpl.core.MARBENb.MARBENb(this, p, name, dictionary, localRealm);
-            if (applicationId == MARBENjg.PROXY_ID) {
+            if (applicationId == DiameterMessageDispatcher.PROXY_ID) {
                 agent.setAgentMode(DiameterRoute.LocalAction.PROXY);
             } else if ("REDIRECT".equals(type)) {
                 agent.setAgentMode(DiameterRoute.LocalAction.REDIRECT);
@@ -481,17 +481,17 @@ public class MARBENqc implements DiameterStack {
                 agent.setAgentMode(DiameterRoute.LocalAction.RELAY);
             }
             provider = agent;
-        } else if (applicationId == MARBENjg.TRACKING_ID) {
+        } else if (applicationId == DiameterMessageDispatcher.TRACKING_ID) {
             provider = new fr.lanrenix.diameterimpl.core.MARBENc.MARBENa(this, p, name, dictionary, localRealm);
         } else if (applicationId == 3) {
             provider = new DiameterBaseAcctProviderImpl(this, p, name, dictionary, localRealm);
         } else {
-            provider = new MARBENyd(this, p, name, dictionary, localRealm);
+            provider = new DiameterProviderImpl(this, p, name, dictionary, localRealm);
         }
-        MARBENjg engine = provider.MARBENa();
-        if (engine == null || engine.MARBENT() != 0) {
+        DiameterMessageDispatcher engine = provider.getEngine();
+        if (engine == null || engine.start() != 0) {
             if (engine != null) {
-                engine.MARBENkb();
+                engine.die();
             }
             throw new DiameterException("engine of " + name + " not started");
         }
@@ -499,12 +499,12 @@ public class MARBENqc implements DiameterStack {
         registerProviderMBean(provider, name);
         if (haEnabled) {
             // what the HA store holds for the engine: routes, then sessions, then waiting work items
-            for (ProviderHandle cache : new ProviderHandle[] { engine.MARBENw(), engine.MARBENa(), engine.MARBENM() }) {
+            for (ProviderHandle cache : new ProviderHandle[] { engine.getRouteStore(), engine.getSessionStore(), engine.getRequestStore() }) {
                 ConnectionRegistry.getInstance().runA(cache.getName());
             }
         }
-        if (LANRENIXLe.isLoggable(Level.FINE)) {
-            LANRENIXLe.log(Level.FINE, "provider of {0} ({1}) created", new Object[] { name, applicationId });
+        if (logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, "provider of {0} ({1}) created", new Object[] { name, applicationId });
         }
         return provider;
     }
@@ -513,13 +513,13 @@ public class MARBENqc implements DiameterStack {
         if (applicationName == null) {
             return null;
         }
-        MARBENyd provider = providers.get(applicationName.toLowerCase());
+        DiameterProviderImpl provider = providers.get(applicationName.toLowerCase());
         if (provider != null) {
             return provider;
         }
-        for (MARBENjg engine : applications.sessions.values()) {
-            if (engine.MARBENB().equalsIgnoreCase(applicationName)) {
-                return engine.MARBENo();
+        for (DiameterMessageDispatcher engine : applications.sessions.values()) {
+            if (engine.getApplicationName().equalsIgnoreCase(applicationName)) {
+                return engine.getProvider();
             }
         }
         return null;
@@ -528,7 +528,7 @@ public class MARBENqc implements DiameterStack {
     /**
      * A provider whose engine died leaves the stack.
      */
-    void providerDied(MARBENyd provider) {
+    void providerDied(DiameterProviderImpl provider) {
         if (provider == null) {
             return;
         }
@@ -626,7 +626,7 @@ public class MARBENqc implements DiameterStack {
      * Stops the stack: the peers disconnect, the engines die, the timer and pools stop, the MBeans
      * leave the MBean server, the port is freed.
      */
-    public void MARBENeb() {
+    public void stop() {
         synchronized (this) {
             if (stopped) {
                 return;
@@ -637,17 +637,17 @@ public class MARBENqc implements DiameterStack {
             try {
                 peerManager.stop();
             } catch (RuntimeException e) {
-                LANRENIXLe.log(Level.WARNING, "peer manager stop: {0}", e.toString());
+                logger.log(Level.WARNING, "peer manager stop: {0}", e.toString());
             }
         }
-        for (MARBENjg engine : new ArrayList<MARBENjg>(applications.sessions.values())) {
+        for (DiameterMessageDispatcher engine : new ArrayList<DiameterMessageDispatcher>(applications.sessions.values())) {
             try {
-                engine.MARBENkb();
+                engine.die();
             } catch (RuntimeException e) {
-                LANRENIXLe.log(Level.WARNING, "engine stop: {0}", e.toString());
+                logger.log(Level.WARNING, "engine stop: {0}", e.toString());
             }
         }
-        for (MARBENyd provider : new ArrayList<MARBENyd>(providers.values())) {
+        for (DiameterProviderImpl provider : new ArrayList<DiameterProviderImpl>(providers.values())) {
             providerDied(provider);
         }
         router.stop();
@@ -660,8 +660,8 @@ public class MARBENqc implements DiameterStack {
         unregister(mBeanName);
         mBeanName = null;
         listeningPoints.clear();
-        if (LANRENIXLe.isLoggable(Level.INFO)) {
-            LANRENIXLe.log(Level.INFO, "stack {0} of {1} stopped", new Object[] { localFQDN, localRealm });
+        if (logger.isLoggable(Level.INFO)) {
+            logger.log(Level.INFO, "stack {0} of {1} stopped", new Object[] { localFQDN, localRealm });
         }
     }
 
@@ -681,11 +681,11 @@ public class MARBENqc implements DiameterStack {
             server.registerMBean(mBean, name);
             mBeanName = name;
         } catch (Exception e) {
-            LANRENIXLe.log(Level.WARNING, "stack MBean not registered: {0}", e.toString());
+            logger.log(Level.WARNING, "stack MBean not registered: {0}", e.toString());
         }
     }
 
-    private void registerProviderMBean(MARBENyd provider, String applicationName) {
+    private void registerProviderMBean(DiameterProviderImpl provider, String applicationName) {
         if (provider.getMBean() == null) {
             return;
         }
@@ -699,7 +699,7 @@ public class MARBENqc implements DiameterStack {
             server.registerMBean(provider.getMBean(), name);
             providerMBeans.put(provider, name);
         } catch (Exception e) {
-            LANRENIXLe.log(Level.WARNING, "provider MBean not registered: {0}", e.toString());
+            logger.log(Level.WARNING, "provider MBean not registered: {0}", e.toString());
         }
     }
 
@@ -713,14 +713,14 @@ public class MARBENqc implements DiameterStack {
                 server.unregisterMBean(name);
             }
         } catch (Exception e) {
-            LANRENIXLe.log(Level.FINE, "MBean {0} not unregistered: {1}", new Object[] { name, e.toString() });
+            logger.log(Level.FINE, "MBean {0} not unregistered: {1}", new Object[] { name, e.toString() });
         }
     }
 
     // ---------------------------------------------------------------- parts
 
     /** @return the router */
-    public MARBENkh MARBENyb() {
+    public MARBENkh getRouter() {
         return router;
     }
 
@@ -765,7 +765,7 @@ public class MARBENqc implements DiameterStack {
     }
 
     /** @return the AVP crypter of relayed messages */
-    public synchronized MessageCrypter MARBENab() {
+    public synchronized MessageCrypter getMessageCrypter() {
         if (crypter == null) {
             crypter = new MessageCrypter();
             String password = text("crypt.password", null);
@@ -781,7 +781,7 @@ public class MARBENqc implements DiameterStack {
     }
 
     /** @return what is told when a session ends */
-    public MARBENyg MARBENpb() {
+    public SessionEndHandler getSessionEndHandler() {
         return sessionEnd;
     }
 
@@ -811,14 +811,14 @@ public class MARBENqc implements DiameterStack {
     /**
      * @return the peer of this address (host:port), null if none
      */
-    public MARBENkf MARBENg(String hostPort) {
+    public MARBENkf findPeerByAddress(String hostPort) {
         return peerManager == null ? null : peerManager.findByAddress(hostPort);
     }
 
     /**
      * A peer of the stack is known by its FQDN.
      */
-    public void MARBENd(String fqdn) {
+    public void addPeerFQDN(String fqdn) {
         if (fqdn != null) {
             peerFQDNs.add(fqdn);
         }
@@ -827,25 +827,25 @@ public class MARBENqc implements DiameterStack {
     /**
      * A peer restored from the HA store joins the peer table.
      */
-    public void MARBENa(MARBENkf peer) {
+    public void addPeer(MARBENkf peer) {
         if (peer != null && peerManager != null) {
             peerManager.addPeer(peer);
-            MARBENd(peer.getFQDN());
+            addPeerFQDN(peer.getFQDN());
         }
     }
 
     /**
      * A peer leaves the stack: peer table and routes.
      */
-    public void MARBENb(MARBENkf peer) {
+    public void removePeer(MARBENkf peer) {
         if (peer == null) {
             return;
         }
         try {
             routeTable.MARBENh(peer);
         } catch (MARBENxc e) {
-            if (LANRENIXLe.isLoggable(Level.FINE)) {
-                LANRENIXLe.log(Level.FINE, "routes of {0}: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
+            if (logger.isLoggable(Level.FINE)) {
+                logger.log(Level.FINE, "routes of {0}: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
             }
         }
         if (peerManager != null) {
@@ -868,7 +868,7 @@ public class MARBENqc implements DiameterStack {
     /**
      * @return the enabled rule of this destination host (its origin), null if none
      */
-    public fr.lanrenix.diameterimpl.core.MARBENb.MARBENa MARBENa(String destinationHost) {
+    public fr.lanrenix.diameterimpl.core.MARBENb.MARBENa findHostRule(String destinationHost) {
         if (destinationHost == null) {
             return null;
         }
@@ -883,7 +883,7 @@ public class MARBENqc implements DiameterStack {
     /**
      * @return the enabled rule of this application (or of every application, key -1) and realm (its name), null if none
      */
-    public fr.lanrenix.diameterimpl.core.MARBENb.MARBENa MARBENa(int applicationId, String realm) {
+    public fr.lanrenix.diameterimpl.core.MARBENb.MARBENa findRealmRule(int applicationId, String realm) {
         if (realm == null) {
             return null;
         }
@@ -899,7 +899,7 @@ public class MARBENqc implements DiameterStack {
     /**
      * @return the order of the first enabled rule matching the realm, command and application, -1 if none
      */
-    public int MARBENa(String destinationRealm, long applicationId, int commandCode) {
+    public int findRouteChoice(String destinationRealm, long applicationId, int commandCode) {
         String applicationName = dictionary.findApplicationName((int) applicationId);
         if (applicationName == null) {
             applicationName = String.valueOf(applicationId);
@@ -962,127 +962,127 @@ public class MARBENqc implements DiameterStack {
     }
 
     /** @return true when the management agent is to run */
-    public boolean MARBENob() {
+    public boolean isManagementAgentEnabled() {
         return managementAgent;
     }
 
     /** @return true when the sessions are not pooled */
-    public boolean MARBENcb() {
+    public boolean isSessionPoolingDisabled() {
         return !sessionPooling;
     }
 
     /** @return true when AVPs of relayed messages are encrypted */
-    public boolean MARBENf() {
+    public boolean isCryptAvps() {
         return cryptAvps;
     }
 
     /** @return true when the relay rewrites the forwarded requests and their answers */
-    public boolean MARBENZ() {
+    public boolean isRelayRewrite() {
         return relayRewrite;
     }
 
     /** @return true when the relay rewrites the realm of the forwarded messages */
-    public boolean MARBENqb() {
+    public boolean isRelayRealmRewrite() {
         return relayRealmRewrite;
     }
 
     /** @return true when the stack is a relay agent */
-    public boolean MARBENvb() {
+    public boolean isRelayAgent() {
         return relayAgent;
     }
 
     /** @return true when the named route table is kept */
-    public boolean MARBENE() {
+    public boolean isNamedRoutes() {
         return namedRoutes;
     }
 
     /** @return true when the relay listener gets the answers */
-    public boolean MARBENB() {
+    public boolean isRelayAnswersListener() {
         return relayAnswersListener;
     }
 
     /** @return true when the routes are tried one after the other */
-    public boolean LANRENIXKb() {
+    public boolean isRoutingSequential() {
         return routingSequential;
     }
 
     /** @return the name of the result code of the answer the relay gives without route */
-    public String MARBENJ() {
+    public String getRelayNoRouteResult() {
         return relayNoRouteResult;
     }
 
     /** @return true when HA is on */
-    public boolean MARBENz() {
+    public boolean isHaEnabled() {
         return haEnabled;
     }
 
     /** @return true when the HA stores keep the bytes of their objects at once */
-    public boolean MARBENi() {
+    public boolean isHaBulk() {
         return haBulk;
     }
 
     /** @return true when the accounting requests are answered by the stack */
-    public boolean MARBENT() {
+    public boolean isAcctAutoAnswer() {
         return acctAutoAnswer;
     }
 
     /** @return the time (ms) after which a parked message is dropped */
-    public long MARBENbb() {
+    public long getPendingTimeout() {
         return pendingTimeout;
     }
 
     /** @return the time-out (s) of the requests sent to a peer */
-    public int MARBENt() {
+    public int getRequestTimeout() {
         return requestTimeout;
     }
 
     /** @return the delay (s) before a closed peer leaves the stack */
-    public int MARBENsb() {
+    public int getPeerCleanupDelay() {
         return peerCleanupDelay;
     }
 
     /** @return true when the peers start with their traffic paused */
-    public boolean MARBENwb() {
+    public boolean isPeerPaused() {
         return peerPaused;
     }
 
     /** @return true when the time AVPs are corrected */
-    public boolean MARBENm() {
+    public boolean isTimeAvpCorrection() {
         return timeAvpCorrection;
     }
 
     /** @return what gets the capability events (the router), null when they are off */
-    public Object MARBENc() {
+    public Object getCapabilityEventTarget() {
         return capabilityEvents ? router : null;
     }
 
     /** @return how many times a zero TLS write is tried again, -1 without limit */
-    public int MARBENkb() {
+    public int getTlsWriteRetries() {
         return tlsWriteRetries;
     }
 
     /** @return true when the peers do not pass the application messages up */
-    public boolean MARBEND() {
+    public boolean isPeerDiscardApplications() {
         return peerDiscardApplications;
     }
 
     /** @return true when a peer answers itself the commands it does not support */
-    public boolean LANRENIXBb() {
+    public boolean isPeerRejectUnsupported() {
         return peerRejectUnsupported;
     }
 
     /** @return true when the peers wait to be started */
-    public boolean MARBENgb() {
+    public boolean isPeerPassiveStart() {
         return peerPassiveStart;
     }
 
     /** One more request (transaction attempt). */
-    public long MARBENl() {
+    public long incrementTransactionAttempts() {
         return transactionAttempts.incrementAndGet();
     }
 
     /** One more answer (transaction). */
-    public long MARBENu() {
+    public long incrementTransactions() {
         return transactions.incrementAndGet();
     }
 
@@ -1142,7 +1142,7 @@ public class MARBENqc implements DiameterStack {
     }
 
     public long getNbActiveSessions() {
-        return LANRENIXHb.size();
+        return sessionTable.size();
     }
 
     public String getStackVersion() {

@@ -1,6 +1,6 @@
 package fr.lanrenix.diameterimpl.core;
 
-public class MARBENmd {
+public class EventCounters {
 
 	// ----
 	// Event Counters
@@ -19,7 +19,7 @@ public class MARBENmd {
 	private long counter10 = 0;
 	private long counter11 = 0;
 
-	public synchronized long MARBENG() {
+	public synchronized long increaseCounter0() {
 		counter0++;
 		return Math.abs(counter0);
 	}
@@ -29,11 +29,11 @@ public class MARBENmd {
 		return Math.abs(counter0);
 	}
 
-	public synchronized long MARBENj() {
+	public synchronized long getCounter0() {
 		return Math.abs(counter0);
 	}
 
-	public synchronized long MARBENw() {
+	public synchronized long increaseCounter1() {
 		counter1++;
 		return Math.abs(counter1);
 	}
@@ -43,7 +43,7 @@ public class MARBENmd {
 		return Math.abs(counter1);
 	}
 
-	public synchronized long MARBENi() {
+	public synchronized long getCounter1() {
 		return Math.abs(counter1);
 	}
 

@@ -10,13 +10,13 @@ import java.util.logging.Logger;
  * Told by the sessions when they end ({@link MARBENqc#MARBENpb()}): the ended session leaves the HA
  * store of its engine (while HA is on) and what the engines still park for it is dropped.
  */
-public class MARBENyg {
+public class SessionEndHandler {
 
-    private static final Logger logger = Logger.getLogger(MARBENyg.class.getName());
+    private static final Logger logger = Logger.getLogger(SessionEndHandler.class.getName());
 
-    private final MARBENqc stack;
+    private final DiameterStackImpl stack;
 
-    public MARBENyg(MARBENqc stack) {
+    public SessionEndHandler(DiameterStackImpl stack) {
         this.stack = stack;
     }
 
@@ -25,19 +25,19 @@ public class MARBENyg {
      *
      * @param sessionId its Session-Id
      */
-    public void MARBENa(String sessionId) {
+    public void sessionEnded(String sessionId) {
         if (sessionId == null) {
             return;
         }
-        DiameterSession session = stack.MARBENyb().MARBENb().MARBENa(sessionId);
-        if (session instanceof MARBENrb && stack.MARBENz()) {
-            MARBENjg engine = ((MARBENrb) session).MARBENu();
+        DiameterSession session = stack.getRouter().MARBENb().MARBENa(sessionId);
+        if (session instanceof MARBENrb && stack.isHaEnabled()) {
+            DiameterMessageDispatcher engine = ((MARBENrb) session).MARBENu();
             if (engine != null) {
-                engine.MARBENa().remove((MARBENrb) session);
+                engine.getSessionStore().remove((MARBENrb) session);
             }
         }
-        for (MARBENjg engine : new ArrayList<MARBENjg>(stack.getApplications().sessions.values())) {
-            engine.MARBENa(sessionId);
+        for (DiameterMessageDispatcher engine : new ArrayList<DiameterMessageDispatcher>(stack.getApplications().sessions.values())) {
+            engine.sessionDeleted(sessionId);
         }
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, "session {0} ended", sessionId);
