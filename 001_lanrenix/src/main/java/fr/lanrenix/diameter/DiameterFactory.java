@@ -1,6 +1,6 @@
 package fr.lanrenix.diameter;
 
-import fr.lanrenix.diameterimpl.MARBENa.MARBENh;
+import fr.lanrenix.diameterimpl.MARBENa.ManagementAgent;
 import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.DiameterEncoderImpl;
 import fr.lanrenix.diameterimpl.core.DiameterStackImpl;
@@ -14,7 +14,7 @@ import java.util.logging.Handler;
 public class DiameterFactory
 {
 
-    private static MARBENh agent = null;
+    private static ManagementAgent agent = null;
 
 
     static public synchronized DiameterFactory getInstance()
@@ -98,7 +98,7 @@ public class DiameterFactory
         }
 
         if (agent == null && ((DiameterStackImpl) diamStack).isManagementAgentEnabled())
-            agent = MARBENh.MARBENa(diamStack);
+            agent = ManagementAgent.start(diamStack);
         return diamStack;
     }
 
@@ -131,7 +131,7 @@ public class DiameterFactory
         }
 
         if (agent == null && ((DiameterStackImpl) diamStack).isManagementAgentEnabled())
-            agent = MARBENh.MARBENa(diamStack);
+            agent = ManagementAgent.start(diamStack);
         return diamStack;
     }
 

@@ -1,7 +1,7 @@
 package fr.lanrenix.diameter;
 
-import fr.lanrenix.diameterimpl.core.MARBENfh;
-import fr.lanrenix.diameterimpl.core.MARBENih;
+import fr.lanrenix.diameterimpl.core.StackVersion;
+import fr.lanrenix.diameterimpl.core.DiameterLogManager;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			}
 			message = processmsg(log, record);
 
-			if ("".equalsIgnoreCase(MARBENih.MARBENW)) {
+			if ("".equalsIgnoreCase(DiameterLogManager.dateOption)) {
 				Date date = new Date(record.getMillis());
 				buf.append(new SimpleDateFormat("").format(date));
 				buf.append("");
@@ -61,7 +61,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			buf.append(record.getThreadID());
 			buf.append("");
 
-			if ("".equalsIgnoreCase(MARBENih.MARBENA)) {
+			if ("".equalsIgnoreCase(DiameterLogManager.sourceOption)) {
 
 				buf.append(record.getSourceClassName());
 				buf.append("");
@@ -143,9 +143,9 @@ public class DiameterLogTraceFormatter extends Formatter {
 
 		if (loggerName.startsWith("")) {
 
-			buf.append("" + MARBENfh.MARBENa + "");
+			buf.append("" + StackVersion.version + "");
 
-			if ("".equalsIgnoreCase(MARBENih.MARBENW)) {
+			if ("".equalsIgnoreCase(DiameterLogManager.dateOption)) {
 				Date date = new Date(record.getMillis());
 				buf.append(new SimpleDateFormat("").format(date));
 				buf.append("");
@@ -153,7 +153,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			buf.append(record.getThreadID());
 			buf.append("");
 
-			if ("".equalsIgnoreCase(MARBENih.MARBENA)) {
+			if ("".equalsIgnoreCase(DiameterLogManager.sourceOption)) {
 
 				buf.append(record.getSourceClassName());
 				buf.append("");
@@ -173,9 +173,9 @@ public class DiameterLogTraceFormatter extends Formatter {
 
 			return buf.toString();
 		} else {
-			buf.append("" + MARBENfh.MARBENa + "");
+			buf.append("" + StackVersion.version + "");
 
-			if ("".equalsIgnoreCase(MARBENih.MARBENW)) {
+			if ("".equalsIgnoreCase(DiameterLogManager.dateOption)) {
 				Date date = new Date(record.getMillis());
 				buf.append(new SimpleDateFormat("").format(date));
 				buf.append("");
@@ -184,7 +184,7 @@ public class DiameterLogTraceFormatter extends Formatter {
 			buf.append(record.getThreadID());
 			buf.append("");
 
-			if ("".equalsIgnoreCase(MARBENih.MARBENA)) {
+			if ("".equalsIgnoreCase(DiameterLogManager.sourceOption)) {
 
 				buf.append(record.getSourceClassName());
 				buf.append("");

@@ -31,7 +31,7 @@ class LoggingTest {
 	@AfterEach
 	void restore() {
 		if (stack != null) {
-			((DiameterStackImpl) stack).getLogManager().MARBENa((Handler) null);
+			((DiameterStackImpl) stack).getLogManager().setHandler((Handler) null);
 		}
 		Loopback.remove(stack, first);
 		Logger.getLogger("").setLevel(rootLevel);
@@ -82,26 +82,26 @@ class LoggingTest {
 		assertTrue(text.contains("peer p1 closed") && text.contains("count %d") && text.split("\n").length == 3, text);
 
 		// the formatter used before any log manager read its configuration
-		String date = MARBENih.MARBENW, source = MARBENih.MARBENA;
-		MARBENih.MARBENW = null;
-		MARBENih.MARBENA = null;
+		String date = DiameterLogManager.dateOption, source = DiameterLogManager.sourceOption;
+		DiameterLogManager.dateOption = null;
+		DiameterLogManager.sourceOption = null;
 		try {
 			assertTrue(new DiameterLogTraceFormatter().format(anonymous).contains("peer p1 closed"));
 		} finally {
-			MARBENih.MARBENW = date;
-			MARBENih.MARBENA = source;
+			DiameterLogManager.dateOption = date;
+			DiameterLogManager.sourceOption = source;
 		}
 	}
 
 	@Test
 	void gatedLoggerLogsInfoOnlyOnEnabledThreads() throws Exception {
-		Logger gated = MARBENcb.MARBENa("fr.lanrenix.j16.gated");
+		Logger gated = GatedLogger.getLogger("fr.lanrenix.j16.gated");
 		gated.setLevel(Level.ALL);
-		MARBENcb.setEnabled(true);
+		GatedLogger.setEnabled(true);
 		try {
 			assertFalse(gated.isLoggable(Level.INFO));
 			assertTrue(gated.isLoggable(Level.WARNING));
-			MARBENcb.MARBENb(true);
+			GatedLogger.setThreadEnabled(true);
 			assertTrue(gated.isLoggable(Level.FINE));
 			AtomicBoolean child = new AtomicBoolean();
 			Thread thread = new Thread(() -> child.set(gated.isLoggable(Level.INFO)));
@@ -109,8 +109,8 @@ class LoggingTest {
 			thread.join();
 			assertTrue(child.get(), "a thread started by an enabled thread is enabled");
 		} finally {
-			MARBENcb.setEnabled(false);
-			MARBENcb.MARBENb(false);
+			GatedLogger.setEnabled(false);
+			GatedLogger.setThreadEnabled(false);
 		}
 	}
 }

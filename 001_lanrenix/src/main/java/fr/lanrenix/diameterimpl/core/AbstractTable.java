@@ -49,7 +49,7 @@ public abstract class AbstractTable {
     private static Logger logger;
 
     static {
-        logger = MARBENcb.MARBENa(unmask(toMaskedChars("")));
+        logger = GatedLogger.getLogger(unmask(toMaskedChars("")));
     }
     /**
      * Creates the table and initialises it.

@@ -15,7 +15,7 @@ public class ApplicationRegistry
 
     static
     {
-        LOG = MARBENcb.MARBENa(decode(prepare("")));
+        LOG = GatedLogger.getLogger(decode(prepare("")));
     } 
 
     public ApplicationRegistry()

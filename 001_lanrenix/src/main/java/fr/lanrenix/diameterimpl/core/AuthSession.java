@@ -132,7 +132,7 @@ public class AuthSession extends MARBENbf {
 
   private static final Logger errorLogger = Logger.getLogger(decode(toChars("")));
 
-  private static final Logger logger = MARBENcb.MARBENa(decode(toChars("")));
+  private static final Logger logger = GatedLogger.getLogger(decode(toChars("")));
 
   /** The strings table to use. */
   private static final String[] strings = { decode(toChars("")),

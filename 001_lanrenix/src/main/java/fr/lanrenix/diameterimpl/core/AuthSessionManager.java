@@ -59,7 +59,7 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
     /**
      * logger.
      */
-    private static Logger LOG = MARBENcb.MARBENa(decode(toChars("")));
+    private static Logger LOG = GatedLogger.getLogger(decode(toChars("")));
 
     /**
      * readOptions.

@@ -1,6 +1,6 @@
 package fr.lanrenix.diameterimpl.core;
 
-import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
+import fr.lanrenix.diameterimpl.MARBENb.TcpConnection;
 
 /**
  * Record of one transport connection and the peer it serves, kept by the transport manager in a
@@ -8,10 +8,10 @@ import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
  */
 public class ConnectionRecord {
 
-	private final MARBENd connection;
+	private final TcpConnection connection;
 	private volatile MARBENkf peer;
 
-	public ConnectionRecord(MARBENd connection, MARBENkf peer) {
+	public ConnectionRecord(TcpConnection connection, MARBENkf peer) {
 		this.connection = connection;
 		this.peer = peer;
 	}
@@ -19,7 +19,7 @@ public class ConnectionRecord {
 	/**
 	 * @return the connection (the key of the record)
 	 */
-	public MARBENd getConnection() {
+	public TcpConnection getConnection() {
 		return connection;
 	}
 

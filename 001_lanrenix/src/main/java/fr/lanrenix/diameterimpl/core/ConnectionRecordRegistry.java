@@ -1,6 +1,6 @@
 package fr.lanrenix.diameterimpl.core;
 
-import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
+import fr.lanrenix.diameterimpl.MARBENb.TcpConnection;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -13,9 +13,9 @@ import java.util.logging.Logger;
  */
 public class ConnectionRecordRegistry {
    
-   private static Logger LOG = MARBENcb.MARBENa(decode(toChars("")));
+   private static Logger LOG = GatedLogger.getLogger(decode(toChars("")));
    
-   private Hashtable<MARBENd, ConnectionRecord> sessions = new Hashtable<MARBENd, ConnectionRecord>();
+   private Hashtable<TcpConnection, ConnectionRecord> sessions = new Hashtable<TcpConnection, ConnectionRecord>();
          
    /**
     * Will add the SessionRecord to the resgistry (use the MARBENd as key)
@@ -36,7 +36,7 @@ public class ConnectionRecordRegistry {
     * @return the object will be returned or null if no element of this Hashtable 
     *         has a key that is equal to key.
     */
-   public synchronized ConnectionRecord get(MARBENd key){
+   public synchronized ConnectionRecord get(TcpConnection key){
    	if (LOG.isLoggable(Level.FINER))
    		LOG.log(Level.FINER, STRINGS[1], STRINGS[8] + key + "");
       LOG.log(Level.FINE, STRINGS[1], STRINGS[9]);
@@ -52,7 +52,7 @@ public class ConnectionRecordRegistry {
     * Will remove the SessionRecord from the registry 
     * @param key the MARBENd of the record
     */
-   public synchronized void remove(MARBENd key){
+   public synchronized void remove(TcpConnection key){
    	if (LOG.isLoggable(Level.FINER))
    		LOG.log(Level.FINER, STRINGS[1], STRINGS[5] + key + "");
       LOG.log(Level.FINE, STRINGS[1], STRINGS[4]);

@@ -17,7 +17,7 @@ public final class ConnectionRegistry {
     private static ConnectionRegistry instance = null;
     private DiameterStackImpl handler;
     private boolean enabled;
-    private MARBENwh mode;
+    private HAMode mode;
     /** the caller's HA store, handed to every HA cache made */
     private DiameterHA store;
     /**
@@ -29,7 +29,7 @@ public final class ConnectionRegistry {
 
     protected ConnectionRegistry(boolean shouldEnable) {
         this.enabled = shouldEnable;
-        this.mode = MARBENwh.Auto;
+        this.mode = HAMode.Auto;
         this.entries = new Hashtable<String, ProviderHandle>();
     }
 
@@ -48,11 +48,11 @@ public final class ConnectionRegistry {
         this.enabled = shouldEnable;
     }
 
-    public void setMode(MARBENwh m) {
+    public void setMode(HAMode m) {
         this.mode = m;
     }
 
-    public MARBENwh getMode() {
+    public HAMode getMode() {
         return mode;
     }
 
@@ -78,10 +78,10 @@ public final class ConnectionRegistry {
         // an entry made while HA was set the other way (an earlier stack) is made again
         if (null == rv || rv.isHAEnabled() != (enabled && initiated)) {
             if (enabled && initiated) {
-                rv = new MARBENmc(identity);
+                rv = new HAHandler(identity);
                 rv.setDiameterHA(store);
             } else {
-                rv = new MARBENlc(identity);
+                rv = new BaseHandler(identity);
             }
             entries.put(identity, rv);
         }

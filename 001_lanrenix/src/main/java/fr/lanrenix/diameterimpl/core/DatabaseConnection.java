@@ -19,7 +19,7 @@ public class DatabaseConnection {
 
     private static Logger errorLogger = Logger.getLogger(decode(prepare("")));
 
-    private static Logger debugLogger = MARBENcb.MARBENa(decode(prepare("")));
+    private static Logger debugLogger = GatedLogger.getLogger(decode(prepare("")));
 
     /**
      * Instance unique de cette classe.

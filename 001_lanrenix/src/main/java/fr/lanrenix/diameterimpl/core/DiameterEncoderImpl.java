@@ -681,7 +681,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
 
     static {
         warnLog = Logger.getLogger(decodeString(""));
-        log = MARBENcb.MARBENa(decodeString(""));
+        log = GatedLogger.getLogger(decodeString(""));
     }
 
     private static String decodeString(String encoded) {

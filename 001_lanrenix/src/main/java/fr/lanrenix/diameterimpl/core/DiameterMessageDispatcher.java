@@ -46,7 +46,7 @@ import java.util.logging.Logger;
 public abstract class DiameterMessageDispatcher {
 
     /** Traces of the engines. */
-    public static Logger tracer = MARBENcb.MARBENa(DiameterMessageDispatcher.class.getName());
+    public static Logger tracer = GatedLogger.getLogger(DiameterMessageDispatcher.class.getName());
 
     /** Errors of the engines. */
     public static Logger errorLogger = Logger.getLogger(DiameterMessageDispatcher.class.getName());

@@ -145,7 +145,7 @@ public class DiameterProviderImpl implements DiameterProvider {
         names = new String[]{strings[59], strings[76], strings[110], strings[118], strings[65], strings[82],
                 strings[116], strings[85], decode(toChars("")), strings[91], strings[70]};
         warnLogger = Logger.getLogger(decode(toChars("")));
-        logger = MARBENcb.MARBENa(decode(toChars("")));
+        logger = GatedLogger.getLogger(decode(toChars("")));
     }
 
     public DiameterProviderImpl(DiameterStack qc) {

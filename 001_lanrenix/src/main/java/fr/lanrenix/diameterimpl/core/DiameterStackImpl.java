@@ -118,7 +118,7 @@ public class DiameterStackImpl implements DiameterStack {
     private final boolean acctAutoAnswer;
 
     // parts
-    private MARBENih logManager;
+    private DiameterLogManager logManager;
     private final DiameterDictionaryImpl dictionary;
     private final DiameterMessageFactoryImpl messageFactory;
     private final ApplicationRegistry applications;
@@ -193,7 +193,7 @@ public class DiameterStackImpl implements DiameterStack {
 
         // log manager
         try {
-            logManager = MARBENih.MARBENb(logHandler);
+            logManager = DiameterLogManager.getInstance(logHandler);
         } catch (RuntimeException e) {
             logger.log(Level.WARNING, "log manager not set up: {0}", e.toString());
         }
@@ -311,16 +311,16 @@ public class DiameterStackImpl implements DiameterStack {
         return value == null ? byDefault : Boolean.parseBoolean(value);
     }
 
-    private static MARBENwh haMode(String name) {
-        for (MARBENwh mode : MARBENwh.values()) {
+    private static HAMode haMode(String name) {
+        for (HAMode mode : HAMode.values()) {
             if (mode.name().equalsIgnoreCase(name)) {
                 return mode;
             }
         }
         if (name != null) {
-            logger.log(Level.WARNING, "ha.mode: unknown mode {0}, {1} used", new Object[] { name, MARBENwh.Auto });
+            logger.log(Level.WARNING, "ha.mode: unknown mode {0}, {1} used", new Object[] { name, HAMode.Auto });
         }
-        return MARBENwh.Auto;
+        return HAMode.Auto;
     }
 
     private static Map<String, String> parsePeers(String list) {
@@ -755,7 +755,7 @@ public class DiameterStackImpl implements DiameterStack {
     }
 
     /** @return the log manager */
-    public MARBENih getLogManager() {
+    public DiameterLogManager getLogManager() {
         return logManager;
     }
 
@@ -948,7 +948,7 @@ public class DiameterStackImpl implements DiameterStack {
 
     /** @return the product name of the capability exchange */
     public String getProductName() {
-        String version = MARBENfh.MARBENa;
+        String version = StackVersion.version;
         return version != null && version.length() > 0 ? version : localFQDN;
     }
 
@@ -1146,7 +1146,7 @@ public class DiameterStackImpl implements DiameterStack {
     }
 
     public String getStackVersion() {
-        return MARBENfh.MARBENa;
+        return StackVersion.version;
     }
 
     @Override

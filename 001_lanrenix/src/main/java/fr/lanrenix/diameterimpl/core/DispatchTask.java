@@ -57,7 +57,7 @@ class DispatchTask implements Runnable {
 	}
 		
 	public void run() {
-		MARBENcb.MARBENb(outer.traceEnabled);
+		GatedLogger.setThreadEnabled(outer.traceEnabled);
 
 		if (outer.provider instanceof MARBENb || outer.provider instanceof MARBENa || outer.getApplicationName().equalsIgnoreCase(strings[27])
 				|| outer.getApplicationName().equalsIgnoreCase(strings[24])

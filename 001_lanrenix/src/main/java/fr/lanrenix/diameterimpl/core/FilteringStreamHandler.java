@@ -90,31 +90,31 @@ public class FilteringStreamHandler extends StreamHandler {
 					// the tag inside the message selects the threshold level to apply
 					if(matches1) {
 						Level recordLevel = record.getLevel();
-						Level thresholdLevel = MARBENih.MARBENib.get(strings[1]);
+						Level thresholdLevel = DiameterLogManager.tagThresholds.get(strings[1]);
 						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;
 					} else if(matches5) {
 						Level recordLevel = record.getLevel();
-						Level thresholdLevel = MARBENih.MARBENib.get(strings[5]);
+						Level thresholdLevel = DiameterLogManager.tagThresholds.get(strings[5]);
 						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;
 					} else if(matches0) {
 						Level recordLevel = record.getLevel();
-						Level thresholdLevel = MARBENih.MARBENib.get(strings[0]);
+						Level thresholdLevel = DiameterLogManager.tagThresholds.get(strings[0]);
 						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;
 					} else if(matches4) {
 						Level recordLevel = record.getLevel();
-						Level thresholdLevel = MARBENih.MARBENib.get(strings[4]);
+						Level thresholdLevel = DiameterLogManager.tagThresholds.get(strings[4]);
 						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;
 					} else if(matches3) {
 						Level recordLevel = record.getLevel();
-						Level thresholdLevel = MARBENih.MARBENib.get(strings[3]);
+						Level thresholdLevel = DiameterLogManager.tagThresholds.get(strings[3]);
 						if(thresholdLevel == null || recordLevel.intValue() >= thresholdLevel.intValue()) return true;
 						else
 							return false;

@@ -37,7 +37,7 @@ public class FreeListArray {
 
 	
 	
-	private static Logger log=MARBENcb.MARBENa(toText(toChars("")));
+	private static Logger log=GatedLogger.getLogger(toText(toChars("")));
 
 	
 

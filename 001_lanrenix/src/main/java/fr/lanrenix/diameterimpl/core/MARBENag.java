@@ -442,7 +442,7 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 			decode(toChars("")), decode(toChars("")),
 			decode(toChars("")), decode(toChars(""))};
 	
-	private static Logger logger = MARBENcb.MARBENa(decode(toChars("")));
+	private static Logger logger = GatedLogger.getLogger(decode(toChars("")));
 	
 
 	private static char[] toChars(String st) {

@@ -23,7 +23,7 @@ public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Logger LOGGER = MARBENcb.MARBENa(MARBENbf.class.getName());
+	private static final Logger LOGGER = GatedLogger.getLogger(MARBENbf.class.getName());
 
 	/** AVP codes of RFC 6733 used to read the outcome of an answer. */
 	public static final int RESULT_CODE = 268;

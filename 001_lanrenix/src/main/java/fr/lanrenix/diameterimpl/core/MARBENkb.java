@@ -60,7 +60,7 @@ public class MARBENkb {
 
 	static {
 		logger = Logger.getLogger(toText(toChars("")));
-		traceLogger = MARBENcb.MARBENa(toText(toChars("")));
+		traceLogger = GatedLogger.getLogger(toText(toChars("")));
 	}
 
 	public MARBENkb() {

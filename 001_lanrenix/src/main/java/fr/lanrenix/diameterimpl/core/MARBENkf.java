@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import fr.lanrenix.diameter.DiameterLocalIdentity;
 import fr.lanrenix.diameter.DiameterInvalidMessageException;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENe;
+import fr.lanrenix.diameterimpl.MARBENb.TcpConnection;
+import fr.lanrenix.diameterimpl.MARBENb.TransportException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import fr.lanrenix.diameter.DiameterEvent;
@@ -217,7 +217,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         z[155] = z(z(""));
         z[156] = z(z(""));
         logger = Logger.getLogger(z(z("")));
-        traceLogger = MARBENcb.MARBENa(z(z("")));
+        traceLogger = GatedLogger.getLogger(z(z("")));
         HEX_DIGITS = new byte[]{
                 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37,
                 0x38, 0x39, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46 //0..9,A..F
@@ -272,7 +272,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	private boolean paused = false;
 	private TransportType transportType = null;
 	private SecurityType securityType = null;
-	fr.lanrenix.diameterimpl.MARBENb.MARBENo remoteEndpoint = null;
+	fr.lanrenix.diameterimpl.MARBENb.TransportEndpoint remoteEndpoint = null;
 	private String originRealm = null;
 	private boolean MARBENlb = false;
 	private int cuCommandCode;
@@ -295,8 +295,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     private Properties properties;
     PeerTimeoutTask timeoutTask;
     private boolean MARBENA;
-	private MARBENd responderConnection; // exchanger of the R_CONNECTION side
-	private MARBENd initiatorConnection; // exchanger of the I_CONNECTION side
+	private TcpConnection responderConnection; // exchanger of the R_CONNECTION side
+	private TcpConnection initiatorConnection; // exchanger of the I_CONNECTION side
     private boolean MARBENJ;
 
 	public MARBENkf(String peerAddress, PeerManager peerConfig,
@@ -505,7 +505,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			traceLogger.log(Level.FINE, z[4], z[3]);
 	}
 
-	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.MARBENo endpoint,
+	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.TransportEndpoint endpoint,
 			String peerHostName, PeerManager peerConfig,
 			ConnectionSide peerSettings, String peerRealm, boolean isInitiator,
 			DiameterRoute.LocalAction action)
@@ -529,7 +529,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		remoteEndpoint = endpoint;
 		// The address is rebuilt in the same "host:port" form that the other constructors receive,
 		// so the registry lookup below matches peers created either way.
-		address = endpoint.MARBENc() + ":" + endpoint.MARBENh();
+		address = endpoint.getHost() + ":" + endpoint.getPort();
 		fqdn = peerHostName;
 		localAction = action;
 		connectionMode = peerSettings;
@@ -603,7 +603,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	/**
 	 * Fields are set in a fixed order, since later steps read values set by earlier ones.
 	 */
-	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.MARBENo endpoint, String fqdn, PeerManager config, ConnectionSide transport, String realm, boolean initiator, DiameterRoute.LocalAction localAction, DiameterLocalIdentity identity)
+	public MARBENkf(fr.lanrenix.diameterimpl.MARBENb.TransportEndpoint endpoint, String fqdn, PeerManager config, ConnectionSide transport, String realm, boolean initiator, DiameterRoute.LocalAction localAction, DiameterLocalIdentity identity)
 	{
 		counters = new PeerCounters();
 		mBean = new DiameterPeerMBeanImpl(this);		
@@ -624,7 +624,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		this.remoteEndpoint = endpoint;
 		// Two endpoint values joined by a colon; this key is what the registry lookup below
 		// matches on.
-		address = endpoint.MARBENc() + ":" + endpoint.MARBENh();
+		address = endpoint.getHost() + ":" + endpoint.getPort();
 		this.fqdn = fqdn;
 		this.localAction = localAction;
 		// Both identities begin equal; MARBENa(DiameterLocalIdentity) later replaces only
@@ -960,14 +960,14 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             MARBENwe errmsg = (MARBENwe) this.peerManager.errorAnswer(answFromUpstream, true,
                                     cause, rc);
                             try {
-                                MARBENd unknownPeerSess = getConnection();
+                                TcpConnection unknownPeerSess = getConnection();
 
                                 if (traceLogger.isLoggable(Level.FINE)) {
                                     traceLogger.log(Level.FINE, z[53], getConnection().toString());
                                 }
 
-                                unknownPeerSess.MARBENb(ByteBuffer.wrap(this.encoder.encode(errmsg)));
-                            } catch (MARBENe e) {
+                                unknownPeerSess.send(ByteBuffer.wrap(this.encoder.encode(errmsg)));
+                            } catch (TransportException e) {
                                 if (traceLogger.isLoggable(Level.FINE)) {
                                     traceLogger.log(Level.FINE, z[32]);
                                 }
@@ -1011,10 +1011,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 try {
                                     // This branch sends through MARBENv.MARBENg(), while the other
                                     // two error paths send through MARBENt().
-                                    this.stateMachine.getActiveConnection().MARBENb(ByteBuffer.wrap(this.encoder.encode(errmsg)));
+                                    this.stateMachine.getActiveConnection().send(ByteBuffer.wrap(this.encoder.encode(errmsg)));
 
 
-                                } catch (MARBENe e) {
+                                } catch (TransportException e) {
                                     if (traceLogger.isLoggable(Level.FINE)) {
                                         traceLogger.log(Level.FINE, z[44]);
                                     }
@@ -1031,8 +1031,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
 
                                 try {
-                                    this.getConnection().MARBENb(ByteBuffer.wrap(this.encoder.encode(errmsg)));
-                                } catch (MARBENe e) {
+                                    this.getConnection().send(ByteBuffer.wrap(this.encoder.encode(errmsg)));
+                                } catch (TransportException e) {
                                     if (traceLogger.isLoggable(Level.FINE)) {
                                         traceLogger.log(Level.FINE, z[32]);
                                     }
@@ -1307,12 +1307,12 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			int errCode = dictionary.findReturnCode(vendorId, z[55]);
 			MARBENwe errMsg = (MARBENwe) this.peerManager.errorAnswer(message, true, messageStr, errCode);
 			try {
-				MARBENd peerConnection = this.getConnection();
+				TcpConnection peerConnection = this.getConnection();
 				if (traceLogger.isLoggable(Level.FINE))
 					traceLogger.log(Level.FINE, z[53], getConnection().toString());
 				// A failed send is only logged. The method still returns normally.
-				peerConnection.MARBENb(ByteBuffer.wrap(encoder.encode(errMsg)));
-			}catch (MARBENe e){
+				peerConnection.send(ByteBuffer.wrap(encoder.encode(errMsg)));
+			}catch (TransportException e){
 				if (traceLogger.isLoggable(Level.FINE)){
 					traceLogger.log(Level.FINE, z[62]);
 				}
@@ -1338,8 +1338,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				if (traceLogger.isLoggable(Level.FINE))
 					traceLogger.log(Level.FINE, z[45] + errMsg.toString());
 				try{
-					this.stateMachine.getActiveConnection().MARBENb(ByteBuffer.wrap(encoder.encode(errMsg)));
-				}catch (MARBENe e){
+					this.stateMachine.getActiveConnection().send(ByteBuffer.wrap(encoder.encode(errMsg)));
+				}catch (TransportException e){
 					if (traceLogger.isLoggable(Level.FINE)){
 						traceLogger.log(Level.FINE, z[59]);
 					}
@@ -1353,8 +1353,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				String errMessage = z[54];
 				MARBENwe errMsg = (MARBENwe) this.peerManager.missingAvpAnswer(message, false, errMessage, avpCode, errCode, z[52]);
 				try{
-					this.getConnection().MARBENb(ByteBuffer.wrap(encoder.encode(errMsg)));
-				}catch (MARBENe e){
+					this.getConnection().send(ByteBuffer.wrap(encoder.encode(errMsg)));
+				}catch (TransportException e){
 					if (traceLogger.isLoggable(Level.FINE)){
 						traceLogger.log(Level.FINE, z[62]);
 					}
@@ -1651,9 +1651,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             // envoi
 
                             try {
-                                this.getConnection().MARBENb(ByteBuffer.wrap(encoder.encode(msg)));
+                                this.getConnection().send(ByteBuffer.wrap(encoder.encode(msg)));
                             }
-                            catch (MARBENe ne) {
+                            catch (TransportException ne) {
                                 if (traceLogger.isLoggable(Level.FINE))
                                     traceLogger.log(Level.FINE, z[32]);
                                 if (logger.isLoggable(Level.WARNING))
@@ -2003,7 +2003,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * The order matters. The mode field read by MARBENt() is set first, then the I-side exchanger
      * is stored, and only then is event 1 handed to MARBENdb.
      */
-    public void initiatorConnected(MARBENd tlsExchanger) {
+    public void initiatorConnected(TcpConnection tlsExchanger) {
         int event = 0;
         if (traceLogger.isLoggable(Level.FINER)) {
             traceLogger.log(Level.FINER, z[9], z[107] + tlsExchanger + ")");
@@ -2101,7 +2101,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * This stores the R-side exchanger and switches MARBENv to R_CONNECTION but leaves MARBENb_2
      * alone, so MARBENt() is not affected.
      */
-    public void setResponderConnection(MARBENd tlsExchanger){
+    public void setResponderConnection(TcpConnection tlsExchanger){
         if (traceLogger.isLoggable(Level.FINER)) {
             traceLogger.log(Level.FINER, z[56]);
         };
@@ -2114,7 +2114,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * This stores the I-side exchanger and switches MARBENv to I_CONNECTION but leaves MARBENb_2
      * alone, so MARBENt() is not affected.
      */
-    public void setInitiatorConnection(MARBENd tlsExchanger){
+    public void setInitiatorConnection(TcpConnection tlsExchanger){
         if (traceLogger.isLoggable(Level.FINER)) {
             traceLogger.log(Level.FINER, z[57]);
         };
@@ -2127,7 +2127,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
      * The I-side exchanger is returned only when MARBENb_2 is I_CONNECTION. Any other value,
      * including null, gives the R-side one, which is null until MARBENa(MARBENd) has run.
      */
-    public MARBENd getConnection(){
+    public TcpConnection getConnection(){
         if (connectionMode == ConnectionSide.I_CONNECTION) {
             if (traceLogger.isLoggable(Level.FINER)) {
                 traceLogger.log(Level.FINER, z[150]);
@@ -2453,7 +2453,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 
 
-	public fr.lanrenix.diameterimpl.MARBENb.MARBENo getRemoteEndpoint() {
+	public fr.lanrenix.diameterimpl.MARBENb.TransportEndpoint getRemoteEndpoint() {
 		return this.remoteEndpoint;
 	}
 
@@ -2724,13 +2724,13 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
 	public void release() {
 		if (getConnection() != null) {
-			getConnection().MARBENa((Object) null);
+			getConnection().setAttachment((Object) null);
 		}
 
 		if (this.connectionMode == ConnectionSide.I_CONNECTION)
-			setInitiatorConnection((MARBENd) null);
+			setInitiatorConnection((TcpConnection) null);
 		else
-			this.setResponderConnection((MARBENd) null);
+			this.setResponderConnection((TcpConnection) null);
 		if (stateMachine != null) {
 			stateMachine.release();
 		}

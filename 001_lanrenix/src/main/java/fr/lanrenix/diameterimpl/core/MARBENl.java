@@ -24,7 +24,7 @@ public class MARBENl implements DiameterRoute, MARBENx {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Logger logger = MARBENcb.MARBENa(MARBENl.class.getName());
+	private static final Logger logger = GatedLogger.getLogger(MARBENl.class.getName());
 
 	private final String realm;
 

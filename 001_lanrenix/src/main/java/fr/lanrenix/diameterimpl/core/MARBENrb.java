@@ -28,7 +28,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
 
     private static final long serialVersionUID = 1L;
 
-    private static final Logger LOGGER = MARBENcb.MARBENa(MARBENrb.class.getName());
+    private static final Logger LOGGER = GatedLogger.getLogger(MARBENrb.class.getName());
 
     /** The engine of the session. */
     protected transient DiameterMessageDispatcher MARBENs;
@@ -360,7 +360,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
         try {
             MARBENs = parent.getContext().getApplications().MARBENa(applicationId);
         } catch (NoSuchApplicationException e) {
-            throw new MARBENtd(MARBENo, e);
+            throw new DiameterRuntimeException(MARBENo, e);
         }
         MARBENp = MARBENs.getProvider();
         if (LOGGER.isLoggable(Level.FINE)) {

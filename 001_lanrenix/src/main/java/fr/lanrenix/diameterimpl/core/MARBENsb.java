@@ -26,7 +26,7 @@ public class MARBENsb extends MARBENrb {
 
 	private static final long serialVersionUID = 1L;
 
-	static final Logger MARBENn = MARBENcb.MARBENa(MARBENsb.class.getName());
+	static final Logger MARBENn = GatedLogger.getLogger(MARBENsb.class.getName());
 
 	private static final Logger ERROR_LOGGER = Logger.getLogger(MARBENsb.class.getName());
 

@@ -27,7 +27,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     private long applicationId;
     private ArrayList<DiameterAVP> avps;
     private static final Logger LOGGER = Logger.getLogger(decode(toChars("")));
-    private static final Logger RESULT_LOGGER = MARBENcb.MARBENa(decode(toChars("")));
+    private static final Logger RESULT_LOGGER = GatedLogger.getLogger(decode(toChars("")));
     private String resultCodeValue;
     private long sessAvpCode;
     private boolean transmitBit;

@@ -18,7 +18,7 @@ public class MARBENxf extends MARBENtf implements DiameterGroupedAVP {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Logger LOG = MARBENcb.MARBENa(decode(toChars("")));
+	private static final Logger LOG = GatedLogger.getLogger(decode(toChars("")));
    
    private ArrayList<DiameterAVP> avps = new ArrayList<DiameterAVP>();
    

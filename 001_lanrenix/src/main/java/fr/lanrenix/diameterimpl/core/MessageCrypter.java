@@ -109,8 +109,8 @@ public class MessageCrypter {
 		return diff == 0;
 	}
 
-	private static Logger logger = MARBENcb
-			.MARBENa(decode(toChars("")));
+	private static Logger logger = GatedLogger
+			.getLogger(decode(toChars("")));
 
 	public MessageCrypter() {
 		this.firstAvpCode = dictionary.findAVPCode(0L, strings[4]);

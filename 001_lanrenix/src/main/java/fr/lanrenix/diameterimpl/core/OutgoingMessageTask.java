@@ -37,7 +37,7 @@ class OutgoingMessageTask implements Runnable {
 		final int check = MARBENa.EVENTDIE;
 		MARBENrb request = null;
 		try {
-			MARBENcb.MARBENb(false);
+			GatedLogger.setThreadEnabled(false);
 			final DiameterMessage message = (DiameterMessage) event.getApplicationData();
 			final String sessionId = message.getSessionIdAVPValue();
 			if(sessionId != null) {

@@ -22,8 +22,8 @@ public class PacketBuffer {
 
 	private static final String[] strings = {decode(toChars("")),
 	decode(toChars("")), decode(toChars(""))};
-	private static Logger log = MARBENcb
-	.MARBENa(decode(toChars("")));
+	private static Logger log = GatedLogger
+	.getLogger(decode(toChars("")));
 
 	/**
 	 * Constructs a buffer.

@@ -5,9 +5,9 @@ import fr.lanrenix.diameter.DiameterException;
 import fr.lanrenix.diameter.DiameterLocalIdentity;
 import fr.lanrenix.diameter.DiameterRoute;
 import fr.lanrenix.diameter.DiameterSupportedApplication;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENe;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENo;
+import fr.lanrenix.diameterimpl.MARBENb.TcpConnection;
+import fr.lanrenix.diameterimpl.MARBENb.TransportException;
+import fr.lanrenix.diameterimpl.MARBENb.TransportEndpoint;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
@@ -36,7 +36,7 @@ import javax.management.ObjectName;
  */
 public class PeerManager {
 
-	static Logger LOG = MARBENcb.MARBENa(PeerManager.class.getName());
+	static Logger LOG = GatedLogger.getLogger(PeerManager.class.getName());
 	static Logger EVENTS = Logger.getLogger(PeerManager.class.getName());
 
 	// AVP codes of the base protocol (RFC 6733); Session-Id, Origin-Host, Origin-Realm and Result-Code
@@ -89,7 +89,7 @@ public class PeerManager {
 		stopping = false;
 		try {
 			transport.start(stack.getListenAddress(), stack.getListenPort());
-		} catch (MARBENe e) {
+		} catch (TransportException e) {
 			transport.stop();
 			throw new DiameterException(e.getMessage(), e);
 		}
@@ -130,7 +130,7 @@ public class PeerManager {
 		} else if (text.regionMatches(true, 0, "tcp://", 0, 6)) {
 			text = text.substring(6);
 		}
-		MARBENo endpoint = MARBENo.parse(text);
+		TransportEndpoint endpoint = TransportEndpoint.parse(text);
 		MARBENkf peer = new MARBENkf(endpoint, fqdn, this, ConnectionSide.I_CONNECTION, null, true, localAction(),
 				stack.getLocalIdentity());
 		peer.setTransportType(tls ? fr.lanrenix.diameter.TransportType.TLS : fr.lanrenix.diameter.TransportType.TCP);
@@ -166,7 +166,7 @@ public class PeerManager {
 	public int openListeningPoint(String host, int port) throws DiameterException {
 		try {
 			return transport.listen(host, port);
-		} catch (MARBENe e) {
+		} catch (TransportException e) {
 			throw new DiameterException(e.getMessage(), e);
 		}
 	}
@@ -340,7 +340,7 @@ public class PeerManager {
 	 * @param cer the first message received on it
 	 * @return the peer, null if the CER does not name its sender
 	 */
-	MARBENkf accept(MARBENd connection, byte[] cer) {
+	MARBENkf accept(TcpConnection connection, byte[] cer) {
 		String host = getDecoder().getOriginHost(cer);
 		String realm = getDecoder().getOriginRealm(cer);
 		if (host == null || host.length() == 0 || stopping) {
@@ -367,7 +367,7 @@ public class PeerManager {
 		}
 		if (peer == created) {
 			peer.setTransportType(fr.lanrenix.diameter.TransportType.TCP);
-			peer.setSecurityType(connection instanceof fr.lanrenix.diameterimpl.MARBENb.MARBENm
+			peer.setSecurityType(connection instanceof fr.lanrenix.diameterimpl.MARBENb.TlsConnection
 					? fr.lanrenix.diameter.SecurityType.Secure : fr.lanrenix.diameter.SecurityType.NotSecure);
 			registerMBean(peer);
 			if (EVENTS.isLoggable(Level.INFO)) {
@@ -383,8 +383,8 @@ public class PeerManager {
 		if (!peer.isRunning()) {
 			peer.startResponder();
 		}
-		connection.MARBENa(peer);
-		MARBENd responder = peer.getStateMachine().getResponderConnection();
+		connection.setAttachment(peer);
+		TcpConnection responder = peer.getStateMachine().getResponderConnection();
 		if (responder == null || !responder.isOpen()) {
 			peer.setResponderConnection(connection);
 		}
@@ -693,7 +693,7 @@ public class PeerManager {
 	 * Adds what a CER, CEA or CUR tells of this stack: its address, vendor, product, state and
 	 * applications.
 	 */
-	void addCapabilities(MARBENwe message, MARBENd connection) {
+	void addCapabilities(MARBENwe message, TcpConnection connection) {
 		message.add(octets(HOST_IP_ADDRESS, address(connection), true));
 		message.add(unsigned32(VENDOR_ID, stack.getVendorId()));
 		String product = stack.getProductName();
@@ -773,11 +773,11 @@ public class PeerManager {
 		}
 		Set<Long> remote = new HashSet<Long>();
 		for (int code : new int[] { AUTH_APPLICATION_ID, ACCT_APPLICATION_ID }) {
-			for (byte[] value : PeerStateMachine.all(cer, code, MARBENd.HEADER_LENGTH)) {
+			for (byte[] value : PeerStateMachine.all(cer, code, TcpConnection.HEADER_LENGTH)) {
 				remote.add(Long.valueOf(PeerStateMachine.unsigned(value)));
 			}
 		}
-		for (byte[] group : PeerStateMachine.all(cer, VENDOR_SPECIFIC_APPLICATION_ID, MARBENd.HEADER_LENGTH)) {
+		for (byte[] group : PeerStateMachine.all(cer, VENDOR_SPECIFIC_APPLICATION_ID, TcpConnection.HEADER_LENGTH)) {
 			for (int code : new int[] { AUTH_APPLICATION_ID, ACCT_APPLICATION_ID }) {
 				for (byte[] value : PeerStateMachine.all(group, code, 0)) {
 					remote.add(Long.valueOf(PeerStateMachine.unsigned(value)));
@@ -821,7 +821,7 @@ public class PeerManager {
 	/**
 	 * @return the Address of the local end of the connection (address family then bytes)
 	 */
-	private byte[] address(MARBENd connection) {
+	private byte[] address(TcpConnection connection) {
 		InetAddress local = null;
 		InetSocketAddress socket = connection != null ? connection.getLocalAddress() : null;
 		if (socket != null) {

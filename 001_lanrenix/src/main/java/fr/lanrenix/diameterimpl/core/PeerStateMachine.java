@@ -6,8 +6,8 @@ import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterSessionEvent;
 import fr.lanrenix.diameter.DiameterVendorApplication;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENe;
+import fr.lanrenix.diameterimpl.MARBENb.TcpConnection;
+import fr.lanrenix.diameterimpl.MARBENb.TransportException;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 
 	private static final long serialVersionUID = 1L;
 
-	static Logger traceLogger = MARBENcb.MARBENa(PeerStateMachine.class.getName());
+	static Logger traceLogger = GatedLogger.getLogger(PeerStateMachine.class.getName());
 	static Logger logger = Logger.getLogger(PeerStateMachine.class.getName());
 
 	// states
@@ -151,9 +151,9 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 
 	private transient final PeerWatchdog watchdog;
 	private transient ConnectionSide mode;
-	private transient volatile MARBENd iConnection;
-	private transient volatile MARBENd rConnection;
-	private transient volatile MARBENd rExchanged;
+	private transient volatile TcpConnection iConnection;
+	private transient volatile TcpConnection rConnection;
+	private transient volatile TcpConnection rExchanged;
 	private transient volatile Object capabilities;
 	/**
 	 * What an event brings along (its code, the message sent or received, the follow-up asked by the
@@ -163,11 +163,11 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	private transient final ThreadLocal<Context> context = ThreadLocal.withInitial(Context::new);
 	private transient volatile boolean trafficSeen;
 	private transient volatile byte[] closeAfter;
-	private transient final Map<byte[], MARBENd> arrivals = new LinkedHashMap<byte[], MARBENd>() {
+	private transient final Map<byte[], TcpConnection> arrivals = new LinkedHashMap<byte[], TcpConnection>() {
 		private static final long serialVersionUID = 1L;
 
 		@Override
-		protected boolean removeEldestEntry(Map.Entry<byte[], MARBENd> eldest) {
+		protected boolean removeEldestEntry(Map.Entry<byte[], TcpConnection> eldest) {
 			return size() > 64;
 		}
 	};
@@ -256,15 +256,15 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	 * Notes on which connection a message arrived (called by the transport before the message is
 	 * queued on the peer).
 	 */
-	public void noteArrival(byte[] message, MARBENd connection) {
-		if (message.length >= MARBENd.HEADER_LENGTH && appId(message) == 0) {
+	public void noteArrival(byte[] message, TcpConnection connection) {
+		if (message.length >= TcpConnection.HEADER_LENGTH && appId(message) == 0) {
 			synchronized (arrivals) {
 				arrivals.put(message, connection);
 			}
 		}
 	}
 
-	private MARBENd arrivalOf(byte[] message) {
+	private TcpConnection arrivalOf(byte[] message) {
 		if (message == null) {
 			return null;
 		}
@@ -333,7 +333,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	 */
 	public int eventOfMessage(DiameterMessage message, boolean received) {
 		byte[] raw = ctx().received;
-		MARBENd from = arrivalOf(raw);
+		TcpConnection from = arrivalOf(raw);
 		boolean iSide = from != null ? from.isInitiator() : mode == ConnectionSide.I_CONNECTION;
 		int state = getIndex();
 		if (received && isSending(state) && (from == null || from == getActiveConnection())) {
@@ -427,21 +427,21 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	/**
 	 * @param connection the connection this stack opened (null: none)
 	 */
-	public void setInitiatorConnection(MARBENd connection) {
+	public void setInitiatorConnection(TcpConnection connection) {
 		iConnection = connection;
 	}
 
 	/**
 	 * @param connection the connection this stack accepted (null: none)
 	 */
-	public void setResponderConnection(MARBENd connection) {
+	public void setResponderConnection(TcpConnection connection) {
 		rConnection = connection;
 	}
 
 	/**
 	 * @return the connection in use: the one of the open side, else the one of the current mode
 	 */
-	public MARBENd getActiveConnection() {
+	public TcpConnection getActiveConnection() {
 		switch (getIndex()) {
 		case I_OPEN:
 		case SENDING_I_DPR:
@@ -464,7 +464,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	/**
 	 * @return the connection this stack accepted, null if none
 	 */
-	public MARBENd getResponderConnection() {
+	public TcpConnection getResponderConnection() {
 		return rConnection;
 	}
 
@@ -485,7 +485,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	/**
 	 * A connection of the peer was lost (reported by the transport).
 	 */
-	public void connectionLost(MARBENd connection) {
+	public void connectionLost(TcpConnection connection) {
 		MARBENkf peer = ownerPeer;
 		if (peer == null) {
 			return;
@@ -855,7 +855,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		}
 	}
 
-	private void closeConnection(MARBENd connection, boolean initiatorSide) {
+	private void closeConnection(TcpConnection connection, boolean initiatorSide) {
 		if (connection == null) {
 			return;
 		}
@@ -1134,14 +1134,14 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		}
 		attempted = true;
 		armTimeout();
-		MARBENd connection = manager().getTransport().connect(peer);
+		TcpConnection connection = manager().getTransport().connect(peer);
 		if (connection == null) {
 			ctx().pending = EV_I_CONN_NACK;
 		}
 		return true;
 	}
 
-	private void acceptCer(MARBENd connection, boolean answer) {
+	private void acceptCer(TcpConnection connection, boolean answer) {
 		MARBENkf peer = ownerPeer;
 		byte[] cer = ctx().received;
 		if (connection == null) {
@@ -1182,7 +1182,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 
 	private void sendCer() {
 		MARBENkf peer = ownerPeer;
-		MARBENd connection = iConnection;
+		TcpConnection connection = iConnection;
 		try {
 			MARBENwe cer = manager().newRequest(peer, CMD_CE);
 			manager().addCapabilities(cer, connection);
@@ -1199,7 +1199,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		}
 	}
 
-	private void sendCea(MARBENd connection, byte[] cer, boolean responder) {
+	private void sendCea(TcpConnection connection, byte[] cer, boolean responder) {
 		MARBENkf peer = ownerPeer;
 		if (cer == null) {
 			return;
@@ -1236,7 +1236,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		return true;
 	}
 
-	private boolean sendDpr(MARBENd connection) {
+	private boolean sendDpr(TcpConnection connection) {
 		MARBENkf peer = ownerPeer;
 		try {
 			MARBENwe dpr = manager().newRequest(peer, CMD_DP);
@@ -1271,7 +1271,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	/**
 	 * Queues a message to the sender thread of the peer, which writes it on the given connection.
 	 */
-	private boolean send(MARBENd connection, byte[] bytes) {
+	private boolean send(TcpConnection connection, byte[] bytes) {
 		MARBENkf peer = ownerPeer;
 		if (connection == null || bytes == null || !connection.isOpen()) {
 			return false;
@@ -1284,7 +1284,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	/**
 	 * Writes a message at once on a connection that is not the one in use.
 	 */
-	private boolean writeNow(MARBENd connection, byte[] bytes) {
+	private boolean writeNow(TcpConnection connection, byte[] bytes) {
 		if (connection == null || bytes == null) {
 			return false;
 		}
@@ -1292,12 +1292,12 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 			ByteBuffer buffer = ByteBuffer.wrap(bytes);
 			long deadline = System.currentTimeMillis() + manager().getTimeoutMillis();
 			while (buffer.hasRemaining()) {
-				if (connection.MARBENb(buffer) == 0 && System.currentTimeMillis() > deadline) {
+				if (connection.send(buffer) == 0 && System.currentTimeMillis() > deadline) {
 					return false;
 				}
 			}
 			return true;
-		} catch (MARBENe e) {
+		} catch (TransportException e) {
 			if (traceLogger.isLoggable(Level.FINE)) {
 				traceLogger.log(Level.FINE, "write failed: {0}", e.getMessage());
 			}
@@ -1324,7 +1324,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	 * Answers a received request through the sender thread (connection in use) or at once (another
 	 * connection).
 	 */
-	private boolean answer(MARBENd connection, byte[] request, int resultCode, boolean errorBit) {
+	private boolean answer(TcpConnection connection, byte[] request, int resultCode, boolean errorBit) {
 		byte[] bytes = answerBytes(request, resultCode, errorBit);
 		if (bytes == null || connection == null) {
 			return true;
@@ -1342,7 +1342,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		return answer(getActiveConnection(), request, resultCode, true);
 	}
 
-	private void answerAndClose(MARBENd connection, int resultCode) {
+	private void answerAndClose(TcpConnection connection, int resultCode) {
 		if (connection == null) {
 			return;
 		}
@@ -1350,12 +1350,12 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		closeConnection(connection, connection.isInitiator());
 	}
 
-	private MARBENd arrivalOr(MARBENd connection) {
-		MARBENd from = arrivalOf(ctx().received);
+	private TcpConnection arrivalOr(TcpConnection connection) {
+		TcpConnection from = arrivalOf(ctx().received);
 		return from != null ? from : connection;
 	}
 
-	private void reject(MARBENd connection) {
+	private void reject(TcpConnection connection) {
 		MARBENkf peer = ownerPeer;
 		if (connection == null || connection == iConnection || connection == rExchanged) {
 			return;
@@ -1365,7 +1365,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		}
 		if (connection == rConnection) {
 			rConnection = null;
-			peer.setResponderConnection((MARBENd) null);
+			peer.setResponderConnection((TcpConnection) null);
 			int state = getIndex();
 			peer.setConnectionMode(state == I_OPEN || state == WAIT_I_CEA || state == WAIT_CONN_ACK ? ConnectionSide.I_CONNECTION
 					: ConnectionSide.R_CONNECTION);
@@ -1381,7 +1381,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 					Integer.valueOf(ctx().event), Integer.valueOf(getIndex()) });
 		}
 		if (message != null && message.length > 4 && (message[4] & 0x80) != 0) {
-			MARBENd connection = arrivalOf(message);
+			TcpConnection connection = arrivalOf(message);
 			if (connection != null && connection.isOpen()) {
 				writeNow(connection, answerBytes(message, UNABLE_TO_COMPLY, false));
 			}
@@ -1495,7 +1495,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	private void resultToSession() {
 		DiameterEvent result = ctx().result;
 		byte[] sent = ctx().message;
-		if (!(result instanceof DiameterSessionEvent) || sent == null || sent.length < MARBENd.HEADER_LENGTH) {
+		if (!(result instanceof DiameterSessionEvent) || sent == null || sent.length < TcpConnection.HEADER_LENGTH) {
 			return;
 		}
 		int command = commandCode(sent);
@@ -1540,7 +1540,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	}
 
 	private static boolean isDpa(byte[] message) {
-		return message != null && message.length >= MARBENd.HEADER_LENGTH && commandCode(message) == CMD_DP
+		return message != null && message.length >= TcpConnection.HEADER_LENGTH && commandCode(message) == CMD_DP
 				&& (message[4] & 0x80) == 0;
 	}
 
@@ -1562,7 +1562,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	 *         AVP's data when start is 0), null if none
 	 */
 	static byte[] first(byte[] message, int code) {
-		List<byte[]> all = all(message, code, MARBENd.HEADER_LENGTH);
+		List<byte[]> all = all(message, code, TcpConnection.HEADER_LENGTH);
 		return all.isEmpty() ? null : all.get(0);
 	}
 

@@ -124,7 +124,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
                 try {
                     diameterSession = messagingEngine.getContext().getRouter().MARBENb().MARBENa(sessionId);
                 } catch (NullPointerException npe) {
-                    throw new MARBENtd(STRINGS[3] + sessionId + STRINGS[2], npe);
+                    throw new DiameterRuntimeException(STRINGS[3] + sessionId + STRINGS[2], npe);
                 }
                 ((DiameterSessionEvent) event).setDiameterSession(diameterSession);
             }
@@ -133,7 +133,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
         try {
             messagingEngine.getContext().getRouter().MARBENk().MARBENb(target).queueRestored(this);
         } catch (NullPointerException npe) {
-            throw new MARBENtd(STRINGS[1] + target + STRINGS[0], npe);
+            throw new DiameterRuntimeException(STRINGS[1] + target + STRINGS[0], npe);
         }
     }
 

@@ -1,6 +1,6 @@
 package fr.lanrenix.diameterimpl.core;
 
-import fr.lanrenix.diameterimpl.MARBENb.MARBENe;
+import fr.lanrenix.diameterimpl.MARBENb.TransportException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 class SelectLoop implements Runnable
 {
 	final TransportThreadState tpThread;
-	final fr.lanrenix.diameterimpl.MARBENb.MARBENh tp;
+	final fr.lanrenix.diameterimpl.MARBENb.TcpTransport tp;
 	final TransportManager owner;
 
 	// log texts, stored masked and unmasked once at class load
@@ -29,7 +29,7 @@ class SelectLoop implements Runnable
 		unmask("")
 	};
 
-	SelectLoop(TransportManager owner, TransportThreadState tpThread, fr.lanrenix.diameterimpl.MARBENb.MARBENh tp)
+	SelectLoop(TransportManager owner, TransportThreadState tpThread, fr.lanrenix.diameterimpl.MARBENb.TcpTransport tp)
 	{
 		this.owner = owner;
 		this.tpThread = tpThread;
@@ -67,14 +67,14 @@ class SelectLoop implements Runnable
 			//select loop
 			while(!tpThread.isStopRequested())
 			{
-				if(tp.MARBENa(selector))
+				if(tp.registerPending(selector))
 				{
 					selector.select();
-					tp.MARBENb(selector);
+					tp.handleReadyKeys(selector);
 				}
 			}
 		}
-		catch (MARBENe e)
+		catch (TransportException e)
 		{
 			if(TransportManager.logger.isLoggable(Level.SEVERE))
 			{

@@ -1,7 +1,7 @@
 package fr.lanrenix.diameterimpl.core;
 
 import fr.lanrenix.diameter.SecurityType;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
+import fr.lanrenix.diameterimpl.MARBENb.TcpConnection;
 
 import java.nio.ByteBuffer;
 import java.util.logging.Level;
@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 public class SenderThread extends Thread {
 	static Logger errorLog = Logger.getLogger(decode(toChars("")));
-	static Logger debugLog = MARBENcb.MARBENa(decode(toChars("")));
+	static Logger debugLog = GatedLogger.getLogger(decode(toChars("")));
 
 	private TransportManager pool;
 	MARBENkf peer;
@@ -18,7 +18,7 @@ public class SenderThread extends Thread {
 	 * the current instance of the message handler callback
 	 * this can change!
 	 */
-	private MARBENd handler;
+	private TcpConnection handler;
 	/*
 	 * the last message received, kept so that it can be sent back
 	 * if something goes wrong while processing it
@@ -28,7 +28,7 @@ public class SenderThread extends Thread {
 	//used to check if thread has been started yet
 	private boolean notStarted = true;
 
-	public SenderThread(TransportManager pool, MARBENkf peer, MARBENd handler) {
+	public SenderThread(TransportManager pool, MARBENkf peer, TcpConnection handler) {
 		super( strings[12] + (null != peer ? peer.getFQDN() : "") + "");
 		if (debugLog.isLoggable(Level.FINE)) debugLog.log(Level.FINE, strings[0], strings[11]);
 		this.pool = pool;
@@ -75,11 +75,11 @@ public class SenderThread extends Thread {
 						 */
 						int retryCount = 0;
 						while (buffer.hasRemaining()) {
-							switch (handler.MARBENb(buffer)) {
+							switch (handler.send(buffer)) {
 							case 0:
 								//on a secure connection the retries are bounded by the configured limit
 								if (peer.getSecurityType() == SecurityType.Secure &&
-								(((fr.lanrenix.diameterimpl.MARBENb.MARBENm) handler).MARBENb()) &&
+								(((fr.lanrenix.diameterimpl.MARBENb.TlsConnection) handler).isHandshaking()) &&
 								peer.getPeerManager().getStack().getTlsWriteRetries() != -1) { //don't wait for ever
 							        if (retryCount == peer.getPeerManager().getStack().getTlsWriteRetries()) {
 							        	this.peer.connectionFailed();
@@ -234,7 +234,7 @@ public class SenderThread extends Thread {
 	 * change the message handler used for processing received messages
 	 * @param handler The new handler used to process received messages
 	 */
-	public synchronized void setHandler(MARBENd handler) {
+	public synchronized void setHandler(TcpConnection handler) {
 		if (debugLog.isLoggable(Level.FINER)) debugLog.log(Level.FINER, strings[0], strings[13]+handler+"");
 		this.debugLog.log(Level.FINE, strings[0], strings[14]);
 

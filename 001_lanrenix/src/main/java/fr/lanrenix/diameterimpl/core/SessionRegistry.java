@@ -22,7 +22,7 @@ public class SessionRegistry {
     private Hashtable sessions = new Hashtable();
 
     /** Used to log debug/trace messages, eg method calling, parameters. */
-    private static Logger logger = MARBENcb.MARBENa(decode(toChars("")));
+    private static Logger logger = GatedLogger.getLogger(decode(toChars("")));
     private static Logger infoLogger = Logger.getLogger(decode(toChars("")));
 
     /**

@@ -16,7 +16,7 @@ public class SessionStateMachine extends MARBENbf {
     private DiameterMessage answer;
     public final static int NONE = 0;
     private final static Logger classLogger = Logger.getLogger(decode(encode("")));
-    private final static Logger LOGGER = MARBENcb.MARBENa(decode(encode("")));
+    private final static Logger LOGGER = GatedLogger.getLogger(decode(encode("")));
     public MARBENxd sessionState;
     private boolean timeoutScheduled = false;
     private transient MARBENeb timeoutTask;

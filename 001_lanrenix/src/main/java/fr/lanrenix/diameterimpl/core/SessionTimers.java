@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  */
 public abstract class SessionTimers {
 
-	private static final Logger LOGGER = MARBENcb.MARBENa(SessionTimers.class.getName());
+	private static final Logger LOGGER = GatedLogger.getLogger(SessionTimers.class.getName());
 
 	private final Map<Integer, TimerTask> armed = new HashMap<Integer, TimerTask>();
 

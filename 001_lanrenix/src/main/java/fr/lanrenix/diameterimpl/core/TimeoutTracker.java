@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 public class TimeoutTracker {
 
     private Timer timer = null;
-    private final static Logger logger = MARBENcb.MARBENa(decode(toChars("")));
+    private final static Logger logger = GatedLogger.getLogger(decode(toChars("")));
 	private final ConcurrentHashMap<Integer, Object> primary = new ConcurrentHashMap<Integer, Object>(8, (float).90, 1);
 	private final ConcurrentHashMap<Integer, Object> secondary = new ConcurrentHashMap<Integer, Object>(8, (float).90, 1);
 	private boolean ready = true;

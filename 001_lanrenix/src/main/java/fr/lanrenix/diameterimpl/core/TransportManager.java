@@ -1,10 +1,10 @@
 package fr.lanrenix.diameterimpl.core;
 
 import fr.lanrenix.diameter.TransportType;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENd;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENe;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENh;
-import fr.lanrenix.diameterimpl.MARBENb.MARBENo;
+import fr.lanrenix.diameterimpl.MARBENb.TcpConnection;
+import fr.lanrenix.diameterimpl.MARBENb.TransportException;
+import fr.lanrenix.diameterimpl.MARBENb.TcpTransport;
+import fr.lanrenix.diameterimpl.MARBENb.TransportEndpoint;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,11 +21,11 @@ import javax.net.ssl.SSLContext;
  */
 public class TransportManager {
 
-	static Logger traceLogger = MARBENcb.MARBENa(TransportManager.class.getName());
+	static Logger traceLogger = GatedLogger.getLogger(TransportManager.class.getName());
 	static Logger logger = Logger.getLogger(TransportManager.class.getName());
 
 	final PeerManager manager;
-	private final MARBENh transport;
+	private final TcpTransport transport;
 	private TransportThreadState tpThread;
 	private final ConnectionRecordRegistry records = new ConnectionRecordRegistry();
 	private final Map<MARBENkf, SenderThread> senders = new ConcurrentHashMap<MARBENkf, SenderThread>();
@@ -34,7 +34,7 @@ public class TransportManager {
 
 	public TransportManager(PeerManager manager) {
 		this.manager = manager;
-		this.transport = new MARBENh(this);
+		this.transport = new TcpTransport(this);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class TransportManager {
 	 * @param listenPort port (0 for any free one)
 	 * @throws MARBENe if the socket cannot be bound
 	 */
-	public synchronized void start(String listenAddress, int listenPort) throws MARBENe {
+	public synchronized void start(String listenAddress, int listenPort) throws TransportException {
 		if (traceLogger.isLoggable(Level.FINE)) {
 			traceLogger.log(Level.FINE, "start {0}:{1}", new Object[] { listenAddress, Integer.valueOf(listenPort) });
 		}
@@ -67,7 +67,7 @@ public class TransportManager {
 	 * @return the port bound
 	 * @throws MARBENe if the socket cannot be bound
 	 */
-	public int listen(String address, int port) throws MARBENe {
+	public int listen(String address, int port) throws TransportException {
 		SSLContext context = null;
 		String host = address;
 		if (host != null && host.regionMatches(true, 0, "tls://", 0, 6)) {
@@ -75,7 +75,7 @@ public class TransportManager {
 			try {
 				context = SSLContext.getDefault();
 			} catch (Exception e) {
-				throw new MARBENe("no TLS context", e);
+				throw new TransportException("no TLS context", e);
 			}
 		} else if (host != null && host.regionMatches(true, 0, "tcp://", 0, 6)) {
 			host = host.substring(6);
@@ -122,8 +122,8 @@ public class TransportManager {
 	 * @param peer the peer
 	 * @return the connection being opened, null if it could not even start
 	 */
-	MARBENd connect(MARBENkf peer) {
-		MARBENo remote = peer.getRemoteEndpoint() != null ? peer.getRemoteEndpoint() : MARBENo.parse(peer.getAddress());
+	TcpConnection connect(MARBENkf peer) {
+		TransportEndpoint remote = peer.getRemoteEndpoint() != null ? peer.getRemoteEndpoint() : TransportEndpoint.parse(peer.getAddress());
 		SSLContext context = null;
 		if (peer.getTransportType() == TransportType.TLS) {
 			try {
@@ -136,14 +136,14 @@ public class TransportManager {
 			}
 		}
 		try {
-			MARBENd connection = transport.connect(remote, peer, context);
+			TcpConnection connection = transport.connect(remote, peer, context);
 			created.incrementAndGet();
 			records.put(new ConnectionRecord(connection, peer));
 			if (traceLogger.isLoggable(Level.FINE)) {
 				traceLogger.log(Level.FINE, "connecting {0} to {1}", new Object[] { peer.getFQDN(), remote });
 			}
 			return connection;
-		} catch (MARBENe e) {
+		} catch (TransportException e) {
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, "cannot connect {0}: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
 			}
@@ -157,7 +157,7 @@ public class TransportManager {
 	 * @param peer the peer
 	 * @param connection its connection in use
 	 */
-	synchronized void setHandler(MARBENkf peer, MARBENd connection) {
+	synchronized void setHandler(MARBENkf peer, TcpConnection connection) {
 		SenderThread sender = senders.get(peer);
 		if (sender == null || !sender.isAlive()) {
 			sender = new SenderThread(this, peer, connection);
@@ -172,9 +172,9 @@ public class TransportManager {
 	/**
 	 * Closes a connection on purpose (not reported as a disconnection of the peer).
 	 */
-	void close(MARBENd connection) {
+	void close(TcpConnection connection) {
 		if (connection != null) {
-			connection.MARBENa((Object) null);
+			connection.setAttachment((Object) null);
 			connection.close();
 		}
 	}
@@ -188,7 +188,7 @@ public class TransportManager {
 		if (traceLogger.isLoggable(Level.FINE)) {
 			traceLogger.log(Level.FINE, "close connections of {0}", peer.getFQDN());
 		}
-		for (MARBENd connection : transport.getConnections()) {
+		for (TcpConnection connection : transport.getConnections()) {
 			ConnectionRecord record = records.get(connection);
 			if (connection.getAttachment() == peer || (record != null && record.getPeer() == peer)) {
 				close(connection);
@@ -213,7 +213,7 @@ public class TransportManager {
 	/**
 	 * An opened connection is established.
 	 */
-	public void connected(MARBENd connection) {
+	public void connected(TcpConnection connection) {
 		MARBENkf peer = peerOf(connection);
 		if (peer == null) {
 			close(connection);
@@ -225,7 +225,7 @@ public class TransportManager {
 	/**
 	 * An opened connection could not be established.
 	 */
-	public void connectFailed(MARBENd connection, Exception cause) {
+	public void connectFailed(TcpConnection connection, Exception cause) {
 		MARBENkf peer = peerOf(connection);
 		records.remove(connection);
 		if (logger.isLoggable(Level.INFO)) {
@@ -239,7 +239,7 @@ public class TransportManager {
 	/**
 	 * A connection was accepted: it is identified by its first message.
 	 */
-	public void accepted(MARBENd connection) {
+	public void accepted(TcpConnection connection) {
 		acceptedCount.incrementAndGet();
 		records.put(new ConnectionRecord(connection, null));
 	}
@@ -247,7 +247,7 @@ public class TransportManager {
 	/**
 	 * A message arrived on a connection.
 	 */
-	public void received(MARBENd connection, byte[] message) {
+	public void received(TcpConnection connection, byte[] message) {
 		ConnectionRecord record = records.get(connection);
 		MARBENkf peer = record != null ? record.getPeer() : null;
 		if (peer == null) {
@@ -287,7 +287,7 @@ public class TransportManager {
 	/**
 	 * A connection was closed (by the peer, by a failure or on purpose).
 	 */
-	public void closed(MARBENd connection) {
+	public void closed(TcpConnection connection) {
 		ConnectionRecord record = records.get(connection);
 		records.remove(connection);
 		if (connection.isClosedLocally()) {
@@ -303,7 +303,7 @@ public class TransportManager {
 		peer.getStateMachine().connectionLost(connection);
 	}
 
-	private MARBENkf peerOf(MARBENd connection) {
+	private MARBENkf peerOf(TcpConnection connection) {
 		ConnectionRecord record = records.get(connection);
 		if (record != null && record.getPeer() != null) {
 			return record.getPeer();

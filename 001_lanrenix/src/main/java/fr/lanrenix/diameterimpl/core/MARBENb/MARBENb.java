@@ -11,7 +11,7 @@ import fr.lanrenix.diameter.proxy.DiameterProxyAgentListener;
 import fr.lanrenix.diameter.relay.DiameterRelayAgentListener;
 import fr.lanrenix.diameterimpl.core.MARBENag;
 import fr.lanrenix.diameterimpl.core.MARBENbg;
-import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.MARBENkf;
 import fr.lanrenix.diameterimpl.core.PacketBuffer;
@@ -65,7 +65,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             unmask(toChars("")), unmask(toChars("")), unmask(toChars("")), unmask(toChars("")),
             unmask(toChars(""))};
 
-    private static final Logger LOG = MARBENcb.MARBENa(unmask(toChars("")));
+    private static final Logger LOG = GatedLogger.getLogger(unmask(toChars("")));
     /* base protocol AVPs whose names are blank here, by their RFC 6733 codes (DiameterDecoderImpl's, as MARBENwe's base-AVP accessors) */
     private static final int REDIRECT_HOST_CODE = 292;
     private static final int REDIRECT_HOST_USAGE_CODE = 261;

@@ -5,7 +5,7 @@ import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterSupportedApplication;
 import fr.lanrenix.diameter.tracking.DiameterTrackingAgentListener;
 import fr.lanrenix.diameter.tracking.DiameterTrackingProvider;
-import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.DiameterStackImpl;
 import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 public class MARBENa extends DiameterProviderImpl implements DiameterTrackingProvider, Serializable {
   private static final long serialVersionUID = -8098058300020309603L;
 
-  private static final Logger LOGGER = MARBENcb.MARBENa(DE(enToChar("")));
+  private static final Logger LOGGER = GatedLogger.getLogger(DE(enToChar("")));
   private Hashtable tracked;
   private DiameterStatus status;
   private DiameterStackImpl config;

@@ -1,7 +1,7 @@
 package fr.lanrenix.diameterimpl.core.MARBENe;
 
 import fr.lanrenix.diameter.DiameterRoute;
-import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.MARBENc.MARBENa;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,7 +12,7 @@ public class RouteTable {
 
   private ConcurrentHashMap<String, MARBENe> peerRoutes =
           new ConcurrentHashMap<String, MARBENe>(8, 0.9f, 1);
-  private static final Logger logger = MARBENcb.MARBENa(DE(enToChar("")));
+  private static final Logger logger = GatedLogger.getLogger(DE(enToChar("")));
   private ConcurrentHashMap<String, MARBENg> routeGroups =
           new ConcurrentHashMap<String, MARBENg>(8, 0.9f, 1);
   private static RouteTable instance = null;

@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 public class MARBENjd extends DiameterMessageDispatcher {
 
     private static Logger logger = Logger.getLogger(decodeString(prepareKey("")));
-    private static Logger traceLogger = fr.lanrenix.diameterimpl.core.MARBENcb.MARBENa(decodeString(prepareKey("")));
+    private static Logger traceLogger = fr.lanrenix.diameterimpl.core.GatedLogger.getLogger(decodeString(prepareKey("")));
     public static final int EVENT_0 = 0;
     public static final int EVENT_1 = 1;
     public static final int EVENT_2 = 2;

@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core.MARBENa;
 import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterTimeoutEvent;
-import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.MARBENdf;
 import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
 
@@ -53,7 +53,7 @@ public class MARBENnc extends MARBENbc {
     /** DiameterTimeoutEvent type of an unanswered request. */
     public static final int TIMEOUT_NO_ANSWER = 1;
 
-    private static final Logger LOGGER = MARBENcb.MARBENa(MARBENnc.class.getName());
+    private static final Logger LOGGER = GatedLogger.getLogger(MARBENnc.class.getName());
 
     protected MARBENs session;
 

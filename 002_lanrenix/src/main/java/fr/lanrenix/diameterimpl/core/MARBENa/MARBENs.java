@@ -7,7 +7,7 @@ import fr.lanrenix.diameter.DiameterInvalidMessageReceivedEvent;
 import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterSessionDeletedEvent;
 import fr.lanrenix.diameter.DiameterStatus;
-import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.MARBENd.MARBENe;
 import fr.lanrenix.diameterimpl.core.MARBENd.MARBENf;
 import fr.lanrenix.diameterimpl.core.MARBENd.MARBENg;
@@ -17,7 +17,7 @@ import fr.lanrenix.diameterimpl.core.MARBENle;
 import fr.lanrenix.diameterimpl.core.MARBENme;
 import fr.lanrenix.diameterimpl.core.MARBENoe;
 import fr.lanrenix.diameterimpl.core.MARBENrb;
-import fr.lanrenix.diameterimpl.core.MARBENtd;
+import fr.lanrenix.diameterimpl.core.DiameterRuntimeException;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
 import fr.lanrenix.diameterimpl.core.DiameterProviderImpl;
 import fr.lanrenix.diameterimpl.core.SessionEndHandler;
@@ -55,7 +55,7 @@ public class MARBENs extends MARBENrb {
 	private int counter;
 	public static boolean MARBENh;
 
-	private static final Logger LOGGER = MARBENcb.MARBENa(decodeString(decodeChars("")));
+	private static final Logger LOGGER = GatedLogger.getLogger(decodeString(decodeChars("")));
 	private static final Logger ERROR_LOGGER = Logger.getLogger(decodeString(decodeChars("")));
 
 	public MARBENs(DiameterMessageDispatcher provider, int type) {
@@ -814,7 +814,7 @@ public class MARBENs extends MARBENrb {
             p.getContext().getRouter().MARBENa(this);
 
         } catch (Exception e) {
-            throw new MARBENtd(strings[18] +
+            throw new DiameterRuntimeException(strings[18] +
                                            getSessionId() + "", e);
         }
     }

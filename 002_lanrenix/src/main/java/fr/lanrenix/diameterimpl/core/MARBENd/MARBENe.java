@@ -7,7 +7,7 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENbc;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
-import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
 import fr.lanrenix.diameterimpl.core.MARBENoe;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
@@ -35,7 +35,7 @@ public class MARBENe extends MARBENbc {
 
     private static final long serialVersionUID = 1L;
 
-    static final Logger MARBENcb_2 = MARBENcb.MARBENa(MARBENe.class.getName());
+    static final Logger MARBENcb_2 = GatedLogger.getLogger(MARBENe.class.getName());
 
     // event codes
     static final int SEND_START = 1;

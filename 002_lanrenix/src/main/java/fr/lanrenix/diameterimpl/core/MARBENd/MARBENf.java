@@ -7,7 +7,7 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENbc;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
-import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
 
 import java.util.logging.Level;
@@ -30,7 +30,7 @@ public class MARBENf extends MARBENbc {
 
     private static final long serialVersionUID = 1L;
 
-    static final Logger MARBENd = MARBENcb.MARBENa(MARBENf.class.getName());
+    static final Logger MARBENd = GatedLogger.getLogger(MARBENf.class.getName());
 
     // event codes
     static final int START_RECEIVED = 1;

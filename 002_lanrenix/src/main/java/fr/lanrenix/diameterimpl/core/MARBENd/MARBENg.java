@@ -16,7 +16,7 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENbc;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
 import fr.lanrenix.diameterimpl.core.MARBENag;
-import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.MARBENoe;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
@@ -132,7 +132,7 @@ public class MARBENg extends MARBENbc {
 				decode(toChars("")) };
 		strings = strings0;
 		errorLogger = Logger.getLogger(decode(toChars("")));
-		logger = MARBENcb.MARBENa(decode(toChars("")));
+		logger = GatedLogger.getLogger(decode(toChars("")));
 	}
 
 	public MARBENg(MARBENs context) {

@@ -10,7 +10,7 @@ import fr.lanrenix.diameter.DiameterOctetStringAVP;
 import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctListener;
-import fr.lanrenix.diameterimpl.core.MARBENcb;
+import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
 import fr.lanrenix.diameterimpl.core.MARBENwe;
 
@@ -54,8 +54,8 @@ public class MARBENa implements DiameterListener {
 
     private static Logger eventLogger = Logger.getLogger(decode(toKeyedChars("")));
 
-    private static Logger logger = MARBENcb
-            .MARBENa(decode(toKeyedChars("")));
+    private static Logger logger = GatedLogger
+            .getLogger(decode(toKeyedChars("")));
 
     /**
      * Creates the wrapper listener.

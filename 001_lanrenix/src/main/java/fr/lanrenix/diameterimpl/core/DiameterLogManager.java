@@ -23,7 +23,7 @@ import java.util.logging.Logger;
  * set, from an environment variable. If the file cannot be read, a default
  * configuration is used.
  */
-public class MARBENih extends LogManager {
+public class DiameterLogManager extends LogManager {
 	private Formatter formatter = new DiameterLogTraceFormatter();
 	private OutputStream out = System.out;
 	private Handler handler = new FilteringStreamHandler(out, formatter);
@@ -100,7 +100,7 @@ public class MARBENih extends LogManager {
 			decode(toChars("")),
 			decode(toChars("")), decode(toChars("")),
 			decode(toChars("")), decode(toChars("")), decode(toChars(""))};
-	public static String MARBENS = null;
+	public static String resourceBundleName = null;
 	public static String MARBENeb = STRINGS[81];
 	public static String MARBENT = STRINGS[77];
 	public static String MARBENL = STRINGS[8];
@@ -144,7 +144,7 @@ public class MARBENih extends LogManager {
 	static Logger MARBENV = Logger.getLogger(decode(toChars("")));
 	static Logger MARBENi = Logger.getLogger(decode(toChars("")));
 	static Logger MARBENU = Logger.getLogger(decode(toChars("")));
-	static Logger MARBENK = MARBENcb.MARBENa(decode(toChars("")));
+	static Logger MARBENK = GatedLogger.getLogger(decode(toChars("")));
 	static Logger MARBENbb = Logger.getLogger(decode(toChars("")));
 	static Logger MARBENO = Logger.getLogger(decode(toChars("")));
 	static Logger MARBENX = Logger.getLogger(decode(toChars("")));
@@ -156,35 +156,35 @@ public class MARBENih extends LogManager {
 	static Logger MARBENP = Logger.getLogger(decode(toChars("")));
 	static Logger MARBENF = Logger.getLogger(decode(toChars("")));
 	private HashMap<String, String> propertyValues = new HashMap<String, String>();
-	public static HashMap<String, Level> MARBENib = new HashMap<String, Level>();
-	public static String MARBENW = null;
-	public static String MARBENA = null;
+	public static HashMap<String, Level> tagThresholds = new HashMap<String, Level>();
+	public static String dateOption = null;
+	public static String sourceOption = null;
 	private static String handlerType = null;
-	private static MARBENih instance = null;
+	private static DiameterLogManager instance = null;
 
 	/**
 	 * Returns the single instance, creating it on first call. A null handler
 	 * keeps the default console handler.
 	 */
-	public synchronized static MARBENih MARBENb(Handler handler) {
+	public synchronized static DiameterLogManager getInstance(Handler handler) {
 		if (instance == null) {
 			if (handler == null)
-				instance = new MARBENih();
+				instance = new DiameterLogManager();
 			else
-				instance = new MARBENih(handler);
+				instance = new DiameterLogManager(handler);
 		} else if (handler != null) {
 			// one log manager for every stack: the handler of a later stack is used too
-			instance.MARBENa(handler);
+			instance.setHandler(handler);
 		}
 		return instance;
 	}
 
-	private MARBENih() {
+	private DiameterLogManager() {
 
 		try {
 			this.readConfiguration();
-			this.MARBENb(rootLogger);
-			this.MARBENa(packageLogger);
+			this.initRootLogger(rootLogger);
+			this.initPackageLogger(packageLogger);
 		} catch (IOException e) {
 
 			rootLogger.log(Level.WARNING, STRINGS[84], new Object[] {STRINGS[1], e, e.getMessage()});
@@ -192,7 +192,7 @@ public class MARBENih extends LogManager {
 		}
 	}
 
-	private MARBENih(Handler handler) {
+	private DiameterLogManager(Handler handler) {
 		try {
 			
 			this.readConfiguration();
@@ -205,8 +205,8 @@ public class MARBENih extends LogManager {
 				this.handler = handler;
 			}
 
-			this.MARBENb(rootLogger);
-			this.MARBENa(packageLogger);
+			this.initRootLogger(rootLogger);
+			this.initPackageLogger(packageLogger);
 
 		} catch (IOException e) {
 
@@ -214,7 +214,7 @@ public class MARBENih extends LogManager {
 		}
 	}
 
-	public void MARBENb(Logger logger) {
+	public void initRootLogger(Logger logger) {
 		handler.setFormatter(formatter);
 		logger.setUseParentHandlers(false);
 		// the root and package loggers may be the same logger: one handler only
@@ -222,7 +222,7 @@ public class MARBENih extends LogManager {
 			logger.addHandler(this.handler);
 	}
 
-	public void MARBENa(Logger logger) {
+	public void initPackageLogger(Logger logger) {
 		handler.setFormatter(formatter);
 		logger.setUseParentHandlers(false);
 		// the root and package loggers may be the same logger: one handler only
@@ -262,10 +262,10 @@ public class MARBENih extends LogManager {
 	      	    if(bundle == null)
 	      	    	bundleName = STRINGS[11];
 	
-				MARBENS = bundleName;
+				resourceBundleName = bundleName;
 			} else {
 				
-				MARBENS = STRINGS[11];
+				resourceBundleName = STRINGS[11];
 			}
 			rootLogger = Logger.getLogger(STRINGS[45], bundleName());
 			packageLogger = Logger.getLogger(STRINGS[3], bundleName());
@@ -279,20 +279,20 @@ public class MARBENih extends LogManager {
 			//Only read this property in case it is defined
 			if (optionValue1 != null) {
 
-				MARBENW = propertyFile.getProperty(optionKey1);
+				dateOption = propertyFile.getProperty(optionKey1);
 			} else {
 
-				MARBENW = STRINGS[42];
+				dateOption = STRINGS[42];
 			}
 			
 			String optionValue2 = propertyFile.getProperty(optionKey2);
 
 			if (optionValue2 != null) {
 
-				MARBENA = propertyFile.getProperty(optionKey2);
+				sourceOption = propertyFile.getProperty(optionKey2);
 			} else {
 
-				MARBENA = STRINGS[0];
+				sourceOption = STRINGS[0];
 			}
 			
 			String handlerValue = propertyFile.getProperty(handlerKey);
@@ -330,16 +330,16 @@ public class MARBENih extends LogManager {
 				String key = entry.getKey();
 				String value = entry.getValue();
 
-				if (key.equalsIgnoreCase(MARBENih.MARBENeb))
-					MARBENib.put(STRINGS[18], this.MARBENa().get(value));
-				else if (key.equalsIgnoreCase(MARBENih.MARBENb))
-					MARBENib.put(STRINGS[50], this.MARBENa().get(value));
-				else if (key.equalsIgnoreCase(MARBENih.MARBENT))
-					MARBENib.put(STRINGS[62], this.MARBENa().get(value));
-				else if (key.equalsIgnoreCase(MARBENih.MARBENL))
-					MARBENib.put(STRINGS[13], this.MARBENa().get(value));
-				else if (key.equalsIgnoreCase(MARBENih.MARBENC))
-					MARBENib.put(STRINGS[55], this.MARBENa().get(value));
+				if (key.equalsIgnoreCase(DiameterLogManager.MARBENeb))
+					tagThresholds.put(STRINGS[18], this.getLevelMap().get(value));
+				else if (key.equalsIgnoreCase(DiameterLogManager.MARBENb))
+					tagThresholds.put(STRINGS[50], this.getLevelMap().get(value));
+				else if (key.equalsIgnoreCase(DiameterLogManager.MARBENT))
+					tagThresholds.put(STRINGS[62], this.getLevelMap().get(value));
+				else if (key.equalsIgnoreCase(DiameterLogManager.MARBENL))
+					tagThresholds.put(STRINGS[13], this.getLevelMap().get(value));
+				else if (key.equalsIgnoreCase(DiameterLogManager.MARBENC))
+					tagThresholds.put(STRINGS[55], this.getLevelMap().get(value));
 			}
 
 			//The root logger defaults to INFO when no property is declared on that key
@@ -355,7 +355,7 @@ public class MARBENih extends LogManager {
 				rootLogger.setLevel(Level.OFF);
 			} else {
 
-				this.MARBENa(rootLevel, rootLogger);
+				this.setLoggerLevel(rootLevel, rootLogger);
 			}
 			rootLevel = parseLevelName(propertyFile.getProperty(STRINGS[38]));
 
@@ -366,7 +366,7 @@ public class MARBENih extends LogManager {
 
 				coreLogger.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -385,7 +385,7 @@ public class MARBENih extends LogManager {
 
 				MARBENs.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -400,7 +400,7 @@ public class MARBENih extends LogManager {
 
 				MARBENk.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -415,7 +415,7 @@ public class MARBENih extends LogManager {
 
 				MARBENY.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -430,7 +430,7 @@ public class MARBENih extends LogManager {
 
 				MARBENfb.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -445,7 +445,7 @@ public class MARBENih extends LogManager {
 
 				MARBENjb.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -460,7 +460,7 @@ public class MARBENih extends LogManager {
 
 				MARBENu.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -475,7 +475,7 @@ public class MARBENih extends LogManager {
 
 				MARBENp.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -490,7 +490,7 @@ public class MARBENih extends LogManager {
 
 				MARBENy.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -505,7 +505,7 @@ public class MARBENih extends LogManager {
 
 				MARBENG.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -520,7 +520,7 @@ public class MARBENih extends LogManager {
 
 				MARBENt.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -535,7 +535,7 @@ public class MARBENih extends LogManager {
 
 				MARBENe.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -550,7 +550,7 @@ public class MARBENih extends LogManager {
 
 				MARBENQ.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -565,7 +565,7 @@ public class MARBENih extends LogManager {
 
 				MARBENZ.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -580,7 +580,7 @@ public class MARBENih extends LogManager {
 
 				MARBENhb.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -595,7 +595,7 @@ public class MARBENih extends LogManager {
 
 				MARBENz.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -610,7 +610,7 @@ public class MARBENih extends LogManager {
 
 				MARBENx.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -625,7 +625,7 @@ public class MARBENih extends LogManager {
 
 				MARBENE.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -640,7 +640,7 @@ public class MARBENih extends LogManager {
 
 				MARBENd.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -655,7 +655,7 @@ public class MARBENih extends LogManager {
 
 				MARBENN.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -670,7 +670,7 @@ public class MARBENih extends LogManager {
 
 				MARBENo.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -685,7 +685,7 @@ public class MARBENih extends LogManager {
 
 				MARBENJ.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -700,7 +700,7 @@ public class MARBENih extends LogManager {
 
 				MARBENm.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -715,7 +715,7 @@ public class MARBENih extends LogManager {
 
 				MARBENB.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -730,7 +730,7 @@ public class MARBENih extends LogManager {
 
 				MARBENq.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -745,7 +745,7 @@ public class MARBENih extends LogManager {
 
 				MARBENM.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -760,7 +760,7 @@ public class MARBENih extends LogManager {
 
 				MARBENr.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -775,7 +775,7 @@ public class MARBENih extends LogManager {
 
 				MARBENI.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -790,7 +790,7 @@ public class MARBENih extends LogManager {
 
 				MARBENgb.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -805,7 +805,7 @@ public class MARBENih extends LogManager {
 
 				MARBENH.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -820,7 +820,7 @@ public class MARBENih extends LogManager {
 
 				MARBENdb.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -835,7 +835,7 @@ public class MARBENih extends LogManager {
 
 				MARBENlb.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -850,7 +850,7 @@ public class MARBENih extends LogManager {
 
 				MARBENmb.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -865,7 +865,7 @@ public class MARBENih extends LogManager {
 
 				MARBENcb_2.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -880,7 +880,7 @@ public class MARBENih extends LogManager {
 
 				MARBENa_2.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -895,7 +895,7 @@ public class MARBENih extends LogManager {
 
 				MARBENV.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -910,7 +910,7 @@ public class MARBENih extends LogManager {
 
 				MARBENi.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -925,7 +925,7 @@ public class MARBENih extends LogManager {
 
 				MARBENU.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -940,7 +940,7 @@ public class MARBENih extends LogManager {
 
 				MARBENK.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -955,7 +955,7 @@ public class MARBENih extends LogManager {
 
 				MARBENbb.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -970,7 +970,7 @@ public class MARBENih extends LogManager {
 
 				MARBENO.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -986,7 +986,7 @@ public class MARBENih extends LogManager {
 				MARBENX.setLevel(Level.OFF);
 			} else {
 				
-				this.MARBENa(rootLevel, MARBENX);
+				this.setLoggerLevel(rootLevel, MARBENX);
 			}
 
 			rootLevel = parseLevelName(propertyFile.getProperty(STRINGS[65]));
@@ -995,7 +995,7 @@ public class MARBENih extends LogManager {
 
 				MARBENj.setLevel(Level.OFF);
 			} else {
-				for (Map.Entry<String, Level> entry : this.MARBENa().entrySet()) {
+				for (Map.Entry<String, Level> entry : this.getLevelMap().entrySet()) {
 
 					if (rootLevel.equalsIgnoreCase(entry.getKey())) {
 
@@ -1011,7 +1011,7 @@ public class MARBENih extends LogManager {
 				MARBEND.setLevel(Level.OFF);
 			} else {
 				
-				this.MARBENa(rootLevel, MARBEND);
+				this.setLoggerLevel(rootLevel, MARBEND);
 			}
 
 			rootLevel = parseLevelName(propertyFile.getProperty(STRINGS[16]));
@@ -1021,7 +1021,7 @@ public class MARBENih extends LogManager {
 				MARBENc.setLevel(Level.OFF);
 			} else {
 				
-				this.MARBENa(rootLevel, MARBENc);
+				this.setLoggerLevel(rootLevel, MARBENc);
 			}
 			
 			rootLevel = parseLevelName(propertyFile.getProperty(STRINGS[30]));
@@ -1031,7 +1031,7 @@ public class MARBENih extends LogManager {
 				MARBENkb.setLevel(Level.OFF);
 			} else {
 				
-				this.MARBENa(rootLevel, MARBENkb);
+				this.setLoggerLevel(rootLevel, MARBENkb);
 			}
 
 			rootLevel = parseLevelName(propertyFile.getProperty(STRINGS[31]));
@@ -1041,7 +1041,7 @@ public class MARBENih extends LogManager {
 				MARBENR.setLevel(Level.OFF);
 			} else {
 				
-				this.MARBENa(rootLevel, MARBENR);
+				this.setLoggerLevel(rootLevel, MARBENR);
 			}
 			
 			rootLevel = parseLevelName(propertyFile.getProperty(STRINGS[79]));
@@ -1051,7 +1051,7 @@ public class MARBENih extends LogManager {
 				MARBENP.setLevel(Level.OFF);
 			} else {
 				
-				this.MARBENa(rootLevel, MARBENP);
+				this.setLoggerLevel(rootLevel, MARBENP);
 			}
 			
 			rootLevel = parseLevelName(propertyFile.getProperty(STRINGS[36]));
@@ -1061,48 +1061,48 @@ public class MARBENih extends LogManager {
 				MARBENF.setLevel(Level.OFF);
 			} else {
 				
-				this.MARBENa(rootLevel, MARBENF);
+				this.setLoggerLevel(rootLevel, MARBENF);
 			}
 			
 		} catch (IOException e) {
 			
 			//the configuration file could not be read,
 			//use default configuration
-			MARBENS = STRINGS[11];
+			resourceBundleName = STRINGS[11];
 			rootLogger = Logger.getLogger(STRINGS[45], bundleName());
 			packageLogger = Logger.getLogger(STRINGS[3], bundleName());
 			rootLogger.setLevel(Level.INFO);
-			MARBENW = STRINGS[42];
-			MARBENA = STRINGS[0];
+			dateOption = STRINGS[42];
+			sourceOption = STRINGS[0];
 			handlerType = STRINGS[57];
 			
-			MARBENib.put(STRINGS[18], Level.OFF);
-			MARBENib.put(STRINGS[50], Level.OFF);
-			MARBENib.put(STRINGS[62], Level.OFF);
-			MARBENib.put(STRINGS[13], Level.OFF);
-			MARBENib.put(STRINGS[55], Level.OFF);
+			tagThresholds.put(STRINGS[18], Level.OFF);
+			tagThresholds.put(STRINGS[50], Level.OFF);
+			tagThresholds.put(STRINGS[62], Level.OFF);
+			tagThresholds.put(STRINGS[13], Level.OFF);
+			tagThresholds.put(STRINGS[55], Level.OFF);
 		}
 	}
 
 	// a blank bundle name names no bundle (Logger.getLogger would throw): the loggers get none
 	private static String bundleName() {
-		return MARBENS == null || MARBENS.isEmpty() ? null : MARBENS;
+		return resourceBundleName == null || resourceBundleName.isEmpty() ? null : resourceBundleName;
 	}
 
 	// Unknown or missing level names fall back to the default level name
 	private String parseLevelName(String levelName) {
 
-		HashMap<String, Level> levelMap = this.MARBENa();
+		HashMap<String, Level> levelMap = this.getLevelMap();
 
 		if (!levelMap.containsKey(levelName))
 			return STRINGS[42];
 
-		levelMap = this.MARBENa();
+		levelMap = this.getLevelMap();
 
 		return levelMap.get(levelName).toString();
 	}
 
-	public HashMap<String, Level> MARBENa() {
+	public HashMap<String, Level> getLevelMap() {
 
 		HashMap<String, Level> levelMap = new HashMap<String, Level>();
 
@@ -1120,7 +1120,7 @@ public class MARBENih extends LogManager {
 		return levelMap;
 	}
 
-	public void MARBENa(Handler handler) {
+	public void setHandler(Handler handler) {
 
 		String currentType = handlerType;
 
@@ -1142,17 +1142,17 @@ public class MARBENih extends LogManager {
 		}
 	}
 
-	synchronized public void MARBENa(String key, Level level) throws InvalidParameterException {
-		if (MARBENib.containsKey(key)) {
-			MARBENib.put(key, level);
+	synchronized public void setTagThreshold(String key, Level level) throws InvalidParameterException {
+		if (tagThresholds.containsKey(key)) {
+			tagThresholds.put(key, level);
 		} else {
 			throw new InvalidParameterException(STRINGS[4]);
 		}
 	}
 
-	synchronized public void MARBENa(Level level) {
+	synchronized public void setPackageLevel(Level level) {
 		packageLogger = Logger.getLogger(STRINGS[3]);
-		if (this.MARBENa().containsValue(level)) {
+		if (this.getLevelMap().containsValue(level)) {
 			packageLogger.setLevel(level);
 		} else {
 			packageLogger.setLevel(Level.OFF);
@@ -1160,22 +1160,22 @@ public class MARBENih extends LogManager {
 
 	}
 
-	synchronized public Level MARBENb(String key) throws InvalidParameterException {
-		if (MARBENib.containsKey(key)) {
-			return MARBENib.get(key);
+	synchronized public Level getTagThreshold(String key) throws InvalidParameterException {
+		if (tagThresholds.containsKey(key)) {
+			return tagThresholds.get(key);
 		} else {
 			throw new InvalidParameterException(STRINGS[4]);
 		}
 	}
 
-	public void MARBENb() {
+	public void detachHandler() {
 
 		packageLogger.removeHandler(this.handler);
 		rootLogger.removeHandler(this.handler);
 	}
 
-	public void MARBENa(String level, Logger logger) {
-		for (Map.Entry<String, Level> entry : MARBENa().entrySet()) {
+	public void setLoggerLevel(String level, Logger logger) {
+		for (Map.Entry<String, Level> entry : getLevelMap().entrySet()) {
 
 			if (level.equalsIgnoreCase(entry.getKey())) {
 

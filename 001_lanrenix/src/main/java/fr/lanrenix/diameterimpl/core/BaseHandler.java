@@ -2,12 +2,12 @@ package fr.lanrenix.diameterimpl.core;
 
 import fr.lanrenix.diameter.DiameterHA;
 
-public class MARBENlc
+public class BaseHandler
   implements ProviderHandle
 {
   protected String name;
 
-  public MARBENlc(String pName)
+  public BaseHandler(String pName)
   {
     this.name = pName;
   }

@@ -6,7 +6,7 @@ import java.net.InetSocketAddress;
 /**
  * Transport end point of a peer: host (name or address) and port.
  */
-public class MARBENo implements Serializable {
+public class TransportEndpoint implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -16,7 +16,7 @@ public class MARBENo implements Serializable {
 	private final String host;
 	private final int port;
 
-	public MARBENo(String host, int port) {
+	public TransportEndpoint(String host, int port) {
 		if (host == null) {
 			throw new IllegalArgumentException("host");
 		}
@@ -30,7 +30,7 @@ public class MARBENo implements Serializable {
 	 * @param hostPort the text
 	 * @return the end point
 	 */
-	public static MARBENo parse(String hostPort) {
+	public static TransportEndpoint parse(String hostPort) {
 		String text = hostPort.trim();
 		String host = text;
 		int port = DEFAULT_PORT;
@@ -47,20 +47,20 @@ public class MARBENo implements Serializable {
 				port = Integer.parseInt(text.substring(colon + 1).trim());
 			}
 		}
-		return new MARBENo(host, port);
+		return new TransportEndpoint(host, port);
 	}
 
 	/**
 	 * @return the host
 	 */
-	public String MARBENc() {
+	public String getHost() {
 		return host;
 	}
 
 	/**
 	 * @return the port
 	 */
-	public int MARBENh() {
+	public int getPort() {
 		return port;
 	}
 
@@ -70,10 +70,10 @@ public class MARBENo implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		if (!(o instanceof MARBENo)) {
+		if (!(o instanceof TransportEndpoint)) {
 			return false;
 		}
-		MARBENo other = (MARBENo) o;
+		TransportEndpoint other = (TransportEndpoint) o;
 		return port == other.port && host.equalsIgnoreCase(other.host);
 	}
 

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  * A logger with a gate: while gating is enabled, messages at Level.INFO or
  * below are only logged for threads that are specifically enabled.
  */
-public class MARBENcb extends Logger {
+public class GatedLogger extends Logger {
     private static final String message;
 
     static {
@@ -43,15 +43,15 @@ public class MARBENcb extends Logger {
     private static boolean enabled = false;
     private static InheritableThreadLocal<Boolean> threadEnabled = new ThreadFlag();
 
-    protected MARBENcb(final String name, final String resourceBundleName) {
+    protected GatedLogger(final String name, final String resourceBundleName) {
         super(name, resourceBundleName);
     }
 
-    protected MARBENcb(String name) {
+    protected GatedLogger(String name) {
         super(name, null);
     }
 
-    public static Logger MARBENa(String name) {
+    public static Logger getLogger(String name) {
         return getLogger(name, null);
     }
 
@@ -63,7 +63,7 @@ public class MARBENcb extends Logger {
         synchronized (manager) {
             result = manager.getLogger(name);
             if (result == null) {
-                result = new MARBENcb(name, resourceBundleName);
+                result = new GatedLogger(name, resourceBundleName);
                 if (!manager.addLogger(result))
                     throw new IllegalStateException(message);
             }
@@ -76,7 +76,7 @@ public class MARBENcb extends Logger {
      *
      * @param enabled True to enable the current thread.
      */
-    public static void MARBENb(boolean enabled) {
+    public static void setThreadEnabled(boolean enabled) {
         threadEnabled.set(enabled);
     }
 
@@ -86,7 +86,7 @@ public class MARBENcb extends Logger {
      * @param enabled True to gate logging at Level.INFO or below
      */
     public static void setEnabled(boolean enabled) {
-        MARBENcb.enabled = enabled;
+        GatedLogger.enabled = enabled;
     }
 
     /**

@@ -13,9 +13,9 @@ import java.util.concurrent.locks.LockSupport;
 /**
  * One TCP connection to a peer. Reads are done by the select loop of its transport (MARBENh), which
  * cuts the byte stream into Diameter messages by the length field of their header (3 bytes at offset
- * 1); writes are done by the sender thread of the peer through {@link #MARBENb(ByteBuffer)}.
+ * 1); writes are done by the sender thread of the peer through {@link #send(ByteBuffer)}.
  */
-public class MARBENd {
+public class TcpConnection {
 
 	/** size of a Diameter header */
 	public static final int HEADER_LENGTH = 20;
@@ -24,9 +24,9 @@ public class MARBENd {
 	public static final int VERSION = 1;
 
 	protected final SocketChannel channel;
-	protected final MARBENh transport;
+	protected final TcpTransport transport;
 	private final boolean initiator;
-	private final MARBENo remote;
+	private final TransportEndpoint remote;
 	private volatile Object attachment;
 	private ByteBuffer in = ByteBuffer.allocate(8192);
 	protected final Object writeLock = new Object();
@@ -35,7 +35,7 @@ public class MARBENd {
 	private volatile boolean connected;
 	SelectionKey key;
 
-	public MARBENd(MARBENh transport, SocketChannel channel, MARBENo remote, boolean initiator) {
+	public TcpConnection(TcpTransport transport, SocketChannel channel, TransportEndpoint remote, boolean initiator) {
 		this.transport = transport;
 		this.channel = channel;
 		this.remote = remote;
@@ -49,9 +49,9 @@ public class MARBENd {
 	 * @return the number of bytes written, 0 if the socket took none this time
 	 * @throws MARBENe if the connection is closed or broken
 	 */
-	public int MARBENb(ByteBuffer data) throws MARBENe {
+	public int send(ByteBuffer data) throws TransportException {
 		if (closed.get()) {
-			throw new MARBENe("connection closed: " + this);
+			throw new TransportException("connection closed: " + this);
 		}
 		try {
 			int written;
@@ -65,7 +65,7 @@ public class MARBENd {
 			return written;
 		} catch (IOException e) {
 			transport.close(this, false);
-			throw new MARBENe("write failed on " + this, e);
+			throw new TransportException("write failed on " + this, e);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class MARBENd {
 	 * @throws IOException if the socket failed
 	 * @throws MARBENe if the bytes are not Diameter messages
 	 */
-	boolean read(List<byte[]> messages) throws IOException, MARBENe {
+	boolean read(List<byte[]> messages) throws IOException, TransportException {
 		boolean open = true;
 		while (true) {
 			if (!in.hasRemaining()) {
@@ -116,7 +116,7 @@ public class MARBENd {
 	/**
 	 * Cuts the complete messages out of the input buffer (in write mode before and after).
 	 */
-	private void frame(List<byte[]> messages) throws MARBENe {
+	private void frame(List<byte[]> messages) throws TransportException {
 		in.flip();
 		while (in.remaining() >= 4) {
 			int start = in.position();
@@ -125,7 +125,7 @@ public class MARBENd {
 					| (in.get(start + 3) & 0xff);
 			if (version != VERSION || length < HEADER_LENGTH) {
 				in.compact();
-				throw new MARBENe("not a Diameter message (version " + version + ", length " + length + ") from "
+				throw new TransportException("not a Diameter message (version " + version + ", length " + length + ") from "
 						+ this);
 			}
 			if (in.remaining() < length) {
@@ -155,7 +155,7 @@ public class MARBENd {
 	 *
 	 * @param attachment the peer
 	 */
-	public void MARBENa(Object attachment) {
+	public void setAttachment(Object attachment) {
 		this.attachment = attachment;
 	}
 
@@ -176,7 +176,7 @@ public class MARBENd {
 	/**
 	 * @return the remote end point
 	 */
-	public MARBENo getRemote() {
+	public TransportEndpoint getRemote() {
 		return remote;
 	}
 

@@ -1,8 +1,8 @@
 package fr.lanrenix.diameterimpl.core;
 
-public class MARBENfh {
+public class StackVersion {
 
-	public static String MARBENa=toText(toChars("")); 
+	public static String version=toText(toChars("")); 
 	
 	private static final String separator=toText(toChars(""));
 
@@ -11,17 +11,17 @@ public class MARBENfh {
 	 * Turns the digits of MARBENa into one binary string, inserting the separator
 	 * at some '.' and '-' marks, and returns that binary number in decimal.
 	 */
-	public static String MARBENa() {
-		String rawStorage = MARBENa;
+	public static String getVersionNumber() {
+		String rawStorage = version;
 		String binStringWithPoints = "";
 		int nibble_count=0;
 		
-		for(int w=0;w!=MARBENa.length();w++) {
+		for(int w=0;w!=version.length();w++) {
 			
-			char currentDigitOctetOrSeparator= MARBENa.charAt(w);
+			char currentDigitOctetOrSeparator= version.charAt(w);
 			String digitOctetStringInBinary="";
 				if(currentDigitOctetOrSeparator!='.' && currentDigitOctetOrSeparator!='-') {
-					digitOctetStringInBinary+= MARBENa(
+					digitOctetStringInBinary+= toBinaryNibble(
 							Integer.parseInt(""+ (currentDigitOctetOrSeparator) )
 					)
 					;
@@ -46,7 +46,7 @@ public class MARBENfh {
 	return ""+Integer.parseInt(binStringWithPoints,2);
 	}
 
-	public static String MARBENa(int n) {
+	public static String toBinaryNibble(int n) {
 		
 		String s = Integer.toBinaryString(n);
 		

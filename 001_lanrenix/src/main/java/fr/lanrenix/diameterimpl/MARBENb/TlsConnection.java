@@ -11,10 +11,10 @@ import javax.net.ssl.SSLException;
 
 /**
  * A connection protected by TLS (javax.net.ssl.SSLEngine over the same non-blocking socket). Until the
- * handshake is done {@link #MARBENb()} is true and writes return 0; the sender thread bounds its
+ * handshake is done {@link #isHandshaking()} is true and writes return 0; the sender thread bounds its
  * retries then (MARBENub).
  */
-public class MARBENm extends MARBENd {
+public class TlsConnection extends TcpConnection {
 
 	/** longest wait for the socket to take encrypted bytes, in ms */
 	private static final long FLUSH_LIMIT = 10000L;
@@ -26,7 +26,7 @@ public class MARBENm extends MARBENd {
 	private ByteBuffer appIn;
 	private volatile boolean handshaking = true;
 
-	public MARBENm(MARBENh transport, SocketChannel channel, MARBENo remote, boolean initiator, SSLEngine engine) {
+	public TlsConnection(TcpTransport transport, SocketChannel channel, TransportEndpoint remote, boolean initiator, SSLEngine engine) {
 		super(transport, channel, remote, initiator);
 		this.engine = engine;
 		netIn = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
@@ -38,7 +38,7 @@ public class MARBENm extends MARBENd {
 	/**
 	 * @return true while the TLS handshake is not finished (no application data can be written yet)
 	 */
-	public boolean MARBENb() {
+	public boolean isHandshaking() {
 		return handshaking;
 	}
 

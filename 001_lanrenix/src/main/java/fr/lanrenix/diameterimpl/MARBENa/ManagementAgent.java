@@ -23,15 +23,15 @@ import javax.management.remote.JMXServiceURL;
  * property {@code management.port} (a free port when 0 or absent); the address is
  * {@code service:jmx:rmi:///jndi/rmi://127.0.0.1:<port>/jmxrmi}.
  */
-public class MARBENh {
+public class ManagementAgent {
 
-    private static final Logger logger = Logger.getLogger(MARBENh.class.getName());
+    private static final Logger logger = Logger.getLogger(ManagementAgent.class.getName());
 
     private final Registry registry;
     private final JMXConnectorServer server;
     private final JMXServiceURL address;
 
-    private MARBENh(int port) throws IOException {
+    private ManagementAgent(int port) throws IOException {
         registry = LocateRegistry.createRegistry(port);
         address = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi");
         server = JMXConnectorServerFactory.newJMXConnectorServer(address, null, ManagementFactory.getPlatformMBeanServer());
@@ -48,7 +48,7 @@ public class MARBENh {
      *
      * @return the agent, null when it cannot start
      */
-    public static MARBENh MARBENa(DiameterStack stack) {
+    public static ManagementAgent start(DiameterStack stack) {
         int port = 0;
         if (stack instanceof DiameterStackImpl) {
             port = ((DiameterStackImpl) stack).getManagementPort();
@@ -59,7 +59,7 @@ public class MARBENh {
                     port = free.getLocalPort();
                 }
             }
-            MARBENh agent = new MARBENh(port);
+            ManagementAgent agent = new ManagementAgent(port);
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, "management agent on {0}", agent.address);
             }

@@ -24,24 +24,24 @@ import javax.net.ssl.SSLEngine;
 
 /**
  * The selectable TCP transport of a stack: its listening socket and all its connections, driven by
- * one select loop (MARBENtb). {@link #MARBENa(Selector)} registers the sockets opened since the last
- * turn, {@link #MARBENb(Selector)} accepts, completes connections and reads; what happens is
+ * one select loop (MARBENtb). {@link #registerPending(Selector)} registers the sockets opened since the last
+ * turn, {@link #handleReadyKeys(Selector)} accepts, completes connections and reads; what happens is
  * reported to the transport manager (MARBENz).
  */
-public class MARBENh {
+public class TcpTransport {
 
-	private static final Logger LOG = Logger.getLogger(MARBENh.class.getName());
+	private static final Logger LOG = Logger.getLogger(TcpTransport.class.getName());
 
 	private final TransportManager owner;
 	private final Queue<Object[]> registrations = new ConcurrentLinkedQueue<Object[]>();
-	private final Set<MARBENd> connections = ConcurrentHashMap.newKeySet();
+	private final Set<TcpConnection> connections = ConcurrentHashMap.newKeySet();
 	private volatile Selector selector;
 	private ServerSocketChannel server;
 	private final List<ServerSocketChannel> servers = new ArrayList<ServerSocketChannel>();
 	private final java.util.Map<ServerSocketChannel, SSLContext> serverTls = new ConcurrentHashMap<ServerSocketChannel, SSLContext>();
 	private volatile boolean closed;
 
-	public MARBENh(TransportManager owner) {
+	public TcpTransport(TransportManager owner) {
 		this.owner = owner;
 	}
 
@@ -55,9 +55,9 @@ public class MARBENh {
 	 * @return the port bound
 	 * @throws MARBENe if the socket cannot be bound
 	 */
-	public synchronized int listen(String host, int port, SSLContext tls) throws MARBENe {
+	public synchronized int listen(String host, int port, SSLContext tls) throws TransportException {
 		if (closed) {
-			throw new MARBENe("transport closed");
+			throw new TransportException("transport closed");
 		}
 		try {
 			ServerSocketChannel channel = ServerSocketChannel.open();
@@ -85,7 +85,7 @@ public class MARBENh {
 			}
 			return channel.socket().getLocalPort();
 		} catch (IOException e) {
-			throw new MARBENe("cannot listen on " + host + ":" + port, e);
+			throw new TransportException("cannot listen on " + host + ":" + port, e);
 		}
 	}
 
@@ -108,17 +108,17 @@ public class MARBENh {
 	 * @return the connection, not yet established
 	 * @throws MARBENe if no socket can be opened
 	 */
-	public MARBENd connect(MARBENo remote, Object attachment, SSLContext tls) throws MARBENe {
+	public TcpConnection connect(TransportEndpoint remote, Object attachment, SSLContext tls) throws TransportException {
 		if (closed) {
-			throw new MARBENe("transport closed");
+			throw new TransportException("transport closed");
 		}
 		SocketChannel channel = null;
 		try {
 			channel = SocketChannel.open();
 			channel.configureBlocking(false);
 			channel.socket().setTcpNoDelay(true);
-			MARBENd connection = create(channel, remote, true, tls);
-			connection.MARBENa(attachment);
+			TcpConnection connection = create(channel, remote, true, tls);
+			connection.setAttachment(attachment);
 			connections.add(connection);
 			boolean done = channel.connect(remote.toSocketAddress());
 			registrations.add(new Object[] { channel,
@@ -136,17 +136,17 @@ public class MARBENh {
 					// nothing more to free
 				}
 			}
-			throw new MARBENe("cannot connect to " + remote, e);
+			throw new TransportException("cannot connect to " + remote, e);
 		}
 	}
 
-	private MARBENd create(SocketChannel channel, MARBENo remote, boolean initiator, SSLContext tls) {
+	private TcpConnection create(SocketChannel channel, TransportEndpoint remote, boolean initiator, SSLContext tls) {
 		if (tls == null) {
-			return new MARBENd(this, channel, remote, initiator);
+			return new TcpConnection(this, channel, remote, initiator);
 		}
-		SSLEngine engine = initiator ? tls.createSSLEngine(remote.MARBENc(), remote.MARBENh()) : tls.createSSLEngine();
+		SSLEngine engine = initiator ? tls.createSSLEngine(remote.getHost(), remote.getPort()) : tls.createSSLEngine();
 		engine.setUseClientMode(initiator);
-		return new MARBENm(this, channel, remote, initiator, engine);
+		return new TlsConnection(this, channel, remote, initiator, engine);
 	}
 
 	/**
@@ -155,11 +155,11 @@ public class MARBENh {
 	 * @param sel the selector of the loop
 	 * @return false once the transport is closed
 	 */
-	public boolean MARBENa(Selector sel) {
+	public boolean registerPending(Selector sel) {
 		selector = sel;
 		Object[] item;
 		while ((item = registrations.poll()) != null) {
-			MARBENd connection = (MARBENd) item[2];
+			TcpConnection connection = (TcpConnection) item[2];
 			if (item[0] == null) {
 				// a connection that completed at once
 				established(connection);
@@ -186,18 +186,18 @@ public class MARBENh {
 	 * @param sel the selector of the loop
 	 * @throws MARBENe if the selector itself failed
 	 */
-	public void MARBENb(Selector sel) throws MARBENe {
+	public void handleReadyKeys(Selector sel) throws TransportException {
 		Set<SelectionKey> ready;
 		try {
 			ready = sel.selectedKeys();
 		} catch (ClosedSelectorException e) {
-			throw new MARBENe("selector closed", e);
+			throw new TransportException("selector closed", e);
 		}
 		Iterator<SelectionKey> it = ready.iterator();
 		while (it.hasNext()) {
 			SelectionKey key = it.next();
 			it.remove();
-			MARBENd connection = (MARBENd) key.attachment();
+			TcpConnection connection = (TcpConnection) key.attachment();
 			try {
 				if (!key.isValid()) {
 					continue;
@@ -237,14 +237,14 @@ public class MARBENh {
 			}
 			return;
 		}
-		MARBENo remote;
+		TransportEndpoint remote;
 		try {
 			InetSocketAddress address = (InetSocketAddress) channel.getRemoteAddress();
-			remote = new MARBENo(address.getAddress().getHostAddress(), address.getPort());
+			remote = new TransportEndpoint(address.getAddress().getHostAddress(), address.getPort());
 		} catch (IOException e) {
-			remote = new MARBENo("?", 0);
+			remote = new TransportEndpoint("?", 0);
 		}
-		MARBENd connection = create(channel, remote, false, serverTls.get(serverChannel));
+		TcpConnection connection = create(channel, remote, false, serverTls.get(serverChannel));
 		connections.add(connection);
 		try {
 			connection.key = channel.register(sel, SelectionKey.OP_READ, connection);
@@ -256,14 +256,14 @@ public class MARBENh {
 			LOG.log(Level.FINE, "accepted {0}", connection);
 		}
 		owner.accepted(connection);
-		if (connection instanceof MARBENm) {
-			((MARBENm) connection).begin();
+		if (connection instanceof TlsConnection) {
+			((TlsConnection) connection).begin();
 		} else {
 			connection.setConnected();
 		}
 	}
 
-	private void finishConnect(MARBENd connection, SelectionKey key) {
+	private void finishConnect(TcpConnection connection, SelectionKey key) {
 		try {
 			connection.channel().finishConnect();
 			key.interestOps(SelectionKey.OP_READ);
@@ -274,13 +274,13 @@ public class MARBENh {
 		established(connection);
 	}
 
-	private void established(MARBENd connection) {
+	private void established(TcpConnection connection) {
 		if (LOG.isLoggable(Level.FINE)) {
 			LOG.log(Level.FINE, "connected {0}", connection);
 		}
-		if (connection instanceof MARBENm) {
+		if (connection instanceof TlsConnection) {
 			// reported once the handshake is done
-			((MARBENm) connection).begin();
+			((TlsConnection) connection).begin();
 		} else {
 			handshakeDone(connection);
 		}
@@ -289,14 +289,14 @@ public class MARBENh {
 	/**
 	 * The connection can carry messages: an opened one is reported to the manager.
 	 */
-	void handshakeDone(MARBENd connection) {
+	void handshakeDone(TcpConnection connection) {
 		connection.setConnected();
 		if (connection.isInitiator()) {
 			owner.connected(connection);
 		}
 	}
 
-	private void failed(MARBENd connection, Exception e) {
+	private void failed(TcpConnection connection, Exception e) {
 		if (LOG.isLoggable(Level.FINE)) {
 			LOG.log(Level.FINE, "connection to {0} failed: {1}", new Object[] { connection.getRemote(), e.toString() });
 		}
@@ -307,14 +307,14 @@ public class MARBENh {
 		}
 	}
 
-	private void read(MARBENd connection) {
+	private void read(TcpConnection connection) {
 		List<byte[]> messages = new ArrayList<byte[]>(2);
 		boolean open;
 		try {
 			open = connection.read(messages);
 		} catch (IOException e) {
 			open = false;
-		} catch (MARBENe e) {
+		} catch (TransportException e) {
 			if (LOG.isLoggable(Level.WARNING)) {
 				LOG.log(Level.WARNING, e.getMessage());
 			}
@@ -334,7 +334,7 @@ public class MARBENh {
 	 * @param connection the connection
 	 * @param local true if this side closes it on purpose
 	 */
-	void close(MARBENd connection, boolean local) {
+	void close(TcpConnection connection, boolean local) {
 		if (!connection.markClosed(local)) {
 			return;
 		}
@@ -347,7 +347,7 @@ public class MARBENh {
 		}
 	}
 
-	private void closeChannel(MARBENd connection) {
+	private void closeChannel(TcpConnection connection) {
 		if (connection.key != null) {
 			connection.key.cancel();
 		}
@@ -382,7 +382,7 @@ public class MARBENh {
 				}
 			}
 		}
-		for (MARBENd connection : connections.toArray(new MARBENd[0])) {
+		for (TcpConnection connection : connections.toArray(new TcpConnection[0])) {
 			close(connection, true);
 		}
 		wakeup();
@@ -391,7 +391,7 @@ public class MARBENh {
 	/**
 	 * @return the open connections
 	 */
-	public List<MARBENd> getConnections() {
-		return new ArrayList<MARBENd>(connections);
+	public List<TcpConnection> getConnections() {
+		return new ArrayList<TcpConnection>(connections);
 	}
 }

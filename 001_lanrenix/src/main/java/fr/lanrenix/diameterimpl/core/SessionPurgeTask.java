@@ -2,11 +2,11 @@ package fr.lanrenix.diameterimpl.core;
 
 import java.util.TimerTask;
 
-class MARBENsh extends TimerTask
+class SessionPurgeTask extends TimerTask
 {
 	final DiameterStackImpl owner;
     
-    MARBENsh(DiameterStackImpl owner)
+    SessionPurgeTask(DiameterStackImpl owner)
     {
         this.owner = owner;
     }

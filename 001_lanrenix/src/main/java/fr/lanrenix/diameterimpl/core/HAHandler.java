@@ -19,7 +19,7 @@ import java.util.logging.Logger;
  * Cache implementation with in-memory storage and support for High Availability
  * and failover (through DiameterHA interface).
  */
-public class MARBENmc extends MARBENlc {
+public class HAHandler extends BaseHandler {
 
     protected ConcurrentHashMap<String, ByteBuffer> buffers = new ConcurrentHashMap<String, ByteBuffer>();
     protected LinkedHashSet<String> removedKeys = new LinkedHashSet<String>();
@@ -47,7 +47,7 @@ public class MARBENmc extends MARBENlc {
      *
      * @param name
      */
-    public MARBENmc(String name) {
+    public HAHandler(String name) {
         super(name);
         restoring = false;
     }
@@ -65,7 +65,7 @@ public class MARBENmc extends MARBENlc {
         decode(chars("")),
         decode(chars("")), //10
         decode(chars(""))};
-    private static Logger traceLogger = MARBENcb.MARBENa(decode(chars("")));
+    private static Logger traceLogger = GatedLogger.getLogger(decode(chars("")));
     private static Logger errorLogger = Logger.getLogger(decode(chars("")));
 
     @Override
@@ -123,8 +123,8 @@ public class MARBENmc extends MARBENlc {
             needToSync = true;
         }
         if (needToSync
-                && (ConnectionRegistry.getInstance().getMode() == MARBENwh.Auto
-                || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto)) {
+                && (ConnectionRegistry.getInstance().getMode() == HAMode.Auto
+                || ConnectionRegistry.getInstance().getMode() == HAMode.BulkAuto)) {
             flush(pending, null);
         }
         if (traceLogger.isLoggable(Level.FINE)) {
@@ -145,8 +145,8 @@ public class MARBENmc extends MARBENlc {
             buffers.put(object.getKey(), buf);
         }
         pending.put(object.getKey(), buf);
-        if (ConnectionRegistry.getInstance().getMode() == MARBENwh.Auto
-                || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto) {
+        if (ConnectionRegistry.getInstance().getMode() == HAMode.Auto
+                || ConnectionRegistry.getInstance().getMode() == HAMode.BulkAuto) {
             flush(pending, null);
         }
         if (traceLogger.isLoggable(Level.FINE)) {
@@ -164,8 +164,8 @@ public class MARBENmc extends MARBENlc {
         if (!ConnectionRegistry.getInstance().getHandler().isHaBulk()
                 || null != buffers.remove(object.getKey())) {
             pending.add(object.getKey());
-            if (ConnectionRegistry.getInstance().getMode() == MARBENwh.Auto
-                    || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto) {
+            if (ConnectionRegistry.getInstance().getMode() == HAMode.Auto
+                    || ConnectionRegistry.getInstance().getMode() == HAMode.BulkAuto) {
                 flush(null, pending);
             }
         }
@@ -190,7 +190,7 @@ public class MARBENmc extends MARBENlc {
             ByteBuffer v = ByteBuffer.wrap(bos.toByteArray());
             return v != null ? v.asReadOnlyBuffer() : null;
         } catch (Exception e) {
-            throw new MARBENtd(strings[10], e);
+            throw new DiameterRuntimeException(strings[10], e);
         } finally {
             try {
                 if (out != null) {
@@ -200,7 +200,7 @@ public class MARBENmc extends MARBENlc {
                     bos.close();
                 }
             } catch (Exception e) {
-                throw new MARBENtd(strings[10], e);
+                throw new DiameterRuntimeException(strings[10], e);
             }
         }
     }
@@ -218,7 +218,7 @@ public class MARBENmc extends MARBENlc {
             if (errorLogger.isLoggable(Level.SEVERE)) {
                 errorLogger.log(Level.SEVERE, strings[4], new Object[]{strings[7], e, e.getMessage()});
             }
-            throw new MARBENtd(strings[6], e);
+            throw new DiameterRuntimeException(strings[6], e);
         } finally {
             try {
                 if (in != null) {
@@ -231,7 +231,7 @@ public class MARBENmc extends MARBENlc {
                 if (errorLogger.isLoggable(Level.SEVERE)) {
                     errorLogger.log(Level.SEVERE, strings[4], new Object[]{strings[7], e, e.getMessage()});
                 }
-                throw new MARBENtd(strings[6], e);
+                throw new DiameterRuntimeException(strings[6], e);
             }
         }
     }
@@ -254,8 +254,8 @@ public class MARBENmc extends MARBENlc {
         }
         try {
             if (!restoring && diameterHA != null) {
-                if (ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto
-                        || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkUser) {
+                if (ConnectionRegistry.getInstance().getMode() == HAMode.BulkAuto
+                        || ConnectionRegistry.getInstance().getMode() == HAMode.BulkUser) {
                     if (ConnectionRegistry.getInstance().getHandler().isHaBulk()) {
                         diameterHA.putHABuffer(getName(), bulkCopy());
                     }
@@ -275,7 +275,7 @@ public class MARBENmc extends MARBENlc {
             if (errorLogger.isLoggable(Level.SEVERE)) {
                 errorLogger.log(Level.SEVERE, strings[4], new Object[]{strings[0], e, e.getMessage()});
             }
-            throw new MARBENtd(strings[3], e);
+            throw new DiameterRuntimeException(strings[3], e);
         } finally {
             if (traceLogger.isLoggable(Level.FINE)) {
                 traceLogger.log(Level.FINE, strings[2], strings[0]);
@@ -299,8 +299,8 @@ public class MARBENmc extends MARBENlc {
         }
         try {
             if (!restoring && diameterHA != null) {
-                if (ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkAuto
-                        || ConnectionRegistry.getInstance().getMode() == MARBENwh.BulkUser) {
+                if (ConnectionRegistry.getInstance().getMode() == HAMode.BulkAuto
+                        || ConnectionRegistry.getInstance().getMode() == HAMode.BulkUser) {
                     if (ConnectionRegistry.getInstance().getHandler().isHaBulk()) {
                         diameterHA.putHABuffer(getName(), bulkCopy());
                     }
@@ -326,7 +326,7 @@ public class MARBENmc extends MARBENlc {
             if (errorLogger.isLoggable(Level.SEVERE)) {
                 errorLogger.log(Level.SEVERE, strings[4], new Object[]{strings[0], e, e.getMessage()});
             }
-            throw new MARBENtd(strings[3], e);
+            throw new DiameterRuntimeException(strings[3], e);
         } finally {
             if (traceLogger.isLoggable(Level.FINE)) {
                 traceLogger.log(Level.FINE, strings[2], strings[0]);

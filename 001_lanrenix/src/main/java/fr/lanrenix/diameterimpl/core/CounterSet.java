@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core;
 /**
  * Class providing a thread-safe way to manage 9 counters.
  */
-public class MARBENsd
+public class CounterSet
 {
     private long counter1 = 0;
     private long counter2 = 0;
@@ -15,137 +15,137 @@ public class MARBENsd
     private long counter8 = 0;
     private long counter9 = 0;
     
-    public synchronized long MARBENd()
+    public synchronized long incrementCounter1()
     {
         return Math.abs(counter1+=1);
     }
     
-    public synchronized long MARBENn()
+    public synchronized long decrementCounter1()
     {
         return Math.abs(counter1-=1);
     }
     
-    public synchronized long MARBENq()
+    public synchronized long getCounter1()
     {
         return Math.abs(counter1);
     }
 
-    public synchronized long MARBENj()
+    public synchronized long incrementCounter2()
     {
         return Math.abs(counter2+=1);
     }
     
-    public synchronized long MARBENr()
+    public synchronized long decrementCounter2()
     {
         return Math.abs(counter2-=1);
     }
     
-    public synchronized long MARBENk()
+    public synchronized long getCounter2()
     {
         return Math.abs(counter2);
     }
 
-    public synchronized long MARBENy()
+    public synchronized long incrementCounter3()
     {
         return Math.abs(counter3+=1);
     }
     
-    public synchronized long MARBENw()
+    public synchronized long decrementCounter3()
     {
         return Math.abs(counter3-=1);
     }
     
-    public synchronized long MARBENx()
+    public synchronized long getCounter3()
     {
         return Math.abs(counter3);
     }
 
-    public synchronized long MARBENs()
+    public synchronized long incrementCounter4()
     {
         return Math.abs(counter4+=1);
     }
     
-    public synchronized long MARBENa()
+    public synchronized long decrementCounter4()
     {
         return Math.abs(counter4-=1);
     }
     
-    public synchronized long MARBENu()
+    public synchronized long getCounter4()
     {
         return Math.abs(counter4);
     }
 
-    public synchronized long MARBENc()
+    public synchronized long incrementCounter5()
     {
         return Math.abs(counter5+=1);
     }
     
-    public synchronized long MARBENf()
+    public synchronized long decrementCounter5()
     {
         return Math.abs(counter5-=1);
     }
     
-    public synchronized long MARBENm()
+    public synchronized long getCounter5()
     {
         return (counter5);
     }
 
-    public synchronized long MARBENb()
+    public synchronized long incrementCounter6()
     {
         return Math.abs(counter6+=1);
     }
     
-    public synchronized long MARBENp()
+    public synchronized long decrementCounter6()
     {
         return Math.abs(counter6-=1);
     }
     
-    public synchronized long MARBENe()
+    public synchronized long getCounter6()
     {
         return (counter6);
     }
 
-    public synchronized long MARBENv()
+    public synchronized long incrementCounter7()
     {
         return Math.abs(counter7+=1);
     }
     
-    public synchronized long MARBENo()
+    public synchronized long decrementCounter7()
     {
         return Math.abs(counter7-=1);
     }
     
-    public synchronized long MARBENz()
+    public synchronized long getCounter7()
     {
         return (counter7);
     }
 
-    public synchronized long MARBENA()
+    public synchronized long incrementCounter8()
     {
         return Math.abs(counter8+=1);
     }
     
-    public synchronized long MARBENi()
+    public synchronized long decrementCounter8()
     {
         return Math.abs(counter8-=1);
     }
     
-    public synchronized long MARBENg()
+    public synchronized long getCounter8()
     {
         return (counter8);
     }
 
-    public synchronized long MARBENl()
+    public synchronized long incrementCounter9()
     {
         return Math.abs(counter9+=1);
     }
     
-    public synchronized long MARBENt()
+    public synchronized long decrementCounter9()
     {
         return Math.abs(counter9-=1);
     }
     
-    public synchronized long MARBENh()
+    public synchronized long getCounter9()
     {
         return (counter9);
     }
