@@ -105,8 +105,8 @@ public class Example {
 		DiameterEvent event = new DiameterEvent(impl);
 		event.setApplicationData(message);
 		MARBENrb session = (MARBENrb) impl.getDiameterSession(message.getSessionIdAVPValue());
-		session.MARBENb(false);
-		session.MARBENg(true);
+		session.setIdle(false);
+		session.setSendQueued(true);
 		impl.getEngine().dispatchEvent(event);
 	}
 

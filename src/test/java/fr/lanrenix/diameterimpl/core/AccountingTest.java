@@ -136,9 +136,9 @@ class AccountingTest {
 	 */
 	private void serverSession(DiameterSession clientSession) throws Exception {
 		MARBENs session = new MARBENs(serverProvider.getEngine(), clientSession.getSessionId(), DiameterBaseAcctProvider.RFC_SRV_FULL);
-		session.MARBENz();
+		session.markServer();
 		session.setFQDN(client.getLocalFQDN());
-		((DiameterStackImpl) server).getRouter().MARBENb().MARBENb(session);
+		((DiameterStackImpl) server).getRouter().MARBENb().addSession(session);
 	}
 
 	/** A START record of that session to the server's realm. */

@@ -111,10 +111,10 @@ class AuthSessionTest {
 		traffic = new Traffic("j9u", null, null, "auth", "auth");
 		MARBENsb session = (MARBENsb) traffic.clientProvider.createClientDiameterSession(null);
 		AuthSession machine = new AuthSession(session);
-		Timer timer = session.MARBENu().getTimer();
+		Timer timer = session.getEngine().getTimer();
 		machine.startAckTimer();
 		timer.purge();
-		machine.MARBENa(session.getMode(), session);
+		machine.reset(session.getMode(), session);
 		assertEquals(1, timer.purge(), "the ack task of the former use is cancelled, it cannot fire on the new one");
 	}
 }

@@ -82,8 +82,8 @@ final class Loopback {
 		DiameterEvent event = new DiameterEvent(impl);
 		event.setApplicationData(message);
 		MARBENrb session = (MARBENrb) impl.getDiameterSession(message.getSessionIdAVPValue());
-		session.MARBENb(false);
-		session.MARBENg(true);
+		session.setIdle(false);
+		session.setSendQueued(true);
 		impl.getEngine().dispatchEvent(event);
 	}
 

@@ -53,13 +53,13 @@ public class AuthSession extends MARBENbf {
   //
 
   /** The ack task (so that it can be cancelled). */
-  private transient MARBENw ackTask = null;
+  private transient AckTimerTask ackTask = null;
 
   /** The session task (so that it can be cancelled). */
-  private transient MARBENie sessionTimerTask = null;
+  private transient SessionTimerTask sessionTimerTask = null;
 
   /** The idle task (so that it can be cancelled). */
-  private transient MARBENdb idleTask = null;
+  private transient IdleTimerTask idleTask = null;
 
   /** The context to use. */
   MARBENsb context;
@@ -191,7 +191,7 @@ public class AuthSession extends MARBENbf {
 
     if (!initialized) {
       initialized = true;
-      DiameterDictionaryImpl dictionary = context.MARBENu().getDictionary();
+      DiameterDictionaryImpl dictionary = context.getEngine().getDictionary();
       vendorId = dictionary.findVendorId(strings[24]);
       returnCode = dictionary.findReturnCode(vendorId,
           strings[32]);
@@ -201,7 +201,7 @@ public class AuthSession extends MARBENbf {
     ackTimeout = 30000;
     sessionTimeout = 45000;
 
-    ownsSession = context.MARBENa_4();
+    ownsSession = context.isClientMode();
 
     if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, strings[1], strings[31]);
@@ -216,7 +216,7 @@ public class AuthSession extends MARBENbf {
    * @param context the context to use.
    */
   @Override
-  public void MARBENa(MARBENzb event, MARBENsb context) {
+  public void reset(MARBENzb event, MARBENsb context) {
 
     this.context = context;
     init();
@@ -236,7 +236,7 @@ public class AuthSession extends MARBENbf {
    * Method to update the timers associated with the cleanup of a context.
    */
   @Override
-  public void MARBENb_3() {
+  public void cancelTimers() {
     if (idleTimerSet) {
       cancelIdleTimer();
     }
@@ -287,62 +287,62 @@ public class AuthSession extends MARBENbf {
         }
       }
       if (found) {
-        success = MARBENa(opCode, opCodeName);
+        success = isSuccessCode(opCode, opCodeName);
       }
       if (success == true) {
-        DiameterProvider provider = context.MARBENu()
+        DiameterProvider provider = context.getEngine()
             .getProvider();
         DiameterServiceEvent event = new DiameterServiceEvent(provider,
             context, 0);
-        event.setDiameterProvider(context.MARBENu()
+        event.setDiameterProvider(context.getEngine()
             .getProvider());
-        context.MARBENu().deliverEvent(context, event);
+        context.getEngine().deliverEvent(context, event);
 
         // Pass on the request message.
-        context.MARBENu().deliverMessage(context, getRequest());
+        context.getEngine().deliverMessage(context, getRequest());
         authState = MARBENue.AUTHORIZED;
         sessionState = MARBENqf.OPEN;
         resultState = 2;
 
         request.equals(storedMessage);
         if (ownsSession) {
-          context.MARBENg_3();
+          context.stopLifetimeCheck();
         }
       } else if (found == true) {
-        DiameterProvider provider = context.MARBENu()
+        DiameterProvider provider = context.getEngine()
             .getProvider();
         DiameterServiceEvent event = new DiameterServiceEvent(provider,
             context, 1);
 
-        event.setDiameterProvider(context.MARBENu()
+        event.setDiameterProvider(context.getEngine()
             .getProvider());
-        context.MARBENu().deliverEvent(context, event);
-        context.MARBENu().deliverMessage(context, getRequest());
+        context.getEngine().deliverEvent(context, event);
+        context.getEngine().deliverMessage(context, getRequest());
         authState = MARBENue.REJECTED;
         sessionState = MARBENqf.IDLE;
         resultState = 3;
 
         request.equals(storedMessage);
         if (ownsSession) {
-          context.MARBENg_3();
+          context.stopLifetimeCheck();
         }
       } else {
-        DiameterProvider provider = context.MARBENu()
+        DiameterProvider provider = context.getEngine()
             .getProvider();
         DiameterServiceEvent event = new DiameterServiceEvent(provider, context,
             3);
 
-        event.setDiameterProvider(context.MARBENu()
+        event.setDiameterProvider(context.getEngine()
             .getProvider());
-        context.MARBENu().deliverEvent(context, event);
-        context.MARBENu().deliverMessage(context, getRequest());
+        context.getEngine().deliverEvent(context, event);
+        context.getEngine().deliverMessage(context, getRequest());
         authState = MARBENue.REJECTED;
         sessionState = MARBENqf.IDLE;
         resultState = 3;
 
         request.equals(storedMessage);
         if (ownsSession) {
-          context.MARBENg_3();
+          context.stopLifetimeCheck();
         }
       }
       if (pendingClose) {
@@ -385,7 +385,7 @@ public class AuthSession extends MARBENbf {
         }
         MARBENoe message = new MARBENoe(context,
             getResponse());
-        DiameterStatus status = context.MARBENu().diameterStack
+        DiameterStatus status = context.getEngine().diameterStack
             .getRouter().MARBENa(message, context);
         authState = MARBENue.PENDING;
         sessionState = MARBENqf.IDLE;
@@ -398,7 +398,7 @@ public class AuthSession extends MARBENbf {
         }
         {
           if (ownsSession) {
-            context.MARBENc_2();
+            context.startLifetimeCheck();
           }
         }
       } else {
@@ -434,7 +434,7 @@ public class AuthSession extends MARBENbf {
     if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, strings[46]);
     }
-    context.MARBENu().deliverMessage(context, getRequest());
+    context.getEngine().deliverMessage(context, getRequest());
     resultState = 11;
     if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, strings[45]);
@@ -472,19 +472,19 @@ public class AuthSession extends MARBENbf {
             4);
       }
 
-      boolean freeChild = context.MARBENb();
+      boolean freeChild = context.isStatelessMode();
       if (freeChild) {
-        boolean freeContext = context.MARBENr();
+        boolean freeContext = context.isHandlingMessage();
         if (freeContext) {
-          context.MARBENk();
+          context.closeExchange();
         }
       }
-      boolean freeContext = context.MARBENr();
+      boolean freeContext = context.isHandlingMessage();
       if (freeContext) {
-        context.MARBENb(true);
-        boolean freeSocket = context.MARBENd();
+        context.setIdle(true);
+        boolean freeSocket = context.isExchangeDone();
         if (freeSocket) {
-          boolean freeReactor = context.MARBENs();
+          boolean freeReactor = context.isTerminated();
           if (freeReactor) {
             context.delete();
           }
@@ -549,12 +549,12 @@ public class AuthSession extends MARBENbf {
       }
     }
 
-    boolean freeContext = context.MARBENr();
+    boolean freeContext = context.isHandlingMessage();
     if (freeContext) {
-      context.MARBENb(true);
-      boolean freeSocket = context.MARBENd();
+      context.setIdle(true);
+      boolean freeSocket = context.isExchangeDone();
       if (freeSocket) {
-        boolean freeReactor = context.MARBENs();
+        boolean freeReactor = context.isTerminated();
         if (freeReactor) {
           context.delete();
         }
@@ -614,13 +614,13 @@ public class AuthSession extends MARBENbf {
           strings[38]);
     }
 
-    boolean freeContext = context.MARBENr();
+    boolean freeContext = context.isHandlingMessage();
     if (freeContext) {
-      context.MARBENb(true);
-      boolean freeSocket = context.MARBENd();
+      context.setIdle(true);
+      boolean freeSocket = context.isExchangeDone();
 
       if (freeSocket) {
-        boolean freeReactor = context.MARBENs();
+        boolean freeReactor = context.isTerminated();
         if (freeReactor) {
           context.delete();
         }
@@ -651,14 +651,14 @@ public class AuthSession extends MARBENbf {
         logger.log(Level.FINE, strings[13],
             Integer.valueOf(sessionTimeout));
       }
-      DiameterProvider source = context.MARBENu()
+      DiameterProvider source = context.getEngine()
           .getProvider();
       timeoutEvent = new DiameterTimeoutEvent(source,
           context, 0);
-      timeoutEvent.setDiameterProvider(context.MARBENu()
+      timeoutEvent.setDiameterProvider(context.getEngine()
           .getProvider());
-      context.MARBENu().deliverEvent(context, timeoutEvent);
-      context.MARBENu().deliverMessage(context, getRequest());
+      context.getEngine().deliverEvent(context, timeoutEvent);
+      context.getEngine().deliverMessage(context, getRequest());
       if (sessionFlag) {
         context.delete();
       } else {
@@ -719,7 +719,7 @@ public class AuthSession extends MARBENbf {
    * @return the event code.
    */
   @Override
-  public int MARBENa(DiameterMessage message, boolean isError) {
+  public int eventCodeOf(DiameterMessage message, boolean isError) {
     if (logger.isLoggable(Level.FINER)) {
       String data = strings[34] + message + ""
           + isError + "";
@@ -755,7 +755,7 @@ public class AuthSession extends MARBENbf {
    * @return the transition code.
    */
   @Override
-  public int MARBENa(DiameterEvent event) {
+  public int eventCodeOf(DiameterEvent event) {
     if (logger.isLoggable(Level.FINER)) {
       String data = strings[29] + event + "";
       logger.log(Level.FINER, strings[2], data);
@@ -797,7 +797,7 @@ public class AuthSession extends MARBENbf {
    * @return the result of the handler, true if none ran or it failed.
    */
   @Override
-  public boolean MARBENa(int event) {
+  public boolean runTransition(int event) {
     if (logger.isLoggable(Level.FINER)) {
       String data = strings[41] + event + "";
       logger.log(Level.FINER, strings[2], data);
@@ -908,7 +908,7 @@ public class AuthSession extends MARBENbf {
   }
 
   @Override
-  public DiameterStatus MARBENb(DiameterMessage message) {
+  public DiameterStatus setReceivedMessage(DiameterMessage message) {
     request = message;
 
     return DiameterStatus.ok;
@@ -919,7 +919,7 @@ public class AuthSession extends MARBENbf {
   }
 
   @Override
-  public DiameterStatus MARBENa(DiameterMessage message) {
+  public DiameterStatus setOutgoingMessage(DiameterMessage message) {
     response = message;
     return DiameterStatus.ok;
   }
@@ -934,9 +934,9 @@ public class AuthSession extends MARBENbf {
         sessionTimerTask.cancel();
       }
     }
-    sessionTimerTask = new MARBENie(this);
+    sessionTimerTask = new SessionTimerTask(this);
 
-    context.MARBENs.getTimer().schedule(sessionTimerTask,
+    context.sessionEngine.getTimer().schedule(sessionTimerTask,
         sessionTimeout);
 
     sessionTimerSet = true;
@@ -950,9 +950,9 @@ public class AuthSession extends MARBENbf {
         ackTask.cancel();
       }
     }
-    ackTask = new MARBENw(this);
+    ackTask = new AckTimerTask(this);
 
-    context.MARBENs.getTimer().schedule(ackTask, ackTimeout);
+    context.sessionEngine.getTimer().schedule(ackTask, ackTimeout);
 
     ackTimerSet = true;
 
@@ -965,9 +965,9 @@ public class AuthSession extends MARBENbf {
         idleTask.cancel();
       }
     }
-    idleTask = new MARBENdb(this);
+    idleTask = new IdleTimerTask(this);
 
-    context.MARBENs.getTimer().schedule(idleTask, idleTimeout);
+    context.sessionEngine.getTimer().schedule(idleTask, idleTimeout);
 
     idleTimerSet = true;
 
@@ -1006,7 +1006,7 @@ public class AuthSession extends MARBENbf {
    * have been set and create new timers.
    */
   @Override
-  public void MARBENa_4() {
+  public void restartTimers() {
 
     // If the session timer has been set, then create a new one
     // and set it.

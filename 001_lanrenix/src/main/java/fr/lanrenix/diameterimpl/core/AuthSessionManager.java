@@ -214,7 +214,7 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
 
         String fqdn = destinationHost;
         if (fqdn == null) {
-            fqdn = diameterStack.getRouter().MARBENb().MARBENb(diameterStack.getLocalFQDN());
+            fqdn = diameterStack.getRouter().MARBENb().newSessionId(diameterStack.getLocalFQDN());
         }
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[10] + fqdn);
@@ -251,13 +251,13 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
             if (session == null) {
                 session = new MARBENsb(this, fqdn, mode);
             } else {
-                ((MARBENsb) session).MARBENa(this, fqdn, mode);
+                ((MARBENsb) session).reuse(this, fqdn, mode);
             }
         }
 
         if (session != null) {
             if (!forced) {
-                ((MARBENrb) session).MARBENh();
+                ((MARBENrb) session).markStateless();
             }
             if (stateful) {
                 if (LOG.isLoggable(Level.FINER)) {
@@ -266,7 +266,7 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
                 ((MARBENsb) session)
                     .setFQDN(((MARBENwe) initialRequest)
                         .getOriginHostAVPValue());
-                ((MARBENrb) session).MARBENz();
+                ((MARBENrb) session).markServer();
             }
             try {
                 if (LOG.isLoggable(Level.FINER)) {
@@ -315,7 +315,7 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
         }
         String fqdn = destinationHost;
         if (fqdn == null) {
-            fqdn = diameterStack.getRouter().MARBENb().MARBENb(diameterStack.getLocalFQDN());
+            fqdn = diameterStack.getRouter().MARBENb().newSessionId(diameterStack.getLocalFQDN());
         }
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[10] + fqdn);
@@ -352,19 +352,19 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
             if (session == null) {
                     session = new MARBENsb(this, fqdn, mode);
             } else {
-                ((MARBENsb) session).MARBENa(this, fqdn, mode);
+                ((MARBENsb) session).reuse(this, fqdn, mode);
             }
         }
 
         if (session != null) {
             if (!forced) {
-                ((MARBENrb) session).MARBENh();
+                ((MARBENrb) session).markStateless();
             }
             if (stateful) {
                 if (LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, STRINGS[8]);
                 }
-                ((MARBENrb) session).MARBENz();
+                ((MARBENrb) session).markServer();
             }
             try {
                 if (LOG.isLoggable(Level.FINER)) {

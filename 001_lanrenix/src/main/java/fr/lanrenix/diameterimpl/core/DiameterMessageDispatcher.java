@@ -717,8 +717,8 @@ public abstract class DiameterMessageDispatcher {
                 outExecutor.execute(new SessionCleanupTask(this, event));
                 return;
             }
-            DiameterSession session = diameterStack.getRouter().MARBENb().MARBENa(sessionId);
-            if (session instanceof MARBENrb && ((MARBENrb) session).MARBENm()) {
+            DiameterSession session = diameterStack.getRouter().MARBENb().getSession(sessionId);
+            if (session instanceof MARBENrb && ((MARBENrb) session).isOutgoingBlocked()) {
                 parkEvent(sessionId, event);
                 return;
             }

@@ -622,7 +622,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                                 sessionId,
                                 authMode);
                         } else {
-                            ((MARBENsb) session).MARBENa(engine, sessionId,
+                            ((MARBENsb) session).reuse(engine, sessionId,
                                 authMode);
                         }
                     }
@@ -713,7 +713,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                                     sessionId,
                                     authMode);
                             } else {
-                                ((MARBENsb) session).MARBENa(engine, sessionId,
+                                ((MARBENsb) session).reuse(engine, sessionId,
                                     authMode);
                             }
                         }
@@ -922,16 +922,16 @@ public class DiameterProviderImpl implements DiameterProvider {
      * if there is no session present for a given session id 
      */
     public DiameterSession getDiameterSession(String sessionId) {
-        return engine.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
+        return engine.diameterStack.getRouter().MARBENb().getSession(sessionId);
     }
 
     private void addSession(DiameterSession session)
             throws DiameterException {
-        engine.diameterStack.getRouter().MARBENb().MARBENb(session);
+        engine.diameterStack.getRouter().MARBENb().addSession(session);
     }
 
     private String newSessionId(String serverFQDN) {
-        return engine.diameterStack.getRouter().MARBENb().MARBENb(serverFQDN);
+        return engine.diameterStack.getRouter().MARBENb().newSessionId(serverFQDN);
     }
 
 
@@ -1014,9 +1014,9 @@ public class DiameterProviderImpl implements DiameterProvider {
         if (message.getRequestBit()) {
             DiameterSession session = null;
             if (null != sessionId) {
-                session = ((DiameterStackImpl) stack).getRouter().MARBENb().MARBENa(sessionId);
+                session = ((DiameterStackImpl) stack).getRouter().MARBENb().getSession(sessionId);
                 if (null != session) {
-                    ((MARBENrb) session).MARBENa(((MARBENwe) message).getRoute());
+                    ((MARBENrb) session).markRequestSent(((MARBENwe) message).getRoute());
                 }
             }
             if (null == session) {
@@ -1041,7 +1041,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                             ((MARBENwe) message).setSessAVPCode(sessionAvpCode);
                             message.setSessionIdAVPValue(sessionId);
 
-                            ((MARBENrb) diamSession).MARBENa(((MARBENwe) message).getRoute());
+                            ((MARBENrb) diamSession).markRequestSent(((MARBENwe) message).getRoute());
                             session = diamSession;
                         } else {
                             if (logger.isLoggable(Level.FINE)) {
@@ -1071,7 +1071,7 @@ public class DiameterProviderImpl implements DiameterProvider {
         DiameterEvent event = new DiameterEvent(this);
         event.setApplicationData(message);
         if (!engine.isStateless()) {
-            DiameterSession session = ((DiameterStackImpl) stack).getRouter().MARBENb().MARBENa(sessionId);
+            DiameterSession session = ((DiameterStackImpl) stack).getRouter().MARBENb().getSession(sessionId);
             if (session == null) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, strings[5], new Object[]{message.toString()});
@@ -1079,8 +1079,8 @@ public class DiameterProviderImpl implements DiameterProvider {
                 throw new DiameterInvalidMessageException(
                     strings[20]);
             }
-            ((MARBENrb) session).MARBENb(false);
-            ((MARBENrb) session).MARBENg(true);
+            ((MARBENrb) session).setIdle(false);
+            ((MARBENrb) session).setSendQueued(true);
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, strings[0]
                     + sessionId + strings[2] + message.getHopbyHopId()
@@ -1100,9 +1100,9 @@ public class DiameterProviderImpl implements DiameterProvider {
             if (null != sessionModeValue &&
                 sessionModeValue.equals(strings[22])) {
                 if (null != sessionId) {
-                    MARBENrb dSession = (MARBENrb) ((DiameterStackImpl) stack).getRouter().MARBENb().MARBENa(sessionId);
+                    MARBENrb dSession = (MARBENrb) ((DiameterStackImpl) stack).getRouter().MARBENb().getSession(sessionId);
                     if (dSession != null) {
-                        dSession.MARBENd(false);
+                        dSession.setExchangeDone(false);
                     }
                 }
             }
@@ -1128,8 +1128,8 @@ public class DiameterProviderImpl implements DiameterProvider {
             logger.log(Level.FINE, strings[31], strings[32]);
         }
         DiameterSessionDeletedEvent event
-            = new DiameterSessionDeletedEvent(((MARBENrb) session).MARBENu().getProvider(), session);
-        event.setDiameterProvider(((MARBENrb) session).MARBENu().getProvider());
+            = new DiameterSessionDeletedEvent(((MARBENrb) session).getEngine().getProvider(), session);
+        event.setDiameterProvider(((MARBENrb) session).getEngine().getProvider());
         engine.dispatchEvent(event);
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[3], strings[32]);
@@ -1290,11 +1290,11 @@ public class DiameterProviderImpl implements DiameterProvider {
     }
 
     public long getNbSessionsCreated() {
-        return engine.diameterStack.getRouter().MARBENb().MARBENa();
+        return engine.diameterStack.getRouter().MARBENb().getCreatedCount();
     }
 
     public long getNbCurrentSessions() {
-        return engine.diameterStack.getRouter().MARBENb().MARBENa_2.size();
+        return engine.diameterStack.getRouter().MARBENb().liveSessions.size();
     }
 
     public long getNbRequestSent() {

@@ -563,7 +563,7 @@ public class DiameterStackImpl implements DiameterStack {
         if (realm == null || peerFQDN == null) {
             throw new DiameterException("a route needs a realm and a peer");
         }
-        if (peerManager.getPeerTable().MARBENc(peerFQDN) == null) {
+        if (peerManager.getPeerTable().findByName(peerFQDN) == null) {
             String address = peerAddress != null ? peerAddress : configuredPeers.get(peerFQDN);
             if (address == null) {
                 throw new DiameterException("peer " + peerFQDN + " unknown and without address");
@@ -617,7 +617,7 @@ public class DiameterStackImpl implements DiameterStack {
     }
 
     public DiameterPeer getDiameterPeer(String fqdn) {
-        return peerManager == null ? null : peerManager.getPeerTable().MARBENc(fqdn);
+        return peerManager == null ? null : peerManager.getPeerTable().findByName(fqdn);
     }
 
     // ---------------------------------------------------------------- shutdown

@@ -99,7 +99,7 @@ class DispatchTask implements Runnable {
 
 				if (null != sessionId) {
 					try {
-						diamSession = (MARBENrb) outer.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
+						diamSession = (MARBENrb) outer.diameterStack.getRouter().MARBENb().getSession(sessionId);
 					} catch (NullPointerException e) {
 						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINER)) {
 							DiameterMessageDispatcher.tracer.log(Level.FINER, strings[25], new Object[]{
@@ -113,7 +113,7 @@ class DispatchTask implements Runnable {
 							if ((outer.isRelay() || outer.isProxy() || outer.isTracking())
 									&& diamSession != null
 									&& message.getRequestBit()
-									&& (diamSession.MARBENy() || diamSession.MARBENq() || diamSession.MARBENs())) {
+									&& (diamSession.isBusy() || diamSession.isSendQueued() || diamSession.isTerminated())) {
 								outer.parkRequest(sessionId, data);
 								return;
 							}
@@ -127,7 +127,7 @@ class DispatchTask implements Runnable {
 
 									diamSession = (MARBENrb) outer.createSession(sessionId, message, true);
 									if (diamSession != null) {
-										diamSession.MARBENh(true);
+										diamSession.setLocked(true);
 										diamSession.setFQDN(data.getFrom());
 									}
 									if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
@@ -146,10 +146,10 @@ class DispatchTask implements Runnable {
 										message, diamSession.getSessionId(),
 										Thread.currentThread().getName()});
 								}
-								diamSession.MARBENb(false);
-								diamSession.MARBENb(message);
-								diamSession.MARBENb(true);
-								diamSession.MARBENa(true);
+								diamSession.setIdle(false);
+								diamSession.receiveMessage(message);
+								diamSession.setIdle(true);
+								diamSession.updateLastActivity(true);
 								diamSession.setFQDN(data.getFrom());
 							} else {
 								if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
@@ -178,14 +178,14 @@ class DispatchTask implements Runnable {
 					
 					DiameterSessionEvent se = (DiameterSessionEvent) event;
 					MARBENrb session = (MARBENrb) se.getDiameterSession();
-					session.MARBENa(event);
+					session.handleEvent(event);
 					return;
 				} 
 				else if (event instanceof DiameterInvalidMessageReceivedEvent) {
 
 					DiameterInvalidMessageReceivedEvent dimre = (DiameterInvalidMessageReceivedEvent) event;
 					MARBENrb session = (MARBENrb) dimre.getDiameterSession();
-					session.MARBENa(event);
+					session.handleEvent(event);
 					return;
 				} else {
 					if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {
@@ -212,7 +212,7 @@ class DispatchTask implements Runnable {
 
 		} finally {
 			if (null != diamSession) {
-				diamSession.MARBENh(false);
+				diamSession.setLocked(false);
 			}
 			if (outer.diameterStack.isHaEnabled()) {
 				outer.getRequestStore().remove(data);
@@ -231,7 +231,7 @@ class DispatchTask implements Runnable {
 			
 			DiameterSessionEvent se = (DiameterSessionEvent) event;
 			MARBENrb session = (MARBENrb) se.getDiameterSession();
-			session.MARBENa(event);
+			session.handleEvent(event);
 			return;
 		} 
 		else{
@@ -286,7 +286,7 @@ class DispatchTask implements Runnable {
 				}
 				if (null != sessionId) {
 					try {
-						session = (MARBENrb) outer.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
+						session = (MARBENrb) outer.diameterStack.getRouter().MARBENb().getSession(sessionId);
 					} catch (NullPointerException e) {
 						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINER)) {
 							DiameterMessageDispatcher.tracer.log(Level.FINER, strings[25], new Object[]{e,
@@ -317,7 +317,7 @@ class DispatchTask implements Runnable {
 						if (!isRequest && outer.diameterStack.isRelayRewrite()) {
 							msgBytes = DiameterMessageDispatcher.access$500(outer, msgBytes);
 							sessionId = outer.decoder.getSessionId(msgBytes) + e2eId;
-							session = (MARBENrb) outer.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
+							session = (MARBENrb) outer.diameterStack.getRouter().MARBENb().getSession(sessionId);
 						}
 						
 						if (session == null) {						
@@ -335,10 +335,10 @@ class DispatchTask implements Runnable {
 									Thread.currentThread().getName()});
 					}
 					
-					session.MARBENb(false);
+					session.setIdle(false);
 					session.setFQDN(data.getFrom());
-					session.MARBENa(msgBytes);
-					session.MARBENb(true);				
+					session.receiveRawMessage(msgBytes);
+					session.setIdle(true);				
 				}
 					else{
 						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINEST)) {

@@ -14,7 +14,7 @@ class MARBENah extends TimerTask {
 	@Override
 	public void run() {
 	MARBENef owner = this.outer;
-	owner.MARBENY.MARBENc(1);
+	owner.timedSession.transition(1);
 	}
 
 	}

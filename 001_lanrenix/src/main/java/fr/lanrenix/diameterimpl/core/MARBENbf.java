@@ -38,46 +38,46 @@ public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 	/**
 	 * Sets the machine up again for a reused session.
 	 */
-	public abstract void MARBENa(MARBENzb mode, MARBENsb session);
+	public abstract void reset(MARBENzb mode, MARBENsb session);
 
 	/**
 	 * Cancels the timers of the machine (the session is cleaned up).
 	 */
-	public abstract void MARBENb_3();
+	public abstract void cancelTimers();
 
 	/**
 	 * @param message a message of the session
 	 * @param received true for a message received from the peer, false for a message to send
 	 * @return the event code of the message
 	 */
-	public abstract int MARBENa(DiameterMessage message, boolean received);
+	public abstract int eventCodeOf(DiameterMessage message, boolean received);
 
 	/**
 	 * @return the event code of an event of the session
 	 */
-	public abstract int MARBENa(DiameterEvent event);
+	public abstract int eventCodeOf(DiameterEvent event);
 
 	/**
 	 * Runs the transition of an event code.
 	 *
 	 * @return the result of the transition
 	 */
-	public abstract boolean MARBENa(int event);
+	public abstract boolean runTransition(int event);
 
 	/**
 	 * Keeps the last message received.
 	 */
-	public abstract DiameterStatus MARBENb(DiameterMessage message);
+	public abstract DiameterStatus setReceivedMessage(DiameterMessage message);
 
 	/**
 	 * Keeps the last message to send.
 	 */
-	public abstract DiameterStatus MARBENa(DiameterMessage message);
+	public abstract DiameterStatus setOutgoingMessage(DiameterMessage message);
 
 	/**
 	 * Arms the timers again (session restored from the HA store).
 	 */
-	public abstract void MARBENa_4();
+	public abstract void restartTimers();
 
 	/**
 	 * Success test of a result code (2xxx, RFC 6733 section 7.1.2).
@@ -86,7 +86,7 @@ public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 	 * @param kind the kind of code (only traced)
 	 * @return true for a success code
 	 */
-	public boolean MARBENa(int resultCode, String kind) {
+	public boolean isSuccessCode(int resultCode, String kind) {
 		boolean success = resultCode >= 2000 && resultCode < 3000;
 		if (LOGGER.isLoggable(Level.FINER)) {
 			LOGGER.log(Level.FINER, "result code {0} {1} success={2}",
@@ -140,7 +140,7 @@ public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 	 */
 	public boolean isSuccess(DiameterMessage answer) {
 		int code = resultCodeOf(answer);
-		return code != -1 && MARBENa(code, "");
+		return code != -1 && isSuccessCode(code, "");
 	}
 
 	/**
@@ -148,6 +148,6 @@ public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 	 */
 	@Override
 	public boolean accepts(int event) {
-		return target == null || !target.MARBENs() || target.MARBENp() > 0;
+		return target == null || !target.isTerminated() || target.getOpenTransactions() > 0;
 	}
 }

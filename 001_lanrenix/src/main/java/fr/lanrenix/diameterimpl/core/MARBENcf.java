@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 /**
  * Owner of the timers of a session state machine (events 1, 5, 8 and 18).
- * Each timer feeds its event code to the session {@link #MARBENj} when it expires.
+ * Each timer feeds its event code to the session {@link #timedSession} when it expires.
  */
 public class MARBENcf extends SessionTimers {
 
 	/** The session the timers feed. */
-	public final MARBENrb MARBENj;
+	public final MARBENrb timedSession;
 
 	public MARBENcf(MARBENrb session) {
 		super(session);
-		this.MARBENj = session;
+		this.timedSession = session;
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class MARBENcf extends SessionTimers {
 			case 1:
 				return new RetryTask(this);
 			case 5:
-				return new MARBENgh(this);
+				return new TimeoutTaskCf(this);
 			case 8:
 				return new MARBENgb(this);
 			case 18:

@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 /**
  * Owner of the timers of a session state machine (events 1, 5, 9, 18 and 21).
- * Each timer feeds its event code to the session {@link #MARBENY} when it expires.
+ * Each timer feeds its event code to the session {@link #timedSession} when it expires.
  */
 public class MARBENef extends SessionTimers {
 
 	/** The session the timers feed. */
-	public final MARBENrb MARBENY;
+	public final MARBENrb timedSession;
 
 	public MARBENef(MARBENrb session) {
 		super(session);
-		this.MARBENY = session;
+		this.timedSession = session;
 	}
 
 	@Override

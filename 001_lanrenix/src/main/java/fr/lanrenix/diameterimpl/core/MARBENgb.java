@@ -18,7 +18,7 @@ MARBENgb(MARBENcf lastAttemptIsNotLimitlesslyBackedOff) {
 public void run() {
 	
 	
-	owner.MARBENj.MARBENc(8);
+	owner.timedSession.transition(8);
 	
 }
 	}

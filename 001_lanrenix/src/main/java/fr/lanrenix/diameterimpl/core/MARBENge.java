@@ -12,7 +12,7 @@ class MARBENge extends TimerTask {
 	@Override
 	public void run () {
 		// Runs on the Timer's thread, not the scheduler's; each firing passes 9 to owner.MARBENC.
-		owner.MARBENC.MARBENc (9);
+		owner.timedSession.transition (9);
 	}
 	
 }

@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 /**
  * Owner of the timers of a session state machine (events 5, 18 and 19).
- * Each timer feeds its event code to the session {@link #MARBENh} when it expires.
+ * Each timer feeds its event code to the session {@link #timedSession} when it expires.
  */
 public class MARBENgf extends SessionTimers {
 
 	/** The session the timers feed. */
-	public final MARBENrb MARBENh;
+	public final MARBENrb timedSession;
 
 	public MARBENgf(MARBENrb session) {
 		super(session);
-		this.MARBENh = session;
+		this.timedSession = session;
 	}
 
 	@Override

@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 /**
  * Owner of the timers of a session state machine (events 1, 5, 9 and 21).
- * Each timer feeds its event code to the session {@link #MARBENC} when it expires.
+ * Each timer feeds its event code to the session {@link #timedSession} when it expires.
  */
 public class MARBENhf extends SessionTimers {
 
 	/** The session the timers feed. */
-	public final MARBENrb MARBENC;
+	public final MARBENrb timedSession;
 
 	public MARBENhf(MARBENrb session) {
 		super(session);
-		this.MARBENC = session;
+		this.timedSession = session;
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class MARBENhf extends SessionTimers {
 			case 1:
 				return new StatusTask(this);
 			case 5:
-				return new MARBENlf(this);
+				return new TimeoutTaskHf(this);
 			case 9:
 				return new MARBENge(this);
 			case 21:

@@ -11,6 +11,6 @@ class MARBENhh extends TimerTask {
 
 	@Override
 	public void run() {
-			owner.MARBENY.MARBENc(9);
+			owner.timedSession.transition(9);
 	}
 }

@@ -11,7 +11,7 @@ class MARBENi extends TimerTask {
 	
 	@Override
   public void run() {	  
-	  owner.MARBENC.MARBENc(21);
+	  owner.timedSession.transition(21);
   }
 	
 }

@@ -534,7 +534,7 @@ public class MARBENkb {
 				if (localRoute) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.PROXY)
 					    || (route.getRouteState() != DiameterRoute.RouteState.available)
-					    || engine.getPeerTable().MARBENc(route.getRemotePeerFQDN()) == null) {
+					    || engine.getPeerTable().findByName(route.getRemotePeerFQDN()) == null) {
 						continue;
 					}
 					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
@@ -546,7 +546,7 @@ public class MARBENkb {
 
 				route = (MARBENl) matchingRoutes.get(0);
 				int quality = route.getMetric();
-				MARBENkf peerPart = engine.getPeerTable().MARBENc(route.getRemotePeerFQDN());
+				MARBENkf peerPart = engine.getPeerTable().findByName(route.getRemotePeerFQDN());
 				String peerState = peerPart.getPeerState();
 
 				// A route whose peer is in one of the two states wins over one that is not,
@@ -554,7 +554,7 @@ public class MARBENkb {
 				for (int i = 1; i < matchingRoutes.size(); i++) {
 					MARBENl nextRoute = (MARBENl) matchingRoutes.get(i);
 					int nextQuality = nextRoute.getMetric();
-					MARBENkf nextPeerPart = engine.getPeerTable().MARBENc(
+					MARBENkf nextPeerPart = engine.getPeerTable().findByName(
 					    nextRoute.getRemotePeerFQDN());
 					String nextPeerState = nextPeerPart.getPeerState();
 					boolean serverUp = peerState.equals(strings_17[14])
@@ -612,7 +612,7 @@ public class MARBENkb {
 				if (localRoute) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.RELAY)
 					    || (route.getRouteState() != DiameterRoute.RouteState.available)
-					    || engine.getPeerTable().MARBENc(route.getRemotePeerFQDN()) == null) {
+					    || engine.getPeerTable().findByName(route.getRemotePeerFQDN()) == null) {
 						continue;
 					}
 					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
@@ -624,7 +624,7 @@ public class MARBENkb {
 
 				route = (MARBENl) matchingRoutes.get(0);
 				int quality = route.getMetric();
-				MARBENkf peerPart = engine.getPeerTable().MARBENc(route.getRemotePeerFQDN());
+				MARBENkf peerPart = engine.getPeerTable().findByName(route.getRemotePeerFQDN());
 				String peerState = peerPart.getPeerState();
 
 				// A route whose peer is in one of the two states wins over one that is not,
@@ -632,7 +632,7 @@ public class MARBENkb {
 				for (int i = 1; i < matchingRoutes.size(); i++) {
 					MARBENl nextRoute = (MARBENl) matchingRoutes.get(i);
 					int nextQuality = nextRoute.getMetric();
-					MARBENkf nextPeerPart = engine.getPeerTable().MARBENc(
+					MARBENkf nextPeerPart = engine.getPeerTable().findByName(
 					    nextRoute.getRemotePeerFQDN());
 					String nextPeerState = nextPeerPart.getPeerState();
 					boolean serverUp = peerState.equals(strings_17[14])
@@ -1229,7 +1229,7 @@ public class MARBENkb {
 		MARBENl selectedRoute = null;
 		for (int i = 0; i < ros.size(); i++) {
 			MARBENl route = (MARBENl) ros.get(i);
-			MARBENkf peer = engine.getPeerTable().MARBENc(route.getRemotePeerFQDN());
+			MARBENkf peer = engine.getPeerTable().findByName(route.getRemotePeerFQDN());
 
 			if (peer != null) {
 				boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
@@ -1269,7 +1269,7 @@ public class MARBENkb {
 			HashMap outgoingRequests = engine.getRouter().MARBENn();
 			for (int i = 0; i < ros.size(); i++) {
 				MARBENl route = (MARBENl) ros.get(i);
-				MARBENkf peer = engine.getPeerTable().MARBENc(route.getRemotePeerFQDN());
+				MARBENkf peer = engine.getPeerTable().findByName(route.getRemotePeerFQDN());
 
 				if (peer != null) {
 					boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
@@ -1478,7 +1478,7 @@ public class MARBENkb {
 						traceLogger.log(Level.FINEST, strings_17[33]
 						    + route.getRemotePeerFQDN());
 					}
-					MARBENkf remoteHost = engine.getPeerTable().MARBENc(
+					MARBENkf remoteHost = engine.getPeerTable().findByName(
 					    route.getRemotePeerFQDN());
 					if (remoteHost == null) {
 						continue;

@@ -862,7 +862,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.cancelRemovalTask();
 			this.peerManager.getTransport().closeConnections(this);
 			this.peerManager.getTransport().stopSender(this);
-			this.peerManager.getPeerTable().MARBENa(this);
+			this.peerManager.getPeerTable().remove(this);
 			this.peerManager.getRouteTable().MARBENh(this);
 		} catch (Exception e) {
 			if (traceLogger.isLoggable(Level.FINEST)) {
@@ -1708,7 +1708,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 DiameterSession session = peerManager
                                       .getRouter()
                                       .MARBENb()
-                                      .MARBENa(
+                                      .getSession(
                                             decoder.getSessionId(recvBuffer));
                                 // A session already known here is enough for reply.
                                 if (session != null) {
@@ -1815,17 +1815,17 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             DiameterSession session = this.peerManager
                                   .getRouter()
                                   .MARBENb()
-                                  .MARBENa(
+                                  .getSession(
                                         decoder.getSessionId(recvBuffer));
 
                             if (session != null) {
                                 // The provider from the session's MARBENu() is both the event
                                 // source and its declared provider.
                                 DiameterSessionErrorEvent excep = new DiameterSessionErrorEvent(
-                                      ((MARBENrb) session).MARBENu().getProvider(),
+                                      ((MARBENrb) session).getEngine().getProvider(),
                                       session, 4);
-                                excep.setDiameterProvider(((MARBENrb) session).MARBENu().getProvider());
-                                ((MARBENrb) session).MARBENu().deliverEvent(
+                                excep.setDiameterProvider(((MARBENrb) session).getEngine().getProvider());
+                                ((MARBENrb) session).getEngine().deliverEvent(
                                       session, excep);
                             }
                         }
@@ -1838,15 +1838,15 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             DiameterSession session = this.peerManager
                                   .getRouter()
                                   .MARBENb()
-                                  .MARBENa(
+                                  .getSession(
                                         decoder.getSessionId(recvBuffer));
 
                             if (session != null) {
                                 DiameterSessionErrorEvent excep = new DiameterSessionErrorEvent(
-                                      ((MARBENrb) session).MARBENu().getProvider(),
+                                      ((MARBENrb) session).getEngine().getProvider(),
                                       session, 6);
-                                excep.setDiameterProvider(((MARBENrb) session).MARBENu().getProvider());
-                                ((MARBENrb) session).MARBENu().deliverEvent(
+                                excep.setDiameterProvider(((MARBENrb) session).getEngine().getProvider());
+                                ((MARBENrb) session).getEngine().deliverEvent(
                                       session, excep);
                             }
                         }

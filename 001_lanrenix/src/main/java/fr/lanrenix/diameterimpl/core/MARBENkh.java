@@ -223,11 +223,11 @@ public class MARBENkh {
      * @throws MARBENsc when another session has this Session-Id
      */
     public void MARBENa(DiameterSession session) throws DuplicateKeyException, DiameterException {
-        DiameterSession other = sessions.MARBENa(session.getSessionId());
+        DiameterSession other = sessions.getSession(session.getSessionId());
         if (other != null && other != session) {
             throw new DuplicateKeyException("Session-Id already in use: " + session.getSessionId());
         }
-        sessions.MARBENb(session);
+        sessions.addSession(session);
     }
 
     // ---------------------------------------------------------------- send
@@ -240,8 +240,8 @@ public class MARBENkh {
     public DiameterStatus MARBENa(MARBENoe sendEvent, DiameterSession session) {
         DiameterMessage message = sendEvent.getMessage();
         DiameterStatus status = send(message, session, session != null ? session.getPeerFQDN() : null);
-        if (status != DiameterStatus.ok && session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
-            ((MARBENrb) session).MARBENu().counters.failedSending();
+        if (status != DiameterStatus.ok && session instanceof MARBENrb && ((MARBENrb) session).getEngine() != null) {
+            ((MARBENrb) session).getEngine().counters.failedSending();
         }
         return status;
     }
@@ -250,7 +250,7 @@ public class MARBENkh {
      * Sends a message of a stateless provider (no session machine).
      */
     public void MARBENa(MARBENwe message, String sessionId) {
-        DiameterSession session = sessions.MARBENa(sessionId);
+        DiameterSession session = sessions.getSession(sessionId);
         DiameterStatus status = send(message, session, session != null ? session.getPeerFQDN() : null);
         if (status != DiameterStatus.ok && MARBENu.isLoggable(Level.FINE)) {
             MARBENu.log(Level.FINE, "stateless message of session {0} not sent: {1}", new Object[] { sessionId, status });
@@ -275,8 +275,8 @@ public class MARBENkh {
             if (message.getEndtoEndId() == 0) {
                 message.setEndtoEndId(endToEnd.incrementAndGet() & 0xFFFFFFFFL);
             }
-            if (message.isTransmitBitSet() && session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
-                ((MARBENrb) session).MARBENu().counters.retransmission();
+            if (message.isTransmitBitSet() && session instanceof MARBENrb && ((MARBENrb) session).getEngine() != null) {
+                ((MARBENrb) session).getEngine().counters.retransmission();
             }
         } else if (message.getSessionIdAVPValue() != null) {
             long[] ids = receivedRequests.remove(new RequestKey(message.getSessionIdAVPValue(), message.getCommandCode()));
@@ -313,14 +313,14 @@ public class MARBENkh {
         if (message instanceof MARBENwe) {
             DiameterRoute route = ((MARBENwe) message).getRoute();
             if (route != null) {
-                MARBENkf peer = table.MARBENc(route.getRemotePeerFQDN());
+                MARBENkf peer = table.findByName(route.getRemotePeerFQDN());
                 if (isOpen(peer)) {
                     return peer;
                 }
             }
             String host = ((MARBENwe) message).getHost();
             if (host != null) {
-                MARBENkf peer = table.MARBENc(host);
+                MARBENkf peer = table.findByName(host);
                 if (isOpen(peer)) {
                     return peer;
                 }
@@ -328,13 +328,13 @@ public class MARBENkh {
         }
         String destinationHost = message.getDestinationHostAVPValue();
         if (destinationHost != null) {
-            MARBENkf peer = table.MARBENc(destinationHost);
+            MARBENkf peer = table.findByName(destinationHost);
             if (isOpen(peer)) {
                 return peer;
             }
         }
         if (!message.getRequestBit() && sessionPeer != null) {
-            MARBENkf peer = table.MARBENc(sessionPeer);
+            MARBENkf peer = table.findByName(sessionPeer);
             if (isOpen(peer)) {
                 return peer;
             }
@@ -344,7 +344,7 @@ public class MARBENkh {
             long applicationId = message.getApplicationId();
             DiameterRoute selected = MARBENg.selectRoute(realm, applicationId, message.getSessionIdAVPValue(), null);
             if (selected != null) {
-                MARBENkf peer = table.MARBENc(selected.getRemotePeerFQDN());
+                MARBENkf peer = table.findByName(selected.getRemotePeerFQDN());
                 if (isOpen(peer)) {
                     return peer;
                 }
@@ -362,14 +362,14 @@ public class MARBENkh {
                         || (route.getQuarantineApp() != null && route.getQuarantineApp().contains(Long.valueOf(applicationId)))) {
                     continue;
                 }
-                MARBENkf peer = table.MARBENc(route.getRemotePeerFQDN());
+                MARBENkf peer = table.findByName(route.getRemotePeerFQDN());
                 if (isOpen(peer)) {
                     return peer;
                 }
             }
         }
         if (sessionPeer != null) {
-            MARBENkf peer = table.MARBENc(sessionPeer);
+            MARBENkf peer = table.findByName(sessionPeer);
             if (isOpen(peer) && (realm == null || realm.equalsIgnoreCase(peer.getPeerRealm()))) {
                 return peer;
             }
@@ -433,9 +433,9 @@ public class MARBENkh {
                 new long[] { decoder.getHopByHopId(message) & 0xFFFFFFFFL, decoder.getEndToEndId(message) & 0xFFFFFFFFL });
         }
         DiameterMessageDispatcher engine = null;
-        DiameterSession session = sessions.MARBENa(sessionId);
+        DiameterSession session = sessions.getSession(sessionId);
         if (session instanceof MARBENrb) {
-            engine = ((MARBENrb) session).MARBENu();
+            engine = ((MARBENrb) session).getEngine();
         }
         if (engine == null) {
             long id = (int) applicationId;
@@ -480,8 +480,8 @@ public class MARBENkh {
     public void MARBENa(DiameterEvent event) {
         if (event instanceof DiameterSessionEvent) {
             DiameterSession session = ((DiameterSessionEvent) event).getDiameterSession();
-            if (session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
-                DiameterMessageDispatcher engine = ((MARBENrb) session).MARBENu();
+            if (session instanceof MARBENrb && ((MARBENrb) session).getEngine() != null) {
+                DiameterMessageDispatcher engine = ((MARBENrb) session).getEngine();
                 if (event.getDiameterProvider() == null) {
                     event.setDiameterProvider(engine.getProvider());
                 }
@@ -548,7 +548,7 @@ public class MARBENkh {
             MARBENu.log(Level.FINE, "saved message not decoded: {0}", e.getMessage());
             return;
         }
-        DiameterSession session = sessions.MARBENa(decoded.getSessionIdAVPValue());
+        DiameterSession session = sessions.getSession(decoded.getSessionIdAVPValue());
         if (decoded.getRequestBit()) {
             decoded.setTransmitBit(true);
         }
@@ -556,8 +556,8 @@ public class MARBENkh {
         if (status == DiameterStatus.ok) {
             return;
         }
-        if (session instanceof MARBENrb && ((MARBENrb) session).MARBENu() != null) {
-            DiameterMessageDispatcher engine = ((MARBENrb) session).MARBENu();
+        if (session instanceof MARBENrb && ((MARBENrb) session).getEngine() != null) {
+            DiameterMessageDispatcher engine = ((MARBENrb) session).getEngine();
             MARBENle failure = new MARBENle(engine.getProvider(), session, 4);
             failure.setDiameterProvider(engine.getProvider());
             engine.queueWorkItem(new MARBENq(failure));
@@ -588,7 +588,7 @@ public class MARBENkh {
      */
     void purgeRequests() {
         for (RequestKey key : receivedRequests.keySet()) {
-            if (sessions.MARBENa(key.sessionId) == null) {
+            if (sessions.getSession(key.sessionId) == null) {
                 receivedRequests.remove(key);
             }
         }

@@ -31,13 +31,13 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     private static final Logger LOGGER = GatedLogger.getLogger(MARBENrb.class.getName());
 
     /** The engine of the session. */
-    protected transient DiameterMessageDispatcher MARBENs;
+    protected transient DiameterMessageDispatcher sessionEngine;
 
     /** The session id. */
     protected String MARBENo;
 
     /** The provider of the engine. */
-    protected transient DiameterProvider MARBENp;
+    protected transient DiameterProvider diameterProvider;
 
     /** The FQDN of the peer the session talks to. */
     protected String MARBENC;
@@ -79,7 +79,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     /**
      * Resets the session so that it can be reused from the pool.
      */
-    public void MARBENo() {
+    public void reset() {
         if (LOGGER.isLoggable(Level.FINER)) {
             LOGGER.log(Level.FINER, "reset session {0}", MARBENo);
         }
@@ -105,8 +105,8 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     /**
      * @return the engine of the session.
      */
-    public DiameterMessageDispatcher MARBENu() {
-        return MARBENs;
+    public DiameterMessageDispatcher getEngine() {
+        return sessionEngine;
     }
 
     public String getSessionId() {
@@ -114,7 +114,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     }
 
     public long getApplicationId() {
-        return MARBENs != null ? MARBENs.getApplicationId() : applicationId;
+        return sessionEngine != null ? sessionEngine.getApplicationId() : applicationId;
     }
 
     public String getPeerFQDN() {
@@ -128,12 +128,12 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     // ---------------------------------------------------------------- kind
 
     /** Marks the session stateless (it is deleted once its exchange is over). */
-    public void MARBENh() {
+    public void markStateless() {
         stateless = true;
     }
 
     /** Marks the session as a server side session. */
-    public void MARBENz() {
+    public void markServer() {
         server = true;
     }
 
@@ -148,12 +148,12 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     // ---------------------------------------------------------------- flags
 
     /** Locks (true) or unlocks the session while the dispatcher works on it. */
-    public void MARBENh(boolean lock) {
+    public void setLocked(boolean lock) {
         locked = lock;
     }
 
     /** The session is idle (true) or busy with a message (false). */
-    public void MARBENb(boolean isIdle) {
+    public void setIdle(boolean isIdle) {
         idle = isIdle;
         if (isIdle) {
             MARBENw = false;
@@ -161,12 +161,12 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     }
 
     /** A message of the application is queued for sending (true) or was taken (false). */
-    public void MARBENg(boolean queued) {
+    public void setSendQueued(boolean queued) {
         sendQueued = queued;
     }
 
     /** Records the time of the last message, received (true) or sent (false). */
-    public void MARBENa(boolean inbound) {
+    public void updateLastActivity(boolean inbound) {
         lastActivityTime = System.currentTimeMillis();
     }
 
@@ -175,56 +175,56 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     }
 
     /** The exchange of a stateless answer is done (true) or the answer is still on its way (false). */
-    public void MARBENd(boolean done) {
+    public void setExchangeDone(boolean done) {
         exchangeDone = done;
     }
 
-    public boolean MARBENd() {
+    public boolean isExchangeDone() {
         return exchangeDone;
     }
 
     /** Sets or clears the pending termination (asked while an exchange was open). */
-    public void MARBENc(boolean pending) {
+    public void setTerminationPending(boolean pending) {
         terminationPending = pending;
     }
 
     /** Sets or clears the pending termination. */
-    public void MARBENf(boolean pending) {
+    public void deferTermination(boolean pending) {
         terminationPending = pending;
     }
 
     /**
      * @return true when a termination was asked while an exchange was open.
      */
-    public boolean MARBENc() {
+    public boolean isTerminationPending() {
         return terminationPending;
     }
 
     /**
      * @return true while the session is busy with a message.
      */
-    public boolean MARBENy() {
+    public boolean isBusy() {
         return !idle;
     }
 
     /**
      * @return true while a message of the application is queued for sending.
      */
-    public boolean MARBENq() {
+    public boolean isSendQueued() {
         return sendQueued;
     }
 
     /**
      * @return true when the session is terminated.
      */
-    public boolean MARBENs() {
+    public boolean isTerminated() {
         return terminated;
     }
 
     /**
      * @return true while an incoming request must wait (session locked, busy or with a queued send).
      */
-    public boolean MARBENf() {
+    public boolean isIncomingBlocked() {
         return locked || !idle || sendQueued;
     }
 
@@ -232,7 +232,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
      * @return true while an outgoing message must wait (session locked, or the previous
      *         message still on its way).
      */
-    public boolean MARBENm() {
+    public boolean isOutgoingBlocked() {
         return locked || MARBENw;
     }
 
@@ -241,7 +241,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     /**
      * @return the number of open request/answer exchanges.
      */
-    public int MARBENp() {
+    public int getOpenTransactions() {
         return openTransactions;
     }
 
@@ -262,12 +262,12 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
             openTransactions--;
         }
         if (openTransactions == 0 && terminationPending) {
-            MARBENe_2();
+            terminateWhenIdle();
         }
     }
 
     /** Drops the open exchanges and the pending termination. */
-    public void MARBENv() {
+    public void resetTransactions() {
         openTransactions = 0;
         terminationPending = false;
     }
@@ -275,19 +275,19 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     /**
      * Terminates the session.
      */
-    public void MARBENe() {
-        MARBENe_2();
+    public void terminate() {
+        terminateWhenIdle();
     }
 
     /**
      * Terminates the session now when no exchange is open, else when the last one closes.
      */
-    public void MARBENe_2() {
+    public void terminateWhenIdle() {
         if (openTransactions == 0) {
             terminated = true;
             terminationPending = false;
         } else {
-            MARBENf(true);
+            deferTermination(true);
         }
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, "session {0} terminated={1} pending={2}",
@@ -301,7 +301,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
      * The application sends a request on the route it chose (the message carries the route
      * to the router): marks the send time.
      */
-    public void MARBENa(DiameterRoute diameterRoute) {
+    public void markRequestSent(DiameterRoute diameterRoute) {
         reqSentTime = System.currentTimeMillis();
     }
 
@@ -328,7 +328,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     // ---------------------------------------------------------------- pool delay queue
 
     /** The session may leave the engine's pool delay queue after delayMillis ms. */
-    public void MARBENa(long delayMillis) {
+    public void setReuseDelay(long delayMillis) {
         reusableAt = System.currentTimeMillis() + delayMillis;
     }
 
@@ -358,11 +358,11 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
      */
     public void restore(ProviderHandle parent) {
         try {
-            MARBENs = parent.getContext().getApplications().MARBENa(applicationId);
+            sessionEngine = parent.getContext().getApplications().MARBENa(applicationId);
         } catch (NoSuchApplicationException e) {
             throw new DiameterRuntimeException(MARBENo, e);
         }
-        MARBENp = MARBENs.getProvider();
+        diameterProvider = sessionEngine.getProvider();
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, "session {0} restored on application {1}",
                 new Object[]{MARBENo, applicationId});
@@ -370,8 +370,8 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
-        if (MARBENs != null) {
-            applicationId = MARBENs.getApplicationId();
+        if (sessionEngine != null) {
+            applicationId = sessionEngine.getApplicationId();
         }
         out.defaultWriteObject();
     }
@@ -381,29 +381,29 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
     /**
      * A message received from the peer for this session.
      */
-    public abstract void MARBENb(DiameterMessage message);
+    public abstract void receiveMessage(DiameterMessage message);
 
     /**
      * A message of the application to send on this session.
      */
-    public abstract void MARBENa(DiameterMessage message) throws DiameterException;
+    public abstract void sendMessage(DiameterMessage message) throws DiameterException;
 
     /**
      * A raw message received for this session.
      */
-    public abstract void MARBENa(byte[] bytes);
+    public abstract void receiveRawMessage(byte[] bytes);
 
     /**
      * An event for this session (send result, timeout, invalid message...).
      */
-    public abstract void MARBENa(DiameterEvent event);
+    public abstract void handleEvent(DiameterEvent event);
 
     /**
      * Feeds an event code to the state machine of the session.
      *
      * @return true when the state machine accepted it.
      */
-    public abstract boolean MARBENc(int event);
+    public abstract boolean transition(int event);
 
     public abstract void delete();
 

@@ -26,7 +26,7 @@ public class MARBENsb extends MARBENrb {
 
 	private static final long serialVersionUID = 1L;
 
-	static final Logger MARBENn = GatedLogger.getLogger(MARBENsb.class.getName());
+	static final Logger TRACE_LOGGER = GatedLogger.getLogger(MARBENsb.class.getName());
 
 	private static final Logger ERROR_LOGGER = Logger.getLogger(MARBENsb.class.getName());
 
@@ -52,7 +52,7 @@ public class MARBENsb extends MARBENrb {
 
 	public MARBENsb(DiameterMessageDispatcher engine, String sessionId, MARBENzb mode) {
 		super();
-		MARBENn.log(Level.FINER, "new auth session {0} {1}", new Object[] { sessionId, mode });
+		TRACE_LOGGER.log(Level.FINER, "new auth session {0} {1}", new Object[] { sessionId, mode });
 		bind(engine, sessionId, mode);
 		machine = newMachine();
 	}
@@ -60,26 +60,26 @@ public class MARBENsb extends MARBENrb {
 	/**
 	 * Sets a pooled session up again.
 	 */
-	public synchronized void MARBENa(DiameterMessageDispatcher engine, String sessionId, MARBENzb newMode) {
-		MARBENn.log(Level.FINER, "reuse auth session {0} {1}", new Object[] { sessionId, newMode });
-		MARBENg_3();
-		super.MARBENo();
+	public synchronized void reuse(DiameterMessageDispatcher engine, String sessionId, MARBENzb newMode) {
+		TRACE_LOGGER.log(Level.FINER, "reuse auth session {0} {1}", new Object[] { sessionId, newMode });
+		stopLifetimeCheck();
+		super.reset();
 		boolean sameKind = mode != null && newMode != null && mode.isServer() == newMode.isServer();
 		bind(engine, sessionId, newMode);
 		if (sameKind && machine != null) {
-			machine.MARBENa(newMode, this);
+			machine.reset(newMode, this);
 		} else {
 			machine = newMachine();
 		}
 	}
 
 	private void bind(DiameterMessageDispatcher engine, String sessionId, MARBENzb newMode) {
-		MARBENs = engine;
+		sessionEngine = engine;
 		MARBENo = sessionId;
-		MARBENp = engine != null ? engine.getProvider() : null;
+		diameterProvider = engine != null ? engine.getProvider() : null;
 		mode = newMode != null ? newMode : MARBENzb.AUTH_CL_LESS;
 		if (!mode.isStateful()) {
-			MARBENh();
+			markStateless();
 		}
 		deleted = false;
 		MARBENx = 0;
@@ -108,35 +108,35 @@ public class MARBENsb extends MARBENrb {
 	/**
 	 * @return true for a stateless session.
 	 */
-	public boolean MARBENb() {
+	public boolean isStatelessMode() {
 		return isStateless();
 	}
 
 	/**
 	 * @return true while the session is busy with a message.
 	 */
-	public boolean MARBENr() {
-		return MARBENy();
+	public boolean isHandlingMessage() {
+		return isBusy();
 	}
 
 	/**
 	 * Closes the open exchange of the session.
 	 */
-	public void MARBENk() {
+	public void closeExchange() {
 		closeTransaction();
 	}
 
 	/**
 	 * @return true for a stateful session (kept until it is terminated).
 	 */
-	public boolean MARBENt() {
+	public boolean isStateful() {
 		return mode.isStateful() && !isStateless();
 	}
 
 	/**
 	 * @return true when the session times its unanswered requests (client side).
 	 */
-	public boolean MARBENa_4() {
+	public boolean isClientMode() {
 		return !mode.isServer();
 	}
 
@@ -145,17 +145,17 @@ public class MARBENsb extends MARBENrb {
 	/**
 	 * Starts (again) the lifetime check of the unanswered request.
 	 */
-	public synchronized void MARBENc_2() {
-		if (deleted || MARBENs == null) {
+	public synchronized void startLifetimeCheck() {
+		if (deleted || sessionEngine == null) {
 			return;
 		}
 		if (lifetimeTask != null) {
 			lifetimeTask.cancel();
 		}
 		lifetimeTask = new TimeoutCheckTask(this);
-		MARBENs.getTimer().schedule(lifetimeTask, MARBENj);
-		if (MARBENn.isLoggable(Level.FINEST)) {
-			MARBENn.log(Level.FINEST, "lifetime check of {0}: {1}/{2} ms",
+		sessionEngine.getTimer().schedule(lifetimeTask, MARBENj);
+		if (TRACE_LOGGER.isLoggable(Level.FINEST)) {
+			TRACE_LOGGER.log(Level.FINEST, "lifetime check of {0}: {1}/{2} ms",
 				new Object[] { MARBENo, Long.valueOf(MARBENx), Long.valueOf(MARBENg) });
 		}
 	}
@@ -163,7 +163,7 @@ public class MARBENsb extends MARBENrb {
 	/**
 	 * Stops the lifetime check.
 	 */
-	public synchronized void MARBENg_3() {
+	public synchronized void stopLifetimeCheck() {
 		if (lifetimeTask != null) {
 			lifetimeTask.cancel();
 			lifetimeTask = null;
@@ -175,14 +175,14 @@ public class MARBENsb extends MARBENrb {
 	 * its answer, the listener gets a DiameterTimeoutEvent first.
 	 */
 	@Override
-	public synchronized void MARBENe() {
-		if (MARBENx >= MARBENg && MARBENp() > 0 && MARBENs != null) {
-			DiameterTimeoutEvent timeout = new DiameterTimeoutEvent(MARBENs.getProvider(), this, 1);
-			timeout.setDiameterProvider(MARBENs.getProvider());
-			MARBENs.deliverEvent(this, timeout);
-			MARBENv();
+	public synchronized void terminate() {
+		if (MARBENx >= MARBENg && getOpenTransactions() > 0 && sessionEngine != null) {
+			DiameterTimeoutEvent timeout = new DiameterTimeoutEvent(sessionEngine.getProvider(), this, 1);
+			timeout.setDiameterProvider(sessionEngine.getProvider());
+			sessionEngine.deliverEvent(this, timeout);
+			resetTransactions();
 		}
-		super.MARBENe();
+		super.terminate();
 	}
 
 	// ---------------------------------------------------------------- messages and events
@@ -190,31 +190,31 @@ public class MARBENsb extends MARBENrb {
 	/**
 	 * Feeds an event code to the state machine.
 	 */
-	public synchronized boolean MARBENc(int event) {
+	public synchronized boolean transition(int event) {
 		if (machine == null || !machine.accepts(event)) {
-			MARBENn.log(Level.FINER, "event {0} refused by session {1}", new Object[] { Integer.valueOf(event), MARBENo });
+			TRACE_LOGGER.log(Level.FINER, "event {0} refused by session {1}", new Object[] { Integer.valueOf(event), MARBENo });
 			return false;
 		}
-		return machine.MARBENa(event);
+		return machine.runTransition(event);
 	}
 
 	/**
 	 * A message received from the peer.
 	 */
-	public synchronized void MARBENb(DiameterMessage message) {
-		if (MARBENn.isLoggable(Level.FINER)) {
-			MARBENn.log(Level.FINER, "session {0} received {1}", new Object[] { MARBENo, message });
+	public synchronized void receiveMessage(DiameterMessage message) {
+		if (TRACE_LOGGER.isLoggable(Level.FINER)) {
+			TRACE_LOGGER.log(Level.FINER, "session {0} received {1}", new Object[] { MARBENo, message });
 		}
 		boolean request = message.getRequestBit();
 		if (request) {
 			openTransaction();
 		}
-		machine.MARBENb(message);
-		int event = machine.MARBENa(message, true);
-		MARBENc(event);
+		machine.setReceivedMessage(message);
+		int event = machine.eventCodeOf(message, true);
+		transition(event);
 		if (!request) {
 			closeTransaction();
-			if (isStateless() && !isServer() && MARBENp() == 0) {
+			if (isStateless() && !isServer() && getOpenTransactions() == 0) {
 				delete();
 			}
 		}
@@ -223,28 +223,28 @@ public class MARBENsb extends MARBENrb {
 	/**
 	 * A message of the application to send.
 	 */
-	public synchronized void MARBENa(DiameterMessage message) throws DiameterException {
-		if (MARBENn.isLoggable(Level.FINER)) {
-			MARBENn.log(Level.FINER, "session {0} sends {1}", new Object[] { MARBENo, message });
+	public synchronized void sendMessage(DiameterMessage message) throws DiameterException {
+		if (TRACE_LOGGER.isLoggable(Level.FINER)) {
+			TRACE_LOGGER.log(Level.FINER, "session {0} sends {1}", new Object[] { MARBENo, message });
 		}
-		MARBENg(false);
+		setSendQueued(false);
 		if (message.getSessionIdAVPValue() == null) {
 			message.setSessionIdAVPValue(MARBENo);
 		}
 		boolean request = message.getRequestBit();
-		if (MARBENs() && request) {
-			MARBENb(true);
+		if (isTerminated() && request) {
+			setIdle(true);
 			throw new DiameterException("session " + MARBENo + " is terminated");
 		}
 		if (request) {
 			MARBENx = 0;
 			openTransaction();
 		}
-		machine.MARBENa(message);
-		int event = machine.MARBENa(message, false);
-		MARBENc(event);
+		machine.setOutgoingMessage(message);
+		int event = machine.eventCodeOf(message, false);
+		transition(event);
 		MARBENw = true;
-		MARBENa(false);
+		updateLastActivity(false);
 		if (!request) {
 			closeTransaction();
 		}
@@ -253,9 +253,9 @@ public class MARBENsb extends MARBENrb {
 	/**
 	 * A raw message received for the session: decoded, then handled as a received message.
 	 */
-	public void MARBENa(byte[] bytes) {
+	public void receiveRawMessage(byte[] bytes) {
 		try {
-			MARBENb(MARBENs.decoder.decodeMessage(bytes));
+			receiveMessage(sessionEngine.decoder.decodeMessage(bytes));
 		} catch (Exception e) {
 			if (ERROR_LOGGER.isLoggable(Level.WARNING)) {
 				ERROR_LOGGER.log(Level.WARNING, "session " + MARBENo + ": undecodable message", e);
@@ -266,16 +266,16 @@ public class MARBENsb extends MARBENrb {
 	/**
 	 * An event for the session (send result, close, timeout...).
 	 */
-	public synchronized void MARBENa(DiameterEvent event) {
-		if (MARBENn.isLoggable(Level.FINER)) {
-			MARBENn.log(Level.FINER, "session {0} event {1}", new Object[] { MARBENo, event });
+	public synchronized void handleEvent(DiameterEvent event) {
+		if (TRACE_LOGGER.isLoggable(Level.FINER)) {
+			TRACE_LOGGER.log(Level.FINER, "session {0} event {1}", new Object[] { MARBENo, event });
 		}
 		boolean sendResult = event instanceof MARBENme || event instanceof MARBENle;
 		if (sendResult) {
-			MARBENb(true);
+			setIdle(true);
 		}
-		MARBENc(machine.MARBENa(event));
-		if (sendResult && isStateless() && isServer() && MARBENp() == 0 && !deleted) {
+		transition(machine.eventCodeOf(event));
+		if (sendResult && isStateless() && isServer() && getOpenTransactions() == 0 && !deleted) {
 			// a stateless server session ends once its answer is gone
 			delete();
 		}
@@ -290,21 +290,21 @@ public class MARBENsb extends MARBENrb {
 			return;
 		}
 		deleted = true;
-		MARBENn.log(Level.FINE, "delete auth session {0}", MARBENo);
-		MARBENg_3();
+		TRACE_LOGGER.log(Level.FINE, "delete auth session {0}", MARBENo);
+		stopLifetimeCheck();
 		if (machine != null) {
-			machine.MARBENb_3();
+			machine.cancelTimers();
 		}
-		MARBENe_2();
-		DiameterMessageDispatcher engine = MARBENs;
+		terminateWhenIdle();
+		DiameterMessageDispatcher engine = sessionEngine;
 		if (engine == null) {
 			return;
 		}
 		try {
-			engine.diameterStack.getRouter().MARBENb().MARBENc(this);
+			engine.diameterStack.getRouter().MARBENb().removeSession(this);
 		} catch (Exception e) {
-			if (MARBENn.isLoggable(Level.INFO)) {
-				MARBENn.log(Level.INFO, "session " + MARBENo + " not in the session table", e);
+			if (TRACE_LOGGER.isLoggable(Level.INFO)) {
+				TRACE_LOGGER.log(Level.INFO, "session " + MARBENo + " not in the session table", e);
 			}
 		}
 		if (engine.isSessionDeletedEvents()) {
@@ -316,7 +316,7 @@ public class MARBENsb extends MARBENrb {
 		if (!engine.diameterStack.isSessionPoolingDisabled()) {
 			if (engine.hasReuseDelay() && engine.delayedSessions != null) {
 				engine.delayedSessions.remove(this);
-				MARBENa(engine.getReuseDelay());
+				setReuseDelay(engine.getReuseDelay());
 				engine.delayedSessions.offer(this);
 			} else if (engine.sessionPool != null && !engine.sessionPool.contains(this)) {
 				engine.sessionPool.offer(this);

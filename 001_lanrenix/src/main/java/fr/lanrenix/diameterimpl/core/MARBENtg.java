@@ -13,6 +13,6 @@ class MARBENtg extends TimerTask
     
     public void run()
     {
-        owner.MARBENY.MARBENc(18);
+        owner.timedSession.transition(18);
     }
 }

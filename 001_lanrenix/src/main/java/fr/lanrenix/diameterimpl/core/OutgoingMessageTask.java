@@ -41,7 +41,7 @@ class OutgoingMessageTask implements Runnable {
 			final DiameterMessage message = (DiameterMessage) event.getApplicationData();
 			final String sessionId = message.getSessionIdAVPValue();
 			if(sessionId != null) {
-				request = (MARBENrb) owner.diameterStack.getRouter().MARBENb().MARBENa(sessionId);
+				request = (MARBENrb) owner.diameterStack.getRouter().MARBENb().getSession(sessionId);
         boolean traceEnabled;
         if(request != null) {
           traceEnabled = message.getRequestBit();
@@ -77,7 +77,7 @@ class OutgoingMessageTask implements Runnable {
             DiameterMessageDispatcher.tracer.log(Level.INFO, new StringBuilder(strings[1]).append(sessionId).append(strings[0]).append(message.getHopbyHopId()).append(strings[10]).append(message.getEndtoEndId()).toString());
             } 
 
-            request.MARBENa(message);
+            request.sendMessage(message);
           } catch(DiameterException e) {
             if (check == 0) {
               if ( DiameterMessageDispatcher.errorLogger.isLoggable(Level.SEVERE) ) {
@@ -122,11 +122,11 @@ class OutgoingMessageTask implements Runnable {
     } finally {
       if (check == 0) {
         if (request != null) {
-          request.MARBENc(false);
+          request.setTerminationPending(false);
         }
         
       } else {
-        request.MARBENc(false);
+        request.setTerminationPending(false);
       }
     }
   }

@@ -104,7 +104,7 @@ public class PeerManager {
 		if (configured != null) {
 			for (Map.Entry<String, String> entry : configured.entrySet()) {
 				try {
-					if (peers.MARBENc(entry.getKey()) != null) {
+					if (peers.findByName(entry.getKey()) != null) {
 						continue;
 					}
 					startPeer(entry.getKey(), entry.getValue());
@@ -180,15 +180,15 @@ public class PeerManager {
 	 * @throws DiameterException if the address is wrong or the peer cannot be registered
 	 */
 	public synchronized MARBENkf connectPeer(String fqdn, String hostPort) throws DiameterException {
-		MARBENkf existing = peers.MARBENc(fqdn);
+		MARBENkf existing = peers.findByName(fqdn);
 		if (existing != null) {
 			return existing;
 		}
 		try {
 			return startPeer(fqdn, hostPort);
 		} catch (RuntimeException | DuplicateKeyException e) {
-			if (e instanceof DuplicateKeyException && peers.MARBENc(fqdn) != null) {
-				return peers.MARBENc(fqdn); // its connection came in meanwhile (accept)
+			if (e instanceof DuplicateKeyException && peers.findByName(fqdn) != null) {
+				return peers.findByName(fqdn); // its connection came in meanwhile (accept)
 			}
 			throw new DiameterException("peer " + fqdn + " at " + hostPort + ": " + e, e);
 		}
@@ -201,7 +201,7 @@ public class PeerManager {
 	 */
 	public void removePeer(MARBENkf peer) {
 		if (peer != null) {
-			peers.MARBENa(peer);
+			peers.remove(peer);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class PeerManager {
 		if (peer == null) {
 			return;
 		}
-		if (peer.getFQDN() != null && peers.MARBENc(peer.getFQDN()) == null) {
+		if (peer.getFQDN() != null && peers.findByName(peer.getFQDN()) == null) {
 			try {
 				peers.register(peer.getFQDN(), peer);
 				return;
@@ -346,7 +346,7 @@ public class PeerManager {
 		if (host == null || host.length() == 0 || stopping) {
 			return null;
 		}
-		MARBENkf peer = peers.MARBENc(host);
+		MARBENkf peer = peers.findByName(host);
 		MARBENkf created = null;
 		if (peer == null) {
 			created = new MARBENkf(connection.getRemote(), host, this, ConnectionSide.R_CONNECTION, realm, false, localAction(),
@@ -356,7 +356,7 @@ public class PeerManager {
 				peer = created;
 			} catch (DuplicateKeyException e) {
 				// connectPeer registered it meanwhile: that peer takes the connection
-				peer = peers.MARBENc(host);
+				peer = peers.findByName(host);
 				if (peer == null) {
 					if (EVENTS.isLoggable(Level.WARNING)) {
 						EVENTS.log(Level.WARNING, "peer {0} already known", host);

@@ -1505,7 +1505,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		MARBENkf peer = ownerPeer;
 		String sessionId = peer.getDecoder().getSessionId(sent);
 		MARBENkh router = peer.getPeerManager().getStack().getRouter();
-		DiameterSession session = sessionId == null ? null : router.MARBENb().MARBENa(sessionId);
+		DiameterSession session = sessionId == null ? null : router.MARBENb().getSession(sessionId);
 		if (session != null) {
 			((DiameterSessionEvent) result).setDiameterSession(session);
 			router.MARBENa(result);

@@ -41,11 +41,11 @@ extends TimerTask {
 					
 					//flagged entry: resend it once its peer is open
 					MARBENkf tuple = owner.MARBENf.getPeerTable().
-					            			MARBENc(pendingMsgSt.MARBENh());
+					            			findByName(pendingMsgSt.MARBENh());
 					
 					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
 						owner.MARBENf.connectNow(owner.MARBENf.getPeerTable().
-								MARBENc(pendingMsgSt.MARBENh()));
+								findByName(pendingMsgSt.MARBENh()));
 						
 						resent = true;
 						
@@ -59,13 +59,13 @@ extends TimerTask {
 				if (remaining <= 0){
 					
 					MARBENkf tuple = owner.MARBENf.getPeerTable().
-					            			MARBENc(pendingMsgSt.MARBENh());
+					            			findByName(pendingMsgSt.MARBENh());
 								
 					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
 						
 						//retry
 						owner.MARBENf.connectNow(owner.MARBENf.getPeerTable().
-								MARBENc(pendingMsgSt.MARBENh()));
+								findByName(pendingMsgSt.MARBENh()));
 						
 						resent = true;
 									

@@ -55,7 +55,7 @@ class PendingTimeoutTask extends TimerTask {
                         final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                         if( diffTime < 3000 ) {
                             try {
-                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
+                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
                             }
                             catch( NullPointerException npe ) {
                                 if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
@@ -85,9 +85,9 @@ class PendingTimeoutTask extends TimerTask {
                                         diffTime
                                     } );
                         }
-                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
+                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
                         if( currentBinding != null ) {
-                            currentBinding.MARBENe();
+                            currentBinding.terminate();
 
                         }
                         DiameterMessageDroppedEvent event = new DiameterMessageDroppedEvent( this.outer.diameterStack, message, 3 );
@@ -130,7 +130,7 @@ class PendingTimeoutTask extends TimerTask {
                         final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                         if( diffTime < outer.diameterStack.getPendingTimeout() ) {
                             try {
-                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
+                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
                             }
                             catch( NullPointerException npe ) {
                                 if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
@@ -158,7 +158,7 @@ class PendingTimeoutTask extends TimerTask {
                                 this.outer.deliverEvent( currentBinding, dmde );
                                 continue;
                             }
-                            if( currentBinding.MARBENm() ) {
+                            if( currentBinding.isOutgoingBlocked() ) {
                                 continue;
                             }
 
@@ -178,9 +178,9 @@ class PendingTimeoutTask extends TimerTask {
                                         diffTime
                                     } );
                         }
-                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
+                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
                         if( currentBinding != null ) {
-                            currentBinding.MARBENe();
+                            currentBinding.terminate();
 
                         }
                         final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.diameterStack, message, 4 );
@@ -220,7 +220,7 @@ class PendingTimeoutTask extends TimerTask {
                     final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                     if( diffTime < outer.diameterStack.getPendingTimeout() ) {
                         try {
-                            currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
+                            currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
                         }
                         catch( NullPointerException npe ) {
                             if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
@@ -245,7 +245,7 @@ class PendingTimeoutTask extends TimerTask {
                             this.outer.deliverEvent( currentBinding, dmde );
                             continue;
                         }
-                        if( currentBinding.MARBENf() ) {
+                        if( currentBinding.isIncomingBlocked() ) {
                             continue;
                         }
 
@@ -262,9 +262,9 @@ class PendingTimeoutTask extends TimerTask {
                                     this.outer.decoder.decodeMessage( encodedMessage ), diffTime
                                 } );
                     }
-                    currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().MARBENa( sid );
+                    currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
                     if( currentBinding != null ) {
-                        currentBinding.MARBENe();
+                        currentBinding.terminate();
 
                     }
                     final DiameterMessageDroppedEvent dmde = new DiameterMessageDroppedEvent( this.outer.diameterStack, message, 3 );

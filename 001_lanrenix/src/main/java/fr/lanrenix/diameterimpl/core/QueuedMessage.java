@@ -122,7 +122,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
                 String sessionId = session.getSessionId();
                 DiameterSession diameterSession = null;
                 try {
-                    diameterSession = messagingEngine.getContext().getRouter().MARBENb().MARBENa(sessionId);
+                    diameterSession = messagingEngine.getContext().getRouter().MARBENb().getSession(sessionId);
                 } catch (NullPointerException npe) {
                     throw new DiameterRuntimeException(STRINGS[3] + sessionId + STRINGS[2], npe);
                 }

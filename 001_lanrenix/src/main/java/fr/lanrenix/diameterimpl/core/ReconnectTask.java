@@ -64,7 +64,7 @@ class ReconnectTask extends TimerTask {
 								.getSessionId(lByte);
 						final DiameterSession lSession = lAcceptMessage
 								.MARBENb()
-								.MARBENa(
+								.getSession(
 										lSessID);
 						if (PeerStateMachine.traceLogger.isLoggable(Level.INFO))
 							PeerStateMachine.traceLogger

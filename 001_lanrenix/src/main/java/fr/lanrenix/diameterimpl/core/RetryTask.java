@@ -15,7 +15,7 @@ extends TimerTask {
 	
 	public void run() {
 
-		owner.MARBENj.MARBENc(1);
+		owner.timedSession.transition(1);
 	}
 	
 	private final MARBENcf owner;

@@ -13,6 +13,6 @@ class RetryTaskEf extends TimerTask
 
 	public void run()
 	{
-		this.outer.MARBENY.MARBENc(21);
+		this.outer.timedSession.transition(21);
 	}
 }

@@ -29,14 +29,14 @@ class SessionCleanupTask implements Runnable {
 				return;
 			}
 			MARBENrb session = (MARBENrb) outer.diameterStack
-			.getRouter().MARBENb().MARBENa(sessionId);
+			.getRouter().MARBENb().getSession(sessionId);
 			if (session == null) {
 				return;
 			}
-			session.MARBENc(false);				
-			session.MARBENd(true);
-			if (session.MARBENs()) {
-				boolean delivery = session.MARBENd();
+			session.setTerminationPending(false);				
+			session.setExchangeDone(true);
+			if (session.isTerminated()) {
+				boolean delivery = session.isExchangeDone();
 				if (delivery) {
 					if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINE)) {
 						DiameterMessageDispatcher.tracer.log(Level.FINE,
@@ -47,11 +47,11 @@ class SessionCleanupTask implements Runnable {
 			}
 		} else {
 			MARBENrb session = (MARBENrb) outer.diameterStack
-			.getRouter().MARBENb().MARBENa(sessionId);
+			.getRouter().MARBENb().getSession(sessionId);
 			if (session == null) {
 				return;
 			}
-			if (session.MARBENs()) {
+			if (session.isTerminated()) {
 				DiameterMessageDispatcher.tracer.log(Level.FINE, SessionCleanupTask.text);
 			}
 			session.delete();

@@ -29,9 +29,9 @@ public class SessionEndHandler {
         if (sessionId == null) {
             return;
         }
-        DiameterSession session = stack.getRouter().MARBENb().MARBENa(sessionId);
+        DiameterSession session = stack.getRouter().MARBENb().getSession(sessionId);
         if (session instanceof MARBENrb && stack.isHaEnabled()) {
-            DiameterMessageDispatcher engine = ((MARBENrb) session).MARBENu();
+            DiameterMessageDispatcher engine = ((MARBENrb) session).getEngine();
             if (engine != null) {
                 engine.getSessionStore().remove((MARBENrb) session);
             }

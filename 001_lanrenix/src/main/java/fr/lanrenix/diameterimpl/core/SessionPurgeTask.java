@@ -13,6 +13,6 @@ class SessionPurgeTask extends TimerTask
     
     public void run()
     {
-        owner.sessionTable.MARBENl();
+        owner.sessionTable.purge();
     }
 }

@@ -98,7 +98,7 @@ public class SessionRegistry {
      *
      * @param session the session to be removed
      */
-    public void MARBENa(final MARBENkf session) {
+    public void remove(final MARBENkf session) {
 
         if (logger.isLoggable(Level.FINER)) {
             final String msg = STRINGS[13] + session + "";
@@ -165,7 +165,7 @@ public class SessionRegistry {
      * @param sessionKey the key of the session to be found.
      * @return the session we were looking for (or null if not found).
      */
-    public MARBENkf MARBENc(String sessionKey) {
+    public MARBENkf findByName(String sessionKey) {
 
         if (logger.isLoggable(Level.FINER)) {
             final String msg = STRINGS[19] + sessionKey + "";

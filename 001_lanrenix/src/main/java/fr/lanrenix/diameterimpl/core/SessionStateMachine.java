@@ -19,7 +19,7 @@ public class SessionStateMachine extends MARBENbf {
     private final static Logger LOGGER = GatedLogger.getLogger(decode(encode("")));
     public MARBENxd sessionState;
     private boolean timeoutScheduled = false;
-    private transient MARBENeb timeoutTask;
+    private transient SessionTimeoutTask timeoutTask;
 
     public SessionStateMachine(MARBENsb s) {
         super(s);
@@ -51,7 +51,7 @@ public class SessionStateMachine extends MARBENbf {
     }
 
     @Override
-    public void MARBENa(MARBENzb e, MARBENsb session) {
+    public void reset(MARBENzb e, MARBENsb session) {
         this.session = session;
         // stop timeout
         resetState();
@@ -60,7 +60,7 @@ public class SessionStateMachine extends MARBENbf {
     }
 
     @Override
-    public void MARBENb_3() {
+    public void cancelTimers() {
         if (timeoutScheduled) {
             cancelTimeout();
         }
@@ -73,7 +73,7 @@ public class SessionStateMachine extends MARBENbf {
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, strings[2], strings[19]);
         }
-        session.MARBENu().deliverMessage(session, getRequest());
+        session.getEngine().deliverMessage(session, getRequest());
         sessionState = MARBENxd.IDLE;
         state = 11;
         if (LOGGER.isLoggable(Level.FINE)) {
@@ -90,7 +90,7 @@ public class SessionStateMachine extends MARBENbf {
 
         MARBENoe sendEv = new MARBENoe(session, getAnswer());
         // Dispatch request to network engine
-        session.MARBENu().diameterStack.getRouter().MARBENa(sendEv, session);
+        session.getEngine().diameterStack.getRouter().MARBENa(sendEv, session);
         sessionState = MARBENxd.IDLE;
         state = 10;
         if (LOGGER.isLoggable(Level.FINE)) {
@@ -107,7 +107,7 @@ public class SessionStateMachine extends MARBENbf {
 
         MARBENoe sendEv = new MARBENoe(session, getAnswer());
         // Dispatch request to network engine
-        session.MARBENu().diameterStack.getRouter().MARBENa(sendEv, session);
+        session.getEngine().diameterStack.getRouter().MARBENa(sendEv, session);
         scheduleTimeout();
         sessionState = MARBENxd.IDLE;
         state = 23;
@@ -130,9 +130,9 @@ public class SessionStateMachine extends MARBENbf {
             LOGGER.log(Level.FINE, strings[2], strings[15]);
         }
         boolean success = false;
-        if (session.MARBENb()) {
-            if (session.MARBENr()) {
-                session.MARBENk();
+        if (session.isStatelessMode()) {
+            if (session.isHandlingMessage()) {
+                session.closeExchange();
             }
             cancelTimeout();
             success = isSuccess(getAnswer());
@@ -143,11 +143,11 @@ public class SessionStateMachine extends MARBENbf {
 
         if (!success) {
             // received an error
-            if (session.MARBENr()) {
-                session.MARBENb(true);
+            if (session.isHandlingMessage()) {
+                session.setIdle(true);
             }
-            if (session.MARBENt()) {
-                if (session.MARBENs()) {
+            if (session.isStateful()) {
+                if (session.isTerminated()) {
                     session.delete();
                 }
             } else {
@@ -169,11 +169,11 @@ public class SessionStateMachine extends MARBENbf {
         success = isSuccess(getAnswer());
         if (!success) {
             // received an error
-            if (session.MARBENr()) {
-                session.MARBENb(true);
+            if (session.isHandlingMessage()) {
+                session.setIdle(true);
             }
-            if (session.MARBENt()) {
-                if (session.MARBENs()) {
+            if (session.isStateful()) {
+                if (session.isTerminated()) {
                     session.delete();
                 }
             } else {
@@ -189,11 +189,11 @@ public class SessionStateMachine extends MARBENbf {
     private boolean clearSession() {
         // once the msg has been sent back, we no longer need session stuff, remove ref
         cancelTimeout();
-        if (session.MARBENr()) {
-            session.MARBENb(true);
+        if (session.isHandlingMessage()) {
+            session.setIdle(true);
         }
-        if (session.MARBENt()) {
-            if (session.MARBENs()) {
+        if (session.isStateful()) {
+            if (session.isTerminated()) {
                 session.delete();
             }
         } else {
@@ -206,7 +206,7 @@ public class SessionStateMachine extends MARBENbf {
      * Runs the step matching the given trigger value.
      */
     @Override
-    public boolean MARBENa(int eventKind) {
+    public boolean runTransition(int eventKind) {
         if (LOGGER.isLoggable(Level.FINER)) {
             LOGGER.log(Level.FINER, strings[2], strings[8] + eventKind + "");
         } else if (LOGGER.isLoggable(Level.FINE)) {
@@ -250,7 +250,7 @@ public class SessionStateMachine extends MARBENbf {
 
     /** Computes the trigger value from the message direction and origin */
     @Override
-    public int MARBENa(DiameterMessage msg, boolean isLocal) {
+    public int eventCodeOf(DiameterMessage msg, boolean isLocal) {
         if (LOGGER.isLoggable(Level.FINER)) {
             LOGGER.log(Level.FINER, strings[2], strings[9] + msg + "" + isLocal + "");
         } else if (LOGGER.isLoggable(Level.FINE)) {
@@ -280,7 +280,7 @@ public class SessionStateMachine extends MARBENbf {
      * Defines the correspondence between event class and event type.
      */
     @Override
-    public int MARBENa(DiameterEvent e) {
+    public int eventCodeOf(DiameterEvent e) {
         if (LOGGER.isLoggable(Level.FINER)) {
             LOGGER.log(Level.FINER, strings[2], strings[4] + e + "");
         } else if (LOGGER.isLoggable(Level.FINE)) {
@@ -308,7 +308,7 @@ public class SessionStateMachine extends MARBENbf {
      * Stores origin request
      */
     @Override
-    public DiameterStatus MARBENb(DiameterMessage t) {
+    public DiameterStatus setReceivedMessage(DiameterMessage t) {
         // keep only a ref to the last message
         request = t;
         return DiameterStatus.ok;
@@ -318,7 +318,7 @@ public class SessionStateMachine extends MARBENbf {
      * Store answer message
      */
     @Override
-    public DiameterStatus MARBENa(DiameterMessage msg) {
+    public DiameterStatus setOutgoingMessage(DiameterMessage msg) {
         answer = msg;
         return DiameterStatus.ok;
     }
@@ -335,7 +335,7 @@ public class SessionStateMachine extends MARBENbf {
      * No action is taken on timeout
      */
     @Override
-    public void MARBENa_4() {
+    public void restartTimers() {
 
     }
 
@@ -348,8 +348,8 @@ public class SessionStateMachine extends MARBENbf {
                 timeoutTask.cancel();
             }
         }
-        timeoutTask = new MARBENeb(this);
-        session.MARBENs.getTimer().schedule(timeoutTask, 5000);
+        timeoutTask = new SessionTimeoutTask(this);
+        session.sessionEngine.getTimer().schedule(timeoutTask, 5000);
         timeoutScheduled = true;
         return DiameterStatus.ok;
     }

@@ -23,7 +23,7 @@ public class SessionTable {
     /**
      * The live sessions.
      */
-    public final Collection<DiameterSession> MARBENa_2 = sessions.values();
+    public final Collection<DiameterSession> liveSessions = sessions.values();
 
     private final AtomicLong created = new AtomicLong();
 
@@ -38,7 +38,7 @@ public class SessionTable {
     private final AtomicLong low = new AtomicLong();
 
     /**
-     * Idle time (ms) after which {@link #MARBENl()} deletes a session with no open exchange; 0 never.
+     * Idle time (ms) after which {@link #purge()} deletes a session with no open exchange; 0 never.
      */
     private final long idleTimeout;
 
@@ -49,7 +49,7 @@ public class SessionTable {
     /**
      * @return the session of this Session-Id, null if none
      */
-    public DiameterSession MARBENa(String sessionId) {
+    public DiameterSession getSession(String sessionId) {
         if (sessionId == null) {
             return null;
         }
@@ -61,7 +61,7 @@ public class SessionTable {
      *
      * @throws DiameterException when another session already has this Session-Id
      */
-    public void MARBENb(DiameterSession session) throws DiameterException {
+    public void addSession(DiameterSession session) throws DiameterException {
         String sessionId = session.getSessionId();
         if (sessionId == null) {
             throw new DiameterException("session without Session-Id");
@@ -81,7 +81,7 @@ public class SessionTable {
     /**
      * Removes a session.
      */
-    public void MARBENc(DiameterSession session) {
+    public void removeSession(DiameterSession session) {
         if (session == null || session.getSessionId() == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class SessionTable {
     /**
      * @return a new Session-Id: {@code <fqdn>;<high 32 bits>;<low 32 bits>}
      */
-    public String MARBENb(String fqdn) {
+    public String newSessionId(String fqdn) {
         long n = low.incrementAndGet();
         long h = (high + (n >>> 32)) & 0xFFFFFFFFL;
         return fqdn + ";" + h + ";" + (n & 0xFFFFFFFFL);
@@ -103,7 +103,7 @@ public class SessionTable {
     /**
      * @return the number of sessions added since the table was made
      */
-    public long MARBENa() {
+    public long getCreatedCount() {
         return created.get();
     }
 
@@ -111,19 +111,19 @@ public class SessionTable {
      * Purges the table: terminated sessions leave it, and so do the sessions idle for longer than the
      * idle time-out (they are deleted).
      */
-    public void MARBENl() {
+    public void purge() {
         long now = System.currentTimeMillis();
         for (DiameterSession session : new ArrayList<DiameterSession>(sessions.values())) {
             if (!(session instanceof MARBENrb)) {
                 continue;
             }
             MARBENrb s = (MARBENrb) session;
-            if (s.MARBENs()) {
+            if (s.isTerminated()) {
                 sessions.remove(s.getSessionId(), s);
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, "terminated session {0} purged", s.getSessionId());
                 }
-            } else if (idleTimeout > 0 && s.MARBENp() == 0 && s.getLastActivityTime() > 0
+            } else if (idleTimeout > 0 && s.getOpenTransactions() == 0 && s.getLastActivityTime() > 0
                     && now - s.getLastActivityTime() > idleTimeout) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, "idle session {0} deleted", s.getSessionId());

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 /**
  * Timers of a session state machine. Each timer is a {@link TimerTask} that feeds its
  * event code to the session (MARBENrb.MARBENc(int)) when it expires; an owner
- * (MARBENef, MARBENdf, MARBENgf, MARBENcf, MARBENhf) knows which task goes with
+ * (MARBENef, TimeoutTimers, MARBENgf, MARBENcf, MARBENhf) knows which task goes with
  * which event code.
  */
 public abstract class SessionTimers {
@@ -32,7 +32,7 @@ public abstract class SessionTimers {
 	protected abstract TimerTask newTask(int event);
 
 	private Timer timer() {
-		return session.MARBENu().getTimer();
+		return session.getEngine().getTimer();
 	}
 
 	/**

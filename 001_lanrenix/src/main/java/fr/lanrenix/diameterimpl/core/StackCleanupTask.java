@@ -45,7 +45,7 @@ class StackCleanupTask extends TimerTask {
 	@Override
 	public void run() {
 		try {
-			stack.sessionTable.MARBENl();
+			stack.sessionTable.purge();
 		} catch (Exception ex) {
 			if(MARBENa.EVENTDIE == 0){
 				if(DiameterStackImpl.logger.isLoggable(Level.SEVERE)){

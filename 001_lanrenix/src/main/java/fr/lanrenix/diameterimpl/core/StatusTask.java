@@ -13,6 +13,6 @@ class StatusTask extends TimerTask
 
 	public void run()
 	{
-		this.outer.MARBENC.MARBENc(1);
+		this.outer.timedSession.transition(1);
 	}
 }

@@ -12,24 +12,24 @@ class TimeoutCheckTask extends TimerTask {
     }
     @Override
     public void run() {
-        MARBENsb.MARBENn.log(Level.FINER, STRINGS[0], STRINGS[2]);
+        MARBENsb.TRACE_LOGGER.log(Level.FINER, STRINGS[0], STRINGS[2]);
         try {
-            lanrenix_owner.MARBENg_3();
+            lanrenix_owner.stopLifetimeCheck();
             lanrenix_owner.MARBENx += lanrenix_owner.MARBENj;
             if (lanrenix_owner.MARBENx >= lanrenix_owner.MARBENg) {
-                lanrenix_owner.MARBENg_3();
-                lanrenix_owner.MARBENe();
-                lanrenix_owner.MARBENb(true);
+                lanrenix_owner.stopLifetimeCheck();
+                lanrenix_owner.terminate();
+                lanrenix_owner.setIdle(true);
                 lanrenix_owner.delete();
             } else {
-                lanrenix_owner.MARBENc_2();
+                lanrenix_owner.startLifetimeCheck();
             }
         } catch (Exception e) {
         }
 
 
-        if (MARBENsb.MARBENn.isLoggable(Level.FINE)) {
-            MARBENsb.MARBENn.log(Level.FINE, STRINGS[1], STRINGS[2]);
+        if (MARBENsb.TRACE_LOGGER.isLoggable(Level.FINE)) {
+            MARBENsb.TRACE_LOGGER.log(Level.FINE, STRINGS[1], STRINGS[2]);
 
         }
     }

@@ -14,7 +14,7 @@ class TimeoutTask extends TimerTask {
 
     @Override
     public void run() {
-        this.outer.MARBENY.MARBENc(5);
+        this.outer.timedSession.transition(5);
 
     }
 }

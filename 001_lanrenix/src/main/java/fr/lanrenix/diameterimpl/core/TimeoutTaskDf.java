@@ -7,14 +7,14 @@ import java.util.TimerTask;
 class TimeoutTaskDf
 extends TimerTask {
 	
-	TimeoutTaskDf(MARBENdf obj)
+	TimeoutTaskDf(TimeoutTimers obj)
 	{
 		owner = obj;
 	}
 	
 	public void run() {
-		owner.MARBENr.MARBENc(5);
+		owner.timedSession.transition(5);
 	}
 	
-	private final MARBENdf owner;
+	private final TimeoutTimers owner;
 }

@@ -13,6 +13,6 @@ class TimeoutTaskGf extends TimerTask
 
 	public void run()
 	{
-		outer.MARBENh.MARBENc(Constants.LANRENIXHc);
+		outer.timedSession.transition(Constants.LANRENIXHc);
 	}
 }

@@ -11,6 +11,6 @@ class TimeoutTaskGf18 extends TimerTask {
 	}
 
 	public void run() {
-		outer.MARBENh.MARBENc(18);
+		outer.timedSession.transition(18);
 	}
 }

@@ -9,6 +9,6 @@ class WatchdogTask extends TimerTask {
     }
 
     public void run() {
-        owner.MARBENj.MARBENc(18);
+        owner.timedSession.transition(18);
     }
 }

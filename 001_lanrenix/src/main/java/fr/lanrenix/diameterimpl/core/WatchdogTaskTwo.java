@@ -12,6 +12,6 @@ class WatchdogTaskTwo extends TimerTask {
 
     @Override
     public void run() {
-        owner.MARBENh.MARBENc(19);
+        owner.timedSession.transition(19);
     }
 }

@@ -179,7 +179,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             byte[] errorAnswer = MARBENe(request, STRINGS[18]);
             errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
             String sender = from != null ? from : getEngine().getDecoder().getOriginHost(request);
-            MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(sender);
+            MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(sender);
             ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
             return null;
         }
@@ -192,7 +192,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         if (forwarded == null) {
             return false;
         }
-        MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(forwarded.from);
+        MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(forwarded.from);
         if (to == null) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[13] + forwarded.from);
@@ -244,7 +244,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 byte[] tempMessage = MARBENe(message, STRINGS[43]);
                 byte[] answer = getEngine().getDecoder().setECmdFlg(tempMessage);
                 String originHost = getEngine().getDecoder().getOriginHost(message);
-                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
                 ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(routingPeer, answer);
             } else if (getEngine().getDecoder().hasPrivateAVP(message)) {
                 if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((DiameterStackImpl) getDiameterStack()).isRelayAnswersListener()) {
@@ -292,7 +292,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             }
 
             if (newMessage != null) {
-                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
                 ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(answerPeer, newMessage);
             }
         }
@@ -327,7 +327,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[41]);
                 byte[] tempMessage = MARBENe(message, DIAMETER_LOOP_DETECTED);
                 byte[] answer = getEngine().getDecoder().setECmdFlg(tempMessage);
-                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(from);
+                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(from);
                 ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(routingPeer, answer);
             } else if (getEngine().getDecoder().hasPrivateAVP(message)) {
                 if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((DiameterStackImpl) getDiameterStack()).isRelayAnswersListener()) {
@@ -374,7 +374,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             }
 
             if (newMessage != null) {
-                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(from);
+                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(from);
                 ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(answerPeer, newMessage);
             }
         }
@@ -783,7 +783,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 }
 
                 if (hopByHopIdStr != null && peerFqdn != null) {
-                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(peerFqdn);
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(peerFqdn);
                 } else {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[34]);
@@ -806,7 +806,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
             }
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(peerFQDN);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(peerFQDN);
             if (to != null) {
                 if (this.stack.isRelayRealmRewrite()) {
                     data = MARBENa(data, to.getPeerRealm());
@@ -862,7 +862,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
             }
 
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(peerFQDN);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(peerFQDN);
 
             if (to != null) {
                 // The peer already handled this message: look for another route
@@ -872,7 +872,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                         if (LOG.isLoggable(Level.FINEST)) {
                             LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                         }
-                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
                     } else {
                         to = null;
                     }
@@ -933,7 +933,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[17] + destHost);
             }
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(destHost);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(destHost);
         }
 
         if (to == null) { // Look up peers by destination realm and application
@@ -946,7 +946,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             if (!peerFQDNsAndAppId.isEmpty()) {
                 DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                 if (route != null) {
-                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
                 }
 
             }
@@ -966,7 +966,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             if (!peerFQDNsAndAppId.isEmpty()) {
                 DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                 if (route != null) {
-                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
                 }
 
             }
@@ -985,7 +985,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                     }
-                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
                 } else {
                     to = null;
                 }
@@ -1022,7 +1022,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
             message = MARBENe(data, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
             message = getEngine().getDecoder().setECmdFlg(message);
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(from != null ? from : getEngine().getDecoder().getOriginHost(data));
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(from != null ? from : getEngine().getDecoder().getOriginHost(data));
             ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
 
             return DiameterStatus.ok.toString();
@@ -1034,7 +1034,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
         message = MARBENe(data, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
         message = getEngine().getDecoder().setECmdFlg(message);
-        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(from != null ? from : getEngine().getDecoder().getOriginHost(data));
+        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(from != null ? from : getEngine().getDecoder().getOriginHost(data));
         ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
 
         return DiameterStatus.ok.toString();
@@ -1137,7 +1137,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                         to =
                                 ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().
                                 getPeerTable().
-                                MARBENc(peerFqdn);
+                                findByName(peerFqdn);
                     } else {
                         if (LOG.isLoggable(Level.FINEST)) {
                             LOG.log(Level.FINEST, STRINGS[34]);
@@ -1170,7 +1170,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 to =
                         ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().
                         getPeerTable().
-                        MARBENc(peerFQDN);
+                        findByName(peerFQDN);
 
                 if (to != null) {
                     if (this.stack.isRelayRealmRewrite()) {
@@ -1225,7 +1225,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
                 }
 
-                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(peerFQDN);
+                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(peerFQDN);
 
                 if (to != null) {
                     // The peer already handled this message: look for another route
@@ -1236,7 +1236,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                             if (LOG.isLoggable(Level.FINEST)) {
                                 LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                             }
-                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
                         } else {
                             to = null;
                         }
@@ -1290,7 +1290,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                                 byte[] errorAnswer = MARBENe(data, STRINGS[18]);
                                 errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
                                 String originHost = getEngine().getDecoder().getOriginHost(data);
-                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
                                 ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
                                 return DiameterStatus.ok.toString();
                             }
@@ -1314,7 +1314,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                                     byte[] errorAnswer = MARBENe(data, STRINGS[18]);
                                     errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
                                     String originHost = getEngine().getDecoder().getOriginHost(data);
-                                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
                                     ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
                                     return DiameterStatus.ok.toString();
                                 }
@@ -1354,7 +1354,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 if (LOG.isLoggable(Level.FINEST)) {
                     LOG.log(Level.FINEST, STRINGS[17] + destHost);
                 }
-                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(destHost);
+                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(destHost);
             }
 
             if (to == null) { // Look up peers by destination realm and application
@@ -1367,7 +1367,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 if (!peerFQDNsAndAppId.isEmpty()) {
                     DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                     if (route != null) {
-                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
                     }
 
                 }
@@ -1388,7 +1388,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 if (!peerFQDNsAndAppId.isEmpty()) {
                     DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
                     if (route != null) {
-                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
                     }
 
                 }
@@ -1407,7 +1407,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                         if (LOG.isLoggable(Level.FINEST)) {
                             LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                         }
-                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
                     } else {
                         to = null;
                     }
@@ -1456,7 +1456,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                             byte[] errorAnswer = MARBENe(data, STRINGS[18]);
                             errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
                             String originHost = getEngine().getDecoder().getOriginHost(data);
-                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
                             ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
                             return DiameterStatus.ok.toString();
                         }
@@ -1481,7 +1481,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                                 byte[] errorAnswer = MARBENe(data, STRINGS[18]);
                                 errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
                                 String originHost = getEngine().getDecoder().getOriginHost(data);
-                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
                                 ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
                                 return DiameterStatus.ok.toString();
                             }
@@ -1505,7 +1505,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 message = MARBENe(data, STRINGS[18]);
                 message = getEngine().getDecoder().setECmdFlg(message);
                 String originHost = getEngine().getDecoder().getOriginHost(data);
-                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
                 ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
 
                 return DiameterStatus.ok.toString();
@@ -1519,7 +1519,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             message = MARBENe(data, STRINGS[18]);
             message = getEngine().getDecoder().setECmdFlg(message);
             String originHost = getEngine().getDecoder().getOriginHost(data);
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().MARBENc(originHost);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
             ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
 
             return DiameterStatus.ok.toString();

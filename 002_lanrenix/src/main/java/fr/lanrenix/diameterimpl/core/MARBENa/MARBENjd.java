@@ -268,7 +268,7 @@ public class MARBENjd extends DiameterMessageDispatcher {
         }
 
         if (null == sessionId) {
-            sessionId = this.diameterStack.getRouter().MARBENb().MARBENb(this.diameterStack.getLocalFQDN());
+            sessionId = this.diameterStack.getRouter().MARBENb().newSessionId(this.diameterStack.getLocalFQDN());
         }
 
         DiameterSession session;
@@ -290,16 +290,16 @@ public class MARBENjd extends DiameterMessageDispatcher {
             switch (this.sessionMode) {
                 case 0:
                 case 10:
-                    ((MARBENrb) session).MARBENh();
-                    ((MARBENrb) session).MARBENz();
+                    ((MARBENrb) session).markStateless();
+                    ((MARBENrb) session).markServer();
                     break;
                 case 1:
                 case 3:
                 case 9:
-                    ((MARBENrb) session).MARBENz();
+                    ((MARBENrb) session).markServer();
                     break;
                 case 5:
-                    ((MARBENrb) session).MARBENh();
+                    ((MARBENrb) session).markStateless();
                     break;
                 default:
                     break;

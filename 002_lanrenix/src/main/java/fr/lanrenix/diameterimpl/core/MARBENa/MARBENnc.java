@@ -4,7 +4,7 @@ import fr.lanrenix.diameter.DiameterMessage;
 import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterTimeoutEvent;
 import fr.lanrenix.diameterimpl.core.GatedLogger;
-import fr.lanrenix.diameterimpl.core.MARBENdf;
+import fr.lanrenix.diameterimpl.core.TimeoutTimers;
 import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class MARBENnc extends MARBENbc {
     public static final int REQUEST_SENT = 3;
     /** An answer of the application to send. */
     public static final int ANSWER_SENT = 4;
-    /** The answer of a request sent did not come in time (timer of MARBENdf). */
+    /** The answer of a request sent did not come in time (timer of TimeoutTimers). */
     public static final int ANSWER_TIMEOUT = 5;
     /** A message could not be handed to the router. */
     public static final int SEND_FAILED = 6;
@@ -61,7 +61,7 @@ public class MARBENnc extends MARBENbc {
 
     private transient DiameterMessage outgoing;
 
-    private transient MARBENdf timers;
+    private transient TimeoutTimers timers;
 
     private transient List<DiameterMessage> awaited;
 
@@ -73,9 +73,9 @@ public class MARBENnc extends MARBENbc {
     /**
      * @return the timers of the machine (created with the engine's timer on first use).
      */
-    protected synchronized MARBENdf timers() {
+    protected synchronized TimeoutTimers timers() {
         if (timers == null) {
-            timers = new MARBENdf(session);
+            timers = new TimeoutTimers(session);
         }
         return timers;
     }
@@ -121,7 +121,7 @@ public class MARBENnc extends MARBENbc {
             case ANSWER_TIMEOUT:
             case SEND_FAILED:
             case INVALID_RECEIVED:
-                return session.MARBENs() || (session.isStateless() && session.MARBENp() == 0);
+                return session.isTerminated() || (session.isStateless() && session.getOpenTransactions() == 0);
             default:
                 return false;
         }
@@ -255,10 +255,10 @@ public class MARBENnc extends MARBENbc {
         if (!awaited().isEmpty()) { // the last request sent: the one the timer waited for
             awaited().remove(awaited().size() - 1);
         }
-        if (session.MARBENp() <= 0) {
+        if (session.getOpenTransactions() <= 0) {
             return false;
         }
-        DiameterMessageDispatcher engine = session.MARBENu();
+        DiameterMessageDispatcher engine = session.getEngine();
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, "session {0}: no answer ({1})",
                 new Object[]{session.getSessionId(), Integer.valueOf(event)});
@@ -274,7 +274,7 @@ public class MARBENnc extends MARBENbc {
      * @return how long a request sent waits for its answer (ms): the stack's pending timeout.
      */
     protected long answerTimeout() {
-        long timeout = ((MARBENjd) session.MARBENu()).MARBENC_2().getPendingTimeout();
+        long timeout = ((MARBENjd) session.getEngine()).MARBENC_2().getPendingTimeout();
         return timeout > 0 ? timeout : 30000L;
     }
 }

@@ -60,7 +60,7 @@ public class MARBENs extends MARBENrb {
 
 	public MARBENs(DiameterMessageDispatcher provider, int type) {
         LOGGER.log(Level.FINER, strings[46]);
-        MARBENs = provider;
+        sessionEngine = provider;
         stateType = type;
 
         try{
@@ -70,7 +70,7 @@ public class MARBENs extends MARBENrb {
         	ERROR_LOGGER.log(Level.SEVERE, strings[45]);
         }
 
-        this.MARBENp = MARBENs.getProvider();
+        this.diameterProvider = sessionEngine.getProvider();
         this.open = true;
         pendingMessages = new MARBENab();
         hopByHopIds = new MARBENab();
@@ -83,7 +83,7 @@ public class MARBENs extends MARBENrb {
         if(LOGGER.isLoggable(Level.FINER)){
         	LOGGER.log(Level.FINER, strings[4], strings[54]);
         }
-        this.MARBENs = provider;
+        this.sessionEngine = provider;
         this.MARBENo = sessionId;
         this.stateType = type;
 
@@ -94,7 +94,7 @@ public class MARBENs extends MARBENrb {
         		ERROR_LOGGER.log(Level.WARNING, strings[7],new Object[]{ strings[8], e, e.getMessage() });
         }
 
-        this.MARBENp = MARBENs.getProvider();
+        this.diameterProvider = sessionEngine.getProvider();
         this.open = true;
         this.pendingMessages = new MARBENab();
         this.hopByHopIds = new MARBENab();
@@ -109,9 +109,9 @@ public class MARBENs extends MARBENrb {
         if(LOGGER.isLoggable(Level.FINER)){
         	LOGGER.log(Level.FINER, strings[4], strings[6]);
         }
-        super.MARBENo();
+        super.reset();
 
-        this.MARBENs = provider;
+        this.sessionEngine = provider;
         this.MARBENo = sessionId;
         try{
           if (stateType != type) {
@@ -129,7 +129,7 @@ public class MARBENs extends MARBENrb {
         this.pendingMessages = new MARBENab();
         this.hopByHopIds = new MARBENab();
         this.endToEndIds = new MARBENab();
-        this.MARBENp = MARBENs.getProvider();
+        this.diameterProvider = sessionEngine.getProvider();
         this.open = true;
         this.pendingState=-1;
         this.savedState=-1;
@@ -242,7 +242,7 @@ public class MARBENs extends MARBENrb {
      * Will process incoming request messages or buffer them if they come while we are in middle of processing
      * another message
      */
-    public synchronized void MARBENb(DiameterMessage request) {
+    public synchronized void receiveMessage(DiameterMessage request) {
 
         if(LOGGER.isLoggable(Level.FINER)){
         	LOGGER.log(Level.FINER, strings[4], strings[36]);
@@ -254,10 +254,10 @@ public class MARBENs extends MARBENrb {
         ArrayList avpList = new ArrayList();
 
         if(LOGGER.isLoggable(Level.FINER)){
-        	LOGGER.log(Level.FINER, strings[34] + awaitingAnswer + strings[40] + MARBENs());
+        	LOGGER.log(Level.FINER, strings[34] + awaitingAnswer + strings[40] + isTerminated());
         }
 
-        if (!MARBENs() && !awaitingAnswer) {
+        if (!isTerminated() && !awaitingAnswer) {
             if (request.getRequestBit()) {
 
                 hopByHopIds.MARBENa(((MARBENwe)request).getHopbyHopId());
@@ -272,7 +272,7 @@ public class MARBENs extends MARBENrb {
                 }
                 if(avpList!=null && avpList.size()>0)
                     savedAvps.put(key, avpList);
-            } else if (((MARBENjd) MARBENs).MARBENi()){
+            } else if (((MARBENjd) sessionEngine).MARBENi()){
                 //It is a network node: keep the extra AVPs found in the message
                 DiameterAVP extraAvp = request.find(strings[44], strings[42]);
                 if(extraAvp!=null)
@@ -290,7 +290,7 @@ public class MARBENs extends MARBENrb {
 
             LOGGER.log(Level.FINER, strings[37] + previousState);
 
-            if(!this.MARBENc(previousState)){
+            if(!this.transition(previousState)){
 
             	if(LOGGER.isLoggable(Level.FINER)){
                 	LOGGER.log(Level.FINER, strings[28]);
@@ -298,18 +298,18 @@ public class MARBENs extends MARBENrb {
             	}
 
                 previousState = pendingState;
-                this.MARBENc(previousState);
+                this.transition(previousState);
             }
 
-            if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
-              MARBENu().getSessionStore().add(this);
+            if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+              getEngine().getSessionStore().add(this);
             }
 
             if (this.MARBENj().MARBENc(previousState) == DiameterStatus.ok){
-              MARBENu()
+              getEngine()
                 .deliverMessage(this, request);
 
-              this.MARBENa(true);
+              this.updateLastActivity(true);
               LOGGER.log(Level.FINE, strings[24]);
             }
 
@@ -317,9 +317,9 @@ public class MARBENs extends MARBENrb {
                 if (this.MARBENj().MARBENa()) {
                   /*SET PENDING EVENT STATE*/
                   MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
-                  status = ((MARBENjd) MARBENs).MARBENC_2().getRouter().MARBENa(pse,this);
-                  if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
-                    MARBENu().getSessionStore().add(this);
+                  status = ((MARBENjd) sessionEngine).MARBENC_2().getRouter().MARBENa(pse,this);
+                  if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+                    getEngine().getSessionStore().add(this);
                   }
 
                   if(status != DiameterStatus.ok){
@@ -328,7 +328,7 @@ public class MARBENs extends MARBENrb {
                     }
                   }
                 } else {
-                  this.MARBENa(MARBENj().MARBENd());
+                  this.sendMessage(MARBENj().MARBENd());
 
                   this.awaitingAnswer = true;
                   previousState = this.savedState;
@@ -339,8 +339,8 @@ public class MARBENs extends MARBENrb {
                     }
                   }
 
-                  if ( ((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
-                    MARBENu().getSessionStore().add(this);
+                  if ( ((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+                    getEngine().getSessionStore().add(this);
                   }
                 }
             }
@@ -349,14 +349,14 @@ public class MARBENs extends MARBENrb {
               LOGGER.log(Level.FINE, strings[43]);
               this.delete();
             }
-        } else if (!MARBENs()) {
+        } else if (!isTerminated()) {
             // an answer is awaited: buffer the message
             this.pendingMessages.MARBENa(request);
         } else {
             LOGGER.log(Level.FINE, strings[41]);
             if(request.getRequestBit()){
                 this.sessionState.MARBENb(request);
-                this.MARBENc(19);
+                this.transition(19);
             }
         }
 
@@ -365,7 +365,7 @@ public class MARBENs extends MARBENrb {
         }
     }
 
-    public synchronized boolean MARBENc(int state) {
+    public synchronized boolean transition(int state) {
 
         if(LOGGER.isLoggable(Level.FINER)){
         	LOGGER.log(Level.FINER, strings[4], strings[5]);
@@ -393,9 +393,9 @@ public class MARBENs extends MARBENrb {
         LOGGER.log(Level.FINER, strings[51] + pseEventCode);
         boolean validated;
 
-        if (MARBENs() && !this.MARBENj().accepts(pseEventCode)) {
+        if (isTerminated() && !this.MARBENj().accepts(pseEventCode)) {
             LOGGER.log(Level.FINER, strings[49]);
-            validated = MARBENc(newState);
+            validated = transition(newState);
         }else{
             newState = this.MARBENj().MARBENd(pseEventCode);
             if (newState == 23) {
@@ -403,14 +403,14 @@ public class MARBENs extends MARBENrb {
                 return DiameterStatus.acctEventAnalysisFail;
             }
             LOGGER.log(Level.FINER, strings[49]);
-            validated = MARBENc(newState);
+            validated = transition(newState);
         }
 
         if (!validated) {
             LOGGER.log(Level.FINER, strings[47]);
         }
-        if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
-          MARBENu().getSessionStore().add(this);
+        if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+          getEngine().getSessionStore().add(this);
         }
 
         if (this.MARBENj().MARBENf(newState)){
@@ -427,45 +427,45 @@ public class MARBENs extends MARBENrb {
         	LOGGER.log(Level.FINER, strings[4], strings[30]);
         }
 
-        if (((DiameterProviderImpl)MARBENp).MARBENj()) {
-            if(MARBENp()<=0){
+        if (((DiameterProviderImpl)diameterProvider).MARBENj()) {
+            if(getOpenTransactions()<=0){
                 try {
-                    ((MARBENjd) MARBENs).MARBENC_2().getRouter().MARBENb()
-                            .MARBENc(this);
+                    ((MARBENjd) sessionEngine).MARBENC_2().getRouter().MARBENb()
+                            .removeSession(this);
                 } catch (Exception e) {
                 	if(LOGGER.isLoggable(Level.INFO))
                 		LOGGER.log(Level.INFO, strings[29]);
                 }
                 return;
             }
-            this.MARBENe_2();
+            this.terminateWhenIdle();
             return;
         }
 
-        if ((MARBENd() && MARBENs()) || (this.MARBENp() == 0 && !awaitingAnswer)) {
+        if ((isExchangeDone() && isTerminated()) || (this.getOpenTransactions() == 0 && !awaitingAnswer)) {
             LOGGER.log(Level.FINER, strings[31], getSessionId());
 
             try {
-                ((MARBENjd) MARBENs).MARBENC_2().getRouter().MARBENb()
-                        .MARBENc(this);
+                ((MARBENjd) sessionEngine).MARBENC_2().getRouter().MARBENb()
+                        .removeSession(this);
             } catch (Exception e) {
             	if(LOGGER.isLoggable(Level.INFO))
             		LOGGER.log(Level.INFO, strings[29]);
             }
 
-            if (!((MARBENjd) MARBENs).MARBENC_2().isSessionPoolingDisabled()) {
+            if (!((MARBENjd) sessionEngine).MARBENC_2().isSessionPoolingDisabled()) {
                 this.MARBENj().MARBENb();
-                if (MARBENs.hasReuseDelay()) {
-                    if(((MARBENjd) MARBENs).delayedSessions.contains(this)){
-                        ((MARBENjd) MARBENs).delayedSessions.remove(this);
+                if (sessionEngine.hasReuseDelay()) {
+                    if(((MARBENjd) sessionEngine).delayedSessions.contains(this)){
+                        ((MARBENjd) sessionEngine).delayedSessions.remove(this);
                     }
-                    MARBENa(MARBENs.getReuseDelay());
-                    ((MARBENjd) MARBENs).delayedSessions.offer(this);
-                }else if(((MARBENjd) MARBENs).sessionPool.contains(this)){
-                    ((MARBENjd) MARBENs).sessionPool.remove(this);
-                    ((MARBENjd) MARBENs).sessionPool.offer(this);
+                    setReuseDelay(sessionEngine.getReuseDelay());
+                    ((MARBENjd) sessionEngine).delayedSessions.offer(this);
+                }else if(((MARBENjd) sessionEngine).sessionPool.contains(this)){
+                    ((MARBENjd) sessionEngine).sessionPool.remove(this);
+                    ((MARBENjd) sessionEngine).sessionPool.offer(this);
                 }else{
-                    ((MARBENjd) MARBENs).sessionPool.offer(this);
+                    ((MARBENjd) sessionEngine).sessionPool.offer(this);
                 }
             } else {
                 this.MARBENj().MARBENb();
@@ -474,16 +474,16 @@ public class MARBENs extends MARBENrb {
             LOGGER.log(Level.FINER, strings[33]);
 
             //Notify the SessionListener that the session has been deleted
-            DiameterMessageDispatcher provider = MARBENu();
+            DiameterMessageDispatcher provider = getEngine();
             if (provider.isSessionDeletedEvents()){
-                DiameterSessionDeletedEvent se = new  DiameterSessionDeletedEvent(MARBENu().getProvider(), this);
-                se.setDiameterProvider(MARBENu().getProvider());
-                MARBENu().deliverEvent(this,se);
+                DiameterSessionDeletedEvent se = new  DiameterSessionDeletedEvent(getEngine().getProvider(), this);
+                se.setDiameterProvider(getEngine().getProvider());
+                getEngine().deliverEvent(this,se);
             }
 
-            MARBENs.sessionDeleted(MARBENo);
+            sessionEngine.sessionDeleted(MARBENo);
         } else {
-            this.MARBENe_2();
+            this.terminateWhenIdle();
             LOGGER.log(Level.FINER, strings[32]);
         }
 
@@ -536,7 +536,7 @@ public class MARBENs extends MARBENrb {
      *
      * @param diameterEvent Object
      */
-    public synchronized void MARBENa(DiameterEvent diameterEvent) {
+    public synchronized void handleEvent(DiameterEvent diameterEvent) {
 
         if(LOGGER.isLoggable(Level.FINER)){
         	LOGGER.log(Level.FINER, strings[4], strings[23]);
@@ -548,18 +548,18 @@ public class MARBENs extends MARBENrb {
             this.awaitingAnswer = false;
 
             boolean isFinal = MARBENj().MARBENf(savedState);
-            MARBENb(true);
+            setIdle(true);
 
             if (isFinal) {
                 delete();
             } else {
-                if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
-                    MARBENu().getSessionStore().add(this);
+                if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+                    getEngine().getSessionStore().add(this);
                     }
             }
 
         	if(!this.pendingMessages.MARBENe()){
-                this.MARBENb((DiameterMessage)pendingMessages.MARBENb());
+                this.receiveMessage((DiameterMessage)pendingMessages.MARBENb());
             }
         }
         else if ((Object) diameterEvent instanceof MARBENle) {
@@ -567,18 +567,18 @@ public class MARBENs extends MARBENrb {
             this.awaitingAnswer = false;
 
             boolean isFinal = sessionState.MARBENf(savedState);
-            MARBENb(true);
+            setIdle(true);
 
             if (isFinal){
                 delete();
             }else{
-                if ( ((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
-                    MARBENu().getSessionStore().add(this);
+                if ( ((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+                    getEngine().getSessionStore().add(this);
                   }
             }
 
             if(!this.pendingMessages.MARBENe()){
-                this.MARBENb((DiameterMessage)pendingMessages.MARBENb());
+                this.receiveMessage((DiameterMessage)pendingMessages.MARBENb());
             }
         }
         else if (diameterEvent instanceof DiameterInvalidMessageReceivedEvent){
@@ -586,25 +586,25 @@ public class MARBENs extends MARBENrb {
           int previousState = 20;
 
           LOGGER.log(Level.FINER, strings[25]);
-          if (!this.MARBENc(20)) {
+          if (!this.transition(20)) {
               if(LOGGER.isLoggable(Level.FINER)){
               	LOGGER.log(Level.FINER, strings[28]);
               	LOGGER.log(Level.FINER, strings[27] + pendingState);
               }
               previousState = pendingState;
-              this.MARBENc(previousState);
+              this.transition(previousState);
           }
 
-          if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
-            MARBENu().getSessionStore().add(this);
+          if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+            getEngine().getSessionStore().add(this);
           }
 
           DiameterStatus answerStatus = this.MARBENj().MARBENc(previousState);
           if (answerStatus == DiameterStatus.ok){
-            MARBENu()
+            getEngine()
                 .deliverMessage(this,((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
 
-            this.MARBENa(true);
+            this.updateLastActivity(true);
 
             LOGGER.log(Level.FINE, strings[24]);
           }
@@ -614,7 +614,7 @@ public class MARBENs extends MARBENrb {
         	  LOGGER.log(Level.FINE,strings[26]);
         	  this.delete();
           }else{
-        	if(MARBENs() || !this.awaitingAnswer){
+        	if(isTerminated() || !this.awaitingAnswer){
         		LOGGER.log(Level.FINE,strings[21]);
         	}else{
               this.pendingMessages.MARBENa(((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
@@ -635,18 +635,18 @@ public class MARBENs extends MARBENrb {
         this.pendingState = pState;
     }
 
-    public boolean MARBENd() {
+    public boolean isExchangeDone() {
         return open;
     }
 
-    public void MARBENe_2() {
-        if (this.MARBENp() == 0) {
+    public void terminateWhenIdle() {
+        if (this.getOpenTransactions() == 0) {
             this.terminated = true;
 
             try {
-                SessionEndHandler runtimeSession = ((MARBENjd) MARBENs).MARBENC_2().getSessionEndHandler();
+                SessionEndHandler runtimeSession = ((MARBENjd) sessionEngine).MARBENC_2().getSessionEndHandler();
                 if (runtimeSession != null){
-                  runtimeSession = ((MARBENjd) MARBENs).MARBENC_2().getSessionEndHandler();
+                  runtimeSession = ((MARBENjd) sessionEngine).MARBENC_2().getSessionEndHandler();
                   runtimeSession.sessionEnded(this.MARBENo);
                 }
             } catch (Exception e) {
@@ -654,12 +654,12 @@ public class MARBENs extends MARBENrb {
             		LOGGER.log(Level.INFO, strings[20]);
             }
         } else {
-            this.MARBENf(true);
+            this.deferTermination(true);
         }
         LOGGER.log(Level.FINE, strings[19]);
     }
 
-    public boolean MARBENs() {
+    public boolean isTerminated() {
         return terminated;
     }
 
@@ -670,7 +670,7 @@ public class MARBENs extends MARBENrb {
      */
     public long getApplicationId() {
 
-        return MARBENs.getApplicationId();
+        return sessionEngine.getApplicationId();
     }
 
     /**
@@ -686,7 +686,7 @@ public class MARBENs extends MARBENrb {
      *
      * @param diameterMessage DiameterMessage
      */
-    public synchronized void MARBENa(DiameterMessage diameterMessage) {
+    public synchronized void sendMessage(DiameterMessage diameterMessage) {
 
         if(LOGGER.isLoggable(Level.FINE)){
         	LOGGER.log(Level.FINE, strings[4], strings[9]);
@@ -712,7 +712,7 @@ public class MARBENs extends MARBENrb {
                 }
 
             }
-        } else if (((MARBENjd) MARBENs).MARBENi() && extraAvps!= null && !extraAvps.isEmpty()) {
+        } else if (((MARBENjd) sessionEngine).MARBENi() && extraAvps!= null && !extraAvps.isEmpty()) {
 
             for(int j = 0; j < extraAvps.size();j++){
                 diameterMessage.add(extraAvps.get(j));
@@ -724,20 +724,20 @@ public class MARBENs extends MARBENrb {
         }
 
 
-        if (this.MARBENs()){
-            if (!MARBENq()) {
+        if (this.isTerminated()){
+            if (!isSendQueued()) {
             	LOGGER.log(Level.FINE,strings[13]);
             }else{
-                MARBENg(false);
-                if (this.MARBENc()) {
-                    this.MARBENe_2();
+                setSendQueued(false);
+                if (this.isTerminationPending()) {
+                    this.terminateWhenIdle();
                 }
                 sendThroughState(diameterMessage);
             }
         }else{
-            MARBENg(false);
-            if (this.MARBENc()) {
-                this.MARBENe_2();
+            setSendQueued(false);
+            if (this.isTerminationPending()) {
+                this.terminateWhenIdle();
             }
             sendThroughState(diameterMessage);
         }
@@ -754,33 +754,33 @@ public class MARBENs extends MARBENrb {
 
             LOGGER.log(Level.FINER, strings[15] + previousState);
 
-            if(!this.MARBENc(previousState)){
+            if(!this.transition(previousState)){
             	LOGGER.log(Level.FINEST, strings[11]);
             	LOGGER.log(Level.FINEST, strings[17]);
             }
-            if (((MARBENjd) MARBENs).MARBENC_2().isHaEnabled()) {
-              MARBENu().getSessionStore().add(this);
+            if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+              getEngine().getSessionStore().add(this);
             }
 
             if (this.MARBENj().MARBENc(previousState) ==
                 DiameterStatus.ok)
             {
-              if (((MARBENjd)MARBENu()).MARBENx() ||
-                  (!((MARBENjd)MARBENu()).MARBENx() &&
+              if (((MARBENjd)getEngine()).MARBENx() ||
+                  (!((MARBENjd)getEngine()).MARBENx() &&
                    MARBENj().MARBENd() != null))
               {
                 /*SET PENDING EVENT STATE*/
                 MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
-                DiameterStatus pseStatus = ((MARBENjd) MARBENs).MARBENC_2().getRouter().MARBENa(pse,this);
+                DiameterStatus pseStatus = ((MARBENjd) sessionEngine).MARBENC_2().getRouter().MARBENa(pse,this);
 
                 this.awaitingAnswer = true;
                 this.MARBENw = true;
-                MARBENa(false);
+                updateLastActivity(false);
                 MARBENj().MARBENe();
                 this.savedState = previousState;
 
-                if(((MARBENjd)MARBENs).MARBENC_2().isHaEnabled()){
-                    MARBENu().getSessionStore().add(this);
+                if(((MARBENjd)sessionEngine).MARBENC_2().isHaEnabled()){
+                    getEngine().getSessionStore().add(this);
                   }
 
                   if (pseStatus != DiameterStatus.ok) {
@@ -797,7 +797,7 @@ public class MARBENs extends MARBENrb {
               if (pendMessages != null && !pendMessages.MARBENe()) {
             	  if(LOGGER.isLoggable(Level.FINE))
             		  LOGGER.log(Level.FINE, strings[12]);
-                  MARBENb((DiameterMessage) pendMessages.MARBENb());
+                  receiveMessage((DiameterMessage) pendMessages.MARBENb());
               }
     }
 
@@ -825,7 +825,7 @@ public class MARBENs extends MARBENrb {
       return this.sequence++;
     }
 
-    public void MARBENa(byte[] bytes) {
+    public void receiveRawMessage(byte[] bytes) {
     }
 
     public void MARBENg() {

@@ -96,7 +96,7 @@ public class MARBENe extends MARBENbc {
     }
 
     private MARBENjd engine() {
-        return (MARBENjd) MARBENr.MARBENu();
+        return (MARBENjd) MARBENr.getEngine();
     }
 
     private long answerTimeout() {
@@ -333,7 +333,7 @@ public class MARBENe extends MARBENbc {
     }
 
     private void notifyListener(int type) {
-        DiameterMessageDispatcher owner = MARBENr.MARBENu();
+        DiameterMessageDispatcher owner = MARBENr.getEngine();
         DiameterTimeoutEvent event = new DiameterTimeoutEvent(owner.getProvider(), MARBENr, type);
         event.setDiameterProvider(owner.getProvider());
         owner.deliverEvent(MARBENr, event);
@@ -341,7 +341,7 @@ public class MARBENe extends MARBENbc {
 
     @Override
     public boolean MARBENf(int event) {
-        if (MARBENr.MARBENs()) {
+        if (MARBENr.isTerminated()) {
             return true;
         }
         switch (event) {
@@ -350,7 +350,7 @@ public class MARBENe extends MARBENbc {
             case ANSWER_TIMEOUT:
             case SEND_FAILED:
             case RETRY_DUE:
-                return started && state == IDLE && stored.MARBENe() && MARBENr.MARBENp() == 0;
+                return started && state == IDLE && stored.MARBENe() && MARBENr.getOpenTransactions() == 0;
             default:
                 return false;
         }

@@ -155,7 +155,7 @@ public class MARBENf extends MARBENbc {
     private boolean record(int event) {
         started = true;
         MARBENk.openTransaction();
-        MARBENjd engine = (MARBENjd) MARBENk.MARBENu();
+        MARBENjd engine = (MARBENjd) MARBENk.getEngine();
         outOfSpace = engine.isActive();
         if (outOfSpace) {
             // no space left to store the records: answered at once, Ts stopped
@@ -187,8 +187,8 @@ public class MARBENf extends MARBENbc {
             return false;
         }
         state = IDLE;
-        MARBENk.MARBENv();
-        DiameterMessageDispatcher owner = MARBENk.MARBENu();
+        MARBENk.resetTransactions();
+        DiameterMessageDispatcher owner = MARBENk.getEngine();
         DiameterTimeoutEvent event = new DiameterTimeoutEvent(owner.getProvider(), MARBENk, TIMEOUT_TS);
         event.setDiameterProvider(owner.getProvider());
         owner.deliverEvent(MARBENk, event);
@@ -197,13 +197,13 @@ public class MARBENf extends MARBENbc {
 
     @Override
     public boolean MARBENf(int event) {
-        if (MARBENk.MARBENs()) {
+        if (MARBENk.isTerminated()) {
             return true;
         }
         switch (event) {
             case ANSWER_SENT:
             case TS_EXPIRED:
-                return started && state == IDLE && MARBENk.MARBENp() == 0;
+                return started && state == IDLE && MARBENk.getOpenTransactions() == 0;
             default:
                 return false;
         }

@@ -155,7 +155,7 @@ public class MARBENg extends MARBENbc {
 	private void initialize() throws DiameterException {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINER, strings[56]);
-		stateHandler = (MARBENjd) context.MARBENu();
+		stateHandler = (MARBENjd) context.getEngine();
 		if (null == stateHandler) {
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[54]);
@@ -212,9 +212,9 @@ public class MARBENg extends MARBENbc {
 	public void MARBENa(int eventConfig, MARBENs context) {
 		if (logger.isLoggable(Level.FINER))
 			logger.log(Level.FINER, strings[24]);
-		dictionary = context.MARBENu().getDictionary();
+		dictionary = context.getEngine().getDictionary();
 
-		stateHandler = (MARBENjd) context.MARBENu();
+		stateHandler = (MARBENjd) context.getEngine();
 
 		useAltResult = stateHandler.MARBENb();
 
@@ -316,9 +316,9 @@ public class MARBENg extends MARBENbc {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[73]);
 		DiameterServiceEvent serviceEvent = new DiameterServiceEvent(context
-				.MARBENu().getProvider(), context, 3);
+				.getEngine().getProvider(), context, 3);
 
-		serviceEvent.setDiameterProvider(context.MARBENu().getProvider());
+		serviceEvent.setDiameterProvider(context.getEngine().getProvider());
 		if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, strings[72] + serviceEvent.toString());
 		}
@@ -332,8 +332,8 @@ public class MARBENg extends MARBENbc {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[63]);
 		DiameterEvent invalidEvent = new DiameterInvalidMessageReceivedEvent(
-				context.MARBENu().getProvider(), context, MARBENc());
-		invalidEvent.setDiameterProvider(context.MARBENu().getProvider());
+				context.getEngine().getProvider(), context, MARBENc());
+		invalidEvent.setDiameterProvider(context.getEngine().getProvider());
 		if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, strings[61] + invalidEvent.toString());
 		}
@@ -349,9 +349,9 @@ public class MARBENg extends MARBENbc {
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[70]);
 			DiameterInvalidMessageReceivedEvent invalidEvent = new DiameterInvalidMessageReceivedEvent(
-					context.MARBENu().getProvider(), null, MARBENc());
+					context.getEngine().getProvider(), null, MARBENc());
 
-			invalidEvent.setDiameterProvider(context.MARBENu().getProvider());
+			invalidEvent.setDiameterProvider(context.getEngine().getProvider());
 			stateHandler.deliverEvent(null, invalidEvent);
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[69]);
@@ -410,7 +410,7 @@ public class MARBENg extends MARBENbc {
 					context);
 		}
 		if ((pendingAction == 0) && (null != context)) {
-			context.MARBENe_2();
+			context.terminateWhenIdle();
 			context.delete();
 			sendInvalidEventFallback();
 		} else {
@@ -487,7 +487,7 @@ public class MARBENg extends MARBENbc {
 		}
 		boolean result;
 		if ((pendingAction == 0) && (null != context)) {
-			context.MARBENe_2();
+			context.terminateWhenIdle();
 			context.delete();
 			result = sendInvalidEventFallback();
 		} else {
@@ -542,7 +542,7 @@ public class MARBENg extends MARBENbc {
 				logger.log(Level.FINER, strings[10] + answerMessage.toString());
 		}
 		if ((pendingAction == 0) && (null != context)) {
-			context.MARBENe_2();
+			context.terminateWhenIdle();
 			context.delete();
 			sendInvalidEventFallback();
 		} else {
@@ -635,7 +635,7 @@ public class MARBENg extends MARBENbc {
 					context);
 		}
 		if ((pendingAction == 0) && (null != context)) {
-			context.MARBENe_2();
+			context.terminateWhenIdle();
 			context.delete();
 			sendInvalidEventFallback();
 		} else {
@@ -1014,17 +1014,17 @@ public class MARBENg extends MARBENbc {
 				result = true;
 				break;
 			}
-			if (context.MARBENs()) {
+			if (context.isTerminated()) {
 				result = true;
 				break;
 			}
-			if (context.MARBENc()) {
-				context.MARBENv();
-				context.MARBENe_2();
+			if (context.isTerminationPending()) {
+				context.resetTransactions();
+				context.terminateWhenIdle();
 				result = true;
 				break;
 			}
-			context.MARBENe_2();
+			context.terminateWhenIdle();
 			break;
 		case 47:
 			if (stateHandler.MARBENnb) {
@@ -1064,8 +1064,8 @@ public class MARBENg extends MARBENbc {
 
 	@Override
 	public void MARBENf() {
-		stateHandler = (MARBENjd) context.MARBENu();
-		dictionary = context.MARBENu().getDictionary();
+		stateHandler = (MARBENjd) context.getEngine();
+		dictionary = context.getEngine().getDictionary();
 	}
 
 	@Override

@@ -5,16 +5,16 @@ import java.util.TimerTask;
 /**
  * {@link TimerTask} feeding event 8 to the owner's state machine.
  */
-class MARBENeb extends TimerTask {
+class SessionTimeoutTask extends TimerTask {
     final SessionStateMachine owner;
 
-    MARBENeb(SessionStateMachine owner) {
+    SessionTimeoutTask(SessionStateMachine owner) {
         super();
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        owner.session.MARBENc(8);
+        owner.session.transition(8);
     }
 }

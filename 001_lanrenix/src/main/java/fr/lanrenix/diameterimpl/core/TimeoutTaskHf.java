@@ -2,14 +2,14 @@ package fr.lanrenix.diameterimpl.core;
 
 import java.util.TimerTask;
 
-class MARBENlf extends TimerTask {
+class TimeoutTaskHf extends TimerTask {
 	public void run() {
-		owner.MARBENC.MARBENc(5);
+		owner.timedSession.transition(5);
 	}
 
 	final MARBENhf owner;
 
-	MARBENlf(MARBENhf m) {
+	TimeoutTaskHf(MARBENhf m) {
 		owner = m;
 	}
 }

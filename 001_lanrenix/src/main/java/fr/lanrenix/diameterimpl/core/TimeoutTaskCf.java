@@ -2,9 +2,9 @@ package fr.lanrenix.diameterimpl.core;
 
 import java.util.TimerTask;
 
-class MARBENgh extends TimerTask {
+class TimeoutTaskCf extends TimerTask {
 	
-	MARBENgh (final MARBENcf owner) {
+	TimeoutTaskCf (final MARBENcf owner) {
 		this.owner = owner;
 	}
 	
@@ -14,7 +14,7 @@ class MARBENgh extends TimerTask {
 	public void run () {
 		
 		// Runs on the Timer's thread, not the scheduler's; each firing passes 5 to owner.MARBENj.
-		owner.MARBENj.MARBENc(5);
+		owner.timedSession.transition(5);
 		
 		
 		

@@ -4,16 +4,16 @@ import java.util.TimerTask;
 
 /**
  * Owner of the timers of a session state machine (event 5: timeout).
- * Each timer feeds its event code to the session {@link #MARBENr} when it expires.
+ * Each timer feeds its event code to the session {@link #timedSession} when it expires.
  */
-public class MARBENdf extends SessionTimers {
+public class TimeoutTimers extends SessionTimers {
 
 	/** The session the timers feed. */
-	public final MARBENrb MARBENr;
+	public final MARBENrb timedSession;
 
-	public MARBENdf(MARBENrb session) {
+	public TimeoutTimers(MARBENrb session) {
 		super(session);
-		this.MARBENr = session;
+		this.timedSession = session;
 	}
 
 	@Override
