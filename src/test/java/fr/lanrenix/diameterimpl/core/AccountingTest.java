@@ -138,7 +138,7 @@ class AccountingTest {
 		MARBENs session = new MARBENs(serverProvider.getEngine(), clientSession.getSessionId(), DiameterBaseAcctProvider.RFC_SRV_FULL);
 		session.markServer();
 		session.setFQDN(client.getLocalFQDN());
-		((DiameterStackImpl) server).getRouter().MARBENb().addSession(session);
+		((DiameterStackImpl) server).getRouter().getSessionTable().addSession(session);
 	}
 
 	/** A START record of that session to the server's realm. */

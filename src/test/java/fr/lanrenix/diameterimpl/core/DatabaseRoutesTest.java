@@ -45,8 +45,8 @@ class DatabaseRoutesTest {
 		List<?> rows = db.queryList(SELECT + " ORDER BY metric");
 		MARBENl first = (MARBENl) rows.get(0);
 		assertEquals(Arrays.asList("a.realm", 4L, "Credit", "peer.a", "127.0.0.1:3868", 2, false), Arrays.asList(first.getRealm(),
-				first.getApplicationId(), first.getApplicationName(), first.getRemotePeerFQDN(), first.getIpAddress(), first.getMetric(), first.MARBENg()));
-		assertTrue(((MARBENl) rows.get(1)).MARBENg());
+				first.getApplicationId(), first.getApplicationName(), first.getRemotePeerFQDN(), first.getIpAddress(), first.getMetric(), first.isLocal()));
+		assertTrue(((MARBENl) rows.get(1)).isLocal());
 		assertEquals("peer.b", db.queryOne(SELECT + " ORDER BY metric DESC").getRemotePeerFQDN());
 		assertNull(db.queryOne(SELECT + " WHERE metric > 9"));
 		assertEquals(0, db.count(SELECT + " WHERE metric > 9"));

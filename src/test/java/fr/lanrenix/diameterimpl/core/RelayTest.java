@@ -123,7 +123,7 @@ class RelayTest {
 		chain = new Chain("j12r").start(null);
 		agent("REDIRECT");
 		// redirect rules have no configuration key: application, realm, host, usage (REALM_AND_APPLICATION), order
-		((DiameterStackImpl) chain.b).addRoutingRule(new fr.lanrenix.diameterimpl.core.MARBENb.MARBENa(Chain.APP, chain.c.getLocalRealm(),
+		((DiameterStackImpl) chain.b).addRoutingRule(new fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule(Chain.APP, chain.c.getLocalRealm(),
 			"aaa://" + chain.c.getLocalFQDN(), 3, 60));
 		chain.send(chain.c.getLocalRealm());
 		DiameterMessage redirect = chain.answer();

@@ -69,7 +69,7 @@ public class ApplicationRegistry
             LOG.log(Level.FINE, STRINGS[5], STRINGS[10]);
     }
     
-    public DiameterMessageDispatcher MARBENa(long sessionid)
+    public DiameterMessageDispatcher get(long sessionid)
         throws NoSuchApplicationException
     {
         boolean containsKey = sessions.containsKey(Long.valueOf(sessionid));
@@ -82,12 +82,12 @@ public class ApplicationRegistry
         throw new NoSuchApplicationException(STRINGS[17]);
     }
     
-    public boolean MARBENb(long connectionId)
+    public boolean contains(long connectionId)
     {
         return sessions.containsKey(Long.valueOf(connectionId));
     }
     
-    public DiameterMessageDispatcher MARBENb(String sessionName)
+    public DiameterMessageDispatcher findByName(String sessionName)
         throws NullPointerException
     {
         DiameterMessageDispatcher session = null;
@@ -106,10 +106,10 @@ public class ApplicationRegistry
     }
     
     public int getIdByName(String name)
-        throws MARBENvc
+        throws NoSuchApplicationNameException
     {
         if(sessions.size() == 0)
-            throw new MARBENvc(STRINGS[1]);
+            throw new NoSuchApplicationNameException(STRINGS[1]);
         for(DiameterMessageDispatcher s : sessions.values())
         {
             if(s.getApplicationName().equalsIgnoreCase(name))
@@ -119,7 +119,7 @@ public class ApplicationRegistry
             LOG.log(Level.FINER, STRINGS[2], new Object[] {
                 STRINGS[0], STRINGS[4]
             });
-        throw new MARBENvc(STRINGS[3]);
+        throw new NoSuchApplicationNameException(STRINGS[3]);
     }
     
     public boolean hasCodeFlag(int value)

@@ -386,7 +386,7 @@ public class AuthSession extends MARBENbf {
         MARBENoe message = new MARBENoe(context,
             getResponse());
         DiameterStatus status = context.getEngine().diameterStack
-            .getRouter().MARBENa(message, context);
+            .getRouter().sendSessionMessage(message, context);
         authState = MARBENue.PENDING;
         sessionState = MARBENqf.IDLE;
         resultState = 0;

@@ -214,7 +214,7 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
 
         String fqdn = destinationHost;
         if (fqdn == null) {
-            fqdn = diameterStack.getRouter().MARBENb().newSessionId(diameterStack.getLocalFQDN());
+            fqdn = diameterStack.getRouter().getSessionTable().newSessionId(diameterStack.getLocalFQDN());
         }
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[10] + fqdn);
@@ -272,7 +272,7 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
                 if (LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, STRINGS[9]);
                 }
-                diameterStack.getRouter().MARBENa(session);
+                diameterStack.getRouter().registerSession(session);
             } catch (DuplicateKeyException dce) {
 
                 if (LOG.isLoggable(Level.FINER)) {
@@ -315,7 +315,7 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
         }
         String fqdn = destinationHost;
         if (fqdn == null) {
-            fqdn = diameterStack.getRouter().MARBENb().newSessionId(diameterStack.getLocalFQDN());
+            fqdn = diameterStack.getRouter().getSessionTable().newSessionId(diameterStack.getLocalFQDN());
         }
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[10] + fqdn);
@@ -370,7 +370,7 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
                 if (LOG.isLoggable(Level.FINER)) {
                     LOG.log(Level.FINER, STRINGS[9]);
                 }
-                diameterStack.getRouter().MARBENa(session);
+                diameterStack.getRouter().registerSession(session);
             } catch (DuplicateKeyException dce) {
 
                 if (LOG.isLoggable(Level.FINER)) {

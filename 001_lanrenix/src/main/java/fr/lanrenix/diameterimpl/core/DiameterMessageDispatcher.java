@@ -29,7 +29,7 @@ import java.util.logging.Logger;
  * The engine of a provider: it runs the messages and events of one application.
  * <p>
  * Threads: the work items received from the peers ({@link MARBENq}, queued by the router
- * {@link MARBENkh}) run one after the other on the in thread of the engine (queue
+ * {@link MessageRouter}) run one after the other on the in thread of the engine (queue
  * {@link #appInQueue}, {@link DispatchTask}); the outgoing messages of the application run on the
  * out thread (queue {@link #appOutQueue}, {@link MARBENhc} or {@link SessionCleanupTask}); what goes
  * to the listener of the provider runs on the application pool of the stack. Requests and
@@ -717,7 +717,7 @@ public abstract class DiameterMessageDispatcher {
                 outExecutor.execute(new SessionCleanupTask(this, event));
                 return;
             }
-            DiameterSession session = diameterStack.getRouter().MARBENb().getSession(sessionId);
+            DiameterSession session = diameterStack.getRouter().getSessionTable().getSession(sessionId);
             if (session instanceof MARBENrb && ((MARBENrb) session).isOutgoingBlocked()) {
                 parkEvent(sessionId, event);
                 return;

@@ -922,16 +922,16 @@ public class DiameterProviderImpl implements DiameterProvider {
      * if there is no session present for a given session id 
      */
     public DiameterSession getDiameterSession(String sessionId) {
-        return engine.diameterStack.getRouter().MARBENb().getSession(sessionId);
+        return engine.diameterStack.getRouter().getSessionTable().getSession(sessionId);
     }
 
     private void addSession(DiameterSession session)
             throws DiameterException {
-        engine.diameterStack.getRouter().MARBENb().addSession(session);
+        engine.diameterStack.getRouter().getSessionTable().addSession(session);
     }
 
     private String newSessionId(String serverFQDN) {
-        return engine.diameterStack.getRouter().MARBENb().newSessionId(serverFQDN);
+        return engine.diameterStack.getRouter().getSessionTable().newSessionId(serverFQDN);
     }
 
 
@@ -1014,7 +1014,7 @@ public class DiameterProviderImpl implements DiameterProvider {
         if (message.getRequestBit()) {
             DiameterSession session = null;
             if (null != sessionId) {
-                session = ((DiameterStackImpl) stack).getRouter().MARBENb().getSession(sessionId);
+                session = ((DiameterStackImpl) stack).getRouter().getSessionTable().getSession(sessionId);
                 if (null != session) {
                     ((MARBENrb) session).markRequestSent(((MARBENwe) message).getRoute());
                 }
@@ -1071,7 +1071,7 @@ public class DiameterProviderImpl implements DiameterProvider {
         DiameterEvent event = new DiameterEvent(this);
         event.setApplicationData(message);
         if (!engine.isStateless()) {
-            DiameterSession session = ((DiameterStackImpl) stack).getRouter().MARBENb().getSession(sessionId);
+            DiameterSession session = ((DiameterStackImpl) stack).getRouter().getSessionTable().getSession(sessionId);
             if (session == null) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, strings[5], new Object[]{message.toString()});
@@ -1100,7 +1100,7 @@ public class DiameterProviderImpl implements DiameterProvider {
             if (null != sessionModeValue &&
                 sessionModeValue.equals(strings[22])) {
                 if (null != sessionId) {
-                    MARBENrb dSession = (MARBENrb) ((DiameterStackImpl) stack).getRouter().MARBENb().getSession(sessionId);
+                    MARBENrb dSession = (MARBENrb) ((DiameterStackImpl) stack).getRouter().getSessionTable().getSession(sessionId);
                     if (dSession != null) {
                         dSession.setExchangeDone(false);
                     }
@@ -1290,11 +1290,11 @@ public class DiameterProviderImpl implements DiameterProvider {
     }
 
     public long getNbSessionsCreated() {
-        return engine.diameterStack.getRouter().MARBENb().getCreatedCount();
+        return engine.diameterStack.getRouter().getSessionTable().getCreatedCount();
     }
 
     public long getNbCurrentSessions() {
-        return engine.diameterStack.getRouter().MARBENb().liveSessions.size();
+        return engine.diameterStack.getRouter().getSessionTable().liveSessions.size();
     }
 
     public long getNbRequestSent() {

@@ -46,13 +46,13 @@ import javax.management.ObjectName;
 /**
  * The Diameter stack: it makes and wires every part of a node, in this order: the log manager,
  * the HA registry ({@link ConnectionRegistry}), the dictionary and the message factory, the application
- * registry and the session table, the thread pools and the timer, the router {@link MARBENkh},
+ * registry and the session table, the thread pools and the timer, the router {@link MessageRouter},
  * the peer manager {@link PeerManager}, the route table {@link MARBENkb}, the licence gate, the
  * provider of the base application (id 0), the MBeans; the peer manager starts last (listening
  * socket, connection of the configured peers). {@link #stop()} undoes it all.
  * <p>
  * Threads: the peers have their own threads (peer manager); the router has an up-stream thread
- * ({@link MARBENbe}, on the general pool); each engine has an in thread and an out thread; the
+ * ({@link UpstreamWorker}, on the general pool); each engine has an in thread and an out thread; the
  * listeners are called on the application pool; the events of the stack, the peers and the routes
  * reach the listeners on the down-stream pool; the peers write on the transport pool. One timer
  * runs the stack cleanup ({@link StackCleanupTask}) and the pending check of the router.
@@ -122,9 +122,9 @@ public class DiameterStackImpl implements DiameterStack {
     private final DiameterDictionaryImpl dictionary;
     private final DiameterMessageFactoryImpl messageFactory;
     private final ApplicationRegistry applications;
-    private final MARBENkh router;
+    private final MessageRouter router;
     private PeerManager peerManager;
-    private final MARBENkb routeTable;
+    private final RoutingTable routeTable;
     private final LicenceCheck licence = new LicenceCheck();
     private MessageCrypter crypter;
     private final SessionEndHandler sessionEnd;
@@ -140,8 +140,8 @@ public class DiameterStackImpl implements DiameterStack {
     private final Map<DiameterProviderImpl, ObjectName> providerMBeans = new ConcurrentHashMap<DiameterProviderImpl, ObjectName>();
     private final List<DiameterListeningPoint> listeningPoints = new CopyOnWriteArrayList<DiameterListeningPoint>();
     private final Set<String> peerFQDNs = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    private final List<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> routingRules =
-        new CopyOnWriteArrayList<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa>();
+    private final List<fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule> routingRules =
+        new CopyOnWriteArrayList<fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule>();
     private final AtomicLong transactionAttempts = new AtomicLong();
     private final AtomicLong transactions = new AtomicLong();
     private volatile boolean stopped = false;
@@ -231,13 +231,13 @@ public class DiameterStackImpl implements DiameterStack {
         downStreamThreadPool = pool("downstream-" + localFQDN, Math.max(1, number("downstream.threads", 2)));
 
         // router, peers, routes
-        router = new MARBENkh(this, sessionTable, applications);
-        routeTable = new MARBENkb();
+        router = new MessageRouter(this, sessionTable, applications);
+        routeTable = new RoutingTable();
         try {
             peerManager = new PeerManager(this);
-            routeTable.MARBENa(peerManager);
-            routeTable.MARBENb(peerManager);
-            router.MARBENa(peerManager, routeTable);
+            routeTable.configure(peerManager);
+            routeTable.setEngine(peerManager);
+            router.setPeerManagerAndRouteTable(peerManager, routeTable);
             addConfiguredRoutes(text("routes", null));
 
             if (cryptAvps) {
@@ -361,7 +361,7 @@ public class DiameterStackImpl implements DiameterStack {
                 int metric = f.length > 3 ? Integer.parseInt(f[3].trim()) : 0;
                 MARBENl route = new MARBENl(f[0].trim(), (int) applicationId, dictionary.findApplicationName((int) applicationId),
                     peer, configuredPeers.get(peer), metric, false);
-                routeTable.MARBENb(route);
+                routeTable.addRoute(route);
             } catch (RuntimeException e) {
                 logger.log(Level.WARNING, "routes: bad entry {0}: {1}", new Object[] { item, e.getMessage() });
             }
@@ -577,14 +577,14 @@ public class DiameterStackImpl implements DiameterStack {
         if (route == null) {
             return DiameterStatus.internalError;
         }
-        return routeTable.MARBENb(toRecord(route));
+        return routeTable.addRoute(toRecord(route));
     }
 
     public DiameterStatus removeDiameterRoute(DiameterRoute route) throws DiameterException {
         if (route == null) {
             return DiameterStatus.rtNoRouteFound;
         }
-        routeTable.MARBENa(toRecord(route));
+        routeTable.removeRoute(toRecord(route));
         return DiameterStatus.ok;
     }
 
@@ -597,7 +597,7 @@ public class DiameterStackImpl implements DiameterStack {
     }
 
     public List<DiameterRoute> getDiameterRoutes() {
-        return new ArrayList<DiameterRoute>(routeTable.MARBENa());
+        return new ArrayList<DiameterRoute>(routeTable.getAllRoutes());
     }
 
     /**
@@ -720,12 +720,12 @@ public class DiameterStackImpl implements DiameterStack {
     // ---------------------------------------------------------------- parts
 
     /** @return the router */
-    public MARBENkh getRouter() {
+    public MessageRouter getRouter() {
         return router;
     }
 
     /** @return the router: it passes the received messages up to the engines */
-    public MARBENkh getUpStreamHandler() {
+    public MessageRouter getUpStreamHandler() {
         return router;
     }
 
@@ -740,7 +740,7 @@ public class DiameterStackImpl implements DiameterStack {
     }
 
     /** @return the route table */
-    public MARBENkb getRouteTable() {
+    public RoutingTable getRouteTable() {
         return routeTable;
     }
 
@@ -842,8 +842,8 @@ public class DiameterStackImpl implements DiameterStack {
             return;
         }
         try {
-            routeTable.MARBENh(peer);
-        } catch (MARBENxc e) {
+            routeTable.removePeerRoutes(peer);
+        } catch (NoSuchRouteException e) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "routes of {0}: {1}", new Object[] { peer.getFQDN(), e.getMessage() });
             }
@@ -859,7 +859,7 @@ public class DiameterStackImpl implements DiameterStack {
     /**
      * Adds a rule of the relay agent (redirect hosts of a host or of a realm, route choice).
      */
-    public void addRoutingRule(fr.lanrenix.diameterimpl.core.MARBENb.MARBENa rule) {
+    public void addRoutingRule(fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule rule) {
         if (rule != null) {
             routingRules.add(rule);
         }
@@ -868,11 +868,11 @@ public class DiameterStackImpl implements DiameterStack {
     /**
      * @return the enabled rule of this destination host (its origin), null if none
      */
-    public fr.lanrenix.diameterimpl.core.MARBENb.MARBENa findHostRule(String destinationHost) {
+    public fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule findHostRule(String destinationHost) {
         if (destinationHost == null) {
             return null;
         }
-        for (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa rule : sortedRules()) {
+        for (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule rule : sortedRules()) {
             if (rule.isEnabled() && destinationHost.equalsIgnoreCase(rule.getOrigin())) {
                 return rule;
             }
@@ -883,11 +883,11 @@ public class DiameterStackImpl implements DiameterStack {
     /**
      * @return the enabled rule of this application (or of every application, key -1) and realm (its name), null if none
      */
-    public fr.lanrenix.diameterimpl.core.MARBENb.MARBENa findRealmRule(int applicationId, String realm) {
+    public fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule findRealmRule(int applicationId, String realm) {
         if (realm == null) {
             return null;
         }
-        for (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa rule : sortedRules()) {
+        for (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule rule : sortedRules()) {
             if (rule.isEnabled() && realm.equalsIgnoreCase(rule.getName())
                     && (rule.getKey() == applicationId || rule.getKey() == -1L)) {
                 return rule;
@@ -904,17 +904,17 @@ public class DiameterStackImpl implements DiameterStack {
         if (applicationName == null) {
             applicationName = String.valueOf(applicationId);
         }
-        for (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa rule : sortedRules()) {
-            if (rule.isEnabled() && rule.MARBENa(destinationRealm, commandCode, applicationName)) {
-                return (int) rule.MARBENf();
+        for (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule rule : sortedRules()) {
+            if (rule.isEnabled() && rule.matches(destinationRealm, commandCode, applicationName)) {
+                return (int) rule.getOrder();
             }
         }
         return -1;
     }
 
-    private List<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> sortedRules() {
-        List<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> rules =
-            new ArrayList<fr.lanrenix.diameterimpl.core.MARBENb.MARBENa>(routingRules);
+    private List<fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule> sortedRules() {
+        List<fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule> rules =
+            new ArrayList<fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule>(routingRules);
         Collections.sort(rules);
         return rules;
     }
@@ -1117,7 +1117,7 @@ public class DiameterStackImpl implements DiameterStack {
     }
 
     public long getNbRoutes() {
-        return routeTable.MARBENf();
+        return routeTable.getRouteCount();
     }
 
     public String[] getRoutes() {

@@ -99,7 +99,7 @@ class DispatchTask implements Runnable {
 
 				if (null != sessionId) {
 					try {
-						diamSession = (MARBENrb) outer.diameterStack.getRouter().MARBENb().getSession(sessionId);
+						diamSession = (MARBENrb) outer.diameterStack.getRouter().getSessionTable().getSession(sessionId);
 					} catch (NullPointerException e) {
 						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINER)) {
 							DiameterMessageDispatcher.tracer.log(Level.FINER, strings[25], new Object[]{
@@ -286,7 +286,7 @@ class DispatchTask implements Runnable {
 				}
 				if (null != sessionId) {
 					try {
-						session = (MARBENrb) outer.diameterStack.getRouter().MARBENb().getSession(sessionId);
+						session = (MARBENrb) outer.diameterStack.getRouter().getSessionTable().getSession(sessionId);
 					} catch (NullPointerException e) {
 						if (DiameterMessageDispatcher.tracer.isLoggable(Level.FINER)) {
 							DiameterMessageDispatcher.tracer.log(Level.FINER, strings[25], new Object[]{e,
@@ -317,7 +317,7 @@ class DispatchTask implements Runnable {
 						if (!isRequest && outer.diameterStack.isRelayRewrite()) {
 							msgBytes = DiameterMessageDispatcher.access$500(outer, msgBytes);
 							sessionId = outer.decoder.getSessionId(msgBytes) + e2eId;
-							session = (MARBENrb) outer.diameterStack.getRouter().MARBENb().getSession(sessionId);
+							session = (MARBENrb) outer.diameterStack.getRouter().getSessionTable().getSession(sessionId);
 						}
 						
 						if (session == null) {						
@@ -384,7 +384,7 @@ class DispatchTask implements Runnable {
 					}
 				}
 				MARBENb dd = (MARBENb)outer.provider;
-				dd.MARBENg(msgBytes, data.getFrom());
+				dd.receiveMessage(msgBytes, data.getFrom());
 			}catch (DecryptionException e) {
 				DiameterMessageDispatcher.errorLogger.log(Level.FINEST, strings[8] + e.getMessage());
 			}
@@ -393,7 +393,7 @@ class DispatchTask implements Runnable {
 
 		if (outer.provider instanceof MARBENa || outer.getApplicationName().equalsIgnoreCase(strings[17])) {
 			byte[] msgBytes = data.getMessage();
-			((MARBENa) outer.provider).MARBENa(msgBytes, outer.decoder);
+			((MARBENa) outer.provider).trackMessage(msgBytes, outer.decoder);
 		}
 	}
 }

@@ -30,7 +30,7 @@ import fr.lanrenix.diameter.DiameterSessionErrorEvent;
 import fr.lanrenix.diameter.proxy.DiameterProxyAgentListener;
 import fr.lanrenix.diameter.relay.DiameterRelayAgentListener;
 import fr.lanrenix.diameter.DiameterVendorApplication;
-import fr.lanrenix.diameterimpl.core.MARBENe.MARBENb;
+import fr.lanrenix.diameterimpl.core.MARBENe.PeerState;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -694,7 +694,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	/**
 	 * A null MARBENe surfaces as a NullPointerException carrying a message.
 	 */
-	public MARBENkb getRouteTable() {
+	public RoutingTable getRouteTable() {
 		try {
 			return this.peerManager.getRouteTable();
 		} catch (NullPointerException n) {
@@ -769,7 +769,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.timeoutTracker = new TimeoutTracker(this.getPeerManager().getStack().getRequestTimeout(), this);
 			try {
 				// A MARBENrc thrown here is only logged; start still completes.
-				boolean allow = peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.isPeerPassiveStart();
+				boolean allow = peerManager.getRouter().getApplicationRegistry().get(0L).diameterStack.isPeerPassiveStart();
 				if (!allow && this.autoStart) {
 					this.transitionTable.visit(21, this.stateMachine);					
 				} else if (traceLogger.isLoggable(Level.FINE)) {					
@@ -782,7 +782,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			}								
 		} else {
 			try {
-				boolean allow = peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.isPeerPassiveStart();
+				boolean allow = peerManager.getRouter().getApplicationRegistry().get(0L).diameterStack.isPeerPassiveStart();
 				if (!allow && this.autoStart) {
 					this.transitionTable.visit(21, this.stateMachine);	
 				} else if (traceLogger.isLoggable(Level.FINE)) {					
@@ -863,7 +863,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.peerManager.getTransport().closeConnections(this);
 			this.peerManager.getTransport().stopSender(this);
 			this.peerManager.getPeerTable().remove(this);
-			this.peerManager.getRouteTable().MARBENh(this);
+			this.peerManager.getRouteTable().removePeerRoutes(this);
 		} catch (Exception e) {
 			if (traceLogger.isLoggable(Level.FINEST)) {
 				traceLogger.log(Level.FINEST, e.getMessage());
@@ -1119,9 +1119,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 // of the message's application id. The request and answer branches follow the same
                 // rule.
                 if (!getPeerManager().hasAgentRoute(this)) {
-                    peerManager.getRouter().MARBENm().MARBENa((long) decoder.getAppId(bs)).diameterStack.incrementTransactionAttempts();
+                    peerManager.getRouter().getApplicationRegistry().get((long) decoder.getAppId(bs)).diameterStack.incrementTransactionAttempts();
                 } else {
-                    peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.incrementTransactionAttempts();
+                    peerManager.getRouter().getApplicationRegistry().get(0L).diameterStack.incrementTransactionAttempts();
                 }
             } catch (NoSuchApplicationException nrc) {
                 if (traceLogger.isLoggable(Level.FINER)) {
@@ -1133,9 +1133,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             counters.incrementMessages();
             try {
                 if (!getPeerManager().hasAgentRoute(this)) {
-                    peerManager.getRouter().MARBENm().MARBENa((long) decoder.getAppId(bs)).diameterStack.incrementTransactions();
+                    peerManager.getRouter().getApplicationRegistry().get((long) decoder.getAppId(bs)).diameterStack.incrementTransactions();
                 } else {
-                    peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.incrementTransactions();
+                    peerManager.getRouter().getApplicationRegistry().get(0L).diameterStack.incrementTransactions();
                 }
             } catch (NoSuchApplicationException nrc) {
                 if (traceLogger.isLoggable(Level.FINER)) {
@@ -1185,21 +1185,21 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 if (event instanceof MARBENme) {
                     DiameterEventCapabilityExchangeSendSuccess success = new DiameterEventCapabilityExchangeSendSuccess(this,
                             stateMachine.getCapabilities());
-                    peerManager.getRouter().MARBENa(success);
+                    peerManager.getRouter().dispatchEvent(success);
                 } else if (event instanceof MARBENle) {
                     DiameterEventCapabilityExchangeSendFailure failure = new DiameterEventCapabilityExchangeSendFailure(this,
                             stateMachine.getCapabilities(), 0);
-                    peerManager.getRouter().MARBENa(failure);
+                    peerManager.getRouter().dispatchEvent(failure);
                 }
             } else if (cmdCode == cuCommandCode) {
                 if (event instanceof MARBENme) {
                     DiameterEventCapabilityUpdateSendSuccess success = new DiameterEventCapabilityUpdateSendSuccess(this,
                             stateMachine.getCapabilities());
-                    peerManager.getRouter().MARBENa(success);
+                    peerManager.getRouter().dispatchEvent(success);
                 } else if (event instanceof MARBENle) {
                     DiameterEventCapabilityUpdateSendFailure failure = new DiameterEventCapabilityUpdateSendFailure(this,
                             stateMachine.getCapabilities(), 0);
-                    peerManager.getRouter().MARBENa(failure);
+                    peerManager.getRouter().dispatchEvent(failure);
                 }
             }
         }
@@ -1372,7 +1372,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				// The realm lookup below is done for answers only. Requests keep destHERealm
 				// false.
 				if (!msgUtil.isRequestBit(message)){
-					destHERealm = peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.isRelayRealmRewrite();
+					destHERealm = peerManager.getRouter().getApplicationRegistry().get(0L).diameterStack.isRelayRealmRewrite();
 				}
 				if (destHERealm){
 					int srcRealm = msgUtil.getRouteIndex(message);
@@ -1407,7 +1407,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				this.counters.incrementRequestsReceived();
 				this.counters.incrementMessages();
 				try{
-					this.peerManager.getRouter().MARBENm().MARBENa(0L).diameterStack.incrementTransactionAttempts();
+					this.peerManager.getRouter().getApplicationRegistry().get(0L).diameterStack.incrementTransactionAttempts();
 				}catch (NoSuchApplicationException e){
 					// This exception is logged at FINER only and does not stop the request from
 					// being handled.
@@ -1460,7 +1460,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             // holds. In that case m may be null and the end-to-end check below is bypassed by the
             // ||.
             if (!pendingRequests.containsKey(decoder.getHopByHopId(recvBuffer))
-                  && !peerManager.getRouter().MARBENk().MARBENb(-4L)) {
+                  && !peerManager.getRouter().getApplications().contains(-4L)) {
                 // aucune requête en attente pour ce hopByHopId
                 checkForDisposal = false;
                 if (traceLogger.isLoggable(Level.FINE)) {
@@ -1473,7 +1473,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 boolean processIt = false;
                 // la réponse doit correspondre à la requête en attente (même endToEndId)
                 if ((m != null && decoder.getEndToEndId(m) == decoder.getEndToEndId(recvBuffer))
-                      || peerManager.getRouter().MARBENk().MARBENb(-4L)) {
+                      || peerManager.getRouter().getApplications().contains(-4L)) {
                     processIt = true;
                 }
                 else {
@@ -1539,7 +1539,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     // A MARBENrc here is only logged at FINER. The matched answer still goes on to
                     // disposal.
                     try {
-                        peerManager.getRouter().MARBENm().MARBENa(
+                        peerManager.getRouter().getApplicationRegistry().get(
                               0L).diameterStack.incrementTransactions();
                     }
                     catch (NoSuchApplicationException nape) {
@@ -1707,7 +1707,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 boolean accepted;
                                 DiameterSession session = peerManager
                                       .getRouter()
-                                      .MARBENb()
+                                      .getSessionTable()
                                       .getSession(
                                             decoder.getSessionId(recvBuffer));
                                 // A session already known here is enough for reply.
@@ -1725,8 +1725,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                     if (!peerManager.hasAgentRoute(this)) {
                                         DiameterMessageDispatcher ctx = peerManager
                                               .getRouter()
-                                              .MARBENk()
-                                              .MARBENa(
+                                              .getApplications()
+                                              .get(
                                                     (long) decoder.getAppId(recvBuffer));
                                         if (ctx.isStateless()
                                               && ctx.isKeepStatelessData()
@@ -1749,8 +1749,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                                   || action == DiameterRoute.LocalAction.REDIRECT)
                                                 reply = ((DiameterRelayAgentListener) peerManager
                                                       .getRouter()
-                                                      .MARBENk()
-                                                      .MARBENa(-1L)
+                                                      .getApplications()
+                                                      .get(-1L)
                                                       .getProvider()
                                                       .getDiameterListener())
                                                       .isTrafficEnabled(
@@ -1758,8 +1758,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                             else if (action == DiameterRoute.LocalAction.PROXY)
                                                 reply = ((DiameterProxyAgentListener) this.peerManager
                                                       .getRouter()
-                                                      .MARBENk()
-                                                      .MARBENa(-2L)
+                                                      .getApplications()
+                                                      .get(-2L)
                                                       .getProvider()
                                                       .getDiameterListener())
                                                       .isTrafficEnabled(
@@ -1777,7 +1777,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                       && (reply
                                       || (getTrafficState() & TrafficState.ENABLE_RECEIVE_DISABLE_SEND
                                             .getValue()) != 0)) {
-                                    peerManager.getRouter().MARBENb(recvBuffer, this);
+                                    peerManager.getRouter().receiveMessage(recvBuffer, this);
                                 }
                                 else {
                                     if (traceLogger.isLoggable(Level.FINE))
@@ -1786,11 +1786,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 }
                             }
                             else {
-                                peerManager.getRouter().MARBENb(recvBuffer, this);
+                                peerManager.getRouter().receiveMessage(recvBuffer, this);
                             }
                         }
                         else {
-                            peerManager.getRouter().MARBENb(recvBuffer, this);
+                            peerManager.getRouter().receiveMessage(recvBuffer, this);
                         }
                         returnCode = DiameterStatus.ok;
                     }
@@ -1814,7 +1814,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
                             DiameterSession session = this.peerManager
                                   .getRouter()
-                                  .MARBENb()
+                                  .getSessionTable()
                                   .getSession(
                                         decoder.getSessionId(recvBuffer));
 
@@ -1837,7 +1837,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
                             DiameterSession session = this.peerManager
                                   .getRouter()
-                                  .MARBENb()
+                                  .getSessionTable()
                                   .getSession(
                                         decoder.getSessionId(recvBuffer));
 
@@ -2443,7 +2443,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		while(savedMessages.MARBENb() != 0) {
 			messageBytes = savedMessages.MARBENa();
 			saveMessageContent = (byte[]) messageBytes;
-			getPeerManager().getRouter().MARBENd(saveMessageContent);
+			getPeerManager().getRouter().queueForResend(saveMessageContent);
 		}
 	}
 
@@ -2639,10 +2639,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				if (this.trafficState == DiameterPeer.TrafficState.DISABLE_ALL
 						|| trafficState == DiameterPeer.TrafficState.ENABLE_RECEIVE_DISABLE_SEND) {
 					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().setPeerState(fqdn,
-							MARBENb.CLOSE);
+							PeerState.CLOSE);
 				} else {
 					fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().setPeerState(fqdn,
-							MARBENb.OPEN);
+							PeerState.OPEN);
 				}
 			}
 		}

@@ -105,21 +105,21 @@ public class MARBENl implements DiameterRoute, MARBENx {
 	/**
 	 * @return true for a route handled by a local agent application.
 	 */
-	public boolean MARBENg() {
+	public boolean isLocal() {
 		return local;
 	}
 
 	/**
 	 * @return what the peer of the route is: a server (every route leads to a server).
 	 */
-	public RouteTo MARBENf() {
+	public RouteTo getRouteTo() {
 		return routeTo;
 	}
 
 	/**
 	 * @return the FQDN of the host the route leads to.
 	 */
-	public String MARBENd() {
+	public String getHostFQDN() {
 		return remotePeerFQDN;
 	}
 
@@ -169,7 +169,7 @@ public class MARBENl implements DiameterRoute, MARBENx {
 			}
 			return;
 		}
-		stack.getRouteTable().MARBENb(this);
+		stack.getRouteTable().addRoute(this);
 	}
 
 	public String toString() {

@@ -101,7 +101,7 @@ public class MARBENq implements MARBENx {
             return;
         }
         try {
-            DiameterMessageDispatcher engine = parent.getContext().getApplications().MARBENa(applicationId);
+            DiameterMessageDispatcher engine = parent.getContext().getApplications().get(applicationId);
             engine.queueWorkItem(this);
         } catch (NoSuchApplicationException e) {
             if (logger.isLoggable(Level.FINE)) {

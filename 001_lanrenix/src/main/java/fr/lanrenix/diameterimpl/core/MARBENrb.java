@@ -358,7 +358,7 @@ public abstract class MARBENrb implements DiameterSession, MARBENx, Delayed {
      */
     public void restore(ProviderHandle parent) {
         try {
-            sessionEngine = parent.getContext().getApplications().MARBENa(applicationId);
+            sessionEngine = parent.getContext().getApplications().get(applicationId);
         } catch (NoSuchApplicationException e) {
             throw new DiameterRuntimeException(MARBENo, e);
         }

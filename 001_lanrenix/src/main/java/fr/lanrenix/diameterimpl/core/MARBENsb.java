@@ -301,7 +301,7 @@ public class MARBENsb extends MARBENrb {
 			return;
 		}
 		try {
-			engine.diameterStack.getRouter().MARBENb().removeSession(this);
+			engine.diameterStack.getRouter().getSessionTable().removeSession(this);
 		} catch (Exception e) {
 			if (TRACE_LOGGER.isLoggable(Level.INFO)) {
 				TRACE_LOGGER.log(Level.INFO, "session " + MARBENo + " not in the session table", e);

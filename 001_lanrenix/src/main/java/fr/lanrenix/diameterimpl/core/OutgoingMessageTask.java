@@ -41,7 +41,7 @@ class OutgoingMessageTask implements Runnable {
 			final DiameterMessage message = (DiameterMessage) event.getApplicationData();
 			final String sessionId = message.getSessionIdAVPValue();
 			if(sessionId != null) {
-				request = (MARBENrb) owner.diameterStack.getRouter().MARBENb().getSession(sessionId);
+				request = (MARBENrb) owner.diameterStack.getRouter().getSessionTable().getSession(sessionId);
         boolean traceEnabled;
         if(request != null) {
           traceEnabled = message.getRequestBit();

@@ -148,7 +148,7 @@ public class PeerManager {
 	 */
 	private void run(MARBENkf peer) {
 		peer.start();
-		if (peer.getState() == PeerStateMachine.CLOSED && !getRouter().MARBENm().MARBENb(0L) && !stack.isPeerPassiveStart()) {
+		if (peer.getState() == PeerStateMachine.CLOSED && !getRouter().getApplicationRegistry().contains(0L) && !stack.isPeerPassiveStart()) {
 			// no base engine to read the start flag through: start as the stack says
 			peer.processEvent(PeerStateMachine.EV_START);
 		}
@@ -419,14 +419,14 @@ public class PeerManager {
 	/**
 	 * @return the router of the stack
 	 */
-	public MARBENkh getRouter() {
+	public MessageRouter getRouter() {
 		return stack.getRouter();
 	}
 
 	/**
 	 * @return the route table of the stack
 	 */
-	public MARBENkb getRouteTable() {
+	public RoutingTable getRouteTable() {
 		return stack.getRouteTable();
 	}
 
@@ -475,9 +475,9 @@ public class PeerManager {
 			return false;
 		}
 		for (long context : new long[] { -1L, -2L }) {
-			if (applications.MARBENb(context)) {
+			if (applications.contains(context)) {
 				try {
-					DiameterMessageDispatcher engine = applications.MARBENa(context);
+					DiameterMessageDispatcher engine = applications.get(context);
 					if (engine.getProvider() != null && engine.getProvider().getDiameterListener() != null) {
 						return true;
 					}
@@ -495,8 +495,8 @@ public class PeerManager {
 	 *         action the peer was built with
 	 */
 	public DiameterRoute.LocalAction getLocalAction(MARBENkf peer) {
-		MARBENkb routes = getRouteTable();
-		DiameterRoute.LocalAction action = routes != null ? routes.MARBENa(peer.getFQDN()) : null;
+		RoutingTable routes = getRouteTable();
+		DiameterRoute.LocalAction action = routes != null ? routes.getAgentAction(peer.getFQDN()) : null;
 		if (action == null) {
 			action = peer.getLocalAction();
 		}
@@ -509,8 +509,8 @@ public class PeerManager {
 	 *         than to the application of their id
 	 */
 	public boolean hasAgentRoute(MARBENkf peer) {
-		MARBENkb routes = getRouteTable();
-		return routes != null && routes.MARBENa(peer);
+		RoutingTable routes = getRouteTable();
+		return routes != null && routes.hasAgentRoute(peer);
 	}
 
 	/**
@@ -594,10 +594,10 @@ public class PeerManager {
 
 	private DiameterRoute.LocalAction localAction() {
 		ApplicationRegistry applications = getApplications();
-		if (applications != null && applications.MARBENb(-1L)) {
+		if (applications != null && applications.contains(-1L)) {
 			return DiameterRoute.LocalAction.RELAY;
 		}
-		if (applications != null && applications.MARBENb(-2L)) {
+		if (applications != null && applications.contains(-2L)) {
 			return DiameterRoute.LocalAction.PROXY;
 		}
 		return DiameterRoute.LocalAction.LOCAL;

@@ -1504,11 +1504,11 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 		}
 		MARBENkf peer = ownerPeer;
 		String sessionId = peer.getDecoder().getSessionId(sent);
-		MARBENkh router = peer.getPeerManager().getStack().getRouter();
-		DiameterSession session = sessionId == null ? null : router.MARBENb().getSession(sessionId);
+		MessageRouter router = peer.getPeerManager().getStack().getRouter();
+		DiameterSession session = sessionId == null ? null : router.getSessionTable().getSession(sessionId);
 		if (session != null) {
 			((DiameterSessionEvent) result).setDiameterSession(session);
-			router.MARBENa(result);
+			router.dispatchEvent(result);
 		}
 	}
 

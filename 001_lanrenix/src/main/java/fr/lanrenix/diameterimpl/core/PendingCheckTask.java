@@ -6,7 +6,7 @@ import java.util.TimerTask;
 import java.util.logging.Level;
 
 /*
- * Walks the pending structure of the <code>MARBENkh</code> object:
+ * Walks the pending structure of the <code>MessageRouter</code> object:
  * flagged entries and entries whose delay runs out are resent when their peer is open,
  * the other ones are put back with a decremented delay.
  * When something was resent and nothing is left pending, <code>MARBENg()</code> is called on the owner.
@@ -15,7 +15,7 @@ import java.util.logging.Level;
 class PendingCheckTask
 extends TimerTask {
 	
-	PendingCheckTask(MARBENkh obj)
+	PendingCheckTask(MessageRouter obj)
 	{
 		owner = obj;
 	}
@@ -25,9 +25,9 @@ extends TimerTask {
 	 */
 	public void run() {
 		
-		MARBENkh.MARBENu.log(Level.FINE, MESSAGES[0], MESSAGES[4]);
+		MessageRouter.logger.log(Level.FINE, MESSAGES[0], MESSAGES[4]);
 		try {
-			Iterator it = owner.MARBENB.entrySet().iterator();
+			Iterator it = owner.pendingPeers.entrySet().iterator();
 			
 			boolean resent = false;
 			
@@ -35,41 +35,41 @@ extends TimerTask {
 				
 				Map.Entry pair = (Map.Entry) it.next();
 								
-				MARBENkh.MARBENa pendingMsgSt = (MARBENkh.MARBENa) pair.getValue();
+				MessageRouter.PendingPeer pendingMsgSt = (MessageRouter.PendingPeer) pair.getValue();
 				
-				if (pendingMsgSt.MARBENb()){
+				if (pendingMsgSt.isFlagged()){
 					
 					//flagged entry: resend it once its peer is open
-					MARBENkf tuple = owner.MARBENf.getPeerTable().
-					            			findByName(pendingMsgSt.MARBENh());
+					MARBENkf tuple = owner.peerManager.getPeerTable().
+					            			findByName(pendingMsgSt.getPeerFQDN());
 					
 					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
-						owner.MARBENf.connectNow(owner.MARBENf.getPeerTable().
-								findByName(pendingMsgSt.MARBENh()));
+						owner.peerManager.connectNow(owner.peerManager.getPeerTable().
+								findByName(pendingMsgSt.getPeerFQDN()));
 						
 						resent = true;
 						
-						owner.MARBENB.remove(pair.getKey());
+						owner.pendingPeers.remove(pair.getKey());
 					}
 					continue;
 				}
 				
-				long remaining = pendingMsgSt.MARBENf() - 1L;
+				long remaining = pendingMsgSt.getDelay() - 1L;
 				
 				if (remaining <= 0){
 					
-					MARBENkf tuple = owner.MARBENf.getPeerTable().
-					            			findByName(pendingMsgSt.MARBENh());
+					MARBENkf tuple = owner.peerManager.getPeerTable().
+					            			findByName(pendingMsgSt.getPeerFQDN());
 								
 					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
 						
 						//retry
-						owner.MARBENf.connectNow(owner.MARBENf.getPeerTable().
-								findByName(pendingMsgSt.MARBENh()));
+						owner.peerManager.connectNow(owner.peerManager.getPeerTable().
+								findByName(pendingMsgSt.getPeerFQDN()));
 						
 						resent = true;
 									
-						owner.MARBENB.remove(pair.getKey());
+						owner.pendingPeers.remove(pair.getKey());
 						
 						continue;
 					}
@@ -77,25 +77,25 @@ extends TimerTask {
 				
 				//not resent: put it back with the decremented delay
 				
-				pendingMsgSt.MARBENa(remaining);
-				owner.MARBENi.add(pendingMsgSt);						
+				pendingMsgSt.setDelay(remaining);
+				owner.notResentPeers.add(pendingMsgSt);						
 			}			
 			
-			if (owner.MARBENB.size() == 0 && resent) {
+			if (owner.pendingPeers.size() == 0 && resent) {
 				
-				owner.MARBENg();
+				owner.stopPendingCheck();
 			}
 		}
 		catch (Exception sthrown) {
-			if (MARBENkh.MARBENu.isLoggable(Level.FINEST)) {
-				MARBENkh.MARBENu.log(Level.FINEST, 
+			if (MessageRouter.logger.isLoggable(Level.FINEST)) {
+				MessageRouter.logger.log(Level.FINEST, 
 						MESSAGES[2], 
 						new Object[] { MESSAGES[3], sthrown, sthrown.getMessage() });
 				
 			}
 		}
 		
-		MARBENkh.MARBENu.log(Level.FINE, MESSAGES[1], MESSAGES[5]);
+		MessageRouter.logger.log(Level.FINE, MESSAGES[1], MESSAGES[5]);
 	}
 	
 	private static String decode(String encoded) {
@@ -133,5 +133,5 @@ extends TimerTask {
 		decode("")
 	};
 	
-	private final MARBENkh owner;
+	private final MessageRouter owner;
 }

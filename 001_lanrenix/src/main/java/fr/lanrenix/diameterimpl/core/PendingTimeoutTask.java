@@ -55,7 +55,7 @@ class PendingTimeoutTask extends TimerTask {
                         final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                         if( diffTime < 3000 ) {
                             try {
-                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
+                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().getSessionTable().getSession( sid );
                             }
                             catch( NullPointerException npe ) {
                                 if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
@@ -85,7 +85,7 @@ class PendingTimeoutTask extends TimerTask {
                                         diffTime
                                     } );
                         }
-                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
+                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().getSessionTable().getSession( sid );
                         if( currentBinding != null ) {
                             currentBinding.terminate();
 
@@ -130,7 +130,7 @@ class PendingTimeoutTask extends TimerTask {
                         final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                         if( diffTime < outer.diameterStack.getPendingTimeout() ) {
                             try {
-                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
+                                currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().getSessionTable().getSession( sid );
                             }
                             catch( NullPointerException npe ) {
                                 if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
@@ -178,7 +178,7 @@ class PendingTimeoutTask extends TimerTask {
                                         diffTime
                                     } );
                         }
-                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
+                        currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().getSessionTable().getSession( sid );
                         if( currentBinding != null ) {
                             currentBinding.terminate();
 
@@ -220,7 +220,7 @@ class PendingTimeoutTask extends TimerTask {
                     final long diffTime = Math.abs( System.currentTimeMillis() - expTime );
                     if( diffTime < outer.diameterStack.getPendingTimeout() ) {
                         try {
-                            currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
+                            currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().getSessionTable().getSession( sid );
                         }
                         catch( NullPointerException npe ) {
                             if( DiameterMessageDispatcher.tracer.isLoggable( Level.FINER ) ) {
@@ -262,7 +262,7 @@ class PendingTimeoutTask extends TimerTask {
                                     this.outer.decoder.decodeMessage( encodedMessage ), diffTime
                                 } );
                     }
-                    currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().MARBENb().getSession( sid );
+                    currentBinding = (MARBENrb) this.outer.diameterStack.getRouter().getSessionTable().getSession( sid );
                     if( currentBinding != null ) {
                         currentBinding.terminate();
 

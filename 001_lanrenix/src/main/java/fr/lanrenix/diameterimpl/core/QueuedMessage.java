@@ -122,7 +122,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
                 String sessionId = session.getSessionId();
                 DiameterSession diameterSession = null;
                 try {
-                    diameterSession = messagingEngine.getContext().getRouter().MARBENb().getSession(sessionId);
+                    diameterSession = messagingEngine.getContext().getRouter().getSessionTable().getSession(sessionId);
                 } catch (NullPointerException npe) {
                     throw new DiameterRuntimeException(STRINGS[3] + sessionId + STRINGS[2], npe);
                 }
@@ -131,7 +131,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
         }
         // Put itself to destination queue
         try {
-            messagingEngine.getContext().getRouter().MARBENk().MARBENb(target).queueRestored(this);
+            messagingEngine.getContext().getRouter().getApplications().findByName(target).queueRestored(this);
         } catch (NullPointerException npe) {
             throw new DiameterRuntimeException(STRINGS[1] + target + STRINGS[0], npe);
         }

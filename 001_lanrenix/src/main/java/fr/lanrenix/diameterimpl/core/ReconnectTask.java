@@ -51,7 +51,7 @@ class ReconnectTask extends TimerTask {
 				 * sessions of all queued messages
 				 */
 				owner.connectionAttempts = 0;
-				final MARBENkh lAcceptMessage = owner.ownerPeer
+				final MessageRouter lAcceptMessage = owner.ownerPeer
 						.getPeerManager().getRouter();
 				do {
 					if (owner.ownerPeer.savedMessages.MARBENb() == 0)
@@ -63,7 +63,7 @@ class ReconnectTask extends TimerTask {
 								.getDecoder()
 								.getSessionId(lByte);
 						final DiameterSession lSession = lAcceptMessage
-								.MARBENb()
+								.getSessionTable()
 								.getSession(
 										lSessID);
 						if (PeerStateMachine.traceLogger.isLoggable(Level.INFO))
@@ -74,7 +74,7 @@ class ReconnectTask extends TimerTask {
 													+ strings[7]
 													+ lSessID);
 						if (lSession != null)
-							lAcceptMessage.MARBENa(new MARBENle(
+							lAcceptMessage.dispatchEvent(new MARBENle(
 									this, lSession, 4));
 					} catch (final Exception ex) {
 						PeerStateMachine.traceLogger

@@ -8,7 +8,7 @@ import java.util.logging.Level;
 
 class RouteRestoreTask extends TimerTask {
 
-    final MARBENkh owner;
+    final MessageRouter owner;
     private DiameterRoute route;
     private String reason;
     private String appId;
@@ -32,7 +32,7 @@ class RouteRestoreTask extends TimerTask {
         this.quarantineDelay = quarantineDelay;
     }
 
-    RouteRestoreTask(MARBENkh manager, DiameterRoute route, String reason, String appId) {
+    RouteRestoreTask(MessageRouter manager, DiameterRoute route, String reason, String appId) {
         super();
         owner = manager;
         this.route = route;
@@ -43,26 +43,26 @@ class RouteRestoreTask extends TimerTask {
 
     @Override
     public void run() {
-        if (MARBENkh.MARBENu.isLoggable(Level.FINE)) {
-            MARBENkh.MARBENu.log(Level.FINE, STRINGS[1], STRINGS[0] + route);
+        if (MessageRouter.logger.isLoggable(Level.FINE)) {
+            MessageRouter.logger.log(Level.FINE, STRINGS[1], STRINGS[0] + route);
         }
         route.setRouteState(DiameterRoute.RouteState.available);
         if (appId != null) {
             route.removeQuarantineApp(Long.valueOf(appId));
-            DiameterRoute nullAppIdRoute = owner.MARBENg.MARBENa(route.getRealm(), -1L, route.getRemotePeerFQDN());
+            DiameterRoute nullAppIdRoute = owner.routeTable.findRoute(route.getRealm(), -1L, route.getRemotePeerFQDN());
             if (nullAppIdRoute != null) {
                 nullAppIdRoute.removeQuarantineApp(Long.valueOf(appId));
             }
 
         }
-        if (((DiameterStackImpl) owner.MARBENf.getStack()).isNamedRoutes()) {
+        if (((DiameterStackImpl) owner.peerManager.getStack()).isNamedRoutes()) {
             fr.lanrenix.diameterimpl.core.MARBENe.RouteTable.getInstance().addRoute((int) route.getApplicationId(), route.getRealm(), route);
         }
-        owner.MARBENb(new DiameterRouteStateChangeEvent(owner.MARBENf.getStack(), route, reason, appId));
+        owner.broadcastEvent(new DiameterRouteStateChangeEvent(owner.peerManager.getStack(), route, reason, appId));
 
-        Object timer = owner.MARBENr.get(route);
+        Object timer = owner.restoreTasks.get(route);
         if (timer != null) {
-            owner.MARBENr.remove(route);
+            owner.restoreTasks.remove(route);
         }
 
     }

@@ -22,14 +22,14 @@ class SessionCleanupTask implements Runnable {
 		String sessionId = requestMesssage.getSessionIdAVPValue();
 		((DiameterStackImpl) outer.getProvider()
 				.getDiameterStack()).getRouter().
-				MARBENa((MARBENwe) requestMesssage, sessionId);
+				sendStatelessMessage((MARBENwe) requestMesssage, sessionId);
 
 		if(fr.lanrenix.diameterimpl.core.MARBENc.MARBENa.EVENTDIE == 0) {
 			if (!((DiameterProviderImpl)outer.provider).MARBENj()) {
 				return;
 			}
 			MARBENrb session = (MARBENrb) outer.diameterStack
-			.getRouter().MARBENb().getSession(sessionId);
+			.getRouter().getSessionTable().getSession(sessionId);
 			if (session == null) {
 				return;
 			}
@@ -47,7 +47,7 @@ class SessionCleanupTask implements Runnable {
 			}
 		} else {
 			MARBENrb session = (MARBENrb) outer.diameterStack
-			.getRouter().MARBENb().getSession(sessionId);
+			.getRouter().getSessionTable().getSession(sessionId);
 			if (session == null) {
 				return;
 			}

@@ -29,7 +29,7 @@ public class SessionEndHandler {
         if (sessionId == null) {
             return;
         }
-        DiameterSession session = stack.getRouter().MARBENb().getSession(sessionId);
+        DiameterSession session = stack.getRouter().getSessionTable().getSession(sessionId);
         if (session instanceof MARBENrb && stack.isHaEnabled()) {
             DiameterMessageDispatcher engine = ((MARBENrb) session).getEngine();
             if (engine != null) {

@@ -90,7 +90,7 @@ public class SessionStateMachine extends MARBENbf {
 
         MARBENoe sendEv = new MARBENoe(session, getAnswer());
         // Dispatch request to network engine
-        session.getEngine().diameterStack.getRouter().MARBENa(sendEv, session);
+        session.getEngine().diameterStack.getRouter().sendSessionMessage(sendEv, session);
         sessionState = MARBENxd.IDLE;
         state = 10;
         if (LOGGER.isLoggable(Level.FINE)) {
@@ -107,7 +107,7 @@ public class SessionStateMachine extends MARBENbf {
 
         MARBENoe sendEv = new MARBENoe(session, getAnswer());
         // Dispatch request to network engine
-        session.getEngine().diameterStack.getRouter().MARBENa(sendEv, session);
+        session.getEngine().diameterStack.getRouter().sendSessionMessage(sendEv, session);
         scheduleTimeout();
         sessionState = MARBENxd.IDLE;
         state = 23;

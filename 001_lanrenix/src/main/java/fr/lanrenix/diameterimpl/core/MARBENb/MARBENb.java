@@ -176,11 +176,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[50]);
             }
-            byte[] errorAnswer = MARBENe(request, STRINGS[18]);
+            byte[] errorAnswer = setResultCodeByName(request, STRINGS[18]);
             errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
             String sender = from != null ? from : getEngine().getDecoder().getOriginHost(request);
-            MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(sender);
-            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
+            MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(sender);
+            ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, errorAnswer);
             return null;
         }
     }
@@ -192,7 +192,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         if (forwarded == null) {
             return false;
         }
-        MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(forwarded.from);
+        MARBENkf to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(forwarded.from);
         if (to == null) {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[13] + forwarded.from);
@@ -200,11 +200,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             return true;
         }
         if (this.stack.isRelayRealmRewrite()) {
-            answer = MARBENa(answer, to.getPeerRealm());
+            answer = applyRoutingRules(answer, to.getPeerRealm());
         }
         byte[] message = to.withHopByHopAndEndToEndIds(answer, forwarded.hopByHopId, getEngine().getDecoder().getEndToEndIdAsLong(answer));
         message = getEngine().getDecoder().removePrivateAVP(message);
-        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+        ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
         return true;
     }
 
@@ -232,7 +232,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
         if (isForwardingAgent()) {
             if (getEngine().getDecoder().isRequestBit(message)) {
-                if (MARBENa_3(message)) {
+                if (isLoopFree(message)) {
                     if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
                         deliverToListener(message);
                     } else {
@@ -241,11 +241,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     return;
                 }
                 LOG.log(Level.FINEST, STRINGS[41]);
-                byte[] tempMessage = MARBENe(message, STRINGS[43]);
+                byte[] tempMessage = setResultCodeByName(message, STRINGS[43]);
                 byte[] answer = getEngine().getDecoder().setECmdFlg(tempMessage);
                 String originHost = getEngine().getDecoder().getOriginHost(message);
-                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
-                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(routingPeer, answer);
+                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(originHost);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(routingPeer, answer);
             } else if (getEngine().getDecoder().hasPrivateAVP(message)) {
                 if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((DiameterStackImpl) getDiameterStack()).isRelayAnswersListener()) {
                     deliverToListener(message);
@@ -259,7 +259,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             String originHost = getEngine().getDecoder().getOriginHost(message);
             String destHost = getEngine().getDecoder().getDestHost(message);
 
-            MARBENa dimRealmRouteTable = null;
+            RoutingRule dimRealmRouteTable = null;
 
             if (destHost != null) {
                 dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findHostRule(destHost);
@@ -271,34 +271,34 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
             byte[] newMessage = message;
             if (dimRealmRouteTable != null) {
-                ArrayList peerNamesArrayList = dimRealmRouteTable.MARBENg();
+                ArrayList peerNamesArrayList = dimRealmRouteTable.getHosts();
                 for (int i = 0;
                         i < peerNamesArrayList.size();
                         i++) {
-                    newMessage = MARBENd(newMessage, (String) peerNamesArrayList.get(i));
+                    newMessage = addRedirectHost(newMessage, (String) peerNamesArrayList.get(i));
                 }
 
-                newMessage = MARBENe(newMessage, STRINGS[40]);
-                newMessage = MARBENa(newMessage, dimRealmRouteTable.MARBENd());
+                newMessage = setResultCodeByName(newMessage, STRINGS[40]);
+                newMessage = setRedirectHostUsage(newMessage, dimRealmRouteTable.getType());
 
-                if (dimRealmRouteTable.MARBENd() != 0) {
-                    newMessage = MARBENa(newMessage, dimRealmRouteTable.MARBENf());
+                if (dimRealmRouteTable.getType() != 0) {
+                    newMessage = setRedirectMaxCacheTime(newMessage, dimRealmRouteTable.getOrder());
                 }
 
                 newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             } else { // No route table, send an error
-                newMessage = MARBENe(message, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
+                newMessage = setResultCodeByName(message, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
                 newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             }
 
             if (newMessage != null) {
-                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
-                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(answerPeer, newMessage);
+                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(originHost);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(answerPeer, newMessage);
             }
         }
     }
 
-    public void MARBENg(byte[] message, String from) {
+    public void receiveMessage(byte[] message, String from) {
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINER, STRINGS[7], STRINGS[44] + new String(message) + STRINGS[99] + from);
         } else if (LOG.isLoggable(Level.FINE)) {
@@ -307,7 +307,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
         if (isForwardingAgent()) {
             if (getEngine().getDecoder().isRequestBit(message)) {
-                if (MARBENa_3(message)) {
+                if (isLoopFree(message)) {
                     long hopByHopId = getEngine().getDecoder().getHopByHopIdAsLong(message);
                     long endToEndId = getEngine().getDecoder().getEndToEndId(message);
 
@@ -325,10 +325,10 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     return;
                 }
                 LOG.log(Level.FINEST, STRINGS[41]);
-                byte[] tempMessage = MARBENe(message, DIAMETER_LOOP_DETECTED);
+                byte[] tempMessage = setResultCode(message, DIAMETER_LOOP_DETECTED);
                 byte[] answer = getEngine().getDecoder().setECmdFlg(tempMessage);
-                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(from);
-                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(routingPeer, answer);
+                MARBENkf routingPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(from);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(routingPeer, answer);
             } else if (getEngine().getDecoder().hasPrivateAVP(message)) {
                 if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener() && ((DiameterStackImpl) getDiameterStack()).isRelayAnswersListener()) {
                     deliverToListener(message);
@@ -341,7 +341,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         } else if (getEngine().getDecoder().isRequestBit(message)) {
             String destHost = getEngine().getDecoder().getDestHost(message);
 
-            MARBENa dimRealmRouteTable = null;
+            RoutingRule dimRealmRouteTable = null;
 
             if (destHost != null) {
                 dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findHostRule(destHost);
@@ -353,35 +353,35 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
             byte[] newMessage = message;
             if (dimRealmRouteTable != null) {
-                ArrayList peerNamesArrayList = dimRealmRouteTable.MARBENg();
+                ArrayList peerNamesArrayList = dimRealmRouteTable.getHosts();
                 for (int i = 0;
                         i < peerNamesArrayList.size();
                         i++) {
-                    newMessage = MARBENd(newMessage, (String) peerNamesArrayList.get(i));
+                    newMessage = addRedirectHost(newMessage, (String) peerNamesArrayList.get(i));
                 }
 
-                newMessage = MARBENe(newMessage, DIAMETER_REDIRECT_INDICATION);
-                newMessage = MARBENa(newMessage, dimRealmRouteTable.MARBENd());
+                newMessage = setResultCode(newMessage, DIAMETER_REDIRECT_INDICATION);
+                newMessage = setRedirectHostUsage(newMessage, dimRealmRouteTable.getType());
 
-                if (dimRealmRouteTable.MARBENd() != 0) {
-                    newMessage = MARBENa(newMessage, dimRealmRouteTable.MARBENf());
+                if (dimRealmRouteTable.getType() != 0) {
+                    newMessage = setRedirectMaxCacheTime(newMessage, dimRealmRouteTable.getOrder());
                 }
 
                 newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             } else { // No route table, send an error
-                newMessage = MARBENe(message, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
+                newMessage = setResultCodeByName(message, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
                 newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             }
 
             if (newMessage != null) {
-                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(from);
-                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(answerPeer, newMessage);
+                MARBENkf answerPeer = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(from);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(answerPeer, newMessage);
             }
         }
     }
 
     // Returns false when the local host already appears in the message's peer names
-    boolean MARBENa_3(byte[] message) {
+    boolean isLoopFree(byte[] message) {
         boolean result = true;
 
         List peerNamesAVPs = getEngine().getDecoder().getRouteRecordAVPs(message);
@@ -399,7 +399,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return result;
     }
 
-    byte[] MARBENb(String host, byte[] message, String from) {
+    byte[] addRouteRecord(String host, byte[] message, String from) {
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINER, STRINGS[7], STRINGS[75] + host + STRINGS[5] + new String(message) + STRINGS[48] + from + "");
         } else if (LOG.isLoggable(Level.FINE)) {
@@ -430,11 +430,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         }
     }
 
-    void MARBENa(long hopByHopId, byte[] message) {
+    void saveMessage(long hopByHopId, byte[] message) {
         savedMessages.put(new Long(hopByHopId), message);
     }
 
-    String MARBENb(byte[] answerMessage) {
+    String takeReturnHost(byte[] answerMessage) {
         String result = null;
 
         Long key = new Long(getEngine().getDecoder().getHopByHopIdAsLong(answerMessage));
@@ -452,7 +452,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return result;
     }
 
-    long MARBENc(byte[] answerMessage) {
+    long getSavedHopByHopId(byte[] answerMessage) {
         long result = -1;
 
         byte[] originMessage = (byte[]) savedMessages.get(new Long(getEngine().getDecoder().getHopByHopIdAsLong(answerMessage)));
@@ -462,7 +462,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return result;
     }
 
-    byte[] MARBENd(byte[] message, String configuredPeerFQDN) {
+    byte[] addRedirectHost(byte[] message, String configuredPeerFQDN) {
         MARBENag proxyInfoAVP = (MARBENag) getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[63], STRINGS[1], configuredPeerFQDN);
         if (proxyInfoAVP == null && configuredPeerFQDN != null) { // blank name: the Redirect-Host by its RFC 6733 code
             proxyInfoAVP = new MARBENag(STRINGS[63], STRINGS[1], configuredPeerFQDN);
@@ -484,16 +484,16 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         }
     }
 
-    byte[] MARBENe(byte[] originMessage, String resultName) {
+    byte[] setResultCodeByName(byte[] originMessage, String resultName) {
         // a result the dictionary cannot name has no value: the answer goes without it
         int resultCode = getEngine().getDictionary().findReturnCode(STRINGS[1], resultName);
         if (resultCode == -1) {
             return originMessage;
         }
-        return MARBENe(originMessage, resultCode);
+        return setResultCode(originMessage, resultCode);
     }
 
-    byte[] MARBENe(byte[] originMessage, int resultCode) {
+    byte[] setResultCode(byte[] originMessage, int resultCode) {
         MARBENbg responseCodeAVP;
 
         try {
@@ -522,7 +522,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
     }
 
-    private byte[] MARBENa(String originHost, byte[] message, String from) {
+    private byte[] addHopTrackingAVP(String originHost, byte[] message, String from) {
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINER, STRINGS[7], STRINGS[2] + originHost + STRINGS[5] + new String(message) + "" + from + "");
         } else if (LOG.isLoggable(Level.FINE)) {
@@ -552,7 +552,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return getEngine().getEncoder().encodeGroupedAVP(routeRecordGroupedAVP, new PacketBuffer(message));
     }
 
-    private byte[] MARBENb(byte[] origMessage, int routeChoice) {
+    private byte[] addRouteIndexToTracking(byte[] origMessage, int routeChoice) {
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINER, STRINGS[7], STRINGS[91] + DiameterDecoderImpl.toHex(origMessage) + "" + routeChoice + "");
         } else if (LOG.isLoggable(Level.FINE)) {
@@ -592,7 +592,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return result;
     }
 
-    byte[] MARBENa(byte[] origMessage, int errorCode) {
+    byte[] setRedirectHostUsage(byte[] origMessage, int errorCode) {
         Integer32Avp answerError;
 
         try {
@@ -665,7 +665,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
     }
 
-    byte[] MARBENa(byte[] origMessage, String destRealm) {
+    byte[] applyRoutingRules(byte[] origMessage, String destRealm) {
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINER, STRINGS[7], STRINGS[79] + DiameterDecoderImpl.toHex(origMessage) + "" + destRealm + "");
         } else if (LOG.isLoggable(Level.FINE)) {
@@ -702,7 +702,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return result;
     }
 
-    byte[] MARBENa(byte[] origMessage, long sessionId) {
+    byte[] setRedirectMaxCacheTime(byte[] origMessage, long sessionId) {
         MARBENbg sessionId_AVP;
         try {
             sessionId_AVP = new MARBENbg(STRINGS[71], STRINGS[1], sessionId);
@@ -783,7 +783,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 }
 
                 if (hopByHopIdStr != null && peerFqdn != null) {
-                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(peerFqdn);
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(peerFqdn);
                 } else {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[34]);
@@ -792,13 +792,13 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 }
                 if (to != null) {
                     if (this.stack.isRelayRealmRewrite()) {
-                        data = MARBENa(data, to.getPeerRealm());
+                        data = applyRoutingRules(data, to.getPeerRealm());
                     }
                     // Set the Hop-by-Hop Identifier value
                     message = to.withHopByHopAndEndToEndIds(data, Long.parseLong(hopByHopIdStr), getEngine().getDecoder().getEndToEndIdAsLong(data));
 
                     message = getEngine().getDecoder().removePrivateAVP(message);
-                    ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                    ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
                 }
                 return DiameterStatus.ok.toString();
             }
@@ -806,12 +806,12 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
             }
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(peerFQDN);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(peerFQDN);
             if (to != null) {
                 if (this.stack.isRelayRealmRewrite()) {
-                    data = MARBENa(data, to.getPeerRealm());
+                    data = applyRoutingRules(data, to.getPeerRealm());
                 }
-                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, data);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, data);
                 return DiameterStatus.ok.toString();
             }
 
@@ -824,7 +824,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         }
 
         if (stack.isRelayRealmRewrite()) {
-            data = MARBENa(data, null);
+            data = applyRoutingRules(data, null);
         }
 
         int applicationId = getEngine().getDecoder().getAppId(data);
@@ -862,17 +862,17 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
             }
 
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(peerFQDN);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(peerFQDN);
 
             if (to != null) {
                 // The peer already handled this message: look for another route
-                if (MARBENh(data, to.getFQDN())) {
-                    DiameterRoute route = MARBENb(data, to.getFQDN());
+                if (isInRouteRecord(data, to.getFQDN())) {
+                    DiameterRoute route = findAlternateRoute(data, to.getFQDN());
                     if (route != null) {
                         if (LOG.isLoggable(Level.FINEST)) {
                             LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                         }
-                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(route.getRemotePeerFQDN());
                     } else {
                         to = null;
                     }
@@ -882,16 +882,16 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                         && (!isRelayAgent || isRelayed
                         || (to.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE.getValue()) != 0)) {
 
-                    message = MARBENa(null, data, from);
-                    message = MARBENj(message, to.getFQDN());
+                    message = addHopTrackingAVP(null, data, from);
+                    message = addPeerToTracking(message, to.getFQDN());
                     if (this.stack.isRelayRealmRewrite()) {
                         int newRoute = getEngine().getDecoder().getRouteIndex(data);
                         if (newRoute > -1) {
-                            message = MARBENb(message, newRoute);
+                            message = addRouteIndexToTracking(message, newRoute);
                         }
-                        message = MARBENb(null, message, from);
+                        message = addRouteRecord(null, message, from);
                     } else {
-                        message = MARBENb(null, message, from);
+                        message = addRouteRecord(null, message, from);
                     }
 
                     long nextHopByHopId = to.getNextHopByHopId();
@@ -906,7 +906,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                         return DiameterStatus.ok.toString();
                     }
                     rememberForwarded(message, hopByHopId, from, data);
-                    ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                    ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
 
                     return DiameterStatus.ok.toString();
                 }
@@ -933,7 +933,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.log(Level.FINEST, STRINGS[17] + destHost);
             }
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(destHost);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(destHost);
         }
 
         if (to == null) { // Look up peers by destination realm and application
@@ -941,12 +941,12 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[26] + destHost);
             }
             String destRealm = getEngine().getDecoder().getDestRealm(data);
-            List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(destRealm, applicationId);
+            List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().getRelayRoutes(destRealm, applicationId);
 
             if (!peerFQDNsAndAppId.isEmpty()) {
-                DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().chooseRoute(peerFQDNsAndAppId, null, applicationId, sessionId);
                 if (route != null) {
-                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(route.getRemotePeerFQDN());
                 }
 
             }
@@ -961,12 +961,12 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[33]);
             }
             String destRealm = getEngine().getDecoder().getDestRealm(data);
-            List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENb(destRealm, -1L);
+            List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().getRoutes(destRealm, -1L);
 
             if (!peerFQDNsAndAppId.isEmpty()) {
-                DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().chooseRoute(peerFQDNsAndAppId, null, applicationId, sessionId);
                 if (route != null) {
-                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(route.getRemotePeerFQDN());
                 }
 
             }
@@ -978,14 +978,14 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         }
 
         if (to != null) {
-            if (MARBENh(data, to.getFQDN())) {
-                DiameterRoute route = MARBENb(data, to.getFQDN());
+            if (isInRouteRecord(data, to.getFQDN())) {
+                DiameterRoute route = findAlternateRoute(data, to.getFQDN());
 
                 if (route != null) {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                     }
-                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
+                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(route.getRemotePeerFQDN());
                 } else {
                     to = null;
                 }
@@ -994,16 +994,16 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             if (to != null
                     && (!isRelayAgent || isRelayed
                     || (to.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE.getValue()) != 0)) {
-                message = MARBENa(null, data, from);
-                message = MARBENj(message, to.getFQDN());
+                message = addHopTrackingAVP(null, data, from);
+                message = addPeerToTracking(message, to.getFQDN());
                 if (this.stack.isRelayRealmRewrite()) {
                     int newRoute = getEngine().getDecoder().getRouteIndex(data);
                     if (newRoute > -1) {
-                        message = MARBENb(message, newRoute);
+                        message = addRouteIndexToTracking(message, newRoute);
                     }
-                    message = MARBENb(null, message, from);
+                    message = addRouteRecord(null, message, from);
                 } else {
-                    message = MARBENb(null, message, from);
+                    message = addRouteRecord(null, message, from);
                 }
 
                 message = to.withHopByHopAndEndToEndIds(message, to.getNextHopByHopId(), getEngine().getDecoder().getEndToEndIdAsLong(message));
@@ -1012,7 +1012,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     return DiameterStatus.ok.toString();
                 }
                 rememberForwarded(message, hopByHopId, from, data);
-                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
                 return DiameterStatus.ok.toString();
             }
 
@@ -1020,10 +1020,10 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[16]);
             }
 
-            message = MARBENe(data, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
+            message = setResultCodeByName(data, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
             message = getEngine().getDecoder().setECmdFlg(message);
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(from != null ? from : getEngine().getDecoder().getOriginHost(data));
-            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(from != null ? from : getEngine().getDecoder().getOriginHost(data));
+            ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
 
             return DiameterStatus.ok.toString();
         }
@@ -1032,10 +1032,10 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             LOG.log(Level.FINEST, STRINGS[21]);
         }
 
-        message = MARBENe(data, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
+        message = setResultCodeByName(data, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
         message = getEngine().getDecoder().setECmdFlg(message);
-        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(from != null ? from : getEngine().getDecoder().getOriginHost(data));
-        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+        to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(from != null ? from : getEngine().getDecoder().getOriginHost(data));
+        ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
 
         return DiameterStatus.ok.toString();
     }
@@ -1049,10 +1049,10 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[29]);
         }
 
-        return MARBENa(peerFQDN, data, peerOrigin, checkFlag, false);
+        return sendMessage(peerFQDN, data, peerOrigin, checkFlag, false);
     }
 
-    public String MARBENa(String peerFQDN, byte[] data, String peerOrigin, boolean checkFlag, boolean isProxyTrafficEnabled) {
+    public String sendMessage(String peerFQDN, byte[] data, String peerOrigin, boolean checkFlag, boolean isProxyTrafficEnabled) {
 
         byte[] message = null; // Final Message to send
 
@@ -1135,7 +1135,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     if (hopByHopIdStr != null
                             && peerFqdn != null) {
                         to =
-                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().
                                 getPeerTable().
                                 findByName(peerFqdn);
                     } else {
@@ -1148,7 +1148,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
                     if (to != null) {
                         if (this.stack.isRelayRealmRewrite()) {
-                            data = MARBENa(data, to.getPeerRealm());
+                            data = applyRoutingRules(data, to.getPeerRealm());
                         }
                         // Set the Hop-by-Hop Identifier value
                         message = to.withHopByHopAndEndToEndIds(data,
@@ -1157,7 +1157,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                                 getEndToEndIdAsLong(data));
 
                         message = getEngine().getDecoder().removePrivateAVP(message);
-                        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                        ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
                     }
                     return DiameterStatus.ok.toString();
 
@@ -1168,16 +1168,16 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 }
 
                 to =
-                        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().
+                        ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().
                         getPeerTable().
                         findByName(peerFQDN);
 
                 if (to != null) {
                     if (this.stack.isRelayRealmRewrite()) {
-                        data = MARBENa(data, to.getPeerRealm());
+                        data = applyRoutingRules(data, to.getPeerRealm());
                     }
 
-                    ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, data);
+                    ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, data);
                     return DiameterStatus.ok.toString();
 
                 }
@@ -1192,7 +1192,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             }
 
             if (stack.isRelayRealmRewrite()) {
-                data = MARBENa(data, null);
+                data = applyRoutingRules(data, null);
             }
 
             int applicationId = getEngine().getDecoder().getAppId(data);
@@ -1225,18 +1225,18 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     LOG.log(Level.FINEST, STRINGS[20] + peerFQDN);
                 }
 
-                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(peerFQDN);
+                to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(peerFQDN);
 
                 if (to != null) {
                     // The peer already handled this message: look for another route
-                    if (MARBENh(data, to.getFQDN())) {
-                        DiameterRoute route = MARBENb(data, to.getFQDN());
+                    if (isInRouteRecord(data, to.getFQDN())) {
+                        DiameterRoute route = findAlternateRoute(data, to.getFQDN());
 
                         if (route != null) {
                             if (LOG.isLoggable(Level.FINEST)) {
                                 LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                             }
-                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
+                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(route.getRemotePeerFQDN());
                         } else {
                             to = null;
                         }
@@ -1246,18 +1246,18 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                             && (!isRelayAgent || isRelayed
                             || (to.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE.getValue()) != 0)) {
 
-                        message = MARBENa(null, data, from);
-                        message = MARBENj(message, to.getFQDN());
+                        message = addHopTrackingAVP(null, data, from);
+                        message = addPeerToTracking(message, to.getFQDN());
                         boolean modifyRoute = this.stack.isRelayRealmRewrite();
                         if (modifyRoute) {
                             int newRoute = getEngine().getDecoder().getRouteIndex(data);
                             if (newRoute > -1) {
-                                message = MARBENb(message, newRoute);
+                                message = addRouteIndexToTracking(message, newRoute);
                             }
                         }
-                        message = MARBENb(null, message, from);
+                        message = addRouteRecord(null, message, from);
                         if (checkFlag) {
-                            message = MARBENa(message, checkFlag);
+                            message = addCheckFlagToTracking(message, checkFlag);
                         }
                         message =
                                 to.withHopByHopAndEndToEndIds(message,
@@ -1287,11 +1287,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                                 if (LOG.isLoggable(Level.FINEST)) {
                                     LOG.log(Level.FINEST, STRINGS[55] + ex.getMessage() + STRINGS[47]);
                                 }
-                                byte[] errorAnswer = MARBENe(data, STRINGS[18]);
+                                byte[] errorAnswer = setResultCodeByName(data, STRINGS[18]);
                                 errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
                                 String originHost = getEngine().getDecoder().getOriginHost(data);
-                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
-                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
+                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(originHost);
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, errorAnswer);
                                 return DiameterStatus.ok.toString();
                             }
                         }
@@ -1311,20 +1311,20 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                                         LOG.log(Level.FINEST, STRINGS[50]);
                                     }
 
-                                    byte[] errorAnswer = MARBENe(data, STRINGS[18]);
+                                    byte[] errorAnswer = setResultCodeByName(data, STRINGS[18]);
                                     errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
                                     String originHost = getEngine().getDecoder().getOriginHost(data);
-                                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
-                                    ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
+                                    to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(originHost);
+                                    ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, errorAnswer);
                                     return DiameterStatus.ok.toString();
                                 }
 
-                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
                             } else {
-                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
                             }
                         } else {
-                            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                            ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
                         }
 
                         return DiameterStatus.ok.toString();
@@ -1354,7 +1354,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 if (LOG.isLoggable(Level.FINEST)) {
                     LOG.log(Level.FINEST, STRINGS[17] + destHost);
                 }
-                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(destHost);
+                to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(destHost);
             }
 
             if (to == null) { // Look up peers by destination realm and application
@@ -1362,12 +1362,12 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     LOG.log(Level.FINEST, STRINGS[26] + destHost);
                 }
                 String destRealm = getEngine().getDecoder().getDestRealm(data);
-                List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(destRealm, applicationId);
+                List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().getRelayRoutes(destRealm, applicationId);
 
                 if (!peerFQDNsAndAppId.isEmpty()) {
-                    DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                    DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().chooseRoute(peerFQDNsAndAppId, null, applicationId, sessionId);
                     if (route != null) {
-                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(route.getRemotePeerFQDN());
                     }
 
                 }
@@ -1383,12 +1383,12 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     LOG.log(Level.FINEST, STRINGS[33]);
                 }
                 String destRealm = getEngine().getDecoder().getDestRealm(data);
-                List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENb(destRealm, -1L);
+                List peerFQDNsAndAppId = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().getRoutes(destRealm, -1L);
 
                 if (!peerFQDNsAndAppId.isEmpty()) {
-                    DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(peerFQDNsAndAppId, null, applicationId, sessionId);
+                    DiameterRoute route = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().chooseRoute(peerFQDNsAndAppId, null, applicationId, sessionId);
                     if (route != null) {
-                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(route.getRemotePeerFQDN());
                     }
 
                 }
@@ -1400,14 +1400,14 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             }
 
             if (to != null) {
-                if (MARBENh(data, to.getFQDN())) {
-                    DiameterRoute route = MARBENb(data, to.getFQDN());
+                if (isInRouteRecord(data, to.getFQDN())) {
+                    DiameterRoute route = findAlternateRoute(data, to.getFQDN());
 
                     if (route != null) {
                         if (LOG.isLoggable(Level.FINEST)) {
                             LOG.log(Level.FINEST, STRINGS[19], STRINGS[25] + route.toString());
                         }
-                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(route.getRemotePeerFQDN());
+                        to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(route.getRemotePeerFQDN());
                     } else {
                         to = null;
                     }
@@ -1416,20 +1416,20 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 if (to != null
                         && (!isRelayAgent || isRelayed
                         || (to.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE.getValue()) != 0)) {
-                    message = MARBENa(null, data, from);
-                    message = MARBENj(message, to.getFQDN());
+                    message = addHopTrackingAVP(null, data, from);
+                    message = addPeerToTracking(message, to.getFQDN());
 
                     boolean modifyRoute = this.stack.isRelayRealmRewrite();
                     if (modifyRoute) {
                         int newRoute = getEngine().getDecoder().getRouteIndex(data);
                         if (newRoute > -1) {
-                            message = MARBENb(message, newRoute);
+                            message = addRouteIndexToTracking(message, newRoute);
                         }
                     }
-                    message = MARBENb(null, message, from);
+                    message = addRouteRecord(null, message, from);
 
                     if (checkFlag) {
-                        message = MARBENa(message, checkFlag);
+                        message = addCheckFlagToTracking(message, checkFlag);
                     }
 
                     message = to.withHopByHopAndEndToEndIds(message, to.getNextHopByHopId(), getEngine().getDecoder().getEndToEndIdAsLong(message));
@@ -1453,11 +1453,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                             if (LOG.isLoggable(Level.FINEST)) {
                                 LOG.log(Level.FINEST, STRINGS[55] + ex.getMessage() + STRINGS[47]);
                             }
-                            byte[] errorAnswer = MARBENe(data, STRINGS[18]);
+                            byte[] errorAnswer = setResultCodeByName(data, STRINGS[18]);
                             errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
                             String originHost = getEngine().getDecoder().getOriginHost(data);
-                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
-                            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
+                            to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(originHost);
+                            ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, errorAnswer);
                             return DiameterStatus.ok.toString();
                         }
                     }
@@ -1478,20 +1478,20 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                                     LOG.log(Level.FINEST, STRINGS[50]);
                                 }
 
-                                byte[] errorAnswer = MARBENe(data, STRINGS[18]);
+                                byte[] errorAnswer = setResultCodeByName(data, STRINGS[18]);
                                 errorAnswer = getEngine().getDecoder().setECmdFlg(errorAnswer);
                                 String originHost = getEngine().getDecoder().getOriginHost(data);
-                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
-                                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, errorAnswer);
+                                to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(originHost);
+                                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, errorAnswer);
                                 return DiameterStatus.ok.toString();
                             }
 
-                            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                            ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
                         } else {
-                            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                            ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
                         }
                     } else {
-                        ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                        ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
                     }
 
                     return DiameterStatus.ok.toString();
@@ -1502,11 +1502,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     LOG.log(Level.FINEST, STRINGS[52]);
                 }
 
-                message = MARBENe(data, STRINGS[18]);
+                message = setResultCodeByName(data, STRINGS[18]);
                 message = getEngine().getDecoder().setECmdFlg(message);
                 String originHost = getEngine().getDecoder().getOriginHost(data);
-                to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
-                ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+                to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(originHost);
+                ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
 
                 return DiameterStatus.ok.toString();
 
@@ -1516,11 +1516,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 LOG.log(Level.FINEST, STRINGS[21]);
             }
 
-            message = MARBENe(data, STRINGS[18]);
+            message = setResultCodeByName(data, STRINGS[18]);
             message = getEngine().getDecoder().setECmdFlg(message);
             String originHost = getEngine().getDecoder().getOriginHost(data);
-            to = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getPeerTable().findByName(originHost);
-            ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENa(to, message);
+            to = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getPeerTable().findByName(originHost);
+            ((DiameterStackImpl) getDiameterStack()).getRouter().sendToPeer(to, message);
 
             return DiameterStatus.ok.toString();
 
@@ -1537,7 +1537,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
     }
 
     // Overwrites the Hop-by-Hop (offset 12) and End-to-End (offset 16) identifiers of the header
-    public byte[] MARBENa(byte[] message, long hopByHopId, long endToEndId) {
+    public byte[] setHeaderIds(byte[] message, long hopByHopId, long endToEndId) {
         PacketBuffer buffer = new PacketBuffer();
 
         buffer.appendBytes(message);
@@ -1550,7 +1550,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return buffer.toByteArray();
     }
 
-    private byte[] MARBENj(byte[] originMessage, String localFQDN) {
+    private byte[] addPeerToTracking(byte[] originMessage, String localFQDN) {
 
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINER, STRINGS[7], STRINGS[36] + DiameterDecoderImpl.toHex(originMessage) + "" + localFQDN + "");
@@ -1624,7 +1624,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
     }
 
     // Returns true when the given peer already appears in the message's peer names
-    boolean MARBENh(byte[] message, String localFQDN) {
+    boolean isInRouteRecord(byte[] message, String localFQDN) {
 
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[97]);
@@ -1653,19 +1653,19 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return b;
     }
 
-    public DiameterRoute MARBENb(byte[] message, String except) {
+    public DiameterRoute findAlternateRoute(byte[] message, String except) {
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[69]);
 
         }
 
-        DiameterDecoderImpl dm = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getDecoder();
+        DiameterDecoderImpl dm = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getDecoder();
 
         int appId = dm.getAppId(message);
         String destRealm = dm.getDestRealm(message);
         String sessionId = dm.getSessionId(message);
 
-        ArrayList list = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENp().MARBENa(appId, destRealm);
+        ArrayList list = ((DiameterStackImpl) getDiameterStack()).getRouter().getRouteTable().findRoutes(appId, destRealm);
 
         Vector v = null;
         MARBENxf m = (MARBENxf) dm.getPrivateAVP(message);
@@ -1679,11 +1679,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             v.add(except);
         }
 
-        DiameterRoute result = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(list, v, appId, sessionId);
+        DiameterRoute result = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().chooseRoute(list, v, appId, sessionId);
 
         if (result == null) {
-            ArrayList newList = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(-1, destRealm);
-            result = ((DiameterStackImpl) getDiameterStack()).getRouter().MARBENf().getRouteTable().MARBENa(newList, v, appId, sessionId);
+            ArrayList newList = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().findRoutes(-1, destRealm);
+            result = ((DiameterStackImpl) getDiameterStack()).getRouter().getPeerManager().getRouteTable().chooseRoute(newList, v, appId, sessionId);
 
             if (result == null) {
                 if (LOG.isLoggable(Level.FINE)) {
@@ -1757,7 +1757,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return message;
     }
 
-    private byte[] MARBENa(byte[] message, boolean forcedCheck) {
+    private byte[] addCheckFlagToTracking(byte[] message, boolean forcedCheck) {
 
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINER, STRINGS[7], STRINGS[67] + DiameterDecoderImpl.toHex(message) + "" + forcedCheck + "");

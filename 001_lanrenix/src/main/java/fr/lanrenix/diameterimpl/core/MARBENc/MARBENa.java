@@ -29,7 +29,7 @@ public class MARBENa extends DiameterProviderImpl implements DiameterTrackingPro
   public static int NOEVENT=0;
   public static boolean flagF;
   public static int EVENTDIE=0;
-  public static boolean MARBENe;
+  public static boolean flagE;
   public static int EVENTSTOPPED=0;
   public static boolean flagB;
   public static int EVENTCLOSE=0;
@@ -56,7 +56,7 @@ public class MARBENa extends DiameterProviderImpl implements DiameterTrackingPro
     return appIds;
   }
 
-  public void MARBENa(byte[] fullMessage, final DiameterDecoderImpl msgFormat) {
+  public void trackMessage(byte[] fullMessage, final DiameterDecoderImpl msgFormat) {
     int close = EVENTCLOSE;
     int commandCode =  msgFormat.getCmdCode(fullMessage);
     int appId =  msgFormat.getAppId(fullMessage);

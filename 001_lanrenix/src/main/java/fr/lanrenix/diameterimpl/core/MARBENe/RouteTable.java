@@ -10,11 +10,11 @@ import java.util.logging.Logger;
 
 public class RouteTable {
 
-  private ConcurrentHashMap<String, MARBENe> peerRoutes =
-          new ConcurrentHashMap<String, MARBENe>(8, 0.9f, 1);
+  private ConcurrentHashMap<String, PeerRoutes> peerRoutes =
+          new ConcurrentHashMap<String, PeerRoutes>(8, 0.9f, 1);
   private static final Logger logger = GatedLogger.getLogger(DE(enToChar("")));
-  private ConcurrentHashMap<String, MARBENg> routeGroups =
-          new ConcurrentHashMap<String, MARBENg>(8, 0.9f, 1);
+  private ConcurrentHashMap<String, RouteGroup> routeGroups =
+          new ConcurrentHashMap<String, RouteGroup>(8, 0.9f, 1);
   private static RouteTable instance = null;
 
 
@@ -44,23 +44,23 @@ public class RouteTable {
       }
     }
     //add the route to the port route
-    MARBENe portRoute = MARBENa.flagB ? null : peerRoutes.get(newRoute.getRemotePeerFQDN());
+    PeerRoutes portRoute = MARBENa.flagB ? null : peerRoutes.get(newRoute.getRemotePeerFQDN());
     if (!MARBENa.flagB ? portRoute != null : false) {
-      portRoute.MARBENa(appId, realmName, newRoute);
+      portRoute.addRoute(appId, realmName, newRoute);
     } else {
-      portRoute = new MARBENe();
-      portRoute.MARBENa(appId, realmName, newRoute);
+      portRoute = new PeerRoutes();
+      portRoute.addRoute(appId, realmName, newRoute);
       peerRoutes.put(newRoute.getRemotePeerFQDN(), portRoute);
     }
     // add to the route group
-    MARBENg routeGroup = routeGroups.get(appId + "" + realmName);
-    if (!MARBENa.flagB ? routeGroup != null && portRoute != null && portRoute.MARBENa() == MARBENb.OPEN
+    RouteGroup routeGroup = routeGroups.get(appId + "" + realmName);
+    if (!MARBENa.flagB ? routeGroup != null && portRoute != null && portRoute.getState() == PeerState.OPEN
             : false) {
-      routeGroup.MARBENa(newRoute, newRoute.getRemotePeerFQDN());
+      routeGroup.addRoute(newRoute, newRoute.getRemotePeerFQDN());
     } else {
-      if (!MARBENa.flagB ? portRoute != null && portRoute.MARBENa() == MARBENb.OPEN : false) {
-        MARBENg group = new MARBENg();
-        group.MARBENa(newRoute, newRoute.getRemotePeerFQDN());
+      if (!MARBENa.flagB ? portRoute != null && portRoute.getState() == PeerState.OPEN : false) {
+        RouteGroup group = new RouteGroup();
+        group.addRoute(newRoute, newRoute.getRemotePeerFQDN());
         routeGroups.put(appId + "" + realmName, group);
       }
     }
@@ -83,14 +83,14 @@ public class RouteTable {
         RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[1] + appId + "" + realmName + "");
       }
     }
-    MARBENg group = MARBENa.flagB ? null : routeGroups.get(appId + "" + realmName);
+    RouteGroup group = MARBENa.flagB ? null : routeGroups.get(appId + "" + realmName);
     DiameterRoute returnRoute = null;
     if (!MARBENa.flagB) {
       if (group != null) {
-        returnRoute = group.MARBENd();
+        returnRoute = group.getBestRoute();
       }
     } else if (group != null) {
-      returnRoute = group.MARBENd();
+      returnRoute = group.getBestRoute();
     }
     boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
     if (!MARBENa.flagB) {
@@ -118,17 +118,17 @@ public class RouteTable {
         RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[6] + appId + "" + realmName + "" + route + "");
       }
     }
-    MARBENg group = MARBENa.flagB ? null : routeGroups.get(appId + "" + realmName);
+    RouteGroup group = MARBENa.flagB ? null : routeGroups.get(appId + "" + realmName);
     // the route leaves its peer's routes even when its group still holds other routes
-    MARBENe portRoute = MARBENa.flagB ? null : peerRoutes.get(route.getRemotePeerFQDN());
+    PeerRoutes portRoute = MARBENa.flagB ? null : peerRoutes.get(route.getRemotePeerFQDN());
     if (!MARBENa.flagB ? portRoute != null : false) {
-      portRoute.MARBENb(appId, realmName, route);
-      if (portRoute.MARBENb().size() == 0 && portRoute.MARBENa() == MARBENb.OPEN) {
+      portRoute.removeRoute(appId, realmName, route);
+      if (portRoute.getRoutes().size() == 0 && portRoute.getState() == PeerState.OPEN) {
         peerRoutes.remove(route.getRemotePeerFQDN());
       }
     }
     if (!MARBENa.flagB ? group != null : false) {
-      group.MARBENb(route, route.getRemotePeerFQDN());
+      group.removeRoute(route, route.getRemotePeerFQDN());
     } else {
       boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
       if (!MARBENa.flagB ? isLoggable : false) {
@@ -136,7 +136,7 @@ public class RouteTable {
       }
       return -1;
     }
-    if (!MARBENa.flagB && group.MARBENc() == 0) {
+    if (!MARBENa.flagB && group.getRouteCount() == 0) {
       routeGroups.remove(appId + "" + realmName);
     }
     boolean isLoggable = RouteTable.logger.isLoggable(Level.FINER);
@@ -150,47 +150,47 @@ public class RouteTable {
    * Changes the state of a peer.
    * The returned value tells which case occurred.
    */
-  public synchronized int setPeerState(String peerName, MARBENb state) {
-    MARBENg group;
+  public synchronized int setPeerState(String peerName, PeerState state) {
+    RouteGroup group;
     if (MARBENa.flagB) {
     } else {
       if (RouteTable.logger.isLoggable(Level.FINER)) {
         RouteTable.logger.log(Level.FINER, RouteTable.strings[2], RouteTable.strings[4] + peerName + "" + state + "");
       }
     }
-    MARBENe peerRoute = MARBENa.flagB ? null : peerRoutes.get(peerName);
+    PeerRoutes peerRoute = MARBENa.flagB ? null : peerRoutes.get(peerName);
     if (!MARBENa.flagB ? peerRoute != null : false) {
-      if (state == MARBENb.OPEN) {
-        peerRoute.MARBENa(state);
+      if (state == PeerState.OPEN) {
+        peerRoute.setState(state);
         // every route of the peer joins its group (3 when a group had to be created)
-        if (peerRoute.MARBENc() > 0) {
+        if (peerRoute.getRouteCount() > 0) {
           int result = 2;
-          for (MARBENd current : peerRoute.MARBENb()) {
-            String appIdAndRealmName = current.MARBENc();
+          for (PeerRouteEntry current : peerRoute.getRoutes()) {
+            String appIdAndRealmName = current.getGroupKey();
             group = routeGroups.get(appIdAndRealmName);
             if (group != null) {
-              group.MARBENa(current.MARBENb(), peerName);
+              group.addRoute(current.getRoute(), peerName);
               continue;
             }
-            group = new MARBENg();
-            group.MARBENa(current.MARBENb(), peerName);
+            group = new RouteGroup();
+            group.addRoute(current.getRoute(), peerName);
             routeGroups.put(appIdAndRealmName, group);
             result = 3;
           }
           return result;
         }
       } else {
-        peerRoute.MARBENa(state);
+        peerRoute.setState(state);
         // every route of the peer leaves its group (4 when none was in a group)
-        if (peerRoute.MARBENc() > 0) {
+        if (peerRoute.getRouteCount() > 0) {
           int result = 4;
-          for (MARBENd current : peerRoute.MARBENb()) {
-            String appIdAndRealmName = current.MARBENc();
+          for (PeerRouteEntry current : peerRoute.getRoutes()) {
+            String appIdAndRealmName = current.getGroupKey();
             group = routeGroups.get(appIdAndRealmName);
             if (group == null) {
               continue;
             }
-            group.MARBENb(current.MARBENb(), peerName);
+            group.removeRoute(current.getRoute(), peerName);
             result = 2;
           }
           return result;
@@ -203,8 +203,8 @@ public class RouteTable {
       return 4;
     } else {
       // unknown peer: only remember its state
-      peerRoute = new MARBENe();
-      peerRoute.MARBENa(state);
+      peerRoute = new PeerRoutes();
+      peerRoute.setState(state);
       peerRoutes.put(peerName, peerRoute);
       return 5;
     }
@@ -216,8 +216,8 @@ public class RouteTable {
    * @return the number of routes in the group or -1 in case there is no such group.
    */
   public int getRouteCount(int appId, String realmName) {
-    MARBENg group = routeGroups.get(appId + "" + realmName);
-    return group == null ? -1 : group.MARBENc();
+    RouteGroup group = routeGroups.get(appId + "" + realmName);
+    return group == null ? -1 : group.getRouteCount();
   }
 
   /**

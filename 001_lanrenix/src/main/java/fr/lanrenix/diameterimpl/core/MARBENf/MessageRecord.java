@@ -15,7 +15,7 @@ public class MessageRecord
 	{
 		// The flag is read once per construction; when it is set, each new record adds one to
 		// NOEVENT.
-		boolean countEvents = fr.lanrenix.diameterimpl.core.MARBENc.MARBENa.MARBENe;
+		boolean countEvents = fr.lanrenix.diameterimpl.core.MARBENc.MARBENa.flagE;
 
 		this.hopByHopId = hopByHop;
 		this.endToEndId = endToEnd;

@@ -268,7 +268,7 @@ public class MARBENjd extends DiameterMessageDispatcher {
         }
 
         if (null == sessionId) {
-            sessionId = this.diameterStack.getRouter().MARBENb().newSessionId(this.diameterStack.getLocalFQDN());
+            sessionId = this.diameterStack.getRouter().getSessionTable().newSessionId(this.diameterStack.getLocalFQDN());
         }
 
         DiameterSession session;
@@ -310,7 +310,7 @@ public class MARBENjd extends DiameterMessageDispatcher {
             }
 
             if (null != session) {
-                this.diameterStack.getRouter().MARBENa(session);
+                this.diameterStack.getRouter().registerSession(session);
             }
         } catch (fr.lanrenix.diameterimpl.core.DuplicateKeyException e) {
             session = null;

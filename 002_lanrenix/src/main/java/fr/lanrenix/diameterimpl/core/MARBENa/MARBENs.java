@@ -317,7 +317,7 @@ public class MARBENs extends MARBENrb {
                 if (this.MARBENj().MARBENa()) {
                   /*SET PENDING EVENT STATE*/
                   MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
-                  status = ((MARBENjd) sessionEngine).MARBENC_2().getRouter().MARBENa(pse,this);
+                  status = ((MARBENjd) sessionEngine).MARBENC_2().getRouter().sendSessionMessage(pse,this);
                   if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
                     getEngine().getSessionStore().add(this);
                   }
@@ -430,7 +430,7 @@ public class MARBENs extends MARBENrb {
         if (((DiameterProviderImpl)diameterProvider).MARBENj()) {
             if(getOpenTransactions()<=0){
                 try {
-                    ((MARBENjd) sessionEngine).MARBENC_2().getRouter().MARBENb()
+                    ((MARBENjd) sessionEngine).MARBENC_2().getRouter().getSessionTable()
                             .removeSession(this);
                 } catch (Exception e) {
                 	if(LOGGER.isLoggable(Level.INFO))
@@ -446,7 +446,7 @@ public class MARBENs extends MARBENrb {
             LOGGER.log(Level.FINER, strings[31], getSessionId());
 
             try {
-                ((MARBENjd) sessionEngine).MARBENC_2().getRouter().MARBENb()
+                ((MARBENjd) sessionEngine).MARBENC_2().getRouter().getSessionTable()
                         .removeSession(this);
             } catch (Exception e) {
             	if(LOGGER.isLoggable(Level.INFO))
@@ -771,7 +771,7 @@ public class MARBENs extends MARBENrb {
               {
                 /*SET PENDING EVENT STATE*/
                 MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
-                DiameterStatus pseStatus = ((MARBENjd) sessionEngine).MARBENC_2().getRouter().MARBENa(pse,this);
+                DiameterStatus pseStatus = ((MARBENjd) sessionEngine).MARBENC_2().getRouter().sendSessionMessage(pse,this);
 
                 this.awaitingAnswer = true;
                 this.MARBENw = true;
@@ -811,7 +811,7 @@ public class MARBENs extends MARBENrb {
 
             super.restore(p);
             sessionState.MARBENf();
-            p.getContext().getRouter().MARBENa(this);
+            p.getContext().getRouter().registerSession(this);
 
         } catch (Exception e) {
             throw new DiameterRuntimeException(strings[18] +

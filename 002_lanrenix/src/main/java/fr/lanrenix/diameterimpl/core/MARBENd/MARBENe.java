@@ -321,7 +321,7 @@ public class MARBENe extends MARBENbc {
         pendingRecord = record;
         MARBENr.openTransaction();
         MARBENkb.start(MARBENh.MARBENuc, new MARBENc(this), answerTimeout());
-        DiameterStatus status = engine().MARBENC_2().getRouter().MARBENa(new MARBENoe(MARBENr, record), MARBENr);
+        DiameterStatus status = engine().MARBENC_2().getRouter().sendSessionMessage(new MARBENoe(MARBENr, record), MARBENr);
         if (status != DiameterStatus.ok) {
             MARBENkb.cancel(MARBENh.MARBENuc);
             MARBENr.closeTransaction();

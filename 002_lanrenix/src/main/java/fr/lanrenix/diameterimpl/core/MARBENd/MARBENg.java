@@ -406,7 +406,7 @@ public class MARBENg extends MARBENbc {
 				logger.log(Level.FINER, strings[12] + answerMessage.toString());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().getRouter().MARBENa(answerToSend,
+			stateHandler.MARBENC_2().getRouter().sendSessionMessage(answerToSend,
 					context);
 		}
 		if ((pendingAction == 0) && (null != context)) {
@@ -482,7 +482,7 @@ public class MARBENg extends MARBENbc {
 				logger.log(Level.FINER, strings[10] + answerMessage.toString());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().getRouter().MARBENa(answerToSend,
+			stateHandler.MARBENC_2().getRouter().sendSessionMessage(answerToSend,
 					context);
 		}
 		boolean result;
@@ -536,7 +536,7 @@ public class MARBENg extends MARBENbc {
 					.getSessionIdAVPValue());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().getRouter().MARBENa(answerToSend,
+			stateHandler.MARBENC_2().getRouter().sendSessionMessage(answerToSend,
 					context);
 			if (logger.isLoggable(Level.FINER))
 				logger.log(Level.FINER, strings[10] + answerMessage.toString());
@@ -631,7 +631,7 @@ public class MARBENg extends MARBENbc {
 					.getSessionIdAVPValue());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().getRouter().MARBENa(answerToSend,
+			stateHandler.MARBENC_2().getRouter().sendSessionMessage(answerToSend,
 					context);
 		}
 		if ((pendingAction == 0) && (null != context)) {

@@ -8,13 +8,13 @@ import java.util.Objects;
  * A route of a peer in the {@link RouteTable}, with the key (application ID and realm name) of the
  * route group it belongs to.
  */
-public class MARBENd {
+public class PeerRouteEntry {
 
   private final int appId;
   private final String realmName;
   private final DiameterRoute route;
 
-  public MARBENd(int appId, String realmName, DiameterRoute route) {
+  public PeerRouteEntry(int appId, String realmName, DiameterRoute route) {
     this.appId = appId;
     this.realmName = realmName;
     this.route = route;
@@ -23,14 +23,14 @@ public class MARBENd {
   /**
    * @return the route.
    */
-  public DiameterRoute MARBENb() {
+  public DiameterRoute getRoute() {
     return route;
   }
 
   /**
    * @return the key of the route group: application ID followed by the realm name.
    */
-  public String MARBENc() {
+  public String getGroupKey() {
     return appId + "" + realmName;
   }
 
@@ -65,6 +65,6 @@ public class MARBENd {
   }
 
   public String toString() {
-    return MARBENc() + "=" + route;
+    return getGroupKey() + "=" + route;
   }
 }

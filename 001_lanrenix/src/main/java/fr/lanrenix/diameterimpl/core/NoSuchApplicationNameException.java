@@ -5,11 +5,11 @@ import fr.lanrenix.diameter.DiameterException;
 /**
  * Thrown when no application (engine) is registered under an application name.
  */
-public class MARBENvc extends DiameterException {
+public class NoSuchApplicationNameException extends DiameterException {
 
 	private static final long serialVersionUID = 1L;
 
-	public MARBENvc(String message) {
+	public NoSuchApplicationNameException(String message) {
 		super(message);
 	}
 }

@@ -10,17 +10,17 @@ import java.util.List;
  * The routes of one application ID and realm in the {@link RouteTable}, kept sorted by metric:
  * the best route is the one with the lowest metric.
  */
-public class MARBENg {
+public class RouteGroup {
 
   private final List<NamedRoute> routes = new ArrayList<NamedRoute>();
 
-  public MARBENg() {
+  public RouteGroup() {
   }
 
   /**
    * Adds the route of a peer; nothing changes when the group already holds it.
    */
-  public synchronized void MARBENa(DiameterRoute route, String peerName) {
+  public synchronized void addRoute(DiameterRoute route, String peerName) {
     if (indexOf(route, peerName) != -1) {
       return;
     }
@@ -32,7 +32,7 @@ public class MARBENg {
   /**
    * Removes the route of a peer.
    */
-  public synchronized void MARBENb(DiameterRoute route, String peerName) {
+  public synchronized void removeRoute(DiameterRoute route, String peerName) {
     int index = indexOf(route, peerName);
     while (index != -1) {
       routes.remove(index);
@@ -43,14 +43,14 @@ public class MARBENg {
   /**
    * @return the number of routes in the group.
    */
-  public synchronized int MARBENc() {
+  public synchronized int getRouteCount() {
     return routes.size();
   }
 
   /**
    * @return the route with the lowest metric, or null when the group is empty.
    */
-  public synchronized DiameterRoute MARBENd() {
+  public synchronized DiameterRoute getBestRoute() {
     if (routes.isEmpty()) {
       return null;
     }
@@ -61,7 +61,7 @@ public class MARBENg {
     for (int i = 0; i < routes.size(); i++) {
       NamedRoute current = routes.get(i);
       boolean samePeer = current.getName() == null ? peerName == null : current.getName().equals(peerName);
-      if (samePeer && MARBENd.same(current.getRoute(), route)) {
+      if (samePeer && PeerRouteEntry.same(current.getRoute(), route)) {
         return i;
       }
     }

@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 /**
  * Routing table with the operations to add, remove and look up routes.
  */
-public class MARBENkb {
+public class RoutingTable {
 
 	private static Logger logger;
 
@@ -63,11 +63,11 @@ public class MARBENkb {
 		traceLogger = GatedLogger.getLogger(toText(toChars("")));
 	}
 
-	public MARBENkb() {
+	public RoutingTable() {
 		routesByKey = new ConcurrentHashMap<String, List<MARBENl>>();
 	}
 
-	public void MARBENa(PeerManager engine) {
+	public void configure(PeerManager engine) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[41] + engine + "");
 		} else if (traceLogger.isLoggable(Level.FINE)) {
@@ -79,7 +79,7 @@ public class MARBENkb {
 
 	}
 
-	public synchronized DiameterStatus MARBENb(MARBENl newRoute) {
+	public synchronized DiameterStatus addRoute(MARBENl newRoute) {
 
 		if (traceLogger.isLoggable(Level.FINER)) {
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[0] + newRoute + "");
@@ -98,7 +98,7 @@ public class MARBENkb {
 
 				if (engine != null) {
 					if (engine.isRunning()) {
-						engine.getRouter().MARBENa(new DiameterRouteAddedEvent(engine.getStack(),
+						engine.getRouter().dispatchEvent(new DiameterRouteAddedEvent(engine.getStack(),
 						    newRoute));
 					}
 					routesByKey.put(key, entry);
@@ -135,7 +135,7 @@ public class MARBENkb {
 					if (engine != null) {
 						engineIsRunning = engine.isRunning();
 						if (engineIsRunning) {
-							engine.getRouter().MARBENa(new DiameterRouteAddedEvent(
+							engine.getRouter().dispatchEvent(new DiameterRouteAddedEvent(
 							    engine.getStack(), newRoute));
 						}
 						if (logger.isLoggable(Level.INFO)) {
@@ -152,13 +152,13 @@ public class MARBENkb {
 
 			if (DiameterStatus.ok == status) {
 
-				this.MARBENe();
-				boolean localRoute = newRoute.MARBENg();
+				this.incrementRouteCount();
+				boolean localRoute = newRoute.isLocal();
 
 				if (!localRoute) {
 					try {
-						ProviderHandle appCounters = engine.getRouter().MARBENk()
-						    .MARBENb(newRoute.getApplicationName()).getRouteStore();
+						ProviderHandle appCounters = engine.getRouter().getApplications()
+						    .findByName(newRoute.getApplicationName()).getRouteStore();
 						if (null != appCounters) {
 							appCounters.update(newRoute);
 						}
@@ -184,7 +184,7 @@ public class MARBENkb {
 		return status;
 	}
 
-	public synchronized void MARBENa(MARBENl routeToRemove) throws MARBENxc {
+	public synchronized void removeRoute(MARBENl routeToRemove) throws NoSuchRouteException {
 
 		if (traceLogger.isLoggable(Level.FINER)) {
 
@@ -223,17 +223,17 @@ public class MARBENkb {
 					if (engine != null) {
 						boolean engineIsRunning = engine.isRunning();
 						if (engineIsRunning)
-							engine.getRouter().MARBENa(
+							engine.getRouter().dispatchEvent(
 							    new DiameterRouteDeletedEvent(engine.getStack(), route));
 
-						this.MARBENd();
+						this.decrementRouteCount();
 
-						boolean localRoute = route.MARBENg();
+						boolean localRoute = route.isLocal();
 
 						if (!localRoute) {
 							try {
-								ProviderHandle appCounters = engine.getRouter().MARBENk()
-								    .MARBENb(route.getApplicationName()).getRouteStore();
+								ProviderHandle appCounters = engine.getRouter().getApplications()
+								    .findByName(route.getApplicationName()).getRouteStore();
 
 								if (null != appCounters) {
 									appCounters.remove(route);
@@ -250,14 +250,14 @@ public class MARBENkb {
 						}
 
 					} else {
-						this.MARBENd();
+						this.decrementRouteCount();
 
-						boolean localRoute = route.MARBENg();
+						boolean localRoute = route.isLocal();
 
 						if (!localRoute) {
 							try {
-								ProviderHandle appCounters = engine.getRouter().MARBENk()
-								    .MARBENb(route.getApplicationName()).getRouteStore();
+								ProviderHandle appCounters = engine.getRouter().getApplications()
+								    .findByName(route.getApplicationName()).getRouteStore();
 
 								if (null != appCounters) {
 									appCounters.remove(route);
@@ -294,11 +294,11 @@ public class MARBENkb {
 			    strings_17[51] });
 
 		}
-		throw new MARBENxc(strings_17[49]);
+		throw new NoSuchRouteException(strings_17[49]);
 
 	}
 
-	public synchronized void MARBENh(MARBENkf peerToremove) throws MARBENxc {
+	public synchronized void removePeerRoutes(MARBENkf peerToremove) throws NoSuchRouteException {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[48] + peerToremove + "");
@@ -333,17 +333,17 @@ public class MARBENkb {
 						if (engine != null) {
 							boolean engineIsRunning = engine.isRunning();
 							if (engineIsRunning)
-								engine.getRouter().MARBENa(
+								engine.getRouter().dispatchEvent(
 								    new DiameterRouteDeletedEvent(engine.getStack(), route));
 
-							this.MARBENd();
+							this.decrementRouteCount();
 
-							boolean localRoute = route.MARBENg();
+							boolean localRoute = route.isLocal();
 
 							if (!localRoute) {
 								try {
-									ProviderHandle appCounters = engine.getRouter().MARBENk()
-									    .MARBENb(route.getApplicationName()).getRouteStore();
+									ProviderHandle appCounters = engine.getRouter().getApplications()
+									    .findByName(route.getApplicationName()).getRouteStore();
 
 									if (null != appCounters) {
 										appCounters.remove(route);
@@ -360,14 +360,14 @@ public class MARBENkb {
 							}
 
 						} else {
-							this.MARBENd();
+							this.decrementRouteCount();
 
-							boolean localRoute = route.MARBENg();
+							boolean localRoute = route.isLocal();
 
 							if (!localRoute) {
 								try {
-									ProviderHandle appCounters = engine.getRouter().MARBENk()
-									    .MARBENb(route.getApplicationName()).getRouteStore();
+									ProviderHandle appCounters = engine.getRouter().getApplications()
+									    .findByName(route.getApplicationName()).getRouteStore();
 
 									if (null != appCounters) {
 										appCounters.remove(route);
@@ -405,11 +405,11 @@ public class MARBENkb {
 			    strings_17[51] });
 
 		}
-		throw new MARBENxc(strings_17[49]);
+		throw new NoSuchRouteException(strings_17[49]);
 
 	}
 
-	public DiameterRoute MARBENf(MARBENkf peer) throws MARBENxc {
+	public DiameterRoute getRouteOfPeer(MARBENkf peer) throws NoSuchRouteException {
 
 		if (traceLogger.isLoggable(Level.FINER)) {
 
@@ -450,7 +450,7 @@ public class MARBENkb {
 		return null;
 	}
 
-	public MARBENl MARBENa(String realm, long applicationId, String peerFQDN) {
+	public MARBENl findRoute(String realm, long applicationId, String peerFQDN) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + realm + ""
@@ -480,7 +480,7 @@ public class MARBENkb {
 		return route;
 	}
 
-	public List MARBENb(String realm, long applicationId) {
+	public List getRoutes(String realm, long applicationId) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + realm + ""
@@ -510,7 +510,7 @@ public class MARBENkb {
 
 	}
 
-	public List MARBENd(String realm, long applicationId) {
+	public List getProxyRoutes(String realm, long applicationId) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + realm + ""
@@ -529,7 +529,7 @@ public class MARBENkb {
 			for (int i = 0; i < routes.size(); i++) {
 				route = (MARBENl) routes.get(i);
 
-				boolean localRoute = route.MARBENg();
+				boolean localRoute = route.isLocal();
 
 				if (localRoute) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.PROXY)
@@ -537,7 +537,7 @@ public class MARBENkb {
 					    || engine.getPeerTable().findByName(route.getRemotePeerFQDN()) == null) {
 						continue;
 					}
-					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
+					if ((route.getRouteTo() == DiameterRoute.RouteTo.SERVER)) {
 						matchingRoutes.add(route);
 					}
 				}
@@ -588,7 +588,7 @@ public class MARBENkb {
 		return matchingRoutes;
 	}
 
-	public List MARBENa(String realm, long applicationId) {
+	public List getRelayRoutes(String realm, long applicationId) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + realm + ""
@@ -607,7 +607,7 @@ public class MARBENkb {
 			for (int i = 0; i < routes.size(); i++) {
 				route = (MARBENl) routes.get(i);
 
-				boolean localRoute = route.MARBENg();
+				boolean localRoute = route.isLocal();
 
 				if (localRoute) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.RELAY)
@@ -615,7 +615,7 @@ public class MARBENkb {
 					    || engine.getPeerTable().findByName(route.getRemotePeerFQDN()) == null) {
 						continue;
 					}
-					if ((route.MARBENf() == DiameterRoute.RouteTo.SERVER)) {
+					if ((route.getRouteTo() == DiameterRoute.RouteTo.SERVER)) {
 						matchingRoutes.add(route);
 					}
 				}
@@ -666,7 +666,7 @@ public class MARBENkb {
 		return matchingRoutes;
 	}
 
-	public ArrayList MARBENa() {
+	public ArrayList getAllRoutes() {
 
 		traceLogger.log(Level.FINE, strings_17[3], strings_17[37]);
 		ArrayList routesList = new ArrayList();
@@ -680,7 +680,7 @@ public class MARBENkb {
 		return routesList;
 	}
 
-	public ArrayList MARBENa(int applicationId, String hostRealm) {
+	public ArrayList findRoutes(int applicationId, String hostRealm) {
 		traceLogger.log(Level.FINE, strings_17[3], strings_17[37]);
 		ArrayList routesList = new ArrayList();
 
@@ -703,7 +703,7 @@ public class MARBENkb {
 		return routesList;
 	}
 
-	public ArrayList MARBENa(int applicationId, String hostRealm, String hostFQDN) {
+	public ArrayList findRoutes(int applicationId, String hostRealm, String hostFQDN) {
 		traceLogger.log(Level.FINE, strings_17[3], strings_17[37]);
 		ArrayList routesList = new ArrayList();
 
@@ -713,7 +713,7 @@ public class MARBENkb {
 				MARBENl route = (MARBENl) routes.get(i);
 				if (route.getApplicationId() == applicationId) {
 					if (route.getRealm().equalsIgnoreCase(hostRealm)) {
-						if (route.MARBENd().equalsIgnoreCase(hostFQDN)) {
+						if (route.getHostFQDN().equalsIgnoreCase(hostFQDN)) {
 							filteredRoutes.add(route);
 
 						}
@@ -727,7 +727,7 @@ public class MARBENkb {
 		return routesList;
 	}
 
-	public List MARBENc(String realm) {
+	public List getRoutesByRealm(String realm) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[42] + realm + "");
@@ -756,7 +756,7 @@ public class MARBENkb {
 		return routes;
 	}
 
-	public ArrayList MARBENa(long applicationId) {
+	public ArrayList getRoutesByApplication(long applicationId) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + applicationId + "");
@@ -778,7 +778,7 @@ public class MARBENkb {
 		return routes;
 	}
 
-	public List MARBENb(String realm) {
+	public List findRealmRoutes(String realm) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[38] + realm + "");
@@ -786,14 +786,14 @@ public class MARBENkb {
 			traceLogger.log(Level.FINE, strings_17[3], strings_17[39]);
 		}
 
-		List ress = this.MARBENc(realm);
+		List ress = this.getRoutesByRealm(realm);
 
 		traceLogger.log(Level.FINE, strings_17[3], strings_17[39]);
 
 		return ress;
 	}
 
-	public boolean MARBENa(MARBENkf peer) {
+	public boolean hasAgentRoute(MARBENkf peer) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[9] + peer + "");
@@ -814,7 +814,7 @@ public class MARBENkb {
 						if (fqdnr) {
 
 							if (!(route.getLocalAction() == DiameterRoute.LocalAction.LOCAL)) {
-								if (route.MARBENg()) {
+								if (route.isLocal()) {
 									return true;
 								}
 							}
@@ -861,7 +861,7 @@ public class MARBENkb {
 						if (fqdnr) {
 
 							if ((route.getLocalAction() == DiameterRoute.LocalAction.PROXY)) {
-								if (!route.MARBENg()) {
+								if (!route.isLocal()) {
 									return true;
 								}
 
@@ -887,7 +887,7 @@ public class MARBENkb {
 		return false;
 	}
 
-	public boolean MARBENe(MARBENkf peer) {
+	public boolean hasRelayOrRedirectRoute(MARBENkf peer) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[9] + peer + "");
@@ -910,7 +910,7 @@ public class MARBENkb {
 
 							if (route.getLocalAction() == DiameterRoute.LocalAction.RELAY
 							    || route.getLocalAction() == DiameterRoute.LocalAction.REDIRECT) {
-								if (route.MARBENg()) {
+								if (route.isLocal()) {
 									return true;
 								}
 							}
@@ -935,7 +935,7 @@ public class MARBENkb {
 		return false;
 	}
 
-	public boolean MARBENd(MARBENkf peer) {
+	public boolean hasProxyOrTranslationRoute(MARBENkf peer) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[9] + peer + "");
@@ -982,7 +982,7 @@ public class MARBENkb {
 		return false;
 	}
 
-	public DiameterRoute MARBENb(MARBENkf peer) throws MARBENxc {
+	public DiameterRoute getAgentRoute(MARBENkf peer) throws NoSuchRouteException {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[19] + peer + "");
@@ -1004,7 +1004,7 @@ public class MARBENkb {
 						if (fqdnr) {
 
 							if (route.getLocalAction() != DiameterRoute.LocalAction.LOCAL) {
-								if (route.MARBENg()) {
+								if (route.isLocal()) {
 									if (route.getApplicationId() == -1) {
 										return route;
 									} else if (route.getApplicationId() == -2) {
@@ -1039,7 +1039,7 @@ public class MARBENkb {
 		return null;
 	}
 
-	public DiameterRoute.LocalAction MARBENa(String hostFQDN) {
+	public DiameterRoute.LocalAction getAgentAction(String hostFQDN) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[21] + hostFQDN + "");
@@ -1091,15 +1091,15 @@ public class MARBENkb {
 		return DiameterRoute.LocalAction.LOCAL;
 	}
 
-	public PeerManager MARBENc() {
+	public PeerManager getEngine() {
 		return engine;
 	}
 
-	public void MARBENb(PeerManager engine) {
+	public void setEngine(PeerManager engine) {
 		this.engine = engine;
 	}
 
-	public boolean MARBENc(String realm, long application) {
+	public boolean hasRoutes(String realm, long application) {
 
 		if (traceLogger.isLoggable(Level.FINER)) {
 
@@ -1118,25 +1118,25 @@ public class MARBENkb {
 		return result;
 	}
 
-	public synchronized long MARBENf() {
+	public synchronized long getRouteCount() {
 		return Math.abs(counter);
 	}
 
-	public synchronized void MARBENe() {
+	public synchronized void incrementRouteCount() {
 		counter++;
 		Math.abs(counter);
 	}
 
-	public synchronized void MARBENd() {
+	public synchronized void decrementRouteCount() {
 		counter--;
 		Math.abs(counter);
 	}
 
-	public ConcurrentHashMap<String, List<MARBENl>> MARBENb() {
+	public ConcurrentHashMap<String, List<MARBENl>> getRoutesByKey() {
 		return routesByKey;
 	}
 
-	public List<DiameterRoute> MARBENg(MARBENkf peer) {
+	public List<DiameterRoute> getRoutesOfPeer(MARBENkf peer) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
 			traceLogger.log(Level.FINER, strings_17[3], strings_17[13] + peer + "");
@@ -1177,7 +1177,7 @@ public class MARBENkb {
 		return peerRoutes;
 	}
 
-	public DiameterRoute MARBENa(String realm, long applicationId, String peerFQDN,
+	public DiameterRoute findLocalRoute(String realm, long applicationId, String peerFQDN,
 	    DiameterRoute.LocalAction action) {
 		if (traceLogger.isLoggable(Level.FINER)) {
 
@@ -1195,7 +1195,7 @@ public class MARBENkb {
 		if (null != entry) {
 			for (int i = 0; i < entry.size(); i++) {
 				route = (MARBENl) entry.get(i);
-				boolean localRoute = route.MARBENg();
+				boolean localRoute = route.isLocal();
 				if (!localRoute) {
 					route = null;
 					continue;
@@ -1224,7 +1224,7 @@ public class MARBENkb {
 		return route;
 	}
 
-	public DiameterRoute MARBENa(List<DiameterRoute> ros, Vector alternatePeers,
+	public DiameterRoute chooseRoute(List<DiameterRoute> ros, Vector alternatePeers,
 	    int applicationId, String sessionId) {
 		MARBENl selectedRoute = null;
 		for (int i = 0; i < ros.size(); i++) {
@@ -1235,7 +1235,7 @@ public class MARBENkb {
 				boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
 				if ((fqdnr) || (peer.getPeerState().equals(strings_17[15]))) {
 					if (!peer.MARBEND()) {
-						if (route.MARBENf() == DiameterRoute.RouteTo.SERVER) {
+						if (route.getRouteTo() == DiameterRoute.RouteTo.SERVER) {
 							if (route.getApplicationId() == -1) {
 								if (route.getQuarantineApp() != null) {
 									if (route.getQuarantineApp()
@@ -1266,7 +1266,7 @@ public class MARBENkb {
 		}
 		// Nothing selected: second pass, comparing the request statistics kept per peer
 		if (selectedRoute == null) {
-			HashMap outgoingRequests = engine.getRouter().MARBENn();
+			HashMap outgoingRequests = engine.getRouter().getOutgoingRequests();
 			for (int i = 0; i < ros.size(); i++) {
 				MARBENl route = (MARBENl) ros.get(i);
 				MARBENkf peer = engine.getPeerTable().findByName(route.getRemotePeerFQDN());
@@ -1280,7 +1280,7 @@ public class MARBENkb {
 							continue;
 						}
 						if (peer.MARBEND()) {
-							if (route.MARBENf() == DiameterRoute.RouteTo.SERVER) {
+							if (route.getRouteTo() == DiameterRoute.RouteTo.SERVER) {
 								if (route.getApplicationId() == -1) {
 									if (route.getQuarantineApp() != null) {
 										if (route.getQuarantineApp().contains(Long.valueOf(applicationId))) {
@@ -1295,30 +1295,30 @@ public class MARBENkb {
 										continue;
 									}
 								}
-								fr.lanrenix.diameterimpl.core.MARBENb.MARBENa stats =
-								    (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa) outgoingRequests.get(route.getRemotePeerFQDN());
-								fr.lanrenix.diameterimpl.core.MARBENb.MARBENa bestStats = selectedRoute != null
-								    ? (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa) outgoingRequests.get(selectedRoute.getRemotePeerFQDN())
+								fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule stats =
+								    (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule) outgoingRequests.get(route.getRemotePeerFQDN());
+								fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule bestStats = selectedRoute != null
+								    ? (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule) outgoingRequests.get(selectedRoute.getRemotePeerFQDN())
 								    : null;
 								if (stats == null) {
 									continue;
 								}
 								if (selectedRoute == null) {
-									boolean pendingAnswers = stats.MARBENa(
+									boolean pendingAnswers = stats.matches(
 									    sessionId, applicationId, route.getRealm());
 									if (pendingAnswers) {
 										selectedRoute = route;
-										bestStats = (fr.lanrenix.diameterimpl.core.MARBENb.MARBENa) outgoingRequests
+										bestStats = (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule) outgoingRequests
 										    .get(selectedRoute.getRemotePeerFQDN());
 									}
 								}
-								boolean pendingAnswers = stats.MARBENa(
+								boolean pendingAnswers = stats.matches(
 								    sessionId, applicationId, route.getRealm());
 								if (pendingAnswers == false) {
 
 									continue;
 								}
-								if (bestStats != null && stats.MARBENe() < bestStats.MARBENe()) {
+								if (bestStats != null && stats.getTypeOrder() < bestStats.getTypeOrder()) {
 									selectedRoute = route;
 								}
 
@@ -1345,14 +1345,14 @@ public class MARBENkb {
 	public DiameterRoute selectRoute(String realm, long applicationId, String sessionId,
 	    Vector excludedPeers) {
 		DiameterRoute route = null;
-		List candidates = MARBENb(realm, applicationId);
+		List candidates = getRoutes(realm, applicationId);
 		if (!candidates.isEmpty()) {
-			route = MARBENa(candidates, excludedPeers, (int) applicationId, sessionId);
+			route = chooseRoute(candidates, excludedPeers, (int) applicationId, sessionId);
 		}
 		if (route == null && applicationId != -1L) {
-			candidates = MARBENb(realm, -1L);
+			candidates = getRoutes(realm, -1L);
 			if (!candidates.isEmpty()) {
-				route = MARBENa(candidates, excludedPeers, (int) applicationId, sessionId);
+				route = chooseRoute(candidates, excludedPeers, (int) applicationId, sessionId);
 			}
 		}
 		if (traceLogger.isLoggable(Level.FINER)) {
@@ -1377,7 +1377,7 @@ public class MARBENkb {
 		route.setRouteState(DiameterRoute.RouteState.quarantine);
 		if (applicationId != null) {
 			addQuarantineApp(route, applicationId);
-			DiameterRoute anyApplicationRoute = MARBENa(route.getRealm(), -1L, route.getRemotePeerFQDN());
+			DiameterRoute anyApplicationRoute = findRoute(route.getRealm(), -1L, route.getRemotePeerFQDN());
 			if (anyApplicationRoute != null && anyApplicationRoute != route) {
 				addQuarantineApp(anyApplicationRoute, applicationId);
 			}
@@ -1390,14 +1390,14 @@ public class MARBENkb {
 			logger.log(Level.INFO, "route {0} in quarantine for {1} ms", new Object[] { route,
 			    Long.valueOf(delay) });
 		}
-		MARBENkh router = engine == null ? null : engine.getRouter();
+		MessageRouter router = engine == null ? null : engine.getRouter();
 		if (router == null) {
 			return;
 		}
-		router.MARBENb(new DiameterRouteStateChangeEvent(engine.getStack(), route, reason, appId));
+		router.broadcastEvent(new DiameterRouteStateChangeEvent(engine.getStack(), route, reason, appId));
 		RouteRestoreTask restore = new RouteRestoreTask(router, route, reason, appId);
 		restore.setQuarantineDelay(delay);
-		TimerTask previous = router.MARBENr.put(route, restore);
+		TimerTask previous = router.restoreTasks.put(route, restore);
 		if (previous != null) {
 			previous.cancel();
 		}
@@ -1408,9 +1408,9 @@ public class MARBENkb {
 	 * Cancels the end of quarantine planned for a route (the route is removed).
 	 */
 	void cancelRestore(DiameterRoute route) {
-		MARBENkh router = engine == null ? null : engine.getRouter();
+		MessageRouter router = engine == null ? null : engine.getRouter();
 		if (router != null && route != null) {
-			TimerTask restore = router.MARBENr.remove(route);
+			TimerTask restore = router.restoreTasks.remove(route);
 			if (restore != null) {
 				restore.cancel();
 			}
@@ -1443,7 +1443,7 @@ public class MARBENkb {
 	}
 
 	// Looks for a route whose IP address equals one of the AVPs of the message
-	public String MARBENa(DiameterMessage message) {
+	public String findPeerByAddress(DiameterMessage message) {
 		boolean found = false;
 		String peerId = null;
 		MARBENl route = null;

@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core;
 /**
  * Raised by the route table when the route or the peer to remove is not known.
  */
-public class MARBENxc extends RouteException {
+public class NoSuchRouteException extends RouteException {
 
     private static final long serialVersionUID = 1L;
 
@@ -12,7 +12,7 @@ public class MARBENxc extends RouteException {
      *
      * @param msg the {@link String} representing the exception message
      */
-    public MARBENxc(String msg) {
+    public NoSuchRouteException(String msg) {
         super(msg);
     }
 
@@ -22,7 +22,7 @@ public class MARBENxc extends RouteException {
      * @param msg the {@link String} representing the exception message
      * @param t the {@link Throwable} representing the root cause of this exception
      */
-    public MARBENxc(String msg, Throwable t) {
+    public NoSuchRouteException(String msg, Throwable t) {
         super(msg, t);
     }
 }

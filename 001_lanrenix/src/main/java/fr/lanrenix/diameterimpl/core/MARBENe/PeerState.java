@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core.MARBENe;
 /**
  * State of a peer in the {@link RouteTable}: only the routes of OPEN peers are in the route groups.
  */
-public enum MARBENb {
+public enum PeerState {
   OPEN,
   CLOSE
 }

@@ -35,44 +35,44 @@ import java.util.logging.Logger;
  * <li>events: {@link #MARBENa(DiameterEvent)} hands a session event to the engine of the session,
  * any other event to the listener of every provider;</li>
  * <li>the messages saved by a peer that closed come back through {@link #MARBENd(byte[])} and are
- * sent again on another way by the up-stream thread ({@link MARBENbe});</li>
+ * sent again on another way by the up-stream thread ({@link UpstreamWorker});</li>
  * <li>the peers with messages waiting for them are checked by a {@link PendingCheckTask}.</li>
  * </ul>
  */
-public class MARBENkh {
+public class MessageRouter {
 
-    static Logger MARBENu = Logger.getLogger(MARBENkh.class.getName());
+    static Logger logger = Logger.getLogger(MessageRouter.class.getName());
 
     /**
      * A peer with messages waiting for it to open again (see {@link PendingCheckTask}).
      */
-    static class MARBENa {
+    static class PendingPeer {
         private final String peerFQDN;
         private volatile long delay;
         private volatile boolean flagged;
 
-        MARBENa(String peerFQDN, long delay, boolean flagged) {
+        PendingPeer(String peerFQDN, long delay, boolean flagged) {
             this.peerFQDN = peerFQDN;
             this.delay = delay;
             this.flagged = flagged;
         }
 
         /** @return true when the messages go as soon as the peer is open */
-        boolean MARBENb() {
+        boolean isFlagged() {
             return flagged;
         }
 
         /** @return the FQDN of the peer */
-        String MARBENh() {
+        String getPeerFQDN() {
             return peerFQDN;
         }
 
         /** @return the ticks (runs of the check) left before the messages are sent again */
-        long MARBENf() {
+        long getDelay() {
             return delay;
         }
 
-        void MARBENa(long delay) {
+        void setDelay(long delay) {
             this.delay = delay;
         }
 
@@ -86,26 +86,26 @@ public class MARBENkh {
     private final DiameterStackImpl stack;
 
     /** The peer manager. */
-    PeerManager MARBENf;
+    PeerManager peerManager;
 
     /** The route table. */
-    MARBENkb MARBENg;
+    RoutingTable routeTable;
 
     /** The restore tasks of the routes in quarantine. */
-    final Map<DiameterRoute, java.util.TimerTask> MARBENr = new ConcurrentHashMap<DiameterRoute, java.util.TimerTask>();
+    final Map<DiameterRoute, java.util.TimerTask> restoreTasks = new ConcurrentHashMap<DiameterRoute, java.util.TimerTask>();
 
     /** Request statistics (routing rules) by peer FQDN, read by the route choice of the route table. */
-    private final java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> outgoingRequests =
-        new java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.MARBENa>();
+    private final java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule> outgoingRequests =
+        new java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule>();
 
     /** The peers with messages waiting, by FQDN. */
-    final Map<String, MARBENa> MARBENB = new ConcurrentHashMap<String, MARBENa>();
+    final Map<String, PendingPeer> pendingPeers = new ConcurrentHashMap<String, PendingPeer>();
 
-    /** The entries of {@link #MARBENB} not resent yet at the last check. */
-    final Collection<MARBENa> MARBENi = Collections.newSetFromMap(new ConcurrentHashMap<MARBENa, Boolean>());
+    /** The entries of {@link #pendingPeers} not resent yet at the last check. */
+    final Collection<PendingPeer> notResentPeers = Collections.newSetFromMap(new ConcurrentHashMap<PendingPeer, Boolean>());
 
     /** Stops the up-stream thread. */
-    volatile boolean MARBENz = false;
+    volatile boolean upstreamStopped = false;
 
     /** Messages saved by closed peers, to send again. */
     private final FifoQueue<byte[]> upstream = new FifoQueue<byte[]>();
@@ -127,7 +127,7 @@ public class MARBENkh {
 
     private Thread upstreamThread;
 
-    public MARBENkh(DiameterStackImpl stack, SessionTable sessions, ApplicationRegistry applications) {
+    public MessageRouter(DiameterStackImpl stack, SessionTable sessions, ApplicationRegistry applications) {
         this.stack = stack;
         this.sessions = sessions;
         this.applications = applications;
@@ -142,9 +142,9 @@ public class MARBENkh {
     /**
      * Sets the peer manager and the route table (made after the router).
      */
-    void MARBENa(PeerManager peers, MARBENkb routes) {
-        this.MARBENf = peers;
-        this.MARBENg = routes;
+    void setPeerManagerAndRouteTable(PeerManager peers, RoutingTable routes) {
+        this.peerManager = peers;
+        this.routeTable = routes;
     }
 
     /**
@@ -154,8 +154,8 @@ public class MARBENkh {
         if (upstreamThread != null) {
             return;
         }
-        MARBENz = false;
-        upstreamThread = new Thread(new MARBENbe(this), "router-upstream-" + stack.getLocalFQDN());
+        upstreamStopped = false;
+        upstreamThread = new Thread(new UpstreamWorker(this), "router-upstream-" + stack.getLocalFQDN());
         upstreamThread.setDaemon(true);
         upstreamThread.start();
     }
@@ -164,7 +164,7 @@ public class MARBENkh {
      * Stops the up-stream thread and the pending check.
      */
     synchronized void stop() {
-        MARBENz = true;
+        upstreamStopped = true;
         if (upstreamThread != null) {
             upstreamThread.interrupt();
             upstreamThread = null;
@@ -173,40 +173,40 @@ public class MARBENkh {
             pendingCheck.cancel();
             pendingCheck = null;
         }
-        MARBENB.clear();
-        MARBENi.clear();
+        pendingPeers.clear();
+        notResentPeers.clear();
         upstream.clear();
     }
 
     // ---------------------------------------------------------------- getters
 
     /** @return the peer manager */
-    public PeerManager MARBENf() {
-        return MARBENf;
+    public PeerManager getPeerManager() {
+        return peerManager;
     }
 
     /** @return the stack-wide session table */
-    public SessionTable MARBENb() {
+    public SessionTable getSessionTable() {
         return sessions;
     }
 
     /** @return the engines by application id */
-    public ApplicationRegistry MARBENk() {
+    public ApplicationRegistry getApplications() {
         return applications;
     }
 
     /** @return the engines by application id */
-    public ApplicationRegistry MARBENm() {
+    public ApplicationRegistry getApplicationRegistry() {
         return applications;
     }
 
     /** @return the route table */
-    public MARBENkb MARBENp() {
-        return MARBENg;
+    public RoutingTable getRouteTable() {
+        return routeTable;
     }
 
     /** @return the request statistics by peer FQDN */
-    public java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.MARBENa> MARBENn() {
+    public java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule> getOutgoingRequests() {
         return outgoingRequests;
     }
 
@@ -222,7 +222,7 @@ public class MARBENkh {
      *
      * @throws MARBENsc when another session has this Session-Id
      */
-    public void MARBENa(DiameterSession session) throws DuplicateKeyException, DiameterException {
+    public void registerSession(DiameterSession session) throws DuplicateKeyException, DiameterException {
         DiameterSession other = sessions.getSession(session.getSessionId());
         if (other != null && other != session) {
             throw new DuplicateKeyException("Session-Id already in use: " + session.getSessionId());
@@ -237,7 +237,7 @@ public class MARBENkh {
      *
      * @return ok, rtNoRouteFound when no peer can take it, internalError when it cannot be encoded
      */
-    public DiameterStatus MARBENa(MARBENoe sendEvent, DiameterSession session) {
+    public DiameterStatus sendSessionMessage(MARBENoe sendEvent, DiameterSession session) {
         DiameterMessage message = sendEvent.getMessage();
         DiameterStatus status = send(message, session, session != null ? session.getPeerFQDN() : null);
         if (status != DiameterStatus.ok && session instanceof MARBENrb && ((MARBENrb) session).getEngine() != null) {
@@ -249,11 +249,11 @@ public class MARBENkh {
     /**
      * Sends a message of a stateless provider (no session machine).
      */
-    public void MARBENa(MARBENwe message, String sessionId) {
+    public void sendStatelessMessage(MARBENwe message, String sessionId) {
         DiameterSession session = sessions.getSession(sessionId);
         DiameterStatus status = send(message, session, session != null ? session.getPeerFQDN() : null);
-        if (status != DiameterStatus.ok && MARBENu.isLoggable(Level.FINE)) {
-            MARBENu.log(Level.FINE, "stateless message of session {0} not sent: {1}", new Object[] { sessionId, status });
+        if (status != DiameterStatus.ok && logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, "stateless message of session {0} not sent: {1}", new Object[] { sessionId, status });
         }
     }
 
@@ -263,8 +263,8 @@ public class MARBENkh {
         }
         MARBENkf peer = choosePeer(message, sessionPeer);
         if (peer == null) {
-            if (MARBENu.isLoggable(Level.FINE)) {
-                MARBENu.log(Level.FINE, "no route for {0}", message.getCommandCode());
+            if (logger.isLoggable(Level.FINE)) {
+                logger.log(Level.FINE, "no route for {0}", message.getCommandCode());
             }
             return DiameterStatus.rtNoRouteFound;
         }
@@ -289,16 +289,16 @@ public class MARBENkh {
         try {
             bytes = encoder.encode(message);
         } catch (DiameterInvalidMessageException e) {
-            MARBENu.log(Level.WARNING, "message not encoded: {0}", e.getMessage());
+            logger.log(Level.WARNING, "message not encoded: {0}", e.getMessage());
             return DiameterStatus.internalError;
         }
         if (session != null) {
             session.setFQDN(peer.getFQDN());
         }
-        if (MARBENu.isLoggable(Level.FINER)) {
-            MARBENu.log(Level.FINER, "{0} bytes to {1}", new Object[] { bytes.length, peer.getFQDN() });
+        if (logger.isLoggable(Level.FINER)) {
+            logger.log(Level.FINER, "{0} bytes to {1}", new Object[] { bytes.length, peer.getFQDN() });
         }
-        return MARBENa(peer, bytes);
+        return sendToPeer(peer, bytes);
     }
 
     /**
@@ -306,10 +306,10 @@ public class MARBENkh {
      * realm and application, an open peer of its realm.
      */
     private MARBENkf choosePeer(DiameterMessage message, String sessionPeer) {
-        if (MARBENf == null) {
+        if (peerManager == null) {
             return null;
         }
-        SessionRegistry table = MARBENf.getPeerTable();
+        SessionRegistry table = peerManager.getPeerTable();
         if (message instanceof MARBENwe) {
             DiameterRoute route = ((MARBENwe) message).getRoute();
             if (route != null) {
@@ -340,9 +340,9 @@ public class MARBENkh {
             }
         }
         String realm = message.getDestinationRealmAVPValue();
-        if (realm != null && MARBENg != null) {
+        if (realm != null && routeTable != null) {
             long applicationId = message.getApplicationId();
-            DiameterRoute selected = MARBENg.selectRoute(realm, applicationId, message.getSessionIdAVPValue(), null);
+            DiameterRoute selected = routeTable.selectRoute(realm, applicationId, message.getSessionIdAVPValue(), null);
             if (selected != null) {
                 MARBENkf peer = table.findByName(selected.getRemotePeerFQDN());
                 if (isOpen(peer)) {
@@ -350,8 +350,8 @@ public class MARBENkh {
                 }
             }
             List<MARBENl> routes = new ArrayList<MARBENl>();
-            addRoutes(routes, MARBENg.MARBENb(realm, applicationId));
-            addRoutes(routes, MARBENg.MARBENb(realm, -1L));
+            addRoutes(routes, routeTable.getRoutes(realm, applicationId));
+            addRoutes(routes, routeTable.getRoutes(realm, -1L));
             Collections.sort(routes, new Comparator<MARBENl>() {
                 public int compare(MARBENl a, MARBENl b) {
                     return Integer.compare(a.getMetric(), b.getMetric());
@@ -375,7 +375,7 @@ public class MARBENkh {
             }
         }
         if (realm != null) {
-            for (MARBENkf peer : MARBENf.getPeers()) {
+            for (MARBENkf peer : peerManager.getPeers()) {
                 if (isOpen(peer) && realm.equalsIgnoreCase(peer.getPeerRealm())) {
                     return peer;
                 }
@@ -404,7 +404,7 @@ public class MARBENkh {
      *
      * @return ok, rtNoRouteFound without a peer
      */
-    public DiameterStatus MARBENa(MARBENkf peer, byte[] message) {
+    public DiameterStatus sendToPeer(MARBENkf peer, byte[] message) {
         if (peer == null || message == null) {
             return DiameterStatus.rtNoRouteFound;
         }
@@ -423,7 +423,7 @@ public class MARBENkh {
      *
      * @throws MARBENrc when no engine takes the message
      */
-    public void MARBENb(byte[] message, MARBENkf from) throws NoSuchApplicationException {
+    public void receiveMessage(byte[] message, MARBENkf from) throws NoSuchApplicationException {
         String fromFQDN = from != null ? from.getFQDN() : null;
         long applicationId = decoder.getAppId(message) & 0xFFFFFFFFL;
         boolean request = decoder.isRequestBit(message);
@@ -445,8 +445,8 @@ public class MARBENkh {
                 engine = first(DiameterMessageDispatcher.RELAY_ID, DiameterMessageDispatcher.PROXY_ID, id);
             }
         }
-        if (applications.MARBENb(DiameterMessageDispatcher.TRACKING_ID)) {
-            DiameterMessageDispatcher tracking = applications.MARBENa(DiameterMessageDispatcher.TRACKING_ID);
+        if (applications.contains(DiameterMessageDispatcher.TRACKING_ID)) {
+            DiameterMessageDispatcher tracking = applications.get(DiameterMessageDispatcher.TRACKING_ID);
             if (tracking != engine) {
                 tracking.queueWorkItem(new MARBENq(message, fromFQDN));
             }
@@ -454,8 +454,8 @@ public class MARBENkh {
         if (engine == null) {
             throw new NoSuchApplicationException("no engine for application " + applicationId);
         }
-        if (MARBENu.isLoggable(Level.FINER)) {
-            MARBENu.log(Level.FINER, "message of application {0} from {1} to {2}",
+        if (logger.isLoggable(Level.FINER)) {
+            logger.log(Level.FINER, "message of application {0} from {1} to {2}",
                 new Object[] { applicationId, fromFQDN, engine });
         }
         engine.queueWorkItem(new MARBENq(message, fromFQDN));
@@ -477,7 +477,7 @@ public class MARBENkh {
      * An event of the stack, a peer or a route: a session event goes to the engine of its session,
      * any other event to the listener of every provider.
      */
-    public void MARBENa(DiameterEvent event) {
+    public void dispatchEvent(DiameterEvent event) {
         if (event instanceof DiameterSessionEvent) {
             DiameterSession session = ((DiameterSessionEvent) event).getDiameterSession();
             if (session instanceof MARBENrb && ((MARBENrb) session).getEngine() != null) {
@@ -489,13 +489,13 @@ public class MARBENkh {
                 return;
             }
         }
-        MARBENb(event);
+        broadcastEvent(event);
     }
 
     /**
      * An event for the listener of every provider.
      */
-    public void MARBENb(final DiameterEvent event) {
+    public void broadcastEvent(final DiameterEvent event) {
         Executor pool = stack.getDownStreamThreadPool();
         for (final DiameterMessageDispatcher engine : new ArrayList<DiameterMessageDispatcher>(applications.sessions.values())) {
             final DiameterProvider provider = engine.getProvider();
@@ -524,8 +524,8 @@ public class MARBENkh {
     /**
      * A message saved by a peer that closed: queued to be sent again by the up-stream thread.
      */
-    public void MARBENd(byte[] message) {
-        if (message != null && !MARBENz) {
+    public void queueForResend(byte[] message) {
+        if (message != null && !upstreamStopped) {
             upstream.put(message);
         }
     }
@@ -534,7 +534,7 @@ public class MARBENkh {
      * One step of the up-stream thread: takes a saved message and sends it on another way; a
      * message no peer takes is dropped and its session or provider is told.
      */
-    public void MARBENd() {
+    public void resendQueued() {
         byte[] message;
         try {
             message = upstream.take();
@@ -545,7 +545,7 @@ public class MARBENkh {
         try {
             decoded = decoder.decodeMessage(message);
         } catch (Exception e) {
-            MARBENu.log(Level.FINE, "saved message not decoded: {0}", e.getMessage());
+            logger.log(Level.FINE, "saved message not decoded: {0}", e.getMessage());
             return;
         }
         DiameterSession session = sessions.getSession(decoded.getSessionIdAVPValue());
@@ -575,11 +575,11 @@ public class MARBENkh {
     /**
      * Every waiting message was sent: the check stops until something waits again.
      */
-    synchronized void MARBENg() {
-        if (pendingCheck != null && MARBENB.isEmpty()) {
+    synchronized void stopPendingCheck() {
+        if (pendingCheck != null && pendingPeers.isEmpty()) {
             pendingCheck.cancel();
             pendingCheck = null;
-            MARBENi.clear();
+            notResentPeers.clear();
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Routing rule entry, matched against a realm, a command code and an application name.
  */
-public class MARBENa implements Comparable<MARBENa>, Serializable {
+public class RoutingRule implements Comparable<RoutingRule>, Serializable {
 
   private long key;
   private String name;
@@ -26,7 +26,7 @@ public class MARBENa implements Comparable<MARBENa>, Serializable {
   private HashMap<Integer, Integer> typeOrder;
   private boolean enabled=true;
 
-  public MARBENa(long key, String name, String host, int type, long order) {
+  public RoutingRule(long key, String name, String host, int type, long order) {
     this.key = key;
     this.name = name;
     this.hosts = new ArrayList<String>();
@@ -45,7 +45,7 @@ public class MARBENa implements Comparable<MARBENa>, Serializable {
     }
   }
 
-  public MARBENa(long key, String name, String origin, int type, String alias, long order, boolean enabled) {
+  public RoutingRule(long key, String name, String origin, int type, String alias, long order, boolean enabled) {
     this.key = key;
     this.name = name;
     this.origin = origin;
@@ -78,7 +78,7 @@ public class MARBENa implements Comparable<MARBENa>, Serializable {
     return origin;
   }
 
-  public int MARBENd() {
+  public int getType() {
     return type;
   }
 
@@ -89,11 +89,11 @@ public class MARBENa implements Comparable<MARBENa>, Serializable {
     }
   }
 
-  public ArrayList<String> MARBENg() {
+  public ArrayList<String> getHosts() {
     return hosts;
   }
 
-  public boolean MARBENa(String remoteRealm, long commandCode, String applicationName) {
+  public boolean matches(String remoteRealm, long commandCode, String applicationName) {
     int stopped = fr.lanrenix.diameterimpl.core.MARBENc.MARBENa.EVENTSTOPPED;
     int temp1 = 0, temp2 = 0;
 
@@ -157,7 +157,7 @@ public class MARBENa implements Comparable<MARBENa>, Serializable {
     return ((type & 1) != 0);
   }
 
-  public long MARBENf() {
+  public long getOrder() {
     return order;
   }
 
@@ -173,12 +173,12 @@ public class MARBENa implements Comparable<MARBENa>, Serializable {
     this.type = type;
   }
 
-  public int compareTo(MARBENa ue) {
-    return Integer.compare(MARBENe(), ue.MARBENe());
+  public int compareTo(RoutingRule ue) {
+    return Integer.compare(getTypeOrder(), ue.getTypeOrder());
   }
 
   // entries of type 0 are never used, they come last
-  public int MARBENe() {
+  public int getTypeOrder() {
     Integer rank = typeOrder.get(Integer.valueOf(type));
     return rank == null ? Integer.MAX_VALUE : rank.intValue();
   }
