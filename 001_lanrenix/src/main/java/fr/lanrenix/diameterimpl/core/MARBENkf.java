@@ -36,12 +36,12 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * A Diameter peer that runs as a Runnable. The three constructors differ only in how the address
+ * A Diameter peer that runs as a Runnable. The constructors differ only in how the address
  * and host name are supplied; each then builds the same dictionary lookups and joins any peer
  * already registered under the same address.
- * Peer that is also the Runnable for its own worker thread; MARBENM tells whether start has run
+ * Peer that is also the Runnable for its own worker thread; running tells whether start has run
  * and stop has not.
- * Worker loop that takes queued items from MARBENg and dispatches each by its MARBENvb kind:
+ * Worker loop that takes queued items from inQueue and dispatches each by its PeerQueueItemType kind:
  * DOWNSTREAM, UPSTREAM, TRANSPORTEVNT or DISCONNECT.
  */
 public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
@@ -348,16 +348,16 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
 			encoder = new DiameterEncoderImpl();
 			dictionary = encoder.getDictionary();
-			// MARBENz must be taken from MARBENx before this line, because the DiameterDecoderImpl and every
+			// dictionary must be taken from encoder before this line, because the DiameterDecoderImpl and every
 			// code lookup below read that same dictionary.
 			decoder = new DiameterDecoderImpl(dictionary);
 			decoder.setTimeAVPCorrection(peerConfig.getStack().isTimeAvpCorrection());
 			baseApplicationId = dictionary.findApplicationId(z[7]);
 			baseVendorId = dictionary.findVendorId(z[7]);
-			// MARBENgb must already be set, since the AVP and command code lookups are scoped by
+			// baseApplicationId must already be set, since the AVP and command code lookups are scoped by
 			// that application id.
 			resultCodeAvpCode = dictionary.findAVPCode(baseApplicationId, z[6]);
-			// The return codes are looked up under the vendor id found just above, so MARBENY has
+			// The return codes are looked up under the vendor id found just above, so baseVendorId has
 			// to be assigned first.
 			tooBusyResultCode = dictionary.findReturnCode(baseVendorId, z[5]);
 			loopDetectedResultCode = dictionary.findReturnCode(baseVendorId, z[10]);
@@ -366,7 +366,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), PeerStateMachine.CMD_DW);
 			dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), PeerStateMachine.CMD_DP);
 			peerManager = peerConfig;
-			// MARBENb_2 has no assignment anywhere in this constructor, so PeerStateMachine receives the
+			// connectionMode has no assignment anywhere in this constructor, so PeerStateMachine receives the
 			// field's default value.
 			stateMachine = new PeerStateMachine( this, connectionMode );
 			tableDimension = 0;
@@ -404,7 +404,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 
 	/**
-	 * Returns two characters from MARBENu for each byte, high nibble first, and adds a space after
+	 * Returns two characters from HEX_DIGITS for each byte, high nibble first, and adds a space after
 	 * every fourth byte. For example, 6 bytes give 12 characters plus one space, 13 in all. An
 	 * empty array gives "", and a null array throws NullPointerException.
 	 */
@@ -627,8 +627,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		address = endpoint.getHost() + ":" + endpoint.getPort();
 		this.fqdn = fqdn;
 		this.localAction = localAction;
-		// Both identities begin equal; MARBENa(DiameterLocalIdentity) later replaces only
-		// MARBENcb_2, so MARBENh() keeps the one given here.
+		// Both identities begin equal; setLocalIdentity(DiameterLocalIdentity) later replaces only
+		// localIdentity, so getInitialLocalIdentity() keeps the one given here.
 		this.localIdentity = identity;
 		this.initialLocalIdentity = identity;
 		this.connectionMode = transport;
@@ -637,7 +637,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		messageInQueue = new FifoQueue<>();
 		outQueue = new FifoQueue<>();		
 		this.savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();		
-		// MARBENz must exist before MARBENy is built from it and before the lookups below.
+		// dictionary must exist before decoder is built from it and before the lookups below.
 		dictionary = this.encoder.getDictionary();
 		decoder = new DiameterDecoderImpl(dictionary);		
 		baseApplicationId = dictionary.findApplicationId(z[7]);
@@ -651,11 +651,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		dwCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[1]), PeerStateMachine.CMD_DW);
 		dpCommandCode = baseCode(dictionary.findCommandCode(baseApplicationId, z[8]), PeerStateMachine.CMD_DP);                
 	
-		// MARBENpb() returns this field, so it has to be set before the MARBENpb() calls that
+		// getPeerManager() returns this field, so it has to be set before the getPeerManager() calls that
 		// follow.
 		this.peerManager = config;
 		this.stateMachine = new PeerStateMachine(this, this.connectionMode);
-		// MARBENG is zero when PeerStateTable is built from it.
+		// tableDimension is zero when PeerStateTable is built from it.
 		this.tableDimension = 0;
 		this.transitionTable = new PeerStateTable(this.tableDimension);
 		this.setPaused(this.getPeerManager().getStack().isPeerPaused());
@@ -692,7 +692,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}	
 	
 	/**
-	 * A null MARBENe surfaces as a NullPointerException carrying a message.
+	 * A null peerManager surfaces as a NullPointerException carrying a message.
 	 */
 	public RoutingTable getRouteTable() {
 		try {
@@ -748,7 +748,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 
 	/**
-	 * Starts the threads and queues only on the first call; every call then runs the MARBENgb()
+	 * Starts the threads and queues only on the first call; every call then runs the isPeerPassiveStart()
 	 * check.
 	 */
 	public synchronized void start() {		
@@ -768,10 +768,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			this.workerThread.start();
 			this.timeoutTracker = new TimeoutTracker(this.getPeerManager().getStack().getRequestTimeout(), this);
 			try {
-				// A MARBENrc thrown here is only logged; start still completes.
+				// A NoSuchApplicationException thrown here is only logged; start still completes.
 				boolean allow = peerManager.getRouter().getApplicationRegistry().get(0L).diameterStack.isPeerPassiveStart();
 				if (!allow && this.autoStart) {
-					this.transitionTable.visit(21, this.stateMachine);					
+					this.transitionTable.visit(PeerStateMachine.EV_START, this.stateMachine);					
 				} else if (traceLogger.isLoggable(Level.FINE)) {					
 					traceLogger.log(Level.FINE, z[155]);
 				}
@@ -784,7 +784,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			try {
 				boolean allow = peerManager.getRouter().getApplicationRegistry().get(0L).diameterStack.isPeerPassiveStart();
 				if (!allow && this.autoStart) {
-					this.transitionTable.visit(21, this.stateMachine);	
+					this.transitionTable.visit(PeerStateMachine.EV_START, this.stateMachine);	
 				} else if (traceLogger.isLoggable(Level.FINE)) {					
 					traceLogger.log(Level.FINE, z[155]);
 				}
@@ -798,7 +798,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 	
 	/**
-	 * Same start sequence with PollRunnableTwo instead of PollRunnableOne and no MARBENgb() check; repeat calls
+	 * Same start sequence with PollRunnableTwo instead of PollRunnableOne and no isPeerPassiveStart() check; repeat calls
 	 * do nothing.
 	 */
 	public synchronized void startResponder() {
@@ -819,7 +819,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	
 	public void stop() {
 		traceLogger.log(Level.FINE, z[145]);
-		// Cleared first so the worker sees the stop; MARBENbb and MARBENeb may still be null if
+		// Cleared first so the worker sees the stop; timeoutTracker and workerThread may still be null if
 		// start never ran.
 		this.running = false;
 		if (this.timeoutTracker != null) {
@@ -833,7 +833,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}	
 	
 	/**
-	 * Needs MARBENQ from an earlier start, and blocks until that thread ends.
+	 * Needs pollThread from an earlier start, and blocks until that thread ends.
 	 */
 	public void stopPollThread() {
 		this.pollStopped = true;
@@ -873,7 +873,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 	
 	/**
-	 * Only clears the flag; unlike MARBENq(), it neither interrupts nor joins any thread.
+	 * Only clears the flag; unlike stop(), it neither interrupts nor joins any thread.
 	 */
 	public void markStopped() {
 		if (traceLogger.isLoggable(Level.FINE)) {
@@ -890,7 +890,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
 
     /**
-     * Synchronized, so calls into MARBENdb do not interleave with the DISCONNECT block in run,
+     * Synchronized, so calls into transitionTable do not interleave with the DISCONNECT block in run,
      * which also locks this instance.
      */
     private synchronized void applyEvent(int seq, MARBENaf<?> e) {
@@ -898,7 +898,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     }
 
     /**
-     * The loop ends when MARBENM is false, when the take from MARBENg is interrupted, or when it
+     * The loop ends when running is false, when the take from inQueue is interrupted, or when it
      * returns null.
      */
     public void run() {
@@ -921,7 +921,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     traceLogger.log(Level.FINE, z[41]);
                 }
                 // The flag is cleared after the first warning, so a repeated interruption is not
-                // reported again until something sets MARBENcc back to true.
+                // reported again until something sets warnOnInterrupt back to true.
                 if (stateMachine.warnOnInterrupt) {
                     stateMachine.warnOnInterrupt = false;
                     if (logger.isLoggable(Level.WARNING)) {
@@ -1009,8 +1009,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
 
                                 try {
-                                    // This branch sends through MARBENv.MARBENg(), while the other
-                                    // two error paths send through MARBENt().
+                                    // This branch sends through stateMachine.getActiveConnection(), while the other
+                                    // two error paths send through getConnection().
                                     this.stateMachine.getActiveConnection().send(ByteBuffer.wrap(this.encoder.encode(errmsg)));
 
 
@@ -1067,14 +1067,14 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     this.handleTransportEvent(dmsg.getEvent(), dmsg.getBytes());
 
                 } else if (dmsg.getType() == PeerQueueItemType.DISCONNECT) {
-                    // The lock keeps the read of MARBENb_2 and the calls to MARBENa in step with
-                    // other code synchronized on this instance. MARBENv.MARBENI() runs in every
-                    // case, even when MARBENb_2 matches neither connection kind.
+                    // The lock keeps the read of connectionMode and the calls to applyEvent in step with
+                    // other code synchronized on this instance. stateMachine.afterEvent() runs in every
+                    // case, even when connectionMode matches neither connection kind.
                     synchronized (this) {
                         if (connectionMode == ConnectionSide.I_CONNECTION) {
-                            applyEvent(0, stateMachine);
+                            applyEvent(PeerStateMachine.EV_I_PEER_DISC, stateMachine);
                         } else if (connectionMode == ConnectionSide.R_CONNECTION) {
-                            applyEvent(12, stateMachine);
+                            applyEvent(PeerStateMachine.EV_R_PEER_DISC, stateMachine);
                         }
                         stateMachine.afterEvent();
                     }
@@ -1088,8 +1088,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         }
     }
 
-    // Handles a received message: requests are remembered by hop-by-hop id, statistics are
-    // updated, and the decoded message is queued for delivery.
+    // Sends a message: a request is remembered by its hop-by-hop id, the counters are updated,
+    // and the bytes are queued on outQueue for the sender thread.
     public DiameterStatus sendMessage(byte[] bs) {
         if (traceLogger.isLoggable(Level.FINER)) {
             String s = z[63] + toHex(bs) + ")";
@@ -1100,10 +1100,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
         boolean isRequest = getDecoder().isRequestBit(bs);
         if (isRequest) {
-            // A later request with the same hop-by-hop id replaces the earlier entry in MARBENw,
+            // A later request with the same hop-by-hop id replaces the earlier entry in pendingRequests,
             // so only the most recent bytes per id are kept.
             pendingRequests.put(getDecoder().getHopByHopId(bs), bs);
-            // MARBENbb is optional, so the id is passed on only when it is set.
+            // timeoutTracker is optional, so the id is passed on only when it is set.
             if (timeoutTracker != null) {
                 timeoutTracker.register(getDecoder().getHopByHopId(bs));
             }
@@ -1115,7 +1115,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             counters.incrementRequestsSent();
             counters.incrementMessages();
             try {
-                // When MARBENpb().MARBENa(this) is true, the counters are taken from key 0 instead
+                // When getPeerManager().hasAgentRoute(this) is true, the counters are taken from key 0 instead
                 // of the message's application id. The request and answer branches follow the same
                 // rule.
                 if (!getPeerManager().hasAgentRoute(this)) {
@@ -1145,7 +1145,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         }
 
         // Any failure while logging, decoding or queueing is logged as a warning and the method
-        // returns DiameterStatus.internalError: nothing reached MARBENi.
+        // returns DiameterStatus.internalError: nothing reached outQueue.
         DiameterStatus status = DiameterStatus.ok;
         try {
             if (traceLogger.isLoggable(Level.INFO)) {
@@ -1176,7 +1176,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
         traceLogger.log(Level.FINE, z[9], z[96]);
 
-        // Capability outcomes are reported only when MARBENe.MARBENm().MARBENc() is non-null.
+        // Capability outcomes are reported only when peerManager.getStack().getCapabilityEventTarget() is non-null.
         // Events that are neither MARBENme nor MARBENle produce no report, and failure reports
         // always carry 0.
         if (peerManager.getStack().getCapabilityEventTarget() != null) {
@@ -1204,15 +1204,15 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             }
         }
 
-        // A result of -1 means the event has no mapping; it is logged, and MARBENv is left
+        // A result of -1 means the event has no mapping; it is logged, and stateMachine is left
         // untouched.
         int eventCode = stateMachine.eventOfSendResult(event);
         if (eventCode != -1) {
-            // MARBENv must hold the event code and the bytes before MARBENdb sees it.
+            // stateMachine must hold the event code and the bytes before transitionTable sees it.
             stateMachine.setEvent(eventCode);
             stateMachine.setMessage(bs);
-            // If MARBENdb rejects the code, the call is retried with MARBENv.MARBENkb() only when
-            // MARBENdb.MARBENc() is 0. Otherwise that value is logged as a warning.
+            // If transitionTable rejects the code, the call is retried with stateMachine.getPendingEvent() only when
+            // transitionTable.getDimension() is 0. Otherwise that value is logged as a warning.
             if (!transitionTable.visit(eventCode, stateMachine)) {
                 if (transitionTable.getDimension() == 0) {
                     transitionTable.visit(stateMachine.getPendingEvent(), stateMachine);
@@ -1221,7 +1221,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 }
             }
 
-            // This runs whether or not MARBENdb accepted the event.
+            // This runs whether or not transitionTable accepted the event.
             stateMachine.afterEvent();
         } else if (logger.isLoggable(Level.WARNING)) {
             logger.log(Level.WARNING, z[94], z[96]);
@@ -1239,10 +1239,9 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         }
 
         try {
-            // If MARBENV.MARBENa() returns something other than a byte array, the cast fails and
+            // If messageInQueue.take() returns something other than a byte array, the cast fails and
             // the generic catch below handles it.
-            byte[] message = (byte[]) messageInQueue.take();
-            processReceivedMessage(message);
+            processReceivedMessage((byte[]) messageInQueue.take());
         } catch (DiameterInvalidMessageException e) {
             if (traceLogger.isLoggable(Level.FINE)) {
                 traceLogger.log(Level.FINE, z[86]);
@@ -1377,7 +1376,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 				if (destHERealm){
 					int srcRealm = msgUtil.getRouteIndex(message);
 					// -1 means the answer carries no realm index. The index is then taken from the
-					// message stored under the same hop-by-hop id, but only when MARBENy finds no
+					// message stored under the same hop-by-hop id, but only when msgUtil finds no
 					// original request.
 					if (srcRealm == -1){
 						// no realm index in the answer: take it from the stored request with the same hop-by-hop id
@@ -1440,7 +1439,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			traceLogger.log(Level.FINE, z[4], z[30]);
 		}
 		return status;
-	}//end function MARBENa	
+	}//end function processReceivedMessage	
 
 
     /**
@@ -1451,16 +1450,16 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
           throws DiameterInvalidMessageException {
         DiameterStatus returnCode = DiameterStatus.ok;
 
-        // 1 - verifier qu'un message non puisse etre resolu localement.
+        // verifier qu'un message non puisse etre resolu localement.
         boolean checkForDisposal = true;
         // Requests skip the pending-request match.
         if (!decoder.isRequestBit(recvBuffer)) {
 
-            // An answer is handled only if its hop-by-hop id is pending, unless MARBENb(-4L)
+            // An answer is handled only if its hop-by-hop id is pending, unless contains(REDIRECT_ID)
             // holds. In that case m may be null and the end-to-end check below is bypassed by the
             // ||.
             if (!pendingRequests.containsKey(decoder.getHopByHopId(recvBuffer))
-                  && !peerManager.getRouter().getApplications().contains(-4L)) {
+                  && !peerManager.getRouter().getApplications().contains(DiameterMessageDispatcher.REDIRECT_ID)) {
                 // aucune requête en attente pour ce hopByHopId
                 checkForDisposal = false;
                 if (traceLogger.isLoggable(Level.FINE)) {
@@ -1473,46 +1472,46 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 boolean processIt = false;
                 // la réponse doit correspondre à la requête en attente (même endToEndId)
                 if ((m != null && decoder.getEndToEndId(m) == decoder.getEndToEndId(recvBuffer))
-                      || peerManager.getRouter().getApplications().contains(-4L)) {
+                      || peerManager.getRouter().getApplications().contains(DiameterMessageDispatcher.REDIRECT_ID)) {
                     processIt = true;
                 }
                 else {
                     processIt = false;
                 }
                 if (processIt) {
-                    int ResultCode = 0;
+                    int resultCode = 0;
 
                     // The Result-Code AVP is parsed as a decimal string; a non-numeric value leaves
-                    // the code 0. If the AVP is absent, MARBENA is used when positive, else the code
+                    // the code 0. If the AVP is absent, getExperimentalResultCode is used when positive, else the code
                     // stays 0.
                     if (decoder.getAVPValue(recvBuffer, resultCodeAvpCode, z[26]) != null) {
                         try {
-                            ResultCode = Integer.parseInt(decoder.getAVPValue(recvBuffer, resultCodeAvpCode, z[26]));
+                            resultCode = Integer.parseInt(decoder.getAVPValue(recvBuffer, resultCodeAvpCode, z[26]));
                         } catch (NumberFormatException e) {
                             // the look-up (blank name, code -1) found an AVP that holds no number
                         }
                     }
                     else if (decoder.getExperimentalResultCode(recvBuffer) > 0) {
-                        ResultCode = (int) decoder.getExperimentalResultCode(recvBuffer);
+                        resultCode = (int) decoder.getExperimentalResultCode(recvBuffer);
                     }
-                    if (ResultCode == tooBusyResultCode) {
+                    if (resultCode == tooBusyResultCode) {
                         counters.incrementBusy();
                     }
-                    else if (ResultCode == loopDetectedResultCode) {
+                    else if (resultCode == loopDetectedResultCode) {
                         counters.incrementLoops();
                     }
                     if (!decoder.isErrorBit(recvBuffer)) {
 
                         // The pending entry is dropped on one path: no error bit,
-                        // MARBENb(recvBuffer) null, and a result code other than MARBENZ and
-                        // MARBENU. Every other answer leaves its entry in MARBENw, yet all paths
-                        // still call MARBENi then MARBENo.
+                        // getPrivateAVPBytes(recvBuffer) null, and a result code other than tooBusyResultCode and
+                        // loopDetectedResultCode. Every other answer leaves its entry in pendingRequests, yet all paths
+                        // still call incrementAnswersReceived then incrementMessages.
                         if (null == decoder.getPrivateAVPBytes(recvBuffer)) {
-                            if (ResultCode == tooBusyResultCode) {
+                            if (resultCode == tooBusyResultCode) {
                                 counters.incrementAnswersReceived();
                                 counters.incrementMessages();
                             }
-                            else if (ResultCode != loopDetectedResultCode) {
+                            else if (resultCode != loopDetectedResultCode) {
                                 // la requête a reçu sa réponse : on la retire des requêtes en attente
                                 pendingRequests.remove(decoder.getHopByHopId(recvBuffer));
                                 if (timeoutTracker != null) {
@@ -1536,7 +1535,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                         counters.incrementAnswersReceived();
                         counters.incrementMessages();
                     }
-                    // A MARBENrc here is only logged at FINER. The matched answer still goes on to
+                    // A NoSuchApplicationException here is only logged at FINER. The matched answer still goes on to
                     // disposal.
                     try {
                         peerManager.getRouter().getApplicationRegistry().get(
@@ -1555,7 +1554,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                     if (traceLogger.isLoggable(Level.FINE)) {
                         traceLogger.log(Level.FINE, z[12]);
                     }
-                    // An unmatched answer never reaches disposal or MARBENv.MARBENb, and ends as
+                    // An unmatched answer never reaches disposal or stateMachine.setReceivedMessage, and ends as
                     // peerMessageDiscarded.
                     checkForDisposal = false;
                 }
@@ -1608,17 +1607,17 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                         stateMachine.setDecodedMessage(decodedMessage);
                         checkCode = stateMachine.eventOfMessage(decodedMessage, true);
                     }
-                    // If MARBENdb rejects checkCode, the current state is resubmitted unless it is
+                    // If transitionTable rejects checkCode, the current state is resubmitted unless it is
                     // 47. If it accepts, the state is resubmitted only when it is 24.
                     if (transitionTable.visit(checkCode, stateMachine)) {
                         int state = stateMachine.getPendingEvent();
-                        if (state == 24) {
+                        if (state == PeerStateMachine.EV_WIN_ELECTION) {
                             transitionTable.visit(state, stateMachine);
                         }
                     }
                     else {
                         int state = stateMachine.getPendingEvent();
-                        if (state != 47) {
+                        if (state != PeerStateMachine.NO_EVENT) {
                             transitionTable.visit(state, stateMachine);
                         }
                     }
@@ -1629,7 +1628,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 }
             }
             else {
-                // When MARBENp() holds, the criteria match and LANRENIXBb() is true, an answer built
+                // When isStopping() holds, the criteria match and isPeerRejectUnsupported() is true, an answer built
                 // with the code from findReturnCode is sent back and the message is not forwarded.
                 // A send failure is only logged.
                 if (peerManager.isStopping()) {
@@ -1637,8 +1636,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                           decoder.getCmdCode(recvBuffer),
                           decoder.isRequestBit(recvBuffer));
                     if (criteria == true) {
-                        boolean doIt = false;
-                        doIt = getPeerManager().getStack().isPeerRejectUnsupported();
+                        boolean doIt = getPeerManager().getStack().isPeerRejectUnsupported();
 
                         if (doIt) {
                             // construction de la réponse
@@ -1664,32 +1662,32 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             if (traceLogger.isLoggable(Level.FINE))
                                 traceLogger.log(Level.FINE, logMsg);
 
-                            // This return skips the MARBENv.MARBENI() call that every other path
+                            // This return skips the stateMachine.afterEvent() call that every other path
                             // makes just before leaving the method, so the locally built answer is
                             // the only outcome for this message.
                             return DiameterStatus.peerMessageDiscarded;
                         }
                     }
                 }
-                // When MARBEND() is true the message is not forwarded and returnCode stays ok.
+                // When isPeerDiscardApplications() is true the message is not forwarded and returnCode stays ok.
                 // Only the state machine is fed, with 10 for I_CONNECTION and 19 for R_CONNECTION.
                 // Both checks run independently.
                 boolean terminateSession = peerManager.getStack().isPeerDiscardApplications();
                 if (terminateSession) {
                     // le message n'est pas transmis : seule la machine d'état est mise à jour
                     if (connectionMode == ConnectionSide.I_CONNECTION) {
-                        if (!transitionTable.visit(10, stateMachine)) {
+                        if (!transitionTable.visit(PeerStateMachine.EV_I_MESSAGE, stateMachine)) {
                             int state = stateMachine.getPendingEvent();
-                            if (state != 47) {
+                            if (state != PeerStateMachine.NO_EVENT) {
                                 transitionTable.visit(state, stateMachine);
                             }
                         }
 
                     }
                     if (connectionMode == ConnectionSide.R_CONNECTION) {
-                        if (!transitionTable.visit(19, stateMachine)) {
+                        if (!transitionTable.visit(PeerStateMachine.EV_R_MESSAGE, stateMachine)) {
                             int state = stateMachine.getPendingEvent();
-                            if (state != 47) {
+                            if (state != PeerStateMachine.NO_EVENT) {
                                 transitionTable.visit(state, stateMachine);
                             }
                         }
@@ -1697,7 +1695,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 }
                 else {
                     try {
-                        // Answers, and every message when MARBENvb() is false, are forwarded
+                        // Answers, and every message when isRelayAgent() is false, are forwarded
                         // without the traffic checks.
                         if (peerManager.getStack()
                               .isRelayAgent()) {
@@ -1720,7 +1718,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                           .getOriginHost(recvBuffer), or = decoder
                                           .getOriginRealm(recvBuffer);
                                     // Without a known session, reply needs a context for the
-                                    // message's appId that passes MARBENrb and MARBENP and already
+                                    // message's appId that passes isStateless and isKeepStatelessData and already
                                     // holds this session id.
                                     if (!peerManager.hasAgentRoute(this)) {
                                         DiameterMessageDispatcher ctx = peerManager
@@ -1736,11 +1734,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                         accepted = isOpen();
                                     }
                                     else {
-                                        // When MARBENa(this) is true, the answer comes from the
+                                        // When hasAgentRoute(this) is true, the answer comes from the
                                         // agent listener chosen by the local action. RELAY or
-                                        // REDIRECT use the relay listener of context -1L, and
-                                        // PROXY uses the proxy listener of context -2L. Any other
-                                        // action, or MARBENg() false, leaves reply false.
+                                        // REDIRECT use the relay listener of context RELAY_ID, and
+                                        // PROXY uses the proxy listener of context PROXY_ID. Any other
+                                        // action, or hasAgentListener() false, leaves reply false.
                                         if (peerManager
                                               .hasAgentListener()) {
                                             DiameterRoute.LocalAction action = peerManager
@@ -1750,7 +1748,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                                 reply = ((DiameterRelayAgentListener) peerManager
                                                       .getRouter()
                                                       .getApplications()
-                                                      .get(-1L)
+                                                      .get(DiameterMessageDispatcher.RELAY_ID)
                                                       .getProvider()
                                                       .getDiameterListener())
                                                       .isTrafficEnabled(
@@ -1759,7 +1757,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                                 reply = ((DiameterProxyAgentListener) this.peerManager
                                                       .getRouter()
                                                       .getApplications()
-                                                      .get(-2L)
+                                                      .get(DiameterMessageDispatcher.PROXY_ID)
                                                       .getProvider()
                                                       .getDiameterListener())
                                                       .isTrafficEnabled(
@@ -1769,10 +1767,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                     }
                                 }
 
-                                // A request is forwarded only if MARBENhb() accepted it and either
+                                // A request is forwarded only if isOpen() accepted it and either
                                 // something above set reply or the traffic state has the
                                 // ENABLE_RECEIVE_DISABLE_SEND bit. Otherwise it is logged and
-                                // MARBENv gets 53, and the method still returns ok.
+                                // stateMachine gets 53, and the method still returns ok.
                                 if (accepted
                                       && (reply
                                       || (getTrafficState() & TrafficState.ENABLE_RECEIVE_DISABLE_SEND
@@ -1782,7 +1780,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                 else {
                                     if (traceLogger.isLoggable(Level.FINE))
                                         traceLogger.log(Level.FINE, z[28] + this);
-                                    stateMachine.setPendingEvent(53);
+                                    stateMachine.setPendingEvent(PeerStateMachine.EV_REFUSED);
                                 }
                             }
                             else {
@@ -1806,11 +1804,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                   new Object[] { z[20],
                                         z[19],
                                         nape.getMessage() });
-                        int resultCode;
+                        int event;
                         if (decoder.isRequestBit(recvBuffer)) {
                             if (traceLogger.isLoggable(Level.FINE))
                                 traceLogger.log(Level.FINE, z[22]);
-                            resultCode = 52;
+                            event = PeerStateMachine.EV_APPLICATION_UNSUPPORTED;
 
                             DiameterSession session = this.peerManager
                                   .getRouter()
@@ -1819,7 +1817,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                                         decoder.getSessionId(recvBuffer));
 
                             if (session != null) {
-                                // The provider from the session's MARBENu() is both the event
+                                // The provider from the session's getEngine() is both the event
                                 // source and its declared provider.
                                 DiameterSessionErrorEvent excep = new DiameterSessionErrorEvent(
                                       ((MARBENrb) session).getEngine().getProvider(),
@@ -1833,7 +1831,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             if (traceLogger.isLoggable(Level.FINE))
                                 traceLogger.log(Level.FINE, z[24]);
 
-                            resultCode = 47;
+                            event = PeerStateMachine.NO_EVENT;
 
                             DiameterSession session = this.peerManager
                                   .getRouter()
@@ -1851,7 +1849,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                             }
                         }
 
-                        processEvent(resultCode, recvBuffer);
+                        processEvent(event, recvBuffer);
                     }
                 }
             }
@@ -1926,8 +1924,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     }
 
     /**
-     * Events 27, 23 and 56 first ask MARBENv whether an extra step is needed and run it before the
-     * event is handed to MARBENdb. Events 22 and 64 behave exactly like the default case.
+     * Events 27, 23 and 56 first ask stateMachine whether an extra step is needed and run it before the
+     * event is handed to transitionTable. Events 22 and 64 behave exactly like the default case.
      */
     public void processEvent(int event) {
         if (traceLogger.isLoggable(Level.FINER)) {
@@ -1938,7 +1936,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
         }
         boolean needSync;
         switch (event) {
-            case 27: {
+            case PeerStateMachine.EV_EXPIRY: {
                 needSync = stateMachine.isExpiryArmed();
                 if (needSync) {
                     stateMachine.expiryFired();
@@ -1946,7 +1944,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 transitionTable.visit(event, stateMachine);
                 break;
             }
-            case 23: {
+            case PeerStateMachine.EV_TIMEOUT: {
                 needSync = stateMachine.isTimeoutArmed();
                 if (needSync) {
                     stateMachine.timeoutFired();
@@ -1954,11 +1952,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 transitionTable.visit(event, stateMachine);
                 break;
             }
-            case 22: {
+            case PeerStateMachine.EV_STOP: {
                 transitionTable.visit(event, stateMachine);
                 break;
             }
-            case 56: {
+            case PeerStateMachine.EV_CLOSE: {
                 needSync = stateMachine.isWatchdogRunning();
                 if (needSync) {
                     stateMachine.stopWatchdog();
@@ -1966,7 +1964,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
                 transitionTable.visit(event, stateMachine);
                 break;
             }
-            case 64: {
+            case PeerStateMachine.EV_CAPABILITIES_REFUSED: {
                 transitionTable.visit(event, stateMachine);
                 break;
             }
@@ -1976,7 +1974,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
             }
         };
         // This runs after every event, whatever the branch, so it always follows the hand-off to
-        // MARBENdb.
+        // transitionTable.
         stateMachine.afterEvent();
         if (traceLogger.isLoggable(Level.FINE)) {
             traceLogger.log(Level.FINE, z[4], z[83]);
@@ -1988,41 +1986,41 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     }
 
     /**
-     * Event 2 is handed to MARBENdb, then MARBENv.MARBENI() follows, as after every event in
-     * MARBENa(int).
+     * Event 2 is handed to transitionTable, then stateMachine.afterEvent() follows, as after every event in
+     * processEvent(int).
      */
     public void connectionFailed() {
         if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, z[131], toString());
         }
-        transitionTable.visit(2, stateMachine);
+        transitionTable.visit(PeerStateMachine.EV_I_CONN_NACK, stateMachine);
         stateMachine.afterEvent();
     }
 
     /**
-     * The order matters. The mode field read by MARBENt() is set first, then the I-side exchanger
-     * is stored, and only then is event 1 handed to MARBENdb.
+     * The order matters. The mode field read by getConnection() is set first, then the I-side exchanger
+     * is stored, and only then is event 1 handed to transitionTable.
      */
     public void initiatorConnected(TcpConnection tlsExchanger) {
-        int event = 0;
+        int delay = 0;
         if (traceLogger.isLoggable(Level.FINER)) {
             traceLogger.log(Level.FINER, z[9], z[107] + tlsExchanger + ")");
         } else if (traceLogger.isLoggable(Level.FINE)) {
             traceLogger.log(Level.FINE, z[9], z[106]);
         }
-        // MARBENb(tlsExchanger) changes only MARBENv's mode, not MARBENb_2. Without this call,
-        // MARBENt() would keep returning the R-side exchanger.
+        // setInitiatorConnection(tlsExchanger) changes only stateMachine's mode, not connectionMode. Without this call,
+        // getConnection() would keep returning the R-side exchanger.
         setConnectionMode(ConnectionSide.I_CONNECTION);
         setInitiatorConnection(tlsExchanger);
-        transitionTable.visit(1, stateMachine);
+        transitionTable.visit(PeerStateMachine.EV_I_CONN_ACK, stateMachine);
         if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, z[108] + toString());
         }
         stateMachine.afterEvent();
         if (isPaused()) {
-            event = getCleanupDelay();
-            // A result of -1 means there is no follow-up, so MARBENw() is skipped.
-            if (event != -1) {
+            delay = getCleanupDelay();
+            // A delay of -1 means there is no follow-up, so cancelCleanup() is skipped.
+            if (delay != -1) {
                 cancelCleanup();
             };
         }
@@ -2057,7 +2055,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     }
 
 	/**
-	 * This sends the same DISCONNECT as MARBENc(), but the INFO line is written before the attempt
+	 * This sends the same DISCONNECT as initiatorConnectionLost(), but the INFO line is written before the attempt
 	 * rather than after it.
 	 */
 	public void responderConnectionLost() {
@@ -2098,8 +2096,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     }
 
     /**
-     * This stores the R-side exchanger and switches MARBENv to R_CONNECTION but leaves MARBENb_2
-     * alone, so MARBENt() is not affected.
+     * This stores the R-side exchanger and switches stateMachine to R_CONNECTION but leaves connectionMode
+     * alone, so getConnection() is not affected.
      */
     public void setResponderConnection(TcpConnection tlsExchanger){
         if (traceLogger.isLoggable(Level.FINER)) {
@@ -2111,8 +2109,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     }
 
     /**
-     * This stores the I-side exchanger and switches MARBENv to I_CONNECTION but leaves MARBENb_2
-     * alone, so MARBENt() is not affected.
+     * This stores the I-side exchanger and switches stateMachine to I_CONNECTION but leaves connectionMode
+     * alone, so getConnection() is not affected.
      */
     public void setInitiatorConnection(TcpConnection tlsExchanger){
         if (traceLogger.isLoggable(Level.FINER)) {
@@ -2124,8 +2122,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
     }
 
     /**
-     * The I-side exchanger is returned only when MARBENb_2 is I_CONNECTION. Any other value,
-     * including null, gives the R-side one, which is null until MARBENa(MARBENd) has run.
+     * The I-side exchanger is returned only when connectionMode is I_CONNECTION. Any other value,
+     * including null, gives the R-side one, which is null until setResponderConnection(TcpConnection) has run.
      */
     public TcpConnection getConnection(){
         if (connectionMode == ConnectionSide.I_CONNECTION) {
@@ -2356,7 +2354,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
     /**
      * This text goes into the INFO log lines of this class. MARBENJ adds an extra leading part,
-     * and MARBENR chooses between two alternative prefixes.
+     * and initiator chooses between two alternative prefixes.
      */
     public String toString() {
         StringBuffer buffer = new StringBuffer();
@@ -2436,13 +2434,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 
 	public void returnSavedMessages() {
 		byte[] saveMessageContent;
-		Object messageBytes;
-		// Runs MARBENR() before draining MARBENfb. The loop stops only once MARBENb() reports 0,
+		// Runs cancelReconnect() before draining savedMessages. The loop stops only once MARBENb() reports 0,
 		// and every queued element must be a byte[] or the cast throws.
 		cancelReconnect();
 		while(savedMessages.MARBENb() != 0) {
-			messageBytes = savedMessages.MARBENa();
-			saveMessageContent = (byte[]) messageBytes;
+			saveMessageContent = (byte[]) savedMessages.MARBENa();
 			getPeerManager().getRouter().queueForResend(saveMessageContent);
 		}
 	}
@@ -2477,21 +2473,21 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		this.properties = properties;
 		// A missing key leaves the flag false. parseBoolean is true only for "true" in any case,
 		// so "yes" or "1" also give false.
-		String autoStartString = properties.getProperty(z[134]);
-		if(autoStartString == null)
+		String value = properties.getProperty(z[134]);
+		if(value == null)
 			this.MARBENJ = false;
 		else
 			this.MARBENJ = Boolean.parseBoolean(
-				autoStartString);
-		autoStartString = properties.getProperty(z[137]);
-		if(autoStartString == null)
+				value);
+		value = properties.getProperty(z[137]);
+		if(value == null)
 			this.MARBENA = false;
 		else
-			this.MARBENA = Boolean.parseBoolean(autoStartString);
-		autoStartString = properties.getProperty(z[136]);
-		// This only ever clears MARBENo. With any other value or no value, MARBENo keeps what it
+			this.MARBENA = Boolean.parseBoolean(value);
+		value = properties.getProperty(z[136]);
+		// This only ever clears autoStart. With any other value or no value, autoStart keeps what it
 		// had before.
-		if(z[133].equalsIgnoreCase(autoStartString)) {
+		if(z[133].equalsIgnoreCase(value)) {
 			autoStart = false;
 		}
 		if(traceLogger.isLoggable(Level.FINER))
@@ -2509,7 +2505,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 	
 	/**
-	 * Synchronized, so events reach MARBENg one at a time. A failure is swallowed and logged only
+	 * Synchronized, so events reach inQueue one at a time. A failure is swallowed and logged only
 	 * at FINER, so the caller never sees it.
 	 */
 	public synchronized void enqueue(PeerQueueItem event) {
@@ -2524,21 +2520,21 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 
 	/**
-	 * Registers the given application on this peer's message buffer and
-	 * dispatcher.
+	 * Tells the peer that an application was added on the stack; event 61 (EV_CAPABILITIES_CHANGED)
+	 * then sends a capabilities update.
 	 * 
 	 * @param vapp
 	 *            the application
 	 * @param remoteEntity
-	 *            the remote entity passed on to the message buffer
+	 *            who added it
 	 */
 	public void applicationAdded(DiameterVendorApplication vapp,
 			String remoteEntity) {
 		if (traceLogger.isLoggable(Level.FINE))
 			traceLogger.log(Level.FINE, z[9], z[146]);
 		stateMachine.applicationAdded(vapp, remoteEntity);
-		// Registration always dispatches with the fixed id 61, not with an id taken from vapp.
-		transitionTable.visit(61, stateMachine);
+		// Registration always dispatches with the fixed event EV_CAPABILITIES_CHANGED, not with an id taken from vapp.
+		transitionTable.visit(PeerStateMachine.EV_CAPABILITIES_CHANGED, stateMachine);
 		if (traceLogger.isLoggable(Level.FINE))
 			traceLogger.log(Level.FINE, z[4], z[146]);
 	}
@@ -2575,8 +2571,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	}
 	public boolean isOpen() {
 		int r = stateMachine.currentState;
-		// Only states 2 and 3 count; every other value gives false.
-		return (r == 2 || r == 3);
+		// Only the two open states count; every other value gives false.
+		return (r == PeerStateMachine.I_OPEN || r == PeerStateMachine.R_OPEN);
 	}
 	
 
@@ -2649,11 +2645,11 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			
 	}
 	
-	public void processEvent(int appId, byte[] message) {
-		// The message must be handed to MARBENv before dispatch, because the dispatcher reads it
-		// from MARBENv.
+	public void processEvent(int event, byte[] message) {
+		// The message must be handed to stateMachine before dispatch, because the dispatcher reads it
+		// from stateMachine.
 		stateMachine.setReceivedMessage(message);
-		transitionTable.visit(appId, stateMachine);
+		transitionTable.visit(event, stateMachine);
 
 	}
 
@@ -2663,10 +2659,10 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		if (traceLogger.isLoggable(Level.FINE))
 			traceLogger.log(Level.FINE, z[9], z[99]);
 		try {
-			// MARBENI keeps one pending task per peer, so repeated calls do not stack timers.
+			// cleanupScheduled keeps one pending task per peer, so repeated calls do not stack timers.
 			if (!cleanupScheduled) {
 				cleanupTask = new CleanupTask(this, peer);
-				// MARBENt is in seconds, so 30 gives a 30000 ms delay. The product is computed as
+				// cleanupDelay is in seconds, so 30 gives a 30000 ms delay. The product is computed as
 				// an int.
 				peerManager.getTimer().schedule(cleanupTask, cleanupDelay * 1000);
 				cleanupScheduled = true;
@@ -2735,7 +2731,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			stateMachine.release();
 		}
 		try {
-			// Must run before MARBENT is nulled below, since MARBENw() cancels through that
+			// Must run before cleanupTask is nulled below, since cancelCleanup() cancels through that
 			// reference.
 			cancelCleanup();
 		} catch (Exception e) {
