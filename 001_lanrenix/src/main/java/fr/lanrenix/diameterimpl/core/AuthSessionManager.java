@@ -99,44 +99,44 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
     }
 
     /**
-     * @param dS
-     *            reference to MARBENqc
+     * @param stack
+     *            the stack
      * @param settings
      *            reference to Properties
+     * @param applicationName
+     *            the name of the application
+     * @param dictionary
+     *            the dictionary, the one of the stack when null
      * @param realm
-     *            reference to String
-     * @param hi
-     *            reference to DiameterDictionaryImpl
-     * @param savedDestinationRealm
-     *            reference to String
+     *            the realm of the provider
      * @throws DiameterInitializationFailedException
      *             in case of failing
      */
-    public AuthSessionManager(final DiameterStackImpl dS,
+    public AuthSessionManager(final DiameterStackImpl stack,
                       final Properties settings,
-                      final String realm,
-                      final DiameterDictionaryImpl hi,
-                      final String savedDestinationRealm)
+                      final String applicationName,
+                      final DiameterDictionaryImpl dictionary,
+                      final String realm)
         throws DiameterInitializationFailedException {
-        super(dS, settings, realm, hi, savedDestinationRealm);
+        super(stack, settings, applicationName, dictionary, realm);
         readOptions(settings);
     }
 
 
     /**
-     * @param dS reference to MARBENqc
+     * @param stack the stack
      * @param settings reference to Properties
-     * @param realm reference to String
-     * @param hi reference to DiameterDictionaryImpl
-     * @param savedDestinationRealm reference to String
+     * @param applicationName the name of the application
+     * @param dictionary the dictionary, the one of the stack when null
+     * @param realm the realm of the provider
      * @param forced1 initial value of the forced flag
      * @throws DiameterInitializationFailedException in case of failing
      * */
-    public AuthSessionManager(final DiameterStackImpl dS,
-                      final Properties settings, final String realm, final DiameterDictionaryImpl hi,
-                      final String savedDestinationRealm, boolean forced1)
+    public AuthSessionManager(final DiameterStackImpl stack,
+                      final Properties settings, final String applicationName, final DiameterDictionaryImpl dictionary,
+                      final String realm, boolean forced1)
             throws DiameterInitializationFailedException {
-        super(dS, settings, realm, hi, savedDestinationRealm);
+        super(stack, settings, applicationName, dictionary, realm);
         forced = forced1;
         readOptions(settings);
     }
@@ -145,51 +145,30 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
         return optionM;
     }
 
-    /**
-     * {@inheritDoc}
-     */
     public boolean MARBENb_3() {
         return optionT;
     }
 
-    /**
-     * {@inheritDoc}
-     */
     public boolean MARBENg_3() {
         return optionV;
     }
 
-    /**
-     * {@inheritDoc}
-     */
     public boolean MARBENh_3() {
         return optionS;
     }
 
-    /**
-     * {@inheritDoc}
-     */
     public boolean MARBENa_3() {
         return optionR;
     }
 
-    /**
-     * {@inheritDoc}
-     */
     public boolean MARBENc_2() {
         return optionD;
     }
 
-    /**
-     * {@inheritDoc}
-     */
     public boolean MARBENf_2() {
         return optionH;
     }
 
-    /**
-     * {@inheritDoc}
-     */
     public boolean MARBENd_2() {
         return false;
     }
@@ -197,7 +176,7 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
     /**
      * {@inheritDoc}
      */
-    @Override public DiameterSession createSession(final String destinationHost,
+    @Override public DiameterSession createSession(final String sessionId,
                                              final DiameterMessage initialRequest,
                                              final boolean stateful) {
 
@@ -205,19 +184,19 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINE, STRINGS[5],
                     STRINGS[22]
-            + destinationHost + ""
+            + sessionId + ""
             + initialRequest + ""
             + stateful + "");
         } else if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[5], STRINGS[23]);
         }
 
-        String fqdn = destinationHost;
-        if (fqdn == null) {
-            fqdn = diameterStack.getRouter().getSessionTable().newSessionId(diameterStack.getLocalFQDN());
+        String id = sessionId;
+        if (id == null) {
+            id = diameterStack.getRouter().getSessionTable().newSessionId(diameterStack.getLocalFQDN());
         }
         if (LOG.isLoggable(Level.FINE)) {
-            LOG.log(Level.FINE, STRINGS[10] + fqdn);
+            LOG.log(Level.FINE, STRINGS[10] + id);
         }
 
         MARBENzb mode = MARBENzb.AUTH_CL_LESS;
@@ -243,15 +222,15 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
         }
 
         if (diameterStack.isSessionPoolingDisabled()) {
-            session = new MARBENsb(this, fqdn, mode);
+            session = new MARBENsb(this, id, mode);
         } else {
             // reuse a pooled session when one is available
-            session = (DiameterSession) sessionPool.poll();
+            session = sessionPool.poll();
 
             if (session == null) {
-                session = new MARBENsb(this, fqdn, mode);
+                session = new MARBENsb(this, id, mode);
             } else {
-                ((MARBENsb) session).reuse(this, fqdn, mode);
+                ((MARBENsb) session).reuse(this, id, mode);
             }
         }
 
@@ -303,22 +282,22 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
     /**
      * {@inheritDoc}
      */
-    @Override public DiameterSession createSession(final String destinationHost,
+    @Override public DiameterSession createSession(final String sessionId,
                                          final boolean stateful) {
         DiameterSession session = null;
         if (LOG.isLoggable(Level.FINER)) {
             LOG.log(Level.FINE, STRINGS[5],
-                STRINGS[1] + destinationHost + ""
+                STRINGS[1] + sessionId + ""
                 + stateful + "");
         } else if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[5], STRINGS[4]);
         }
-        String fqdn = destinationHost;
-        if (fqdn == null) {
-            fqdn = diameterStack.getRouter().getSessionTable().newSessionId(diameterStack.getLocalFQDN());
+        String id = sessionId;
+        if (id == null) {
+            id = diameterStack.getRouter().getSessionTable().newSessionId(diameterStack.getLocalFQDN());
         }
         if (LOG.isLoggable(Level.FINE)) {
-            LOG.log(Level.FINE, STRINGS[10] + fqdn);
+            LOG.log(Level.FINE, STRINGS[10] + id);
         }
 
         MARBENzb mode = MARBENzb.AUTH_CL_LESS;
@@ -344,15 +323,15 @@ public class AuthSessionManager extends DiameterMessageDispatcher {
         }
 
         if (diameterStack.isSessionPoolingDisabled()) {
-            session = new MARBENsb(this, fqdn, mode);
+            session = new MARBENsb(this, id, mode);
         } else {
             // reuse a pooled session when one is available
-            session = (DiameterSession) sessionPool.poll();
+            session = sessionPool.poll();
 
             if (session == null) {
-                    session = new MARBENsb(this, fqdn, mode);
+                    session = new MARBENsb(this, id, mode);
             } else {
-                ((MARBENsb) session).reuse(this, fqdn, mode);
+                ((MARBENsb) session).reuse(this, id, mode);
             }
         }
 

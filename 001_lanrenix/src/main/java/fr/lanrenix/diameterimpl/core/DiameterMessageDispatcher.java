@@ -31,10 +31,11 @@ import java.util.logging.Logger;
  * Threads: the work items received from the peers ({@link MARBENq}, queued by the router
  * {@link MessageRouter}) run one after the other on the in thread of the engine (queue
  * {@link #appInQueue}, {@link DispatchTask}); the outgoing messages of the application run on the
- * out thread (queue {@link #appOutQueue}, {@link MARBENhc} or {@link SessionCleanupTask}); what goes
+ * out thread (queue {@link #appOutQueue}, {@link OutgoingMessageTask} or {@link SessionCleanupTask}); what goes
  * to the listener of the provider runs on the application pool of the stack. Requests and
  * events that reach a busy session are parked in a {@link PendingTimeoutTask} of the engine timer
- * until the session is free, or dropped after {@link MARBENqc#MARBENbb()} ms.
+ * until the session is free, or dropped after {@link DiameterStackImpl#getPendingTimeout()} ms (3000 ms for the relay,
+ * proxy and tracking engines).
  * <p>
  * Options (provider properties, all optional): {@code application.id} (the id of the application,
  * else the dictionary gives it from the name), {@code application.vendor} (vendor id, 0),
@@ -96,7 +97,7 @@ public abstract class DiameterMessageDispatcher {
     /** Monitor of the stop of the parking task; {@link #stopWaiting} is true while the stop waits. */
     public final Object stopLock = new Object();
 
-    /** Monitor of the parking task; {@link #MARBENkb} is true while it is scheduled. */
+    /** Monitor of the parking task; {@link #pendingTaskScheduled} is true while it is scheduled. */
     public final Object pendingLock = new Object();
 
     public volatile boolean stopWaiting;
@@ -632,7 +633,7 @@ public abstract class DiameterMessageDispatcher {
         } else if (queued.getEvent() != null) {
             queueWorkItem(new MARBENq(queued.getEvent()));
         } else if (queued.getMessage() != null) {
-            DiameterEvent event = new DiameterEvent(provider != null ? (Object) provider : (Object) this);
+            DiameterEvent event = new DiameterEvent(provider != null ? provider : this);
             event.setDiameterProvider(provider);
             event.setApplicationData(queued.getMessage());
             dispatchEvent(event);
@@ -685,7 +686,7 @@ public abstract class DiameterMessageDispatcher {
     }
 
     /**
-     * Removes an answer rewritten on the way out (relay with {@link MARBENqc#MARBENZ()}) of the
+     * Removes an answer rewritten on the way out (relay with {@link DiameterStackImpl#isRelayRewrite()}) of the
      * private AVP of the stack before it goes up.
      */
     public static byte[] access$500(DiameterMessageDispatcher engine, byte[] message) {

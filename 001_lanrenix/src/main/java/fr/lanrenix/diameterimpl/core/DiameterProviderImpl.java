@@ -148,8 +148,8 @@ public class DiameterProviderImpl implements DiameterProvider {
         logger = GatedLogger.getLogger(decode(toChars("")));
     }
 
-    public DiameterProviderImpl(DiameterStack qc) {
-        stack = qc;
+    public DiameterProviderImpl(DiameterStack diameterStack) {
+        stack = diameterStack;
         statistics = new EventCounters();
         mBean = new DiameterProviderMBeanImpl(this);
     }
@@ -157,20 +157,20 @@ public class DiameterProviderImpl implements DiameterProvider {
     /**
      * Constructor to create a Diameter Provider Instance
      *
-     * @param qc
+     * @param diameterStack the stack
      * @param configuration provider options; an empty set is used when null
-     * @param engineArgs
+     * @param applicationName the name of the application
      * @param diamDict
-     * @param providerConfigName
+     * @param realm the realm of the provider
      * @throws DiameterInitializationFailedException
      */
-    public DiameterProviderImpl(DiameterStack qc, Properties configuration,
-                                String engineArgs, DiameterDictionaryImpl diamDict,
-                                String providerConfigName) throws DiameterInitializationFailedException {
+    public DiameterProviderImpl(DiameterStack diameterStack, Properties configuration,
+                                String applicationName, DiameterDictionaryImpl diamDict,
+                                String realm) throws DiameterInitializationFailedException {
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[21], strings[75]);
         }
-        stack = (DiameterStackImpl) qc;
+        stack = (DiameterStackImpl) diameterStack;
 
         statistics = new EventCounters();
         mBean = new DiameterProviderMBeanImpl(this);
@@ -182,28 +182,28 @@ public class DiameterProviderImpl implements DiameterProvider {
         }
 
         sessionModeValue = configuration.getProperty(strings[58]);
-        String providerMode = configuration.getProperty(strings[61], strings[113]);
-        if (providerMode.equals(strings[93])) {
+        String enabledValue = configuration.getProperty(strings[61], strings[113]);
+        if (enabledValue.equals(strings[93])) {
             enabledFlag = true;    //enabled
         }
 
-        String dictType = engineArgs;
-        Properties MBeanProperties;
+        String dictType = applicationName;
+        Properties mbeanProperties;
         if (null != dictType) {
             if (dictType.equalsIgnoreCase(strings[53])) {
                 configuration.setProperty(strings[73], strings[113]);
-                MBeanProperties = (Properties) configuration.clone();
+                mbeanProperties = (Properties) configuration.clone();
             } else if (dictType.equalsIgnoreCase(strings[109])) {
                 configuration.setProperty(strings[73], strings[113]);
-                MBeanProperties = (Properties) configuration.clone();
+                mbeanProperties = (Properties) configuration.clone();
             } else {
                 if (MARBENs()) {
                     configuration.setProperty(strings[73], strings[113]);
                 }
-                MBeanProperties = (Properties) configuration.clone();
+                mbeanProperties = (Properties) configuration.clone();
             }
         } else {
-            MBeanProperties = (Properties) configuration.clone();
+            mbeanProperties = (Properties) configuration.clone();
         }
 
         String configType = configuration.getProperty(strings[51], strings[95]);
@@ -236,205 +236,205 @@ public class DiameterProviderImpl implements DiameterProvider {
 
             String tempStr = configuration.getProperty(strings[112], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[112], strings[93]);
+                mbeanProperties.put(strings[112], strings[93]);
 
             } else {
-                MBeanProperties.put(strings[112], strings[113]);
+                mbeanProperties.put(strings[112], strings[113]);
             }
 
             tempStr = configuration.getProperty(strings[63], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[63], strings[93]);
+                mbeanProperties.put(strings[63], strings[93]);
 
             } else {
-                MBeanProperties.put(strings[63], strings[113]);
+                mbeanProperties.put(strings[63], strings[113]);
             }
 
             tempStr = configuration.getProperty(strings[81], String.valueOf(10));
             if (!tempStr.equals(String.valueOf(10))) {
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[67] + MBeanProperties.getProperty(strings[81]) + strings[74]);
+                    logger.log(Level.FINE, strings[67] + mbeanProperties.getProperty(strings[81]) + strings[74]);
                 }
-                MBeanProperties.put(strings[81], MBeanProperties.getProperty(strings[81]));
+                mbeanProperties.put(strings[81], mbeanProperties.getProperty(strings[81]));
             } else {
 
-                MBeanProperties.put(strings[81], String.valueOf(10));
+                mbeanProperties.put(strings[81], String.valueOf(10));
             }
             tempStr = configuration.getProperty(strings[83], String.valueOf(10));
             if (!tempStr.equals(String.valueOf(10))) {
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[102] + MBeanProperties.getProperty(strings[83]) + strings[74]);
+                    logger.log(Level.FINE, strings[102] + mbeanProperties.getProperty(strings[83]) + strings[74]);
                 }
-                MBeanProperties.put(strings[83], MBeanProperties.getProperty(strings[83]));
+                mbeanProperties.put(strings[83], mbeanProperties.getProperty(strings[83]));
             } else {
 
-                MBeanProperties.put(strings[83], String.valueOf(10));
+                mbeanProperties.put(strings[83], String.valueOf(10));
             }
             tempStr = configuration.getProperty(strings[72], String.valueOf(10));
             if (!tempStr.equals(String.valueOf(10))) {
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[71] + MBeanProperties.getProperty(strings[72]) + strings[74]);
+                    logger.log(Level.FINE, strings[71] + mbeanProperties.getProperty(strings[72]) + strings[74]);
                 }
-                MBeanProperties.put(strings[72], MBeanProperties.getProperty(strings[72]));
+                mbeanProperties.put(strings[72], mbeanProperties.getProperty(strings[72]));
             } else {
 
-                MBeanProperties.put(strings[72], String.valueOf(10));
+                mbeanProperties.put(strings[72], String.valueOf(10));
             }
             tempStr = configuration.getProperty(strings[84], String.valueOf(10));
             if (!tempStr.equals(String.valueOf(10))) {
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[78] + MBeanProperties.getProperty(strings[84]) + strings[74]);
+                    logger.log(Level.FINE, strings[78] + mbeanProperties.getProperty(strings[84]) + strings[74]);
                 }
-                MBeanProperties.put(strings[84], MBeanProperties.getProperty(strings[84]));
+                mbeanProperties.put(strings[84], mbeanProperties.getProperty(strings[84]));
             } else {
 
-                MBeanProperties.put(strings[84], String.valueOf(10));
+                mbeanProperties.put(strings[84], String.valueOf(10));
             }
             tempStr = configuration.getProperty(strings[97], String.valueOf(10));
             if (!tempStr.equals(String.valueOf(10))) {
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[96] + MBeanProperties.getProperty(strings[97]) + strings[74]);
+                    logger.log(Level.FINE, strings[96] + mbeanProperties.getProperty(strings[97]) + strings[74]);
                 }
-                MBeanProperties.put(strings[97], MBeanProperties.getProperty(strings[97]));
+                mbeanProperties.put(strings[97], mbeanProperties.getProperty(strings[97]));
             } else {
 
-                MBeanProperties.put(strings[97], String.valueOf(10));
+                mbeanProperties.put(strings[97], String.valueOf(10));
             }
             tempStr = configuration.getProperty(strings[54], String.valueOf(10));
             if (!tempStr.equals(String.valueOf(10))) {
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[103] + MBeanProperties.getProperty(strings[54]) + strings[74]);
+                    logger.log(Level.FINE, strings[103] + mbeanProperties.getProperty(strings[54]) + strings[74]);
                 }
-                MBeanProperties.put(strings[54], MBeanProperties.getProperty(strings[54]));
+                mbeanProperties.put(strings[54], mbeanProperties.getProperty(strings[54]));
             } else {
 
-                MBeanProperties.put(strings[54], String.valueOf(10));
+                mbeanProperties.put(strings[54], String.valueOf(10));
             }
             tempStr = configuration.getProperty(strings[100], String.valueOf(10));
             if (!tempStr.equals(String.valueOf(10))) {
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[79] + MBeanProperties.getProperty(strings[100]) + strings[74]);
+                    logger.log(Level.FINE, strings[79] + mbeanProperties.getProperty(strings[100]) + strings[74]);
                 }
-                MBeanProperties.put(strings[100], MBeanProperties.getProperty(strings[100]));
+                mbeanProperties.put(strings[100], mbeanProperties.getProperty(strings[100]));
             } else {
 
-                MBeanProperties.put(strings[100], String.valueOf(10));
+                mbeanProperties.put(strings[100], String.valueOf(10));
             }
             tempStr = configuration.getProperty(strings[89], String.valueOf(20));
             if (!tempStr.equals(String.valueOf(20))) {
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[87] + MBeanProperties.getProperty(strings[89]) + strings[74]);
+                    logger.log(Level.FINE, strings[87] + mbeanProperties.getProperty(strings[89]) + strings[74]);
                 }
-                MBeanProperties.put(strings[89], MBeanProperties.getProperty(strings[89]));
+                mbeanProperties.put(strings[89], mbeanProperties.getProperty(strings[89]));
             } else {
-                MBeanProperties.put(strings[89], String.valueOf(20));
+                mbeanProperties.put(strings[89], String.valueOf(20));
             }
             tempStr = configuration.getProperty(strings[88], String.valueOf(20));
             if (!tempStr.equals(String.valueOf(20))) {
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[62] + MBeanProperties.getProperty(strings[88]) + strings[74]);
+                    logger.log(Level.FINE, strings[62] + mbeanProperties.getProperty(strings[88]) + strings[74]);
                 }
-                MBeanProperties.put(strings[88], MBeanProperties.getProperty(strings[88]));
+                mbeanProperties.put(strings[88], mbeanProperties.getProperty(strings[88]));
             } else {
-                MBeanProperties.put(strings[88], String.valueOf(20));
+                mbeanProperties.put(strings[88], String.valueOf(20));
             }
             tempStr = configuration.getProperty(strings[80], String.valueOf(10));
             if (!tempStr.equals(String.valueOf(10))) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[115] + MBeanProperties.getProperty(strings[80]));
+                    logger.log(Level.FINE, strings[115] + mbeanProperties.getProperty(strings[80]));
                 }
-                MBeanProperties.put(strings[80], MBeanProperties.getProperty(strings[80]));
+                mbeanProperties.put(strings[80], mbeanProperties.getProperty(strings[80]));
             } else {
-                MBeanProperties.put(strings[80], String.valueOf(10));
+                mbeanProperties.put(strings[80], String.valueOf(10));
             }
             tempStr = configuration.getProperty(strings[52], String.valueOf(5));
             if (!tempStr.equals(String.valueOf(5))) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[111] + MBeanProperties.getProperty(strings[52]) + strings[74]);
+                    logger.log(Level.FINE, strings[111] + mbeanProperties.getProperty(strings[52]) + strings[74]);
                 }
-                MBeanProperties.put(strings[52], MBeanProperties.getProperty(strings[52]));
+                mbeanProperties.put(strings[52], mbeanProperties.getProperty(strings[52]));
             } else {
-                MBeanProperties.put(strings[52], String.valueOf(5));
+                mbeanProperties.put(strings[52], String.valueOf(5));
             }
             tempStr = configuration.getProperty(strings[92], String.valueOf(0));
             if (!tempStr.equals(String.valueOf(0))) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[90] + MBeanProperties.getProperty(strings[92]));
+                    logger.log(Level.FINE, strings[90] + mbeanProperties.getProperty(strings[92]));
                 }
-                MBeanProperties.put(strings[92], String.valueOf(1));
+                mbeanProperties.put(strings[92], String.valueOf(1));
             } else {
-                MBeanProperties.put(strings[92], String.valueOf(0));
+                mbeanProperties.put(strings[92], String.valueOf(0));
             }
 
             tempStr = configuration.getProperty(strings[64], String.valueOf(0));
             if (!tempStr.equals(String.valueOf(0))) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, strings[68] + MBeanProperties.getProperty(strings[64]));
+                    logger.log(Level.FINE, strings[68] + mbeanProperties.getProperty(strings[64]));
                 }
-                MBeanProperties.put(strings[64], MBeanProperties.getProperty(strings[64]));
+                mbeanProperties.put(strings[64], mbeanProperties.getProperty(strings[64]));
             } else {
-                MBeanProperties.put(strings[64], String.valueOf(0));
+                mbeanProperties.put(strings[64], String.valueOf(0));
             }
 
             tempStr = configuration.getProperty(strings[94], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[94], strings[93]);
+                mbeanProperties.put(strings[94], strings[93]);
 
             } else {
-                MBeanProperties.put(strings[94], strings[113]);
+                mbeanProperties.put(strings[94], strings[113]);
             }
             tempStr = configuration.getProperty(strings[60], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[60], strings[93]);
+                mbeanProperties.put(strings[60], strings[93]);
 
             } else {
-                MBeanProperties.put(strings[60], strings[113]);
+                mbeanProperties.put(strings[60], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[108], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[108], strings[93]);
+                mbeanProperties.put(strings[108], strings[93]);
 
             } else {
-                MBeanProperties.put(strings[108], strings[113]);
+                mbeanProperties.put(strings[108], strings[113]);
             }
             tempStr = configuration.getProperty(strings[57], "");
             if (tempStr.equals("")) {
-                MBeanProperties.put(strings[57], "");
+                mbeanProperties.put(strings[57], "");
             } else {
-                MBeanProperties.put(strings[57], MBeanProperties.getProperty(strings[57]));
+                mbeanProperties.put(strings[57], mbeanProperties.getProperty(strings[57]));
             }
             tempStr = configuration.getProperty(strings[106], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[106], strings[93]);
+                mbeanProperties.put(strings[106], strings[93]);
 
             } else {
-                MBeanProperties.put(strings[106], strings[113]);
+                mbeanProperties.put(strings[106], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[55], "");
             if (tempStr.equals("")) {
-                MBeanProperties.put(strings[55], "");
+                mbeanProperties.put(strings[55], "");
             } else {
-                MBeanProperties.put(strings[55], MBeanProperties.getProperty(strings[55]));
+                mbeanProperties.put(strings[55], mbeanProperties.getProperty(strings[55]));
             }
             tempStr = configuration.getProperty(strings[101], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[101], strings[93]);
+                mbeanProperties.put(strings[101], strings[93]);
             } else {
-                MBeanProperties.put(strings[101], strings[113]);
+                mbeanProperties.put(strings[101], strings[113]);
             }
 
-            MARBENjd mbd = new MARBENjd((DiameterStackImpl)qc, MBeanProperties, engineArgs, diamDict, providerConfigName);
+            MARBENjd mbd = new MARBENjd((DiameterStackImpl)diameterStack, mbeanProperties, applicationName, diamDict, realm);
             mbd.setProvider(this);
             setEngine(mbd);
 
@@ -443,11 +443,11 @@ public class DiameterProviderImpl implements DiameterProvider {
 
         } else
         {
-            MBeanProperties = (Properties) configuration.clone();
+            mbeanProperties = (Properties) configuration.clone();
             fullAuth = false;
             String tempStr = configuration.getProperty(strings[66], strings[93]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[66], strings[93]);
+                mbeanProperties.put(strings[66], strings[93]);
                 if (dictType == null || !((dictType.equalsIgnoreCase(strings[86])) || (dictType.equalsIgnoreCase(strings[117]))
                     || (dictType.equalsIgnoreCase(strings[77])) || (dictType.equalsIgnoreCase(strings[107]))
                     || (dictType.equalsIgnoreCase(strings[105])) || (dictType.equalsIgnoreCase(strings[56])))
@@ -457,107 +457,107 @@ public class DiameterProviderImpl implements DiameterProvider {
                     fullAuth = true;
                 }
             } else {
-                MBeanProperties.put(strings[66], strings[113]);
+                mbeanProperties.put(strings[66], strings[113]);
             }
             tempStr = configuration.getProperty(strings[59], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[59], strings[93]);
+                mbeanProperties.put(strings[59], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[59], strings[113]);
+                mbeanProperties.put(strings[59], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[70], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[70], strings[93]);
+                mbeanProperties.put(strings[70], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[70], strings[113]);
+                mbeanProperties.put(strings[70], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[91], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[91], strings[93]);
+                mbeanProperties.put(strings[91], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[91], strings[113]);
+                mbeanProperties.put(strings[91], strings[113]);
             }
             tempStr = configuration.getProperty(strings[110], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[110], strings[93]);
+                mbeanProperties.put(strings[110], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[110], strings[113]);
+                mbeanProperties.put(strings[110], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[76], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[76], strings[93]);
+                mbeanProperties.put(strings[76], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[76], strings[113]);
+                mbeanProperties.put(strings[76], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[118], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[118], strings[93]);
+                mbeanProperties.put(strings[118], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[118], strings[113]);
+                mbeanProperties.put(strings[118], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[65], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[65], strings[93]);
+                mbeanProperties.put(strings[65], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[65], strings[113]);
+                mbeanProperties.put(strings[65], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[82], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[82], strings[93]);
+                mbeanProperties.put(strings[82], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[82], strings[113]);
+                mbeanProperties.put(strings[82], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[116], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[116], strings[93]);
+                mbeanProperties.put(strings[116], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[116], strings[113]);
+                mbeanProperties.put(strings[116], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[85], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[85], strings[93]);
+                mbeanProperties.put(strings[85], strings[93]);
                 fullAuth = true;
 
             } else {
-                MBeanProperties.put(strings[85], strings[113]);
+                mbeanProperties.put(strings[85], strings[113]);
 
             }
             tempStr = configuration.getProperty(strings[69], strings[113]);
             if (tempStr.equals(strings[93])) {
-                MBeanProperties.put(strings[69], strings[93]);
+                mbeanProperties.put(strings[69], strings[93]);
 
             } else {
-                MBeanProperties.put(strings[69], strings[113]);
+                mbeanProperties.put(strings[69], strings[113]);
 
             }
 
-            AuthSessionManager mbd = new AuthSessionManager((DiameterStackImpl)qc, MBeanProperties, engineArgs, diamDict, providerConfigName, fullAuth);
+            AuthSessionManager mbd = new AuthSessionManager((DiameterStackImpl)diameterStack, mbeanProperties, applicationName, diamDict, realm, fullAuth);
             mbd.setProvider(this);
             setEngine(mbd);
             if (null != diamDict) {
@@ -586,10 +586,9 @@ public class DiameterProviderImpl implements DiameterProvider {
             logger.log(Level.FINE, strings[21], strings[28]);
         }
 
-        DiameterSession session = (DiameterSession) getDiameterSession(sessionId);
+        DiameterSession session = getDiameterSession(sessionId);
         if (session == null) {
-            boolean isEngineUp = engine.isRunning();
-            if (!isEngineUp) {
+            if (!engine.isRunning()) {
                 if (logger.isLoggable(Level.FINER)) {
                     logger.log(Level.FINER, strings[25]);
                 }
@@ -601,7 +600,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                     if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENs(engine, sessionId, maxSessions);
                     } else {
-                        session = (DiameterSession) ((MARBENjd) engine).sessionPool.poll();
+                        session = ((MARBENjd) engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
@@ -616,7 +615,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                             sessionId,
                             authMode);
                     } else {
-                        session = (DiameterSession) ((AuthSessionManager)engine).sessionPool.poll();
+                        session = ((AuthSessionManager)engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENsb(engine,
                                 sessionId,
@@ -646,7 +645,7 @@ public class DiameterProviderImpl implements DiameterProvider {
         } else if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[3], strings[28]);
         }
-        return (DiameterSession) session;
+        return session;
     }
 
     /**
@@ -679,10 +678,9 @@ public class DiameterProviderImpl implements DiameterProvider {
             }
         }
         if (sessionId != null) {
-            session = (DiameterSession) getDiameterSession(sessionId);
+            session = getDiameterSession(sessionId);
             if (session == null) {
-                boolean isEngineUp = engine.isRunning();
-                if (!isEngineUp) {
+                if (!engine.isRunning()) {
                     if (logger.isLoggable(Level.FINER)) {
                         logger.log(Level.FINER, strings[25]);
                     }
@@ -691,7 +689,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                         if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
-                            session = (DiameterSession) ((MARBENjd) engine).sessionPool.poll();
+                            session = ((MARBENjd) engine).sessionPool.poll();
                             if (session == null) {
                                 session = new MARBENs(engine, sessionId, maxSessions);
                             } else {
@@ -707,7 +705,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                                 sessionId,
                                 authMode);
                         } else {
-                            session = (DiameterSession) ((AuthSessionManager) engine).sessionPool.poll();
+                            session = ((AuthSessionManager) engine).sessionPool.poll();
                             if (session == null) {
                                 session = new MARBENsb(engine,
                                     sessionId,
@@ -749,7 +747,7 @@ public class DiameterProviderImpl implements DiameterProvider {
         } else if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[3], strings[35]);
         }
-        return (DiameterSession) session;
+        return session;
     }
 
     /**
@@ -765,10 +763,9 @@ public class DiameterProviderImpl implements DiameterProvider {
             logger.log(Level.FINE, strings[21], strings[49]);
         }
 
-        DiameterSession session = (DiameterSession) getDiameterSession(sessionId);
+        DiameterSession session = getDiameterSession(sessionId);
         if (session == null) {
-            boolean isEngineUp = engine.isRunning();
-            if (!isEngineUp) {
+            if (!engine.isRunning()) {
                 if (logger.isLoggable(Level.FINER)) {
                     logger.log(Level.FINER, strings[25]);
                 }
@@ -780,7 +777,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                     if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENs(engine, sessionId, maxSessions);
                     } else {
-                        session = (DiameterSession) ((MARBENjd) engine).sessionPool.poll();
+                        session = ((MARBENjd) engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
@@ -810,12 +807,11 @@ public class DiameterProviderImpl implements DiameterProvider {
         } else if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[3], strings[49]);
         }
-        return (DiameterSession) session;
+        return session;
     }
 
     public String getNextSessionIdValue() {
-        boolean isEngineUp = engine.isRunning();
-        if (!isEngineUp) {
+        if (!engine.isRunning()) {
             if (logger.isLoggable(Level.FINER)) {
                 logger.log(Level.FINER, strings[25]);
             }
@@ -853,10 +849,9 @@ public class DiameterProviderImpl implements DiameterProvider {
             }
         }
         if (sessionId != null) {
-            session = (DiameterSession) getDiameterSession(sessionId);
+            session = getDiameterSession(sessionId);
             if (session == null) {
-                boolean isEngineUp = engine.isRunning();
-                if (!isEngineUp) {
+                if (!engine.isRunning()) {
                     if (logger.isLoggable(Level.FINER)) {
                         logger.log(Level.FINER, strings[25]);
                     }
@@ -864,7 +859,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                     if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENs(engine, sessionId, maxSessions);
                     } else {
-                        session = (DiameterSession) ((MARBENjd) engine).sessionPool.poll();
+                        session = ((MARBENjd) engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
@@ -899,7 +894,7 @@ public class DiameterProviderImpl implements DiameterProvider {
         } else if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, strings[3], strings[35]);
         }
-        return (DiameterSession) session;
+        return session;
     }
 
 
@@ -1167,7 +1162,7 @@ public class DiameterProviderImpl implements DiameterProvider {
     public int getEnumCode(String vendorName, String avpName, String enumName)
             throws DiameterException {
 
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
+        DiameterDictionaryImpl diamDict = engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
         int avpCode = diamDict.findAVPCode(vendorId, avpName);
         return diamDict.findEnumCode(vendorId, avpCode, enumName);
@@ -1186,7 +1181,7 @@ public class DiameterProviderImpl implements DiameterProvider {
     public String getEnumName(String vendorName, String avpName, int enumValue)
             throws DiameterException {
 
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
+        DiameterDictionaryImpl diamDict = engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
         int avpId = diamDict.findAVPCode(vendorId, avpName);
         return diamDict.findEnumName(vendorId, avpId, enumValue);
@@ -1198,11 +1193,10 @@ public class DiameterProviderImpl implements DiameterProvider {
      */
     public int getReturnCode(String vendorName, String returnCodeName)
             throws DiameterException {
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
+        DiameterDictionaryImpl diamDict = engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
-        int returnCodeValue = diamDict.findReturnCode(vendorId,
+        return diamDict.findReturnCode(vendorId,
             returnCodeName);
-        return returnCodeValue;
     }
 
     /**
@@ -1210,18 +1204,16 @@ public class DiameterProviderImpl implements DiameterProvider {
      */
     public String getReturnCodeName(String vendorName, int returnCodeValue)
             throws DiameterException {
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
+        DiameterDictionaryImpl diamDict = engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
-        String returnCodeName = diamDict.findReturnCodeName(vendorId, returnCodeValue);
-        return returnCodeName;
+        return diamDict.findReturnCodeName(vendorId, returnCodeValue);
     }
 
     public String MARBENa(String vendorName, long returnCodeValue)
             throws DiameterException {
-        DiameterDictionaryImpl diamDict = (DiameterDictionaryImpl) engine.getDictionary();
+        DiameterDictionaryImpl diamDict = engine.getDictionary();
         int vendorId = diamDict.findVendorId(vendorName);
-        String returnCodeString = diamDict.findReturnCodeName(vendorId, (int) returnCodeValue);
-        return returnCodeString;
+        return diamDict.findReturnCodeName(vendorId, (int) returnCodeValue);
     }
 
     public void extendGrammar(String grammarLocation)
@@ -1391,13 +1383,11 @@ public class DiameterProviderImpl implements DiameterProvider {
 
 
     public void chooseSessionIdPrefix(String mode) {
-        String sessionPrefix;
         if (mode != null && mode.contains(strings[43])) {
-            sessionPrefix = strings[42];
+            sessionIdPrefix = strings[42];
         } else {
-            sessionPrefix = strings[41];
+            sessionIdPrefix = strings[41];
         }
-        sessionIdPrefix = sessionPrefix;
     }
 
 

@@ -11,6 +11,7 @@ import fr.lanrenix.diameter.DiameterRoute;
 import fr.lanrenix.diameter.DiameterStack;
 import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.TransportType;
+import fr.lanrenix.diameterimpl.MARBENb.TransportEndpoint;
 import fr.lanrenix.diameterimpl.interfaces.ietf.baseacct.DiameterBaseAcctProviderImpl;
 
 import java.lang.management.ManagementFactory;
@@ -47,7 +48,7 @@ import javax.management.ObjectName;
  * The Diameter stack: it makes and wires every part of a node, in this order: the log manager,
  * the HA registry ({@link ConnectionRegistry}), the dictionary and the message factory, the application
  * registry and the session table, the thread pools and the timer, the router {@link MessageRouter},
- * the peer manager {@link PeerManager}, the route table {@link MARBENkb}, the licence gate, the
+ * the peer manager {@link PeerManager}, the route table {@link RoutingTable}, the licence gate, the
  * provider of the base application (id 0), the MBeans; the peer manager starts last (listening
  * socket, connection of the configured peers). {@link #stop()} undoes it all.
  * <p>
@@ -159,7 +160,7 @@ public class DiameterStackImpl implements DiameterStack {
         this.properties = properties != null ? properties : new Properties();
 
         listenAddress = text("listen.address", null);
-        listenPort = number("listen.port", 3868);
+        listenPort = number("listen.port", TransportEndpoint.DEFAULT_PORT);
         configuredPeers = parsePeers(text("peers", null));
         watchdogInterval = number("watchdog.interval", 30);
         reconnectInterval = number("reconnect.interval", 30);
@@ -547,7 +548,7 @@ public class DiameterStackImpl implements DiameterStack {
         if (u.getHost() == null) {
             throw new DiameterException("bad listening point " + uri);
         }
-        int port = u.getPort() < 0 ? 3868 : u.getPort();
+        int port = u.getPort() < 0 ? TransportEndpoint.DEFAULT_PORT : u.getPort();
         int bound = peerManager.openListeningPoint(u.getHost(), port);
         DiameterListeningPoint point = new ListeningPointImpl(u.getScheme() + "://" + u.getHost() + ":" + bound);
         listeningPoints.add(point);

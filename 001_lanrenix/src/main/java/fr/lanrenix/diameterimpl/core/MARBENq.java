@@ -11,7 +11,7 @@ import java.util.logging.Logger;
  * message received from a peer with the FQDN of that peer, or an event.
  * <p>
  * While HA is on, the items waiting in an engine are kept in the HA store of the engine
- * ({@link DiameterMessageDispatcher#MARBENM()}), so that a restored stack can run them.
+ * ({@link DiameterMessageDispatcher#getRequestStore()}), so that a restored stack can run them.
  */
 public class MARBENq implements MARBENx {
 

@@ -28,9 +28,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
     private byte[] rawBytes;
 
     public UUID generateUuid() {
-        UUID result = null;
-
-        SecureRandom prng = null;
+        SecureRandom prng;
         try {
             prng = SecureRandom.getInstance(STRINGS[4]);
         } catch (NoSuchAlgorithmException ex) {
@@ -49,9 +47,7 @@ public class QueuedMessage implements MARBENx, Comparable<QueuedMessage> {
         randomBytes[8] |= 0x80;
 
         final ByteBuffer buffer = ByteBuffer.wrap(randomBytes);
-        result = new UUID(buffer.getLong(), buffer.getLong());
-
-        return result;
+        return new UUID(buffer.getLong(), buffer.getLong());
     }
 
     public QueuedMessage(DiameterMessage message, boolean generateId){

@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Told by the sessions when they end ({@link MARBENqc#MARBENpb()}): the ended session leaves the HA
+ * Told by the sessions when they end ({@link DiameterStackImpl#getSessionEndHandler()}): the ended session leaves the HA
  * store of its engine (while HA is on) and what the engines still park for it is dropped.
  */
 public class SessionEndHandler {
