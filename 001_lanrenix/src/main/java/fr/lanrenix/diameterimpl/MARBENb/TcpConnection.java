@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.LockSupport;
 
 /**
- * One TCP connection to a peer. Reads are done by the select loop of its transport (MARBENh), which
- * cuts the byte stream into Diameter messages by the length field of their header (3 bytes at offset
+ * One TCP connection to a peer. Reads are started by the select loop of its transport (TcpTransport), and
+ * the connection cuts the byte stream into Diameter messages by the length field of their header (3 bytes at offset
  * 1); writes are done by the sender thread of the peer through {@link #send(ByteBuffer)}.
  */
 public class TcpConnection {
@@ -47,7 +47,7 @@ public class TcpConnection {
 	 *
 	 * @param data the bytes to send, from their position
 	 * @return the number of bytes written, 0 if the socket took none this time
-	 * @throws MARBENe if the connection is closed or broken
+	 * @throws TransportException if the connection is closed or broken
 	 */
 	public int send(ByteBuffer data) throws TransportException {
 		if (closed.get()) {
@@ -91,7 +91,7 @@ public class TcpConnection {
 	 * @param messages where the messages go
 	 * @return false when the peer closed the connection
 	 * @throws IOException if the socket failed
-	 * @throws MARBENe if the bytes are not Diameter messages
+	 * @throws TransportException if the bytes are not Diameter messages
 	 */
 	boolean read(List<byte[]> messages) throws IOException, TransportException {
 		boolean open = true;

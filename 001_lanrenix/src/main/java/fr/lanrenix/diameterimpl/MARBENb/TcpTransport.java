@@ -24,9 +24,9 @@ import javax.net.ssl.SSLEngine;
 
 /**
  * The selectable TCP transport of a stack: its listening socket and all its connections, driven by
- * one select loop (MARBENtb). {@link #registerPending(Selector)} registers the sockets opened since the last
+ * one select loop (SelectLoop). {@link #registerPending(Selector)} registers the sockets opened since the last
  * turn, {@link #handleReadyKeys(Selector)} accepts, completes connections and reads; what happens is
- * reported to the transport manager (MARBENz).
+ * reported to the transport manager (TransportManager).
  */
 public class TcpTransport {
 
@@ -53,7 +53,7 @@ public class TcpTransport {
 	 * @param port the port, 0 for any free port
 	 * @param tls the context for TLS connections, null for plain TCP
 	 * @return the port bound
-	 * @throws MARBENe if the socket cannot be bound
+	 * @throws TransportException if the socket cannot be bound
 	 */
 	public synchronized int listen(String host, int port, SSLContext tls) throws TransportException {
 		if (closed) {
@@ -106,7 +106,7 @@ public class TcpTransport {
 	 * @param attachment what the connection serves (the peer)
 	 * @param tls the context for a TLS connection, null for plain TCP
 	 * @return the connection, not yet established
-	 * @throws MARBENe if no socket can be opened
+	 * @throws TransportException if no socket can be opened
 	 */
 	public TcpConnection connect(TransportEndpoint remote, Object attachment, SSLContext tls) throws TransportException {
 		if (closed) {
@@ -184,7 +184,7 @@ public class TcpTransport {
 	 * Handles the ready keys: accepts, completes connections, reads messages.
 	 *
 	 * @param sel the selector of the loop
-	 * @throws MARBENe if the selector itself failed
+	 * @throws TransportException if the selector itself failed
 	 */
 	public void handleReadyKeys(Selector sel) throws TransportException {
 		Set<SelectionKey> ready;

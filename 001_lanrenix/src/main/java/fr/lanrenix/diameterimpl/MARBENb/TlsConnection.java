@@ -12,7 +12,7 @@ import javax.net.ssl.SSLException;
 /**
  * A connection protected by TLS (javax.net.ssl.SSLEngine over the same non-blocking socket). Until the
  * handshake is done {@link #isHandshaking()} is true and writes return 0; the sender thread bounds its
- * retries then (MARBENub).
+ * retries then (SenderThread).
  */
 public class TlsConnection extends TcpConnection {
 

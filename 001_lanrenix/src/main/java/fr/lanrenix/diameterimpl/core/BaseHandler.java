@@ -7,9 +7,9 @@ public class BaseHandler
 {
   protected String name;
 
-  public BaseHandler(String pName)
+  public BaseHandler(String name)
   {
-    this.name = pName;
+    this.name = name;
   }
 
   public String getName()
@@ -22,7 +22,7 @@ public class BaseHandler
     return null;
   }
 
-  public void setDiameterHA(DiameterHA pApplication)
+  public void setDiameterHA(DiameterHA ha)
   {
   }
 
@@ -40,15 +40,15 @@ public class BaseHandler
   {
   }
 
-  public void update(MARBENx message)
+  public void update(MARBENx object)
   {
   }
 
-  public void remove(MARBENx message)
+  public void remove(MARBENx object)
   {
   }
 
-  public void add(MARBENx message)
+  public void add(MARBENx object)
   {
   }
 

@@ -87,7 +87,7 @@ public class CounterSet
     
     public synchronized long getCounter5()
     {
-        return (counter5);
+        return counter5;
     }
 
     public synchronized long incrementCounter6()
@@ -102,7 +102,7 @@ public class CounterSet
     
     public synchronized long getCounter6()
     {
-        return (counter6);
+        return counter6;
     }
 
     public synchronized long incrementCounter7()
@@ -117,7 +117,7 @@ public class CounterSet
     
     public synchronized long getCounter7()
     {
-        return (counter7);
+        return counter7;
     }
 
     public synchronized long incrementCounter8()
@@ -132,7 +132,7 @@ public class CounterSet
     
     public synchronized long getCounter8()
     {
-        return (counter8);
+        return counter8;
     }
 
     public synchronized long incrementCounter9()
@@ -147,6 +147,6 @@ public class CounterSet
     
     public synchronized long getCounter9()
     {
-        return (counter9);
+        return counter9;
     }
 }

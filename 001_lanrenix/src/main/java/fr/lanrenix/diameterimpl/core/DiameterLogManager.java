@@ -1122,9 +1122,7 @@ public class DiameterLogManager extends LogManager {
 
 	public void setHandler(Handler handler) {
 
-		String currentType = handlerType;
-
-		if (currentType.equalsIgnoreCase(STRINGS[0])) {
+		if (handlerType.equalsIgnoreCase(STRINGS[0])) {
 
 			((FilteringStreamHandler)this.handler).setFallbackHandler(handler);
 		} else {

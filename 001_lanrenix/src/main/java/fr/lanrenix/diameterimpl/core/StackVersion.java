@@ -8,7 +8,7 @@ public class StackVersion {
 
 
 	/**
-	 * Turns the digits of MARBENa into one binary string, inserting the separator
+	 * Turns the digits of version into one binary string, inserting the separator
 	 * at some '.' and '-' marks, and returns that binary number in decimal.
 	 */
 	public static String getVersionNumber() {
@@ -22,7 +22,7 @@ public class StackVersion {
 			String digitOctetStringInBinary="";
 				if(currentDigitOctetOrSeparator!='.' && currentDigitOctetOrSeparator!='-') {
 					digitOctetStringInBinary+= toBinaryNibble(
-							Integer.parseInt(""+ (currentDigitOctetOrSeparator) )
+							Integer.parseInt(""+ currentDigitOctetOrSeparator )
 					)
 					;
 				nibble_count++;
