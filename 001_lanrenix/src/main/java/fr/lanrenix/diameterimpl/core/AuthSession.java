@@ -5,7 +5,6 @@ import fr.lanrenix.diameter.DiameterException;
 import fr.lanrenix.diameter.DiameterGroupedAVP;
 import fr.lanrenix.diameter.DiameterInvalidMessageException;
 import fr.lanrenix.diameter.DiameterMessage;
-import fr.lanrenix.diameter.DiameterProvider;
 import fr.lanrenix.diameter.DiameterServiceEvent;
 import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterTimeoutEvent;
@@ -212,11 +211,11 @@ public class AuthSession extends MARBENbf {
 
   /**
    * Method to setup a context.
-   * @param event the event to use.
+   * @param mode the mode of the reused session
    * @param context the context to use.
    */
   @Override
-  public void reset(MARBENzb event, MARBENsb context) {
+  public void reset(MARBENzb mode, MARBENsb context) {
 
     this.context = context;
     init();
@@ -290,10 +289,8 @@ public class AuthSession extends MARBENbf {
         success = isSuccessCode(opCode, opCodeName);
       }
       if (success == true) {
-        DiameterProvider provider = context.getEngine()
-            .getProvider();
-        DiameterServiceEvent event = new DiameterServiceEvent(provider,
-            context, 0);
+        DiameterServiceEvent event = new DiameterServiceEvent(context.getEngine()
+            .getProvider(), context, 0);
         event.setDiameterProvider(context.getEngine()
             .getProvider());
         context.getEngine().deliverEvent(context, event);
@@ -309,10 +306,8 @@ public class AuthSession extends MARBENbf {
           context.stopLifetimeCheck();
         }
       } else if (found == true) {
-        DiameterProvider provider = context.getEngine()
-            .getProvider();
-        DiameterServiceEvent event = new DiameterServiceEvent(provider,
-            context, 1);
+        DiameterServiceEvent event = new DiameterServiceEvent(context.getEngine()
+            .getProvider(), context, 1);
 
         event.setDiameterProvider(context.getEngine()
             .getProvider());
@@ -327,10 +322,8 @@ public class AuthSession extends MARBENbf {
           context.stopLifetimeCheck();
         }
       } else {
-        DiameterProvider provider = context.getEngine()
-            .getProvider();
-        DiameterServiceEvent event = new DiameterServiceEvent(provider, context,
-            3);
+        DiameterServiceEvent event = new DiameterServiceEvent(context.getEngine()
+            .getProvider(), context, 3);
 
         event.setDiameterProvider(context.getEngine()
             .getProvider());
@@ -651,10 +644,8 @@ public class AuthSession extends MARBENbf {
         logger.log(Level.FINE, strings[13],
             Integer.valueOf(sessionTimeout));
       }
-      DiameterProvider source = context.getEngine()
-          .getProvider();
-      timeoutEvent = new DiameterTimeoutEvent(source,
-          context, 0);
+      timeoutEvent = new DiameterTimeoutEvent(context.getEngine()
+          .getProvider(), context, 0);
       timeoutEvent.setDiameterProvider(context.getEngine()
           .getProvider());
       context.getEngine().deliverEvent(context, timeoutEvent);
@@ -715,14 +706,14 @@ public class AuthSession extends MARBENbf {
   /**
    * Method to map a message to a state machine event.
    * @param message the message to use.
-   * @param isError the error flag.
+   * @param received true for a message received from the peer, false for a message to send
    * @return the event code.
    */
   @Override
-  public int eventCodeOf(DiameterMessage message, boolean isError) {
+  public int eventCodeOf(DiameterMessage message, boolean received) {
     if (logger.isLoggable(Level.FINER)) {
       String data = strings[34] + message + ""
-          + isError + "";
+          + received + "";
       logger.log(Level.FINER, strings[2], data);
     } else if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, strings[2],
@@ -730,7 +721,7 @@ public class AuthSession extends MARBENbf {
     }
     int event;
     if (message.getRequestBit()) {
-      event = (isError ? 11
+      event = (received ? 11
           : 0);
     } else {
       event = 12;

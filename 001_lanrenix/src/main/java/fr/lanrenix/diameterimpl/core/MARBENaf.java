@@ -14,8 +14,8 @@ public abstract class MARBENaf<Target extends MARBENx> implements Serializable {
 
     protected int index;
 
-    public MARBENaf(Target transaction) {
-        this.target = transaction;
+    public MARBENaf(Target target) {
+        this.target = target;
     }
 
     public Target getTarget() {

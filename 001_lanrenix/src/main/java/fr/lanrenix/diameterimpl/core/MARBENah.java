@@ -13,8 +13,7 @@ class MARBENah extends TimerTask {
 
 	@Override
 	public void run() {
-	MARBENef owner = this.outer;
-	owner.timedSession.transition(1);
+	outer.timedSession.transition(1);
 	}
 
 	}

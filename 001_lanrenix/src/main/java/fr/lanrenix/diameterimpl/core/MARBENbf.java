@@ -16,8 +16,8 @@ import java.util.logging.Logger;
  * Base of the state machines of the auth sessions (AuthSession, SessionStateMachine).
  * <p>
  * A machine turns the messages and events of its session into event codes
- * ({@link #MARBENa(DiameterMessage, boolean)}, {@link #MARBENa(DiameterEvent)}) and runs
- * the transition of an event code ({@link #MARBENa(int)}).
+ * ({@link #eventCodeOf(DiameterMessage, boolean)}, {@link #eventCodeOf(DiameterEvent)}) and runs
+ * the transition of an event code ({@link #runTransition(int)}).
  */
 public abstract class MARBENbf extends MARBENaf<MARBENsb> {
 

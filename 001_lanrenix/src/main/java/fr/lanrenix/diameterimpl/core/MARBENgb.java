@@ -7,12 +7,12 @@ class MARBENgb extends TimerTask {
 	final MARBENcf owner;
 	
 	
-MARBENgb(MARBENcf lastAttemptIsNotLimitlesslyBackedOff) {
+MARBENgb(MARBENcf timers) {
 
 
 	super();
 	
-	owner=lastAttemptIsNotLimitlesslyBackedOff;
+	owner=timers;
 }
 
 public void run() {

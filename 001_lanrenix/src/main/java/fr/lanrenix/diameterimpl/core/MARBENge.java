@@ -11,7 +11,7 @@ class MARBENge extends TimerTask {
 	final MARBENhf owner;
 	@Override
 	public void run () {
-		// Runs on the Timer's thread, not the scheduler's; each firing passes 9 to owner.MARBENC.
+		// Runs on the Timer's thread, not the scheduler's; each firing passes 9 to owner.timedSession.
 		owner.timedSession.transition (9);
 	}
 	

@@ -19,8 +19,7 @@ public class MARBENle extends DiameterSessionEvent {
 
 	private String eventTypeName()
 	{
-		int flag = MARBENa.EVENTDIE;
-		if (flag == 0)
+		if (MARBENa.EVENTDIE == 0)
 		{
 			if (getEventType() == TYPE_0)
 			{

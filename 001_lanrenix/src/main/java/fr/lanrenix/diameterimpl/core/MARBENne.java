@@ -62,13 +62,13 @@ public class MARBENne extends DiameterSessionEvent
 	public String toString()
 	{
 		int type = getType();
-		return strings[2] + sessionIdValue() + strings[8] + (MARBENa.EVENTDIE == 0 ? (type == 0 ? strings[0] :
+		return strings[2] + sessionIdValue() + strings[8] + (MARBENa.EVENTDIE == 0 ? (type == TYPE_0 ? strings[0] :
 			type == TYPE_1 ? strings[6] :
 			type == TYPE_2 ? strings[7] :
 			type == TYPE_3 ? strings[3] :
-			type == 4 ? strings[1] :
-			type == 5 ? strings[5] :
-			type == 6 ? strings[9] : strings[4]) : strings[4]) + "";
+			type == TYPE_4 ? strings[1] :
+			type == TYPE_5 ? strings[5] :
+			type == TYPE_6 ? strings[9] : strings[4]) : strings[4]) + "";
 	}
 
 	public String sessionIdValue() {

@@ -6,7 +6,7 @@ import fr.lanrenix.diameter.DiameterSession;
 
 /**
  * Send event of a session: a message a session state machine hands to the
- * router (stack.MARBENyb().MARBENa(MARBENoe, session)) to be sent to a peer.
+ * router (stack.getRouter().sendSessionMessage(MARBENoe, session)) to be sent to a peer.
  */
 public class MARBENoe extends DiameterEvent {
 
@@ -17,7 +17,7 @@ public class MARBENoe extends DiameterEvent {
 	private final transient DiameterMessage message;
 
 	public MARBENoe(DiameterSession session, DiameterMessage message) {
-		super(session != null ? (Object) session : (Object) MARBENoe.class);
+		super(session != null ? session : MARBENoe.class);
 		this.session = session;
 		this.message = message;
 		setApplicationData(message);

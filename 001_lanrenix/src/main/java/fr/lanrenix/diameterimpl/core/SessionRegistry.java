@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The <code>SessionRegistry</code> class stores sessions indexed by their FQDN.
+ * The <code>SessionRegistry</code> class stores the peers (MARBENkf) indexed by their FQDN.
  */
 public class SessionRegistry {
 
@@ -31,7 +31,7 @@ public class SessionRegistry {
      * @param sessionKey the key of the session, only used for tracing
      * @param session the session to be registered
      * @return the table of registered sessions
-     * @throws MARBENsc
+     * @throws DuplicateKeyException
      *             if a session with the same FQDN is already registered and
      *             cannot be replaced.
      */
@@ -184,7 +184,7 @@ public class SessionRegistry {
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, STRINGS[0], STRINGS[18]);
         }
-        return (result);
+        return result;
     }
 
     /**
@@ -219,7 +219,7 @@ public class SessionRegistry {
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, STRINGS[0], STRINGS[21]);
         }
-        return (result);
+        return result;
     }
 
     /**
@@ -256,7 +256,7 @@ public class SessionRegistry {
             logger.log(Level.FINE, STRINGS[11], sessionKey);
             logger.log(Level.FINE, STRINGS[0], STRINGS[10]);
         }
-        return (result);
+        return result;
     }
 
     /**
@@ -276,7 +276,7 @@ public class SessionRegistry {
                 activeSessions++;
             }
         }
-        return (activeSessions);
+        return activeSessions;
     }
 
 

@@ -67,7 +67,7 @@ public class SessionStateMachine extends MARBENbf {
     }
 
     /**
-     * Step 1 : user generated request
+     * Passes a request received from the peer to the listener.
      */
     private boolean forwardRequest() {
         if (LOGGER.isLoggable(Level.FINE)) {
@@ -83,7 +83,7 @@ public class SessionStateMachine extends MARBENbf {
     }
 
     /**
-     * Step 2 : SendAnswer, no need to arm a timer
+     * Sends the outgoing request; no timer is armed.
      */
     private boolean sendAnswer() {
         LOGGER.log(Level.FINE, strings[2], strings[22]);
@@ -100,7 +100,7 @@ public class SessionStateMachine extends MARBENbf {
     }
 
     /**
-     * Step 2 : SendAnswer, then set timer
+     * SendAnswer, then set timer
      */
     private boolean sendAnswerAndWait() {
         LOGGER.log(Level.FINE, strings[2], strings[17]);
@@ -129,7 +129,7 @@ public class SessionStateMachine extends MARBENbf {
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, strings[2], strings[15]);
         }
-        boolean success = false;
+        boolean success;
         if (session.isStatelessMode()) {
             if (session.isHandlingMessage()) {
                 session.closeExchange();
@@ -164,7 +164,7 @@ public class SessionStateMachine extends MARBENbf {
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, strings[2], strings[14]);
         }
-        boolean success = false;
+        boolean success;
         cancelTimeout();
         success = isSuccess(getAnswer());
         if (!success) {
@@ -250,16 +250,16 @@ public class SessionStateMachine extends MARBENbf {
 
     /** Computes the trigger value from the message direction and origin */
     @Override
-    public int eventCodeOf(DiameterMessage msg, boolean isLocal) {
+    public int eventCodeOf(DiameterMessage msg, boolean received) {
         if (LOGGER.isLoggable(Level.FINER)) {
-            LOGGER.log(Level.FINER, strings[2], strings[9] + msg + "" + isLocal + "");
+            LOGGER.log(Level.FINER, strings[2], strings[9] + msg + "" + received + "");
         } else if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, strings[2], strings[10]);
         }
         int triggerValue;
         boolean isRequest = msg.getRequestBit();
         if (isRequest) {
-            if (isLocal) {
+            if (received) {
                 triggerValue = 11;
             } else {
                 triggerValue = 10;
@@ -332,7 +332,7 @@ public class SessionStateMachine extends MARBENbf {
     }
 
     /**
-     * No action is taken on timeout
+     * No timer is re-armed (the 5 s timer is not restored).
      */
     @Override
     public void restartTimers() {

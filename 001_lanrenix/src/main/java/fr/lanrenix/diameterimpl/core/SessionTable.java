@@ -11,7 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The stack-wide table of the live sessions, by Session-Id ({@link MessageRouter#MARBENb()}).
+ * The stack-wide table of the live sessions, by Session-Id ({@link MessageRouter#getSessionTable()}).
  * It also makes the new Session-Id values (RFC 6733 8.8).
  */
 public class SessionTable {

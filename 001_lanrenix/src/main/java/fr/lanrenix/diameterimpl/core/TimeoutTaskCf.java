@@ -13,7 +13,7 @@ class TimeoutTaskCf extends TimerTask {
 	@Override
 	public void run () {
 		
-		// Runs on the Timer's thread, not the scheduler's; each firing passes 5 to owner.MARBENj.
+		// Runs on the Timer's thread, not the scheduler's; each firing passes 5 to owner.timedSession.
 		owner.timedSession.transition(5);
 		
 		
