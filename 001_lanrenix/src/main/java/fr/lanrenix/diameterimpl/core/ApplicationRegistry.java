@@ -26,14 +26,12 @@ public class ApplicationRegistry
     public void add(DiameterMessageDispatcher worker)
         throws DuplicateKeyException
     {
-        boolean loggingFiner = LOG.isLoggable(Level.FINER);
-        if(loggingFiner)
+        if(LOG.isLoggable(Level.FINER))
             LOG.log(Level.FINER, STRINGS[6], (STRINGS[14] + worker + ""));
         else if(LOG.isLoggable(Level.FINE))
             LOG.log(Level.FINE, STRINGS[6], STRINGS[13]);
         int connectionId = worker.getApplicationId();
-        boolean containsKey = sessions.containsKey(Long.valueOf(connectionId));
-        if(containsKey)
+        if(sessions.containsKey(Long.valueOf(connectionId)))
         {
             if(LOG.isLoggable(Level.FINER))
                 LOG.log(Level.FINER, STRINGS[2], new Object[] {
@@ -49,14 +47,12 @@ public class ApplicationRegistry
     public synchronized void remove(DiameterMessageDispatcher worker)
         throws NullPointerException
     {
-        boolean loggingFiner = LOG.isLoggable(Level.FINER);
-        if(loggingFiner)
+        if(LOG.isLoggable(Level.FINER))
             LOG.log(Level.FINER, STRINGS[6], (STRINGS[7] + worker + ""));
         else if(LOG.isLoggable(Level.FINE))
             LOG.log(Level.FINE, STRINGS[6], STRINGS[10]);
         int connectionId = worker.getApplicationId();
-        boolean containsKey = sessions.containsKey(Long.valueOf(connectionId));
-        if(!containsKey)
+        if(!sessions.containsKey(Long.valueOf(connectionId)))
         {
             if(LOG.isLoggable(Level.FINER))
                 LOG.log(Level.FINER, STRINGS[2], new Object[] {
@@ -72,8 +68,7 @@ public class ApplicationRegistry
     public DiameterMessageDispatcher get(long sessionid)
         throws NoSuchApplicationException
     {
-        boolean containsKey = sessions.containsKey(Long.valueOf(sessionid));
-        if(containsKey)
+        if(sessions.containsKey(Long.valueOf(sessionid)))
             return sessions.get(Long.valueOf(sessionid));
         if(LOG.isLoggable(Level.FINEST))
             LOG.log(Level.FINEST, STRINGS[2], new Object[] {

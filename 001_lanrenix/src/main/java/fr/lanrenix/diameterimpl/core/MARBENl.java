@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  * <p>
  * A local route is a route handled by a local agent application (relay, proxy, redirect, tracking):
  * the agents look up only local routes with their own local action. Routes that are not local are
- * also copied to the high availability cache of their application (see {@link MARBENkb}).
+ * also copied to the high availability cache of their application (see {@link RoutingTable}).
  * <p>
  * The agent application ids of the engines (proxy, redirect, tracking: {@link DiameterMessageDispatcher#PROXY_ID},
  * {@link DiameterMessageDispatcher#REDIRECT_ID}, {@link DiameterMessageDispatcher#TRACKING_ID}) give a local route the matching local

@@ -25,18 +25,18 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The router of a stack ({@link MARBENqc#MARBENyb()}): between the peers and the engines.
+ * The router of a stack ({@link DiameterStackImpl#getRouter()}): between the peers and the engines.
  * <ul>
- * <li>send: {@link #MARBENa(MARBENoe, DiameterSession)} encodes the message of a session, chooses
+ * <li>send: {@link #sendSessionMessage(MARBENoe, DiameterSession)} encodes the message of a session, chooses
  * the peer (Destination-Host, else a route of the realm and application, else an open peer of the
- * realm) and queues the bytes on it ({@link #MARBENa(MARBENkf, byte[])});</li>
- * <li>receive: {@link #MARBENb(byte[], MARBENkf)} finds the engine of an application message and
+ * realm) and queues the bytes on it ({@link #sendToPeer(MARBENkf, byte[])});</li>
+ * <li>receive: {@link #receiveMessage(byte[], MARBENkf)} finds the engine of an application message and
  * queues a work item on it;</li>
- * <li>events: {@link #MARBENa(DiameterEvent)} hands a session event to the engine of the session,
+ * <li>events: {@link #dispatchEvent(DiameterEvent)} hands a session event to the engine of the session,
  * any other event to the listener of every provider;</li>
- * <li>the messages saved by a peer that closed come back through {@link #MARBENd(byte[])} and are
+ * <li>the messages saved by a peer that closed come back through {@link #queueForResend(byte[])} and are
  * sent again on another way by the up-stream thread ({@link UpstreamWorker});</li>
- * <li>the peers with messages waiting for them are checked by a {@link PendingCheckTask}.</li>
+ * <li>the peers with messages waiting for them would be checked by a {@link PendingCheckTask}, but nothing starts one.</li>
  * </ul>
  */
 public class MessageRouter {
@@ -94,7 +94,7 @@ public class MessageRouter {
     /** The restore tasks of the routes in quarantine. */
     final Map<DiameterRoute, java.util.TimerTask> restoreTasks = new ConcurrentHashMap<DiameterRoute, java.util.TimerTask>();
 
-    /** Request statistics (routing rules) by peer FQDN, read by the route choice of the route table. */
+    /** Routing rules by peer FQDN, read by the route choice of the route table (nothing fills it yet). */
     private final java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule> outgoingRequests =
         new java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule>();
 
@@ -205,7 +205,7 @@ public class MessageRouter {
         return routeTable;
     }
 
-    /** @return the request statistics by peer FQDN */
+    /** @return the routing rules by peer FQDN */
     public java.util.HashMap<String, fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule> getOutgoingRequests() {
         return outgoingRequests;
     }
@@ -220,7 +220,7 @@ public class MessageRouter {
     /**
      * Registers a new session in the session table.
      *
-     * @throws MARBENsc when another session has this Session-Id
+     * @throws DuplicateKeyException when another session has this Session-Id
      */
     public void registerSession(DiameterSession session) throws DuplicateKeyException, DiameterException {
         DiameterSession other = sessions.getSession(session.getSessionId());
@@ -421,7 +421,7 @@ public class MessageRouter {
      * to an agent, else to the engine of their application. The tracking engine gets a copy of
      * every message.
      *
-     * @throws MARBENrc when no engine takes the message
+     * @throws NoSuchApplicationException when no engine takes the message
      */
     public void receiveMessage(byte[] message, MARBENkf from) throws NoSuchApplicationException {
         String fromFQDN = from != null ? from.getFQDN() : null;

@@ -8,7 +8,7 @@ public class NoSuchRouteException extends RouteException {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Constructs a new {@link MARBENxc}.
+     * Constructs a new {@link NoSuchRouteException}.
      *
      * @param msg the {@link String} representing the exception message
      */
@@ -17,7 +17,7 @@ public class NoSuchRouteException extends RouteException {
     }
 
     /**
-     * Constructs a new {@link MARBENxc}.
+     * Constructs a new {@link NoSuchRouteException}.
      *
      * @param msg the {@link String} representing the exception message
      * @param t the {@link Throwable} representing the root cause of this exception

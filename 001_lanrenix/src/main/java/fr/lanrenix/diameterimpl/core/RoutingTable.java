@@ -117,9 +117,8 @@ public class RoutingTable {
 				boolean isFqdnExist = false;
 				for (Iterator en = entry.iterator(); en.hasNext();) {
 					MARBENl route = (MARBENl) en.next();
-					boolean fqdnr = route.getRemotePeerFQDN()
-					    .equalsIgnoreCase(newRoute.getRemotePeerFQDN());
-					if (fqdnr) {
+					if (route.getRemotePeerFQDN()
+					    .equalsIgnoreCase(newRoute.getRemotePeerFQDN())) {
 						isFqdnExist = true;
 						break;
 					}
@@ -153,9 +152,7 @@ public class RoutingTable {
 			if (DiameterStatus.ok == status) {
 
 				this.incrementRouteCount();
-				boolean localRoute = newRoute.isLocal();
-
-				if (!localRoute) {
+				if (!newRoute.isLocal()) {
 					try {
 						ProviderHandle appCounters = engine.getRouter().getApplications()
 						    .findByName(newRoute.getApplicationName()).getRouteStore();
@@ -206,9 +203,8 @@ public class RoutingTable {
 			for (int i = 0; i < entry.size(); i++) {
 
 				MARBENl route = (MARBENl) entry.get(i);
-				boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(
-				    routeToRemove.getRemotePeerFQDN());
-				if (fqdnr) {
+				if (route.getRemotePeerFQDN().equalsIgnoreCase(
+				    routeToRemove.getRemotePeerFQDN())) {
 					removed = true;
 
 					entry.remove(i);
@@ -228,9 +224,7 @@ public class RoutingTable {
 
 						this.decrementRouteCount();
 
-						boolean localRoute = route.isLocal();
-
-						if (!localRoute) {
+						if (!route.isLocal()) {
 							try {
 								ProviderHandle appCounters = engine.getRouter().getApplications()
 								    .findByName(route.getApplicationName()).getRouteStore();
@@ -252,9 +246,7 @@ public class RoutingTable {
 					} else {
 						this.decrementRouteCount();
 
-						boolean localRoute = route.isLocal();
-
-						if (!localRoute) {
+						if (!route.isLocal()) {
 							try {
 								ProviderHandle appCounters = engine.getRouter().getApplications()
 								    .findByName(route.getApplicationName()).getRouteStore();
@@ -316,9 +308,8 @@ public class RoutingTable {
 				for (int i = 0; i < entry.size(); i++) {
 
 					MARBENl route = (MARBENl) entry.get(i);
-					boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(
-					    peerToremove.getFQDN());
-					if (fqdnr) {
+					if (route.getRemotePeerFQDN().equalsIgnoreCase(
+					    peerToremove.getFQDN())) {
 						removed = true;
 
 						entry.remove(i);
@@ -338,9 +329,7 @@ public class RoutingTable {
 
 							this.decrementRouteCount();
 
-							boolean localRoute = route.isLocal();
-
-							if (!localRoute) {
+							if (!route.isLocal()) {
 								try {
 									ProviderHandle appCounters = engine.getRouter().getApplications()
 									    .findByName(route.getApplicationName()).getRouteStore();
@@ -362,9 +351,7 @@ public class RoutingTable {
 						} else {
 							this.decrementRouteCount();
 
-							boolean localRoute = route.isLocal();
-
-							if (!localRoute) {
+							if (!route.isLocal()) {
 								try {
 									ProviderHandle appCounters = engine.getRouter().getApplications()
 									    .findByName(route.getApplicationName()).getRouteStore();
@@ -427,8 +414,7 @@ public class RoutingTable {
 					for (int i = 0; i < entry.size(); i++) {
 
 						MARBENl route = (MARBENl) entry.get(i);
-						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
-						if (fqdnr) {
+						if (route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN())) {
 							return (DiameterRoute) entry.get(i);
 
 						}
@@ -465,8 +451,7 @@ public class RoutingTable {
 		if (null != entry) {
 			for (int i = 0; i < entry.size(); i++) {
 				MARBENl candidate = (MARBENl) entry.get(i);
-				boolean fqdnr = candidate.getRemotePeerFQDN().equalsIgnoreCase(peerFQDN);
-				if (fqdnr) {
+				if (candidate.getRemotePeerFQDN().equalsIgnoreCase(peerFQDN)) {
 					route = candidate;
 					break;
 				}
@@ -493,8 +478,7 @@ public class RoutingTable {
 		List entry = routesByKey.get(key);
 
 		if (null != entry) {
-			boolean empty = entry.isEmpty();
-			if (!empty) {
+			if (!entry.isEmpty()) {
 				matchingRoutes.addAll(entry);
 			}
 
@@ -529,9 +513,7 @@ public class RoutingTable {
 			for (int i = 0; i < routes.size(); i++) {
 				route = (MARBENl) routes.get(i);
 
-				boolean localRoute = route.isLocal();
-
-				if (localRoute) {
+				if (route.isLocal()) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.PROXY)
 					    || (route.getRouteState() != DiameterRoute.RouteState.available)
 					    || engine.getPeerTable().findByName(route.getRemotePeerFQDN()) == null) {
@@ -607,9 +589,7 @@ public class RoutingTable {
 			for (int i = 0; i < routes.size(); i++) {
 				route = (MARBENl) routes.get(i);
 
-				boolean localRoute = route.isLocal();
-
-				if (localRoute) {
+				if (route.isLocal()) {
 					if ((route.getLocalAction() != DiameterRoute.LocalAction.RELAY)
 					    || (route.getRouteState() != DiameterRoute.RouteState.available)
 					    || engine.getPeerTable().findByName(route.getRemotePeerFQDN()) == null) {
@@ -810,8 +790,7 @@ public class RoutingTable {
 					for (int i = 0; i < entry.size(); i++) {
 
 						MARBENl route = (MARBENl) entry.get(i);
-						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
-						if (fqdnr) {
+						if (route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN())) {
 
 							if (!(route.getLocalAction() == DiameterRoute.LocalAction.LOCAL)) {
 								if (route.isLocal()) {
@@ -857,8 +836,7 @@ public class RoutingTable {
 					for (int i = 0; i < entry.size(); i++) {
 
 						MARBENl route = (MARBENl) entry.get(i);
-						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
-						if (fqdnr) {
+						if (route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN())) {
 
 							if ((route.getLocalAction() == DiameterRoute.LocalAction.PROXY)) {
 								if (!route.isLocal()) {
@@ -905,8 +883,7 @@ public class RoutingTable {
 					for (int i = 0; i < entry.size(); i++) {
 
 						MARBENl route = (MARBENl) entry.get(i);
-						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
-						if (fqdnr) {
+						if (route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN())) {
 
 							if (route.getLocalAction() == DiameterRoute.LocalAction.RELAY
 							    || route.getLocalAction() == DiameterRoute.LocalAction.REDIRECT) {
@@ -953,8 +930,7 @@ public class RoutingTable {
 					for (int i = 0; i < entry.size(); i++) {
 
 						MARBENl route = (MARBENl) entry.get(i);
-						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
-						if (fqdnr) {
+						if (route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN())) {
 
 							if (route.getLocalAction() == DiameterRoute.LocalAction.PROXY) {
 								return true;
@@ -1000,8 +976,7 @@ public class RoutingTable {
 					for (int i = 0; i < entry.size(); i++) {
 
 						MARBENl route = (MARBENl) entry.get(i);
-						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
-						if (fqdnr) {
+						if (route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN())) {
 
 							if (route.getLocalAction() != DiameterRoute.LocalAction.LOCAL) {
 								if (route.isLocal()) {
@@ -1058,8 +1033,7 @@ public class RoutingTable {
 					for (int i = 0; i < entry.size(); i++) {
 
 						MARBENl route = (MARBENl) entry.get(i);
-						boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(hostFQDN);
-						if (fqdnr) {
+						if (route.getRemotePeerFQDN().equalsIgnoreCase(hostFQDN)) {
 
 							if (!(route.getLocalAction() == DiameterRoute.LocalAction.LOCAL)) {
 								if (route.getApplicationId() == -1) {
@@ -1155,8 +1129,7 @@ public class RoutingTable {
 				}
 				for (int i = 0; i < entry.size(); i++) {
 					route = (MARBENl) entry.get(i);
-					boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN());
-					if (fqdnr) {
+					if (route.getRemotePeerFQDN().equalsIgnoreCase(peer.getFQDN())) {
 						peerRoutes.add(route);
 					}
 				}
@@ -1195,16 +1168,14 @@ public class RoutingTable {
 		if (null != entry) {
 			for (int i = 0; i < entry.size(); i++) {
 				route = (MARBENl) entry.get(i);
-				boolean localRoute = route.isLocal();
-				if (!localRoute) {
+				if (!route.isLocal()) {
 					route = null;
 					continue;
 				}
 				if (route.getLocalAction() != action) {
 					route = null;
 				} else if (route.getRouteState() == DiameterRoute.RouteState.available) {
-					boolean fqdnr = route.getRemotePeerFQDN().equalsIgnoreCase(peerFQDN);
-					if (fqdnr) {
+					if (route.getRemotePeerFQDN().equalsIgnoreCase(peerFQDN)) {
 						break;
 					} else {
 						route = null;
@@ -1232,8 +1203,7 @@ public class RoutingTable {
 			MARBENkf peer = engine.getPeerTable().findByName(route.getRemotePeerFQDN());
 
 			if (peer != null) {
-				boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
-				if ((fqdnr) || (peer.getPeerState().equals(strings_17[15]))) {
+				if (peer.getPeerState().equals(strings_17[14]) || (peer.getPeerState().equals(strings_17[15]))) {
 					if (!peer.MARBEND()) {
 						if (route.getRouteTo() == DiameterRoute.RouteTo.SERVER) {
 							if (route.getApplicationId() == -1) {
@@ -1264,7 +1234,7 @@ public class RoutingTable {
 				}
 			}
 		}
-		// Nothing selected: second pass, comparing the request statistics kept per peer
+		// Nothing selected: second pass, comparing the routing rules kept per peer FQDN
 		if (selectedRoute == null) {
 			HashMap outgoingRequests = engine.getRouter().getOutgoingRequests();
 			for (int i = 0; i < ros.size(); i++) {
@@ -1272,8 +1242,7 @@ public class RoutingTable {
 				MARBENkf peer = engine.getPeerTable().findByName(route.getRemotePeerFQDN());
 
 				if (peer != null) {
-					boolean fqdnr = peer.getPeerState().equals(strings_17[14]);
-					if (fqdnr || peer.getPeerState().equals(strings_17[15])) {
+					if (peer.getPeerState().equals(strings_17[14]) || peer.getPeerState().equals(strings_17[15])) {
 						if (engine.getStack().isRelayAgent()
 						    && (peer.getTrafficState() & DiameterPeer.TrafficState.ENABLE_SEND_DISABLE_RECEIVE
 						        .getValue()) == 0) {
@@ -1295,30 +1264,30 @@ public class RoutingTable {
 										continue;
 									}
 								}
-								fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule stats =
+								fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule rule =
 								    (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule) outgoingRequests.get(route.getRemotePeerFQDN());
-								fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule bestStats = selectedRoute != null
+								fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule bestRule = selectedRoute != null
 								    ? (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule) outgoingRequests.get(selectedRoute.getRemotePeerFQDN())
 								    : null;
-								if (stats == null) {
+								if (rule == null) {
 									continue;
 								}
 								if (selectedRoute == null) {
-									boolean pendingAnswers = stats.matches(
+									boolean matches = rule.matches(
 									    sessionId, applicationId, route.getRealm());
-									if (pendingAnswers) {
+									if (matches) {
 										selectedRoute = route;
-										bestStats = (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule) outgoingRequests
+										bestRule = (fr.lanrenix.diameterimpl.core.MARBENb.RoutingRule) outgoingRequests
 										    .get(selectedRoute.getRemotePeerFQDN());
 									}
 								}
-								boolean pendingAnswers = stats.matches(
+								boolean matches = rule.matches(
 								    sessionId, applicationId, route.getRealm());
-								if (pendingAnswers == false) {
+								if (!matches) {
 
 									continue;
 								}
-								if (bestStats != null && stats.getTypeOrder() < bestStats.getTypeOrder()) {
+								if (bestRule != null && rule.getTypeOrder() < bestRule.getTypeOrder()) {
 									selectedRoute = route;
 								}
 

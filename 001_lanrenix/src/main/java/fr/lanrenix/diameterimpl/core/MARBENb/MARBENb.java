@@ -18,7 +18,6 @@ import fr.lanrenix.diameterimpl.core.PacketBuffer;
 import fr.lanrenix.diameterimpl.core.EncryptionException;
 import fr.lanrenix.diameterimpl.core.DiameterStackImpl;
 import fr.lanrenix.diameterimpl.core.DiameterDecoderImpl;
-import fr.lanrenix.diameterimpl.core.PeerManager;
 import fr.lanrenix.diameterimpl.core.MARBENxf;
 import fr.lanrenix.diameterimpl.core.DiameterProviderImpl;
 import fr.lanrenix.diameterimpl.core.Integer32Avp;
@@ -259,19 +258,19 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             String originHost = getEngine().getDecoder().getOriginHost(message);
             String destHost = getEngine().getDecoder().getDestHost(message);
 
-            RoutingRule dimRealmRouteTable = null;
+            RoutingRule rule = null;
 
             if (destHost != null) {
-                dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findHostRule(destHost);
+                rule = ((DiameterStackImpl) getDiameterStack()).findHostRule(destHost);
             }
 
-            if (dimRealmRouteTable == null) {
-                dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findRealmRule(getEngine().getDecoder().getAppId(message), getEngine().getDecoder().getDestRealm(message));
+            if (rule == null) {
+                rule = ((DiameterStackImpl) getDiameterStack()).findRealmRule(getEngine().getDecoder().getAppId(message), getEngine().getDecoder().getDestRealm(message));
             }
 
             byte[] newMessage = message;
-            if (dimRealmRouteTable != null) {
-                ArrayList peerNamesArrayList = dimRealmRouteTable.getHosts();
+            if (rule != null) {
+                ArrayList peerNamesArrayList = rule.getHosts();
                 for (int i = 0;
                         i < peerNamesArrayList.size();
                         i++) {
@@ -279,14 +278,14 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 }
 
                 newMessage = setResultCodeByName(newMessage, STRINGS[40]);
-                newMessage = setRedirectHostUsage(newMessage, dimRealmRouteTable.getType());
+                newMessage = setRedirectHostUsage(newMessage, rule.getType());
 
-                if (dimRealmRouteTable.getType() != 0) {
-                    newMessage = setRedirectMaxCacheTime(newMessage, dimRealmRouteTable.getOrder());
+                if (rule.getType() != 0) {
+                    newMessage = setRedirectMaxCacheTime(newMessage, rule.getOrder());
                 }
 
                 newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
-            } else { // No route table, send an error
+            } else { // no routing rule: send an error
                 newMessage = setResultCodeByName(message, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
                 newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             }
@@ -341,19 +340,19 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         } else if (getEngine().getDecoder().isRequestBit(message)) {
             String destHost = getEngine().getDecoder().getDestHost(message);
 
-            RoutingRule dimRealmRouteTable = null;
+            RoutingRule rule = null;
 
             if (destHost != null) {
-                dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findHostRule(destHost);
+                rule = ((DiameterStackImpl) getDiameterStack()).findHostRule(destHost);
             }
 
-            if (dimRealmRouteTable == null) {
-                dimRealmRouteTable = ((DiameterStackImpl) getDiameterStack()).findRealmRule(getEngine().getDecoder().getAppId(message), getEngine().getDecoder().getDestRealm(message));
+            if (rule == null) {
+                rule = ((DiameterStackImpl) getDiameterStack()).findRealmRule(getEngine().getDecoder().getAppId(message), getEngine().getDecoder().getDestRealm(message));
             }
 
             byte[] newMessage = message;
-            if (dimRealmRouteTable != null) {
-                ArrayList peerNamesArrayList = dimRealmRouteTable.getHosts();
+            if (rule != null) {
+                ArrayList peerNamesArrayList = rule.getHosts();
                 for (int i = 0;
                         i < peerNamesArrayList.size();
                         i++) {
@@ -361,14 +360,14 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 }
 
                 newMessage = setResultCode(newMessage, DIAMETER_REDIRECT_INDICATION);
-                newMessage = setRedirectHostUsage(newMessage, dimRealmRouteTable.getType());
+                newMessage = setRedirectHostUsage(newMessage, rule.getType());
 
-                if (dimRealmRouteTable.getType() != 0) {
-                    newMessage = setRedirectMaxCacheTime(newMessage, dimRealmRouteTable.getOrder());
+                if (rule.getType() != 0) {
+                    newMessage = setRedirectMaxCacheTime(newMessage, rule.getOrder());
                 }
 
                 newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
-            } else { // No route table, send an error
+            } else { // no routing rule: send an error
                 newMessage = setResultCodeByName(message, ((DiameterStackImpl) getDiameterStack()).getRelayNoRouteResult());
                 newMessage = getEngine().getDecoder().setECmdFlg(newMessage);
             }
@@ -380,16 +379,16 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         }
     }
 
-    // Returns false when the local host already appears in the message's peer names
+    // Returns false when the local host already appears in the message's Route-Record AVPs
     boolean isLoopFree(byte[] message) {
         boolean result = true;
 
-        List peerNamesAVPs = getEngine().getDecoder().getRouteRecordAVPs(message);
-        if (peerNamesAVPs != null) {
+        List routeRecordAVPs = getEngine().getDecoder().getRouteRecordAVPs(message);
+        if (routeRecordAVPs != null) {
             for (int i = 0;
-                    i < peerNamesAVPs.size();
+                    i < routeRecordAVPs.size();
                     i++) {
-                DiameterOctetStringAVP peerNameAVP = (DiameterOctetStringAVP) peerNamesAVPs.get(i);
+                DiameterOctetStringAVP peerNameAVP = (DiameterOctetStringAVP) routeRecordAVPs.get(i);
                 if (peerNameAVP.getStringValue().equalsIgnoreCase(getDiameterStack().getLocalFQDN())) {
                     result = false;
                     break;
@@ -435,8 +434,6 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
     }
 
     String takeReturnHost(byte[] answerMessage) {
-        String result = null;
-
         Long key = new Long(getEngine().getDecoder().getHopByHopIdAsLong(answerMessage));
         if (!savedMessages.containsKey(key)) {
             return null;
@@ -444,7 +441,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
         byte[] originMessage = (byte[]) savedMessages.remove(new Long(getEngine().getDecoder().getHopByHopIdAsLong(answerMessage)));
 
-        result = getEngine().getDecoder().getRouteRecord(originMessage);
+        String result = getEngine().getDecoder().getRouteRecord(originMessage);
         if (result == null) {
             result = getEngine().getDecoder().getOriginHost(originMessage);
         }
@@ -453,28 +450,24 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
     }
 
     long getSavedHopByHopId(byte[] answerMessage) {
-        long result = -1;
-
         byte[] originMessage = (byte[]) savedMessages.get(new Long(getEngine().getDecoder().getHopByHopIdAsLong(answerMessage)));
 
-        result = getEngine().getDecoder().getHopByHopIdAsLong(originMessage);
-
-        return result;
+        return getEngine().getDecoder().getHopByHopIdAsLong(originMessage);
     }
 
     byte[] addRedirectHost(byte[] message, String configuredPeerFQDN) {
-        MARBENag proxyInfoAVP = (MARBENag) getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[63], STRINGS[1], configuredPeerFQDN);
-        if (proxyInfoAVP == null && configuredPeerFQDN != null) { // blank name: the Redirect-Host by its RFC 6733 code
-            proxyInfoAVP = new MARBENag(STRINGS[63], STRINGS[1], configuredPeerFQDN);
-            proxyInfoAVP.setCode(REDIRECT_HOST_CODE);
-            proxyInfoAVP.setMBit(true);
+        MARBENag redirectHostAVP = (MARBENag) getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[63], STRINGS[1], configuredPeerFQDN);
+        if (redirectHostAVP == null && configuredPeerFQDN != null) { // blank name: the Redirect-Host by its RFC 6733 code
+            redirectHostAVP = new MARBENag(STRINGS[63], STRINGS[1], configuredPeerFQDN);
+            redirectHostAVP.setCode(REDIRECT_HOST_CODE);
+            redirectHostAVP.setMBit(true);
         }
-        if (proxyInfoAVP == null) {
+        if (redirectHostAVP == null) {
             return message;
         }
 
         try {
-            return getEngine().getDecoder().appendAVP(proxyInfoAVP,
+            return getEngine().getDecoder().appendAVP(redirectHostAVP,
                     new PacketBuffer(message)).toByteArray();
         } catch (DiameterInvalidMessageException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
@@ -536,20 +529,20 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
             originHost = localFQDN;
         }
 
-        MARBENxf routeRecordGroupedAVP = (MARBENxf) getEngine().getProvider().getDiameterStack().getDiameterMessageFactory().createGroupedAVP(STRINGS[6], STRINGS[1]);
+        MARBENxf trackingAVP = (MARBENxf) getEngine().getProvider().getDiameterStack().getDiameterMessageFactory().createGroupedAVP(STRINGS[6], STRINGS[1]);
         MARBENag hostAVP = (MARBENag) getEngine().getProvider().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[0], STRINGS[1], originHost);
         MARBENag stateAVP = (MARBENag) getEngine().getProvider().getDiameterStack().getDiameterMessageFactory().createOctetStringAVP(STRINGS[3], STRINGS[1], "" + hopByHopId + "" + from);
-        if (routeRecordGroupedAVP == null || hostAVP == null || stateAVP == null) {
+        if (trackingAVP == null || hostAVP == null || stateAVP == null) {
             // the dictionary does not know the AVPs: the answer is routed back by the forwarded requests table
             return message;
         }
 
-        routeRecordGroupedAVP.add(hostAVP);
-        routeRecordGroupedAVP.add(stateAVP);
+        trackingAVP.add(hostAVP);
+        trackingAVP.add(stateAVP);
 
-        LOG.log(Level.FINEST, STRINGS[4], routeRecordGroupedAVP.toString());
+        LOG.log(Level.FINEST, STRINGS[4], trackingAVP.toString());
 
-        return getEngine().getEncoder().encodeGroupedAVP(routeRecordGroupedAVP, new PacketBuffer(message));
+        return getEngine().getEncoder().encodeGroupedAVP(trackingAVP, new PacketBuffer(message));
     }
 
     private byte[] addRouteIndexToTracking(byte[] origMessage, int routeChoice) {
@@ -562,10 +555,10 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         byte[] result = origMessage;
 
         DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
-        MARBENxf routeA_AVP = (MARBENxf) diameterMessage.getPrivateAVP(origMessage);
+        MARBENxf trackingAVP = (MARBENxf) diameterMessage.getPrivateAVP(origMessage);
 
-        if (routeA_AVP != null) {
-            ArrayList avps = routeA_AVP.findAllByCode(avpCode);
+        if (trackingAVP != null) {
+            ArrayList avps = trackingAVP.findAllByCode(avpCode);
             if (avps != null && !avps.isEmpty()) {
                 boolean isUpdated = false;
                 MARBENag hopByHopId_AVP = (MARBENag) avps.get(0);
@@ -575,11 +568,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     isUpdated = true;
                 }
                 if (isUpdated) {
-                    routeA_AVP.remove(hopByHopId_AVP);
+                    trackingAVP.remove(hopByHopId_AVP);
                     hopByHopId_AVP.setStringValue(strValue);
-                    routeA_AVP.add(hopByHopId_AVP);
+                    trackingAVP.add(hopByHopId_AVP);
                     result = diameterMessage.removePrivateAVP(origMessage);
-                    result = getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
+                    result = getEngine().getEncoder().encodeGroupedAVP(trackingAVP,
                             new PacketBuffer(result));
                 }
             }
@@ -592,65 +585,65 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return result;
     }
 
-    byte[] setRedirectHostUsage(byte[] origMessage, int errorCode) {
-        Integer32Avp answerError;
+    byte[] setRedirectHostUsage(byte[] origMessage, int usage) {
+        Integer32Avp usageAVP;
 
         try {
 
             if (getEngine().getDictionary().findAVPCode(0L, STRINGS[84]) == -1) { // blank name: the Redirect-Host-Usage by its RFC 6733 code, the usage is its value
-                answerError = new Integer32Avp(STRINGS[84], STRINGS[1], errorCode);
-                answerError.setCode(REDIRECT_HOST_USAGE_CODE);
-                answerError.setMBit(true);
-                return getEngine().getDecoder().setInteger32AVP(answerError, new PacketBuffer(origMessage)).toByteArray();
+                usageAVP = new Integer32Avp(STRINGS[84], STRINGS[1], usage);
+                usageAVP.setCode(REDIRECT_HOST_USAGE_CODE);
+                usageAVP.setMBit(true);
+                return getEngine().getDecoder().setInteger32AVP(usageAVP, new PacketBuffer(origMessage)).toByteArray();
             }
-            answerError =
+            usageAVP =
                     (Integer32Avp) getEngine().getDictionary().createAVP(STRINGS[84],
                     STRINGS[1], STRINGS[85]);
 
-            String errValue = null;
+            String usageName = null;
 
-            switch (errorCode) {
+            switch (usage) {
 
                 case 0: {
-                    errValue = STRINGS[83];
+                    usageName = STRINGS[83];
                     break;
                 }
 
                 case 1: {
-                    errValue = STRINGS[86];
+                    usageName = STRINGS[86];
                     break;
                 }
 
                 case 2: {
-                    errValue = STRINGS[81];
+                    usageName = STRINGS[81];
                     break;
                 }
 
                 case 3: {
-                    errValue = STRINGS[82];
+                    usageName = STRINGS[82];
                     break;
                 }
 
                 case 4: {
-                    errValue = STRINGS[88];
+                    usageName = STRINGS[88];
                     break;
                 }
 
                 case 5: {
-                    errValue = STRINGS[90];
+                    usageName = STRINGS[90];
                     break;
                 }
 
                 case 6: {
-                    errValue = STRINGS[89];
+                    usageName = STRINGS[89];
                     break;
                 }
 
             }
 
-            answerError.setValue(getEngine().getDictionary().findEnumCode(STRINGS[1], STRINGS[84], errValue));
+            usageAVP.setValue(getEngine().getDictionary().findEnumCode(STRINGS[1], STRINGS[84], usageName));
 
-            return getEngine().getDecoder().setInteger32AVP(answerError,
+            return getEngine().getDecoder().setInteger32AVP(usageAVP,
                     new PacketBuffer(origMessage)).toByteArray();
 
         } catch (DiameterException | RuntimeException ex) {
@@ -702,16 +695,16 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return result;
     }
 
-    byte[] setRedirectMaxCacheTime(byte[] origMessage, long sessionId) {
-        MARBENbg sessionId_AVP;
+    byte[] setRedirectMaxCacheTime(byte[] origMessage, long cacheTime) {
+        MARBENbg cacheTimeAVP;
         try {
-            sessionId_AVP = new MARBENbg(STRINGS[71], STRINGS[1], sessionId);
+            cacheTimeAVP = new MARBENbg(STRINGS[71], STRINGS[1], cacheTime);
             if (getEngine().getDictionary().findAVPCode(0L, STRINGS[71]) == -1) { // blank name: the Redirect-Max-Cache-Time by its RFC 6733 code
-                sessionId_AVP.setCode(REDIRECT_MAX_CACHE_TIME_CODE);
-                sessionId_AVP.setMBit(true);
+                cacheTimeAVP.setCode(REDIRECT_MAX_CACHE_TIME_CODE);
+                cacheTimeAVP.setMBit(true);
             }
 
-            return getEngine().getDecoder().setUnsigned32AVP(sessionId_AVP, new PacketBuffer(origMessage)).toByteArray();
+            return getEngine().getDecoder().setUnsigned32AVP(cacheTimeAVP, new PacketBuffer(origMessage)).toByteArray();
 
         } catch (DiameterException | RuntimeException ex) {
             if (LOG.isLoggable(Level.FINEST)) {
@@ -723,15 +716,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
     @Override
     public String sendMessage(DiameterRoute route, byte[] data) {
-        String result = DiameterStatus.ok.toString();
-
         if (route != null) {
-            result = sendMessage(route.getRemotePeerFQDN(), data);
+            return sendMessage(route.getRemotePeerFQDN(), data);
         } else {
-            result = sendMessage((String) null, data);
+            return sendMessage((String) null, data);
         }
-
-        return result;
     }
 
     @Override
@@ -752,8 +741,8 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 if (answerForwarded(data)) {
                     return DiameterStatus.ok.toString();
                 }
-                MARBENxf routeRecord = null;
-                if ((routeRecord = (MARBENxf) getEngine().getDecoder().getPrivateAVP(data)) == null) {
+                MARBENxf trackingAVP = null;
+                if ((trackingAVP = (MARBENxf) getEngine().getDecoder().getPrivateAVP(data)) == null) {
                     if (LOG.isLoggable(Level.FINEST)) {
                         LOG.log(Level.INFO, STRINGS[12]);
                     }
@@ -761,7 +750,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                 }
 
                 MARBENag rrValue = null;
-                ArrayList list = routeRecord.findAllByCode(avpCode);
+                ArrayList list = trackingAVP.findAllByCode(avpCode);
                 if (list != null && list.size() > 0) {
                     rrValue = (MARBENag) list.get(0);
                 }
@@ -1101,8 +1090,8 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     if (answerForwarded(data)) {
                         return DiameterStatus.ok.toString();
                     }
-                    MARBENxf routeRecord = null;
-                    if ((routeRecord = (MARBENxf) getEngine().getDecoder().getPrivateAVP(data)) == null) {
+                    MARBENxf trackingAVP = null;
+                    if ((trackingAVP = (MARBENxf) getEngine().getDecoder().getPrivateAVP(data)) == null) {
                         if (LOG.isLoggable(Level.INFO)) {
                             LOG.log(Level.INFO, STRINGS[12]);
                         }
@@ -1110,7 +1099,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     }
 
                     MARBENag rrValue = null;
-                    ArrayList list = routeRecord.findAllByCode(avpCode);
+                    ArrayList list = trackingAVP.findAllByCode(avpCode);
                     if (list != null && list.size() > 0) {
                         rrValue = (MARBENag) list.get(0);
                     }
@@ -1208,7 +1197,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
             boolean isRelayAgent = ((DiameterStackImpl) getDiameterStack()).isRelayAgent();
             if (isRelayAgent && !isRelayed) {
-                if (((PeerManager) ((DiameterStackImpl) getDiameterStack()).LANRENIXCb()).hasAgentListener()) {
+                if (((DiameterStackImpl) getDiameterStack()).LANRENIXCb().hasAgentListener()) {
                     isRelayed = isTrafficEnabled(sessionId,
                             getEngine().getDecoder().getOriginHost(data),
                             getEngine().getDecoder().getOriginRealm(data),
@@ -1248,8 +1237,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
                         message = addHopTrackingAVP(null, data, from);
                         message = addPeerToTracking(message, to.getFQDN());
-                        boolean modifyRoute = this.stack.isRelayRealmRewrite();
-                        if (modifyRoute) {
+                        if (this.stack.isRelayRealmRewrite()) {
                             int newRoute = getEngine().getDecoder().getRouteIndex(data);
                             if (newRoute > -1) {
                                 message = addRouteIndexToTracking(message, newRoute);
@@ -1265,8 +1253,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                                 getEngine().getDecoder().getEndToEndIdAsLong(message));
                         rememberForwarded(message, hopByHopId, from, data);
 
-                        boolean f = (((DiameterStackImpl) getDiameterStack())).isRelayRewrite();
-                        if (f) {
+                        if (((DiameterStackImpl) getDiameterStack()).isRelayRewrite()) {
                             try {
                                 if (peerOrigin != null) {
                                     message = MARBENc(message, peerOrigin);
@@ -1296,8 +1283,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                             }
                         }
 
-                        f = ((DiameterStackImpl) getDiameterStack()).isCryptAvps();
-                        if (f) {
+                        if (((DiameterStackImpl) getDiameterStack()).isCryptAvps()) {
                             MARBENxf diameterMessage = (MARBENxf) getEngine().getDecoder().getPrivateAVP(message);
 
                             if (diameterMessage != null) {
@@ -1419,8 +1405,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     message = addHopTrackingAVP(null, data, from);
                     message = addPeerToTracking(message, to.getFQDN());
 
-                    boolean modifyRoute = this.stack.isRelayRealmRewrite();
-                    if (modifyRoute) {
+                    if (this.stack.isRelayRealmRewrite()) {
                         int newRoute = getEngine().getDecoder().getRouteIndex(data);
                         if (newRoute > -1) {
                             message = addRouteIndexToTracking(message, newRoute);
@@ -1435,8 +1420,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     message = to.withHopByHopAndEndToEndIds(message, to.getNextHopByHopId(), getEngine().getDecoder().getEndToEndIdAsLong(message));
                     rememberForwarded(message, hopByHopId, from, data);
 
-                    boolean f = (((DiameterStackImpl) getDiameterStack())).isRelayRewrite();
-                    if (f) {
+                    if (((DiameterStackImpl) getDiameterStack()).isRelayRewrite()) {
                         try {
                             if (peerOrigin != null) {
                                 message = MARBENc(message, peerOrigin);
@@ -1462,8 +1446,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                         }
                     }
 
-                    f = ((DiameterStackImpl) getDiameterStack()).isCryptAvps();
-                    if (f) {
+                    if (((DiameterStackImpl) getDiameterStack()).isCryptAvps()) {
                         MARBENxf diameterMessage = (MARBENxf) getEngine().getDecoder().getPrivateAVP(message);
 
                         if (diameterMessage != null) {
@@ -1550,10 +1533,10 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
         return buffer.toByteArray();
     }
 
-    private byte[] addPeerToTracking(byte[] originMessage, String localFQDN) {
+    private byte[] addPeerToTracking(byte[] originMessage, String peerFQDN) {
 
         if (LOG.isLoggable(Level.FINER)) {
-            LOG.log(Level.FINER, STRINGS[7], STRINGS[36] + DiameterDecoderImpl.toHex(originMessage) + "" + localFQDN + "");
+            LOG.log(Level.FINER, STRINGS[7], STRINGS[36] + DiameterDecoderImpl.toHex(originMessage) + "" + peerFQDN + "");
         } else if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[35]);
         }
@@ -1561,9 +1544,9 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
             DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
 
-            MARBENxf routeA_AVP = (MARBENxf) diameterMessage.getPrivateAVP(originMessage);
-            if (routeA_AVP != null) {
-                ArrayList list = routeA_AVP.findAllByCode(avpCode);
+            MARBENxf trackingAVP = (MARBENxf) diameterMessage.getPrivateAVP(originMessage);
+            if (trackingAVP != null) {
+                ArrayList list = trackingAVP.findAllByCode(avpCode);
 
                 if (list != null && list.size() > 0) {
 
@@ -1575,7 +1558,7 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                         String rr = conv_id_AVP.getStringValue();
                         String rrUpdated = "";
                         if (rr.indexOf(STRINGS[37]) == -1) {
-                            rrUpdated = rr + STRINGS[37] + localFQDN;
+                            rrUpdated = rr + STRINGS[37] + peerFQDN;
                         } else {
                             String[] parts = rr.split("");
                             for (int i = 0;
@@ -1586,21 +1569,21 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                                 }
                                 rrUpdated += parts[i];
                                 if (parts[i].startsWith(STRINGS[39])) {
-                                    rrUpdated += "" + localFQDN;
+                                    rrUpdated += "" + peerFQDN;
                                 }
                             }
                         }
 
-                        routeA_AVP.remove(conv_id_AVP);
+                        trackingAVP.remove(conv_id_AVP);
 
                         conv_id_AVP.setStringValue(rrUpdated);
 
-                        routeA_AVP.add(conv_id_AVP);
+                        trackingAVP.add(conv_id_AVP);
 
                         originMessage =
                                 diameterMessage.removePrivateAVP(originMessage);
 
-                        originMessage = getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
+                        originMessage = getEngine().getEncoder().encodeGroupedAVP(trackingAVP,
                                 new PacketBuffer(originMessage));
 
                     }
@@ -1623,8 +1606,8 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
     }
 
-    // Returns true when the given peer already appears in the message's peer names
-    boolean isInRouteRecord(byte[] message, String localFQDN) {
+    // Returns true when the given peer already appears in the message's Route-Record AVPs
+    boolean isInRouteRecord(byte[] message, String peerFQDN) {
 
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, STRINGS[7], STRINGS[97]);
@@ -1632,14 +1615,14 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
         boolean b = false;
 
-        List peerNamesAVPs = getEngine().getDecoder().
+        List routeRecordAVPs = getEngine().getDecoder().
                 getRouteRecordAVPs(message);
-        if (peerNamesAVPs != null) {
+        if (routeRecordAVPs != null) {
             for (int
-                    i = 0; i < peerNamesAVPs.size();
+                    i = 0; i < routeRecordAVPs.size();
                     i++) {
-                DiameterOctetStringAVP peerNameAVP = (DiameterOctetStringAVP) peerNamesAVPs.get(i);
-                b = peerNameAVP.getStringValue().equalsIgnoreCase(localFQDN);
+                DiameterOctetStringAVP peerNameAVP = (DiameterOctetStringAVP) routeRecordAVPs.get(i);
+                b = peerNameAVP.getStringValue().equalsIgnoreCase(peerFQDN);
 
                 if (b) {
                     break;
@@ -1710,11 +1693,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
         DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
 
-        MARBENxf routeA_AVP =
+        MARBENxf trackingAVP =
                 (MARBENxf) diameterMessage.getPrivateAVP(message);
-        if (routeA_AVP != null) {
+        if (trackingAVP != null) {
             String strValue = "";
-            ArrayList list = routeA_AVP.findAllByCode(avpCode);
+            ArrayList list = trackingAVP.findAllByCode(avpCode);
             if (list != null && list.size() > 0) {
                 MARBENag hopByHopId_AVP = (MARBENag) list.get(0);
                 String[] arrStrValue = hopByHopId_AVP.getStringValue().split("");
@@ -1739,12 +1722,12 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
                     }
                 }
-                routeA_AVP.remove(hopByHopId_AVP);
+                trackingAVP.remove(hopByHopId_AVP);
                 hopByHopId_AVP.setStringValue(strValue);
-                routeA_AVP.add(hopByHopId_AVP);
+                trackingAVP.add(hopByHopId_AVP);
 
                 message = diameterMessage.removePrivateAVP(message);
-                message = getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
+                message = getEngine().getEncoder().encodeGroupedAVP(trackingAVP,
                         new PacketBuffer(message));
             }
 
@@ -1767,11 +1750,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
         DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
 
-        MARBENxf routeA_AVP =
+        MARBENxf trackingAVP =
                 (MARBENxf) diameterMessage.getPrivateAVP(message);
-        if (routeA_AVP != null) {
+        if (trackingAVP != null) {
             String strValue = "";
-            ArrayList list = routeA_AVP.findAllByCode(avpCode);
+            ArrayList list = trackingAVP.findAllByCode(avpCode);
             if (list != null && list.size() > 0) {
                 MARBENag hopByHopId_AVP = (MARBENag) list.get(0);
                 String strValueTemp = hopByHopId_AVP.getStringValue();
@@ -1793,13 +1776,13 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     }
                 }
 
-                routeA_AVP.remove(hopByHopId_AVP);
+                trackingAVP.remove(hopByHopId_AVP);
                 hopByHopId_AVP.setStringValue(strValue);
-                routeA_AVP.add(hopByHopId_AVP);
+                trackingAVP.add(hopByHopId_AVP);
 
                 byte[] stripped = diameterMessage.removePrivateAVP(message);
                 message =
-                        getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
+                        getEngine().getEncoder().encodeGroupedAVP(trackingAVP,
                         new PacketBuffer(stripped));
             }
 
@@ -1822,11 +1805,11 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
 
         DiameterDecoderImpl diameterMessage = getEngine().getDecoder();
 
-        MARBENxf routeA_AVP =
+        MARBENxf trackingAVP =
                 (MARBENxf) diameterMessage.getPrivateAVP(message);
-        if (routeA_AVP != null) {
+        if (trackingAVP != null) {
             String strValue = "";
-            ArrayList list = routeA_AVP.findAllByCode(avpCode);
+            ArrayList list = trackingAVP.findAllByCode(avpCode);
             if (list != null && list.size() > 0) {
                 MARBENag hopByHopId_AVP = (MARBENag) list.get(0);
                 String strValueTemp = hopByHopId_AVP.getStringValue();
@@ -1848,13 +1831,13 @@ public class MARBENb extends DiameterProviderImpl implements Serializable {
                     }
                 }
 
-                routeA_AVP.remove(hopByHopId_AVP);
+                trackingAVP.remove(hopByHopId_AVP);
                 hopByHopId_AVP.setStringValue(strValue);
-                routeA_AVP.add(hopByHopId_AVP);
+                trackingAVP.add(hopByHopId_AVP);
 
                 byte[] stripped = diameterMessage.removePrivateAVP(message);
                 message =
-                        getEngine().getEncoder().encodeGroupedAVP(routeA_AVP,
+                        getEngine().getEncoder().encodeGroupedAVP(trackingAVP,
                         new PacketBuffer(stripped));
             }
 

@@ -104,13 +104,11 @@ public class RoutingRule implements Comparable<RoutingRule>, Serializable {
         }
         case KIND_ONE: {
           // handle null remoteRealm
-          String realmName = remoteRealm;
-          if (stopped == 0 && realmName == null) {
+          if (stopped == 0 && remoteRealm == null) {
             return false;
           }
-          boolean stat = false;
           // an entry built without an alias matches no session
-          stat = alias != null && alias.equalsIgnoreCase(remoteRealm);
+          boolean stat = alias != null && alias.equalsIgnoreCase(remoteRealm);
           if (stat) {
             return true;
           }

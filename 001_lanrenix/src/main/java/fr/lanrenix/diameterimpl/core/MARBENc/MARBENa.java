@@ -67,11 +67,9 @@ public class MARBENa extends DiameterProviderImpl implements DiameterTrackingPro
     boolean isProxiableBitSet =  msgFormat.isProxiableBit(fullMessage);
     boolean isRequestBitSet =  msgFormat.isRequestBit(fullMessage);
     boolean isLoggable = LOGGER.isLoggable(Level.FINER);
-    String temp;
     if (close == 0) {
       if (isLoggable) {
-        temp = MARBENa.strings[1] + new String(fullMessage) + "";
-        LOGGER.log(Level.FINER, MARBENa.strings[0], temp);
+        LOGGER.log(Level.FINER, MARBENa.strings[0], MARBENa.strings[1] + new String(fullMessage) + "");
         if (close == 0) {
           ((DiameterTrackingAgentListener) getDiameterListener()).receiveTrackingMessage(fullMessage, commandCode, appId, isErrorBitSet, isProxiableBitSet, isRequestBitSet);
           return;
