@@ -57,7 +57,7 @@ public class DiameterDecoderImpl implements DiameterDecode {
 	 */
 	public static final int ROUTE_INDEX_CODE = -2;
 
-	/** Keys of the maps returned by MARBENa(byte[], int, String) and MARBENb(byte[], int, String). */
+	/** Keys of the maps returned by extractRouteRecord(byte[], int, String) and removeRouteRecord(byte[], int, String). */
 	public static final String MESSAGE_KEY = "message";
 	public static final String HOST_KEY = "host";
 
@@ -817,7 +817,7 @@ public class DiameterDecoderImpl implements DiameterDecode {
 	}
 
 	/**
-	 * Same as {@link #MARBENb(byte[], int, String)}: the Route-Record AVP at a position
+	 * Same as {@link #removeRouteRecord(byte[], int, String)}: the Route-Record AVP at a position
 	 * (1 is the first) is removed, or its value replaced.
 	 */
 	public HashMap<String, Object> extractRouteRecord(byte[] message, int index, String replacement) {

@@ -14,8 +14,8 @@ public class TimeoutTracker {
 
     private Timer timer = null;
     private final static Logger logger = GatedLogger.getLogger(decode(toChars("")));
-	private final ConcurrentHashMap<Integer, Object> primary = new ConcurrentHashMap<Integer, Object>(8, (float).90, 1);
-	private final ConcurrentHashMap<Integer, Object> secondary = new ConcurrentHashMap<Integer, Object>(8, (float).90, 1);
+	private final ConcurrentHashMap<Integer, Object> primary = new ConcurrentHashMap<Integer, Object>(8, 0.90f, 1);
+	private final ConcurrentHashMap<Integer, Object> secondary = new ConcurrentHashMap<Integer, Object>(8, 0.90f, 1);
 	private boolean ready = true;
     private static final String[] TEXTS = {decode(toChars("")),
             decode(toChars("")),
@@ -47,8 +47,8 @@ public class TimeoutTracker {
 
 
 	/**
-	 * Removes the identifiers of the current bucket from the parent's MARBENw,
-	 * clears that bucket and switches to the other one for the next run.
+	 * Removes the identifiers of the bucket not in use from the parent's pendingRequests,
+	 * clears that bucket and makes it the current one for the next run.
 	 *
 	 * @param parent The instance which should be purged.
 	 */
@@ -56,8 +56,7 @@ public class TimeoutTracker {
         
 		int counter;
         final boolean isLoggable = logger.isLoggable(Level.FINEST);
-		final boolean fromRecentRun = ready;
-		if (fromRecentRun) {
+		if (ready) {
 			counter = secondary.size();
 			if (counter > 0) {
                 final Iterator<Integer> iterator = secondary.keySet().iterator();
@@ -131,13 +130,11 @@ public class TimeoutTracker {
      */
 	public synchronized void unregister(final int ident) {
 		if (ready) {
-			final Object o = primary.remove(ident);
-			if (null == o) {
+			if (null == primary.remove(ident)) {
 				secondary.remove(ident);
 			}
 		} else {
-			final Object y = secondary.remove(ident);
-			if (null == y) {
+			if (null == secondary.remove(ident)) {
 				primary.remove(ident);
 			}
 		}

@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core;
 import java.util.TimerTask;
 
 /**
- * Periodic task of a MARBENpb: purges the pending requests of its peer that waited too long.
+ * Periodic task of a TimeoutTracker: purges the pending requests of its peer that waited too long.
  */
 class TrackerPurgeTask extends TimerTask {
 
