@@ -94,9 +94,7 @@ public final class ConnectionRegistry {
     }
 
     public Iterator<ProviderHandle> iterator() {
-        final ArrayList<ProviderHandle> tmp = new ArrayList<ProviderHandle>(
-                entries.values());
-        return tmp.iterator();
+        return new ArrayList<ProviderHandle>(entries.values()).iterator();
     }
 
     public void runB(final String identity) {

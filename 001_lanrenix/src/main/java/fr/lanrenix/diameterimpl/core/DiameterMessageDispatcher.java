@@ -689,7 +689,7 @@ public abstract class DiameterMessageDispatcher {
      * Removes an answer rewritten on the way out (relay with {@link DiameterStackImpl#isRelayRewrite()}) of the
      * private AVP of the stack before it goes up.
      */
-    public static byte[] access$500(DiameterMessageDispatcher engine, byte[] message) {
+    public static byte[] removePrivateAVP(DiameterMessageDispatcher engine, byte[] message) {
         return engine.decoder.removePrivateAVP(message);
     }
 

@@ -315,7 +315,7 @@ class DispatchTask implements Runnable {
 
 						isRequest = outer.decoder.isRequestBit(msgBytes);
 						if (!isRequest && outer.diameterStack.isRelayRewrite()) {
-							msgBytes = DiameterMessageDispatcher.access$500(outer, msgBytes);
+							msgBytes = DiameterMessageDispatcher.removePrivateAVP(outer, msgBytes);
 							sessionId = outer.decoder.getSessionId(msgBytes) + e2eId;
 							session = (MARBENrb) outer.diameterStack.getRouter().getSessionTable().getSession(sessionId);
 						}
@@ -380,7 +380,7 @@ class DispatchTask implements Runnable {
 					
 					
 					if(outer.diameterStack.isRelayRewrite()){
-						msgBytes = DiameterMessageDispatcher.access$500(outer, msgBytes);
+						msgBytes = DiameterMessageDispatcher.removePrivateAVP(outer, msgBytes);
 					}
 				}
 				MARBENb dd = (MARBENb)outer.provider;

@@ -7,16 +7,16 @@ import java.util.logging.Level;
 
 class PeerRemovalTask extends TimerTask {
 
-	MARBENkf gatewayInboundRequestProcessor;
+	MARBENkf peer;
 	final DiameterStackImpl owner;
 	DiameterStackImpl target;
 	
 	
-PeerRemovalTask(DiameterStackImpl notAREU, MARBENkf HttpOverloadDirector, DiameterStackImpl providers) {
+PeerRemovalTask(DiameterStackImpl ownerStack, MARBENkf removedPeer, DiameterStackImpl targetStack) {
 	super();
-	owner=notAREU;	
-	gatewayInboundRequestProcessor=HttpOverloadDirector;
-	target=providers;
+	owner=ownerStack;	
+	peer=removedPeer;
+	target=targetStack;
 }
 
 public void run() {
@@ -31,13 +31,13 @@ if(MARBENa.EVENTDIE==0)
 	try {
 
 
-			target.removePeer(gatewayInboundRequestProcessor);
+			target.removePeer(peer);
 	
 
 		
 		
 		
-		gatewayInboundRequestProcessor.stopAndRemove();		
+		peer.stopAndRemove();		
 
 		if(MARBENa.EVENTDIE==0)
 			if(DiameterStackImpl.logger.isLoggable(Level.FINEST)) DiameterStackImpl.logger.log(Level.FINEST, messages[1]);
