@@ -25,7 +25,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J10: base accounting records and answers between two stacks on loopback; the out-of-space state. */
+/** Base accounting records and answers between two stacks on loopback; the out-of-space state. */
 class AccountingTest {
 
 	static final String ACCT = "Diameter Base Accounting";

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: auth sessions. The provider option "" (any value but "") gives the auth engine: client sessions run the
+ * Auth sessions. The provider option "" (any value but "") gives the auth engine: client sessions run the
  * AuthSession machine, server sessions the SessionStateMachine.
  */
 class AuthSessionTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: the relay stack B enables the encryption of the AVPs it tracks in relayed messages (crypt.avps). The cipher,
+ * The relay stack B enables the encryption of the AVPs it tracks in relayed messages (crypt.avps). The cipher,
  * charset and MAC names of MessageCrypter and its salt are blank in this build: nothing can be encrypted, so the relay
  * goes on with the messages that have nothing to encrypt and refuses, rather than sending in clear, those that have.
  */

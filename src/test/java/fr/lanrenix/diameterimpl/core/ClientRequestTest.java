@@ -14,7 +14,7 @@ import fr.lanrenix.diameter.DiameterStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J7: a client request goes to the server stack over TCP and its answer comes back to the client's listener. */
+/** A client request goes to the server stack over TCP and its answer comes back to the client's listener. */
 class ClientRequestTest {
 
 	private DiameterStack server;

@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: encode / decode on the Diameter wire format (RFC 6733 sections 3 and 4). */
+/** Encode / decode on the Diameter wire format (RFC 6733 sections 3 and 4). */
 class CodecTest {
 
 	private static final DiameterFactory F = DiameterFactory.getInstance();

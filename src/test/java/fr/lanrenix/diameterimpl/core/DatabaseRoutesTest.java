@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** J19: SQL over JDBC against an embedded H2 database; the rows become route records a stack takes. */
+/** SQL over JDBC against an embedded H2 database; the rows become route records a stack takes. */
 class DatabaseRoutesTest {
 
 	private static final String H2 = "org.h2.Driver";

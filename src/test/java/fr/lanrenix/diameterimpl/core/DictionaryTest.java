@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: dictionary look-ups from the shipped base dictionary; a grammar file adds definitions. */
+/** Dictionary look-ups from the shipped base dictionary; a grammar file adds definitions. */
 class DictionaryTest {
 
 	@TempDir

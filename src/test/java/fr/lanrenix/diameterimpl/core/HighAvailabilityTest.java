@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J15: a caller's DiameterHA store gets the peers, routes, queued messages and sessions, and gives them back. */
+/** A caller's DiameterHA store gets the peers, routes, queued messages and sessions, and gives them back. */
 class HighAvailabilityTest {
 
 	private DiameterStack server;

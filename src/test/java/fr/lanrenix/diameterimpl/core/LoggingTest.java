@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J16: the stack's log manager, the filtering handler, the trace formatter and the gated logger. */
+/** The stack's log manager, the filtering handler, the trace formatter and the gated logger. */
 class LoggingTest {
 
 	private DiameterStack first;

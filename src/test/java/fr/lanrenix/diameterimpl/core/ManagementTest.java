@@ -29,7 +29,7 @@ import javax.management.remote.JMXServiceURL;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J17: stack, provider and peer MBeans read over JMX through the stack's management agent. */
+/** Stack, provider and peer MBeans read over JMX through the stack's management agent. */
 class ManagementTest {
 
 	private DiameterStack server, client;

@@ -29,13 +29,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: messages and AVPs of every type from the message factory; Proxy-Info and Experimental-Result. */
+/** Messages and AVPs of every type from the message factory; Proxy-Info and Experimental-Result. */
 class MessageFactoryTest {
 
 	private static DiameterStack stack;
 	private static DiameterMessageFactory factory;
 
-	/** The base dictionary has no Integer32/64 or Float AVP: a grammar adds some (J2's public path). */
+	/** The base dictionary has no Integer32/64 or Float AVP: a grammar adds some (the public grammar path). */
 	@BeforeAll
 	static void grammar(@TempDir Path dir) throws Exception {
 		Path grammar = dir.resolve("j3.dict");

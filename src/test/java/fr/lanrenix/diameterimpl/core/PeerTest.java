@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6: peers over TCP. Two stacks connect, exchange capabilities, keep the link with watchdogs and disconnect; the
+ * Peers over TCP. Two stacks connect, exchange capabilities, keep the link with watchdogs and disconnect; the
  * rules of the peer state machine are checked on the wire against a hand-written peer (a plain socket).
  */
 class PeerTest {

@@ -18,7 +18,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J5: a provider of the stack for an application; its engine starts and stops with the lifecycle events. */
+/** A provider of the stack for an application; its engine starts and stops with the lifecycle events. */
 class ProviderTest {
 
 	private DiameterStack server, client;

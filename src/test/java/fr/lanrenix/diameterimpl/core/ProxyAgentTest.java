@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13: the proxy agent of stack B (relay.agent on) asks its DiameterProxyAgentListener whether the traffic of A may
+ * The proxy agent of stack B (relay.agent on) asks its DiameterProxyAgentListener whether the traffic of A may
  * pass, and obeys the answer.
  */
 class ProxyAgentTest {

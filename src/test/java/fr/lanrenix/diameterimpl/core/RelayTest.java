@@ -18,7 +18,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J12: a request of stack A reaches stack C through the relay agent of stack B, and its answer comes back. */
+/** A request of stack A reaches stack C through the relay agent of stack B, and its answer comes back. */
 class RelayTest {
 
 	private Chain chain;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J11: routes of stack A to the two servers of one realm are added, chosen, quarantined and removed. */
+/** Routes of stack A to the two servers of one realm are added, chosen, quarantined and removed. */
 class RoutingTest {
 
 	private static final String REALM = "realm-c.j11";

@@ -19,7 +19,7 @@ import fr.lanrenix.diameter.DiameterStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J8: the server side. An incoming request reaches the listener, the server session answers it, sessions end. */
+/** The server side. An incoming request reaches the listener, the server session answers it, sessions end. */
 class ServerSessionTest {
 
 	private Traffic traffic;

@@ -33,7 +33,7 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J1: create / find / remove a stack. */
+/** Create / find / remove a stack. */
 class StackTest {
 
 	private static final DiameterFactory FACTORY = DiameterFactory.getInstance();

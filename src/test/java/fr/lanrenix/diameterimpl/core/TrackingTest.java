@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J14: the tracking provider of the relay stack B hands each message it sees to its listener. */
+/** The tracking provider of the relay stack B hands each message it sees to its listener. */
 class TrackingTest {
 
 	private Chain chain;

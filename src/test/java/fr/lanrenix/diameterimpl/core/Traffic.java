@@ -9,7 +9,7 @@ import fr.lanrenix.diameter.DiameterStack;
 import java.util.Properties;
 
 /**
- * Test support of the traffic jobs (J7-J9): a server stack and a client stack connected on 127.0.0.1, a provider of
+ * Test support of the client request, server side and auth session tests: a server stack and a client stack connected on 127.0.0.1, a provider of
  * application {@link #APP} on each. The provider option "" (every option key of the provider is blank) gives a
  * session mode: "" keeps the pooled engine with server sessions, any other value gives the auth engine.
  */

@@ -16,7 +16,7 @@ import fr.lanrenix.diameter.DiameterTimeoutEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J7 rules: what ends a client request that gets no answer, and which answer goes to which session. */
+/** Rules of client requests: what ends a client request that gets no answer, and which answer goes to which session. */
 class UnansweredRequestTest {
 
 	private Traffic traffic;
