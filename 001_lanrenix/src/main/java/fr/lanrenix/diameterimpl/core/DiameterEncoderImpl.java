@@ -146,7 +146,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
         }
 
         // start encoding the header
-        message.append((long) version, 1); // should be 1 encoded in 1 byte = 0x01
+        message.append(version, 1); // should be 1 encoded in 1 byte = 0x01
         // message length encoded in 3 bytes, filled in once all the AVPs are encoded
         message.append(0L, 3);
 
@@ -163,15 +163,15 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
             flags |= 0x10;
         }
 
-        message.append((long) flags, 1);
+        message.append(flags, 1);
         message.append(commandCode, 3);
 
-        message.append((long) appId, 4); // application-id encoded in 4 bytes
+        message.append(appId, 4); // application-id encoded in 4 bytes
         message.append(msg.getHopbyHopId(), 4); // hop by hop id
         message.append(msg.getEndtoEndId(), 4); // end to end id
 
-        String resultCodeAVPValue = null;
-        if (null != (resultCodeAVPValue = msg.getResultCodeAVPValue())) {
+        String resultCodeAVPValue = msg.getResultCodeAVPValue();
+        if (resultCodeAVPValue != null) {
             try {
                 // find the value code in the dictionary that matches the result code name
                 int resultCodeAVPValueCode = dictionary.findReturnCode(vendorId, resultCodeAVPValue);
@@ -405,8 +405,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
      */
     private void writeAVPLengthAndFlags(MARBENtf avp, PacketBuffer currentIoBuffer, int startIndex, int lengthIndex) throws DiameterInvalidMessageException {
         if (log.isLoggable(Level.FINER)) {
-            String avpLog = STRINGS[26] + avp + "";
-            log.log(Level.FINER, STRINGS[4], avpLog);
+            log.log(Level.FINER, STRINGS[4], STRINGS[26] + avp + "");
         } else {
             if (log.isLoggable(Level.FINE)) {
                 log.log(Level.FINE, STRINGS[4], STRINGS[25]);
@@ -441,7 +440,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
         }
     }
 
-    public void visit(DiameterFloat32AVP avp, Object Obj) throws DiameterInvalidMessageException {
+    public void visit(DiameterFloat32AVP avp, Object buffer) throws DiameterInvalidMessageException {
         if (log.isLoggable(Level.FINER)) {
             log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
         } else {
@@ -450,7 +449,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        PacketBuffer messageBuffer = (PacketBuffer) buffer;
         int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
@@ -473,7 +472,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
         }
     }
 
-    public void visit(DiameterFloat64AVP avp, Object Obj) throws DiameterInvalidMessageException {
+    public void visit(DiameterFloat64AVP avp, Object buffer) throws DiameterInvalidMessageException {
         if (log.isLoggable(Level.FINER)) {
             log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
         } else {
@@ -482,7 +481,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        PacketBuffer messageBuffer = (PacketBuffer) buffer;
         int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
@@ -505,7 +504,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
         }
     }
 
-    public void visit(DiameterGenericAVP avp, Object Obj) throws DiameterInvalidMessageException {
+    public void visit(DiameterGenericAVP avp, Object buffer) throws DiameterInvalidMessageException {
         if (log.isLoggable(Level.FINER)) {
             log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
         } else {
@@ -514,7 +513,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        PacketBuffer messageBuffer = (PacketBuffer) buffer;
         int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
@@ -528,7 +527,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
         }
     }
 
-    public void visit(DiameterGroupedAVP avp, Object Obj) throws DiameterInvalidMessageException {
+    public void visit(DiameterGroupedAVP avp, Object buffer) throws DiameterInvalidMessageException {
         if (log.isLoggable(Level.FINER)) {
             log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
         } else {
@@ -537,7 +536,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        PacketBuffer messageBuffer = (PacketBuffer) buffer;
         int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
@@ -553,7 +552,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
         }
     }
 
-    public void visit(DiameterInteger32AVP avp, Object Obj) throws DiameterInvalidMessageException {
+    public void visit(DiameterInteger32AVP avp, Object buffer) throws DiameterInvalidMessageException {
         if (log.isLoggable(Level.FINER)) {
             log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
         } else {
@@ -562,76 +561,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        PacketBuffer messageBuffer = (PacketBuffer) Obj;
-        int startIndex = messageBuffer.length();
-
-        int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
-
-        // now we can encode
-        messageBuffer.append((long) avp.getValue(), 4);
-
-        writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
-        if(log.isLoggable(Level.FINE)){
-            log.log(Level.FINE, STRINGS[1], STRINGS[2]);
-        }
-    }
-
-    public void visit(DiameterInteger64AVP avp, Object Obj) throws DiameterInvalidMessageException {
-        if (log.isLoggable(Level.FINER)) {
-            log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
-        } else {
-            if (log.isLoggable(Level.FINE)) {
-                log.log(Level.FINE, STRINGS[4], STRINGS[2]);
-            }
-        }
-
-        PacketBuffer messageBuffer = (PacketBuffer) Obj;
-        int startIndex = messageBuffer.length();
-
-        int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
-
-        // now we can encode
-        messageBuffer.append(avp.getValue(), 8);
-
-        writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
-        if(log.isLoggable(Level.FINE)){
-            log.log(Level.FINE, STRINGS[1], STRINGS[2]);
-        }
-    }
-
-    public void visit(DiameterOctetStringAVP avp, Object Obj) throws DiameterInvalidMessageException {
-        if (log.isLoggable(Level.FINER)) {
-            log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
-        } else {
-            if (log.isLoggable(Level.FINE)) {
-                log.log(Level.FINE, STRINGS[4], STRINGS[2]);
-            }
-        }
-
-        PacketBuffer messageBuffer = (PacketBuffer) Obj;
-        int startIndex = messageBuffer.length();
-
-        int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
-
-        // now we can encode
-        messageBuffer.appendBytes(avp.getValue());
-
-        writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
-        if(log.isLoggable(Level.FINE)){
-            log.log(Level.FINE, STRINGS[1], STRINGS[2]);
-        }
-    }
-
-    public void visit(DiameterUnsigned32AVP avp, Object Obj) throws DiameterInvalidMessageException {
-        if (log.isLoggable(Level.FINER)) {
-            log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
-        } else {
-            if (log.isLoggable(Level.FINE)) {
-                log.log(Level.FINE, STRINGS[4], STRINGS[2]);
-            }
-        }
-
-        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        PacketBuffer messageBuffer = (PacketBuffer) buffer;
         int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
@@ -645,7 +575,7 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
         }
     }
 
-    public void visit(DiameterUnsigned64AVP avp, Object Obj) throws DiameterInvalidMessageException {
+    public void visit(DiameterInteger64AVP avp, Object buffer) throws DiameterInvalidMessageException {
         if (log.isLoggable(Level.FINER)) {
             log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
         } else {
@@ -654,7 +584,76 @@ public class DiameterEncoderImpl implements DiameterEncode, DiameterAVPVisitor {
             }
         }
 
-        PacketBuffer messageBuffer = (PacketBuffer) Obj;
+        PacketBuffer messageBuffer = (PacketBuffer) buffer;
+        int startIndex = messageBuffer.length();
+
+        int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
+
+        // now we can encode
+        messageBuffer.append(avp.getValue(), 8);
+
+        writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
+        if(log.isLoggable(Level.FINE)){
+            log.log(Level.FINE, STRINGS[1], STRINGS[2]);
+        }
+    }
+
+    public void visit(DiameterOctetStringAVP avp, Object buffer) throws DiameterInvalidMessageException {
+        if (log.isLoggable(Level.FINER)) {
+            log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
+        } else {
+            if (log.isLoggable(Level.FINE)) {
+                log.log(Level.FINE, STRINGS[4], STRINGS[2]);
+            }
+        }
+
+        PacketBuffer messageBuffer = (PacketBuffer) buffer;
+        int startIndex = messageBuffer.length();
+
+        int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
+
+        // now we can encode
+        messageBuffer.appendBytes(avp.getValue());
+
+        writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
+        if(log.isLoggable(Level.FINE)){
+            log.log(Level.FINE, STRINGS[1], STRINGS[2]);
+        }
+    }
+
+    public void visit(DiameterUnsigned32AVP avp, Object buffer) throws DiameterInvalidMessageException {
+        if (log.isLoggable(Level.FINER)) {
+            log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
+        } else {
+            if (log.isLoggable(Level.FINE)) {
+                log.log(Level.FINE, STRINGS[4], STRINGS[2]);
+            }
+        }
+
+        PacketBuffer messageBuffer = (PacketBuffer) buffer;
+        int startIndex = messageBuffer.length();
+
+        int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);
+
+        // now we can encode
+        messageBuffer.append(avp.getValue(), 4);
+
+        writeAVPLengthAndFlags((MARBENtf) avp, messageBuffer, startIndex, valueStartIndex);
+        if(log.isLoggable(Level.FINE)){
+            log.log(Level.FINE, STRINGS[1], STRINGS[2]);
+        }
+    }
+
+    public void visit(DiameterUnsigned64AVP avp, Object buffer) throws DiameterInvalidMessageException {
+        if (log.isLoggable(Level.FINER)) {
+            log.log(Level.FINER, STRINGS[4], STRINGS[0] + avp + "");
+        } else {
+            if (log.isLoggable(Level.FINE)) {
+                log.log(Level.FINE, STRINGS[4], STRINGS[2]);
+            }
+        }
+
+        PacketBuffer messageBuffer = (PacketBuffer) buffer;
         int startIndex = messageBuffer.length();
 
         int valueStartIndex = writeAVPHeader((MARBENtf) avp, messageBuffer);

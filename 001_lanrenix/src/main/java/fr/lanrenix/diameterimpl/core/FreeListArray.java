@@ -122,7 +122,7 @@ public class FreeListArray {
 
         int results = current;
 
-        int Temp = last;
+        int previousLast = last;
 
     	if(MARBENa.EVENTDIE==0)
         switch (freeCount) {
@@ -153,7 +153,7 @@ public class FreeListArray {
         nodes[last].setPreviousIndex(-1);  // make sure it doesn't point anywhere
     	
 
-        nodes[last].setNextIndex(Temp);           // point at previous end of list
+        nodes[last].setNextIndex(previousLast);           // point at previous end of list
     	
 
         
@@ -162,8 +162,8 @@ public class FreeListArray {
         
         boolean finerLoggable = false;
     	if(MARBENa.EVENTDIE==0) {
-	        if (Temp != -1)             // if previous element exists ...
-	        	nodes[Temp].setPreviousIndex(last);  // point back to new end of list
+	        if (previousLast != -1)             // if previous element exists ...
+	        	nodes[previousLast].setPreviousIndex(last);  // point back to new end of list
 
 
 	        nodes[last].setFree(false);    // mark as in use

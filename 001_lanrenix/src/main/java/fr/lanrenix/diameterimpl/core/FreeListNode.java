@@ -1,7 +1,7 @@
 package fr.lanrenix.diameterimpl.core;
 
 /**
- * One element of the fixed-size array handled by MARBENg: the links to the
+ * One element of the fixed-size array handled by FreeListArray: the links to the
  * previous and next elements of the list it belongs to (free list or list
  * of allocated elements), and whether it is free.
  */

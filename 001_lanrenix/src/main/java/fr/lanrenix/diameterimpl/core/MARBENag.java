@@ -36,41 +36,41 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 	/**
 	 * Creates a new AVP from its name, vendor name and value
 	 * 
-	 * @param code
+	 * @param name
 	 * the name of the created AVP
-	 * @param mandatory
+	 * @param vendorName
 	 * the vendor name of the created AVP
 	 * @param value
 	 * the created AVP value, passed as a byte array
 	 */
 	
-	public MARBENag(String code, String mandatory, byte[] value) {
+	public MARBENag(String name, String vendorName, byte[] value) {
 		super();
-		this.setName(code);
-		this.setVendorName(mandatory);
+		this.setName(name);
+		this.setVendorName(vendorName);
 		this.setValue(value);
 	}
 	
-	public MARBENag(String code, long vendorId, String mandatory, byte[] value, boolean mandatory2, boolean protect, boolean vendorSpecific, long length) {
-		super(code, mandatory, vendorId, mandatory2, protect, vendorSpecific, length);
+	public MARBENag(String name, long vendorId, String vendorName, byte[] value, boolean mandatory, boolean protect, boolean vendorSpecific, long code) {
+		super(name, vendorName, vendorId, mandatory, protect, vendorSpecific, code);
 	    this.value = value;
 	}
 	
 	/**
 	 * Creates a new AVP from its name, vendor name and string value
 	 * 
-	 * @param code
+	 * @param name
 	 * the name of the created AVP
-	 * @param vendor
+	 * @param vendorName
 	 * the vendor name of the created AVP
 	 * @param value
 	 * the created AVP value, passed as a string
 	 */
 	
-	public MARBENag(String code, String vendor, String value) {
+	public MARBENag(String name, String vendorName, String value) {
 		super();
-		this.setName(code);
-		this.setVendorName(vendor);
+		this.setName(name);
+		this.setVendorName(vendorName);
 		this.setStringValue(value);
 	}
 	
@@ -414,8 +414,7 @@ public class MARBENag extends MARBENtf implements DiameterOctetStringAVP {
 	}
 
 	public DiameterOctetStringAVP resetOctetStr() {
-		MARBENag a = new MARBENag();
-		return a;
+		return new MARBENag();
 	}
 
 	public String getInstanceType() {

@@ -182,7 +182,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
 
         } else {
 
-            return (sidAVP).getStringValue();
+            return sidAVP.getStringValue();
         }
     }
 
@@ -198,12 +198,11 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public ArrayList<DiameterAVP> getProxyInfoAVPs() {
-        long CODE = DiameterDecoderImpl.PROXY_INFO;
         ArrayList<DiameterAVP> avps = new ArrayList<DiameterAVP>();
 
         for (int j = 0; j < this.size(); j++) {
             DiameterAVP avp = get(j);
-            if (avp.getCode() == CODE) {
+            if (avp.getCode() == DiameterDecoderImpl.PROXY_INFO) {
                 avps.add(avp);
             }
         }
@@ -212,12 +211,11 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public ArrayList<DiameterAVP> getRouteRecordAVPs() {
-        long CODE = DiameterDecoderImpl.ROUTE_RECORD;
         ArrayList<DiameterAVP> avps = new ArrayList<DiameterAVP>();
 
         for (int j = 0; j < this.size(); j++) {
             DiameterAVP avp = get(j);
-            if (avp.getCode() == CODE) {
+            if (avp.getCode() == DiameterDecoderImpl.ROUTE_RECORD) {
                 avps.add(avp);
             }
         }
@@ -571,9 +569,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
         for (int c = 0; c < limit; c++) {
             s.append(buf);
             s.append(groupedAVP.get(c).toString());
-            boolean res = (groupedAVP.get(c) instanceof DiameterGroupedAVP);
-
-            if (res == true) {
+            if (groupedAVP.get(c) instanceof DiameterGroupedAVP) {
                 s.append(formatAVP((depth + 1), groupedAVP.get(c)));
             }
         }
@@ -586,9 +582,7 @@ public class MARBENwe implements DiameterMessage, Serializable {
     }
 
     public String toString() {
-        StringBuffer buf = null;
-
-        buf = new StringBuffer(STRINGS[25]);
+        StringBuffer buf = new StringBuffer(STRINGS[25]);
         buf.append(this.getVersion());
         buf.append(STRINGS[28]);
         buf.append(this.getHopbyHopId());

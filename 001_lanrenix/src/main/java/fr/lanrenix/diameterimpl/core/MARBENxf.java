@@ -47,7 +47,7 @@ public class MARBENxf extends MARBENtf implements DiameterGroupedAVP {
     * @param code the code of this grouped AVP
     * @param mflag must the mandary flag be set for this grouped AVP ?
     * @param vflag must the vendor flag be set for this grouped AVP ?
-    * @param encrypt must the AVP be encrypted ?
+    * @param encrypt must the P (protected) flag be set for this grouped AVP ?
     * @param vendorId of this grouped AVP
     */
    public MARBENxf(String name, String vendorName, long code, boolean mflag, boolean vflag,

@@ -142,8 +142,7 @@ public class MessageCrypter {
 				String digest = hmac(passwordString);
 				passwordString += strings[12];
 				passwordString += digest;
-				String encodedPassword = encrypt(passwordString);
-				pwAvp.setStringValue(encodedPassword);
+				pwAvp.setStringValue(encrypt(passwordString));
 
 			} else {
 				throw new EncryptionException(
@@ -209,8 +208,7 @@ public class MessageCrypter {
 				pwAvp = (MARBENag) avps.get(0);
 			}
 			if ((pwAvp == null == false)) {
-				String message1 = pwAvp.getStringValue();
-				String message2 = decrypt(message1);
+				String message2 = decrypt(pwAvp.getStringValue());
 				// the digest follows the first separator and may itself hold the separator
 				String[] messages = message2.split(strings[12], 2);
 
@@ -219,8 +217,7 @@ public class MessageCrypter {
 							strings[11]);
 				}
 				// the clear value must match its appended HMAC
-				String digest1 = hmac(messages[0]);
-				if (!digestsMatch(digest1, messages[1])) {
+				if (!digestsMatch(hmac(messages[0]), messages[1])) {
 					throw new DecryptionException(
 							strings[11]);
 				}

@@ -6,7 +6,7 @@ public class PeerStateTable extends AbstractTable {
 	
 	public PeerStateTable (final int i) {
 		super (i);
-		// The table is built after the superclass constructor returns; MARBENi is assigned a new
+		// The table is built after the superclass constructor returns; table is assigned a new
 		// array, so any earlier table is replaced.
 		init ();
 	}

@@ -4,9 +4,9 @@ public class TableEntry {
 	int kind;
   int data;
 
-  public TableEntry(final int first, final int second) {
-    this.data = second;
-	this.kind = first;
+  public TableEntry(final int kind, final int data) {
+    this.data = data;
+	this.kind = kind;
 	}  
 	public int getKind() {
 		return kind;

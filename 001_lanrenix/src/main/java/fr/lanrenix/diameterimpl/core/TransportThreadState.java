@@ -15,8 +15,8 @@ class TransportThreadState {
 	public boolean isStopRequested() {
 		return running;
 	}
-	public void setStopRequested(boolean running) {
-		this.running = running;
+	public void setStopRequested(boolean stopRequested) {
+		this.running = stopRequested;
 	}
 	public Thread getThread() {
 		return thread;
