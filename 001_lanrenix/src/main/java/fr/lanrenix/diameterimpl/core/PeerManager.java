@@ -195,7 +195,7 @@ public class PeerManager {
 	}
 
 	/**
-	 * Drops a peer from the peer table (its delayed removal, MARBENgc).
+	 * Drops a peer from the peer table (its delayed removal, PeerRemovalTask).
 	 *
 	 * @param peer the peer
 	 */
@@ -207,8 +207,8 @@ public class PeerManager {
 
 	/**
 	 * Keeps a peer restored from the HA store: its pending requests and hop-by-hop counter go to the
-	 * peer of the same address when it is built (first-commit MARBENkf constructors, through
-	 * MARBENqc.MARBENg(address) and findByAddress).
+	 * peer of the same address when it is built (MARBENkf constructors, through
+	 * DiameterStackImpl.findPeerByAddress(address) and findByAddress).
 	 *
 	 * @param peer the restored peer
 	 */
@@ -474,7 +474,7 @@ public class PeerManager {
 		if (applications == null) {
 			return false;
 		}
-		for (long context : new long[] { -1L, -2L }) {
+		for (long context : new long[] { DiameterMessageDispatcher.RELAY_ID, DiameterMessageDispatcher.PROXY_ID }) {
 			if (applications.contains(context)) {
 				try {
 					DiameterMessageDispatcher engine = applications.get(context);
@@ -594,10 +594,10 @@ public class PeerManager {
 
 	private DiameterRoute.LocalAction localAction() {
 		ApplicationRegistry applications = getApplications();
-		if (applications != null && applications.contains(-1L)) {
+		if (applications != null && applications.contains(DiameterMessageDispatcher.RELAY_ID)) {
 			return DiameterRoute.LocalAction.RELAY;
 		}
-		if (applications != null && applications.contains(-2L)) {
+		if (applications != null && applications.contains(DiameterMessageDispatcher.PROXY_ID)) {
 			return DiameterRoute.LocalAction.PROXY;
 		}
 		return DiameterRoute.LocalAction.LOCAL;

@@ -22,7 +22,7 @@ import java.util.logging.Logger;
 /**
  * Driver of the peer state machine (RFC 6733 §5.6). The transition table PeerStateTable visits it with the
  * current state ({@link #getIndex()}) and an event; it performs the action of the transition
- * ({@link #MARBENb(int)}) and takes the next state.
+ * ({@link #accepts(int)}) and takes the next state.
  * <p>
  * States (rows of PeerStateTable): 0 Closed, 1 Closing, 2 I-Open, 3 R-Open, 5 Wait-Conn-Ack,
  * 6 Wait-Conn-Ack/Elect, 7 Wait-I-CEA, 8 Wait-Returns, 9 CER being sent, 10 and 11 CEA being sent
@@ -32,7 +32,7 @@ import java.util.logging.Logger;
  * <p>
  * Events (columns): see the EV_ constants. An action may ask for a follow-up event
  * ({@link #setPendingEvent(int)}); it is read by {@link #getPendingEvent()} (47: none) and run by {@link #afterEvent()},
- * which every caller runs after an event. MARBENI() also sets the timers the new state needs.
+ * which every caller runs after an event. afterEvent() also sets the timers the new state needs.
  */
 public class PeerStateMachine extends MARBENaf<MARBENkf> {
 
@@ -180,7 +180,7 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 	private transient int reconciledState = -1;
 	private transient volatile boolean released;
 	private transient volatile boolean attempted;
-	/** send results already taken as done from an answer (MARBENa(DiameterMessage, boolean)) */
+	/** send results already taken as done from an answer (eventOfMessage(DiameterMessage, boolean)) */
 	private transient int sentTaken;
 
 	public PeerStateMachine(MARBENkf peer, ConnectionSide mode) {

@@ -6,7 +6,7 @@ import java.util.logging.Level;
 /**
  * One-shot timer of a peer state machine: the peer did not reach its next state in time
  * (connection, capability exchange or disconnection answer). Fires the timeout event (23).
- * The peer holds the pending one (MARBENkf.MARBENa(PeerTimeoutTask)) and cancels it (MARBENkf.MARBENd()).
+ * The peer holds the pending one (MARBENkf.setTimeoutTask(PeerTimeoutTask)) and cancels it (MARBENkf.cancelTimeoutTask()).
  */
 class PeerTimeoutTask extends TimerTask {
 

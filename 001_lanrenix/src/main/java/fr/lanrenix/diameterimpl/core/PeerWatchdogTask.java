@@ -15,8 +15,8 @@ class PeerWatchdogTask extends TimerTask {
 	public void run () {
 		
 		WatchdogTarget target = owner.watchdogTarget;
-		// When MARBENa.EVENTDIE is zero, a null owner.LANRENIXEb ends the run without calling
-		// MARBENe.
+		// When MARBENa.EVENTDIE is zero, a null owner.watchdogTarget ends the run without calling
+		// intervalElapsed.
 		if ( MARBENa.EVENTDIE == 0) {
 			if (target == null) {
 				return;

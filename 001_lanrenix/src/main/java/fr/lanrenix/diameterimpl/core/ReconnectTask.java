@@ -30,8 +30,8 @@ class ReconnectTask extends TimerTask {
 			owner.ownerPeer.cancelReconnect();
 			owner.connectionAttempts++;
 			if (owner.ownerPeer.isRunning()
-					&& (owner.ownerPeer.getState() == 2
-					|| owner.ownerPeer.getState() == 3)) {
+					&& (owner.ownerPeer.getState() == PeerStateMachine.I_OPEN
+					|| owner.ownerPeer.getState() == PeerStateMachine.R_OPEN)) {
 				/*
 				 * connected: reset the retry counter and hand every queued
 				 * message to the peer

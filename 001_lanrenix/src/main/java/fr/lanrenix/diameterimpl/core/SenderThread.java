@@ -15,17 +15,17 @@ public class SenderThread extends Thread {
 	MARBENkf peer;
 	
 	/**
-	 * the current instance of the message handler callback
+	 * the connection the messages are written to
 	 * this can change!
 	 */
 	private TcpConnection handler;
 	/*
-	 * the last message received, kept so that it can be sent back
-	 * if something goes wrong while processing it
+	 * the last message taken from the out queue, kept so that its failure
+	 * can be reported if something goes wrong while sending it
 	 */
 	PeerQueueItem lastMessage = null;
 
-	//used to check if thread has been started yet
+	//used to check if thread has been started yet; shutdown() sets it back to stop the loop
 	private boolean notStarted = true;
 
 	public SenderThread(TransportManager pool, MARBENkf peer, TcpConnection handler) {
@@ -45,8 +45,7 @@ public class SenderThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		boolean b =  debugLog.isLoggable(Level.FINE);
-		if (b) {
+		if (debugLog.isLoggable(Level.FINE)) {
 			debugLog.log(Level.FINE, strings[0], strings[25]);
 			debugLog.log(Level.FINE, strings[33], Thread.currentThread().getName());
 		}// if
@@ -228,11 +227,11 @@ public class SenderThread extends Thread {
 		}// if
 
 		if (debugLog.isLoggable(Level.FINE)) debugLog.log(Level.FINE, strings[3], strings[10]);
-	}// MARBENa()
+	}// shutdown()
 
 	/**
-	 * change the message handler used for processing received messages
-	 * @param handler The new handler used to process received messages
+	 * change the connection the messages are written to
+	 * @param handler The new connection the messages are written to
 	 */
 	public synchronized void setHandler(TcpConnection handler) {
 		if (debugLog.isLoggable(Level.FINER)) debugLog.log(Level.FINER, strings[0], strings[13]+handler+"");
@@ -241,19 +240,19 @@ public class SenderThread extends Thread {
 		this.handler = handler;
 
 		if (debugLog.isLoggable(Level.FINE)) debugLog.log(Level.FINE, strings[3], strings[14]);
-	}// MARBENa(MARBENd)
+	}// setHandler(TcpConnection)
 
 	/**
-	 * change the Diameter connection object which is
+	 * change the Diameter peer object which is
 	 * currently associated to this thread
-	 * @param p new current connection to be used by this thread
+	 * @param p new current peer to be used by this thread
 	 */
 	public synchronized void setPeer(MARBENkf p) {
 		if (debugLog.isLoggable(Level.FINER)) debugLog.log(Level.FINER, strings[0], strings[16]+p+"");
 		else if (debugLog.isLoggable(Level.FINE)) debugLog.log(Level.FINE, strings[0], strings[15]);
 		this.peer = p;
 		if (debugLog.isLoggable(Level.FINE)) debugLog.log(Level.FINE, strings[3], strings[15]);
-	}// MARBENa(MARBENkf)
+	}// setPeer(MARBENkf)
 	
 	private static char[] toChars(String s){char[] b=s.toCharArray();if(b.length==1)b[0]^=122;return b;}
 	private static String decode(char[] b){for(int i=0,k,l=(k=b.length)>i?k-i:0;l-->0;i++)b[i]^=i%5==0?41:i%5==1?105:i%5==2?79:i%5==3?30:122;return new String(b).intern();}

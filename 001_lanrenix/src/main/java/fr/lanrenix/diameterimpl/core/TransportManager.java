@@ -14,8 +14,8 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLContext;
 
 /**
- * Transport manager of a stack: owns the selectable transport (MARBENh) and the thread of its select
- * loop (MARBENtb, held by TransportThreadState), and one sender thread (MARBENub) per peer. It opens the
+ * Transport manager of a stack: owns the selectable transport (TcpTransport) and the thread of its select
+ * loop (SelectLoop, held by TransportThreadState), and one sender thread (SenderThread) per peer. It opens the
  * connections of the peers, identifies the accepted ones by their first message (a CER) and hands
  * every received message to its peer.
  */
@@ -42,7 +42,7 @@ public class TransportManager {
 	 *
 	 * @param listenAddress local address to listen on, null for none
 	 * @param listenPort port (0 for any free one)
-	 * @throws MARBENe if the socket cannot be bound
+	 * @throws TransportException if the socket cannot be bound
 	 */
 	public synchronized void start(String listenAddress, int listenPort) throws TransportException {
 		if (traceLogger.isLoggable(Level.FINE)) {
@@ -65,7 +65,7 @@ public class TransportManager {
 	 * Opens one more listening socket.
 	 *
 	 * @return the port bound
-	 * @throws MARBENe if the socket cannot be bound
+	 * @throws TransportException if the socket cannot be bound
 	 */
 	public int listen(String address, int port) throws TransportException {
 		SSLContext context = null;
@@ -116,8 +116,8 @@ public class TransportManager {
 	}
 
 	/**
-	 * Opens the connection of an initiator peer; the peer hears of the outcome (MARBENkf.MARBENc(MARBENd)
-	 * or MARBENkf.MARBENb()).
+	 * Opens the connection of an initiator peer; the peer hears of the outcome (MARBENkf.initiatorConnected(TcpConnection)
+	 * or MARBENkf.connectionFailed()).
 	 *
 	 * @param peer the peer
 	 * @return the connection being opened, null if it could not even start
@@ -174,7 +174,7 @@ public class TransportManager {
 	 */
 	void close(TcpConnection connection) {
 		if (connection != null) {
-			connection.setAttachment((Object) null);
+			connection.setAttachment(null);
 			connection.close();
 		}
 	}
