@@ -51,7 +51,7 @@ class ReconnectTask extends TimerTask {
 				 * sessions of all queued messages
 				 */
 				owner.connectionAttempts = 0;
-				final MessageRouter lAcceptMessage = owner.ownerPeer
+				final MessageRouter router = owner.ownerPeer
 						.getPeerManager().getRouter();
 				do {
 					if (owner.ownerPeer.savedMessages.MARBENb() == 0)
@@ -62,7 +62,7 @@ class ReconnectTask extends TimerTask {
 						final String lSessID = owner.ownerPeer
 								.getDecoder()
 								.getSessionId(lByte);
-						final DiameterSession lSession = lAcceptMessage
+						final DiameterSession lSession = router
 								.getSessionTable()
 								.getSession(
 										lSessID);
@@ -74,7 +74,7 @@ class ReconnectTask extends TimerTask {
 													+ strings[7]
 													+ lSessID);
 						if (lSession != null)
-							lAcceptMessage.dispatchEvent(new MARBENle(
+							router.dispatchEvent(new MARBENle(
 									this, lSession, 4));
 					} catch (final Exception ex) {
 						PeerStateMachine.traceLogger

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 
 class SelectLoop implements Runnable
 {
-	final TransportThreadState tpThread;
+	final TransportThreadState threadState;
 	final fr.lanrenix.diameterimpl.MARBENb.TcpTransport tp;
 	final TransportManager owner;
 
@@ -29,10 +29,10 @@ class SelectLoop implements Runnable
 		unmask("")
 	};
 
-	SelectLoop(TransportManager owner, TransportThreadState tpThread, fr.lanrenix.diameterimpl.MARBENb.TcpTransport tp)
+	SelectLoop(TransportManager owner, TransportThreadState threadState, fr.lanrenix.diameterimpl.MARBENb.TcpTransport tp)
 	{
 		this.owner = owner;
-		this.tpThread = tpThread;
+		this.threadState = threadState;
 		this.tp = tp;
 	}
 
@@ -62,10 +62,10 @@ class SelectLoop implements Runnable
 		{
 			selector = Selector.open();
 			//hand the selector over to the thread object
-			tpThread.setSelector(selector);
+			threadState.setSelector(selector);
 			
 			//select loop
-			while(!tpThread.isStopRequested())
+			while(!threadState.isStopRequested())
 			{
 				if(tp.registerPending(selector))
 				{

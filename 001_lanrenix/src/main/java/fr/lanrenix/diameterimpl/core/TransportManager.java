@@ -26,7 +26,7 @@ public class TransportManager {
 
 	final PeerManager manager;
 	private final TcpTransport transport;
-	private TransportThreadState tpThread;
+	private TransportThreadState threadState;
 	private final ConnectionRecordRegistry records = new ConnectionRecordRegistry();
 	private final Map<MARBENkf, SenderThread> senders = new ConcurrentHashMap<MARBENkf, SenderThread>();
 	private final java.util.concurrent.atomic.AtomicLong created = new java.util.concurrent.atomic.AtomicLong();
@@ -48,12 +48,12 @@ public class TransportManager {
 		if (traceLogger.isLoggable(Level.FINE)) {
 			traceLogger.log(Level.FINE, "start {0}:{1}", new Object[] { listenAddress, Integer.valueOf(listenPort) });
 		}
-		if (tpThread == null) {
-			tpThread = new TransportThreadState(this);
-			Thread thread = new Thread(new SelectLoop(this, tpThread, transport), "Diameter transport "
+		if (threadState == null) {
+			threadState = new TransportThreadState(this);
+			Thread thread = new Thread(new SelectLoop(this, threadState, transport), "Diameter transport "
 					+ manager.getStack().getLocalFQDN());
 			thread.setDaemon(true);
-			tpThread.setThread(thread);
+			threadState.setThread(thread);
 			thread.start();
 		}
 		if (listenAddress != null) {
@@ -97,13 +97,13 @@ public class TransportManager {
 		for (MARBENkf peer : senders.keySet().toArray(new MARBENkf[0])) {
 			stopSender(peer);
 		}
-		if (tpThread != null) {
+		if (threadState != null) {
 			// the flag read by the loop means "stop requested"
-			tpThread.setStopRequested(true);
+			threadState.setStopRequested(true);
 		}
 		transport.close();
-		if (tpThread != null) {
-			Thread thread = tpThread.getThread();
+		if (threadState != null) {
+			Thread thread = threadState.getThread();
 			if (thread != null && thread != Thread.currentThread()) {
 				try {
 					thread.join(2000L);
@@ -111,7 +111,7 @@ public class TransportManager {
 					Thread.currentThread().interrupt();
 				}
 			}
-			tpThread = null;
+			threadState = null;
 		}
 	}
 

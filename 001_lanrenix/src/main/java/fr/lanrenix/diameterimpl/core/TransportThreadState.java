@@ -3,7 +3,7 @@ package fr.lanrenix.diameterimpl.core;
 import java.nio.channels.Selector;
 
 class TransportThreadState {
-	private boolean running;
+	private boolean stopRequested;
 	private Thread thread;
 	private Selector selector;
 	final TransportManager owner;
@@ -13,10 +13,10 @@ class TransportThreadState {
 	}
 	
 	public boolean isStopRequested() {
-		return running;
+		return stopRequested;
 	}
 	public void setStopRequested(boolean stopRequested) {
-		this.running = stopRequested;
+		this.stopRequested = stopRequested;
 	}
 	public Thread getThread() {
 		return thread;
