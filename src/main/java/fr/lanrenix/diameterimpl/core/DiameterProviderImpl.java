@@ -14,7 +14,7 @@ import fr.lanrenix.diameter.DiameterRoute;
 import fr.lanrenix.diameter.DiameterSession;
 import fr.lanrenix.diameter.DiameterSessionDeletedEvent;
 import fr.lanrenix.diameter.DiameterStack;
-import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
+import fr.lanrenix.diameterimpl.core.MARBENa.SessionManager;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
 
 import java.util.ArrayList;
@@ -434,7 +434,7 @@ public class DiameterProviderImpl implements DiameterProvider {
                 mbeanProperties.put(strings[101], strings[113]);
             }
 
-            MARBENjd mbd = new MARBENjd((DiameterStackImpl)diameterStack, mbeanProperties, applicationName, diamDict, realm);
+            SessionManager mbd = new SessionManager((DiameterStackImpl)diameterStack, mbeanProperties, applicationName, diamDict, realm);
             mbd.setProvider(this);
             setEngine(mbd);
 
@@ -600,11 +600,11 @@ public class DiameterProviderImpl implements DiameterProvider {
                     if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENs(engine, sessionId, maxSessions);
                     } else {
-                        session = ((MARBENjd) engine).sessionPool.poll();
+                        session = ((SessionManager) engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
-                            ((MARBENs) session).MARBENa(engine, sessionId, maxSessions);
+                            ((MARBENs) session).reset(engine, sessionId, maxSessions);
                         }
                     }
                 } else {
@@ -689,11 +689,11 @@ public class DiameterProviderImpl implements DiameterProvider {
                         if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
-                            session = ((MARBENjd) engine).sessionPool.poll();
+                            session = ((SessionManager) engine).sessionPool.poll();
                             if (session == null) {
                                 session = new MARBENs(engine, sessionId, maxSessions);
                             } else {
-                                ((MARBENs) session).MARBENa(engine, sessionId, maxSessions);
+                                ((MARBENs) session).reset(engine, sessionId, maxSessions);
                             }
                         }
                     } else {
@@ -777,11 +777,11 @@ public class DiameterProviderImpl implements DiameterProvider {
                     if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENs(engine, sessionId, maxSessions);
                     } else {
-                        session = ((MARBENjd) engine).sessionPool.poll();
+                        session = ((SessionManager) engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
-                            ((MARBENs) session).MARBENa(engine, sessionId, maxSessions);
+                            ((MARBENs) session).reset(engine, sessionId, maxSessions);
                         }
                     }
                     try {
@@ -859,11 +859,11 @@ public class DiameterProviderImpl implements DiameterProvider {
                     if (((DiameterStackImpl) stack).isSessionPoolingDisabled()) {
                         session = new MARBENs(engine, sessionId, maxSessions);
                     } else {
-                        session = ((MARBENjd) engine).sessionPool.poll();
+                        session = ((SessionManager) engine).sessionPool.poll();
                         if (session == null) {
                             session = new MARBENs(engine, sessionId, maxSessions);
                         } else {
-                            ((MARBENs) session).MARBENa(engine, sessionId, maxSessions);
+                            ((MARBENs) session).reset(engine, sessionId, maxSessions);
                         }
                     }
                     try {

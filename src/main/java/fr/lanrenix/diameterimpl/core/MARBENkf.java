@@ -237,7 +237,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 	public FifoQueue inQueue;
 	public FifoQueue messageInQueue;
 	public FifoQueue outQueue;
-	public fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb savedMessages;
+	public fr.lanrenix.diameterimpl.core.MARBENa.SavedMessageQueue savedMessages;
 	PeerManager peerManager;
 	private PeerStateTable transitionTable;
 	private DiameterDecoderImpl decoder;
@@ -345,7 +345,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 			inQueue = new FifoQueue();
 			messageInQueue = new FifoQueue();
 			outQueue = new FifoQueue();
-			savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
+			savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.SavedMessageQueue();
 			encoder = new DiameterEncoderImpl();
 			dictionary = encoder.getDictionary();
 			// dictionary must be taken from encoder before this line, because the DiameterDecoderImpl and every
@@ -458,7 +458,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		inQueue = new FifoQueue();
 		messageInQueue = new FifoQueue();
 		outQueue = new FifoQueue();
-		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
+		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.SavedMessageQueue();
 		dictionary = encoder.getDictionary();
 		decoder = new DiameterDecoderImpl(dictionary);
 		decoder.setTimeAVPCorrection(peerConfig.getStack().isTimeAvpCorrection());
@@ -537,7 +537,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		inQueue = new FifoQueue();
 		messageInQueue = new FifoQueue();
 		outQueue = new FifoQueue();
-		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();
+		savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.SavedMessageQueue();
 		dictionary = encoder.getDictionary();
 		decoder = new DiameterDecoderImpl(dictionary);
 		decoder.setTimeAVPCorrection(peerConfig.getStack().isTimeAvpCorrection());
@@ -636,7 +636,7 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		inQueue = new FifoQueue<>();
 		messageInQueue = new FifoQueue<>();
 		outQueue = new FifoQueue<>();		
-		this.savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.MARBENeb();		
+		this.savedMessages = new fr.lanrenix.diameterimpl.core.MARBENa.SavedMessageQueue();		
 		// dictionary must exist before decoder is built from it and before the lookups below.
 		dictionary = this.encoder.getDictionary();
 		decoder = new DiameterDecoderImpl(dictionary);		
@@ -2437,8 +2437,8 @@ public class MARBENkf implements Runnable, MARBENx, DiameterPeer {
 		// Runs cancelReconnect() before draining savedMessages. The loop stops only once MARBENb() reports 0,
 		// and every queued element must be a byte[] or the cast throws.
 		cancelReconnect();
-		while(savedMessages.MARBENb() != 0) {
-			saveMessageContent = (byte[]) savedMessages.MARBENa();
+		while(savedMessages.size() != 0) {
+			saveMessageContent = (byte[]) savedMessages.poll();
 			getPeerManager().getRouter().queueForResend(saveMessageContent);
 		}
 	}

@@ -750,7 +750,7 @@ public class PeerManager {
 				DiameterSupportedApplication application = engine.getSupportedApplication();
 				boolean accounting = application != null
 						? application.getType() == DiameterSupportedApplication.ApplicationType.ACCT
-						: engine instanceof fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
+						: engine instanceof fr.lanrenix.diameterimpl.core.MARBENa.SessionManager;
 				long vendor = application != null ? application.getVendorId() : 0L;
 				result.add(new long[] { id, accounting ? 1 : 0, vendor });
 			}

@@ -818,8 +818,8 @@ public class PeerStateMachine extends MARBENaf<MARBENkf> {
 			logger.log(Level.INFO, "{0} open ({1})", new Object[] { peer.getFQDN(),
 					state == I_OPEN ? "initiator" : "responder" });
 		}
-		while (!peer.savedMessages.MARBENe()) {
-			Object saved = peer.savedMessages.MARBENa();
+		while (!peer.savedMessages.isEmpty()) {
+			Object saved = peer.savedMessages.poll();
 			if (saved instanceof byte[]) {
 				peer.sendMessage((byte[]) saved);
 			}

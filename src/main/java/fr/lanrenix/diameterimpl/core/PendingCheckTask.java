@@ -43,7 +43,7 @@ extends TimerTask {
 					MARBENkf tuple = owner.peerManager.getPeerTable().
 					            			findByName(pendingMsgSt.getPeerFQDN());
 					
-					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
+					if (tuple != null && tuple.savedMessages.size() == 0) {
 						owner.peerManager.connectNow(owner.peerManager.getPeerTable().
 								findByName(pendingMsgSt.getPeerFQDN()));
 						
@@ -61,7 +61,7 @@ extends TimerTask {
 					MARBENkf tuple = owner.peerManager.getPeerTable().
 					            			findByName(pendingMsgSt.getPeerFQDN());
 								
-					if (tuple != null && tuple.savedMessages.MARBENb() == 0) {
+					if (tuple != null && tuple.savedMessages.size() == 0) {
 						
 						//retry
 						owner.peerManager.connectNow(owner.peerManager.getPeerTable().

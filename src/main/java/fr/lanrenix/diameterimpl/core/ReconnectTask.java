@@ -25,7 +25,7 @@ class ReconnectTask extends TimerTask {
 			return;
 		PeerStateMachine.traceLogger.log(Level.FINER, strings[1], strings[0]);
 		PeerStateMachine.traceLogger.log(Level.INFO, strings[5]
-				+ owner.ownerPeer.savedMessages.MARBENb());
+				+ owner.ownerPeer.savedMessages.size());
 		try {
 			owner.ownerPeer.cancelReconnect();
 			owner.connectionAttempts++;
@@ -38,10 +38,10 @@ class ReconnectTask extends TimerTask {
 				 */
 				owner.connectionAttempts = 0;
 				do {
-					if (owner.ownerPeer.savedMessages.MARBENe())
+					if (owner.ownerPeer.savedMessages.isEmpty())
 						break;
 					owner.ownerPeer.sendMessage((byte[]) owner.ownerPeer.savedMessages
-							.MARBENa());
+							.poll());
 				} while (true);
 			} else if (owner.ownerPeer.getPeerManager().getReconnectMax() != -1
 					&& owner.connectionAttempts == owner.ownerPeer.getPeerManager()
@@ -54,11 +54,11 @@ class ReconnectTask extends TimerTask {
 				final MessageRouter router = owner.ownerPeer
 						.getPeerManager().getRouter();
 				do {
-					if (owner.ownerPeer.savedMessages.MARBENb() == 0)
+					if (owner.ownerPeer.savedMessages.size() == 0)
 						break;
 					try {
 						final byte[] lByte = (byte[]) owner.ownerPeer.savedMessages
-								.MARBENa();
+								.poll();
 						final String lSessID = owner.ownerPeer
 								.getDecoder()
 								.getSessionId(lByte);

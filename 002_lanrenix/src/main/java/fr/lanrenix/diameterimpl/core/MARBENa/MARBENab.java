@@ -26,21 +26,21 @@ public class MARBENab implements Serializable {
   /**
    * The queue is either empty or not.
    */
-  public boolean MARBENe() {
+  public boolean isEmpty() {
     return this.queue.isEmpty();
   }
 
   /**
    * Adds an object to the back of the queue.
    */
-  public void MARBENa(Object e) {
+  public void add(Object e) {
     this.queue.add(e);
   }
 
   /**
    * Removes and returns the object contained at the head of the queue.
    */
-  public Object MARBENb() {
+  public Object remove() {
     Object o = this.queue.get(0);
     this.queue.remove(0);
     return o;
@@ -63,7 +63,7 @@ public class MARBENab implements Serializable {
   /**
    * Returns the count (size) of the List in objects.
    */
-  public int MARBENd() {
+  public int size() {
     return this.queue.size();
   }
 
@@ -71,9 +71,9 @@ public class MARBENab implements Serializable {
     return this.queue.remove(i);
   }
 
-  public boolean MARBENa(Long l) {
+  public boolean addId(Long l) {
     boolean result = this.ids.add(l);
-    if (!MARBENjd.LANRENIXLb) {
+    if (!SessionManager.bypassFlag) {
       if (result) {
         this.queue.add(l);
       }
@@ -81,7 +81,7 @@ public class MARBENab implements Serializable {
     return result;
   }
 
-  public Long MARBENc() throws NoSuchElementException {
+  public Long removeId() throws NoSuchElementException {
     Long l = (Long) this.queue.remove();
     this.ids.remove(l);
     return l;

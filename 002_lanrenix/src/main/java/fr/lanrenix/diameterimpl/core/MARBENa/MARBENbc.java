@@ -33,7 +33,7 @@ public abstract class MARBENbc extends MARBENaf<MARBENs> {
    * Resets the timer of the given mode.
    */
   public void resetTimer(int mode) {
-    boolean flag = MARBENjd.LANRENIXLb;
+    boolean flag = SessionManager.bypassFlag;
     switch (mode) {
       case MODE_ZERO:
         break;
@@ -63,7 +63,7 @@ public abstract class MARBENbc extends MARBENaf<MARBENs> {
    * Sets the timer of the given mode to expire tTimeout seconds from now.
    */
   public void setTimer(int mode, long tTimeout) {
-    boolean flag = MARBENjd.LANRENIXLb;
+    boolean flag = SessionManager.bypassFlag;
     switch (mode) {
       case MODE_ZERO:
         break;
@@ -88,38 +88,38 @@ public abstract class MARBENbc extends MARBENaf<MARBENs> {
     this.timeoutThree = System.currentTimeMillis() + (tTimeout * 1000);
   }
 
-  public abstract int MARBENa(DiameterMessage msg, boolean emitsTo);
+  public abstract int handle(DiameterMessage msg, boolean emitsTo);
 
-  public abstract int MARBENd(int state);
+  public abstract int pick(int state);
 
-  public abstract boolean MARBENf(int agent);
+  public abstract boolean isFinal(int agent);
 
-  public abstract DiameterStatus MARBENc(int agent);
+  public abstract DiameterStatus statusFor(int agent);
 
   public boolean accepts(int code) {
     return true;
   }
 
-  public abstract DiameterStatus MARBENb(DiameterMessage request);
+  public abstract DiameterStatus onRequest(DiameterMessage request);
 
-  public abstract DiameterStatus MARBENa(DiameterMessage answer);
+  public abstract DiameterStatus onAnswer(DiameterMessage answer);
 
-  public abstract DiameterMessage MARBENd();
+  public abstract DiameterMessage nextMessage();
 
-  public abstract DiameterMessage MARBENc();
+  public abstract DiameterMessage lastMessage();
 
-  public abstract boolean MARBENa();
+  public abstract boolean isReady();
 
-  public abstract boolean MARBENe();
+  public abstract boolean clearNextMessage();
 
-  public abstract void MARBENb();
+  public abstract void close();
 
-  public abstract MARBENab MARBENg();
+  public abstract MARBENab getQueue();
 
-  public abstract void MARBENa(int code, MARBENs session);
+  public abstract void bind(int code, MARBENs session);
 
-  public abstract void MARBENf();
+  public abstract void reset();
 
-  public abstract boolean MARBENa(int state);
+  public abstract boolean processEvent(int state);
 
 }

@@ -91,7 +91,7 @@ public class MARBENnc extends MARBENbc {
     }
 
     @Override
-    public int MARBENa(DiameterMessage msg, boolean received) {
+    public int handle(DiameterMessage msg, boolean received) {
         int event;
         if (received) {
             event = msg.getRequestBit() ? REQUEST_RECEIVED : ANSWER_RECEIVED;
@@ -106,7 +106,7 @@ public class MARBENnc extends MARBENbc {
     }
 
     @Override
-    public int MARBENd(int eventCode) {
+    public int pick(int eventCode) {
         if (eventCode == SEND_FAILURE_EVENT) {
             return SEND_FAILED;
         }
@@ -114,7 +114,7 @@ public class MARBENnc extends MARBENbc {
     }
 
     @Override
-    public boolean MARBENf(int event) {
+    public boolean isFinal(int event) {
         switch (event) {
             case ANSWER_RECEIVED:
             case ANSWER_SENT:
@@ -128,7 +128,7 @@ public class MARBENnc extends MARBENbc {
     }
 
     @Override
-    public DiameterStatus MARBENc(int event) {
+    public DiameterStatus statusFor(int event) {
         switch (event) {
             case REQUEST_RECEIVED:
             case ANSWER_RECEIVED:
@@ -144,40 +144,40 @@ public class MARBENnc extends MARBENbc {
     }
 
     @Override
-    public DiameterStatus MARBENb(DiameterMessage request) {
+    public DiameterStatus onRequest(DiameterMessage request) {
         received = request;
         return DiameterStatus.ok;
     }
 
     @Override
-    public DiameterStatus MARBENa(DiameterMessage answer) {
+    public DiameterStatus onAnswer(DiameterMessage answer) {
         outgoing = answer;
         return DiameterStatus.ok;
     }
 
     @Override
-    public DiameterMessage MARBENd() {
+    public DiameterMessage nextMessage() {
         return outgoing;
     }
 
     @Override
-    public DiameterMessage MARBENc() {
+    public DiameterMessage lastMessage() {
         return received;
     }
 
     @Override
-    public boolean MARBENa() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public boolean MARBENe() {
+    public boolean clearNextMessage() {
         outgoing = null;
         return true;
     }
 
     @Override
-    public void MARBENb() {
+    public void close() {
         if (timers != null) {
             timers.cancelAll();
         }
@@ -187,25 +187,25 @@ public class MARBENnc extends MARBENbc {
     }
 
     @Override
-    public MARBENab MARBENg() {
+    public MARBENab getQueue() {
         return null;
     }
 
     @Override
-    public void MARBENa(int type, MARBENs newSession) {
-        MARBENb();
+    public void bind(int type, MARBENs newSession) {
+        close();
         this.session = newSession;
         this.target = newSession;
         this.timers = null;
     }
 
     @Override
-    public void MARBENf() {
+    public void reset() {
         this.timers = null;
     }
 
     @Override
-    public boolean MARBENa(int event) {
+    public boolean processEvent(int event) {
         switch (event) {
             case REQUEST_RECEIVED:
                 outgoing = null;
@@ -274,7 +274,7 @@ public class MARBENnc extends MARBENbc {
      * @return how long a request sent waits for its answer (ms): the stack's pending timeout.
      */
     protected long answerTimeout() {
-        long timeout = ((MARBENjd) session.getEngine()).MARBENC_2().getPendingTimeout();
+        long timeout = ((SessionManager) session.getEngine()).getStack().getPendingTimeout();
         return timeout > 0 ? timeout : 30000L;
     }
 }

@@ -64,7 +64,7 @@ public class MARBENs extends MARBENrb {
         stateType = type;
 
         try{
-            sessionState = MARBENd(type);
+            sessionState = createStateMachine(type);
         }catch(DiameterInitializationFailedException e){
         	LOGGER.log(Level.FINEST, strings[45]);
         	ERROR_LOGGER.log(Level.SEVERE, strings[45]);
@@ -88,7 +88,7 @@ public class MARBENs extends MARBENrb {
         this.stateType = type;
 
         try{
-            sessionState = MARBENd(type);
+            sessionState = createStateMachine(type);
         }catch(DiameterInitializationFailedException e){
         	if(ERROR_LOGGER.isLoggable(Level.WARNING))
         		ERROR_LOGGER.log(Level.WARNING, strings[7],new Object[]{ strings[8], e, e.getMessage() });
@@ -105,7 +105,7 @@ public class MARBENs extends MARBENrb {
     /**
      *  Resets the session so that it can be reused.
      */
-    public void MARBENa(DiameterMessageDispatcher provider, String sessionId, int type) {
+    public void reset(DiameterMessageDispatcher provider, String sessionId, int type) {
         if(LOGGER.isLoggable(Level.FINER)){
         	LOGGER.log(Level.FINER, strings[4], strings[6]);
         }
@@ -115,10 +115,10 @@ public class MARBENs extends MARBENrb {
         this.MARBENo = sessionId;
         try{
           if (stateType != type) {
-            sessionState = MARBENd(type);
+            sessionState = createStateMachine(type);
             stateType = type;
           } else {
-            sessionState.MARBENa(type,this);
+            sessionState.bind(type,this);
           }
         }catch(DiameterInitializationFailedException e){
         	if(ERROR_LOGGER.isLoggable(Level.WARNING)){
@@ -144,7 +144,7 @@ public class MARBENs extends MARBENrb {
         LOGGER.log(Level.FINE, strings[3], strings[6]);
     }
 
-    public MARBENbc MARBENd(int type) 
+    public MARBENbc createStateMachine(int type) 
     throws DiameterInitializationFailedException{
 
     	if(LOGGER.isLoggable(Level.FINER)){
@@ -260,8 +260,8 @@ public class MARBENs extends MARBENrb {
         if (!isTerminated() && !awaitingAnswer) {
             if (request.getRequestBit()) {
 
-                hopByHopIds.MARBENa(((MARBENwe)request).getHopbyHopId());
-                endToEndIds.MARBENa(((MARBENwe)request).getEndtoEndId());
+                hopByHopIds.addId(((MARBENwe)request).getHopbyHopId());
+                endToEndIds.addId(((MARBENwe)request).getEndtoEndId());
                 saveAvps = true;//we want to save these AVPs in the session - HbH ID, EtE ID, AVP list
 
                 String key = ((MARBENwe)request).getHopbyHopId()+""+((MARBENwe)request).getEndtoEndId();
@@ -272,7 +272,7 @@ public class MARBENs extends MARBENrb {
                 }
                 if(avpList!=null && avpList.size()>0)
                     savedAvps.put(key, avpList);
-            } else if (((MARBENjd) sessionEngine).MARBENi()){
+            } else if (((SessionManager) sessionEngine).MARBENi()){
                 //It is a network node: keep the extra AVPs found in the message
                 DiameterAVP extraAvp = request.find(strings[44], strings[42]);
                 if(extraAvp!=null)
@@ -284,9 +284,9 @@ public class MARBENs extends MARBENrb {
             }
 
             //process the message
-            this.sessionState.MARBENb(request);
+            this.sessionState.onRequest(request);
 
-            int previousState = this.MARBENj().MARBENa(request, true);
+            int previousState = this.getStateMachine().handle(request, true);
 
             LOGGER.log(Level.FINER, strings[37] + previousState);
 
@@ -301,11 +301,11 @@ public class MARBENs extends MARBENrb {
                 this.transition(previousState);
             }
 
-            if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+            if (((SessionManager) sessionEngine).getStack().isHaEnabled()) {
               getEngine().getSessionStore().add(this);
             }
 
-            if (this.MARBENj().MARBENc(previousState) == DiameterStatus.ok){
+            if (this.getStateMachine().statusFor(previousState) == DiameterStatus.ok){
               getEngine()
                 .deliverMessage(this, request);
 
@@ -313,49 +313,49 @@ public class MARBENs extends MARBENrb {
               LOGGER.log(Level.FINE, strings[24]);
             }
 
-            if (saveAvps && this.MARBENj().MARBENd() != null) {
-                if (this.MARBENj().MARBENa()) {
+            if (saveAvps && this.getStateMachine().nextMessage() != null) {
+                if (this.getStateMachine().isReady()) {
                   /*SET PENDING EVENT STATE*/
-                  MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
-                  status = ((MARBENjd) sessionEngine).MARBENC_2().getRouter().sendSessionMessage(pse,this);
-                  if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+                  MARBENoe pse = new MARBENoe(this,getStateMachine().nextMessage());
+                  status = ((SessionManager) sessionEngine).getStack().getRouter().sendSessionMessage(pse,this);
+                  if (((SessionManager) sessionEngine).getStack().isHaEnabled()) {
                     getEngine().getSessionStore().add(this);
                   }
 
                   if(status != DiameterStatus.ok){
-                    if(this.MARBENa(95) != DiameterStatus.ok){
+                    if(this.handleEventCode(95) != DiameterStatus.ok){
                       LOGGER.log(Level.FINE, strings[35]);
                     }
                   }
                 } else {
-                  this.sendMessage(MARBENj().MARBENd());
+                  this.sendMessage(getStateMachine().nextMessage());
 
                   this.awaitingAnswer = true;
                   previousState = this.savedState;
 
                   if(status != DiameterStatus.ok){
-                    if(this.MARBENa(95) != DiameterStatus.ok){
+                    if(this.handleEventCode(95) != DiameterStatus.ok){
                       LOGGER.log(Level.FINE, strings[35]);
                     }
                   }
 
-                  if ( ((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+                  if ( ((SessionManager) sessionEngine).getStack().isHaEnabled()) {
                     getEngine().getSessionStore().add(this);
                   }
                 }
             }
 
-            if(this.MARBENj().MARBENf(previousState)){
+            if(this.getStateMachine().isFinal(previousState)){
               LOGGER.log(Level.FINE, strings[43]);
               this.delete();
             }
         } else if (!isTerminated()) {
             // an answer is awaited: buffer the message
-            this.pendingMessages.MARBENa(request);
+            this.pendingMessages.add(request);
         } else {
             LOGGER.log(Level.FINE, strings[41]);
             if(request.getRequestBit()){
-                this.sessionState.MARBENb(request);
+                this.sessionState.onRequest(request);
                 this.transition(19);
             }
         }
@@ -372,7 +372,7 @@ public class MARBENs extends MARBENrb {
         	LOGGER.log(Level.FINER, strings[2], new Object[]{ Integer.valueOf(state) });
         }
 
-        boolean validated = this.sessionState.MARBENa(state);
+        boolean validated = this.sessionState.processEvent(state);
         if (!validated) {
             LOGGER.log(Level.FINEST, strings[0] + state + strings[1]);
             return false;
@@ -382,7 +382,7 @@ public class MARBENs extends MARBENrb {
         return true;
     }
 
-    public synchronized DiameterStatus MARBENa(int pseEventCode){
+    public synchronized DiameterStatus handleEventCode(int pseEventCode){
 
         if(LOGGER.isLoggable(Level.FINER)){
         	LOGGER.log(Level.FINER, strings[4], strings[48]);
@@ -393,11 +393,11 @@ public class MARBENs extends MARBENrb {
         LOGGER.log(Level.FINER, strings[51] + pseEventCode);
         boolean validated;
 
-        if (isTerminated() && !this.MARBENj().accepts(pseEventCode)) {
+        if (isTerminated() && !this.getStateMachine().accepts(pseEventCode)) {
             LOGGER.log(Level.FINER, strings[49]);
             validated = transition(newState);
         }else{
-            newState = this.MARBENj().MARBENd(pseEventCode);
+            newState = this.getStateMachine().pick(pseEventCode);
             if (newState == 23) {
                 LOGGER.log(Level.FINER, strings[52]);
                 return DiameterStatus.acctEventAnalysisFail;
@@ -409,11 +409,11 @@ public class MARBENs extends MARBENrb {
         if (!validated) {
             LOGGER.log(Level.FINER, strings[47]);
         }
-        if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+        if (((SessionManager) sessionEngine).getStack().isHaEnabled()) {
           getEngine().getSessionStore().add(this);
         }
 
-        if (this.MARBENj().MARBENf(newState)){
+        if (this.getStateMachine().isFinal(newState)){
             LOGGER.log(Level.FINER, strings[50]);
             delete();
         }
@@ -430,7 +430,7 @@ public class MARBENs extends MARBENrb {
         if (((DiameterProviderImpl)diameterProvider).MARBENj()) {
             if(getOpenTransactions()<=0){
                 try {
-                    ((MARBENjd) sessionEngine).MARBENC_2().getRouter().getSessionTable()
+                    ((SessionManager) sessionEngine).getStack().getRouter().getSessionTable()
                             .removeSession(this);
                 } catch (Exception e) {
                 	if(LOGGER.isLoggable(Level.INFO))
@@ -446,29 +446,29 @@ public class MARBENs extends MARBENrb {
             LOGGER.log(Level.FINER, strings[31], getSessionId());
 
             try {
-                ((MARBENjd) sessionEngine).MARBENC_2().getRouter().getSessionTable()
+                ((SessionManager) sessionEngine).getStack().getRouter().getSessionTable()
                         .removeSession(this);
             } catch (Exception e) {
             	if(LOGGER.isLoggable(Level.INFO))
             		LOGGER.log(Level.INFO, strings[29]);
             }
 
-            if (!((MARBENjd) sessionEngine).MARBENC_2().isSessionPoolingDisabled()) {
-                this.MARBENj().MARBENb();
+            if (!((SessionManager) sessionEngine).getStack().isSessionPoolingDisabled()) {
+                this.getStateMachine().close();
                 if (sessionEngine.hasReuseDelay()) {
-                    if(((MARBENjd) sessionEngine).delayedSessions.contains(this)){
-                        ((MARBENjd) sessionEngine).delayedSessions.remove(this);
+                    if(((SessionManager) sessionEngine).delayedSessions.contains(this)){
+                        ((SessionManager) sessionEngine).delayedSessions.remove(this);
                     }
                     setReuseDelay(sessionEngine.getReuseDelay());
-                    ((MARBENjd) sessionEngine).delayedSessions.offer(this);
-                }else if(((MARBENjd) sessionEngine).sessionPool.contains(this)){
-                    ((MARBENjd) sessionEngine).sessionPool.remove(this);
-                    ((MARBENjd) sessionEngine).sessionPool.offer(this);
+                    ((SessionManager) sessionEngine).delayedSessions.offer(this);
+                }else if(((SessionManager) sessionEngine).sessionPool.contains(this)){
+                    ((SessionManager) sessionEngine).sessionPool.remove(this);
+                    ((SessionManager) sessionEngine).sessionPool.offer(this);
                 }else{
-                    ((MARBENjd) sessionEngine).sessionPool.offer(this);
+                    ((SessionManager) sessionEngine).sessionPool.offer(this);
                 }
             } else {
-                this.MARBENj().MARBENb();
+                this.getStateMachine().close();
             }
 
             LOGGER.log(Level.FINER, strings[33]);
@@ -495,39 +495,39 @@ public class MARBENs extends MARBENrb {
     /**
      * @param timestamp long
      */
-    public void MARBENc(long timestamp){
+    public void setFirstTimestamp(long timestamp){
         this.firstTimestamp = timestamp;
     }
 
     /**
      * @param timestamp long
      */
-    public void MARBENb(long timestamp){
+    public void setSecondTimestamp(long timestamp){
         this.secondTimestamp = timestamp;
     }
 
     /**
      * @return long
      */
-    public long MARBENb(){
+    public long getFirstTimestamp(){
         return firstTimestamp;
     }
 
     /**
      * @return long
      */
-    public long MARBENa_2(){
+    public long getSecondTimestamp(){
         return secondTimestamp;
     }
 
-    public int MARBENc_2(){
+    public int getStateType(){
         return this.stateType;
     }
-    public MARBENbc MARBENj() {
+    public MARBENbc getStateMachine() {
         return sessionState;
     }
 
-    public void MARBENa(MARBENbc mbc){
+    public void setStateMachine(MARBENbc mbc){
         this.sessionState = mbc;
     }
 
@@ -547,42 +547,42 @@ public class MARBENs extends MARBENrb {
 
             this.awaitingAnswer = false;
 
-            boolean isFinal = MARBENj().MARBENf(savedState);
+            boolean isFinal = getStateMachine().isFinal(savedState);
             setIdle(true);
 
             if (isFinal) {
                 delete();
             } else {
-                if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+                if (((SessionManager) sessionEngine).getStack().isHaEnabled()) {
                     getEngine().getSessionStore().add(this);
                     }
             }
 
-        	if(!this.pendingMessages.MARBENe()){
-                this.receiveMessage((DiameterMessage)pendingMessages.MARBENb());
+        	if(!this.pendingMessages.isEmpty()){
+                this.receiveMessage((DiameterMessage)pendingMessages.remove());
             }
         }
         else if ((Object) diameterEvent instanceof MARBENle) {
 
             this.awaitingAnswer = false;
 
-            boolean isFinal = sessionState.MARBENf(savedState);
+            boolean isFinal = sessionState.isFinal(savedState);
             setIdle(true);
 
             if (isFinal){
                 delete();
             }else{
-                if ( ((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+                if ( ((SessionManager) sessionEngine).getStack().isHaEnabled()) {
                     getEngine().getSessionStore().add(this);
                   }
             }
 
-            if(!this.pendingMessages.MARBENe()){
-                this.receiveMessage((DiameterMessage)pendingMessages.MARBENb());
+            if(!this.pendingMessages.isEmpty()){
+                this.receiveMessage((DiameterMessage)pendingMessages.remove());
             }
         }
         else if (diameterEvent instanceof DiameterInvalidMessageReceivedEvent){
-          this.sessionState.MARBENb(((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
+          this.sessionState.onRequest(((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
           int previousState = 20;
 
           LOGGER.log(Level.FINER, strings[25]);
@@ -595,11 +595,11 @@ public class MARBENs extends MARBENrb {
               this.transition(previousState);
           }
 
-          if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+          if (((SessionManager) sessionEngine).getStack().isHaEnabled()) {
             getEngine().getSessionStore().add(this);
           }
 
-          DiameterStatus answerStatus = this.MARBENj().MARBENc(previousState);
+          DiameterStatus answerStatus = this.getStateMachine().statusFor(previousState);
           if (answerStatus == DiameterStatus.ok){
             getEngine()
                 .deliverMessage(this,((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
@@ -609,7 +609,7 @@ public class MARBENs extends MARBENrb {
             LOGGER.log(Level.FINE, strings[24]);
           }
 
-          boolean isFinal = this.MARBENj().MARBENf(previousState);
+          boolean isFinal = this.getStateMachine().isFinal(previousState);
           if(isFinal){
         	  LOGGER.log(Level.FINE,strings[26]);
         	  this.delete();
@@ -617,7 +617,7 @@ public class MARBENs extends MARBENrb {
         	if(isTerminated() || !this.awaitingAnswer){
         		LOGGER.log(Level.FINE,strings[21]);
         	}else{
-              this.pendingMessages.MARBENa(((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
+              this.pendingMessages.add(((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
         	}
           }
         }
@@ -627,11 +627,11 @@ public class MARBENs extends MARBENrb {
 
     }
 
-    public int MARBENe_3(){
+    public int getPendingState(){
         return pendingState;
     }
 
-    public void MARBENb(int pState){
+    public void setPendingState(int pState){
         this.pendingState = pState;
     }
 
@@ -644,9 +644,9 @@ public class MARBENs extends MARBENrb {
             this.terminated = true;
 
             try {
-                SessionEndHandler runtimeSession = ((MARBENjd) sessionEngine).MARBENC_2().getSessionEndHandler();
+                SessionEndHandler runtimeSession = ((SessionManager) sessionEngine).getStack().getSessionEndHandler();
                 if (runtimeSession != null){
-                  runtimeSession = ((MARBENjd) sessionEngine).MARBENC_2().getSessionEndHandler();
+                  runtimeSession = ((SessionManager) sessionEngine).getStack().getSessionEndHandler();
                   runtimeSession.sessionEnded(this.MARBENo);
                 }
             } catch (Exception e) {
@@ -696,8 +696,8 @@ public class MARBENs extends MARBENrb {
         if (!diameterMessage.getRequestBit()) {
           //This is an Answer, use the HopByHop, and EndToEnd IDs stored in session
           //Also if any AVPs had been stored earlier, add them here
-            Long hbhId = hopByHopIds.MARBENc();
-            Long eteId = endToEndIds.MARBENc();
+            Long hbhId = hopByHopIds.removeId();
+            Long eteId = endToEndIds.removeId();
             diameterMessage.setHopbyHopId(hbhId);
             diameterMessage.setEndtoEndId(eteId);
 
@@ -712,7 +712,7 @@ public class MARBENs extends MARBENrb {
                 }
 
             }
-        } else if (((MARBENjd) sessionEngine).MARBENi() && extraAvps!= null && !extraAvps.isEmpty()) {
+        } else if (((SessionManager) sessionEngine).MARBENi() && extraAvps!= null && !extraAvps.isEmpty()) {
 
             for(int j = 0; j < extraAvps.size();j++){
                 diameterMessage.add(extraAvps.get(j));
@@ -749,8 +749,8 @@ public class MARBENs extends MARBENrb {
 
     // Runs an outgoing message through the session state machine
     private void sendThroughState(DiameterMessage diameterMessage) {
-            int previousState = this.MARBENj().MARBENa(diameterMessage, false);
-            this.MARBENj().MARBENa(diameterMessage);
+            int previousState = this.getStateMachine().handle(diameterMessage, false);
+            this.getStateMachine().onAnswer(diameterMessage);
 
             LOGGER.log(Level.FINER, strings[15] + previousState);
 
@@ -758,33 +758,33 @@ public class MARBENs extends MARBENrb {
             	LOGGER.log(Level.FINEST, strings[11]);
             	LOGGER.log(Level.FINEST, strings[17]);
             }
-            if (((MARBENjd) sessionEngine).MARBENC_2().isHaEnabled()) {
+            if (((SessionManager) sessionEngine).getStack().isHaEnabled()) {
               getEngine().getSessionStore().add(this);
             }
 
-            if (this.MARBENj().MARBENc(previousState) ==
+            if (this.getStateMachine().statusFor(previousState) ==
                 DiameterStatus.ok)
             {
-              if (((MARBENjd)getEngine()).MARBENx() ||
-                  (!((MARBENjd)getEngine()).MARBENx() &&
-                   MARBENj().MARBENd() != null))
+              if (((SessionManager)getEngine()).MARBENx() ||
+                  (!((SessionManager)getEngine()).MARBENx() &&
+                   getStateMachine().nextMessage() != null))
               {
                 /*SET PENDING EVENT STATE*/
-                MARBENoe pse = new MARBENoe(this,MARBENj().MARBENd());
-                DiameterStatus pseStatus = ((MARBENjd) sessionEngine).MARBENC_2().getRouter().sendSessionMessage(pse,this);
+                MARBENoe pse = new MARBENoe(this,getStateMachine().nextMessage());
+                DiameterStatus pseStatus = ((SessionManager) sessionEngine).getStack().getRouter().sendSessionMessage(pse,this);
 
                 this.awaitingAnswer = true;
                 this.MARBENw = true;
                 updateLastActivity(false);
-                MARBENj().MARBENe();
+                getStateMachine().clearNextMessage();
                 this.savedState = previousState;
 
-                if(((MARBENjd)sessionEngine).MARBENC_2().isHaEnabled()){
+                if(((SessionManager)sessionEngine).getStack().isHaEnabled()){
                     getEngine().getSessionStore().add(this);
                   }
 
                   if (pseStatus != DiameterStatus.ok) {
-                      pseStatus = this.MARBENa(95);
+                      pseStatus = this.handleEventCode(95);
                   }
               }else{
             	  LOGGER.log(Level.FINE, strings[10]);
@@ -793,11 +793,11 @@ public class MARBENs extends MARBENrb {
              	LOGGER.log(Level.FINE,strings[14]);
              }
 
-              MARBENab pendMessages = MARBENj().MARBENg();
-              if (pendMessages != null && !pendMessages.MARBENe()) {
+              MARBENab pendMessages = getStateMachine().getQueue();
+              if (pendMessages != null && !pendMessages.isEmpty()) {
             	  if(LOGGER.isLoggable(Level.FINE))
             		  LOGGER.log(Level.FINE, strings[12]);
-                  receiveMessage((DiameterMessage) pendMessages.MARBENb());
+                  receiveMessage((DiameterMessage) pendMessages.remove());
               }
     }
 
@@ -810,7 +810,7 @@ public class MARBENs extends MARBENrb {
         try {
 
             super.restore(p);
-            sessionState.MARBENf();
+            sessionState.reset();
             p.getContext().getRouter().registerSession(this);
 
         } catch (Exception e) {
@@ -821,28 +821,28 @@ public class MARBENs extends MARBENrb {
 
 
 
-    public synchronized int MARBENd_2(){
+    public synchronized int nextSequence(){
       return this.sequence++;
     }
 
     public void receiveRawMessage(byte[] bytes) {
     }
 
-    public void MARBENg() {
-    	while(this.hopByHopIds.MARBENd()>0){
-    		this.hopByHopIds.MARBENc();
+    public void clearHopByHopIds() {
+    	while(this.hopByHopIds.size()>0){
+    		this.hopByHopIds.removeId();
     	}
     }
 
-    public void MARBENf_2() {
-    	while(this.endToEndIds.MARBENd()>0){
-    		this.endToEndIds.MARBENc();
+    public void clearEndToEndIds() {
+    	while(this.endToEndIds.size()>0){
+    		this.endToEndIds.removeId();
     	}
     }
 
-    public void MARBENi() {
-    	while(this.pendingMessages.MARBENd()>0){
-    		this.pendingMessages.MARBENb();
+    public void clearPendingMessages() {
+    	while(this.pendingMessages.size()>0){
+    		this.pendingMessages.remove();
     	}
 
     }

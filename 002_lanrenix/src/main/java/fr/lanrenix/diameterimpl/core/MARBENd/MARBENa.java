@@ -24,7 +24,7 @@ class MARBENa extends TimerTask {
                 MARBENe.MARBENcb_2.log(Level.FINE, message);
             }
 
-            outer.MARBENr.MARBENa(MARBENh.MARBENzb);
+            outer.MARBENr.handleEventCode(MARBENh.MARBENzb);
         }
     }
 

@@ -24,7 +24,7 @@ class MARBENb extends TimerTask {
                 MARBENe.MARBENcb_2.log(Level.FINE, message);
             }
 
-            outer.MARBENr.MARBENa(MARBENh.MARBENmb);
+            outer.MARBENr.handleEventCode(MARBENh.MARBENmb);
         }
     }
 

@@ -24,7 +24,7 @@ class MARBENc extends TimerTask {
                 MARBENe.MARBENcb_2.log(Level.FINE, message);
             }
 
-            outer.MARBENr.MARBENa(MARBENh.MARBENuc);
+            outer.MARBENr.handleEventCode(MARBENh.MARBENuc);
         }
     }
 

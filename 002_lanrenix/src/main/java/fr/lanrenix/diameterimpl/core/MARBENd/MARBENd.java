@@ -24,7 +24,7 @@ class MARBENd extends TimerTask {
                 MARBENf.MARBENd.log(Level.FINE, message);
             }
 
-            outer.MARBENk.MARBENa(MARBENh.MARBENuc);
+            outer.MARBENk.handleEventCode(MARBENh.MARBENuc);
         }
     }
 

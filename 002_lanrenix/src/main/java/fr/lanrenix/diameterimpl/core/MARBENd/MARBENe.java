@@ -5,7 +5,7 @@ import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterTimeoutEvent;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENbc;
-import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
+import fr.lanrenix.diameterimpl.core.MARBENa.SessionManager;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
 import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
@@ -95,17 +95,17 @@ public class MARBENe extends MARBENbc {
         this.MARBENkb = new AcctTimers(session);
     }
 
-    private MARBENjd engine() {
-        return (MARBENjd) MARBENr.getEngine();
+    private SessionManager engine() {
+        return (SessionManager) MARBENr.getEngine();
     }
 
     private long answerTimeout() {
-        long timeout = engine().MARBENC_2().getPendingTimeout();
+        long timeout = engine().getStack().getPendingTimeout();
         return timeout > 0 ? timeout : 30000L;
     }
 
     @Override
-    public int MARBENa(DiameterMessage msg, boolean received) {
+    public int handle(DiameterMessage msg, boolean received) {
         boolean accounting = AcctRecords.isAccounting(msg);
         if (received) {
             if (msg.getRequestBit()) {
@@ -137,7 +137,7 @@ public class MARBENe extends MARBENbc {
     }
 
     @Override
-    public int MARBENd(int eventCode) {
+    public int pick(int eventCode) {
         switch (eventCode) {
             case MARBENh.MARBENuc:
                 return ANSWER_TIMEOUT;
@@ -153,7 +153,7 @@ public class MARBENe extends MARBENbc {
     }
 
     @Override
-    public boolean MARBENa(int event) {
+    public boolean processEvent(int event) {
         if (MARBENcb_2.isLoggable(Level.FINER)) {
             MARBENcb_2.log(Level.FINER, "acct client {0}: state {1} event {2}",
                 new Object[]{MARBENr.getSessionId(), Integer.valueOf(state), Integer.valueOf(event)});
@@ -234,7 +234,7 @@ public class MARBENe extends MARBENbc {
                 armInterim();
                 break;
             case PENDING_B:
-                stored.MARBENb();
+                stored.remove();
                 state = stateBeforeRetry;
                 armRetry();
                 break;
@@ -259,7 +259,7 @@ public class MARBENe extends MARBENbc {
     }
 
     private void armRetry() {
-        if (!stored.MARBENe() && (state == IDLE || state == OPEN)) {
+        if (!stored.isEmpty() && (state == IDLE || state == OPEN)) {
             MARBENkb.start(MARBENh.MARBENmb, new MARBENb(this), answerTimeout());
         }
     }
@@ -273,10 +273,10 @@ public class MARBENe extends MARBENbc {
         if (pendingRecord != null && !engine().isActive()) {
             // buffer space available: keep the record to send it again
             if (state != PENDING_B) {
-                stored.MARBENa(pendingRecord);
+                stored.add(pendingRecord);
             }
         } else if (state == PENDING_B) {
-            stored.MARBENb();
+            stored.remove();
         }
         switch (state) {
             case PENDING_S:
@@ -309,7 +309,7 @@ public class MARBENe extends MARBENbc {
      * Sends the oldest stored record again, with the T flag (RFC 6733 section 3).
      */
     private boolean sendStored() {
-        if (stored.MARBENe() || !(state == IDLE || state == OPEN)) {
+        if (stored.isEmpty() || !(state == IDLE || state == OPEN)) {
             return false;
         }
         DiameterMessage record = (DiameterMessage) stored.peek();
@@ -321,7 +321,7 @@ public class MARBENe extends MARBENbc {
         pendingRecord = record;
         MARBENr.openTransaction();
         MARBENkb.start(MARBENh.MARBENuc, new MARBENc(this), answerTimeout());
-        DiameterStatus status = engine().MARBENC_2().getRouter().sendSessionMessage(new MARBENoe(MARBENr, record), MARBENr);
+        DiameterStatus status = engine().getStack().getRouter().sendSessionMessage(new MARBENoe(MARBENr, record), MARBENr);
         if (status != DiameterStatus.ok) {
             MARBENkb.cancel(MARBENh.MARBENuc);
             MARBENr.closeTransaction();
@@ -340,7 +340,7 @@ public class MARBENe extends MARBENbc {
     }
 
     @Override
-    public boolean MARBENf(int event) {
+    public boolean isFinal(int event) {
         if (MARBENr.isTerminated()) {
             return true;
         }
@@ -350,14 +350,14 @@ public class MARBENe extends MARBENbc {
             case ANSWER_TIMEOUT:
             case SEND_FAILED:
             case RETRY_DUE:
-                return started && state == IDLE && stored.MARBENe() && MARBENr.getOpenTransactions() == 0;
+                return started && state == IDLE && stored.isEmpty() && MARBENr.getOpenTransactions() == 0;
             default:
                 return false;
         }
     }
 
     @Override
-    public DiameterStatus MARBENc(int event) {
+    public DiameterStatus statusFor(int event) {
         switch (event) {
             case SEND_START:
             case SEND_INTERIM:
@@ -380,50 +380,50 @@ public class MARBENe extends MARBENbc {
     }
 
     @Override
-    public DiameterStatus MARBENb(DiameterMessage request) {
+    public DiameterStatus onRequest(DiameterMessage request) {
         received = request;
         return DiameterStatus.ok;
     }
 
     @Override
-    public DiameterStatus MARBENa(DiameterMessage answer) {
+    public DiameterStatus onAnswer(DiameterMessage answer) {
         outgoing = answer;
         return DiameterStatus.ok;
     }
 
     @Override
-    public DiameterMessage MARBENd() {
+    public DiameterMessage nextMessage() {
         return outgoing;
     }
 
     @Override
-    public DiameterMessage MARBENc() {
+    public DiameterMessage lastMessage() {
         return received;
     }
 
     @Override
-    public boolean MARBENa() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public boolean MARBENe() {
+    public boolean clearNextMessage() {
         outgoing = null;
         return true;
     }
 
     @Override
-    public void MARBENb() {
+    public void close() {
         MARBENkb.cancelAll();
     }
 
     @Override
-    public MARBENab MARBENg() {
+    public MARBENab getQueue() {
         return null;
     }
 
     @Override
-    public void MARBENa(int type, MARBENs session) {
+    public void bind(int type, MARBENs session) {
         MARBENkb.cancelAll();
         this.MARBENr = session;
         this.target = session;
@@ -440,7 +440,7 @@ public class MARBENe extends MARBENbc {
     }
 
     @Override
-    public void MARBENf() {
+    public void reset() {
         this.MARBENkb = new AcctTimers(MARBENr);
         if (stored == null) {
             stored = new MARBENab();

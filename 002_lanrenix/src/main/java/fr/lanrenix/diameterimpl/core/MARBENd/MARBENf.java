@@ -5,7 +5,7 @@ import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterTimeoutEvent;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENbc;
-import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
+import fr.lanrenix.diameterimpl.core.MARBENa.SessionManager;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
 import fr.lanrenix.diameterimpl.core.GatedLogger;
 import fr.lanrenix.diameterimpl.core.DiameterMessageDispatcher;
@@ -78,7 +78,7 @@ public class MARBENf extends MARBENbc {
     }
 
     @Override
-    public int MARBENa(DiameterMessage msg, boolean received) {
+    public int handle(DiameterMessage msg, boolean received) {
         if (!received) {
             return msg.getRequestBit() ? REQUEST_SENT : ANSWER_SENT;
         }
@@ -103,7 +103,7 @@ public class MARBENf extends MARBENbc {
     }
 
     @Override
-    public int MARBENd(int eventCode) {
+    public int pick(int eventCode) {
         if (eventCode == TS_TIMER) {
             return TS_EXPIRED;
         }
@@ -114,7 +114,7 @@ public class MARBENf extends MARBENbc {
     }
 
     @Override
-    public boolean MARBENa(int event) {
+    public boolean processEvent(int event) {
         if (MARBENd.isLoggable(Level.FINER)) {
             MARBENd.log(Level.FINER, "acct server {0}: state {1} event {2}",
                 new Object[]{MARBENk.getSessionId(), Integer.valueOf(state), Integer.valueOf(event)});
@@ -155,11 +155,11 @@ public class MARBENf extends MARBENbc {
     private boolean record(int event) {
         started = true;
         MARBENk.openTransaction();
-        MARBENjd engine = (MARBENjd) MARBENk.getEngine();
+        SessionManager engine = (SessionManager) MARBENk.getEngine();
         outOfSpace = engine.isActive();
         if (outOfSpace) {
             // no space left to store the records: answered at once, Ts stopped
-            outgoing = AcctRecords.answer(received, AcctRecords.DIAMETER_OUT_OF_SPACE, engine.MARBENC_2());
+            outgoing = AcctRecords.answer(received, AcctRecords.DIAMETER_OUT_OF_SPACE, engine.getStack());
             MARBENh.cancel(TS_TIMER);
             state = IDLE;
             return true;
@@ -196,7 +196,7 @@ public class MARBENf extends MARBENbc {
     }
 
     @Override
-    public boolean MARBENf(int event) {
+    public boolean isFinal(int event) {
         if (MARBENk.isTerminated()) {
             return true;
         }
@@ -210,7 +210,7 @@ public class MARBENf extends MARBENbc {
     }
 
     @Override
-    public DiameterStatus MARBENc(int event) {
+    public DiameterStatus statusFor(int event) {
         switch (event) {
             case START_RECEIVED:
             case INTERIM_RECEIVED:
@@ -231,50 +231,50 @@ public class MARBENf extends MARBENbc {
     }
 
     @Override
-    public DiameterStatus MARBENb(DiameterMessage request) {
+    public DiameterStatus onRequest(DiameterMessage request) {
         received = request;
         return DiameterStatus.ok;
     }
 
     @Override
-    public DiameterStatus MARBENa(DiameterMessage answer) {
+    public DiameterStatus onAnswer(DiameterMessage answer) {
         outgoing = answer;
         return DiameterStatus.ok;
     }
 
     @Override
-    public DiameterMessage MARBENd() {
+    public DiameterMessage nextMessage() {
         return outgoing;
     }
 
     @Override
-    public DiameterMessage MARBENc() {
+    public DiameterMessage lastMessage() {
         return received;
     }
 
     @Override
-    public boolean MARBENa() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public boolean MARBENe() {
+    public boolean clearNextMessage() {
         outgoing = null;
         return true;
     }
 
     @Override
-    public void MARBENb() {
+    public void close() {
         MARBENh.cancelAll();
     }
 
     @Override
-    public MARBENab MARBENg() {
+    public MARBENab getQueue() {
         return null;
     }
 
     @Override
-    public void MARBENa(int type, MARBENs session) {
+    public void bind(int type, MARBENs session) {
         MARBENh.cancelAll();
         this.MARBENk = session;
         this.target = session;
@@ -287,7 +287,7 @@ public class MARBENf extends MARBENbc {
     }
 
     @Override
-    public void MARBENf() {
+    public void reset() {
         this.MARBENh = new AcctTimers(MARBENk);
     }
 }

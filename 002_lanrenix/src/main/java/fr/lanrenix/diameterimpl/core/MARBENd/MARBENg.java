@@ -13,7 +13,7 @@ import fr.lanrenix.diameter.DiameterStatus;
 import fr.lanrenix.diameter.DiameterUnsigned32AVP;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENbc;
-import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
+import fr.lanrenix.diameterimpl.core.MARBENa.SessionManager;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENs;
 import fr.lanrenix.diameterimpl.core.MARBENag;
 import fr.lanrenix.diameterimpl.core.GatedLogger;
@@ -48,7 +48,7 @@ public class MARBENg extends MARBENbc {
 
 	public transient Timer MARBENj;
 
-	private transient MARBENjd stateHandler;
+	private transient SessionManager stateHandler;
 
 	private MARBENwe requestMessage;
 
@@ -155,7 +155,7 @@ public class MARBENg extends MARBENbc {
 	private void initialize() throws DiameterException {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINER, strings[56]);
-		stateHandler = (MARBENjd) context.getEngine();
+		stateHandler = (SessionManager) context.getEngine();
 		if (null == stateHandler) {
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[54]);
@@ -209,12 +209,12 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public void MARBENa(int eventConfig, MARBENs context) {
+	public void bind(int eventConfig, MARBENs context) {
 		if (logger.isLoggable(Level.FINER))
 			logger.log(Level.FINER, strings[24]);
 		dictionary = context.getEngine().getDictionary();
 
-		stateHandler = (MARBENjd) context.getEngine();
+		stateHandler = (SessionManager) context.getEngine();
 
 		useAltResult = stateHandler.MARBENb();
 
@@ -237,7 +237,7 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public boolean MARBENa(int state) {
+	public boolean processEvent(int state) {
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE, strings[42]);
 			logger.log(Level.FINE, strings[43] + state);
@@ -301,7 +301,7 @@ public class MARBENg extends MARBENbc {
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[66]);
 		} else
-			context.MARBENb(32);
+			context.setPendingState(32);
 		if ((pendingAction == 0)
 				&& ((currentState == 38) || (currentState == 39)
 						|| (currentState == 41) || (currentState == 40)))
@@ -332,7 +332,7 @@ public class MARBENg extends MARBENbc {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[63]);
 		DiameterEvent invalidEvent = new DiameterInvalidMessageReceivedEvent(
-				context.getEngine().getProvider(), context, MARBENc());
+				context.getEngine().getProvider(), context, lastMessage());
 		invalidEvent.setDiameterProvider(context.getEngine().getProvider());
 		if (logger.isLoggable(Level.FINER)) {
 			logger.log(Level.FINER, strings[61] + invalidEvent.toString());
@@ -349,7 +349,7 @@ public class MARBENg extends MARBENbc {
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[70]);
 			DiameterInvalidMessageReceivedEvent invalidEvent = new DiameterInvalidMessageReceivedEvent(
-					context.getEngine().getProvider(), null, MARBENc());
+					context.getEngine().getProvider(), null, lastMessage());
 
 			invalidEvent.setDiameterProvider(context.getEngine().getProvider());
 			stateHandler.deliverEvent(null, invalidEvent);
@@ -367,11 +367,11 @@ public class MARBENg extends MARBENbc {
 	private boolean buildAndSendAnswer() {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[21]);
-		MARBENe();
+		clearNextMessage();
 		if ((pendingAction != 0)
-				|| (stateHandler.MARBENC_2().isAcctAutoAnswer()))
+				|| (stateHandler.getStack().isAcctAutoAnswer()))
 		{
-			requestMessage = MARBENc();
+			requestMessage = lastMessage();
 			if (logger.isLoggable(Level.FINER))
 				logger.log(Level.FINER, strings[13] + requestMessage.toString());
 			answerMessage = new MARBENwe();
@@ -406,7 +406,7 @@ public class MARBENg extends MARBENbc {
 				logger.log(Level.FINER, strings[12] + answerMessage.toString());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().getRouter().sendSessionMessage(answerToSend,
+			stateHandler.getStack().getRouter().sendSessionMessage(answerToSend,
 					context);
 		}
 		if ((pendingAction == 0) && (null != context)) {
@@ -416,7 +416,7 @@ public class MARBENg extends MARBENbc {
 		} else {
 			sendInvalidEvent();
 		}
-		MARBENe();
+		clearNextMessage();
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[20]);
 		return true;
@@ -425,9 +425,9 @@ public class MARBENg extends MARBENbc {
 	private boolean buildAnswerB() {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[14]);
-		MARBENe();
-		if ((pendingAction != 0) || (stateHandler.MARBENC_2().isAcctAutoAnswer())) {
-			requestMessage = MARBENc();
+		clearNextMessage();
+		if ((pendingAction != 0) || (stateHandler.getStack().isAcctAutoAnswer())) {
+			requestMessage = lastMessage();
 			if (logger.isLoggable(Level.FINER))
 				logger.log(Level.FINER, strings[13] + requestMessage.toString());
 			answerMessage = new MARBENwe();
@@ -482,7 +482,7 @@ public class MARBENg extends MARBENbc {
 				logger.log(Level.FINER, strings[10] + answerMessage.toString());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().getRouter().sendSessionMessage(answerToSend,
+			stateHandler.getStack().getRouter().sendSessionMessage(answerToSend,
 					context);
 		}
 		boolean result;
@@ -493,7 +493,7 @@ public class MARBENg extends MARBENbc {
 		} else {
 			result = sendInvalidEvent();
 		}
-		MARBENe();
+		clearNextMessage();
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[11]);
 		return result;
@@ -502,9 +502,9 @@ public class MARBENg extends MARBENbc {
 	private boolean buildAnswerC() {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[74]);
-		MARBENe();
-		if ((pendingAction != 0) || (stateHandler.MARBENC_2().isAcctAutoAnswer())) {
-			requestMessage = MARBENc();
+		clearNextMessage();
+		if ((pendingAction != 0) || (stateHandler.getStack().isAcctAutoAnswer())) {
+			requestMessage = lastMessage();
 			if (logger.isLoggable(Level.FINER))
 				logger.log(Level.FINER, strings[13] + requestMessage.toString());
 			answerMessage = new MARBENwe();
@@ -536,7 +536,7 @@ public class MARBENg extends MARBENbc {
 					.getSessionIdAVPValue());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().getRouter().sendSessionMessage(answerToSend,
+			stateHandler.getStack().getRouter().sendSessionMessage(answerToSend,
 					context);
 			if (logger.isLoggable(Level.FINER))
 				logger.log(Level.FINER, strings[10] + answerMessage.toString());
@@ -548,7 +548,7 @@ public class MARBENg extends MARBENbc {
 		} else {
 			sendInvalidEvent();
 		}
-		MARBENe();
+		clearNextMessage();
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[75]);
 		return true;
@@ -557,8 +557,8 @@ public class MARBENg extends MARBENbc {
 	private boolean buildAnswerD() {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[33]);
-		MARBENe();
-		if ((pendingAction != 0) || (stateHandler.MARBENC_2().isAcctAutoAnswer())) {
+		clearNextMessage();
+		if ((pendingAction != 0) || (stateHandler.getStack().isAcctAutoAnswer())) {
 			answerMessage = new MARBENwe();
 			try {
 				groupAvp = dictionary.createAVP(
@@ -631,7 +631,7 @@ public class MARBENg extends MARBENbc {
 					.getSessionIdAVPValue());
 			MARBENoe answerToSend = new MARBENoe(
 					context, answerMessage);
-			stateHandler.MARBENC_2().getRouter().sendSessionMessage(answerToSend,
+			stateHandler.getStack().getRouter().sendSessionMessage(answerToSend,
 					context);
 		}
 		if ((pendingAction == 0) && (null != context)) {
@@ -641,7 +641,7 @@ public class MARBENg extends MARBENbc {
 		} else {
 			sendInvalidEvent();
 		}
-		MARBENe();
+		clearNextMessage();
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[36]);
 		return true;
@@ -651,9 +651,9 @@ public class MARBENg extends MARBENbc {
 		boolean result = false;
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[0]);
-		MARBENe();
+		clearNextMessage();
 		answerMessage = new MARBENwe();
-		requestMessage = MARBENc();
+		requestMessage = lastMessage();
 		answerMessage.loadHeader(requestMessage);
 		answerMessage.setRequestBit(false);
 		answerMessage.setProxiableBit(true);
@@ -679,7 +679,7 @@ public class MARBENg extends MARBENbc {
 		answerMessage.add(unsignedAvp);
 		answerMessage.setSessionIdAVPValue(requestMessage
 				.getSessionIdAVPValue());
-		MARBENa(answerMessage);
+		onAnswer(answerMessage);
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE, strings[8] + answerMessage.toString());
 			logger.log(Level.FINE, strings[2]);
@@ -689,7 +689,7 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public DiameterStatus MARBENa(DiameterMessage message) {
+	public DiameterStatus onAnswer(DiameterMessage message) {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[45]);
 
@@ -698,7 +698,7 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public boolean MARBENe() {
+	public boolean clearNextMessage() {
 		boolean result = false;
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[44]);
@@ -708,31 +708,31 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public MARBENwe MARBENc() {
+	public MARBENwe lastMessage() {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[76]);
 		return requestMessage;
 	}
 
 	@Override
-	public void MARBENb() {
+	public void close() {
 
 	}
 
 	@Override
-	public MARBENab MARBENg() {
+	public MARBENab getQueue() {
 		return null;
 	}
 
 	@Override
-	public DiameterMessage MARBENd() {
+	public DiameterMessage nextMessage() {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[67]);
 		return answerMessage;
 	}
 
 	@Override
-	public int MARBENa(DiameterMessage message, boolean retry) {
+	public int handle(DiameterMessage message, boolean retry) {
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE, strings[106]);
 			logger.log(Level.FINE, strings[103] + message.toString()
@@ -754,11 +754,11 @@ public class MARBENg extends MARBENbc {
 					logger.log(Level.FINER, strings[105]);
 			}
 			if (!retry)
-				context.MARBENb(31);
+				context.setPendingState(31);
 			else if (message.getRequestBit())
-				context.MARBENb(29);
+				context.setPendingState(29);
 			else
-				context.MARBENb(30);
+				context.setPendingState(30);
 			if (retry && !message.getRequestBit()) {
 				if (logger.isLoggable(Level.FINER))
 					logger.log(Level.FINER, strings[102]);
@@ -870,7 +870,7 @@ public class MARBENg extends MARBENbc {
 				if (logger.isLoggable(Level.FINER))
 					logger.log(Level.FINER, strings[111]);
 			} else if (event == 32) {
-				stateHandler.MARBENc();
+				stateHandler.onMessageChecked();
 				if (logger.isLoggable(Level.FINER))
 					logger.log(Level.FINER, strings[107]);
 			}
@@ -901,7 +901,7 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public DiameterStatus MARBENc(int event) {
+	public DiameterStatus statusFor(int event) {
 		boolean result = false;
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE, strings[87]);
@@ -911,21 +911,21 @@ public class MARBENg extends MARBENbc {
 		case 22:
 		case 23:
 		case 24: {
-			stateHandler.MARBENc();
+			stateHandler.onMessageChecked();
 			result = stateHandler.MARBENy();
 			break;
 		}
 		case 25: {
-			stateHandler.MARBENc();
+			stateHandler.onMessageChecked();
 			result = stateHandler.MARBENy();
 			break;
 
 		}
 		case 26: {
-			stateHandler.MARBENc();
+			stateHandler.onMessageChecked();
 			result = stateHandler.MARBENh();
 			if (result) {
-				stateHandler.MARBENwb();
+				stateHandler.onRecordAccepted();
 				if (logger.isLoggable(Level.FINE))
 					logger.log(Level.FINE, strings[79]);
 				return DiameterStatus.ok;
@@ -948,13 +948,13 @@ public class MARBENg extends MARBENbc {
 		}
 		case 29:
 		case 30: {
-			stateHandler.MARBENc();
+			stateHandler.onMessageChecked();
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[84]);
 			return DiameterStatus.acctInvalidMessage;
 		}
 		case 31: {
-			stateHandler.MARBENc();
+			stateHandler.onMessageChecked();
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[81]);
 			return DiameterStatus.acctInvalidMessage;
@@ -967,7 +967,7 @@ public class MARBENg extends MARBENbc {
 		}
 
 		if (result) {
-			stateHandler.MARBENwb();
+			stateHandler.onRecordAccepted();
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[83]);
 			return DiameterStatus.ok;
@@ -985,13 +985,13 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public DiameterStatus MARBENb(DiameterMessage message) {
+	public DiameterStatus onRequest(DiameterMessage message) {
 		requestMessage = (MARBENwe) message;
 		return DiameterStatus.ok;
 	}
 
 	@Override
-	public boolean MARBENf(int event) {
+	public boolean isFinal(int event) {
 		boolean result = false;
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[30]);
@@ -1027,7 +1027,7 @@ public class MARBENg extends MARBENbc {
 			context.terminateWhenIdle();
 			break;
 		case 47:
-			if (stateHandler.MARBENnb) {
+			if (stateHandler.active) {
 				if (logger.isLoggable(Level.FINER)) {
 					logger.log(Level.FINER, strings[29]);
 				}
@@ -1046,7 +1046,7 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public int MARBENd(int state) {
+	public int pick(int state) {
 		int result = 32;
 		switch (state) {
 		case 33:
@@ -1058,13 +1058,13 @@ public class MARBENg extends MARBENbc {
 	}
 
 	@Override
-	public boolean MARBENa() {
+	public boolean isReady() {
 		return invalidMessage;
 	}
 
 	@Override
-	public void MARBENf() {
-		stateHandler = (MARBENjd) context.getEngine();
+	public void reset() {
+		stateHandler = (SessionManager) context.getEngine();
 		dictionary = context.getEngine().getDictionary();
 	}
 

@@ -8,7 +8,7 @@ import fr.lanrenix.diameter.DiameterListener;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctListener;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctOutOfSpaceEvent;
 import fr.lanrenix.diameter.ietf.baseacct.DiameterBaseAcctProvider;
-import fr.lanrenix.diameterimpl.core.MARBENa.MARBENjd;
+import fr.lanrenix.diameterimpl.core.MARBENa.SessionManager;
 import fr.lanrenix.diameterimpl.core.MARBENa.MARBENyb;
 import fr.lanrenix.diameterimpl.core.DiameterDictionaryImpl;
 import fr.lanrenix.diameterimpl.core.DiameterStackImpl;
@@ -102,10 +102,10 @@ public class DiameterBaseAcctProviderImpl extends DiameterProviderImpl implement
     public void eventRaised(DiameterEvent event) throws DiameterException {
         if (event instanceof DiameterBaseAcctOutOfSpaceEvent) {
             if (((DiameterBaseAcctOutOfSpaceEvent) event).getType() == 1) {
-                ((MARBENjd) engine).MARBENg(true);
+                ((SessionManager) engine).setActive(true);
             }
             else if (((DiameterBaseAcctOutOfSpaceEvent) event).getType() == 2) {
-                ((MARBENjd) engine).MARBENg(false);
+                ((SessionManager) engine).setActive(false);
             }
         }
         else {

@@ -6,14 +6,14 @@ import java.util.LinkedList;
  * Messages saved by a peer while it is not open, kept in arrival order until the peer opens again
  * (then they are sent) or gives up (then their sessions expire or they are routed elsewhere).
  */
-public class MARBENeb {
+public class SavedMessageQueue {
 
 	private final LinkedList<Object> items = new LinkedList<Object>();
 
 	/**
 	 * @return the number of saved messages
 	 */
-	public synchronized int MARBENb() {
+	public synchronized int size() {
 		return items.size();
 	}
 
@@ -22,14 +22,14 @@ public class MARBENeb {
 	 *
 	 * @return the oldest message, null if none is saved
 	 */
-	public synchronized Object MARBENa() {
+	public synchronized Object poll() {
 		return items.isEmpty() ? null : items.removeFirst();
 	}
 
 	/**
 	 * @return true if no message is saved
 	 */
-	public synchronized boolean MARBENe() {
+	public synchronized boolean isEmpty() {
 		return items.isEmpty();
 	}
 

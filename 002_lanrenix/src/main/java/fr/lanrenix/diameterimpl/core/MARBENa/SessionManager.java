@@ -15,7 +15,7 @@ import java.util.concurrent.DelayQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class MARBENjd extends DiameterMessageDispatcher {
+public class SessionManager extends DiameterMessageDispatcher {
 
     private static Logger logger = Logger.getLogger(decodeString(prepareKey("")));
     private static Logger traceLogger = fr.lanrenix.diameterimpl.core.GatedLogger.getLogger(decodeString(prepareKey("")));
@@ -93,7 +93,7 @@ public class MARBENjd extends DiameterMessageDispatcher {
     private int sessionMode;
     private boolean enableNotify = false;
     private boolean enableRetry = false;
-    public boolean MARBENnb = false;
+    public boolean active = false;
     private int maxRetries;
     private int windowSize;
     private int timeoutMillis;
@@ -115,7 +115,7 @@ public class MARBENjd extends DiameterMessageDispatcher {
     private boolean enableDebug = false;
     public boolean customFlag = false;
 
-    public MARBENjd(fr.lanrenix.diameterimpl.core.DiameterStackImpl stack, Properties properties, String identity, DiameterDictionaryImpl config, String realm) throws DiameterInitializationFailedException {
+    public SessionManager(fr.lanrenix.diameterimpl.core.DiameterStackImpl stack, Properties properties, String identity, DiameterDictionaryImpl config, String realm) throws DiameterInitializationFailedException {
         super(stack, properties, identity, config, realm);
         
         if(properties != null){
@@ -165,7 +165,7 @@ public class MARBENjd extends DiameterMessageDispatcher {
       
     }
    
-    public fr.lanrenix.diameterimpl.core.DiameterStackImpl MARBENC_2(){
+    public fr.lanrenix.diameterimpl.core.DiameterStackImpl getStack(){
         return this.diameterStack;
     }
     
@@ -281,7 +281,7 @@ public class MARBENjd extends DiameterMessageDispatcher {
             if (pooled == null) {
                 session = new MARBENs(this, sessionId, this.sessionMode);
             } else {
-                ((MARBENs) session).MARBENa(this, sessionId, this.sessionMode);
+                ((MARBENs) session).reset(this, sessionId, this.sessionMode);
             }
         }
 
@@ -369,14 +369,14 @@ public class MARBENjd extends DiameterMessageDispatcher {
     }
 
     /** One more accounting message checked by a machine. */
-    public void MARBENc() {
+    public void onMessageChecked() {
         if (traceLogger.isLoggable(Level.FINEST)) {
             traceLogger.log(Level.FINEST, "accounting message checked");
         }
     }
 
     /** One more accounting record accepted by a machine. */
-    public void MARBENwb() {
+    public void onRecordAccepted() {
         if (traceLogger.isLoggable(Level.FINEST)) {
             traceLogger.log(Level.FINEST, "accounting record accepted");
         }
@@ -386,12 +386,12 @@ public class MARBENjd extends DiameterMessageDispatcher {
         return this.watchdogMillis;
     }
     
-    public void MARBENg(boolean active){
-        this.MARBENnb = active;
+    public void setActive(boolean active){
+        this.active = active;
     }
     
     public boolean isActive(){
-        return this.MARBENnb;
+        return this.active;
     }
     
     public boolean isEnableSecure(){
@@ -406,7 +406,7 @@ public class MARBENjd extends DiameterMessageDispatcher {
         return this.enableKeepAlive;
     }
     
-    public static boolean LANRENIXLb = false;
+    public static boolean bypassFlag = false;
     private static final String[] STRINGS = {
         decodeString(prepareKey("")),
         decodeString(prepareKey("")),
