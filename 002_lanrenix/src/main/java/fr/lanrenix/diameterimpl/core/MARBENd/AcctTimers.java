@@ -24,7 +24,7 @@ public class AcctTimers extends SessionTimers {
     /**
      * A timer went off: forgets the tasks that have run.
      */
-    public void MARBENC() {
+    public void onTimerExpired() {
         forgetRun();
     }
 }

@@ -35,7 +35,7 @@ public class MARBENe extends MARBENbc {
 
     private static final long serialVersionUID = 1L;
 
-    static final Logger MARBENcb_2 = GatedLogger.getLogger(MARBENe.class.getName());
+    static final Logger LOGGER = GatedLogger.getLogger(MARBENe.class.getName());
 
     // event codes
     static final int SEND_START = 1;
@@ -139,11 +139,11 @@ public class MARBENe extends MARBENbc {
     @Override
     public int pick(int eventCode) {
         switch (eventCode) {
-            case MARBENh.MARBENuc:
+            case MARBENh.TIMEOUT_TIMER_EVENT:
                 return ANSWER_TIMEOUT;
-            case MARBENh.MARBENzb:
+            case MARBENh.INTERIM_TIMER_EVENT:
                 return INTERIM_DUE;
-            case MARBENh.MARBENmb:
+            case MARBENh.RETRY_TIMER_EVENT:
                 return RETRY_DUE;
             case SEND_FAILURE_EVENT:
                 return SEND_FAILED;
@@ -154,8 +154,8 @@ public class MARBENe extends MARBENbc {
 
     @Override
     public boolean processEvent(int event) {
-        if (MARBENcb_2.isLoggable(Level.FINER)) {
-            MARBENcb_2.log(Level.FINER, "acct client {0}: state {1} event {2}",
+        if (LOGGER.isLoggable(Level.FINER)) {
+            LOGGER.log(Level.FINER, "acct client {0}: state {1} event {2}",
                 new Object[]{MARBENr.getSessionId(), Integer.valueOf(state), Integer.valueOf(event)});
         }
         accepted = true;
@@ -167,7 +167,7 @@ public class MARBENe extends MARBENbc {
             case SEND_INTERIM:
                 return sendRecord(state == OPEN, PENDING_I);
             case SEND_STOP:
-                MARBENkb.cancel(MARBENh.MARBENzb);
+                MARBENkb.cancel(MARBENh.INTERIM_TIMER_EVENT);
                 return sendRecord(state == OPEN || state == PENDING_I, PENDING_L);
             case SEND_OTHER:
                 MARBENr.openTransaction();
@@ -206,8 +206,8 @@ public class MARBENe extends MARBENbc {
     private boolean sendRecord(boolean allowed, int pendingState) {
         if (!allowed) {
             accepted = false;
-            if (MARBENcb_2.isLoggable(Level.FINE)) {
-                MARBENcb_2.log(Level.FINE, "acct client {0}: record refused in state {1}",
+            if (LOGGER.isLoggable(Level.FINE)) {
+                LOGGER.log(Level.FINE, "acct client {0}: record refused in state {1}",
                     new Object[]{MARBENr.getSessionId(), Integer.valueOf(state)});
             }
             return false;
@@ -216,12 +216,12 @@ public class MARBENe extends MARBENbc {
         state = pendingState;
         pendingRecord = outgoing;
         MARBENr.openTransaction();
-        MARBENkb.start(MARBENh.MARBENuc, new MARBENc(this), answerTimeout());
+        MARBENkb.start(MARBENh.TIMEOUT_TIMER_EVENT, new AcctAnswerTimeoutTask(this), answerTimeout());
         return true;
     }
 
     private boolean answered(boolean success) {
-        MARBENkb.cancel(MARBENh.MARBENuc);
+        MARBENkb.cancel(MARBENh.TIMEOUT_TIMER_EVENT);
         MARBENr.closeTransaction();
         switch (state) {
             case PENDING_S:
@@ -246,7 +246,7 @@ public class MARBENe extends MARBENbc {
                 break;
         }
         if (state == IDLE) {
-            MARBENkb.cancel(MARBENh.MARBENzb);
+            MARBENkb.cancel(MARBENh.INTERIM_TIMER_EVENT);
         }
         pendingRecord = null;
         return true;
@@ -254,18 +254,18 @@ public class MARBENe extends MARBENbc {
 
     private void armInterim() {
         if (state == OPEN && interimMillis > 0) {
-            MARBENkb.start(MARBENh.MARBENzb, new MARBENa(this), interimMillis);
+            MARBENkb.start(MARBENh.INTERIM_TIMER_EVENT, new AcctInterimTask(this), interimMillis);
         }
     }
 
     private void armRetry() {
         if (!stored.isEmpty() && (state == IDLE || state == OPEN)) {
-            MARBENkb.start(MARBENh.MARBENmb, new MARBENb(this), answerTimeout());
+            MARBENkb.start(MARBENh.RETRY_TIMER_EVENT, new AcctRetryTask(this), answerTimeout());
         }
     }
 
     private boolean failureToSend(int event) {
-        MARBENkb.cancel(MARBENh.MARBENuc);
+        MARBENkb.cancel(MARBENh.TIMEOUT_TIMER_EVENT);
         if (state == IDLE || state == OPEN) {
             return false;
         }
@@ -320,10 +320,10 @@ public class MARBENe extends MARBENbc {
         state = PENDING_B;
         pendingRecord = record;
         MARBENr.openTransaction();
-        MARBENkb.start(MARBENh.MARBENuc, new MARBENc(this), answerTimeout());
+        MARBENkb.start(MARBENh.TIMEOUT_TIMER_EVENT, new AcctAnswerTimeoutTask(this), answerTimeout());
         DiameterStatus status = engine().getStack().getRouter().sendSessionMessage(new MARBENoe(MARBENr, record), MARBENr);
         if (status != DiameterStatus.ok) {
-            MARBENkb.cancel(MARBENh.MARBENuc);
+            MARBENkb.cancel(MARBENh.TIMEOUT_TIMER_EVENT);
             MARBENr.closeTransaction();
             state = stateBeforeRetry;
             pendingRecord = null;

@@ -30,7 +30,7 @@ public class MARBENf extends MARBENbc {
 
     private static final long serialVersionUID = 1L;
 
-    static final Logger MARBENd = GatedLogger.getLogger(MARBENf.class.getName());
+    static final Logger LOGGER = GatedLogger.getLogger(MARBENf.class.getName());
 
     // event codes
     static final int START_RECEIVED = 1;
@@ -49,7 +49,7 @@ public class MARBENf extends MARBENbc {
     static final int SEND_FAILURE_EVENT = 95;
 
     /** Event code of the timer MARBENd. */
-    private static final int TS_TIMER = fr.lanrenix.diameterimpl.core.MARBENd.MARBENh.MARBENuc;
+    private static final int TS_TIMER = fr.lanrenix.diameterimpl.core.MARBENd.MARBENh.TIMEOUT_TIMER_EVENT;
 
     // states
     static final int IDLE = 0;
@@ -115,8 +115,8 @@ public class MARBENf extends MARBENbc {
 
     @Override
     public boolean processEvent(int event) {
-        if (MARBENd.isLoggable(Level.FINER)) {
-            MARBENd.log(Level.FINER, "acct server {0}: state {1} event {2}",
+        if (LOGGER.isLoggable(Level.FINER)) {
+            LOGGER.log(Level.FINER, "acct server {0}: state {1} event {2}",
                 new Object[]{MARBENk.getSessionId(), Integer.valueOf(state), Integer.valueOf(event)});
         }
         switch (event) {
@@ -171,7 +171,7 @@ public class MARBENf extends MARBENbc {
                 state = OPEN;
                 long interim = AcctRecords.value(received, AcctRecords.ACCT_INTERIM_INTERVAL);
                 if (interim > 0) {
-                    MARBENh.start(TS_TIMER, new MARBENd(this), 2000L * interim);
+                    MARBENh.start(TS_TIMER, new AcctSupervisionTask(this), 2000L * interim);
                 }
                 break;
             default:

@@ -46,7 +46,7 @@ public class MARBENg extends MARBENbc {
 	private int currentState;
 	private boolean hasPending;
 
-	public transient Timer MARBENj;
+	public transient Timer timer;
 
 	private transient SessionManager stateHandler;
 
@@ -297,7 +297,7 @@ public class MARBENg extends MARBENbc {
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[64]);
 		if (hasPending) {
-			MARBENk();
+			buildAnswer();
 			if (logger.isLoggable(Level.FINE))
 				logger.log(Level.FINE, strings[66]);
 		} else
@@ -647,7 +647,7 @@ public class MARBENg extends MARBENbc {
 		return true;
 	}
 
-	public boolean MARBENk() {
+	public boolean buildAnswer() {
 		boolean result = false;
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[0]);

@@ -53,9 +53,9 @@ public class MARBENh {
     public static final int MARBENkc = 32;
     public static final int MARBENB = 33;
     
-    public static final int MARBENuc = 34;
-    public static final int MARBENzb = 35;
-    public static final int MARBENmb = 36;
+    public static final int TIMEOUT_TIMER_EVENT = 34;
+    public static final int INTERIM_TIMER_EVENT = 35;
+    public static final int RETRY_TIMER_EVENT = 36;
     public static final int LANRENIXZb = 37;
 
     public static final int LANRENIXCc = 38;

@@ -5,26 +5,26 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
 import java.util.TimerTask;
 import java.util.logging.Level;
 
-class MARBENa extends TimerTask {
+class AcctRetryTask extends TimerTask {
 
-    private static final String message = decode("".toCharArray()); //$NON-NLS-1$
+    private static final String message = decode("".toCharArray());
 
     final MARBENe outer;
 
-    MARBENa(MARBENe em) {
+    AcctRetryTask(MARBENe em) {
         super();
         this.outer = em;
     }
 
     @Override
     public void run() {
-        outer.MARBENkb.MARBENC();
+        outer.MARBENkb.onTimerExpired();
         if (!MARBENab.MARBENb) {
-            if (MARBENe.MARBENcb_2.isLoggable(Level.FINE)) {
-                MARBENe.MARBENcb_2.log(Level.FINE, message);
+            if (MARBENe.LOGGER.isLoggable(Level.FINE)) {
+                MARBENe.LOGGER.log(Level.FINE, message);
             }
 
-            outer.MARBENr.handleEventCode(MARBENh.MARBENzb);
+            outer.MARBENr.handleEventCode(MARBENh.RETRY_TIMER_EVENT);
         }
     }
 
@@ -32,23 +32,23 @@ class MARBENa extends TimerTask {
         for (int counter = 0; counter < in.length; counter++) {
             switch (counter % 5) {
             case 0: {
-                in[counter] = (char) (0x23 ^ in[counter]);
+                in[counter] = (char) (0x32 ^ in[counter]);
                 break;
             }
             case 1: {
-                in[counter] = (char) (0x7B ^ in[counter]);
+                in[counter] = (char) (0x25 ^ in[counter]);
                 break;
             }
             case 2: {
-                in[counter] = (char) (0x60 ^ in[counter]);
+                in[counter] = (char) (0x36 ^ in[counter]);
                 break;
             }
             case 3: {
-                in[counter] = (char) (0x51 ^ in[counter]);
+                in[counter] = (char) (0x7A ^ in[counter]);
                 break;
             }
             default: {
-                in[counter] = (char) (0x13 ^ in[counter]);
+                in[counter] = (char) (0x52 ^ in[counter]);
                 break;
             }
             }

@@ -5,26 +5,26 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
 import java.util.TimerTask;
 import java.util.logging.Level;
 
-class MARBENb extends TimerTask {
+class AcctAnswerTimeoutTask extends TimerTask {
 
     private static final String message = decode("".toCharArray());
 
     final MARBENe outer;
 
-    MARBENb(MARBENe em) {
+    AcctAnswerTimeoutTask(MARBENe em) {
         super();
         this.outer = em;
     }
 
     @Override
     public void run() {
-        outer.MARBENkb.MARBENC();
+        outer.MARBENkb.onTimerExpired();
         if (!MARBENab.MARBENb) {
-            if (MARBENe.MARBENcb_2.isLoggable(Level.FINE)) {
-                MARBENe.MARBENcb_2.log(Level.FINE, message);
+            if (MARBENe.LOGGER.isLoggable(Level.FINE)) {
+                MARBENe.LOGGER.log(Level.FINE, message);
             }
 
-            outer.MARBENr.handleEventCode(MARBENh.MARBENmb);
+            outer.MARBENr.handleEventCode(MARBENh.TIMEOUT_TIMER_EVENT);
         }
     }
 
@@ -32,23 +32,23 @@ class MARBENb extends TimerTask {
         for (int counter = 0; counter < in.length; counter++) {
             switch (counter % 5) {
             case 0: {
-                in[counter] = (char) (0x32 ^ in[counter]);
+                in[counter] = (char) (0x67 ^ in[counter]);
                 break;
             }
             case 1: {
-                in[counter] = (char) (0x25 ^ in[counter]);
+                in[counter] = (char) (0x2E ^ in[counter]);
                 break;
             }
             case 2: {
-                in[counter] = (char) (0x36 ^ in[counter]);
+                in[counter] = (char) (0x43 ^ in[counter]);
                 break;
             }
             case 3: {
-                in[counter] = (char) (0x7A ^ in[counter]);
+                in[counter] = (char) (0x0D ^ in[counter]);
                 break;
             }
             default: {
-                in[counter] = (char) (0x52 ^ in[counter]);
+                in[counter] = (char) (0x01 ^ in[counter]);
                 break;
             }
             }

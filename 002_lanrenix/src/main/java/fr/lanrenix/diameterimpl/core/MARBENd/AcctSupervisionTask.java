@@ -5,26 +5,26 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
 import java.util.TimerTask;
 import java.util.logging.Level;
 
-class MARBENc extends TimerTask {
+class AcctSupervisionTask extends TimerTask {
 
     private static final String message = decode("".toCharArray());
 
-    final MARBENe outer;
+    final MARBENf outer;
 
-    MARBENc(MARBENe em) {
+    AcctSupervisionTask(MARBENf em) {
         super();
         this.outer = em;
     }
 
     @Override
     public void run() {
-        outer.MARBENkb.MARBENC();
+        outer.MARBENh.onTimerExpired();
         if (!MARBENab.MARBENb) {
-            if (MARBENe.MARBENcb_2.isLoggable(Level.FINE)) {
-                MARBENe.MARBENcb_2.log(Level.FINE, message);
+            if (MARBENf.LOGGER.isLoggable(Level.FINE)) {
+                MARBENf.LOGGER.log(Level.FINE, message);
             }
 
-            outer.MARBENr.handleEventCode(MARBENh.MARBENuc);
+            outer.MARBENk.handleEventCode(MARBENh.TIMEOUT_TIMER_EVENT);
         }
     }
 
@@ -32,23 +32,23 @@ class MARBENc extends TimerTask {
         for (int counter = 0; counter < in.length; counter++) {
             switch (counter % 5) {
             case 0: {
-                in[counter] = (char) (0x67 ^ in[counter]);
+                in[counter] = (char) (0x1C ^ in[counter]);
                 break;
             }
             case 1: {
-                in[counter] = (char) (0x2E ^ in[counter]);
+                in[counter] = (char) (0x71 ^ in[counter]);
                 break;
             }
             case 2: {
-                in[counter] = (char) (0x43 ^ in[counter]);
+                in[counter] = (char) (0x64 ^ in[counter]);
                 break;
             }
             case 3: {
-                in[counter] = (char) (0x0D ^ in[counter]);
+                in[counter] = (char) (0x1E ^ in[counter]);
                 break;
             }
             default: {
-                in[counter] = (char) (0x01 ^ in[counter]);
+                in[counter] = (char) (0x62 ^ in[counter]);
                 break;
             }
             }

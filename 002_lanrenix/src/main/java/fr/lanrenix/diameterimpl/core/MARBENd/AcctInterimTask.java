@@ -5,26 +5,26 @@ import fr.lanrenix.diameterimpl.core.MARBENa.MARBENab;
 import java.util.TimerTask;
 import java.util.logging.Level;
 
-class MARBENd extends TimerTask {
+class AcctInterimTask extends TimerTask {
 
-    private static final String message = decode("".toCharArray());
+    private static final String message = decode("".toCharArray()); //$NON-NLS-1$
 
-    final MARBENf outer;
+    final MARBENe outer;
 
-    MARBENd(MARBENf em) {
+    AcctInterimTask(MARBENe em) {
         super();
         this.outer = em;
     }
 
     @Override
     public void run() {
-        outer.MARBENh.MARBENC();
+        outer.MARBENkb.onTimerExpired();
         if (!MARBENab.MARBENb) {
-            if (MARBENf.MARBENd.isLoggable(Level.FINE)) {
-                MARBENf.MARBENd.log(Level.FINE, message);
+            if (MARBENe.LOGGER.isLoggable(Level.FINE)) {
+                MARBENe.LOGGER.log(Level.FINE, message);
             }
 
-            outer.MARBENk.handleEventCode(MARBENh.MARBENuc);
+            outer.MARBENr.handleEventCode(MARBENh.INTERIM_TIMER_EVENT);
         }
     }
 
@@ -32,23 +32,23 @@ class MARBENd extends TimerTask {
         for (int counter = 0; counter < in.length; counter++) {
             switch (counter % 5) {
             case 0: {
-                in[counter] = (char) (0x1C ^ in[counter]);
+                in[counter] = (char) (0x23 ^ in[counter]);
                 break;
             }
             case 1: {
-                in[counter] = (char) (0x71 ^ in[counter]);
+                in[counter] = (char) (0x7B ^ in[counter]);
                 break;
             }
             case 2: {
-                in[counter] = (char) (0x64 ^ in[counter]);
+                in[counter] = (char) (0x60 ^ in[counter]);
                 break;
             }
             case 3: {
-                in[counter] = (char) (0x1E ^ in[counter]);
+                in[counter] = (char) (0x51 ^ in[counter]);
                 break;
             }
             default: {
-                in[counter] = (char) (0x62 ^ in[counter]);
+                in[counter] = (char) (0x13 ^ in[counter]);
                 break;
             }
             }
