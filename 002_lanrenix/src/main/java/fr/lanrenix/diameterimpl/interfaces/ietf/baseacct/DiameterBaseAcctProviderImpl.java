@@ -62,7 +62,7 @@ public class DiameterBaseAcctProviderImpl extends DiameterProviderImpl implement
     /**
      * @return The list of names of this provider
      */
-    public static String[] MARBENn() {
+    public static String[] getNames() {
         return names;
     }
 
@@ -84,7 +84,7 @@ public class DiameterBaseAcctProviderImpl extends DiameterProviderImpl implement
         }
 
         if (listener != null) {
-            super.setDiameterListener(new MARBENa(this, listener));
+            super.setDiameterListener(new BaseAcctListenerWrapper(this, listener));
             if (MARBENyb.MARBENb == 0) {
                 return;
             }

@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 /**
  * Base Accounting listener implementation which wraps the user listener.
  */
-public class MARBENa implements DiameterListener {
+public class BaseAcctListenerWrapper implements DiameterListener {
 
     /** RFC 6733 codes of the AVPs handed to the listener (their names are blank here). */
     private static final long ACCT_SESSION_ID = 44;
@@ -64,7 +64,7 @@ public class MARBENa implements DiameterListener {
      * @param listener
      * @throws DiameterException
      */
-    public MARBENa(final DiameterBaseAcctProviderImpl provider, final DiameterBaseAcctListener listener) throws DiameterException {
+    public BaseAcctListenerWrapper(final DiameterBaseAcctProviderImpl provider, final DiameterBaseAcctListener listener) throws DiameterException {
         logger.log(Level.FINE, STRINGS[0]);
         this.provider = provider;
         this.listener = listener;
