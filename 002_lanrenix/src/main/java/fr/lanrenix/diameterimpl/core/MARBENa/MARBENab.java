@@ -24,7 +24,7 @@ public class MARBENab implements Serializable {
   }
 
   /**
-   * The queue is either empty or not.
+   * Returns true when the queue holds no object.
    */
   public boolean isEmpty() {
     return this.queue.isEmpty();

@@ -25,8 +25,8 @@ public abstract class MARBENbc extends MARBENaf<MARBENs> {
 
   public static int counter = 0;
 
-  public MARBENbc(MARBENs transport) {
-    super(transport);
+  public MARBENbc(MARBENs session) {
+    super(session);
   }
 
   /**
@@ -90,11 +90,11 @@ public abstract class MARBENbc extends MARBENaf<MARBENs> {
 
   public abstract int handle(DiameterMessage msg, boolean emitsTo);
 
-  public abstract int pick(int state);
+  public abstract int pick(int eventCode);
 
-  public abstract boolean isFinal(int agent);
+  public abstract boolean isFinal(int event);
 
-  public abstract DiameterStatus statusFor(int agent);
+  public abstract DiameterStatus statusFor(int event);
 
   public boolean accepts(int code) {
     return true;
@@ -120,6 +120,6 @@ public abstract class MARBENbc extends MARBENaf<MARBENs> {
 
   public abstract void reset();
 
-  public abstract boolean processEvent(int state);
+  public abstract boolean processEvent(int event);
 
 }

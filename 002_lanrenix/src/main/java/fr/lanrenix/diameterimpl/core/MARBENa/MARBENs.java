@@ -39,7 +39,7 @@ public class MARBENs extends MARBENrb {
 	private MARBENab endToEndIds;
     // key: HbH+EtE, value: ArrayList of DiameterAVP (only stored when AVPs are found)
 	private Hashtable savedAvps = new Hashtable();
-    // extra_AVPs refers to all saved extra AVPs for the session
+    // extraAvps refers to all saved extra AVPs for the session
 	private ArrayList<DiameterAVP> extraAvps;
 	private MARBENbc sessionState;
 	private long firstTimestamp = 0;
@@ -315,7 +315,7 @@ public class MARBENs extends MARBENrb {
 
             if (saveAvps && this.getStateMachine().nextMessage() != null) {
                 if (this.getStateMachine().isReady()) {
-                  /*SET PENDING EVENT STATE*/
+                  /* hand the machine's next message to the router */
                   MARBENoe pse = new MARBENoe(this,getStateMachine().nextMessage());
                   status = ((SessionManager) sessionEngine).getStack().getRouter().sendSessionMessage(pse,this);
                   if (((SessionManager) sessionEngine).getStack().isHaEnabled()) {
@@ -323,7 +323,7 @@ public class MARBENs extends MARBENrb {
                   }
 
                   if(status != DiameterStatus.ok){
-                    if(this.handleEventCode(95) != DiameterStatus.ok){
+                    if(this.handleEventCode(MARBENnc.SEND_FAILURE_EVENT) != DiameterStatus.ok){
                       LOGGER.log(Level.FINE, strings[35]);
                     }
                   }
@@ -334,7 +334,7 @@ public class MARBENs extends MARBENrb {
                   previousState = this.savedState;
 
                   if(status != DiameterStatus.ok){
-                    if(this.handleEventCode(95) != DiameterStatus.ok){
+                    if(this.handleEventCode(MARBENnc.SEND_FAILURE_EVENT) != DiameterStatus.ok){
                       LOGGER.log(Level.FINE, strings[35]);
                     }
                   }
@@ -356,7 +356,7 @@ public class MARBENs extends MARBENrb {
             LOGGER.log(Level.FINE, strings[41]);
             if(request.getRequestBit()){
                 this.sessionState.onRequest(request);
-                this.transition(19);
+                this.transition(MARBENnc.REQUEST_ON_TERMINATED);
             }
         }
 
@@ -389,7 +389,7 @@ public class MARBENs extends MARBENrb {
         	LOGGER.log(Level.FINER, strings[2], new Object[]{ Integer.valueOf(pseEventCode) });
         }
 
-        int newState = 23;
+        int newState = MARBENnc.NO_STATE;
         LOGGER.log(Level.FINER, strings[51] + pseEventCode);
         boolean validated;
 
@@ -398,7 +398,7 @@ public class MARBENs extends MARBENrb {
             validated = transition(newState);
         }else{
             newState = this.getStateMachine().pick(pseEventCode);
-            if (newState == 23) {
+            if (newState == MARBENnc.NO_STATE) {
                 LOGGER.log(Level.FINER, strings[52]);
                 return DiameterStatus.acctEventAnalysisFail;
             }
@@ -543,7 +543,7 @@ public class MARBENs extends MARBENrb {
         	LOGGER.log(Level.FINER, strings[22] + diameterEvent.toString());
         }
 
-        if ((Object) diameterEvent instanceof MARBENme) {
+        if (diameterEvent instanceof MARBENme) {
 
             this.awaitingAnswer = false;
 
@@ -562,7 +562,7 @@ public class MARBENs extends MARBENrb {
                 this.receiveMessage((DiameterMessage)pendingMessages.remove());
             }
         }
-        else if ((Object) diameterEvent instanceof MARBENle) {
+        else if (diameterEvent instanceof MARBENle) {
 
             this.awaitingAnswer = false;
 
@@ -583,10 +583,10 @@ public class MARBENs extends MARBENrb {
         }
         else if (diameterEvent instanceof DiameterInvalidMessageReceivedEvent){
           this.sessionState.onRequest(((DiameterInvalidMessageReceivedEvent)diameterEvent).getInvalidMessageReceived());
-          int previousState = 20;
+          int previousState = MARBENnc.INVALID_RECEIVED;
 
           LOGGER.log(Level.FINER, strings[25]);
-          if (!this.transition(20)) {
+          if (!this.transition(MARBENnc.INVALID_RECEIVED)) {
               if(LOGGER.isLoggable(Level.FINER)){
               	LOGGER.log(Level.FINER, strings[28]);
               	LOGGER.log(Level.FINER, strings[27] + pendingState);
@@ -769,7 +769,7 @@ public class MARBENs extends MARBENrb {
                   (!((SessionManager)getEngine()).MARBENx() &&
                    getStateMachine().nextMessage() != null))
               {
-                /*SET PENDING EVENT STATE*/
+                /* hand the machine's next message to the router */
                 MARBENoe pse = new MARBENoe(this,getStateMachine().nextMessage());
                 DiameterStatus pseStatus = ((SessionManager) sessionEngine).getStack().getRouter().sendSessionMessage(pse,this);
 
@@ -784,7 +784,7 @@ public class MARBENs extends MARBENrb {
                   }
 
                   if (pseStatus != DiameterStatus.ok) {
-                      pseStatus = this.handleEventCode(95);
+                      pseStatus = this.handleEventCode(MARBENnc.SEND_FAILURE_EVENT);
                   }
               }else{
             	  LOGGER.log(Level.FINE, strings[10]);

@@ -276,9 +276,8 @@ public class SessionManager extends DiameterMessageDispatcher {
             session = new MARBENs(this, sessionId, this.sessionMode);
         } else {
             // Reuse a pooled session when one is available
-            session = (DiameterSession) this.sessionPool.poll();
-            DiameterSession pooled = session;
-            if (pooled == null) {
+            session = this.sessionPool.poll();
+            if (session == null) {
                 session = new MARBENs(this, sessionId, this.sessionMode);
             } else {
                 ((MARBENs) session).reset(this, sessionId, this.sessionMode);
@@ -286,7 +285,7 @@ public class SessionManager extends DiameterMessageDispatcher {
         }
 
         try {
-            // Initial state transitions depend on the session mode
+            // the session mode sets the stateless and server flags
             switch (this.sessionMode) {
                 case 0:
                 case 10:

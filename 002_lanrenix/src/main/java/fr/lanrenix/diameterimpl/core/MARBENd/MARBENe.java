@@ -22,13 +22,13 @@ import java.util.logging.Logger;
  * The application sends the accounting records (START, EVENT, INTERIM, STOP); the machine
  * follows Idle / PendingS / PendingE / PendingI / PendingL / PendingB / Open. Three timers:
  * <ul>
- * <li>MARBENc (event 34): the answer of a record did not come in time ("failure to send"):
+ * <li>{@link AcctAnswerTimeoutTask} (event 34): the answer of a record did not come in time ("failure to send"):
  * the record is stored when the engine has space, and the listener gets a DiameterTimeoutEvent
  * (type {@link #TIMEOUT_NO_ANSWER});</li>
- * <li>MARBENa (event 35): the interim interval (Acct-Interim-Interval of the start answer)
+ * <li>{@link AcctInterimTask} (event 35): the interim interval (Acct-Interim-Interval of the start answer)
  * elapsed: the listener gets a DiameterTimeoutEvent (type {@link #TIMEOUT_INTERIM}) to send
  * its interim record;</li>
- * <li>MARBENb (event 36): time to send the stored records again (PendingB, T flag set).</li>
+ * <li>{@link AcctRetryTask} (event 36): time to send the stored records again (PendingB, T flag set).</li>
  * </ul>
  */
 public class MARBENe extends MARBENbc {

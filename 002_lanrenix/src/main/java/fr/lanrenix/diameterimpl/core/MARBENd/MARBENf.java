@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  * <p>
  * The accounting requests are delivered to the listener, which answers them; the session
  * is Open from a START (or INTERIM) record to the STOP record. The session supervision
- * timer Ts (MARBENd, event 34) runs while the session is Open, for twice the
+ * timer Ts (AcctSupervisionTask, event 34) runs while the session is Open, for twice the
  * Acct-Interim-Interval of the records when they carry one: when it expires the session
  * goes back to Idle, the listener gets a DiameterTimeoutEvent (type {@link #TIMEOUT_TS})
  * and the session ends. While the provider is out of space (DiameterBaseAcctOutOfSpaceEvent)
@@ -48,7 +48,7 @@ public class MARBENf extends MARBENbc {
     static final int NO_STATE = 23;
     static final int SEND_FAILURE_EVENT = 95;
 
-    /** Event code of the timer MARBENd. */
+    /** Event code of the timer AcctSupervisionTask. */
     private static final int TS_TIMER = fr.lanrenix.diameterimpl.core.MARBENd.MARBENh.TIMEOUT_TIMER_EVENT;
 
     // states

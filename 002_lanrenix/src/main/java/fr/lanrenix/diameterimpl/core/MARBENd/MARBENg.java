@@ -383,7 +383,7 @@ public class MARBENg extends MARBENbc {
 			try {
 				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 						strings[4], strings[3],
-						(String) strings[6]);
+						strings[6]);
 				resultCodeAVP.setValue(MARBENv);
 			} catch (DiameterInvalidArgumentException e) {
 			}
@@ -439,7 +439,7 @@ public class MARBENg extends MARBENbc {
 			try {
 				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 						strings[4], strings[3],
-						(String) strings[6]);
+						strings[6]);
 				resultCodeAVP.setValue(MARBENg);
 			} catch (DiameterInvalidArgumentException e) {
 			}
@@ -453,7 +453,7 @@ public class MARBENg extends MARBENbc {
 				try {
 					avp = (DiameterUnsigned32AVP) dictionary.createAVP(
 							strings[15], strings[3],
-							(String) strings[6]);
+							strings[6]);
 					resultCodeAVP = avp;
 				} catch (DiameterInvalidArgumentException e) {
 				}
@@ -516,7 +516,7 @@ public class MARBENg extends MARBENbc {
 			try {
 				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 						strings[4], strings[3],
-						(String) strings[6]);
+						strings[6]);
 				resultCodeAVP.setValue(MARBENi);
 			} catch (DiameterInvalidArgumentException e) {
 			}
@@ -563,7 +563,7 @@ public class MARBENg extends MARBENbc {
 			try {
 				groupAvp = dictionary.createAVP(
 						strings[37], strings[3],
-						(String) strings[35]);
+						strings[35]);
 			} catch (DiameterInvalidArgumentException e) {
 				if (logger.isLoggable(Level.FINEST))
 					logger.log(
@@ -580,7 +580,7 @@ public class MARBENg extends MARBENbc {
 			try {
 				resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 						strings[4], strings[3],
-						(String) strings[6]);
+						strings[6]);
 				resultCodeAVP.setValue(MARBENp);
 			} catch (DiameterInvalidArgumentException e) {
 			}
@@ -599,7 +599,7 @@ public class MARBENg extends MARBENbc {
 				try {
 					avp = (DiameterInteger32AVP) dictionary.createAVP(
 							strings[5], strings[3],
-							(String) strings[38]);
+							strings[38]);
 					avp.setValue(0);
 				} catch (DiameterInvalidArgumentException e1) {
 				}
@@ -616,7 +616,7 @@ public class MARBENg extends MARBENbc {
 				try {
 					avp = (DiameterUnsigned32AVP) dictionary.createAVP(
 							strings[1], strings[3],
-							(String) strings[6]);
+							strings[6]);
 					resultCodeAVP = avp;
 					resultCodeAVP.setValue(0L);
 				} catch (DiameterInvalidArgumentException e) {
@@ -662,7 +662,7 @@ public class MARBENg extends MARBENbc {
 		try {
 			resultCodeAVP = (DiameterUnsigned32AVP) dictionary.createAVP(
 					strings[4], strings[3],
-					(String) strings[6]);
+					strings[6]);
 		} catch (DiameterInvalidArgumentException e) {
 		}
 		if (useAltResult)
@@ -699,12 +699,10 @@ public class MARBENg extends MARBENbc {
 
 	@Override
 	public boolean clearNextMessage() {
-		boolean result = false;
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[44]);
 		answerMessage = null;
-		result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -741,7 +739,7 @@ public class MARBENg extends MARBENbc {
 		int event = 32;
 		boolean sent = false;
 		boolean req = false;
-		DiameterAVP mscisdnAvp = null;
+		DiameterAVP avp = null;
 		DiameterAVP resAvp = null;
 		groupAvp = new MARBENag();
 		if (message.getCommandCode() == commandCode) {
@@ -770,66 +768,66 @@ public class MARBENg extends MARBENbc {
 				return 31;
 			}
 			if (sent) {
-				mscisdnAvp = message.find(strings[89],
+				avp = message.find(strings[89],
 						strings[3]);
-				if (mscisdnAvp == null) {
+				if (avp == null) {
 					if (logger.isLoggable(Level.FINER))
 						logger.log(Level.FINER, strings[98]);
 					return 27;
 				}
-				mscisdnAvp = message.find(strings[5],
+				avp = message.find(strings[5],
 						strings[3]);
-				if (mscisdnAvp == null) {
+				if (avp == null) {
 					if (logger.isLoggable(Level.FINER))
 						logger.log(Level.FINER, strings[100]);
 					return 27;
 				}
-				mscisdnAvp = message.find(strings[1],
+				avp = message.find(strings[1],
 						strings[3]);
-				if (mscisdnAvp == null) {
+				if (avp == null) {
 					if (logger.isLoggable(Level.FINER))
 						logger.log(Level.FINER, strings[108]);
 					return 27;
 				}
 			}
 			if (req) {
-				mscisdnAvp = message.find(strings[5],
+				avp = message.find(strings[5],
 						strings[3]);
-				if (mscisdnAvp == null) {
+				if (avp == null) {
 					if (logger.isLoggable(Level.FINER))
 						logger.log(Level.FINER, strings[100]);
 					return 26;
 				}
-				mscisdnAvp = message.find(strings[1],
+				avp = message.find(strings[1],
 						strings[3]);
-				if (mscisdnAvp == null) {
+				if (avp == null) {
 					if (logger.isLoggable(Level.FINER))
 						logger.log(Level.FINER, strings[108]);
 					return 26;
 				}
-				mscisdnAvp = message.find(strings[4],
+				avp = message.find(strings[4],
 						strings[3]);
-				resAvp = mscisdnAvp;
-				mscisdnAvp = message.find(strings[92],
+				resAvp = avp;
+				avp = message.find(strings[92],
 						strings[3]);
 				if (resAvp == null) {
-					if (mscisdnAvp == null) {
+					if (avp == null) {
 						if (logger.isLoggable(Level.FINER))
 							logger.log(Level.FINER, strings[94]);
 						return 26;
 					} else {
-						mscisdnAvp = message.find(strings[5],
+						avp = message.find(strings[5],
 								strings[3]);
 					}
 				} else {
-					mscisdnAvp = message.find(strings[5],
+					avp = message.find(strings[5],
 							strings[3]);
 				}
 			} else {
-				mscisdnAvp = message.find(strings[5],
+				avp = message.find(strings[5],
 						strings[3]);
 			}
-			long avpValue = ((DiameterInteger32AVP) mscisdnAvp).getValue();
+			long avpValue = ((DiameterInteger32AVP) avp).getValue();
 
 			if (avpValue == MARBENz) {
 				if (sent)
@@ -854,7 +852,7 @@ public class MARBENg extends MARBENbc {
 				else if (req)
 					event = 45;
 			} else if (sent) {
-				String number = String.valueOf(((DiameterInteger32AVP) mscisdnAvp)
+				String number = String.valueOf(((DiameterInteger32AVP) avp)
 						.getValue());
 				groupAvp.setValue(number);
 				event = 46;
