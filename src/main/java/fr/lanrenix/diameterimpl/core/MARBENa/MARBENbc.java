@@ -8,6 +8,7 @@ import fr.lanrenix.diameterimpl.core.MARBENaf;
  * Abstract base of the state machines used within the sessions, with one timer per mode.
  */
 public abstract class MARBENbc extends MARBENaf<MARBENs> {
+  private static final long serialVersionUID = -1872565861285768559L;
 
   public static final int MODE_ONE = 1;
 
