@@ -648,7 +648,6 @@ public class MARBENg extends MARBENbc {
 	}
 
 	public boolean buildAnswer() {
-		boolean result = false;
 		if (logger.isLoggable(Level.FINE))
 			logger.log(Level.FINE, strings[0]);
 		clearNextMessage();
@@ -685,7 +684,7 @@ public class MARBENg extends MARBENbc {
 			logger.log(Level.FINE, strings[2]);
 			logger.log(Level.FINE, strings[7]);
 		}
-		return result;
+		return false;
 	}
 
 	@Override
@@ -1045,14 +1044,13 @@ public class MARBENg extends MARBENbc {
 
 	@Override
 	public int pick(int state) {
-		int result = 32;
 		switch (state) {
 		case 33:
 			return 47;
 		}
 		if (errorLogger.isLoggable(Level.FINER))
 			errorLogger.log(Level.FINER, strings[9]);
-		return result;
+		return 32;
 	}
 
 	@Override
